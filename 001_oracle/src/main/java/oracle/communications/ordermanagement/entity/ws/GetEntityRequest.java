@@ -1,0 +1,37 @@
+package oracle.communications.ordermanagement.entity.ws;
+
+import com.metasolv.provisioning.ws.xmlbean.GetEntityRequestType;
+import com.brivanex.oms.model.userinfo.UserInfo;
+import com.brivanex.oms.request.BadParameterException;
+import com.brivanex.oms.request.BaseRequest;
+import com.brivanex.oms.request.RequestNameKeys;
+
+/**
+ * Carries a get-entity payload under a fixed parameter key.
+ */
+public class GetEntityRequest extends BaseRequest {
+
+    /**
+     * Key shared by setRequest and getRequest.
+     */
+    private static final String REQUEST = "GET_ENTITY_REQUEST";
+    private static final long serialVersionUID = 1L;
+
+    public GetEntityRequest(UserInfo userInfo) {
+        // userInfo must not be null; only its name is passed on and nothing else is kept.
+        super(RequestNameKeys.GET_ENTITY_REQUEST, userInfo.getName(), 0);
+     
+    }
+
+    public void setRequest(GetEntityRequestType request) {
+       super.setParameter(REQUEST, request);
+    }
+   
+    public GetEntityRequestType getRequest() throws BadParameterException {
+      Object obj = super.getParameter(REQUEST);
+      // Fails with a cast error if a different type was stored under this key.
+      return (GetEntityRequestType) obj;
+     }
+
+
+}

@@ -1,0 +1,8 @@
+package com.brivanex.oms.automation.deploy;
+
+/**
+ * Empty subclass kept under the old package name; all behavior comes from the parent task.
+ */
+@Deprecated
+public class ResourceTask extends oracle.communications.ordermanagement.automation.deploy.ant.ResourceTask {
+}

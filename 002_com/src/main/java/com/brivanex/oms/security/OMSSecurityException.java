@@ -1,0 +1,16 @@
+package com.brivanex.oms.security;
+
+import com.brivanex.oms.OMSException;
+
+public class OMSSecurityException extends OMSException {
+
+	public OMSSecurityException(String message) {
+		// Defaults to status 400.
+		super(400, message);
+	}
+	
+	public OMSSecurityException(int status, String message) {
+		super(status, message);
+	}
+
+}

@@ -1,0 +1,25 @@
+package oracle.communications.ordermanagement.model.filter;
+
+import java.io.Serializable;
+
+import oracle.communications.ordermanagement.filter.Query;
+
+/**
+ * A query that also reports its own validity and can be kept in a session.
+ */
+public interface SessionQuery extends Query, Serializable {
+	
+	/**
+	 * Get the way the query knows if it is valid.
+	 * 
+	 * @return if the query is valid.
+	 */
+	public boolean isQueryValid();
+	
+	/**
+	 * Return the actual query.
+	 * 
+	 * @return the query.
+	 */
+	public Query getQuery();
+}
