@@ -1,7 +1,6 @@
 package com.brivanex.oms.eventengine;
 
 import com.brivanex.oms.OMSException;
-import com.brivanex.oms.automation.deploy.AutomatorInfo;
 import com.brivanex.oms.behavior.BehaviorMessage;
 import com.brivanex.oms.behavior.BehaviorUtils;
 import com.brivanex.oms.dataaccesslayer.ProxyException;
@@ -22,7 +21,7 @@ import com.brivanex.oms.model.notification.NotificationDefinition;
 import com.brivanex.oms.model.order.Order;
 import com.brivanex.oms.model.order.OrderSource;
 import com.brivanex.oms.model.order.OrderType;
-import com.brivanex.oms.model.order.ViewTemplate;
+import oracle.communications.ordermanagement.model.order.ViewTemplate;
 import com.brivanex.oms.model.order.statePolicy.OrderState;
 import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.priviledgeoperations.PriviledgedOperations;
@@ -54,6 +53,7 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import oracle.communications.ordermanagement.automation.deploy.AutomatorInfo;
 import oracle.communications.ordermanagement.cluster.BusinessRequestBalancer;
 import oracle.communications.ordermanagement.eventengine.CreateOrderEvent;
 import oracle.communications.ordermanagement.helper.ExceptionHelper;

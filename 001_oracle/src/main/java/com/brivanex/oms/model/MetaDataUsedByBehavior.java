@@ -1,6 +1,5 @@
 package com.brivanex.oms.model;
 
-import com.brivanex.oms.model.workgroup.CalendarEntry;
 import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.model.workgroup.Workgroup;
 import com.brivanex.oms.model.workgroup.WorkgroupMgr;
@@ -16,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
+import oracle.communications.ordermanagement.workgroup.CalendarEntry;
 
 /**
  * Provides metadata and functionality to behaviors.

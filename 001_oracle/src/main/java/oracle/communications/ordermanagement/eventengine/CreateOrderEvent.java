@@ -2,8 +2,8 @@ package oracle.communications.ordermanagement.eventengine;
 
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.eventengine.TaskEvent;
+import com.brivanex.oms.handler.transition.JMSEventSQLData;
 
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 
 /**

@@ -2,6 +2,7 @@ package com.brivanex.oms.eventengine;
 
 import com.brivanex.oms.dataaccesslayer.CallableProxy;
 import com.brivanex.oms.dataaccesslayer.ProxyException;
+import com.brivanex.oms.handler.transition.JMSEventSQLData;
 
 import java.sql.CallableStatement;
 import java.sql.ResultSet;
@@ -9,7 +10,6 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Map;
 
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

@@ -1,6 +1,7 @@
 package com.brivanex.oms.eventengine;
 
 import com.brivanex.oms.OMSException;
+import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.workgroup.Task;
 
@@ -8,7 +9,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 
 import oracle.communications.ordermanagement.automation.deploy.AutomatorInfo;
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.notification.NotificationDefinition;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;

@@ -260,8 +260,8 @@ public class EventPoller {
 
 	private StringBuilder lastEventStatusLog = new StringBuilder(); 
 	private void logEventStats() {
-		CellStyle rightCellStyle = new CellStyle(CellStyle.HorizontalAlign.right);
-		CellStyle centerCellStyle = new CellStyle(CellStyle.HorizontalAlign.center);
+		CellStyle rightCellStyle = new CellStyle(CellStyle.HorizontalAlign.RIGHT);
+		CellStyle centerCellStyle = new CellStyle(CellStyle.HorizontalAlign.CENTER);
 		
 		StringBuilder builder = new StringBuilder(SystemUtils.LINE_SEPARATOR + "Background Event Dispatch Statistics" + SystemUtils.LINE_SEPARATOR);
 		

@@ -28,7 +28,7 @@ import org.apache.commons.logging.LogFactory;
  * Holds every request value in one map keyed by name. Null values count as absent, and typed
  * getters throw BadParameterException on a missing key or wrong type.
  */
-public class BaseRequest implements Request, Serializable {
+public class BaseRequest implements Request, RequestNameKeys, Serializable {
     
     private static final Log LOG = LogFactory.getLog(BaseRequest.class);
 

@@ -1,6 +1,7 @@
 package com.brivanex.oms.request;
 
-import oracle.communications.ordermanagement.filter.Query;
+import com.brivanex.oms.model.filter.Query;
+
 import oracle.communications.ordermanagement.request.NonOrderCacheRequest;
 import oracle.communications.ordermanagement.userinfo.preferences.Preferences;
 import oracle.communications.ordermanagement.userinfo.preferences.SortedHeader;

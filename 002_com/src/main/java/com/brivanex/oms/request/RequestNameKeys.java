@@ -11,6 +11,7 @@ import com.brivanex.oms.handler.completeorder.CompleteOrderHandlerEJB;
 import com.brivanex.oms.handler.copyorder.CopyOrderHandlerEJB;
 import com.brivanex.oms.handler.createamendorder.CreateAmendOrder;
 import com.brivanex.oms.handler.createorder.CreateOrderHandlerEJB;
+import com.brivanex.oms.handler.dbparameters.DbParametersHandlerEJB;
 import com.brivanex.oms.handler.deleteattachment.DeleteAttachmentHandlerEJB;
 import com.brivanex.oms.handler.getnextorder.GetNextOrderAtTaskHandlerEJB;
 import com.brivanex.oms.handler.getnexttask.GetNextTaskAtWorkstreamHandlerEJB;
@@ -163,5 +164,6 @@ public interface RequestNameKeys {
      * RetrieveRowdataHandlerEJB lives in this same package, which is why it needs no import.
      */
     public static final String RETRIEVE_ROWDATA_REQUEST = RetrieveRowdataHandlerEJB.class.getName();
+    public static final String DB_PARAMETERS_REQUEST = DbParametersHandlerEJB.class.getName();
     
 }

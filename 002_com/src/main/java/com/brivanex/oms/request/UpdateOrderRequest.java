@@ -55,7 +55,7 @@ public class UpdateOrderRequest extends BaseOrderRequest
 
     public boolean getAddMandatory() throws BadParameterException
     {
-        return getParameterAsBoolean( "ADDMANDATORY" ).booleanValue();
+        return getParameterAsBoolean( "ADDMANDATORY" );
     }
 
 
@@ -67,7 +67,7 @@ public class UpdateOrderRequest extends BaseOrderRequest
 
     public boolean getAddThread() throws BadParameterException
     {
-        return getParameterAsBoolean( "ADD_THREAD" ).booleanValue();
+        return getParameterAsBoolean( "ADD_THREAD" );
     }
 
     /**
@@ -106,7 +106,7 @@ public class UpdateOrderRequest extends BaseOrderRequest
     public boolean getOverrideDBValues() throws BadParameterException
     {
         if( hasParameter( "OVERRIDE_DB_VALUES"))
-        	return getParameterAsBoolean("OVERRIDE_DB_VALUES").booleanValue();
+        	return getParameterAsBoolean("OVERRIDE_DB_VALUES");
         return false;
     }
     
@@ -159,7 +159,7 @@ public class UpdateOrderRequest extends BaseOrderRequest
      */
     public short getPriority() throws BadParameterException
     {
-        return getParameterAsShort( "PRIORITY" ).shortValue();
+        return getParameterAsShort( "PRIORITY" );
     }
 
     

@@ -14,6 +14,7 @@ import com.brivanex.oms.eventengine.TaskBasedNotification;
 import com.brivanex.oms.eventengine.TaskEvent;
 import com.brivanex.oms.eventengine.TaskNotification;
 import com.brivanex.oms.handler.order.OrderViewAndData;
+import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.logging.OMSCatalogLogger;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.userinfo.OrderTypeNSource;
@@ -26,7 +27,6 @@ import javax.jms.Message;
 import javax.jms.ObjectMessage;
 import javax.jms.TextMessage;
 
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
 import oracle.communications.ordermanagement.model.notification.NotificationDefinition;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.notification.impl.JMSDataChangeEventData;

@@ -4,8 +4,8 @@ import com.brivanex.oms.OMSException;
 
 import java.util.Collection;
 
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSThreadSQLData;
+import com.brivanex.oms.handler.transition.JMSEventSQLData;
+import com.brivanex.oms.handler.transition.JMSThreadSQLData;
 
 /**
  * Provides methods for listening to poller events.

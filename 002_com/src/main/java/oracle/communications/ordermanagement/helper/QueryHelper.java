@@ -1,6 +1,7 @@
 package oracle.communications.ordermanagement.helper;
 
-import oracle.communications.ordermanagement.filter.Query;
+import com.brivanex.oms.model.filter.Query;
+
 import oracle.communications.ordermanagement.model.filter.SessionQuery;
 import oracle.communications.ordermanagement.model.filter.impl.QueryImpl;
 import oracle.communications.ordermanagement.model.filter.impl.SessionQueryImpl;

@@ -1,6 +1,7 @@
 package oracle.communications.ordermanagement.userinfo;
 
 import com.brivanex.oms.model.datadictionary.MnemonicPath;
+import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.order.OrderSource;
 import com.brivanex.oms.model.order.OrderType;
 import com.brivanex.oms.model.userinfo.OrderTypeNSource;
@@ -13,7 +14,6 @@ import java.util.Map;
 import java.util.Set;
 
 import oracle.communications.ordermanagement.datadictionary.FlexibleHeader;
-import oracle.communications.ordermanagement.filter.Query;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.metadata.MnemonicPathDef;
 import oracle.communications.ordermanagement.model.datadictionary.Header;

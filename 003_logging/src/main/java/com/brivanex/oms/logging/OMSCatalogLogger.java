@@ -858,6 +858,26 @@ public class OMSCatalogLogger {
         }
         return null;
     }
+
+    /**
+     * <msg>Error reading configuration parameters XML file(URL: {0}) - {1} - {2}</msg>
+     *
+     * @param url location of configuration file
+     * @param cause kind of failure
+     * @param msg details of the failure
+     */
+    private static Log log_logErrorLoadingConfigXMLFile =
+        LogFactory.getLog("com.brivanex.oms.core.logErrorLoadingConfigXMLFile");
+    private static MessageFormat msglogErrorLoadingConfigXMLFile =
+        new MessageFormat("Error reading configuration parameters XML file(URL: {0}) - {1} - {2}");
+
+    public static String logErrorLoadingConfigXMLFile(String url, String cause, String msg) {
+        if (log_logErrorLoadingConfigXMLFile.isErrorEnabled()) {
+            Object[] args = { url, cause, msg };
+            log_logErrorLoadingConfigXMLFile.error(msglogErrorLoadingConfigXMLFile.format(args));
+        }
+        return null;
+    }
     
     /**
      * <msg>SQL: {0}</msg>

@@ -1,10 +1,10 @@
 package com.brivanex.oms.deploytool.api;
 
-import com.brivanex.oms.automation.PluginDispatchMode;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import oracle.communications.ordermanagement.automation.PluginDispatchMode;
 
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.types.FileSet;

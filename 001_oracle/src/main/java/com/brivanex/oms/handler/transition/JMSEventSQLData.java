@@ -44,6 +44,13 @@ public class JMSEventSQLData implements SQLData, Serializable {
 	 * and serialization include it.
 	 */
 	private long orderViewSeqId = -1;
+	/**
+	 * Not part of the SQL type either: the priority of the order and the task of the event's
+	 * order history row, which the event query (GetJMSEventsProxy) selects with the event as
+	 * h.priority and hh.task_id.
+	 */
+	private short orderPriority;
+	private long taskId;
 
 
 	@Override
@@ -182,6 +189,22 @@ public class JMSEventSQLData implements SQLData, Serializable {
 
 	public void setOrderViewSeqId(long orderViewSeqId) {
 		this.orderViewSeqId = orderViewSeqId;
+	}
+
+	public short getOrderPriority() {
+		return orderPriority;
+	}
+
+	public void setOrderPriority(short orderPriority) {
+		this.orderPriority = orderPriority;
+	}
+
+	public long getTaskId() {
+		return taskId;
+	}
+
+	public void setTaskId(long taskId) {
+		this.taskId = taskId;
 	}
 
 	@Override
@@ -333,6 +356,8 @@ public class JMSEventSQLData implements SQLData, Serializable {
 			this.timestamp = (Date) fields.get("timestamp", null);
 			this.cartridgeID = fields.get("cartridgeID", 0L);
 			this.orderViewSeqId = fields.get("orderViewSeqId", 0L);
+			this.orderPriority = fields.get("orderPriority", (short) 0);
+			this.taskId = fields.get("taskId", 0L);
 		}
 
 	}

@@ -1,12 +1,13 @@
 package com.brivanex.oms.model.filter;
 
-import com.brivanex.oms.model.userinfo.TablePreferences;
-import com.brivanex.oms.model.userinfo.UserInfo;
-
 import java.util.Collection;
 import java.util.List;
 
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
+import oracle.communications.ordermanagement.model.filter.Filter;
+import oracle.communications.ordermanagement.model.filter.FilterType;
+import oracle.communications.ordermanagement.userinfo.UserInfo;
+import oracle.communications.ordermanagement.userinfo.preferences.TablePreferences;
 
 /**
  * Represents all the data needed to perform an OMS Catalog query.

@@ -9,6 +9,8 @@ import com.brivanex.oms.view.rule.base.ViewRuleContainer;
 import java.util.List;
 import java.util.Set;
 
+import oracle.communications.ordermanagement.model.order.ViewTemplate;
+
 /**
  * View node interface (representative for order_view_node table)
  *

@@ -3,6 +3,7 @@ package com.brivanex.oms.model.userinfo;
 import java.io.Serializable;
 
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
+import oracle.communications.ordermanagement.userinfo.Mnemonic;
 
 /**
  * User Column represents data entity to store information in the persitant storage

@@ -18,6 +18,7 @@ import com.brivanex.oms.eventengine.TaskNotification;
 import com.brivanex.oms.handler.OrderViewNotFoundException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.j2ee.TransactionHelper;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
@@ -53,7 +54,6 @@ import oracle.communications.ordermanagement.context.SolutionContext;
 import oracle.communications.ordermanagement.eventengine.CreateOrderEvent;
 import oracle.communications.ordermanagement.eventengine.EventDispatcherStaticHelper;
 import oracle.communications.ordermanagement.eventengine.OrderJeopardyNotification;
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 
 import org.apache.commons.lang3.StringUtils;

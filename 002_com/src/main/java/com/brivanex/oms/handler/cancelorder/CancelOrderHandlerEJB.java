@@ -13,6 +13,7 @@ import com.brivanex.oms.handler.lock.LockRootProcessProxy;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
+import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.handler.util.GetCartridgeIDProxy;
 import com.brivanex.oms.handler.util.OrderEventHelper;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
@@ -42,7 +43,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
 import oracle.communications.ordermanagement.handler.failorder.FailOrderHandler;
 import oracle.communications.ordermanagement.model.order.CompensationType;
 import oracle.communications.ordermanagement.orchestration.execution.OrchestrationExecutionException;

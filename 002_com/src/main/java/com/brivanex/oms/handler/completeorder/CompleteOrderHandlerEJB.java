@@ -1,5 +1,6 @@
 package com.brivanex.oms.handler.completeorder;
 
+import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.metasolv.oms.orderModel.x2002.x06.x25.GenericTaskType;
 import com.metasolv.oms.orderModel.x2002.x06.x25.WaitForStrategyType;
 import com.brivanex.oms.OMSException;
@@ -101,7 +102,6 @@ import oracle.communications.ordermanagement.cluster.BusinessRequestBalancer;
 import oracle.communications.ordermanagement.compensation.CompensationAction;
 import oracle.communications.ordermanagement.compensation.impl.CompensationStrategyEvaluator;
 import oracle.communications.ordermanagement.context.SolutionContext;
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
 import oracle.communications.ordermanagement.handler.order.CompleteOrderProxy;
 import oracle.communications.ordermanagement.model.order.CompensationType;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;

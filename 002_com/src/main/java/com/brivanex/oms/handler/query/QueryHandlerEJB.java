@@ -4,6 +4,7 @@ import com.brivanex.oms.OMSException;
 import com.brivanex.oms.dataaccesslayer.ProxyException;
 import com.brivanex.oms.handler.OrderSummaryAccessHandler;
 import com.brivanex.oms.handler.ParameterException;
+import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.lists.ListProxy;
 import com.brivanex.oms.model.lists.OMSTable;
 import com.brivanex.oms.model.lists.TableUtilities;
@@ -17,7 +18,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
-import oracle.communications.ordermanagement.filter.Query;
 import oracle.communications.ordermanagement.userinfo.preferences.Preferences;
 import oracle.communications.ordermanagement.userinfo.preferences.SortedHeader;
 

@@ -8,6 +8,7 @@ import com.brivanex.oms.handler.lock.LockRootProcessProxy;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
+import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.handler.util.OrderEventHelper;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
 import com.brivanex.oms.model.MetaDataManager;
@@ -26,7 +27,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
 import oracle.communications.ordermanagement.handler.AbstractPostResumptionHandling;
 import oracle.communications.ordermanagement.orchestration.execution.OrchestrationExecutionException;
 import oracle.communications.ordermanagement.orchestration.execution.OrchestrationManager;

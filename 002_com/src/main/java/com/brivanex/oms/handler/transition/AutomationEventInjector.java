@@ -15,8 +15,6 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 import oracle.communications.ordermanagement.eventengine.EventDispatcherLocal;
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSThreadSQLData;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

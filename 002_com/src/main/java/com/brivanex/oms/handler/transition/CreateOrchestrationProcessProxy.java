@@ -1,6 +1,7 @@
 package com.brivanex.oms.handler.transition;
 
 import com.brivanex.oms.dataaccesslayer.ProxyException;
+import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.model.order.statePolicy.OrderState;
 
 import java.sql.Array;
@@ -15,7 +16,6 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.Map;
 
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
 import oracle.communications.ordermanagement.orderjeopardy.AbstractOrderJeopardyCheckProxy;
 import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyTimerCheckSQLData;
 import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyTimerSQLData;

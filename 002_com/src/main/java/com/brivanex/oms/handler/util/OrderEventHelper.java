@@ -4,6 +4,7 @@ import com.brivanex.oms.OMSException;
 import com.brivanex.oms.eventengine.OrderNotification;
 import com.brivanex.oms.eventengine.OrderStateChangeNotification;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.jsp.xmlapi.XMLProcessorUtil;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.XMLDataFormatFactory;
@@ -29,7 +30,6 @@ import javax.jms.ObjectMessage;
 
 import oracle.communications.ordermanagement.dataaccesslayer.DataProxy;
 import oracle.communications.ordermanagement.eventengine.EventDispatcherStaticHelper;
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
 import oracle.communications.ordermanagement.listener.ListenerRegistryFactory;
 import oracle.communications.ordermanagement.listener.RefreshListener;
 import oracle.communications.ordermanagement.listener.RefreshListenerRegistry;

@@ -6,6 +6,7 @@ import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.FaultSourceType;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
 import com.brivanex.oms.model.datadictionary.MnemonicPath;
+import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.order.OrderSource;
 import com.brivanex.oms.model.order.OrderType;
 import com.brivanex.oms.model.order.Status;
@@ -27,7 +28,6 @@ import java.util.Map;
 import java.util.Set;
 
 import oracle.communications.ordermanagement.datadictionary.FlexibleHeader;
-import oracle.communications.ordermanagement.filter.Query;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.datadictionary.Header;
 import oracle.communications.ordermanagement.model.filter.CompareOperation;

@@ -14,6 +14,7 @@ import com.brivanex.oms.model.filter.FilterComparator;
 import com.brivanex.oms.model.filter.FilterUtil;
 import com.brivanex.oms.model.filter.GreaterThanOperation;
 import com.brivanex.oms.model.filter.NotEqualsOperation;
+import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.order.statePolicy.OrderState;
 import com.brivanex.oms.model.userinfo.OrderTypeNSource;
 import com.brivanex.oms.model.workgroup.Task;
@@ -36,7 +37,6 @@ import java.util.Map;
 import java.util.Set;
 
 import oracle.communications.ordermanagement.datadictionary.FlexibleHeader;
-import oracle.communications.ordermanagement.filter.Query;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.datadictionary.Header;
 import oracle.communications.ordermanagement.model.filter.CompareOperation;

@@ -6,6 +6,7 @@ import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.MasterOrderTemplateNode;
 import com.brivanex.oms.model.datadictionary.MnemonicPath;
 import com.brivanex.oms.model.datadictionary.OrderTemplateNode;
+import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.order.OrderSource;
 import com.brivanex.oms.model.order.OrderType;
 import com.brivanex.oms.model.workgroup.Task;
@@ -31,7 +32,6 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import oracle.communications.ordermanagement.datadictionary.FlexibleHeader;
-import oracle.communications.ordermanagement.filter.Query;
 import oracle.communications.ordermanagement.helper.QueryHelper;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.metadata.MnemonicPathDef;

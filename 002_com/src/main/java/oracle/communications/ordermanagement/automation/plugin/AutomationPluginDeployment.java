@@ -119,7 +119,7 @@ public class AutomationPluginDeployment implements Comparable<AutomationPluginDe
             new Table(NUMBER_OF_SUMMARY_COLUMNS, BorderStyle.HORIZONTAL_ONLY, new ShownBorders(true, false, false, true,
             true, true, false, false, false, false), false);
         CellStyle cellStyle =
-            new CellStyle(CellStyle.HorizontalAlign.left, CellStyle.AbbreviationStyle.dots, CellStyle.NullStyle.emptyString,
+            new CellStyle(CellStyle.HorizontalAlign.LEFT, CellStyle.AbbreviationStyle.DOTS, CellStyle.NullStyle.EMPTY_STRING,
                 false);
         t.addCell("Status", cellStyle);
         t.addCell("Automation Plugin Name", cellStyle);

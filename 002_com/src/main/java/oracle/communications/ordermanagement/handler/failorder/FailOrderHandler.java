@@ -12,6 +12,7 @@ import com.brivanex.oms.handler.lock.LockRootProcessProxy;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
+import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.handler.transition.OrderTransitionProxy;
 import com.brivanex.oms.handler.util.OrderEventHelper;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
@@ -28,7 +29,6 @@ import java.sql.SQLException;
 import java.util.Collection;
 import java.util.HashSet;
 
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyTimerCheckSQLData;
 import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyTimerSQLData;

@@ -1,8 +1,8 @@
 package oracle.communications.ordermanagement.model.filter;
 
-import java.io.Serializable;
+import com.brivanex.oms.model.filter.Query;
 
-import oracle.communications.ordermanagement.filter.Query;
+import java.io.Serializable;
 
 /**
  * A query that also reports its own validity and can be kept in a session.

@@ -95,7 +95,7 @@ public class SolutionResourceEntityProvider<M,MT extends XmlObject> extends XmlE
             XmlOptions copyOptions = new XmlOptions();
             // COPY_USE_NEW_LOCALE puts each copy in a new XmlBeans locale, apart from the source
             // document.
-            copyOptions.put(XmlOptions.COPY_USE_NEW_LOCALE);
+            copyOptions.put(XmlOptions.COPY_USE_NEW_SYNC_DOMAIN);
             for (MT model: modelsToCopy) {
                 result.add((MT)((XmlObjectBase)model)._copy(copyOptions));
             }

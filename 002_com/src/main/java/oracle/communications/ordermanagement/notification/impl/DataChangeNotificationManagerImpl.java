@@ -4,6 +4,7 @@ import com.brivanex.oms.OMSException;
 import com.brivanex.oms.handler.order.CreateNodeSQLData;
 import com.brivanex.oms.handler.order.DeleteNodeSQLData;
 import com.brivanex.oms.handler.order.UpdateNodeSQLData;
+import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.datadictionary.MnemonicPath;
 import com.brivanex.oms.model.datadictionary.OrderTemplateNode;
@@ -22,7 +23,6 @@ import java.util.Map;
 import java.util.Set;
 
 import oracle.communications.ordermanagement.eventengine.EventDispatcherLocal;
-import oracle.communications.ordermanagement.eventengine.jdbc.JMSEventSQLData;
 import oracle.communications.ordermanagement.handler.order.NotificationOrderNodeSQLData;
 import oracle.communications.ordermanagement.model.notification.DataChangeNotificationDef;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;

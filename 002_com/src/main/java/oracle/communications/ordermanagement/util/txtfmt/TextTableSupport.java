@@ -29,7 +29,7 @@ public class TextTableSupport {
 
     private final Table textTable;
     
-    private final CellStyle style = new CellStyle(CellStyle.HorizontalAlign.left, CellStyle.AbbreviationStyle.dots, CellStyle.NullStyle.emptyString);
+    private final CellStyle style = new CellStyle(CellStyle.HorizontalAlign.LEFT, CellStyle.AbbreviationStyle.DOTS, CellStyle.NullStyle.EMPTY_STRING);
     private static final int LEFT_MARGIN = 0;
     private final int columnsCount;
 

@@ -1,12 +1,12 @@
 package com.brivanex.oms.j2ee.deploytool.automation;
 
 import com.brivanex.oms.OMSException;
-import com.brivanex.oms.automation.deploy.AutomatorInfo;
-import com.brivanex.oms.automation.deploy.AutomatorInfoArray;
-import com.brivanex.oms.automation.deploy.JMSDestination;
-import com.brivanex.oms.automation.deploy.XMLHelper;
+import oracle.communications.ordermanagement.automation.deploy.AutomatorInfo;
+import oracle.communications.ordermanagement.automation.deploy.AutomatorInfoArray;
+import oracle.communications.ordermanagement.automation.deploy.XMLHelper;
 import com.brivanex.oms.deploytool.api.PluginAssembleInfo;
-import com.brivanex.oms.deploytool.api.PluginDeploymentAPI;
+import oracle.communications.ordermanagement.automation.deploy.JMSDestination;
+import oracle.communications.ordermanagement.automation.deploy.PluginDeploymentAPI;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -1,14 +1,13 @@
 package com.brivanex.oms.j2ee.deploytool.automation;
 
 import com.brivanex.oms.OMSException;
-import com.brivanex.oms.automation.PluginDispatchMode;
-import com.brivanex.oms.automation.deploy.AutomatorInfo;
-import com.brivanex.oms.automation.deploy.AutomatorInfoArray;
-import com.brivanex.oms.automation.deploy.JMSDestination;
-import com.brivanex.oms.automation.deploy.XMLHelper;
+import oracle.communications.ordermanagement.automation.PluginDispatchMode;
+import oracle.communications.ordermanagement.automation.deploy.AutomatorInfo;
+import oracle.communications.ordermanagement.automation.deploy.AutomatorInfoArray;
+import oracle.communications.ordermanagement.automation.deploy.XMLHelper;
 import com.brivanex.oms.deploytool.api.DeployException;
 import com.brivanex.oms.deploytool.api.PluginAssembleInfo;
-import com.brivanex.oms.deploytool.api.PluginDeploymentAPI;
+import oracle.communications.ordermanagement.automation.deploy.JMSDestination;
 import com.brivanex.oms.model.MetaDataManager;
 
 import java.io.File;
@@ -29,6 +28,7 @@ import javax.enterprise.deploy.spi.TargetModuleID;
 import javax.enterprise.deploy.spi.exceptions.TargetException;
 import javax.enterprise.deploy.spi.status.ProgressObject;
 
+import oracle.communications.ordermanagement.automation.deploy.PluginDeploymentAPI;
 import oracle.communications.ordermanagement.util.CommonStringUtil;
 
 import org.apache.commons.collections4.keyvalue.MultiKey;

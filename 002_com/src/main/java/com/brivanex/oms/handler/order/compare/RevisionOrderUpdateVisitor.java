@@ -5,7 +5,7 @@ import com.brivanex.oms.handler.InternalErrorException;
 import com.brivanex.oms.handler.OrderComparisonAbortedException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
-import com.brivanex.oms.metadatahandler.util.XMLHelper;
+import oracle.communications.ordermanagement.util.xml.XMLHelper;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.OrderTemplateNode;

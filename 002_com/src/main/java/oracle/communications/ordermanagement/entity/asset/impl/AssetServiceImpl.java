@@ -1,7 +1,7 @@
 package oracle.communications.ordermanagement.entity.asset.impl;
 
 import com.metasolv.provisioning.ws.xmlbean.UpdateEntityRequestType;
-import com.brivanex.oms.metadatahandler.util.XMLHelper;
+import oracle.communications.ordermanagement.util.xml.XMLHelper;
 import com.oracle.xmlns.communications.ordermanagement.model.CommercialEntityDefinitionType;
 import com.oracle.xmlns.communications.ordermanagement.model.EntityDataTypesType;
 

@@ -5,6 +5,7 @@ import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
 import com.brivanex.oms.model.datadictionary.MnemonicPath;
 import com.brivanex.oms.model.filter.FilterUtil;
+import com.brivanex.oms.model.filter.Query;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,7 +19,6 @@ import java.util.Map;
 import java.util.Set;
 
 import oracle.communications.ordermanagement.datadictionary.FlexibleHeader;
-import oracle.communications.ordermanagement.filter.Query;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.datadictionary.Header;
 import oracle.communications.ordermanagement.model.filter.Filter;

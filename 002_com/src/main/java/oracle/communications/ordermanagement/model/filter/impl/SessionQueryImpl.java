@@ -1,10 +1,11 @@
 package oracle.communications.ordermanagement.model.filter.impl;
 
+import com.brivanex.oms.model.filter.Query;
+
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
 
-import oracle.communications.ordermanagement.filter.Query;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.filter.Filter;
 import oracle.communications.ordermanagement.model.filter.FilterType;

@@ -130,6 +130,89 @@ public enum OrchestrationDependencyState {
     public boolean isValidTargetState() {
       return false;
     }
+  },
+
+  // Names used by older serialized data; kept so that it can still be deserialized, and mapped
+  // onto the named constants by the readers of that data.
+  a("NO_STATE", "no_state") {
+    @Override
+    Collection<OrchestrationDependencyState> initValidStatesToTransition() {
+      return NO_STATE.initValidStatesToTransition();
+    }
+
+    @Override
+    public boolean isValidState() {
+      return NO_STATE.isValidState();
+    }
+
+    @Override
+    public boolean isValidTargetState() {
+      return NO_STATE.isValidTargetState();
+    }
+  },
+  b("CREATED", "created") {
+    @Override
+    Collection<OrchestrationDependencyState> initValidStatesToTransition() {
+      return CREATED.initValidStatesToTransition();
+    }
+
+    @Override
+    public boolean isValidState() {
+      return CREATED.isValidState();
+    }
+
+    @Override
+    public boolean isValidTargetState() {
+      return CREATED.isValidTargetState();
+    }
+  },
+  c("DELAYED", "delayed") {
+    @Override
+    Collection<OrchestrationDependencyState> initValidStatesToTransition() {
+      return DELAYED.initValidStatesToTransition();
+    }
+
+    @Override
+    public boolean isValidState() {
+      return DELAYED.isValidState();
+    }
+
+    @Override
+    public boolean isValidTargetState() {
+      return DELAYED.isValidTargetState();
+    }
+  },
+  d("RESOLVED", "resolved") {
+    @Override
+    Collection<OrchestrationDependencyState> initValidStatesToTransition() {
+      return RESOLVED.initValidStatesToTransition();
+    }
+
+    @Override
+    public boolean isValidState() {
+      return RESOLVED.isValidState();
+    }
+
+    @Override
+    public boolean isValidTargetState() {
+      return RESOLVED.isValidTargetState();
+    }
+  },
+  e("DELETED", "deleted") {
+    @Override
+    Collection<OrchestrationDependencyState> initValidStatesToTransition() {
+      return DELETED.initValidStatesToTransition();
+    }
+
+    @Override
+    public boolean isValidState() {
+      return DELETED.isValidState();
+    }
+
+    @Override
+    public boolean isValidTargetState() {
+      return DELETED.isValidTargetState();
+    }
   };
 
   /**

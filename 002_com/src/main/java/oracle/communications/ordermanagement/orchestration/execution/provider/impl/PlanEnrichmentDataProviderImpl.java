@@ -4,7 +4,7 @@ import com.brivanex.oms.OMSException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
 import com.brivanex.oms.handler.util.FieldPath;
-import com.brivanex.oms.metadatahandler.util.XMLHelper;
+import oracle.communications.ordermanagement.util.xml.XMLHelper;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.XMLDataFormatFactory;
