@@ -12,12 +12,12 @@ import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.handler.transition.JMSThreadSQLData;
 import com.brivanex.oms.handler.util.OrderEventHelper;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
+import com.brivanex.oms.j2ee.EJBTransactionContext;
 import com.brivanex.oms.j2ee.TransactionHelper;
 import com.brivanex.oms.logging.OMSCatalogLogger;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.XMLDataFormatFactory;
-import com.brivanex.oms.model.notification.NotificationDefinition;
 import com.brivanex.oms.model.order.Order;
 import com.brivanex.oms.model.order.OrderSource;
 import com.brivanex.oms.model.order.OrderType;
@@ -26,13 +26,12 @@ import com.brivanex.oms.model.order.statePolicy.OrderState;
 import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.priviledgeoperations.PriviledgedOperations;
 import com.brivanex.oms.priviledgeoperations.PriviledgedOperationsHome;
-import com.brivanex.oms.security.ThreadTransactionListenerHome;
 
-import java.rmi.RemoteException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -58,9 +57,11 @@ import oracle.communications.ordermanagement.cluster.BusinessRequestBalancer;
 import oracle.communications.ordermanagement.eventengine.CreateOrderEvent;
 import oracle.communications.ordermanagement.helper.ExceptionHelper;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
+import oracle.communications.ordermanagement.model.notification.NotificationDefinition;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.notification.impl.JMSDataChangeEventData;
 
+import org.apache.commons.lang3.Range;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -110,6 +111,8 @@ public class EventDispatcherEJB implements SessionBean {
    private static final String NOTIFICATION_HIST_ID = "NOTIFICATION_HIST_ID";
    private static final String EVENT_DEF_ID = "EVENT_DEF_ID";
    private static final String CARTRIDGE_ID = "CARTRIDGE_ID";
+   private static final String PRIORITY = "PRIORITY";
+   private static final String TASK_ID = "TASK_ID";
 
    private static final String RECEIVED = "received";
 
@@ -127,8 +130,6 @@ public class EventDispatcherEJB implements SessionBean {
    private static PriviledgedOperations priviledgeOperations = null;
    
    private SessionContext ctx = null;
-
-   private ThreadTransactionListenerHome transactionListenerHome;
 
    private static final String CANNOT_FIND_NOTIFICATION = "Can not find NotificationDefinition for: ";
    private static final String CANNOT_FIND_TASK = "Can not find Task for [taskId,taskType]: ";
@@ -181,9 +182,6 @@ public class EventDispatcherEJB implements SessionBean {
             priviledgeOperations = tahome.create();
 
             MetaDataManager.getMetaData();
-            
-            TransactionHelper transactionHelper = TransactionHelper.getTransactionHelper();
-            transactionListenerHome = transactionHelper.getTransactionListenerHome();            
          }
          catch (NamingException e) {
             LOG.error(e.getLocalizedMessage(), e);
@@ -254,7 +252,7 @@ public class EventDispatcherEJB implements SessionBean {
     * will only process events until processingTimelimit has been reached.
     * Returns the number of events dispatched and removed.
     */
-   public int processTimeout() throws OMSException, RemoteException {
+   public int processTimeout() throws OMSException {
 
       long processingEndTime = System.currentTimeMillis() + processingTimelimit;
 
@@ -272,7 +270,10 @@ public class EventDispatcherEJB implements SessionBean {
       DeleteTaskAssignmentEventProxy delTaskAssignmentproxy = null;
 
       
-      boolean newTransaction = TransactionHelper.getTransactionHelper().startTransactionCompleteListener(transactionListenerHome, ctx);
+      // Binds a context for the container transaction unless the thread has one already.
+      boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
+      if (newTransaction)
+         TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ctx));
       try{
 
           // Retrieve event messages 
@@ -290,7 +291,7 @@ public class EventDispatcherEJB implements SessionBean {
                 }
                 LOG.debug("High activity orders: " + buf);
             }
-            getJMSEventsProxy = new GetJMSEventsProxy(clusterMemberSlotRange, highActivityOrders);
+            getJMSEventsProxy = new GetJMSEventsProxy(clusterMemberSlotRange, highActivityOrders, Collections.<Range<Long>>emptyList());
             rs = getJMSEventsProxy.execute();
             deleteEventsProxy = new DeleteJMSEventProxy();
 
@@ -494,7 +495,7 @@ public class EventDispatcherEJB implements SessionBean {
             // Each pending state-change row is deleted before its completion events are sent, all
             // in the same transaction.
             try {
-               for (GetOrderStatePendingEventsProxy.OrderStateChangeEvent event : GetOrderStatePendingEventsProxy.getPendingEvents(clusterMemberSlotRange, BusinessRequestBalancer.instance().getLocalHighActivityOrders())) {
+               for (GetOrderStatePendingEventsProxy.OrderStateChangeEvent event : GetOrderStatePendingEventsProxy.getPendingEvents(clusterMemberSlotRange, BusinessRequestBalancer.instance().getLocalHighActivityOrders(), Collections.<Range<Long>>emptyList())) {
                   //If we have reached processing end time, break the loop so that other pending events can be run
                   if (System.currentTimeMillis() > processingEndTime) {
                       LOG.info(" Processing End Time has been Reached ");
@@ -580,10 +581,13 @@ public class EventDispatcherEJB implements SessionBean {
     * broker for delivery to registered mdb's.
     * 
     */
-   public int processEvents(Collection events, Collection threads) throws OMSException, RemoteException {
+   public int processEvents(Collection events, Collection threads) throws OMSException {
       int count = 0;
       
-      boolean newTransaction = TransactionHelper.getTransactionHelper().startTransactionCompleteListener(transactionListenerHome, ctx);
+      // Binds a context for the container transaction unless the thread has one already.
+      boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
+      if (newTransaction)
+         TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ctx));
       try{ 
          try {
             // For each event found
@@ -1491,13 +1495,15 @@ public class EventDispatcherEJB implements SessionBean {
          event.setNotificationHistID(resultSet.getLong(NOTIFICATION_HIST_ID));
          event.setEventDefID(resultSet.getLong(EVENT_DEF_ID));
          event.setCartridgeID(resultSet.getLong(CARTRIDGE_ID));
+         event.setOrderPriority(resultSet.getShort(PRIORITY));
+         event.setTaskId(resultSet.getLong(TASK_ID));
          return event;
       } catch (SQLException e) {
          throw new OMSException(e.getMessage());
       }
    }
 
-   public void unregisterEvents(String namespace, String version) throws OMSException, RemoteException {
+   public void unregisterEvents(String namespace, String version) throws OMSException {
 
       MetaData metaData = MetaDataManager.getMetaData();
       // A missing cartridge means there is nothing registered for it, so nothing is done.

@@ -16,10 +16,16 @@ public class EJBTransactionContext extends  ThreadTransactionContextImpl {
     }
 
     @Override
-    public void setRollbackOnly()
+    public void setRollbackOnlyWithReason(String reasonTxt)
         throws IllegalStateException {
         // Rollback is delegated to the EJB container's context and does not use the inherited
-        // thread-based handling.
+        // thread-based handling. The EJB context takes no reason.
+        context.setRollbackOnly();
+    }
+
+    @Override
+    public void setRollbackOnlyWithReason(String reasonTxt, Throwable reasonThrowable)
+        throws IllegalStateException {
         context.setRollbackOnly();
     }
 

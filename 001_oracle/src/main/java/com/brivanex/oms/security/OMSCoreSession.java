@@ -2,8 +2,6 @@ package com.brivanex.oms.security;
 
 import com.brivanex.oms.OMSException;
 
-import java.rmi.RemoteException;
-
 /**
  * Remote session whose requests and results are passed as XML strings.
  */
@@ -16,5 +14,5 @@ public interface OMSCoreSession extends OMSSession {
      *
      */
     @Override
-    public String processRequest(String request) throws RemoteException, OMSException;
+    public String processRequest(String request) throws OMSException;
 }

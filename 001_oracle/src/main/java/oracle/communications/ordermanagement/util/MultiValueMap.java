@@ -7,8 +7,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.collections.Factory;
-import org.apache.commons.collections.FunctorException;
+import org.apache.commons.collections4.Factory;
+import org.apache.commons.collections4.FunctorException;
 
 /**
  * <p>A generic-enabled version of a MultiValueMap that wraps the Apache Commons MultiValueMap implementation.  Each
@@ -16,7 +16,7 @@ import org.apache.commons.collections.FunctorException;
  * The default implementation stores the values for a given key in an ArrayList.</p>
  *
  */
-public class MultiValueMap<K, V> extends org.apache.commons.collections.map.MultiValueMap {
+public class MultiValueMap<K, V> extends org.apache.commons.collections4.map.MultiValueMap {
 
     /**
      * The collection type used to store the values of each key when none is specified.
@@ -46,7 +46,7 @@ public class MultiValueMap<K, V> extends org.apache.commons.collections.map.Mult
         /**
          * Returns a new instance of the class specified during this factory's initialization.
          * @return A newly-instantiated object of the type associated with this factory.
-         * @see org.apache.commons.collections.Factory#create()
+         * @see org.apache.commons.collections4.Factory#create()
          */
         @Override
         public Object create() {
@@ -133,7 +133,7 @@ public class MultiValueMap<K, V> extends org.apache.commons.collections.map.Mult
      * @param <K> The type of keys in the decorated map instance.
      * @param <V> The type of values (i.e., collection element types) in the decorated map instance.
      * @param map The map to decorate, which must not be null
-     * @param collectionFactory {@link org.apache.commons.collections.Factory} that will create Collection objects to
+     * @param collectionFactory {@link org.apache.commons.collections4.Factory} that will create Collection objects to
      * store the values for each key in the decorated map.
      * @return Specified map, decorated as MultiValueMap backed by the collections the collectionFactory creates.
      */
@@ -204,7 +204,7 @@ public class MultiValueMap<K, V> extends org.apache.commons.collections.map.Mult
      * @param key The key.
      * @param value The value.
      * @return True if this map contains value associated with key, false otherwise.
-     * @see org.apache.commons.collections.map.MultiValueMap#containsValue(Object, Object)
+     * @see org.apache.commons.collections4.map.MultiValueMap#containsValue(Object, Object)
      */
     public boolean containsKeyWithValue(final K key, final V value) {
         // This returns false when the key is absent, and tests only the collection for that key,
@@ -217,7 +217,7 @@ public class MultiValueMap<K, V> extends org.apache.commons.collections.map.Mult
      *
      * @param key The key.
      * @return The size of the collection of values mapped to a key or <code>0</code> if the key does not exist.
-     * @see org.apache.commons.collections.map.MultiValueMap#size(Object)
+     * @see org.apache.commons.collections4.map.MultiValueMap#size(Object)
      */
     public int mapSize(final K key)  {
         // A missing key gives 0 rather than an exception, so 0 cannot tell an absent key from a
@@ -232,7 +232,7 @@ public class MultiValueMap<K, V> extends org.apache.commons.collections.map.Mult
      * @param key The key.
      * @param values The collection of values to add to the key.
      * @return True if this map changed.
-     * @see org.apache.commons.collections.map.MultiValueMap#putAll(Object, Collection)
+     * @see org.apache.commons.collections4.map.MultiValueMap#putAll(Object, Collection)
      */
     public boolean putKeyWithAllValues(final K key, final Collection<V> values) {
         // The result follows the underlying collection's addAll, so adding only duplicates to a
@@ -244,7 +244,7 @@ public class MultiValueMap<K, V> extends org.apache.commons.collections.map.Mult
      * Gets an iterator over the collection of values mapped to the given key.
      * @param key The key.
      * @return The iterator of values, an empty iterator is returned if no values are mapped to a key.
-     * @see org.apache.commons.collections.map.MultiValueMap#iterator
+     * @see org.apache.commons.collections4.map.MultiValueMap#iterator
      */
     public Iterator<?> valuesIterator(final K key) {
         // The iterator is typed as wildcard because the superclass returns a raw Iterator, so

@@ -4,7 +4,7 @@ import com.metasolv.provisioning.ws.xmlbean.CreateEntityBulkRequestType;
 import com.metasolv.provisioning.ws.xmlbean.CreateEntityBulkResponseType;
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
-import com.brivanex.oms.model.userinfo.UserInfo;
+import oracle.communications.ordermanagement.userinfo.UserInfo;
 import com.brivanex.oms.request.BadParameterException;
 
 import java.rmi.RemoteException;

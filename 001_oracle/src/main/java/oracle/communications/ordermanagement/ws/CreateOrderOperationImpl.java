@@ -9,7 +9,7 @@ import com.metasolv.provisioning.ws.xmlbean.FailOrderDocument;
 import com.metasolv.provisioning.ws.xmlbean.FailOrderRequestType;
 import com.metasolv.provisioning.ws.xmlbean.GracePeriodTransitionType;
 import com.brivanex.oms.model.MetaDataManager;
-import com.brivanex.oms.model.userinfo.UserInfo;
+import oracle.communications.ordermanagement.userinfo.UserInfo;
 import com.brivanex.oms.util.I18NResources;
 import com.brivanex.oms.util.ws.WSHelper;
 
@@ -180,7 +180,7 @@ final public class CreateOrderOperationImpl {
 		Node createOrderContentNode;
 		// The parameter defaults to true, building the copy from serialized XML through
 		// XQueryHelper; false imports the DOM node into a new document.
-		if (userInfo.getMetaData().getParameterAsBoolean("oracle.communications.ordermanagement.ws.CreateOrder.UseTinyTree", true)) {
+		if (MetaDataManager.getMetaData().getParameterAsBoolean("oracle.communications.ordermanagement.ws.CreateOrder.UseTinyTree", true)) {
 			Document createOrderPayloadDoc = XQueryHelper.buildDocumentAsDom(new StreamSource( new StringReader( XMLHelper.asXML(child, false, true))));
 			createOrderContentNode = createOrderPayloadDoc.getDocumentElement();
 		} else {

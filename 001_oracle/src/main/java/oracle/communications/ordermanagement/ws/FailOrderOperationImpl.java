@@ -6,7 +6,7 @@ import com.metasolv.provisioning.ws.xmlbean.GracePeriodTransitionType;
 import com.brivanex.oms.handler.OrderNotFoundException;
 import com.brivanex.oms.handler.OrderTransactionNotAllowedException;
 import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
-import com.brivanex.oms.model.userinfo.UserInfo;
+import oracle.communications.ordermanagement.userinfo.UserInfo;
 import com.brivanex.oms.util.ws.WSHelper;
 
 import oracle.communications.ordermanagement.request.FailOrderRequest;

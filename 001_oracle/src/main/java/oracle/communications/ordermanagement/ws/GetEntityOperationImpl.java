@@ -4,7 +4,7 @@ import com.metasolv.provisioning.ws.xmlbean.GetEntityRequestType;
 import com.metasolv.provisioning.ws.xmlbean.GetEntityResponseType;
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
-import com.brivanex.oms.model.userinfo.UserInfo;
+import oracle.communications.ordermanagement.userinfo.UserInfo;
 import com.brivanex.oms.request.BadParameterException;
 import com.brivanex.oms.security.OMSSecurityException;
 

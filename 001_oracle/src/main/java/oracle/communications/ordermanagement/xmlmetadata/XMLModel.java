@@ -162,10 +162,11 @@ public class XMLModel<MT> {
      *            the entity type
      * @return the entity
      */
-    protected EntityType getEntity(EntityReferenceType entityRef, SchemaType schemaType) {
+    @SuppressWarnings("unchecked")
+    protected <T extends EntityType> T getEntity(EntityReferenceType entityRef, SchemaType schemaType) {
         // Reference lookups pass the raw namespace. An entity stored with a null namespace under
         // the marker will not match a reference whose namespace is null.
-        return getEntity(getEntityName(entityRef), getEntityNamespace(entityRef), schemaType);
+        return (T) getEntity(getEntityName(entityRef), getEntityNamespace(entityRef), schemaType);
     }
 
     /**

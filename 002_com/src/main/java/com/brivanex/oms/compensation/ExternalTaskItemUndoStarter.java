@@ -120,10 +120,10 @@ public class ExternalTaskItemUndoStarter extends AbstractExternalTaskCompensatio
   @Override
   protected CompensationStrategyRuleContext getCompensationContext() throws OMSException
   {
-    if(super.getCompensationContext() == null){
+    if(compensationContext == null){
       super.setCompensationContext((new CompensationContextOnItemUndo()));
     }
-    return super.getCompensationContext();
+    return compensationContext;
   }
 
 

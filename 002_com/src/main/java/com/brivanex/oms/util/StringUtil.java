@@ -1,5 +1,7 @@
 package com.brivanex.oms.util;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * String helpers: empty checks, and escaping of text for HTML, HTML attributes, JavaScript, XML and
  * Oracle SQL string literals. A null input gives null from the escaping methods.
@@ -34,66 +36,17 @@ public final class StringUtil {
     }
 
     /**
-     * Replaces &amp;, &lt;, &gt; and the double quote with their HTML entities.
+     * Replaces the HTML special characters with their HTML entities.
      */
     public static String escapeHTML(final String value) {
-        if (value == null) {
-            return null;
-        }
-        final StringBuilder buf = new StringBuilder(value.length() + 16);
-        for (int i = 0; i < value.length(); i++) {
-            final char c = value.charAt(i);
-            switch (c) {
-                case '&':
-                    buf.append("&amp;");
-                    break;
-                case '<':
-                    buf.append("&lt;");
-                    break;
-                case '>':
-                    buf.append("&gt;");
-                    break;
-                case '"':
-                    buf.append("&quot;");
-                    break;
-                default:
-                    buf.append(c);
-            }
-        }
-        return buf.toString();
+        return StringEscapeUtils.escapeHtml4(value);
     }
 
     /**
      * Replaces the five XML special characters with their predefined entities.
      */
     public static String escapeXml(final String value) {
-        if (value == null) {
-            return null;
-        }
-        final StringBuilder buf = new StringBuilder(value.length() + 16);
-        for (int i = 0; i < value.length(); i++) {
-            final char c = value.charAt(i);
-            switch (c) {
-                case '&':
-                    buf.append("&amp;");
-                    break;
-                case '<':
-                    buf.append("&lt;");
-                    break;
-                case '>':
-                    buf.append("&gt;");
-                    break;
-                case '"':
-                    buf.append("&quot;");
-                    break;
-                case '\'':
-                    buf.append("&apos;");
-                    break;
-                default:
-                    buf.append(c);
-            }
-        }
-        return buf.toString();
+        return StringEscapeUtils.escapeXml10(value);
     }
 
     /**

@@ -269,7 +269,6 @@ public final class ComplexTypeManager extends BaseComplexTypeEntityManager {
      * oracle.communications.ordermanagement.datadictionary.BaseComplexTypeEntityManager
      * #getEntity(java.lang.String, java.lang.String)
      */
-    @Override
     public ComplexType getEntity(String name, String namespace) {
         return getEntity(new EntityKey(name, namespace, ComplexType.type));
     }
@@ -282,7 +281,6 @@ public final class ComplexTypeManager extends BaseComplexTypeEntityManager {
      * #getEntity(java.lang.String, java.lang.String,
      * org.apache.xmlbeans.SchemaType)
      */
-    @Override
     public ComplexType getEntity(String name, String namespace, SchemaType schemaType) {
         return getEntity(new EntityKey(name, namespace, schemaType));
     }

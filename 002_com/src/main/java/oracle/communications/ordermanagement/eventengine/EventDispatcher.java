@@ -134,5 +134,5 @@ public interface EventDispatcher {
 
 	public void unregisterOrderNotificationEvent(String orderType,
 			String orderSource, String expression, String eventType,
-			String mnemonic) throws OMSException;
+			String mnemonic, String version) throws OMSException;
 }

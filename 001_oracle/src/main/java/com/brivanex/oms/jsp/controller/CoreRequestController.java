@@ -3,7 +3,7 @@ package com.brivanex.oms.jsp.controller;
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.jsp.xmlapi.InternalRequestProcessor;
 import com.brivanex.oms.model.MetaDataManager;
-import com.brivanex.oms.model.userinfo.UserInfo;
+import oracle.communications.ordermanagement.userinfo.UserInfo;
 import com.brivanex.oms.request.BaseRequest;
 import com.brivanex.oms.request.Request;
 
@@ -35,7 +35,7 @@ import org.w3c.dom.Node;
 public class CoreRequestController extends AbstractRequestController {
 
 	private static final Log LOG = LogFactory.getLog(CoreRequestController.class);	
-	private static final String XML_PROCESSORS_LOCATION = "/META-INF/xmlrequestmappings.xml";
+	private static final String XML_PROCESSORS_LOCATION = "META-INF/xmlrequestmappings.xml";
 
 	/**
 	 * Each thread gets its own controller, built lazily on its first call to getRequestController.

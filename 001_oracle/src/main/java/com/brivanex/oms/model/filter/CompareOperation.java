@@ -1,5 +1,8 @@
 package com.brivanex.oms.model.filter;
 
+import oracle.communications.ordermanagement.model.filter.Operand;
+import oracle.communications.ordermanagement.model.filter.OperandImpl;
+
 /**
  * Holds a single operand to compare against; the value is fixed at construction.
  */
@@ -9,7 +12,7 @@ public class CompareOperation implements Operation {
     private final Operand value;
 
     public CompareOperation(String value) {
-        this(new Operand(value));
+        this(new OperandImpl(value));
     }
 
     public CompareOperation(Operand value) {

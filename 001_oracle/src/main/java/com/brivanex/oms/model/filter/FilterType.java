@@ -5,6 +5,8 @@ import com.brivanex.oms.model.datadictionary.Header;
 import java.io.Serializable;
 import java.util.Locale;
 
+import oracle.communications.ordermanagement.model.filter.Operand;
+
 /**
  * Implementations are serialized with filters, so their fields must be serializable or rebuilt
  * after loading.

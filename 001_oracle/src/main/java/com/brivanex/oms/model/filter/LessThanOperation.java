@@ -3,6 +3,9 @@ package com.brivanex.oms.model.filter;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import oracle.communications.ordermanagement.model.filter.Operand;
+import oracle.communications.ordermanagement.model.filter.OperandImpl;
+
 public class LessThanOperation implements Operation
 {
   private static final long serialVersionUID = -1865451466811336820l;
@@ -11,7 +14,7 @@ public class LessThanOperation implements Operation
 
   public LessThanOperation(String value) throws FilterCreationException
   {
-    this(new Operand(value));
+    this(new OperandImpl(value));
   }
 
   /**

@@ -3,6 +3,9 @@ package com.brivanex.oms.model.filter;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import oracle.communications.ordermanagement.model.filter.Operand;
+import oracle.communications.ordermanagement.model.filter.OperandImpl;
+
 public class RangeOperation implements Operation {
 
 	private static final long serialVersionUID = 1947041829767549728L;
@@ -12,7 +15,7 @@ public class RangeOperation implements Operation {
 	private final Operand upperBound;
 
 	public RangeOperation(String lowerBound, String upperBound) throws FilterCreationException {
-		this(new Operand(lowerBound), new Operand(upperBound));
+		this(new OperandImpl(lowerBound), new OperandImpl(upperBound));
 	}
 
 	public RangeOperation(Operand lowerBound, Operand upperBound) throws FilterCreationException {

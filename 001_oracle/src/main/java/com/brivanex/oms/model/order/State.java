@@ -6,7 +6,7 @@ import com.brivanex.oms.model.MnemonicEntitySupport;
 
 import java.io.Serializable;
 
-public class State extends MnemonicEntitySupport implements oracle.communications.ordermanagement.model.order.State, HTMLOptionValue, DuplicatedValue, Serializable {
+public class State extends MnemonicEntitySupport implements HTMLOptionValue, DuplicatedValue, Serializable {
 
     private static final long serialVersionUID = -1736241945473954307L;
 

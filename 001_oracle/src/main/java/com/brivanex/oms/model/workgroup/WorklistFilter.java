@@ -7,7 +7,6 @@ import com.brivanex.oms.model.filter.Filter;
 import com.brivanex.oms.model.filter.FilterCreationException;
 import com.brivanex.oms.model.filter.FilterType;
 import com.brivanex.oms.model.filter.LessThanOperation;
-import com.brivanex.oms.model.filter.Operand;
 import com.brivanex.oms.model.filter.Operation;
 import com.brivanex.oms.model.filter.RangeOperation;
 import com.brivanex.oms.util.StringUtil;
@@ -15,6 +14,8 @@ import com.brivanex.oms.util.StringUtil;
 import java.io.Serializable;
 
 import oracle.communications.ordermanagement.model.filter.FilterOperator;
+import oracle.communications.ordermanagement.model.filter.Operand;
+import oracle.communications.ordermanagement.model.filter.OperandImpl;
 
 /**
  * Filter to be applied to a query on the Order table
@@ -235,14 +236,14 @@ public class WorklistFilter implements Serializable {
 			op2 = null;
 
 			if (hasLowerValue && hasUpperValue) {
-				op1 = new Operand(lowerValue);
-				op2 = new Operand(upperValue);
+				op1 = new OperandImpl(lowerValue);
+				op2 = new OperandImpl(upperValue);
 				operation = new RangeOperation(op1, op2);
 			} else if (hasUpperValue) {
-				op1 = new Operand(upperValue);
+				op1 = new OperandImpl(upperValue);
 				operation = new LessThanOperation(op1);
 			} else if (hasLowerValue) {
-				op1 = new Operand(lowerValue);
+				op1 = new OperandImpl(lowerValue);
 				operation = new CompareOperation(op1);
 			} else {
 				operation = null;
@@ -252,7 +253,7 @@ public class WorklistFilter implements Serializable {
 			final String value = getLowerValue();
 			final boolean hasValue = !StringUtil.isEmpty(value);
 			if (hasValue) {
-				operation = new CompareOperation(new Operand(value));
+				operation = new CompareOperation(new OperandImpl(value));
 			} else {
 				operation = null;
 			}

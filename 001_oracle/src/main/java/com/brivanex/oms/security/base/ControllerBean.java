@@ -1,10 +1,8 @@
 package com.brivanex.oms.security.base;
 
-import com.metasolv.oms.automationMap.x2001.x11.x23.AutomationPlugIn;
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.UnknownRequestException;
 import com.brivanex.oms.automation.AutomationException;
-import com.brivanex.oms.automation.plugin.AutomationEventHandlerImpl;
 import com.brivanex.oms.dataaccesslayer.ProxyException;
 import com.brivanex.oms.handler.InternalErrorException;
 import com.brivanex.oms.handler.MandatoryCheckException;
@@ -17,11 +15,9 @@ import com.brivanex.oms.logging.OMSCatalogLogger;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.order.Remark;
-import com.brivanex.oms.model.order.ViewNode;
-import com.brivanex.oms.model.userinfo.TablePreferences;
-import com.brivanex.oms.model.userinfo.UserInfo;
+import oracle.communications.ordermanagement.model.order.ViewNode;
+import oracle.communications.ordermanagement.userinfo.UserInfo;
 import com.brivanex.oms.model.userinfo.UserInfoMgr;
-import com.brivanex.oms.model.workgroup.WorklistFilter;
 import com.brivanex.oms.request.BadParameterException;
 import com.brivanex.oms.request.BaseRequest;
 import com.brivanex.oms.request.CompleteOrderRequest;
@@ -34,7 +30,7 @@ import com.brivanex.oms.response.RemarkResponse;
 import com.brivanex.oms.response.Response;
 import com.brivanex.oms.response.UpdateOrderResponse;
 import com.brivanex.oms.security.Controller;
-import com.brivanex.oms.security.ThreadTransactionListenerHome;
+import com.brivanex.oms.security.OMSSecurityException;
 import com.brivanex.oms.util.Environment;
 import com.brivanex.oms.view.rule.helper.JMSHelper;
 
@@ -42,7 +38,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Serializable;
 import java.io.StringReader;
-import java.rmi.RemoteException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -53,24 +48,35 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
+import javax.ejb.Stateless;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
 import javax.jms.JMSException;
 import javax.jms.TextMessage;
 
 import oracle.communications.ordermanagement.automation.PluginDispatchMode;
+import oracle.communications.ordermanagement.automation.plugin.AutomationPluginManager;
 import oracle.communications.ordermanagement.automation.plugin.InnerEarExternalReceiverDispatcher;
 import oracle.communications.ordermanagement.cluster.BusinessRequestBalancer;
 import oracle.communications.ordermanagement.listener.ListenerRegistryFactory;
 import oracle.communications.ordermanagement.listener.RefreshListener;
 import oracle.communications.ordermanagement.listener.RefreshListenerRegistry;
+import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyException;
+import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyManagerFactory;
 import oracle.communications.ordermanagement.request.AbortOrderRequest;
 import oracle.communications.ordermanagement.request.FailOrderRequest;
+import oracle.communications.ordermanagement.security.ControllerLocal;
+import oracle.communications.ordermanagement.security.ControllerRemote;
 import oracle.communications.ordermanagement.userinfo.preferences.Preferences;
 import oracle.communications.ordermanagement.userinfo.preferences.StateColorPreferences;
+import oracle.communications.ordermanagement.userinfo.preferences.TablePreferences;
+import oracle.communications.ordermanagement.wm.WorkManagerAgent;
+import oracle.communications.ordermanagement.workgroup.WorklistFilter;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.collections.keyvalue.MultiKey;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -79,9 +85,12 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Session Bean implementation class ControllerBean
+ * Session Bean implementation class ControllerBean. Its methods leave the transaction to
+ * RequestProcessorSupport, which begins one when none is bound to the thread.
  */
-public class ControllerBean implements SessionBean, Controller
+@Stateless(name = "ControllerBean")
+@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
+public class ControllerBean implements SessionBean, ControllerLocal, ControllerRemote
 {
     private final static long serialVersionUID = 3257009839077995316L;
 
@@ -89,7 +98,6 @@ public class ControllerBean implements SessionBean, Controller
 
 
     private SessionContext ejbContext;
-    private ThreadTransactionListenerHome transactionListenerHome;
 
     private  InnerEarExternalReceiverDispatcher dispatcher;
 
@@ -144,16 +152,6 @@ public class ControllerBean implements SessionBean, Controller
             LOG.trace("ejbCreate");
 
         initialContext();
-
-        try
-        {
-            transactionListenerHome = TransactionHelper.getTransactionHelper().getTransactionListenerHome();
-        }
-        catch (Exception x)
-        {
-            LOG.error(x.getMessage(), x);
-            throw new CreateException(x.getMessage());
-        }
     }
 
     public void ejbActivate() {
@@ -237,9 +235,9 @@ public class ControllerBean implements SessionBean, Controller
     }
 
     @Override
-    public Response processRequest(Request aRequest) throws RemoteException, OMSException
+    public Response processRequest(Request aRequest) throws OMSException, OMSSecurityException
     {
-        boolean newTransaction = TransactionHelper.getTransactionHelper().startTransactionCompleteListener(transactionListenerHome,ejbContext);
+        boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
         try
         {
             checkVersionMatch(aRequest);
@@ -262,11 +260,6 @@ public class ControllerBean implements SessionBean, Controller
             breq.setParameter("DO_NOT_REFORWARD_REQUEST", Boolean.TRUE);
             
             return RequestProcessorSupport.processRequest(aRequest,userInfo);
-        }
-        catch (RemoteException x)
-        {
-            // re-throw
-            throw x;
         }
         catch (MandatoryCheckException ex)
         {
@@ -304,7 +297,7 @@ public class ControllerBean implements SessionBean, Controller
         UserInfo userInfo = mgr.getUserInfo(ejbContext.getCallerPrincipal().getName());
 
         try {
-            userInfo.getMetaData().getUserInfoManager().updateUserEmail(userInfo, email);
+            mgr.updateUserEmail(userInfo, email);
         }
         catch (ProxyException ex)
         {
@@ -326,7 +319,7 @@ public class ControllerBean implements SessionBean, Controller
 
         try
         {
-            userInfo.getMetaData().getUserInfoManager().updateUserTimeZone(userInfo, timeZone);
+            mgr.updateUserTimeZone(userInfo, timeZone);
         }
         catch (ProxyException ex)
         {
@@ -343,7 +336,7 @@ public class ControllerBean implements SessionBean, Controller
         UserInfo userInfo = mgr.getUserInfo(ejbContext.getCallerPrincipal().getName());
 
         try {
-            userInfo.getMetaData().getUserInfoManager().updateUserColorPreference(userInfo, pref);
+            mgr.updateUserColorPreference(userInfo, pref);
         }
         catch (ProxyException ex)
         {
@@ -353,7 +346,7 @@ public class ControllerBean implements SessionBean, Controller
 
     @Override
     public void updateWorklistPreferences(TablePreferences pref, Set stateSet, Set orderStates, Set taskSet,
-      Set filterExecMode, WorklistFilter filter ) throws OMSException
+      Set filterExecMode, WorklistFilter[] filter ) throws OMSException
     {
         MetaData metaData = MetaDataManager.getMetaData();
         UserInfoMgr mgr = metaData.getUserInfoManager();
@@ -564,7 +557,7 @@ public class ControllerBean implements SessionBean, Controller
     @Override
     public String processRequestXMLReponse(Request aRequest) throws OMSException
     {
-        boolean newTransaction = TransactionHelper.getTransactionHelper().startTransactionCompleteListener(transactionListenerHome,ejbContext);
+        boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
         try
         {
             checkVersionMatch(aRequest);
@@ -593,10 +586,10 @@ public class ControllerBean implements SessionBean, Controller
     }
 
     @Override
-    public String processRequest(String request, String aUserID) throws OMSException
+    public String processRequest(String request, String aUserID, boolean requireNewTransaction) throws OMSException
     {
         final String userId = aUserID;
-        boolean newTransaction = TransactionHelper.getTransactionHelper().startTransactionCompleteListener(transactionListenerHome,ejbContext);
+        boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
         String response;
 
         try
@@ -613,7 +606,7 @@ public class ControllerBean implements SessionBean, Controller
               throw new UnknownRequestException( "Unknown request:" + request );
             }
             CoreRequestController aController = getRequestController();
-            response = aController.processRequest( doc, getUserInfo( userId), true);
+            response = aController.processRequest( doc, getUserInfo( userId), requireNewTransaction);
 
             if (LOG.isDebugEnabled())
             {
@@ -640,7 +633,7 @@ public class ControllerBean implements SessionBean, Controller
     @Override
     public String processRequest(String request) throws OMSException
     {
-         return  processRequest(request, ejbContext.getCallerPrincipal().getName());
+         return  processRequest(request, ejbContext.getCallerPrincipal().getName(), true);
     }
 
 
@@ -651,7 +644,7 @@ public class ControllerBean implements SessionBean, Controller
     //
     //==================================================================================
     @Override
-    public void processRequestNoResponse(Request aRequest) throws RemoteException, OMSException
+    public void processRequestNoResponse(Request aRequest) throws OMSException
     {
        processRequest(aRequest);
     }
@@ -759,7 +752,7 @@ public class ControllerBean implements SessionBean, Controller
                                         long orderID,
                                         long orderHistID,
                                         String statusMnemonic,
-                                        boolean isFromAutomation) throws RemoteException, OMSException
+                                        boolean isFromAutomation) throws OMSException
     {
         try
         {
@@ -769,10 +762,6 @@ public class ControllerBean implements SessionBean, Controller
             request.setStatusMnemonic( statusMnemonic);
 
             processRequest(request);
-        }
-        catch (RemoteException x)
-        {
-            throw x;
         }
         catch (OMSException x)
         {
@@ -791,7 +780,7 @@ public class ControllerBean implements SessionBean, Controller
                           String gracePeriodExpiry,
                           long eventInterval,
                           boolean immediateFail,
-                          boolean infiniteGracePeriod) throws RemoteException, OMSException
+                          boolean infiniteGracePeriod) throws OMSException
     {
         
         try
@@ -818,10 +807,6 @@ public class ControllerBean implements SessionBean, Controller
 
             processRequest( request);
         }
-        catch (RemoteException x)
-        {
-            throw x;
-        }
         catch (OMSException x)
         {
             throw x;
@@ -834,7 +819,7 @@ public class ControllerBean implements SessionBean, Controller
 
 
     @Override
-    public void abortOrder(String userId, long orderId, String reason) throws RemoteException, OMSException
+    public void abortOrder(String userId, long orderId, String reason) throws OMSException
     {
         try
         {
@@ -846,9 +831,6 @@ public class ControllerBean implements SessionBean, Controller
             }
 
             processRequest(request);
-        }
-        catch (RemoteException x) {
-            throw x;
         }
         catch (OMSException x) {
             throw x;
@@ -884,7 +866,7 @@ public class ControllerBean implements SessionBean, Controller
     public long updateOrderNoResponse(String userId,
                                       long aOrderID,
                                       long aHistID,
-                                      String aUpdateXML) throws RemoteException, OMSException
+                                      String aUpdateXML) throws OMSException
     {
         try
         {
@@ -900,15 +882,13 @@ public class ControllerBean implements SessionBean, Controller
 
 
 
-    public long updateOrderNoResponse(String userId, long aOrderID, long aHistID, Document updateXML) throws RemoteException, OMSException
+    public long updateOrderNoResponse(String userId, long aOrderID, long aHistID, Document updateXML) throws OMSException
     {
         try
         {
             List<OrderNodeModification> nodeUpdateList = UpdateOrderProcessor.parseXmlData(updateXML,aOrderID,aHistID);
             boolean isAddMandatory = UpdateOrderProcessor.isAddMandatory(updateXML);
             return processUpdateByHistId(userId,aOrderID,aHistID,nodeUpdateList,isAddMandatory);
-        }catch (RemoteException x) {
-            throw x;
         }catch (OMSException x) {
             throw x;
         }catch (Throwable ex)
@@ -919,7 +899,7 @@ public class ControllerBean implements SessionBean, Controller
 
     private long processUpdateByHistId(String userId, long aOrderID, long aHistID,
       List<OrderNodeModification> nodeUpdateList, boolean isAddMandatory)
-      throws RemoteException, OMSException, BadParameterException
+      throws OMSException, BadParameterException
     {
         if ( !(CollectionUtils.isNotEmpty(nodeUpdateList)) && !(isAddMandatory))
         {
@@ -940,7 +920,7 @@ public class ControllerBean implements SessionBean, Controller
 
 
     @Override
-    public void updateOrderNoResponseByViewId(String userId, long orderId, long viewId, String updateXML) throws RemoteException, OMSException
+    public void updateOrderNoResponseByViewId(String userId, long orderId, long viewId, String updateXML) throws OMSException
     {
         try
         {
@@ -953,15 +933,13 @@ public class ControllerBean implements SessionBean, Controller
         }
     }
 
-    public void updateOrderNoResponseByViewId(String userId, long orderId, long viewId, Document updateXML) throws RemoteException, OMSException
+    public void updateOrderNoResponseByViewId(String userId, long orderId, long viewId, Document updateXML) throws OMSException
     {
         try
         {
             List<OrderNodeModification> nodeUpdateList = UpdateOrderProcessor.parseXmlData(updateXML,orderId,viewId, getUserInfo(userId));
             boolean isAddMandatory = UpdateOrderProcessor.isAddMandatory(updateXML);
             processUpdateListByViewId(userId,orderId,viewId,nodeUpdateList,isAddMandatory);
-        }catch (RemoteException x) {
-            throw x;
         }catch (OMSException x) {
             throw x;
         }catch (Throwable ex)
@@ -972,7 +950,7 @@ public class ControllerBean implements SessionBean, Controller
 
     private void processUpdateListByViewId(String userID, long aOrderID, long aViewID,
       List<OrderNodeModification> nodeUpdateList, boolean isAddMandatory)
-      throws RemoteException, OMSException
+      throws OMSException
     {
         if ((CollectionUtils.isNotEmpty(nodeUpdateList)) || (isAddMandatory))
         {
@@ -994,7 +972,7 @@ public class ControllerBean implements SessionBean, Controller
 
 
     @Override
-    public String getConfigParameter( String key) throws RemoteException
+    public String getConfigParameter( String key) throws BadParameterException
     {
         try
         {
@@ -1005,35 +983,35 @@ public class ControllerBean implements SessionBean, Controller
         }
         catch (Throwable ex)
         {
-            throw new RemoteException("Unexpected error",ex);
+            throw new BadParameterException("Unexpected error",ex);
         }
     }
 
     @Override
-    public String getConfigParameter(String key, String defaultValue) throws RemoteException
+    public String getConfigParameter(String key, String defaultValue)
     {
         try
         {
             String result = MetaDataManager.getMetaData().getParameter(key, defaultValue);
             return result;
         }
-        catch (Throwable ex)
+        catch (Exception ex)
         {
-            throw new RemoteException("Unexpected error",ex);
+            throw new EJBException("Unexpected error",ex);
         }
     }
 
     @Override
     public int getConfigParameterAsInt( String key,
-                                        int defaultValue) throws RemoteException
+                                        int defaultValue)
     {
         try
         {
              return MetaDataManager.getMetaData().getParameterAsInt(key, defaultValue);
         }
-        catch (Throwable ex)
+        catch (Exception ex)
         {
-            throw new RemoteException("Unexpected error",ex);
+            throw new EJBException("Unexpected error",ex);
         }
     }
      @Override
@@ -1128,18 +1106,7 @@ public class ControllerBean implements SessionBean, Controller
     @Override
     public void processExternalListenerAutomationMessage(String messageJndiName, String messageBody, Map<String, ? extends Serializable> messageProperties) throws AutomationException
     {
-        Map<MultiKey,AutomationPlugIn> matchingPlugins = AutomationEventHandlerImpl.getExternalReceiverPlugIns(messageJndiName);
-
-        boolean newTransaction;
-        try
-        {
-            newTransaction = TransactionHelper.getTransactionHelper().startTransactionCompleteListener(transactionListenerHome,ejbContext);
-        }
-        catch (OMSException e1)
-        {
-            LOG.error(e1.getMessage(),e1);
-            throw new AutomationException(e1.getMessage());
-        }
+        boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
 
 
         try
@@ -1147,17 +1114,10 @@ public class ControllerBean implements SessionBean, Controller
             if (dispatcher == null)
             {
                 dispatcher = new InnerEarExternalReceiverDispatcher();
-                try
-                {
-                    dispatcher.ejbCreate();
-                }
-                catch (CreateException e)
-                {
-                    throw new AutomationException(e.getMessage(), e);
-                }
+                dispatcher.setController(this);
             }
             dispatcher.setEJBContext(ejbContext);
-            dispatcher.setJmsSourceJndi(matchingPlugins);
+            dispatcher.setJmsSourceJndi(messageJndiName);
 
 
             TextMessage message = JMSHelper.instance("mslv/oms/oms1/internal/jms/events").createTextMessage();
@@ -1181,44 +1141,68 @@ public class ControllerBean implements SessionBean, Controller
     @Override
     public PluginDispatchMode getPluginDispatchMode(String pluginJndiName) throws AutomationException
     {
-        return AutomationEventHandlerImpl.getPluginDispatchMode(pluginJndiName);
+        return AutomationPluginManager.getPluginDispatchMode(pluginJndiName);
     }
 
     @Override
-    public Collection<String> getResourceFolderUris(String namespace, String version) throws RemoteException {
+    public PluginDispatchMode getCartridgeDispatchMode(String cartridgeNamespace, String cartridgeVersion) throws AutomationException
+    {
+        return AutomationPluginManager.getCartridgeDispatchMode(cartridgeNamespace, cartridgeVersion);
+    }
+
+    @Override
+    public void stopOrderJeopardyTimer(long orderId, String orderJeopardyName, String timerEventId) throws OrderJeopardyException
+    {
+        OrderJeopardyManagerFactory.getInstance().stopOrderJeopardyTimer(orderId, orderJeopardyName, timerEventId);
+    }
+
+    @Override
+    public void postponeOrderJeopardyTimer(long orderId, String orderJeopardyName, String timerEventId, Date postponeTo) throws OrderJeopardyException
+    {
+        OrderJeopardyManagerFactory.getInstance().postponeOrderJeopardyTimer(orderId, orderJeopardyName, timerEventId, postponeTo);
+    }
+
+    /**
+     * Runs the request on a work manager thread, so it gets a transaction of its own.
+     */
+    @Override
+    public Response processRequestInAutonomousTransaction(Request aRequest, String userId) throws OMSException
+    {
+        return WorkManagerAgent.instance().processRequest(aRequest, userId);
+    }
+
+    @Override
+    public Collection<String> getResourceFolderUris(String namespace, String version) {
         return MetaDataManager.getMetaData().getResourceFolderUris(namespace,version);
     }
 
     @Override
-    public Collection<String> getXmlCatalogResourceUris(String namespace, String version) throws RemoteException {
+    public Collection<String> getXmlCatalogResourceUris(String namespace, String version) {
         return MetaDataManager.getMetaData().getXmlCatalogResourceUris(namespace,version);
     }
 
-    @Override
     public Long[] releaseOrderOwnership(long[] orderIds)
-            throws RemoteException, OMSException {
+            throws OMSException {
         return BusinessRequestBalancer.instance().releaseOrderOwnershipFromLocalServer(orderIds);
     }
 
-    @Override
-    public void enableJMSServers() throws RemoteException, OMSException{
+    public void enableJMSServers() throws OMSException{
         LifecycleListener.enableJMSServers(true);
     }
 
 
-    @Override
-    public void disableJMSServers() throws RemoteException, OMSException{
+    public void disableJMSServers() throws OMSException{
         LifecycleListener.enableJMSServers(false);
     }
     
     @Override
-    public boolean isLocalRequest(long orderId) throws RemoteException, OMSException {
+    public boolean isLocalRequest(long orderId) throws OMSException {
         return BusinessRequestBalancer.instance().isLocalRequest(orderId);
     }
     
     @Override
     public String getRemotePhysicalJMSDestination(long orderId, String destinationConfigName) 
-                throws RemoteException, OMSException {
+                throws OMSException {
         return BusinessRequestBalancer.instance().getRemotePhysicalJMSDestination(orderId, destinationConfigName);
     }
 }

@@ -355,4 +355,29 @@ public final class DomUtil {
     return "/*[local-name() = '" + localname + "']"; // namespace independent expression 
   
   }
+
+  /**
+   * Converts a path of plain element names, for example "./parentAccount/id", into a namespace
+   * independent expression, "./*[local-name() = 'parentAccount']/*[local-name() = 'id']". Steps
+   * that are not plain names (".", "..", "*", attributes, predicates, functions) stay as they are.
+   *
+   * @param xpath the path of element names
+   * @return the namespace independent expression
+   */
+  public static String convert2NamespaceUnaware (String xpath) {
+    String[] steps = xpath.split("/", -1);
+    StringBuilder result = new StringBuilder();
+    for (int i = 0; i < steps.length; i++) {
+      if (i > 0) {
+        result.append('/');
+      }
+      String step = steps[i];
+      if (step.matches("[\\w.-]+") && !step.equals(".") && !step.equals("..")) {
+        result.append("*[local-name() = '").append(step).append("']");
+      } else {
+        result.append(step);
+      }
+    }
+    return result.toString();
+  }
 }

@@ -1,7 +1,7 @@
 package oracle.communications.ordermanagement.entity.ws;
 
 import com.metasolv.provisioning.ws.xmlbean.CreateEntityBulkRequestType;
-import com.brivanex.oms.model.userinfo.UserInfo;
+import oracle.communications.ordermanagement.userinfo.UserInfo;
 import com.brivanex.oms.request.BadParameterException;
 import com.brivanex.oms.request.BaseRequest;
 import com.brivanex.oms.request.RequestNameKeys;

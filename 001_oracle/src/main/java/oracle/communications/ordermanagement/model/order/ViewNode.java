@@ -36,7 +36,6 @@ public interface ViewNode extends DataType, ViewRuleContainer {
      * Returns nodes mnemonic path.
      * @return nodes mnemonic path
      */
-    @Override
     public MnemonicPath getMnemonicPath();
 
     /**

@@ -1398,7 +1398,7 @@ public final class ClusteredHandlerFactory extends HandlerFactory {
             try {
                 // The distributor is given every member in the weight map, including those with
                 // weight 0, which are stored as 1.
-                highActivityOrderToMember = new WeightedWorkDistributor<Long>().distributeJobsToWorkers(
+                highActivityOrderToMember = new WeightedWorkDistributor<Member, Long>().distributeJobsToWorkers(
                         relativeClusterServiceMemberWeights, serviceWideHighActivityOrders.keySet());
 
                 // reset the cache to apply the new override map

@@ -75,7 +75,7 @@ public class GetOrderAtTaskHandlerEJB extends OrderAccessHandler
             // looked up before resolving the task.
             GetCartridgeIDProxy cartIDbyOrdIDProxy = new GetCartridgeIDProxy(orderID);
             cartIDbyOrdIDProxy.execute();
-            int cartridgeID = cartIDbyOrdIDProxy.getCartridgeID();
+            long cartridgeID = cartIDbyOrdIDProxy.getCartridgeID();
 
             Task task = metaData.getTask(this.taskMnemonic, cartridgeID);
             if (task == null)

@@ -9,6 +9,8 @@ import com.brivanex.oms.handler.TransactionDisabledException;
 import com.brivanex.oms.handler.TransactionNotDefinedException;
 import com.brivanex.oms.handler.TransactionPermissionNotGrantedException;
 import com.brivanex.oms.handler.TransactionProhibitedInStateException;
+import com.brivanex.oms.handler.cluster.ClusterMemberSlotRange;
+import com.brivanex.oms.handler.completeorder.CompleteOrderHandlerEJB;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
 import com.brivanex.oms.handler.order.cache.OrderCacheManager;
@@ -35,6 +37,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -66,6 +69,7 @@ import oracle.communications.ordermanagement.util.xml.XMLHelper;
 import oracle.communications.ordermanagement.workgroup.Workgroup;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.map.MultiValueMap;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xmlbeans.GDuration;
@@ -1417,6 +1421,78 @@ public class OrderTransactionHelper
                       "]", sqle);
             throw sqle;
         }
+    }
+
+    /**
+     * Transitions the orders the query reports as ready, then the candidate orders that have no
+     * running task.
+     *
+     * @param eventHelper - order event helper
+     * @param slotRange - slot range of this cluster member
+     * @param highActivityOrders - orders of high activity on this cluster member
+     * @throws OMSException
+     * @throws SQLException
+     */
+    public static void checkForOrdersToTransition(OrderEventHelper eventHelper, ClusterMemberSlotRange slotRange, Long [] highActivityOrders) throws OMSException, SQLException
+    {
+        GetOrderTransitionProxy proxy = new GetOrderTransitionProxy(slotRange, highActivityOrders);
+        try
+        {
+            proxy.execute();
+
+            List<GetOrderTransitionProxy.OrderToTransition> orders = proxy.getOrders();
+            List<GetOrderTransitionProxy.OrderToTransition> candidateOrders = proxy.getCandidateOrders();
+            if (orders.isEmpty() && candidateOrders.isEmpty()) {
+                return;
+            }
+            if (LOG.isDebugEnabled()) {
+                LOG.debug("Found [" + orders.size() + "] orders to transition, check [" + candidateOrders.size() + "] orders to transition");
+            }
+            MetaData metadata = MetaDataManager.getMetaData();
+            XMLDataFormatFactory formatFactory = XMLDataFormatFactory.getThreadLocalXMLDataFormatFactory();
+
+            for (GetOrderTransitionProxy.OrderToTransition orderToTransition : orders) {
+                completeOrderTransition(eventHelper, orderToTransition.getOrderId(), orderToTransition.getAuthor(),
+                    orderToTransition.getReason(), metadata, formatFactory,
+                    metadata.getOrderTypeNSource(orderToTransition.getOrderType(), orderToTransition.getOrderSource()));
+            }
+
+            MultiValueMap<Long, GetOrderTransitionProxy.TaskInstance> tasksToCheck = proxy.getTasks();
+            for (GetOrderTransitionProxy.OrderToTransition orderToTransition : candidateOrders) {
+                if (!hasRunningTasks(orderToTransition.getOrderId(), tasksToCheck)) {
+                    completeOrderTransition(eventHelper, orderToTransition.getOrderId(), orderToTransition.getAuthor(),
+                        orderToTransition.getReason(), metadata, formatFactory,
+                        metadata.getOrderTypeNSource(orderToTransition.getOrderType(), orderToTransition.getOrderSource()));
+                }
+            }
+        }
+        catch (ProxyException pe) {
+            LOG.error("Failed to execute GetOrderTransitionProxy", pe);
+        }
+        finally {
+            AbstractProxy.closeQuietly(proxy);
+        }
+    }
+
+    /**
+     * An order has running tasks if any of its tasks is not excluded from the grace period. Orders
+     * without entries in the map count as having none.
+     */
+    private static boolean hasRunningTasks(long orderId, MultiValueMap<Long, GetOrderTransitionProxy.TaskInstance> tasksToCheck)
+    {
+        if (tasksToCheck == null || tasksToCheck.isEmpty()) {
+            return false;
+        }
+        Collection<GetOrderTransitionProxy.TaskInstance> tasks = tasksToCheck.getCollection(orderId);
+        if (tasks != null) {
+            for (GetOrderTransitionProxy.TaskInstance task : tasks) {
+                if (!CompleteOrderHandlerEJB.isTaskExcludedFromGracePeriod(orderId, task.getHistId(),
+                    task.getTaskId(), task.getAuthor())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

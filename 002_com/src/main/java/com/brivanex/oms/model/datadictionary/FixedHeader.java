@@ -173,7 +173,7 @@ public class FixedHeader extends BaseDataType implements FixedHeaderDataType, He
         // Set up the lists of fixed headers that will be displayed.
         defaultWorklistHeaders = new ArrayList<FixedHeader>(13);
         addFixedHeader(defaultWorklistHeaders, ORDER_ID);
-        addFixedHeader(defaultWorklistHeaders, REFERENCE);
+        addFixedHeader(defaultWorklistHeaders, FixedHeaderDataType.REFERENCE);
         addFixedHeader(defaultWorklistHeaders, ORDER_TYPE);
         addFixedHeader(defaultWorklistHeaders, ORDER_SOURCE);
         addFixedHeader(defaultWorklistHeaders, ORDER_STATE);
@@ -210,7 +210,7 @@ public class FixedHeader extends BaseDataType implements FixedHeaderDataType, He
         // default query results headers
         defaultQueryHeaders = new ArrayList<FixedHeader>(17);
         addFixedHeader(defaultQueryHeaders, ORDER_ID);
-        addFixedHeader(defaultQueryHeaders, REFERENCE);
+        addFixedHeader(defaultQueryHeaders, FixedHeaderDataType.REFERENCE);
         addFixedHeader(defaultQueryHeaders, ORDER_TYPE);
         addFixedHeader(defaultQueryHeaders, ORDER_SOURCE);
         addFixedHeader(defaultQueryHeaders, ORDER_STATE);
@@ -259,7 +259,7 @@ public class FixedHeader extends BaseDataType implements FixedHeaderDataType, He
         addFixedHeader(availableNotificationHeaders, ORDER_ID);
         addFixedHeader(availableNotificationHeaders, ORDER_SOURCE);
         addFixedHeader(availableNotificationHeaders, ORDER_TYPE);
-        addFixedHeader(availableNotificationHeaders, REFERENCE);
+        addFixedHeader(availableNotificationHeaders, FixedHeaderDataType.REFERENCE);
         addFixedHeader(availableNotificationHeaders, PRIORITY);
         addFixedHeader(availableNotificationHeaders, PROCESS_DESCRIPTION);
         addFixedHeader(availableNotificationHeaders, PROCESS_STATUS);

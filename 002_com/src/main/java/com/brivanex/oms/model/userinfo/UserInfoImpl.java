@@ -61,7 +61,7 @@ import org.apache.commons.logging.LogFactory;
  * Class created to implement user information (assigned workgroups, tasks and
  * orders)
  */
-public class UserInfoImpl implements oracle.communications.ordermanagement.userinfo.UserInfo, UserInfo {
+public class UserInfoImpl implements oracle.communications.ordermanagement.userinfo.UserInfo {
 
 	private static final String SEARCH_VIEWER_FUNCTION = "search_viewer";
 

@@ -1,6 +1,7 @@
 package com.brivanex.oms.model.userinfo;
 
 import com.brivanex.oms.OMSException;
+import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.security.HandlerFactoryProxy;
 
@@ -97,7 +98,7 @@ public class UserNamedQuery extends UserPreferenceName {
   public TablePreferences getPref() {
 	  try {
 		if(pref == null){
-			MetaDataManager metaDataManager = MetaDataManager.getMetaData(); 
+			MetaData metaDataManager = MetaDataManager.getMetaData(); 
 			UserInfoMgr infoMgr = metaDataManager.getUserInfoManager();
 			// The user is looked up by this query's owner name, not by the current session user.
 			oracle.communications.ordermanagement.userinfo.UserInfo userInfo = infoMgr.getUserInfo(this.getUserName());

@@ -1104,7 +1104,7 @@ public class PluginDeploymentAPI {
          *
          */
         @Override
-        public Iterator<?> getPrefixes(String val) {
+        public Iterator<String> getPrefixes(String val) {
             throw new UnsupportedOperationException();
         }
     }

@@ -38,7 +38,6 @@ public class AgentRequestBalancerImpl implements RequestBalancer, Serializable{
 	/* (non-Javadoc)
 	 * @see com.brivanex.oms.security.RequestBalancer#releaseOrderOwnership(long[])
 	 */
-	@Override
 	public Long[] releaseOrderOwnership(final long[] orderIds) 
 			throws OMSException{
 		
@@ -100,7 +99,6 @@ public class AgentRequestBalancerImpl implements RequestBalancer, Serializable{
 
 	}
 
-	@Override
 	public void enableJMSServers() throws OMSException {
 		BlockingInvocableExecutor<Object> executor = new BlockingInvocableExecutor<Object>();
 		AbstractTypeSafeInvocable<Object> invocable = new AbstractTypeSafeInvocable<Object>() {
@@ -117,7 +115,6 @@ public class AgentRequestBalancerImpl implements RequestBalancer, Serializable{
 		executor.execute(service, invocable, member);
 	}
 
-	@Override
 	public void disableJMSServers() throws OMSException {
 		BlockingInvocableExecutor<Object> executor = new BlockingInvocableExecutor<Object>();
 		AbstractTypeSafeInvocable<Object> invocable = new AbstractTypeSafeInvocable<Object>() {
@@ -134,7 +131,6 @@ public class AgentRequestBalancerImpl implements RequestBalancer, Serializable{
 		executor.execute(service, invocable, member);
 	}
 
-	@Override
 	public void startEventPoller() throws RemoteException, OMSException {
 		BlockingInvocableExecutor<Object> executor = new BlockingInvocableExecutor<Object>();
 		AbstractTypeSafeInvocable<Object> invocable = new AbstractTypeSafeInvocable<Object>() {
@@ -152,7 +148,6 @@ public class AgentRequestBalancerImpl implements RequestBalancer, Serializable{
 		
 	}
 
-	@Override
 	public void stopEventPoller() throws RemoteException, OMSException {
 		BlockingInvocableExecutor<Object> executor = new BlockingInvocableExecutor<Object>();
 		AbstractTypeSafeInvocable<Object> invocable = new AbstractTypeSafeInvocable<Object>() {

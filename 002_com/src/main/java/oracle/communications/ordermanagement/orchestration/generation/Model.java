@@ -578,7 +578,7 @@ public final class Model
     // The blocks below run in a fixed order. Entities must be registered first; the order
     // component maps must exist before sequences call getDescendents; all orchestration plans must
     // be indexed before the per product loop looks up ancestor plans.
-    for(final OrderItemSpec entity : getEntities(OrderItemSpec.type))
+    for(final OrderItemSpec entity : this.<OrderItemSpec>getEntities(OrderItemSpec.type))
     {
       for(final OrchestrationConditionType property : entity.getConditionArray())
       {
@@ -593,13 +593,13 @@ public final class Model
 
     // This is quadratic in the number of order component specs, because every spec is tested as a
     // possible descendant of every other.
-    for(final OrderComponentSpec orderComponent : getEntities(OrderComponentSpec.type))
+    for(final OrderComponentSpec orderComponent : this.<OrderComponentSpec>getEntities(OrderComponentSpec.type))
     {
       rulesByOrderComponent.put(orderComponent, buildRulesForTargetOrderComponent(orderComponent));
 
       final Collection<OrderComponentSpec> childOrderComponents = new HashSet<OrderComponentSpec>();
 
-      for(final OrderComponentSpec childOrderComponent : getEntities(OrderComponentSpec.type))
+      for(final OrderComponentSpec childOrderComponent : this.<OrderComponentSpec>getEntities(OrderComponentSpec.type))
       {
         childOrderComponents.addAll(getDescendents(orderComponent, childOrderComponent));
       }
@@ -613,7 +613,7 @@ public final class Model
       externalFulfillmentStateByOrderComponent.put(orderComponent, buildExternalFulfillmentStates(orderComponent));
     }
 
-    for(final OrchestrationSequenceType sequence : getEntities(OrchestrationSequenceType.type))
+    for(final OrchestrationSequenceType sequence : this.<OrchestrationSequenceType>getEntities(OrchestrationSequenceType.type))
     {
       sequenceStages.put(sequence, buildSequenceStages(sequence));
 
@@ -631,11 +631,11 @@ public final class Model
       }
     }
 
-    for(final ProductSpec entity : getEntities(ProductSpec.type))
+    for(final ProductSpec entity : this.<ProductSpec>getEntities(ProductSpec.type))
     {
       final Collection<ProductSpec> childProductSpecs = new HashSet<ProductSpec>();
 
-      for(final ProductSpec childOrderComponent : getEntities(ProductSpec.type))
+      for(final ProductSpec childOrderComponent : this.<ProductSpec>getEntities(ProductSpec.type))
       {
         childProductSpecs.addAll(getDescendents(entity, childOrderComponent));
       }
@@ -696,7 +696,7 @@ public final class Model
     // repeated messages.
     final Set<String> circularDependencyWarnings = new HashSet<String>();
 
-    for(final ProductSpec productSpec : getEntities(ProductSpec.type))
+    for(final ProductSpec productSpec : this.<ProductSpec>getEntities(ProductSpec.type))
     {
       for(final FulfillmentModeType fulfillmentMode : fulfillmentModesByProductSpec.get(productSpec))
       {
@@ -829,7 +829,7 @@ public final class Model
   {
     final Collection<DecompositionRuleType> results = new HashSet<DecompositionRuleType>();
 
-    for(final DecompositionRuleType rule : getEntities(DecompositionRuleType.type))
+    for(final DecompositionRuleType rule : this.<DecompositionRuleType>getEntities(DecompositionRuleType.type))
     {
       // A rule whose target does not resolve is skipped, not reported.
       final OrderComponentSpec orderComponent = getEntity(rule.getTarget());
@@ -1731,7 +1731,7 @@ public final class Model
 
   private void buildOrderItemCompositionRules()
   {
-    for(final OrderItemStateCompositionRuleType orderItemStateCompositionRule : getEntities(OrderItemStateCompositionRuleType.type))
+    for(final OrderItemStateCompositionRuleType orderItemStateCompositionRule : this.<OrderItemStateCompositionRuleType>getEntities(OrderItemStateCompositionRuleType.type))
     {
       final EntityKey orderItemSpecKey = new EntityKey(getEntityName(orderItemStateCompositionRule.getOrderItemSpec()), 
                                                   getEntityNamespace(orderItemStateCompositionRule.getOrderItemSpec()), 
@@ -1821,7 +1821,7 @@ public final class Model
       // A solution context value of -1 means there is no solution. Only otherwise are order type
       // namespaces resolved. This read assumes getSolutionContext never returns null.
       final boolean needResolveToSolutionUri = SolutionContext.getSolutionContext().longValue() != -1L;
-    for(final OrderStateCompositionRuleType orderCompositionRule : getEntities(OrderStateCompositionRuleType.type))
+    for(final OrderStateCompositionRuleType orderCompositionRule : this.<OrderStateCompositionRuleType>getEntities(OrderStateCompositionRuleType.type))
     {
         final String name = orderCompositionRule.getOrderType().getName();
         final String originalNamespace = orderCompositionRule.getOrderType().getNamespace();
@@ -1857,7 +1857,7 @@ public final class Model
 
   private void buildStateMapping()
   {
-    for(final StateMapType stateMap : getEntities(StateMapType.type))
+    for(final StateMapType stateMap : this.<StateMapType>getEntities(StateMapType.type))
     {
       final EntityKey orderItemSpecKey = new EntityKey(getEntityName(stateMap.getMappingCriteria().getOrderItem()), getEntityNamespace(stateMap
           .getMappingCriteria().getOrderItem()), OrderItemSpec.type);
@@ -1951,7 +1951,7 @@ public final class Model
    */
   private void buildFulfillmentState()
   {
-    for(final FulfillmentStateType fulfillmentStateType : getEntities(FulfillmentStateType.type))
+    for(final FulfillmentStateType fulfillmentStateType : this.<FulfillmentStateType>getEntities(FulfillmentStateType.type))
     {
       final MultiKey fulfillmentStateKey = new MultiKey(fulfillmentStateType.getName(), fulfillmentStateType.getNamespace());
 
@@ -2364,7 +2364,7 @@ public final class Model
   {
     // initialize the param specs based on identification keys
     paramSpecsByKey = new HashMap<String, OrderItemParameterSpecificationType>();
-    for(final OrderItemParameterSpecificationType paramSpec : getEntities(OrderItemParameterSpecificationType.type))
+    for(final OrderItemParameterSpecificationType paramSpec : this.<OrderItemParameterSpecificationType>getEntities(OrderItemParameterSpecificationType.type))
     {
       for(final String key : paramSpec.getIdentificationKeyArray())
       {
@@ -2388,7 +2388,7 @@ public final class Model
   
   private void buildTransformedOrderItemCompositionRules()
   {
-    for(final TransformedOrderItemStateCompositionRuleType orderItemStateCompositionRule : getEntities(TransformedOrderItemStateCompositionRuleType.type))
+    for(final TransformedOrderItemStateCompositionRuleType orderItemStateCompositionRule : this.<TransformedOrderItemStateCompositionRuleType>getEntities(TransformedOrderItemStateCompositionRuleType.type))
     {
       final EntityKey orderItemSpecKey = new EntityKey(getEntityName(orderItemStateCompositionRule.getOrderItemSpec()), 
                                                   getEntityNamespace(orderItemStateCompositionRule.getOrderItemSpec()),

@@ -1,48 +1,16 @@
 package oracle.communications.ordermanagement.util.io;
 
-import java.io.IOException;
-import java.io.Reader;
+import org.apache.commons.io.input.CharSequenceReader;
 
 /**
  * Reader over the characters of a StringBuilder, read in place without copying the buffer into a
  * String first.
  */
-public class StringBuilderReader extends Reader {
+public class StringBuilderReader extends CharSequenceReader {
 
-  private StringBuilder buffer;
-  private int next = 0;
+  private static final long serialVersionUID = 1L;
 
   public StringBuilderReader(final StringBuilder buffer) {
-    this.buffer = buffer;
-  }
-
-  @Override
-  public int read(final char[] cbuf, final int off, final int len) throws IOException {
-    ensureOpen();
-    if (off < 0 || len < 0 || off + len > cbuf.length) {
-      throw new IndexOutOfBoundsException();
-    }
-    if (len == 0) {
-      return 0;
-    }
-    final int length = buffer.length();
-    if (next >= length) {
-      return -1;
-    }
-    final int count = Math.min(length - next, len);
-    buffer.getChars(next, next + count, cbuf, off);
-    next += count;
-    return count;
-  }
-
-  @Override
-  public void close() {
-    buffer = null;
-  }
-
-  private void ensureOpen() throws IOException {
-    if (buffer == null) {
-      throw new IOException("Stream closed");
-    }
+    super(buffer);
   }
 }

@@ -14,9 +14,11 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.ejb.Stateless;
+
 import oracle.communications.ordermanagement.model.partitioning.DefaultPartitioningRealm;
 import oracle.communications.ordermanagement.model.partitioning.PartitioningRealm;
-import oracle.communications.ordermanagement.model.partitioning.PartitioningRealmDAO;
+import oracle.communications.ordermanagement.model.partitioning.PartitioningRealmDAOLocal;
 import oracle.communications.ordermanagement.model.partitioning.PartitioningRealmMetaData;
 import oracle.communications.ordermanagement.model.partitioning.PartitioningRealmSet;
 import oracle.communications.ordermanagement.model.partitioning.validation.PartitioningRealmBeanValidator;
@@ -26,7 +28,12 @@ import org.apache.commons.lang3.SystemUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class PartitioningRealmDAOImpl implements PartitioningRealmDAO {
+/**
+ * The partitioning realm DAO, deployed as the stateless session bean PartitioningRealmDAOBean
+ * behind {@link PartitioningRealmDAOLocal}.
+ */
+@Stateless(name = "PartitioningRealmDAOBean")
+public class PartitioningRealmDAOImpl implements PartitioningRealmDAOLocal {
   private final static Log LOG = LogFactory
       .getLog(PartitioningRealmDAOImpl.class);
 

@@ -351,6 +351,13 @@ public abstract class BaseOrderItemImpl<T extends BaseOrderItem<T>, V extends Or
         return false;
     }
 
+    @Override
+    public boolean isBlockingPredecessor() {
+        // An order item blocks its successors only through the order components it belongs to;
+        // order item dependencies are turned into links to those components.
+        return false;
+    }
+
     /**
      *
      * @param setParentDirty boolean

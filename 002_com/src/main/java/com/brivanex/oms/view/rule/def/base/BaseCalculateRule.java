@@ -24,7 +24,6 @@ public class BaseCalculateRule extends AbstractViewRule<CalculateRuleDef> implem
 		return getViewRuleDef();
 	}
 
-	@Override
 	public String evalCalculateRule(ViewRuleContext context, Node node) throws Exception {
 		// Calculates only when every rule expression evaluates true; otherwise null means no value
 		// for this node.

@@ -29,7 +29,6 @@ public class BaseInformationRule extends AbstractViewRule<InformationRuleDef> im
 		return getViewRuleDef();
 	}
 
-	@Override
 	public Map<String, Object> evalInformationRule(ViewRuleContext context, Node node) throws Exception {
 		// Returns an empty map, not null, when an expression fails or nothing is defined for the
 		// locale.

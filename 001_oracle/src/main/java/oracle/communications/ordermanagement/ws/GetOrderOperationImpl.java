@@ -1,0 +1,96 @@
+package oracle.communications.ordermanagement.ws;
+
+import com.metasolv.provisioning.ws.xmlbean.GetOrderRequestType;
+import com.metasolv.provisioning.ws.xmlbean.GetOrderResponseType;
+import com.metasolv.provisioning.ws.xmlbean.OrderDataType;
+import com.brivanex.oms.handler.OrderNotFoundException;
+import com.brivanex.oms.handler.OrderViewNotFoundException;
+import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
+import com.brivanex.oms.model.order.Order;
+import com.brivanex.oms.request.GetOrderRequest;
+import com.brivanex.oms.response.GetOrderResponse;
+import com.brivanex.oms.util.ws.WSHelper;
+
+import oracle.communications.ordermanagement.userinfo.UserInfo;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+/**
+ * Process a GetOrder web services request: the order summary and the order data in the requested
+ * view.
+ */
+public final class GetOrderOperationImpl {
+
+	private static final Log log = LogFactory.getLog(GetOrderOperationImpl.class);
+
+	private GetOrderOperationImpl() {
+	}
+
+	/**
+	 * Every error other than order-not-found and view-not-found is logged and rethrown wrapped in
+	 * a RuntimeException.
+	 */
+	public static GetOrderResponseType getOrder(UserInfo userInfo, GetOrderRequestType getOrderRequest, boolean requireLocalProcess, long domainId)
+			throws OrderNotFoundFault, InvalidViewFault {
+		try {
+			if (log.isDebugEnabled()) {
+				log.debug("getOrder invoked orderId[" + getOrderRequest.getOrderId() + "] view[" + getOrderRequest.getView() + "]");
+			}
+
+			GetOrderRequest request = new GetOrderRequest(0, userInfo.getName(), domainId);
+			request.setOrderID(Long.parseLong(getOrderRequest.getOrderId()));
+			if (getOrderRequest.isSetView()) {
+				request.setViewMnemonic(getOrderRequest.getView());
+			}
+			if (requireLocalProcess) {
+				request.setParameter("DO_NOT_REFORWARD_REQUEST", true);
+			}
+
+			GetOrderResponse response = (GetOrderResponse) RequestProcessorSupport.processRequest(request, userInfo);
+			return toGetOrderResponseType(response, GetOrderResponseType.Factory.newInstance());
+		} catch (OrderNotFoundException x) {
+			throw new OrderNotFoundFault(x.getLocalizedMessage(), Long.parseLong(getOrderRequest.getOrderId()), x);
+		} catch (OrderViewNotFoundException x) {
+			throw new InvalidViewFault(x.getLocalizedMessage(), getOrderRequest.getView());
+		} catch (Exception x) {
+			log.error("Error processing getOrder", x);
+			throw new RuntimeException(x);
+		} finally {
+			if (log.isDebugEnabled()) {
+				log.debug("getOrder end");
+			}
+		}
+	}
+
+	/**
+	 * Fills the web-service form of an order from a GetOrder response: the id, reference and
+	 * creation date as the summary, and the order data under data.
+	 */
+	static GetOrderResponseType toGetOrderResponseType(GetOrderResponse response, GetOrderResponseType getOrderResponse) throws Exception {
+		GetOrderResponseType.OrderSummary orderSummary = getOrderResponse.addNewOrderSummary();
+		orderSummary.setId(response.getOrderID().toString());
+		if (response.hasReference() && response.getReference() != null) {
+			orderSummary.setReference(response.getReference());
+		}
+		orderSummary.setCreatedDate(WSHelper.calendarToRequestDate(response.getCreationDate()));
+		if (response.hasOrderDataAndTemplate()) {
+			appendOrderData(getOrderResponse.addNewData(), response.getOrderDataAndTemplate());
+		}
+		return getOrderResponse;
+	}
+
+	/**
+	 * Copies the order's data under the given data element. The order's document may be shared
+	 * with the order cache, so its root is copied, never moved.
+	 */
+	static void appendOrderData(OrderDataType data, Order order) {
+		Document orderData = order.getOrderDataAsDom();
+		if (orderData != null && orderData.getDocumentElement() != null) {
+			Node domNode = data.getDomNode();
+			domNode.appendChild(domNode.getOwnerDocument().importNode(orderData.getDocumentElement(), true));
+		}
+	}
+}
