@@ -15,5 +15,5 @@ public interface RequestProcessor {
 	 * @return the template of the order to create, carrying a fail reason or diagnostics when the
 	 *         content was recognized but is not valid; null when no specification recognizes it
 	 */
-	public CreateOrderBySpecTemplate recognizeOrder(Node createOrderContent) throws Exception;
+	public CreateOrderBySpecTemplate recognizeOrder(Node createOrderContent);
 }

@@ -5,7 +5,6 @@ import com.brivanex.oms.util.io.FileObjectResource;
 import com.brivanex.oms.util.io.Resource;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
 
 import oracle.communications.ordermanagement.model.base.ModelResourceEntityProvider;
 import oracle.communications.ordermanagement.rule.CatalogModuleUriResolver;
@@ -14,6 +13,7 @@ import org.apache.commons.lang3.SystemUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.FileSystemException;
 
 public class AutomatorScriptResourceProvider implements ScriptResourceProvider {
 
@@ -79,7 +79,7 @@ public class AutomatorScriptResourceProvider implements ScriptResourceProvider {
                     resourceFileObject.getName().getURI());
             }
             return resource;
-        } catch (MalformedURLException e) {
+        } catch (FileSystemException e) {
             throw new IllegalArgumentException("Script resource [" + resourceName + "] is invalid. " + e.getMessage(),
                 e);
         }

@@ -133,8 +133,13 @@ public class CatalogUriResolver implements URIResolver, EntityResolver2, LSResou
      * Opens the location that the catalogs map the URI to, or the URI itself when none maps it.
      * Failures while reading the catalogs are thrown.
      */
-    public FileObject resolveAsFileObject(String uri) throws FileSystemException {
-        String resolved = resolveUri(uri);
+    public FileObject resolveAsFileObject(String uri) throws TransformerException, FileSystemException {
+        String resolved;
+        try {
+            resolved = resolveUri(uri);
+        } catch (CatalogUriResolverRuntimeException e) {
+            throw new TransformerException(e.getMessage(), e.getCause());
+        }
         return getFileSystemManager().resolveFile(resolved == null ? uri : resolved);
     }
 

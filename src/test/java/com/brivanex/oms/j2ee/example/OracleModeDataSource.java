@@ -1,0 +1,330 @@
+package com.brivanex.oms.j2ee.example;
+
+import java.io.PrintWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.sql.Array;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sql.DataSource;
+
+import oracle.jdbc.OracleCallableStatement;
+import oracle.jdbc.OracleConnection;
+import oracle.jdbc.OracleTypes;
+
+/**
+ * The server's data source over the embedded database in Oracle mode. What that database lacks
+ * of the Oracle dialect the start uses is translated here: PL/SQL blocks "begin pkg.proc(?, ...);
+ * end;" and "{call ...}" become calls of the database aliases that {@link OmsPackages} defines
+ * (their out parameters come back as the alias's result), "(+)" outer joins become ANSI joins,
+ * and package functions named without parentheses get them.
+ */
+public class OracleModeDataSource implements DataSource {
+
+  private static final Pattern BLOCK = Pattern.compile(
+      "(?is)\\s*(?:begin\\s+(.+?)\\s*;\\s*end\\s*;|\\{\\s*(\\?\\s*=\\s*)?call\\s+(.+?)\\s*\\})\\s*");
+  private static final Pattern CALL = Pattern.compile("(?s)([\\w$.]+)\\s*(?:\\((.*)\\))?");
+  private static final Pattern OUTER_JOIN = Pattern.compile(
+      "(?i)(\\w+)\\.(\\w+)\\s*=\\s*(\\w+)\\.(\\w+)\\s*\\(\\+\\)");
+  private static final Pattern FROM_WHERE = Pattern.compile("(?is)\\bfrom\\s+(.+?)\\s+where\\s+(.+)");
+
+  private final DataSource target;
+
+  public OracleModeDataSource(DataSource target) {
+    this.target = target;
+  }
+
+  @Override
+  public Connection getConnection() throws SQLException {
+    return wrap(target.getConnection());
+  }
+
+  @Override
+  public Connection getConnection(String user, String password) throws SQLException {
+    return wrap(target.getConnection(user, password));
+  }
+
+  private Connection wrap(final Connection connection) {
+    return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {OracleConnection.class}, (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "createStatement":
+              return statement((Statement) call(method, connection, args));
+            case "prepareStatement":
+              args[0] = translate((String) args[0]);
+              return call(method, connection, args);
+            case "prepareCall":
+              return new Callable(connection, (String) args[0]).proxy;
+            case "unwrap":
+              return ((Class<?>) args[0]).isInstance(proxy) ? proxy : connection.unwrap((Class<?>) args[0]);
+            case "isWrapperFor":
+              return ((Class<?>) args[0]).isInstance(proxy) || connection.isWrapperFor((Class<?>) args[0]);
+            default:
+              return method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : call(method, connection, args);
+          }
+        });
+  }
+
+  private static Statement statement(final Statement statement) {
+    return (Statement) Proxy.newProxyInstance(OracleModeDataSource.class.getClassLoader(),
+        new Class<?>[] {Statement.class}, (proxy, method, args) -> {
+          if (args != null && args.length > 0 && args[0] instanceof String) {
+            args[0] = translate((String) args[0]);
+          }
+          return call(method, statement, args);
+        });
+  }
+
+  private static Object call(Method method, Object target, Object[] args) throws Throwable {
+    try {
+      return method.invoke(target, args);
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
+  }
+
+  /** Oracle's "a.x = b.y (+)" outer joins as ANSI left joins, parameterless functions with "()". */
+  static String translate(String sql) {
+    for (String function : OmsPackages.FUNCTIONS_WITHOUT_ARGUMENTS) {
+      sql = sql.replaceAll("(?i)\\b" + Pattern.quote(function) + "\\b(?!\\s*\\()", function + "()");
+    }
+    Matcher fromWhere = FROM_WHERE.matcher(sql);
+    if (!sql.contains("(+)") || !fromWhere.find()) {
+      return sql;
+    }
+    // FROM list "T1 a, T2 b" and WHERE "... a.x = b.y (+) AND ..." -> "T1 a LEFT JOIN T2 b ON a.x = b.y"
+    Map<String, String> tables = new LinkedHashMap<String, String>();
+    for (String table : fromWhere.group(1).split(",")) {
+      String[] words = table.trim().split("\\s+");
+      tables.put(words[words.length - 1].toUpperCase(), table.trim());
+    }
+    Map<String, List<String>> joins = new LinkedHashMap<String, List<String>>();
+    List<String> conditions = new ArrayList<String>();
+    for (String condition : fromWhere.group(2).split("(?i)\\s+and\\s+")) {
+      Matcher join = OUTER_JOIN.matcher(condition);
+      if (join.matches()) {
+        joins.computeIfAbsent(join.group(3).toUpperCase(), k -> new ArrayList<String>())
+            .add(join.group(1) + "." + join.group(2) + " = " + join.group(3) + "." + join.group(4));
+      } else {
+        conditions.add(condition.trim());
+      }
+    }
+    StringBuilder from = new StringBuilder();
+    for (Map.Entry<String, String> table : tables.entrySet()) {
+      if (!joins.containsKey(table.getKey())) {
+        from.append(from.length() == 0 ? "" : ", ").append(table.getValue());
+      }
+    }
+    for (Map.Entry<String, List<String>> join : joins.entrySet()) {
+      from.append(" LEFT OUTER JOIN ").append(tables.get(join.getKey()))
+          .append(" ON ").append(String.join(" AND ", join.getValue()));
+    }
+    return sql.substring(0, fromWhere.start()) + "from " + from
+        + (conditions.isEmpty() ? "" : " where " + String.join(" AND ", conditions));
+  }
+
+  /**
+   * A PL/SQL call: the values set are passed to the alias, unset out parameters as null; the alias
+   * answers with a result set that is the cursor when the only out parameter is one, else one row
+   * of the out values in parameter order.
+   */
+  private static final class Callable {
+
+    final CallableStatement proxy;
+    private final Connection connection;
+    private final String procedure;
+    private final int argumentCount;
+    private final boolean function;
+    private final Map<Integer, Object> values = new HashMap<Integer, Object>();
+    private final Map<Integer, Integer> outTypes = new TreeMap<Integer, Integer>();
+    private final Map<Integer, Object> outValues = new HashMap<Integer, Object>();
+    private Object last;
+
+    Callable(Connection connection, String sql) throws SQLException {
+      this.connection = connection;
+      Matcher block = BLOCK.matcher(sql);
+      Matcher call = block.matches() ? CALL.matcher(block.group(1) != null ? block.group(1) : block.group(3)) : null;
+      if (call == null || !call.matches()) {
+        throw new SQLFeatureNotSupportedException("Not a procedure call: " + sql);
+      }
+      procedure = call.group(1).toUpperCase();
+      function = block.group(2) != null;
+      argumentCount = call.group(2) == null ? 0 : call.group(2).replaceAll("[^?]", "").length();
+      proxy = (CallableStatement) Proxy.newProxyInstance(OracleModeDataSource.class.getClassLoader(),
+          new Class<?>[] {OracleCallableStatement.class}, this::invoke);
+    }
+
+    private int index(Object parameter) throws SQLException {
+      if (parameter instanceof Integer) {
+        return (Integer) parameter;
+      }
+      int position = OmsPackages.parameterNames(procedure).indexOf(((String) parameter).toLowerCase());
+      if (position < 0) {
+        throw new SQLException("No parameter " + parameter + " of " + procedure);
+      }
+      return position + 1;
+    }
+
+    private Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+      String name = method.getName();
+      if (name.equals("registerOutParameter")) {
+        outTypes.put(index(args[0]), (Integer) args[1]);
+        return null;
+      }
+      if (name.startsWith("set") && args != null && args.length >= 2) {
+        Object value = name.equals("setNull") ? null : args[1];
+        values.put(index(args[0]), value instanceof Array ? ((Array) value).getArray() : value);
+        return null;
+      }
+      if (name.startsWith("execute")) {
+        execute();
+        return name.equals("executeUpdate") ? 0 : name.equals("executeQuery") ? null : Boolean.FALSE;
+      }
+      if (name.startsWith("get") && args != null && args.length >= 1 && (args[0] instanceof Integer || args[0] instanceof String)
+          && !name.equals("getMoreResults")) {
+        last = outValues.get(index(args[0]));
+        return convert(last, method.getReturnType());
+      }
+      switch (name) {
+        case "wasNull":
+          return last == null;
+        case "getResultSet":
+          return null;
+        case "getUpdateCount":
+          return -1;
+        case "getMoreResults":
+        case "isClosed":
+          return false;
+        case "getConnection":
+          return connection;
+        case "unwrap":
+          return proxy;
+        case "isWrapperFor":
+          return ((Class<?>) args[0]).isInstance(proxy);
+        case "hashCode":
+          return System.identityHashCode(proxy);
+        case "equals":
+          return proxy == args[0];
+        case "toString":
+          return "call " + procedure;
+        default:
+          if (method.isDefault()) {
+            return InvocationHandler.invokeDefault(proxy, method, args);
+          }
+          return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+      }
+    }
+
+    private void execute() throws SQLException {
+      int first = function ? 2 : 1;
+      StringBuilder sql = new StringBuilder("CALL ").append(procedure).append('(');
+      for (int i = 0; i < argumentCount; i++) {
+        sql.append(i == 0 ? "?" : ", ?");
+      }
+      PreparedStatement statement = connection.prepareStatement(sql.append(')').toString());
+      for (int i = 0; i < argumentCount; i++) {
+        int position = first + i;
+        statement.setObject(i + 1, values.get(position));
+      }
+      outValues.clear();
+      if (!statement.execute() || outTypes.isEmpty()) {
+        return;
+      }
+      ResultSet result = statement.getResultSet();
+      if (outTypes.size() == 1 && outTypes.values().iterator().next() == OracleTypes.CURSOR) {
+        outValues.put(outTypes.keySet().iterator().next(), result);
+        return;
+      }
+      if (result.next()) {
+        int column = 1;
+        for (Integer position : outTypes.keySet()) {
+          outValues.put(position, result.getObject(column++));
+        }
+      }
+    }
+
+    private static Object convert(Object value, Class<?> type) throws SQLException {
+      if (value == null) {
+        return type == boolean.class ? false : type.isPrimitive() ? convert(0, type) : null;
+      }
+      if (type.isInstance(value) || type == Object.class) {
+        return value;
+      }
+      if (type == String.class) {
+        return String.valueOf(value);
+      }
+      Number number = value instanceof Number ? (Number) value : new BigDecimal(String.valueOf(value));
+      switch (type.getName()) {
+        case "long":
+          return number.longValue();
+        case "int":
+          return number.intValue();
+        case "short":
+          return number.shortValue();
+        case "double":
+          return number.doubleValue();
+        case "float":
+          return number.floatValue();
+        case "boolean":
+          return number.intValue() != 0;
+        case "java.math.BigDecimal":
+          return new BigDecimal(number.toString());
+        default:
+          throw new SQLException("Cannot read " + value + " as " + type.getName());
+      }
+    }
+  }
+
+  @Override
+  public PrintWriter getLogWriter() throws SQLException {
+    return target.getLogWriter();
+  }
+
+  @Override
+  public void setLogWriter(PrintWriter out) throws SQLException {
+    target.setLogWriter(out);
+  }
+
+  @Override
+  public void setLoginTimeout(int seconds) throws SQLException {
+    target.setLoginTimeout(seconds);
+  }
+
+  @Override
+  public int getLoginTimeout() throws SQLException {
+    return target.getLoginTimeout();
+  }
+
+  @Override
+  public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+    return target.getParentLogger();
+  }
+
+  @Override
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    return iface.isInstance(this) ? iface.cast(this) : target.unwrap(iface);
+  }
+
+  @Override
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface.isInstance(this) || target.isWrapperFor(iface);
+  }
+}
