@@ -24,8 +24,6 @@ import com.brivanex.oms.model.order.OrderType;
 import oracle.communications.ordermanagement.model.order.ViewTemplate;
 import com.brivanex.oms.model.order.statePolicy.OrderState;
 import com.brivanex.oms.model.workgroup.Task;
-import com.brivanex.oms.priviledgeoperations.PriviledgedOperations;
-import com.brivanex.oms.priviledgeoperations.PriviledgedOperationsHome;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -40,6 +38,7 @@ import java.util.List;
 import javax.ejb.CreateException;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
+import javax.ejb.Stateless;
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
@@ -55,11 +54,17 @@ import javax.naming.NamingException;
 import oracle.communications.ordermanagement.automation.deploy.AutomatorInfo;
 import oracle.communications.ordermanagement.cluster.BusinessRequestBalancer;
 import oracle.communications.ordermanagement.eventengine.CreateOrderEvent;
+import oracle.communications.ordermanagement.eventengine.EventDispatcherLocal;
+import oracle.communications.ordermanagement.eventengine.EventDispatcherRemote;
+import oracle.communications.ordermanagement.eventengine.PollerResult;
+import oracle.communications.ordermanagement.eventengine.PollerResult.ResultStatus;
+import oracle.communications.ordermanagement.eventengine.PollerResultImpl;
 import oracle.communications.ordermanagement.helper.ExceptionHelper;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.notification.NotificationDefinition;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.notification.impl.JMSDataChangeEventData;
+import oracle.communications.ordermanagement.privilegedoperations.PrivilegedOperationsLocal;
 
 import org.apache.commons.lang3.Range;
 import org.apache.commons.logging.Log;
@@ -68,10 +73,13 @@ import org.apache.commons.logging.LogFactory;
 /**
  * EventDispatcherEJB
  * 
- * This is the Event dispatcher implementation
+ * This is the Event dispatcher implementation, the stateless session bean behind
+ * {@link EventDispatcherLocal} and {@link EventDispatcherRemote}. Each poller call runs in a
+ * container transaction of its own.
  * 
  */
-public class EventDispatcherEJB implements SessionBean {
+@Stateless(name = "EventDispatcherBean")
+public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, EventDispatcherRemote {
 
    private static final long serialVersionUID = 3834596491171215672L;
 
@@ -123,11 +131,10 @@ public class EventDispatcherEJB implements SessionBean {
    private MessageProducer producer = null;
    private long processingTimelimit = PROCESSING_TIMELIMIT_DEFAULT;
 
-   private static final String EVENT_TOPIC_JNDI_NAME = "EVENT_TOPIC_JNDI_NAME";
-   private static final String CONNECTION_FACTORY_JNDI_NAME = "CONNECTION_FACTORY_JNDI_NAME";
-   private static final String JAVA_ENV_NAME = "java:comp/env/";
+   private static final String EVENT_TOPIC_JNDI_NAME = "mslv/oms/oms1/internal/jms/events";
+   private static final String CONNECTION_FACTORY_JNDI_NAME = "mslv/oms/oms1/internal/jms/ConnectionFactory";
 
-   private static PriviledgedOperations priviledgeOperations = null;
+   private static PrivilegedOperationsLocal priviledgeOperations = null;
    
    private SessionContext ctx = null;
 
@@ -178,8 +185,7 @@ public class EventDispatcherEJB implements SessionBean {
             connection = createConnection(factory, destination);
             session = createSession(connection);
             producer = createMessageProducer(session, destination);
-            PriviledgedOperationsHome tahome = (PriviledgedOperationsHome) jndiCtx.lookup(JAVA_ENV_NAME + "ejb/PriviledgedOperations");
-            priviledgeOperations = tahome.create();
+            priviledgeOperations = (PrivilegedOperationsLocal) jndiCtx.lookup(PrivilegedOperationsLocal.PORTABLE_JNDI_NAME);
 
             MetaDataManager.getMetaData();
          }
@@ -238,26 +244,53 @@ public class EventDispatcherEJB implements SessionBean {
    }
 
    private Destination getEventDestination(Context jndiCtx) throws NamingException {
-      String eventDestinationName = (String) jndiCtx.lookup(JAVA_ENV_NAME + EVENT_TOPIC_JNDI_NAME);
-      return (Destination) jndiCtx.lookup(eventDestinationName);
+      return (Destination) jndiCtx.lookup(EVENT_TOPIC_JNDI_NAME);
    }
 
    private ConnectionFactory getConnectionFactory(Context jndiCtx) throws NamingException {
-      String connectionFactoryName = (String) jndiCtx.lookup(JAVA_ENV_NAME + CONNECTION_FACTORY_JNDI_NAME);
-      return (ConnectionFactory) jndiCtx.lookup(connectionFactoryName);
+      return (ConnectionFactory) jndiCtx.lookup(CONNECTION_FACTORY_JNDI_NAME);
+   }
+
+   /**
+    * Binds a context for the container transaction unless the thread has one already. Returns
+    * true when the context was bound here, so that the caller clears it when done.
+    */
+   private boolean bindTransactionContext() {
+      boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
+      if (newTransaction)
+         TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ctx));
+      return newTransaction;
+   }
+
+   /**
+    * The transaction context is cleared only if this call bound it, leaving a caller's context
+    * untouched.
+    */
+   private static void clearTransactionContext(boolean newTransaction) {
+      if (newTransaction) {
+         TransactionHelper.getTransactionHelper().clearTransactionContext(false);
+      }
    }
 
    /**
     * Iterate through JMSEvent table and dispatch JMSEvent messages. This method
-    * will only process events until processingTimelimit has been reached.
-    * Returns the number of events dispatched and removed.
+    * will only process events until processingTimelimit has been reached; the
+    * work is then reported as not complete, so that the poller calls again.
+    * SUCCESS counts the events dispatched and removed, FAIL the events that
+    * could not be dispatched (they stay in the table), SKIPPED the events of
+    * orders owned by another cluster member. When the transaction is rolled
+    * back no event counts as dispatched.
     */
-   public int processTimeout() throws OMSException {
+   @Override
+   public PollerResult processAutomationEvents() throws OMSException {
 
       long processingEndTime = System.currentTimeMillis() + processingTimelimit;
+      PollerResultImpl result = new PollerResultImpl();
 
       ResultSet rs = null;
       int count = 0;
+      int failed = 0;
+      int skipped = 0;
       long eventID;
       long orderID;
       long orderHistID;
@@ -266,14 +299,8 @@ public class EventDispatcherEJB implements SessionBean {
 
       DeleteJMSEventProxy deleteEventsProxy = null;
       GetJMSEventsProxy getJMSEventsProxy = null;
-      GetTaskAssignmentEventProxy getTaskAssignmentproxy = null;
-      DeleteTaskAssignmentEventProxy delTaskAssignmentproxy = null;
 
-      
-      // Binds a context for the container transaction unless the thread has one already.
-      boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
-      if (newTransaction)
-         TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ctx));
+      boolean newTransaction = bindTransactionContext();
       try{
 
           // Retrieve event messages 
@@ -306,6 +333,7 @@ public class EventDispatcherEJB implements SessionBean {
                         if (LOG.isDebugEnabled()) {
                             LOG.debug("Retrieved and ignoring event for order[" + orderID + "] owned by remote cluster member");
                         }
+                        skipped++;
                         continue;
                     }
 
@@ -353,21 +381,27 @@ public class EventDispatcherEJB implements SessionBean {
                     }
                 } catch (OMSException e) {
                     OMSCatalogLogger.logOMSException(e);
+                    failed++;
                 }
 
             }
+            // The loop also ends when the time limit is reached; events may then be left.
+            result.setWorkComplete(System.currentTimeMillis() < processingEndTime);
          } catch (JMSException e) {
             ctx.setRollbackOnly();
             OMSCatalogLogger.logOMSException(e);
             count = 0;
+            failed++;
          } catch (SQLException e) {
             ctx.setRollbackOnly();
             OMSCatalogLogger.logOMSException(e);
             count = 0;
+            failed++;
          } catch (ProxyException e) {
             ctx.setRollbackOnly();
             OMSCatalogLogger.logOMSException(e);
             count = 0;
+            failed++;
          }
          finally{
             try {
@@ -379,11 +413,40 @@ public class EventDispatcherEJB implements SessionBean {
             proxyCleanUp(getJMSEventsProxy);
             proxyCleanUp(deleteEventsProxy);
          }
+      }
+      finally{
+         clearTransactionContext(newTransaction);
+      }
+      result.add(ResultStatus.SUCCESS, count);
+      result.add(ResultStatus.FAIL, failed);
+      result.add(ResultStatus.SKIPPED, skipped);
+      return result;
+   }
 
+   /**
+    * Turns the pending task invocations (om_jms_thread) into internal behavior
+    * messages until processingTimelimit has been reached. SUCCESS counts the
+    * invocations sent and removed, SKIPPED those of orders owned by another
+    * cluster member; a failure to send rolls the transaction back and counts
+    * as FAIL, with no invocation sent.
+    */
+   @Override
+   public PollerResult processTaskAssignmentEvents() throws OMSException {
+
+      long processingEndTime = System.currentTimeMillis() + processingTimelimit;
+      PollerResultImpl result = new PollerResultImpl();
+
+      ResultSet rs = null;
+      int count = 0;
+      int failed = 0;
+      int skipped = 0;
+      GetTaskAssignmentEventProxy getTaskAssignmentproxy = null;
+      DeleteTaskAssignmentEventProxy delTaskAssignmentproxy = null;
+
+      boolean newTransaction = bindTransactionContext();
+      try{
          // Retrieve pending task invocations
          BehaviorUtils bu = null;
-         // Second phase: pending task invocations are turned into internal behavior messages; it
-         // shares processingEndTime with the first phase, so it may get little or no time.
          try {
             ClusterMemberSlotRange clusterMemberSlotRange = BusinessRequestBalancer.instance().getClusterMemberSlotRange();
             delTaskAssignmentproxy = new DeleteTaskAssignmentEventProxy();
@@ -408,6 +471,7 @@ public class EventDispatcherEJB implements SessionBean {
                // Only process the event if the order is local
                if (!BusinessRequestBalancer.instance().isOrderLocal(orderId)) {
                    LOG.info("Retrieved and ignoring event for order[" + orderId + "] owned by remote cluster member");
+                   skipped++;
                    continue;
                }
 
@@ -442,16 +506,26 @@ public class EventDispatcherEJB implements SessionBean {
                delTaskAssignmentproxy.setOrderHistId(orderHistId);
                delTaskAssignmentproxy.setThreadId(rs.getLong("THREAD_ID"));
                delTaskAssignmentproxy.execute();
+               count++;
             }
+            // The loop also ends when the time limit is reached; invocations may then be left.
+            result.setWorkComplete(System.currentTimeMillis() < processingEndTime);
          } catch (SQLException e) {
             ctx.setRollbackOnly();
             OMSCatalogLogger.logOMSException(e);
+            count = 0;
+            failed++;
          } catch (ProxyException e) {
             ctx.setRollbackOnly();
             OMSCatalogLogger.logOMSException(e);
+            count = 0;
+            failed++;
          } catch (OMSException e) {
-            if (e.getMessage() != null && e.getMessage().startsWith(FAIL_TO_SEND_BEHAVIOUR))
+            if (e.getMessage() != null && e.getMessage().startsWith(FAIL_TO_SEND_BEHAVIOUR)) {
                ctx.setRollbackOnly();
+               count = 0;
+               failed++;
+            }
             else {
                throw e;
             }
@@ -469,8 +543,25 @@ public class EventDispatcherEJB implements SessionBean {
             proxyCleanUp(getTaskAssignmentproxy);
 
          }
+      }
+      finally{
+         clearTransactionContext(newTransaction);
+      }
+      result.add(ResultStatus.SUCCESS, count);
+      result.add(ResultStatus.FAIL, failed);
+      result.add(ResultStatus.SKIPPED, skipped);
+      return result;
+   }
 
-         // Check for orders that have no more transitions and need to be completed
+   /**
+    * Check for orders that have no more transitions and need to be completed
+    * (the orders whose grace period is over). The check gives no count of the
+    * orders it completes, so the result carries none.
+    */
+   @Override
+   public PollerResult processGracePeriodEvents() throws OMSException {
+      boolean newTransaction = bindTransactionContext();
+      try{
          try {
             ClusterMemberSlotRange clusterMemberSlotRange = BusinessRequestBalancer.instance().getClusterMemberSlotRange();
             OrderTransactionHelper.checkForOrdersToTransition(OrderEventHelper.instance(), clusterMemberSlotRange, BusinessRequestBalancer.instance().getLocalHighActivityOrders());               
@@ -483,8 +574,30 @@ public class EventDispatcherEJB implements SessionBean {
             ctx.setRollbackOnly();
             throw new OMSException("Failed to check for orders to transition", x);
          }
+      }
+      finally{
+         clearTransactionContext(newTransaction);
+      }
+      return new PollerResultImpl();
+   }
 
-         // Process any pending order state change txn completion events
+   /**
+    * Process any pending order state change txn completion events until
+    * processingTimelimit has been reached. SUCCESS counts the events sent and
+    * removed, SKIPPED those of orders owned by another cluster member; any
+    * failure rolls the transaction back and counts as FAIL, with no event sent.
+    */
+   @Override
+   public PollerResult processPendingStateEvents() throws OMSException {
+
+      long processingEndTime = System.currentTimeMillis() + processingTimelimit;
+      PollerResultImpl result = new PollerResultImpl();
+      int count = 0;
+      int failed = 0;
+      int skipped = 0;
+
+      boolean newTransaction = bindTransactionContext();
+      try{
          try {
             ClusterMemberSlotRange clusterMemberSlotRange = BusinessRequestBalancer.instance().getClusterMemberSlotRange();
             
@@ -499,11 +612,13 @@ public class EventDispatcherEJB implements SessionBean {
                   //If we have reached processing end time, break the loop so that other pending events can be run
                   if (System.currentTimeMillis() > processingEndTime) {
                       LOG.info(" Processing End Time has been Reached ");
+                      result.setWorkComplete(false);
                       break;
                   }
                   //Process the event only if the order is local
                   if (!BusinessRequestBalancer.instance().isOrderLocal(event.getOrderId())) {
                       LOG.info("Retrieved and ignoring event for order[" + event.getOrderId() + "] owned by remote cluster member");
+                      skipped++;
                       continue;
                   }
                   //Listen to order's txn completion by this member
@@ -549,6 +664,7 @@ public class EventDispatcherEJB implements SessionBean {
                            "Amendment abandoned because the order has completed" // Reason for abandon
                                  );
                   }
+                  count++;
                }
             }
             finally {
@@ -562,18 +678,29 @@ public class EventDispatcherEJB implements SessionBean {
          }
          catch (Exception x) {
             ctx.setRollbackOnly();
+            count = 0;
+            failed++;
          }
       }
       finally{
-         // The transaction context is cleared only if this call started it, leaving a caller's
-         // context untouched.
-         if(newTransaction){
-            TransactionHelper.getTransactionHelper().clearTransactionContext(false);
-         }
+         clearTransactionContext(newTransaction);
       }
-      // count holds only the events dispatched and deleted in the first phase; task invocations
-      // and state-change events are not counted.
-      return count;
+      result.add(ResultStatus.SUCCESS, count);
+      result.add(ResultStatus.FAIL, failed);
+      result.add(ResultStatus.SKIPPED, skipped);
+      return result;
+   }
+
+   /**
+    * Poison records. The event tables keep a status column (see the Update*StatusProxy classes)
+    * and the pollers select only rows whose status is null, but the code defines no status value
+    * for a failed row and no rule for when a row counts as failed. So nothing is marked here: an
+    * event that fails stays in its table and is taken up again by the next poll. The result is
+    * empty and complete, which ends the poller's run.
+    */
+   @Override
+   public PollerResult failAutomationEvents() throws OMSException {
+      return new PollerResultImpl();
    }
 
    /**
@@ -581,13 +708,10 @@ public class EventDispatcherEJB implements SessionBean {
     * broker for delivery to registered mdb's.
     * 
     */
-   public int processEvents(Collection events, Collection threads) throws OMSException {
+   public int processEvents(Collection<JMSEventSQLData> events, Collection<JMSThreadSQLData> threads) throws OMSException {
       int count = 0;
       
-      // Binds a context for the container transaction unless the thread has one already.
-      boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
-      if (newTransaction)
-         TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ctx));
+      boolean newTransaction = bindTransactionContext();
       try{ 
          try {
             // For each event found
@@ -676,9 +800,7 @@ public class EventDispatcherEJB implements SessionBean {
          }
       }
       finally{
-         if(newTransaction){
-            TransactionHelper.getTransactionHelper().clearTransactionContext(false);
-         }
+         clearTransactionContext(newTransaction);
       }
       return count;
    }

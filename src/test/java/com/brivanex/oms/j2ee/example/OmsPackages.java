@@ -6,11 +6,15 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Stand-ins, as aliases of the embedded database, for the few database package members that the
@@ -44,12 +48,20 @@ public final class OmsPackages {
   private OmsPackages() {
   }
 
-  /** Defines the package members in the database of the given connection. */
+  /**
+   * Defines the package members in the database of the given connection, and records the
+   * database's time zone (that of this JVM), as the database install does.
+   */
   public static void install(Connection connection) throws SQLException {
     try (Statement statement = connection.createStatement()) {
       for (String definition : DEFINITIONS) {
         statement.execute(definition);
       }
+    }
+    try (PreparedStatement insert = connection.prepareStatement("INSERT INTO OM_PARAMETER (MNEMONIC, VALUE) VALUES (?, ?)")) {
+      insert.setString(1, "oms_timezone");
+      insert.setString(2, String.valueOf(TimeZone.getDefault().getRawOffset() / 1000));
+      insert.executeUpdate();
     }
   }
 
@@ -58,9 +70,10 @@ public final class OmsPackages {
     return names == null ? Collections.<String>emptyList() : names;
   }
 
-  /** om_calendar_pkg.non_dst_sysdate: the database's current date and time. */
+  /** om_calendar_pkg.non_dst_sysdate: the database's current date and time in standard (not daylight saving) time. */
   public static Timestamp nonDstSysdate() {
-    return new Timestamp(System.currentTimeMillis());
+    ZoneOffset standard = ZoneOffset.ofTotalSeconds(TimeZone.getDefault().getRawOffset() / 1000);
+    return Timestamp.valueOf(LocalDateTime.ofInstant(Instant.now(), standard));
   }
 
   /** om_job_pkg.resume_jobs: the embedded database runs no scheduled database jobs to resume. */

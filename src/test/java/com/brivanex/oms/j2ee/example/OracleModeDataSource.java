@@ -117,12 +117,14 @@ public class OracleModeDataSource implements DataSource {
       tables.put(words[words.length - 1].toUpperCase(), table.trim());
     }
     Map<String, List<String>> joins = new LinkedHashMap<String, List<String>>();
+    Map<String, String> joinedTo = new LinkedHashMap<String, String>();
     List<String> conditions = new ArrayList<String>();
     for (String condition : fromWhere.group(2).split("(?i)\\s+and\\s+")) {
       Matcher join = OUTER_JOIN.matcher(condition);
       if (join.matches()) {
         joins.computeIfAbsent(join.group(3).toUpperCase(), k -> new ArrayList<String>())
             .add(join.group(1) + "." + join.group(2) + " = " + join.group(3) + "." + join.group(4));
+        joinedTo.putIfAbsent(join.group(3).toUpperCase(), join.group(1).toUpperCase());
       } else {
         conditions.add(condition.trim());
       }
@@ -131,11 +133,13 @@ public class OracleModeDataSource implements DataSource {
     for (Map.Entry<String, String> table : tables.entrySet()) {
       if (!joins.containsKey(table.getKey())) {
         from.append(from.length() == 0 ? "" : ", ").append(table.getValue());
+        for (Map.Entry<String, String> join : joinedTo.entrySet()) {
+          if (join.getValue().equals(table.getKey())) {
+            from.append(" LEFT OUTER JOIN ").append(tables.get(join.getKey()))
+                .append(" ON ").append(String.join(" AND ", joins.get(join.getKey())));
+          }
+        }
       }
-    }
-    for (Map.Entry<String, List<String>> join : joins.entrySet()) {
-      from.append(" LEFT OUTER JOIN ").append(tables.get(join.getKey()))
-          .append(" ON ").append(String.join(" AND ", join.getValue()));
     }
     return sql.substring(0, fromWhere.start()) + "from " + from
         + (conditions.isEmpty() ? "" : " where " + String.join(" AND ", conditions));

@@ -34,6 +34,7 @@ import javax.management.ObjectName;
 import javax.naming.Context;
 
 import oracle.communications.ordermanagement.model.partitioning.impl.PartitioningRealmDAOImpl;
+import oracle.communications.ordermanagement.privilegedoperations.PrivilegedOperationsBean;
 import oracle.communications.ordermanagement.scheduler.SchedulerEJB;
 
 import org.h2.jdbcx.JdbcConnectionPool;
@@ -86,7 +87,7 @@ public class ServerStart {
     if (System.getProperty("mslv.oms.config") == null) {
       System.setProperty("mslv.oms.config", "cp:META-INF/oms-config.xml");
     }
-    pool = JdbcConnectionPool.create("jdbc:h2:mem:oms;MODE=Oracle;DB_CLOSE_DELAY=-1", "oms", "");
+    pool = JdbcConnectionPool.create("jdbc:h2:mem:oms;MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=KEY,VALUE,INTERVAL", "oms", "");
     try (Connection connection = pool.getConnection(); Statement statement = connection.createStatement()) {
       for (String sql : resource("/db/oms-schema.sql").replaceAll("(?m)^--.*$", "").split(";")) {
         if (!sql.trim().isEmpty()) {
@@ -101,6 +102,7 @@ public class ServerStart {
     InMemoryContextFactory.bind("java:comp/jmx/runtime", mbeanServer);
     deploy(new PartitioningRealmDAOImpl());
     deploy(new SchedulerEJB());
+    deploy(new PrivilegedOperationsBean());
 
     listener.preStart(event);
     listener.postStart(event);

@@ -6,6 +6,7 @@ import com.brivanex.oms.automation.AutomationException;
 import com.brivanex.oms.dataaccesslayer.ProxyException;
 import com.brivanex.oms.handler.InternalErrorException;
 import com.brivanex.oms.handler.MandatoryCheckException;
+import com.brivanex.oms.j2ee.EJBTransactionContext;
 import com.brivanex.oms.j2ee.LifecycleListener;
 import com.brivanex.oms.j2ee.TransactionHelper;
 import com.brivanex.oms.jsp.controller.CoreRequestController;
@@ -85,11 +86,13 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Session Bean implementation class ControllerBean. Its methods leave the transaction to
- * RequestProcessorSupport, which begins one when none is bound to the thread.
+ * Session Bean implementation class ControllerBean. Its methods run in the caller's container
+ * transaction, or in one the container begins; the request methods bind a context for it unless
+ * the thread has one already, so that RequestProcessorSupport joins it rather than beginning its
+ * own, and abortTransaction and the preference updates can mark it for rollback.
  */
 @Stateless(name = "ControllerBean")
-@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
+@TransactionAttribute(TransactionAttributeType.REQUIRED)
 public class ControllerBean implements SessionBean, ControllerLocal, ControllerRemote
 {
     private final static long serialVersionUID = 3257009839077995316L;
@@ -238,6 +241,8 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
     public Response processRequest(Request aRequest) throws OMSException, OMSSecurityException
     {
         boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
+        if (newTransaction)
+            TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ejbContext));
         try
         {
             checkVersionMatch(aRequest);
@@ -558,6 +563,8 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
     public String processRequestXMLReponse(Request aRequest) throws OMSException
     {
         boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
+        if (newTransaction)
+            TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ejbContext));
         try
         {
             checkVersionMatch(aRequest);
@@ -590,6 +597,8 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
     {
         final String userId = aUserID;
         boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
+        if (newTransaction)
+            TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ejbContext));
         String response;
 
         try
@@ -1107,6 +1116,8 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
     public void processExternalListenerAutomationMessage(String messageJndiName, String messageBody, Map<String, ? extends Serializable> messageProperties) throws AutomationException
     {
         boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
+        if (newTransaction)
+            TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ejbContext));
 
 
         try

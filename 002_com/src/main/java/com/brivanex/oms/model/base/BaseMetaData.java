@@ -1640,7 +1640,7 @@ public class BaseMetaData implements MetaData {
 		HealthCheckResultProvider.getHealthCheckResult().reset();
         StringBuilder errorMessages = new StringBuilder();
 		try {
-			HealthPoliciesDocument healthPoliciesDoc = HealthPoliciesDocument.Factory.parse(Thread.currentThread().getContextClassLoader().getResource("/META-INF/systemHealthPolicies.xml"));
+			HealthPoliciesDocument healthPoliciesDoc = HealthPoliciesDocument.Factory.parse(Thread.currentThread().getContextClassLoader().getResource("META-INF/systemHealthPolicies.xml"));
 			
 			StringBuilder buf = new StringBuilder();
 			buf.append(SystemUtils.LINE_SEPARATOR );

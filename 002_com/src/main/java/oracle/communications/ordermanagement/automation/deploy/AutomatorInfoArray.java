@@ -33,7 +33,7 @@ public class AutomatorInfoArray extends ArrayList<AutomatorInfo>
 
   }
 
-  public AutomatorInfoArray(String autoMap, String namespace, String version, String jndiRoot)
+  public AutomatorInfoArray(String namespace, String version, String autoMap, String jndiRoot)
   {
     this.autoMap = autoMap;
     this.namespace = namespace;

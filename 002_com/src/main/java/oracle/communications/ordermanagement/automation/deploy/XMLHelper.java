@@ -1,21 +1,21 @@
 package oracle.communications.ordermanagement.automation.deploy;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.apache.tools.ant.BuildException;
 import org.w3c.dom.Document;
-import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSOutput;
+import org.w3c.dom.ls.LSSerializer;
 
 /**
  * DOM helpers of the automation deploy tools: reading the automation map and EJB descriptors,
@@ -159,8 +159,8 @@ public final class XMLHelper {
      * Writes the document, with its document type declaration, to the file.
      */
     public static void domToXml(Document doc, String fileName) {
-        try {
-            createTransformer(doc).transform(new DOMSource(doc), new StreamResult(new File(fileName)));
+        try (OutputStream out = new FileOutputStream(fileName)) {
+            write(doc, out);
         } catch (Exception ex) {
             throw new BuildException("Cannot write XML document to file [" + fileName + "]: " + ex.getMessage(), ex);
         }
@@ -168,28 +168,30 @@ public final class XMLHelper {
 
     private static String toXml(Document doc) {
         try {
-            java.io.StringWriter writer = new java.io.StringWriter();
-            createTransformer(doc).transform(new DOMSource(doc), new StreamResult(writer));
-            return writer.toString();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            write(doc, out);
+            return out.toString("UTF-8");
         } catch (Exception ex) {
             throw new BuildException("Cannot serialize XML document: " + ex.getMessage(), ex);
         }
     }
 
-    private static Transformer createTransformer(Document doc) throws Exception {
-        Transformer transformer = TransformerFactory.newInstance().newTransformer();
-        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-        transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-        DocumentType doctype = doc.getDoctype();
-        if (doctype != null) {
-            if (doctype.getPublicId() != null) {
-                transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId());
-            }
-            if (doctype.getSystemId() != null) {
-                transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doctype.getSystemId());
-            }
+    /**
+     * The descriptors are built of elements without a namespace under a root that declares the
+     * default namespace as an attribute. They are written as built, without namespace fix-up, so
+     * that every element stays in the namespace the root declares.
+     */
+    private static void write(Document doc, OutputStream out) {
+        DOMImplementationLS ls = (DOMImplementationLS) doc.getImplementation().getFeature("LS", "3.0");
+        LSSerializer serializer = ls.createLSSerializer();
+        serializer.getDomConfig().setParameter("namespaces", Boolean.FALSE);
+        if (serializer.getDomConfig().canSetParameter("format-pretty-print", Boolean.TRUE)) {
+            serializer.getDomConfig().setParameter("format-pretty-print", Boolean.TRUE);
         }
-        return transformer;
+        LSOutput output = ls.createLSOutput();
+        output.setEncoding("UTF-8");
+        output.setByteStream(out);
+        serializer.write(doc, output);
     }
 
     private static String getName(Node node) {

@@ -135,6 +135,12 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
   private final static String ORACLE_DATABASE_EXCEPTION_CODE = "ORA-";
   private final static String ORACLE_DATABASE_EXCEPTION_MESSAGE = "An error occurred in database. Please contact your system administrator with below error.";
   
+  /**
+   * Keyed by (orderId, orderHistId). The class name goes into the cache name to make it unique.
+   */
+  private static Map<MultiKey, OrderHistoryCacheNode> ORDER_HISTORY_CACHE = (Map<MultiKey, OrderHistoryCacheNode>) CacheFactory.getCache("osm-local-simple-expiry-" +  AbstractOrderCacheManager.class + "-orderHistoryCache");
+  private static Map<Long, OrderTypeNSource> ORDER_TYPE_AND_SOURCE_CACHE = (Map<Long, OrderTypeNSource>) CacheFactory.getCache("osm-local-simple-expiry-" +  AbstractOrderCacheManager.class + "-orderTypeNSourceCache");
+  
   static {
     // When a refresh listener registry exists, both static caches are cleared on refresh. The
     // order data caches are left alone.
@@ -156,11 +162,6 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
   
   public final static String[] NO_ORDER_DATA_FILTERS = new String[0]; // Empty Array to return all Order Data.
                                                       
-  /**
-   * Keyed by (orderId, orderHistId). The class name goes into the cache name to make it unique.
-   */
-  private static Map<MultiKey, OrderHistoryCacheNode> ORDER_HISTORY_CACHE = (Map<MultiKey, OrderHistoryCacheNode>) CacheFactory.getCache("osm-local-simple-expiry-" +  AbstractOrderCacheManager.class + "-orderHistoryCache");
-  private static Map<Long, OrderTypeNSource> ORDER_TYPE_AND_SOURCE_CACHE = (Map<Long, OrderTypeNSource>) CacheFactory.getCache("osm-local-simple-expiry-" +  AbstractOrderCacheManager.class + "-orderTypeNSourceCache");
   
   public AbstractOrderCacheManager() {
   }
