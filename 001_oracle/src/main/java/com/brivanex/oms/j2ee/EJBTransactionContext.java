@@ -1,6 +1,11 @@
 package com.brivanex.oms.j2ee;
 
 import javax.ejb.EJBContext;
+import javax.ejb.EJBException;
+import javax.transaction.RollbackException;
+import javax.transaction.Synchronization;
+import javax.transaction.SystemException;
+import javax.transaction.Transaction;
 
 import oracle.communications.ordermanagement.transaction.impl.ThreadTransactionContextImpl;
 
@@ -13,6 +18,26 @@ public class EJBTransactionContext extends  ThreadTransactionContextImpl {
         // The id comes from the shared counter in the superclass, so each context gets the next
         // value; getIdValue's behaviour is not shown here.
         transactionId = getIdValue().addAndGet( 1L );
+        // The bean clears this context from its thread before the container completes the
+        // transaction, so the transaction itself hands the context its completion.
+        Transaction tx = weblogic.transaction.TransactionHelper.getTransactionHelper().getTransaction();
+        if (tx != null) {
+            try {
+                tx.registerSynchronization(new Synchronization() {
+                    @Override
+                    public void beforeCompletion() {
+                        EJBTransactionContext.this.beforeCompletion();
+                    }
+
+                    @Override
+                    public void afterCompletion(int status) {
+                        onTransactionCompleted();
+                    }
+                });
+            } catch (RollbackException | SystemException e) {
+                throw new EJBException(e);
+            }
+        }
     }
 
     @Override

@@ -131,8 +131,9 @@ public class SchedulerEJB implements RemoteSchedulerEJB {
     }
 
     /**
-     * Executes the callback of the generic timer that the expired underlying timer belongs to. An
-     * underlying timer of no registered generic timer is ignored.
+     * Executes the callback of the generic timer that the expired underlying timer belongs to, then
+     * creates its next underlying timer. An underlying timer of no registered generic timer is
+     * ignored.
      */
     @Timeout
     public void timeout(final Timer underlyingTimer) {
@@ -147,6 +148,11 @@ public class SchedulerEJB implements RemoteSchedulerEJB {
         try {
             timer.setTimer(underlyingTimer, true);
             timer.executeCallback();
+            // The generic timer ticks once every delay period: unless the callback already
+            // rescheduled it, the next underlying timer expires at its next timeout.
+            if (timer.getTimer() == underlyingTimer) {
+                createTimer(timer, Math.max(timer.getNextTimeout() - System.currentTimeMillis(), GenericTimerSupport.MINIMUM_INITIAL_DELAY));
+            }
         } catch (SchedulerException | RuntimeException e) {
             LOG.error("Failed to execute timer: " + timerId, e);
         }

@@ -3,30 +3,36 @@ package com.brivanex.oms.j2ee.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.brivanex.oms.model.MetaDataManager;
 
 import java.util.Arrays;
 
+import javax.management.ObjectName;
+
 import org.junit.Test;
 
 /**
  * The program's start through the lifecycle listener, with {@link ServerStart} in the
- * application server's part.
+ * application server's part: the model is loaded, the default order realm is in place, and once
+ * the server is RUNNING the JMS servers are resumed and the rule and delay task poller runs.
  */
 public class LifecycleListenerStartTest {
 
   @Test
-  public void startLoadsTheModelAndResumesJmsOnceTheServerRuns() throws Exception {
+  public void startLoadsTheModelAndStartsThePollersOnceTheServerRuns() throws Exception {
+    ObjectName rulePoller = new ObjectName("oracle.communications.ordermanagement:Name=RuleAndDelayTaskPollerTimer,Type=weblogicTimer");
     ServerStart server = new ServerStart();
     server.start();
     try {
       assertNotNull(MetaDataManager.getMetaData());
-      assertFalse("the default order realm is stored", server.query("SELECT REALM_ID FROM OM_PARTITIONING_REALM").isEmpty());
+      assertFalse(server.query("SELECT REALM_ID FROM OM_PARTITIONING_REALM WHERE REALM_ID = 0").isEmpty());
       long deadline = System.currentTimeMillis() + 30000;
-      while (server.jmsServerRuntime.invoked.size() < 2 && System.currentTimeMillis() < deadline) {
+      while (!server.mbeanServer.isRegistered(rulePoller) && System.currentTimeMillis() < deadline) {
         Thread.sleep(100);
       }
+      assertTrue(server.mbeanServer.isRegistered(rulePoller));
       assertEquals(Arrays.asList("pauseConsumption", "resumeConsumption"), server.jmsServerRuntime.invoked);
     } finally {
       server.stop();

@@ -31,6 +31,8 @@ public final class OmsPackages {
   static {
     PARAMETER_NAMES.put("OM_ORDER_ID_PKG.ADD_PARTITIONING_REALM",
         Arrays.asList("a_realm_id", "a_mnemonic", "a_description", "a_realm_type", "a_purge_strategy", "a_enabled"));
+    PARAMETER_NAMES.put("OM_ORDER_ID_PKG.ALLOCATE_ORDER_ID_BLOCK", Arrays.asList("a_no_less_than", "a_partitioning_realm_id",
+        "a_dbinstance", "a_next_avail_order_id", "a_first_order_id", "a_last_order_id", "a_is_new"));
   }
 
   private static final String[] DEFINITIONS = {
@@ -41,8 +43,14 @@ public final class OmsPackages {
       "CREATE SCHEMA OM_JOB_PKG",
       "CREATE ALIAS OM_JOB_PKG.RESUME_JOBS FOR '" + OmsPackages.class.getName() + ".resumeJobs'",
       "CREATE ALIAS OM_JOB_PKG.JOBS_DISABLED_WRAPPER FOR '" + OmsPackages.class.getName() + ".jobsDisabled'",
+      "CREATE SCHEMA OM_NOTIF_PKG",
+      "CREATE ALIAS OM_NOTIF_PKG.LOAD_WORKGROUP_NOTIFIES FOR '" + OmsPackages.class.getName() + ".loadWorkgroupNotifies'",
+      "CREATE ALIAS OM_NOTIF_PKG.LOAD_USER_NOTIFIES FOR '" + OmsPackages.class.getName() + ".loadUserNotifies'",
       "CREATE SCHEMA OM_ORDER_ID_PKG",
       "CREATE ALIAS OM_ORDER_ID_PKG.ADD_PARTITIONING_REALM FOR '" + OmsPackages.class.getName() + ".addPartitioningRealm'",
+      "CREATE ALIAS OM_ORDER_ID_PKG.ALLOCATE_ORDER_ID_BLOCK FOR '" + OmsPackages.class.getName() + ".allocateOrderIdBlock'",
+      "CREATE TABLE OM_ORDER_ID_PKG.ORDER_ID_BLOCK (FIRST_ORDER_ID NUMBER(18), LAST_ORDER_ID NUMBER(18), DB_INSTANCE NUMBER(4),"
+          + " REALM_ID NUMBER(9), STATUS VARCHAR2(20))",
   };
 
   private OmsPackages() {
@@ -106,5 +114,78 @@ public final class OmsPackages {
         return result.getLong(1);
       }
     }
+  }
+
+  /**
+   * om_notif_pkg.load_workgroup_notifies: stores the model's workgroup notification roles
+   * (notification, workgroup, cartridge) in place of the stored ones and returns them as a cursor.
+   */
+  public static ResultSet loadWorkgroupNotifies(Connection connection, Object cursor, Object[] notifies) throws SQLException {
+    return loadNotifies(connection, "OM_WORKGROUP_NOTIFY", "WORKGROUP_ID", notifies);
+  }
+
+  /** om_notif_pkg.load_user_notifies: as load_workgroup_notifies, for the user notification roles. */
+  public static ResultSet loadUserNotifies(Connection connection, Object cursor, Object[] notifies) throws SQLException {
+    return loadNotifies(connection, "OM_USER_NOTIFY", "USERNAME", notifies);
+  }
+
+  private static ResultSet loadNotifies(Connection connection, String table, String column, Object[] notifies)
+      throws SQLException {
+    // the database calls a function that returns a result set once more to learn its columns
+    if (!connection.getMetaData().getURL().startsWith("jdbc:columnlist:")) {
+      try (Statement delete = connection.createStatement()) {
+        delete.executeUpdate("DELETE FROM " + table);
+      }
+      try (PreparedStatement insert = connection.prepareStatement(
+          "INSERT INTO " + table + " (NOTIFICATION_ID, " + column + ", CARTRIDGE_ID) VALUES (?, ?, ?)")) {
+        for (Object notify : notifies == null ? new Object[0] : notifies) {
+          Object[] attributes = (Object[]) notify;
+          for (int i = 0; i < 3; i++) {
+            insert.setObject(i + 1, attributes[i]);
+          }
+          insert.executeUpdate();
+        }
+      }
+    }
+    return connection.createStatement().executeQuery("SELECT NOTIFICATION_ID, " + column + ", CARTRIDGE_ID FROM " + table);
+  }
+
+  /** Size of the order id blocks that allocate_order_id_block hands out. */
+  private static final long ORDER_ID_BLOCK_SIZE = 10000;
+
+  /**
+   * om_order_id_pkg.allocate_order_id_block: a new block of order ids for the realm, the first not
+   * below a_no_less_than nor below the ids handed out before; the realm's earlier block is used up.
+   * Answers database instance 1, next available id, first and last id of the block, and 1 (new).
+   */
+  public static ResultSet allocateOrderIdBlock(Connection connection, Long noLessThan, Long realmId, Integer dbInstance,
+      Object nextAvailable, Object first, Object last, Object isNew) throws SQLException {
+    long firstId = 0;
+    if (!connection.getMetaData().getURL().startsWith("jdbc:columnlist:")) {
+      try (Statement statement = connection.createStatement();
+          ResultSet used = statement.executeQuery("SELECT NVL(MAX(LAST_ORDER_ID), 0) + 1 FROM OM_ORDER_ID_PKG.ORDER_ID_BLOCK")) {
+        used.next();
+        firstId = Math.max(used.getLong(1), noLessThan == null ? 1 : noLessThan);
+      }
+      try (PreparedStatement update = connection.prepareStatement(
+          "UPDATE OM_ORDER_ID_PKG.ORDER_ID_BLOCK SET STATUS = 'USED' WHERE REALM_ID = ? AND STATUS = 'ACTIVE'")) {
+        update.setLong(1, realmId);
+        update.executeUpdate();
+      }
+      try (PreparedStatement insert = connection.prepareStatement(
+          "INSERT INTO OM_ORDER_ID_PKG.ORDER_ID_BLOCK VALUES (?, ?, 1, ?, 'ACTIVE')")) {
+        insert.setLong(1, firstId);
+        insert.setLong(2, firstId + ORDER_ID_BLOCK_SIZE - 1);
+        insert.setLong(3, realmId);
+        insert.executeUpdate();
+      }
+    }
+    PreparedStatement result = connection.prepareStatement(
+        "SELECT 1 A_DBINSTANCE, CAST(? AS BIGINT) A_NEXT_AVAIL_ORDER_ID, CAST(? AS BIGINT) A_FIRST_ORDER_ID,"
+            + " CAST(? AS BIGINT) A_LAST_ORDER_ID, 1 A_IS_NEW FROM DUAL");
+    result.setLong(1, firstId);
+    result.setLong(2, firstId);
+    result.setLong(3, firstId + ORDER_ID_BLOCK_SIZE - 1);
+    return result.executeQuery();
   }
 }

@@ -12,8 +12,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLData;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLOutput;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,6 +32,7 @@ import javax.sql.DataSource;
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OracleTypes;
+import oracle.sql.ORAData;
 
 /**
  * The server's data source over the embedded database in Oracle mode. What that database lacks
@@ -44,6 +48,7 @@ public class OracleModeDataSource implements DataSource {
   private static final Pattern CALL = Pattern.compile("(?s)([\\w$.]+)\\s*(?:\\((.*)\\))?");
   private static final Pattern OUTER_JOIN = Pattern.compile(
       "(?i)(\\w+)\\.(\\w+)\\s*=\\s*(\\w+)\\.(\\w+)\\s*\\(\\+\\)");
+  private static final Pattern LOCK_TABLE = Pattern.compile("(?is)\\s*lock\\s+table\\s+(\\w+)\\s+in\\s+exclusive\\s+mode.*");
   private static final Pattern FROM_WHERE = Pattern.compile("(?is)\\bfrom\\s+(.+?)\\s+where\\s+(.+)");
 
   private final DataSource target;
@@ -72,7 +77,7 @@ public class OracleModeDataSource implements DataSource {
               args[0] = translate((String) args[0]);
               return call(method, connection, args);
             case "prepareCall":
-              return new Callable(connection, (String) args[0]).proxy;
+              return new Callable(connection, (OracleConnection) proxy, (String) args[0]).proxy;
             case "unwrap":
               return ((Class<?>) args[0]).isInstance(proxy) ? proxy : connection.unwrap((Class<?>) args[0]);
             case "isWrapperFor":
@@ -101,8 +106,23 @@ public class OracleModeDataSource implements DataSource {
     }
   }
 
-  /** Oracle's "a.x = b.y (+)" outer joins as ANSI left joins, parameterless functions with "()". */
+  /**
+   * A PL/SQL block without parameters as a call, Oracle's "a.x = b.y (+)" outer joins as ANSI
+   * left joins, parameterless functions with "()",
+   * an exclusive table lock as a lock of the table's rows.
+   */
   static String translate(String sql) {
+    Matcher block = BLOCK.matcher(sql);
+    if (block.matches() && block.group(1) != null && !sql.contains("?")) {
+      Matcher call = CALL.matcher(block.group(1));
+      if (call.matches()) {
+        return "CALL " + call.group(1) + "(" + (call.group(2) == null ? "" : call.group(2)) + ")";
+      }
+    }
+    Matcher lock = LOCK_TABLE.matcher(sql);
+    if (lock.matches()) {
+      return "SELECT * FROM " + lock.group(1) + " FOR UPDATE";
+    }
     for (String function : OmsPackages.FUNCTIONS_WITHOUT_ARGUMENTS) {
       sql = sql.replaceAll("(?i)\\b" + Pattern.quote(function) + "\\b(?!\\s*\\()", function + "()");
     }
@@ -154,6 +174,7 @@ public class OracleModeDataSource implements DataSource {
 
     final CallableStatement proxy;
     private final Connection connection;
+    private final OracleConnection wrapper;
     private final String procedure;
     private final int argumentCount;
     private final boolean function;
@@ -162,8 +183,9 @@ public class OracleModeDataSource implements DataSource {
     private final Map<Integer, Object> outValues = new HashMap<Integer, Object>();
     private Object last;
 
-    Callable(Connection connection, String sql) throws SQLException {
+    Callable(Connection connection, OracleConnection wrapper, String sql) throws SQLException {
       this.connection = connection;
+      this.wrapper = wrapper;
       Matcher block = BLOCK.matcher(sql);
       Matcher call = block.matches() ? CALL.matcher(block.group(1) != null ? block.group(1) : block.group(3)) : null;
       if (call == null || !call.matches()) {
@@ -195,7 +217,7 @@ public class OracleModeDataSource implements DataSource {
       }
       if (name.startsWith("set") && args != null && args.length >= 2) {
         Object value = name.equals("setNull") ? null : args[1];
-        values.put(index(args[0]), value instanceof Array ? ((Array) value).getArray() : value);
+        values.put(index(args[0]), plain(value));
         return null;
       }
       if (name.startsWith("execute")) {
@@ -218,7 +240,7 @@ public class OracleModeDataSource implements DataSource {
         case "isClosed":
           return false;
         case "getConnection":
-          return connection;
+          return wrapper;
         case "unwrap":
           return proxy;
         case "isWrapperFor":
@@ -235,6 +257,29 @@ public class OracleModeDataSource implements DataSource {
           }
           return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
       }
+    }
+
+    /** An Oracle object or collection value as the plain values the database alias takes. */
+    private Object plain(Object value) throws SQLException {
+      if (value instanceof ORAData) {
+        return plain(((ORAData) value).toDatum(wrapper));
+      }
+      if (value instanceof SQLData) {
+        final List<Object> attributes = new ArrayList<Object>();
+        ((SQLData) value).writeSQL((SQLOutput) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {SQLOutput.class}, (p, m, a) -> attributes.add(a[0])));
+        return attributes.toArray();
+      }
+      Object[] elements = value instanceof Struct ? ((Struct) value).getAttributes()
+          : value instanceof Array ? (Object[]) ((Array) value).getArray() : null;
+      if (elements == null) {
+        return value;
+      }
+      Object[] result = new Object[elements.length];
+      for (int i = 0; i < elements.length; i++) {
+        result[i] = plain(elements[i]);
+      }
+      return result;
     }
 
     private void execute() throws SQLException {

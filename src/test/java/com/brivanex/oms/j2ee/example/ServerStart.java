@@ -2,11 +2,13 @@ package com.brivanex.oms.j2ee.example;
 
 import com.brivanex.oms.j2ee.LifecycleListener;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -31,6 +33,7 @@ import javax.management.JMException;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
+import javax.management.loading.MLet;
 import javax.naming.Context;
 
 import oracle.communications.ordermanagement.model.partitioning.impl.PartitioningRealmDAOImpl;
@@ -148,9 +151,19 @@ public class ServerStart {
         .with("JDBCDataSourceParams", dataSourceParams).with("JDBCConnectionPoolParams", poolParams));
     ObjectName dataSource = register("com.bea:Name=oms_pool,Type=JDBCSystemResource", new ServerMBean()
         .with("Name", "oms_pool").with("Targets", new ObjectName[] {server}).with("JDBCResource", jdbcResource));
+    ObjectName realm = register("com.bea:Name=myrealm,Type=Realm", new ServerMBean()
+        .with("AuthenticationProviders", new ObjectName[0]));
+    ObjectName security = register("com.bea:Name=oms_domain,Type=SecurityConfiguration", new ServerMBean()
+        .with("DefaultRealm", realm));
+    ObjectName fileT3 = register("com.bea:Name=Oms_Remote_File_System,Type=FileT3", new ServerMBean()
+        .with("Name", "Oms_Remote_File_System").with("Type", "FileT3")
+        .with("Path", new File(System.getProperty("java.io.tmpdir"), "oms_remote_file_system").getPath()));
     ObjectName domain = register("com.bea:Name=oms_domain,Type=Domain", new ServerMBean()
-        .with("Deployments", new ObjectName[0]).with("JMSServers", new ObjectName[] {jmsServer})
+        .with("SecurityConfiguration", security)
+        .with("Deployments", new ObjectName[] {fileT3}).with("JMSServers", new ObjectName[] {jmsServer})
         .with("JMSSystemResources", new ObjectName[0]).with("JDBCSystemResources", new ObjectName[] {dataSource}));
+    // the server's own classes (its timer MBean class) are loaded through the MBean server
+    mbeanServer.registerMBean(new MLet(new URL[0], getClass().getClassLoader()), new ObjectName("com.bea:Name=ServerClassLoader,Type=MLet"));
     register(RUNTIME_SERVICE, new ServerMBean().with("ServerName", SERVER).with("ServerRuntime", serverRuntime)
         .with("ServerConfiguration", server).with("DomainConfiguration", domain));
   }

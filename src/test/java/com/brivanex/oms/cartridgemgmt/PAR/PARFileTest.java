@@ -1,0 +1,46 @@
+package com.brivanex.oms.cartridgemgmt.PAR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+/** A cartridge PAR read for deployment: its manifest, its model component, and its checksum. */
+public class PARFileTest {
+
+  private static final String MANIFEST = "<Manifest><Identification><Name>Broadband</Name><Version>1.0.0</Version>"
+      + "<Type>OSM</Type><BuildID>b17</BuildID></Identification>"
+      + "<Component><Type>ModelComponentType</Type><Location>/model/model.xml</Location></Component></Manifest>";
+
+  private static PARFile par(String tasks, String model) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      for (String[] entry : new String[][] {{"META-INF/manifest.xml", MANIFEST}, {"model/model.xml", model},
+          {"model/tasks.xml", tasks}}) {
+        zip.putNextEntry(new ZipEntry(entry[0]));
+        zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+      }
+    }
+    return new PARFile(new ByteArrayInputStream(bytes.toByteArray()));
+  }
+
+  @Test
+  public void modelComesWithTheEntitiesItTakesFromThePar() throws Exception {
+    String model = "<!DOCTYPE model [<!ENTITY tasks SYSTEM \"model/tasks.xml\">]><model>&tasks;</model>";
+    PARFile par = par("<task name='activate'/>", model);
+    assertEquals("Broadband", par.getManifest().getIdentification().getName());
+    assertEquals("b17", par.getBuiildID());
+    Document doc = par.getModelAsDocument();
+    assertEquals("activate", ((org.w3c.dom.Element) doc.getElementsByTagName("task").item(0)).getAttribute("name"));
+    assertEquals(32, par.getCheckSum().length());
+    assertNotEquals(par.getCheckSum(), par("<task name='activate'/>", model.replace("<model>", "<model v='2'>")).getCheckSum());
+  }
+}
