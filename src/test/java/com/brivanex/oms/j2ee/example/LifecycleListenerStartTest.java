@@ -9,8 +9,6 @@ import com.brivanex.oms.model.MetaDataManager;
 
 import java.util.Arrays;
 
-import javax.management.ObjectName;
-
 import org.junit.Test;
 
 /**
@@ -22,17 +20,12 @@ public class LifecycleListenerStartTest {
 
   @Test
   public void startLoadsTheModelAndStartsThePollersOnceTheServerRuns() throws Exception {
-    ObjectName rulePoller = new ObjectName("oracle.communications.ordermanagement:Name=RuleAndDelayTaskPollerTimer,Type=weblogicTimer");
     ServerStart server = new ServerStart();
     server.start();
     try {
       assertNotNull(MetaDataManager.getMetaData());
       assertFalse(server.query("SELECT REALM_ID FROM OM_PARTITIONING_REALM WHERE REALM_ID = 0").isEmpty());
-      long deadline = System.currentTimeMillis() + 30000;
-      while (!server.mbeanServer.isRegistered(rulePoller) && System.currentTimeMillis() < deadline) {
-        Thread.sleep(100);
-      }
-      assertTrue(server.mbeanServer.isRegistered(rulePoller));
+      assertTrue(server.awaitDeferredStart(30000L));
       assertEquals(Arrays.asList("pauseConsumption", "resumeConsumption"), server.jmsServerRuntime.invoked);
     } finally {
       server.stop();

@@ -1,5 +1,6 @@
 package com.brivanex.oms.j2ee.example;
 
+import com.brivanex.oms.j2ee.InMemoryNaming;
 import com.brivanex.oms.j2ee.LifecycleListener;
 
 import java.io.File;
@@ -18,6 +19,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -31,10 +34,9 @@ import javax.ejb.TimerConfig;
 import javax.ejb.TimerService;
 import javax.management.JMException;
 import javax.management.MBeanServer;
-import javax.management.MBeanServerFactory;
+import javax.management.MBeanServerBuilder;
 import javax.management.ObjectName;
 import javax.management.loading.MLet;
-import javax.naming.Context;
 
 import oracle.communications.ordermanagement.model.partitioning.impl.PartitioningRealmDAOImpl;
 import oracle.communications.ordermanagement.privilegedoperations.PrivilegedOperationsBean;
@@ -59,7 +61,7 @@ public class ServerStart {
   public static final String RUNTIME_SERVICE = LifecycleListener.WL_RUNTIMESERVICE;
   private static final String DATA_SOURCE = "mslv/oms/oms1/internal/jdbc/DataSource";
 
-  public final MBeanServer mbeanServer = MBeanServerFactory.newMBeanServer();
+  public final MBeanServer mbeanServer = newMBeanServer();
   public final ServerMBean serverRuntime = new ServerMBean().with("State", "STARTING");
   public final ServerMBean jmsServerRuntime = new ServerMBean().with("Name", "oms_jms_server");
   private final ScheduledExecutorService timers = Executors.newScheduledThreadPool(2);
@@ -80,13 +82,20 @@ public class ServerStart {
   public static void main(String[] args) throws Exception {
     ServerStart server = new ServerStart();
     server.start();
-    Thread.sleep(Long.getLong("oms.example.runMillis", 15000L));
+    server.awaitDeferredStart(60000L);
+    Thread.sleep(Long.getLong("oms.example.runMillis", 10000L));
     server.stop();
+  }
+
+  /** The server's runtime MBean server, built by the JDK's JMX implementation. */
+  private static MBeanServer newMBeanServer() {
+    MBeanServerBuilder builder = new MBeanServerBuilder();
+    return builder.newMBeanServer(null, null, builder.newMBeanServerDelegate());
   }
 
   /** Deploys the program and starts it as the server does; returns when the server is RUNNING. */
   public void start() throws Exception {
-    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, InMemoryContextFactory.class.getName());
+    InMemoryNaming.install();
     if (System.getProperty("mslv.oms.config") == null) {
       System.setProperty("mslv.oms.config", "cp:META-INF/oms-config.xml");
     }
@@ -99,31 +108,59 @@ public class ServerStart {
       }
       OmsPackages.install(connection);
     }
-    InMemoryContextFactory.bind(DATA_SOURCE, new OracleModeDataSource(pool));
+    InMemoryNaming.bind(DATA_SOURCE, new OracleModeDataSource(pool));
     registerRuntimeMBeans();
-    InMemoryContextFactory.bind("java:comp/env/jmx/runtime", mbeanServer);
-    InMemoryContextFactory.bind("java:comp/jmx/runtime", mbeanServer);
+    InMemoryNaming.bind("java:comp/env/jmx/runtime", mbeanServer);
+    InMemoryNaming.bind("java:comp/jmx/runtime", mbeanServer);
     deploy(new PartitioningRealmDAOImpl());
     deploy(new SchedulerEJB());
     deploy(new PrivilegedOperationsBean());
 
-    listener.preStart(event);
-    listener.postStart(event);
+    onServerThread(() -> {
+      listener.preStart(event);
+      listener.postStart(event);
+    });
     serverRuntime.with("State", "RUNNING");
   }
 
-  /** Stops the program as the server does on shutdown. */
-  public void stop() {
-    serverRuntime.with("State", "SHUTTING_DOWN");
-    listener.preStop(event);
-    listener.postStop(event);
-    timers.shutdownNow();
-    pool.dispose();
-    InMemoryContextFactory.clear();
+  /**
+   * Waits until the listener's deferred start, which runs once the server is RUNNING, has started
+   * the rule and delay task poller (its timer MBean is then registered); true when it has.
+   */
+  public boolean awaitDeferredStart(long timeoutMillis) throws Exception {
+    ObjectName rulePoller = new ObjectName("oracle.communications.ordermanagement:Name=RuleAndDelayTaskPollerTimer,Type=weblogicTimer");
+    long deadline = System.currentTimeMillis() + timeoutMillis;
+    while (!mbeanServer.isRegistered(rulePoller) && System.currentTimeMillis() < deadline) {
+      Thread.sleep(100);
+    }
+    return mbeanServer.isRegistered(rulePoller);
   }
 
-  public JdbcConnectionPool getPool() {
-    return pool;
+  /** Stops the program as the server does on shutdown. */
+  public void stop() throws Exception {
+    serverRuntime.with("State", "SHUTTING_DOWN");
+    onServerThread(() -> {
+      listener.preStop(event);
+      listener.postStop(event);
+    });
+    timers.shutdownNow();
+    try (Connection connection = pool.getConnection(); Statement statement = connection.createStatement()) {
+      statement.execute("SHUTDOWN");
+    }
+    pool.dispose();
+    InMemoryNaming.clear();
+  }
+
+  /** Runs a lifecycle call on a thread of the server's own, as the server does, and waits for it. */
+  private static void onServerThread(Runnable call) throws Exception {
+    ExecutorService thread = Executors.newSingleThreadExecutor();
+    try {
+      thread.submit(call).get();
+    } catch (ExecutionException e) {
+      throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+    } finally {
+      thread.shutdown();
+    }
   }
 
   private static String resource(String name) throws IOException {
@@ -187,7 +224,7 @@ public class ServerStart {
     }
     String name = bean.getClass().getAnnotation(Stateless.class).name();
     for (Class<?> type : bean.getClass().getInterfaces()) {
-      InMemoryContextFactory.bind("java:global/oms/osm-core-ejbs/" + name + "!" + type.getName(), bean);
+      InMemoryNaming.bind("java:global/oms/osm-core-ejbs/" + name + "!" + type.getName(), bean);
     }
   }
 
