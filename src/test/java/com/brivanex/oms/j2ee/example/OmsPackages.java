@@ -51,6 +51,13 @@ public final class OmsPackages {
       "CREATE ALIAS OM_ORDER_ID_PKG.ALLOCATE_ORDER_ID_BLOCK FOR '" + OmsPackages.class.getName() + ".allocateOrderIdBlock'",
       "CREATE TABLE OM_ORDER_ID_PKG.ORDER_ID_BLOCK (FIRST_ORDER_ID NUMBER(18), LAST_ORDER_ID NUMBER(18), DB_INSTANCE NUMBER(4),"
           + " REALM_ID NUMBER(9), STATUS VARCHAR2(20))",
+      "CREATE SCHEMA OM_EVENT_PKG",
+      "CREATE ALIAS OM_EVENT_PKG.DELETE_JMS_EVENT FOR '" + OmsPackages.class.getName() + ".deleteJmsEvent'",
+      "CREATE SCHEMA OM_WF_API",
+      "CREATE ALIAS OM_WF_API.GET_ORDER_STATE_PENDING_EVENTS FOR '" + OmsPackages.class.getName() + ".getOrderStatePendingEvents'",
+      "CREATE ALIAS OM_WF_API.DEL_ORDER_STATE_PENDING_EVENT FOR '" + OmsPackages.class.getName() + ".delOrderStatePendingEvent'",
+      "CREATE SCHEMA OM_HANDLER_PKG",
+      "CREATE ALIAS OM_HANDLER_PKG.CHECK_ORDER_TRANSITIONS FOR '" + OmsPackages.class.getName() + ".checkOrderTransitions'",
   };
 
   private OmsPackages() {
@@ -148,6 +155,51 @@ public final class OmsPackages {
       }
     }
     return connection.createStatement().executeQuery("SELECT NOTIFICATION_ID, " + column + ", CARTRIDGE_ID FROM " + table);
+  }
+
+  /** om_event_pkg.delete_jms_event: removes the dispatched event of the order history from om_jms_event. */
+  public static void deleteJmsEvent(Connection connection, Long orderId, Long orderHistId, Long eventId) throws SQLException {
+    try (PreparedStatement delete = connection.prepareStatement(
+        "DELETE FROM OM_JMS_EVENT WHERE ORDER_SEQ_ID = ? AND ORDER_HIST_ID = ? AND EVENT_ID = ?")) {
+      delete.setLong(1, orderId);
+      delete.setLong(2, orderHistId);
+      delete.setLong(3, eventId);
+      delete.executeUpdate();
+    }
+  }
+
+  /**
+   * om_wf_api.get_order_state_pending_events: the cursor of the pending order state change events
+   * (om_order_state_event_pending rows with no status) in order id and history id order. The
+   * embedded database is one member, so the slot range and the high activity orders select no less.
+   */
+  public static ResultSet getOrderStatePendingEvents(Connection connection, Object cursor, Integer minimumSlot,
+      Integer maximumSlot, Integer totalSlots, Object[] highActivityOrders, Object[] orderIdRanges) throws SQLException {
+    return connection.createStatement().executeQuery("SELECT ORDER_SEQ_ID, HIST_STATE_SEQ_ID, OLD_STATE_ID, NEW_STATE_ID,"
+        + " AUTHOR, TXN_START_DATE, TXN_COMPLETE_DATE FROM OM_ORDER_STATE_EVENT_PENDING WHERE STATUS IS NULL"
+        + " ORDER BY ORDER_SEQ_ID, HIST_STATE_SEQ_ID");
+  }
+
+  /** om_wf_api.del_order_state_pending_event: removes the order's pending state change event. */
+  public static void delOrderStatePendingEvent(Connection connection, Long orderId, Long stateChangeHistId) throws SQLException {
+    try (PreparedStatement delete = connection.prepareStatement(
+        "DELETE FROM OM_ORDER_STATE_EVENT_PENDING WHERE ORDER_SEQ_ID = ? AND HIST_STATE_SEQ_ID = ?")) {
+      delete.setLong(1, orderId);
+      delete.setLong(2, stateChangeHistId);
+      delete.executeUpdate();
+    }
+  }
+
+  /**
+   * om_handler_pkg.check_order_transitions: the orders whose grace period is over, the candidate
+   * orders and their running tasks. The embedded database keeps no task workflow to check, so it
+   * answers three empty collections.
+   */
+  public static ResultSet checkOrderTransitions(Connection connection, Object orders, Object candidateOrders,
+      Object taskInstances, Integer minimumSlot, Integer maximumSlot, Integer totalSlots, Object[] highActivityOrders)
+      throws SQLException {
+    return connection.createStatement().executeQuery("SELECT CAST(ARRAY[] AS BIGINT ARRAY) A_ORDERS,"
+        + " CAST(ARRAY[] AS BIGINT ARRAY) A_CANDIDATE_ORDERS, CAST(ARRAY[] AS BIGINT ARRAY) A_TASK_INSTANCES FROM DUAL");
   }
 
   /** Size of the order id blocks that allocate_order_id_block hands out. */

@@ -38,8 +38,10 @@ import oracle.sql.ORAData;
  * The server's data source over the embedded database in Oracle mode. What that database lacks
  * of the Oracle dialect the start uses is translated here: PL/SQL blocks "begin pkg.proc(?, ...);
  * end;" and "{call ...}" become calls of the database aliases that {@link OmsPackages} defines
- * (their out parameters come back as the alias's result), "(+)" outer joins become ANSI joins,
- * and package functions named without parentheses get them.
+ * (their out parameters come back as the alias's result, collections as the driver's ARRAY),
+ * "(+)" outer joins become ANSI joins, package functions named without parentheses get them,
+ * "for update of column" locks the selected rows, "delete table" is "delete from table", and the
+ * connection keeps the SQL type map that the code registers its SQLData classes in.
  */
 public class OracleModeDataSource implements DataSource {
 
@@ -50,6 +52,8 @@ public class OracleModeDataSource implements DataSource {
       "(?i)(\\w+)\\.(\\w+)\\s*=\\s*(\\w+)\\.(\\w+)\\s*\\(\\+\\)");
   private static final Pattern LOCK_TABLE = Pattern.compile("(?is)\\s*lock\\s+table\\s+(\\w+)\\s+in\\s+exclusive\\s+mode.*");
   private static final Pattern FROM_WHERE = Pattern.compile("(?is)\\bfrom\\s+(.+?)\\s+where\\s+(.+)");
+  private static final Pattern FOR_UPDATE_OF = Pattern.compile("(?i)\\bfor\\s+update\\s+of\\s+[\\w$.]+");
+  private static final Pattern DELETE_WITHOUT_FROM = Pattern.compile("(?i)^\\s*delete\\s+(?!from\\b)");
 
   private final DataSource target;
 
@@ -68,9 +72,16 @@ public class OracleModeDataSource implements DataSource {
   }
 
   private Connection wrap(final Connection connection) {
+    final Map<String, Class<?>> typeMap = new HashMap<String, Class<?>>();
     return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {OracleConnection.class}, (proxy, method, args) -> {
           switch (method.getName()) {
+            case "getTypeMap":
+              return new HashMap<String, Class<?>>(typeMap);
+            case "setTypeMap":
+              typeMap.clear();
+              typeMap.putAll((Map<String, Class<?>>) args[0]);
+              return null;
             case "createStatement":
               return statement((Statement) call(method, connection, args));
             case "prepareStatement":
@@ -123,6 +134,8 @@ public class OracleModeDataSource implements DataSource {
     if (lock.matches()) {
       return "SELECT * FROM " + lock.group(1) + " FOR UPDATE";
     }
+    sql = FOR_UPDATE_OF.matcher(sql).replaceAll("for update");
+    sql = DELETE_WITHOUT_FROM.matcher(sql).replaceFirst("delete from ");
     for (String function : OmsPackages.FUNCTIONS_WITHOUT_ARGUMENTS) {
       sql = sql.replaceAll("(?i)\\b" + Pattern.quote(function) + "\\b(?!\\s*\\()", function + "()");
     }
@@ -180,6 +193,7 @@ public class OracleModeDataSource implements DataSource {
     private final boolean function;
     private final Map<Integer, Object> values = new HashMap<Integer, Object>();
     private final Map<Integer, Integer> outTypes = new TreeMap<Integer, Integer>();
+    private final Map<Integer, String> outTypeNames = new HashMap<Integer, String>();
     private final Map<Integer, Object> outValues = new HashMap<Integer, Object>();
     private Object last;
 
@@ -213,6 +227,9 @@ public class OracleModeDataSource implements DataSource {
       String name = method.getName();
       if (name.equals("registerOutParameter")) {
         outTypes.put(index(args[0]), (Integer) args[1]);
+        if (args.length > 2 && args[2] instanceof String) {
+          outTypeNames.put(index(args[0]), (String) args[2]);
+        }
         return null;
       }
       if (name.startsWith("set") && args != null && args.length >= 2) {
@@ -227,6 +244,9 @@ public class OracleModeDataSource implements DataSource {
       if (name.startsWith("get") && args != null && args.length >= 1 && (args[0] instanceof Integer || args[0] instanceof String)
           && !name.equals("getMoreResults")) {
         last = outValues.get(index(args[0]));
+        if ((last instanceof Array || last instanceof Object[]) && Array.class.isAssignableFrom(method.getReturnType())) {
+          return wrapper.createARRAY(outTypeNames.get(index(args[0])), last instanceof Array ? ((Array) last).getArray() : last);
+        }
         return convert(last, method.getReturnType());
       }
       switch (name) {

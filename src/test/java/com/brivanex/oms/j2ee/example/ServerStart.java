@@ -27,6 +27,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Resource;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
 import javax.ejb.Timeout;
 import javax.ejb.Timer;
@@ -37,11 +39,18 @@ import javax.management.MBeanServer;
 import javax.management.MBeanServerBuilder;
 import javax.management.ObjectName;
 import javax.management.loading.MLet;
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
+import javax.transaction.TransactionSynchronizationRegistry;
+
+import com.brivanex.oms.eventengine.EventDispatcherEJB;
 
 import oracle.communications.ordermanagement.model.partitioning.impl.PartitioningRealmDAOImpl;
 import oracle.communications.ordermanagement.privilegedoperations.PrivilegedOperationsBean;
 import oracle.communications.ordermanagement.scheduler.SchedulerEJB;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.h2.jdbcx.JdbcConnectionPool;
 
 import weblogic.application.ApplicationContext;
@@ -50,8 +59,9 @@ import weblogic.application.ApplicationLifecycleEvent;
 /**
  * Plays the application server's part in the program's start: it provides the naming service,
  * the data source (an embedded database in Oracle mode, loaded with db/oms-schema.sql), the
- * runtime MBean server with the server's runtime and configuration MBeans, the session beans the
- * start looks up, and then calls the program's lifecycle listener as the server does: preStart and
+ * internal JMS connection factory and events queue (an in-VM message broker), the transaction
+ * synchronization registry, the runtime MBean server with the server's runtime and configuration
+ * MBeans, the session beans the start and the event poller look up, and then calls the program's lifecycle listener as the server does: preStart and
  * postStart, then, once the server is RUNNING, the listener's deferred start runs; preStop and
  * postStop on shutdown.
  */
@@ -60,6 +70,9 @@ public class ServerStart {
   public static final String SERVER = "AdminServer";
   public static final String RUNTIME_SERVICE = LifecycleListener.WL_RUNTIMESERVICE;
   private static final String DATA_SOURCE = "mslv/oms/oms1/internal/jdbc/DataSource";
+  public static final String CONNECTION_FACTORY = "mslv/oms/oms1/internal/jms/ConnectionFactory";
+  public static final String EVENTS = "mslv/oms/oms1/internal/jms/events";
+  private static ServerStart shared;
 
   public final MBeanServer mbeanServer = newMBeanServer();
   public final ServerMBean serverRuntime = new ServerMBean().with("State", "STARTING");
@@ -77,6 +90,10 @@ public class ServerStart {
       return () -> new String[] {"Order Management"};
     }
   });
+  private final ContainerTransactions transactions = new ContainerTransactions();
+  private final List<SessionBean> sessionBeans = new ArrayList<SessionBean>();
+  public final ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
+      "vm://oms?broker.persistent=false&broker.useJmx=false");
   private JdbcConnectionPool pool;
 
   public static void main(String[] args) throws Exception {
@@ -85,6 +102,27 @@ public class ServerStart {
     server.awaitDeferredStart(60000L);
     Thread.sleep(Long.getLong("oms.example.runMillis", 10000L));
     server.stop();
+  }
+
+  /**
+   * The one started server of this JVM (the program's start runs once per JVM), started on the
+   * first call and stopped when the JVM exits; returns once the deferred start is done.
+   */
+  public static synchronized ServerStart ensureStarted() throws Exception {
+    if (shared == null) {
+      final ServerStart server = new ServerStart();
+      server.start();
+      shared = server;
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+        try {
+          server.stop();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }));
+      server.awaitDeferredStart(60000L);
+    }
+    return shared;
   }
 
   /** The server's runtime MBean server, built by the JDK's JMX implementation. */
@@ -109,12 +147,17 @@ public class ServerStart {
       OmsPackages.install(connection);
     }
     InMemoryNaming.bind(DATA_SOURCE, new OracleModeDataSource(pool));
+    connectionFactory.setTrustedPackages(java.util.Arrays.asList("com.brivanex.oms", "oracle.communications.ordermanagement", "java.lang", "java.util"));
+    InMemoryNaming.bind(CONNECTION_FACTORY, connectionFactory);
+    InMemoryNaming.bind(EVENTS, new ActiveMQQueue("oms.events"));
+    InMemoryNaming.bind("java:comp/TransactionSynchronizationRegistry", transactions);
     registerRuntimeMBeans();
     InMemoryNaming.bind("java:comp/env/jmx/runtime", mbeanServer);
     InMemoryNaming.bind("java:comp/jmx/runtime", mbeanServer);
     deploy(new PartitioningRealmDAOImpl());
     deploy(new SchedulerEJB());
     deploy(new PrivilegedOperationsBean());
+    deploy(new EventDispatcherEJB());
 
     onServerThread(() -> {
       listener.preStart(event);
@@ -144,6 +187,11 @@ public class ServerStart {
       listener.postStop(event);
     });
     timers.shutdownNow();
+    synchronized (sessionBeans) {
+      for (SessionBean bean : sessionBeans) {
+        bean.ejbRemove();
+      }
+    }
     try (Connection connection = pool.getConnection(); Statement statement = connection.createStatement()) {
       statement.execute("SHUTDOWN");
     }
@@ -152,7 +200,7 @@ public class ServerStart {
   }
 
   /** Runs a lifecycle call on a thread of the server's own, as the server does, and waits for it. */
-  private static void onServerThread(Runnable call) throws Exception {
+  static void onServerThread(Runnable call) throws Exception {
     ExecutorService thread = Executors.newSingleThreadExecutor();
     try {
       thread.submit(call).get();
@@ -213,9 +261,12 @@ public class ServerStart {
 
   /**
    * Deploys a stateless session bean as the EJB container does: injects its timer service and
-   * binds it under the portable name of each of its business interfaces.
+   * binds it under the portable name of each of its business interfaces. A bean of the older
+   * session bean contract gets its session context and, on its first call as from the container's
+   * bean pool, its ejbCreate call; each call of its business methods runs in a container
+   * transaction of its own.
    */
-  private void deploy(Object bean) throws IllegalAccessException {
+  private void deploy(Object bean) throws Exception {
     for (Field field : bean.getClass().getDeclaredFields()) {
       if (field.isAnnotationPresent(Resource.class) && field.getType() == TimerService.class) {
         field.setAccessible(true);
@@ -223,8 +274,149 @@ public class ServerStart {
       }
     }
     String name = bean.getClass().getAnnotation(Stateless.class).name();
+    if (bean instanceof SessionBean) {
+      ((SessionBean) bean).setSessionContext(sessionContext());
+    }
     for (Class<?> type : bean.getClass().getInterfaces()) {
-      InMemoryNaming.bind("java:global/oms/osm-core-ejbs/" + name + "!" + type.getName(), bean);
+      if (type != SessionBean.class) {
+        InMemoryNaming.bind("java:global/oms/osm-core-ejbs/" + name + "!" + type.getName(),
+            bean instanceof SessionBean ? transactional(type, bean) : bean);
+      }
+    }
+  }
+
+  /** The bean's session context: rollback marks go to the container transaction. */
+  private SessionContext sessionContext() {
+    return (SessionContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SessionContext.class},
+        (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "setRollbackOnly":
+              transactions.setRollbackOnly();
+              return null;
+            case "getRollbackOnly":
+              return transactions.getRollbackOnly();
+            default:
+              throw new UnsupportedOperationException(method.getName());
+          }
+        });
+  }
+
+  /**
+   * The bean behind one business interface: a call from outside a transaction runs in a new
+   * container transaction, committed when the call returns, rolled back when it is marked
+   * rollback-only or the call ends in a runtime exception.
+   */
+  private Object transactional(Class<?> type, final Object bean) {
+    return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+      synchronized (sessionBeans) {
+        if (!sessionBeans.contains(bean)) {
+          bean.getClass().getMethod("ejbCreate").invoke(bean);
+          sessionBeans.add((SessionBean) bean);
+        }
+      }
+      boolean begun = transactions.begin();
+      boolean failed = true;
+      try {
+        Object result = method.invoke(bean, args);
+        failed = false;
+        return result;
+      } catch (java.lang.reflect.InvocationTargetException e) {
+        failed = e.getCause() instanceof RuntimeException || e.getCause() instanceof Error;
+        throw e.getCause();
+      } finally {
+        if (begun) {
+          transactions.complete(failed);
+        }
+      }
+    });
+  }
+
+  /**
+   * The container's transactions as the registry shows them: one transaction per thread, whose
+   * synchronizations are called when it completes. The embedded database's connections commit
+   * each statement themselves; a rollback here only ends the transaction as rolled back.
+   */
+  private static final class ContainerTransactions implements TransactionSynchronizationRegistry {
+
+    private static final class Transaction {
+      final Object key = new Object();
+      final Map<Object, Object> resources = new ConcurrentHashMap<Object, Object>();
+      final List<Synchronization> synchronizations = new ArrayList<Synchronization>();
+      int status = Status.STATUS_ACTIVE;
+    }
+
+    private final ThreadLocal<Transaction> current = new ThreadLocal<Transaction>();
+
+    /** Begins a transaction on this thread unless it has one; true when it began one. */
+    boolean begin() {
+      if (current.get() != null) {
+        return false;
+      }
+      current.set(new Transaction());
+      return true;
+    }
+
+    void complete(boolean failed) {
+      Transaction transaction = current.get();
+      try {
+        if (transaction.status == Status.STATUS_ACTIVE && !failed) {
+          for (Synchronization synchronization : new ArrayList<Synchronization>(transaction.synchronizations)) {
+            synchronization.beforeCompletion();
+          }
+        }
+        transaction.status = transaction.status == Status.STATUS_ACTIVE && !failed ? Status.STATUS_COMMITTED
+            : Status.STATUS_ROLLEDBACK;
+        for (Synchronization synchronization : new ArrayList<Synchronization>(transaction.synchronizations)) {
+          synchronization.afterCompletion(transaction.status);
+        }
+      } finally {
+        current.remove();
+      }
+    }
+
+    private Transaction transaction() {
+      Transaction transaction = current.get();
+      if (transaction == null) {
+        throw new IllegalStateException("No transaction");
+      }
+      return transaction;
+    }
+
+    @Override
+    public Object getTransactionKey() {
+      Transaction transaction = current.get();
+      return transaction == null ? null : transaction.key;
+    }
+
+    @Override
+    public void putResource(Object key, Object value) {
+      transaction().resources.put(key, value);
+    }
+
+    @Override
+    public Object getResource(Object key) {
+      return transaction().resources.get(key);
+    }
+
+    @Override
+    public void registerInterposedSynchronization(Synchronization sync) {
+      transaction().synchronizations.add(sync);
+    }
+
+    @Override
+    public int getTransactionStatus() {
+      Transaction transaction = current.get();
+      return transaction == null ? Status.STATUS_NO_TRANSACTION : transaction.status;
+    }
+
+    @Override
+    public void setRollbackOnly() {
+      transaction().status = Status.STATUS_MARKED_ROLLBACK;
+    }
+
+    @Override
+    public boolean getRollbackOnly() {
+      return transaction().status == Status.STATUS_MARKED_ROLLBACK;
     }
   }
 
@@ -274,6 +466,16 @@ public class ServerStart {
               throw new UnsupportedOperationException(method.getName());
           }
         });
+  }
+
+  /** Runs the given update with its values against the embedded database; for a test's rows. */
+  public int update(String sql, Object... values) throws SQLException {
+    try (Connection connection = pool.getConnection(); java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
+      for (int i = 0; i < values.length; i++) {
+        statement.setObject(i + 1, values[i]);
+      }
+      return statement.executeUpdate();
+    }
   }
 
   /** Runs the given SQL against the embedded database; for checks of what the start left there. */
