@@ -1,0 +1,55 @@
+package oracle.communications.ordermanagement.model.partitioning.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brivanex.oms.j2ee.example.ServerStart;
+import com.oracle.xmlns.communications.ordermanagement.partitioningRealms.PurgeStrategyType;
+import com.oracle.xmlns.communications.ordermanagement.partitioningRealms.RealmType;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.InitialContext;
+
+import oracle.communications.ordermanagement.model.partitioning.DefaultPartitioningRealm;
+import oracle.communications.ordermanagement.model.partitioning.PartitioningRealm;
+import oracle.communications.ordermanagement.model.partitioning.PartitioningRealmDAOLocal;
+import oracle.communications.ordermanagement.model.partitioning.PartitioningRealmMetaData;
+import oracle.communications.ordermanagement.model.partitioning.PartitioningRealmSet;
+
+import org.junit.Test;
+
+/**
+ * Job 10: the partitioning realm DAO bean, looked up under its portable name as the realm meta
+ * data looks it up, loads the default order realm and saves a new realm through
+ * om_order_id_pkg.add_partitioning_realm.
+ */
+public class PartitioningRealmDAOImplTest {
+
+  @Test
+  public void loadsTheDefaultRealmAndSavesANewOne() throws Exception {
+    ServerStart server = ServerStart.ensureStarted();
+    PartitioningRealmDAOLocal dao = InitialContext.doLookup(PartitioningRealmDAOLocal.PORTABLE_JNDI_NAME);
+
+    PartitioningRealm defaultRealm = dao.getRealmByRealmId(DefaultPartitioningRealm.DEFAULT_ORDER_REALM_ID);
+    assertTrue(defaultRealm instanceof DefaultPartitioningRealm);
+    assertEquals(RealmType.ORDER, defaultRealm.getRealmType());
+    assertEquals(PurgeStrategyType.ANY, defaultRealm.getPurgeStrategy());
+
+    PartitioningRealmSet realms = new PartitioningRealmSet();
+    realms.add(PartitioningRealmMetaData.getInstance().createRealm(RealmType.ORDER, "dao_test_realm")
+        .setDescription("Realm saved by the DAO test").setPurgeStrategy(PurgeStrategyType.ROW_BASED).setEnabled(false));
+    Map<String, PartitioningRealm> persisted = dao.persistRealms(realms);
+
+    PartitioningRealm saved = persisted.get("DAO_TEST_REALM");
+    assertTrue(saved.getRealmId() > 0);
+    assertEquals(PurgeStrategyType.ROW_BASED, saved.getPurgeStrategy());
+    assertFalse(saved.isEnabled());
+    assertTrue(persisted.containsKey("DEFAULT_ORDER"));
+    List<Object[]> rows = server.query("SELECT MNEMONIC, ENABLED FROM OM_PARTITIONING_REALM WHERE REALM_ID = " + saved.getRealmId());
+    assertEquals("dao_test_realm", rows.get(0)[0]);
+    assertEquals("N", rows.get(0)[1]);
+  }
+}
