@@ -252,17 +252,6 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
    }
 
    /**
-    * Binds a context for the container transaction unless the thread has one already. Returns
-    * true when the context was bound here, so that the caller clears it when done.
-    */
-   private boolean bindTransactionContext() {
-      boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
-      if (newTransaction)
-         TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ctx));
-      return newTransaction;
-   }
-
-   /**
     * The transaction context is cleared only if this call bound it, leaving a caller's context
     * untouched.
     */
@@ -300,7 +289,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
       DeleteJMSEventProxy deleteEventsProxy = null;
       GetJMSEventsProxy getJMSEventsProxy = null;
 
-      boolean newTransaction = bindTransactionContext();
+      boolean newTransaction = EJBTransactionContext.bind(ctx);
       try{
 
           // Retrieve event messages 
@@ -443,7 +432,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
       GetTaskAssignmentEventProxy getTaskAssignmentproxy = null;
       DeleteTaskAssignmentEventProxy delTaskAssignmentproxy = null;
 
-      boolean newTransaction = bindTransactionContext();
+      boolean newTransaction = EJBTransactionContext.bind(ctx);
       try{
          // Retrieve pending task invocations
          BehaviorUtils bu = null;
@@ -560,7 +549,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
     */
    @Override
    public PollerResult processGracePeriodEvents() throws OMSException {
-      boolean newTransaction = bindTransactionContext();
+      boolean newTransaction = EJBTransactionContext.bind(ctx);
       try{
          try {
             ClusterMemberSlotRange clusterMemberSlotRange = BusinessRequestBalancer.instance().getClusterMemberSlotRange();
@@ -596,7 +585,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
       int failed = 0;
       int skipped = 0;
 
-      boolean newTransaction = bindTransactionContext();
+      boolean newTransaction = EJBTransactionContext.bind(ctx);
       try{
          try {
             ClusterMemberSlotRange clusterMemberSlotRange = BusinessRequestBalancer.instance().getClusterMemberSlotRange();
@@ -711,7 +700,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
    public int processEvents(Collection<JMSEventSQLData> events, Collection<JMSThreadSQLData> threads) throws OMSException {
       int count = 0;
       
-      boolean newTransaction = bindTransactionContext();
+      boolean newTransaction = EJBTransactionContext.bind(ctx);
       try{ 
          try {
             // For each event found

@@ -40,6 +40,18 @@ public class EJBTransactionContext extends  ThreadTransactionContextImpl {
         }
     }
 
+    /**
+     * Binds a context over the container's transaction to the thread when the thread has none.
+     *
+     * @return true when a context was bound here, and so must be cleared by the caller
+     */
+    public static boolean bind(EJBContext context) {
+        boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
+        if (newTransaction)
+            TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(context));
+        return newTransaction;
+    }
+
     @Override
     public void setRollbackOnlyWithReason(String reasonTxt)
         throws IllegalStateException {

@@ -240,9 +240,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
     @Override
     public Response processRequest(Request aRequest) throws OMSException, OMSSecurityException
     {
-        boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
-        if (newTransaction)
-            TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ejbContext));
+        boolean newTransaction = EJBTransactionContext.bind(ejbContext);
         try
         {
             checkVersionMatch(aRequest);
@@ -562,9 +560,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
     @Override
     public String processRequestXMLReponse(Request aRequest) throws OMSException
     {
-        boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
-        if (newTransaction)
-            TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ejbContext));
+        boolean newTransaction = EJBTransactionContext.bind(ejbContext);
         try
         {
             checkVersionMatch(aRequest);
@@ -596,9 +592,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
     public String processRequest(String request, String aUserID, boolean requireNewTransaction) throws OMSException
     {
         final String userId = aUserID;
-        boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
-        if (newTransaction)
-            TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ejbContext));
+        boolean newTransaction = EJBTransactionContext.bind(ejbContext);
         String response;
 
         try
@@ -1115,9 +1109,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
     @Override
     public void processExternalListenerAutomationMessage(String messageJndiName, String messageBody, Map<String, ? extends Serializable> messageProperties) throws AutomationException
     {
-        boolean newTransaction = !TransactionHelper.getTransactionHelper().hasTransaction();
-        if (newTransaction)
-            TransactionHelper.getTransactionHelper().setTransactionContext(new EJBTransactionContext(ejbContext));
+        boolean newTransaction = EJBTransactionContext.bind(ejbContext);
 
 
         try
