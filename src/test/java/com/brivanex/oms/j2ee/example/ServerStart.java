@@ -49,6 +49,9 @@ import oracle.communications.ordermanagement.model.partitioning.impl.Partitionin
 import oracle.communications.ordermanagement.privilegedoperations.PrivilegedOperationsBean;
 import oracle.communications.ordermanagement.scheduler.SchedulerEJB;
 
+import omsdb.OmsPackages;
+import omsdb.OracleModeDataSource;
+
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.h2.jdbcx.JdbcConnectionPool;

@@ -1,4 +1,6 @@
-package com.brivanex.oms.j2ee.example;
+// Stand-in for the product's database packages (PL/SQL), which can't be had: their members as
+// aliases of the embedded database that stands in for the product's Oracle database.
+package omsdb;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

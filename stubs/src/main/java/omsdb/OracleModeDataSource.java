@@ -1,4 +1,6 @@
-package com.brivanex.oms.j2ee.example;
+// Stand-in for the product's Oracle database: the application server's data source over an
+// embedded database in Oracle mode, which translates the Oracle dialect the program sends.
+package omsdb;
 
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationHandler;
@@ -122,7 +124,7 @@ public class OracleModeDataSource implements DataSource {
    * left joins, parameterless functions with "()",
    * an exclusive table lock as a lock of the table's rows.
    */
-  static String translate(String sql) {
+  public static String translate(String sql) {
     Matcher block = BLOCK.matcher(sql);
     if (block.matches() && block.group(1) != null && !sql.contains("?")) {
       Matcher call = CALL.matcher(block.group(1));
