@@ -148,6 +148,7 @@ public class ServerStart {
         }
       }
       OmsPackages.install(connection);
+      ExampleCartridge.load(connection);
     }
     InMemoryNaming.bind(DATA_SOURCE, new OracleModeDataSource(pool));
     connectionFactory.setTrustedPackages(java.util.Arrays.asList("com.brivanex.oms", "oracle.communications.ordermanagement", "java.lang", "java.util"));

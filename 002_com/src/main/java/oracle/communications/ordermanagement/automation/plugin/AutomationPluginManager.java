@@ -199,8 +199,9 @@ public class AutomationPluginManager {
 
       // 3 - Update notification definitions
       // this informs the model about any new notifications defined via automation maps'
-      // <notificationAutomator>
+      // <notificationAutomator>, and about the task automators registered in step 2
       ((BaseMetaData) MetaDataManager.getMetaData()).refreshNotificationDefinitions();
+      ((BaseMetaData) MetaDataManager.getMetaData()).refreshTaskPluginRegsitrations();
 
     } catch (OMSException e) {
       LOG.error("Failed to find automation plugins due to [" + e.getMessage() + "]", e);

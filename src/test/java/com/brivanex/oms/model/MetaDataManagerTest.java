@@ -1,0 +1,89 @@
+package com.brivanex.oms.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeNotNull;
+
+import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
+import com.brivanex.oms.model.datadictionary.DataDictionary;
+import com.brivanex.oms.model.order.OrderSource;
+import com.brivanex.oms.model.order.OrderType;
+import com.brivanex.oms.model.userinfo.OrderTypeNSource;
+import com.brivanex.oms.model.workgroup.CreationTask;
+import com.brivanex.oms.model.workgroup.Task;
+import com.brivanex.oms.model.workgroup.UserName;
+import com.brivanex.oms.request.UpdateCacheRequest;
+
+import javax.naming.InitialContext;
+
+import oracle.communications.ordermanagement.metadata.CartridgeDef;
+import oracle.communications.ordermanagement.model.base.ModelResourceEntityProvider;
+import oracle.communications.ordermanagement.privilegedoperations.PrivilegedOperationsLocal;
+import oracle.communications.ordermanagement.workgroup.Workgroup;
+
+import org.junit.Test;
+
+/**
+ * Job 22: the metadata load and refresh. The started example's model holds the example cartridge
+ * as the start read it from the database, and a refresh through the privileged operations bean
+ * and through the RefreshServer request picks up a change made in the database.
+ */
+public class MetaDataManagerTest {
+
+  @Test
+  public void theModelHoldsTheExampleCartridge() throws Exception {
+    ServerStart.ensureStarted();
+    MetaData metaData = MetaDataManager.getMetaData();
+    long cartridge = metaData.getCartridge("ExampleCartridge", "1.0.0").getID();
+    OrderType type = metaData.getOrderType("ExampleOrder", cartridge);
+    OrderSource source = metaData.getOrderSource("ExampleSource", cartridge);
+    OrderTypeNSource order = metaData.getOrderTypeNSource(type, source);
+
+    CreationTask creation = (CreationTask) order.getCreationTask();
+    assertEquals("ExampleCreationTask", creation.getMnemonic());
+    assertEquals("ExampleView", creation.getViews(order).get(0).getMnemonic());
+    com.brivanex.oms.model.order.Process process = order.getDefaultProcess();
+    Task manual = process.getPosition(process.getStartPosition()).getTask();
+    assertEquals("ExampleManualTask", manual.getMnemonic());
+    assertEquals("ExampleView", manual.getView(order).getMnemonic());
+    assertNotNull(manual.getState("accepted"));
+    Task automated = metaData.getTask("ExampleAutomatedTask", cartridge);
+    assertEquals(Task.AUTOMATED_TYPE, automated.getType());
+    assertEquals("success", metaData.getStatus(3).getMnemonic());
+    assertEquals("quantity", DataDictionary.findDataTypeByID(3).getMnemonic());
+
+    Workgroup workgroup = metaData.getWorkgroupManager().getWorkgroup("ExampleWorkgroup");
+    assertTrue(workgroup.getOMSFunctions().containsKey("worklist_viewer"));
+    assertTrue(metaData.getWorkgroupManager().getUsernames().contains(new UserName("omsadmin")));
+
+    String automationMap = "osmmodel:///ExampleCartridge/1.0.0/resources/automationMap.xml";
+    assertTrue(ModelResourceEntityProvider.getAllAutomationMapUris().contains(automationMap));
+  }
+
+  @Test
+  public void aRefreshPicksUpAChangeInTheDatabase() throws Exception {
+    ServerStart server = ServerStart.ensureStarted();
+    server.update("UPDATE OM_ORDER_TYPE SET ORDER_TYPE_DESCRIPTION = ? WHERE ORDER_TYPE_MNEMONIC = ?", "Changed once", "ExampleOrder");
+    PrivilegedOperationsLocal operations = InitialContext.doLookup(PrivilegedOperationsLocal.PORTABLE_JNDI_NAME);
+
+    operations.refreshMetaData();
+
+    assertEquals("Changed once", exampleOrder().getDescription());
+
+    // the RefreshServer request runs in a user transaction of the server
+    assumeNotNull(RequestProcessorSupport.getUserTransaction());
+    server.update("UPDATE OM_ORDER_TYPE SET ORDER_TYPE_DESCRIPTION = ? WHERE ORDER_TYPE_MNEMONIC = ?", "Changed twice", "ExampleOrder");
+
+    RequestProcessorSupport.processRequest(new UpdateCacheRequest(1, "omsadmin", null));
+
+    assertEquals("Changed twice", exampleOrder().getDescription());
+  }
+
+  private static OrderType exampleOrder() {
+    MetaData metaData = MetaDataManager.getMetaData();
+    CartridgeDef cartridge = metaData.getCartridge("ExampleCartridge", "1.0.0");
+    return metaData.getOrderType("ExampleOrder", cartridge.getID());
+  }
+}
