@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeNotNull;
 
+import com.brivanex.oms.j2ee.example.ExampleCartridge;
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
 import com.brivanex.oms.model.datadictionary.DataDictionary;
@@ -26,9 +27,9 @@ import oracle.communications.ordermanagement.workgroup.Workgroup;
 import org.junit.Test;
 
 /**
- * Job 22: the metadata load and refresh. The started example's model holds the example cartridge
- * as the start read it from the database, and a refresh through the privileged operations bean
- * and through the RefreshServer request picks up a change made in the database.
+ * The metadata load and refresh job: the started example's model holds the example cartridge as
+ * the start read it from the database, and a refresh through the privileged operations bean and
+ * through the RefreshServer request picks up a change made in the database.
  */
 public class MetaDataManagerTest {
 
@@ -36,7 +37,7 @@ public class MetaDataManagerTest {
   public void theModelHoldsTheExampleCartridge() throws Exception {
     ServerStart.ensureStarted();
     MetaData metaData = MetaDataManager.getMetaData();
-    long cartridge = metaData.getCartridge("ExampleCartridge", "1.0.0").getID();
+    long cartridge = metaData.getCartridge(ExampleCartridge.NAMESPACE, ExampleCartridge.VERSION).getID();
     OrderType type = metaData.getOrderType("ExampleOrder", cartridge);
     OrderSource source = metaData.getOrderSource("ExampleSource", cartridge);
     OrderTypeNSource order = metaData.getOrderTypeNSource(type, source);
@@ -51,7 +52,7 @@ public class MetaDataManagerTest {
     assertNotNull(manual.getState("accepted"));
     Task automated = metaData.getTask("ExampleAutomatedTask", cartridge);
     assertEquals(Task.AUTOMATED_TYPE, automated.getType());
-    assertEquals("success", metaData.getStatus(3).getMnemonic());
+    assertTrue(automated.declaresStatus(metaData.getStatus("success", cartridge)));
     assertEquals("quantity", DataDictionary.findDataTypeByID(3).getMnemonic());
 
     Workgroup workgroup = metaData.getWorkgroupManager().getWorkgroup("ExampleWorkgroup");
@@ -83,7 +84,7 @@ public class MetaDataManagerTest {
 
   private static OrderType exampleOrder() {
     MetaData metaData = MetaDataManager.getMetaData();
-    CartridgeDef cartridge = metaData.getCartridge("ExampleCartridge", "1.0.0");
+    CartridgeDef cartridge = metaData.getCartridge(ExampleCartridge.NAMESPACE, ExampleCartridge.VERSION);
     return metaData.getOrderType("ExampleOrder", cartridge.getID());
   }
 }

@@ -45,7 +45,7 @@ public final class ExampleCartridge {
     long id = 0;
     try (Stream<Path> types = Files.list(folder().resolve("model"));
         PreparedStatement insert = connection.prepareStatement("INSERT INTO OM_MODEL_CLOB"
-            + " (ID, CARTRIDGE_ID, ENTITY_TYPE, NAME, NAMESPACE, MODEL, RESOURCE_BLOB) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+            + " (ID, CARTRIDGE_ID, ENTITY_TYPE, NAME, MODEL, RESOURCE_BLOB) VALUES (?, ?, ?, ?, ?, ?)")) {
       for (Path type : types.sorted().collect(Collectors.toList())) {
         try (Stream<Path> entities = Files.list(type)) {
           for (Path entity : entities.filter(p -> p.toString().endsWith(".xml")).sorted().collect(Collectors.toList())) {
@@ -55,9 +55,8 @@ public final class ExampleCartridge {
             insert.setLong(2, ID);
             insert.setString(3, type.getFileName().toString());
             insert.setString(4, name);
-            insert.setString(5, NAMESPACE);
-            insert.setString(6, read(entity));
-            insert.setBytes(7, Files.isDirectory(archive) ? jar(archive) : null);
+            insert.setString(5, read(entity));
+            insert.setBytes(6, Files.isDirectory(archive) ? jar(archive) : null);
             insert.executeUpdate();
           }
         }
