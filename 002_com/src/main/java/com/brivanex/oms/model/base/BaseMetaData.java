@@ -310,6 +310,13 @@ public class BaseMetaData implements MetaData {
     
     /**
      * Keep the pathID and cartridgeID per mnemonic path
+     *
+     * This is an inner class, not a static one, so each instance holds a reference to its
+     * enclosing BaseMetaData.
+     *
+     * Pairs a mnemonic path string with its path ID and the ID of the cartridge it belongs to.
+     *
+     * Holds one row of om_mnemonic_path; the same instance serves both mnemonic caches.
      */
 	class MnemonicPathHolder {
 
@@ -398,6 +405,9 @@ public class BaseMetaData implements MetaData {
 
     /**
      * Model validators mapped to the models they validate
+     *
+     * Validators mapped to the models queued for them. It is filled while metadata loads and
+     * emptied by validateModelMetadata.
      */
     private final Map<ModelValidator<? extends EntityType>, Collection<? extends EntityType>> validatorToModelsMap =
             new HashMap<>();
@@ -481,10 +491,16 @@ public class BaseMetaData implements MetaData {
      */
     private transient TimeZone dbTimeZone = null;
 
+    /**
+     * Application-server clock minus database clock, in milliseconds. For example, a server time
+     * of 10:00:05 against a database time of 10:00:00 gives 5000. The value stays 0 if the date
+     * query returns no row or fails.
+     */
     private transient long serverDBTimeDiff = 0L;
 
     private HintProvider hintProvider = null;
 
+    // mnemonic : FixedHeader
     private Map<String, FixedHeader> fixedHeaderHashtable = null;
 
     private UserInfoMgr userInfoMgr = null;
@@ -499,6 +515,10 @@ public class BaseMetaData implements MetaData {
 
     private DataDictionary dd = null;
 
+    /**
+     * These collections start as null. loadData calls put and add on them directly, so they must
+     * be assigned before it runs.
+     */
     private Map<Long, OrderType> orderTypes = null;
 
     private Set<OrderType> orderTypesSet = null;
@@ -511,6 +531,10 @@ public class BaseMetaData implements MetaData {
      */
     private Map<MultiKey<?>, OrderType> orderTypesByMnemonicAndCartridge = null;
 
+    /**
+     * Each mnemonic maps to every ID registered under it, stored as decimal strings. The map stays
+     * null until the first registration.
+     */
     private Map<String, Set<String>> orderTypeIdsByMnemonic = null;
 
     private Map<String, Set<String>> orderSourceIdsByMnemonic = null;
@@ -525,26 +549,32 @@ public class BaseMetaData implements MetaData {
 
     private Map<MultiKey<?>, OrderSource> orderSourcesByMnemonicAndCartridge = null;
 
+    /** All available processes */
     private Map<Long, com.brivanex.oms.model.order.Process> processes = null;
 
+    /** All available orchestration processes */
     private final Map<Long, OrchestrationProcessDefImpl> orchestrationProcesses;
 
+    /** Map containing mapping between State Long id and the state object */
     private Map<Long, oracle.communications.ordermanagement.model.order.State> statesMap = null;
 
     private final Map<MultiKey<?>, oracle.communications.ordermanagement.model.order.State> statesByMnemonicAndCartridge;
 
     private Set<oracle.communications.ordermanagement.model.order.State> states = null;
 
-    private Map<Long, Status> statusesMap = null;
+    private Map<Long, Status> statusesMap = null; // Map object to hold the map between long id and Status object
 
     /**
      * Unlike the state map above, this one is keyed by a single String rather than a MultiKey, so
      * callers must build the same combined string that was used to store the entry.
+     *
+     * Key format: mnemonic + ":" + cartridgeID, as built in getStatus(String, long).
      */
     private final Map<String, Status> statusesByMnemonicAndCartridge;
 
     private Set<Status> statuses = null;
 
+    //Notifications
     private Map<Long, NotificationDefinition> notificationsMap = null;
 
     private Map<Long, DataChangeNotificationDef> dataChangeNotificationsMap = null;
@@ -556,31 +586,41 @@ public class BaseMetaData implements MetaData {
     /**
      * MultiKeyMap lookups depend on key order, so the MnemonicEntity parts must be passed in the
      * order they were put.
+     *
+     * Keyed by the (OrderType, OrderSource) pair; null is returned for a pair with no entry.
      */
     private MultiKeyMap<MnemonicEntity, OrderTypeNSource> orderTypeNSourcesByID = null;
 
     private Map<Long, ViewTemplate> viewTemplates = null;
 
+    //region Instance Fields
     private Map<MultiKey<?>, WorkgroupOrderView> workgroupOrderViews = null;
 
     private Set<WorkgroupNotify> workgroupNotifies = null;
 
     private Set<UserNotify> userNotifies = null;
 
+    //Parameters
     private Map<String, String> configParameters = null;
 
+    /** Map objects to hold the map between a Task and the State objects which apply to it */
     private Map<Task, Set<oracle.communications.ordermanagement.model.order.State>> taskStates = null;
 
     private Map<Task, Set<Status>> taskStatuses = null;
 
+    /** All available responsibilities */
     private Map<Long, Responsibility> responsibilities = null;
 
+    /** All available responsibilities */
     private Set<Responsibility> responsibilitiesSet = null;
 
-    private Date creationDate = null;
+    /** The date when this data was loaded */
+    private Date creationDate = null; // date when cache was created
 
+    // cartridges
     private Map<Long, CartridgeDef> cartridgesMap = null;
 
+    /** The cartridges that this set of metadata includes */
     private Set<CartridgeDef> cartridges = null;
 
     private Map<String, Set<CartridgeDef>> cartridgesByNamespace = null;
@@ -589,41 +629,86 @@ public class BaseMetaData implements MetaData {
 
     private final Map<String, RelationshipDef> relationshipDefs = null;
 
+    // view rules
+    /**
+     * The set of all ViewRules.
+     *
+     * Rule defs keyed by VIEW_RULE_ID. This map is null until populated, and expression loading
+     * dereferences it.
+     */
     private Map<Long, XMLRuleDef> viewRuleDefsForAll = null;
 
+    /**
+     * Cache the view rule definitions that have been resolved for all data types/
+     */
     private MultiValuedMap<Long, XMLRuleDef> viewRuleDefsForDataTypes = null;
 
+    /**
+     * Cache the view rule definitions that have been resolved for all master order templates.
+     */
     private MultiValuedMap<MultiKey<?>, XMLRuleDef> viewRuleDefsForMasterOrderTemplate = null;
 
+    /**
+     * Cache the view rule definitions that have been resolved for all order templates.
+     */
     private MultiValuedMap<MultiKey<?>, XMLRuleDef> viewRuleDefsForOrderTemplate = null;
 
+    /**
+     * Cache the view rule definitions that have been resolved for all view nodes.
+     */
     private MultiValuedMap<MultiKey<?>, XMLRuleDef> viewRuleDefsForViewNodes = null;
 
+    /**
+     * Cache the view rule definitions that have been resolved for all view nodes. The key in this
+     * map should be a six length multi-key that contains the following records:<br>
+     * data dictionary id, order node id, order node type, order type id, order source id,
+     * order view seq id
+     */
     private Map<MultiKey<?>, Collection<XMLRuleDef>> cachedViewRuleDefsResolvedForViewNode = null;
 
     private final Map<Long, Task> notificationToTaskMap;
 
+    /** Map of MultiKey<Long,String,Long,Long,Type> (taskId,task type,state, process status, executionType) to NotificationDef (if available) */
     private final Map<MultiKey<?>, NotificationDefinition> taskAutomatorToNotificationDef;
 
+    //region Fields
     /**
      * Public, static and mutable, so every instance and any outside class share this one
      * reference. It has no initializer, so it is null until something assigns it.
+     *
+     * Cache of (view template id, order type id, order source id) to order view template
+     *
+     * Static, so every instance shares this cache. The constructor clears it, so templates cached
+     * for an earlier instance are not served from this one.
      */
     public static Map<MultiKey<Long>, OrderViewTemplate> orderViewTemplateCache;
 
+    /** Map of OM Fallout definitions by mnemonic and cartridge ID */
     private Map<MultiKey<?>, Fallout> falloutMap = null;
 
+    /** Map of OM Fallout definitions by ID */
     private Map<Long, Fallout> falloutMapByID = null;
 
+    /**
+     * This stays null when no location is configured or when loading failed, so callers of the
+     * getter must handle null.
+     */
     private CustomMenuActionModel customMenuActionModel;
 
     /**
      * This is the commons-logging logger. The stack trace switch below goes through a different
      * LogFactory, which is why that one is written fully qualified.
+     *
+     * Class logger.
+     *
+     * the model Log.
      */
     private static final Log LOG = LogFactory.getLog(BaseMetaData.class);
 
-    private Date lastWorkgroupNUserReloadDate = null;
+    /**
+     *  Date denoting when the workgroup and user managers were last reloaded.
+     */
+    private Date lastWorkgroupNUserReloadDate = null; // date when workgroups and users have been reloaded last time
 
     private OsmFileSystemManager fileSystemManager;
 
@@ -685,24 +770,32 @@ public class BaseMetaData implements MetaData {
 
     private Set<Long> cartridgesHasFullAccess = null;
 
+    // Mnemonic Cache - Key=PathId, Value = MnemonicPathHolder object
     /**
      * Both holder maps are created inline and are final, so unlike most fields they are never
      * null. They are plain HashMaps with no synchronization of their own.
+     *
+     * Keyed by path ID. getMnemonicPath answers from this map.
      */
     private final Map<Long, MnemonicPathHolder> mnemonicPaths = new HashMap<>();
 
+    // Mnemonic Cache - Key:Value::MnemonicPath:CartridgeId, Value = MnemonicPathHolder
     /**
      * Holds the same holder type as mnemonicPaths, but keyed by a raw MultiKey instead of by the
      * path id.
      */
     private final Map<MultiKey, MnemonicPathHolder> mnemonicPathsBycartridgIdPath = new HashMap<>();
 
+    // OrderItemNodeIds - Key: OrderTypeNSource Value: (Key: Control Data Mnemonic Value: NodeId)
     private final Map<OrderTypeNSource, Map<ControlDataMnemonic, Long>> orderItemNodeIds = new HashMap<>();
 
     private CommercialEntityModelFactory entityModelFactory;
 
     private Collection<URL> operationalOverrideFileURLs = null;
 
+    /*
+     * keyed by eventDefId -> OrderTypeNSource
+     */
     private Map<Long, OrderTypeNSource> eventDefsToOrderTypes = new HashMap<>();
 
     /**
@@ -752,6 +845,9 @@ public class BaseMetaData implements MetaData {
 
     private static final long NO_CARTRIDGE_ID = -2L;
 
+    /**
+     * These are the fixed state and process-status parts of every notification lookup key.
+     */
     private static final Long NO_PROCESS_STATUS = 0L;
 
     private static final Long RECEIVED_STATE = 1L;
@@ -1111,6 +1207,8 @@ public class BaseMetaData implements MetaData {
 	}
 
 
+
+	//endregion
 
 	//region Initializers
 
@@ -4851,6 +4949,9 @@ public class BaseMetaData implements MetaData {
 
 	/**
 	 * Checked exception for an expression that cannot be parsed. It keeps the underlying cause.
+	 *
+	 * Checked exception carrying a message and the underlying cause. The fixed serialVersionUID
+	 * keeps its serialized form stable.
 	 */
 	public static class XPathParseException extends Exception {
 		private static final long serialVersionUID = -5941456808276373955L;
@@ -7935,4 +8036,5 @@ public class BaseMetaData implements MetaData {
         void close();
     }
 
+	//endregion
 }

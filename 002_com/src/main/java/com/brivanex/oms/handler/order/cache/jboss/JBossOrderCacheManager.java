@@ -186,8 +186,20 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
     public static final Fqn ROOT_FQN = new Fqn();
     public static final int ORDER_START_FQN_POSITION = 1;
 
+    /**
+     * This is the index of the "root" node directly under each order fqn.
+     *
+     * Index of the single root group node under an order's "root" path.
+     *
+     * Index paired with "root" to form the root node Fqn under an order.
+     *
+     * Index of the single root group instance under an order.
+     */
     public static final Long ROOT_INDEX = new Long(0);
 
+    /**
+     * Static and volatile so that every instance and thread sees the same cache references.
+     */
     private volatile static TreeCache orderCache;
     private volatile static TreeCache orderRedoCache;
     private volatile static TreeCache orderHistoricalCache;
@@ -204,11 +216,20 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
     /**
      * The hist-id sentinels are negative or zero, so they cannot clash with an assigned history
      * id.
+     *
+     * A special node id and index meaning "historic data of the current node".
+     *
+     * Key of a group's own history. It is stored as a group node attribute and again inside that
+     * attribute's map. A value child whose node ID equals this key is skipped, so it is never
+     * treated as a data value.
      */
     private final static Long OWN_HISTORY = new Long(-1l);
     private final static long LATEST_SUBMIITED = 0l;
     private final static long DERIVE_CONTEXT_FROM_HIST_ID = -1l;
     private final static long BEFORE_LATEST_SUBMIITED = -2l;
+    /**
+     * The guard hands out one read/write lock per order id and is shared by all instances.
+     */
     private final static ResourceGuard<Long> orderLoadGuard = new ResourceGuard<>(1000);
     
     private static final String FALLOUT_NODE_INSTANCE_HEADER_PARAM = "FalloutNodeInstances";
@@ -225,6 +246,8 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 
     //The following flag is used to indicate an "unset" data instance in the cache.
     private static final String ORDER_DATA_CACHED_FLAG_PARAM = "Null";
+    // A shared sentinel stored under the "Null" key, so creating an order node never stores a
+    // null value.
     /**
      * A private object instance that no value taken from elsewhere can be identical to, so it can
      * mark a cached but unset data instance.
@@ -233,6 +256,10 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 
     private final static Option JBC_SUPPRESS_LOCKING;
 
+    /**
+     * One shared map instance is placed in every new group node, so it must never be changed in
+     * place.
+     */
     private static final Map<Long, Object> EMPTY_GROUP_NODE;
 
     static {
