@@ -44,9 +44,6 @@ import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.model.order.ViewTemplate;
 import oracle.communications.ordermanagement.orchestration.execution.ControlDataMnemonic;
-import oracle.communications.ordermanagement.userinfo.QueryFilter;
-import oracle.communications.ordermanagement.userinfo.preferences.PreferenceName;
-import oracle.communications.ordermanagement.userinfo.preferences.Preferences;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.keyvalue.MultiKey;

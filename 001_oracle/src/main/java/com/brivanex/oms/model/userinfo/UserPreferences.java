@@ -15,8 +15,6 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.TimeZone;
 
-import oracle.communications.ordermanagement.userinfo.preferences.StateColorPreferences;
-
 /**
  * user preference represents data entity to store information in the OMS
  * Database about user properties that determine user views, containing user

@@ -93,8 +93,8 @@ public class SolutionResourceEntityProvider<M,MT extends XmlObject> extends XmlE
         } else {
             Collection<MT> result = new ArrayList<MT>(modelsToCopy.size());
             XmlOptions copyOptions = new XmlOptions();
-            // COPY_USE_NEW_LOCALE puts each copy in a new XmlBeans locale, apart from the source
-            // document.
+            // COPY_USE_NEW_SYNC_DOMAIN (formerly COPY_USE_NEW_LOCALE) puts each copy in a new
+            // XmlBeans locale, apart from the source document.
             copyOptions.put(XmlOptions.COPY_USE_NEW_SYNC_DOMAIN);
             for (MT model: modelsToCopy) {
                 result.add((MT)((XmlObjectBase)model)._copy(copyOptions));

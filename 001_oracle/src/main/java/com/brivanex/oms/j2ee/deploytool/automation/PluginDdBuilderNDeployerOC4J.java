@@ -1,11 +1,12 @@
 package com.brivanex.oms.j2ee.deploytool.automation;
 
-import oracle.communications.ordermanagement.automation.deploy.AutomatorInfo;
-import oracle.communications.ordermanagement.automation.deploy.AutomatorInfoArray;
-import oracle.communications.ordermanagement.automation.deploy.XMLHelper;
+import com.brivanex.oms.automation.deploy.AutomatorInfo;
+import com.brivanex.oms.automation.deploy.AutomatorInfoArray;
+import com.brivanex.oms.automation.deploy.JMSDestination;
+import com.brivanex.oms.automation.deploy.XMLHelper;
 import com.brivanex.oms.deploytool.api.DeployException;
 import com.brivanex.oms.deploytool.api.PluginAssembleInfo;
-import oracle.communications.ordermanagement.automation.deploy.JMSDestination;
+import com.brivanex.oms.deploytool.api.PluginDeploymentAPI;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -31,7 +32,6 @@ import javax.enterprise.deploy.spi.Target;
 import javax.enterprise.deploy.spi.TargetModuleID;
 import javax.enterprise.deploy.spi.status.ProgressObject;
 
-import oracle.communications.ordermanagement.automation.deploy.PluginDeploymentAPI;
 import oracle.oc4j.admin.deploy.model.file.EarFile;
 import oracle.oc4j.admin.deploy.spi.factories.ClusterDeploymentFactory;
 import oracle.oc4j.admin.deploy.spi.factories.Oc4jDeploymentFactory;
