@@ -15,7 +15,7 @@ import javax.naming.InitialContext;
 import org.junit.Test;
 
 /**
- * Job 9: the privileged operations bean, looked up under its portable name as its callers look
+ * The privileged operations job: the bean, looked up under its portable name as its callers look
  * it up, reloads the meta data of the local server: the manager then holds a newly built model.
  */
 public class PrivilegedOperationsBeanTest {

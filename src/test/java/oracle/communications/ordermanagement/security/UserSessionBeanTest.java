@@ -18,7 +18,7 @@ import javax.ejb.SessionContext;
 import org.junit.Test;
 
 /**
- * Job 7: the user session bean, looked up under its portable name as the program looks it up
+ * The user session job: the session bean, looked up under its portable name as the program looks it up
  * (BehaviorUtils.getOMSSession), stores the calling user's time zone in the user attributes and
  * reads it back with the user's preferences, also once the user is loaded again from the tables.
  */

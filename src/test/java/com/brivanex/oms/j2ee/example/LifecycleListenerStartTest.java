@@ -1,7 +1,6 @@
 package com.brivanex.oms.j2ee.example;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,13 +8,17 @@ import com.brivanex.oms.model.MetaDataManager;
 
 import java.util.Arrays;
 
+import javax.management.ObjectName;
+
+import oracle.communications.ordermanagement.model.partitioning.PartitioningRealmMetaData;
+
 import org.junit.Test;
 
 /**
  * The program's start through the lifecycle listener, with {@link ServerStart} in the
- * application server's part: the model is loaded, the default order realm is in place, and once
- * the server is RUNNING the JMS servers are resumed and the pollers run; at stop they are paused
- * again.
+ * application server's part: the model is loaded, the partitioning realms are loaded (the default
+ * order realm among them), and once the server is RUNNING the rule/delay poller's timer is
+ * registered and the JMS servers are resumed; at stop they are paused again.
  */
 public class LifecycleListenerStartTest {
 
@@ -25,8 +28,10 @@ public class LifecycleListenerStartTest {
     server.start();
     try {
       assertNotNull(MetaDataManager.getMetaData());
-      assertFalse(server.query("SELECT REALM_ID FROM OM_PARTITIONING_REALM WHERE REALM_ID = 0").isEmpty());
+      assertNotNull(PartitioningRealmMetaData.getInstance().getRealm(PartitioningRealmMetaData.ORDER_DOMAIN_ID));
       assertTrue(server.awaitDeferredStart(30000L));
+      assertTrue(server.mbeanServer.isRegistered(new ObjectName(
+          "oracle.communications.ordermanagement:Name=RuleAndDelayTaskPollerTimer,Type=weblogicTimer")));
       assertEquals(Arrays.asList("pauseConsumption", "resumeConsumption"), server.jmsServerRuntime.invoked);
     } finally {
       server.stop();

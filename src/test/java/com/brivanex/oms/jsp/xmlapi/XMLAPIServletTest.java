@@ -23,7 +23,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Test;
 
 /**
- * Job 1: the XML API servlet, initialised as the web container does (its request mappings found
+ * The XML API job: the servlet, initialised as the web container does (its request mappings found
  * through the env-entry XMLRequestMapping), answers over HTTP: a root element it has no mapping
  * for gets HTTP 400, a mapped request in a namespace it does not accept gets an error document.
  */

@@ -8,7 +8,6 @@ import com.brivanex.oms.j2ee.example.ServerStart;
 import com.oracle.xmlns.communications.ordermanagement.partitioningRealms.PurgeStrategyType;
 import com.oracle.xmlns.communications.ordermanagement.partitioningRealms.RealmType;
 
-import java.util.List;
 import java.util.Map;
 
 import javax.naming.InitialContext;
@@ -22,15 +21,15 @@ import oracle.communications.ordermanagement.model.partitioning.PartitioningReal
 import org.junit.Test;
 
 /**
- * Job 10: the partitioning realm DAO bean, looked up under its portable name as the realm meta
- * data looks it up, loads the default order realm and saves a new realm through
- * om_order_id_pkg.add_partitioning_realm.
+ * The partitioning realm job: the realm DAO bean, looked up under its portable name as the realm meta
+ * data looks it up, loads the default order realm, saves a new realm through
+ * om_order_id_pkg.add_partitioning_realm and updates it when it is saved again changed.
  */
 public class PartitioningRealmDAOImplTest {
 
   @Test
   public void loadsTheDefaultRealmAndSavesANewOne() throws Exception {
-    ServerStart server = ServerStart.ensureStarted();
+    ServerStart.ensureStarted();
     PartitioningRealmDAOLocal dao = InitialContext.doLookup(PartitioningRealmDAOLocal.PORTABLE_JNDI_NAME);
 
     PartitioningRealm defaultRealm = dao.getRealmByRealmId(DefaultPartitioningRealm.DEFAULT_ORDER_REALM_ID);
@@ -45,11 +44,18 @@ public class PartitioningRealmDAOImplTest {
 
     PartitioningRealm saved = persisted.get("DAO_TEST_REALM");
     assertTrue(saved.getRealmId() > 0);
-    assertEquals(PurgeStrategyType.ROW_BASED, saved.getPurgeStrategy());
-    assertFalse(saved.isEnabled());
     assertTrue(persisted.containsKey("DEFAULT_ORDER"));
-    List<Object[]> rows = server.query("SELECT MNEMONIC, ENABLED FROM OM_PARTITIONING_REALM WHERE REALM_ID = " + saved.getRealmId());
-    assertEquals("dao_test_realm", rows.get(0)[0]);
-    assertEquals("N", rows.get(0)[1]);
+    PartitioningRealm loaded = dao.getRealmByRealmId(saved.getRealmId());
+    assertEquals("dao_test_realm", loaded.getMnemonic());
+    assertEquals("Realm saved by the DAO test", loaded.getDescription());
+    assertEquals(PurgeStrategyType.ROW_BASED, loaded.getPurgeStrategy());
+    assertFalse(loaded.isEnabled());
+
+    // Saved again with a change, the realm is updated in place under its id.
+    realms = new PartitioningRealmSet();
+    realms.add(PartitioningRealmMetaData.getInstance().createRealm(RealmType.ORDER, "dao_test_realm")
+        .setDescription("Realm saved by the DAO test").setPurgeStrategy(PurgeStrategyType.ROW_BASED).setEnabled(true));
+    assertEquals(saved.getRealmId(), dao.persistRealms(realms).get("DAO_TEST_REALM").getRealmId());
+    assertTrue(dao.getRealmByRealmId(saved.getRealmId()).isEnabled());
   }
 }
