@@ -4,6 +4,8 @@ import com.brivanex.oms.OMSException;
 import com.brivanex.oms.request.Request;
 import com.brivanex.oms.response.Response;
 
+import oracle.communications.ordermanagement.ws.FaultException;
+
 /**
  * Request Processor interface for different type of requests.
  * 
@@ -29,6 +31,8 @@ public interface Processor
 	 * @return xml response
 	 * @throws OMSException
 	 *             the OMS exception
+	 * @throws FaultException
+	 *             the fault of a web-service operation
 	 */
-	String processRequest(String xmlRequest) throws OMSException;
+	String processRequest(String xmlRequest) throws OMSException, FaultException;
 }

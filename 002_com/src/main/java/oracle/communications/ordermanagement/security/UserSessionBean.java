@@ -37,6 +37,7 @@ import oracle.communications.ordermanagement.userinfo.preferences.StateColorPref
 import oracle.communications.ordermanagement.userinfo.preferences.TablePreferences;
 import oracle.communications.ordermanagement.util.xml.XMLHelper;
 import oracle.communications.ordermanagement.workgroup.WorklistFilter;
+import oracle.communications.ordermanagement.ws.FaultException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -88,7 +89,7 @@ public class UserSessionBean implements UserSessionLocal {
 
     @Override
     @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
-    public String processRequest(String xmlRequest) throws OMSException {
+    public String processRequest(String xmlRequest) throws OMSException, FaultException {
         UserInfo userInfo = getUserInfo();
         try {
             if (LOG.isDebugEnabled()) {
@@ -106,7 +107,7 @@ public class UserSessionBean implements UserSessionLocal {
                 LOG.debug("Received response for user[" + userInfo.getName() + "] response[\n" + response + "\n]");
             }
             return response;
-        } catch (OMSException x) {
+        } catch (OMSException | FaultException x) {
             throw x;
         } catch (Throwable ex) {
             OMSCatalogLogger.logXMLAPIProcessorError(ex);

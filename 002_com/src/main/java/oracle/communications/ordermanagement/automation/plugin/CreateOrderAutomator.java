@@ -188,7 +188,7 @@ public class CreateOrderAutomator extends AbstractScriptSendAutomator {
                 // Only the first OrderSummary/Id match is used; a response with no Id, or an Id
                 // with no text, is treated as a failed child order creation and no parent-child
                 // link is made.
-                XmlObject[] responseArray = response.selectPath("./s:OrderSummary/s:Id");
+                XmlObject[] responseArray = response.selectPath("declare namespace s='http://xmlns.oracle.com/communications/ordermanagement'; ./s:OrderSummary/s:Id");
                 if (responseArray.length > 0) {
                     String idStr = XMLHelper.getText(responseArray[0].getDomNode());
                     if (idStr != null) {

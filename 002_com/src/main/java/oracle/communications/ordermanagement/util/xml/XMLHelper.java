@@ -4,26 +4,34 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXSource;
+import javax.xml.transform.stream.StreamResult;
+
+import net.sf.saxon.dom.NodeOverNodeInfo;
+import net.sf.saxon.query.QueryResult;
+import net.sf.saxon.trans.XPathException;
 
 import org.w3c.dom.DOMConfiguration;
-import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSException;
 import org.w3c.dom.ls.LSSerializer;
 import org.w3c.dom.ls.LSSerializerFilter;
 import org.xml.sax.InputSource;
@@ -329,7 +337,8 @@ public final class XMLHelper {
     Node result = null;
     try {
       result = doc.adoptNode(node);
-    } catch (final DOMException e) {
+    } catch (final RuntimeException e) {
+      // a DOMException, or the RuntimeException of a DOM that does not implement adoptNode
       result = null;
     }
     if (result == null) {
@@ -465,6 +474,24 @@ public final class XMLHelper {
   private static String serialize(final Node node, final boolean indent, final Boolean includeNamespace, final LSSerializerFilter filter) {
     if (node == null) {
       return null;
+    }
+    if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
+      // the text itself, as the XQuery and XPath sources read from the text of model elements need
+      // it (the DOM serializer writes no text node)
+      return node.getNodeValue();
+    }
+    if (node instanceof NodeOverNodeInfo) {
+      // Saxon's read-only DOM wrappers are written by Saxon, as the DOM serializer cannot read them
+      final Properties properties = new Properties();
+      properties.setProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+      properties.setProperty(OutputKeys.INDENT, indent ? "yes" : "no");
+      final StringWriter xml = new StringWriter();
+      try {
+        QueryResult.serialize(((NodeOverNodeInfo) node).getUnderlyingNodeInfo(), new StreamResult(xml), properties);
+      } catch (final XPathException e) {
+        throw new LSException(LSException.SERIALIZE_ERR, e.getMessage());
+      }
+      return xml.toString();
     }
     final DOMImplementationLS ls = (DOMImplementationLS) getDocumentBuilder().getDOMImplementation().getFeature("LS", "3.0");
     final LSSerializer serializer = ls.createLSSerializer();
