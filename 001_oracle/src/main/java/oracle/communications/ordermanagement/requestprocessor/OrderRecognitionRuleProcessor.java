@@ -41,12 +41,14 @@ public class OrderRecognitionRuleProcessor extends XmlEntityProvider implements 
 	private static final Map<String, Object> NO_PARAMETERS = Collections.emptyMap();
 
 	/**
-	 * A loaded rule with the cartridge it belongs to.
+	 * A loaded rule with the cartridge it belongs to, and the helper that evaluates its expressions,
+	 * prepared when the rule is loaded so that recognitions only read it.
 	 */
 	private static final class Rule {
 		final OrderRecognitionRuleType definition;
 		final String cartridgeName;
 		final String cartridgeVersion;
+		final XQueryExpressionRuleHelper xqueryHelper = new XQueryExpressionRuleHelper();
 
 		Rule(OrderRecognitionRuleType definition, String cartridgeName, String cartridgeVersion) {
 			this.definition = definition;
@@ -56,11 +58,9 @@ public class OrderRecognitionRuleProcessor extends XmlEntityProvider implements 
 	}
 
 	/**
-	 * The loaded rules, most relevant first, with the helper that evaluates their expressions; both
-	 * are replaced as a whole when the model is loaded again.
+	 * The loaded rules, most relevant first; replaced as a whole when the model is loaded again.
 	 */
 	private volatile List<Rule> rules = Collections.emptyList();
-	private volatile XQueryExpressionRuleHelper xqueryHelper = new XQueryExpressionRuleHelper();
 
 	/**
 	 * Registers with the XML metadata, which hands over the loaded rules now and on each reload.
@@ -75,9 +75,16 @@ public class OrderRecognitionRuleProcessor extends XmlEntityProvider implements 
 		List<Rule> newRules = new ArrayList<Rule>();
 		for (XmlObject xmlObject : xmlObjects) {
 			String namespace = getXmlObjectNamespaceURI(xmlObject);
-			newRules.add(new Rule(((OrderRecognitionRuleDocument) xmlObject).getOrderRecognitionRule(),
+			Rule rule = new Rule(((OrderRecognitionRuleDocument) xmlObject).getOrderRecognitionRule(),
 					(String) xmlObject.documentProperties().get(namespace + CARTRIDGE_NAME_PROPERTY),
-					(String) xmlObject.documentProperties().get(namespace + CARTRIDGE_VERSION_PROPERTY)));
+					(String) xmlObject.documentProperties().get(namespace + CARTRIDGE_VERSION_PROPERTY));
+			try {
+				rule.xqueryHelper.parseXmlMetadataEntity(rule.definition);
+				newRules.add(rule);
+			} catch (Exception e) {
+				LOG.error("Order recognition rule " + rule.definition.getName() + " of cartridge " + rule.cartridgeName
+						+ " cannot be prepared", e);
+			}
 		}
 		// stable: rules of equal relevancy keep the order of their cartridges
 		Collections.sort(newRules, new Comparator<Rule>() {
@@ -86,17 +93,15 @@ public class OrderRecognitionRuleProcessor extends XmlEntityProvider implements 
 				return Integer.compare(b.definition.getRelevancy(), a.definition.getRelevancy());
 			}
 		});
-		xqueryHelper = new XQueryExpressionRuleHelper();
 		rules = Collections.unmodifiableList(newRules);
 	}
 
 	@Override
 	public CreateOrderBySpecTemplate recognizeOrder(Node createOrderContent) {
-		XQueryExpressionRuleHelper helper = xqueryHelper;
 		for (Rule rule : rules) {
 			boolean recognized;
 			try {
-				recognized = helper.evaluateBoolean(rule.definition.getCondition(), createOrderContent, NO_PARAMETERS);
+				recognized = rule.xqueryHelper.evaluateBoolean(rule.definition.getCondition(), createOrderContent, NO_PARAMETERS);
 			} catch (XMLRuleException e) {
 				LOG.error("Order recognition rule " + rule.definition.getName() + " could not be evaluated", e);
 				continue;
@@ -105,14 +110,15 @@ public class OrderRecognitionRuleProcessor extends XmlEntityProvider implements 
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("Order recognized by rule " + rule.definition.getName());
 				}
-				return createTemplate(rule, helper, createOrderContent);
+				return createTemplate(rule, createOrderContent);
 			}
 		}
 		return null;
 	}
 
-	private static CreateOrderBySpecTemplate createTemplate(Rule rule, XQueryExpressionRuleHelper helper, Node createOrderContent) {
+	private static CreateOrderBySpecTemplate createTemplate(Rule rule, Node createOrderContent) {
 		OrderRecognitionRuleType definition = rule.definition;
+		XQueryExpressionRuleHelper helper = rule.xqueryHelper;
 		CreateOrderBySpecificationRequestType request = CreateOrderBySpecificationRequestType.Factory.newInstance();
 		OrderSpecificationType specification = request.addNewSpecification();
 		CartridgeType cartridge = specification.addNewCartridge();
