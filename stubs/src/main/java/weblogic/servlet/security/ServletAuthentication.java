@@ -45,12 +45,13 @@ public final class ServletAuthentication {
   }
 
   /**
-   * Ends the request's session, if it has one, so the signed-in user is forgotten.
+   * Forgets the user signed in to the request's session, if it has one; the session stays, for
+   * the caller to end.
    */
   public static void logout(HttpServletRequest request) {
     HttpSession session = request.getSession(false);
     if (session != null) {
-      session.invalidate();
+      session.removeAttribute(USER_ATTRIBUTE);
     }
   }
 }

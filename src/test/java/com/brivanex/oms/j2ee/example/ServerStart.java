@@ -98,6 +98,7 @@ public class ServerStart {
   public final ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
       "vm://oms?broker.persistent=false&broker.useJmx=false");
   private JdbcConnectionPool pool;
+  public final WebModules web = new WebModules();
 
   public static void main(String[] args) throws Exception {
     ServerStart server = new ServerStart();
@@ -161,6 +162,7 @@ public class ServerStart {
     deploy(new SchedulerEJB());
     deploy(new PrivilegedOperationsBean());
     deploy(new EventDispatcherEJB());
+    web.start(serverRuntime);
 
     onServerThread(() -> {
       listener.preStart(event);
@@ -185,6 +187,7 @@ public class ServerStart {
   /** Stops the program as the server does on shutdown. */
   public void stop() throws Exception {
     serverRuntime.with("State", "SHUTTING_DOWN");
+    web.stop();
     onServerThread(() -> {
       listener.preStop(event);
       listener.postStop(event);

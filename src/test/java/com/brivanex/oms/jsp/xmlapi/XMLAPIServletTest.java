@@ -1,114 +1,75 @@
 package com.brivanex.oms.jsp.xmlapi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.brivanex.oms.j2ee.InMemoryNaming;
 import com.brivanex.oms.j2ee.example.ServerStart;
 
-import java.io.BufferedReader;
-import java.io.PrintWriter;
-import java.io.StringReader;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletContext;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
+import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 1: the XML API servlet, initialised as the web container does (its request mappings found
- * through the env-entry XMLRequestMapping), answers over HTTP: a root element it has no mapping
- * for gets HTTP 400, a mapped request in a namespace it does not accept gets an error document.
+ * Job 1: the XML API servlet in the started example's web module, over HTTP. Its request
+ * mappings are found through the env-entry XMLRequestMapping; a user signs in with HTTP Basic or
+ * at /XMLAPI/login and must be in the role OMS_XML_API.
  */
 public class XMLAPIServletTest {
 
-  private final Map<String, Object> contextAttributes = new HashMap<String, Object>();
-  private final StringWriter body = new StringWriter();
-  private Integer error;
+  private static final String GET_ORDER = "<GetOrder.Request xmlns=\"urn:com:metasolv:oms:xmlapi:1\"><OrderID>999</OrderID>"
+      + "<OrderHistID>1</OrderHistID><Accept>false</Accept></GetOrder.Request>";
+
+  private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+  private String xmlapi;
+
+  @Before
+  public void start() throws Exception {
+    xmlapi = "http://localhost:" + ServerStart.ensureStarted().web.port() + "/OrderManagement/XMLAPI";
+  }
 
   @Test
-  public void unknownRootElementGets400AndUnknownNamespaceAnErrorDocument() throws Exception {
-    ServerStart.ensureStarted();
-    InMemoryNaming.bind("java:comp/env/XMLRequestMapping", "/WEB-INF/xmlapi-requestmappings.xml");
-    XMLAPIServlet servlet = new XMLAPIServlet();
-    servlet.init(proxy(ServletConfig.class, (p, m, a) -> m.getName().equals("getServletContext") ? context() : null));
+  public void aSignedInUserGetsAnAnswerDocumentAndAnUnknownRootElement400() throws Exception {
+    HttpResponse<String> answer = post("", GET_ORDER, "omsadmin:omsadmin1");
+    assertEquals(200, answer.statusCode());
+    assertTrue(answer.body(), answer.body().startsWith("<GetOrder.Error xmlns=\"urn:com:metasolv:oms:xmlapi:1\"><Error code="));
 
-    servlet.doPost(request("<ListOrders.Request xmlns=\"urn:com:metasolv:oms:xmlapi:1\"/>"), response());
-    assertEquals(Integer.valueOf(HttpServletResponse.SC_BAD_REQUEST), error);
-    assertEquals("", body.toString());
+    assertEquals(400, post("", "<ListOrders.Request xmlns=\"urn:com:metasolv:oms:xmlapi:1\"/>", "omsadmin:omsadmin1").statusCode());
 
-    error = null;
-    servlet.doPost(request("<GetOrder.Request xmlns=\"urn:example:other\"><OrderID>1</OrderID></GetOrder.Request>"), response());
-    assertNull(error);
-    assertTrue(body.toString(), body.toString().startsWith("<GetOrder.Error xmlns=\"urn:com:metasolv:oms:xmlapi:1\"><Error code="));
-    assertTrue(body.toString(), body.toString().contains(">Unknown namespace:urn:example:other</Error></GetOrder.Error>"));
+    answer = post("", "<GetOrder.Request xmlns=\"urn:example:other\"><OrderID>1</OrderID></GetOrder.Request>", "omsadmin:omsadmin1");
+    assertTrue(answer.body(), answer.body().startsWith("<GetOrder.Error xmlns=\"urn:com:metasolv:oms:xmlapi:1\"><Error code="));
+    assertTrue(answer.body(), answer.body().contains(">Unknown namespace:urn:example:other</Error></GetOrder.Error>"));
   }
 
-  private ServletContext context() {
-    return proxy(ServletContext.class, (p, m, a) -> {
-      switch (m.getName()) {
-        case "getResource":
-          return getClass().getResource("/META-INF/resources" + a[0]);
-        case "getAttribute":
-          return contextAttributes.get(a[0]);
-        case "setAttribute":
-          contextAttributes.put((String) a[0], a[1]);
-          return null;
-        default:
-          return null;
-      }
-    });
+  @Test
+  public void requestsWithoutASignedInUserInTheRoleAreRefused() throws Exception {
+    assertEquals("no sign-in", 403, post("", GET_ORDER, null).statusCode());
+    assertEquals("a wrong password", 403, post("", GET_ORDER, "omsadmin:wrong").statusCode());
+    assertEquals("a user in no group", 403, post("", GET_ORDER, "guest:guest1").statusCode());
+    assertEquals("a user in no group signs in", 403, post("/login", "username=guest&password=guest1", null).statusCode());
+
+    HttpResponse<String> login = post("/login", "username=omsadmin&password=omsadmin1", null);
+    assertEquals(200, login.statusCode());
+    assertTrue(login.body(), login.body().contains("Login for omsadmin successful."));
+    assertTrue(post("", GET_ORDER, null).body().startsWith("<GetOrder.Error"));
+    assertEquals(200, post("/logout", "", null).statusCode());
+    assertEquals("signed out", 403, post("", GET_ORDER, null).statusCode());
   }
 
-  /** An authenticated POST of the given document by a user in the XML API role. */
-  private HttpServletRequest request(final String xml) {
-    final Map<String, Object> attributes = new HashMap<String, Object>();
-    return proxy(HttpServletRequest.class, (p, m, a) -> {
-      switch (m.getName()) {
-        case "getRemoteUser":
-          return "xmluser";
-        case "getUserPrincipal":
-          return (java.security.Principal) () -> "xmluser";
-        case "isUserInRole":
-          return "OMS_XML_API".equals(a[0]);
-        case "getContentType":
-          return "text/xml; charset=UTF-8";
-        case "getReader":
-          return new BufferedReader(new StringReader(xml));
-        case "getAttribute":
-          return attributes.get(a[0]);
-        case "setAttribute":
-          attributes.put((String) a[0], a[1]);
-          return null;
-        default:
-          return m.getReturnType() == boolean.class ? false : null;
-      }
-    });
-  }
-
-  private HttpServletResponse response() {
-    return proxy(HttpServletResponse.class, (p, m, a) -> {
-      switch (m.getName()) {
-        case "sendError":
-          error = (Integer) a[0];
-          return null;
-        case "getWriter":
-          return new PrintWriter(body, true);
-        default:
-          return null;
-      }
-    });
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
-    return (T) Proxy.newProxyInstance(XMLAPIServletTest.class.getClassLoader(), new Class<?>[] {type}, handler);
+  /** Posts XML (a body that starts with '<') or form parameters, with HTTP Basic credentials user:password if given. */
+  private HttpResponse<String> post(String path, String body, String credentials) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(xmlapi + path))
+        .header("Content-Type", body.startsWith("<") ? "text/xml" : "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString(body));
+    if (credentials != null) {
+      request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+    }
+    return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
   }
 }

@@ -15,6 +15,10 @@ public class DeploymentOptions {
     this.name = name;
   }
 
+  public String getName() {
+    return name;
+  }
+
   public void setStageMode(String stageMode) {
     this.stageMode = stageMode;
   }

@@ -1,8 +1,9 @@
-// Stand-in for the application server's deployment session helper. It gets a
-// WebLogicDeploymentManager from the JSR-88 DeploymentFactoryManager (a deployment factory of a
-// reachable server must be registered there; otherwise a DeploymentManagerCreationException
-// says so), and for an application archive it writes a deployment plan that names the
-// application and its EAR module.
+// Stand-in for the application server's deployment session helper. For the server that runs in
+// this JVM (the address that WLInitialContextFactory's setting names) it gives that server's
+// LocalServerDeploymentManager; otherwise it gets a WebLogicDeploymentManager from the JSR-88
+// DeploymentFactoryManager (a deployment factory of a reachable server must be registered there;
+// otherwise a DeploymentManagerCreationException says so), and for an application archive it
+// writes a deployment plan that names the application and its EAR module.
 package weblogic.deploy.api.tools;
 
 import java.io.File;
@@ -17,7 +18,9 @@ import javax.enterprise.deploy.spi.exceptions.DeploymentManagerCreationException
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import weblogic.deploy.api.spi.LocalServerDeploymentManager;
 import weblogic.deploy.api.spi.WebLogicDeploymentManager;
+import weblogic.jndi.WLInitialContextFactory;
 
 public class SessionHelper {
 
@@ -57,6 +60,9 @@ public class SessionHelper {
   private static WebLogicDeploymentManager getManager(String protocol, String host, String port, String user,
       String password, boolean remote) throws DeploymentManagerCreationException {
     String uri = "deployer:" + protocol + "://" + host + ":" + port + (remote ? "/remote" : "");
+    if (WLInitialContextFactory.namesServer(protocol + "://" + host + ":" + port)) {
+      return LocalServerDeploymentManager.connect();
+    }
     DeploymentManager manager = DeploymentFactoryManager.getInstance().getDeploymentManager(uri, user, password);
     if (!(manager instanceof WebLogicDeploymentManager)) {
       throw new DeploymentManagerCreationException("The deployment manager for " + uri + " is not a "

@@ -1,0 +1,144 @@
+package com.brivanex.oms.j2ee.example;
+
+import com.brivanex.oms.j2ee.InMemoryNaming;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Principal;
+import java.util.Base64;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpSession;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.deploy.NamingResourcesImpl;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
+import org.apache.tomcat.util.descriptor.web.ContextEnvironment;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
+import weblogic.jndi.WLInitialContextFactory;
+import weblogic.servlet.security.ServletAuthentication;
+
+/**
+ * The application server's web container: serves the program's web modules over HTTP on
+ * localhost, each from the web.xml that ships with the program, in an embedded servlet container.
+ * The module /OrderManagement has its root at META-INF/resources, the module / (the older URLs'
+ * redirects) at META-INF/redirect. A module's env-entries are bound in the example's naming
+ * under java:comp/env. The server signs users in as its realm does: a request's HTTP Basic
+ * credentials, or a sign-in through ServletAuthentication, make the user the session's; the
+ * request then shows that user and the roles of the user's groups (ExampleUsers). The port is the
+ * system property oms.example.port (default 7001; 0 takes a free one); the server's runtime MBean
+ * and the t3 stand-ins' setting are given the bound address, as a server's t3 listens on its HTTP
+ * port.
+ */
+public class WebModules {
+
+  public static final String PORT_PROPERTY = "oms.example.port";
+  public static final String HOST = "localhost";
+
+  private final Tomcat tomcat = new Tomcat();
+  private File baseDir;
+  private int port;
+
+  /** Starts the container and gives the server's runtime MBean its listen address. */
+  public void start(ServerMBean serverRuntime) throws Exception {
+    ExampleUsers.install();
+    baseDir = Files.createTempDirectory("oms-web").toFile();
+    tomcat.setBaseDir(baseDir.getPath());
+    tomcat.setHostname(HOST);
+    tomcat.setAddDefaultWebXmlToWebapp(false);
+    Connector connector = new Connector();
+    connector.setPort(Integer.getInteger(PORT_PROPERTY, 7001));
+    connector.setProperty("address", HOST);
+    tomcat.setConnector(connector);
+    deploy("/OrderManagement", "/META-INF/resources");
+    deploy("", "/META-INF/redirect");
+    tomcat.start();
+    port = connector.getLocalPort();
+    serverRuntime.with("ListenAddress", HOST + "/127.0.0.1").with("ListenPort", port)
+        .with("AdminServerHost", HOST).with("AdminServerListenPort", port).with("DefaultURL", "t3://" + HOST + ":" + port);
+    System.setProperty(WLInitialContextFactory.SERVER_PROPERTY, HOST + ":" + port);
+  }
+
+  public int port() {
+    return port;
+  }
+
+  public void stop() throws Exception {
+    System.clearProperty(WLInitialContextFactory.SERVER_PROPERTY);
+    tomcat.stop();
+    tomcat.destroy();
+    FileUtils.deleteDirectory(baseDir);
+  }
+
+  private void deploy(String path, String root) throws Exception {
+    File docBase = new File(getClass().getResource(root + "/WEB-INF/web.xml").toURI()).getParentFile().getParentFile();
+    final Context context = tomcat.addWebapp(path, docBase.getPath());
+    ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+    // the module's classes are the program's, loaded outside the module: no leaks of its to clear
+    ((StandardContext) context).setClearReferencesObjectStreamClassCaches(false);
+    ((StandardContext) context).setClearReferencesThreadLocals(false);
+    ((StandardContext) context).setClearReferencesRmiTargets(false);
+    context.addServletContainerInitializer((classes, servletContext) -> {
+      NamingResourcesImpl resources = context.getNamingResources();
+      for (ContextEnvironment entry : resources.findEnvironments()) {
+        try {
+          Class<?> type = Class.forName(entry.getType());
+          InMemoryNaming.bind("java:comp/env/" + entry.getName(), type == String.class ? entry.getValue()
+              : type.getMethod("valueOf", String.class).invoke(null, entry.getValue()));
+        } catch (ReflectiveOperationException e) {
+          throw new ServletException(e);
+        }
+      }
+      servletContext.addFilter("signIn", new SignIn()).addMappingForUrlPatterns(null, false, "/*");
+    }, null);
+  }
+
+  /** The container's sign-in, in front of every servlet. */
+  private static final class SignIn implements Filter {
+
+    @Override
+    public void doFilter(ServletRequest servletRequest, ServletResponse response, FilterChain chain)
+        throws IOException, ServletException {
+      HttpServletRequest request = (HttpServletRequest) servletRequest;
+      String authorization = request.getHeader("Authorization");
+      if (authorization != null && authorization.startsWith("Basic ")) {
+        String[] credentials = new String(Base64.getMimeDecoder().decode(authorization.substring(6)),
+            StandardCharsets.UTF_8).split(":", 2);
+        if (credentials.length == 2) {
+          ServletAuthentication.weak(credentials[0], credentials[1], request.getSession());
+        }
+      }
+      chain.doFilter(new HttpServletRequestWrapper(request) {
+        @Override
+        public String getRemoteUser() {
+          HttpSession session = getSession(false);
+          return session == null ? null : (String) session.getAttribute(ServletAuthentication.USER_ATTRIBUTE);
+        }
+
+        @Override
+        public Principal getUserPrincipal() {
+          final String user = getRemoteUser();
+          return user == null ? null : () -> user;
+        }
+
+        @Override
+        public boolean isUserInRole(String role) {
+          String user = getRemoteUser();
+          return user != null && ExampleUsers.isInGroup(user, role);
+        }
+      }, response);
+    }
+  }
+}
