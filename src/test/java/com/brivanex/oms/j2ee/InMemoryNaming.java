@@ -4,6 +4,7 @@ import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
@@ -13,6 +14,8 @@ import javax.naming.spi.InitialContextFactory;
 /**
  * The application server's naming service for tests, in memory: one name space for the process.
  * A name under which other names are bound (for example java:comp/env) looks up as a context.
+ * A name bound to a Supplier gives a new object on each lookup, as the name of a stateful session
+ * bean gives a new session.
  */
 public class InMemoryNaming implements InitialContextFactory {
 
@@ -43,6 +46,9 @@ public class InMemoryNaming implements InitialContextFactory {
             case "lookup":
               String name = prefix + args[0];
               Object value = BINDINGS.get(name);
+              if (value instanceof Supplier) {
+                return ((Supplier<?>) value).get();
+              }
               if (value != null) {
                 return value;
               }

@@ -131,8 +131,9 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
    private MessageProducer producer = null;
    private long processingTimelimit = PROCESSING_TIMELIMIT_DEFAULT;
 
-   private static final String EVENT_TOPIC_JNDI_NAME = "mslv/oms/oms1/internal/jms/events";
-   private static final String CONNECTION_FACTORY_JNDI_NAME = "mslv/oms/oms1/internal/jms/ConnectionFactory";
+   private static final String EVENT_TOPIC_JNDI_NAME = "EVENT_TOPIC_JNDI_NAME";
+   private static final String CONNECTION_FACTORY_JNDI_NAME = "CONNECTION_FACTORY_JNDI_NAME";
+   private static final String JAVA_ENV_NAME = "java:comp/env/";
 
    private static PrivilegedOperationsLocal priviledgeOperations = null;
    
@@ -244,11 +245,13 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
    }
 
    private Destination getEventDestination(Context jndiCtx) throws NamingException {
-      return (Destination) jndiCtx.lookup(EVENT_TOPIC_JNDI_NAME);
+      String eventDestinationName = (String) jndiCtx.lookup(JAVA_ENV_NAME + EVENT_TOPIC_JNDI_NAME);
+      return (Destination) jndiCtx.lookup(eventDestinationName);
    }
 
    private ConnectionFactory getConnectionFactory(Context jndiCtx) throws NamingException {
-      return (ConnectionFactory) jndiCtx.lookup(CONNECTION_FACTORY_JNDI_NAME);
+      String connectionFactoryName = (String) jndiCtx.lookup(JAVA_ENV_NAME + CONNECTION_FACTORY_JNDI_NAME);
+      return (ConnectionFactory) jndiCtx.lookup(connectionFactoryName);
    }
 
    /**

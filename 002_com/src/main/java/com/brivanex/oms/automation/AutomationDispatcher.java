@@ -15,6 +15,7 @@ import com.tangosol.net.CacheFactory;
 
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -131,8 +132,8 @@ public abstract class AutomationDispatcher extends ClusterMessageHandlerBean{
                 setNamingContext(null);
             }
             // Entries are taken out through the iterator before remove is called, so a failing
-            // remove cannot leave the entry behind.
-            Iterator<String> iter = automators.keySet().iterator();
+            // remove cannot leave the entry behind. A bean that never took a message has none.
+            Iterator<String> iter = automators == null ? Collections.<String>emptyIterator() : automators.keySet().iterator();
             while(iter.hasNext()){
                 Automator curAutomator = automators.get(iter.next());
                 iter.remove();

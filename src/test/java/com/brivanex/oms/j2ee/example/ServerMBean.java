@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
@@ -15,7 +16,8 @@ import javax.management.NotificationBroadcasterSupport;
 
 /**
  * One of the application server's runtime or configuration MBeans: named attributes (a null
- * value stands for an attribute that is set to nothing) and operations, which are only recorded.
+ * value stands for an attribute that is set to nothing) and operations, which are recorded and
+ * answered by the operation given for the name, if any.
  */
 public class ServerMBean extends NotificationBroadcasterSupport implements DynamicMBean {
 
@@ -23,11 +25,18 @@ public class ServerMBean extends NotificationBroadcasterSupport implements Dynam
 
   private final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
 
+  private final Map<String, Function<Object[], Object>> operations = new ConcurrentHashMap<String, Function<Object[], Object>>();
+
   /** Names of the operations invoked, in order. */
   public final List<String> invoked = new CopyOnWriteArrayList<String>();
 
   public ServerMBean with(String name, Object value) {
     attributes.put(name, value == null ? NULL : value);
+    return this;
+  }
+
+  public ServerMBean operation(String name, Function<Object[], Object> operation) {
+    operations.put(name, operation);
     return this;
   }
 
@@ -67,7 +76,7 @@ public class ServerMBean extends NotificationBroadcasterSupport implements Dynam
   @Override
   public Object invoke(String operation, Object[] params, String[] signature) {
     invoked.add(operation);
-    return null;
+    return operations.containsKey(operation) ? operations.get(operation).apply(params) : null;
   }
 
   @Override

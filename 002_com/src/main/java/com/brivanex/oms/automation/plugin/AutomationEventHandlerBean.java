@@ -1,5 +1,7 @@
 package com.brivanex.oms.automation.plugin;
 
+import com.brivanex.oms.j2ee.EJBTransactionContext;
+import com.brivanex.oms.j2ee.TransactionHelper;
 import com.brivanex.oms.security.Controller;
 
 import javax.annotation.PreDestroy;
@@ -8,6 +10,7 @@ import javax.ejb.ActivationConfigProperty;
 import javax.ejb.EJB;
 import javax.ejb.MessageDriven;
 import javax.ejb.MessageDrivenContext;
+import javax.jms.Message;
 
 import oracle.communications.ordermanagement.security.ControllerLocal;
 
@@ -26,6 +29,23 @@ public class AutomationEventHandlerBean extends AutomationEventHandlerImpl {
     private ControllerLocal controller;
     @Resource
     private MessageDrivenContext ctx;
+
+    /**
+     * Handles the message in the container's transaction, with a context bound over it unless the
+     * thread has one, as the session beans do, so that the orders the message touches are held
+     * for that transaction.
+     */
+    @Override
+    public void onMessage(Message message) {
+        boolean newTransaction = EJBTransactionContext.bind(ctx);
+        try {
+            super.onMessage(message);
+        } finally {
+            if (newTransaction) {
+                TransactionHelper.getTransactionHelper().clearTransactionContext(false);
+            }
+        }
+    }
 
     /**
      * Lets the container release the naming context, the automators and the external-reply
