@@ -37,7 +37,8 @@ import weblogic.servlet.security.ServletAuthentication;
  * redirects) at META-INF/redirect. A module's env-entries are bound in the example's naming
  * under java:comp/env. The server signs users in as its realm does: a request's HTTP Basic
  * credentials, or a sign-in through ServletAuthentication, make the user the session's; the
- * request then shows that user and the roles of the user's groups (ExampleUsers). The port is the
+ * request then shows that user and the roles of the user's groups in the example's realm, and its calls run as that user
+ * (ServerStart.runAs). The port is the
  * system property oms.example.port (default 7001; 0 takes a free one); the server's runtime MBean
  * and the t3 stand-ins' setting are given the bound address, as a server's t3 listens on its HTTP
  * port.
@@ -50,10 +51,11 @@ public class WebModules {
   private final Tomcat tomcat = new Tomcat();
   private File baseDir;
   private int port;
+  private ExampleRealm realm;
 
   /** Starts the container and gives the server's runtime MBean its listen address. */
-  public void start(ServerMBean serverRuntime) throws Exception {
-    ExampleUsers.install();
+  public void start(ServerMBean serverRuntime, ExampleRealm realm) throws Exception {
+    this.realm = realm;
     baseDir = Files.createTempDirectory("oms-web").toFile();
     tomcat.setBaseDir(baseDir.getPath());
     tomcat.setHostname(HOST);
@@ -101,12 +103,18 @@ public class WebModules {
           throw new ServletException(e);
         }
       }
-      servletContext.addFilter("signIn", new SignIn()).addMappingForUrlPatterns(null, false, "/*");
+      servletContext.addFilter("signIn", new SignIn(realm)).addMappingForUrlPatterns(null, false, "/*");
     }, null);
   }
 
   /** The container's sign-in, in front of every servlet. */
   private static final class SignIn implements Filter {
+
+    private final ExampleRealm realm;
+
+    SignIn(ExampleRealm realm) {
+      this.realm = realm;
+    }
 
     @Override
     public void doFilter(ServletRequest servletRequest, ServletResponse response, FilterChain chain)
@@ -120,7 +128,7 @@ public class WebModules {
           ServletAuthentication.weak(credentials[0], credentials[1], request.getSession());
         }
       }
-      chain.doFilter(new HttpServletRequestWrapper(request) {
+      HttpServletRequest signedIn = new HttpServletRequestWrapper(request) {
         @Override
         public String getRemoteUser() {
           HttpSession session = getSession(false);
@@ -136,9 +144,19 @@ public class WebModules {
         @Override
         public boolean isUserInRole(String role) {
           String user = getRemoteUser();
-          return user != null && ExampleUsers.isInGroup(user, role);
+          return user != null && realm.isMember(role, user);
         }
-      }, response);
+      };
+      try {
+        ServerStart.runAs(signedIn.getRemoteUser(), () -> {
+          chain.doFilter(signedIn, response);
+          return null;
+        });
+      } catch (IOException | ServletException | RuntimeException e) {
+        throw e;
+      } catch (Exception e) {
+        throw new ServletException(e);
+      }
     }
   }
 }
