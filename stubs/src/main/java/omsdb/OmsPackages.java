@@ -1,73 +1,97 @@
-// Stand-in for the product's database packages (PL/SQL), which can't be had: their members as
-// aliases of the embedded database that stands in for the product's Oracle database.
+// Stand-in for the product's database packages (PL/SQL), which can't be had: the installer of
+// their stand-ins (package classes in omsdb, aliases and tables of the embedded database) and the
+// database's collection types.
 package omsdb;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
-import java.time.Instant;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * Stand-ins, as aliases of the embedded database, for the few database package members that the
- * start calls, each doing only the plain work the start needs. The real ones are PL/SQL packages
- * of the product's database schema.
+ * Installs the stand-ins of the database packages in the embedded database: a schema per
+ * package, the aliases of the functions that plain SQL calls and the package constants it names,
+ * and the tables the members keep their own state in. The members that PL/SQL blocks call are
+ * methods of the package classes of omsdb (OmHandlerPkg for om_handler_pkg, ...), found when a
+ * block runs; {@link Call} tells how they are written.
  */
 public final class OmsPackages {
 
   /** Package functions that SQL text names without parentheses. */
   static final List<String> FUNCTIONS_WITHOUT_ARGUMENTS = Arrays.asList("om_calendar_pkg.non_dst_sysdate");
 
-  private static final Map<String, List<String>> PARAMETER_NAMES = new HashMap<String, List<String>>();
+  /**
+   * The collection types of the database that members return, with the type of their elements:
+   * NUMBER (read as BigDecimal), VARCHAR2, TIMESTAMP or an object type (read as STRUCT, or as the
+   * SQLData class that the caller's type map gives it).
+   */
+  static final Map<String, String> COLLECTION_TYPES = new HashMap<String, String>();
 
   static {
-    PARAMETER_NAMES.put("OM_ORDER_ID_PKG.ADD_PARTITIONING_REALM",
-        Arrays.asList("a_realm_id", "a_mnemonic", "a_description", "a_realm_type", "a_purge_strategy", "a_enabled"));
-    PARAMETER_NAMES.put("OM_ORDER_ID_PKG.ALLOCATE_ORDER_ID_BLOCK", Arrays.asList("a_no_less_than", "a_partitioning_realm_id",
-        "a_dbinstance", "a_next_avail_order_id", "a_first_order_id", "a_last_order_id", "a_is_new"));
+    for (String numbers : new String[] {"OM_T_NUMBERS", "OM_T_OM_LONGS", "OM_T_OM_INTEGERS", "OM_T_ORDER_IDS",
+        "OM_T_NODE_IDS", "OM_T_NOTIFICATION_IDS", "OM_T_SYSTEM_EVENT_SEQ_IDS"}) {
+      COLLECTION_TYPES.put(numbers, "NUMBER");
+    }
+    COLLECTION_TYPES.put("OM_T_OM_TEXTVALS", "VARCHAR2");
+    COLLECTION_TYPES.put("OM_T_OM_TYPES", "VARCHAR2");
+    COLLECTION_TYPES.put("OM_T_OM_TIMESTAMPS", "TIMESTAMP");
+    String[][] objects = {{"OM_T_JMS_EVENTS", "OM_T_JMS_EVENT"}, {"OM_T_JMS_THREADS", "OM_T_JMS_THREAD"},
+        {"OM_T_CREATE_NODES1", "OM_T_CREATE_NODE1"}, {"OM_T_UPDATE_NODES", "OM_T_UPDATE_NODE"},
+        {"OM_T_DELETE_NODES", "OM_T_DELETE_NODE"}, {"OM_T_ORDERS_TO_TRANSITION", "OM_T_ORDER_TO_TRANSITION"},
+        {"OM_T_TASK_INSTANCES", "OM_T_TASK_INSTANCE"}, {"OM_T_ORCH_PROCESSES", "OM_T_ORCH_PROCESS"},
+        {"OM_T_ORCH_COMP_CREATE_INFOS", "OM_T_ORCH_COMP_CREATE_INFO"},
+        {"OM_T_ORCH_ITEM_CREATE_INFOS", "OM_T_ORCH_ITEM_CREATE_INFO"}, {"OM_T_ITEM_DEPENDENCIES", "OM_T_ITEM_DEPENDENCY"},
+        {"OM_T_ORCH_DECOMP_STAGES", "OM_T_ORCH_DECOMP_STAGE"}, {"OM_T_ORCH_DEPEND_DATES", "OM_T_ORCH_DEPEND_DATE"},
+        {"OM_T_ORCH_DEPEND_DURATIONS", "OM_T_ORCH_DEPEND_DURATION"},
+        {"OM_T_COMPLETION_DEPENDENCIES", "OM_T_COMPLETION_DEPENDENCY"},
+        {"OM_T_COMPLDEP_ITEM_DETAILS", "OM_T_COMPLDEP_ITEM_DETAIL"},
+        {"OM_T_START_READY_COMPONENTS", "OM_T_START_READY_COMPONENT"},
+        {"OM_T_ORDER_JEOPARDY_TIMERS", "OM_T_ORDER_JEOPARDY_TIMER"},
+        {"OM_T_ORDER_JEOPARDY_CHECKS", "OM_T_ORDER_JEOPARDY_CHECK"},
+        {"OM_T_JEOPARDY_NOTIF_EVENTS", "OM_T_JEOPARDY_NOTIF_EVENT"},
+        {"OM_T_JEOPARDY_TIMER_EVENTS", "OM_T_JEOPARDY_TIMER_EVENT"},
+        {"OM_T_NOTIFICATION_ORDER_NODES", "OM_T_NOTIFICATION_ORDER_NODE"},
+        {"OM_T_USER_NOTIFIES", "OM_T_USER_NOTIFY"}, {"OM_T_WORKGROUP_NOTIFIES", "OM_T_WORKGROUP_NOTIFY"},
+        {"OM_T_REGIONAL_HOLIDAYS", "OM_T_REGIONAL_HOLIDAY"}, {"OM_T_SCHEDULE_EXCEPTIONS", "OM_T_SCHEDULE_EXCEPTION"},
+        {"OM_T_WORKWEEK_SHIFTS", "OM_T_WORKWEEK_SHIFT"}, {"OM_T_ORDER_VALUES_RESP", "OM_T_ORDER_VALUE"},
+        {"OM_T_ORDER_VALUES_REQ", "OM_T_ORDER_VALUES_ROW_REQ"}, {"OM_T_ORCH_COMP_ERR_TBL", "OM_T_ORCH_COMP_ERR"},
+        {"OM_T_ORCH_COMP_ERR_CHANGE_TBL", "OM_T_ORCH_COMP_ERR_CHANGE"},
+        {"OM_T_ORCH_COMP_ERR_EVENT_TBL", "OM_T_ORCH_COMP_ERR_EVENT"},
+        {"OM_T_ORCH_COMP_ERR_ITEM_TBL", "OM_T_ORCH_COMP_ERR_ITEM"}};
+    for (String[] collection : objects) {
+      COLLECTION_TYPES.put(collection[0], collection[1]);
+    }
   }
 
   private static final String[] DEFINITIONS = {
       "CREATE SCHEMA OM_CONST_PKG",
       "CREATE CONSTANT OM_CONST_PKG.PROCESS_TYPE_ORCH VALUE 'ORCHESTRATION'",
       "CREATE SCHEMA OM_CALENDAR_PKG",
-      "CREATE ALIAS OM_CALENDAR_PKG.NON_DST_SYSDATE FOR '" + OmsPackages.class.getName() + ".nonDstSysdate'",
+      "CREATE ALIAS OM_CALENDAR_PKG.NON_DST_SYSDATE FOR '" + OmCalendarPkg.class.getName() + ".nonDstSysdate'",
       "CREATE SCHEMA OM_JOB_PKG",
-      "CREATE ALIAS OM_JOB_PKG.RESUME_JOBS FOR '" + OmsPackages.class.getName() + ".resumeJobs'",
-      "CREATE ALIAS OM_JOB_PKG.JOBS_DISABLED_WRAPPER FOR '" + OmsPackages.class.getName() + ".jobsDisabled'",
+      "CREATE TABLE OM_JOB_PKG.JOBS (DISABLED NUMBER(1))",
       "CREATE SCHEMA OM_NOTIF_PKG",
-      "CREATE ALIAS OM_NOTIF_PKG.LOAD_WORKGROUP_NOTIFIES FOR '" + OmsPackages.class.getName() + ".loadWorkgroupNotifies'",
-      "CREATE ALIAS OM_NOTIF_PKG.LOAD_USER_NOTIFIES FOR '" + OmsPackages.class.getName() + ".loadUserNotifies'",
       "CREATE SCHEMA OM_ORDER_ID_PKG",
-      "CREATE ALIAS OM_ORDER_ID_PKG.ADD_PARTITIONING_REALM FOR '" + OmsPackages.class.getName() + ".addPartitioningRealm'",
-      "CREATE ALIAS OM_ORDER_ID_PKG.ALLOCATE_ORDER_ID_BLOCK FOR '" + OmsPackages.class.getName() + ".allocateOrderIdBlock'",
+      "CREATE TABLE OM_ORDER_ID_PKG.DB_INSTANCE (INSTANCE_NUMBER NUMBER(4))",
       "CREATE TABLE OM_ORDER_ID_PKG.ORDER_ID_BLOCK (FIRST_ORDER_ID NUMBER(18), LAST_ORDER_ID NUMBER(18), DB_INSTANCE NUMBER(4),"
           + " REALM_ID NUMBER(9), STATUS VARCHAR2(20))",
       "CREATE SCHEMA OM_EVENT_PKG",
-      "CREATE ALIAS OM_EVENT_PKG.DELETE_JMS_EVENT FOR '" + OmsPackages.class.getName() + ".deleteJmsEvent'",
       "CREATE SCHEMA OM_WF_API",
-      "CREATE ALIAS OM_WF_API.GET_ORDER_STATE_PENDING_EVENTS FOR '" + OmsPackages.class.getName() + ".getOrderStatePendingEvents'",
-      "CREATE ALIAS OM_WF_API.DEL_ORDER_STATE_PENDING_EVENT FOR '" + OmsPackages.class.getName() + ".delOrderStatePendingEvent'",
       "CREATE SCHEMA OM_HANDLER_PKG",
-      "CREATE ALIAS OM_HANDLER_PKG.CHECK_ORDER_TRANSITIONS FOR '" + OmsPackages.class.getName() + ".checkOrderTransitions'",
   };
 
   private OmsPackages() {
   }
 
   /**
-   * Defines the package members in the database of the given connection, and records the
-   * database's time zone (that of this JVM), as the database install does.
+   * Defines the package stand-ins in the database of the given connection, and records the
+   * database's settings as the database install does: its time zone (that of this JVM), its
+   * instance number (1, a database of one instance) and its jobs, which run (not disabled).
    */
   public static void install(Connection connection) throws SQLException {
     try (Statement statement = connection.createStatement()) {
@@ -80,166 +104,13 @@ public final class OmsPackages {
       insert.setString(2, String.valueOf(TimeZone.getDefault().getRawOffset() / 1000));
       insert.executeUpdate();
     }
-  }
-
-  static List<String> parameterNames(String procedure) {
-    List<String> names = PARAMETER_NAMES.get(procedure);
-    return names == null ? Collections.<String>emptyList() : names;
-  }
-
-  /** om_calendar_pkg.non_dst_sysdate: the database's current date and time in standard (not daylight saving) time. */
-  public static Timestamp nonDstSysdate() {
-    ZoneOffset standard = ZoneOffset.ofTotalSeconds(TimeZone.getDefault().getRawOffset() / 1000);
-    return Timestamp.valueOf(LocalDateTime.ofInstant(Instant.now(), standard));
-  }
-
-  /** om_job_pkg.resume_jobs: the embedded database runs no scheduled database jobs to resume. */
-  public static void resumeJobs() {
-  }
-
-  /** om_job_pkg.jobs_disabled_wrapper: 0, the database-side task jobs are not disabled. */
-  public static int jobsDisabled() {
-    return 0;
-  }
-
-  /** om_order_id_pkg.add_partitioning_realm: stores the realm under the next id and returns the id. */
-  public static long addPartitioningRealm(Connection connection, Long realmId, String mnemonic, String description,
-      String realmType, String purgeStrategy, String enabled) throws SQLException {
-    try (PreparedStatement insert = connection.prepareStatement(
-        "INSERT INTO OM_PARTITIONING_REALM (REALM_ID, MNEMONIC, DESCRIPTION, REALM_TYPE, PURGE_STRATEGY, ENABLED)"
-            + " SELECT NVL(MAX(REALM_ID), 0) + 1, ?, ?, ?, ?, ? FROM OM_PARTITIONING_REALM WHERE REALM_ID <> -999")) {
-      insert.setString(1, mnemonic);
-      insert.setString(2, description);
-      insert.setString(3, realmType);
-      insert.setString(4, purgeStrategy);
-      insert.setString(5, enabled);
+    try (PreparedStatement insert = connection.prepareStatement("INSERT INTO OM_ORDER_ID_PKG.DB_INSTANCE VALUES (?)")) {
+      insert.setInt(1, 1);
       insert.executeUpdate();
     }
-    try (PreparedStatement select = connection.prepareStatement(
-        "SELECT MAX(REALM_ID) FROM OM_PARTITIONING_REALM WHERE MNEMONIC = ?")) {
-      select.setString(1, mnemonic);
-      try (ResultSet result = select.executeQuery()) {
-        result.next();
-        return result.getLong(1);
-      }
+    try (PreparedStatement insert = connection.prepareStatement("INSERT INTO OM_JOB_PKG.JOBS VALUES (?)")) {
+      insert.setInt(1, 0);
+      insert.executeUpdate();
     }
-  }
-
-  /**
-   * om_notif_pkg.load_workgroup_notifies: stores the model's workgroup notification roles
-   * (notification, workgroup, cartridge) in place of the stored ones and returns them as a cursor.
-   */
-  public static ResultSet loadWorkgroupNotifies(Connection connection, Object cursor, Object[] notifies) throws SQLException {
-    return loadNotifies(connection, "OM_WORKGROUP_NOTIFY", "WORKGROUP_ID", notifies);
-  }
-
-  /** om_notif_pkg.load_user_notifies: as load_workgroup_notifies, for the user notification roles. */
-  public static ResultSet loadUserNotifies(Connection connection, Object cursor, Object[] notifies) throws SQLException {
-    return loadNotifies(connection, "OM_USER_NOTIFY", "USERNAME", notifies);
-  }
-
-  private static ResultSet loadNotifies(Connection connection, String table, String column, Object[] notifies)
-      throws SQLException {
-    // the database calls a function that returns a result set once more to learn its columns
-    if (!connection.getMetaData().getURL().startsWith("jdbc:columnlist:")) {
-      try (Statement delete = connection.createStatement()) {
-        delete.executeUpdate("DELETE FROM " + table);
-      }
-      try (PreparedStatement insert = connection.prepareStatement(
-          "INSERT INTO " + table + " (NOTIFICATION_ID, " + column + ", CARTRIDGE_ID) VALUES (?, ?, ?)")) {
-        for (Object notify : notifies == null ? new Object[0] : notifies) {
-          Object[] attributes = (Object[]) notify;
-          for (int i = 0; i < 3; i++) {
-            insert.setObject(i + 1, attributes[i]);
-          }
-          insert.executeUpdate();
-        }
-      }
-    }
-    return connection.createStatement().executeQuery("SELECT NOTIFICATION_ID, " + column + ", CARTRIDGE_ID FROM " + table);
-  }
-
-  /** om_event_pkg.delete_jms_event: removes the dispatched event of the order history from om_jms_event. */
-  public static void deleteJmsEvent(Connection connection, Long orderId, Long orderHistId, Long eventId) throws SQLException {
-    try (PreparedStatement delete = connection.prepareStatement(
-        "DELETE FROM OM_JMS_EVENT WHERE ORDER_SEQ_ID = ? AND ORDER_HIST_ID = ? AND EVENT_ID = ?")) {
-      delete.setLong(1, orderId);
-      delete.setLong(2, orderHistId);
-      delete.setLong(3, eventId);
-      delete.executeUpdate();
-    }
-  }
-
-  /**
-   * om_wf_api.get_order_state_pending_events: the cursor of the pending order state change events
-   * (om_order_state_event_pending rows with no status) in order id and history id order. The
-   * embedded database is one member, so the slot range and the high activity orders select no less.
-   */
-  public static ResultSet getOrderStatePendingEvents(Connection connection, Object cursor, Integer minimumSlot,
-      Integer maximumSlot, Integer totalSlots, Object[] highActivityOrders, Object[] orderIdRanges) throws SQLException {
-    return connection.createStatement().executeQuery("SELECT ORDER_SEQ_ID, HIST_STATE_SEQ_ID, OLD_STATE_ID, NEW_STATE_ID,"
-        + " AUTHOR, TXN_START_DATE, TXN_COMPLETE_DATE FROM OM_ORDER_STATE_EVENT_PENDING WHERE STATUS IS NULL"
-        + " ORDER BY ORDER_SEQ_ID, HIST_STATE_SEQ_ID");
-  }
-
-  /** om_wf_api.del_order_state_pending_event: removes the order's pending state change event. */
-  public static void delOrderStatePendingEvent(Connection connection, Long orderId, Long stateChangeHistId) throws SQLException {
-    try (PreparedStatement delete = connection.prepareStatement(
-        "DELETE FROM OM_ORDER_STATE_EVENT_PENDING WHERE ORDER_SEQ_ID = ? AND HIST_STATE_SEQ_ID = ?")) {
-      delete.setLong(1, orderId);
-      delete.setLong(2, stateChangeHistId);
-      delete.executeUpdate();
-    }
-  }
-
-  /**
-   * om_handler_pkg.check_order_transitions: the orders whose grace period is over, the candidate
-   * orders and their running tasks. The embedded database keeps no task workflow to check, so it
-   * answers three empty collections.
-   */
-  public static ResultSet checkOrderTransitions(Connection connection, Object orders, Object candidateOrders,
-      Object taskInstances, Integer minimumSlot, Integer maximumSlot, Integer totalSlots, Object[] highActivityOrders)
-      throws SQLException {
-    return connection.createStatement().executeQuery("SELECT CAST(ARRAY[] AS BIGINT ARRAY) A_ORDERS,"
-        + " CAST(ARRAY[] AS BIGINT ARRAY) A_CANDIDATE_ORDERS, CAST(ARRAY[] AS BIGINT ARRAY) A_TASK_INSTANCES FROM DUAL");
-  }
-
-  /** Size of the order id blocks that allocate_order_id_block hands out. */
-  private static final long ORDER_ID_BLOCK_SIZE = 10000;
-
-  /**
-   * om_order_id_pkg.allocate_order_id_block: a new block of order ids for the realm, the first not
-   * below a_no_less_than nor below the ids handed out before; the realm's earlier block is used up.
-   * Answers database instance 1, next available id, first and last id of the block, and 1 (new).
-   */
-  public static ResultSet allocateOrderIdBlock(Connection connection, Long noLessThan, Long realmId, Integer dbInstance,
-      Object nextAvailable, Object first, Object last, Object isNew) throws SQLException {
-    long firstId = 0;
-    if (!connection.getMetaData().getURL().startsWith("jdbc:columnlist:")) {
-      try (Statement statement = connection.createStatement();
-          ResultSet used = statement.executeQuery("SELECT NVL(MAX(LAST_ORDER_ID), 0) + 1 FROM OM_ORDER_ID_PKG.ORDER_ID_BLOCK")) {
-        used.next();
-        firstId = Math.max(used.getLong(1), noLessThan == null ? 1 : noLessThan);
-      }
-      try (PreparedStatement update = connection.prepareStatement(
-          "UPDATE OM_ORDER_ID_PKG.ORDER_ID_BLOCK SET STATUS = 'USED' WHERE REALM_ID = ? AND STATUS = 'ACTIVE'")) {
-        update.setLong(1, realmId);
-        update.executeUpdate();
-      }
-      try (PreparedStatement insert = connection.prepareStatement(
-          "INSERT INTO OM_ORDER_ID_PKG.ORDER_ID_BLOCK VALUES (?, ?, 1, ?, 'ACTIVE')")) {
-        insert.setLong(1, firstId);
-        insert.setLong(2, firstId + ORDER_ID_BLOCK_SIZE - 1);
-        insert.setLong(3, realmId);
-        insert.executeUpdate();
-      }
-    }
-    PreparedStatement result = connection.prepareStatement(
-        "SELECT 1 A_DBINSTANCE, CAST(? AS BIGINT) A_NEXT_AVAIL_ORDER_ID, CAST(? AS BIGINT) A_FIRST_ORDER_ID,"
-            + " CAST(? AS BIGINT) A_LAST_ORDER_ID, 1 A_IS_NEW FROM DUAL");
-    result.setLong(1, firstId);
-    result.setLong(2, firstId);
-    result.setLong(3, firstId + ORDER_ID_BLOCK_SIZE - 1);
-    return result.executeQuery();
   }
 }

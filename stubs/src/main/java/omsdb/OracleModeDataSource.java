@@ -38,18 +38,17 @@ import oracle.sql.ORAData;
 
 /**
  * The server's data source over the embedded database in Oracle mode. What that database lacks
- * of the Oracle dialect the start uses is translated here: PL/SQL blocks "begin pkg.proc(?, ...);
- * end;" and "{call ...}" become calls of the database aliases that {@link OmsPackages} defines
- * (their out parameters come back as the alias's result, collections as the driver's ARRAY),
+ * of the Oracle dialect the start uses is translated here: PL/SQL ("begin ... end;", "{call ...}")
+ * runs as a {@link Callable} that calls the package members of omsdb (see {@link Call}),
  * "(+)" outer joins become ANSI joins, package functions named without parentheses get them,
  * "for update of column" locks the selected rows, "delete table" is "delete from table", and the
  * connection keeps the SQL type map that the code registers its SQLData classes in.
  */
 public class OracleModeDataSource implements DataSource {
 
-  static final Pattern BLOCK = Pattern.compile(
+  private static final Pattern BLOCK = Pattern.compile(
       "(?is)\\s*(?:begin\\s+(.+?)\\s*;\\s*end\\s*;|\\{\\s*(\\?\\s*=\\s*)?call\\s+(.+?)\\s*\\})\\s*");
-  static final Pattern CALL = Pattern.compile("(?s)([\\w$.]+)\\s*(?:\\((.*)\\))?");
+  private static final Pattern CALL = Pattern.compile("(?s)([\\w$.]+)\\s*(?:\\((.*)\\))?");
   private static final Pattern OUTER_JOIN = Pattern.compile(
       "(?i)(\\w+)\\.(\\w+)\\s*=\\s*(\\w+)\\.(\\w+)\\s*\\(\\+\\)");
   private static final Pattern LOCK_TABLE = Pattern.compile("(?is)\\s*lock\\s+table\\s+(\\w+)\\s+in\\s+exclusive\\s+mode.*");
@@ -76,7 +75,7 @@ public class OracleModeDataSource implements DataSource {
   private Connection wrap(final Connection connection) {
     final Map<String, Class<?>> typeMap = new HashMap<String, Class<?>>();
     return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {OracleConnection.class}, (proxy, method, args) -> {
+        new Class<?>[] {oracle.jdbc.driver.OracleConnection.class}, (proxy, method, args) -> {
           switch (method.getName()) {
             case "getTypeMap":
               return new HashMap<String, Class<?>>(typeMap);
@@ -85,8 +84,11 @@ public class OracleModeDataSource implements DataSource {
               typeMap.putAll((Map<String, Class<?>>) args[0]);
               return null;
             case "createStatement":
-              return statement((Statement) call(method, connection, args));
+              return statement((Statement) call(method, connection, args), connection, (OracleConnection) proxy);
             case "prepareStatement":
+              if (Block.isPlsql((String) args[0])) {
+                return new Callable(connection, (OracleConnection) proxy, (String) args[0]).proxy;
+              }
               args[0] = translate((String) args[0]);
               return call(method, connection, args);
             case "prepareCall":
@@ -101,10 +103,16 @@ public class OracleModeDataSource implements DataSource {
         });
   }
 
-  private static Statement statement(final Statement statement) {
+  /** A statement whose SQL is translated, and whose PL/SQL blocks run as calls. */
+  private static Statement statement(final Statement statement, Connection connection, OracleConnection wrapper) {
     return (Statement) Proxy.newProxyInstance(OracleModeDataSource.class.getClassLoader(),
         new Class<?>[] {Statement.class}, (proxy, method, args) -> {
           if (args != null && args.length > 0 && args[0] instanceof String) {
+            if (method.getName().startsWith("execute") && Block.isPlsql((String) args[0])) {
+              CallableStatement block = new Callable(connection, wrapper, (String) args[0]).proxy;
+              return method.getName().equals("executeQuery") ? block.executeQuery()
+                  : method.getName().equals("executeUpdate") ? (Object) block.executeUpdate() : (Object) block.execute();
+            }
             args[0] = translate((String) args[0]);
           }
           return call(method, statement, args);

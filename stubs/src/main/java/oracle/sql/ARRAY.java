@@ -1,5 +1,6 @@
 // Stand-in for the Oracle JDBC driver's ARRAY: a java.sql.Array of a named database collection
-// type that holds the elements it was built with and gives them back.
+// type that holds the elements it was built with and gives them back, elements of an object type
+// (STRUCT) as the SQLData class that a type map gives their type.
 package oracle.sql;
 
 import java.sql.Connection;
@@ -57,7 +58,7 @@ public class ARRAY extends Datum implements java.sql.Array {
 
   @Override
   public Object getArray(Map<String, Class<?>> map) throws SQLException {
-    return getArray();
+    return toJdbc(getArray(), map);
   }
 
   /** index is 1-based, as in JDBC. */
@@ -73,7 +74,18 @@ public class ARRAY extends Datum implements java.sql.Array {
 
   @Override
   public Object getArray(long index, int count, Map<String, Class<?>> map) throws SQLException {
-    return getArray(index, count);
+    return toJdbc(getArray(index, count), map);
+  }
+
+  private static Object toJdbc(Object elements, Map<String, Class<?>> map) throws SQLException {
+    if (!(elements instanceof STRUCT[])) {
+      return elements;
+    }
+    Object[] result = new Object[((STRUCT[]) elements).length];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = ((STRUCT[]) elements)[i] == null ? null : ((STRUCT[]) elements)[i].toJdbc(map);
+    }
+    return result;
   }
 
   @Override
