@@ -156,7 +156,7 @@ final class Block {
 
     Token(int kind, String text, int start, int end) {
       this.kind = kind;
-      this.text = kind == 3 ? text.toLowerCase(Locale.ROOT) : text;
+      this.text = kind == WORD ? text.toLowerCase(Locale.ROOT) : text;
       this.start = start;
       this.end = end;
     }
@@ -370,6 +370,9 @@ final class Block {
         do {
           into.add(name());
         } while (accept(","));
+        if (position >= tokens.size()) {
+          throw unsupported(start);
+        }
         copied = tokens.get(position).start;
         continue;
       }

@@ -31,8 +31,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * in order, with {@link Params}: positional arguments take the names by position, "name => ?"
  * arguments and JDBC named parameters (setLong("a_realm_id", ...)) by name. Package constants are
  * public static final fields of the class, named in upper case (om_wf_api.v8: OmWfApi.V8).
- * Functions that plain SQL calls are H2 aliases, defined by {@link OmsPackages#install}; a block
- * may call them too.
+ * Functions that plain SQL calls are H2 aliases, defined by {@link OmsPackages#install}; a
+ * function or constant that a block names and no class holds is taken from the embedded database
+ * (its aliases and constants).
  *
  * <p>A member reads its arguments by parameter name (null when the argument is missing or bound
  * to null; collections and objects arrive as Object[] of plain values, an object's attributes in
@@ -41,8 +42,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * mode, with {@link #query}, {@link #value} and {@link #update} for the common cases), and raises
  * application errors with {@link #error}. The values it sets are read back as the caller
  * registered them: a ResultSet for a cursor, an Object[] or List for a collection (the registered
- * collection type; an element of an object type given as its Object[] attributes), an Object[] of
- * attributes for an object type. The package state of the database session (package variables,
+ * collection type, which {@link OmsPackages#COLLECTION_TYPES} must know; an element of an object
+ * type given as its Object[] attributes), an Object[] of attributes for an object type. The package state of the database session (package variables,
  * the queue of JMS events and threads) lasts as long as the physical connection. The block runs as
  * one statement: an error that leaves it undoes its changes. An example:
  *

@@ -1,5 +1,5 @@
 // Stand-in for the product's Oracle database: a PL/SQL call sent through the data source
-// (OracleModeDataSource.prepareCall), run on the embedded database.
+// (prepareCall, or a block given to prepareStatement or a Statement), run on the embedded database.
 package omsdb;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +16,6 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
