@@ -7,40 +7,28 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.math.BigDecimal;
-import java.sql.Array;
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLData;
 import java.sql.SQLFeatureNotSupportedException;
-import java.sql.SQLOutput;
 import java.sql.Statement;
-import java.sql.Struct;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
-import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
-import oracle.jdbc.OracleTypes;
-import oracle.sql.ORAData;
 
 /**
  * The server's data source over the embedded database in Oracle mode. What that database lacks
- * of the Oracle dialect the start uses is translated here: PL/SQL blocks "begin pkg.proc(?, ...);
- * end;" and "{call ...}" become calls of the database aliases that {@link OmsPackages} defines
- * (their out parameters come back as the alias's result, collections as the driver's ARRAY),
+ * of the Oracle dialect the start uses is translated here: PL/SQL ("begin ... end;", "{call ...}")
+ * runs as a {@link Callable} that calls the package members of omsdb (see {@link Call}),
  * "(+)" outer joins become ANSI joins, package functions named without parentheses get them,
  * "for update of column" locks the selected rows, "delete table" is "delete from table", and the
  * connection keeps the SQL type map that the code registers its SQLData classes in.
@@ -76,7 +64,7 @@ public class OracleModeDataSource implements DataSource {
   private Connection wrap(final Connection connection) {
     final Map<String, Class<?>> typeMap = new HashMap<String, Class<?>>();
     return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {OracleConnection.class}, (proxy, method, args) -> {
+        new Class<?>[] {oracle.jdbc.driver.OracleConnection.class}, (proxy, method, args) -> {
           switch (method.getName()) {
             case "getTypeMap":
               return new HashMap<String, Class<?>>(typeMap);
@@ -85,8 +73,11 @@ public class OracleModeDataSource implements DataSource {
               typeMap.putAll((Map<String, Class<?>>) args[0]);
               return null;
             case "createStatement":
-              return statement((Statement) call(method, connection, args));
+              return statement((Statement) call(method, connection, args), connection, (OracleConnection) proxy);
             case "prepareStatement":
+              if (Block.isPlsql((String) args[0])) {
+                return new Callable(connection, (OracleConnection) proxy, (String) args[0]).proxy;
+              }
               args[0] = translate((String) args[0]);
               return call(method, connection, args);
             case "prepareCall":
@@ -101,10 +92,16 @@ public class OracleModeDataSource implements DataSource {
         });
   }
 
-  private static Statement statement(final Statement statement) {
+  /** A statement whose SQL is translated, and whose PL/SQL blocks run as calls. */
+  private static Statement statement(final Statement statement, Connection connection, OracleConnection wrapper) {
     return (Statement) Proxy.newProxyInstance(OracleModeDataSource.class.getClassLoader(),
         new Class<?>[] {Statement.class}, (proxy, method, args) -> {
           if (args != null && args.length > 0 && args[0] instanceof String) {
+            if (method.getName().startsWith("execute") && Block.isPlsql((String) args[0])) {
+              CallableStatement block = new Callable(connection, wrapper, (String) args[0]).proxy;
+              return method.getName().equals("executeQuery") ? block.executeQuery()
+                  : method.getName().equals("executeUpdate") ? (Object) block.executeUpdate() : (Object) block.execute();
+            }
             args[0] = translate((String) args[0]);
           }
           return call(method, statement, args);
@@ -179,191 +176,6 @@ public class OracleModeDataSource implements DataSource {
     return sql.substring(0, fromWhere.start()) + "from " + from
         + (conditions.isEmpty() ? "" : " where " + String.join(" AND ", conditions));
   }
-
-  /**
-   * A PL/SQL call: the values set are passed to the alias, unset out parameters as null; the alias
-   * answers with a result set that is the cursor when the only out parameter is one, else one row
-   * of the out values in parameter order.
-   */
-  private static final class Callable {
-
-    final CallableStatement proxy;
-    private final Connection connection;
-    private final OracleConnection wrapper;
-    private final String procedure;
-    private final int argumentCount;
-    private final boolean function;
-    private final Map<Integer, Object> values = new HashMap<Integer, Object>();
-    private final Map<Integer, Integer> outTypes = new TreeMap<Integer, Integer>();
-    private final Map<Integer, String> outTypeNames = new HashMap<Integer, String>();
-    private final Map<Integer, Object> outValues = new HashMap<Integer, Object>();
-    private Object last;
-
-    Callable(Connection connection, OracleConnection wrapper, String sql) throws SQLException {
-      this.connection = connection;
-      this.wrapper = wrapper;
-      Matcher block = BLOCK.matcher(sql);
-      Matcher call = block.matches() ? CALL.matcher(block.group(1) != null ? block.group(1) : block.group(3)) : null;
-      if (call == null || !call.matches()) {
-        throw new SQLFeatureNotSupportedException("Not a procedure call: " + sql);
-      }
-      procedure = call.group(1).toUpperCase();
-      function = block.group(2) != null;
-      argumentCount = call.group(2) == null ? 0 : call.group(2).replaceAll("[^?]", "").length();
-      proxy = (CallableStatement) Proxy.newProxyInstance(OracleModeDataSource.class.getClassLoader(),
-          new Class<?>[] {OracleCallableStatement.class}, this::invoke);
-    }
-
-    private int index(Object parameter) throws SQLException {
-      if (parameter instanceof Integer) {
-        return (Integer) parameter;
-      }
-      int position = OmsPackages.parameterNames(procedure).indexOf(((String) parameter).toLowerCase());
-      if (position < 0) {
-        throw new SQLException("No parameter " + parameter + " of " + procedure);
-      }
-      return position + 1;
-    }
-
-    private Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-      String name = method.getName();
-      if (name.equals("registerOutParameter")) {
-        outTypes.put(index(args[0]), (Integer) args[1]);
-        if (args.length > 2 && args[2] instanceof String) {
-          outTypeNames.put(index(args[0]), (String) args[2]);
-        }
-        return null;
-      }
-      if (name.startsWith("set") && args != null && args.length >= 2) {
-        Object value = name.equals("setNull") ? null : args[1];
-        values.put(index(args[0]), plain(value));
-        return null;
-      }
-      if (name.startsWith("execute")) {
-        execute();
-        return name.equals("executeUpdate") ? 0 : name.equals("executeQuery") ? null : Boolean.FALSE;
-      }
-      if (name.startsWith("get") && args != null && args.length >= 1 && (args[0] instanceof Integer || args[0] instanceof String)
-          && !name.equals("getMoreResults")) {
-        last = outValues.get(index(args[0]));
-        if ((last instanceof Array || last instanceof Object[]) && Array.class.isAssignableFrom(method.getReturnType())) {
-          return wrapper.createARRAY(outTypeNames.get(index(args[0])), last instanceof Array ? ((Array) last).getArray() : last);
-        }
-        return convert(last, method.getReturnType());
-      }
-      switch (name) {
-        case "wasNull":
-          return last == null;
-        case "getResultSet":
-          return null;
-        case "getUpdateCount":
-          return -1;
-        case "getMoreResults":
-        case "isClosed":
-          return false;
-        case "getConnection":
-          return wrapper;
-        case "unwrap":
-          return proxy;
-        case "isWrapperFor":
-          return ((Class<?>) args[0]).isInstance(proxy);
-        case "hashCode":
-          return System.identityHashCode(proxy);
-        case "equals":
-          return proxy == args[0];
-        case "toString":
-          return "call " + procedure;
-        default:
-          if (method.isDefault()) {
-            return InvocationHandler.invokeDefault(proxy, method, args);
-          }
-          return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
-      }
-    }
-
-    /** An Oracle object or collection value as the plain values the database alias takes. */
-    private Object plain(Object value) throws SQLException {
-      if (value instanceof ORAData) {
-        return plain(((ORAData) value).toDatum(wrapper));
-      }
-      if (value instanceof SQLData) {
-        final List<Object> attributes = new ArrayList<Object>();
-        ((SQLData) value).writeSQL((SQLOutput) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {SQLOutput.class}, (p, m, a) -> attributes.add(a[0])));
-        return attributes.toArray();
-      }
-      Object[] elements = value instanceof Struct ? ((Struct) value).getAttributes()
-          : value instanceof Array ? (Object[]) ((Array) value).getArray() : null;
-      if (elements == null) {
-        return value;
-      }
-      Object[] result = new Object[elements.length];
-      for (int i = 0; i < elements.length; i++) {
-        result[i] = plain(elements[i]);
-      }
-      return result;
-    }
-
-    private void execute() throws SQLException {
-      int first = function ? 2 : 1;
-      StringBuilder sql = new StringBuilder("CALL ").append(procedure).append('(');
-      for (int i = 0; i < argumentCount; i++) {
-        sql.append(i == 0 ? "?" : ", ?");
-      }
-      PreparedStatement statement = connection.prepareStatement(sql.append(')').toString());
-      for (int i = 0; i < argumentCount; i++) {
-        int position = first + i;
-        statement.setObject(i + 1, values.get(position));
-      }
-      outValues.clear();
-      if (!statement.execute() || outTypes.isEmpty()) {
-        return;
-      }
-      ResultSet result = statement.getResultSet();
-      if (outTypes.size() == 1 && outTypes.values().iterator().next() == OracleTypes.CURSOR) {
-        outValues.put(outTypes.keySet().iterator().next(), result);
-        return;
-      }
-      if (result.next()) {
-        int column = 1;
-        for (Integer position : outTypes.keySet()) {
-          outValues.put(position, result.getObject(column++));
-        }
-      }
-    }
-
-    private static Object convert(Object value, Class<?> type) throws SQLException {
-      if (value == null) {
-        return type == boolean.class ? false : type.isPrimitive() ? convert(0, type) : null;
-      }
-      if (type.isInstance(value) || type == Object.class) {
-        return value;
-      }
-      if (type == String.class) {
-        return String.valueOf(value);
-      }
-      Number number = value instanceof Number ? (Number) value : new BigDecimal(String.valueOf(value));
-      switch (type.getName()) {
-        case "long":
-          return number.longValue();
-        case "int":
-          return number.intValue();
-        case "short":
-          return number.shortValue();
-        case "double":
-          return number.doubleValue();
-        case "float":
-          return number.floatValue();
-        case "boolean":
-          return number.intValue() != 0;
-        case "java.math.BigDecimal":
-          return new BigDecimal(number.toString());
-        default:
-          throw new SQLException("Cannot read " + value + " as " + type.getName());
-      }
-    }
-  }
-
   @Override
   public PrintWriter getLogWriter() throws SQLException {
     return target.getLogWriter();
