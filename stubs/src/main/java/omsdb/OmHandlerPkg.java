@@ -1,5 +1,6 @@
 // Stand-in for the product's database package om_handler_pkg (PL/SQL, which can't be had): the
-// members that the program calls, on the embedded database.
+// members that the program calls, and the functions that plain SQL calls as aliases, on the
+// embedded database.
 package omsdb;
 
 import java.sql.ResultSet;
@@ -9,7 +10,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** om_handler_pkg: orders. */
+/** om_handler_pkg: orders, and the functions that the pollers, the order lists and the worklist call in their SQL. */
 public final class OmHandlerPkg {
 
   private OmHandlerPkg() {
@@ -17,7 +18,7 @@ public final class OmHandlerPkg {
 
   /**
    * om_handler_pkg.check_order_transitions: of the orders in an order state transaction
-   * (OM_ORDER_HEADER.ORD_TARGET_STATE_ID set) that belong to the cluster member, those whose grace
+   * (OM_ORDER_HEADER.ORD_TARGET_STATE_ID a state: not null, no_id or no state) that belong to the cluster member, those whose grace
    * period (ORD_TXN_GRACE_INTERVAL, seconds or an interval, from ORD_TXN_START_DATE) is over, to be
    * transitioned (OM_T_ORDERS_TO_TRANSITION: order, the transaction's author in OM_HIST$ORDER_STATE,
    * reason, type, source), the others as
@@ -38,7 +39,7 @@ public final class OmHandlerPkg {
     try (ResultSet header = call.query("SELECT h.ORDER_SEQ_ID, (SELECT MAX(s.ORD_TXN_AUTHOR) FROM OM_HIST$ORDER_STATE s"
         + " WHERE s.ORDER_SEQ_ID = h.ORDER_SEQ_ID AND s.ORD_TXN_START_DATE = h.ORD_TXN_START_DATE), h.ORD_TXN_REASON,"
         + " h.ORDER_TYPE_ID, h.ORDER_SOURCE_ID, h.ORD_TXN_START_DATE, h.ORD_TXN_GRACE_INTERVAL FROM OM_ORDER_HEADER h"
-        + " WHERE h.ORD_TARGET_STATE_ID IS NOT NULL" + slots + " ORDER BY h.ORDER_SEQ_ID", parameters.toArray())) {
+        + " WHERE h.ORD_TARGET_STATE_ID > 0" + slots + " ORDER BY h.ORDER_SEQ_ID", parameters.toArray())) {
       while (header.next()) {
         Object[] order = {header.getLong(1), header.getString(2), header.getString(3), header.getLong(4), header.getLong(5)};
         Timestamp start = header.getTimestamp(6);
@@ -83,5 +84,22 @@ public final class OmHandlerPkg {
     parameters.add(maximum);
     parameters.add(highActivityOrders == null ? new Object[0] : highActivityOrders);
     return " AND (MOD(" + column + ", ?) BETWEEN ? AND ? OR ARRAY_CONTAINS(?, " + column + "))";
+  }
+
+  /** order_id_hash: the cluster slot of the order among the given number of slots (the order id modulo the slots). */
+  public static Integer orderIdHash(Long orderId, Integer totalSlots) {
+    return orderId == null || totalSlots == null || totalSlots == 0 ? null : (int) (orderId % totalSlots);
+  }
+
+  /**
+   * get_grace_period_expiry: when the grace period of the order's pending state transaction ends,
+   * its start plus the grace interval (seconds); null when no transaction is pending (the target
+   * state is null, no_id or no state).
+   */
+  public static Timestamp getGracePeriodExpiry(Integer targetStateId, Timestamp transactionStart, Long graceSeconds) {
+    if (targetStateId == null || targetStateId <= 0 || transactionStart == null) {
+      return null;
+    }
+    return new Timestamp(transactionStart.getTime() + (graceSeconds == null ? 0 : graceSeconds) * 1000);
   }
 }
