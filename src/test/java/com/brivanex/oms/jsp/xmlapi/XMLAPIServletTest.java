@@ -51,8 +51,8 @@ public class XMLAPIServletTest {
   public void requestsWithoutASignedInUserInTheRoleAreRefused() throws Exception {
     assertEquals("no sign-in", 403, post("", GET_ORDER, null).statusCode());
     assertEquals("a wrong password", 403, post("", GET_ORDER, "omsadmin:wrong").statusCode());
-    assertEquals("a user in no group", 403, post("", GET_ORDER, "guest:guest1").statusCode());
-    assertEquals("a user in no group signs in", 403, post("/login", "username=guest&password=guest1", null).statusCode());
+    assertEquals("a user not in the role", 403, post("", GET_ORDER, "oms-automation:oms-automation1").statusCode());
+    assertEquals("a user not in the role signs in", 403, post("/login", "username=oms-automation&password=oms-automation1", null).statusCode());
 
     HttpResponse<String> login = post("/login", "username=omsadmin&password=omsadmin1", null);
     assertEquals(200, login.statusCode());
