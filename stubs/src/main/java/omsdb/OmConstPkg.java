@@ -7,8 +7,11 @@ package omsdb;
 /** om_const_pkg: constants, and in_execution_mode. */
 public final class OmConstPkg {
 
-  /** om_const_pkg.v_notif_dispatch_event: a notification that is dispatched as an event. */
-  public static final String V_NOTIF_DISPATCH_EVENT = "EVENT";
+  /**
+   * om_const_pkg.v_notif_dispatch_event: a notification that is dispatched as an event, the bit of
+   * the dispatch type (OM_EVENT_DEF, OM_NOTIFICATION_DEF) that the event dispatcher reads as EVENT.
+   */
+  public static final int V_NOTIF_DISPATCH_EVENT = 2;
 
   /** The execution modes (codes of om_order_flow.execution_mode) and the bit of om_task_workgroup.execution_modes that allows each. */
   private static final String MODES = "DARUESVB";

@@ -2,10 +2,13 @@
 // members that the program calls, on the embedded database.
 package omsdb;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** om_event_pkg: the JMS events of orders. */
+/** om_event_pkg: the JMS events of orders, and the registry of the events that automations and notifications receive. */
 public final class OmEventPkg {
 
   private OmEventPkg() {
@@ -24,5 +27,88 @@ public final class OmEventPkg {
    */
   public static List<Object[]> getEvents(Call call) throws SQLException {
     return call.takeJmsEvents();
+  }
+
+  /**
+   * om_event_pkg.register_event, in its two forms. With the dispatch type (order type, order
+   * source, milestone event type, poller, dispatch type, cartridge, notification view, -1 for
+   * none): registers the order milestone event, an event definition (OM_EVENT_DEF) unless the
+   * cartridge has one for the order type, source, event type and poller. As a function of
+   * (notification mnemonic, poller, cartridge), its parameters read by position: registers the
+   * cartridge's notification of that mnemonic to be dispatched as an event too, and returns the
+   * number of notifications so registered.
+   */
+  @Params({"a_order_type_id", "a_order_source_id", "a_event_type", "a_pooler_id", "a_dispatch_type", "a_cartridge_id",
+      "a_notif_view_id"})
+  public static Integer registerEvent(Call call) throws SQLException {
+    if (call.getObject("a_dispatch_type") == null) {
+      return call.update("UPDATE OM_NOTIFICATION_DEF SET DISPATCH_TYPE = BITOR(NVL(DISPATCH_TYPE, 0), CAST(? AS INTEGER))"
+          + " WHERE NOTIFICATION_MNEMONIC = ? AND CARTRIDGE_ID = ?", OmConstPkg.V_NOTIF_DISPATCH_EVENT,
+          call.getString("a_order_type_id"), call.getLong("a_event_type"));
+    }
+    Object[] key = {call.getLong("a_order_type_id"), call.getLong("a_order_source_id"), call.getString("a_event_type"),
+        call.getLong("a_pooler_id"), call.getLong("a_cartridge_id")};
+    if (call.value("SELECT EVENT_DEF_ID FROM OM_EVENT_DEF WHERE ORDER_TYPE_ID = ? AND ORDER_SOURCE_ID = ? AND EVENT_TYPE = ?"
+        + " AND POOLER_ID = ? AND CARTRIDGE_ID = ?", key) == null) {
+      Long view = call.getLong("a_notif_view_id");
+      call.update("INSERT INTO OM_EVENT_DEF (EVENT_DEF_ID, ORDER_TYPE_ID, ORDER_SOURCE_ID, EVENT_TYPE, POOLER_ID, CARTRIDGE_ID,"
+          + " DISPATCH_TYPE, ORDER_VIEW_SEQ_ID) SELECT NVL(MAX(EVENT_DEF_ID), 0) + 1, ?, ?, ?, ?, ?, ?, ? FROM OM_EVENT_DEF",
+          key[0], key[1], key[2], key[3], key[4], call.getInt("a_dispatch_type"), view == null || view < 0 ? null : view);
+    }
+    return null;
+  }
+
+  /**
+   * om_event_pkg.unregister_event, in its two forms. With the order type, order source, milestone
+   * event type, dispatch type and cartridge: removes the cartridge's order milestone event
+   * definitions of that type, source and event type. With (mnemonic, cartridge), its parameters
+   * read by position: removes what is registered under that mnemonic in the cartridge, an
+   * automation registered from an automation map with its task notifications, or the event
+   * dispatch of a notification; application error 20051 when nothing is.
+   */
+  @Params({"a_order_type_id", "a_order_source_id", "a_event_type", "a_dispatch_type", "a_cartridge_id"})
+  public static void unregisterEvent(Call call) throws SQLException {
+    if (call.getObject("a_event_type") != null) {
+      call.update("DELETE FROM OM_EVENT_DEF WHERE ORDER_TYPE_ID = ? AND ORDER_SOURCE_ID = ? AND EVENT_TYPE = ? AND CARTRIDGE_ID = ?",
+          call.getLong("a_order_type_id"), call.getLong("a_order_source_id"), call.getString("a_event_type"),
+          call.getLong("a_cartridge_id"));
+      return;
+    }
+    String mnemonic = call.getString("a_order_type_id");
+    Long cartridge = call.getLong("a_order_source_id");
+    if (unregister(call, "NOTIFICATION_MNEMONIC = ? AND CARTRIDGE_ID = ?", mnemonic, cartridge) == 0) {
+      throw call.error(20051, "No event is registered under " + mnemonic + " in cartridge " + cartridge);
+    }
+  }
+
+  /** om_event_pkg.unregister_events: removes every event that is registered in the cartridge. */
+  @Params({"a_cartridge_id"})
+  public static void unregisterEvents(Call call) throws SQLException {
+    Long cartridge = call.getLong("a_cartridge_id");
+    call.update("DELETE FROM OM_EVENT_DEF WHERE CARTRIDGE_ID = ?", cartridge);
+    unregister(call, "CARTRIDGE_ID = ?", cartridge);
+  }
+
+  /**
+   * Removes the automations registered from automation maps among the notifications of the
+   * condition (their definitions with their task notifications) and the event dispatch of the
+   * others; returns the number of notifications that had either.
+   */
+  private static int unregister(Call call, String notifications, Object... parameters) throws SQLException {
+    List<Object> automations = new ArrayList<Object>();
+    try (ResultSet ids = call.query("SELECT n.NOTIFICATION_ID FROM OM_NOTIFICATION_DEF n WHERE " + notifications
+        + " AND EXISTS (SELECT 1 FROM OM_TASK_NOTIFICATION t WHERE t.NOTIFICATION_ID = n.NOTIFICATION_ID)", parameters)) {
+      while (ids.next()) {
+        automations.add(ids.getObject(1));
+      }
+    }
+    for (Object automation : automations) {
+      call.update("DELETE FROM OM_TASK_NOTIFICATION WHERE NOTIFICATION_ID = ?", automation);
+      call.update("DELETE FROM OM_NOTIFICATION_DEF WHERE NOTIFICATION_ID = ?", automation);
+    }
+    List<Object> values = new ArrayList<Object>(Arrays.asList(OmConstPkg.V_NOTIF_DISPATCH_EVENT, OmConstPkg.V_NOTIF_DISPATCH_EVENT));
+    values.addAll(Arrays.asList(parameters));
+    return automations.size() + call.update("UPDATE OM_NOTIFICATION_DEF SET DISPATCH_TYPE = DISPATCH_TYPE - ?"
+        + " WHERE BITAND(DISPATCH_TYPE, CAST(? AS INTEGER)) <> 0 AND " + notifications, values.toArray());
   }
 }

@@ -3,7 +3,6 @@ package com.brivanex.oms.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNotNull;
 
 import com.brivanex.oms.j2ee.example.ExampleCartridge;
 import com.brivanex.oms.j2ee.example.ServerStart;
@@ -21,6 +20,7 @@ import javax.naming.InitialContext;
 
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.base.ModelResourceEntityProvider;
+import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.privilegedoperations.PrivilegedOperationsLocal;
 import oracle.communications.ordermanagement.workgroup.Workgroup;
 
@@ -59,8 +59,11 @@ public class MetaDataManagerTest {
     assertTrue(workgroup.getOMSFunctions().containsKey("worklist_viewer"));
     assertTrue(metaData.getWorkgroupManager().getUsernames().contains(new UserName("omsadmin")));
 
+    // the automator of the automation map in the cartridge's resource archive, registered by the start
     String automationMap = "osmmodel:///ExampleCartridge/1.0.0/resources/automationMap.xml";
     assertTrue(ModelResourceEntityProvider.getAllAutomationMapUris().contains(automationMap));
+    assertEquals("/automation/plugin/internal/task/ExampleCartridge/1.0.0/ExampleAutomatedTask/do",
+        metaData.getAutomatorNotificationForTask(automated.getID(), "A", TaskExecutionMode.Type.DO).getMnemonic());
   }
 
   @Test
@@ -73,8 +76,6 @@ public class MetaDataManagerTest {
 
     assertEquals("Changed once", exampleOrder().getDescription());
 
-    // the RefreshServer request runs in a user transaction of the server
-    assumeNotNull(RequestProcessorSupport.getUserTransaction());
     server.update("UPDATE OM_ORDER_TYPE SET ORDER_TYPE_DESCRIPTION = ? WHERE ORDER_TYPE_MNEMONIC = ?", "Changed twice", "ExampleOrder");
 
     RequestProcessorSupport.processRequest(new UpdateCacheRequest(1, "omsadmin", null));
