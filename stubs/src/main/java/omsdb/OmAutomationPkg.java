@@ -2,10 +2,18 @@
 // members that the program calls, on the embedded database.
 package omsdb;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.sql.Blob;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Timestamp;
 
-/** om_automation_pkg: the automation registry. */
+/** om_automation_pkg: the automation registry, the correlations of automations and their parked messages. */
 public final class OmAutomationPkg {
 
   /** The execution mode flags of register_event_from_map and the execution mode codes they register. */
@@ -56,5 +64,89 @@ public final class OmAutomationPkg {
             + " EXECUTION_MODE, CARTRIDGE_ID) VALUES (?, ?, ?, ?, 0, ?, ?)", notification, task[0], task[1], state, MODES[i], cartridge);
       }
     }
+  }
+
+  /**
+   * om_automation_pkg.om_automation_add_correlation: the automation context (0 task, 1 order
+   * notification, 2 task notification, 3 order jeopardy notification) of the order that sent a
+   * message out, under the correlation id that the reply will carry: a new automation
+   * (OM_AUTOMATION_CTX), found again by the correlation id (OM_AUTOMATION_PKG.CORRELATION), which
+   * it takes over from any automation that had it.
+   */
+  @Params({"a_correlation_id", "a_ctx_type", "a_order_seq_id", "a_hist_seq_id", "a_task_mnemonic", "a_order_view_seq_id",
+      "a_notification_id", "a_notification_mnemonic", "a_notification_hist_seq_id"})
+  public static void omAutomationAddCorrelation(Call call) throws SQLException {
+    Object automationId = call.value("SELECT NEXT VALUE FOR OM_AUTOMATION_PKG.AUTOMATION_SEQ");
+    call.update("INSERT INTO OM_AUTOMATION_CTX (ORDER_SEQ_ID, HIST_SEQ_ID, AUTOMATION_ID, TASK_MNEMONIC, ORDER_VIEW_SEQ_ID,"
+        + " NOTIFICATION_ID, NOTIFICATION_HIST_SEQ_ID, NOTIFICATION_MNEMONIC) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+        call.getLong("a_order_seq_id"), call.getLong("a_hist_seq_id"), automationId, call.getString("a_task_mnemonic"),
+        call.getLong("a_order_view_seq_id"), call.getLong("a_notification_id"), call.getLong("a_notification_hist_seq_id"),
+        call.getString("a_notification_mnemonic"));
+    call.update("DELETE FROM OM_AUTOMATION_PKG.CORRELATION WHERE CORRELATION_ID = ?", call.getString("a_correlation_id"));
+    call.update("INSERT INTO OM_AUTOMATION_PKG.CORRELATION (CORRELATION_ID, AUTOMATION_ID, CTX_TYPE, ORDER_SEQ_ID) VALUES (?, ?, ?, ?)",
+        call.getString("a_correlation_id"), automationId, call.getInt("a_ctx_type"), call.getLong("a_order_seq_id"));
+  }
+
+  /**
+   * om_automation_pkg.get_automation_by_correlation: the automation context that the correlation
+   * id was added for, with its order's cartridge, the state and execution mode of the order's task
+   * at the context's history id (while the task is there), and the order's state and target
+   * state. Application error 20502 when no automation context has the correlation id.
+   */
+  @Params({"a_correlation_id", "a_automation_id", "a_ctx_id", "a_order_seq_id", "a_hist_seq_id", "a_task_mnemonic",
+      "a_order_view_seq_id", "a_notification_id", "a_notification_mnemonic", "a_notification_hist_seq_id", "a_cartridge_id",
+      "a_namespace", "a_version", "a_task_state", "a_execution_mode", "a_current_order_state", "a_target_order_state"})
+  public static void getAutomationByCorrelation(Call call) throws SQLException {
+    String[] outs = {"a_automation_id", "a_ctx_id", "a_order_seq_id", "a_hist_seq_id", "a_task_mnemonic", "a_order_view_seq_id",
+        "a_notification_id", "a_notification_mnemonic", "a_notification_hist_seq_id", "a_cartridge_id", "a_namespace",
+        "a_version", "a_task_state", "a_execution_mode", "a_current_order_state", "a_target_order_state"};
+    try (ResultSet context = call.query("SELECT x.AUTOMATION_ID, c.CTX_TYPE, x.ORDER_SEQ_ID, x.HIST_SEQ_ID, x.TASK_MNEMONIC,"
+        + " x.ORDER_VIEW_SEQ_ID, x.NOTIFICATION_ID, x.NOTIFICATION_MNEMONIC, x.NOTIFICATION_HIST_SEQ_ID, h.CARTRIDGE_ID,"
+        + " k.NAMESPACE_MNEMONIC, k.VERSION, f.STATE_ID, f.EXECUTION_MODE, h.ORD_STATE_ID, h.ORD_TARGET_STATE_ID"
+        + " FROM OM_AUTOMATION_PKG.CORRELATION c JOIN OM_AUTOMATION_CTX x ON x.ORDER_SEQ_ID = c.ORDER_SEQ_ID"
+        + " AND x.AUTOMATION_ID = c.AUTOMATION_ID JOIN OM_ORDER_HEADER h ON h.ORDER_SEQ_ID = x.ORDER_SEQ_ID"
+        + " LEFT JOIN OM_CARTRIDGE k ON k.CARTRIDGE_ID = h.CARTRIDGE_ID"
+        + " LEFT JOIN OM_ORDER_FLOW f ON f.ORDER_SEQ_ID = x.ORDER_SEQ_ID AND f.HIST_SEQ_ID = x.HIST_SEQ_ID"
+        + " WHERE c.CORRELATION_ID = ?", call.getString("a_correlation_id"))) {
+      if (!context.next()) {
+        throw call.error(20502, "No automation context for correlation id " + call.getString("a_correlation_id"));
+      }
+      for (int i = 0; i < outs.length; i++) {
+        call.set(outs[i], context.getObject(i + 1));
+      }
+    }
+  }
+
+  /**
+   * om_automation_pkg.om_automation_store_message: parks a message of the order for the reason
+   * (OM_AUTOMATION_MESSAGE); hands back the locator of its message, into which the caller writes
+   * the message.
+   */
+  @Params({"a_order_seq_id", "a_message_id", "a_hist_seq_id", "a_correlation_type", "a_automation_id", "a_message",
+      "a_cartridge_id", "a_reason"})
+  public static void omAutomationStoreMessage(Call call) throws SQLException {
+    final Connection connection = call.connection();
+    call.update("INSERT INTO OM_AUTOMATION_MESSAGE (ORDER_SEQ_ID, REASON, MESSAGE, TIMESTAMP) VALUES (?, ?, ?, ?)",
+        call.getLong("a_order_seq_id"), call.getInt("a_reason"), new byte[0], new Timestamp(System.currentTimeMillis()));
+    final Object row = call.value("SELECT MAX(_ROWID_) FROM OM_AUTOMATION_MESSAGE WHERE ORDER_SEQ_ID = ?", call.getLong("a_order_seq_id"));
+    call.set("a_message", Proxy.newProxyInstance(OmAutomationPkg.class.getClassLoader(), new Class<?>[] {Blob.class},
+        (proxy, method, args) -> {
+          if (!method.getName().equals("setBinaryStream")) {
+            throw new SQLFeatureNotSupportedException("Blob." + method.getName() + " of a message locator");
+          }
+          return new ByteArrayOutputStream() {
+            @Override
+            public void close() throws IOException {
+              try (PreparedStatement update = connection.prepareStatement(
+                  "UPDATE OM_AUTOMATION_MESSAGE SET MESSAGE = ? WHERE _ROWID_ = ?")) {
+                update.setBytes(1, toByteArray());
+                update.setObject(2, row);
+                update.executeUpdate();
+              } catch (SQLException e) {
+                throw new IOException("Cannot write the parked message", e);
+              }
+            }
+          };
+        }));
   }
 }
