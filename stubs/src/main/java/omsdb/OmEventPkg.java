@@ -2,7 +2,10 @@
 // members that the program calls, on the embedded database.
 package omsdb;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.List;
 
 /** om_event_pkg: the JMS events of orders. */
@@ -24,5 +27,64 @@ public final class OmEventPkg {
    */
   public static List<Object[]> getEvents(Call call) throws SQLException {
     return call.takeJmsEvents();
+  }
+
+  // ---------------------------------------------------------------- the events of orders moving on
+
+  /**
+   * Queues the events of the task that the order entered in the state at the history id: a task
+   * event (type T) for each automation or task notification registered on the task in that state
+   * and execution mode (OM_TASK_NOTIFICATION with no process status, of an enabled notification,
+   * from om_automation_pkg.register_event_from_map), and a JMS thread for each behavior of the task
+   * (OM_TASK_BEHAVIOR).
+   */
+  static void queueTaskEvents(Call call, long order, long hist, long task, String taskType, long state, String mode,
+      Long cartridge) throws SQLException {
+    List<Object> notifications = new ArrayList<Object>();
+    try (ResultSet registered = call.query("SELECT t.NOTIFICATION_ID FROM OM_TASK_NOTIFICATION t, OM_NOTIFICATION_DEF n"
+        + " WHERE t.TASK_ID = ? AND t.TASK_TYPE = ? AND t.STATE_ID = ? AND NVL(t.PROCESS_STATUS_ID, 0) = 0"
+        + " AND t.EXECUTION_MODE = ? AND n.NOTIFICATION_ID = t.NOTIFICATION_ID AND n.STATUS = 'ENABLED'"
+        + " ORDER BY t.NOTIFICATION_ID", task, taskType, state, mode)) {
+      while (registered.next()) {
+        notifications.add(registered.getLong(1));
+      }
+    }
+    Timestamp now = new Timestamp(System.currentTimeMillis());
+    for (Object notification : notifications) {
+      call.addJmsEvent(nextEventId(call), 0L, "T", order, hist, mode, notification, 0L, 0L, now, cartridge);
+    }
+    List<Object> behaviors = new ArrayList<Object>();
+    try (ResultSet behavior = call.query("SELECT BEHAVIOR_ID FROM OM_TASK_BEHAVIOR WHERE TASK_ID = ? ORDER BY BEHAVIOR_ID", task)) {
+      while (behavior.next()) {
+        behaviors.add(behavior.getLong(1));
+      }
+    }
+    for (Object behavior : behaviors) {
+      call.addJmsThread(nextEventId(call), order, hist, task, taskType, behavior, now, cartridge);
+    }
+  }
+
+  /**
+   * Queues the order milestone events of the type (H state change, M completion, X exception) that
+   * are registered for the order's type and source (OM_EVENT_DEF), at the order history id (-1 for
+   * the order as a whole).
+   */
+  static void queueOrderEvents(Call call, long order, long hist, String eventType) throws SQLException {
+    List<Object[]> events = new ArrayList<Object[]>();
+    try (ResultSet definition = call.query("SELECT d.EVENT_DEF_ID, d.POOLER_ID, d.CARTRIDGE_ID FROM OM_EVENT_DEF d,"
+        + " OM_ORDER_HEADER h WHERE h.ORDER_SEQ_ID = ? AND d.ORDER_TYPE_ID = h.ORDER_TYPE_ID"
+        + " AND d.ORDER_SOURCE_ID = h.ORDER_SOURCE_ID AND d.EVENT_TYPE = ? ORDER BY d.EVENT_DEF_ID", order, eventType)) {
+      while (definition.next()) {
+        events.add(new Object[] {definition.getLong(1), definition.getLong(2), definition.getLong(3)});
+      }
+    }
+    Timestamp now = new Timestamp(System.currentTimeMillis());
+    for (Object[] event : events) {
+      call.addJmsEvent(nextEventId(call), event[1], eventType, order, hist, "D", -1L, 0L, event[0], now, event[2]);
+    }
+  }
+
+  private static long nextEventId(Call call) throws SQLException {
+    return ((Number) call.value("SELECT NEXT VALUE FOR OM_EVENT_PKG.JMS_EVENT_SEQ")).longValue();
   }
 }

@@ -6,6 +6,8 @@ package omsdb;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,5 +103,519 @@ public final class OmHandlerPkg {
       return null;
     }
     return new Timestamp(transactionStart.getTime() + (graceSeconds == null ? 0 : graceSeconds) * 1000);
+  }
+
+  // ---------------------------------------------------------------- moving orders through tasks and order states
+
+  /** Order states (OrderState.Type ordinals, om_const_pkg.ord_state_*). */
+  static final int NO_STATE = 0;
+  static final int NOT_STARTED = 1;
+  static final int SUSPENDED = 2;
+  static final int CANCELLED = 3;
+  static final int IN_PROGRESS = 4;
+  static final int CANCELLING = 6;
+  static final int COMPLETED = 7;
+  static final int ABORTED = 9;
+  static final int FAILED = 10;
+
+  /** The task state an order enters a task in (received), and the execution modes of a task and their failed modes. */
+  static final long RECEIVED = 1;
+  private static final String NORMAL_MODES = "DARU";
+  private static final String FAILED_MODES = "EBSV";
+
+  /** The grace interval (seconds, the most OM_ORDER_HEADER.ORD_TXN_GRACE_INTERVAL holds) of an infinite grace period. */
+  private static final long INFINITE_GRACE = 999999999L;
+
+  /**
+   * om_handler_pkg.sql_order_transition (OrderTransitionProxy, generic): moves the task instance
+   * of the order history (its OM_ORDER_FLOW row) on. With a process status, the task is completed
+   * in that status: its history row ends in the new task state, and the order enters the task
+   * that the process's transition for the status names (OM_PROCESS_CONTROL; from the creation task,
+   * the first task of the order's process, OM_ORDER_FLOW_START), with a new history row and flow row
+   * in the received state; with no transition and no other open task the order completes. Without
+   * a status, the task changes state (accepted, received, assigned, a suspended state) under a new
+   * history id; the transition modes move it into or out of its failed execution mode. Each task
+   * entered queues its automation events. Application errors: 20012 unknown order, 20006 no open
+   * task at the history id, 20049 a status the task does not have, 20074 a state the task does not
+   * have, 20023 a task accepted by another user.
+   */
+  @Params({"a_order_seq_id", "a_hist_seq_id", "a_hist_seq_id_new", "a_parent_hist_seq_id_new", "a_new_ord_state_id",
+      "a_new_process_status_id", "a_new_state_id", "a_source_state_id", "a_task_id", "a_assigned_user", "a_privilege",
+      "a_author", "a_source_process_id", "a_source_position_id", "a_source_coord_set_id", "a_source_parent_hist_id",
+      "a_new_process_id", "a_new_process_position_id", "a_is_request_in_workstream", "a_bypass_security", "a_amending_order",
+      "a_reason", "a_is_order_complete", "a_is_order_to_transition", "a_any_data_update", "a_transition_mode",
+      "a_transition_reason", "a_transition_message", "a_jeopardy_timers_4amended", "a_jeopardy_checks_4amended",
+      "a_jeopardy_timers", "a_jeopardy_checks", "a_tasks_skip_grace_period", "a_process_status",
+      "a_task_transition_metrics"})
+  public static void sqlOrderTransition(Call call) throws SQLException {
+    transition(call);
+  }
+
+  /** om_handler_pkg.sql_order_transition_2 (OrderTransitionProxy, assign): {@link #sqlOrderTransition}. */
+  @Params({"a_order_seq_id", "a_hist_seq_id", "a_hist_seq_id_new", "a_new_ord_state_id", "a_new_process_status_id",
+      "a_new_state_id", "a_source_state_id", "a_task_id", "a_assigned_user", "a_privilege", "a_author", "a_bypass_security",
+      "a_is_order_complete", "a_any_data_update", "a_process_status", "a_task_transition_metrics"})
+  public static void sqlOrderTransition2(Call call) throws SQLException {
+    transition(call);
+  }
+
+  /**
+   * om_handler_pkg.sql_order_transition_3 (OrderTransitionProxy, receive): {@link #sqlOrderTransition};
+   * a_check_task_assignment comes back 0, no task assignment is pending.
+   */
+  @Params({"a_order_seq_id", "a_hist_seq_id", "a_hist_seq_id_new", "a_parent_hist_seq_id_new", "a_new_ord_state_id",
+      "a_new_process_status_id", "a_new_state_id", "a_source_state_id", "a_task_id", "a_assigned_user", "a_privilege",
+      "a_author", "a_source_process_id", "a_source_position_id", "a_source_coord_set_id", "a_source_parent_hist_id",
+      "a_new_process_id", "a_new_process_position_id", "a_is_request_in_workstream", "a_check_task_assignment",
+      "a_is_order_complete", "a_any_data_update", "a_process_status", "a_task_transition_metrics"})
+  public static void sqlOrderTransition3(Call call) throws SQLException {
+    transition(call);
+    call.set("a_check_task_assignment", 0L);
+  }
+
+  private static void transition(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    long hist = call.getLong("a_hist_seq_id");
+    Object[] header = header(call, order);
+    Object[] flow = flow(call, order, hist);
+    long taskId = (Long) flow[0];
+    String taskType = (String) flow[1];
+    long state = call.getLong("a_new_state_id");
+    Long status = call.getLong("a_new_process_status_id");
+    String author = call.getString("a_author");
+    String mode = (String) flow[6];
+    call.set("a_source_state_id", flow[2]);
+    call.set("a_task_id", taskId);
+    call.set("a_source_process_id", flow[3]);
+    call.set("a_source_position_id", flow[4]);
+    call.set("a_source_coord_set_id", flow[7]);
+    call.set("a_source_parent_hist_id", hist);
+    call.set("a_parent_hist_seq_id_new", hist);
+    call.set("a_any_data_update", "N");
+    call.set("a_is_order_complete", "N");
+    call.set("a_new_process_id", -1L);
+    call.set("a_new_process_position_id", -1L);
+    Timestamp now = new Timestamp(System.currentTimeMillis());
+    if (status == null) {
+      Integer transitionMode = call.getInt("a_transition_mode");
+      if (transitionMode != null && transitionMode > 0) {
+        int normal = NORMAL_MODES.indexOf(mode);
+        int failed = FAILED_MODES.indexOf(mode);
+        mode = transitionMode == 1 && normal >= 0 ? FAILED_MODES.substring(normal, normal + 1)
+            : transitionMode > 1 && failed >= 0 ? NORMAL_MODES.substring(failed, failed + 1) : mode;
+      } else if (call.value("SELECT 1 FROM OM_TASK_STATE WHERE TASK_ID = ? AND TASK_TYPE = ? AND STATE_ID = ?", taskId,
+          taskType, state) == null && state < 10000) {
+        throw call.error(20074, "State " + state + " is not valid for task " + taskId + "/" + taskType);
+      }
+      String user = state == RECEIVED ? null : call.getString("a_assigned_user");
+      if (state == 2 && flow[5] != null && !flow[5].equals(user) && ((Long) flow[2] == 2 || (Long) flow[2] == 3)) {
+        throw call.error(20023, "Task of order " + order + " history " + hist + " is accepted by " + flow[5]);
+      }
+      long newHist = nextHistId(call, order);
+      call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", now, order, hist);
+      call.update("INSERT INTO OM_HIST$ORDER_HEADER (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, HIST_ORDER_STATE_ID,"
+          + " EXECUTION_MODE, AUTHOR, TIMESTAMP_IN, COMPLETION_DATE_EXPECTED, TRANSITION_REASON) SELECT ORDER_SEQ_ID, ?, TASK_ID,"
+          + " TASK_TYPE, ?, ?, ?, ?, COMPLETION_DATE_EXPECTED, ? FROM OM_HIST$ORDER_HEADER WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?",
+          newHist, state, mode, author, now, call.getString("a_transition_reason"), order, hist);
+      call.update("UPDATE OM_ORDER_FLOW SET HIST_SEQ_ID = ?, STATE_ID = ?, USERNAME = ?, AUTHOR = ?, EXECUTION_MODE = ?"
+          + " WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", newHist, state, user, author, mode, order, hist);
+      OmEventPkg.queueTaskEvents(call, order, newHist, taskId, taskType, state, mode, (Long) header[2]);
+      call.set("a_hist_seq_id_new", newHist);
+      call.set("a_new_process_id", flow[3]);
+      call.set("a_new_process_position_id", flow[4]);
+      call.set("a_is_order_to_transition", "N");
+      return;
+    }
+    if (call.value("SELECT 1 FROM OM_TASK_STATUS WHERE TASK_ID = ? AND TASK_TYPE = ? AND PROCESS_STATUS_ID = ?", taskId,
+        taskType, status) == null) {
+      throw call.error(20049, "Status " + status + " is not valid for task " + taskId + "/" + taskType);
+    }
+    call.update("UPDATE OM_HIST$ORDER_HEADER SET HIST_ORDER_STATE_ID = ?, TIMESTAMP_OUT = ?, AUTHOR = ?,"
+        + " TRANSITION_REASON = NVL(?, TRANSITION_REASON) WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", state, now, author,
+        call.getString("a_reason"), order, hist);
+    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist);
+    call.update("UPDATE OM_ORDER_HEADER SET PROCESS_STATUS_ID = ? WHERE ORDER_SEQ_ID = ?", status, order);
+    Object[] next;
+    if ("C".equals(taskType)) {
+      next = row(call, "SELECT s.PROCESS_ID, p.PROCESS_START_POSITION_ID FROM OM_ORDER_FLOW_START s, OM_PROCESS_START_POSITION p"
+          + " WHERE s.ORDER_TYPE_ID = ? AND s.ORDER_SOURCE_ID = ? AND s.CARTRIDGE_ID = ? AND p.PROCESS_ID = s.PROCESS_ID",
+          header[0], header[1], header[2]);
+      if (next == null) {
+        throw call.error(20004, "No start position for the process of order " + order);
+      }
+      call.set("a_source_process_id", next[0]);
+    } else {
+      next = row(call, "SELECT PROCESS_ID_TO, PROCESS_POSITION_ID_TO FROM OM_PROCESS_CONTROL WHERE PROCESS_ID = ?"
+          + " AND PROCESS_POSITION_ID = ? AND PROCESS_STATUS_ID = ?", flow[3], flow[4], status);
+    }
+    if (next != null) {
+      long newHist = enterTask(call, order, (Long) next[0], (Long) next[1], "C".equals(taskType) ? "D" : mode, author,
+          (Long) flow[7], (Long) header[2]);
+      call.set("a_hist_seq_id_new", newHist);
+      call.set("a_new_process_id", next[0]);
+      call.set("a_new_process_position_id", next[1]);
+      if ((Integer) header[3] == NOT_STARTED) {
+        call.update("UPDATE OM_ORDER_HEADER SET PROCESS_ID = ? WHERE ORDER_SEQ_ID = ?", next[0], order);
+        setOrderState(call, order, IN_PROGRESS, author, call.getString("a_reason"));
+        call.set("a_new_ord_state_id", IN_PROGRESS);
+      }
+    } else {
+      call.set("a_hist_seq_id_new", hist);
+      if (call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order) == null) {
+        setOrderState(call, order, COMPLETED, author, call.getString("a_reason"));
+        call.set("a_is_order_complete", "Y");
+      }
+    }
+    call.set("a_is_order_to_transition", (Integer) header[4] > 0 && call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE"
+        + " ORDER_SEQ_ID = ? AND STATE_ID IN (2, 3)", order) == null ? "Y" : "N");
+  }
+
+  /**
+   * om_handler_pkg.complete_order (CompleteOrderProxy): completes the order when no task of it is
+   * open; a_is_order_complete tells whether it did.
+   */
+  @Params({"a_order_seq_id", "a_author", "a_is_order_complete", "a_jeopardy_timers", "a_jeopardy_checks"})
+  public static void completeOrder(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    Object[] header = header(call, order);
+    boolean complete = call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order) == null;
+    if (complete && (Integer) header[3] != COMPLETED) {
+      setOrderState(call, order, COMPLETED, call.getString("a_author"), null);
+    }
+    call.set("a_is_order_complete", complete ? "Y" : "N");
+  }
+
+  /**
+   * om_handler_pkg.fail_order (FailOrderProxy): fails the order, at once (a_immediate_fail Y)
+   * when asked to or when its grace period is over before it starts, else as an order state
+   * transaction to failed that the grace period ends (see {@link #changeOrderState}).
+   */
+  @Params({"a_order_seq_id", "a_author", "a_reason", "a_grace_period_expiry", "a_min_grace_period", "a_max_grace_period",
+      "a_immediate", "a_infinite", "a_event_interval", "a_immediate_fail", "a_jeopardy_timers", "a_jeopardy_checks"})
+  public static void failOrder(Call call) throws SQLException {
+    call.set("a_immediate_fail", changeOrderState(call, FAILED, FAILED) ? "Y" : "N");
+  }
+
+  /** om_handler_pkg.suspend_order (SuspendOrderProxy): {@link #failOrder}, to suspended. */
+  @Params({"a_order_seq_id", "a_author", "a_reason", "a_grace_period_expiry", "a_min_grace_period", "a_max_grace_period",
+      "a_immediate", "a_infinite", "a_event_interval", "a_immediate_suspend", "a_jeopardy_timers", "a_jeopardy_checks"})
+  public static void suspendOrder(Call call) throws SQLException {
+    call.set("a_immediate_suspend", changeOrderState(call, SUSPENDED, SUSPENDED) ? "Y" : "N");
+  }
+
+  /**
+   * om_handler_pkg.cancelling_order (CancellingOrderProxy): {@link #failOrder}, to cancelling.
+   * The stand-in plans no compensation (compensation id 0), so an immediate cancel ends in the
+   * cancelled state at once (see {@link #cancelOrder}), which a_current_ord_state_id gives back.
+   */
+  @Params({"a_order_seq_id", "a_author", "a_reason", "a_grace_period_expiry", "a_min_grace_period", "a_max_grace_period",
+      "a_immediate", "a_infinite", "a_event_interval", "a_immediate_cancel", "a_compensation_id", "a_current_ord_state_id",
+      "a_jeopardy_timers", "a_jeopardy_checks"})
+  public static void cancellingOrder(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    boolean immediate = changeOrderState(call, CANCELLED, CANCELLING);
+    if (immediate) {
+      cancel(call, order, call.getString("a_author"));
+    }
+    call.set("a_immediate_cancel", immediate ? "Y" : "N");
+    call.set("a_compensation_id", 0L);
+    call.set("a_current_ord_state_id", header(call, order)[3]);
+  }
+
+  /**
+   * om_handler_pkg.cancel_order (EndCancellingOrderProxy): ends the cancellation of the order: its
+   * open tasks close and it waits at its creation task, in the cancelled state.
+   */
+  @Params({"a_order_seq_id", "a_author", "a_reason", "a_cancelled", "a_jeopardy_timers", "a_jeopardy_checks"})
+  public static void cancelOrder(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    Object[] header = header(call, order);
+    if ((Integer) header[3] != CANCELLED) {
+      setOrderState(call, order, CANCELLED, call.getString("a_author"), call.getString("a_reason"));
+    }
+    cancel(call, order, call.getString("a_author"));
+    call.set("a_cancelled", "Y");
+  }
+
+  /** Closes the order's open tasks and puts it back at its creation task, received. */
+  private static void cancel(Call call, long order, String author) throws SQLException {
+    if (call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND TASK_TYPE = 'C'", order) != null) {
+      return;
+    }
+    Timestamp now = new Timestamp(System.currentTimeMillis());
+    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL", now, order);
+    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
+    Object[] creation = row(call, "SELECT n.CREATION_TASK_ID, n.CREATION_TASK_TYPE, h.CARTRIDGE_ID FROM OM_ORDER_HEADER h,"
+        + " OM_ORDER_TYPE_N_SOURCE n WHERE h.ORDER_SEQ_ID = ? AND n.ORDER_TYPE_ID = h.ORDER_TYPE_ID"
+        + " AND n.ORDER_SOURCE_ID = h.ORDER_SOURCE_ID AND n.CARTRIDGE_ID = h.CARTRIDGE_ID", order);
+    if (creation != null) {
+      long hist = nextHistId(call, order);
+      call.update("INSERT INTO OM_HIST$ORDER_HEADER (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, HIST_ORDER_STATE_ID,"
+          + " EXECUTION_MODE, AUTHOR, TIMESTAMP_IN) VALUES (?, ?, ?, ?, ?, 'D', ?, ?)", order, hist, creation[0], creation[1],
+          RECEIVED, author, now);
+      call.update("INSERT INTO OM_ORDER_FLOW (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, STATE_ID, EXECUTION_MODE, AUTHOR,"
+          + " DATE_POS_STARTED, COORD_SET_ID, CARTRIDGE_ID) VALUES (?, ?, ?, ?, ?, 'D', ?, ?, 0, ?)", order, hist, creation[0],
+          creation[1], RECEIVED, author, now, creation[2]);
+    }
+  }
+
+  /** om_handler_pkg.get_cancelled_order_hist (GetCancelledOrderHistoryProxy): the history id of the cancelled order's creation task. */
+  @Params({"a_order_seq_id", "a_hist_seq_id"})
+  public static void getCancelledOrderHist(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    header(call, order);
+    call.set("a_hist_seq_id", call.value("SELECT MAX(HIST_SEQ_ID) FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND TASK_TYPE = 'C'",
+        order));
+  }
+
+  /**
+   * om_handler_pkg.resume_order (ResumeOrderProxy): the order goes back to the state it had before
+   * it was suspended or failed (in progress once it has been, else not started), and a pending
+   * transaction ends; a_target_ord_state_id comes back as that state.
+   */
+  @Params({"a_order_seq_id", "a_current_ord_state_id", "a_target_ord_state_id", "a_author", "a_reason", "a_new_ord_state_id",
+      "a_jeopardy_timers", "a_jeopardy_checks"})
+  public static void resumeOrder(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    int current = (Integer) header(call, order)[3];
+    Object previous = call.value("SELECT MAX(STATE_ID) FROM OM_HIST$ORDER_STATE WHERE ORDER_SEQ_ID = ? AND STATE_ID IN (?, ?)",
+        order, IN_PROGRESS, NOT_STARTED);
+    int state = current == SUSPENDED || current == FAILED ? previous == null ? IN_PROGRESS : ((Number) previous).intValue() : current;
+    if (state != current) {
+      setOrderState(call, order, state, call.getString("a_author"), call.getString("a_reason"));
+    } else {
+      call.update("UPDATE OM_ORDER_HEADER SET ORD_TARGET_STATE_ID = NULL, ORD_TXN_START_DATE = NULL,"
+          + " ORD_TXN_GRACE_INTERVAL = NULL, ORD_TXN_REASON = NULL WHERE ORDER_SEQ_ID = ?", order);
+    }
+    call.set("a_new_ord_state_id", state);
+    call.set("a_target_ord_state_id", state);
+  }
+
+  /**
+   * om_handler_pkg.resolve_failure (ResolveFailureProxy): {@link #resumeOrder}, for a failed
+   * order.
+   */
+  @Params({"a_order_seq_id", "a_author", "a_reason", "a_current_ord_state_id", "a_target_ord_state_id", "a_new_ord_state_id",
+      "a_jeopardy_timers", "a_jeopardy_checks"})
+  public static void resolveFailure(Call call) throws SQLException {
+    resumeOrder(call);
+  }
+
+  /**
+   * om_handler_pkg.abort_order (AbortOrderProxy): aborts the order at once: its open tasks close
+   * and it ends in the aborted state.
+   */
+  @Params({"a_order_seq_id", "a_author", "a_reason", "a_jeopardy_timers", "a_jeopardy_checks"})
+  public static void abortOrder(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    header(call, order);
+    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL",
+        new Timestamp(System.currentTimeMillis()), order);
+    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
+    setOrderState(call, order, ABORTED, call.getString("a_author"), call.getString("a_reason"));
+  }
+
+  /**
+   * om_handler_pkg.complete_order_state_txn_async (CompleteOrderStateTxnAsyncProxy): ends the
+   * order's pending order state transaction, whose grace period is over: the order enters the
+   * target state; gives back the order state and target state after it.
+   */
+  @Params({"a_order_seq_id", "a_ord_state_id", "a_target_ord_state_id"})
+  public static void completeOrderStateTxnAsync(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    Object[] header = header(call, order);
+    int target = (Integer) header[4];
+    if (target > 0) {
+      String author = (String) call.value("SELECT MAX(ORD_TXN_AUTHOR) FROM OM_HIST$ORDER_STATE WHERE ORDER_SEQ_ID = ?"
+          + " AND ORD_TXN_START_DATE = ?", order, header[5]);
+      setOrderState(call, order, target, author, (String) header[6]);
+    }
+    Object[] after = header(call, order);
+    call.set("a_ord_state_id", after[3]);
+    call.set("a_target_ord_state_id", after[4]);
+  }
+
+  /** om_handler_pkg.lock_root_order_process (LockRootProcessProxy): locks the order, which must exist. */
+  @Params({"a_order_seq_id"})
+  public static void lockRootOrderProcess(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    header(call, order);
+    call.value("SELECT ORDER_SEQ_ID FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ? FOR UPDATE", order);
+  }
+
+  /**
+   * om_handler_pkg.jump_order (SetExceptionProxy): raises the process exception of the status on
+   * the order: its open tasks close and it enters the task the exception's jump names
+   * (OM_PROCESS_JUMP of its process; 20043 when there is none). Gives back the status and the
+   * order state.
+   */
+  @Params({"a_order_seq_id", "a_hist_seq_id", "a_exception_status", "a_ord_state_id", "a_status_id", "a_author",
+      "a_jeopardy_timers", "a_jeopardy_checks", "a_version"})
+  public static void jumpOrder(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    long hist = call.getLong("a_hist_seq_id");
+    Object[] flow = flow(call, order, hist);
+    jump(call, order, (Long) flow[3], call.getLong("a_status_id"), call.getString("a_author"), (String) flow[6]);
+    call.set("a_exception_status", call.getLong("a_status_id"));
+    call.set("a_ord_state_id", header(call, order)[3]);
+  }
+
+  /**
+   * om_handler_pkg.jump_order_old (CancelOrderProxy, a cancel of a task): {@link #jumpOrder} from the
+   * order's process; gives back the history id of the task entered.
+   */
+  @Params({"a_order_seq_id", "a_hist_seq_id", "a_status_id", "a_author", "a_version"})
+  public static void jumpOrderOld(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    Object[] header = header(call, order);
+    call.set("a_hist_seq_id", jump(call, order, (Long) header[7], call.getLong("a_status_id"), call.getString("a_author"), "D"));
+  }
+
+  private static long jump(Call call, long order, Long process, Long status, String author, String mode) throws SQLException {
+    Object[] header = header(call, order);
+    Object[] to = row(call, "SELECT PROCESS_ID_TO, PROCESS_POSITION_ID_TO FROM OM_PROCESS_JUMP WHERE PROCESS_ID = ?"
+        + " AND PROCESS_STATUS_ID = ?", process, status);
+    if (to == null) {
+      throw call.error(20043, "No process exception " + status + " in process " + process + " of order " + order);
+    }
+    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL",
+        new Timestamp(System.currentTimeMillis()), order);
+    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
+    OmEventPkg.queueOrderEvents(call, order, -1L, "X");
+    return enterTask(call, order, (Long) to[0], (Long) to[1], mode, author, 0L, (Long) header[2]);
+  }
+
+  /**
+   * Starts the order state transaction: the order enters the state at once when asked to
+   * (a_immediate Y) or when the grace period (until a_grace_period_expiry, else a_max_grace_period
+   * seconds; without end when a_infinite Y) is over, else the transaction is pending: the order keeps its
+   * state, and the target state, start, grace interval and reason are kept in OM_ORDER_HEADER (and
+   * the transaction in OM_HIST$ORDER_STATE) for check_order_transitions. Returns whether the order
+   * entered the state.
+   */
+  private static boolean changeOrderState(Call call, int state, int target) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    header(call, order);
+    String author = call.getString("a_author");
+    String reason = call.getString("a_reason");
+    Long grace = call.getLong("a_max_grace_period");
+    String expiry = call.getString("a_grace_period_expiry");
+    Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
+    if (expiry != null) {
+      try {
+        grace = (new SimpleDateFormat("yyyy.MM.dd.HH:mm:ss").parse(expiry).getTime() - now.getTime()) / 1000;
+      } catch (ParseException e) {
+        throw call.error(20056, "Grace period expiry " + expiry + " is no date (yyyy.MM.dd.HH:mm:ss)");
+      }
+    }
+    boolean infinite = "Y".equals(call.getString("a_infinite"));
+    if ("Y".equals(call.getString("a_immediate")) || !infinite && (grace == null || grace <= 0)) {
+      setOrderState(call, order, state, author, reason);
+      return true;
+    }
+    call.update("UPDATE OM_ORDER_HEADER SET ORD_TARGET_STATE_ID = ?, ORD_TXN_START_DATE = ?, ORD_TXN_GRACE_INTERVAL = ?,"
+        + " ORD_TXN_REASON = ? WHERE ORDER_SEQ_ID = ?", target, now, infinite ? INFINITE_GRACE : grace, reason, order);
+    call.update("INSERT INTO OM_HIST$ORDER_STATE (ORDER_SEQ_ID, STATE_ID, ORD_TXN_START_DATE, ORD_TXN_AUTHOR, ORD_TXN_REASON)"
+        + " VALUES (?, ?, ?, ?, ?)", order, target, now, author, reason);
+    return false;
+  }
+
+  /**
+   * The order enters the order state: OM_ORDER_HEADER (a pending transaction ends; completed and
+   * aborted orders get their completion date), a row of OM_HIST$ORDER_STATE, and the order's
+   * state change events (a completion event for a completed order).
+   */
+  static void setOrderState(Call call, long order, int state, String author, String reason) throws SQLException {
+    Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
+    call.update("UPDATE OM_ORDER_HEADER SET ORD_STATE_ID = ?, ORD_TARGET_STATE_ID = NULL, ORD_TXN_START_DATE = NULL,"
+        + " ORD_TXN_GRACE_INTERVAL = NULL, ORD_TXN_REASON = NULL, ORD_COMPLETION_DATE = CASE WHEN ? IN (?, ?) THEN ?"
+        + " ELSE ORD_COMPLETION_DATE END WHERE ORDER_SEQ_ID = ?", state, state, COMPLETED, ABORTED, now, order);
+    call.update("INSERT INTO OM_HIST$ORDER_STATE (ORDER_SEQ_ID, STATE_ID, ORD_TXN_START_DATE, ORD_TXN_AUTHOR, ORD_TXN_REASON)"
+        + " VALUES (?, ?, ?, ?, ?)", order, state, now, author, reason);
+    OmEventPkg.queueOrderEvents(call, order, -1L, "H");
+    if (state == COMPLETED) {
+      OmEventPkg.queueOrderEvents(call, order, -1L, "M");
+    }
+  }
+
+  /**
+   * The order enters the task at the process position in the execution mode: a new history row
+   * and flow row in the received state, and the task's automation events and behaviors. Returns
+   * the new history id.
+   */
+  static long enterTask(Call call, long order, long process, long position, String mode, String author, Long coordSet,
+      Long cartridge) throws SQLException {
+    Object[] task = row(call, "SELECT TASK_ID, TASK_TYPE FROM OM_PROCESS_POSITION WHERE PROCESS_ID = ? AND PROCESS_POSITION_ID = ?",
+        process, position);
+    if (task == null) {
+      throw call.error(20041, "No position " + position + " in process " + process);
+    }
+    long hist = nextHistId(call, order);
+    Timestamp now = new Timestamp(System.currentTimeMillis());
+    call.update("INSERT INTO OM_HIST$ORDER_HEADER (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, HIST_ORDER_STATE_ID,"
+        + " EXECUTION_MODE, AUTHOR, TIMESTAMP_IN) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", order, hist, task[0], task[1], RECEIVED,
+        mode, author, now);
+    call.update("INSERT INTO OM_ORDER_FLOW (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, STATE_ID, PROCESS_ID,"
+        + " PROCESS_POSITION_ID, EXECUTION_MODE, AUTHOR, DATE_POS_STARTED, COORD_SET_ID, CARTRIDGE_ID)"
+        + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", order, hist, task[0], task[1], RECEIVED, process, position, mode,
+        author, now, coordSet == null ? 0L : coordSet, cartridge);
+    OmEventPkg.queueTaskEvents(call, order, hist, (Long) task[0], (String) task[1], RECEIVED, mode, cartridge);
+    return hist;
+  }
+
+  /** The next history id of the order. */
+  static long nextHistId(Call call, long order) throws SQLException {
+    return ((Number) call.value("SELECT NVL(MAX(HIST_SEQ_ID), 0) + 1 FROM (SELECT HIST_SEQ_ID FROM OM_HIST$ORDER_HEADER"
+        + " WHERE ORDER_SEQ_ID = ? UNION ALL SELECT HIST_SEQ_ID FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?)", order, order))
+        .longValue();
+  }
+
+  /**
+   * The order's header: type, source, cartridge, order state (0 when none), target state (0 when
+   * none), transaction start, transaction reason, process; application error 20012 when there is
+   * no such order.
+   */
+  static Object[] header(Call call, long order) throws SQLException {
+    try (ResultSet header = call.query("SELECT ORDER_TYPE_ID, ORDER_SOURCE_ID, CARTRIDGE_ID, NVL(ORD_STATE_ID, 0),"
+        + " NVL(ORD_TARGET_STATE_ID, 0), ORD_TXN_START_DATE, ORD_TXN_REASON, PROCESS_ID FROM OM_ORDER_HEADER"
+        + " WHERE ORDER_SEQ_ID = ?", order)) {
+      if (!header.next()) {
+        throw call.error(20012, "Order " + order + " not found");
+      }
+      return new Object[] {header.getLong(1), header.getLong(2), header.getLong(3), header.getInt(4), header.getInt(5),
+          header.getTimestamp(6), header.getString(7), (Long) header.getObject(8, Long.class)};
+    }
+  }
+
+  /**
+   * The open task of the order at the history id (OM_ORDER_FLOW): task id, task type, state,
+   * process, position, user, execution mode, coordinator set; application error 20012 when there
+   * is no such order, 20006 when it has no open task at that history id.
+   */
+  static Object[] flow(Call call, long order, long hist) throws SQLException {
+    header(call, order);
+    try (ResultSet flow = call.query("SELECT TASK_ID, TASK_TYPE, STATE_ID, PROCESS_ID, PROCESS_POSITION_ID, USERNAME,"
+        + " NVL(EXECUTION_MODE, 'D'), NVL(COORD_SET_ID, 0) FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist)) {
+      if (!flow.next()) {
+        throw call.error(20006, "Order " + order + " has no open task at history " + hist);
+      }
+      return new Object[] {flow.getLong(1), flow.getString(2), flow.getLong(3), flow.getObject(4, Long.class),
+          flow.getObject(5, Long.class), flow.getString(6), flow.getString(7), flow.getLong(8)};
+    }
+  }
+
+  /** The first row of the query as longs (or strings), null when there is none. */
+  private static Object[] row(Call call, String sql, Object... parameters) throws SQLException {
+    try (ResultSet row = call.query(sql, parameters)) {
+      if (!row.next()) {
+        return null;
+      }
+      Object[] values = new Object[row.getMetaData().getColumnCount()];
+      for (int i = 0; i < values.length; i++) {
+        Object value = row.getObject(i + 1);
+        values[i] = value instanceof Number ? (Object) ((Number) value).longValue() : value;
+      }
+      return values;
+    }
   }
 }

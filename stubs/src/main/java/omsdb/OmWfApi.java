@@ -52,4 +52,44 @@ public final class OmWfApi {
   public static List<Object[]> getJmsThreads(Call call) throws SQLException {
     return call.takeJmsThreads();
   }
+
+  // ---------------------------------------------------------------- moving orders through tasks
+
+  /**
+   * om_wf_api.get_pending_orch_processes: the orchestration processes (OM_T_ORCH_PROCESSES) that
+   * the order transition before it left to start; the stand-in's processes start none, so none.
+   */
+  public static List<Object[]> getPendingOrchProcesses(Call call) throws SQLException {
+    return new ArrayList<Object[]>();
+  }
+
+  /**
+   * om_wf_api.get_completed_orch_comp_tasks: the order component tasks (OM_T_OM_LONGS) that the
+   * member before it completed; the stand-in's processes have no order components, so none.
+   */
+  public static List<Object> getCompletedOrchCompTasks(Call call) throws SQLException {
+    return new ArrayList<Object>();
+  }
+
+  /**
+   * om_wf_api.get_jump_info (ProcessExceptionProxy): the process exceptions that can be raised on
+   * the task at the order history (OM_PROCESS_JUMP of its process: status, process, task jumped
+   * to), the order's open tasks (task, type, state, user), and its reference, type and source;
+   * application errors 20012 and 20006 as om_handler_pkg.sql_order_transition.
+   */
+  @Params({"a_exceptions", "a_active_tasks", "a_order_seq_id", "a_hist_seq_id", "a_reference", "a_order_type_id",
+      "a_order_source_id", "a_author"})
+  public static void getJumpInfo(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    Object[] flow = OmHandlerPkg.flow(call, order, call.getLong("a_hist_seq_id"));
+    Object[] header = OmHandlerPkg.header(call, order);
+    call.set("a_exceptions", call.query("SELECT j.PROCESS_STATUS_ID, j.PROCESS_ID, p.TASK_ID, p.TASK_TYPE FROM OM_PROCESS_JUMP j,"
+        + " OM_PROCESS_POSITION p WHERE j.PROCESS_ID = ? AND p.PROCESS_ID = j.PROCESS_ID_TO"
+        + " AND p.PROCESS_POSITION_ID = j.PROCESS_POSITION_ID_TO ORDER BY j.PROCESS_STATUS_ID", flow[3]));
+    call.set("a_active_tasks", call.query("SELECT TASK_ID, TASK_TYPE, STATE_ID, USERNAME FROM OM_ORDER_FLOW"
+        + " WHERE ORDER_SEQ_ID = ? ORDER BY HIST_SEQ_ID", order));
+    call.set("a_reference", call.value("SELECT REFERENCE_NUMBER FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order));
+    call.set("a_order_type_id", header[0]);
+    call.set("a_order_source_id", header[1]);
+  }
 }
