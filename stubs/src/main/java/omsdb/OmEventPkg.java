@@ -111,6 +111,7 @@ public final class OmEventPkg {
     values.addAll(Arrays.asList(parameters));
     return automations.size() + call.update("UPDATE OM_NOTIFICATION_DEF SET DISPATCH_TYPE = DISPATCH_TYPE - ?"
         + " WHERE BITAND(DISPATCH_TYPE, CAST(? AS INTEGER)) <> 0 AND " + notifications, values.toArray());
+  }
 
   // ---------------------------------------------------------------- the events of orders moving on
 
