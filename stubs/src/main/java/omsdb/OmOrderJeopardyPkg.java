@@ -120,7 +120,8 @@ public final class OmOrderJeopardyPkg {
    * (OM_T_JEOPARDY_TIMER_EVENT) the notification events (OM_T_JEOPARDY_NOTIF_EVENT): a timer that
    * is due is dispatched ('Y'), its notification raised for the order; one whose jeopardy date was
    * put off, or whose definition is disabled, is left for later ('R', 'B'); an event without a
-   * running timer is dropped ('N').
+   * running timer is dropped ('N'), and so is the timer of an order that has since closed or
+   * reached one of the timer's to-states.
    */
   @Params({"a_timer_events", "a_notification_events"})
   public static void processJeopardyNotifications(Call call) throws SQLException {
@@ -133,11 +134,16 @@ public final class OmOrderJeopardyPkg {
       boolean enabled = "ENABLED".equals(event[6]);
       Timestamp expired = (Timestamp) event[9];
       Object[] timer = null;
-      try (ResultSet row = call.query("SELECT t.JEOPARDY_DATE, t.POSTPONE_COUNT, t.POSTPONE_TOTAL, t.TIMER_MNEMONIC, h.PRIORITY"
-          + " FROM OM_ORDER_JEOPARDY_PKG.TIMER t, OM_ORDER_HEADER h WHERE t.ORDER_SEQ_ID = ? AND t.NOTIFICATION_ID = ?"
-          + " AND t.DISPATCHED = 'N' AND t.PAUSE_START IS NULL AND h.ORDER_SEQ_ID = t.ORDER_SEQ_ID", orderId, notificationId)) {
+      try (ResultSet row = call.query("SELECT t.JEOPARDY_DATE, t.POSTPONE_COUNT, t.POSTPONE_TOTAL, t.TIMER_MNEMONIC, h.PRIORITY,"
+          + " NVL(h.ORD_STATE_ID, 0), t.TO_STATES FROM OM_ORDER_JEOPARDY_PKG.TIMER t, OM_ORDER_HEADER h WHERE t.ORDER_SEQ_ID = ?"
+          + " AND t.NOTIFICATION_ID = ? AND t.DISPATCHED = 'N' AND t.PAUSE_START IS NULL AND h.ORDER_SEQ_ID = t.ORDER_SEQ_ID",
+          orderId, notificationId)) {
         if (row.next()) {
           timer = new Object[] {row.getTimestamp(1), row.getLong(2), row.getLong(3), row.getString(4), row.getLong(5)};
+          if (CLOSED.contains(row.getInt(6)) || in(row.getInt(6), row.getString(7))) {
+            call.update("DELETE FROM OM_ORDER_JEOPARDY_PKG.TIMER WHERE ORDER_SEQ_ID = ? AND TIMER_MNEMONIC = ?", orderId, timer[3]);
+            timer = null;
+          }
         }
       }
       String dispatch = timer == null ? "N" : ((Timestamp) timer[0]).getTime() > System.currentTimeMillis() ? "R"
