@@ -11,9 +11,9 @@ public final class OmNotifPkg {
   }
 
   /**
-   * om_notif_pkg.load_workgroup_notifies: stores the model's workgroup notification roles
-   * (OM_T_WORKGROUP_NOTIFY: notification, workgroup, cartridge) in place of the stored ones and
-   * returns them as a cursor.
+   * om_notif_pkg.load_workgroup_notifies: adds the model's workgroup notification roles
+   * (OM_T_WORKGROUP_NOTIFY: notification, workgroup, cartridge) that are not stored yet to the ones
+   * the cartridges deployed, and returns them all as a cursor.
    */
   @Params({"a_cursor", "a_notifies"})
   public static void loadWorkgroupNotifies(Call call) throws SQLException {
@@ -27,12 +27,14 @@ public final class OmNotifPkg {
   }
 
   private static void loadNotifies(Call call, String table, String column) throws SQLException {
-    call.update("DELETE FROM " + table);
     Object[] notifies = call.getArray("a_notifies");
     for (Object notify : notifies == null ? new Object[0] : notifies) {
       Object[] attributes = (Object[]) notify;
-      call.update("INSERT INTO " + table + " (NOTIFICATION_ID, " + column + ", CARTRIDGE_ID) VALUES (?, ?, ?)",
-          attributes[0], attributes[1], attributes[2]);
+      if (call.value("SELECT 1 FROM " + table + " WHERE NOTIFICATION_ID = ? AND " + column + " = ? AND CARTRIDGE_ID = ?",
+          attributes[0], attributes[1], attributes[2]) == null) {
+        call.update("INSERT INTO " + table + " (NOTIFICATION_ID, " + column + ", CARTRIDGE_ID) VALUES (?, ?, ?)",
+            attributes[0], attributes[1], attributes[2]);
+      }
     }
     call.set("a_cursor", call.query("SELECT NOTIFICATION_ID, " + column + ", CARTRIDGE_ID FROM " + table));
   }
