@@ -80,8 +80,8 @@ public final class OmNotifPkg {
   /**
    * om_notif_pkg.comment_notification: records the user's message on the order's active
    * notification (of the notification history id, or all of them for -1); with deactivate 'Y' it
-   * is acknowledged and no longer active. Returns the action recorded. Application error 20055
-   * when the order has no such active notification.
+   * is acknowledged and no longer active. Returns the action recorded: U a comment, D an
+   * acknowledgement. Application error 20055 when the order has no such active notification.
    */
   @Params({"a_notification_id", "a_order_seq_id", "a_order_hist_seq_id", "a_author", "a_message", "a_deactivate",
       "a_notification_hist_seq_id"})
@@ -112,7 +112,7 @@ public final class OmNotifPkg {
       return null;
     }
     boolean deactivate = "Y".equals(call.getString("a_deactivate"));
-    String action = deactivate ? "Acknowledged" : "Commented";
+    String action = deactivate ? "D" : "U";
     for (Long histId : histIds) {
       call.update("INSERT INTO OM_NOTIF_PKG.NOTIFICATION_ACTION (NOTIFICATION_ID, NOTIFICATION_HIST_SEQ_ID, ORDER_SEQ_ID, ACTION,"
           + " TIMESTAMP, AUTHOR, MESSAGE) VALUES (?, ?, ?, ?, ?, ?, ?)", key[0], histId, key[1], action,
@@ -126,7 +126,8 @@ public final class OmNotifPkg {
 
   /**
    * om_notif_pkg.get_notif_history: the cursor of what happened to the notifications (notification
-   * id, history id, action, time, author, message, in time order) of the order, or of all orders
+   * id, history id, action: I raised, U commented, D acknowledged; time, author, message; in time
+   * order) of the order, or of all orders
    * for an order id below 1, of the notification, or of all for -1; the order's reference number.
    * Application error 20012 for an order that does not exist.
    */
@@ -143,7 +144,7 @@ public final class OmNotifPkg {
       }
     }
     String where = " WHERE (? < 1 OR ORDER_SEQ_ID = ?) AND (? = -1 OR NOTIFICATION_ID = ?)";
-    call.set("a_cursor", call.query("SELECT NOTIFICATION_ID, NOTIFICATION_HIST_SEQ_ID, 'Raised', TIMESTAMP, USERNAME, NULL"
+    call.set("a_cursor", call.query("SELECT NOTIFICATION_ID, NOTIFICATION_HIST_SEQ_ID, 'I', TIMESTAMP, USERNAME, NULL"
         + " FROM OM_HIST$NOTIFICATION" + where + " UNION ALL SELECT NOTIFICATION_ID, NOTIFICATION_HIST_SEQ_ID, ACTION, TIMESTAMP,"
         + " AUTHOR, MESSAGE FROM OM_NOTIF_PKG.NOTIFICATION_ACTION" + where + " ORDER BY 4, 2",
         orderId, orderId, notificationId, notificationId, orderId, orderId, notificationId, notificationId));

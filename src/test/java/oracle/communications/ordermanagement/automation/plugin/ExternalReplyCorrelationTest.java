@@ -1,70 +1,67 @@
 package oracle.communications.ordermanagement.automation.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
-import com.brivanex.oms.j2ee.InMemoryNaming;
-
-import java.lang.reflect.Proxy;
-import java.sql.CallableStatement;
-import java.sql.Connection;
-import java.util.HashMap;
-import java.util.Map;
-
-import javax.jms.TextMessage;
-import javax.sql.DataSource;
+import com.brivanex.oms.automation.AutomationException;
+import com.brivanex.oms.automation.CorrelatorImpl;
+import com.brivanex.oms.automation.TaskContextBean;
+import com.brivanex.oms.j2ee.example.ExampleOrders;
+import com.brivanex.oms.j2ee.example.ServerStart;
 
 import oracle.communications.ordermanagement.automation.plugin.AbstractExternalReceiverDispatcher.Correlation;
 import oracle.communications.ordermanagement.cluster.message.AutomationInBoundOrderInfo;
 import oracle.communications.ordermanagement.cluster.message.ClusterRequestContext;
 
+import org.apache.activemq.command.ActiveMQTextMessage;
 import org.junit.Test;
 
 /**
- * A reply from an external system matched to its order through an XPath into the message body;
- * the database (the correlation lookup procedure) is a JDBC stand-in that knows one correlation.
+ * The external reply receiver: a task of an example order sends a message out under a correlation
+ * id (its task context's correlator adds the correlation, as a sending automator does), and the
+ * reply, whose body carries that id, is matched to the order and task through an XPath into the
+ * body; a reply that no automation sent out is refused.
  */
 public class ExternalReplyCorrelationTest {
 
-  private static Object stand(Class<?> type, Map<String, Object> answers) {
-    return Proxy.newProxyInstance(ExternalReplyCorrelationTest.class.getClassLoader(), new Class<?>[] {type},
-        (p, m, a) -> {
-          String key = m.getName() + (a != null && a.length > 0 && a[0] instanceof Integer ? "#" + a[0] : "");
-          if (answers.containsKey(key)) {
-            return answers.get(key);
-          }
-          if (m.getName().equals("setString")) {
-            answers.put("bound#" + a[0], a[1]);
-          }
-          Class<?> r = m.getReturnType();
-          return r == boolean.class ? (Object) Boolean.FALSE : r == int.class ? (Object) 0
-              : r == long.class ? (Object) 0L : r == short.class ? (Object) (short) 0 : null;
-        });
+  private static ClusterRequestContext receive(String reference) throws Exception {
+    ActiveMQTextMessage reply = new ActiveMQTextMessage();
+    reply.setText("<reply><header><ref> " + reference + " </ref></header><status>done</status></reply>");
+    InnerEarExternalReceiverDispatcher dispatcher = new InnerEarExternalReceiverDispatcher();
+    dispatcher.setXmlBodyCorrelationXpath("/reply/header/ref");
+    return dispatcher.createClusterRequestContext(reply, Correlation.XML_BODY_CORRELATION, "replyReceiver");
   }
 
   @Test
-  public void replyIsRoutedToTheOrderOfItsCorrelationId() throws Exception {
-    Map<String, Object> procedure = new HashMap<String, Object>();
-    procedure.put("getLong#4", 42L);
-    procedure.put("getInt#3", 1);
-    procedure.put("getString#12", "Broadband");
-    Map<String, Object> connection = new HashMap<String, Object>();
-    connection.put("prepareCall", stand(CallableStatement.class, procedure));
-    Map<String, Object> dataSource = new HashMap<String, Object>();
-    dataSource.put("getConnection", stand(Connection.class, connection));
-    InMemoryNaming.install();
-    InMemoryNaming.bind("mslv/oms/oms1/internal/jdbc/DataSource", stand(DataSource.class, dataSource));
-    Map<String, Object> reply = new HashMap<String, Object>();
-    reply.put("getText", "<reply><header><ref> ABC-7 </ref></header><status>done</status></reply>");
+  public void aReplyIsMatchedToTheOrderAndTaskThatSentItsCorrelationId() throws Exception {
+    ServerStart server = ServerStart.ensureStarted();
+    long order = ExampleOrders.create("ExampleSource", "1", true);
+    long hist = ((Number) ExampleOrders.rows(server, "SELECT ORDER_SEQ_ID, HIST_SEQ_ID FROM OM_ORDER_FLOW", order).get(0)[1])
+        .longValue();
+    new CorrelatorImpl(new TaskContextBean(order, hist, "ExampleManualTask", 1, false, 0, "omsadmin", 1, "ExampleCartridge",
+        "1.0.0")).add("ABC-" + order);
 
-    InnerEarExternalReceiverDispatcher dispatcher = new InnerEarExternalReceiverDispatcher();
-    dispatcher.setXmlBodyCorrelationXpath("/reply/header/ref");
-    ClusterRequestContext context = dispatcher.createClusterRequestContext(
-        (TextMessage) stand(TextMessage.class, reply), Correlation.XML_BODY_CORRELATION, "replyReceiver");
+    ClusterRequestContext context = receive("ABC-" + order);
 
-    assertEquals("ABC-7", procedure.get("bound#1"));
-    assertEquals(42L, context.getOrderId());
+    assertEquals(order, context.getOrderId());
     AutomationInBoundOrderInfo info = (AutomationInBoundOrderInfo) context.getObject("AutomationInBoundOrderInfo");
-    assertEquals("Broadband", info.getNamespace());
+    assertEquals(hist, info.getOrderHistId());
+    assertEquals("ExampleManualTask", info.getTaskMnemonic());
+    assertEquals("ExampleCartridge", info.getNamespace());
+    assertEquals("1.0.0", info.getVersion());
+    assertEquals("received", 1, info.getTaskState());
     assertEquals("replyReceiver", info.getPluginName());
+  }
+
+  @Test
+  public void aReplyThatNoAutomationSentOutIsRefused() throws Exception {
+    ServerStart.ensureStarted();
+    try {
+      receive("NO-SUCH-REFERENCE");
+      fail("no automation added the correlation id");
+    } catch (AutomationException expected) {
+      assertEquals(20502, ((java.sql.SQLException) org.apache.commons.lang3.exception.ExceptionUtils.getRootCause(expected))
+          .getErrorCode());
+    }
   }
 }

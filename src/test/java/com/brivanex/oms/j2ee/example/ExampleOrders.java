@@ -1,0 +1,90 @@
+package com.brivanex.oms.j2ee.example;
+
+import com.brivanex.oms.behavior.BehaviorUtils;
+import com.brivanex.oms.model.MetaDataManager;
+import com.brivanex.oms.request.CreateOrderRequest;
+import com.brivanex.oms.request.NodeChangeData;
+import com.brivanex.oms.response.CreateOrderResponse;
+
+import java.util.Collections;
+import java.util.List;
+
+import javax.naming.InitialContext;
+
+import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyManager;
+import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyTimer;
+import oracle.communications.ordermanagement.request.ThresholdChangeEventRequest;
+import oracle.communications.ordermanagement.security.ControllerLocal;
+import oracle.communications.ordermanagement.security.UserSessionLocal;
+
+/**
+ * Orders of the example cartridge for the tests of the jobs that work on orders: created through
+ * the controller bean as the example's user omsadmin, as a client of the order API creates them.
+ */
+public final class ExampleOrders {
+
+  private ExampleOrders() {
+  }
+
+  /**
+   * Creates an ExampleOrder from the source (ExampleSource, ExampleRuleSource) for the customer,
+   * with the quantity unless it is null; started (its creation task completed, so that it enters
+   * its process) when asked. Returns its order id.
+   */
+  public static long create(final String source, final String quantity, final boolean start) throws Exception {
+    return ServerStart.runAs("omsadmin", () -> {
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      CreateOrderRequest request = new CreateOrderRequest(0, "omsadmin", source, "ExampleOrder", "ref-" + source);
+      request.setCartridgeID(1L);
+      NodeChangeData root = new NodeChangeData("_root", null, null);
+      NodeChangeData customer = new NodeChangeData("customer", null, null);
+      customer.setValue("Alice");
+      root.addChild(customer);
+      if (quantity != null) {
+        NodeChangeData amount = new NodeChangeData("quantity", null, null);
+        amount.setValue(quantity);
+        root.addChild(amount);
+      }
+      request.setOrderData(root);
+      request.setStartOrder(start);
+      return ((CreateOrderResponse) controller.processRequest(request)).getOrderID();
+    });
+  }
+
+  /** The rows of the query whose first column is the order id. */
+  public static List<Object[]> rows(ServerStart server, String sql, long orderId) throws Exception {
+    List<Object[]> rows = server.query(sql);
+    rows.removeIf(row -> ((Number) row[0]).longValue() != orderId);
+    return rows;
+  }
+
+  /** Waits until the order's rows of the query are there (at most the given milliseconds); returns them. */
+  public static List<Object[]> await(ServerStart server, String sql, long orderId, long millis) throws Exception {
+    long deadline = System.currentTimeMillis() + millis;
+    List<Object[]> rows = rows(server, sql, orderId);
+    while (rows.isEmpty() && System.currentTimeMillis() < deadline) {
+      Thread.sleep(200);
+      rows = rows(server, sql, orderId);
+    }
+    return rows;
+  }
+
+  /**
+   * Reports, as a threshold change event does, that the example's jeopardy (notification 1) of
+   * the order is due a second after its timer started, so that the jeopardy timer's callback
+   * raises it once the scheduler calls it.
+   */
+  public static void jeopardyDue(final long orderId) throws Exception {
+    final String jeopardy = MetaDataManager.getMetaData().getNotificationDefinition(1).getMnemonic();
+    ServerStart.runAs("omsadmin", () -> {
+      UserSessionLocal session = BehaviorUtils.getOMSSession();
+      ThresholdChangeEventRequest change = new ThresholdChangeEventRequest(1, "omsadmin");
+      change.setOrderID(orderId);
+      change.setJeopardyUpdates(Collections.singletonMap(jeopardy,
+          new OrderJeopardyManager.ThresholdTypeNValue(OrderJeopardyTimer.ThresholdType.DURATION, 1000L)));
+      session.processRequest(change);
+      BehaviorUtils.disconnectOMS(session);
+      return null;
+    });
+  }
+}
