@@ -291,10 +291,10 @@ final class Callable {
       return plain(attributes.toArray());
     }
     if (value instanceof Clob) {
-      return ((Clob) value).getSubString(1, (int) ((Clob) value).length());
+      return ((Clob) value).length() == 0 ? "" : ((Clob) value).getSubString(1, (int) ((Clob) value).length());
     }
     if (value instanceof Blob) {
-      return ((Blob) value).getBytes(1, (int) ((Blob) value).length());
+      return ((Blob) value).length() == 0 ? new byte[0] : ((Blob) value).getBytes(1, (int) ((Blob) value).length());
     }
     try {
       if (value instanceof Reader) {

@@ -52,4 +52,15 @@ public final class OmWfApi {
   public static List<Object[]> getJmsThreads(Call call) throws SQLException {
     return call.takeJmsThreads();
   }
+
+  /**
+   * om_wf_api.is_comp_in_squential_context: whether the order's task at the history id
+   * compensates in a sequential context: no, orders are not compensated (N). An unknown order
+   * raises ORA-20012.
+   */
+  @Params({"a_order_seq_id", "a_hist_seq_id", "a_is_in_squential_context"})
+  public static void isCompInSquentialContext(Call call) throws SQLException {
+    OmHandlerPkg.header(call, call.getLong("a_order_seq_id"));
+    call.set("a_is_in_squential_context", "N");
+  }
 }

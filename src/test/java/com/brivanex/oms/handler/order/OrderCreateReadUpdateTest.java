@@ -1,0 +1,116 @@
+package com.brivanex.oms.handler.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivanex.oms.j2ee.example.ExampleCartridge;
+import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.request.CreateOrderRequest;
+import com.brivanex.oms.request.NodeChangeData;
+import com.brivanex.oms.response.CreateOrderResponse;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.naming.InitialContext;
+
+import oracle.communications.ordermanagement.security.ControllerLocal;
+
+import org.junit.Test;
+
+/**
+ * Orders are created, read and updated on the started example with its cartridge (ExampleOrder
+ * from ExampleSource), through the program's fronts: over HTTP (a web-service
+ * CreateOrderBySpecification, then the XML API's GetOrder and UpdateOrder) and through the
+ * controller bean. An order is created at its creation task, task state received, order state not
+ * started; an unknown order gets the order-not-found answer.
+ */
+public class OrderCreateReadUpdateTest {
+
+  private static final String XMLAPI = "urn:com:metasolv:oms:xmlapi:1";
+
+  @Test
+  public void overHttpAnOrderIsCreatedReadAndUpdated() throws Exception {
+    ServerStart server = ServerStart.ensureStarted();
+    String base = "http://localhost:" + server.web.port() + "/OrderManagement";
+
+    String created = post(base + "/wsapi", "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
+        + " xmlns:ord=\"http://xmlns.oracle.com/communications/ordermanagement\"><soapenv:Body><ord:CreateOrderBySpecification>"
+        + "<ord:specification><ord:cartridge><ord:name>ExampleCartridge</ord:name><ord:version>1.0.0</ord:version></ord:cartridge>"
+        + "<ord:type>ExampleOrder</ord:type><ord:source>ExampleSource</ord:source></ord:specification>"
+        + "<ord:reference>over-http</ord:reference><ord:startOrder>false</ord:startOrder><ord:data/>"
+        + "</ord:CreateOrderBySpecification></soapenv:Body></soapenv:Envelope>");
+    String id = value(created, "Id");
+
+    String order = post(base + "/XMLAPI", getOrder(id));
+    assertTrue(order, order.startsWith("<GetOrder.Response"));
+    assertEquals("ExampleCreationTask", value(order, "Task"));
+    assertEquals("received", value(order, "State"));
+    assertEquals("open.not_running.not_started", value(order, "OrderState"));
+    assertEquals("over-http", value(order, "Reference"));
+
+    String notFound = post(base + "/XMLAPI", getOrder("999999"));
+    assertTrue(notFound, notFound.startsWith("<GetOrder.Error xmlns=\"" + XMLAPI + "\"><Error code=\"110\" desc=\"Order not found\">"));
+  }
+
+  @Test
+  public void throughTheControllerAnOrderIsCreatedWithItsDataAndReadBackAsXml() throws Exception {
+    ServerStart.ensureStarted();
+    ServerStart.runAs("omsadmin", () -> {
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      CreateOrderRequest request = new CreateOrderRequest(0, "omsadmin", "ExampleSource", "ExampleOrder", "through-controller");
+      request.setCartridgeID(ExampleCartridge.ID);
+      NodeChangeData data = new NodeChangeData(NodeChangeData.ROOT_MNEMONIC, null, null);
+      data.addChild(field("customer", "Alice"));
+      data.addChild(field("quantity", "3"));
+      request.setOrderData(data);
+
+      CreateOrderResponse response = (CreateOrderResponse) controller.processRequest(request);
+      assertEquals(1L, response.getOrderHistID().longValue());
+      // the order as the database keeps it, not as this server's order cache holds it
+      OrderViewAndData.removeOrderFromCache(response.getOrderID());
+      OrderViewAndData.removeOrderHistoryCacheNode(response.getOrderID(), response.getOrderHistID());
+      String order = controller.getOrderAsXML("omsadmin", response.getOrderID(), response.getOrderHistID(), false);
+
+      assertEquals(String.valueOf(response.getOrderID()), value(order, "OrderID"));
+      assertEquals("ExampleCreationTask", value(order, "Task"));
+      assertEquals("received", value(order, "State"));
+      assertEquals("through-controller", value(order, "Reference"));
+      assertEquals("Alice", value(order, "customer"));
+      assertEquals("3", value(order, "quantity"));
+      return null;
+    });
+  }
+
+  private static NodeChangeData field(String mnemonic, String value) {
+    NodeChangeData field = new NodeChangeData(mnemonic, null, null);
+    field.setValue(value);
+    return field;
+  }
+
+  private static String getOrder(String id) {
+    return "<GetOrder.Request xmlns=\"" + XMLAPI + "\"><OrderID>" + id + "</OrderID><OrderHistID>1</OrderHistID>"
+        + "<Accept>false</Accept></GetOrder.Request>";
+  }
+
+  /** The text of the first element of the name (any prefix and attributes). */
+  static String value(String xml, String element) {
+    Matcher matcher = Pattern.compile("<(?:\\w+:)?" + element + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
+    assertTrue(element + " in " + xml, matcher.find());
+    return matcher.group(1);
+  }
+
+  /** Posts the XML as the example's user omsadmin and answers the body of the answer. */
+  static String post(String url, String xml) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/xml")
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("omsadmin:omsadmin1".getBytes(StandardCharsets.UTF_8)))
+        .POST(HttpRequest.BodyPublishers.ofString(xml)).build();
+    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+  }
+}

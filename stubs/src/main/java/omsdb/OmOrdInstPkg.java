@@ -1,0 +1,111 @@
+// Stand-in for the product's database package om_ord_inst_pkg (PL/SQL, which can't be had): the
+// members and package variables that the program calls and sets, on the embedded database.
+package omsdb;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+
+/**
+ * om_ord_inst_pkg: the order views and the order data nodes. The node changes that a block sets in
+ * the package variables v_delete_nodes, v_update_nodes and v_create_nodes1 (OM_T_DELETE_NODES,
+ * OM_T_UPDATE_NODES, OM_T_CREATE_NODES1) are written by the member that the block calls next
+ * (om_handler_pkg.create_and_save_order, save_order) with {@link #saveNodes}: each node is a row of
+ * OM_ORDER_INSTANCE (its value in NODE_VALUE_NUM for the numeric data types CY and NM, else in
+ * NODE_VALUE_TEXT and NODE_VALUE_TEXT_UPPER; XML values are written after the block by the
+ * program's own plain SQL), and each change a row of the order's data history
+ * OM_HIST$ORDER_INSTANCE (I inserted, U updated, D deleted) at the order history id, user and time
+ * of the change.
+ */
+public final class OmOrdInstPkg {
+
+  private OmOrdInstPkg() {
+  }
+
+  /**
+   * om_ord_inst_pkg.get_order_view: the cursor of the nodes that the view shows of the order
+   * template of the order type and source (OM_ORDER_VIEW_NODE on OM_ORDER_TEMPLATE): node id and
+   * type, editable, position, maximum and minimum instances, default value, data dictionary id,
+   * parent node id and type, view id and significance.
+   */
+  @Params({"a_cursor", "a_order_view_seq_id", "a_order_type_id", "a_order_source_id"})
+  public static void getOrderView(Call call) throws SQLException {
+    call.set("a_cursor", call.query("SELECT v.ORDER_NODE_ID, v.ORDER_NODE_TYPE, v.EDITABLE, v.POSITION, v.MAX_INSTANCES,"
+        + " v.MIN_INSTANCES, v.DEFAULT_VALUE, h.DATA_DICTIONARY_ID, t.T_PARENT_NODE_ID, t.T_PARENT_NODE_TYPE,"
+        + " v.ORDER_VIEW_SEQ_ID, NVL(v.SIGNIFICANT, t.SIGNIFICANT) FROM OM_ORDER_VIEW_NODE v"
+        + " JOIN OM_ORDER_TEMPLATE t ON t.ORDER_NODE_ID = v.ORDER_NODE_ID AND t.ORDER_NODE_TYPE = v.ORDER_NODE_TYPE"
+        + " AND t.ORDER_TYPE_ID = ? AND t.ORDER_SOURCE_ID = ?"
+        + " JOIN OM_ORDER_HIER h ON h.ORDER_NODE_ID = v.ORDER_NODE_ID AND h.ORDER_NODE_TYPE = v.ORDER_NODE_TYPE"
+        + " WHERE v.ORDER_VIEW_SEQ_ID = ? ORDER BY v.POSITION", call.getLong("a_order_type_id"),
+        call.getLong("a_order_source_id"), call.getLong("a_order_view_seq_id")));
+  }
+
+  /**
+   * Writes the node changes of the package variables (deletes, then updates, then creates) to the
+   * order's data and its data history at the order history id, and empties the variables.
+   * Returns the number of nodes changed.
+   */
+  static int saveNodes(Call call, long orderId, long histId, String user) throws SQLException {
+    Timestamp now = new Timestamp(System.currentTimeMillis());
+    int changed = 0;
+    for (Object node : nodes(call, "om_ord_inst_pkg.v_delete_nodes")) {
+      // node id, node type, node index, old number, old text, old clob, old blob, secret
+      Object[] delete = (Object[]) node;
+      history(call, orderId, histId, ((Number) delete[2]).longValue(), "D", delete[7], user, now);
+      changed += call.update("DELETE FROM OM_ORDER_INSTANCE WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX = ?", orderId, delete[2]);
+    }
+    for (Object node : nodes(call, "om_ord_inst_pkg.v_update_nodes")) {
+      // node id, node index, old number, new number, old text, new text, old and new clob, old and new blob, secret
+      Object[] update = (Object[]) node;
+      boolean numeric = isNumeric(call, orderId, update[1]);
+      changed += call.update("UPDATE OM_ORDER_INSTANCE SET NODE_VALUE_NUM = ?, NODE_VALUE_TEXT = ?, NODE_VALUE_TEXT_UPPER = UPPER(?)"
+          + " WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX = ?", numeric ? update[3] : null, numeric ? null : update[5],
+          numeric ? null : update[5], orderId, update[1]);
+      history(call, orderId, histId, ((Number) update[1]).longValue(), "U", update[10], user, now);
+    }
+    for (Object node : nodes(call, "om_ord_inst_pkg.v_create_nodes1")) {
+      // node id, node type, node index, parent id, parent type, parent index, number, text, clob,
+      // blob, data dictionary id, depth, secret, old node index[, complex type root node id]
+      Object[] create = (Object[]) node;
+      boolean numeric = "CY".equals(dataType(call, create[10])) || "NM".equals(dataType(call, create[10]));
+      changed += call.update("INSERT INTO OM_ORDER_INSTANCE (ORDER_SEQ_ID, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE,"
+          + " DATA_DICTIONARY_ID, PARENT_NODE_INDEX, NODE_VALUE_TEXT, NODE_VALUE_TEXT_UPPER, NODE_VALUE_NUM)"
+          + " VALUES (?, ?, ?, ?, ?, ?, ?, UPPER(?), ?)", orderId, create[2], create[0], create[1], create[10], create[5],
+          numeric ? null : create[7], numeric ? null : create[7], numeric ? create[6] : null);
+      history(call, orderId, histId, ((Number) create[2]).longValue(), "I", create[12], user, now);
+    }
+    for (String variable : new String[] {"v_delete_nodes", "v_update_nodes", "v_create_nodes1"}) {
+      call.setVariable("om_ord_inst_pkg." + variable, null);
+    }
+    return changed;
+  }
+
+  private static Object[] nodes(Call call, String variable) throws SQLException {
+    Object nodes = call.variable(variable);
+    return nodes instanceof Object[] ? (Object[]) nodes : new Object[0];
+  }
+
+  private static String dataType(Call call, Object dataDictionaryId) throws SQLException {
+    return (String) call.value("SELECT ATTRIBUTE_TYPE FROM OM_ORDER_DATA_DICTIONARY WHERE DATA_DICTIONARY_ID = ?", dataDictionaryId);
+  }
+
+  private static boolean isNumeric(Call call, long orderId, Object nodeIndex) throws SQLException {
+    try (ResultSet node = call.query("SELECT d.ATTRIBUTE_TYPE FROM OM_ORDER_INSTANCE i JOIN OM_ORDER_DATA_DICTIONARY d"
+        + " ON d.DATA_DICTIONARY_ID = i.DATA_DICTIONARY_ID WHERE i.ORDER_SEQ_ID = ? AND i.ORDER_NODE_INDEX = ?", orderId, nodeIndex)) {
+      if (!node.next()) {
+        throw call.error(20031, "Order node " + nodeIndex + " of order " + orderId + " not found");
+      }
+      return "CY".equals(node.getString(1)) || "NM".equals(node.getString(1));
+    }
+  }
+
+  /** The row of the order's data history for the change of a node, with the node as it is. */
+  private static void history(Call call, long orderId, long histId, long nodeIndex, String action, Object secret, String user,
+      Timestamp time) throws SQLException {
+    call.update("INSERT INTO OM_HIST$ORDER_INSTANCE (ORDER_SEQ_ID, HIST_SEQ_ID, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE,"
+        + " DATA_DICTIONARY_ID, PARENT_NODE_INDEX, NODE_VALUE_TEXT, NODE_VALUE_NUM, DML_ACTION, IS_SECRET, USERNAME, TIMESTAMP_IN)"
+        + " SELECT ORDER_SEQ_ID, ?, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE, DATA_DICTIONARY_ID, PARENT_NODE_INDEX,"
+        + " NODE_VALUE_TEXT, NODE_VALUE_NUM, ?, ?, ?, ? FROM OM_ORDER_INSTANCE WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX = ?",
+        histId, action, "Y".equals(secret) ? "Y" : null, user, time, orderId, nodeIndex);
+  }
+}
