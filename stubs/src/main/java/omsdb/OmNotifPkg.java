@@ -126,8 +126,8 @@ public final class OmNotifPkg {
 
   /**
    * om_notif_pkg.get_notif_history: the cursor of what happened to the notifications (notification
-   * id, history id, action: I raised, U commented, D acknowledged; time, author, message; in time
-   * order) of the order, or of all orders
+   * id, history id, action: I raised, U commented, D acknowledged; time, author, message; each
+   * notification raised first, then what was done with it in time order) of the order, or of all orders
    * for an order id below 1, of the notification, or of all for -1; the order's reference number.
    * Application error 20012 for an order that does not exist.
    */
@@ -144,9 +144,9 @@ public final class OmNotifPkg {
       }
     }
     String where = " WHERE (? < 1 OR ORDER_SEQ_ID = ?) AND (? = -1 OR NOTIFICATION_ID = ?)";
-    call.set("a_cursor", call.query("SELECT NOTIFICATION_ID, NOTIFICATION_HIST_SEQ_ID, 'I', TIMESTAMP, USERNAME, NULL"
+    call.set("a_cursor", call.query("SELECT NOTIFICATION_ID, NOTIFICATION_HIST_SEQ_ID, 'I', TIMESTAMP, USERNAME, NULL, 0"
         + " FROM OM_HIST$NOTIFICATION" + where + " UNION ALL SELECT NOTIFICATION_ID, NOTIFICATION_HIST_SEQ_ID, ACTION, TIMESTAMP,"
-        + " AUTHOR, MESSAGE FROM OM_NOTIF_PKG.NOTIFICATION_ACTION" + where + " ORDER BY 4, 2",
+        + " AUTHOR, MESSAGE, 1 FROM OM_NOTIF_PKG.NOTIFICATION_ACTION" + where + " ORDER BY 2, 7, 4",
         orderId, orderId, notificationId, notificationId, orderId, orderId, notificationId, notificationId));
   }
 }

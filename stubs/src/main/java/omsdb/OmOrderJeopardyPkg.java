@@ -47,8 +47,8 @@ public final class OmOrderJeopardyPkg {
     if (state == null || state < 0) {
       Object current = call.value("SELECT ORD_STATE_ID FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", orderId);
       state = current == null ? 0 : ((Number) current).intValue();
-      call.set("a_to_state", state);
     }
+    call.set("a_to_state", state);
     return checkTimers(call, orderId, state, call.getArray("a_checks"));
   }
 

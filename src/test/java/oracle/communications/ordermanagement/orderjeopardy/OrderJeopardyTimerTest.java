@@ -2,21 +2,31 @@ package oracle.communications.ordermanagement.orderjeopardy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.model.MetaDataManager;
 
 import java.util.List;
 
+import javax.jms.Connection;
+import javax.jms.MessageConsumer;
+import javax.jms.ObjectMessage;
+import javax.jms.Session;
 
+import oracle.communications.ordermanagement.eventengine.OrderJeopardyNotification;
+
+import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.Test;
 
 /**
  * The order jeopardy of the example (ExampleJeopardy on ExampleOrder from ExampleSource: an order
  * not completed within a day, notified to the example workgroup): a new order's jeopardy timer
  * starts; a threshold change puts its jeopardy date a second after the order's creation, and the
- * jeopardy timer's callback, when the scheduler calls it, raises the jeopardy notification for
- * the order and sends it to the automation events queue.
+ * jeopardy timer's callback, when the scheduler calls it, raises the jeopardy notification for the
+ * order and sends it to the automation events queue, where a consumer of that notification (ahead
+ * of the automation message bean) receives it.
  */
 public class OrderJeopardyTimerTest {
 
@@ -26,12 +36,28 @@ public class OrderJeopardyTimerTest {
   @Test
   public void theJeopardyTimerCallbackRaisesAndSendsTheExampleJeopardyNotification() throws Exception {
     ServerStart server = ServerStart.ensureStarted();
-    final long order = ExampleOrders.create("ExampleSource", "1", false);
-    ExampleOrders.jeopardyDue(order);
+    String jeopardy = MetaDataManager.getMetaData().getNotificationDefinition(JEOPARDY_NOTIFICATION).getMnemonic();
+    Connection connection = server.connectionFactory.createConnection();
+    try {
+      Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+      MessageConsumer consumer = session.createConsumer(new ActiveMQQueue("oms_events?consumer.priority=127"),
+          "MNEMONIC_PROPERTY = '" + jeopardy + "'");
+      connection.start();
+      long order = ExampleOrders.create("ExampleSource", "1", false);
 
-    List<Object[]> active = ExampleOrders.await(server, "SELECT ORDER_SEQ_ID, NOTIFICATION_ID FROM OM_ACTIVE_NOTIFICATION", order,
-        60000);
-    assertFalse("the jeopardy notification is raised", active.isEmpty());
-    assertEquals(JEOPARDY_NOTIFICATION, ((Number) active.get(0)[1]).longValue());
+      ExampleOrders.jeopardyDue(order);
+
+      ObjectMessage message = (ObjectMessage) consumer.receive(60000);
+      assertNotNull("the jeopardy notification is sent", message);
+      OrderJeopardyNotification notification = (OrderJeopardyNotification) message.getObject();
+      assertEquals(order, notification.getOrderId());
+      assertEquals(JEOPARDY_NOTIFICATION, notification.getNotificationID());
+      List<Object[]> active = ExampleOrders.rows(server, "SELECT ORDER_SEQ_ID, NOTIFICATION_ID, NOTIFICATION_HIST_SEQ_ID"
+          + " FROM OM_ACTIVE_NOTIFICATION", order);
+      assertFalse("the jeopardy notification is raised for the order", active.isEmpty());
+      assertEquals(notification.getNotificationHistID(), ((Number) active.get(0)[2]).longValue());
+    } finally {
+      connection.close();
+    }
   }
 }
