@@ -84,6 +84,20 @@ public final class OmEventPkg {
     }
   }
 
+  /**
+   * om_event_pkg.persist_jms_event (PersistJMSEventProxy): keeps the task event that its order could
+   * not take (the order suspended or failed) in OM_JMS_EVENT with the status (SUSPENDED, FAILURE;
+   * none: ready for the event poller), its attributes as OM_T_JMS_EVENT orders them.
+   */
+  @Params({"a_jms_event", "a_status"})
+  public static void persistJmsEvent(Call call) throws SQLException {
+    Object[] event = call.getArray("a_jms_event");
+    call.update("DELETE FROM OM_JMS_EVENT WHERE EVENT_ID = ?", event[0]);
+    call.update("INSERT INTO OM_JMS_EVENT (EVENT_ID, EVENT_TYPE, ORDER_SEQ_ID, ORDER_HIST_ID, EXECUTION_MODE, NOTIFICATION_ID,"
+        + " NOTIFICATION_HIST_ID, EVENT_DEF_ID, CARTRIDGE_ID, STATUS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", event[0], event[2],
+        event[3], event[4], event[5], event[6], event[7], event[8], event[10], call.getString("a_status"));
+  }
+
   private static long nextEventId(Call call) throws SQLException {
     return ((Number) call.value("SELECT NEXT VALUE FOR OM_EVENT_PKG.JMS_EVENT_SEQ")).longValue();
   }

@@ -371,7 +371,9 @@ public final class OmHandlerPkg {
   /**
    * om_handler_pkg.resume_order (ResumeOrderProxy): the order goes back to the state it had before
    * it was suspended or failed (in progress once it has been, else not started), and a pending
-   * transaction ends; a_target_ord_state_id comes back as that state.
+   * transaction ends; a_target_ord_state_id comes back as that state. The task events that the
+   * order kept while it could not take them (om_event_pkg.persist_jms_event) are ready for the
+   * event poller again.
    */
   @Params({"a_order_seq_id", "a_current_ord_state_id", "a_target_ord_state_id", "a_author", "a_reason", "a_new_ord_state_id",
       "a_jeopardy_timers", "a_jeopardy_checks"})
@@ -387,6 +389,7 @@ public final class OmHandlerPkg {
       call.update("UPDATE OM_ORDER_HEADER SET ORD_TARGET_STATE_ID = NULL, ORD_TXN_START_DATE = NULL,"
           + " ORD_TXN_GRACE_INTERVAL = NULL, ORD_TXN_REASON = NULL WHERE ORDER_SEQ_ID = ?", order);
     }
+    call.update("UPDATE OM_JMS_EVENT SET STATUS = NULL WHERE ORDER_SEQ_ID = ? AND STATUS IN ('SUSPENDED', 'FAILURE')", order);
     call.set("a_new_ord_state_id", state);
     call.set("a_target_ord_state_id", state);
   }
