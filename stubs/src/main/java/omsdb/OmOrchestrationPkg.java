@@ -37,6 +37,6 @@ public final class OmOrchestrationPkg {
         "a_succ_item_as_succ", "a_date_resolutions", "a_duration_resolutions", "a_dependency_details"}) {
       call.set(cursor, call.query("SELECT 1 FROM DUAL WHERE 1 = 0"));
     }
-    call.set("a_start_date", header[9] == null ? null : 0L);
+    call.set("a_start_date", header[7] == null ? null : 0L);
   }
 }
