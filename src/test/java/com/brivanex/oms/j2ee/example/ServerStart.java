@@ -824,10 +824,13 @@ public class ServerStart {
   }
 
   /** Runs the given SQL against the embedded database; for checks of what the start left there. */
-  public List<Object[]> query(String sql) throws SQLException {
+  public List<Object[]> query(String sql, Object... values) throws SQLException {
     List<Object[]> rows = new ArrayList<Object[]>();
-    try (Connection connection = pool.getConnection(); Statement statement = connection.createStatement();
-        java.sql.ResultSet result = statement.executeQuery(sql)) {
+    try (Connection connection = pool.getConnection(); java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
+      for (int i = 0; i < values.length; i++) {
+        statement.setObject(i + 1, values[i]);
+      }
+      java.sql.ResultSet result = statement.executeQuery();
       while (result.next()) {
         Object[] row = new Object[result.getMetaData().getColumnCount()];
         for (int i = 0; i < row.length; i++) {
