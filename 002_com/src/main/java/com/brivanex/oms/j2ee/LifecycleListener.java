@@ -312,6 +312,8 @@ public class LifecycleListener extends ApplicationLifecycleListener
 	
 							//Start RuleAndDelayTaskPoller
 							startRuleDelayTaskPoller();
+
+							startFlightRecorderPoller();
 	
 							Environment.logPostStartMessage();
 						}

@@ -807,6 +807,7 @@ public final class ClusteredHandlerFactory extends HandlerFactory {
                 AutomationPluginManager.refresh(MetaDataManager.getMetaData().getFileSystemManager());
                 LifecycleListener.startEventPoller();
                 LifecycleListener.startRuleDelayTaskPoller();
+                LifecycleListener.startFlightRecorderPoller();
 
                 Environment.logPostStartMessage();
             }
