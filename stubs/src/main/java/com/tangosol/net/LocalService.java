@@ -4,6 +4,7 @@
 package com.tangosol.net;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,9 +43,10 @@ final class LocalService implements InvocationService, ServiceInfo {
     return name;
   }
 
+  /** A new set on each call, which the caller may change. */
   @Override
   public Set<Member> getServiceMembers() {
-    return Collections.singleton(cluster.getLocalMember());
+    return new HashSet<Member>(Collections.singleton(cluster.getLocalMember()));
   }
 
   @Override

@@ -2,12 +2,16 @@ package oracle.communications.ordermanagement.privilegedoperations;
 
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.dataaccesslayer.ProxyException;
+import com.brivanex.oms.handler.dbparameters.DbParametersHandlerEJB;
 import com.brivanex.oms.handler.listusers.ListUsersHandlerEJB;
 import com.brivanex.oms.j2ee.J2EEConst;
 import com.brivanex.oms.j2ee.J2EEServiceFactory;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
+import com.brivanex.oms.priviledgeoperations.PriviledgedOperationsHome;
+import com.brivanex.oms.request.DbParametersRequest;
 import com.brivanex.oms.request.ListUsersRequest;
+import com.brivanex.oms.response.DbParametersResponse;
 import com.brivanex.oms.response.ListUsersResponse;
 import com.brivanex.oms.util.MBeanUtil;
 
@@ -15,6 +19,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
 
+import javax.ejb.LocalHome;
 import javax.ejb.Stateless;
 import javax.management.MBeanServerConnection;
 import javax.management.remote.JMXConnectorFactory;
@@ -28,9 +33,11 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Stateless session bean behind {@link PrivilegedOperationsLocal}: the operations that need the
- * rights of the bean's security identity rather than those of its caller.
+ * rights of the bean's security identity rather than those of its caller; its local home is the
+ * older view that DbParametersHandlerEJB looks up as ejb/PriviledgedOperations.
  */
 @Stateless(name = "PrivilegedOperationsBean")
+@LocalHome(PriviledgedOperationsHome.class)
 public class PrivilegedOperationsBean implements PrivilegedOperationsLocal
 {
     private static final Log LOG = LogFactory.getLog(PrivilegedOperationsBean.class);
@@ -60,6 +67,11 @@ public class PrivilegedOperationsBean implements PrivilegedOperationsLocal
     public ListUsersResponse processListUsersRequest(ListUsersRequest request) throws OMSException
     {
         return ListUsersHandlerEJB.processListUsersRequest(request);
+    }
+
+    public DbParametersResponse processDbParametersRequest(DbParametersRequest request) throws OMSException
+    {
+        return DbParametersHandlerEJB.processDbParametersRequest(request);
     }
 
     /**

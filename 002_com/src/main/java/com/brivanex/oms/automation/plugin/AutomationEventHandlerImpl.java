@@ -24,6 +24,7 @@ import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.XMLDataFormatFactory;
 import com.brivanex.oms.model.order.statePolicy.OrderState;
+import com.brivanex.oms.request.Request;
 
 import java.rmi.RemoteException;
 import java.sql.SQLException;
@@ -49,11 +50,14 @@ import oracle.communications.ordermanagement.cluster.BusinessRequestBalancer;
 import oracle.communications.ordermanagement.cluster.message.ClusterMessageHandlerBean;
 import oracle.communications.ordermanagement.cluster.message.ClusterRequestContext;
 import oracle.communications.ordermanagement.cluster.message.impl.AutomationEventClusterRequestContextImpl;
+import oracle.communications.ordermanagement.cluster.message.impl.InternalEventClusterRequestContextImpl;
 import oracle.communications.ordermanagement.cluster.message.impl.NonClusterRequestContextImpl;
 import oracle.communications.ordermanagement.context.SolutionContext;
 import oracle.communications.ordermanagement.eventengine.CreateOrderEvent;
 import oracle.communications.ordermanagement.eventengine.EventDispatcherStaticHelper;
 import oracle.communications.ordermanagement.eventengine.OrderJeopardyNotification;
+import oracle.communications.ordermanagement.handler.internalevent.InternalEventRequestCache;
+import oracle.communications.ordermanagement.request.InternalEventRequest;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 
 import org.apache.commons.lang3.StringUtils;
@@ -121,7 +125,10 @@ public abstract class AutomationEventHandlerImpl extends AutomationDispatcher {
         throws Exception {
 
         Message message = cctx.getMessage();
-        if (isExternalResponseMessage(message)) {
+        Object internalEventRequest = cctx.getObject(InternalEventClusterRequestContextImpl.INTERNAL_EVENT_REQUEST);
+        if (internalEventRequest != null) {
+            getController().processRequestNoResponse((Request)internalEventRequest);
+        } else if (isExternalResponseMessage(message)) {
             dispatcher.onLocalMessage(cctx);
         } else if(processNotAcceptableTaskEvent(message)) {
             return;
@@ -694,6 +701,12 @@ private boolean isTaskEvent(Message message) throws JMSException {
 
         try {
             if (!isExternalResponseMessage(message)) {
+                // An internal event request travels as text; its sender keeps the request under
+                // the message's ID.
+                if (message instanceof TextMessage) {
+                    InternalEventRequest request = InternalEventRequestCache.remove(message.getJMSMessageID());
+                    return request == null ? null : new InternalEventClusterRequestContextImpl(request.getOrderID(), message, request);
+                }
                 if(message.getJMSRedelivered() && isTaskEvent(message)) {
                     TaskEvent event = (TaskEvent)((ObjectMessage)message).getObject();
                     // A redelivered event that was rejected earlier is not routed by order id. It

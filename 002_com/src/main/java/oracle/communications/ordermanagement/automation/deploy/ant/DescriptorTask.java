@@ -16,6 +16,7 @@ import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLParseException;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -410,9 +411,10 @@ public class DescriptorTask extends Task {
     
     @Override
     public void log(String logMsg) {
-   	 // Log output goes straight to standard output and is shown only in debug mode.
+   	 // Log output goes to the project's log (Ant routes standard output back into this
+   	 // method) and is shown only in debug mode.
    	 if (debugMode) {
-   		 System.out.println(logMsg);
+   		 super.log(logMsg, Project.MSG_INFO);
    	 }
     }
 }

@@ -11,6 +11,7 @@ import oracle.communications.ordermanagement.automation.deploy.RegisterEventHand
 import oracle.communications.ordermanagement.automation.deploy.XMLHelper;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -179,8 +180,9 @@ public class ResourceTask extends Task {
 	}
 
 	public void log(String logMsg) {
+		// The project's log: Ant routes standard output back into this method.
 		if (debugMode) {
-			System.out.println(logMsg);
+			super.log(logMsg, Project.MSG_INFO);
 		}
 	}
 

@@ -1,7 +1,6 @@
 package oracle.communications.ordermanagement.automation.deploy.ant;
 
 import java.io.File;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -145,18 +144,6 @@ public class WLSDeployTask extends Task {
 	 */
 	public void setAdminUrl(String url) {
 		adminurl = url;
-	}
-
-	/**
-	 * Set the URL for admin server in the target WLS cluster.
-	 * 
-	 * Must be a URL of the form - t3://hostname:port
-	 * 
-	 * @param url
-	 *            input argument as URL object
-	 */
-	public void setAdminUrl(URL url) {
-		adminurl = url.toExternalForm();
 	}
 
 	/**

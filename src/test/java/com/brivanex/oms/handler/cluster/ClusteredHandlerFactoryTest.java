@@ -1,0 +1,56 @@
+package com.brivanex.oms.handler.cluster;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.request.PingRequest;
+import com.brivanex.oms.response.PingResponse;
+import com.brivanex.oms.security.HandlerFactoryProxy;
+import com.brivanex.oms.security.HandlerFactoryRegistry;
+
+import javax.management.ObjectName;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
+import oracle.communications.ordermanagement.security.ControllerLocal;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The started program with the clustered handler factory as its handler factory: the controller
+ * runs a request for an order that this member owns here.
+ */
+public class ClusteredHandlerFactoryTest {
+
+  private static ServerStart server;
+
+  @BeforeClass
+  public static void startWithTheClusteredFactory() throws Exception {
+    System.setProperty(HandlerFactoryRegistry.class.getName() + ".HandlerFactory", ClusteredHandlerFactory.class.getName());
+    server = ServerStart.ensureStarted();
+  }
+
+  @Test
+  public void aRequestWithAnOrderIdRunsOnThisMember() throws Exception {
+    // the example gives the server's cluster weight and deploys the controller
+    assumeTrue(!server.mbeanServer.getAttributes(new ObjectName("com.bea:Name=" + ServerStart.SERVER + ",Type=Server"),
+        new String[] {"ClusterWeight"}).isEmpty() && bound(ControllerLocal.PORTABLE_JNDI_NAME));
+    assertTrue(HandlerFactoryProxy.getHandlerFactory() instanceof ClusteredHandlerFactory);
+    PingRequest ping = new PingRequest("oms-internal", 1);
+    ping.setParameter("ORDER_ID", Long.valueOf(1301));
+    ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+
+    assertTrue(controller.processRequest(ping) instanceof PingResponse);
+  }
+
+  private static boolean bound(String name) {
+    try {
+      InitialContext.doLookup(name);
+      return true;
+    } catch (NamingException e) {
+      return false;
+    }
+  }
+}

@@ -1,0 +1,45 @@
+package com.brivanex.oms.handler.dbparameters;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assume.assumeTrue;
+
+import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.request.DbParametersRequest;
+import com.brivanex.oms.response.DbParametersResponse;
+
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
+import oracle.communications.ordermanagement.security.ControllerLocal;
+
+import org.junit.Test;
+
+/**
+ * The database parameters request on the started program: the controller runs its handler, which
+ * asks the privileged operations bean, through the bean's older local home, for the connection
+ * parameters of the server's order management data source.
+ */
+public class DbParametersHandlerTest {
+
+  @Test
+  public void theRequestAnswersTheDataSourcesConnectionParameters() throws Exception {
+    ServerStart.ensureStarted();
+    // the example binds the controller and the handler's reference to the privileged operations
+    assumeTrue(bound(ControllerLocal.PORTABLE_JNDI_NAME) && bound("java:comp/env/ejb/PriviledgedOperations"));
+    ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+
+    DbParametersResponse response = (DbParametersResponse) controller.processRequest(new DbParametersRequest(1, "oms-internal"));
+
+    assertNotNull(response.getUserId());
+    assertNotNull(response.getDatabaseURL());
+  }
+
+  private static boolean bound(String name) {
+    try {
+      InitialContext.doLookup(name);
+      return true;
+    } catch (NamingException e) {
+      return false;
+    }
+  }
+}

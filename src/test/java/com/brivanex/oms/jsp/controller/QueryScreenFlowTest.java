@@ -1,0 +1,77 @@
+package com.brivanex.oms.jsp.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.jsp.processor.QueryProcessor;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.junit.Test;
+
+/**
+ * The web client's query screen flow with a front of its own, as the web client's servlet would
+ * be: the request controller takes its URL mappings from the servlet context, runs /query through
+ * the query processor, and the mapping names the screen the front shows next.
+ */
+public class QueryScreenFlowTest {
+
+  @Test
+  public void theQueryRequestPreparesTheQueryResultsScreen() throws Exception {
+    ServerStart.ensureStarted();
+    Map<String, URLMapping> mappings = new HashMap<String, URLMapping>();
+    mappings.put("/query", new URLMapping("/query", "queryResults", true, false, QueryProcessor.class.getName(), null,
+        null, false, null, false));
+    RequestController controller = new RequestController();
+    controller.init(attributes(ServletContext.class, Collections.<String, Object>singletonMap("rmu", mappings), null));
+    HttpServletRequest request = attributes(HttpServletRequest.class, new HashMap<String, Object>(),
+        attributes(HttpSession.class, new HashMap<String, Object>(), null));
+
+    controller.processRequest(request);
+
+    assertEquals("queryResults", mappings.get(request.getAttribute("destinationURL")).getScreen());
+    assertNotNull(request.getAttribute("query"));
+    assertEquals("Please select or save a query", request.getAttribute("preferenceName"));
+  }
+
+  /**
+   * The front's servlet context, request (user "clerk" asking for /query) or session: an object
+   * that keeps its attributes in the given map.
+   */
+  private static <T> T attributes(Class<T> type, final Map<String, Object> attributes, final HttpSession session) {
+    return type.cast(Proxy.newProxyInstance(QueryScreenFlowTest.class.getClassLoader(), new Class<?>[] {type},
+        (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "getAttribute":
+              return attributes.get(args[0]);
+            case "setAttribute":
+              attributes.put((String) args[0], args[1]);
+              return null;
+            case "removeAttribute":
+              attributes.remove(args[0]);
+              return null;
+            case "getSession":
+              return session;
+            case "getRemoteUser":
+              return "clerk";
+            case "getPathInfo":
+              return "/query";
+            case "getLocale":
+              return Locale.ENGLISH;
+            case "getParameter":
+              return null;
+            default:
+              throw new UnsupportedOperationException(method.getName());
+          }
+        }));
+  }
+}

@@ -1,0 +1,169 @@
+// Stand-in for the application server's deployment command: Deployer -adminurl <url> -username <u>
+// -password <p> [-name <n>] [-targets <t,...>] [-source <archive>] [flags] -<action>. It hands the
+// action to the deployment manager of the server at the admin URL, as SessionHelper gives it:
+// deploy, distribute and redeploy distribute the source archive under the name (the archive's
+// name without its extension when none is given) to the named targets (all when none are named)
+// and, but for distribute, start it; start, stop and undeploy act on the modules of that name;
+// list and listapps print the modules. When no deployment manager of that server can be had, or
+// the manager reports a failure, it says so and ends with exit code 1.
+package weblogic;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.enterprise.deploy.shared.ModuleType;
+import javax.enterprise.deploy.spi.Target;
+import javax.enterprise.deploy.spi.TargetModuleID;
+import javax.enterprise.deploy.spi.exceptions.DeploymentManagerCreationException;
+import javax.enterprise.deploy.spi.status.DeploymentStatus;
+import javax.enterprise.deploy.spi.status.ProgressObject;
+
+import weblogic.deploy.api.spi.DeploymentOptions;
+import weblogic.deploy.api.spi.WebLogicDeploymentManager;
+import weblogic.deploy.api.tools.SessionHelper;
+
+public class Deployer {
+
+  private static final List<String> ACTIONS = Arrays.asList("deploy", "undeploy", "redeploy", "start", "stop",
+      "distribute", "cancel", "list", "listtask", "listapps");
+
+  private static final List<String> OPTIONS = Arrays.asList("adminurl", "username", "password", "name", "targets",
+      "source", "id", "timeout", "output", "delete_files", "userconfigfile", "userkeyfile", "altappdd", "altwlsappdd");
+
+  public static void main(String[] args) {
+    try {
+      run(args);
+    } catch (Exception e) {
+      System.err.println("weblogic.Deployer: " + e);
+      System.exit(1);
+    }
+  }
+
+  private static void run(String[] args) throws Exception {
+    Map<String, String> options = new HashMap<String, String>();
+    List<String> flags = new ArrayList<String>();
+    String action = null;
+    for (int i = 0; i < args.length; i++) {
+      String arg = args[i].trim();
+      String name = arg.startsWith("-") ? arg.substring(1).toLowerCase() : null;
+      if (arg.isEmpty()) {
+        continue;
+      } else if (name == null) {
+        options.put("source", arg);
+      } else if (ACTIONS.contains(name)) {
+        action = name;
+      } else if (OPTIONS.contains(name) && i + 1 < args.length) {
+        options.put(name, args[++i].trim());
+      } else {
+        flags.add(name);
+      }
+    }
+    if (action == null || options.get("adminurl") == null) {
+      throw new IllegalArgumentException("an action and -adminurl are required");
+    }
+    URI server = new URI(options.get("adminurl"));
+    WebLogicDeploymentManager manager;
+    try {
+      manager = flags.contains("upload") || flags.contains("remote")
+          ? SessionHelper.getRemoteDeploymentManager(server.getScheme(), server.getHost(), String.valueOf(server.getPort()),
+              options.get("username"), options.get("password"))
+          : SessionHelper.getDeploymentManager(server.getScheme(), server.getHost(), String.valueOf(server.getPort()),
+              options.get("username"), options.get("password"));
+    } catch (DeploymentManagerCreationException e) {
+      throw new IllegalStateException("no deployment manager of the server at " + server + ": " + e.getMessage(), e);
+    }
+    try {
+      Target[] targets = targets(manager, options.get("targets"));
+      String name = options.get("name");
+      if (name == null && options.get("source") != null) {
+        name = new File(options.get("source")).getName().replaceFirst("\\.[^.]*$", "");
+      }
+      switch (action) {
+        case "deploy":
+        case "redeploy":
+        case "distribute":
+          if (action.equals("redeploy") && named(manager, targets, name).length > 0) {
+            check(manager.undeploy(named(manager, targets, name)));
+          }
+          DeploymentOptions deploymentOptions = new DeploymentOptions();
+          deploymentOptions.setName(name);
+          TargetModuleID[] distributed;
+          try (InputStream archive = new FileInputStream(options.get("source"))) {
+            distributed = check(manager.distribute(targets, archive, null, deploymentOptions));
+          }
+          if (!action.equals("distribute")) {
+            check(manager.start(distributed));
+          }
+          break;
+        case "start":
+          check(manager.start(modules(manager, targets, name)));
+          break;
+        case "stop":
+          check(manager.stop(modules(manager, targets, name)));
+          break;
+        case "undeploy":
+          check(manager.undeploy(modules(manager, targets, name)));
+          break;
+        case "list":
+        case "listapps":
+          for (TargetModuleID module : manager.getAvailableModules(ModuleType.EAR, targets)) {
+            System.out.println(module.getModuleID());
+          }
+          break;
+        default:
+          break;
+      }
+      System.out.println("weblogic.Deployer: " + action + " " + (name == null ? "" : name) + " completed");
+    } finally {
+      manager.release();
+    }
+  }
+
+  /** The server's targets of the given names, all of them when no names are given. */
+  private static Target[] targets(WebLogicDeploymentManager manager, String names) throws Exception {
+    List<Target> targets = new ArrayList<Target>();
+    for (Target target : manager.getTargets()) {
+      if (names == null || Arrays.asList(names.split(",")).contains(target.getName())) {
+        targets.add(target);
+      }
+    }
+    if (targets.isEmpty()) {
+      throw new IllegalArgumentException("no target " + names + " on the server");
+    }
+    return targets.toArray(new Target[0]);
+  }
+
+  private static TargetModuleID[] modules(WebLogicDeploymentManager manager, Target[] targets, String name) throws Exception {
+    TargetModuleID[] modules = named(manager, targets, name);
+    if (modules.length == 0) {
+      throw new IllegalArgumentException("no module " + name + " on the targets");
+    }
+    return modules;
+  }
+
+  private static TargetModuleID[] named(WebLogicDeploymentManager manager, Target[] targets, String name) throws Exception {
+    List<TargetModuleID> modules = new ArrayList<TargetModuleID>();
+    for (TargetModuleID module : manager.getAvailableModules(ModuleType.EAR, targets)) {
+      if (module.getModuleID().equals(name)) {
+        modules.add(module);
+      }
+    }
+    return modules.toArray(new TargetModuleID[0]);
+  }
+
+  /** The modules the completed operation acted on; a failure ends the command. */
+  private static TargetModuleID[] check(ProgressObject progress) {
+    DeploymentStatus status = progress.getDeploymentStatus();
+    if (status.isFailed()) {
+      throw new IllegalStateException(status.getMessage());
+    }
+    return progress.getResultTargetModuleIDs();
+  }
+}
