@@ -6,6 +6,7 @@ package oracle.xml.jaxp;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.validation.Schema;
 
 public class JXDocumentBuilderFactory extends DocumentBuilderFactory {
 
@@ -19,8 +20,6 @@ public class JXDocumentBuilderFactory extends DocumentBuilderFactory {
     jdk.setExpandEntityReferences(isExpandEntityReferences());
     jdk.setIgnoringComments(isIgnoringComments());
     jdk.setCoalescing(isCoalescing());
-    jdk.setSchema(getSchema());
-    jdk.setXIncludeAware(isXIncludeAware());
     return jdk.newDocumentBuilder();
   }
 
@@ -42,5 +41,25 @@ public class JXDocumentBuilderFactory extends DocumentBuilderFactory {
   @Override
   public boolean getFeature(String name) throws ParserConfigurationException {
     return jdk.getFeature(name);
+  }
+
+  @Override
+  public void setSchema(Schema schema) {
+    jdk.setSchema(schema);
+  }
+
+  @Override
+  public Schema getSchema() {
+    return jdk.getSchema();
+  }
+
+  @Override
+  public void setXIncludeAware(boolean state) {
+    jdk.setXIncludeAware(state);
+  }
+
+  @Override
+  public boolean isXIncludeAware() {
+    return jdk.isXIncludeAware();
   }
 }

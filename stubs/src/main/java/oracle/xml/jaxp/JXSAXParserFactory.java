@@ -6,6 +6,7 @@ package oracle.xml.jaxp;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.validation.Schema;
 
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
@@ -19,8 +20,6 @@ public class JXSAXParserFactory extends SAXParserFactory {
   public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
     jdk.setNamespaceAware(isNamespaceAware());
     jdk.setValidating(isValidating());
-    jdk.setSchema(getSchema());
-    jdk.setXIncludeAware(isXIncludeAware());
     return jdk.newSAXParser();
   }
 
@@ -34,5 +33,25 @@ public class JXSAXParserFactory extends SAXParserFactory {
   public boolean getFeature(String name)
       throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
     return jdk.getFeature(name);
+  }
+
+  @Override
+  public void setSchema(Schema schema) {
+    jdk.setSchema(schema);
+  }
+
+  @Override
+  public Schema getSchema() {
+    return jdk.getSchema();
+  }
+
+  @Override
+  public void setXIncludeAware(boolean state) {
+    jdk.setXIncludeAware(state);
+  }
+
+  @Override
+  public boolean isXIncludeAware() {
+    return jdk.isXIncludeAware();
   }
 }
