@@ -313,6 +313,7 @@ public class LifecycleListener extends ApplicationLifecycleListener
 							//Start RuleAndDelayTaskPoller
 							startRuleDelayTaskPoller();
 
+							//Start FlightRecorderPoller
 							startFlightRecorderPoller();
 	
 							Environment.logPostStartMessage();

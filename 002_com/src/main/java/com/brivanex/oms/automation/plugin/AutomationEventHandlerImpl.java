@@ -57,8 +57,8 @@ import oracle.communications.ordermanagement.eventengine.CreateOrderEvent;
 import oracle.communications.ordermanagement.eventengine.EventDispatcherStaticHelper;
 import oracle.communications.ordermanagement.eventengine.OrderJeopardyNotification;
 import oracle.communications.ordermanagement.handler.internalevent.InternalEventRequestCache;
-import oracle.communications.ordermanagement.request.InternalEventRequest;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
+import oracle.communications.ordermanagement.request.InternalEventRequest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
