@@ -34,6 +34,7 @@ import javax.annotation.Resource;
 import javax.ejb.EJB;
 import javax.ejb.EJBContext;
 import javax.ejb.EJBException;
+import javax.ejb.LocalHome;
 import javax.ejb.MessageDriven;
 import javax.ejb.MessageDrivenContext;
 import javax.ejb.NoSuchEJBException;
@@ -228,6 +229,7 @@ public class ServerStart {
     deploy(PartitioningRealmDAOImpl.class);
     deploy(SchedulerEJB.class);
     deploy(PrivilegedOperationsBean.class);
+    bindLocalHome("java:comp/env/ejb/PriviledgedOperations", PrivilegedOperationsBean.class);
     deploy(EventDispatcherEJB.class);
     deploy(ControllerBean.class);
     deploy(UserSessionBean.class);
@@ -402,6 +404,21 @@ public class ServerStart {
             ? businessObject(type, bean) : (Supplier<Object>) () -> businessObject(type, newBean(beanClass)));
       }
     }
+  }
+
+  /**
+   * Binds the local home of a bean (its older EJB view) under the name of the reference that its
+   * callers look up: each create gives the bean's local object.
+   */
+  private void bindLocalHome(String name, Class<?> beanClass) {
+    final Class<?> home = beanClass.getAnnotation(LocalHome.class).value();
+    final Object bean = newBean(beanClass);
+    InMemoryNaming.bind(name, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {home}, (proxy, method, args) -> {
+      if (!method.getName().startsWith("create")) {
+        throw new UnsupportedOperationException(method.getName());
+      }
+      return businessObject(method.getReturnType(), bean);
+    }));
   }
 
   /** A new instance of a bean, with its resources and the beans it refers to injected. */
