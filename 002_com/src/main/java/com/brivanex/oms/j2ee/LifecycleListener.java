@@ -312,6 +312,9 @@ public class LifecycleListener extends ApplicationLifecycleListener
 	
 							//Start RuleAndDelayTaskPoller
 							startRuleDelayTaskPoller();
+
+							//Start FlightRecorderPoller
+							startFlightRecorderPoller();
 	
 							Environment.logPostStartMessage();
 						}

@@ -34,6 +34,7 @@ import javax.annotation.Resource;
 import javax.ejb.EJB;
 import javax.ejb.EJBContext;
 import javax.ejb.EJBException;
+import javax.ejb.LocalHome;
 import javax.ejb.MessageDriven;
 import javax.ejb.MessageDrivenContext;
 import javax.ejb.NoSuchEJBException;
@@ -228,6 +229,7 @@ public class ServerStart {
     deploy(PartitioningRealmDAOImpl.class);
     deploy(SchedulerEJB.class);
     deploy(PrivilegedOperationsBean.class);
+    bindLocalHome("java:comp/env/ejb/PriviledgedOperations", PrivilegedOperationsBean.class);
     deploy(EventDispatcherEJB.class);
     deploy(ControllerBean.class);
     deploy(UserSessionBean.class);
@@ -402,6 +404,21 @@ public class ServerStart {
             ? businessObject(type, bean) : (Supplier<Object>) () -> businessObject(type, newBean(beanClass)));
       }
     }
+  }
+
+  /**
+   * Binds the local home of a bean (its older EJB view) under the name of the reference that its
+   * callers look up: each create gives the bean's local object.
+   */
+  private void bindLocalHome(String name, Class<?> beanClass) {
+    final Class<?> home = beanClass.getAnnotation(LocalHome.class).value();
+    final Object bean = newBean(beanClass);
+    InMemoryNaming.bind(name, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {home}, (proxy, method, args) -> {
+      if (!method.getName().startsWith("create")) {
+        throw new UnsupportedOperationException(method.getName());
+      }
+      return businessObject(method.getReturnType(), bean);
+    }));
   }
 
   /** A new instance of a bean, with its resources and the beans it refers to injected. */
@@ -824,10 +841,13 @@ public class ServerStart {
   }
 
   /** Runs the given SQL against the embedded database; for checks of what the start left there. */
-  public List<Object[]> query(String sql) throws SQLException {
+  public List<Object[]> query(String sql, Object... values) throws SQLException {
     List<Object[]> rows = new ArrayList<Object[]>();
-    try (Connection connection = pool.getConnection(); Statement statement = connection.createStatement();
-        java.sql.ResultSet result = statement.executeQuery(sql)) {
+    try (Connection connection = pool.getConnection(); java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
+      for (int i = 0; i < values.length; i++) {
+        statement.setObject(i + 1, values[i]);
+      }
+      java.sql.ResultSet result = statement.executeQuery();
       while (result.next()) {
         Object[] row = new Object[result.getMetaData().getColumnCount()];
         for (int i = 0; i < row.length; i++) {
