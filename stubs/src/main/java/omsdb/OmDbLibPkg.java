@@ -19,6 +19,6 @@ public final class OmDbLibPkg {
     Object[] header = OmHandlerPkg.orderHeader(call, call.getLong("a_order_seq_id"));
     call.set("a_order_type_id", header[0]);
     call.set("a_order_source_id", header[1]);
-    return header[8];
+    return header[2];
   }
 }

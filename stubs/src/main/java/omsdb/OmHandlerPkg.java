@@ -238,7 +238,7 @@ public final class OmHandlerPkg {
     call.update("UPDATE OM_ORDER_HEADER SET PROCESS_STATUS_ID = ? WHERE ORDER_SEQ_ID = ?", status, order);
     Object[] next;
     if ("C".equals(taskType)) {
-      next = longRow(call, "SELECT s.PROCESS_ID, p.PROCESS_START_POSITION_ID FROM OM_ORDER_FLOW_START s, OM_PROCESS_START_POSITION p"
+      next = row(call, "SELECT s.PROCESS_ID, p.PROCESS_START_POSITION_ID FROM OM_ORDER_FLOW_START s, OM_PROCESS_START_POSITION p"
           + " WHERE s.ORDER_TYPE_ID = ? AND s.ORDER_SOURCE_ID = ? AND s.CARTRIDGE_ID = ? AND p.PROCESS_ID = s.PROCESS_ID",
           header[0], header[1], header[2]);
       if (next == null) {
@@ -246,7 +246,7 @@ public final class OmHandlerPkg {
       }
       call.set("a_source_process_id", next[0]);
     } else {
-      next = longRow(call, "SELECT PROCESS_ID_TO, PROCESS_POSITION_ID_TO FROM OM_PROCESS_CONTROL WHERE PROCESS_ID = ?"
+      next = row(call, "SELECT PROCESS_ID_TO, PROCESS_POSITION_ID_TO FROM OM_PROCESS_CONTROL WHERE PROCESS_ID = ?"
           + " AND PROCESS_POSITION_ID = ? AND PROCESS_STATUS_ID = ?", flow[3], flow[4], status);
     }
     if (next != null) {
@@ -346,7 +346,7 @@ public final class OmHandlerPkg {
     Timestamp now = new Timestamp(System.currentTimeMillis());
     call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL", now, order);
     call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
-    Object[] creation = longRow(call, "SELECT n.CREATION_TASK_ID, n.CREATION_TASK_TYPE, h.CARTRIDGE_ID FROM OM_ORDER_HEADER h,"
+    Object[] creation = row(call, "SELECT n.CREATION_TASK_ID, n.CREATION_TASK_TYPE, h.CARTRIDGE_ID FROM OM_ORDER_HEADER h,"
         + " OM_ORDER_TYPE_N_SOURCE n WHERE h.ORDER_SEQ_ID = ? AND n.ORDER_TYPE_ID = h.ORDER_TYPE_ID"
         + " AND n.ORDER_SOURCE_ID = h.ORDER_SOURCE_ID AND n.CARTRIDGE_ID = h.CARTRIDGE_ID", order);
     if (creation != null) {
@@ -372,7 +372,9 @@ public final class OmHandlerPkg {
   /**
    * om_handler_pkg.resume_order (ResumeOrderProxy): the order goes back to the state it had before
    * it was suspended or failed (in progress once it has been, else not started), and a pending
-   * transaction ends; a_target_ord_state_id comes back as that state.
+   * transaction ends; a_target_ord_state_id comes back as that state. The task events that the
+   * order kept while it could not take them (om_event_pkg.persist_jms_event) are ready for the
+   * event poller again.
    */
   @Params({"a_order_seq_id", "a_current_ord_state_id", "a_target_ord_state_id", "a_author", "a_reason", "a_new_ord_state_id",
       "a_jeopardy_timers", "a_jeopardy_checks"})
@@ -388,6 +390,7 @@ public final class OmHandlerPkg {
       call.update("UPDATE OM_ORDER_HEADER SET ORD_TARGET_STATE_ID = NULL, ORD_TXN_START_DATE = NULL,"
           + " ORD_TXN_GRACE_INTERVAL = NULL, ORD_TXN_REASON = NULL WHERE ORDER_SEQ_ID = ?", order);
     }
+    call.update("UPDATE OM_JMS_EVENT SET STATUS = NULL WHERE ORDER_SEQ_ID = ? AND STATUS IN ('SUSPENDED', 'FAILURE')", order);
     call.set("a_new_ord_state_id", state);
     call.set("a_target_ord_state_id", state);
   }
@@ -474,7 +477,7 @@ public final class OmHandlerPkg {
 
   private static long jump(Call call, long order, Long process, Long status, String author, String mode) throws SQLException {
     Object[] header = header(call, order);
-    Object[] to = longRow(call, "SELECT PROCESS_ID_TO, PROCESS_POSITION_ID_TO FROM OM_PROCESS_JUMP WHERE PROCESS_ID = ?"
+    Object[] to = row(call, "SELECT PROCESS_ID_TO, PROCESS_POSITION_ID_TO FROM OM_PROCESS_JUMP WHERE PROCESS_ID = ?"
         + " AND PROCESS_STATUS_ID = ?", process, status);
     if (to == null) {
       throw call.error(20043, "No process exception " + status + " in process " + process + " of order " + order);
@@ -546,7 +549,7 @@ public final class OmHandlerPkg {
    */
   static long enterTask(Call call, long order, long process, long position, String mode, String author, Long coordSet,
       Long cartridge) throws SQLException {
-    Object[] task = longRow(call, "SELECT TASK_ID, TASK_TYPE FROM OM_PROCESS_POSITION WHERE PROCESS_ID = ? AND PROCESS_POSITION_ID = ?",
+    Object[] task = row(call, "SELECT TASK_ID, TASK_TYPE FROM OM_PROCESS_POSITION WHERE PROCESS_ID = ? AND PROCESS_POSITION_ID = ?",
         process, position);
     if (task == null) {
       throw call.error(20041, "No position " + position + " in process " + process);
@@ -588,6 +591,38 @@ public final class OmHandlerPkg {
     }
   }
 
+  /**
+   * The open task of the order at the history id (OM_ORDER_FLOW): task id, task type, state,
+   * process, position, user, execution mode, coordinator set; application error 20012 when there
+   * is no such order, 20006 when it has no open task at that history id.
+   */
+  static Object[] flow(Call call, long order, long hist) throws SQLException {
+    header(call, order);
+    try (ResultSet flow = call.query("SELECT TASK_ID, TASK_TYPE, STATE_ID, PROCESS_ID, PROCESS_POSITION_ID, USERNAME,"
+        + " NVL(EXECUTION_MODE, 'D'), NVL(COORD_SET_ID, 0) FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist)) {
+      if (!flow.next()) {
+        throw call.error(20006, "Order " + order + " has no open task at history " + hist);
+      }
+      return new Object[] {flow.getLong(1), flow.getString(2), flow.getLong(3), flow.getObject(4, Long.class),
+          flow.getObject(5, Long.class), flow.getString(6), flow.getString(7), flow.getLong(8)};
+    }
+  }
+
+  /** The first row of the query as longs (or strings), null when there is none. */
+  static Object[] row(Call call, String sql, Object... parameters) throws SQLException {
+    try (ResultSet row = call.query(sql, parameters)) {
+      if (!row.next()) {
+        return null;
+      }
+      Object[] values = new Object[row.getMetaData().getColumnCount()];
+      for (int i = 0; i < values.length; i++) {
+        Object value = row.getObject(i + 1);
+        values[i] = value instanceof Number ? (Object) ((Number) value).longValue() : value;
+      }
+      return values;
+    }
+  }
+
   // ---------------------------------------------------------------- orders: create, read, update
 
   /*
@@ -609,24 +644,21 @@ public final class OmHandlerPkg {
    * - OM_ORDER_INSTANCE and OM_HIST$ORDER_INSTANCE: the order data nodes and their changes
    *   (OmOrdInstPkg).
    * An order enters a task with {@link #enterTask}, which queues the task events of the
-   * automations registered on the task (OM_TASK_NOTIFICATION) for om_event_pkg.get_events.
+   * automations registered on the task (OM_TASK_NOTIFICATION) for om_event_pkg.get_events, and an
+   * order state with {@link #setOrderState}.
    */
 
   private static final long ACCEPTED = 2;
   private static final long ASSIGNED = 3;
   private static final long CREATION_PROCESS = 0;
-  private static final String DO = "D";
-
-  private static final String[] CREATE_ORDER = {"a_order_type_id", "a_order_source_id", "a_reference_number", "a_username",
-      "a_file_name", "a_priority", "a_order_view_seq_id", "a_order_seq_id", "a_domain_id", "a_hist_seq_id", "a_state_id",
-      "a_task_id", "a_date_pos_started", "a_order_state_hist_cur"};
 
   /**
    * om_handler_pkg.create_order: creates the order under the given id (allocated by the caller
-   * from om_order_id_pkg) at the creation task of its order type and source, in the creation
-   * process, task state received and order state not started (a header, the root node of its
-   * data (index 0), its first history row, a flow row and an order state row); answers the history id, task state, task, when it
-   * entered the task and the order state history. An order id in use raises ORA-00001.
+   * from om_order_id_pkg) at the creation task of its order type and source (the position of the
+   * creation process, 0, with the task's id), task state received and order state not started (a
+   * header, the root node of its data (index 0), an order state row, its first history row and a
+   * flow row); answers the history id, task state, task, when it entered the task and the order
+   * state history. An order id in use raises ORA-00001.
    */
   @Params({"a_order_type_id", "a_order_source_id", "a_reference_number", "a_username", "a_file_name", "a_priority",
       "a_order_view_seq_id", "a_order_seq_id", "a_domain_id", "a_hist_seq_id", "a_state_id", "a_task_id",
@@ -644,24 +676,23 @@ public final class OmHandlerPkg {
     }
     String user = call.getString("a_username");
     String reference = call.getString("a_reference_number");
-    Timestamp now = new Timestamp(System.currentTimeMillis());
     call.update("INSERT INTO OM_ORDER_HEADER (ORDER_SEQ_ID, ORDER_TYPE_ID, ORDER_SOURCE_ID, CARTRIDGE_ID, REFERENCE_NUMBER, PRIORITY,"
-        + " DOMAIN_ID, ORD_STATE_ID, PROCESS_ID, PROCESS_STATUS_ID, ORD_CREATION_DATE, NUM_REMARKS)"
-        + " VALUES (?, ?, ?, ?, ?, ?, NVL(?, 0), ?, ?, 0, ?, 0)", orderId, call.getLong("a_order_type_id"),
+        + " DOMAIN_ID, PROCESS_ID, PROCESS_STATUS_ID, ORD_CREATION_DATE, NUM_REMARKS)"
+        + " VALUES (?, ?, ?, ?, ?, ?, NVL(?, 0), ?, 0, ?, 0)", orderId, call.getLong("a_order_type_id"),
         call.getLong("a_order_source_id"), creation[2], reference == null || reference.trim().isEmpty() ? null : reference,
-        call.getInt("a_priority"), call.getLong("a_domain_id"), NOT_STARTED, CREATION_PROCESS, now);
+        call.getInt("a_priority"), call.getLong("a_domain_id"), CREATION_PROCESS, new Timestamp(System.currentTimeMillis()));
     call.update("INSERT INTO OM_ORDER_INSTANCE (ORDER_SEQ_ID, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE, DATA_DICTIONARY_ID)"
         + " SELECT ?, 0, t.ORDER_NODE_ID, t.ORDER_NODE_TYPE, h.DATA_DICTIONARY_ID FROM OM_ORDER_TEMPLATE t JOIN OM_ORDER_HIER h"
         + " ON h.ORDER_NODE_ID = t.ORDER_NODE_ID AND h.ORDER_NODE_TYPE = t.ORDER_NODE_TYPE WHERE t.ORDER_TYPE_ID = ?"
         + " AND t.ORDER_SOURCE_ID = ? AND t.ORDER_NODE_TYPE = 'T'", orderId, call.getLong("a_order_type_id"),
         call.getLong("a_order_source_id"));
-    enterOrderState(call, orderId, NOT_STARTED, user, null, now);
-    long taskId = ((Number) creation[0]).longValue();
-    long histId = enterTask(call, orderId, taskId, (String) creation[1], CREATION_PROCESS, taskId, DO, user, now);
+    setOrderState(call, orderId, NOT_STARTED, user, null);
+    long histId = enterTask(call, orderId, CREATION_PROCESS, (Long) creation[0], "D", user, null, (Long) creation[2]);
     call.set("a_hist_seq_id", histId);
     call.set("a_state_id", RECEIVED);
-    call.set("a_task_id", taskId);
-    call.set("a_date_pos_started", now);
+    call.set("a_task_id", creation[0]);
+    call.set("a_date_pos_started", call.value("SELECT DATE_POS_STARTED FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?",
+        orderId, histId));
     call.set("a_order_state_hist_cur", orderStateHistory(call, orderId));
   }
 
@@ -846,25 +877,6 @@ public final class OmHandlerPkg {
   }
 
   /**
-   * The order enters a task: its next history id, with the task in state received, and a flow
-   * row at the task under that history id; the task events of the automations registered on the
-   * task in that state are queued. Returns the history id.
-   */
-  static long enterTask(Call call, long orderId, long taskId, String taskType, long processId, long positionId, String mode,
-      String author, Timestamp time) throws SQLException {
-    long histId = nextHistId(call, orderId);
-    call.update("INSERT INTO OM_HIST$ORDER_HEADER (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, HIST_ORDER_STATE_ID,"
-        + " EXECUTION_MODE, AUTHOR, TIMESTAMP_IN) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", orderId, histId, taskId, taskType, RECEIVED,
-        mode, author, time);
-    call.update("INSERT INTO OM_ORDER_FLOW (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, STATE_ID, PROCESS_ID,"
-        + " PROCESS_POSITION_ID, EXECUTION_MODE, AUTHOR, DATE_POS_STARTED, CARTRIDGE_ID) SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,"
-        + " CARTRIDGE_ID FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", orderId, histId, taskId, taskType, RECEIVED, processId,
-        positionId, mode, author, time, orderId);
-    queueTaskEvents(call, orderId, histId);
-    return histId;
-  }
-
-  /**
    * The order's task at a history id (a flow row) moves to a task state: the history row ends and
    * the task goes on under the order's next history id, held by the user given (null: none).
    * The task events of the automations registered on the task in the new state are queued.
@@ -879,35 +891,10 @@ public final class OmHandlerPkg {
         + " FROM OM_HIST$ORDER_HEADER WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", newHistId, state, author, now, orderId, histId);
     call.update("UPDATE OM_ORDER_FLOW SET HIST_SEQ_ID = ?, STATE_ID = ?, USERNAME = ?, AUTHOR = ? WHERE ORDER_SEQ_ID = ?"
         + " AND HIST_SEQ_ID = ?", newHistId, state, holder, author, orderId, histId);
-    queueTaskEvents(call, orderId, newHistId);
+    Object[] task = row(call, "SELECT TASK_ID, TASK_TYPE, EXECUTION_MODE, CARTRIDGE_ID FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?"
+        + " AND HIST_SEQ_ID = ?", orderId, newHistId);
+    OmEventPkg.queueTaskEvents(call, orderId, newHistId, (Long) task[0], (String) task[1], state, (String) task[2], (Long) task[3]);
     return newHistId;
-  }
-
-  /** The order enters an order state: its header's state and a row of its order state history. */
-  static void enterOrderState(Call call, long orderId, long state, String author, String reason, Timestamp time)
-      throws SQLException {
-    call.update("UPDATE OM_ORDER_HEADER SET ORD_STATE_ID = ? WHERE ORDER_SEQ_ID = ?", state, orderId);
-    call.update("INSERT INTO OM_HIST$ORDER_STATE (ORDER_SEQ_ID, STATE_ID, ORD_TXN_START_DATE, ORD_TXN_AUTHOR, ORD_TXN_REASON)"
-        + " VALUES (?, ?, ?, ?, ?)", orderId, state, time, author, reason);
-  }
-
-  /**
-   * Queues a task event (K at a creation task, else T) for each enabled automation registered on
-   * the task of the order's history id (OM_TASK_NOTIFICATION), in the task's state and execution
-   * mode, for om_event_pkg.get_events.
-   */
-  static void queueTaskEvents(Call call, long orderId, long histId) throws SQLException {
-    Timestamp now = new Timestamp(System.currentTimeMillis());
-    try (ResultSet registered = call.query("SELECT n.NOTIFICATION_ID, hh.TASK_TYPE, hh.EXECUTION_MODE, n.CARTRIDGE_ID"
-        + " FROM OM_HIST$ORDER_HEADER hh JOIN OM_TASK_NOTIFICATION n ON n.TASK_ID = hh.TASK_ID AND n.TASK_TYPE = hh.TASK_TYPE"
-        + " AND n.STATE_ID = hh.HIST_ORDER_STATE_ID AND NVL(n.EXECUTION_MODE, 'D') = NVL(hh.EXECUTION_MODE, 'D')"
-        + " JOIN OM_NOTIFICATION_DEF d ON d.NOTIFICATION_ID = n.NOTIFICATION_ID AND d.STATUS = 'ENABLED'"
-        + " WHERE hh.ORDER_SEQ_ID = ? AND hh.HIST_SEQ_ID = ? ORDER BY n.NOTIFICATION_ID", orderId, histId)) {
-      while (registered.next()) {
-        call.addJmsEvent(registered.getLong(1), null, "C".equals(registered.getString(2)) ? "K" : "T", orderId, histId,
-            registered.getString(3), registered.getLong(1), null, null, now, registered.getLong(4));
-      }
-    }
   }
 
   private static final int HEADER_TYPE = 0;
@@ -1001,37 +988,6 @@ public final class OmHandlerPkg {
     }
   }
 
-  /**
-   * The open task of the order at the history id (OM_ORDER_FLOW): task id, task type, state,
-   * process, position, user, execution mode, coordinator set; application error 20012 when there
-   * is no such order, 20006 when it has no open task at that history id.
-   */
-  static Object[] flow(Call call, long order, long hist) throws SQLException {
-    header(call, order);
-    try (ResultSet flow = call.query("SELECT TASK_ID, TASK_TYPE, STATE_ID, PROCESS_ID, PROCESS_POSITION_ID, USERNAME,"
-        + " NVL(EXECUTION_MODE, 'D'), NVL(COORD_SET_ID, 0) FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist)) {
-      if (!flow.next()) {
-        throw call.error(20006, "Order " + order + " has no open task at history " + hist);
-      }
-      return new Object[] {flow.getLong(1), flow.getString(2), flow.getLong(3), flow.getObject(4, Long.class),
-          flow.getObject(5, Long.class), flow.getString(6), flow.getString(7), flow.getLong(8)};
-    }
-  }
-
-  /** The first row of the query as longs (or strings), null when there is none. */
-  private static Object[] longRow(Call call, String sql, Object... parameters) throws SQLException {
-    try (ResultSet row = call.query(sql, parameters)) {
-      if (!row.next()) {
-        return null;
-      }
-      Object[] values = new Object[row.getMetaData().getColumnCount()];
-      for (int i = 0; i < values.length; i++) {
-        Object value = row.getObject(i + 1);
-        values[i] = value instanceof Number ? (Object) ((Number) value).longValue() : value;
-      }
-      return values;
-    }
-  }
 
   /**
    * The cursor of the order's order state history, in the order the states were entered: state,
@@ -1041,20 +997,6 @@ public final class OmHandlerPkg {
     return call.query("SELECT s.STATE_ID, p.MNEMONIC, s.ORD_TXN_START_DATE, CAST(NULL AS TIMESTAMP), s.ORD_TXN_AUTHOR,"
         + " s.ORD_TXN_REASON FROM OM_HIST$ORDER_STATE s LEFT JOIN OM_OSPOLICY_STATE p ON p.ID = s.STATE_ID"
         + " WHERE s.ORDER_SEQ_ID = ? ORDER BY s.ORD_TXN_START_DATE", orderId);
-  }
-
-  /** The first row of a query as its column values, or null. */
-  static Object[] row(Call call, String sql, Object... parameters) throws SQLException {
-    try (ResultSet result = call.query(sql, parameters)) {
-      if (!result.next()) {
-        return null;
-      }
-      Object[] row = new Object[result.getMetaData().getColumnCount()];
-      for (int i = 0; i < row.length; i++) {
-        row[i] = result.getObject(i + 1);
-      }
-      return row;
-    }
   }
 
   private static Object[] longs(Object[] values) {

@@ -135,11 +135,7 @@ public class ConfigParametersXMLDAO extends BaseConfigParametersXMLDAO {
 	public static final String              CONFIG_PROPAGATE_ENCLOSING_NAMESPACE                 = "oracle.communications.ordermanagement.xmldatatype.propagate.enclosing.namespace";
 	
 	public static final String              ORDER_PARTITIONING_REALM_CONFIG_FILE_URLS                 = "oracle.communications.ordermanagement.OrderPartitioningRealmConfigFileURLs";
-	/**
-	 * This key is the empty string, so it only matches a parameter whose name element is missing
-	 * or empty.
-	 */
-	public static final String              ENTITY_PARTITIONING_REALM_CONFIG_FILE_URLS                 = "";
+	public static final String              ENTITY_PARTITIONING_REALM_CONFIG_FILE_URLS                 = "oracle.communications.ordermanagement.EntityPartitioningRealmConfigFileURLs";
 
 	public static final String              CONFIG_RENDER_TIMELINE_TAB              = "oracle.communications.ordermanagement.webui.render_timeline_tab_for_orderdetails";
 
