@@ -35,10 +35,10 @@ public class ExternalReplyCorrelationTest {
   @Test
   public void aReplyIsMatchedToTheOrderAndTaskThatSentItsCorrelationId() throws Exception {
     ServerStart server = ServerStart.ensureStarted();
-    long order = ExampleOrders.create("ExampleSource", "1", true);
+    long order = ExampleOrders.create("ExampleSource", "1", false);
     long hist = ((Number) ExampleOrders.rows(server, "SELECT ORDER_SEQ_ID, HIST_SEQ_ID FROM OM_ORDER_FLOW", order).get(0)[1])
         .longValue();
-    new CorrelatorImpl(new TaskContextBean(order, hist, "ExampleManualTask", 1, false, 0, "omsadmin", 1, "ExampleCartridge",
+    new CorrelatorImpl(new TaskContextBean(order, hist, "ExampleCreationTask", 1, false, 0, "omsadmin", 1, "ExampleCartridge",
         "1.0.0")).add("ABC-" + order);
 
     ClusterRequestContext context = receive("ABC-" + order);
@@ -46,7 +46,7 @@ public class ExternalReplyCorrelationTest {
     assertEquals(order, context.getOrderId());
     AutomationInBoundOrderInfo info = (AutomationInBoundOrderInfo) context.getObject("AutomationInBoundOrderInfo");
     assertEquals(hist, info.getOrderHistId());
-    assertEquals("ExampleManualTask", info.getTaskMnemonic());
+    assertEquals("ExampleCreationTask", info.getTaskMnemonic());
     assertEquals("ExampleCartridge", info.getNamespace());
     assertEquals("1.0.0", info.getVersion());
     assertEquals("received", 1, info.getTaskState());

@@ -38,7 +38,7 @@ public class CompensationAndSystemErrorsTest {
   @Test
   public void anOrderOfTheExampleHasNoCompensationsAndNoComponentErrors() throws Exception {
     ServerStart.ensureStarted();
-    final long order = ExampleOrders.create("ExampleSource", "1", true);
+    final long order = ExampleOrders.create("ExampleSource", "1", false);
     ServerStart.runAs("omsadmin", () -> {
       UserSessionLocal session = BehaviorUtils.getOMSSession();
       OrderProcessCompensationHistoryRequest compensations = new OrderProcessCompensationHistoryRequest(Request.WEB_CLIENT, "omsadmin");
@@ -58,7 +58,7 @@ public class CompensationAndSystemErrorsTest {
   @Test
   public void aFalloutThatTheTaskDoesNotDefineIsRefused() throws Exception {
     ServerStart server = ServerStart.ensureStarted();
-    final long order = ExampleOrders.create("ExampleSource", "1", true);
+    final long order = ExampleOrders.create("ExampleSource", "1", false);
     final long hist = ((Number) ExampleOrders.rows(server, "SELECT ORDER_SEQ_ID, HIST_SEQ_ID FROM OM_ORDER_FLOW", order)
         .get(0)[1]).longValue();
     ServerStart.runAs("omsadmin", () -> {
