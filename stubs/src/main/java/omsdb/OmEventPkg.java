@@ -119,8 +119,9 @@ public final class OmEventPkg {
    * Queues the events of the task that the order entered in the state at the history id: a task
    * event (type T) for each automation or task notification registered on the task in that state
    * and execution mode (OM_TASK_NOTIFICATION with no process status, of an enabled notification,
-   * from om_automation_pkg.register_event_from_map), and a JMS thread for each behavior of the task
-   * (OM_TASK_BEHAVIOR).
+   * from om_automation_pkg.register_event_from_map), the notification raised for the order (in its
+   * notification list when it is dispatched there, OmNotifPkg.raise), and a JMS thread for each
+   * behavior of the task (OM_TASK_BEHAVIOR).
    */
   static void queueTaskEvents(Call call, long order, long hist, long task, String taskType, long state, String mode,
       Long cartridge) throws SQLException {
@@ -135,7 +136,8 @@ public final class OmEventPkg {
     }
     Timestamp now = new Timestamp(System.currentTimeMillis());
     for (Object notification : notifications) {
-      call.addJmsEvent(nextEventId(call), 0L, "T", order, hist, mode, notification, 0L, 0L, now, cartridge);
+      call.addJmsEvent(nextEventId(call), 0L, "T", order, hist, mode, notification,
+          OmNotifPkg.raise(call, (Long) notification, order, hist, null), 0L, now, cartridge);
     }
     List<Object> behaviors = new ArrayList<Object>();
     try (ResultSet behavior = call.query("SELECT BEHAVIOR_ID FROM OM_TASK_BEHAVIOR WHERE TASK_ID = ? ORDER BY BEHAVIOR_ID", task)) {
