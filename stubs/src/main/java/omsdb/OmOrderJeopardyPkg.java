@@ -16,12 +16,13 @@ public final class OmOrderJeopardyPkg {
   /**
    * om_order_jeopardy_pkg.check_order_jeopardy_timer: the jeopardy timers (OM_T_ORDER_JEOPARDY_TIMERS)
    * that the order's checks start or change as the order enters the state a_to_state: none; the
-   * state is answered as given. An unknown order raises ORA-20012.
+   * state is answered as given, -1 (the state its pending transaction reached) as the order's
+   * state. An unknown order raises ORA-20012.
    */
   @Params({"a_order_seq_id", "a_to_state", "a_checks"})
   public static Object[] checkOrderJeopardyTimer(Call call) throws SQLException {
-    OmHandlerPkg.header(call, call.getLong("a_order_seq_id"));
-    call.set("a_to_state", call.getLong("a_to_state"));
+    Object[] header = OmHandlerPkg.header(call, call.getLong("a_order_seq_id"));
+    call.set("a_to_state", call.getLong("a_to_state") == -1 ? header[3] : call.getLong("a_to_state"));
     return new Object[0];
   }
 }
