@@ -439,6 +439,25 @@ public final class OmHandlerPkg {
     call.set("a_target_ord_state_id", after[4]);
   }
 
+  /**
+   * om_handler_pkg.get_parent_info (GetParentProxy, on each order state change): whether the order
+   * is the child order of a task of another order (OM_RELATED_ORDER), and that order, its history
+   * id, task, task state, completion status and cartridge.
+   */
+  @Params({"a_order_seq_id", "a_has_parent", "a_parent_order_seq_id", "a_parent_hist_seq_id", "a_parent_task_mnemonic",
+      "a_parent_task_state_id", "a_parent_task_completion_status", "a_parent_cartridge_id"})
+  public static void getParentInfo(Call call) throws SQLException {
+    Object[] parent = row(call, "SELECT PARENT_ORDER_ID, PARENT_HIST_ID, PARENT_TASK_MNEMONIC, PARENT_TASK_STATE_ID,"
+        + " PARENT_TASK_COMPLETION_STATUS, PARENT_CARTRIDGE_ID FROM OM_RELATED_ORDER WHERE ORDER_SEQ_ID = ?",
+        call.getLong("a_order_seq_id"));
+    call.set("a_has_parent", parent == null ? "N" : "Y");
+    String[] out = {"a_parent_order_seq_id", "a_parent_hist_seq_id", "a_parent_task_mnemonic", "a_parent_task_state_id",
+        "a_parent_task_completion_status", "a_parent_cartridge_id"};
+    for (int i = 0; parent != null && i < out.length; i++) {
+      call.set(out[i], parent[i]);
+    }
+  }
+
   /** om_handler_pkg.lock_root_order_process (LockRootProcessProxy): locks the order, which must exist. */
   @Params({"a_order_seq_id"})
   public static void lockRootOrderProcess(Call call) throws SQLException {
@@ -565,6 +584,12 @@ public final class OmHandlerPkg {
         author, now, coordSet == null ? 0L : coordSet, cartridge);
     OmEventPkg.queueTaskEvents(call, order, hist, (Long) task[0], (String) task[1], RECEIVED, mode, cartridge);
     return hist;
+  }
+
+  /** Whether an order in the order state has tasks that can be accepted: not when suspended, cancelled, failed or closed. */
+  static boolean takesTasks(Object orderState) {
+    int state = orderState == null ? NO_STATE : ((Number) orderState).intValue();
+    return state != SUSPENDED && state != CANCELLED && state != FAILED && state != COMPLETED && state != ABORTED;
   }
 
   /** The next history id of the order. */
@@ -753,7 +778,7 @@ public final class OmHandlerPkg {
     String owner = (String) task[TASK_USER];
     boolean accepted = false;
     long newHistId = histId;
-    if ("Y".equals(call.getString("a_writable")) && task[TASK_OPEN] != null && (state == RECEIVED
+    if ("Y".equals(call.getString("a_writable")) && task[TASK_OPEN] != null && takesTasks(header[5]) && (state == RECEIVED
         || (state == ACCEPTED || state == ASSIGNED) && owner != null && owner.equalsIgnoreCase(user))) {
       accepted = true;
       if (state != ACCEPTED) {
@@ -857,7 +882,8 @@ public final class OmHandlerPkg {
     Object[] task = historyTask(call, nextId, histId);
     long state = ((Number) task[TASK_STATE]).longValue();
     boolean accepted = false;
-    if ("Y".equals(call.getString("a_writable")) && (state == RECEIVED || user.equalsIgnoreCase((String) task[TASK_USER]))) {
+    if ("Y".equals(call.getString("a_writable")) && takesTasks(header[5])
+        && (state == RECEIVED || user.equalsIgnoreCase((String) task[TASK_USER]))) {
       accepted = true;
       if (state != ACCEPTED) {
         histId = changeTaskState(call, nextId, histId, ACCEPTED, user, user);
@@ -974,7 +1000,9 @@ public final class OmHandlerPkg {
       }
     }
     if (task != null) {
-      call.set("a_task_id", task[TASK_ID]);
+      if (declared.contains("a_task_id")) {
+        call.set("a_task_id", task[TASK_ID]);
+      }
       call.set("a_process_id", task[5]);
       call.set("a_process_position_id", task[6]);
       call.set("a_execution_mode", task[7]);
