@@ -208,7 +208,8 @@ public class ServerStart {
       ExampleCartridge.load(connection);
     }
     InMemoryNaming.bind(DATA_SOURCE, new OracleModeDataSource(pool));
-    connectionFactory.setTrustedPackages(java.util.Arrays.asList("com.brivanex.oms", "oracle.communications.ordermanagement", "java.lang", "java.util"));
+    connectionFactory.setTrustedPackages(java.util.Arrays.asList("com.brivanex.oms", "oracle.communications.ordermanagement", "java.lang", "java.util",
+        "java.sql"));
     InMemoryNaming.bind(CONNECTION_FACTORY, connectionFactory);
     InMemoryNaming.bind("weblogic.jms.ConnectionFactory", connectionFactory);
     for (String[] queue : QUEUES) {
