@@ -338,25 +338,21 @@ public final class OmHandlerPkg {
     call.set("a_cancelled", "Y");
   }
 
-  /** Closes the order's open tasks and puts it back at its creation task, received. */
+  /**
+   * Closes the order's open tasks and puts it back at its creation task (the position of the
+   * creation process 0 with the task's id, as create_order does), received.
+   */
   private static void cancel(Call call, long order, String author) throws SQLException {
     if (call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND TASK_TYPE = 'C'", order) != null) {
       return;
     }
-    Timestamp now = new Timestamp(System.currentTimeMillis());
-    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL", now, order);
+    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL",
+        new Timestamp(System.currentTimeMillis()), order);
     call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
-    Object[] creation = row(call, "SELECT n.CREATION_TASK_ID, n.CREATION_TASK_TYPE, h.CARTRIDGE_ID FROM OM_ORDER_HEADER h,"
-        + " OM_ORDER_TYPE_N_SOURCE n WHERE h.ORDER_SEQ_ID = ? AND n.ORDER_TYPE_ID = h.ORDER_TYPE_ID"
-        + " AND n.ORDER_SOURCE_ID = h.ORDER_SOURCE_ID AND n.CARTRIDGE_ID = h.CARTRIDGE_ID", order);
+    Object[] creation = row(call, "SELECT n.CREATION_TASK_ID, h.CARTRIDGE_ID FROM OM_ORDER_HEADER h, OM_ORDER_TYPE_N_SOURCE n"
+        + " WHERE h.ORDER_SEQ_ID = ? AND n.ORDER_TYPE_ID = h.ORDER_TYPE_ID AND n.ORDER_SOURCE_ID = h.ORDER_SOURCE_ID", order);
     if (creation != null) {
-      long hist = nextHistId(call, order);
-      call.update("INSERT INTO OM_HIST$ORDER_HEADER (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, HIST_ORDER_STATE_ID,"
-          + " EXECUTION_MODE, AUTHOR, TIMESTAMP_IN) VALUES (?, ?, ?, ?, ?, 'D', ?, ?)", order, hist, creation[0], creation[1],
-          RECEIVED, author, now);
-      call.update("INSERT INTO OM_ORDER_FLOW (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, STATE_ID, EXECUTION_MODE, AUTHOR,"
-          + " DATE_POS_STARTED, COORD_SET_ID, CARTRIDGE_ID) VALUES (?, ?, ?, ?, ?, 'D', ?, ?, 0, ?)", order, hist, creation[0],
-          creation[1], RECEIVED, author, now, creation[2]);
+      enterTask(call, order, 0L, (Long) creation[0], "D", author, 0L, (Long) creation[1]);
     }
   }
 
