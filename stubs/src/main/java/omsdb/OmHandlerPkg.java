@@ -877,6 +877,55 @@ public final class OmHandlerPkg {
   }
 
   /**
+   * om_handler_pkg.save_order: saves the node changes that the block set in om_ord_inst_pkg's node
+   * variables at the order's history id, by the user, in the order data and its data history,
+   * and the header values given (a reference of one space: none; null: unchanged). No order
+   * thread is added (a_add_thread answers N), so the save queues no JMS events or threads; the
+   * notification nodes are answered as given. An unknown order raises ORA-20012.
+   */
+  @Params({"a_order_seq_id", "a_hist_seq_id", "a_username", "a_force", "a_order_view_seq_id", "a_reference_number",
+      "a_add_thread", "a_priority", "a_order_key", "a_context_type", "a_version", "a_notify_nodes",
+      "a_expected_order_completion_date", "a_requested_delivery_date", "a_expected_start_date", "a_expected_duration"})
+  public static void saveOrder(Call call) throws SQLException {
+    long orderId = call.getLong("a_order_seq_id");
+    header(call, orderId);
+    OmOrdInstPkg.saveNodes(call, orderId, call.getLong("a_hist_seq_id"), call.getString("a_username"));
+    String reference = call.getString("a_reference_number");
+    if (reference != null) {
+      call.update("UPDATE OM_ORDER_HEADER SET REFERENCE_NUMBER = ? WHERE ORDER_SEQ_ID = ?",
+          reference.trim().isEmpty() ? null : reference, orderId);
+    }
+    String[] columns = {"PRIORITY", "ORD_COMPL_DATE_EXPECTED", "REQUESTED_DELIVERY_DATE", "EXPECTED_START_DATE", "EXPECTED_DURATION"};
+    String[] parameters = {"a_priority", "a_expected_order_completion_date", "a_requested_delivery_date", "a_expected_start_date",
+        "a_expected_duration"};
+    for (int i = 0; i < columns.length; i++) {
+      if (call.getObject(parameters[i]) != null) {
+        call.update("UPDATE OM_ORDER_HEADER SET " + columns[i] + " = ? WHERE ORDER_SEQ_ID = ?", call.getObject(parameters[i]), orderId);
+      }
+    }
+    call.set("a_notify_nodes", call.getObject("a_notify_nodes"));
+    call.set("a_add_thread", "N");
+  }
+
+  /**
+   * om_handler_pkg.process_queued_amendment: amendments are not processed: the order neither
+   * changes state nor is in a grace period, and no order jeopardy timer is started.
+   */
+  @Params({"a_order_seq_id", "a_amendment_order_id", "a_amendment_author", "a_timeout", "a_interval", "a_reason",
+      "a_immediate_transaction", "a_is_order_in_grace_period", "a_change_state", "a_order_jeopardy_timers",
+      "a_order_jeopardy_timer_checks"})
+  public static void processQueuedAmendment(Call call) throws SQLException {
+    call.set("a_immediate_transaction", "N");
+    call.set("a_is_order_in_grace_period", "N");
+    call.set("a_order_jeopardy_timers", new Object[0]);
+  }
+
+  /** om_handler_pkg.submit_ocoi_error_changes: orchestration order component errors are not kept: nothing to submit. */
+  @Params({"a_changes"})
+  public static void submitOcoiErrorChanges(Call call) throws SQLException {
+  }
+
+  /**
    * The order's task at a history id (a flow row) moves to a task state: the history row ends and
    * the task goes on under the order's next history id, held by the user given (null: none).
    * The task events of the automations registered on the task in the new state are queued.

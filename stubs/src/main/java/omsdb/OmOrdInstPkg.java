@@ -40,6 +40,12 @@ public final class OmOrdInstPkg {
         call.getLong("a_order_source_id"), call.getLong("a_order_view_seq_id")));
   }
 
+  /** om_ord_inst_pkg.get_max_node_index: the highest index of the order's data nodes (0, the root, for a new order). */
+  @Params({"a_order_seq_id"})
+  public static Object getMaxNodeIndex(Call call) throws SQLException {
+    return call.value("SELECT NVL(MAX(ORDER_NODE_INDEX), 0) FROM OM_ORDER_INSTANCE WHERE ORDER_SEQ_ID = ?", call.getLong("a_order_seq_id"));
+  }
+
   /**
    * Writes the node changes of the package variables (deletes, then updates, then creates) to the
    * order's data and its data history at the order history id, and empties the variables.

@@ -24,4 +24,10 @@ public final class OmOrderJeopardyPkg {
     call.set("a_to_state", call.getLong("a_to_state"));
     return new Object[0];
   }
+
+  /** om_order_jeopardy_pkg.get_order_jeopardy: the names (OM_T_OM_TEXTVALS) of the order's jeopardy timers: none. */
+  @Params({"a_order_seq_id"})
+  public static Object[] getOrderJeopardy(Call call) throws SQLException {
+    return new Object[0];
+  }
 }

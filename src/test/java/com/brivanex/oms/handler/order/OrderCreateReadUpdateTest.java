@@ -3,11 +3,19 @@ package com.brivanex.oms.handler.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brivanex.oms.behavior.BehaviorUtils;
 import com.brivanex.oms.j2ee.example.ExampleCartridge;
 import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.model.filter.Query;
+import com.brivanex.oms.model.lists.OMSTable;
+import com.brivanex.oms.model.lists.Row;
 import com.brivanex.oms.request.CreateOrderRequest;
 import com.brivanex.oms.request.NodeChangeData;
+import com.brivanex.oms.request.QueryRequest;
+import com.brivanex.oms.request.WorklistRequest;
 import com.brivanex.oms.response.CreateOrderResponse;
+import com.brivanex.oms.response.QueryResponse;
+import com.brivanex.oms.response.WorklistResponse;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -15,21 +23,25 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.naming.InitialContext;
 
 import oracle.communications.ordermanagement.security.ControllerLocal;
+import oracle.communications.ordermanagement.security.UserSessionLocal;
 
 import org.junit.Test;
 
 /**
  * Orders are created, read and updated on the started example with its cartridge (ExampleOrder
  * from ExampleSource), through the program's fronts: over HTTP (a web-service
- * CreateOrderBySpecification, then the XML API's GetOrder and UpdateOrder) and through the
- * controller bean. An order is created at its creation task, task state received, order state not
- * started; an unknown order gets the order-not-found answer.
+ * CreateOrderBySpecification, then the XML API's GetOrder and UpdateOrder), through the controller
+ * bean and through the user session bean, whose worklist and order query list the order. An
+ * order is created at its creation task, task state received, order state not started; an
+ * unknown order gets the order-not-found answer.
  */
 public class OrderCreateReadUpdateTest {
 
@@ -54,6 +66,14 @@ public class OrderCreateReadUpdateTest {
     assertEquals("received", value(order, "State"));
     assertEquals("open.not_running.not_started", value(order, "OrderState"));
     assertEquals("over-http", value(order, "Reference"));
+
+    String updated = post(base + "/XMLAPI", "<UpdateOrder.Request xmlns=\"" + XMLAPI + "\"><OrderID>" + id + "</OrderID>"
+        + "<OrderHistID>1</OrderHistID><NewReference>updated-over-http</NewReference><Add path=\"/customer\">Carol</Add>"
+        + "</UpdateOrder.Request>");
+    assertTrue(updated, updated.startsWith("<UpdateOrder.Response"));
+    order = post(base + "/XMLAPI", getOrder(id));
+    assertEquals("Carol", value(order, "customer"));
+    assertEquals("updated-over-http", value(order, "Reference"));
 
     String notFound = post(base + "/XMLAPI", getOrder("999999"));
     assertTrue(notFound, notFound.startsWith("<GetOrder.Error xmlns=\"" + XMLAPI + "\"><Error code=\"110\" desc=\"Order not found\">"));
@@ -84,8 +104,48 @@ public class OrderCreateReadUpdateTest {
       assertEquals("through-controller", value(order, "Reference"));
       assertEquals("Alice", value(order, "customer"));
       assertEquals("3", value(order, "quantity"));
+
+      controller.updateOrderNoResponse("omsadmin", response.getOrderID(), response.getOrderHistID(), "<UpdateOrder.Request xmlns=\""
+          + XMLAPI + "\"><Update path=\"/customer\">Bob</Update><Add path=\"/service\">Fibre</Add></UpdateOrder.Request>");
+      OrderViewAndData.removeOrderFromCache(response.getOrderID());
+      OrderViewAndData.removeOrderHistoryCacheNode(response.getOrderID(), response.getOrderHistID());
+      order = controller.getOrderAsXML("omsadmin", response.getOrderID(), response.getOrderHistID(), false);
+      assertEquals("Bob", value(order, "customer"));
+      assertEquals("Fibre", value(order, "service"));
+      assertEquals("3", value(order, "quantity"));
       return null;
     });
+  }
+
+  @Test
+  public void throughTheUserSessionAnOrderIsCreatedAndTheWorklistAndTheOrderQueryListIt() throws Exception {
+    ServerStart.ensureStarted();
+    ServerStart.runAs("omsadmin", () -> {
+      UserSessionLocal session = BehaviorUtils.getOMSSession();
+      CreateOrderRequest request = new CreateOrderRequest(1, "omsadmin", "ExampleSource", "ExampleOrder", "through-session");
+      request.setCartridgeID(ExampleCartridge.ID);
+      long id = ((CreateOrderResponse) session.processRequest(request)).getOrderID();
+
+      WorklistRequest worklist = new WorklistRequest("omsadmin", 1);
+      worklist.setPreferences(session.getPreferences());
+      assertTrue(orderIds(((WorklistResponse) session.processRequest(worklist)).getTable()).contains(id));
+
+      Query query = session.getUserInfo().createQuery(session.getUserInfo().getCartridges());
+      query.setSingleRowPerOrder(true);
+      QueryRequest queryRequest = new QueryRequest("omsadmin", 1, query);
+      queryRequest.setPreferences(session.getPreferences());
+      assertTrue(orderIds(((QueryResponse) session.processRequest(queryRequest)).getTable()).contains(id));
+      BehaviorUtils.disconnectOMS(session);
+      return null;
+    });
+  }
+
+  private static Set<Long> orderIds(OMSTable table) {
+    Set<Long> ids = new HashSet<Long>();
+    for (Object row : table.getRows()) {
+      ids.add(((Row) row).getOrderID());
+    }
+    return ids;
   }
 
   private static NodeChangeData field(String mnemonic, String value) {
