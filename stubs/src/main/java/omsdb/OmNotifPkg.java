@@ -73,8 +73,9 @@ public final class OmNotifPkg {
   @Params({"a_notification_ids", "a_status"})
   public static void setStatuses(Call call) throws SQLException {
     Object[] ids = call.getArray("a_notification_ids");
-    call.update("UPDATE OM_NOTIFICATION_DEF SET STATUS = ? WHERE ARRAY_CONTAINS(?, NOTIFICATION_ID)", call.getString("a_status"),
-        ids == null ? new Object[0] : ids);
+    for (Object id : ids == null ? new Object[0] : ids) {
+      call.update("UPDATE OM_NOTIFICATION_DEF SET STATUS = ? WHERE NOTIFICATION_ID = ?", call.getString("a_status"), id);
+    }
   }
 
   /**

@@ -27,7 +27,9 @@ public final class OmWfRulePkg {
   @Params({"a_event_seq_ids"})
   public static void clearEvents(Call call) throws SQLException {
     Object[] ids = call.getArray("a_event_seq_ids");
-    call.update("UPDATE OM_SYSTEM_EVENT SET CLEARED = 'Y' WHERE ARRAY_CONTAINS(?, EVENT_SEQ_ID)", ids == null ? new Object[0] : ids);
+    for (Object id : ids == null ? new Object[0] : ids) {
+      call.update("UPDATE OM_SYSTEM_EVENT SET CLEARED = 'Y' WHERE EVENT_SEQ_ID = ?", id);
+    }
   }
 
   /** The user in whose name the tasks are completed, the system's. */
