@@ -271,9 +271,11 @@ CREATE TABLE OM_ORDER_STATE_EVENT_PENDING (
   ORDER_SEQ_ID NUMBER(18), HIST_STATE_SEQ_ID NUMBER(18), OLD_STATE_ID NUMBER(4), NEW_STATE_ID NUMBER(4), AUTHOR VARCHAR2(255),
   TXN_START_DATE TIMESTAMP, TXN_COMPLETE_DATE TIMESTAMP, STATUS VARCHAR2(20));
 
--- the default order partitioning realm, which every installation has
+-- the default order and entity partitioning realms, which every installation has
 INSERT INTO OM_PARTITIONING_REALM (REALM_ID, MNEMONIC, DESCRIPTION, REALM_TYPE, PURGE_STRATEGY, ENABLED)
   VALUES (0, 'default_order', 'Default order partitioning realm', 'ORDER', 'ANY', 'Y');
+INSERT INTO OM_PARTITIONING_REALM (REALM_ID, MNEMONIC, DESCRIPTION, REALM_TYPE, PURGE_STRATEGY, ENABLED)
+  VALUES (-1, 'default_entity', 'Default entity partitioning realm', 'ENTITY', 'ROW_BASED', 'Y');
 
 -- user preferences (named worklist/query preferences and their parts), read and written by the user session's preference proxies
 CREATE TABLE OM_USER_PREFERENCES (

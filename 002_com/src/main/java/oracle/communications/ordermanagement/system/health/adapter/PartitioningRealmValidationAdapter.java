@@ -35,6 +35,7 @@ import oracle.communications.ordermanagement.system.health.adapter.partitioningr
 import oracle.communications.ordermanagement.system.health.adapter.partitioningrealm.validation.PartitioningRealmValidator;
 import oracle.communications.ordermanagement.system.health.adapter.partitioningrealm.validation.PartitioningRealmsDocumentRealmTypeValidator;
 import oracle.communications.ordermanagement.system.health.adapter.partitioningrealm.validation.PartitioningRealmsSchemaValidator;
+import oracle.communications.ordermanagement.util.configuration.ConfigParametersXMLDAO;
 import oracle.communications.ordermanagement.util.net.CatalogUriResolver;
 import oracle.communications.ordermanagement.util.xml.XMLHelper;
 
@@ -100,7 +101,8 @@ public class PartitioningRealmValidationAdapter extends AbstractAdapter implemen
     final ConfigurationProvider provider = ConfigurationProviderFactory.getConfigurationProvider();
     final Collection<String> orderUrls = provider.getParameterAsCollection(
         "oracle.communications.ordermanagement.OrderPartitioningRealmConfigFileURLs", ",");
-    final Collection<String> entityUrls = provider.getParameterAsCollection("", ",");
+    final Collection<String> entityUrls = provider.getParameterAsCollection(
+        ConfigParametersXMLDAO.ENTITY_PARTITIONING_REALM_CONFIG_FILE_URLS, ",");
 
     final PartitioningRealmDAO partitioningRealmDAO = new PartitioningRealmDAOImpl();
     final Map<String, PartitioningRealm> persistedRealmsByName = partitioningRealmDAO

@@ -1,0 +1,62 @@
+package oracle.communications.ordermanagement.model.partitioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.model.MetaDataManager;
+import com.oracle.xmlns.communications.ordermanagement.partitioningRealms.PurgeStrategyType;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.naming.InitialContext;
+
+import oracle.communications.ordermanagement.util.configuration.ConfigParametersXMLDAO;
+
+import org.junit.Test;
+
+/**
+ * The partitioning realm files of the setting, as the start loads them: the system health policy
+ * validates the order realm file, the realm metadata then loads its realm and stores it in the
+ * database, and the start keeps it instead of reverting to the default realms.
+ */
+public class PartitioningRealmFilesTest {
+
+  @Test
+  public void theStartLoadsAndStoresTheRealmsOfTheFile() throws Exception {
+    final List<String> logged = new CopyOnWriteArrayList<String>();
+    Logger.getLogger(PartitioningRealmMetaData.class.getName()).addHandler(new Handler() {
+      @Override
+      public void publish(LogRecord record) {
+        logged.add(record.getMessage());
+      }
+
+      @Override
+      public void flush() {
+      }
+
+      @Override
+      public void close() {
+      }
+    });
+    System.setProperty(ConfigParametersXMLDAO.ORDER_PARTITIONING_REALM_CONFIG_FILE_URLS,
+        getClass().getResource("/example/partitioning/orderRealms.xml").toString());
+    ServerStart.ensureStarted();
+
+    assertTrue(MetaDataManager.getMetaData().getHealthPolicyResults().contains("PartitioningRealms"));
+    PartitioningRealm realm = PartitioningRealmMetaData.getInstance().getRealm("example_orders");
+    assertNotNull(realm);
+    assertEquals(PurgeStrategyType.ROW_BASED, realm.getPurgeStrategy());
+    PartitioningRealmDAOLocal dao = InitialContext.doLookup(PartitioningRealmDAOLocal.PORTABLE_JNDI_NAME);
+    assertEquals("Orders of the example", dao.getRealmByRealmId(realm.getRealmId()).getDescription());
+    assertNotNull(PartitioningRealmMetaData.getInstance().getRealm(DefaultPartitioningRealm.DEFAULT_ORDER_REALM_ID));
+    for (String message : logged) {
+      assertTrue(message, !message.contains("reverting"));
+    }
+  }
+}
