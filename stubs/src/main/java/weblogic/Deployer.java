@@ -4,16 +4,26 @@
 // deploy, distribute and redeploy distribute the source archive under the name (the archive's
 // name without its extension when none is given) to the named targets (all when none are named)
 // and, but for distribute, start it; start, stop and undeploy act on the modules of that name;
-// list and listapps print the modules. When no deployment manager of that server can be had, or
-// the manager reports a failure, it says so and ends with exit code 1.
+// list and listapps print the modules. When that server does not run in this JVM, the command
+// goes to the server's deployment service at the admin URL's address (the server's t3 address is
+// its HTTP listener), path SERVICE_PATH, signed in with -username and -password; the service runs
+// it there (the source archive is read from its path on that machine) and answers what it
+// printed. When nothing answers at the address, or the server or its manager reports a failure,
+// it says so and ends with exit code 1.
 package weblogic;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +41,9 @@ import weblogic.deploy.api.tools.SessionHelper;
 
 public class Deployer {
 
+  /** The path, on the server's HTTP listener, of the service that runs deployment commands there. */
+  public static final String SERVICE_PATH = "/deployer";
+
   private static final List<String> ACTIONS = Arrays.asList("deploy", "undeploy", "redeploy", "start", "stop",
       "distribute", "cancel", "list", "listtask", "listapps");
 
@@ -39,14 +52,25 @@ public class Deployer {
 
   public static void main(String[] args) {
     try {
-      run(args);
+      String output;
+      try {
+        output = run(args);
+      } catch (DeploymentManagerCreationException e) {
+        output = send(args);
+      }
+      System.out.print(output);
     } catch (Exception e) {
       System.err.println("weblogic.Deployer: " + e);
       System.exit(1);
     }
   }
 
-  private static void run(String[] args) throws Exception {
+  /**
+   * Runs the command against the deployment manager of the server at -adminurl, which runs in
+   * this JVM; returns what the command prints. A DeploymentManagerCreationException says that
+   * this JVM has no manager of that server.
+   */
+  public static String run(String[] args) throws Exception {
     Map<String, String> options = new HashMap<String, String>();
     List<String> flags = new ArrayList<String>();
     String action = null;
@@ -69,16 +93,12 @@ public class Deployer {
       throw new IllegalArgumentException("an action and -adminurl are required");
     }
     URI server = new URI(options.get("adminurl"));
-    WebLogicDeploymentManager manager;
-    try {
-      manager = flags.contains("upload") || flags.contains("remote")
-          ? SessionHelper.getRemoteDeploymentManager(server.getScheme(), server.getHost(), String.valueOf(server.getPort()),
-              options.get("username"), options.get("password"))
-          : SessionHelper.getDeploymentManager(server.getScheme(), server.getHost(), String.valueOf(server.getPort()),
-              options.get("username"), options.get("password"));
-    } catch (DeploymentManagerCreationException e) {
-      throw new IllegalStateException("no deployment manager of the server at " + server + ": " + e.getMessage(), e);
-    }
+    WebLogicDeploymentManager manager = flags.contains("upload") || flags.contains("remote")
+        ? SessionHelper.getRemoteDeploymentManager(server.getScheme(), server.getHost(), String.valueOf(server.getPort()),
+            options.get("username"), options.get("password"))
+        : SessionHelper.getDeploymentManager(server.getScheme(), server.getHost(), String.valueOf(server.getPort()),
+            options.get("username"), options.get("password"));
+    StringBuilder output = new StringBuilder();
     try {
       Target[] targets = targets(manager, options.get("targets"));
       String name = options.get("name");
@@ -114,16 +134,59 @@ public class Deployer {
         case "list":
         case "listapps":
           for (TargetModuleID module : manager.getAvailableModules(ModuleType.EAR, targets)) {
-            System.out.println(module.getModuleID());
+            output.append(module.getModuleID()).append('\n');
           }
           break;
         default:
           break;
       }
-      System.out.println("weblogic.Deployer: " + action + " " + (name == null ? "" : name) + " completed");
+      output.append("weblogic.Deployer: " + action + " " + (name == null ? "" : name) + " completed\n");
     } finally {
       manager.release();
     }
+    return output.toString();
+  }
+
+  /**
+   * Sends the command, one argument a line, to the deployment service of the server at -adminurl;
+   * returns what the command printed there.
+   */
+  private static String send(String[] args) throws Exception {
+    URI server = new URI(option(args, "adminurl"));
+    URL service = new URL(server.getScheme().endsWith("s") ? "https" : "http", server.getHost(), server.getPort(), SERVICE_PATH);
+    HttpURLConnection connection = (HttpURLConnection) service.openConnection();
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+    if (option(args, "username") != null) {
+      connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+          (option(args, "username") + ":" + option(args, "password")).getBytes(StandardCharsets.UTF_8)));
+    }
+    int status;
+    try {
+      try (OutputStream out = connection.getOutputStream()) {
+        out.write(String.join("\n", args).getBytes(StandardCharsets.UTF_8));
+      }
+      status = connection.getResponseCode();
+    } catch (IOException e) {
+      throw new IllegalStateException("no server answers at " + server + " (" + service + "): " + e, e);
+    }
+    try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+      String answer = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      if (status != HttpURLConnection.HTTP_OK) {
+        throw new IllegalStateException("the server at " + server + " answered " + status + ": " + answer.trim());
+      }
+      return answer;
+    }
+  }
+
+  /** The value of the option of the given name in the arguments, null when it has none. */
+  private static String option(String[] args, String name) {
+    for (int i = 0; i + 1 < args.length; i++) {
+      if (args[i].trim().equalsIgnoreCase("-" + name)) {
+        return args[i + 1].trim();
+      }
+    }
+    return null;
   }
 
   /** The server's targets of the given names, all of them when no names are given. */

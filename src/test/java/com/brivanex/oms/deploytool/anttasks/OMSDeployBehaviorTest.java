@@ -1,15 +1,22 @@
 package com.brivanex.oms.deploytool.anttasks;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import com.brivanex.oms.j2ee.example.ServerStart;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipFile;
+
+import javax.enterprise.deploy.spi.TargetModuleID;
 
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
@@ -17,10 +24,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weblogic.deploy.api.spi.WebLogicDeploymentManager;
+import weblogic.deploy.api.tools.SessionHelper;
+
 /**
- * The behavior deploy task assembles a behavior plug-in, run by Ant: the plug-in classes and the
- * SDK's behavior classes with the bean's descriptors filled in, compiled by the application
- * compiler into the bean's jar, packed into the application's EAR.
+ * The behavior deploy task, run by Ant: assemble builds a behavior plug-in (the plug-in classes and
+ * the SDK's behavior classes with the bean's descriptors filled in, compiled by the application
+ * compiler into the bean's jar, packed into the application's EAR); deploy and undeploy hand the
+ * EAR to the server at the task's t3 address through the server's deployment command.
  */
 public class OMSDeployBehaviorTest {
 
@@ -69,6 +80,43 @@ public class OMSDeployBehaviorTest {
     String descriptor = new String(Files.readAllBytes(new File(folder.getRoot(), "dist/creditcheck-stage/META-INF/weblogic-ejb-jar.xml")
         .toPath()), StandardCharsets.UTF_8);
     assertTrue(descriptor, descriptor.contains("mslv/oms/oms1/behavior/ejb/CreditCheck"));
+  }
+
+  @Test
+  public void deployAndUndeployReachTheStartedServer() throws Exception {
+    int port = ServerStart.ensureStarted().web.port();
+    folder.newFolder("sdk");
+    Files.write(new File(folder.newFolder("src"), "creditcheck.ear").toPath(), new byte[] {'P', 'K', 5, 6});
+    String task = "<behavior j2eeName='WebLogic' server='t3://localhost:" + port + "' username='omsadmin'"
+        + " password='omsadmin1' component='" + ServerStart.SERVER + "' application='creditcheck' sdkdir='sdk'"
+        + " srcdir='src' destdir='dist'";
+    write(new File(folder.getRoot(), "build.xml"), "<project name='behavior' basedir='.'>"
+        + "<taskdef name='behavior' classname='" + OMSDeployBehavior.class.getName() + "'/>"
+        + "<target name='deploy'>" + task + " action='deploy'/></target>"
+        + "<target name='undeploy'>" + task + " action='undeploy'/></target>"
+        + "</project>");
+    Project project = new Project();
+    project.init();
+    project.setBaseDir(folder.getRoot());
+    ProjectHelper.configureProject(project, new File(folder.getRoot(), "build.xml"));
+
+    project.executeTarget("deploy");
+    assertTrue(modules(port, true).contains("creditcheck"));
+
+    project.executeTarget("undeploy");
+    assertFalse(modules(port, false).contains("creditcheck"));
+  }
+
+  /** The names of the modules in the started server's list, only the running ones or all. */
+  private static List<String> modules(int port, boolean running) throws Exception {
+    WebLogicDeploymentManager manager = SessionHelper.getDeploymentManager("t3", "localhost", String.valueOf(port),
+        "omsadmin", "omsadmin1");
+    List<String> names = new ArrayList<String>();
+    for (TargetModuleID module : running ? manager.getRunningModules(null, manager.getTargets())
+        : manager.getAvailableModules(null, manager.getTargets())) {
+      names.add(module.getModuleID());
+    }
+    return names;
   }
 
   private static void jar(File file, String entry) throws Exception {

@@ -14,8 +14,10 @@ import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.Context;
@@ -27,6 +29,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.tomcat.util.descriptor.web.ContextEnvironment;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
+import weblogic.Deployer;
 import weblogic.jndi.WLInitialContextFactory;
 import weblogic.servlet.security.ServletAuthentication;
 
@@ -38,7 +41,8 @@ import weblogic.servlet.security.ServletAuthentication;
  * under java:comp/env. The server signs users in as its realm does: a request's HTTP Basic
  * credentials, or a sign-in through ServletAuthentication, make the user the session's; the
  * request then shows that user and the roles of the user's groups in the example's realm, and its calls run as that user
- * (ServerStart.runAs). The port is the
+ * (ServerStart.runAs). Beside the modules, the server's deployment service at Deployer.SERVICE_PATH
+ * runs the deployment commands that weblogic.Deployer sends from another JVM. The port is the
  * system property oms.example.port (default 7001; 0 takes a free one); the server's runtime MBean
  * and the t3 stand-ins' setting are given the bound address, as a server's t3 listens on its HTTP
  * port.
@@ -66,6 +70,12 @@ public class WebModules {
     tomcat.setConnector(connector);
     deploy("/OrderManagement", "/META-INF/resources");
     deploy("", "/META-INF/redirect");
+    Context deployment = tomcat.addContext(Deployer.SERVICE_PATH, baseDir.getPath());
+    ((StandardContext) deployment).setMapperContextRootRedirectEnabled(false);
+    Tomcat.addServlet(deployment, "deployer", new DeploymentService());
+    deployment.addServletMappingDecoded("/*", "deployer");
+    deployment.addServletContainerInitializer((classes, servletContext) -> servletContext.addFilter("signIn",
+        new SignIn(realm)).addMappingForUrlPatterns(null, false, "/*"), null);
     tomcat.start();
     port = connector.getLocalPort();
     serverRuntime.with("ListenAddress", HOST + "/127.0.0.1").with("ListenPort", port)
@@ -157,6 +167,33 @@ public class WebModules {
       } catch (Exception e) {
         throw new ServletException(e);
       }
+    }
+  }
+
+  /**
+   * The server's deployment service: runs a deployment command (its arguments one a line) for a
+   * user signed in to the realm, against this server's deployment manager, and answers what the
+   * command printed, or the failure with status 500.
+   */
+  private static final class DeploymentService extends HttpServlet {
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+      response.setContentType("text/plain;charset=UTF-8");
+      if (request.getRemoteUser() == null) {
+        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+        response.getWriter().write("not signed in as a user of the server's realm");
+        return;
+      }
+      String[] args = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n");
+      String output;
+      try {
+        output = Deployer.run(args);
+      } catch (Exception e) {
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        output = e.toString();
+      }
+      response.getWriter().write(output);
     }
   }
 }
