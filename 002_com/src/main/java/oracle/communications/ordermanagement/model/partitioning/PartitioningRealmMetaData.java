@@ -270,7 +270,7 @@ public class PartitioningRealmMetaData {
 			}
 			
 			List<PartitioningRealm> entityRealmsFromConfig = new ArrayList<PartitioningRealm>();
-			Collection<String> entityUrls = provider.getParameterAsCollection("", URL_LIST_DELIMITER);
+			Collection<String> entityUrls = provider.getParameterAsCollection("oracle.communications.ordermanagement.EntityPartitioningRealmConfigFileURLs", URL_LIST_DELIMITER);
 			long tmpEntityConfigLoadTimestamp = entityConfigLoadTimestamp; 
 			
 			// Realms are persisted before the default realm check, so the database lookup below
