@@ -338,25 +338,21 @@ public final class OmHandlerPkg {
     call.set("a_cancelled", "Y");
   }
 
-  /** Closes the order's open tasks and puts it back at its creation task, received. */
+  /**
+   * Closes the order's open tasks and puts it back at its creation task (the position of the
+   * creation process 0 with the task's id, as create_order does), received.
+   */
   private static void cancel(Call call, long order, String author) throws SQLException {
     if (call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND TASK_TYPE = 'C'", order) != null) {
       return;
     }
-    Timestamp now = new Timestamp(System.currentTimeMillis());
-    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL", now, order);
+    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL",
+        new Timestamp(System.currentTimeMillis()), order);
     call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
-    Object[] creation = row(call, "SELECT n.CREATION_TASK_ID, n.CREATION_TASK_TYPE, h.CARTRIDGE_ID FROM OM_ORDER_HEADER h,"
-        + " OM_ORDER_TYPE_N_SOURCE n WHERE h.ORDER_SEQ_ID = ? AND n.ORDER_TYPE_ID = h.ORDER_TYPE_ID"
-        + " AND n.ORDER_SOURCE_ID = h.ORDER_SOURCE_ID AND n.CARTRIDGE_ID = h.CARTRIDGE_ID", order);
+    Object[] creation = row(call, "SELECT n.CREATION_TASK_ID, h.CARTRIDGE_ID FROM OM_ORDER_HEADER h, OM_ORDER_TYPE_N_SOURCE n"
+        + " WHERE h.ORDER_SEQ_ID = ? AND n.ORDER_TYPE_ID = h.ORDER_TYPE_ID AND n.ORDER_SOURCE_ID = h.ORDER_SOURCE_ID", order);
     if (creation != null) {
-      long hist = nextHistId(call, order);
-      call.update("INSERT INTO OM_HIST$ORDER_HEADER (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, HIST_ORDER_STATE_ID,"
-          + " EXECUTION_MODE, AUTHOR, TIMESTAMP_IN) VALUES (?, ?, ?, ?, ?, 'D', ?, ?)", order, hist, creation[0], creation[1],
-          RECEIVED, author, now);
-      call.update("INSERT INTO OM_ORDER_FLOW (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, STATE_ID, EXECUTION_MODE, AUTHOR,"
-          + " DATE_POS_STARTED, COORD_SET_ID, CARTRIDGE_ID) VALUES (?, ?, ?, ?, ?, 'D', ?, ?, 0, ?)", order, hist, creation[0],
-          creation[1], RECEIVED, author, now, creation[2]);
+      enterTask(call, order, 0L, (Long) creation[0], "D", author, 0L, (Long) creation[1]);
     }
   }
 
@@ -437,6 +433,25 @@ public final class OmHandlerPkg {
     Object[] after = header(call, order);
     call.set("a_ord_state_id", after[3]);
     call.set("a_target_ord_state_id", after[4]);
+  }
+
+  /**
+   * om_handler_pkg.get_parent_info (GetParentProxy, on each order state change): whether the order
+   * is the child order of a task of another order (OM_RELATED_ORDER), and that order, its history
+   * id, task, task state, completion status and cartridge.
+   */
+  @Params({"a_order_seq_id", "a_has_parent", "a_parent_order_seq_id", "a_parent_hist_seq_id", "a_parent_task_mnemonic",
+      "a_parent_task_state_id", "a_parent_task_completion_status", "a_parent_cartridge_id"})
+  public static void getParentInfo(Call call) throws SQLException {
+    Object[] parent = row(call, "SELECT PARENT_ORDER_ID, PARENT_HIST_ID, PARENT_TASK_MNEMONIC, PARENT_TASK_STATE_ID,"
+        + " PARENT_TASK_COMPLETION_STATUS, PARENT_CARTRIDGE_ID FROM OM_RELATED_ORDER WHERE ORDER_SEQ_ID = ?",
+        call.getLong("a_order_seq_id"));
+    call.set("a_has_parent", parent == null ? "N" : "Y");
+    String[] out = {"a_parent_order_seq_id", "a_parent_hist_seq_id", "a_parent_task_mnemonic", "a_parent_task_state_id",
+        "a_parent_task_completion_status", "a_parent_cartridge_id"};
+    for (int i = 0; parent != null && i < out.length; i++) {
+      call.set(out[i], parent[i]);
+    }
   }
 
   /** om_handler_pkg.lock_root_order_process (LockRootProcessProxy): locks the order, which must exist. */
@@ -565,6 +580,12 @@ public final class OmHandlerPkg {
         author, now, coordSet == null ? 0L : coordSet, cartridge);
     OmEventPkg.queueTaskEvents(call, order, hist, (Long) task[0], (String) task[1], RECEIVED, mode, cartridge);
     return hist;
+  }
+
+  /** Whether an order in the order state has tasks that can be accepted: not when suspended, cancelled, failed or closed. */
+  static boolean takesTasks(Object orderState) {
+    int state = orderState == null ? NO_STATE : ((Number) orderState).intValue();
+    return state != SUSPENDED && state != CANCELLED && state != FAILED && state != COMPLETED && state != ABORTED;
   }
 
   /** The next history id of the order. */
@@ -753,7 +774,7 @@ public final class OmHandlerPkg {
     String owner = (String) task[TASK_USER];
     boolean accepted = false;
     long newHistId = histId;
-    if ("Y".equals(call.getString("a_writable")) && task[TASK_OPEN] != null && (state == RECEIVED
+    if ("Y".equals(call.getString("a_writable")) && task[TASK_OPEN] != null && takesTasks(header[5]) && (state == RECEIVED
         || (state == ACCEPTED || state == ASSIGNED) && owner != null && owner.equalsIgnoreCase(user))) {
       accepted = true;
       if (state != ACCEPTED) {
@@ -857,7 +878,8 @@ public final class OmHandlerPkg {
     Object[] task = historyTask(call, nextId, histId);
     long state = ((Number) task[TASK_STATE]).longValue();
     boolean accepted = false;
-    if ("Y".equals(call.getString("a_writable")) && (state == RECEIVED || user.equalsIgnoreCase((String) task[TASK_USER]))) {
+    if ("Y".equals(call.getString("a_writable")) && takesTasks(header[5])
+        && (state == RECEIVED || user.equalsIgnoreCase((String) task[TASK_USER]))) {
       accepted = true;
       if (state != ACCEPTED) {
         histId = changeTaskState(call, nextId, histId, ACCEPTED, user, user);
@@ -1023,7 +1045,9 @@ public final class OmHandlerPkg {
       }
     }
     if (task != null) {
-      call.set("a_task_id", task[TASK_ID]);
+      if (declared.contains("a_task_id")) {
+        call.set("a_task_id", task[TASK_ID]);
+      }
       call.set("a_process_id", task[5]);
       call.set("a_process_position_id", task[6]);
       call.set("a_execution_mode", task[7]);
