@@ -93,7 +93,7 @@ public class GetSystemErrorsProxy extends PreparedProxy {
 		// cleared.
 		int currentIndex = 1;
 		if (type != null) {
-			statement.setString(currentIndex++, type.name());
+			statement.setString(currentIndex++, type.getTypeCode());
 		}
 
 		if (cleared != null) {
