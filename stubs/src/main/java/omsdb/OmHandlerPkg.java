@@ -507,7 +507,8 @@ public final class OmHandlerPkg {
   /**
    * Starts the order state transaction: the order enters the state at once when asked to
    * (a_immediate Y) or when the grace period (until a_grace_period_expiry, else a_max_grace_period
-   * seconds; without end when a_infinite Y) is over, else the transaction is pending: the order keeps its
+   * seconds, within the transaction's a_min_grace_period and a_max_grace_period; without end when
+   * a_infinite Y) is over, else the transaction is pending: the order keeps its
    * state, and the target state, start, grace interval and reason are kept in OM_ORDER_HEADER (and
    * the transaction in OM_HIST$ORDER_STATE) for check_order_transitions. Returns whether the order
    * entered the state.
@@ -517,7 +518,9 @@ public final class OmHandlerPkg {
     header(call, order);
     String author = call.getString("a_author");
     String reason = call.getString("a_reason");
-    Long grace = call.getLong("a_max_grace_period");
+    long minimum = call.getLong("a_min_grace_period") == null ? 0 : call.getLong("a_min_grace_period");
+    long maximum = call.getLong("a_max_grace_period") == null ? 0 : call.getLong("a_max_grace_period");
+    long grace = maximum;
     String expiry = call.getString("a_grace_period_expiry");
     Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
     if (expiry != null) {
@@ -527,8 +530,9 @@ public final class OmHandlerPkg {
         throw call.error(20056, "Grace period expiry " + expiry + " is no date (yyyy.MM.dd.HH:mm:ss)");
       }
     }
+    grace = Math.min(Math.max(minimum, Math.min(maximum, grace)), INFINITE_GRACE);
     boolean infinite = "Y".equals(call.getString("a_infinite"));
-    if ("Y".equals(call.getString("a_immediate")) || !infinite && (grace == null || grace <= 0)) {
+    if ("Y".equals(call.getString("a_immediate")) || !infinite && grace <= 0) {
       setOrderState(call, order, state, author, reason);
       return true;
     }

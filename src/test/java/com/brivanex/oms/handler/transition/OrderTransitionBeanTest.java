@@ -1,0 +1,182 @@
+package com.brivanex.oms.handler.transition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.brivanex.oms.behavior.BehaviorUtils;
+import com.brivanex.oms.handler.InvalidProcessStatusException;
+import com.brivanex.oms.handler.OrderNotFoundException;
+import com.brivanex.oms.j2ee.example.ExampleCartridge;
+import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
+import com.brivanex.oms.model.filter.Query;
+import com.brivanex.oms.model.lists.Row;
+import com.brivanex.oms.request.CancelOrderRequest;
+import com.brivanex.oms.request.CompleteOrderRequest;
+import com.brivanex.oms.request.CreateOrderRequest;
+import com.brivanex.oms.request.GetNextOrderAtTaskRequest;
+import com.brivanex.oms.request.QueryRequest;
+import com.brivanex.oms.request.ResumeOrderRequest;
+import com.brivanex.oms.request.SuspendOrderRequest;
+import com.brivanex.oms.response.CreateOrderResponse;
+import com.brivanex.oms.response.GetNextOrderAtTaskResponse;
+import com.brivanex.oms.response.QueryResponse;
+import com.brivanex.oms.security.Processor;
+
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.naming.InitialContext;
+
+import oracle.communications.ordermanagement.security.ControllerLocal;
+import oracle.communications.ordermanagement.security.UserSessionLocal;
+
+import org.junit.Test;
+
+/**
+ * Orders are worked through the session beans on the started example with its cartridge: an order
+ * started at ExampleManualTask is taken with GetNextOrderAtTask (accepted) and completed with the
+ * status next, which moves it to ExampleAutomatedTask, whose automator completes it (the order
+ * completed in GetOrder and in the order query); orders are failed, aborted, suspended and resumed,
+ * and cancelled, each in its order state; a status that the task does not have, and an unknown
+ * order, get the handlers' errors.
+ */
+public class OrderTransitionBeanTest {
+
+  @Test
+  public void anOrderTakenAtItsManualTaskAndCompletedIsCompletedByTheAutomatorOfTheNextTask() throws Exception {
+    ServerStart.ensureStarted();
+    ServerStart.runAs("omsadmin", () -> {
+      UserSessionLocal session = BehaviorUtils.getOMSSession();
+      long id = start(session);
+      GetNextOrderAtTaskRequest next = new GetNextOrderAtTaskRequest(0, "omsadmin");
+      next.setTask("ExampleManualTask");
+      next.setCartridgeID(ExampleCartridge.ID);
+      next.setStatesList(Collections.singletonList("received"));
+      next.setAccept(true);
+      next.setOrderID(id);
+      GetNextOrderAtTaskResponse taken = (GetNextOrderAtTaskResponse) session.processRequest(next);
+      assertEquals(id, taken.getOrderID().longValue());
+      assertEquals("accepted", taken.getState().getMnemonic());
+
+      session.processRequest(complete(id, taken.getOrderHistID(), "next"));
+
+      assertEquals("closed.completed", awaitOrderState(id, taken.getOrderHistID(), "closed.completed"));
+      Query query = session.getUserInfo().createQuery(session.getUserInfo().getCartridges());
+      query.setSingleRowPerOrder(true);
+      QueryRequest listed = new QueryRequest("omsadmin", 1, query);
+      listed.setPreferences(session.getPreferences());
+      assertEquals("Completed", orderState((QueryResponse) session.processRequest(listed), id));
+      BehaviorUtils.disconnectOMS(session);
+      return null;
+    });
+  }
+
+  @Test
+  public void ordersAreFailedAbortedSuspendedResumedAndCancelled() throws Exception {
+    ServerStart.ensureStarted();
+    ServerStart.runAs("omsadmin", () -> {
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      long failed = start(controller);
+      controller.failOrder("omsadmin", failed, "no service", null, -1, false, false);
+      assertEquals("open.not_running.failed", orderState(controller, failed, 2));
+
+      long aborted = start(controller);
+      controller.abortOrder("omsadmin", aborted, "not wanted");
+      assertEquals("closed.aborted", orderState(controller, aborted, 2));
+
+      long suspended = start(controller);
+      SuspendOrderRequest suspend = new SuspendOrderRequest(0, "omsadmin");
+      suspend.setOrderID(suspended);
+      controller.processRequest(suspend);
+      assertEquals("open.not_running.suspended", orderState(controller, suspended, 2));
+      ResumeOrderRequest resume = new ResumeOrderRequest(0, "omsadmin");
+      resume.setOrderID(suspended);
+      controller.processRequest(resume);
+      assertEquals("open.running.in_progress", orderState(controller, suspended, 2));
+
+      long cancelled = start(controller);
+      controller.processRequest(new CancelOrderRequest(0, "omsadmin", cancelled));
+      assertEquals("open.not_running.cancelled", orderState(controller, cancelled, 2));
+      return null;
+    });
+  }
+
+  @Test
+  public void aStatusTheTaskDoesNotHaveAndAnUnknownOrderAreRefused() throws Exception {
+    ServerStart.ensureStarted();
+    ServerStart.runAs("omsadmin", () -> {
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      long id = start(controller);
+      try {
+        controller.processRequest(complete(id, 2, "success"));
+        fail("completed ExampleManualTask with success");
+      } catch (InvalidProcessStatusException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("not valid for task"));
+      }
+      assertEquals("ExampleManualTask", value(controller.getOrderAsXML("omsadmin", id, 2, false), "Task"));
+      try {
+        controller.processRequest(complete(999999, 2, "next"));
+        fail("completed an unknown order");
+      } catch (OrderNotFoundException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("999999"));
+      }
+      try {
+        controller.abortOrder("omsadmin", 999999, null);
+        fail("aborted an unknown order");
+      } catch (OrderNotFoundException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("999999"));
+      }
+      return null;
+    });
+  }
+
+  /** Creates an order of the example and starts it: it waits at ExampleManualTask under history id 2. */
+  private static long start(Processor processor) throws Exception {
+    CreateOrderRequest request = new CreateOrderRequest(0, "omsadmin", "ExampleSource", "ExampleOrder", "worked");
+    request.setCartridgeID(ExampleCartridge.ID);
+    request.setStartOrder(true);
+    return ((CreateOrderResponse) processor.processRequest(request)).getOrderID();
+  }
+
+  private static CompleteOrderRequest complete(long id, long histId, String status) {
+    CompleteOrderRequest request = new CompleteOrderRequest(0, "omsadmin");
+    request.setOrderID(id);
+    request.setOrderHistID(histId);
+    request.setStatusMnemonic(status);
+    return request;
+  }
+
+  private static String orderState(ControllerLocal controller, long id, long histId) throws Exception {
+    return value(controller.getOrderAsXML("omsadmin", id, histId, false), "OrderState");
+  }
+
+  /** The order state that GetOrder answers once it is the one awaited, or after 30 s. */
+  private static String awaitOrderState(long id, long histId, String awaited) throws Exception {
+    ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+    long deadline = System.currentTimeMillis() + 30000L;
+    String state = orderState(controller, id, histId);
+    while (!awaited.equals(state) && System.currentTimeMillis() < deadline) {
+      Thread.sleep(200);
+      state = orderState(controller, id, histId);
+    }
+    return state;
+  }
+
+  private static String orderState(QueryResponse response, long id) throws Exception {
+    for (Object row : response.getTable().getRows()) {
+      if (((Row) row).getOrderID() == id) {
+        return String.valueOf(((Row) row).getFixedHeaderRowElement(FixedHeaderDataType.ORDER_STATE).getValue());
+      }
+    }
+    return null;
+  }
+
+  private static String value(String xml, String element) {
+    Matcher matcher = Pattern.compile("<(?:\\w+:)?" + element + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
+    assertTrue(element + " in " + xml, matcher.find());
+    return matcher.group(1);
+  }
+}

@@ -1,0 +1,91 @@
+package com.brivanex.oms.handler.transition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivanex.oms.j2ee.example.ServerStart;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Orders are worked over HTTP on the started example with its cartridge: an order started through
+ * the web service (CreateOrderBySpecification) waits at the manual task ExampleManualTask, where
+ * the XML API's GetOrder with Accept accepts it under a new history id; the web service's
+ * FailOrder fails it, which GetOrder shows; FailOrder of an unknown order is answered with
+ * OrderNotFoundFault.
+ */
+public class OrderTransitionOverHttpTest {
+
+  private static final String XMLAPI = "urn:com:metasolv:oms:xmlapi:1";
+  private static final String WS = "http://xmlns.oracle.com/communications/ordermanagement";
+
+  private String base;
+
+  @Before
+  public void start() throws Exception {
+    base = "http://localhost:" + ServerStart.ensureStarted().web.port() + "/OrderManagement";
+  }
+
+  @Test
+  public void anOrderIsAcceptedAtItsTaskAndFailed() throws Exception {
+    String id = value(soap("<ord:CreateOrderBySpecification><ord:specification><ord:cartridge><ord:name>ExampleCartridge</ord:name>"
+        + "<ord:version>1.0.0</ord:version></ord:cartridge><ord:type>ExampleOrder</ord:type><ord:source>ExampleSource</ord:source>"
+        + "</ord:specification><ord:reference>worked-over-http</ord:reference><ord:startOrder>true</ord:startOrder><ord:data/>"
+        + "</ord:CreateOrderBySpecification>"), "Id");
+    // the started order entered its first task under the history id after its creation task's (1)
+    String order = xmlapi(getOrder(id, "2", false));
+    assertEquals("open.running.in_progress", value(order, "OrderState"));
+    assertEquals("received", value(order, "State"));
+
+    String accepted = xmlapi(getOrder(id, "2", true));
+    assertEquals(order, "ExampleManualTask", value(accepted, "Task"));
+    assertEquals("accepted", value(accepted, "State"));
+    assertTrue(accepted, Long.parseLong(value(accepted, "OrderHistID")) > 2);
+
+    assertEquals(id, value(soap("<ord:FailOrder><ord:orderId>" + id + "</ord:orderId><ord:reason>no service</ord:reason>"
+        + "</ord:FailOrder>"), "orderId"));
+    assertEquals("open.not_running.failed", value(xmlapi(getOrder(id, value(accepted, "OrderHistID"), false)), "OrderState"));
+
+    String fault = soap("<ord:FailOrder><ord:orderId>999999</ord:orderId></ord:FailOrder>");
+    assertTrue(fault, fault.contains("OrderNotFoundFault"));
+  }
+
+  private static String getOrder(String id, String histId, boolean accept) {
+    return "<GetOrder.Request xmlns=\"" + XMLAPI + "\"><OrderID>" + id + "</OrderID><OrderHistID>" + histId + "</OrderHistID>"
+        + "<Accept>" + accept + "</Accept></GetOrder.Request>";
+  }
+
+  private String xmlapi(String request) throws Exception {
+    return post(base + "/XMLAPI", request);
+  }
+
+  private String soap(String operation) throws Exception {
+    return post(base + "/wsapi", "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:ord=\"" + WS
+        + "\"><soapenv:Body>" + operation + "</soapenv:Body></soapenv:Envelope>");
+  }
+
+  /** The text of the first element of the name (any prefix and attributes). */
+  private static String value(String xml, String element) {
+    Matcher matcher = Pattern.compile("<(?:\\w+:)?" + element + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
+    assertTrue(element + " in " + xml, matcher.find());
+    return matcher.group(1);
+  }
+
+  /** Posts the XML as the example's user omsadmin and answers the body of the answer. */
+  private static String post(String url, String xml) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/xml")
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("omsadmin:omsadmin1".getBytes(StandardCharsets.UTF_8)))
+        .POST(HttpRequest.BodyPublishers.ofString(xml)).build();
+    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+  }
+}
