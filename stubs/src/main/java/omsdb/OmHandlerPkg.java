@@ -185,25 +185,25 @@ public final class OmHandlerPkg {
     Long status = call.getLong("a_new_process_status_id");
     String author = call.getString("a_author");
     String mode = (String) flow[6];
-    call.set("a_source_state_id", flow[2]);
-    call.set("a_task_id", taskId);
-    call.set("a_source_process_id", flow[3]);
-    call.set("a_source_position_id", flow[4]);
-    call.set("a_source_coord_set_id", flow[7]);
-    call.set("a_source_parent_hist_id", hist);
-    call.set("a_parent_hist_seq_id_new", hist);
-    call.set("a_any_data_update", "N");
-    call.set("a_is_order_complete", "N");
-    call.set("a_new_process_id", -1L);
-    call.set("a_new_process_position_id", -1L);
+    out(call, "a_source_state_id", flow[2]);
+    out(call, "a_task_id", taskId);
+    out(call, "a_source_process_id", flow[3]);
+    out(call, "a_source_position_id", flow[4]);
+    out(call, "a_source_coord_set_id", flow[7]);
+    out(call, "a_source_parent_hist_id", hist);
+    out(call, "a_parent_hist_seq_id_new", hist);
+    out(call, "a_any_data_update", "N");
+    out(call, "a_is_order_complete", "N");
+    out(call, "a_new_process_id", -1L);
+    out(call, "a_new_process_position_id", -1L);
     Timestamp now = new Timestamp(System.currentTimeMillis());
     if (status == null) {
-      Integer transitionMode = call.getInt("a_transition_mode");
-      if (transitionMode != null && transitionMode > 0) {
+      String transitionMode = in(call, "a_transition_mode");
+      if (transitionMode != null && !"0".equals(transitionMode)) {
         int normal = NORMAL_MODES.indexOf(mode);
         int failed = FAILED_MODES.indexOf(mode);
-        mode = transitionMode == 1 && normal >= 0 ? FAILED_MODES.substring(normal, normal + 1)
-            : transitionMode > 1 && failed >= 0 ? NORMAL_MODES.substring(failed, failed + 1) : mode;
+        mode = "1".equals(transitionMode) && normal >= 0 ? FAILED_MODES.substring(normal, normal + 1)
+            : !"1".equals(transitionMode) && failed >= 0 ? NORMAL_MODES.substring(failed, failed + 1) : mode;
       } else if (call.value("SELECT 1 FROM OM_TASK_STATE WHERE TASK_ID = ? AND TASK_TYPE = ? AND STATE_ID = ?", taskId,
           taskType, state) == null && state < 10000) {
         throw call.error(20074, "State " + state + " is not valid for task " + taskId + "/" + taskType);
@@ -217,14 +217,14 @@ public final class OmHandlerPkg {
       call.update("INSERT INTO OM_HIST$ORDER_HEADER (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, HIST_ORDER_STATE_ID,"
           + " EXECUTION_MODE, AUTHOR, TIMESTAMP_IN, COMPLETION_DATE_EXPECTED, TRANSITION_REASON) SELECT ORDER_SEQ_ID, ?, TASK_ID,"
           + " TASK_TYPE, ?, ?, ?, ?, COMPLETION_DATE_EXPECTED, ? FROM OM_HIST$ORDER_HEADER WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?",
-          newHist, state, mode, author, now, call.getString("a_transition_reason"), order, hist);
+          newHist, state, mode, author, now, in(call, "a_transition_reason"), order, hist);
       call.update("UPDATE OM_ORDER_FLOW SET HIST_SEQ_ID = ?, STATE_ID = ?, USERNAME = ?, AUTHOR = ?, EXECUTION_MODE = ?"
           + " WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", newHist, state, user, author, mode, order, hist);
       OmEventPkg.queueTaskEvents(call, order, newHist, taskId, taskType, state, mode, (Long) header[2]);
-      call.set("a_hist_seq_id_new", newHist);
-      call.set("a_new_process_id", flow[3]);
-      call.set("a_new_process_position_id", flow[4]);
-      call.set("a_is_order_to_transition", "N");
+      out(call, "a_hist_seq_id_new", newHist);
+      out(call, "a_new_process_id", flow[3]);
+      out(call, "a_new_process_position_id", flow[4]);
+      out(call, "a_is_order_to_transition", "N");
       return;
     }
     if (call.value("SELECT 1 FROM OM_TASK_STATUS WHERE TASK_ID = ? AND TASK_TYPE = ? AND PROCESS_STATUS_ID = ?", taskId,
@@ -233,7 +233,7 @@ public final class OmHandlerPkg {
     }
     call.update("UPDATE OM_HIST$ORDER_HEADER SET HIST_ORDER_STATE_ID = ?, TIMESTAMP_OUT = ?, AUTHOR = ?,"
         + " TRANSITION_REASON = NVL(?, TRANSITION_REASON) WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", state, now, author,
-        call.getString("a_reason"), order, hist);
+        in(call, "a_reason"), order, hist);
     call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist);
     call.update("UPDATE OM_ORDER_HEADER SET PROCESS_STATUS_ID = ? WHERE ORDER_SEQ_ID = ?", status, order);
     Object[] next;
@@ -244,7 +244,7 @@ public final class OmHandlerPkg {
       if (next == null) {
         throw call.error(20004, "No start position for the process of order " + order);
       }
-      call.set("a_source_process_id", next[0]);
+      out(call, "a_source_process_id", next[0]);
     } else {
       next = row(call, "SELECT PROCESS_ID_TO, PROCESS_POSITION_ID_TO FROM OM_PROCESS_CONTROL WHERE PROCESS_ID = ?"
           + " AND PROCESS_POSITION_ID = ? AND PROCESS_STATUS_ID = ?", flow[3], flow[4], status);
@@ -252,23 +252,36 @@ public final class OmHandlerPkg {
     if (next != null) {
       long newHist = enterTask(call, order, (Long) next[0], (Long) next[1], "C".equals(taskType) ? "D" : mode, author,
           (Long) flow[7], (Long) header[2]);
-      call.set("a_hist_seq_id_new", newHist);
-      call.set("a_new_process_id", next[0]);
-      call.set("a_new_process_position_id", next[1]);
+      out(call, "a_hist_seq_id_new", newHist);
+      out(call, "a_new_process_id", next[0]);
+      out(call, "a_new_process_position_id", next[1]);
       if ((Integer) header[3] == NOT_STARTED) {
         call.update("UPDATE OM_ORDER_HEADER SET PROCESS_ID = ? WHERE ORDER_SEQ_ID = ?", next[0], order);
-        setOrderState(call, order, IN_PROGRESS, author, call.getString("a_reason"));
-        call.set("a_new_ord_state_id", IN_PROGRESS);
+        setOrderState(call, order, IN_PROGRESS, author, in(call, "a_reason"));
+        out(call, "a_new_ord_state_id", IN_PROGRESS);
       }
     } else {
-      call.set("a_hist_seq_id_new", hist);
+      out(call, "a_hist_seq_id_new", hist);
       if (call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order) == null) {
-        setOrderState(call, order, COMPLETED, author, call.getString("a_reason"));
-        call.set("a_is_order_complete", "Y");
+        setOrderState(call, order, COMPLETED, author, in(call, "a_reason"));
+        out(call, "a_is_order_complete", "Y");
       }
     }
-    call.set("a_is_order_to_transition", (Integer) header[4] > 0 && call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE"
+    out(call, "a_is_order_to_transition", (Integer) header[4] > 0 && call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE"
         + " ORDER_SEQ_ID = ? AND STATE_ID IN (2, 3)", order) == null ? "Y" : "N");
+  }
+
+  /** Sets the out parameter where the member called declares it (the three transitions share their body). */
+  private static void out(Call call, String parameter, Object value) throws SQLException {
+    if (Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value()).contains(parameter)) {
+      call.set(parameter, value);
+    }
+  }
+
+  /** The argument of the parameter where the member called declares it, else null. */
+  private static String in(Call call, String parameter) throws SQLException {
+    return Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value()).contains(parameter)
+        ? call.getString(parameter) : null;
   }
 
   /**

@@ -12,16 +12,22 @@ import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.lists.Row;
+import com.brivanex.oms.request.AcceptOrderRequest;
+import com.brivanex.oms.request.AssignOrderRequest;
 import com.brivanex.oms.request.CancelOrderRequest;
 import com.brivanex.oms.request.CompleteOrderRequest;
 import com.brivanex.oms.request.CreateOrderRequest;
 import com.brivanex.oms.request.GetNextOrderAtTaskRequest;
 import com.brivanex.oms.request.QueryRequest;
+import com.brivanex.oms.request.ReceiveOrderRequest;
 import com.brivanex.oms.request.ResumeOrderRequest;
 import com.brivanex.oms.request.SuspendOrderRequest;
+import com.brivanex.oms.response.AcceptOrderResponse;
+import com.brivanex.oms.response.AssignOrderResponse;
 import com.brivanex.oms.response.CreateOrderResponse;
 import com.brivanex.oms.response.GetNextOrderAtTaskResponse;
 import com.brivanex.oms.response.QueryResponse;
+import com.brivanex.oms.response.ReceiveOrderResponse;
 import com.brivanex.oms.security.Processor;
 
 import java.util.Collections;
@@ -39,9 +45,9 @@ import org.junit.Test;
  * Orders are worked through the session beans on the started example with its cartridge: an order
  * started at ExampleManualTask is taken with GetNextOrderAtTask (accepted) and completed with the
  * status next, which moves it to ExampleAutomatedTask, whose automator completes it (the order
- * completed in GetOrder and in the order query); orders are failed, aborted, suspended and resumed,
- * and cancelled, each in its order state; a status that the task does not have, and an unknown
- * order, get the handlers' errors.
+ * completed in GetOrder and in the order query); a task is accepted, assigned and received again;
+ * orders are failed, aborted, suspended and resumed, and cancelled, each in its order state; a
+ * status that the task does not have, and an unknown order, get the handlers' errors.
  */
 public class OrderTransitionBeanTest {
 
@@ -100,6 +106,35 @@ public class OrderTransitionBeanTest {
       long cancelled = start(controller);
       controller.processRequest(new CancelOrderRequest(0, "omsadmin", cancelled));
       assertEquals("open.not_running.cancelled", orderState(controller, cancelled, 2));
+      return null;
+    });
+  }
+
+  @Test
+  public void aTaskIsAcceptedAssignedAndReceivedAgainEachUnderANewHistoryId() throws Exception {
+    ServerStart.ensureStarted();
+    ServerStart.runAs("omsadmin", () -> {
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      long id = start(controller);
+      AcceptOrderRequest accept = new AcceptOrderRequest(0, "omsadmin");
+      accept.setOrderID(id);
+      accept.setOrderHistID(2);
+      long accepted = ((AcceptOrderResponse) controller.processRequest(accept)).getOrderHistID();
+      AssignOrderRequest assign = new AssignOrderRequest(0, "omsadmin");
+      assign.setOrderID(id);
+      assign.setOrderHistID(accepted);
+      assign.setAssignedToUserID("omsuser");
+      long assigned = ((AssignOrderResponse) controller.processRequest(assign)).getOrderHistID();
+      assertEquals("assigned", value(controller.getOrderAsXML("omsadmin", id, assigned, false), "State"));
+      ReceiveOrderRequest receive = new ReceiveOrderRequest(0, "omsadmin");
+      receive.setOrderID(id);
+      receive.setOrderHistID(assigned);
+      long received = ((ReceiveOrderResponse) controller.processRequest(receive)).getOrderHistID();
+
+      assertTrue(2 < accepted && accepted < assigned && assigned < received);
+      String order = controller.getOrderAsXML("omsadmin", id, received, false);
+      assertEquals("ExampleManualTask", value(order, "Task"));
+      assertEquals("received", value(order, "State"));
       return null;
     });
   }
