@@ -16,7 +16,7 @@ public final class OmDbLibPkg {
    */
   @Params({"a_order_seq_id", "a_order_type_id", "a_order_source_id"})
   public static Object getCartridgeIdByOrderId(Call call) throws SQLException {
-    Object[] header = OmHandlerPkg.header(call, call.getLong("a_order_seq_id"));
+    Object[] header = OmHandlerPkg.orderHeader(call, call.getLong("a_order_seq_id"));
     call.set("a_order_type_id", header[0]);
     call.set("a_order_source_id", header[1]);
     return header[2];
