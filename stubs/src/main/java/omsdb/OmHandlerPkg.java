@@ -259,16 +259,28 @@ public final class OmHandlerPkg {
         call.update("UPDATE OM_ORDER_HEADER SET PROCESS_ID = ? WHERE ORDER_SEQ_ID = ?", next[0], order);
         setOrderState(call, order, IN_PROGRESS, author, in(call, "a_reason"));
         out(call, "a_new_ord_state_id", IN_PROGRESS);
+        jeopardyTimers(call, order, IN_PROGRESS);
       }
     } else {
       out(call, "a_hist_seq_id_new", hist);
       if (call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order) == null) {
         setOrderState(call, order, COMPLETED, author, in(call, "a_reason"));
         out(call, "a_is_order_complete", "Y");
+        jeopardyTimers(call, order, COMPLETED);
       }
     }
     out(call, "a_is_order_to_transition", (Integer) header[4] > 0 && call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE"
         + " ORDER_SEQ_ID = ? AND STATE_ID IN (2, 3)", order) == null ? "Y" : "N");
+  }
+
+  /**
+   * Sets a_jeopardy_timers, where the member declares it, to the order jeopardy timers that the order
+   * state the order entered starts, pauses or stops, given the caller's checks (a_jeopardy_checks).
+   */
+  private static void jeopardyTimers(Call call, long order, int state) throws SQLException {
+    if (Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value()).contains("a_jeopardy_timers")) {
+      call.set("a_jeopardy_timers", OmOrderJeopardyPkg.checkTimers(call, order, state, call.getArray("a_jeopardy_checks")));
+    }
   }
 
   /** Sets the out parameter where the member called declares it (the three transitions share their body). */
@@ -295,6 +307,7 @@ public final class OmHandlerPkg {
     boolean complete = call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order) == null;
     if (complete && (Integer) header[3] != COMPLETED) {
       setOrderState(call, order, COMPLETED, call.getString("a_author"), null);
+      jeopardyTimers(call, order, COMPLETED);
     }
     call.set("a_is_order_complete", complete ? "Y" : "N");
   }
@@ -346,6 +359,7 @@ public final class OmHandlerPkg {
     Object[] header = header(call, order);
     if ((Integer) header[3] != CANCELLED) {
       setOrderState(call, order, CANCELLED, call.getString("a_author"), call.getString("a_reason"));
+      jeopardyTimers(call, order, CANCELLED);
     }
     cancel(call, order, call.getString("a_author"));
     call.set("a_cancelled", "Y");
@@ -395,6 +409,7 @@ public final class OmHandlerPkg {
     int state = current == SUSPENDED || current == FAILED ? previous == null ? IN_PROGRESS : ((Number) previous).intValue() : current;
     if (state != current) {
       setOrderState(call, order, state, call.getString("a_author"), call.getString("a_reason"));
+      jeopardyTimers(call, order, state);
     } else {
       call.update("UPDATE OM_ORDER_HEADER SET ORD_TARGET_STATE_ID = NULL, ORD_TXN_START_DATE = NULL,"
           + " ORD_TXN_GRACE_INTERVAL = NULL, ORD_TXN_REASON = NULL WHERE ORDER_SEQ_ID = ?", order);
@@ -426,6 +441,7 @@ public final class OmHandlerPkg {
         new Timestamp(System.currentTimeMillis()), order);
     call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
     setOrderState(call, order, ABORTED, call.getString("a_author"), call.getString("a_reason"));
+    jeopardyTimers(call, order, ABORTED);
   }
 
   /**
@@ -547,6 +563,7 @@ public final class OmHandlerPkg {
     boolean infinite = "Y".equals(call.getString("a_infinite"));
     if ("Y".equals(call.getString("a_immediate")) || !infinite && grace <= 0) {
       setOrderState(call, order, state, author, reason);
+      jeopardyTimers(call, order, state);
       return true;
     }
     call.update("UPDATE OM_ORDER_HEADER SET ORD_TARGET_STATE_ID = ?, ORD_TXN_START_DATE = ?, ORD_TXN_GRACE_INTERVAL = ?,"

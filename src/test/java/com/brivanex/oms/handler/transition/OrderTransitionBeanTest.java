@@ -45,7 +45,7 @@ import org.junit.Test;
  * Orders are worked through the session beans on the started example with its cartridge: an order
  * started at ExampleManualTask is taken with GetNextOrderAtTask (accepted) and completed with the
  * status next, which moves it to ExampleAutomatedTask, whose automator completes it (the order
- * completed in GetOrder and in the order query); a task is accepted, assigned and received again;
+ * completed in GetOrder and in the order query, its jeopardy timer stopped); a task is accepted, assigned and received again;
  * orders are failed, aborted, suspended and resumed, and cancelled, each in its order state; a
  * status that the task does not have, and an unknown order, get the handlers' errors.
  */
@@ -53,7 +53,7 @@ public class OrderTransitionBeanTest {
 
   @Test
   public void anOrderTakenAtItsManualTaskAndCompletedIsCompletedByTheAutomatorOfTheNextTask() throws Exception {
-    ServerStart.ensureStarted();
+    ServerStart server = ServerStart.ensureStarted();
     ServerStart.runAs("omsadmin", () -> {
       UserSessionLocal session = BehaviorUtils.getOMSSession();
       long id = start(session);
@@ -66,10 +66,13 @@ public class OrderTransitionBeanTest {
       GetNextOrderAtTaskResponse taken = (GetNextOrderAtTaskResponse) session.processRequest(next);
       assertEquals(id, taken.getOrderID().longValue());
       assertEquals("accepted", taken.getState().getMnemonic());
+      String jeopardyTimer = "SELECT TIMER_MNEMONIC FROM OM_ORDER_JEOPARDY_PKG.TIMER WHERE ORDER_SEQ_ID = " + id;
+      assertEquals("the example's jeopardy runs from creation to completion", 1, server.query(jeopardyTimer).size());
 
       session.processRequest(complete(id, taken.getOrderHistID(), "next"));
 
       assertEquals("closed.completed", awaitOrderState(id, taken.getOrderHistID(), "closed.completed"));
+      assertTrue(server.query(jeopardyTimer).isEmpty());
       Query query = session.getUserInfo().createQuery(session.getUserInfo().getCartridges());
       query.setSingleRowPerOrder(true);
       QueryRequest listed = new QueryRequest("omsadmin", 1, query);
