@@ -132,8 +132,9 @@ public final class OmHandlerPkg {
    * of the order history (its OM_ORDER_FLOW row) on. With a process status, the task is completed
    * in that status: its history row ends in the new task state, and the order enters the task
    * that the process's transition for the status names (OM_PROCESS_CONTROL; from the creation task,
-   * the first task of the order's process, OM_ORDER_FLOW_START), with a new history row and flow row
-   * in the received state; with no transition and no other open task the order completes. Without
+   * the first task of the order's process, OM_ORDER_FLOW_START, and a not started or cancelled order
+   * is in progress), with a new history row and flow row in the received state; with no transition
+   * and no other open task the order completes. Without
    * a status, the task changes state (accepted, received, assigned, a suspended state) under a new
    * history id; the transition modes move it into or out of its failed execution mode. Each task
    * entered queues its automation events. Application errors: 20012 unknown order, 20006 no open
@@ -255,7 +256,7 @@ public final class OmHandlerPkg {
       out(call, "a_hist_seq_id_new", newHist);
       out(call, "a_new_process_id", next[0]);
       out(call, "a_new_process_position_id", next[1]);
-      if ((Integer) header[3] == NOT_STARTED) {
+      if ((Integer) header[3] == NOT_STARTED || (Integer) header[3] == CANCELLED) {
         call.update("UPDATE OM_ORDER_HEADER SET PROCESS_ID = ? WHERE ORDER_SEQ_ID = ?", next[0], order);
         setOrderState(call, order, IN_PROGRESS, author, in(call, "a_reason"));
         out(call, "a_new_ord_state_id", IN_PROGRESS);

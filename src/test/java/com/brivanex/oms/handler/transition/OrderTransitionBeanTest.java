@@ -45,9 +45,10 @@ import org.junit.Test;
  * Orders are worked through the session beans on the started example with its cartridge: an order
  * started at ExampleManualTask is taken with GetNextOrderAtTask (accepted) and completed with the
  * status next, which moves it to ExampleAutomatedTask, whose automator completes it (the order
- * completed in GetOrder and in the order query, its jeopardy timer stopped); a task is accepted, assigned and received again;
- * orders are failed, aborted, suspended and resumed, and cancelled, each in its order state; a
- * status that the task does not have, and an unknown order, get the handlers' errors.
+ * completed in GetOrder and in the order query, its jeopardy timer stopped); a task is accepted,
+ * assigned and received again; orders are failed, aborted, suspended and resumed, and cancelled
+ * and resumed, each in its order state; a status that the task does not have, and an unknown order,
+ * get the handlers' errors.
  */
 public class OrderTransitionBeanTest {
 
@@ -109,6 +110,11 @@ public class OrderTransitionBeanTest {
       long cancelled = start(controller);
       controller.processRequest(new CancelOrderRequest(0, "omsadmin", cancelled));
       assertEquals("open.not_running.cancelled", orderState(controller, cancelled, 2));
+      resume.setOrderID(cancelled);
+      controller.processRequest(resume);
+      String restarted = controller.getOrderAsXML("omsadmin", cancelled, 4, false);
+      assertEquals("resumed, the cancelled order starts again from its creation task", "ExampleManualTask", value(restarted, "Task"));
+      assertEquals("open.running.in_progress", value(restarted, "OrderState"));
       return null;
     });
   }
