@@ -132,8 +132,9 @@ public final class OmHandlerPkg {
    * of the order history (its OM_ORDER_FLOW row) on. With a process status, the task is completed
    * in that status: its history row ends in the new task state, and the order enters the task
    * that the process's transition for the status names (OM_PROCESS_CONTROL; from the creation task,
-   * the first task of the order's process, OM_ORDER_FLOW_START), with a new history row and flow row
-   * in the received state; with no transition and no other open task the order completes. Without
+   * the first task of the order's process, OM_ORDER_FLOW_START, and a not started or cancelled order
+   * is in progress), with a new history row and flow row in the received state; with no transition
+   * and no other open task the order completes. Without
    * a status, the task changes state (accepted, received, assigned, a suspended state) under a new
    * history id; the transition modes move it into or out of its failed execution mode. Each task
    * entered queues its automation events. Application errors: 20012 unknown order, 20006 no open
@@ -185,25 +186,25 @@ public final class OmHandlerPkg {
     Long status = call.getLong("a_new_process_status_id");
     String author = call.getString("a_author");
     String mode = (String) flow[6];
-    call.set("a_source_state_id", flow[2]);
-    call.set("a_task_id", taskId);
-    call.set("a_source_process_id", flow[3]);
-    call.set("a_source_position_id", flow[4]);
-    call.set("a_source_coord_set_id", flow[7]);
-    call.set("a_source_parent_hist_id", hist);
-    call.set("a_parent_hist_seq_id_new", hist);
-    call.set("a_any_data_update", "N");
-    call.set("a_is_order_complete", "N");
-    call.set("a_new_process_id", -1L);
-    call.set("a_new_process_position_id", -1L);
+    out(call, "a_source_state_id", flow[2]);
+    out(call, "a_task_id", taskId);
+    out(call, "a_source_process_id", flow[3]);
+    out(call, "a_source_position_id", flow[4]);
+    out(call, "a_source_coord_set_id", flow[7]);
+    out(call, "a_source_parent_hist_id", hist);
+    out(call, "a_parent_hist_seq_id_new", hist);
+    out(call, "a_any_data_update", "N");
+    out(call, "a_is_order_complete", "N");
+    out(call, "a_new_process_id", -1L);
+    out(call, "a_new_process_position_id", -1L);
     Timestamp now = new Timestamp(System.currentTimeMillis());
     if (status == null) {
-      Integer transitionMode = call.getInt("a_transition_mode");
-      if (transitionMode != null && transitionMode > 0) {
+      String transitionMode = in(call, "a_transition_mode");
+      if (transitionMode != null && !"0".equals(transitionMode)) {
         int normal = NORMAL_MODES.indexOf(mode);
         int failed = FAILED_MODES.indexOf(mode);
-        mode = transitionMode == 1 && normal >= 0 ? FAILED_MODES.substring(normal, normal + 1)
-            : transitionMode > 1 && failed >= 0 ? NORMAL_MODES.substring(failed, failed + 1) : mode;
+        mode = "1".equals(transitionMode) && normal >= 0 ? FAILED_MODES.substring(normal, normal + 1)
+            : !"1".equals(transitionMode) && failed >= 0 ? NORMAL_MODES.substring(failed, failed + 1) : mode;
       } else if (call.value("SELECT 1 FROM OM_TASK_STATE WHERE TASK_ID = ? AND TASK_TYPE = ? AND STATE_ID = ?", taskId,
           taskType, state) == null && state < 10000) {
         throw call.error(20074, "State " + state + " is not valid for task " + taskId + "/" + taskType);
@@ -217,14 +218,14 @@ public final class OmHandlerPkg {
       call.update("INSERT INTO OM_HIST$ORDER_HEADER (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, HIST_ORDER_STATE_ID,"
           + " EXECUTION_MODE, AUTHOR, TIMESTAMP_IN, COMPLETION_DATE_EXPECTED, TRANSITION_REASON) SELECT ORDER_SEQ_ID, ?, TASK_ID,"
           + " TASK_TYPE, ?, ?, ?, ?, COMPLETION_DATE_EXPECTED, ? FROM OM_HIST$ORDER_HEADER WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?",
-          newHist, state, mode, author, now, call.getString("a_transition_reason"), order, hist);
+          newHist, state, mode, author, now, in(call, "a_transition_reason"), order, hist);
       call.update("UPDATE OM_ORDER_FLOW SET HIST_SEQ_ID = ?, STATE_ID = ?, USERNAME = ?, AUTHOR = ?, EXECUTION_MODE = ?"
           + " WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", newHist, state, user, author, mode, order, hist);
       OmEventPkg.queueTaskEvents(call, order, newHist, taskId, taskType, state, mode, (Long) header[2]);
-      call.set("a_hist_seq_id_new", newHist);
-      call.set("a_new_process_id", flow[3]);
-      call.set("a_new_process_position_id", flow[4]);
-      call.set("a_is_order_to_transition", "N");
+      out(call, "a_hist_seq_id_new", newHist);
+      out(call, "a_new_process_id", flow[3]);
+      out(call, "a_new_process_position_id", flow[4]);
+      out(call, "a_is_order_to_transition", "N");
       return;
     }
     if (call.value("SELECT 1 FROM OM_TASK_STATUS WHERE TASK_ID = ? AND TASK_TYPE = ? AND PROCESS_STATUS_ID = ?", taskId,
@@ -233,7 +234,7 @@ public final class OmHandlerPkg {
     }
     call.update("UPDATE OM_HIST$ORDER_HEADER SET HIST_ORDER_STATE_ID = ?, TIMESTAMP_OUT = ?, AUTHOR = ?,"
         + " TRANSITION_REASON = NVL(?, TRANSITION_REASON) WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", state, now, author,
-        call.getString("a_reason"), order, hist);
+        in(call, "a_reason"), order, hist);
     call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist);
     call.update("UPDATE OM_ORDER_HEADER SET PROCESS_STATUS_ID = ? WHERE ORDER_SEQ_ID = ?", status, order);
     Object[] next;
@@ -244,7 +245,7 @@ public final class OmHandlerPkg {
       if (next == null) {
         throw call.error(20004, "No start position for the process of order " + order);
       }
-      call.set("a_source_process_id", next[0]);
+      out(call, "a_source_process_id", next[0]);
     } else {
       next = row(call, "SELECT PROCESS_ID_TO, PROCESS_POSITION_ID_TO FROM OM_PROCESS_CONTROL WHERE PROCESS_ID = ?"
           + " AND PROCESS_POSITION_ID = ? AND PROCESS_STATUS_ID = ?", flow[3], flow[4], status);
@@ -252,23 +253,48 @@ public final class OmHandlerPkg {
     if (next != null) {
       long newHist = enterTask(call, order, (Long) next[0], (Long) next[1], "C".equals(taskType) ? "D" : mode, author,
           (Long) flow[7], (Long) header[2]);
-      call.set("a_hist_seq_id_new", newHist);
-      call.set("a_new_process_id", next[0]);
-      call.set("a_new_process_position_id", next[1]);
-      if ((Integer) header[3] == NOT_STARTED) {
+      out(call, "a_hist_seq_id_new", newHist);
+      out(call, "a_new_process_id", next[0]);
+      out(call, "a_new_process_position_id", next[1]);
+      if ((Integer) header[3] == NOT_STARTED || (Integer) header[3] == CANCELLED) {
         call.update("UPDATE OM_ORDER_HEADER SET PROCESS_ID = ? WHERE ORDER_SEQ_ID = ?", next[0], order);
-        setOrderState(call, order, IN_PROGRESS, author, call.getString("a_reason"));
-        call.set("a_new_ord_state_id", IN_PROGRESS);
+        setOrderState(call, order, IN_PROGRESS, author, in(call, "a_reason"));
+        out(call, "a_new_ord_state_id", IN_PROGRESS);
+        jeopardyTimers(call, order, IN_PROGRESS);
       }
     } else {
-      call.set("a_hist_seq_id_new", hist);
+      out(call, "a_hist_seq_id_new", hist);
       if (call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order) == null) {
-        setOrderState(call, order, COMPLETED, author, call.getString("a_reason"));
-        call.set("a_is_order_complete", "Y");
+        setOrderState(call, order, COMPLETED, author, in(call, "a_reason"));
+        out(call, "a_is_order_complete", "Y");
+        jeopardyTimers(call, order, COMPLETED);
       }
     }
-    call.set("a_is_order_to_transition", (Integer) header[4] > 0 && call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE"
+    out(call, "a_is_order_to_transition", (Integer) header[4] > 0 && call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE"
         + " ORDER_SEQ_ID = ? AND STATE_ID IN (2, 3)", order) == null ? "Y" : "N");
+  }
+
+  /**
+   * Sets a_jeopardy_timers, where the member declares it, to the order jeopardy timers that the order
+   * state the order entered starts, pauses or stops, given the caller's checks (a_jeopardy_checks).
+   */
+  private static void jeopardyTimers(Call call, long order, int state) throws SQLException {
+    if (Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value()).contains("a_jeopardy_timers")) {
+      call.set("a_jeopardy_timers", OmOrderJeopardyPkg.checkTimers(call, order, state, call.getArray("a_jeopardy_checks")));
+    }
+  }
+
+  /** Sets the out parameter where the member called declares it (the three transitions share their body). */
+  private static void out(Call call, String parameter, Object value) throws SQLException {
+    if (Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value()).contains(parameter)) {
+      call.set(parameter, value);
+    }
+  }
+
+  /** The argument of the parameter where the member called declares it, else null. */
+  private static String in(Call call, String parameter) throws SQLException {
+    return Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value()).contains(parameter)
+        ? call.getString(parameter) : null;
   }
 
   /**
@@ -282,6 +308,7 @@ public final class OmHandlerPkg {
     boolean complete = call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order) == null;
     if (complete && (Integer) header[3] != COMPLETED) {
       setOrderState(call, order, COMPLETED, call.getString("a_author"), null);
+      jeopardyTimers(call, order, COMPLETED);
     }
     call.set("a_is_order_complete", complete ? "Y" : "N");
   }
@@ -333,6 +360,7 @@ public final class OmHandlerPkg {
     Object[] header = header(call, order);
     if ((Integer) header[3] != CANCELLED) {
       setOrderState(call, order, CANCELLED, call.getString("a_author"), call.getString("a_reason"));
+      jeopardyTimers(call, order, CANCELLED);
     }
     cancel(call, order, call.getString("a_author"));
     call.set("a_cancelled", "Y");
@@ -382,6 +410,7 @@ public final class OmHandlerPkg {
     int state = current == SUSPENDED || current == FAILED ? previous == null ? IN_PROGRESS : ((Number) previous).intValue() : current;
     if (state != current) {
       setOrderState(call, order, state, call.getString("a_author"), call.getString("a_reason"));
+      jeopardyTimers(call, order, state);
     } else {
       call.update("UPDATE OM_ORDER_HEADER SET ORD_TARGET_STATE_ID = NULL, ORD_TXN_START_DATE = NULL,"
           + " ORD_TXN_GRACE_INTERVAL = NULL, ORD_TXN_REASON = NULL WHERE ORDER_SEQ_ID = ?", order);
@@ -413,6 +442,7 @@ public final class OmHandlerPkg {
         new Timestamp(System.currentTimeMillis()), order);
     call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
     setOrderState(call, order, ABORTED, call.getString("a_author"), call.getString("a_reason"));
+    jeopardyTimers(call, order, ABORTED);
   }
 
   /**
@@ -507,7 +537,8 @@ public final class OmHandlerPkg {
   /**
    * Starts the order state transaction: the order enters the state at once when asked to
    * (a_immediate Y) or when the grace period (until a_grace_period_expiry, else a_max_grace_period
-   * seconds; without end when a_infinite Y) is over, else the transaction is pending: the order keeps its
+   * seconds, within the transaction's a_min_grace_period and a_max_grace_period; without end when
+   * a_infinite Y) is over, else the transaction is pending: the order keeps its
    * state, and the target state, start, grace interval and reason are kept in OM_ORDER_HEADER (and
    * the transaction in OM_HIST$ORDER_STATE) for check_order_transitions. Returns whether the order
    * entered the state.
@@ -517,7 +548,9 @@ public final class OmHandlerPkg {
     header(call, order);
     String author = call.getString("a_author");
     String reason = call.getString("a_reason");
-    Long grace = call.getLong("a_max_grace_period");
+    long minimum = call.getLong("a_min_grace_period") == null ? 0 : call.getLong("a_min_grace_period");
+    long maximum = call.getLong("a_max_grace_period") == null ? 0 : call.getLong("a_max_grace_period");
+    long grace = maximum;
     String expiry = call.getString("a_grace_period_expiry");
     Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
     if (expiry != null) {
@@ -527,9 +560,11 @@ public final class OmHandlerPkg {
         throw call.error(20056, "Grace period expiry " + expiry + " is no date (yyyy.MM.dd.HH:mm:ss)");
       }
     }
+    grace = Math.min(Math.max(minimum, Math.min(maximum, grace)), INFINITE_GRACE);
     boolean infinite = "Y".equals(call.getString("a_infinite"));
-    if ("Y".equals(call.getString("a_immediate")) || !infinite && (grace == null || grace <= 0)) {
+    if ("Y".equals(call.getString("a_immediate")) || !infinite && grace <= 0) {
       setOrderState(call, order, state, author, reason);
+      jeopardyTimers(call, order, state);
       return true;
     }
     call.update("UPDATE OM_ORDER_HEADER SET ORD_TARGET_STATE_ID = ?, ORD_TXN_START_DATE = ?, ORD_TXN_GRACE_INTERVAL = ?,"
