@@ -618,4 +618,80 @@ public final class OmHandlerPkg {
       return values;
     }
   }
+
+  // ---------------------------------------------------------------- task states, workstreams and cartridges
+
+  /**
+   * om_handler_pkg.get_list_states_n_statuses: the order's reference number, and the process,
+   * task, task type, task state, user and execution mode of the order history: its open task
+   * (OM_ORDER_FLOW), else its task history (the process then the order's). An unknown order raises
+   * -20012, an order history that is no task of it -20095.
+   */
+  @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_reference", "a_process_id", "a_task_id", "a_task_type", "a_state_id",
+      "a_user", "a_execution_mode"})
+  public static void getListStatesNStatuses(Call call) throws SQLException {
+    Long order = call.getLong("a_order_seq_id");
+    Long hist = call.getLong("a_order_hist_seq_id");
+    try (ResultSet header = call.query("SELECT REFERENCE_NUMBER, PROCESS_ID FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order)) {
+      if (!header.next()) {
+        throw call.error(-20012, "Order " + order + " not found");
+      }
+      call.set("a_reference", header.getString(1));
+      call.set("a_process_id", header.getObject(2));
+    }
+    try (ResultSet task = call.query("SELECT PROCESS_ID, TASK_ID, TASK_TYPE, STATE_ID, USERNAME, EXECUTION_MODE FROM OM_ORDER_FLOW"
+        + " WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ? UNION ALL SELECT NULL, TASK_ID, TASK_TYPE, HIST_ORDER_STATE_ID, AUTHOR,"
+        + " EXECUTION_MODE FROM OM_HIST$ORDER_HEADER WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist, order, hist)) {
+      if (!task.next()) {
+        throw call.error(-20095, "Order " + order + " has no task at history " + hist);
+      }
+      if (task.getObject(1) != null) {
+        call.set("a_process_id", task.getObject(1));
+      }
+      call.set("a_task_id", task.getObject(2));
+      call.set("a_task_type", task.getString(3));
+      call.set("a_state_id", task.getObject(4));
+      call.set("a_user", task.getString(5));
+      call.set("a_execution_mode", task.getString(6));
+    }
+  }
+
+  /**
+   * om_handler_pkg.get_next_pos_at_workstream: the task that follows the order history in the
+   * order's flow (its first open task of a later history): that history, its process, process
+   * position, task state and user. With no open task left: the order history given, process and
+   * position -1. An unknown order raises -20012.
+   */
+  @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_process_id", "a_process_position_id", "a_state_id", "a_user"})
+  public static Long getNextPosAtWorkstream(Call call) throws SQLException {
+    Long order = call.getLong("a_order_seq_id");
+    Long hist = call.getLong("a_order_hist_seq_id");
+    if (call.value("SELECT 1 FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order) == null) {
+      throw call.error(-20012, "Order " + order + " not found");
+    }
+    try (ResultSet next = call.query("SELECT HIST_SEQ_ID, PROCESS_ID, PROCESS_POSITION_ID, STATE_ID, USERNAME FROM OM_ORDER_FLOW"
+        + " WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID > ? ORDER BY HIST_SEQ_ID", order, hist)) {
+      if (!next.next()) {
+        call.set("a_process_id", -1);
+        call.set("a_process_position_id", -1);
+        return hist;
+      }
+      call.set("a_order_hist_seq_id", next.getLong(1));
+      call.set("a_process_id", next.getObject(2));
+      call.set("a_process_position_id", next.getObject(3));
+      call.set("a_state_id", next.getObject(4));
+      call.set("a_user", next.getString(5));
+      return next.getLong(1);
+    }
+  }
+
+  /**
+   * om_handler_pkg.set_default_cartridge: makes the version of the cartridge namespace its
+   * default version (OM_CARTRIDGE.DEFAULT_VERSION 'Y', the namespace's other versions 'N').
+   */
+  @Params({"a_namespace", "a_version"})
+  public static void setDefaultCartridge(Call call) throws SQLException {
+    call.update("UPDATE OM_CARTRIDGE SET DEFAULT_VERSION = CASE WHEN VERSION = ? THEN 'Y' ELSE 'N' END WHERE NAMESPACE_MNEMONIC = ?",
+        call.getString("a_version"), call.getString("a_namespace"));
+  }
 }

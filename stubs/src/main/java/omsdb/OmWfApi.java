@@ -92,4 +92,29 @@ public final class OmWfApi {
     call.set("a_order_type_id", header[0]);
     call.set("a_order_source_id", header[1]);
   }
+
+  // ---------------------------------------------------------------- order histories
+
+  /**
+   * om_wf_api.get_order_state_history: the cursor of the order's order state changes
+   * (OM_HIST$ORDER_STATE) in the order they were recorded: state, its mnemonic (OM_OSPOLICY_STATE), start,
+   * end (the start of the next change), author, reason. An unknown order raises -20012.
+   */
+  @Params({"a_cursor", "a_order_seq_id"})
+  public static void getOrderStateHistory(Call call) throws SQLException {
+    Long order = existingOrder(call);
+    call.set("a_cursor", call.query("SELECT h.STATE_ID, s.MNEMONIC, h.ORD_TXN_START_DATE, LEAD(h.ORD_TXN_START_DATE)"
+        + " OVER (ORDER BY h._ROWID_), h.ORD_TXN_AUTHOR, h.ORD_TXN_REASON FROM OM_HIST$ORDER_STATE h"
+        + " LEFT JOIN OM_OSPOLICY_STATE s ON s.ID = h.STATE_ID WHERE h.ORDER_SEQ_ID = ? ORDER BY h._ROWID_",
+        order));
+  }
+
+  /** The order id of the call (a_order_seq_id); an order that is not in OM_ORDER_HEADER raises -20012. */
+  static Long existingOrder(Call call) throws SQLException {
+    Long order = call.getLong("a_order_seq_id");
+    if (call.value("SELECT 1 FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order) == null) {
+      throw call.error(-20012, "Order " + order + " not found");
+    }
+    return order;
+  }
 }

@@ -113,6 +113,13 @@ public final class OmsPackages {
       "CREATE ALIAS SYS_CONTEXT FOR '" + OracleFunctions.class.getName() + ".sysContext'",
       "CREATE ALIAS NUMTODSINTERVAL FOR '" + OracleFunctions.class.getName() + ".numtodsinterval'",
       "CREATE ALIAS TO_DSINTERVAL FOR '" + OracleFunctions.class.getName() + ".toDsinterval'",
+      // remarks and their attachments
+      "CREATE SCHEMA OM_REM_ATTACH_PKG",
+      "CREATE SEQUENCE OM_REM_ATTACH_PKG.IDS",
+      "CREATE TABLE OM_REM_ATTACH_PKG.REMARK (REMARK_ID NUMBER(18) PRIMARY KEY, ORDER_SEQ_ID NUMBER(18), HIST_SEQ_ID NUMBER(18),"
+          + " AUTHOR VARCHAR2(255), REMARK_DATE TIMESTAMP, REMARK VARCHAR2(4000), STATE_ID NUMBER(9), TASK_ID NUMBER(9), TASK_TYPE VARCHAR2(10))",
+      "CREATE TABLE OM_REM_ATTACH_PKG.ATTACHMENT (ATTACHMENT_ID NUMBER(18) PRIMARY KEY, ORDER_SEQ_ID NUMBER(18), REMARK_ID NUMBER(18),"
+          + " FILE_NAME VARCHAR2(4000), CONTENT BLOB)",
   };
 
   private OmsPackages() {
