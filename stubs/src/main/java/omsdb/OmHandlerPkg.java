@@ -230,8 +230,8 @@ public final class OmHandlerPkg {
         taskType, status) == null) {
       throw call.error(20049, "Status " + status + " is not valid for task " + taskId + "/" + taskType);
     }
-    call.update("UPDATE OM_HIST$ORDER_HEADER SET HIST_ORDER_STATE_ID = ?, TIMESTAMP_OUT = ?, AUTHOR = ?,"
-        + " TRANSITION_REASON = NVL(?, TRANSITION_REASON) WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", state, now, author,
+    call.update("UPDATE OM_HIST$ORDER_HEADER SET HIST_ORDER_STATE_ID = ?, PROCESS_STATUS_ID = ?, TIMESTAMP_OUT = ?, AUTHOR = ?,"
+        + " TRANSITION_REASON = NVL(?, TRANSITION_REASON) WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", state, status, now, author,
         call.getString("a_reason"), order, hist);
     call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist);
     call.update("UPDATE OM_ORDER_HEADER SET PROCESS_STATUS_ID = ? WHERE ORDER_SEQ_ID = ?", status, order);
@@ -683,6 +683,31 @@ public final class OmHandlerPkg {
       call.set("a_user", next.getString(5));
       return next.getLong(1);
     }
+  }
+
+  /**
+   * om_handler_pkg.get_data_hist: the cursor of the changes of the order's data nodes
+   * (OM_HIST$ORDER_INSTANCE) of the given node ids (all nodes with a_show_all 1), the changes of a
+   * node next to each other in the order they were made: node id, node type, node index, history
+   * id, -, parent node index, number value, text value, clob value, -, action (I, U, D), when,
+   * user, secret (Y, else null), rolled back, data dictionary id, complex type root node, task of
+   * the history id, component node index. An unknown order raises -20012.
+   */
+  @Params({"a_cursor", "a_order_seq_id", "a_node_ids", "a_show_all"})
+  public static void getDataHist(Call call) throws SQLException {
+    Long order = call.getLong("a_order_seq_id");
+    if (call.value("SELECT 1 FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order) == null) {
+      throw call.error(-20012, "Order " + order + " not found");
+    }
+    Object[] nodes = call.getArray("a_node_ids");
+    boolean all = Integer.valueOf(1).equals(call.getInt("a_show_all"));
+    call.set("a_cursor", call.query("SELECT i.ORDER_NODE_ID, i.ORDER_NODE_TYPE, i.ORDER_NODE_INDEX, i.HIST_SEQ_ID, NULL,"
+        + " i.PARENT_NODE_INDEX, i.NODE_VALUE_NUM, i.NODE_VALUE_TEXT, CAST(NULL AS CLOB), NULL, i.DML_ACTION, i.TIMESTAMP_IN,"
+        + " i.USERNAME, CASE WHEN i.IS_SECRET = 'Y' THEN 'Y' END, NULL, i.DATA_DICTIONARY_ID, NULL, hh.TASK_ID,"
+        + " hh.COMPONENT_NODE_INDEX FROM OM_HIST$ORDER_INSTANCE i LEFT JOIN OM_HIST$ORDER_HEADER hh"
+        + " ON hh.ORDER_SEQ_ID = i.ORDER_SEQ_ID AND hh.HIST_SEQ_ID = i.HIST_SEQ_ID WHERE i.ORDER_SEQ_ID = ?"
+        + " AND (? OR ARRAY_CONTAINS(?, i.ORDER_NODE_ID)) ORDER BY i.ORDER_NODE_ID, i.ORDER_NODE_TYPE, i.ORDER_NODE_INDEX,"
+        + " i._ROWID_", order, all, nodes == null ? new Object[0] : nodes));
   }
 
   /**

@@ -2,6 +2,7 @@
 // that the program calls, on the embedded database.
 package omsdb;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +108,101 @@ public final class OmWfApi {
         + " OVER (ORDER BY h._ROWID_), h.ORD_TXN_AUTHOR, h.ORD_TXN_REASON FROM OM_HIST$ORDER_STATE h"
         + " LEFT JOIN OM_OSPOLICY_STATE s ON s.ID = h.STATE_ID WHERE h.ORDER_SEQ_ID = ? ORDER BY h._ROWID_",
         order));
+  }
+
+  /**
+   * om_wf_api.get_order_history: the cursor of the order's task history (OM_HIST$ORDER_HEADER), a
+   * row for each history id in order: history id, task state, the status the task completed with,
+   * entered, left, author, the history id before it, task, task type, transition type (C, control),
+   * expected completion, parent history id, data node index, id and type, process (the open task's,
+   * else the process of the order's cartridge that has the task at a position), business time,
+   * value, execution mode, whether the position shows in the process history, context id, base
+   * history id, component node index; and the order's completion date and reference. An unknown
+   * order raises -20012.
+   */
+  @Params({"a_cursor", "a_completion_date", "a_reference", "a_order_seq_id", "a_version"})
+  public static void getOrderHistory(Call call) throws SQLException {
+    Long order = existingOrder(call);
+    try (ResultSet header = call.query("SELECT ORD_COMPLETION_DATE, REFERENCE_NUMBER FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?",
+        order)) {
+      header.next();
+      call.set("a_completion_date", header.getTimestamp(1));
+      call.set("a_reference", header.getString(2));
+    }
+    call.set("a_cursor", call.query("SELECT t.HIST_SEQ_ID, t.HIST_ORDER_STATE_ID, t.PROCESS_STATUS_ID, t.TIMESTAMP_IN,"
+        + " t.TIMESTAMP_OUT, t.AUTHOR, LAG(t.HIST_SEQ_ID) OVER (ORDER BY t.HIST_SEQ_ID), t.TASK_ID, t.TASK_TYPE, 'C',"
+        + " t.COMPLETION_DATE_EXPECTED, NULL, NULL, NULL, NULL, t.PROCESS_ID, NULL, NULL, t.EXECUTION_MODE,"
+        + " NVL((SELECT MAX(p.SHOW_IN_PROCESS_HISTORY) FROM OM_PROCESS_POSITION p WHERE p.PROCESS_ID = t.PROCESS_ID"
+        + " AND p.TASK_ID = t.TASK_ID AND p.TASK_TYPE = t.TASK_TYPE), 'Y'), NULL, NULL, t.COMPONENT_NODE_INDEX FROM ("
+        + TASK_HISTORY + ") t ORDER BY t.HIST_SEQ_ID", order));
+  }
+
+  /**
+   * The task history rows of the order (the parameter) with the process of each: the open task's
+   * (OM_ORDER_FLOW), else the first process of the order's cartridge that has the task at a
+   * position, else the order's.
+   */
+  private static final String TASK_HISTORY = "SELECT hh.*, COALESCE(f.PROCESS_ID, (SELECT MIN(p.PROCESS_ID) FROM OM_PROCESS_POSITION p"
+      + " WHERE p.TASK_ID = hh.TASK_ID AND p.TASK_TYPE = hh.TASK_TYPE AND p.CARTRIDGE_ID = h.CARTRIDGE_ID), h.PROCESS_ID) PROCESS_ID,"
+      + " f.COORD_SET_ID FROM OM_HIST$ORDER_HEADER hh JOIN OM_ORDER_HEADER h ON h.ORDER_SEQ_ID = hh.ORDER_SEQ_ID"
+      + " LEFT JOIN OM_ORDER_FLOW f ON f.ORDER_SEQ_ID = hh.ORDER_SEQ_ID AND f.HIST_SEQ_ID = hh.HIST_SEQ_ID WHERE hh.ORDER_SEQ_ID = ?";
+
+  /**
+   * om_wf_api.get_hist_flow_perspective: the order's process flow after its creation task, for
+   * the compensation given (kept; 0 when none): the cursor of its task history rows (history id,
+   * parent history id, task, task type, task state, coordinator set, data node index, id and type,
+   * execution mode, context id, entered, left, author, expected completion, compensator history
+   * id, execution mode and state), the cursor of the links between them (history id, the history
+   * id before it; the rows of an order's flow follow each other) and the cursor of the first
+   * history id of the process. An unknown order raises -20012.
+   */
+  @Params({"a_order_seq_id", "a_amendment_id", "a_nodes", "a_links", "a_first_hist_ids"})
+  public static void getHistFlowPerspective(Call call) throws SQLException {
+    getFlowLatestHop(call);
+    call.set("a_first_hist_ids", call.query("SELECT MIN(HIST_SEQ_ID) FROM OM_HIST$ORDER_HEADER WHERE ORDER_SEQ_ID = ?"
+        + " AND TASK_TYPE <> 'C' HAVING MIN(HIST_SEQ_ID) IS NOT NULL", call.getLong("a_order_seq_id")));
+  }
+
+  /**
+   * om_wf_api.get_flow_latest_hop: the order's process flow as get_hist_flow_perspective gives it,
+   * its nodes and links.
+   */
+  @Params({"a_order_seq_id", "a_amendment_id", "a_nodes", "a_links"})
+  public static void getFlowLatestHop(Call call) throws SQLException {
+    Long order = existingOrder(call);
+    Long amendment = call.getLong("a_amendment_id");
+    call.set("a_amendment_id", amendment == null ? 0L : amendment);
+    call.set("a_nodes", call.query("SELECT t.HIST_SEQ_ID, NULL, t.TASK_ID, t.TASK_TYPE, t.HIST_ORDER_STATE_ID, t.COORD_SET_ID,"
+        + " NULL, NULL, NULL, t.EXECUTION_MODE, NULL, t.TIMESTAMP_IN, t.TIMESTAMP_OUT, t.AUTHOR, t.COMPLETION_DATE_EXPECTED,"
+        + " NULL, NULL, NULL FROM (" + TASK_HISTORY + ") t WHERE t.TASK_TYPE <> 'C' ORDER BY t.HIST_SEQ_ID", order));
+    call.set("a_links", call.query("SELECT HIST_SEQ_ID, HIST_SEQ_ID_FROM FROM (SELECT HIST_SEQ_ID, LAG(HIST_SEQ_ID)"
+        + " OVER (ORDER BY HIST_SEQ_ID) HIST_SEQ_ID_FROM FROM OM_HIST$ORDER_HEADER WHERE ORDER_SEQ_ID = ? AND TASK_TYPE <> 'C')"
+        + " WHERE HIST_SEQ_ID_FROM IS NOT NULL ORDER BY HIST_SEQ_ID", order));
+  }
+
+  /**
+   * om_wf_api.add_order_thread: starts another thread of the order's process at the position of
+   * the process that a_position names, by its mnemonic, or by its task (with a_task_type): the
+   * order enters that task (a history row and a flow row, received, and the task's events), with
+   * the data nodes that om_ord_inst_pkg.v_create_nodes1 holds. An unknown order raises -20012; a
+   * position that the process does not have -20041.
+   */
+  @Params({"a_order_seq_id", "a_order_view_seq_id", "a_process_id", "a_position", "a_task_type"})
+  public static void addOrderThread(Call call) throws SQLException {
+    Long order = existingOrder(call);
+    Long process = call.getLong("a_process_id");
+    String type = call.getString("a_task_type");
+    Object position = type == null
+        ? call.value("SELECT MIN(PROCESS_POSITION_ID) FROM OM_PROCESS_POSITION WHERE PROCESS_ID = ? AND POSITION_MNEMONIC = ?",
+            process, call.getString("a_position"))
+        : call.value("SELECT MIN(PROCESS_POSITION_ID) FROM OM_PROCESS_POSITION WHERE PROCESS_ID = ? AND TASK_ID = ?"
+            + " AND TASK_TYPE = ?", process, call.getLong("a_position"), type);
+    if (position == null) {
+      throw call.error(-20041, "No position " + call.getString("a_position") + " in process " + process);
+    }
+    long hist = OmHandlerPkg.enterTask(call, order, process, ((Number) position).longValue(), "D", null, 0L,
+        (Long) OmHandlerPkg.header(call, order)[2]);
+    OmOrdInstPkg.saveNodes(call, order, hist, null);
   }
 
   /** The order id of the call (a_order_seq_id); an order that is not in OM_ORDER_HEADER raises -20012. */
