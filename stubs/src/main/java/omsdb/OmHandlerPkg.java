@@ -719,13 +719,13 @@ public final class OmHandlerPkg {
   /**
    * om_handler_pkg.get_order_header_data: the cursor of the order's dates, no row for an unknown
    * order: creation, expected completion, requested delivery, expected start, expected duration
-   * (seconds) and start (when it first entered the state in progress).
+   * (seconds), start (when it first entered the state in progress) and domain.
    */
   @Params({"a_order_seq_id", "a_cursor"})
   public static void getOrderHeaderData(Call call) throws SQLException {
     call.set("a_cursor", call.query("SELECT h.ORD_CREATION_DATE, h.ORD_COMPL_DATE_EXPECTED, h.REQUESTED_DELIVERY_DATE,"
         + " h.EXPECTED_START_DATE, h.EXPECTED_DURATION, (SELECT MIN(s.ORD_TXN_START_DATE) FROM OM_HIST$ORDER_STATE s"
-        + " WHERE s.ORDER_SEQ_ID = h.ORDER_SEQ_ID AND s.STATE_ID = 4) FROM OM_ORDER_HEADER h WHERE h.ORDER_SEQ_ID = ?",
+        + " WHERE s.ORDER_SEQ_ID = h.ORDER_SEQ_ID AND s.STATE_ID = 4), h.DOMAIN_ID FROM OM_ORDER_HEADER h WHERE h.ORDER_SEQ_ID = ?",
         call.getLong("a_order_seq_id")));
   }
 

@@ -108,4 +108,38 @@ public final class OmOrdInstPkg {
         + " NODE_VALUE_TEXT, NODE_VALUE_NUM, ?, ?, ?, ? FROM OM_ORDER_INSTANCE WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX = ?",
         histId, action, "Y".equals(secret) ? "Y" : null, user, time, orderId, nodeIndex);
   }
+
+  // ---------------------------------------------------------------- copying orders
+
+  /**
+   * om_ord_inst_pkg.copy_order: creates the new order of the order type and source as
+   * om_handler_pkg.create_order does (at its creation task, received, not started), with a copy of
+   * the old order's data nodes (inserted in its data history at its first history id by the
+   * author); answers the history id, task state, process position and when it entered the task.
+   * An unknown old order raises -20012.
+   */
+  @Params({"a_order_type_id", "a_order_source_id", "a_reference_number", "a_file_name", "a_priority", "a_order_seq_id",
+      "a_hist_seq_id", "a_state_id", "a_process_position_id", "a_date_pos_started", "a_username", "a_old_order_seq_id",
+      "a_domain_id", "a_order_view_seq_id", "a_task_id", "a_order_state_hist_cur"})
+  public static void copyOrder(Call call) throws SQLException {
+    Long old = call.getLong("a_old_order_seq_id");
+    if (call.value("SELECT 1 FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", old) == null) {
+      throw call.error(-20012, "Order " + old + " not found");
+    }
+    OmHandlerPkg.createOrder(call);
+    Long order = call.getLong("a_order_seq_id");
+    Long hist = call.getLong("a_hist_seq_id");
+    call.update("INSERT INTO OM_ORDER_INSTANCE (ORDER_SEQ_ID, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE, DATA_DICTIONARY_ID,"
+        + " PARENT_NODE_INDEX, NODE_VALUE_TEXT, NODE_VALUE_TEXT_UPPER, NODE_VALUE_NUM, NODE_VALUE_CLOB, NODE_VALUE_BLOB)"
+        + " SELECT ?, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE, DATA_DICTIONARY_ID, PARENT_NODE_INDEX, NODE_VALUE_TEXT,"
+        + " NODE_VALUE_TEXT_UPPER, NODE_VALUE_NUM, NODE_VALUE_CLOB, NODE_VALUE_BLOB FROM OM_ORDER_INSTANCE"
+        + " WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX <> 0", order, old);
+    call.update("INSERT INTO OM_HIST$ORDER_INSTANCE (ORDER_SEQ_ID, HIST_SEQ_ID, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE,"
+        + " DATA_DICTIONARY_ID, PARENT_NODE_INDEX, NODE_VALUE_TEXT, NODE_VALUE_NUM, DML_ACTION, USERNAME, TIMESTAMP_IN)"
+        + " SELECT ORDER_SEQ_ID, ?, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE, DATA_DICTIONARY_ID, PARENT_NODE_INDEX,"
+        + " NODE_VALUE_TEXT, NODE_VALUE_NUM, 'I', ?, ? FROM OM_ORDER_INSTANCE WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX <> 0",
+        hist, call.getString("a_username"), new Timestamp(System.currentTimeMillis()), order);
+    call.set("a_process_position_id", call.value("SELECT PROCESS_POSITION_ID FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?"
+        + " AND HIST_SEQ_ID = ?", order, hist));
+  }
 }

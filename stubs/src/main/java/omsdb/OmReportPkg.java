@@ -83,8 +83,46 @@ public final class OmReportPkg {
   }
 
   /**
+   * get_completed_tasks: the tasks completed in the period [from, to] (task history rows in the
+   * completed state, 4, by when they left it), by cartridge, task, order type and source: the
+   * number and the total, average, highest, lowest and median time from when the order entered the
+   * task to its completion, with no calendar (the stand-in's tasks have no schedule; the calendar
+   * columns are 0), and the duration type (NONE).
+   */
+  @Params({"a_cursor", "a_from", "a_to", "a_responsibility", "a_task", "a_namespace", "a_cartridge_id"})
+  public static void getCompletedTasks(Call call) throws SQLException {
+    List<Object> parameters = new ArrayList<Object>();
+    parameters.add(call.getTimestamp("a_from"));
+    parameters.add(call.getTimestamp("a_to"));
+    String where = orders(call, null, null, "a_namespace", "a_cartridge_id", parameters);
+    if (call.getString("a_responsibility") != null) {
+      where += " AND 1 = 0";
+    }
+    if (call.getString("a_task") != null) {
+      where += " AND t.TASK_MNEMONIC = ?";
+      parameters.add(call.getString("a_task"));
+    }
+    String same = "x.ORDER_SEQ_ID = hh.ORDER_SEQ_ID AND x.TASK_ID = hh.TASK_ID AND x.TASK_TYPE = hh.TASK_TYPE";
+    String days = "DATEDIFF('SECOND', (SELECT MIN(x.TIMESTAMP_IN) FROM OM_HIST$ORDER_HEADER x WHERE " + same
+        + " AND x.HIST_SEQ_ID <= hh.HIST_SEQ_ID AND x.HIST_SEQ_ID > (SELECT NVL(MAX(y.HIST_SEQ_ID), 0) FROM OM_HIST$ORDER_HEADER y"
+        + " WHERE " + same.replace("x.", "y.") + " AND y.HIST_ORDER_STATE_ID = 4 AND y.HIST_SEQ_ID < hh.HIST_SEQ_ID)),"
+        + " hh.TIMESTAMP_OUT) / 86400.0";
+    call.set("a_cursor", call.query("SELECT CARTRIDGE_ID, NULL, TASK_DESCRIPTION, 0, ORDER_TYPE_DESCRIPTION, ORDER_SOURCE_DESCRIPTION,"
+        + " 'NONE', 0, COUNT(*), 0, SUM(DAYS), 0, AVG(DAYS), 0, MAX(DAYS), 0, MIN(DAYS), 0, MEDIAN(DAYS) FROM (SELECT h.CARTRIDGE_ID,"
+        + " t.TASK_DESCRIPTION, ot.ORDER_TYPE_DESCRIPTION, os.ORDER_SOURCE_DESCRIPTION, " + days + " DAYS"
+        + " FROM OM_HIST$ORDER_HEADER hh JOIN OM_ORDER_HEADER h ON h.ORDER_SEQ_ID = hh.ORDER_SEQ_ID"
+        + " JOIN OM_TASK t ON t.TASK_ID = hh.TASK_ID AND t.TASK_TYPE = hh.TASK_TYPE"
+        + " JOIN OM_ORDER_TYPE ot ON ot.ORDER_TYPE_ID = h.ORDER_TYPE_ID JOIN OM_ORDER_SOURCE os ON os.ORDER_SOURCE_ID = h.ORDER_SOURCE_ID"
+        + " JOIN OM_CARTRIDGE c ON c.CARTRIDGE_ID = h.CARTRIDGE_ID WHERE hh.HIST_ORDER_STATE_ID = 4"
+        + " AND hh.TIMESTAMP_OUT BETWEEN ? AND ?" + where + ") GROUP BY CARTRIDGE_ID, TASK_DESCRIPTION, ORDER_TYPE_DESCRIPTION,"
+        + " ORDER_SOURCE_DESCRIPTION ORDER BY CARTRIDGE_ID, TASK_DESCRIPTION, ORDER_TYPE_DESCRIPTION, ORDER_SOURCE_DESCRIPTION",
+        parameters.toArray()));
+  }
+
+  /**
    * The conditions of the filters on the order (h), its type (ot) and source (os) mnemonics and
-   * its cartridge (c) namespace and id; their values are added to the parameters.
+   * its cartridge (c) namespace and id (the parameters named, none for a null name); their values
+   * are added to the parameters.
    */
   static String orders(Call call, String type, String source, String namespace, String cartridge, List<Object> parameters)
       throws SQLException {
@@ -92,7 +130,7 @@ public final class OmReportPkg {
     String[][] filters = {{type, " AND ot.ORDER_TYPE_MNEMONIC = ?"}, {source, " AND os.ORDER_SOURCE_MNEMONIC = ?"},
         {namespace, " AND c.NAMESPACE_MNEMONIC = ?"}, {cartridge, " AND h.CARTRIDGE_ID = ?"}};
     for (String[] filter : filters) {
-      Object value = call.getObject(filter[0]);
+      Object value = filter[0] == null ? null : call.getObject(filter[0]);
       if (value != null) {
         where.append(filter[1]);
         parameters.add(value);

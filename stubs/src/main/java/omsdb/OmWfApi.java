@@ -110,15 +110,16 @@ public final class OmWfApi {
   /**
    * om_wf_api.get_order_state_history: the cursor of the order's order state changes
    * (OM_HIST$ORDER_STATE) in the order they were recorded: state, its mnemonic (OM_OSPOLICY_STATE), start,
-   * end (the start of the next change), author, reason. An unknown order raises -20012.
+   * completion (the start of the next change; for the order's state, its start), author, reason.
+   * An unknown order raises -20012.
    */
   @Params({"a_cursor", "a_order_seq_id"})
   public static void getOrderStateHistory(Call call) throws SQLException {
     Long order = existingOrder(call);
-    call.set("a_cursor", call.query("SELECT h.STATE_ID, s.MNEMONIC, h.ORD_TXN_START_DATE, LEAD(h.ORD_TXN_START_DATE)"
-        + " OVER (ORDER BY h._ROWID_), h.ORD_TXN_AUTHOR, h.ORD_TXN_REASON FROM OM_HIST$ORDER_STATE h"
-        + " LEFT JOIN OM_OSPOLICY_STATE s ON s.ID = h.STATE_ID WHERE h.ORDER_SEQ_ID = ? ORDER BY h._ROWID_",
-        order));
+    call.set("a_cursor", call.query("SELECT h.STATE_ID, s.MNEMONIC, h.ORD_TXN_START_DATE, NVL(LEAD(h.ORD_TXN_START_DATE)"
+        + " OVER (ORDER BY h._ROWID_), CASE WHEN h.STATE_ID = o.ORD_STATE_ID THEN h.ORD_TXN_START_DATE END), h.ORD_TXN_AUTHOR,"
+        + " h.ORD_TXN_REASON FROM OM_HIST$ORDER_STATE h JOIN OM_ORDER_HEADER o ON o.ORDER_SEQ_ID = h.ORDER_SEQ_ID"
+        + " LEFT JOIN OM_OSPOLICY_STATE s ON s.ID = h.STATE_ID WHERE h.ORDER_SEQ_ID = ? ORDER BY h._ROWID_", order));
   }
 
   /**
@@ -159,19 +160,20 @@ public final class OmWfApi {
       + " LEFT JOIN OM_ORDER_FLOW f ON f.ORDER_SEQ_ID = hh.ORDER_SEQ_ID AND f.HIST_SEQ_ID = hh.HIST_SEQ_ID WHERE hh.ORDER_SEQ_ID = ?";
 
   /**
-   * om_wf_api.get_hist_flow_perspective: the order's process flow after its creation task, for
-   * the compensation given (kept; 0 when none): the cursor of its task history rows (history id,
-   * parent history id, task, task type, task state, coordinator set, data node index, id and type,
-   * execution mode, context id, entered, left, author, expected completion, compensator history
-   * id, execution mode and state), the cursor of the links between them (history id, the history
-   * id before it; the rows of an order's flow follow each other) and the cursor of the first
-   * history id of the process. An unknown order raises -20012.
+   * om_wf_api.get_hist_flow_perspective: the order's process flow, for the compensation given
+   * (kept; 0 when none): the cursor of its task history rows (history id, parent history id, task,
+   * task type, task state, coordinator set, data node index, id and type, execution mode, context
+   * id, entered, left, author, expected completion, compensator history id, execution mode and
+   * state), the cursor of the links between them (history id, the history id before it; the rows
+   * of an order's flow follow each other) and the cursor of the first history id of the process.
+   * The flow is that of the order's process tasks; before the order enters one, that of its
+   * creation task. An unknown order raises -20012.
    */
   @Params({"a_order_seq_id", "a_amendment_id", "a_nodes", "a_links", "a_first_hist_ids"})
   public static void getHistFlowPerspective(Call call) throws SQLException {
     getFlowLatestHop(call);
-    call.set("a_first_hist_ids", call.query("SELECT MIN(HIST_SEQ_ID) FROM OM_HIST$ORDER_HEADER WHERE ORDER_SEQ_ID = ?"
-        + " AND TASK_TYPE <> 'C' HAVING MIN(HIST_SEQ_ID) IS NOT NULL", call.getLong("a_order_seq_id")));
+    call.set("a_first_hist_ids", call.query("SELECT MIN(HIST_SEQ_ID) FROM OM_HIST$ORDER_HEADER hh WHERE ORDER_SEQ_ID = ?"
+        + FLOW + " HAVING MIN(HIST_SEQ_ID) IS NOT NULL", call.getLong("a_order_seq_id")));
   }
 
   /**
@@ -183,13 +185,20 @@ public final class OmWfApi {
     Long order = existingOrder(call);
     Long amendment = call.getLong("a_amendment_id");
     call.set("a_amendment_id", amendment == null ? 0L : amendment);
-    call.set("a_nodes", call.query("SELECT t.HIST_SEQ_ID, NULL, t.TASK_ID, t.TASK_TYPE, t.HIST_ORDER_STATE_ID, t.COORD_SET_ID,"
-        + " NULL, NULL, NULL, t.EXECUTION_MODE, NULL, t.TIMESTAMP_IN, t.TIMESTAMP_OUT, t.AUTHOR, t.COMPLETION_DATE_EXPECTED,"
-        + " NULL, NULL, NULL FROM (" + TASK_HISTORY + ") t WHERE t.TASK_TYPE <> 'C' ORDER BY t.HIST_SEQ_ID", order));
+    call.set("a_nodes", call.query("SELECT hh.HIST_SEQ_ID, NULL, hh.TASK_ID, hh.TASK_TYPE, hh.HIST_ORDER_STATE_ID, hh.COORD_SET_ID,"
+        + " NULL, NULL, NULL, hh.EXECUTION_MODE, NULL, hh.TIMESTAMP_IN, hh.TIMESTAMP_OUT, hh.AUTHOR, hh.COMPLETION_DATE_EXPECTED,"
+        + " NULL, NULL, NULL FROM (" + TASK_HISTORY + ") hh WHERE 1 = 1" + FLOW + " ORDER BY hh.HIST_SEQ_ID", order));
     call.set("a_links", call.query("SELECT HIST_SEQ_ID, HIST_SEQ_ID_FROM FROM (SELECT HIST_SEQ_ID, LAG(HIST_SEQ_ID)"
-        + " OVER (ORDER BY HIST_SEQ_ID) HIST_SEQ_ID_FROM FROM OM_HIST$ORDER_HEADER WHERE ORDER_SEQ_ID = ? AND TASK_TYPE <> 'C')"
+        + " OVER (ORDER BY HIST_SEQ_ID) HIST_SEQ_ID_FROM FROM OM_HIST$ORDER_HEADER hh WHERE ORDER_SEQ_ID = ?" + FLOW + ")"
         + " WHERE HIST_SEQ_ID_FROM IS NOT NULL ORDER BY HIST_SEQ_ID", order));
   }
+
+  /**
+   * The condition that a task history row (hh) is of the order's process flow: a process task,
+   * or the creation task of an order that has entered none.
+   */
+  private static final String FLOW = " AND (hh.TASK_TYPE <> 'C' OR NOT EXISTS (SELECT 1 FROM OM_HIST$ORDER_HEADER p"
+      + " WHERE p.ORDER_SEQ_ID = hh.ORDER_SEQ_ID AND p.TASK_TYPE <> 'C'))";
 
   /**
    * om_wf_api.add_order_thread: starts another thread of the order's process at the position of
