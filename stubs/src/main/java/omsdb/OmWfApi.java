@@ -101,7 +101,7 @@ public final class OmWfApi {
    */
   @Params({"a_order_seq_id", "a_hist_seq_id", "a_is_in_squential_context"})
   public static void isCompInSquentialContext(Call call) throws SQLException {
-    OmHandlerPkg.header(call, call.getLong("a_order_seq_id"));
+    OmHandlerPkg.orderHeader(call, call.getLong("a_order_seq_id"));
     call.set("a_is_in_squential_context", "N");
   }
 
