@@ -26,10 +26,22 @@ public final class OmOrdInstPkg {
    * om_ord_inst_pkg.get_order_view: the cursor of the nodes that the view shows of the order
    * template of the order type and source (OM_ORDER_VIEW_NODE on OM_ORDER_TEMPLATE): node id and
    * type, editable, position, maximum and minimum instances, default value, data dictionary id,
-   * parent node id and type, view id and significance.
+   * parent node id and type, view id and significance. View 0, the whole order, shows every node of
+   * the order template, as the views show it (editable, at most once, when no view shows it).
    */
   @Params({"a_cursor", "a_order_view_seq_id", "a_order_type_id", "a_order_source_id"})
   public static void getOrderView(Call call) throws SQLException {
+    if (Long.valueOf(0).equals(call.getLong("a_order_view_seq_id"))) {
+      call.set("a_cursor", call.query("SELECT t.ORDER_NODE_ID, t.ORDER_NODE_TYPE, NVL(MAX(v.EDITABLE), 'Y'), t.POSITION,"
+          + " NVL(MAX(v.MAX_INSTANCES), 1), NVL(MIN(v.MIN_INSTANCES), 0), MAX(v.DEFAULT_VALUE), h.DATA_DICTIONARY_ID,"
+          + " t.T_PARENT_NODE_ID, t.T_PARENT_NODE_TYPE, 0, t.SIGNIFICANT FROM OM_ORDER_TEMPLATE t JOIN OM_ORDER_HIER h"
+          + " ON h.ORDER_NODE_ID = t.ORDER_NODE_ID AND h.ORDER_NODE_TYPE = t.ORDER_NODE_TYPE LEFT JOIN OM_ORDER_VIEW_NODE v"
+          + " ON v.ORDER_NODE_ID = t.ORDER_NODE_ID AND v.ORDER_NODE_TYPE = t.ORDER_NODE_TYPE WHERE t.ORDER_TYPE_ID = ?"
+          + " AND t.ORDER_SOURCE_ID = ? GROUP BY t.ORDER_NODE_ID, t.ORDER_NODE_TYPE, t.POSITION, h.DATA_DICTIONARY_ID,"
+          + " t.T_PARENT_NODE_ID, t.T_PARENT_NODE_TYPE, t.SIGNIFICANT ORDER BY t.POSITION", call.getLong("a_order_type_id"),
+          call.getLong("a_order_source_id")));
+      return;
+    }
     call.set("a_cursor", call.query("SELECT v.ORDER_NODE_ID, v.ORDER_NODE_TYPE, v.EDITABLE, v.POSITION, v.MAX_INSTANCES,"
         + " v.MIN_INSTANCES, v.DEFAULT_VALUE, h.DATA_DICTIONARY_ID, t.T_PARENT_NODE_ID, t.T_PARENT_NODE_TYPE,"
         + " v.ORDER_VIEW_SEQ_ID, NVL(v.SIGNIFICANT, t.SIGNIFICANT) FROM OM_ORDER_VIEW_NODE v"
