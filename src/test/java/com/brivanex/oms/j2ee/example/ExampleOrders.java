@@ -87,4 +87,30 @@ public final class ExampleOrders {
       return null;
     });
   }
+
+  /** The history id of the order's open manual task. */
+  public static long manualTask(long orderId) throws Exception {
+    return ((Number) ServerStart.ensureStarted().query("SELECT HIST_SEQ_ID FROM OM_ORDER_FLOW WHERE TASK_TYPE = 'M'"
+        + " AND ORDER_SEQ_ID = " + orderId).get(0)[0]).longValue();
+  }
+
+  /**
+   * Creates a started ExampleOrder from ExampleSource and completes it as omsadmin: its manual task
+   * accepted, as its user opens it, and completed (next), then its automated task completed by the
+   * example's automator (success). Returns its order id once the order is completed.
+   */
+  public static long complete() throws Exception {
+    final long orderId = create("ExampleSource", null, true);
+    ServerStart.runAs("omsadmin", () -> {
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      controller.getOrderAsXML("omsadmin", orderId, manualTask(orderId), true);
+      controller.completeOrderNoResponse("omsadmin", orderId, manualTask(orderId), "next", false);
+      return null;
+    });
+    if (await(ServerStart.ensureStarted(), "SELECT ORDER_SEQ_ID FROM OM_ORDER_HEADER WHERE ORD_STATE_ID = 7", orderId, 30000L)
+        .isEmpty()) {
+      throw new AssertionError("order " + orderId + " was not completed");
+    }
+    return orderId;
+  }
 }
