@@ -26,10 +26,22 @@ public final class OmOrdInstPkg {
    * om_ord_inst_pkg.get_order_view: the cursor of the nodes that the view shows of the order
    * template of the order type and source (OM_ORDER_VIEW_NODE on OM_ORDER_TEMPLATE): node id and
    * type, editable, position, maximum and minimum instances, default value, data dictionary id,
-   * parent node id and type, view id and significance.
+   * parent node id and type, view id and significance. View 0, the whole order, shows every node of
+   * the order template, as the views show it (editable, at most once, when no view shows it).
    */
   @Params({"a_cursor", "a_order_view_seq_id", "a_order_type_id", "a_order_source_id"})
   public static void getOrderView(Call call) throws SQLException {
+    if (Long.valueOf(0).equals(call.getLong("a_order_view_seq_id"))) {
+      call.set("a_cursor", call.query("SELECT t.ORDER_NODE_ID, t.ORDER_NODE_TYPE, NVL(MAX(v.EDITABLE), 'Y'), t.POSITION,"
+          + " NVL(MAX(v.MAX_INSTANCES), 1), NVL(MIN(v.MIN_INSTANCES), 0), MAX(v.DEFAULT_VALUE), h.DATA_DICTIONARY_ID,"
+          + " t.T_PARENT_NODE_ID, t.T_PARENT_NODE_TYPE, 0, t.SIGNIFICANT FROM OM_ORDER_TEMPLATE t JOIN OM_ORDER_HIER h"
+          + " ON h.ORDER_NODE_ID = t.ORDER_NODE_ID AND h.ORDER_NODE_TYPE = t.ORDER_NODE_TYPE LEFT JOIN OM_ORDER_VIEW_NODE v"
+          + " ON v.ORDER_NODE_ID = t.ORDER_NODE_ID AND v.ORDER_NODE_TYPE = t.ORDER_NODE_TYPE WHERE t.ORDER_TYPE_ID = ?"
+          + " AND t.ORDER_SOURCE_ID = ? GROUP BY t.ORDER_NODE_ID, t.ORDER_NODE_TYPE, t.POSITION, h.DATA_DICTIONARY_ID,"
+          + " t.T_PARENT_NODE_ID, t.T_PARENT_NODE_TYPE, t.SIGNIFICANT ORDER BY t.POSITION", call.getLong("a_order_type_id"),
+          call.getLong("a_order_source_id")));
+      return;
+    }
     call.set("a_cursor", call.query("SELECT v.ORDER_NODE_ID, v.ORDER_NODE_TYPE, v.EDITABLE, v.POSITION, v.MAX_INSTANCES,"
         + " v.MIN_INSTANCES, v.DEFAULT_VALUE, h.DATA_DICTIONARY_ID, t.T_PARENT_NODE_ID, t.T_PARENT_NODE_TYPE,"
         + " v.ORDER_VIEW_SEQ_ID, NVL(v.SIGNIFICANT, t.SIGNIFICANT) FROM OM_ORDER_VIEW_NODE v"
@@ -113,5 +125,39 @@ public final class OmOrdInstPkg {
         + " SELECT ORDER_SEQ_ID, ?, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE, DATA_DICTIONARY_ID, PARENT_NODE_INDEX,"
         + " NODE_VALUE_TEXT, NODE_VALUE_NUM, ?, ?, ?, ? FROM OM_ORDER_INSTANCE WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX = ?",
         histId, action, "Y".equals(secret) ? "Y" : null, user, time, orderId, nodeIndex);
+  }
+
+  // ---------------------------------------------------------------- copying orders
+
+  /**
+   * om_ord_inst_pkg.copy_order: creates the new order of the order type and source as
+   * om_handler_pkg.create_order does (at its creation task, received, not started), with a copy of
+   * the old order's data nodes (inserted in its data history at its first history id by the
+   * author); answers the history id, task state, process position and when it entered the task.
+   * An unknown old order raises -20012.
+   */
+  @Params({"a_order_type_id", "a_order_source_id", "a_reference_number", "a_file_name", "a_priority", "a_order_seq_id",
+      "a_hist_seq_id", "a_state_id", "a_process_position_id", "a_date_pos_started", "a_username", "a_old_order_seq_id",
+      "a_domain_id", "a_order_view_seq_id", "a_task_id", "a_order_state_hist_cur"})
+  public static void copyOrder(Call call) throws SQLException {
+    Long old = call.getLong("a_old_order_seq_id");
+    if (call.value("SELECT 1 FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", old) == null) {
+      throw call.error(-20012, "Order " + old + " not found");
+    }
+    OmHandlerPkg.createOrder(call);
+    Long order = call.getLong("a_order_seq_id");
+    Long hist = call.getLong("a_hist_seq_id");
+    call.update("INSERT INTO OM_ORDER_INSTANCE (ORDER_SEQ_ID, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE, DATA_DICTIONARY_ID,"
+        + " PARENT_NODE_INDEX, NODE_VALUE_TEXT, NODE_VALUE_TEXT_UPPER, NODE_VALUE_NUM, NODE_VALUE_CLOB, NODE_VALUE_BLOB)"
+        + " SELECT ?, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE, DATA_DICTIONARY_ID, PARENT_NODE_INDEX, NODE_VALUE_TEXT,"
+        + " NODE_VALUE_TEXT_UPPER, NODE_VALUE_NUM, NODE_VALUE_CLOB, NODE_VALUE_BLOB FROM OM_ORDER_INSTANCE"
+        + " WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX <> 0", order, old);
+    call.update("INSERT INTO OM_HIST$ORDER_INSTANCE (ORDER_SEQ_ID, HIST_SEQ_ID, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE,"
+        + " DATA_DICTIONARY_ID, PARENT_NODE_INDEX, NODE_VALUE_TEXT, NODE_VALUE_NUM, DML_ACTION, USERNAME, TIMESTAMP_IN)"
+        + " SELECT ORDER_SEQ_ID, ?, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE, DATA_DICTIONARY_ID, PARENT_NODE_INDEX,"
+        + " NODE_VALUE_TEXT, NODE_VALUE_NUM, 'I', ?, ? FROM OM_ORDER_INSTANCE WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX <> 0",
+        hist, call.getString("a_username"), new Timestamp(System.currentTimeMillis()), order);
+    call.set("a_process_position_id", call.value("SELECT PROCESS_POSITION_ID FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?"
+        + " AND HIST_SEQ_ID = ?", order, hist));
   }
 }
