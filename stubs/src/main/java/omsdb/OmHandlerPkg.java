@@ -231,8 +231,8 @@ public final class OmHandlerPkg {
         taskType, status) == null) {
       throw call.error(20049, "Status " + status + " is not valid for task " + taskId + "/" + taskType);
     }
-    call.update("UPDATE OM_HIST$ORDER_HEADER SET HIST_ORDER_STATE_ID = ?, TIMESTAMP_OUT = ?, AUTHOR = ?,"
-        + " TRANSITION_REASON = NVL(?, TRANSITION_REASON) WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", state, now, author,
+    call.update("UPDATE OM_HIST$ORDER_HEADER SET HIST_ORDER_STATE_ID = ?, PROCESS_STATUS_ID = ?, TIMESTAMP_OUT = ?, AUTHOR = ?,"
+        + " TRANSITION_REASON = NVL(?, TRANSITION_REASON) WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", state, status, now, author,
         call.getString("a_reason"), order, hist);
     call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist);
     call.update("UPDATE OM_ORDER_HEADER SET PROCESS_STATUS_ID = ? WHERE ORDER_SEQ_ID = ?", status, order);
@@ -744,13 +744,13 @@ public final class OmHandlerPkg {
   /**
    * om_handler_pkg.get_order_header_data: the cursor of the order's dates, no row for an unknown
    * order: creation, expected completion, requested delivery, expected start, expected duration
-   * (seconds) and start (when it first entered the state in progress).
+   * (seconds), start (when it first entered the state in progress) and domain.
    */
   @Params({"a_order_seq_id", "a_cursor"})
   public static void getOrderHeaderData(Call call) throws SQLException {
     call.set("a_cursor", call.query("SELECT h.ORD_CREATION_DATE, h.ORD_COMPL_DATE_EXPECTED, h.REQUESTED_DELIVERY_DATE,"
         + " h.EXPECTED_START_DATE, h.EXPECTED_DURATION, (SELECT MIN(s.ORD_TXN_START_DATE) FROM OM_HIST$ORDER_STATE s"
-        + " WHERE s.ORDER_SEQ_ID = h.ORDER_SEQ_ID AND s.STATE_ID = 4) FROM OM_ORDER_HEADER h WHERE h.ORDER_SEQ_ID = ?",
+        + " WHERE s.ORDER_SEQ_ID = h.ORDER_SEQ_ID AND s.STATE_ID = 4), h.DOMAIN_ID FROM OM_ORDER_HEADER h WHERE h.ORDER_SEQ_ID = ?",
         call.getLong("a_order_seq_id")));
   }
 
@@ -1082,5 +1082,106 @@ public final class OmHandlerPkg {
       longs[i] = values[i] == null ? null : ((Number) values[i]).longValue();
     }
     return longs;
+  }
+
+  // ---------------------------------------------------------------- task states, workstreams and cartridges
+
+  /**
+   * om_handler_pkg.get_list_states_n_statuses: the order's reference number, and the process,
+   * task, task type, task state, user and execution mode of the order history: its open task
+   * (OM_ORDER_FLOW), else its task history (the process then the order's). An unknown order raises
+   * -20012, an order history that is no task of it -20095.
+   */
+  @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_reference", "a_process_id", "a_task_id", "a_task_type", "a_state_id",
+      "a_user", "a_execution_mode"})
+  public static void getListStatesNStatuses(Call call) throws SQLException {
+    Long order = call.getLong("a_order_seq_id");
+    Long hist = call.getLong("a_order_hist_seq_id");
+    try (ResultSet header = call.query("SELECT REFERENCE_NUMBER, PROCESS_ID FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order)) {
+      if (!header.next()) {
+        throw call.error(-20012, "Order " + order + " not found");
+      }
+      call.set("a_reference", header.getString(1));
+      call.set("a_process_id", header.getObject(2));
+    }
+    try (ResultSet task = call.query("SELECT PROCESS_ID, TASK_ID, TASK_TYPE, STATE_ID, USERNAME, EXECUTION_MODE FROM OM_ORDER_FLOW"
+        + " WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ? UNION ALL SELECT NULL, TASK_ID, TASK_TYPE, HIST_ORDER_STATE_ID, AUTHOR,"
+        + " EXECUTION_MODE FROM OM_HIST$ORDER_HEADER WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist, order, hist)) {
+      if (!task.next()) {
+        throw call.error(-20095, "Order " + order + " has no task at history " + hist);
+      }
+      if (task.getObject(1) != null) {
+        call.set("a_process_id", task.getObject(1));
+      }
+      call.set("a_task_id", task.getObject(2));
+      call.set("a_task_type", task.getString(3));
+      call.set("a_state_id", task.getObject(4));
+      call.set("a_user", task.getString(5));
+      call.set("a_execution_mode", task.getString(6));
+    }
+  }
+
+  /**
+   * om_handler_pkg.get_next_pos_at_workstream: the task that follows the order history in the
+   * order's flow (its first open task of a later history): that history, its process, process
+   * position, task state and user. With no open task left: the order history given, process and
+   * position -1. An unknown order raises -20012.
+   */
+  @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_process_id", "a_process_position_id", "a_state_id", "a_user"})
+  public static Long getNextPosAtWorkstream(Call call) throws SQLException {
+    Long order = call.getLong("a_order_seq_id");
+    Long hist = call.getLong("a_order_hist_seq_id");
+    if (call.value("SELECT 1 FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order) == null) {
+      throw call.error(-20012, "Order " + order + " not found");
+    }
+    try (ResultSet next = call.query("SELECT HIST_SEQ_ID, PROCESS_ID, PROCESS_POSITION_ID, STATE_ID, USERNAME FROM OM_ORDER_FLOW"
+        + " WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID > ? ORDER BY HIST_SEQ_ID", order, hist)) {
+      if (!next.next()) {
+        call.set("a_process_id", -1);
+        call.set("a_process_position_id", -1);
+        return hist;
+      }
+      call.set("a_order_hist_seq_id", next.getLong(1));
+      call.set("a_process_id", next.getObject(2));
+      call.set("a_process_position_id", next.getObject(3));
+      call.set("a_state_id", next.getObject(4));
+      call.set("a_user", next.getString(5));
+      return next.getLong(1);
+    }
+  }
+
+  /**
+   * om_handler_pkg.get_data_hist: the cursor of the changes of the order's data nodes
+   * (OM_HIST$ORDER_INSTANCE) of the given node ids (all nodes with a_show_all 1), the changes of a
+   * node next to each other in the order they were made: node id, node type, node index, history
+   * id, -, parent node index, number value, text value, clob value, -, action (I, U, D), when,
+   * user, secret (Y, else null), rolled back, data dictionary id, complex type root node, task of
+   * the history id, component node index. An unknown order raises -20012.
+   */
+  @Params({"a_cursor", "a_order_seq_id", "a_node_ids", "a_show_all"})
+  public static void getDataHist(Call call) throws SQLException {
+    Long order = call.getLong("a_order_seq_id");
+    if (call.value("SELECT 1 FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order) == null) {
+      throw call.error(-20012, "Order " + order + " not found");
+    }
+    Object[] nodes = call.getArray("a_node_ids");
+    boolean all = Integer.valueOf(1).equals(call.getInt("a_show_all"));
+    call.set("a_cursor", call.query("SELECT i.ORDER_NODE_ID, i.ORDER_NODE_TYPE, i.ORDER_NODE_INDEX, i.HIST_SEQ_ID, NULL,"
+        + " i.PARENT_NODE_INDEX, i.NODE_VALUE_NUM, i.NODE_VALUE_TEXT, CAST(NULL AS CLOB), NULL, i.DML_ACTION, i.TIMESTAMP_IN,"
+        + " i.USERNAME, CASE WHEN i.IS_SECRET = 'Y' THEN 'Y' END, NULL, i.DATA_DICTIONARY_ID, NULL, hh.TASK_ID,"
+        + " hh.COMPONENT_NODE_INDEX FROM OM_HIST$ORDER_INSTANCE i LEFT JOIN OM_HIST$ORDER_HEADER hh"
+        + " ON hh.ORDER_SEQ_ID = i.ORDER_SEQ_ID AND hh.HIST_SEQ_ID = i.HIST_SEQ_ID WHERE i.ORDER_SEQ_ID = ?"
+        + " AND (? OR ARRAY_CONTAINS(?, i.ORDER_NODE_ID)) ORDER BY i.ORDER_NODE_ID, i.ORDER_NODE_TYPE, i.ORDER_NODE_INDEX,"
+        + " i._ROWID_", order, all, nodes == null ? new Object[0] : nodes));
+  }
+
+  /**
+   * om_handler_pkg.set_default_cartridge: makes the version of the cartridge namespace its
+   * default version (OM_CARTRIDGE.DEFAULT_VERSION 'Y', the namespace's other versions 'N').
+   */
+  @Params({"a_namespace", "a_version"})
+  public static void setDefaultCartridge(Call call) throws SQLException {
+    call.update("UPDATE OM_CARTRIDGE SET DEFAULT_VERSION = CASE WHEN VERSION = ? THEN 'Y' ELSE 'N' END WHERE NAMESPACE_MNEMONIC = ?",
+        call.getString("a_version"), call.getString("a_namespace"));
   }
 }
