@@ -15,6 +15,7 @@ import com.brivanex.oms.model.filter.GreaterThanOperation;
 import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.lists.OMSTable;
 import com.brivanex.oms.model.lists.Row;
+import com.brivanex.oms.model.order.OrderType;
 import com.brivanex.oms.request.QueryRequest;
 import com.brivanex.oms.response.QueryResponse;
 import com.brivanex.oms.security.OMSSecurityException;
@@ -73,6 +74,9 @@ public class FindOrderOperationImpl {
 			List<CartridgeDef> cartridges = new ArrayList<CartridgeDef>();
 			if (selectBy != null && selectBy.isSetCartridge()) {
 				cartridges.add(getCartridge(selectBy.getCartridge(), metaData));
+			} else {
+				// as the query screen queries: the order cartridges
+				cartridges.addAll(metaData.getNonEntityCartridges());
 			}
 			Query query = userInfo.createQuery(cartridges);
 			query.setSingleRowPerOrder(true);
@@ -86,7 +90,7 @@ public class FindOrderOperationImpl {
 					filters.add(createFilter(userInfo, FixedHeader.getFixedHeader(FixedHeaderDataType.REFERENCE), selectBy.getReference()));
 				}
 				if (selectBy.isSetOrderType()) {
-					filters.add(createFilter(userInfo, FixedHeader.getFixedHeader(FixedHeaderDataType.ORDER_TYPE), selectBy.getOrderType()));
+					filters.add(createOrderTypeFilter(userInfo, selectBy.getOrderType(), cartridges, metaData));
 				}
 				if (selectBy.isSetCreatedDate()) {
 					filters.add(createFilter(userInfo, FixedHeader.getFixedHeader(FixedHeaderDataType.ORDER_CREATION_DATE), selectBy.getCreatedDate()));
@@ -189,6 +193,27 @@ public class FindOrderOperationImpl {
 	private static Filter createFilter(UserInfo userInfo, Header header, String value) throws FilterCreationException {
 		FilterType filterType = FilterUtil.getFilterTypeForHeader(header, userInfo, UserInfo.RequestSource.QUERY);
 		return new FilterImpl(filterType, new CompareOperation(filterType.parse(value, Locale.getDefault())));
+	}
+
+	/**
+	 * The order type filter takes order type ids: those of the order types of the name in the
+	 * selected cartridges.
+	 */
+	private static Filter createOrderTypeFilter(UserInfo userInfo, String orderType, List<CartridgeDef> cartridges, MetaData metaData)
+			throws InvalidFindOrderFault, FilterCreationException {
+		FilterType filterType = FilterUtil.getFilterTypeForHeader(FixedHeader.getFixedHeader(FixedHeaderDataType.ORDER_TYPE), userInfo,
+				UserInfo.RequestSource.QUERY);
+		Set<Operand> ids = new HashSet<Operand>();
+		for (CartridgeDef cartridge : cartridges) {
+			OrderType type = metaData.getOrderType(orderType, cartridge.getID());
+			if (type != null) {
+				ids.add(filterType.parse(type.getValue(), Locale.getDefault()));
+			}
+		}
+		if (ids.isEmpty()) {
+			throw new InvalidFindOrderFault("No order type [" + orderType + "]");
+		}
+		return new FilterImpl(filterType, ids.size() == 1 ? new CompareOperation(ids.iterator().next()) : new SetOperation(ids));
 	}
 
 	/**

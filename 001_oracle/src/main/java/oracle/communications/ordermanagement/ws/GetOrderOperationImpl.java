@@ -5,22 +5,25 @@ import com.metasolv.provisioning.ws.xmlbean.GetOrderResponseType;
 import com.metasolv.provisioning.ws.xmlbean.OrderDataType;
 import com.brivanex.oms.handler.OrderNotFoundException;
 import com.brivanex.oms.handler.OrderViewNotFoundException;
+import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
 import com.brivanex.oms.model.order.Order;
+import com.brivanex.oms.model.userinfo.OrderTypeNSource;
 import com.brivanex.oms.request.GetOrderRequest;
 import com.brivanex.oms.response.GetOrderResponse;
 import com.brivanex.oms.util.ws.WSHelper;
+
+import javax.xml.soap.SOAPElement;
 
 import oracle.communications.ordermanagement.userinfo.UserInfo;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
  * Process a GetOrder web services request: the order summary and the order data in the requested
- * view.
+ * view, else in the user's view of the order's type and source.
  */
 public final class GetOrderOperationImpl {
 
@@ -40,10 +43,13 @@ public final class GetOrderOperationImpl {
 				log.debug("getOrder invoked orderId[" + getOrderRequest.getOrderId() + "] view[" + getOrderRequest.getView() + "]");
 			}
 
-			GetOrderRequest request = new GetOrderRequest(0, userInfo.getName(), domainId);
+			GetOrderRequest request = new GetOrderRequest(3, userInfo.getName(), domainId);
 			request.setOrderID(Long.parseLong(getOrderRequest.getOrderId()));
 			if (getOrderRequest.isSetView()) {
 				request.setViewMnemonic(getOrderRequest.getView());
+			} else {
+				OrderTypeNSource typeNSource = OrderViewAndData.getOrderTypeNSource(request.getOrderID());
+				request.setViewID(userInfo.getUserViewID(typeNSource.getOrderType().getID(), typeNSource.getOrderSource().getID()));
 			}
 			if (requireLocalProcess) {
 				request.setParameter("DO_NOT_REFORWARD_REQUEST", true);
@@ -83,14 +89,15 @@ public final class GetOrderOperationImpl {
 	}
 
 	/**
-	 * Copies the order's data under the given data element. The order's document may be shared
-	 * with the order cache, so its root is copied, never moved.
+	 * Copies the order's data, as the web-service client's format gives it (SOAP elements), under
+	 * the given data element.
 	 */
 	static void appendOrderData(OrderDataType data, Order order) {
-		Document orderData = order.getOrderDataAsDom();
-		if (orderData != null && orderData.getDocumentElement() != null) {
+		if (order.getOrderDataAsElements() != null) {
 			Node domNode = data.getDomNode();
-			domNode.appendChild(domNode.getOwnerDocument().importNode(orderData.getDocumentElement(), true));
+			for (SOAPElement element : order.getOrderDataAsElements()) {
+				domNode.appendChild(domNode.getOwnerDocument().importNode(element, true));
+			}
 		}
 	}
 }

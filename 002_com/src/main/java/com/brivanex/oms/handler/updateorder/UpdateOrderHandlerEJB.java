@@ -243,7 +243,8 @@ public class UpdateOrderHandlerEJB extends AbstractHandlerEJB {
         if (remarks == null || remarks.isEmpty()) {
             return addedRemarks;
         }
-        RemarkHelper remarkHelper = new RemarkHelper(getMetaData(), orderID, orderHistID, userName);
+        // an order read by view has no history id (0): its remark is added through the user's view
+        RemarkHelper remarkHelper = new RemarkHelper(getMetaData(), orderID, orderHistID > 0 ? orderHistID : -1L, userName);
         try {
             for (Remark remark : remarks) {
                 long remarkID = remarkHelper.addRemarkText(remark.getText());

@@ -1,6 +1,7 @@
 package oracle.communications.ordermanagement.util.dom.xml;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -13,15 +14,18 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.TypeInfo;
 
 /**
- * Read-only {@link Element} base. Sub-classes give the local name, the value and the children;
- * an element has no attributes unless a sub-class returns them from {@link #getAttributes()},
- * which every attribute lookup here reads.
+ * {@link Element} base. Sub-classes give the local name, the value and the children; an element
+ * has the attributes set on it with {@link #setAttribute(String, String)} (as the order visitors
+ * set index and type), unless a sub-class returns its own from {@link #getAttributes()}, which
+ * every attribute lookup here reads.
  */
 public abstract class AbstractElement extends AbstractNode implements Element {
 
     private static final long serialVersionUID = -3527018467206637431L;
 
     private static final NamedNodeMap NO_ATTRIBUTES = new BaseNamedNodeMap<Map<String, Node>>(Collections.<String, Node>emptyMap());
+
+    private Map<String, Node> attributes = null;
 
     public AbstractElement(Node parentNode) {
         super(parentNode);
@@ -39,7 +43,7 @@ public abstract class AbstractElement extends AbstractNode implements Element {
 
     @Override
     public NamedNodeMap getAttributes() {
-        return NO_ATTRIBUTES;
+        return attributes == null ? NO_ATTRIBUTES : new BaseNamedNodeMap<Map<String, Node>>(attributes);
     }
 
     @Override
@@ -138,7 +142,10 @@ public abstract class AbstractElement extends AbstractNode implements Element {
 
     @Override
     public void setAttribute(String name, String value) throws DOMException {
-        throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "Operation not supported.");
+        if (attributes == null) {
+            attributes = new LinkedHashMap<String, Node>();
+        }
+        attributes.put(name, new BaseAttr(this, name, value));
     }
 
     @Override
