@@ -22,12 +22,10 @@ public class QueryRequest extends BaseRequest implements NonOrderCacheRequest {
 		this(userName, clientType, query, 0);
 	}
 	
-	/**
-	 * The domainId argument is never stored or used by this constructor.
-	 */
 	public QueryRequest(String userName, int clientType, Query query, long domainId) {
 		super(QUERY_REQUEST, userName, clientType);
 		setQuery(query);
+		setRequestedDomainId(domainId);
 	}
 		
 	public void setQuery(Query query) {

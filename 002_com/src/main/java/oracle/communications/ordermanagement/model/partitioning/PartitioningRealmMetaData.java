@@ -277,7 +277,7 @@ public class PartitioningRealmMetaData {
 			// can see the rows that were just written.
 			persistRealms(workingRealmSet);
 			
-			long []defaultRealmIds = {PartitioningRealmMetaData.ORDER_DOMAIN_ID};
+			long []defaultRealmIds = {PartitioningRealmMetaData.ORDER_DOMAIN_ID, DefaultPartitioningRealm.DEFAULT_ENTITY_REALM_ID};
 			// Each id listed here must resolve either from the loaded configuration or from the
 			// database; otherwise the load fails and the previous list stays in use.
 			for ( long defaultRealmId : defaultRealmIds ) {
