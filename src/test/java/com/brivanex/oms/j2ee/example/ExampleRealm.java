@@ -61,7 +61,9 @@ public class ExampleRealm implements DynamicMBean {
       {"omsadmin", "omsadmin1", "OMS_client", "OMS_xml_api", "OMS_ws_api", "OMS_user_assigner", "OMS_workgroup_manager",
           "Cartridge_Management_WebService"},
       {"omsuser", "omsuser1", "OMS_client", "OMS_xml_api", "OMS_ws_api"},
-      {"oms-automation", "oms-automation1", "OSM_automation"}};
+      {"oms-automation", "oms-automation1", "OSM_automation"},
+      // the program's internal user, as which CreateOrderAutomator creates child orders
+      {"oms-internal", "oms-internal1", "OSM_automation"}};
 
   private final Map<String, String> passwords = new LinkedHashMap<String, String>();
   private final Map<String, String> descriptions = new LinkedHashMap<String, String>();

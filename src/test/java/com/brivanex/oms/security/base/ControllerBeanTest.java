@@ -27,7 +27,7 @@ import org.junit.Test;
  */
 public class ControllerBeanTest {
 
-  private static final Set<String> USERS = new HashSet<String>(Arrays.asList("omsadmin", "omsuser", "oms-automation"));
+  private static final Set<String> USERS = new HashSet<String>(Arrays.asList("omsadmin", "omsuser", "oms-automation", "oms-internal"));
 
   @Test
   public void aRequestIsProcessedForTheUserItNames() throws Exception {

@@ -4127,10 +4127,11 @@ public class BaseMetaData implements MetaData {
             // entered in the automator lookup.
             if (!notificationDef.getMnemonic().startsWith("om:tn")
                     && !notificationDef.getMnemonic().startsWith("om:on")) {
-                // The key is task id, task type, state id, process status id and execution mode. A
-                // later row with the same key replaces the earlier definition, and the warning
-                // names both.
-                MultiKey<?> key = new MultiKey(new Long(taskID), taskType, new Long(rs.getLong("STATE_ID")),
+                // The key is task id, task type (as the metadata knows the task, the one a task
+                // event looks up with: a create order task, K in its rows, is of type N there),
+                // state id, process status id and execution mode. A later row with the same key
+                // replaces the earlier definition, and the warning names both.
+                MultiKey<?> key = new MultiKey(new Long(taskID), task.getTypeCodeAsString(), new Long(rs.getLong("STATE_ID")),
                         new Long(rs.getLong("PROCESS_STATUS_ID")), execMode);
                 NotificationDefinition previous = taskAutomatorToNotificationDef.put(key, getNotificationDefinition(notifID
                         .longValue()));
