@@ -1,0 +1,39 @@
+package oracle.communications.ordermanagement.ws;
+
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.soap;
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
+import static org.junit.Assert.assertEquals;
+
+import com.brivanex.oms.j2ee.example.ServerStart;
+
+import org.junit.Test;
+
+/**
+ * The entity management port of the web-service endpoint over HTTP on the started example: a
+ * Contact of the example's entity cartridge CommercialEntities is created (as an order of its
+ * order type Contact, active in its first version), read by its id and found by its external id.
+ */
+public class EntityManagementWSPortTest {
+
+  @Test
+  public void aContactIsCreatedReadAndFound() throws Exception {
+    String url = "http://localhost:" + ServerStart.ensureStarted().web.port() + "/OrderManagement/wsapi";
+    String created = soap(url, "<ord:CreateEntity><ord:item><ord:Type>Contact</ord:Type><ord:ExternalId>contact-1</ord:ExternalId>"
+        + "<ord:firstName>Alice</ord:firstName><ord:lastName>Smith</ord:lastName><ord:email>alice@example.com</ord:email>"
+        + "</ord:item></ord:CreateEntity>", true).body();
+    String id = value(created, "Id");
+    assertEquals("ACTIVE", value(created, "State"));
+    assertEquals("1", value(created, "Version"));
+
+    String contact = soap(url, "<ord:GetEntity><ord:Type>Contact</ord:Type><ord:Id>" + id + "</ord:Id></ord:GetEntity>", true).body();
+    assertEquals("contact-1", value(contact, "ExternalId"));
+    assertEquals("ACTIVE", value(contact, "State"));
+    assertEquals("Smith", value(contact, "lastName"));
+
+    String found = soap(url, "<ord:FindEntity><ord:Type>Contact</ord:Type><ord:selectBy><ord:externalId>contact-1</ord:externalId>"
+        + "</ord:selectBy></ord:FindEntity>", true).body();
+    assertEquals("1", value(found, "entityCount"));
+    assertEquals(id, value(found, "Id"));
+    assertEquals("alice@example.com", value(found, "email"));
+  }
+}
