@@ -32,6 +32,7 @@ import java.util.List;
 
 import javax.naming.InitialContext;
 
+import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.request.ListCartridgesRequest;
 import oracle.communications.ordermanagement.request.SetDefaultCartridgeRequest;
 import oracle.communications.ordermanagement.response.ListCartridgesResponse;
@@ -45,9 +46,8 @@ import org.junit.Test;
  * task with the original's data and (when asked) remarks; a thread added at the manual task puts
  * the order at a second manual task; the example cartridge is made its namespace's default
  * version, only by a cartridge manager and only when the version is known; the cartridge's order
- * types and sources, task descriptions and creation view are listed (the cartridge list leaves
- * out cartridge 1, the example's). An order that is not there
- * is not copied.
+ * types and sources, task descriptions and creation view are listed, and the cartridge list
+ * holds it. An order that is not there is not copied.
  */
 public class CopyThreadCartridgeRequestsTest {
 
@@ -145,8 +145,12 @@ public class CopyThreadCartridgeRequestsTest {
         assertTrue(expected.getMessage(), expected.getMessage().endsWith("version = 9.9.9 ] not found"));
       }
 
-      assertTrue("the example cartridge has the id 1, which the cartridge list leaves out",
-          ((ListCartridgesResponse) controller.processRequest(new ListCartridgesRequest(0, "omsadmin"))).getCartridges().isEmpty());
+      List<String> listed = new ArrayList<String>();
+      for (CartridgeDef cartridge : ((ListCartridgesResponse) controller.processRequest(new ListCartridgesRequest(0, "omsadmin")))
+          .getCartridges()) {
+        listed.add(cartridge.getMnemonic() + " " + cartridge.getVersion());
+      }
+      assertTrue(listed.toString(), listed.contains("ExampleCartridge 1.0.0"));
       OrderTypesNSourcesRequest types = new OrderTypesNSourcesRequest(0, "omsadmin");
       types.setCartridges(new HashSet<>(MetaDataManager.getMetaData().getCartridges()));
       assertEquals("ExampleOrder", ((OrderTypesNSourcesResponse) controller.processRequest(types)).getOrderTypeNSources()

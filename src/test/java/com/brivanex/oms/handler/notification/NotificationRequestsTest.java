@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.brivanex.oms.behavior.BehaviorUtils;
 import com.brivanex.oms.handler.NotificationNotFoundException;
 import com.brivanex.oms.handler.OrderNotFoundException;
+import com.brivanex.oms.j2ee.example.ExampleCartridge;
 import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.model.lists.NotificationHistoryRow;
@@ -50,7 +51,7 @@ public class NotificationRequestsTest {
 
   private static NotificationDefinition definition(UserSessionLocal session) throws Exception {
     GetNotificationDefinitionsRequest request = new GetNotificationDefinitionsRequest(Request.WEB_CLIENT, "omsadmin");
-    request.setCartridgeId(1);
+    request.setCartridgeId(ExampleCartridge.ID);
     for (NotificationDefinition definition : ((GetNotificationDefinitionsResponse) session.processRequest(request))
         .getNotificationDefinitions()) {
       if (definition.getID() == JEOPARDY_NOTIFICATION) {

@@ -26,7 +26,7 @@ public final class ExampleCartridge {
 
   public static final String NAMESPACE = "ExampleCartridge";
   public static final String VERSION = "1.0.0";
-  public static final long ID = 1;
+  public static final long ID = 3;
   private static final String FOLDER = "/example/cartridge";
 
   private ExampleCartridge() {

@@ -35,7 +35,7 @@ public final class ExampleOrders {
     return ServerStart.runAs("omsadmin", () -> {
       ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
       CreateOrderRequest request = new CreateOrderRequest(0, "omsadmin", source, "ExampleOrder", "ref-" + source);
-      request.setCartridgeID(1L);
+      request.setCartridgeID(ExampleCartridge.ID);
       NodeChangeData root = new NodeChangeData("_root", null, null);
       NodeChangeData customer = new NodeChangeData("customer", null, null);
       customer.setValue("Alice");
