@@ -125,7 +125,7 @@ public final class OmHandlerPkg {
   private static final String FAILED_MODES = "EBSV";
 
   /** The grace interval (seconds, the most OM_ORDER_HEADER.ORD_TXN_GRACE_INTERVAL holds) of an infinite grace period. */
-  private static final long INFINITE_GRACE = 999999999L;
+  static final long INFINITE_GRACE = 999999999L;
 
   /**
    * om_handler_pkg.sql_order_transition (OrderTransitionProxy, generic): moves the task instance

@@ -9,11 +9,17 @@ import com.brivanex.oms.behavior.BehaviorUtils;
 import com.brivanex.oms.handler.InvalidFalloutMnemonicException;
 import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.model.order.statePolicy.OrderState;
 import com.brivanex.oms.request.FalloutOrderRequest;
 import com.brivanex.oms.request.OrderProcessCompensationHistoryRequest;
+import com.brivanex.oms.response.FalloutOrderResponse;
 import com.brivanex.oms.response.OrderProcessCompensationHistoryResponse;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.naming.InitialContext;
 
 import oracle.communications.ordermanagement.model.systemerror.SystemError;
 import oracle.communications.ordermanagement.request.ClearSystemErrorsRequest;
@@ -22,6 +28,7 @@ import oracle.communications.ordermanagement.request.GetSystemErrorsRequest;
 import oracle.communications.ordermanagement.request.Request;
 import oracle.communications.ordermanagement.response.GetOrderComponentErrorsResponse;
 import oracle.communications.ordermanagement.response.GetSystemErrorsResponse;
+import oracle.communications.ordermanagement.security.ControllerLocal;
 import oracle.communications.ordermanagement.security.UserSessionLocal;
 
 import org.junit.Test;
@@ -30,8 +37,8 @@ import org.junit.Test;
  * The compensation, order component error and system error requests of the web client, through
  * the user session bean as the signed-in omsadmin, on orders of the example cartridge (which
  * plans no compensation and has no orchestration): an order's compensations and component errors,
- * a fallout the order's task does not define, and the system error of a rule that cannot be
- * evaluated, listed and cleared.
+ * a fallout the order's task does not define, one it defines raised where there is nothing to
+ * compensate, and the system error of a rule that cannot be evaluated, listed and cleared.
  */
 public class CompensationAndSystemErrorsTest {
 
@@ -63,16 +70,34 @@ public class CompensationAndSystemErrorsTest {
         .get(0)[1]).longValue();
     ServerStart.runAs("omsadmin", () -> {
       UserSessionLocal session = BehaviorUtils.getOMSSession();
-      FalloutOrderRequest fallout = new FalloutOrderRequest(Request.WEB_CLIENT, "omsadmin");
-      fallout.setOrderID(order);
-      fallout.setOrderHistID(hist);
-      fallout.setFalloutMnemonic("NoSuchFallout");
       try {
-        session.processRequest(fallout);
+        session.processRequest(fallout(order, hist, "NoSuchFallout"));
         fail("the example's tasks define no fallout");
       } catch (InvalidFalloutMnemonicException expected) {
         // the handler's check
       }
+      BehaviorUtils.disconnectOMS(session);
+      return null;
+    });
+  }
+
+  @Test
+  public void aFalloutAtTheFirstTaskOfTheProcessLeavesTheOrderWaitingForRevision() throws Exception {
+    ServerStart.ensureStarted();
+    final long order = ExampleOrders.create("ExampleSource", "1", true);
+    final long hist = ExampleOrders.manualTask(order);
+    ServerStart.runAs("omsadmin", () -> {
+      UserSessionLocal session = BehaviorUtils.getOMSSession();
+      FalloutOrderResponse response = (FalloutOrderResponse) session.processRequest(fallout(order, hist, "ExampleFallout"));
+      assertEquals("no task before the manual task to redo", FalloutOrderResponse.ORDER_FAILED, response.getFalloutStatus());
+
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      Matcher state = Pattern.compile("<(?:\\w+:)?OrderState>([^<]*)<").matcher(controller.getOrderAsXML("omsadmin", order, hist, false));
+      assertTrue(state.find());
+      assertEquals(OrderState.XML_WAITING_FOR_REVISION, state.group(1));
+      OrderProcessCompensationHistoryRequest compensations = new OrderProcessCompensationHistoryRequest(Request.WEB_CLIENT, "omsadmin");
+      compensations.setOrderID(order);
+      assertEquals(0, ((OrderProcessCompensationHistoryResponse) session.processRequest(compensations)).getCompensationArray().length);
       BehaviorUtils.disconnectOMS(session);
       return null;
     });
@@ -101,6 +126,15 @@ public class CompensationAndSystemErrorsTest {
       BehaviorUtils.disconnectOMS(session);
       return null;
     });
+  }
+
+  /** The fallout of the mnemonic, raised on the order at the history id as omsadmin. */
+  private static FalloutOrderRequest fallout(long order, long hist, String mnemonic) {
+    FalloutOrderRequest fallout = new FalloutOrderRequest(Request.WEB_CLIENT, "omsadmin");
+    fallout.setOrderID(order);
+    fallout.setOrderHistID(hist);
+    fallout.setFalloutMnemonic(mnemonic);
+    return fallout;
   }
 
   /** The rule system error of the sequence id among those cleared or not, null when it is not among them. */
