@@ -29,6 +29,7 @@ import oracle.communications.ordermanagement.metadata.provider.ConfigurationProv
 import oracle.communications.ordermanagement.metadata.provider.ConfigurationProviderFactory;
 import oracle.communications.ordermanagement.model.partitioning.impl.PartitioningRealmDocumentProviderImpl;
 import oracle.communications.ordermanagement.system.health.adapter.PartitioningRealmValidationAdapter;
+import oracle.communications.ordermanagement.util.configuration.ConfigParametersXMLDAO;
 import oracle.communications.ordermanagement.util.txtfmt.TextTableSupport;
 import oracle.communications.ordermanagement.util.xml.XMLHelper;
 
@@ -270,7 +271,7 @@ public class PartitioningRealmMetaData {
 			}
 			
 			List<PartitioningRealm> entityRealmsFromConfig = new ArrayList<PartitioningRealm>();
-			Collection<String> entityUrls = provider.getParameterAsCollection("oracle.communications.ordermanagement.EntityPartitioningRealmConfigFileURLs", URL_LIST_DELIMITER);
+			Collection<String> entityUrls = provider.getParameterAsCollection(ConfigParametersXMLDAO.ENTITY_PARTITIONING_REALM_CONFIG_FILE_URLS, URL_LIST_DELIMITER);
 			long tmpEntityConfigLoadTimestamp = entityConfigLoadTimestamp; 
 			
 			// Realms are persisted before the default realm check, so the database lookup below
