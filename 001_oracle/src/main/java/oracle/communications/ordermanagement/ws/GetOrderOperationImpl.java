@@ -15,6 +15,7 @@ import com.brivanex.oms.util.ws.WSHelper;
 
 import javax.xml.soap.SOAPElement;
 
+import oracle.communications.ordermanagement.request.Request;
 import oracle.communications.ordermanagement.userinfo.UserInfo;
 
 import org.apache.commons.logging.Log;
@@ -43,7 +44,7 @@ public final class GetOrderOperationImpl {
 				log.debug("getOrder invoked orderId[" + getOrderRequest.getOrderId() + "] view[" + getOrderRequest.getView() + "]");
 			}
 
-			GetOrderRequest request = new GetOrderRequest(3, userInfo.getName(), domainId);
+			GetOrderRequest request = new GetOrderRequest(Request.WS_CLIENT, userInfo.getName(), domainId);
 			request.setOrderID(Long.parseLong(getOrderRequest.getOrderId()));
 			if (getOrderRequest.isSetView()) {
 				request.setViewMnemonic(getOrderRequest.getView());
