@@ -313,9 +313,7 @@ public class ServerStart {
     ObjectName jmsRuntime = register("com.bea:Name=" + SERVER + ".jms,Type=JMSRuntime", new ServerMBean()
         .with("JMSServers", new ObjectName[] {jmsServerRuntime}));
     ObjectName serverRuntime = register("com.bea:Name=" + SERVER + ",Type=ServerRuntime", this.serverRuntime
-        .with("Name", SERVER).with("JMSRuntime", jmsRuntime).with("ListenAddress", HOST).with("ListenPort", PORT)
-        .with("SSLListenPortEnabled", false).with("AdminServerHost", HOST).with("AdminServerListenPort", PORT)
-        .with("DefaultURL", "t3://" + HOST + ":" + PORT).with("ClusterRuntime", null));
+        .with("Name", SERVER).with("JMSRuntime", jmsRuntime).with("SSLListenPortEnabled", false).with("ClusterRuntime", null));
     ObjectName jmsServer = register("com.bea:Name=oms_jms_server,Type=JMSServer", new ServerMBean()
         .with("Name", "oms_jms_server").with("Targets", new ObjectName[] {server}));
     ObjectName poolParams = register("com.bea:Name=CP-oms_pool,Type=JDBCConnectionPoolParams", new ServerMBean()

@@ -49,7 +49,6 @@ import weblogic.servlet.security.ServletAuthentication;
  */
 public class WebModules {
 
-  public static final String PORT_PROPERTY = "oms.example.port";
   public static final String HOST = "localhost";
 
   private final Tomcat tomcat = new Tomcat();
@@ -65,7 +64,7 @@ public class WebModules {
     tomcat.setHostname(HOST);
     tomcat.setAddDefaultWebXmlToWebapp(false);
     Connector connector = new Connector();
-    connector.setPort(Integer.getInteger(PORT_PROPERTY, 7001));
+    connector.setPort(ServerStart.PORT);
     connector.setProperty("address", HOST);
     tomcat.setConnector(connector);
     deploy("/OrderManagement", "/META-INF/resources");
