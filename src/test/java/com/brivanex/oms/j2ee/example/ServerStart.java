@@ -719,8 +719,7 @@ public class ServerStart {
 
     @Override
     public void commit() throws RollbackException {
-      transaction();
-      Transaction transaction = current.get();
+      Transaction transaction = transaction();
       if (!complete(false)) {
         RollbackException rolledBack = new RollbackException("The transaction was rolled back");
         rolledBack.initCause(transaction.rollbackCause);
