@@ -91,7 +91,7 @@ public final class ExampleOrders {
   /** The history id of the order's open manual task. */
   public static long manualTask(long orderId) throws Exception {
     return ((Number) ServerStart.ensureStarted().query("SELECT HIST_SEQ_ID FROM OM_ORDER_FLOW WHERE TASK_TYPE = 'M'"
-        + " AND ORDER_SEQ_ID = " + orderId).get(0)[0]).longValue();
+        + " AND ORDER_SEQ_ID = ?", orderId).get(0)[0]).longValue();
   }
 
   /**
