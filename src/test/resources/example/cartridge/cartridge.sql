@@ -1,4 +1,4 @@
--- The example cartridge ExampleCartridge 1.0.0 (cartridge id 1) as the metadata load reads it from
+-- The example cartridge ExampleCartridge 1.0.0 (cartridge id 3) as the metadata load reads it from
 -- the tables; its model entities are the files under model/<entity type>/<name>.xml.
 
 INSERT INTO OM_CARTRIDGE (CARTRIDGE_ID, NAMESPACE_MNEMONIC, NAMESPACE_DESCRIPTION, VERSION, TIMESTAMP, DEFAULT_VERSION,
