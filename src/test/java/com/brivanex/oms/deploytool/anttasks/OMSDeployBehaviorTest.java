@@ -1,5 +1,6 @@
 package com.brivanex.oms.deploytool.anttasks;
 
+import static oracle.communications.ordermanagement.automation.deploy.ant.WLSDeployTaskTest.modules;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,22 +11,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipFile;
 
-import javax.enterprise.deploy.spi.TargetModuleID;
+import oracle.communications.ordermanagement.automation.deploy.ant.AntBuild;
 
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import weblogic.deploy.api.spi.WebLogicDeploymentManager;
-import weblogic.deploy.api.tools.SessionHelper;
 
 /**
  * The behavior deploy task, run by Ant: assemble builds a behavior plug-in (the plug-in classes and
@@ -54,19 +48,15 @@ public class OMSDeployBehaviorTest {
     write(new File(sdk, "META-INF/weblogic-ejb-jar.xml"), "<weblogic-ejb-jar><weblogic-enterprise-bean>"
         + "<ejb-name>template</ejb-name><jndi-name>template</jndi-name></weblogic-enterprise-bean></weblogic-ejb-jar>");
     folder.newFolder("src");
-    write(new File(folder.getRoot(), "build.xml"), "<project name='behavior' basedir='.'>"
+    AntBuild build = new AntBuild(folder.getRoot(), "<project name='behavior' basedir='.'>"
         + "<taskdef name='behavior' classname='" + OMSDeployBehavior.class.getName() + "'/>"
         + "<target name='assemble'>"
         + "<behavior action='assemble' j2eeName='WebLogic' server='t3://localhost:7001' username='omsadmin' password='omsadmin1'"
         + " component='AdminServer' application='creditcheck' plugindir='classes' sdkdir='sdk' srcdir='src'"
         + " destdir='dist' ejbName='CreditCheck' ejbClass='com.example.behavior.CreditCheck' jndiName='CreditCheck'/>"
         + "</target></project>");
-    Project project = new Project();
-    project.init();
-    project.setBaseDir(folder.getRoot());
-    ProjectHelper.configureProject(project, new File(folder.getRoot(), "build.xml"));
 
-    project.executeTarget("assemble");
+    build.run("assemble");
 
     File ear = new File(folder.getRoot(), "dist/creditcheck.ear");
     assertTrue(ear.isFile());
@@ -90,33 +80,17 @@ public class OMSDeployBehaviorTest {
     String task = "<behavior j2eeName='WebLogic' server='t3://localhost:" + port + "' username='omsadmin'"
         + " password='omsadmin1' component='" + ServerStart.SERVER + "' application='creditcheck' sdkdir='sdk'"
         + " srcdir='src' destdir='dist'";
-    write(new File(folder.getRoot(), "build.xml"), "<project name='behavior' basedir='.'>"
+    AntBuild build = new AntBuild(folder.getRoot(), "<project name='behavior' basedir='.'>"
         + "<taskdef name='behavior' classname='" + OMSDeployBehavior.class.getName() + "'/>"
         + "<target name='deploy'>" + task + " action='deploy'/></target>"
         + "<target name='undeploy'>" + task + " action='undeploy'/></target>"
         + "</project>");
-    Project project = new Project();
-    project.init();
-    project.setBaseDir(folder.getRoot());
-    ProjectHelper.configureProject(project, new File(folder.getRoot(), "build.xml"));
 
-    project.executeTarget("deploy");
+    build.run("deploy");
     assertTrue(modules(port, true).contains("creditcheck"));
 
-    project.executeTarget("undeploy");
+    build.run("undeploy");
     assertFalse(modules(port, false).contains("creditcheck"));
-  }
-
-  /** The names of the modules in the started server's list, only the running ones or all. */
-  private static List<String> modules(int port, boolean running) throws Exception {
-    WebLogicDeploymentManager manager = SessionHelper.getDeploymentManager("t3", "localhost", String.valueOf(port),
-        "omsadmin", "omsadmin1");
-    List<String> names = new ArrayList<String>();
-    for (TargetModuleID module : running ? manager.getRunningModules(null, manager.getTargets())
-        : manager.getAvailableModules(null, manager.getTargets())) {
-      names.add(module.getModuleID());
-    }
-    return names;
   }
 
   private static void jar(File file, String entry) throws Exception {

@@ -15,13 +15,13 @@ import org.apache.tools.ant.ProjectHelper;
  * Runs a target of a build file as Ant's command line does: the standard output and error of the
  * tasks go through the project into the build's log, which is kept for the test to read.
  */
-final class AntBuild {
+public final class AntBuild {
 
   private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
   final Project project = new Project();
 
-  AntBuild(File directory, String buildXml) throws Exception {
+  public AntBuild(File directory, String buildXml) throws Exception {
     File buildFile = new File(directory, "build.xml");
     Files.write(buildFile.toPath(), buildXml.getBytes(StandardCharsets.UTF_8));
     DefaultLogger logger = new DefaultLogger();
@@ -36,7 +36,7 @@ final class AntBuild {
     ProjectHelper.configureProject(project, buildFile);
   }
 
-  void run(String target) {
+  public void run(String target) {
     PrintStream out = System.out;
     PrintStream err = System.err;
     System.setOut(new PrintStream(new DemuxOutputStream(project, false), true));

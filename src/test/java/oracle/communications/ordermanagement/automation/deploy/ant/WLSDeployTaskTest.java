@@ -76,7 +76,7 @@ public class WLSDeployTaskTest {
   }
 
   /** The names of the modules in the started server's list, only the running ones or all. */
-  private static List<String> modules(int port, boolean running) throws Exception {
+  public static List<String> modules(int port, boolean running) throws Exception {
     WebLogicDeploymentManager manager = SessionHelper.getDeploymentManager("t3", "localhost", String.valueOf(port),
         "omsadmin", "omsadmin1");
     List<String> names = new ArrayList<String>();
