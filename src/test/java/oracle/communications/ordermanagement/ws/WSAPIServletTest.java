@@ -83,14 +83,14 @@ public class WSAPIServletTest {
   }
 
   /** The text of the first element of the name (any prefix and attributes). */
-  static String value(String xml, String element) {
+  public static String value(String xml, String element) {
     Matcher matcher = Pattern.compile("<(?:\\w+:)?" + element + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
     assertTrue(element + " in " + xml, matcher.find());
     return matcher.group(1);
   }
 
   /** Posts the operation in a SOAP envelope to the URL, as the example's user omsadmin when signed in. */
-  static HttpResponse<String> soap(String url, String operation, boolean signedIn) throws Exception {
+  public static HttpResponse<String> soap(String url, String operation, boolean signedIn) throws Exception {
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/xml")
         .POST(HttpRequest.BodyPublishers.ofString("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
             + " xmlns:ord=\"" + ProvisioningWSHelper.WS_NAMESPACE + "\"><soapenv:Body>" + operation + "</soapenv:Body></soapenv:Envelope>"));

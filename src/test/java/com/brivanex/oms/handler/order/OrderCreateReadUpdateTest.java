@@ -1,5 +1,7 @@
 package com.brivanex.oms.handler.order;
 
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.soap;
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,8 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.naming.InitialContext;
 
@@ -52,12 +52,11 @@ public class OrderCreateReadUpdateTest {
     ServerStart server = ServerStart.ensureStarted();
     String base = "http://localhost:" + server.web.port() + "/OrderManagement";
 
-    String created = post(base + "/wsapi", "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
-        + " xmlns:ord=\"http://xmlns.oracle.com/communications/ordermanagement\"><soapenv:Body><ord:CreateOrderBySpecification>"
+    String created = soap(base + "/wsapi", "<ord:CreateOrderBySpecification>"
         + "<ord:specification><ord:cartridge><ord:name>ExampleCartridge</ord:name><ord:version>1.0.0</ord:version></ord:cartridge>"
         + "<ord:type>ExampleOrder</ord:type><ord:source>ExampleSource</ord:source></ord:specification>"
         + "<ord:reference>over-http</ord:reference><ord:startOrder>false</ord:startOrder><ord:data/>"
-        + "</ord:CreateOrderBySpecification></soapenv:Body></soapenv:Envelope>");
+        + "</ord:CreateOrderBySpecification>", true).body();
     String id = value(created, "Id");
 
     String order = post(base + "/XMLAPI", getOrder(id));
@@ -159,15 +158,8 @@ public class OrderCreateReadUpdateTest {
         + "<Accept>false</Accept></GetOrder.Request>";
   }
 
-  /** The text of the first element of the name (any prefix and attributes). */
-  static String value(String xml, String element) {
-    Matcher matcher = Pattern.compile("<(?:\\w+:)?" + element + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
-    assertTrue(element + " in " + xml, matcher.find());
-    return matcher.group(1);
-  }
-
   /** Posts the XML as the example's user omsadmin and answers the body of the answer. */
-  static String post(String url, String xml) throws Exception {
+  public static String post(String url, String xml) throws Exception {
     HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/xml")
         .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("omsadmin:omsadmin1".getBytes(StandardCharsets.UTF_8)))
         .POST(HttpRequest.BodyPublishers.ofString(xml)).build();

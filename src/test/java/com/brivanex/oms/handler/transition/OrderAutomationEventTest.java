@@ -1,5 +1,6 @@
 package com.brivanex.oms.handler.transition;
 
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +11,6 @@ import com.brivanex.oms.request.CreateOrderRequest;
 import com.brivanex.oms.request.ResumeOrderRequest;
 import com.brivanex.oms.request.SuspendOrderRequest;
 import com.brivanex.oms.response.CreateOrderResponse;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.naming.InitialContext;
 
@@ -71,11 +69,5 @@ public class OrderAutomationEventTest {
       Thread.sleep(200);
     }
     return server.query(query).isEmpty() != rows;
-  }
-
-  private static String value(String xml, String element) {
-    Matcher matcher = Pattern.compile("<(?:\\w+:)?" + element + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
-    assertTrue(element + " in " + xml, matcher.find());
-    return matcher.group(1);
   }
 }

@@ -1,5 +1,6 @@
 package com.brivanex.oms.handler.transition;
 
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -31,8 +32,6 @@ import com.brivanex.oms.response.ReceiveOrderResponse;
 import com.brivanex.oms.security.Processor;
 
 import java.util.Collections;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.naming.InitialContext;
 
@@ -216,11 +215,5 @@ public class OrderTransitionBeanTest {
       }
     }
     return null;
-  }
-
-  private static String value(String xml, String element) {
-    Matcher matcher = Pattern.compile("<(?:\\w+:)?" + element + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
-    assertTrue(element + " in " + xml, matcher.find());
-    return matcher.group(1);
   }
 }

@@ -1,18 +1,13 @@
 package com.brivanex.oms.handler.transition;
 
+import static com.brivanex.oms.handler.order.OrderCreateReadUpdateTest.post;
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brivanex.oms.j2ee.example.ServerStart;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import oracle.communications.ordermanagement.ws.WSAPIServletTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +22,6 @@ import org.junit.Test;
 public class OrderTransitionOverHttpTest {
 
   private static final String XMLAPI = "urn:com:metasolv:oms:xmlapi:1";
-  private static final String WS = "http://xmlns.oracle.com/communications/ordermanagement";
 
   private String base;
 
@@ -70,22 +64,6 @@ public class OrderTransitionOverHttpTest {
   }
 
   private String soap(String operation) throws Exception {
-    return post(base + "/wsapi", "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:ord=\"" + WS
-        + "\"><soapenv:Body>" + operation + "</soapenv:Body></soapenv:Envelope>");
-  }
-
-  /** The text of the first element of the name (any prefix and attributes). */
-  private static String value(String xml, String element) {
-    Matcher matcher = Pattern.compile("<(?:\\w+:)?" + element + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
-    assertTrue(element + " in " + xml, matcher.find());
-    return matcher.group(1);
-  }
-
-  /** Posts the XML as the example's user omsadmin and answers the body of the answer. */
-  private static String post(String url, String xml) throws Exception {
-    HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/xml")
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("omsadmin:omsadmin1".getBytes(StandardCharsets.UTF_8)))
-        .POST(HttpRequest.BodyPublishers.ofString(xml)).build();
-    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    return WSAPIServletTest.soap(base + "/wsapi", operation, true).body();
   }
 }
