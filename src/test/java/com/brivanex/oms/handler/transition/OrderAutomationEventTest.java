@@ -4,13 +4,11 @@ import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.brivanex.oms.j2ee.example.ExampleCartridge;
+import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.request.CompleteOrderRequest;
-import com.brivanex.oms.request.CreateOrderRequest;
 import com.brivanex.oms.request.ResumeOrderRequest;
 import com.brivanex.oms.request.SuspendOrderRequest;
-import com.brivanex.oms.response.CreateOrderResponse;
 
 import javax.naming.InitialContext;
 
@@ -32,10 +30,7 @@ public class OrderAutomationEventTest {
     ServerStart server = ServerStart.ensureStarted();
     ServerStart.runAs("omsadmin", () -> {
       ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
-      CreateOrderRequest create = new CreateOrderRequest(0, "omsadmin", "ExampleSource", "ExampleOrder", "automated");
-      create.setCartridgeID(ExampleCartridge.ID);
-      create.setStartOrder(true);
-      long id = ((CreateOrderResponse) controller.processRequest(create)).getOrderID();
+      long id = ExampleOrders.create("ExampleSource", null, true);
       String accepted = controller.getOrderAsXML("omsadmin", id, 2, true);
       long histId = Long.parseLong(value(accepted, "OrderHistID"));
 

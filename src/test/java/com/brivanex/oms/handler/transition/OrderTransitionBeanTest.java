@@ -9,6 +9,7 @@ import com.brivanex.oms.behavior.BehaviorUtils;
 import com.brivanex.oms.handler.InvalidProcessStatusException;
 import com.brivanex.oms.handler.OrderNotFoundException;
 import com.brivanex.oms.j2ee.example.ExampleCartridge;
+import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.filter.Query;
@@ -17,7 +18,6 @@ import com.brivanex.oms.request.AcceptOrderRequest;
 import com.brivanex.oms.request.AssignOrderRequest;
 import com.brivanex.oms.request.CancelOrderRequest;
 import com.brivanex.oms.request.CompleteOrderRequest;
-import com.brivanex.oms.request.CreateOrderRequest;
 import com.brivanex.oms.request.GetNextOrderAtTaskRequest;
 import com.brivanex.oms.request.QueryRequest;
 import com.brivanex.oms.request.ReceiveOrderRequest;
@@ -25,11 +25,9 @@ import com.brivanex.oms.request.ResumeOrderRequest;
 import com.brivanex.oms.request.SuspendOrderRequest;
 import com.brivanex.oms.response.AcceptOrderResponse;
 import com.brivanex.oms.response.AssignOrderResponse;
-import com.brivanex.oms.response.CreateOrderResponse;
 import com.brivanex.oms.response.GetNextOrderAtTaskResponse;
 import com.brivanex.oms.response.QueryResponse;
 import com.brivanex.oms.response.ReceiveOrderResponse;
-import com.brivanex.oms.security.Processor;
 
 import java.util.Collections;
 
@@ -56,7 +54,7 @@ public class OrderTransitionBeanTest {
     ServerStart server = ServerStart.ensureStarted();
     ServerStart.runAs("omsadmin", () -> {
       UserSessionLocal session = BehaviorUtils.getOMSSession();
-      long id = start(session);
+      long id = ExampleOrders.create("ExampleSource", null, true);
       GetNextOrderAtTaskRequest next = new GetNextOrderAtTaskRequest(0, "omsadmin");
       next.setTask("ExampleManualTask");
       next.setCartridgeID(ExampleCartridge.ID);
@@ -88,15 +86,15 @@ public class OrderTransitionBeanTest {
     ServerStart.ensureStarted();
     ServerStart.runAs("omsadmin", () -> {
       ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
-      long failed = start(controller);
+      long failed = ExampleOrders.create("ExampleSource", null, true);
       controller.failOrder("omsadmin", failed, "no service", null, -1, false, false);
       assertEquals("open.not_running.failed", orderState(controller, failed, 2));
 
-      long aborted = start(controller);
+      long aborted = ExampleOrders.create("ExampleSource", null, true);
       controller.abortOrder("omsadmin", aborted, "not wanted");
       assertEquals("closed.aborted", orderState(controller, aborted, 2));
 
-      long suspended = start(controller);
+      long suspended = ExampleOrders.create("ExampleSource", null, true);
       SuspendOrderRequest suspend = new SuspendOrderRequest(0, "omsadmin");
       suspend.setOrderID(suspended);
       controller.processRequest(suspend);
@@ -106,7 +104,7 @@ public class OrderTransitionBeanTest {
       controller.processRequest(resume);
       assertEquals("open.running.in_progress", orderState(controller, suspended, 2));
 
-      long cancelled = start(controller);
+      long cancelled = ExampleOrders.create("ExampleSource", null, true);
       controller.processRequest(new CancelOrderRequest(0, "omsadmin", cancelled));
       assertEquals("open.not_running.cancelled", orderState(controller, cancelled, 2));
       resume.setOrderID(cancelled);
@@ -123,7 +121,7 @@ public class OrderTransitionBeanTest {
     ServerStart.ensureStarted();
     ServerStart.runAs("omsadmin", () -> {
       ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
-      long id = start(controller);
+      long id = ExampleOrders.create("ExampleSource", null, true);
       AcceptOrderRequest accept = new AcceptOrderRequest(0, "omsadmin");
       accept.setOrderID(id);
       accept.setOrderHistID(2);
@@ -152,7 +150,7 @@ public class OrderTransitionBeanTest {
     ServerStart.ensureStarted();
     ServerStart.runAs("omsadmin", () -> {
       ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
-      long id = start(controller);
+      long id = ExampleOrders.create("ExampleSource", null, true);
       try {
         controller.processRequest(complete(id, 2, "success"));
         fail("completed ExampleManualTask with success");
@@ -174,14 +172,6 @@ public class OrderTransitionBeanTest {
       }
       return null;
     });
-  }
-
-  /** Creates an order of the example and starts it: it waits at ExampleManualTask under history id 2. */
-  private static long start(Processor processor) throws Exception {
-    CreateOrderRequest request = new CreateOrderRequest(0, "omsadmin", "ExampleSource", "ExampleOrder", "worked");
-    request.setCartridgeID(ExampleCartridge.ID);
-    request.setStartOrder(true);
-    return ((CreateOrderResponse) processor.processRequest(request)).getOrderID();
   }
 
   private static CompleteOrderRequest complete(long id, long histId, String status) {
