@@ -4,6 +4,7 @@ import com.brivanex.oms.j2ee.InMemoryNaming;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Principal;
@@ -35,7 +36,8 @@ import weblogic.servlet.security.ServletAuthentication;
 
 /**
  * The application server's web container: serves the program's web modules over HTTP on
- * localhost, each from the web.xml that ships with the program, in an embedded servlet container.
+ * the host oms.example.host (default localhost), each from the web.xml that ships with the program,
+ * in an embedded servlet container.
  * The module /OrderManagement has its root at META-INF/resources, the module / (the older URLs'
  * redirects) at META-INF/redirect. A module's env-entries are bound in the example's naming
  * under java:comp/env. The server signs users in as its realm does: a request's HTTP Basic
@@ -49,7 +51,7 @@ import weblogic.servlet.security.ServletAuthentication;
  */
 public class WebModules {
 
-  public static final String HOST = "localhost";
+  public static final String HOST = ServerStart.HOST;
 
   private final Tomcat tomcat = new Tomcat();
   private File baseDir;
@@ -77,7 +79,7 @@ public class WebModules {
         new SignIn(realm)).addMappingForUrlPatterns(null, false, "/*"), null);
     tomcat.start();
     port = connector.getLocalPort();
-    serverRuntime.with("ListenAddress", HOST + "/127.0.0.1").with("ListenPort", port)
+    serverRuntime.with("ListenAddress", HOST + "/" + InetAddress.getByName(HOST).getHostAddress()).with("ListenPort", port)
         .with("AdminServerHost", HOST).with("AdminServerListenPort", port).with("DefaultURL", "t3://" + HOST + ":" + port);
     System.setProperty(WLInitialContextFactory.SERVER_PROPERTY, HOST + ":" + port);
   }
