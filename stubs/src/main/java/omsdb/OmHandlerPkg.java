@@ -1160,11 +1160,8 @@ public final class OmHandlerPkg {
    */
   @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_process_id", "a_process_position_id", "a_state_id", "a_user"})
   public static Long getNextPosAtWorkstream(Call call) throws SQLException {
-    Long order = call.getLong("a_order_seq_id");
+    Long order = OmWfApi.existingOrder(call);
     Long hist = call.getLong("a_order_hist_seq_id");
-    if (call.value("SELECT 1 FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order) == null) {
-      throw call.error(-20012, "Order " + order + " not found");
-    }
     try (ResultSet next = call.query("SELECT HIST_SEQ_ID, PROCESS_ID, PROCESS_POSITION_ID, STATE_ID, USERNAME FROM OM_ORDER_FLOW"
         + " WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID > ? ORDER BY HIST_SEQ_ID", order, hist)) {
       if (!next.next()) {
@@ -1191,10 +1188,7 @@ public final class OmHandlerPkg {
    */
   @Params({"a_cursor", "a_order_seq_id", "a_node_ids", "a_show_all"})
   public static void getDataHist(Call call) throws SQLException {
-    Long order = call.getLong("a_order_seq_id");
-    if (call.value("SELECT 1 FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order) == null) {
-      throw call.error(-20012, "Order " + order + " not found");
-    }
+    Long order = OmWfApi.existingOrder(call);
     Object[] nodes = call.getArray("a_node_ids");
     boolean all = Integer.valueOf(1).equals(call.getInt("a_show_all"));
     call.set("a_cursor", call.query("SELECT i.ORDER_NODE_ID, i.ORDER_NODE_TYPE, i.ORDER_NODE_INDEX, i.HIST_SEQ_ID, NULL,"

@@ -21,7 +21,7 @@ public final class OmRemAttachPkg {
   /** add_remark: stores the remark of the user at the order history; returns its id. */
   @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_user", "a_remark"})
   public static Long addRemark(Call call) throws SQLException {
-    Long order = existingOrder(call);
+    Long order = OmWfApi.existingOrder(call);
     Long hist = call.getLong("a_order_hist_seq_id");
     Object[] task = task(call, order, hist);
     Long remark = ((Number) call.value("SELECT NEXT VALUE FOR OM_REM_ATTACH_PKG.IDS")).longValue();
@@ -37,7 +37,7 @@ public final class OmRemAttachPkg {
    */
   @Params({"a_cursor", "a_order_seq_id", "a_reference"})
   public static void getRemarks(Call call) throws SQLException {
-    Long order = existingOrder(call);
+    Long order = OmWfApi.existingOrder(call);
     call.set("a_reference", call.value("SELECT REFERENCE_NUMBER FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order));
     call.set("a_cursor", call.query("SELECT REMARK_ID, HIST_SEQ_ID, AUTHOR, REMARK_DATE, REMARK, STATE_ID, TASK_ID, TASK_TYPE"
         + " FROM OM_REM_ATTACH_PKG.REMARK WHERE ORDER_SEQ_ID = ? ORDER BY REMARK_ID", order));
@@ -46,7 +46,7 @@ public final class OmRemAttachPkg {
   /** update_remark: replaces the remark's text. */
   @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_remark_id", "a_remark", "a_user", "a_change_interval"})
   public static void updateRemark(Call call) throws SQLException {
-    Long remark = changeableRemark(call, existingOrder(call));
+    Long remark = changeableRemark(call, OmWfApi.existingOrder(call));
     call.update("UPDATE OM_REM_ATTACH_PKG.REMARK SET REMARK = ? WHERE REMARK_ID = ?", call.getString("a_remark"), remark);
   }
 
@@ -54,7 +54,7 @@ public final class OmRemAttachPkg {
   @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_remark_id", "a_user", "a_file_name", "a_change_interval",
       "a_content"})
   public static Long addAttachment(Call call) throws SQLException {
-    Long order = existingOrder(call);
+    Long order = OmWfApi.existingOrder(call);
     Long remark = changeableRemark(call, order);
     Long attachment = ((Number) call.value("SELECT NEXT VALUE FOR OM_REM_ATTACH_PKG.IDS")).longValue();
     call.update("INSERT INTO OM_REM_ATTACH_PKG.ATTACHMENT (ATTACHMENT_ID, ORDER_SEQ_ID, REMARK_ID, FILE_NAME, CONTENT)"
@@ -81,20 +81,11 @@ public final class OmRemAttachPkg {
   @Params({"a_attachment_id", "a_user", "a_change_interval", "a_order_seq_id", "a_order_hist_seq_id", "a_remark_id",
       "a_attachment_exists"})
   public static void deleteAttachment(Call call) throws SQLException {
-    Long remark = changeableRemark(call, existingOrder(call));
+    Long remark = changeableRemark(call, OmWfApi.existingOrder(call));
     Long attachment = call.getLong("a_attachment_id");
     call.update("DELETE FROM OM_REM_ATTACH_PKG.ATTACHMENT WHERE ATTACHMENT_ID = ? AND REMARK_ID = ?", attachment, remark);
     call.set("a_attachment_exists", ((Number) call.value("SELECT COUNT(*) FROM OM_REM_ATTACH_PKG.ATTACHMENT"
         + " WHERE ATTACHMENT_ID = ?", attachment)).intValue() > 0 ? 1 : 0);
-  }
-
-  /** The order id of the call; an order that is not in OM_ORDER_HEADER raises -20012. */
-  private static Long existingOrder(Call call) throws SQLException {
-    Long order = call.getLong("a_order_seq_id");
-    if (call.value("SELECT 1 FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order) == null) {
-      throw call.error(-20012, "Order " + order + " not found");
-    }
-    return order;
   }
 
   /** The task state, task and task type of the order history: its open task, else its task history; nulls for none. */
