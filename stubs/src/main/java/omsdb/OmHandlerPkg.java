@@ -279,22 +279,26 @@ public final class OmHandlerPkg {
    * state the order entered starts, pauses or stops, given the caller's checks (a_jeopardy_checks).
    */
   private static void jeopardyTimers(Call call, long order, int state) throws SQLException {
-    if (Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value()).contains("a_jeopardy_timers")) {
+    if (declared(call).contains("a_jeopardy_timers")) {
       call.set("a_jeopardy_timers", OmOrderJeopardyPkg.checkTimers(call, order, state, call.getArray("a_jeopardy_checks")));
     }
   }
 
+  /** The parameter names that the member called declares (the members that share a body set and read only theirs). */
+  private static List<String> declared(Call call) {
+    return Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value());
+  }
+
   /** Sets the out parameter where the member called declares it (the three transitions share their body). */
   private static void out(Call call, String parameter, Object value) throws SQLException {
-    if (Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value()).contains(parameter)) {
+    if (declared(call).contains(parameter)) {
       call.set(parameter, value);
     }
   }
 
   /** The argument of the parameter where the member called declares it, else null. */
   private static String in(Call call, String parameter) throws SQLException {
-    return Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value()).contains(parameter)
-        ? call.getString(parameter) : null;
+    return declared(call).contains(parameter) ? call.getString(parameter) : null;
   }
 
   /**
@@ -374,14 +378,19 @@ public final class OmHandlerPkg {
     if (call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND TASK_TYPE = 'C'", order) != null) {
       return;
     }
-    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL",
-        new Timestamp(System.currentTimeMillis()), order);
-    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
+    closeTasks(call, order);
     Object[] creation = row(call, "SELECT n.CREATION_TASK_ID, h.CARTRIDGE_ID FROM OM_ORDER_HEADER h, OM_ORDER_TYPE_N_SOURCE n"
         + " WHERE h.ORDER_SEQ_ID = ? AND n.ORDER_TYPE_ID = h.ORDER_TYPE_ID AND n.ORDER_SOURCE_ID = h.ORDER_SOURCE_ID", order);
     if (creation != null) {
       enterTask(call, order, 0L, (Long) creation[0], "D", author, 0L, (Long) creation[1]);
     }
+  }
+
+  /** Closes the order's open tasks: their history rows end and their flow rows go. */
+  private static void closeTasks(Call call, long order) throws SQLException {
+    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL",
+        new Timestamp(System.currentTimeMillis()), order);
+    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
   }
 
   /** om_handler_pkg.get_cancelled_order_hist (GetCancelledOrderHistoryProxy): the history id of the cancelled order's creation task. */
@@ -438,9 +447,7 @@ public final class OmHandlerPkg {
   public static void abortOrder(Call call) throws SQLException {
     long order = call.getLong("a_order_seq_id");
     header(call, order);
-    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL",
-        new Timestamp(System.currentTimeMillis()), order);
-    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
+    closeTasks(call, order);
     setOrderState(call, order, ABORTED, call.getString("a_author"), call.getString("a_reason"));
     jeopardyTimers(call, order, ABORTED);
   }
@@ -527,9 +534,7 @@ public final class OmHandlerPkg {
     if (to == null) {
       throw call.error(20043, "No process exception " + status + " in process " + process + " of order " + order);
     }
-    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL",
-        new Timestamp(System.currentTimeMillis()), order);
-    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
+    closeTasks(call, order);
     OmEventPkg.queueOrderEvents(call, order, -1L, "X");
     return enterTask(call, order, (Long) to[0], (Long) to[1], mode, author, 0L, (Long) header[2]);
   }
@@ -1068,7 +1073,7 @@ public final class OmHandlerPkg {
    */
   private static void setOrderValues(Call call, Object[] header, Object[] task) throws SQLException {
     long orderId = call.getLong("a_order_seq_id");
-    List<String> declared = Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value());
+    List<String> declared = declared(call);
     Object[][] values = {{"a_order_type_id", header[HEADER_TYPE]}, {"a_order_source_id", header[HEADER_SOURCE]},
         {"a_reference_number", header[2]}, {"a_num_remarks", header[3]}, {"a_priority", header[4]}, {"a_ord_state_id", header[5]},
         {"a_ord_target_state_id", header[6]}, {"a_domain_id", header[7]}, {"a_pivot_node_id", new Object[0]},
