@@ -232,11 +232,7 @@ public final class OmHandlerPkg {
         taskType, status) == null) {
       throw call.error(20049, "Status " + status + " is not valid for task " + taskId + "/" + taskType);
     }
-    call.update("UPDATE OM_HIST$ORDER_HEADER SET HIST_ORDER_STATE_ID = ?, PROCESS_STATUS_ID = ?, TIMESTAMP_OUT = ?, AUTHOR = ?,"
-        + " TRANSITION_REASON = NVL(?, TRANSITION_REASON) WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", state, status, now, author,
-        in(call, "a_reason"), order, hist);
-    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist);
-    call.update("UPDATE OM_ORDER_HEADER SET PROCESS_STATUS_ID = ? WHERE ORDER_SEQ_ID = ?", status, order);
+    completeTask(call, order, hist, state, status, author, in(call, "a_reason"));
     Object[] next;
     if ("C".equals(taskType)) {
       next = row(call, "SELECT s.PROCESS_ID, p.PROCESS_START_POSITION_ID FROM OM_ORDER_FLOW_START s, OM_PROCESS_START_POSITION p"
@@ -272,6 +268,20 @@ public final class OmHandlerPkg {
     }
     out(call, "a_is_order_to_transition", (Integer) header[4] > 0 && call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE"
         + " ORDER_SEQ_ID = ? AND STATE_ID IN (2, 3)", order) == null ? "Y" : "N");
+  }
+
+  /**
+   * The order's task at the history id completes in the status: its history row ends in the task
+   * state (with the reason, when one is given), its flow row goes, and the order keeps the status
+   * its last task completed with.
+   */
+  static void completeTask(Call call, long order, long hist, Object state, long status, String author, String reason)
+      throws SQLException {
+    call.update("UPDATE OM_HIST$ORDER_HEADER SET HIST_ORDER_STATE_ID = ?, PROCESS_STATUS_ID = ?, TIMESTAMP_OUT = ?, AUTHOR = ?,"
+        + " TRANSITION_REASON = NVL(?, TRANSITION_REASON) WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", state, status,
+        new Timestamp(System.currentTimeMillis()), author, reason, order, hist);
+    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist);
+    call.update("UPDATE OM_ORDER_HEADER SET PROCESS_STATUS_ID = ? WHERE ORDER_SEQ_ID = ?", status, order);
   }
 
   /**

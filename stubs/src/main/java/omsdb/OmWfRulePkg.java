@@ -170,11 +170,7 @@ public final class OmWfRulePkg {
     Object[] flow = OmHandlerPkg.flow(call, order, hist);
     Object completedState = call.value("SELECT MIN(s.STATE_ID) FROM OM_STATE s, OM_TASK_STATE t WHERE t.TASK_ID = ?"
         + " AND t.TASK_TYPE = ? AND s.STATE_ID = t.STATE_ID AND s.STATE_MNEMONIC = 'completed'", flow[0], flow[1]);
-    call.update("UPDATE OM_HIST$ORDER_HEADER SET HIST_ORDER_STATE_ID = ?, PROCESS_STATUS_ID = ?, TIMESTAMP_OUT = ?, AUTHOR = ?"
-        + " WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", completedState, status, new Timestamp(System.currentTimeMillis()),
-        SYSTEM_USER, order, hist);
-    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist);
-    call.update("UPDATE OM_ORDER_HEADER SET PROCESS_STATUS_ID = ? WHERE ORDER_SEQ_ID = ?", status, order);
+    OmHandlerPkg.completeTask(call, order, hist, completedState, status, SYSTEM_USER, null);
     try (ResultSet next = call.query("SELECT PROCESS_ID_TO, PROCESS_POSITION_ID_TO FROM OM_PROCESS_CONTROL WHERE PROCESS_ID = ?"
         + " AND PROCESS_POSITION_ID = ? AND PROCESS_STATUS_ID = ?", flow[3], flow[4], status)) {
       if (next.next()) {
