@@ -76,11 +76,8 @@ public final class OmCompensationApiPkg {
       call.set("a_order_jeopardy_timers", OmOrderJeopardyPkg.checkTimers(call, order, state,
           call.getArray("a_order_jeopardy_timer_checks")));
     } else {
-      call.update("UPDATE OM_ORDER_HEADER SET ORD_TARGET_STATE_ID = ?, ORD_TXN_START_DATE = ?, ORD_TXN_GRACE_INTERVAL = ?,"
-          + " ORD_TXN_REASON = ? WHERE ORDER_SEQ_ID = ?", AMENDING, now, Math.min(timeout, OmHandlerPkg.INFINITE_GRACE), reason,
-          order);
-      call.update("INSERT INTO OM_HIST$ORDER_STATE (ORDER_SEQ_ID, STATE_ID, ORD_TXN_START_DATE, ORD_TXN_AUTHOR, ORD_TXN_REASON)"
-          + " VALUES (?, ?, ?, ?, ?)", order, AMENDING, now, author, reason);
+      OmHandlerPkg.startOrderStateTransaction(call, order, AMENDING, now, Math.min(timeout, OmHandlerPkg.INFINITE_GRACE), author,
+          reason);
     }
   }
 }

@@ -582,11 +582,21 @@ public final class OmHandlerPkg {
       jeopardyTimers(call, order, state);
       return true;
     }
-    call.update("UPDATE OM_ORDER_HEADER SET ORD_TARGET_STATE_ID = ?, ORD_TXN_START_DATE = ?, ORD_TXN_GRACE_INTERVAL = ?,"
-        + " ORD_TXN_REASON = ? WHERE ORDER_SEQ_ID = ?", target, now, infinite ? INFINITE_GRACE : grace, reason, order);
-    call.update("INSERT INTO OM_HIST$ORDER_STATE (ORDER_SEQ_ID, STATE_ID, ORD_TXN_START_DATE, ORD_TXN_AUTHOR, ORD_TXN_REASON)"
-        + " VALUES (?, ?, ?, ?, ?)", order, target, now, author, reason);
+    startOrderStateTransaction(call, order, target, now, infinite ? INFINITE_GRACE : grace, author, reason);
     return false;
+  }
+
+  /**
+   * The order's pending order state transaction to the target state starts: the target, start,
+   * grace interval (seconds) and reason in OM_ORDER_HEADER, and the transaction in
+   * OM_HIST$ORDER_STATE, for check_order_transitions.
+   */
+  static void startOrderStateTransaction(Call call, long order, int target, Timestamp start, long grace, String author,
+      String reason) throws SQLException {
+    call.update("UPDATE OM_ORDER_HEADER SET ORD_TARGET_STATE_ID = ?, ORD_TXN_START_DATE = ?, ORD_TXN_GRACE_INTERVAL = ?,"
+        + " ORD_TXN_REASON = ? WHERE ORDER_SEQ_ID = ?", target, start, grace, reason, order);
+    call.update("INSERT INTO OM_HIST$ORDER_STATE (ORDER_SEQ_ID, STATE_ID, ORD_TXN_START_DATE, ORD_TXN_AUTHOR, ORD_TXN_REASON)"
+        + " VALUES (?, ?, ?, ?, ?)", order, target, start, author, reason);
   }
 
   /**
