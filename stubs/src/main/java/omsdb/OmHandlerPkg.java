@@ -678,10 +678,10 @@ public final class OmHandlerPkg {
    * is no such order, 20006 when it has no open task at that history id.
    */
   static Object[] flow(Call call, long order, long hist) throws SQLException {
-    header(call, order);
     try (ResultSet flow = call.query("SELECT TASK_ID, TASK_TYPE, STATE_ID, PROCESS_ID, PROCESS_POSITION_ID, USERNAME,"
         + " NVL(EXECUTION_MODE, 'D'), NVL(COORD_SET_ID, 0) FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist)) {
       if (!flow.next()) {
+        header(call, order);
         throw call.error(20006, "Order " + order + " has no open task at history " + hist);
       }
       return new Object[] {flow.getLong(1), flow.getString(2), flow.getLong(3), flow.getObject(4, Long.class),
