@@ -50,6 +50,17 @@ public class OracleModeDataSource implements DataSource {
   private static final Pattern ALIASED = Pattern.compile("(?is)(?!distinct\\b)(.*[\\w$#)'\"])\\s+(?:as\\s+)?([\\w$#]+)");
   private static final String QUERY_BLOCK = "(?is).*\\bfrom\\b.*\\bwhere\\b.*";
   private static final Pattern OUTER_JOIN_COLUMN = Pattern.compile("([\\w$#]+)\\s*\\.\\s*[\\w$#]+\\s*\\(\\+\\)");
+  private static final Pattern SELECT = Pattern.compile("(?i)\\bselect\\b");
+  private static final Pattern FROM = Pattern.compile("(?i)\\bfrom\\b");
+  private static final Pattern WHERE = Pattern.compile("(?i)\\bwhere\\b");
+  /** Each package function that SQL text names without parentheses, with the text that calls it. */
+  private static final Map<Pattern, String> FUNCTIONS_WITHOUT_ARGUMENTS = new LinkedHashMap<Pattern, String>();
+
+  static {
+    for (String function : OmsPackages.FUNCTIONS_WITHOUT_ARGUMENTS) {
+      FUNCTIONS_WITHOUT_ARGUMENTS.put(Pattern.compile("(?i)\\b" + Pattern.quote(function) + "\\b(?!\\s*\\()"), function + "()");
+    }
+  }
 
   private final DataSource target;
 
@@ -172,8 +183,8 @@ public class OracleModeDataSource implements DataSource {
       int close = close(sql, collection.end() - 1);
       sql = sql.substring(0, collection.start()) + "ARRAY[" + sql.substring(collection.end(), close) + "]" + sql.substring(close + 1);
     }
-    for (String function : OmsPackages.FUNCTIONS_WITHOUT_ARGUMENTS) {
-      sql = sql.replaceAll("(?i)\\b" + Pattern.quote(function) + "\\b(?!\\s*\\()", function + "()");
+    for (Map.Entry<Pattern, String> function : FUNCTIONS_WITHOUT_ARGUMENTS.entrySet()) {
+      sql = function.getKey().matcher(sql).replaceAll(function.getValue());
     }
     for (int n = 0;; n++) {
       // the n-th ORDER BY (wrapping a select adds none)
@@ -212,8 +223,8 @@ public class OracleModeDataSource implements DataSource {
    */
   private static String outerJoins(String block) {
     String level = topLevel(block);
-    Matcher from = Pattern.compile("(?i)\\bfrom\\b").matcher(level);
-    Matcher where = Pattern.compile("(?i)\\bwhere\\b").matcher(level);
+    Matcher from = FROM.matcher(level);
+    Matcher where = WHERE.matcher(level);
     from.find();
     where.find(from.end());
     Matcher tail = Pattern.compile("(?i)\\b(?:group\\s+by|order\\s+by|union|minus|intersect|having|connect\\s+by|for\\s+update)\\b")
@@ -264,8 +275,8 @@ public class OracleModeDataSource implements DataSource {
    */
   private static String sortByAliases(String block, int orderBy) {
     String level = topLevel(block);
-    Matcher select = Pattern.compile("(?i)\\bselect\\b").matcher(level);
-    Matcher from = Pattern.compile("(?i)\\bfrom\\b").matcher(level);
+    Matcher select = SELECT.matcher(level);
+    Matcher from = FROM.matcher(level);
     if (level.charAt(orderBy) == ' ' || !select.find() || select.start() > orderBy || !from.find(select.end()) || from.start() > orderBy) {
       return block;
     }
