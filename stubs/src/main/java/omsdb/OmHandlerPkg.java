@@ -232,11 +232,7 @@ public final class OmHandlerPkg {
         taskType, status) == null) {
       throw call.error(20049, "Status " + status + " is not valid for task " + taskId + "/" + taskType);
     }
-    call.update("UPDATE OM_HIST$ORDER_HEADER SET HIST_ORDER_STATE_ID = ?, PROCESS_STATUS_ID = ?, TIMESTAMP_OUT = ?, AUTHOR = ?,"
-        + " TRANSITION_REASON = NVL(?, TRANSITION_REASON) WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", state, status, now, author,
-        in(call, "a_reason"), order, hist);
-    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist);
-    call.update("UPDATE OM_ORDER_HEADER SET PROCESS_STATUS_ID = ? WHERE ORDER_SEQ_ID = ?", status, order);
+    completeTask(call, order, hist, state, status, author, in(call, "a_reason"));
     Object[] next;
     if ("C".equals(taskType)) {
       next = row(call, "SELECT s.PROCESS_ID, p.PROCESS_START_POSITION_ID FROM OM_ORDER_FLOW_START s, OM_PROCESS_START_POSITION p"
@@ -275,26 +271,44 @@ public final class OmHandlerPkg {
   }
 
   /**
+   * The order's task at the history id completes in the status: its history row ends in the task
+   * state (with the reason, when one is given), its flow row goes, and the order keeps the status
+   * its last task completed with.
+   */
+  static void completeTask(Call call, long order, long hist, Object state, long status, String author, String reason)
+      throws SQLException {
+    call.update("UPDATE OM_HIST$ORDER_HEADER SET HIST_ORDER_STATE_ID = ?, PROCESS_STATUS_ID = ?, TIMESTAMP_OUT = ?, AUTHOR = ?,"
+        + " TRANSITION_REASON = NVL(?, TRANSITION_REASON) WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", state, status,
+        new Timestamp(System.currentTimeMillis()), author, reason, order, hist);
+    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist);
+    call.update("UPDATE OM_ORDER_HEADER SET PROCESS_STATUS_ID = ? WHERE ORDER_SEQ_ID = ?", status, order);
+  }
+
+  /**
    * Sets a_jeopardy_timers, where the member declares it, to the order jeopardy timers that the order
    * state the order entered starts, pauses or stops, given the caller's checks (a_jeopardy_checks).
    */
   private static void jeopardyTimers(Call call, long order, int state) throws SQLException {
-    if (Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value()).contains("a_jeopardy_timers")) {
+    if (declared(call).contains("a_jeopardy_timers")) {
       call.set("a_jeopardy_timers", OmOrderJeopardyPkg.checkTimers(call, order, state, call.getArray("a_jeopardy_checks")));
     }
   }
 
+  /** The parameter names that the member called declares (the members that share a body set and read only theirs). */
+  private static List<String> declared(Call call) {
+    return Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value());
+  }
+
   /** Sets the out parameter where the member called declares it (the three transitions share their body). */
   private static void out(Call call, String parameter, Object value) throws SQLException {
-    if (Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value()).contains(parameter)) {
+    if (declared(call).contains(parameter)) {
       call.set(parameter, value);
     }
   }
 
   /** The argument of the parameter where the member called declares it, else null. */
   private static String in(Call call, String parameter) throws SQLException {
-    return Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value()).contains(parameter)
-        ? call.getString(parameter) : null;
+    return declared(call).contains(parameter) ? call.getString(parameter) : null;
   }
 
   /**
@@ -374,14 +388,19 @@ public final class OmHandlerPkg {
     if (call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND TASK_TYPE = 'C'", order) != null) {
       return;
     }
-    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL",
-        new Timestamp(System.currentTimeMillis()), order);
-    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
+    closeTasks(call, order);
     Object[] creation = row(call, "SELECT n.CREATION_TASK_ID, h.CARTRIDGE_ID FROM OM_ORDER_HEADER h, OM_ORDER_TYPE_N_SOURCE n"
         + " WHERE h.ORDER_SEQ_ID = ? AND n.ORDER_TYPE_ID = h.ORDER_TYPE_ID AND n.ORDER_SOURCE_ID = h.ORDER_SOURCE_ID", order);
     if (creation != null) {
       enterTask(call, order, 0L, (Long) creation[0], "D", author, 0L, (Long) creation[1]);
     }
+  }
+
+  /** Closes the order's open tasks: their history rows end and their flow rows go. */
+  private static void closeTasks(Call call, long order) throws SQLException {
+    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL",
+        new Timestamp(System.currentTimeMillis()), order);
+    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
   }
 
   /** om_handler_pkg.get_cancelled_order_hist (GetCancelledOrderHistoryProxy): the history id of the cancelled order's creation task. */
@@ -438,9 +457,7 @@ public final class OmHandlerPkg {
   public static void abortOrder(Call call) throws SQLException {
     long order = call.getLong("a_order_seq_id");
     header(call, order);
-    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL",
-        new Timestamp(System.currentTimeMillis()), order);
-    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
+    closeTasks(call, order);
     setOrderState(call, order, ABORTED, call.getString("a_author"), call.getString("a_reason"));
     jeopardyTimers(call, order, ABORTED);
   }
@@ -527,9 +544,7 @@ public final class OmHandlerPkg {
     if (to == null) {
       throw call.error(20043, "No process exception " + status + " in process " + process + " of order " + order);
     }
-    call.update("UPDATE OM_HIST$ORDER_HEADER SET TIMESTAMP_OUT = ? WHERE ORDER_SEQ_ID = ? AND TIMESTAMP_OUT IS NULL",
-        new Timestamp(System.currentTimeMillis()), order);
-    call.update("DELETE FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order);
+    closeTasks(call, order);
     OmEventPkg.queueOrderEvents(call, order, -1L, "X");
     return enterTask(call, order, (Long) to[0], (Long) to[1], mode, author, 0L, (Long) header[2]);
   }
@@ -567,11 +582,21 @@ public final class OmHandlerPkg {
       jeopardyTimers(call, order, state);
       return true;
     }
-    call.update("UPDATE OM_ORDER_HEADER SET ORD_TARGET_STATE_ID = ?, ORD_TXN_START_DATE = ?, ORD_TXN_GRACE_INTERVAL = ?,"
-        + " ORD_TXN_REASON = ? WHERE ORDER_SEQ_ID = ?", target, now, infinite ? INFINITE_GRACE : grace, reason, order);
-    call.update("INSERT INTO OM_HIST$ORDER_STATE (ORDER_SEQ_ID, STATE_ID, ORD_TXN_START_DATE, ORD_TXN_AUTHOR, ORD_TXN_REASON)"
-        + " VALUES (?, ?, ?, ?, ?)", order, target, now, author, reason);
+    startOrderStateTransaction(call, order, target, now, infinite ? INFINITE_GRACE : grace, author, reason);
     return false;
+  }
+
+  /**
+   * The order's pending order state transaction to the target state starts: the target, start,
+   * grace interval (seconds) and reason in OM_ORDER_HEADER, and the transaction in
+   * OM_HIST$ORDER_STATE, for check_order_transitions.
+   */
+  static void startOrderStateTransaction(Call call, long order, int target, Timestamp start, long grace, String author,
+      String reason) throws SQLException {
+    call.update("UPDATE OM_ORDER_HEADER SET ORD_TARGET_STATE_ID = ?, ORD_TXN_START_DATE = ?, ORD_TXN_GRACE_INTERVAL = ?,"
+        + " ORD_TXN_REASON = ? WHERE ORDER_SEQ_ID = ?", target, start, grace, reason, order);
+    call.update("INSERT INTO OM_HIST$ORDER_STATE (ORDER_SEQ_ID, STATE_ID, ORD_TXN_START_DATE, ORD_TXN_AUTHOR, ORD_TXN_REASON)"
+        + " VALUES (?, ?, ?, ?, ?)", order, target, start, author, reason);
   }
 
   /**
@@ -653,10 +678,10 @@ public final class OmHandlerPkg {
    * is no such order, 20006 when it has no open task at that history id.
    */
   static Object[] flow(Call call, long order, long hist) throws SQLException {
-    header(call, order);
     try (ResultSet flow = call.query("SELECT TASK_ID, TASK_TYPE, STATE_ID, PROCESS_ID, PROCESS_POSITION_ID, USERNAME,"
         + " NVL(EXECUTION_MODE, 'D'), NVL(COORD_SET_ID, 0) FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist)) {
       if (!flow.next()) {
+        header(call, order);
         throw call.error(20006, "Order " + order + " has no open task at history " + hist);
       }
       return new Object[] {flow.getLong(1), flow.getString(2), flow.getLong(3), flow.getObject(4, Long.class),
@@ -1068,7 +1093,7 @@ public final class OmHandlerPkg {
    */
   private static void setOrderValues(Call call, Object[] header, Object[] task) throws SQLException {
     long orderId = call.getLong("a_order_seq_id");
-    List<String> declared = Arrays.asList(Call.member(call.member()).getAnnotation(Params.class).value());
+    List<String> declared = declared(call);
     Object[][] values = {{"a_order_type_id", header[HEADER_TYPE]}, {"a_order_source_id", header[HEADER_SOURCE]},
         {"a_reference_number", header[2]}, {"a_num_remarks", header[3]}, {"a_priority", header[4]}, {"a_ord_state_id", header[5]},
         {"a_ord_target_state_id", header[6]}, {"a_domain_id", header[7]}, {"a_pivot_node_id", new Object[0]},
@@ -1160,11 +1185,8 @@ public final class OmHandlerPkg {
    */
   @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_process_id", "a_process_position_id", "a_state_id", "a_user"})
   public static Long getNextPosAtWorkstream(Call call) throws SQLException {
-    Long order = call.getLong("a_order_seq_id");
+    Long order = OmWfApi.existingOrder(call);
     Long hist = call.getLong("a_order_hist_seq_id");
-    if (call.value("SELECT 1 FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order) == null) {
-      throw call.error(-20012, "Order " + order + " not found");
-    }
     try (ResultSet next = call.query("SELECT HIST_SEQ_ID, PROCESS_ID, PROCESS_POSITION_ID, STATE_ID, USERNAME FROM OM_ORDER_FLOW"
         + " WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID > ? ORDER BY HIST_SEQ_ID", order, hist)) {
       if (!next.next()) {
@@ -1191,10 +1213,7 @@ public final class OmHandlerPkg {
    */
   @Params({"a_cursor", "a_order_seq_id", "a_node_ids", "a_show_all"})
   public static void getDataHist(Call call) throws SQLException {
-    Long order = call.getLong("a_order_seq_id");
-    if (call.value("SELECT 1 FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", order) == null) {
-      throw call.error(-20012, "Order " + order + " not found");
-    }
+    Long order = OmWfApi.existingOrder(call);
     Object[] nodes = call.getArray("a_node_ids");
     boolean all = Integer.valueOf(1).equals(call.getInt("a_show_all"));
     call.set("a_cursor", call.query("SELECT i.ORDER_NODE_ID, i.ORDER_NODE_TYPE, i.ORDER_NODE_INDEX, i.HIST_SEQ_ID, NULL,"
