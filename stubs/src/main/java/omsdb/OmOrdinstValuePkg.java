@@ -1,6 +1,7 @@
 // Stand-in for the product's database package om_ordinst_value_pkg (PL/SQL), which can't be had:
 // the functions that the order lists and the worklist call in their SQL, over the order data nodes
-// (om_order_instance), as aliases of the embedded database.
+// (om_order_instance), as aliases of the embedded database, and the member that the lists' blocks
+// call on the master order template (om_order_hier).
 package omsdb;
 
 import java.math.BigDecimal;
@@ -8,6 +9,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * om_ordinst_value_pkg: the values of an order's data node (om_order_instance rows of the order and
@@ -97,6 +100,42 @@ public final class OmOrdinstValuePkg {
   public static Integer existNodeNumValueBetween(Connection connection, Long orderId, Long nodeId, Long pathId, Long coordSetId,
       BigDecimal lower, BigDecimal upper) throws SQLException {
     return exists(connection, "NODE_VALUE_NUM BETWEEN ? AND ?", orderId, nodeId, lower, upper);
+  }
+
+  /**
+   * get_reference_destinations (ReferenceDestinationNodeProxy, for a filter on a query field): 1
+   * when the value node lies below a reference node of the master order template (OM_ORDER_HIER,
+   * type R), whose children stand for the children of the group it references (REFERENCED_NODE_ID
+   * and _TYPE) of the same data dictionary entry, as the metadata maps them; then the destination
+   * is the node that stands for the value node below that group (where its values are kept), the
+   * reference the node below which it lies, and the reference's destination that group. 0 for a
+   * node below no reference, whose destinations stay null.
+   */
+  @Params({"a_node_id", "a_dest_node_id", "a_dest_node_type", "a_ref_node_id", "a_ref_dest_node_id", "a_ref_dest_node_type"})
+  public static int getReferenceDestinations(Call call) throws SQLException {
+    List<Object> entries = new ArrayList<Object>();
+    Object[] node = {call.getLong("a_node_id"), "V"};
+    Object[] row;
+    while ((row = OmHandlerPkg.row(call, "SELECT PARENT_NODE_ID, PARENT_NODE_TYPE, REFERENCED_NODE_ID, REFERENCED_NODE_TYPE,"
+        + " DATA_DICTIONARY_ID FROM OM_ORDER_HIER WHERE ORDER_NODE_ID = ? AND ORDER_NODE_TYPE = ?", node)) != null
+        && !"R".equals(node[1])) {
+      entries.add(0, row[4]);
+      node = new Object[] {row[0], row[1]};
+    }
+    Object[] destination = row == null ? null : new Object[] {row[2], row[3]};
+    for (int i = 0; destination != null && i < entries.size(); i++) {
+      destination = OmHandlerPkg.row(call, "SELECT ORDER_NODE_ID, ORDER_NODE_TYPE FROM OM_ORDER_HIER WHERE PARENT_NODE_ID = ?"
+          + " AND PARENT_NODE_TYPE = ? AND DATA_DICTIONARY_ID = ?", destination[0], destination[1], entries.get(i));
+    }
+    if (destination == null) {
+      return 0;
+    }
+    call.set("a_dest_node_id", destination[0]);
+    call.set("a_dest_node_type", destination[1]);
+    call.set("a_ref_node_id", node[0]);
+    call.set("a_ref_dest_node_id", row[2]);
+    call.set("a_ref_dest_node_type", row[3]);
+    return 1;
   }
 
   private static Object value(Connection connection, String column, Long orderId, Long nodeId) throws SQLException {
