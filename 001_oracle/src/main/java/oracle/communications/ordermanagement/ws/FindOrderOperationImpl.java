@@ -183,8 +183,11 @@ public class FindOrderOperationImpl {
 		if (cartridgeType != null) {
 			fieldCartridges = Collections.singletonList(getCartridge(cartridgeType, metaData));
 		}
-		Set<FlexibleHeader> headers = userInfo.getFlexibleHeaders(MnemonicPath.buildFromString(path), fieldCartridges);
-		if (headers == null || headers.isEmpty()) {
+		// a cartridge without the field (such as the system cartridge, id 0, among the order
+		// cartridges) adds null
+		Set<FlexibleHeader> headers = new HashSet<FlexibleHeader>(userInfo.getFlexibleHeaders(MnemonicPath.buildFromString(path), fieldCartridges));
+		headers.remove(null);
+		if (headers.isEmpty()) {
 			throw new InvalidFindOrderFault("No query field with path [" + path + "]");
 		}
 		return headers.iterator().next();

@@ -406,7 +406,9 @@ public class ListProxy extends AbstractListProxy {
      * @throws SQLException
      */
     private Long getReferenceDestination(final long nodeId) throws ProxyException, SQLException {
-        final ReferenceDestinationNodeProxy proxy = new ReferenceDestinationNodeProxy(getConnection(), nodeId);
+        // on a connection of its own: closing the proxy closes its connection, which the list's
+        // statement, run after the filters are added, still needs
+        final ReferenceDestinationNodeProxy proxy = new ReferenceDestinationNodeProxy(null, nodeId);
         try {
             proxy.execute();
         } finally {
