@@ -243,6 +243,13 @@ INSERT INTO OM_OSPOLICY_STATE (ID, MNEMONIC) VALUES (8, 'waiting_for_revision');
 INSERT INTO OM_OSPOLICY_STATE (ID, MNEMONIC) VALUES (9, 'aborted');
 INSERT INTO OM_OSPOLICY_STATE (ID, MNEMONIC) VALUES (10, 'failed');
 INSERT INTO OM_OSPOLICY_STATE (ID, MNEMONIC) VALUES (11, 'waiting');
+-- the database's own cartridge, id 0 (the system cartridge that the metadata load registers as
+-- "-1" version "version", and that the cartridge lists leave out), and its task state n/a, id 0
+-- (State.NA): the task state of an order read by a view, which is at no task, and the compensated
+-- state of a task that no compensation has touched; the task state filters leave it out
+INSERT INTO OM_CARTRIDGE (CARTRIDGE_ID, NAMESPACE_MNEMONIC, NAMESPACE_DESCRIPTION, VERSION, TIMESTAMP, DEFAULT_VERSION,
+  CARTRIDGE_TYPE, STATUS) VALUES (0, '-1', 'System cartridge', 'version', TIMESTAMP '2026-01-01 00:00:00', 'Y', 'COMPONENT', 'VALID');
+INSERT INTO OM_STATE (STATE_ID, STATE_MNEMONIC, STATE_DESCRIPTION, CARTRIDGE_ID) VALUES (0, 'n/a', 'n/a', 0);
 
 -- orchestration plans and their completion dependencies
 CREATE TABLE OM_ORCH_PLAN (
