@@ -43,8 +43,9 @@ public final class OmCompensationApiPkg {
    * fails: it waits for a revision and the compensation id is -1. Else a fallout compensation
    * (type F) is recorded and starts at once, the order amending (a_immediate_fallout Y), when the
    * grace period (a_timeout) is 0; otherwise the order keeps its state, amending pending until the
-   * grace period ends, and the compensation is queued (N). Application error 20012 for an order
-   * that does not exist.
+   * grace period ends, and the compensation is queued (N). The instances the fallout is raised on
+   * are kept with its history id and their values (FALLOUT_NODE_INSTANCE). Application error 20012
+   * for an order that does not exist.
    */
   @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_fallout_id", "a_author", "a_reason", "a_timeout", "a_interval",
       "a_fallout_node_indexes", "a_compensation_id", "a_immediate_fallout", "a_order_jeopardy_timers",
@@ -66,6 +67,12 @@ public final class OmCompensationApiPkg {
       call.update("INSERT INTO OM_COMPENSATION_API_PKG.COMPENSATION (COMPENSATION_ID, ORDER_SEQ_ID, COMPENSATION_TYPE,"
           + " SUBMIT_DATE, START_DATE, SKIPPED_AMENDING) VALUES (?, ?, 'F', ?, ?, 'N')", compensation, order, now,
           timeout <= 0 ? now.toString() : null);
+    }
+    for (Object index : indexes == null ? new Object[0] : indexes) {
+      call.update("INSERT INTO OM_COMPENSATION_API_PKG.FALLOUT_NODE_INSTANCE (ORDER_SEQ_ID, ORDER_NODE_INDEX, HIST_SEQ_ID,"
+          + " NODE_VALUE_NUM, NODE_VALUE_TEXT, FALLOUT_ID) SELECT ORDER_SEQ_ID, ORDER_NODE_INDEX, ?, NODE_VALUE_NUM, NODE_VALUE_TEXT, ?"
+          + " FROM OM_ORDER_INSTANCE WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX = ?", call.getLong("a_order_hist_seq_id"),
+          call.getLong("a_fallout_id"), order, index);
     }
     call.set("a_compensation_id", compensation);
     call.set("a_immediate_fallout", timeout <= 0 ? "Y" : "N");

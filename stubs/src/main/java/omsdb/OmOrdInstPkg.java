@@ -52,6 +52,58 @@ public final class OmOrdInstPkg {
         call.getLong("a_order_source_id"), call.getLong("a_order_view_seq_id")));
   }
 
+  /**
+   * om_ord_inst_pkg.get_order_hist_perspective (OrderHistoricalPerspectiveProxy): the order's data
+   * as of a history id, 0 for the data it was last submitted with (as of the last history id of its
+   * creation task, whose completion submits it): the latest change context (0: the data history
+   * keeps no compensation contexts, each version is of context 0), that history id as the base,
+   * the order's type and source, the view of the task at that history id, no pivot nodes, and the
+   * cursor of the versions of its data nodes (columns as the order readers' data cursor, then
+   * context, the history id of the version and its action I, U or D): each change of the data
+   * history (OM_HIST$ORDER_INSTANCE; large values as the node holds them now), and the nodes that
+   * no change recorded (the root, values the program writes itself) as of history 0, by node and
+   * history id, the changes of a node at one history id in the order made (the last one stands).
+   * An unknown order raises ORA-20012, an unknown history id ORA-20006.
+   */
+  @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_latest_context_id", "a_base_hist_id", "a_order_source_id",
+      "a_order_type_id", "a_order_view_seq_id", "a_pivot_node_id", "a_pivot_node_index", "a_data_cursor"})
+  public static void getOrderHistPerspective(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    Object[] header = OmHandlerPkg.orderHeader(call, order);
+    Long hist = call.getLong("a_order_hist_seq_id");
+    long base = hist != null && hist > 0 ? hist : ((Number) call.value("SELECT MAX(HIST_SEQ_ID) FROM OM_HIST$ORDER_HEADER"
+        + " WHERE ORDER_SEQ_ID = ? AND TASK_TYPE = 'C'", order)).longValue();
+    call.set("a_latest_context_id", 0L);
+    call.set("a_base_hist_id", base);
+    call.set("a_order_source_id", header[1]);
+    call.set("a_order_type_id", header[0]);
+    call.set("a_order_view_seq_id", OmHandlerPkg.taskView(call, header, OmHandlerPkg.historyTask(call, order, base)));
+    call.set("a_pivot_node_id", new Object[0]);
+    call.set("a_pivot_node_index", new Object[0]);
+    call.set("a_data_cursor", call.query("SELECT * FROM (SELECT h.ORDER_NODE_ID, h.ORDER_NODE_INDEX, h.ORDER_NODE_TYPE,"
+        + " h.PARENT_NODE_INDEX, h.NODE_VALUE_NUM, h.NODE_VALUE_TEXT, i.NODE_VALUE_CLOB, i.NODE_VALUE_BLOB, CAST(NULL AS NUMBER),"
+        + " 0, h.HIST_SEQ_ID, h.DML_ACTION, h._ROWID_ FROM OM_HIST$ORDER_INSTANCE h LEFT JOIN OM_ORDER_INSTANCE i"
+        + " ON i.ORDER_SEQ_ID = h.ORDER_SEQ_ID AND i.ORDER_NODE_INDEX = h.ORDER_NODE_INDEX WHERE h.ORDER_SEQ_ID = ? UNION ALL"
+        + " SELECT i.ORDER_NODE_ID, i.ORDER_NODE_INDEX, i.ORDER_NODE_TYPE, i.PARENT_NODE_INDEX, i.NODE_VALUE_NUM, i.NODE_VALUE_TEXT,"
+        + " i.NODE_VALUE_CLOB, i.NODE_VALUE_BLOB, CAST(NULL AS NUMBER), 0, 0, 'I', 0 FROM OM_ORDER_INSTANCE i WHERE i.ORDER_SEQ_ID = ?"
+        + " AND NOT EXISTS (SELECT 1 FROM OM_HIST$ORDER_INSTANCE h WHERE h.ORDER_SEQ_ID = i.ORDER_SEQ_ID"
+        + " AND h.ORDER_NODE_INDEX = i.ORDER_NODE_INDEX)) ORDER BY 2, 11, 13", order, order));
+  }
+
+  /**
+   * om_ord_inst_pkg.get_fallout_node_instances (FalloutNodeInstancesProxy): the cursor of the data
+   * node instances that fallouts were raised on for the order, as om_compensation_api_pkg.submit_fallout
+   * kept them, in the order raised: node index, the history id of the fallout, the value then
+   * (number, text; no large values), fallout, its mnemonic and cartridge.
+   */
+  @Params({"a_order_seq_id", "a_cursor"})
+  public static void getFalloutNodeInstances(Call call) throws SQLException {
+    call.set("a_cursor", call.query("SELECT i.ORDER_NODE_INDEX, i.HIST_SEQ_ID, i.NODE_VALUE_NUM, i.NODE_VALUE_TEXT,"
+        + " CAST(NULL AS CLOB), CAST(NULL AS BLOB), i.FALLOUT_ID, f.MNEMONIC, f.CARTRIDGE_ID"
+        + " FROM OM_COMPENSATION_API_PKG.FALLOUT_NODE_INSTANCE i LEFT JOIN OM_FALLOUT f ON f.ID = i.FALLOUT_ID"
+        + " WHERE i.ORDER_SEQ_ID = ? ORDER BY i._ROWID_", call.getLong("a_order_seq_id")));
+  }
+
   /** om_ord_inst_pkg.get_max_node_index: the highest index of the order's data nodes (0, the root, for a new order). */
   @Params({"a_order_seq_id"})
   public static Object getMaxNodeIndex(Call call) throws SQLException {
