@@ -450,6 +450,42 @@ public final class OmHandlerPkg {
   }
 
   /**
+   * om_handler_pkg.get_started_tasks (GetStartedTaskProxy): the cursor of the order's open tasks
+   * (OM_ORDER_FLOW) in the task states and execution modes given, of the order components given
+   * (any when none), in history order: history id, task, task type, task state, author, parent
+   * history id (none), coordinator set, execution mode, component node index, when the task entered
+   * that state and the reason it was given; with a_get_failed_reasons Y, the cursor of the reasons
+   * the tasks failed with since they entered the task (task history id, the history id of the
+   * failure, its reason: the history rows of the task in a failed execution mode with a reason).
+   * An unknown order raises ORA-20012.
+   */
+  @Params({"a_tasks", "a_error_reasons", "a_order_seq_id", "a_state_ids", "a_execution_modes", "a_component_node_indexes",
+      "a_get_failed_reasons"})
+  public static void getStartedTasks(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    header(call, order);
+    Object[] components = call.getArray("a_component_node_indexes");
+    String tasks = "SELECT f.HIST_SEQ_ID, f.TASK_ID, f.TASK_TYPE, f.STATE_ID, f.AUTHOR, CAST(NULL AS NUMBER) PARENT_HIST_SEQ_ID,"
+        + " f.COORD_SET_ID, f.EXECUTION_MODE, hh.COMPONENT_NODE_INDEX, hh.TIMESTAMP_IN, hh.TRANSITION_REASON, f.DATE_POS_STARTED"
+        + " FROM OM_ORDER_FLOW f JOIN OM_HIST$ORDER_HEADER hh ON hh.ORDER_SEQ_ID = f.ORDER_SEQ_ID AND hh.HIST_SEQ_ID = f.HIST_SEQ_ID"
+        + " WHERE f.ORDER_SEQ_ID = ? AND ARRAY_CONTAINS(?, f.STATE_ID) AND ARRAY_CONTAINS(?, f.EXECUTION_MODE)"
+        + (components == null || components.length == 0 ? "" : " AND ARRAY_CONTAINS(?, hh.COMPONENT_NODE_INDEX)");
+    List<Object> parameters = new ArrayList<Object>(Arrays.asList(order, call.getArray("a_state_ids"),
+        call.getArray("a_execution_modes")));
+    if (components != null && components.length > 0) {
+      parameters.add(components);
+    }
+    call.set("a_tasks", call.query(tasks + " ORDER BY f.HIST_SEQ_ID", parameters.toArray()));
+    if ("Y".equals(call.getString("a_get_failed_reasons"))) {
+      parameters.addAll(Arrays.asList(order, FAILED_MODES));
+      call.set("a_error_reasons", call.query("SELECT t.HIST_SEQ_ID, e.HIST_SEQ_ID, e.TRANSITION_REASON FROM (" + tasks + ") t"
+          + " JOIN OM_HIST$ORDER_HEADER e ON e.ORDER_SEQ_ID = ? AND e.TASK_ID = t.TASK_ID AND e.TASK_TYPE = t.TASK_TYPE"
+          + " AND e.HIST_SEQ_ID <= t.HIST_SEQ_ID AND e.TIMESTAMP_IN >= t.DATE_POS_STARTED AND e.TRANSITION_REASON IS NOT NULL"
+          + " AND POSITION(e.EXECUTION_MODE, ?) > 0 ORDER BY t.HIST_SEQ_ID, e.HIST_SEQ_ID", parameters.toArray()));
+    }
+  }
+
+  /**
    * om_handler_pkg.abort_order (AbortOrderProxy): aborts the order at once: its open tasks close
    * and it ends in the aborted state.
    */

@@ -1,0 +1,48 @@
+package oracle.communications.ordermanagement.handler.resolvefailure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivanex.oms.j2ee.example.ExampleOrders;
+import com.brivanex.oms.j2ee.example.ServerStart;
+
+import javax.naming.InitialContext;
+
+import oracle.communications.ordermanagement.request.ResolveFailureRequest;
+import oracle.communications.ordermanagement.response.ResolveFailureResponse;
+import oracle.communications.ordermanagement.security.ControllerLocal;
+import oracle.communications.ordermanagement.ws.WSAPIServletTest;
+
+import org.junit.Test;
+
+/**
+ * A started order of the example cartridge, failed at order level with the web service's
+ * FailOrder, is resolved with ResolveFailure through the controller bean: it has no failed task,
+ * and it resumes in progress at its manual task.
+ */
+public class ResolveFailureTest {
+
+  @Test
+  public void aFailedOrderIsResolvedAndResumes() throws Exception {
+    ServerStart server = ServerStart.ensureStarted();
+    final long id = ExampleOrders.create("ExampleSource", null, true);
+    WSAPIServletTest.soap("http://localhost:" + server.web.port() + "/OrderManagement/wsapi", "<ord:FailOrder><ord:orderId>" + id
+        + "</ord:orderId><ord:reason>no service</ord:reason></ord:FailOrder>", true);
+    assertEquals(10, state(server, id));
+
+    Object response = ServerStart.runAs("omsadmin", () -> {
+      ResolveFailureRequest request = new ResolveFailureRequest(0, "omsadmin");
+      request.setOrderID(id);
+      request.setReason("service found");
+      return InitialContext.<ControllerLocal>doLookup(ControllerLocal.PORTABLE_JNDI_NAME).processRequest(request);
+    });
+    assertTrue(String.valueOf(response), response instanceof ResolveFailureResponse);
+    assertEquals(4, state(server, id));
+    assertEquals(1, server.query("SELECT 1 FROM OM_ORDER_FLOW WHERE TASK_TYPE = 'M' AND ORDER_SEQ_ID = ?", id).size());
+  }
+
+  /** The order state of the order (OrderState.Type ordinal: 4 in progress, 10 failed). */
+  private static int state(ServerStart server, long id) throws Exception {
+    return ((Number) server.query("SELECT ORD_STATE_ID FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?", id).get(0)[0]).intValue();
+  }
+}
