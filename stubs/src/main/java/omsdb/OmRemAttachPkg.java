@@ -18,7 +18,10 @@ public final class OmRemAttachPkg {
   private OmRemAttachPkg() {
   }
 
-  /** add_remark: stores the remark of the user at the order history; returns its id. */
+  /**
+   * add_remark: stores the remark of the user at the order history, and keeps the order's remark
+   * count (OM_ORDER_HEADER.NUM_REMARKS) with its remark rows; returns its id.
+   */
   @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_user", "a_remark"})
   public static Long addRemark(Call call) throws SQLException {
     Long order = OmWfApi.existingOrder(call);
@@ -28,6 +31,8 @@ public final class OmRemAttachPkg {
     call.update("INSERT INTO OM_REM_ATTACH_PKG.REMARK (REMARK_ID, ORDER_SEQ_ID, HIST_SEQ_ID, AUTHOR, REMARK_DATE, REMARK,"
         + " STATE_ID, TASK_ID, TASK_TYPE) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", remark, order, hist, call.getString("a_user"),
         new Timestamp(System.currentTimeMillis()), call.getString("a_remark"), task[0], task[1], task[2]);
+    call.update("UPDATE OM_ORDER_HEADER SET NUM_REMARKS = (SELECT COUNT(*) FROM OM_REM_ATTACH_PKG.REMARK WHERE ORDER_SEQ_ID = ?)"
+        + " WHERE ORDER_SEQ_ID = ?", order, order);
     return remark;
   }
 
