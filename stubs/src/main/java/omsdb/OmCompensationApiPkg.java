@@ -87,4 +87,10 @@ public final class OmCompensationApiPkg {
           reason);
     }
   }
+
+  /** The order's latest compensation (its change context), 0 when it has none. */
+  static long latestContext(Call call, long order) throws SQLException {
+    return ((Number) call.value("SELECT NVL(MAX(COMPENSATION_ID), 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
+        + " WHERE ORDER_SEQ_ID = ?", order)).longValue();
+  }
 }

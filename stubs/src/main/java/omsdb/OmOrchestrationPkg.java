@@ -13,10 +13,14 @@ import oracle.sql.ArrayDescriptor;
 import oracle.sql.STRUCT;
 
 /**
- * om_orchestration_pkg: the orchestration of orders (orders are not orchestrated here: no plan is
- * kept); the errors of an order's order components
- * are the changes kept in OM_ORCHESTRATION_PKG.COMPONENT_ERROR_CHANGE, the last change of each
- * component its current state.
+ * om_orchestration_pkg: the orchestration of orders. The orchestration plans, their order
+ * components, the components' states and errors belong to orchestrated orders, whose plans the
+ * orchestration part (plan generation, create_orchestration_plan, set_orch_component_state and the
+ * component error members) creates and changes; that part is not in the tree and the example's
+ * orders are not orchestrated, so the members answer from rows that stay empty: OM_ORCH_PLAN (the
+ * plans), OM_ORCHESTRATION_PKG.COMPONENT_STATE (the state changes of the components) and
+ * COMPONENT_ERROR_CHANGE (the changes of their errors, the last change of each component its
+ * current state).
  */
 public final class OmOrchestrationPkg {
 
@@ -26,8 +30,8 @@ public final class OmOrchestrationPkg {
   /**
    * om_orchestration_pkg.get_orch_comp_errors: the errors of the order's components
    * (OM_T_ORCH_COMP_ERR: component node index, the current change, and the changes before it as
-   * its history, OM_T_ORCH_COMP_ERR_CHANGE). Application error 20012 for an order that does not
-   * exist.
+   * its history, OM_T_ORCH_COMP_ERR_CHANGE), from COMPONENT_ERROR_CHANGE (see the top).
+   * Application error 20012 for an order that does not exist.
    */
   @Params({"a_order_seq_id", "a_errors"})
   public static void getOrchCompErrors(Call call) throws SQLException {
@@ -63,11 +67,14 @@ public final class OmOrchestrationPkg {
   /**
    * om_orchestration_pkg.get_orchestration_plan: the order's orchestration plan: its context
    * (OM_T_ORCH_PROCESS: order, latest history id, type, source, orchestration process (-1, none,
-   * unless the order's process is an orchestration process), the order's creation date and its
-   * creation history's author, no parent history or coordinated set, cartridge, original
-   * history id, execution mode D, base history id, context 0), no components, stages,
-   * dependencies, items or resolutions, no specification or fulfillment mode. An unknown order
-   * raises ORA-20012.
+   * unless the order's process is an orchestration process), the order's creation date and the
+   * author of its first history, no parent history or coordinated set, cartridge, the first
+   * history id as the original one, the execution mode of the latest history, the last history id
+   * of the creation task as the base (the data the order was submitted with), the order's latest
+   * compensation as the context, 0 for none), and the plan's components, stages, dependencies,
+   * items and resolutions, with its specification and fulfillment mode: those of an orchestration
+   * plan, which the orchestration part (plan generation, not in the tree) creates; the example's
+   * orders have none, so the cursors are empty. An unknown order raises ORA-20012.
    */
   @Params({"a_order_seq_id", "a_orch_plan_context", "a_order_components", "a_decomposition_stages", "a_compl_dependencies",
       "a_order_items", "a_component_item_assocs", "a_item_hier", "a_succ_order_as_pred", "a_pred_item_as_pred",
@@ -76,11 +83,16 @@ public final class OmOrchestrationPkg {
   public static void getOrchestrationPlan(Call call) throws SQLException {
     long orderId = call.getLong("a_order_seq_id");
     Object[] header = OmHandlerPkg.orderHeader(call, orderId);
-    Object[] context = OmHandlerPkg.row(call, "SELECT h.ORDER_SEQ_ID, (SELECT MAX(HIST_SEQ_ID) FROM OM_HIST$ORDER_HEADER hh"
-        + " WHERE hh.ORDER_SEQ_ID = h.ORDER_SEQ_ID), h.ORDER_TYPE_ID, h.ORDER_SOURCE_ID, NVL((SELECT p.PROCESS_ID FROM OM_PROCESS p"
-        + " WHERE p.PROCESS_ID = h.PROCESS_ID AND p.PROCESS_TYPE = OM_CONST_PKG.PROCESS_TYPE_ORCH), -1), h.ORD_CREATION_DATE,"
-        + " (SELECT hh.AUTHOR FROM OM_HIST$ORDER_HEADER hh WHERE hh.ORDER_SEQ_ID = h.ORDER_SEQ_ID AND hh.HIST_SEQ_ID = 1), -1, -1,"
-        + " h.CARTRIDGE_ID, 1, 'D', 1, 0 FROM OM_ORDER_HEADER h WHERE h.ORDER_SEQ_ID = ?", orderId);
+    Object[] context = OmHandlerPkg.row(call, "SELECT h.ORDER_SEQ_ID, l.HIST_SEQ_ID, h.ORDER_TYPE_ID, h.ORDER_SOURCE_ID,"
+        + " NVL((SELECT p.PROCESS_ID FROM OM_PROCESS p WHERE p.PROCESS_ID = h.PROCESS_ID"
+        + " AND p.PROCESS_TYPE = OM_CONST_PKG.PROCESS_TYPE_ORCH), -1), h.ORD_CREATION_DATE, f.AUTHOR, -1, -1, h.CARTRIDGE_ID,"
+        + " f.HIST_SEQ_ID, NVL(l.EXECUTION_MODE, 'D'), (SELECT MAX(c.HIST_SEQ_ID) FROM OM_HIST$ORDER_HEADER c"
+        + " WHERE c.ORDER_SEQ_ID = h.ORDER_SEQ_ID AND c.TASK_TYPE = 'C'), ? FROM OM_ORDER_HEADER h"
+        + " JOIN OM_HIST$ORDER_HEADER f ON f.ORDER_SEQ_ID = h.ORDER_SEQ_ID AND f.HIST_SEQ_ID = (SELECT MIN(HIST_SEQ_ID)"
+        + " FROM OM_HIST$ORDER_HEADER WHERE ORDER_SEQ_ID = h.ORDER_SEQ_ID) JOIN OM_HIST$ORDER_HEADER l"
+        + " ON l.ORDER_SEQ_ID = h.ORDER_SEQ_ID AND l.HIST_SEQ_ID = (SELECT MAX(HIST_SEQ_ID) FROM OM_HIST$ORDER_HEADER"
+        + " WHERE ORDER_SEQ_ID = h.ORDER_SEQ_ID) WHERE h.ORDER_SEQ_ID = ?", OmCompensationApiPkg.latestContext(call, orderId),
+        orderId);
     call.set("a_orch_plan_context", context);
     for (String cursor : new String[] {"a_order_components", "a_decomposition_stages", "a_compl_dependencies", "a_order_items",
         "a_component_item_assocs", "a_item_hier", "a_succ_order_as_pred", "a_pred_item_as_pred", "a_pred_order_as_succ",
@@ -88,5 +100,36 @@ public final class OmOrchestrationPkg {
       call.set(cursor, call.query("SELECT 1 FROM DUAL WHERE 1 = 0"));
     }
     call.set("a_start_date", header[7] == null ? null : 0L);
+  }
+
+  /**
+   * om_orchestration_pkg.get_orch_change_history (LoadOrchestrationChangeHistoryProxy): the cursor
+   * of the state changes of the order's components (comp_node_index, comp_state_hist_id,
+   * state_timestamp, state) in the order made, kept in OM_ORCHESTRATION_PKG.COMPONENT_STATE by
+   * set_orch_component_state of the orchestration part (see the top). An unknown order raises
+   * ORA-20012.
+   */
+  @Params({"a_order_seq_id", "a_comp_state_history"})
+  public static void getOrchChangeHistory(Call call) throws SQLException {
+    long orderId = call.getLong("a_order_seq_id");
+    OmHandlerPkg.orderHeader(call, orderId);
+    call.set("a_comp_state_history", call.query("SELECT COMPONENT_NODE_INDEX COMP_NODE_INDEX, STATE_HIST_ID COMP_STATE_HIST_ID,"
+        + " STATE_TIMESTAMP, STATE FROM OM_ORCHESTRATION_PKG.COMPONENT_STATE WHERE ORDER_SEQ_ID = ? ORDER BY STATE_HIST_ID", orderId));
+  }
+
+  /**
+   * om_orchestration_pkg.get_generated_orch_plan (GetGeneratedOrchestrationPlanProxy): the
+   * orchestration plan generated for the order, the plan data of its OM_ORCH_PLAN row of no plan
+   * history and no node (-1, -1, the row UpdateOrchestrationPlanDataProxy writes), as text or
+   * compressed; both null for an order with no plan. An unknown order raises ORA-20012.
+   */
+  @Params({"a_order_seq_id", "a_orch_plan_data", "a_orch_plan_bdata"})
+  public static void getGeneratedOrchPlan(Call call) throws SQLException {
+    long orderId = call.getLong("a_order_seq_id");
+    OmHandlerPkg.orderHeader(call, orderId);
+    Object[] plan = OmHandlerPkg.row(call, "SELECT ORCH_PLAN_DATA, ORCH_PLAN_BDATA FROM OM_ORCH_PLAN WHERE ORDER_SEQ_ID = ?"
+        + " AND ORCH_PLAN_HIST_ID = -1 AND ORCH_PLAN_NODE_INDEX = -1", orderId);
+    call.set("a_orch_plan_data", plan == null ? null : plan[0]);
+    call.set("a_orch_plan_bdata", plan == null ? null : plan[1]);
   }
 }

@@ -55,15 +55,15 @@ public final class OmOrdInstPkg {
   /**
    * om_ord_inst_pkg.get_order_hist_perspective (OrderHistoricalPerspectiveProxy): the order's data
    * as of a history id, 0 for the data it was last submitted with (as of the last history id of its
-   * creation task, whose completion submits it): the latest change context (0: the data history
-   * keeps no compensation contexts, each version is of context 0), that history id as the base,
-   * the order's type and source, the view of the task at that history id, no pivot nodes, and the
-   * cursor of the versions of its data nodes (columns as the order readers' data cursor, then
-   * context, the history id of the version and its action I, U or D): each change of the data
-   * history (OM_HIST$ORDER_INSTANCE; large values as the node holds them now), and the nodes that
-   * no change recorded (the root, values the program writes itself) as of history 0, by node and
-   * history id, the changes of a node at one history id in the order made (the last one stands).
-   * An unknown order raises ORA-20012, an unknown history id ORA-20006.
+   * creation task, whose completion submits it): the latest change context (the order's latest
+   * compensation, 0 for none; the data history keeps no contexts, each version is of context 0),
+   * that history id as the base, the order's type and source, the view of the task at that
+   * history id, no pivot nodes, and the cursor of the versions of its data nodes (columns as the
+   * order readers' data cursor, then context, the history id of the version and its action I, U
+   * or D): each change of the data history (OM_HIST$ORDER_INSTANCE; large values as the node holds
+   * them now), and the nodes that no change recorded (the root, values the program writes itself)
+   * as of history 0, by node and history id, the changes of a node at one history id in the order
+   * made (the last one stands). An unknown order raises ORA-20012, an unknown history id ORA-20006.
    */
   @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_latest_context_id", "a_base_hist_id", "a_order_source_id",
       "a_order_type_id", "a_order_view_seq_id", "a_pivot_node_id", "a_pivot_node_index", "a_data_cursor"})
@@ -73,7 +73,7 @@ public final class OmOrdInstPkg {
     Long hist = call.getLong("a_order_hist_seq_id");
     long base = hist != null && hist > 0 ? hist : ((Number) call.value("SELECT MAX(HIST_SEQ_ID) FROM OM_HIST$ORDER_HEADER"
         + " WHERE ORDER_SEQ_ID = ? AND TASK_TYPE = 'C'", order)).longValue();
-    call.set("a_latest_context_id", 0L);
+    call.set("a_latest_context_id", OmCompensationApiPkg.latestContext(call, order));
     call.set("a_base_hist_id", base);
     call.set("a_order_source_id", header[1]);
     call.set("a_order_type_id", header[0]);
