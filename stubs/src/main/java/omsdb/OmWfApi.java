@@ -58,7 +58,10 @@ public final class OmWfApi {
 
   /**
    * om_wf_api.get_pending_orch_processes: the orchestration processes (OM_T_ORCH_PROCESSES) that
-   * the order transition before it left to start; the stand-in's processes start none, so none.
+   * the order transition before it left to start. An order runs an orchestration process (OM_PROCESS
+   * of type ORCHESTRATION) through its orchestration plan, which the orchestration part creates;
+   * that part is not in the tree (see OmOrchestrationPkg), and the stand-in's transitions enter
+   * the positions of processes (OM_PROCESS_START_POSITION, OM_PROCESS_CONTROL) only, so none.
    */
   public static List<Object[]> getPendingOrchProcesses(Call call) throws SQLException {
     return new ArrayList<Object[]>();
@@ -66,7 +69,9 @@ public final class OmWfApi {
 
   /**
    * om_wf_api.get_completed_orch_comp_tasks: the order component tasks (OM_T_OM_LONGS) that the
-   * member before it completed; the stand-in's processes have no order components, so none.
+   * member before it completed. Order components are those of an orchestration plan, which the
+   * orchestration part, not in the tree, creates (see OmOrchestrationPkg); no task the stand-in's
+   * flows enter belongs to one, so none.
    */
   public static List<Object> getCompletedOrchCompTasks(Call call) throws SQLException {
     return new ArrayList<Object>();
@@ -95,9 +100,11 @@ public final class OmWfApi {
   }
 
   /**
-   * om_wf_api.is_comp_in_squential_context: whether the order's task at the history id
-   * compensates in a sequential context: no, orders are not compensated (N). An unknown order
-   * raises ORA-20012.
+   * om_wf_api.is_comp_in_squential_context: whether the order's task at the history id is a
+   * compensation task of a sequential compensation context. The contexts are those of the order's
+   * compensation plans, which the compensation engine builds and runs; that engine is not in the
+   * tree (README), and the tasks of the stand-in's flows run in no compensation plan, so N. An
+   * unknown order raises ORA-20012.
    */
   @Params({"a_order_seq_id", "a_hist_seq_id", "a_is_in_squential_context"})
   public static void isCompInSquentialContext(Call call) throws SQLException {
