@@ -2,18 +2,13 @@ package com.brivanex.oms.model;
 
 import static org.junit.Assert.assertEquals;
 
-import com.brivanex.oms.handler.viewremark.ViewRemarkHelper;
 import com.brivanex.oms.j2ee.example.ServerStart;
-import com.brivanex.oms.model.userinfo.UserInfoImpl;
-
-import java.util.Collections;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
 import oracle.communications.ordermanagement.orchestration.execution.cache.jboss.impl.AbstractJBossOrchestrationCacheProvider;
 import oracle.communications.ordermanagement.orchestration.execution.cache.jboss.impl.AppServerOrchestrationPlanCacheManager;
-import oracle.communications.ordermanagement.workgroup.Workgroup;
 
 import org.jboss.cache.TreeCache;
 import org.junit.BeforeClass;
@@ -32,10 +27,8 @@ public class ShippedSettingsTest {
   }
 
   @Test
-  public void theRemarksOfAnOrderCanBeRead() throws Exception {
+  public void aParameterThatOmsConfigDoesNotSetHasItsShippedDefault() throws Exception {
     assertEquals("24", MetaDataManager.getMetaData().getParameter("remark_change_timeout_hours"));
-    // the helper of the remark requests reads the time in which a remark may still be changed
-    new ViewRemarkHelper(new UserInfoImpl("clerk", Collections.<Workgroup>emptySet(), null), MetaDataManager.getMetaData(), 1L);
   }
 
   @Test

@@ -2,14 +2,15 @@ package com.brivanex.oms.automation.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
+import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.request.Request;
-import com.brivanex.oms.security.HandlerFactoryProxy;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,11 +18,11 @@ import java.util.List;
 import javax.jms.Connection;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.naming.InitialContext;
 
 import oracle.communications.ordermanagement.cluster.message.ClusterRequestContext;
 import oracle.communications.ordermanagement.cluster.message.impl.InternalEventClusterRequestContextImpl;
 import oracle.communications.ordermanagement.handler.internalevent.InternalEventRequestCache;
-import oracle.communications.ordermanagement.handler.orderjeopardy.OrderJeopardyEventHandler;
 import oracle.communications.ordermanagement.handler.orderjeopardy.ThresholdChangeHandler;
 import oracle.communications.ordermanagement.internalevent.InternalEventRequestProvider;
 import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyManager;
@@ -29,15 +30,20 @@ import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyManagerF
 import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyTimer;
 import oracle.communications.ordermanagement.request.OrderJeopardyEventRequestImpl;
 import oracle.communications.ordermanagement.request.ThresholdChangeEventRequest;
+import oracle.communications.ordermanagement.security.ControllerLocal;
 
 import org.junit.Test;
 
 /**
  * Internal events on the started program: the automation-event message bean finds the request
  * that a text message of the internal event sender carries (the sender keeps it under the
- * message's ID) and hands it to the controller, which runs the handler that the request names.
+ * message's ID) and hands it to the controller, which runs the handler that the request names; an
+ * order jeopardy event recalculates the threshold of the order's jeopardy from its definition
+ * (the example's: a day) and reschedules its timer.
  */
 public class InternalEventDeliveryTest {
+
+  private static final long DAY = 86400000L;
 
   @Test
   public void aThresholdChangeReachesItsHandlerThroughTheMessageBean() throws Exception {
@@ -55,7 +61,7 @@ public class InternalEventDeliveryTest {
     Field controller = AutomationEventHandlerBean.class.getDeclaredField("controller");
     controller.setAccessible(true);
     controller.set(bean, Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {oracle.communications.ordermanagement.security.ControllerLocal.class}, (proxy, method, args) -> {
+        new Class<?>[] {ControllerLocal.class}, (proxy, method, args) -> {
           assertEquals("processRequestNoResponse", method.getName());
           processed.add((Request) args[0]);
           return null;
@@ -70,11 +76,27 @@ public class InternalEventDeliveryTest {
   }
 
   @Test
-  public void anOrderJeopardyEventRequestHasAHandler() throws Exception {
-    ServerStart.ensureStarted();
-    OrderJeopardyEventRequestImpl request = (OrderJeopardyEventRequestImpl) OrderJeopardyManagerFactory.getInstance()
-        .getInternalEventRequestProvider().newInternalEventRequest(OrderJeopardyEventRequestImpl.class.getName(), 1, "oms-internal");
-    assertTrue(HandlerFactoryProxy.getHandlerFactory().getHandler(request) instanceof OrderJeopardyEventHandler);
+  public void anOrderJeopardyEventGivesTheOrdersJeopardyTimerTheThresholdOfItsDefinitionAgain() throws Exception {
+    ServerStart server = ServerStart.ensureStarted();
+    final long order = ExampleOrders.create("ExampleSource", "1", false);
+    final String jeopardy = MetaDataManager.getMetaData().getNotificationDefinition(1).getMnemonic();
+    ServerStart.runAs("omsadmin", () -> {
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      ThresholdChangeEventRequest change = new ThresholdChangeEventRequest(1, "omsadmin");
+      change.setOrderID(order);
+      change.setJeopardyUpdates(Collections.singletonMap(jeopardy,
+          new OrderJeopardyManager.ThresholdTypeNValue(OrderJeopardyTimer.ThresholdType.DURATION, 7 * DAY)));
+      controller.processRequest(change);
+      OrderJeopardyEventRequestImpl event = (OrderJeopardyEventRequestImpl) OrderJeopardyManagerFactory.getInstance()
+          .getInternalEventRequestProvider().newInternalEventRequest(OrderJeopardyEventRequestImpl.class.getName(), 1, "omsadmin");
+      event.setOrderID(order);
+      event.setJeopardyName(jeopardy);
+      controller.processRequest(event);
+      return null;
+    });
+
+    Object[] timer = server.query("SELECT TIMER_START, JEOPARDY_DATE FROM OM_ORDER_JEOPARDY_PKG.TIMER WHERE ORDER_SEQ_ID = ?", order).get(0);
+    assertEquals("ExampleJeopardy's threshold: a day", DAY, ((Timestamp) timer[1]).getTime() - ((Timestamp) timer[0]).getTime());
   }
 
   /** A text message as the internal event sender writes it, with the ID the broker gives it. */

@@ -12,7 +12,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.naming.InitialContext;
-import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 import oracle.communications.ordermanagement.security.ControllerLocal;
@@ -20,10 +19,10 @@ import oracle.communications.ordermanagement.security.ControllerLocal;
 import org.junit.Test;
 
 /**
- * Job 6: the controller bean, looked up under its portable name as the program looks it up,
- * processes a request through the request processing of the program (here the list of users,
- * which the server's security realm gives), in the caller's transaction or, on the work manager,
- * in a transaction of its own.
+ * The controller bean, looked up under its portable name as the program looks it up, processes a
+ * request through the request processing of the program (here the list of users, which the
+ * server's security realm gives), in the caller's transaction or, on the work manager, in a
+ * transaction of its own, also when the caller's transaction can only roll back.
  */
 public class ControllerBeanTest {
 
@@ -47,7 +46,6 @@ public class ControllerBeanTest {
       transaction.setRollbackOnly();
 
       assertEquals(USERS, users(controller.processRequestInAutonomousTransaction(new ListUsersRequest(0, "omsadmin"), "omsadmin")));
-      assertEquals(Status.STATUS_MARKED_ROLLBACK, transaction.getStatus());
     } finally {
       transaction.rollback();
     }

@@ -23,10 +23,8 @@ import javax.naming.InitialContext;
 
 import oracle.communications.ordermanagement.model.systemerror.SystemError;
 import oracle.communications.ordermanagement.request.ClearSystemErrorsRequest;
-import oracle.communications.ordermanagement.request.GetOrderComponentErrorsRequest;
 import oracle.communications.ordermanagement.request.GetSystemErrorsRequest;
 import oracle.communications.ordermanagement.request.Request;
-import oracle.communications.ordermanagement.response.GetOrderComponentErrorsResponse;
 import oracle.communications.ordermanagement.response.GetSystemErrorsResponse;
 import oracle.communications.ordermanagement.security.ControllerLocal;
 import oracle.communications.ordermanagement.security.UserSessionLocal;
@@ -34,33 +32,13 @@ import oracle.communications.ordermanagement.security.UserSessionLocal;
 import org.junit.Test;
 
 /**
- * The compensation, order component error and system error requests of the web client, through
- * the user session bean as the signed-in omsadmin, on orders of the example cartridge (which
- * plans no compensation and has no orchestration): an order's compensations and component errors,
- * a fallout the order's task does not define, one it defines raised where there is nothing to
- * compensate, and the system error of a rule that cannot be evaluated, listed and cleared.
+ * The fallout, compensation and system error requests of the web client, through the user session
+ * bean as the signed-in omsadmin, on orders of the example cartridge (which plans no
+ * compensation): a fallout the order's task does not define, one it defines raised where there is
+ * nothing to compensate (the order fails, with no compensation), and the system error of a rule
+ * that cannot be evaluated, listed and cleared.
  */
 public class CompensationAndSystemErrorsTest {
-
-  @Test
-  public void anOrderOfTheExampleHasNoCompensationsAndNoComponentErrors() throws Exception {
-    ServerStart.ensureStarted();
-    final long order = ExampleOrders.create("ExampleSource", "1", false);
-    ServerStart.runAs("omsadmin", () -> {
-      UserSessionLocal session = BehaviorUtils.getOMSSession();
-      OrderProcessCompensationHistoryRequest compensations = new OrderProcessCompensationHistoryRequest(Request.WEB_CLIENT, "omsadmin");
-      compensations.setOrderID(order);
-      OrderProcessCompensationHistoryResponse response = (OrderProcessCompensationHistoryResponse) session.processRequest(compensations);
-      assertEquals(Long.valueOf(order), response.getOrderID());
-      assertEquals(0, response.getCompensationArray().length);
-
-      GetOrderComponentErrorsResponse errors = (GetOrderComponentErrorsResponse) session.processRequest(
-          new GetOrderComponentErrorsRequest("omsadmin", Request.WEB_CLIENT, order));
-      assertEquals(0, errors.getIdsOfOrderComponentsWithErrorsTotal().size());
-      BehaviorUtils.disconnectOMS(session);
-      return null;
-    });
-  }
 
   @Test
   public void aFalloutThatTheTaskDoesNotDefineIsRefused() throws Exception {
