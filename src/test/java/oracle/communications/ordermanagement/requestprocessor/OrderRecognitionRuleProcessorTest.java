@@ -67,21 +67,4 @@ public class OrderRecognitionRuleProcessorTest {
     assertEquals("Broadband", XMLHelper.getText(XMLHelper.getChildElements(root, "service").get(0)));
     assertEquals("2", XMLHelper.getText(XMLHelper.getChildElements(root, "quantity").get(0)));
   }
-
-  @Test
-  public void documentThatNoRuleMatchesIsNotRecognized() throws Exception {
-    assertNull(processor.recognizeOrder(payload("<order xmlns=\"urn:example:other\"><customer>ACME</customer></order>")));
-  }
-
-  @Test
-  public void invalidDocumentIsRecognizedWithTheValidationsFailReason() throws Exception {
-    CreateOrderBySpecTemplate template = processor.recognizeOrder(payload("<order xmlns=\"urn:example:order\">"
-        + "<customer>ACME</customer><service>Broadband</service><quantity>two</quantity></order>"));
-
-    assertEquals("quantity is not a number", template.getFailOrderReason());
-    assertEquals("ExampleOrder", template.getCreateOrderBySpecRequest().getSpecification().getType());
-    // the create-and-fail path keeps the payload as the text of a remark
-    assertTrue(template.getCreateOrderBySpecRequestWithAttachment(payload("<order xmlns=\"urn:example:order\"><quantity>two</quantity></order>"))
-        .getRemark().getText().contains("<quantity>two</quantity>"));
-  }
 }

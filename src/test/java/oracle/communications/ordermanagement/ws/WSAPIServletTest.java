@@ -14,7 +14,6 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -27,31 +26,24 @@ import org.junit.Test;
  */
 public class WSAPIServletTest {
 
-  private String url;
-
-  @Before
-  public void start() throws Exception {
-    url = "http://localhost:" + ServerStart.ensureStarted().web.port() + "/OrderManagement/wsapi";
-  }
-
   @Test
   public void anOrderIsCreatedByRecognitionReadUpdatedAndFound() throws Exception {
-    HttpResponse<String> created = soap(url, "<ord:CreateOrder>" + order("recognized", "Alice", "2") + "</ord:CreateOrder>", true);
+    HttpResponse<String> created = soap(url("/wsapi"), "<ord:CreateOrder>" + order("recognized", "Alice", "2") + "</ord:CreateOrder>", true);
     assertEquals(created.body(), 200, created.statusCode());
     String id = value(created.body(), "Id");
 
-    String order = soap(url, "<ord:GetOrder><ord:orderId>" + id + "</ord:orderId></ord:GetOrder>", true).body();
+    String order = soap(url("/wsapi"), "<ord:GetOrder><ord:orderId>" + id + "</ord:orderId></ord:GetOrder>", true).body();
     assertEquals("recognized", value(order, "reference"));
     assertEquals("Alice", value(order, "customer"));
     assertEquals("2", value(order, "quantity"));
 
-    String updated = soap(url, "<ord:UpdateOrder><ord:orderId>" + id + "</ord:orderId><ord:view>ExampleView</ord:view>"
+    String updated = soap(url("/wsapi"), "<ord:UpdateOrder><ord:orderId>" + id + "</ord:orderId><ord:view>ExampleView</ord:view>"
         + "<ord:responseView>ExampleView</ord:responseView><ord:updatedNodes><_root><customer>Bob</customer></_root>"
         + "</ord:updatedNodes></ord:UpdateOrder>", true).body();
     assertEquals(id, value(updated, "orderId"));
     assertEquals("Bob", value(updated, "customer"));
 
-    String found = soap(url, "<ord:FindOrder><ord:selectBy><ord:reference>recognized</ord:reference></ord:selectBy></ord:FindOrder>", true)
+    String found = soap(url("/wsapi"), "<ord:FindOrder><ord:selectBy><ord:reference>recognized</ord:reference></ord:selectBy></ord:FindOrder>", true)
         .body();
     assertEquals("1", value(found, "orderCount"));
     assertEquals(id, value(found, "Id"));
@@ -60,13 +52,13 @@ public class WSAPIServletTest {
 
   @Test
   public void aDocumentNoRuleRecognizesOrTheRuleRefusesGetsInvalidOrderSpecificationFault() throws Exception {
-    HttpResponse<String> unknown = soap(url, "<ord:CreateOrder><order xmlns=\"urn:example:unknown\"><customer>ACME</customer></order>"
+    HttpResponse<String> unknown = soap(url("/wsapi"), "<ord:CreateOrder><order xmlns=\"urn:example:unknown\"><customer>ACME</customer></order>"
         + "</ord:CreateOrder>", true);
     assertEquals(500, unknown.statusCode());
     assertEquals("No order recognition rule recognizes the order", value(unknown.body(), "faultstring"));
     assertTrue(unknown.body(), unknown.body().contains("<detail><InvalidOrderSpecificationFault"));
 
-    HttpResponse<String> refused = soap(url, "<ord:CreateOrder>" + order("refused", "ACME", "two") + "</ord:CreateOrder>", true);
+    HttpResponse<String> refused = soap(url("/wsapi"), "<ord:CreateOrder>" + order("refused", "ACME", "two") + "</ord:CreateOrder>", true);
     assertEquals(500, refused.statusCode());
     assertEquals("quantity is not a number", value(refused.body(), "faultstring"));
     assertTrue(refused.body(), refused.body().contains("<detail><InvalidOrderSpecificationFault"));
@@ -74,12 +66,17 @@ public class WSAPIServletTest {
 
   @Test
   public void aCallerNotSignedInGets403() throws Exception {
-    assertEquals(403, soap(url, "<ord:GetOrder><ord:orderId>1</ord:orderId></ord:GetOrder>", false).statusCode());
+    assertEquals(403, soap(url("/wsapi"), "<ord:GetOrder><ord:orderId>1</ord:orderId></ord:GetOrder>", false).statusCode());
   }
 
   private static String order(String reference, String customer, String quantity) {
     return "<order xmlns=\"urn:example:order\"><reference>" + reference + "</reference><customer>" + customer + "</customer>"
         + "<service>Fibre</service><quantity>" + quantity + "</quantity></order>";
+  }
+
+  /** The URL of the path in the started example's web module /OrderManagement. */
+  public static String url(String path) throws Exception {
+    return "http://localhost:" + ServerStart.ensureStarted().web.port() + "/OrderManagement" + path;
   }
 
   /** The text of the first element of the name (any prefix and attributes). */

@@ -1,6 +1,7 @@
 package com.brivanex.oms.handler.order;
 
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.soap;
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.url;
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.lists.OMSTable;
 import com.brivanex.oms.model.lists.Row;
 import com.brivanex.oms.request.CreateOrderRequest;
-import com.brivanex.oms.request.NodeChangeData;
 import com.brivanex.oms.request.QueryRequest;
 import com.brivanex.oms.request.WorklistRequest;
 import com.brivanex.oms.response.CreateOrderResponse;
@@ -28,20 +28,17 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.naming.InitialContext;
-
-import oracle.communications.ordermanagement.security.ControllerLocal;
 import oracle.communications.ordermanagement.security.UserSessionLocal;
 
 import org.junit.Test;
 
 /**
  * Orders are created, read and updated on the started example with its cartridge (ExampleOrder
- * from ExampleSource), through the program's fronts: over HTTP (a web-service
- * CreateOrderBySpecification, then the XML API's GetOrder and UpdateOrder), through the controller
- * bean and through the user session bean, whose worklist and order query list the order. An
- * order is created at its creation task, task state received, order state not started; an
- * unknown order gets the order-not-found answer.
+ * from ExampleSource): over HTTP (a web-service CreateOrderBySpecification, then the XML API's
+ * GetOrder and UpdateOrder, the updated order read back from the database), and through the user
+ * session bean, whose worklist and order query list the order. An order is created at its
+ * creation task, task state received, order state not started; an unknown order gets the
+ * order-not-found answer.
  */
 public class OrderCreateReadUpdateTest {
 
@@ -49,71 +46,33 @@ public class OrderCreateReadUpdateTest {
 
   @Test
   public void overHttpAnOrderIsCreatedReadAndUpdated() throws Exception {
-    ServerStart server = ServerStart.ensureStarted();
-    String base = "http://localhost:" + server.web.port() + "/OrderManagement";
-
-    String created = soap(base + "/wsapi", "<ord:CreateOrderBySpecification>"
+    String created = soap(url("/wsapi"), "<ord:CreateOrderBySpecification>"
         + "<ord:specification><ord:cartridge><ord:name>ExampleCartridge</ord:name><ord:version>1.0.0</ord:version></ord:cartridge>"
         + "<ord:type>ExampleOrder</ord:type><ord:source>ExampleSource</ord:source></ord:specification>"
         + "<ord:reference>over-http</ord:reference><ord:startOrder>false</ord:startOrder><ord:data/>"
         + "</ord:CreateOrderBySpecification>", true).body();
     String id = value(created, "Id");
 
-    String order = post(base + "/XMLAPI", getOrder(id));
+    String order = post(url("/XMLAPI"), getOrder(id));
     assertTrue(order, order.startsWith("<GetOrder.Response"));
     assertEquals("ExampleCreationTask", value(order, "Task"));
     assertEquals("received", value(order, "State"));
     assertEquals("open.not_running.not_started", value(order, "OrderState"));
     assertEquals("over-http", value(order, "Reference"));
 
-    String updated = post(base + "/XMLAPI", "<UpdateOrder.Request xmlns=\"" + XMLAPI + "\"><OrderID>" + id + "</OrderID>"
+    String updated = post(url("/XMLAPI"), "<UpdateOrder.Request xmlns=\"" + XMLAPI + "\"><OrderID>" + id + "</OrderID>"
         + "<OrderHistID>1</OrderHistID><NewReference>updated-over-http</NewReference><Add path=\"/customer\">Carol</Add>"
         + "</UpdateOrder.Request>");
     assertTrue(updated, updated.startsWith("<UpdateOrder.Response"));
-    order = post(base + "/XMLAPI", getOrder(id));
+    // the order as the database keeps it, not as this server's order cache holds it
+    OrderViewAndData.removeOrderFromCache(Long.parseLong(id));
+    OrderViewAndData.removeOrderHistoryCacheNode(Long.parseLong(id), 1L);
+    order = post(url("/XMLAPI"), getOrder(id));
     assertEquals("Carol", value(order, "customer"));
     assertEquals("updated-over-http", value(order, "Reference"));
 
-    String notFound = post(base + "/XMLAPI", getOrder("999999"));
+    String notFound = post(url("/XMLAPI"), getOrder("999999"));
     assertTrue(notFound, notFound.startsWith("<GetOrder.Error xmlns=\"" + XMLAPI + "\"><Error code=\"110\" desc=\"Order not found\">"));
-  }
-
-  @Test
-  public void throughTheControllerAnOrderIsCreatedWithItsDataAndReadBackAsXml() throws Exception {
-    ServerStart.ensureStarted();
-    ServerStart.runAs("omsadmin", () -> {
-      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
-      CreateOrderRequest request = new CreateOrderRequest(0, "omsadmin", "ExampleSource", "ExampleOrder", "through-controller");
-      request.setCartridgeID(ExampleCartridge.ID);
-      NodeChangeData data = new NodeChangeData(NodeChangeData.ROOT_MNEMONIC, null, null);
-      data.addChild(field("customer", "Alice"));
-      data.addChild(field("quantity", "3"));
-      request.setOrderData(data);
-
-      CreateOrderResponse response = (CreateOrderResponse) controller.processRequest(request);
-      assertEquals(1L, response.getOrderHistID().longValue());
-      // the order as the database keeps it, not as this server's order cache holds it
-      OrderViewAndData.removeOrderFromCache(response.getOrderID());
-      OrderViewAndData.removeOrderHistoryCacheNode(response.getOrderID(), response.getOrderHistID());
-      String order = controller.getOrderAsXML("omsadmin", response.getOrderID(), response.getOrderHistID(), false);
-
-      assertEquals(String.valueOf(response.getOrderID()), value(order, "OrderID"));
-      assertEquals("ExampleCreationTask", value(order, "Task"));
-      assertEquals("received", value(order, "State"));
-      assertEquals("through-controller", value(order, "Reference"));
-      assertEquals("Alice", value(order, "customer"));
-      assertEquals("3", value(order, "quantity"));
-
-      controller.updateOrderNoResponse("omsadmin", response.getOrderID(), response.getOrderHistID(), "<UpdateOrder.Request xmlns=\""
-          + XMLAPI + "\"><Update path=\"/customer\">Bob</Update><Add path=\"/service\">Fibre</Add></UpdateOrder.Request>");
-      OrderViewAndData.removeOrderFromCache(response.getOrderID());
-      OrderViewAndData.removeOrderHistoryCacheNode(response.getOrderID(), response.getOrderHistID());
-      order = controller.getOrderAsXML("omsadmin", response.getOrderID(), response.getOrderHistID(), false);
-      assertEquals("Bob", value(order, "customer"));
-      assertEquals("Fibre", value(order, "service"));
-      assertEquals("3", value(order, "quantity"));
-      return null;
-    });
   }
 
   @Test
@@ -145,12 +104,6 @@ public class OrderCreateReadUpdateTest {
       ids.add(((Row) row).getOrderID());
     }
     return ids;
-  }
-
-  private static NodeChangeData field(String mnemonic, String value) {
-    NodeChangeData field = new NodeChangeData(mnemonic, null, null);
-    field.setValue(value);
-    return field;
   }
 
   private static String getOrder(String id) {

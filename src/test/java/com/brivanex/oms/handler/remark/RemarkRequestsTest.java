@@ -128,7 +128,7 @@ public class RemarkRequestsTest {
       }
       return null;
     });
-    assertEquals("Mine", server.query("SELECT REMARK FROM OM_REM_ATTACH_PKG.REMARK WHERE REMARK_ID = " + remark[2]).get(0)[0]);
+    assertEquals("Mine", server.query("SELECT REMARK FROM OM_REM_ATTACH_PKG.REMARK WHERE REMARK_ID = ?", remark[2]).get(0)[0]);
   }
 
   private static Attachment attachment(String name, String text) throws Exception {

@@ -45,24 +45,24 @@ public class OrderAutomationEventTest {
       complete.setStatusMnemonic("next");
       controller.processRequest(complete);
       assertEquals("open.not_running.suspended", value(controller.getOrderAsXML("omsadmin", id, histId, false), "OrderState"));
-      assertTrue(await(server, "SELECT EVENT_TYPE FROM OM_JMS_EVENT WHERE ORDER_SEQ_ID = " + id + " AND STATUS = 'SUSPENDED'", true));
+      assertTrue(await(server, "SELECT EVENT_TYPE FROM OM_JMS_EVENT WHERE ORDER_SEQ_ID = ? AND STATUS = 'SUSPENDED'", id, true));
 
       ResumeOrderRequest resume = new ResumeOrderRequest(0, "omsadmin");
       resume.setOrderID(id);
       controller.processRequest(resume);
-      assertTrue(await(server, "SELECT ORDER_SEQ_ID FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = " + id + " AND ORD_STATE_ID = 7", true));
+      assertTrue(await(server, "SELECT ORDER_SEQ_ID FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ? AND ORD_STATE_ID = 7", id, true));
       assertEquals("closed.completed", value(controller.getOrderAsXML("omsadmin", id, histId, false), "OrderState"));
-      assertTrue(await(server, "SELECT EVENT_TYPE FROM OM_JMS_EVENT WHERE ORDER_SEQ_ID = " + id, false));
+      assertTrue(await(server, "SELECT EVENT_TYPE FROM OM_JMS_EVENT WHERE ORDER_SEQ_ID = ?", id, false));
       return null;
     });
   }
 
-  /** Whether the query finds rows (or none, as asked) within 30 s. */
-  private static boolean await(ServerStart server, String query, boolean rows) throws Exception {
+  /** Whether the query of the order finds rows (or none, as asked) within 30 s. */
+  private static boolean await(ServerStart server, String query, long order, boolean rows) throws Exception {
     long deadline = System.currentTimeMillis() + 30000L;
-    while (server.query(query).isEmpty() == rows && System.currentTimeMillis() < deadline) {
+    while (server.query(query, order).isEmpty() == rows && System.currentTimeMillis() < deadline) {
       Thread.sleep(200);
     }
-    return server.query(query).isEmpty() != rows;
+    return server.query(query, order).isEmpty() != rows;
   }
 }

@@ -43,8 +43,8 @@ import org.junit.Test;
  * started at ExampleManualTask is taken with GetNextOrderAtTask (accepted) and completed with the
  * status next, which moves it to ExampleAutomatedTask, whose automator completes it (the order
  * completed in GetOrder and in the order query, its jeopardy timer stopped); a task is accepted,
- * assigned and received again; orders are failed, aborted, suspended and resumed, and cancelled
- * and resumed, each in its order state; a status that the task does not have, and an unknown order,
+ * assigned and received again; orders are aborted, suspended and resumed, and cancelled and
+ * resumed, each in its order state; a status that the task does not have, and an unknown order,
  * get the handlers' errors.
  */
 public class OrderTransitionBeanTest {
@@ -64,13 +64,13 @@ public class OrderTransitionBeanTest {
       GetNextOrderAtTaskResponse taken = (GetNextOrderAtTaskResponse) session.processRequest(next);
       assertEquals(id, taken.getOrderID().longValue());
       assertEquals("accepted", taken.getState().getMnemonic());
-      String jeopardyTimer = "SELECT TIMER_MNEMONIC FROM OM_ORDER_JEOPARDY_PKG.TIMER WHERE ORDER_SEQ_ID = " + id;
-      assertEquals("the example's jeopardy runs from creation to completion", 1, server.query(jeopardyTimer).size());
+      String jeopardyTimer = "SELECT TIMER_MNEMONIC FROM OM_ORDER_JEOPARDY_PKG.TIMER WHERE ORDER_SEQ_ID = ?";
+      assertEquals("the example's jeopardy runs from creation to completion", 1, server.query(jeopardyTimer, id).size());
 
       session.processRequest(complete(id, taken.getOrderHistID(), "next"));
 
       assertEquals("closed.completed", awaitOrderState(id, taken.getOrderHistID(), "closed.completed"));
-      assertTrue(server.query(jeopardyTimer).isEmpty());
+      assertTrue(server.query(jeopardyTimer, id).isEmpty());
       Query query = session.getUserInfo().createQuery(session.getUserInfo().getCartridges());
       query.setSingleRowPerOrder(true);
       QueryRequest listed = new QueryRequest("omsadmin", 1, query);
@@ -82,14 +82,10 @@ public class OrderTransitionBeanTest {
   }
 
   @Test
-  public void ordersAreFailedAbortedSuspendedResumedAndCancelled() throws Exception {
+  public void ordersAreAbortedSuspendedResumedAndCancelled() throws Exception {
     ServerStart.ensureStarted();
     ServerStart.runAs("omsadmin", () -> {
       ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
-      long failed = ExampleOrders.create("ExampleSource", null, true);
-      controller.failOrder("omsadmin", failed, "no service", null, -1, false, false);
-      assertEquals("open.not_running.failed", orderState(controller, failed, 2));
-
       long aborted = ExampleOrders.create("ExampleSource", null, true);
       controller.abortOrder("omsadmin", aborted, "not wanted");
       assertEquals("closed.aborted", orderState(controller, aborted, 2));

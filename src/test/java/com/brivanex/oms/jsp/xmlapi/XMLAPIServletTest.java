@@ -1,9 +1,8 @@
 package com.brivanex.oms.jsp.xmlapi;
 
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.brivanex.oms.j2ee.example.ServerStart;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -13,13 +12,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The XML API job: the XML API servlet in the started example's web module, over HTTP. Its request
- * mappings are found through the env-entry XMLRequestMapping; a user signs in with HTTP Basic or
- * at /XMLAPI/login and must be in the role OMS_XML_API.
+ * The XML API servlet in the started example's web module, over HTTP: its request mappings are
+ * found through the env-entry XMLRequestMapping; a user signs in with HTTP Basic or at
+ * /XMLAPI/login and must be in the role OMS_XML_API.
  */
 public class XMLAPIServletTest {
 
@@ -27,12 +25,6 @@ public class XMLAPIServletTest {
       + "<OrderHistID>1</OrderHistID><Accept>false</Accept></GetOrder.Request>";
 
   private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-  private String xmlapi;
-
-  @Before
-  public void start() throws Exception {
-    xmlapi = "http://localhost:" + ServerStart.ensureStarted().web.port() + "/OrderManagement/XMLAPI";
-  }
 
   @Test
   public void aSignedInUserGetsAnAnswerDocumentAndAnUnknownRootElement400() throws Exception {
@@ -64,7 +56,7 @@ public class XMLAPIServletTest {
 
   /** Posts XML (a body that starts with '<') or form parameters, with HTTP Basic credentials user:password if given. */
   private HttpResponse<String> post(String path, String body, String credentials) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(xmlapi + path))
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url("/XMLAPI" + path)))
         .header("Content-Type", body.startsWith("<") ? "text/xml" : "application/x-www-form-urlencoded")
         .POST(HttpRequest.BodyPublishers.ofString(body));
     if (credentials != null) {

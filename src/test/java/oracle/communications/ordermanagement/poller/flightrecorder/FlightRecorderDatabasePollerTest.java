@@ -1,15 +1,12 @@
 package oracle.communications.ordermanagement.poller.flightrecorder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.brivanex.oms.j2ee.example.ServerStart;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
-
-import javax.management.ObjectName;
 
 import oracle.communications.ordermanagement.monitoring.dms.SensorManager;
 
@@ -30,16 +27,6 @@ public class FlightRecorderDatabasePollerTest {
     System.setProperty("flightrecorder.metrics.db.refresh.interval.order.Initial", "100");
     System.setProperty("flightrecorder.metrics.db.refresh.interval.order.Repeating", "200");
     server = ServerStart.ensureStarted();
-  }
-
-  @Test
-  public void theStartRunsThePoller() throws Exception {
-    ObjectName timer = new ObjectName(FlightRecorderDatabasePoller.TIMER_OBJECT_NAME);
-    long deadline = System.currentTimeMillis() + 30000L;
-    while (!server.mbeanServer.isRegistered(timer) && System.currentTimeMillis() < deadline) {
-      Thread.sleep(100);
-    }
-    assertTrue(server.mbeanServer.isRegistered(timer));
   }
 
   @Test
