@@ -27,7 +27,7 @@ import oracle.communications.ordermanagement.workgroup.Workgroup;
 import org.junit.Test;
 
 /**
- * The metadata load and refresh job: the started example's model holds the example cartridge as
+ * The started example's model holds the example cartridge as
  * the start read it from the database, and a refresh through the privileged operations bean and
  * through the RefreshServer request picks up a change made in the database.
  */

@@ -15,8 +15,8 @@ import javax.naming.InitialContext;
 import org.junit.Test;
 
 /**
- * The privileged operations job: the bean, looked up under its portable name as its callers look
- * it up, reloads the meta data of the local server: the manager then holds a newly built model.
+ * The privileged operations bean, looked up under its portable name as its callers look it up,
+ * reloads the meta data of the local server: the manager then holds a newly built model.
  */
 public class PrivilegedOperationsBeanTest {
 

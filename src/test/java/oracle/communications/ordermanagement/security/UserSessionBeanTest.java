@@ -12,7 +12,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /**
- * The user session job: the user session bean, looked up under its portable name as the program looks it up
+ * The user session bean, looked up under its portable name as the program looks it up
  * (BehaviorUtils.getOMSSession) by a signed-in user, stores that user's time zone in the user
  * attributes and reads it back with the user's preferences, also once the user is loaded again
  * from the tables.

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
-/** The legacy-URL redirect job: old prefixes move under /OrderManagement with a 307. */
+/** The older URLs' prefixes move under /OrderManagement with a 307. */
 public class RedirectServletTest {
 
   private static Map<String, Object> redirect(String uri, String query) throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The statistics job: timings taken in the program are read, stopped and dumped over JMX. */
+/** Timings taken in the program are read, stopped and dumped over JMX. */
 public class ExecutionStatsJmxTest {
 
   @Rule

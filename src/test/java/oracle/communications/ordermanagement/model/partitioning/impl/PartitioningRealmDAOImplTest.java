@@ -21,8 +21,8 @@ import oracle.communications.ordermanagement.model.partitioning.PartitioningReal
 import org.junit.Test;
 
 /**
- * The partitioning realm job: the realm DAO bean, looked up under its portable name as the realm meta
- * data looks it up, loads the default order realm, saves a new realm through
+ * The partitioning realm DAO bean, looked up under its portable name as the realm meta data looks
+ * it up, loads the default order realm, saves a new realm through
  * om_order_id_pkg.add_partitioning_realm and updates it when it is saved again changed.
  */
 public class PartitioningRealmDAOImplTest {
