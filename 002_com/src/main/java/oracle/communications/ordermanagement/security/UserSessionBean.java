@@ -242,7 +242,9 @@ public class UserSessionBean implements UserSessionLocal {
     @Override
     public void saveQuery(List<QueryFilter> filters, TablePreferences preferences, boolean isDefault) throws OMSException {
         try {
-            getUserInfoManager().saveQuery(getUserInfo(), filters, preferences, isDefault);
+            // the default flag as asked; the other flags as a named query starts (UserNamedQuery): one row
+            // per order, not run on opening, shown in the list, changeable
+            getUserInfoManager().saveQuery(getUserInfo(), filters, preferences, isDefault, true, false, true, false);
         } catch (OMSException ex) {
             ejbContext.setRollbackOnly();
             throw ex;
