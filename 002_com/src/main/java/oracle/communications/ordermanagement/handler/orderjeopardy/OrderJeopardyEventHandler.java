@@ -1,7 +1,6 @@
 package oracle.communications.ordermanagement.handler.orderjeopardy;
 
 import com.brivanex.oms.OMSException;
-import com.brivanex.oms.handler.AbstractHandlerEJB;
 import com.brivanex.oms.request.BadParameterException;
 import com.brivanex.oms.request.Request;
 import com.brivanex.oms.response.Response;
@@ -16,20 +15,22 @@ import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyManagerF
 import oracle.communications.ordermanagement.orderjeopardy.model.OrderJeopardyDefinition;
 import oracle.communications.ordermanagement.orderjeopardy.model.OrderJeopardyDefinitionModel;
 import oracle.communications.ordermanagement.request.OrderJeopardyEventRequest;
-import oracle.communications.ordermanagement.response.ThresholdChangeResponse;
+import oracle.communications.ordermanagement.request.ThresholdChangeEventRequest;
 
 /**
  * Handles an order jeopardy event request: recalculates the threshold of the named order jeopardy
- * for the order and reschedules its timer, as ThresholdChangeHandler does with given thresholds.
+ * for the order and applies it as ThresholdChangeHandler applies a threshold change, which
+ * reschedules its timer.
  */
-public class OrderJeopardyEventHandler extends AbstractHandlerEJB {
+public class OrderJeopardyEventHandler extends ThresholdChangeHandler {
 
 	@Override
 	public Response process(Request request) throws OMSException {
-		OrderJeopardyEventRequest jeopardyEventRequest = (OrderJeopardyEventRequest) request;
-		long orderId = jeopardyEventRequest.getOrderID();
+		OrderJeopardyEventRequest event = (OrderJeopardyEventRequest) request;
 		try {
-			String jeopardyName = jeopardyEventRequest.getJeopardyName();
+			ThresholdChangeEventRequest change = new ThresholdChangeEventRequest(request.getClientType(), request.getUserID());
+			change.setOrderID(event.getOrderID());
+			String jeopardyName = event.getJeopardyName();
 			OrderJeopardyManager manager = OrderJeopardyManagerFactory.getInstance();
 			Set<OrderJeopardyDefinition> definitions = new HashSet<OrderJeopardyDefinition>();
 			for (OrderJeopardyDefinitionModel model : manager.getOrderJeopardyDefinitionModelFactory().getOrderJeopardyDefs().values()) {
@@ -41,16 +42,11 @@ public class OrderJeopardyEventHandler extends AbstractHandlerEJB {
 					}
 				}
 			}
-			manager.changeJeopardyThreshold(orderId, manager.calculateOrderJeopardyExpressionThreshold(orderId, definitions));
-			ThresholdChangeResponse response = new ThresholdChangeResponse();
-			response.setOrderID(orderId);
-			return response;
-		} catch (BadParameterException e) {
-			throw new OMSException("Failed to retrieve parameters for order: " + orderId + " due to "
+			change.setJeopardyUpdates(manager.calculateOrderJeopardyExpressionThreshold(event.getOrderID(), definitions));
+			return super.process(change);
+		} catch (BadParameterException | OrderJeopardyException e) {
+			throw new OMSException("Failed to handle the order jeopardy event for order: " + event.getOrderID() + " due to "
 					+ e.getMessage(), e);
-		} catch (OrderJeopardyException e) {
-			throw new OMSException("Failed to handle the order jeopardy event for order: " + orderId
-					+ " due to " + e.getMessage(), e);
 		}
 	}
 }
