@@ -4,12 +4,14 @@
 // deploy, distribute and redeploy distribute the source archive under the name (the archive's
 // name without its extension when none is given) to the named targets (all when none are named)
 // and, but for distribute, start it; start, stop and undeploy act on the modules of that name;
-// list and listapps print the modules. When that server does not run in this JVM, the command
-// goes to the server's deployment service at the admin URL's address (the server's t3 address is
-// its HTTP listener), path SERVICE_PATH, signed in with -username and -password; the service runs
-// it there (the source archive is read from its path on that machine) and answers what it
-// printed. When nothing answers at the address, or the server or its manager reports a failure,
-// it says so and ends with exit code 1.
+// list and listapps print the modules. Each of those six actions is a task of the server, known by
+// -id (else by its number there), which ends before the command does: listtask prints the tasks
+// the server ran (the one of -id), and cancel refuses a task, which has ended. When that server
+// does not run in this JVM, the command goes to the server's deployment service at the admin
+// URL's address (the server's t3 address is its HTTP listener), path SERVICE_PATH, signed in with
+// -username and -password; the service runs it there (the source archive is read from its path
+// on that machine) and answers what it printed. When nothing answers at the address, or the
+// server or its manager reports a failure, it says so and ends with exit code 1.
 package weblogic;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +52,12 @@ public class Deployer {
 
   private static final List<String> OPTIONS = Arrays.asList("adminurl", "username", "password", "name", "targets",
       "source", "id", "timeout", "output", "delete_files", "userconfigfile", "userkeyfile", "altappdd", "altwlsappdd");
+
+  /** The actions that are tasks of the server: the first six. */
+  private static final List<String> TASK_ACTIONS = ACTIONS.subList(0, 6);
+
+  /** The tasks that the commands ran on the server of this JVM, by id: the action and module of each. */
+  private static final Map<String, String> TASKS = new LinkedHashMap<String, String>();
 
   public static void main(String[] args) {
     try {
@@ -137,10 +146,35 @@ public class Deployer {
             output.append(module.getModuleID()).append('\n');
           }
           break;
+        case "listtask":
+        case "cancel":
+          synchronized (TASKS) {
+            String id = options.get("id");
+            if (id != null && !TASKS.containsKey(id)) {
+              throw new IllegalArgumentException("no task " + id + " on the server");
+            } else if (action.equals("cancel")) {
+              throw new IllegalStateException(id == null ? "cancel names no task (-id)"
+                  : "task " + id + " (" + TASKS.get(id) + ") has completed: it cannot be cancelled");
+            }
+            for (Map.Entry<String, String> task : TASKS.entrySet()) {
+              if (id == null || id.equals(task.getKey())) {
+                output.append(task.getKey()).append(": ").append(task.getValue()).append(" completed\n");
+              }
+            }
+          }
+          break;
         default:
           break;
       }
-      output.append("weblogic.Deployer: " + action + " " + (name == null ? "" : name) + " completed\n");
+      String task = null;
+      if (TASK_ACTIONS.contains(action)) {
+        synchronized (TASKS) {
+          task = options.containsKey("id") ? options.get("id") : String.valueOf(TASKS.size() + 1);
+          TASKS.put(task, action + " " + name);
+        }
+      }
+      output.append("weblogic.Deployer: " + (task == null ? "" : "task " + task + ", ") + action + " " + (name == null ? "" : name)
+          + " completed\n");
     } finally {
       manager.release();
     }

@@ -50,10 +50,13 @@ public class appc {
     }
   }
 
-  /** Writes the files under the directory to the jar, the output itself left out. */
+  /**
+   * Writes the files under the directory to the jar, the output itself left out; the jar is written
+   * in the temporary folder first, outside the directory.
+   */
   private static void jar(Path directory, File output) throws IOException {
     Path target = output.getAbsoluteFile().toPath();
-    File written = File.createTempFile("appc", ".jar", output.getAbsoluteFile().getParentFile());
+    File written = File.createTempFile("appc", ".jar");
     try (OutputStream file = new FileOutputStream(written); JarOutputStream jar = new JarOutputStream(file);
         Stream<Path> paths = Files.walk(directory)) {
       for (Path path : (Iterable<Path>) paths.sorted()::iterator) {
