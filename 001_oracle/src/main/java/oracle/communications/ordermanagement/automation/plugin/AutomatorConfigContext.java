@@ -14,6 +14,8 @@ import javax.naming.NameParser;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 
+import oracle.communications.ordermanagement.util.xml.XMLHelper;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -77,7 +79,7 @@ public class AutomatorConfigContext implements Context {
             }
         }
         if (leaf) {
-            config.setProperty(path.toString(), elem.getTextContent());
+            config.setProperty(path.toString(), XMLHelper.getText(elem));
         }
     }
 
