@@ -69,6 +69,7 @@ import javax.transaction.UserTransaction;
 
 import com.brivanex.oms.automation.plugin.AutomationEventHandlerBean;
 import com.brivanex.oms.eventengine.EventDispatcherEJB;
+import com.brivanex.oms.handler.updatecache.UpdateCacheSignalBean;
 import com.brivanex.oms.security.base.ControllerBean;
 
 import oracle.communications.ordermanagement.model.partitioning.impl.PartitioningRealmDAOImpl;
@@ -235,6 +236,7 @@ public class ServerStart {
     deploy(ControllerBean.class);
     deploy(UserSessionBean.class);
     deployMessageBean(AutomationEventHandlerBean.class);
+    deployMessageBean(UpdateCacheSignalBean.class);
     web.start(serverRuntime, realm);
 
     onServerThread(() -> {
