@@ -122,7 +122,8 @@ public class ServerStart {
       {"oracle/communications/ordermanagement/WebServiceQueue", "WebServiceQueue"},
       {"oracle/communications/ordermanagement/WebServiceClusterRequestQueue", "WebServiceClusterRequestQueue"},
       {"oracle/communications/ordermanagement/WebServiceClusterResponseQueue", "WebServiceClusterResponseQueue"},
-      {"oracle/communications/ordermanagement/WebServiceClusterCorrelateQueue", "WebServiceClusterCorrelateQueue"}};
+      {"oracle/communications/ordermanagement/WebServiceClusterCorrelateQueue", "WebServiceClusterCorrelateQueue"},
+      {"example/requests", "example_requests"}, {"example/replies", "example_replies"}, {"example/updates", "example_updates"}};
   private static final String[][] TOPICS = {{"mslv/oms/oms1/internal/jms/InternalSignalTopic", "oms_signal_topic"}};
   private static final Log LOG = LogFactory.getLog(ServerStart.class);
   /** The caller of the calls on each thread; none for an anonymous call. */
