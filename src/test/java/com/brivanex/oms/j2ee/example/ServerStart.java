@@ -69,6 +69,7 @@ import javax.transaction.UserTransaction;
 
 import com.brivanex.oms.automation.plugin.AutomationEventHandlerBean;
 import com.brivanex.oms.eventengine.EventDispatcherEJB;
+import com.brivanex.oms.handler.updatecache.UpdateCacheSignalBean;
 import com.brivanex.oms.security.base.ControllerBean;
 
 import oracle.communications.ordermanagement.model.partitioning.impl.PartitioningRealmDAOImpl;
@@ -121,7 +122,8 @@ public class ServerStart {
       {"oracle/communications/ordermanagement/WebServiceQueue", "WebServiceQueue"},
       {"oracle/communications/ordermanagement/WebServiceClusterRequestQueue", "WebServiceClusterRequestQueue"},
       {"oracle/communications/ordermanagement/WebServiceClusterResponseQueue", "WebServiceClusterResponseQueue"},
-      {"oracle/communications/ordermanagement/WebServiceClusterCorrelateQueue", "WebServiceClusterCorrelateQueue"}};
+      {"oracle/communications/ordermanagement/WebServiceClusterCorrelateQueue", "WebServiceClusterCorrelateQueue"},
+      {"example/requests", "example_requests"}, {"example/replies", "example_replies"}, {"example/updates", "example_updates"}};
   private static final String[][] TOPICS = {{"mslv/oms/oms1/internal/jms/InternalSignalTopic", "oms_signal_topic"}};
   private static final Log LOG = LogFactory.getLog(ServerStart.class);
   /** The caller of the calls on each thread; none for an anonymous call. */
@@ -235,6 +237,7 @@ public class ServerStart {
     deploy(ControllerBean.class);
     deploy(UserSessionBean.class);
     deployMessageBean(AutomationEventHandlerBean.class);
+    deployMessageBean(UpdateCacheSignalBean.class);
     web.start(serverRuntime, realm);
 
     onServerThread(() -> {
