@@ -235,6 +235,7 @@ public class ServerStart {
     deploy(ControllerBean.class);
     deploy(UserSessionBean.class);
     deployMessageBean(AutomationEventHandlerBean.class);
+    deployMessageBean(com.brivanex.oms.amendorder.AmendOrderMessageBean.class);
     web.start(serverRuntime, realm);
 
     onServerThread(() -> {
