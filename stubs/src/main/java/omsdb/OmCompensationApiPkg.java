@@ -33,19 +33,19 @@ public final class OmCompensationApiPkg {
   }
 
   /** Order states (OrderState.Type ordinals) a fallout moves the order to. */
-  private static final int AMENDING = 5;
+  static final int AMENDING = 5;
   private static final int WAITING_FOR_REVISION = 8;
 
   /**
    * om_compensation_api_pkg.submit_fallout (SubmitFalloutProxy): the fallout raised on the order
-   * for its data at the fallout nodes' instances. With nothing a compensation could redo (no
-   * instance of the fallout's nodes, or no task of the order's process completed yet) the order
-   * fails: it waits for a revision and the compensation id is -1. Else a fallout compensation
-   * (type F) is recorded and starts at once, the order amending (a_immediate_fallout Y), when the
-   * grace period (a_timeout) is 0; otherwise the order keeps its state, amending pending until the
-   * grace period ends, and the compensation is queued (N). The instances the fallout is raised on
-   * are kept with its history id and their values (FALLOUT_NODE_INSTANCE). Application error 20012
-   * for an order that does not exist.
+   * for its data at the fallout nodes' instances. The instances are kept with its history id and
+   * their values (FALLOUT_NODE_INSTANCE); its compensation goes back to the last history id at
+   * which their data changed and redoes the tasks completed since (see {@link #plan}). With nothing
+   * to redo (no instance of the fallout's nodes, or no such task) the order fails: it waits for a
+   * revision and the compensation id is -1. Else a fallout compensation (type F) is recorded and
+   * starts at once, the order amending (a_immediate_fallout Y), when the grace period (a_timeout)
+   * is 0; otherwise the order keeps its state, amending pending until the grace period ends, and
+   * the compensation is queued (N). Application error 20012 for an order that does not exist.
    */
   @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_fallout_id", "a_author", "a_reason", "a_timeout", "a_interval",
       "a_fallout_node_indexes", "a_compensation_id", "a_immediate_fallout", "a_order_jeopardy_timers",
@@ -58,22 +58,14 @@ public final class OmCompensationApiPkg {
     Object[] indexes = call.getArray("a_fallout_node_indexes");
     long timeout = call.getLong("a_timeout") == null ? 0 : call.getLong("a_timeout");
     Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
-    boolean failed = indexes == null || indexes.length == 0 || call.value("SELECT 1 FROM OM_HIST$ORDER_HEADER"
-        + " WHERE ORDER_SEQ_ID = ? AND TASK_TYPE <> 'C' AND PROCESS_STATUS_ID IS NOT NULL", order) == null;
-    long compensation = -1;
-    if (!failed) {
-      compensation = ((Number) call.value("SELECT NVL(MAX(COMPENSATION_ID), 0) + 1 FROM OM_COMPENSATION_API_PKG.COMPENSATION"))
-          .longValue();
-      call.update("INSERT INTO OM_COMPENSATION_API_PKG.COMPENSATION (COMPENSATION_ID, ORDER_SEQ_ID, COMPENSATION_TYPE,"
-          + " SUBMIT_DATE, START_DATE, SKIPPED_AMENDING) VALUES (?, ?, 'F', ?, ?, 'N')", compensation, order, now,
-          timeout <= 0 ? now.toString() : null);
-    }
+    long hist = call.getLong("a_order_hist_seq_id");
     for (Object index : indexes == null ? new Object[0] : indexes) {
       call.update("INSERT INTO OM_COMPENSATION_API_PKG.FALLOUT_NODE_INSTANCE (ORDER_SEQ_ID, ORDER_NODE_INDEX, HIST_SEQ_ID,"
           + " NODE_VALUE_NUM, NODE_VALUE_TEXT, FALLOUT_ID) SELECT ORDER_SEQ_ID, ORDER_NODE_INDEX, ?, NODE_VALUE_NUM, NODE_VALUE_TEXT, ?"
-          + " FROM OM_ORDER_INSTANCE WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX = ?", call.getLong("a_order_hist_seq_id"),
-          call.getLong("a_fallout_id"), order, index);
+          + " FROM OM_ORDER_INSTANCE WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX = ?", hist, call.getLong("a_fallout_id"), order, index);
     }
+    boolean failed = indexes == null || indexes.length == 0 || !compensates(call, order, falloutFrom(call, order, hist));
+    long compensation = failed ? -1 : record(call, order, "F", null, hist, author, timeout <= 0);
     call.set("a_compensation_id", compensation);
     call.set("a_immediate_fallout", timeout <= 0 ? "Y" : "N");
     call.set("a_order_jeopardy_timers", new Object[0]);
@@ -86,5 +78,160 @@ public final class OmCompensationApiPkg {
       OmHandlerPkg.startOrderStateTransaction(call, order, AMENDING, now, Math.min(timeout, OmHandlerPkg.INFINITE_GRACE), author,
           reason);
     }
+  }
+
+  /**
+   * The condition that a task history row (hh) of the order (first parameter) is a manual or
+   * automated task that completed in the do mode after a history id (second parameter): a task
+   * that a compensation from that history id redoes or undoes.
+   */
+  private static final String DONE = " AND hh.HIST_SEQ_ID > ? AND hh.PROCESS_STATUS_ID IS NOT NULL"
+      + " AND NVL(hh.EXECUTION_MODE, 'D') = 'D' AND hh.TASK_TYPE IN ('M', 'A')";
+
+  /**
+   * The history id a fallout raised at a history id goes back to: the last one, not after it, at
+   * which the data of the instances it was raised on changed (0 when none).
+   */
+  private static long falloutFrom(Call call, long order, long hist) throws SQLException {
+    return ((Number) call.value("SELECT NVL(MAX(h.HIST_SEQ_ID), 0) FROM OM_HIST$ORDER_INSTANCE h,"
+        + " OM_COMPENSATION_API_PKG.FALLOUT_NODE_INSTANCE f WHERE f.ORDER_SEQ_ID = ? AND f.HIST_SEQ_ID = ?"
+        + " AND h.ORDER_SEQ_ID = f.ORDER_SEQ_ID AND h.ORDER_NODE_INDEX = f.ORDER_NODE_INDEX AND h.HIST_SEQ_ID <= f.HIST_SEQ_ID",
+        order, hist)).longValue();
+  }
+
+  /** Whether a compensation of the order from the history id has a task to redo or undo. */
+  static boolean compensates(Call call, long order, long from) throws SQLException {
+    return call.value("SELECT 1 FROM OM_HIST$ORDER_HEADER hh WHERE hh.ORDER_SEQ_ID = ?" + DONE, order, from) != null;
+  }
+
+  /**
+   * Records a compensation of the order, of the type (F fallout, C cancellation, A amendment), for
+   * the amendment order (null when none), raised at the history id (the fallout's, the
+   * amendment's; null for a cancellation) by the author: started now, else (null start, queued)
+   * when its plan is first made. Returns its id.
+   */
+  static long record(Call call, long order, String type, Long amendment, Long hist, String author, boolean started)
+      throws SQLException {
+    long compensation = ((Number) call.value("SELECT NVL(MAX(COMPENSATION_ID), 0) + 1 FROM OM_COMPENSATION_API_PKG.COMPENSATION"))
+        .longValue();
+    Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
+    call.update("INSERT INTO OM_COMPENSATION_API_PKG.COMPENSATION (COMPENSATION_ID, ORDER_SEQ_ID, COMPENSATION_TYPE,"
+        + " SUBMIT_DATE, START_DATE, AMENDMENT_ORDER_SEQ_ID, SKIPPED_AMENDING, HIST_SEQ_ID, AUTHOR) VALUES (?, ?, ?, ?, ?, ?, 'N', ?, ?)",
+        compensation, order, type, now, started ? now.toString() : null, amendment, hist, author);
+    return compensation;
+  }
+
+  /**
+   * The order's compensation context (OM_T_COMPENSATION), as the order readers give it: the
+   * compensation in progress (started, not completed: id, stage SINGLE, type, amendment order and
+   * history id) and the queued one (recorded, not started: id, type, amendment order (the order
+   * itself for a cancellation, -1 for a fallout), history id (-1 for a cancellation) and author);
+   * ids -1 when there is none.
+   */
+  static Object[] context(Call call, long order) throws SQLException {
+    Object[] context = {-1L, null, null, -1L, -1L, -1L, null, -1L, -1L, ""};
+    String sql = "SELECT COMPENSATION_ID, COMPENSATION_TYPE, CASE COMPENSATION_TYPE WHEN 'C' THEN ORDER_SEQ_ID"
+        + " ELSE NVL(AMENDMENT_ORDER_SEQ_ID, -1) END, NVL(HIST_SEQ_ID, -1), NVL(AUTHOR, '') FROM OM_COMPENSATION_API_PKG.COMPENSATION"
+        + " WHERE ORDER_SEQ_ID = ? AND COMPLETION_DATE IS NULL AND (START_DATE IS NULL) = ? ORDER BY COMPENSATION_ID DESC";
+    Object[] current = OmHandlerPkg.row(call, sql, order, false);
+    if (current != null) {
+      System.arraycopy(new Object[] {current[0], "SINGLE", current[1], current[2], current[3]}, 0, context, 0, 5);
+    }
+    Object[] queued = OmHandlerPkg.row(call, sql, order, true);
+    if (queued != null) {
+      System.arraycopy(queued, 0, context, 5, 5);
+    }
+    return context;
+  }
+
+  /** The order's compensation in progress (the last not completed), null when none. */
+  static Long current(Call call, long order) throws SQLException {
+    Object compensation = call.value("SELECT MAX(COMPENSATION_ID) FROM OM_COMPENSATION_API_PKG.COMPENSATION WHERE ORDER_SEQ_ID = ?"
+        + " AND COMPLETION_DATE IS NULL", order);
+    return compensation == null ? null : ((Number) compensation).longValue();
+  }
+
+  /**
+   * The plan of the compensation (OM_COMPENSATION_API_PKG.PLAN), made the first time it is asked
+   * for, when the compensation starts: a row for each manual or automated task of the order that
+   * completed in the do mode after the history id the compensation goes back to (a fallout's, see
+   * {@link #falloutFrom}; else 0, the order's start), at its completed history row, to redo (mode R)
+   * or undo (U); the tasks of a fallout are its fallout tasks. A row is planned (state 0), started
+   * when its compensating task is created (1, with that task's first history id) and done when
+   * that task completes or needs no compensation (2).
+   */
+  static void plan(Call call, long compensation, String mode) throws SQLException {
+    if (call.value("SELECT 1 FROM OM_COMPENSATION_API_PKG.PLAN WHERE COMPENSATION_ID = ?", compensation) != null) {
+      return;
+    }
+    Object[] row = OmHandlerPkg.row(call, "SELECT ORDER_SEQ_ID, HIST_SEQ_ID, COMPENSATION_TYPE FROM"
+        + " OM_COMPENSATION_API_PKG.COMPENSATION WHERE COMPENSATION_ID = ?", compensation);
+    long from = "F".equals(row[2]) ? falloutFrom(call, (Long) row[0], (Long) row[1]) : 0L;
+    call.update("UPDATE OM_COMPENSATION_API_PKG.COMPENSATION SET START_DATE = NVL(START_DATE, ?) WHERE COMPENSATION_ID = ?",
+        new Timestamp(System.currentTimeMillis() / 1000 * 1000).toString(), compensation);
+    call.update("INSERT INTO OM_COMPENSATION_API_PKG.PLAN (COMPENSATION_ID, ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE,"
+        + " PROCESS_ID, PROCESS_POSITION_ID, USERNAME, EXECUTION_MODE, FALLOUT_TASK, STATE_ID) SELECT ?, hh.ORDER_SEQ_ID,"
+        + " hh.HIST_SEQ_ID, hh.TASK_ID, hh.TASK_TYPE, h.PROCESS_ID, (SELECT MIN(p.PROCESS_POSITION_ID) FROM OM_PROCESS_POSITION p"
+        + " WHERE p.PROCESS_ID = h.PROCESS_ID AND p.TASK_ID = hh.TASK_ID AND p.TASK_TYPE = hh.TASK_TYPE), hh.AUTHOR, ?, ?, 0"
+        + " FROM OM_HIST$ORDER_HEADER hh JOIN OM_ORDER_HEADER h ON h.ORDER_SEQ_ID = hh.ORDER_SEQ_ID WHERE hh.ORDER_SEQ_ID = ?" + DONE,
+        compensation, mode, "F".equals(row[2]) ? "Y" : "N", row[0], from);
+  }
+
+  /**
+   * Sets the plan's open tasks (the rows not done, a started row being done once its compensating
+   * task has completed: history id, process, position, task, task type, user, coordinator set,
+   * data node index, id and type (none), execution mode, compensating history id, state, action,
+   * fallout task, component node index (none)) and how many there are.
+   */
+  static void openTasks(Call call, long compensation, String cursor, String count) throws SQLException {
+    call.update("UPDATE OM_COMPENSATION_API_PKG.PLAN p SET STATE_ID = 2 WHERE COMPENSATION_ID = ? AND STATE_ID = 1 AND EXISTS"
+        + " (SELECT 1 FROM OM_HIST$ORDER_HEADER hh WHERE hh.ORDER_SEQ_ID = p.ORDER_SEQ_ID AND hh.TASK_ID = p.TASK_ID"
+        + " AND hh.EXECUTION_MODE = p.EXECUTION_MODE AND hh.HIST_SEQ_ID >= p.COMP_HIST_SEQ_ID AND hh.PROCESS_STATUS_ID IS NOT NULL)",
+        compensation);
+    call.set(count, call.value("SELECT COUNT(*) FROM OM_COMPENSATION_API_PKG.PLAN WHERE COMPENSATION_ID = ? AND STATE_ID < 2",
+        compensation));
+    call.set(cursor, call.query("SELECT HIST_SEQ_ID, PROCESS_ID, PROCESS_POSITION_ID, TASK_ID, TASK_TYPE, USERNAME, 0, -1, -1,"
+        + " NULL, EXECUTION_MODE, NVL(COMP_HIST_SEQ_ID, 0), STATE_ID, 'PROCESS', FALLOUT_TASK, -1 FROM OM_COMPENSATION_API_PKG.PLAN"
+        + " WHERE COMPENSATION_ID = ? AND STATE_ID < 2 ORDER BY HIST_SEQ_ID", compensation));
+  }
+
+  /**
+   * The history id of the task that the order's compensating task at a history id redoes or undoes:
+   * the plan row started by the latest compensating task of that task and mode created at or before
+   * the history id; 0 when the history id is of no compensating task.
+   */
+  static long compensatedHistId(Call call, long order, Long hist) throws SQLException {
+    Object compensated = call.value("SELECT p.HIST_SEQ_ID FROM OM_HIST$ORDER_HEADER hh, OM_COMPENSATION_API_PKG.PLAN p"
+        + " WHERE hh.ORDER_SEQ_ID = ? AND hh.HIST_SEQ_ID = ? AND p.ORDER_SEQ_ID = hh.ORDER_SEQ_ID AND p.TASK_ID = hh.TASK_ID"
+        + " AND p.EXECUTION_MODE = hh.EXECUTION_MODE AND p.COMP_HIST_SEQ_ID <= hh.HIST_SEQ_ID ORDER BY p.COMP_HIST_SEQ_ID DESC",
+        order, hist);
+    return compensated == null ? 0L : ((Number) compensated).longValue();
+  }
+
+  /**
+   * om_compensation_api_pkg.build_fallout_plan (BuildFalloutCompensationPlanProxy): the plan of the
+   * fallout compensation, its tasks to redo (see {@link #plan}; the stand-in's processes have no
+   * subprocesses, whose cascading tasks a_add_tasks would add), its open tasks and their count, and
+   * its stage (SINGLE: the order is not orchestrated).
+   */
+  @Params({"a_order_seq_id", "a_compensation_id", "a_add_tasks", "a_cursor", "a_incomplete_count", "a_stage"})
+  public static void buildFalloutPlan(Call call) throws SQLException {
+    long compensation = call.getLong("a_compensation_id");
+    plan(call, compensation, "R");
+    openTasks(call, compensation, "a_cursor", "a_incomplete_count");
+    call.set("a_stage", "SINGLE");
+  }
+
+  /**
+   * om_compensation_api_pkg.stop_compensation (StopCompensationProxy): the compensation, whose
+   * plan is done, completes; gives back its amendment order (0 when it has none).
+   */
+  @Params({"a_order_seq_id", "a_compensation_id", "a_amendment_id"})
+  public static void stopCompensation(Call call) throws SQLException {
+    long compensation = call.getLong("a_compensation_id");
+    call.update("UPDATE OM_COMPENSATION_API_PKG.COMPENSATION SET COMPLETION_DATE = ? WHERE COMPENSATION_ID = ?",
+        new Timestamp(System.currentTimeMillis() / 1000 * 1000).toString(), compensation);
+    call.set("a_amendment_id", call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
+        + " WHERE COMPENSATION_ID = ?", compensation));
   }
 }

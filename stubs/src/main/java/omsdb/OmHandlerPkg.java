@@ -134,7 +134,8 @@ public final class OmHandlerPkg {
    * that the process's transition for the status names (OM_PROCESS_CONTROL; from the creation task,
    * the first task of the order's process, OM_ORDER_FLOW_START, and a not started or cancelled order
    * is in progress), with a new history row and flow row in the received state; with no transition
-   * and no other open task the order completes. Without
+   * and no other open task the order completes. A task that redoes or undoes a task of a
+   * compensation (execution mode R, U) enters no task: the compensation's plan goes on. Without
    * a status, the task changes state (accepted, received, assigned, a suspended state) under a new
    * history id; the transition modes move it into or out of its failed execution mode. Each task
    * entered queues its automation events. Application errors: 20012 unknown order, 20006 no open
@@ -233,8 +234,11 @@ public final class OmHandlerPkg {
       throw call.error(20049, "Status " + status + " is not valid for task " + taskId + "/" + taskType);
     }
     completeTask(call, order, hist, state, status, author, in(call, "a_reason"));
-    Object[] next;
-    if ("C".equals(taskType)) {
+    boolean compensating = "R".equals(mode) || "U".equals(mode);
+    Object[] next = null;
+    if (compensating) {
+      out(call, "a_source_process_id", flow[3]);
+    } else if ("C".equals(taskType)) {
       next = row(call, "SELECT s.PROCESS_ID, p.PROCESS_START_POSITION_ID FROM OM_ORDER_FLOW_START s, OM_PROCESS_START_POSITION p"
           + " WHERE s.ORDER_TYPE_ID = ? AND s.ORDER_SOURCE_ID = ? AND s.CARTRIDGE_ID = ? AND p.PROCESS_ID = s.PROCESS_ID",
           header[0], header[1], header[2]);
@@ -260,7 +264,7 @@ public final class OmHandlerPkg {
       }
     } else {
       out(call, "a_hist_seq_id_new", hist);
-      if (call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order) == null) {
+      if (!compensating && call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order) == null) {
         setOrderState(call, order, COMPLETED, author, in(call, "a_reason"));
         out(call, "a_is_order_complete", "Y");
         jeopardyTimers(call, order, COMPLETED);
@@ -346,21 +350,26 @@ public final class OmHandlerPkg {
   }
 
   /**
-   * om_handler_pkg.cancelling_order (CancellingOrderProxy): {@link #failOrder}, to cancelling.
-   * The stand-in plans no compensation (compensation id 0), so an immediate cancel ends in the
-   * cancelled state at once (see {@link #cancelOrder}), which a_current_ord_state_id gives back.
+   * om_handler_pkg.cancelling_order (CancellingOrderProxy): {@link #failOrder}, to cancelling. An
+   * immediate cancel of an order that has no task to undo (none completed) ends in the cancelled
+   * state at once (see {@link #cancelOrder}), with no compensation (id 0); else a cancellation (type
+   * C) is recorded, which undoes the tasks (OmCompensationApiPkg), started when the order is
+   * cancelling at once, else when its grace period ends. a_current_ord_state_id gives the order
+   * state back.
    */
   @Params({"a_order_seq_id", "a_author", "a_reason", "a_grace_period_expiry", "a_min_grace_period", "a_max_grace_period",
       "a_immediate", "a_infinite", "a_event_interval", "a_immediate_cancel", "a_compensation_id", "a_current_ord_state_id",
       "a_jeopardy_timers", "a_jeopardy_checks"})
   public static void cancellingOrder(Call call) throws SQLException {
     long order = call.getLong("a_order_seq_id");
-    boolean immediate = changeOrderState(call, CANCELLED, CANCELLING);
-    if (immediate) {
+    boolean undo = OmCompensationApiPkg.compensates(call, order, 0L);
+    boolean immediate = changeOrderState(call, undo ? CANCELLING : CANCELLED, CANCELLING);
+    if (immediate && !undo) {
       cancel(call, order, call.getString("a_author"));
     }
     call.set("a_immediate_cancel", immediate ? "Y" : "N");
-    call.set("a_compensation_id", 0L);
+    call.set("a_compensation_id", immediate && !undo ? 0L : OmCompensationApiPkg.record(call, order, "C", null, null,
+        call.getString("a_author"), immediate));
     call.set("a_current_ord_state_id", header(call, order)[3]);
   }
 
@@ -414,7 +423,7 @@ public final class OmHandlerPkg {
 
   /**
    * om_handler_pkg.resume_order (ResumeOrderProxy): the order goes back to the state it had before
-   * it was suspended or failed (in progress once it has been, else not started), and a pending
+   * it was suspended, failed or amending (in progress once it has been, else not started), and a pending
    * transaction ends; a_target_ord_state_id comes back as that state. The task events that the
    * order kept while it could not take them (om_event_pkg.persist_jms_event) are ready for the
    * event poller again.
@@ -426,7 +435,8 @@ public final class OmHandlerPkg {
     int current = (Integer) header(call, order)[3];
     Object previous = call.value("SELECT MAX(STATE_ID) FROM OM_HIST$ORDER_STATE WHERE ORDER_SEQ_ID = ? AND STATE_ID IN (?, ?)",
         order, IN_PROGRESS, NOT_STARTED);
-    int state = current == SUSPENDED || current == FAILED ? previous == null ? IN_PROGRESS : ((Number) previous).intValue() : current;
+    int state = current == SUSPENDED || current == FAILED || current == OmCompensationApiPkg.AMENDING
+        ? previous == null ? IN_PROGRESS : ((Number) previous).intValue() : current;
     if (state != current) {
       setOrderState(call, order, state, call.getString("a_author"), call.getString("a_reason"));
       jeopardyTimers(call, order, state);
@@ -678,10 +688,15 @@ public final class OmHandlerPkg {
     return hist;
   }
 
-  /** Whether an order in the order state has tasks that can be accepted: not when suspended, cancelled, failed or closed. */
-  static boolean takesTasks(Object orderState) {
+  /**
+   * Whether an order in the order state has tasks in the execution mode that can be accepted: not
+   * when suspended, cancelled, failed or closed, and while amending or cancelling only the tasks
+   * that compensate (not those in the do mode).
+   */
+  static boolean takesTasks(Object orderState, Object mode) {
     int state = orderState == null ? NO_STATE : ((Number) orderState).intValue();
-    return state != SUSPENDED && state != CANCELLED && state != FAILED && state != COMPLETED && state != ABORTED;
+    return state != SUSPENDED && state != CANCELLED && state != FAILED && state != COMPLETED && state != ABORTED
+        && !((state == OmCompensationApiPkg.AMENDING || state == CANCELLING) && "D".equals(mode));
   }
 
   /** The next history id of the order. */
@@ -870,7 +885,7 @@ public final class OmHandlerPkg {
     String owner = (String) task[TASK_USER];
     boolean accepted = false;
     long newHistId = histId;
-    if ("Y".equals(call.getString("a_writable")) && task[TASK_OPEN] != null && takesTasks(header[5]) && (state == RECEIVED
+    if ("Y".equals(call.getString("a_writable")) && task[TASK_OPEN] != null && takesTasks(header[5], task[7]) && (state == RECEIVED
         || (state == ACCEPTED || state == ASSIGNED) && owner != null && owner.equalsIgnoreCase(user))) {
       accepted = true;
       if (state != ACCEPTED) {
@@ -974,7 +989,7 @@ public final class OmHandlerPkg {
     Object[] task = historyTask(call, nextId, histId);
     long state = ((Number) task[TASK_STATE]).longValue();
     boolean accepted = false;
-    if ("Y".equals(call.getString("a_writable")) && takesTasks(header[5])
+    if ("Y".equals(call.getString("a_writable")) && takesTasks(header[5], task[7])
         && (state == RECEIVED || user.equalsIgnoreCase((String) task[TASK_USER]))) {
       accepted = true;
       if (state != ACCEPTED) {
@@ -1124,8 +1139,10 @@ public final class OmHandlerPkg {
 
   /**
    * Sets the out parameters that the order readers share, those the member declares: the header
-   * values, the task's values (when given), no pivot nodes and no compensation, and the cursors
-   * of the order data nodes and the order state history.
+   * values, the task's values (when given), no pivot nodes, the task that the task at the history id
+   * compensates (0 when none) and its compensations (OmCompensationApiPkg.context), and the cursors
+   * of the order data nodes (for the view of a compensating task, each node's context 0, the history
+   * id at which it last changed and no deletion) and the order state history.
    */
   private static void setOrderValues(Call call, Object[] header, Object[] task) throws SQLException {
     long orderId = call.getLong("a_order_seq_id");
@@ -1133,8 +1150,9 @@ public final class OmHandlerPkg {
     Object[][] values = {{"a_order_type_id", header[HEADER_TYPE]}, {"a_order_source_id", header[HEADER_SOURCE]},
         {"a_reference_number", header[2]}, {"a_num_remarks", header[3]}, {"a_priority", header[4]}, {"a_ord_state_id", header[5]},
         {"a_ord_target_state_id", header[6]}, {"a_domain_id", header[7]}, {"a_pivot_node_id", new Object[0]},
-        {"a_pivot_node_index", new Object[0]}, {"a_compensated_hist_id", 0L},
-        {"a_compensation", new Object[10]}};
+        {"a_pivot_node_index", new Object[0]}, {"a_compensated_hist_id", declared.contains("a_hist_seq_id")
+        ? OmCompensationApiPkg.compensatedHistId(call, orderId, call.getLong("a_hist_seq_id")) : 0L},
+        {"a_compensation", OmCompensationApiPkg.context(call, orderId)}};
     for (Object[] value : values) {
       if (declared.contains(value[0])) {
         call.set((String) value[0], value[1]);
@@ -1152,8 +1170,9 @@ public final class OmHandlerPkg {
     call.set("a_order_state_hist_cur", orderStateHistory(call, orderId));
     if (declared.contains("a_data_cursor")) {
       call.set("a_data_cursor", call.query("SELECT ORDER_NODE_ID, ORDER_NODE_INDEX, ORDER_NODE_TYPE, PARENT_NODE_INDEX,"
-          + " NODE_VALUE_NUM, NODE_VALUE_TEXT, NODE_VALUE_CLOB, NODE_VALUE_BLOB, CAST(NULL AS NUMBER) FROM OM_ORDER_INSTANCE"
-          + " WHERE ORDER_SEQ_ID = ? ORDER BY ORDER_NODE_INDEX", orderId));
+          + " NODE_VALUE_NUM, NODE_VALUE_TEXT, NODE_VALUE_CLOB, NODE_VALUE_BLOB, CAST(NULL AS NUMBER), 0, (SELECT MAX(h.HIST_SEQ_ID)"
+          + " FROM OM_HIST$ORDER_INSTANCE h WHERE h.ORDER_SEQ_ID = i.ORDER_SEQ_ID AND h.ORDER_NODE_INDEX = i.ORDER_NODE_INDEX),"
+          + " CAST(NULL AS CHAR(1)) FROM OM_ORDER_INSTANCE i WHERE ORDER_SEQ_ID = ? ORDER BY ORDER_NODE_INDEX", orderId));
     }
   }
 

@@ -55,8 +55,9 @@ public final class OmOrdInstPkg {
   /**
    * om_ord_inst_pkg.get_order_hist_perspective (OrderHistoricalPerspectiveProxy): the order's data
    * as of a history id, 0 for the data it was last submitted with (as of the last history id of its
-   * creation task, whose completion submits it): the latest change context (0: the data history
-   * keeps no compensation contexts, each version is of context 0), that history id as the base,
+   * creation task, whose completion submits it): the latest change context (the order's last
+   * compensation started, 0 when none; the data history keeps each version in context 0, before
+   * it), that history id as the base,
    * the order's type and source, the view of the task at that history id, no pivot nodes, and the
    * cursor of the versions of its data nodes (columns as the order readers' data cursor, then
    * context, the history id of the version and its action I, U or D): each change of the data
@@ -73,7 +74,8 @@ public final class OmOrdInstPkg {
     Long hist = call.getLong("a_order_hist_seq_id");
     long base = hist != null && hist > 0 ? hist : ((Number) call.value("SELECT MAX(HIST_SEQ_ID) FROM OM_HIST$ORDER_HEADER"
         + " WHERE ORDER_SEQ_ID = ? AND TASK_TYPE = 'C'", order)).longValue();
-    call.set("a_latest_context_id", 0L);
+    call.set("a_latest_context_id", call.value("SELECT NVL(MAX(COMPENSATION_ID), 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
+        + " WHERE ORDER_SEQ_ID = ? AND START_DATE IS NOT NULL", order));
     call.set("a_base_hist_id", base);
     call.set("a_order_source_id", header[1]);
     call.set("a_order_type_id", header[0]);
@@ -211,5 +213,17 @@ public final class OmOrdInstPkg {
         hist, call.getString("a_username"), new Timestamp(System.currentTimeMillis()), order);
     call.set("a_process_position_id", call.value("SELECT PROCESS_POSITION_ID FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?"
         + " AND HIST_SEQ_ID = ?", order, hist));
+  }
+
+  /**
+   * om_ord_inst_pkg.get_contemporary_perspective (OrderContemporaryPerspectiveProxy): the order's
+   * data as it stands, the latest revision that its compensating tasks redo or undo with: the
+   * cursor of its data nodes, as the order readers give it. An unknown order raises ORA-20012.
+   */
+  @Params({"a_data_cursor", "a_order_seq_id"})
+  public static void getContemporaryPerspective(Call call) throws SQLException {
+    call.set("a_data_cursor", call.query("SELECT ORDER_NODE_ID, ORDER_NODE_INDEX, ORDER_NODE_TYPE, PARENT_NODE_INDEX,"
+        + " NODE_VALUE_NUM, NODE_VALUE_TEXT, NODE_VALUE_CLOB, NODE_VALUE_BLOB, CAST(NULL AS NUMBER) FROM OM_ORDER_INSTANCE"
+        + " WHERE ORDER_SEQ_ID = ? ORDER BY ORDER_NODE_INDEX", OmWfApi.existingOrder(call)));
   }
 }

@@ -233,4 +233,87 @@ public final class OmWfApi {
     }
     return order;
   }
+
+  // ---------------------------------------------------------------- compensation (plans: OmCompensationApiPkg)
+
+  /**
+   * om_wf_api.create_compensating_task (CreateCompensatingTaskProxy): the order enters the task of
+   * a compensation at its process position in the execution mode (REDO, UNDO), for the user, as
+   * the order enters a task; the task of the plan it compensates (the history id affected) is
+   * started. Gives back the new history id; the task's events follow with om_event_pkg.get_events.
+   */
+  @Params({"a_affected_hist_seq_id", "a_order_seq_id", "a_process_id", "a_process_position_id", "a_task_id", "a_task_type",
+      "a_author", "a_parent_hist_seq_id", "a_coord_set_id", "a_cartridge_id", "a_execution_mode", "a_auto_complete_status_id",
+      "a_new_hist_seq_id"})
+  public static void createCompensatingTask(Call call) throws SQLException {
+    long order = existingOrder(call);
+    long hist = OmHandlerPkg.enterTask(call, order, call.getLong("a_process_id"), call.getLong("a_process_position_id"),
+        call.getString("a_execution_mode"), call.getString("a_author"), call.getLong("a_coord_set_id"), call.getLong("a_cartridge_id"));
+    call.update("UPDATE OM_COMPENSATION_API_PKG.PLAN SET STATE_ID = 1, COMP_HIST_SEQ_ID = ? WHERE ORDER_SEQ_ID = ?"
+        + " AND HIST_SEQ_ID = ? AND STATE_ID = 0", hist, order, call.getLong("a_affected_hist_seq_id"));
+    call.set("a_new_hist_seq_id", hist);
+  }
+
+  /**
+   * om_wf_api.complete_task_no_compensation (CompleteTaskWithNoCompensation): the task of the
+   * order's plan at the history id needs no compensation; it is done.
+   */
+  @Params({"a_order_seq_id", "a_hist_seq_id"})
+  public static void completeTaskNoCompensation(Call call) throws SQLException {
+    call.update("UPDATE OM_COMPENSATION_API_PKG.PLAN SET STATE_ID = 2 WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ? AND STATE_ID = 0",
+        existingOrder(call), call.getLong("a_hist_seq_id"));
+  }
+
+  /**
+   * om_wf_api.build_cancellation_plan (BuildCancellationPlanByOrderProxy): the plan of the order's
+   * cancellation, its tasks to undo (see OmCompensationApiPkg.plan), its open tasks and their
+   * count, the compensation and its stage (SINGLE: the order is not orchestrated).
+   */
+  @Params({"a_order_seq_id", "a_cursor", "a_incomplete_count", "a_compensation_id", "a_stage"})
+  public static void buildCancellationPlan(Call call) throws SQLException {
+    long compensation = OmCompensationApiPkg.current(call, existingOrder(call));
+    OmCompensationApiPkg.plan(call, compensation, "U");
+    OmCompensationApiPkg.openTasks(call, compensation, "a_cursor", "a_incomplete_count");
+    call.set("a_compensation_id", compensation);
+    call.set("a_stage", "SINGLE");
+  }
+
+  /**
+   * om_wf_api.get_compensation_plan (GetCompensationPlanProxy): the order's compensation in
+   * progress, its type, open tasks, their count and its stage.
+   */
+  @Params({"a_order_seq_id", "a_compensation_id", "a_compensation_type", "a_cursor", "a_incomplete_count", "a_stage"})
+  public static void getCompensationPlan(Call call) throws SQLException {
+    compensationPlan(call);
+  }
+
+  /**
+   * om_wf_api.update_compensation_plan (BuildCompensationPlanByCompHistIDProxy): the plan of the
+   * order's compensation in progress once a compensating task has completed (the plan's rows are
+   * done with their tasks): as get_compensation_plan, with the compensation's amendment order
+   * and no amended nodes, no previous stage and no incomplete compensated tasks.
+   */
+  @Params({"a_node_ids", "a_add_tasks", "a_cursor", "a_incomplete_count", "a_target_order_seq_id", "a_compensation_id",
+      "a_compensation_type", "a_previous_stage", "a_stage", "a_amendment_order_id", "a_comp_hist_seq_id",
+      "a_last_comp_hist_seq_id", "a_order_seq_id", "a_incomplete_compensatees", "a_candidate_completion"})
+  public static void updateCompensationPlan(Call call) throws SQLException {
+    long compensation = compensationPlan(call);
+    call.set("a_target_order_seq_id", call.getLong("a_order_seq_id"));
+    call.set("a_amendment_order_id", call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
+        + " WHERE COMPENSATION_ID = ?", compensation));
+    call.set("a_node_ids", new Object[0]);
+    call.set("a_previous_stage", "SINGLE");
+    call.set("a_incomplete_compensatees", new Object[0]);
+  }
+
+  /** Sets get_compensation_plan's out parameters; returns the compensation. */
+  private static long compensationPlan(Call call) throws SQLException {
+    long compensation = OmCompensationApiPkg.current(call, existingOrder(call));
+    call.set("a_compensation_id", compensation);
+    call.set("a_compensation_type", call.value("SELECT COMPENSATION_TYPE FROM OM_COMPENSATION_API_PKG.COMPENSATION"
+        + " WHERE COMPENSATION_ID = ?", compensation));
+    OmCompensationApiPkg.openTasks(call, compensation, "a_cursor", "a_incomplete_count");
+    call.set("a_stage", "SINGLE");
+    return compensation;
+  }
 }
