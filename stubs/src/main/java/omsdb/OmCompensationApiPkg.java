@@ -209,6 +209,60 @@ public final class OmCompensationApiPkg {
   }
 
   /**
+   * The amendment (OM_T_AMENDMENT: matched order, compensation, type, change state, complete,
+   * interval, grace period, reason, queued, in grace period, versioning, version, skipped order) of
+   * the order that a revision submits (its creation task completing at the history id): none when
+   * it matches no order (-1); else the revision is the matched order's (OM_ORDER_AMENDMENT), which
+   * gets a history row of its own for the submission (the revision's creation task row) and,
+   * unless the amendment is complete (its changes applied at once, with no compensation), an
+   * amendment compensation (type A, of the revision, at that history id), which skips a queued
+   * one, whose revision comes back; the matched order amends at once, entering the amending state
+   * (change state Y) with the order jeopardy timers this starts, unless the amendment is queued or
+   * the grace period pends it (as it does for submit_fallout). The amendment comes back in
+   * a_amending_order. Returns the matched order's history id of the submission, null when the
+   * revision amends no order.
+   */
+  static Long amend(Call call, long revision, long hist, Object[] amendment, String author, String reason)
+      throws SQLException {
+    long order = amendment == null ? -1 : ((Number) amendment[0]).longValue();
+    if (order == -1) {
+      return null;
+    }
+    Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
+    long submitted = OmHandlerPkg.nextHistId(call, order);
+    call.update("INSERT INTO OM_HIST$ORDER_HEADER (ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE, HIST_ORDER_STATE_ID,"
+        + " EXECUTION_MODE, AUTHOR, TIMESTAMP_IN, TIMESTAMP_OUT, PROCESS_STATUS_ID) SELECT ?, ?, TASK_ID, TASK_TYPE,"
+        + " HIST_ORDER_STATE_ID, 'D', ?, ?, ?, PROCESS_STATUS_ID FROM OM_HIST$ORDER_HEADER WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?",
+        order, submitted, author, now, now, revision, hist);
+    call.update("INSERT INTO OM_ORDER_AMENDMENT (ORDER_SEQ_ID, AMENDMENT_ORDER_ID) VALUES (?, ?)", order, revision);
+    if ("Y".equals(amendment[4])) {
+      return submitted;
+    }
+    long grace = amendment[6] == null ? 0 : ((Number) amendment[6]).longValue();
+    boolean queued = "Y".equals(amendment[8]);
+    boolean pending = !queued && "Y".equals(amendment[3]) && grace > 0;
+    Object skipped = call.value("SELECT MAX(AMENDMENT_ORDER_SEQ_ID) FROM OM_COMPENSATION_API_PKG.COMPENSATION WHERE ORDER_SEQ_ID = ?"
+        + " AND COMPENSATION_TYPE = 'A' AND START_DATE IS NULL AND COMPLETION_DATE IS NULL", order);
+    call.update("UPDATE OM_COMPENSATION_API_PKG.COMPENSATION SET SKIPPED_AMENDING = 'Y', COMPLETION_DATE = ? WHERE ORDER_SEQ_ID = ?"
+        + " AND COMPENSATION_TYPE = 'A' AND START_DATE IS NULL AND COMPLETION_DATE IS NULL", now.toString(), order);
+    amendment[1] = record(call, order, "A", revision, submitted, author, !queued && !pending);
+    amendment[2] = "A";
+    amendment[8] = queued || pending ? "Y" : "N";
+    amendment[9] = pending ? "Y" : "N";
+    amendment[12] = skipped == null ? -1L : ((Number) skipped).longValue();
+    if (pending) {
+      OmHandlerPkg.startOrderStateTransaction(call, order, AMENDING, now, Math.min(grace, OmHandlerPkg.INFINITE_GRACE), author,
+          reason);
+    } else if (!queued && "Y".equals(amendment[3])) {
+      OmHandlerPkg.setOrderState(call, order, AMENDING, author, reason);
+      call.set("a_jeopardy_timers_4amended", OmOrderJeopardyPkg.checkTimers(call, order, AMENDING,
+          call.getArray("a_jeopardy_checks_4amended")));
+    }
+    call.set("a_amending_order", amendment);
+    return submitted;
+  }
+
+  /**
    * om_compensation_api_pkg.build_fallout_plan (BuildFalloutCompensationPlanProxy): the plan of the
    * fallout compensation, its tasks to redo (see {@link #plan}; the stand-in's processes have no
    * subprocesses, whose cascading tasks a_add_tasks would add), its open tasks and their count, and

@@ -135,7 +135,10 @@ public final class OmHandlerPkg {
    * the first task of the order's process, OM_ORDER_FLOW_START, and a not started or cancelled order
    * is in progress), with a new history row and flow row in the received state; with no transition
    * and no other open task the order completes. A task that redoes or undoes a task of a
-   * compensation (execution mode R, U) enters no task: the compensation's plan goes on. Without
+   * compensation (execution mode R, U) enters no task: the compensation's plan goes on; nor does
+   * the creation task of a revision (a_amending_order, see OmCompensationApiPkg.amend), which
+   * completes, its order amending the order it matched; the new history id is then that of the
+   * amendment in the matched order, negated. Without
    * a status, the task changes state (accepted, received, assigned, a suspended state) under a new
    * history id; the transition modes move it into or out of its failed execution mode. Each task
    * entered queues its automation events. Application errors: 20012 unknown order, 20006 no open
@@ -236,7 +239,11 @@ public final class OmHandlerPkg {
     completeTask(call, order, hist, state, status, author, in(call, "a_reason"));
     boolean compensating = "R".equals(mode) || "U".equals(mode);
     Object[] next = null;
+    Long amended = null;
     if (compensating) {
+      out(call, "a_source_process_id", flow[3]);
+    } else if ("C".equals(taskType) && declared(call).contains("a_amending_order") && (amended = OmCompensationApiPkg.amend(call,
+        order, hist, call.getArray("a_amending_order"), author, in(call, "a_reason"))) != null) {
       out(call, "a_source_process_id", flow[3]);
     } else if ("C".equals(taskType)) {
       next = row(call, "SELECT s.PROCESS_ID, p.PROCESS_START_POSITION_ID FROM OM_ORDER_FLOW_START s, OM_PROCESS_START_POSITION p"
@@ -263,7 +270,7 @@ public final class OmHandlerPkg {
         jeopardyTimers(call, order, IN_PROGRESS);
       }
     } else {
-      out(call, "a_hist_seq_id_new", hist);
+      out(call, "a_hist_seq_id_new", amended == null ? hist : -amended);
       if (!compensating && call.value("SELECT 1 FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order) == null) {
         setOrderState(call, order, COMPLETED, author, in(call, "a_reason"));
         out(call, "a_is_order_complete", "Y");
@@ -1041,16 +1048,79 @@ public final class OmHandlerPkg {
   }
 
   /**
-   * om_handler_pkg.process_queued_amendment: amendments are not processed: the order neither
-   * changes state nor is in a grace period, and no order jeopardy timer is started.
+   * om_handler_pkg.process_queued_amendment (ProcessQueuedAmendmentProxy): the order's queued
+   * amendment (or fallout, cancellation) is processed: the order enters the amending state at once
+   * (a_immediate_transaction Y; with a_change_state N, a waiting order, it keeps its state), with
+   * the order jeopardy timers that this starts, when the grace period (a_timeout) is 0; otherwise
+   * the amending is pending until the grace period ends (N). a_is_order_in_grace_period tells
+   * whether the order was already pending to amend. With no order (an order update that processes
+   * no queued amendment) nothing changes.
    */
   @Params({"a_order_seq_id", "a_amendment_order_id", "a_amendment_author", "a_timeout", "a_interval", "a_reason",
       "a_immediate_transaction", "a_is_order_in_grace_period", "a_change_state", "a_order_jeopardy_timers",
       "a_order_jeopardy_timer_checks"})
   public static void processQueuedAmendment(Call call) throws SQLException {
-    call.set("a_immediate_transaction", "N");
-    call.set("a_is_order_in_grace_period", "N");
+    Long order = call.getLong("a_order_seq_id");
+    int amending = OmCompensationApiPkg.AMENDING;
+    long timeout = call.getLong("a_timeout") == null ? 0 : call.getLong("a_timeout");
+    String author = call.getString("a_amendment_author");
+    call.set("a_is_order_in_grace_period", order != null && (Integer) header(call, order)[4] == amending ? "Y" : "N");
+    call.set("a_immediate_transaction", order != null && timeout <= 0 ? "Y" : "N");
     call.set("a_order_jeopardy_timers", new Object[0]);
+    if (order == null) {
+      return;
+    } else if (timeout > 0) {
+      startOrderStateTransaction(call, order, amending, new Timestamp(System.currentTimeMillis() / 1000 * 1000),
+          Math.min(timeout, INFINITE_GRACE), author, call.getString("a_reason"));
+    } else if (!"N".equals(call.getString("a_change_state"))) {
+      setOrderState(call, order, amending, author, call.getString("a_reason"));
+      call.set("a_order_jeopardy_timers", OmOrderJeopardyPkg.checkTimers(call, order, amending,
+          call.getArray("a_order_jeopardy_timer_checks")));
+    }
+  }
+
+  /**
+   * om_handler_pkg.lock_match_and_save_key (AmendmentMatchingProxy): the order that an order of
+   * the type, source and cartridge (mnemonics) with the order key amends: the last other order of
+   * them, not closed (completed, cancelled, aborted), that has the key (OM_ORDER_AMENDMENT_KEY),
+   * locked; -1 when there is none, and the key is then kept as the order's.
+   */
+  @Params({"a_order_type_mnemonic", "a_order_source_mnemonic", "a_namespace_mnemonic", "a_key", "a_order_seq_id"})
+  public static Long lockMatchAndSaveKey(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    Object match = call.value("SELECT MAX(h.ORDER_SEQ_ID) FROM OM_ORDER_AMENDMENT_KEY k, OM_ORDER_HEADER h, OM_ORDER_TYPE t,"
+        + " OM_ORDER_SOURCE s, OM_CARTRIDGE c WHERE k.KEY = ? AND h.ORDER_SEQ_ID = k.ORDER_SEQ_ID AND h.ORDER_SEQ_ID <> ?"
+        + " AND h.ORD_STATE_ID NOT IN (?, ?, ?) AND t.ORDER_TYPE_ID = h.ORDER_TYPE_ID AND t.ORDER_TYPE_MNEMONIC = ?"
+        + " AND s.ORDER_SOURCE_ID = h.ORDER_SOURCE_ID AND s.ORDER_SOURCE_MNEMONIC = ? AND c.CARTRIDGE_ID = h.CARTRIDGE_ID"
+        + " AND c.NAMESPACE_MNEMONIC = ?", call.getString("a_key"), order, COMPLETED, CANCELLED, ABORTED,
+        call.getString("a_order_type_mnemonic"), call.getString("a_order_source_mnemonic"), call.getString("a_namespace_mnemonic"));
+    if (match == null) {
+      call.update("INSERT INTO OM_ORDER_AMENDMENT_KEY (ORDER_SEQ_ID, KEY) VALUES (?, ?)", order, call.getString("a_key"));
+      return -1L;
+    }
+    call.value("SELECT ORDER_SEQ_ID FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ? FOR UPDATE", match);
+    return ((Number) match).longValue();
+  }
+
+  /**
+   * om_handler_pkg.get_assigned_orch_process (AmendmentMatchingProxy): the orchestration processes
+   * (OM_T_ORCH_PROCESSES) assigned to the order at the history id: the process its order type and
+   * source start, when that is an orchestration process (OM_PROCESS.PROCESS_TYPE), else none.
+   */
+  @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_author"})
+  public static List<Object[]> getAssignedOrchProcess(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    Long hist = call.getLong("a_order_hist_seq_id");
+    Object[] header = header(call, order);
+    List<Object[]> processes = new ArrayList<Object[]>();
+    Object process = call.value("SELECT s.PROCESS_ID FROM OM_ORDER_FLOW_START s, OM_PROCESS p WHERE s.ORDER_TYPE_ID = ?"
+        + " AND s.ORDER_SOURCE_ID = ? AND p.PROCESS_ID = s.PROCESS_ID AND p.PROCESS_TYPE = OM_CONST_PKG.PROCESS_TYPE_ORCH",
+        header[0], header[1]);
+    if (process != null) {
+      processes.add(new Object[] {order, hist, header[0], header[1], ((Number) process).longValue(),
+          new Timestamp(System.currentTimeMillis()), call.getString("a_author"), hist, 0L, header[2], hist, "D"});
+    }
+    return processes;
   }
 
   /** om_handler_pkg.submit_ocoi_error_changes: orchestration order component errors are not kept: nothing to submit. */

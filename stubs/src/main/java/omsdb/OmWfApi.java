@@ -4,6 +4,7 @@ package omsdb;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -276,6 +277,54 @@ public final class OmWfApi {
     OmCompensationApiPkg.openTasks(call, compensation, "a_cursor", "a_incomplete_count");
     call.set("a_compensation_id", compensation);
     call.set("a_stage", "SINGLE");
+  }
+
+  /**
+   * om_wf_api.build_compensation_plan (BuildCompensationPlanByOrderProxy): the plan of the order's
+   * amendment compensation, its tasks to redo (see OmCompensationApiPkg.plan: each completed task,
+   * whose compensation starter weighs the changed data; the example's tasks ask for no in-progress
+   * task to be included, a_task_hist_ids, and none is planned), its open tasks and their count, the
+   * compensation, its type, stage (SINGLE, none before) and amendment order, and no incomplete
+   * compensated tasks.
+   */
+  @Params({"a_node_ids", "a_add_tasks", "a_cursor", "a_incomplete_count", "a_order_seq_id", "a_compensation_id",
+      "a_compensation_type", "a_previous_stage", "a_stage", "a_amendment_order_id", "a_matched_node_ids",
+      "a_matched_removed_node_ids", "a_task_hist_ids", "a_incomplete_compensatees"})
+  public static void buildCompensationPlan(Call call) throws SQLException {
+    existingOrder(call);
+    long compensation = call.getLong("a_compensation_id");
+    OmCompensationApiPkg.plan(call, compensation, "R");
+    OmCompensationApiPkg.openTasks(call, compensation, "a_cursor", "a_incomplete_count");
+    call.set("a_compensation_id", compensation);
+    call.set("a_compensation_type", "A");
+    call.set("a_previous_stage", "SINGLE");
+    call.set("a_stage", "SINGLE");
+    call.set("a_amendment_order_id", call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
+        + " WHERE COMPENSATION_ID = ?", compensation));
+    call.set("a_incomplete_compensatees", new Object[0]);
+  }
+
+  /**
+   * om_wf_api.insert_amendment_header_info (AddAmendmentHeaderInfo): the order's latest amendment,
+   * the last amendment compensation not completed (its id, history id, revision and type; the
+   * ones given when there is none), which starts when it is the compensation given.
+   */
+  @Params({"a_order_seq_id", "a_compensation_id", "a_amendment_hist_seq_id", "a_author", "a_cartridge_id",
+      "a_latest_amendment_order_id", "a_compensation_type"})
+  public static void insertAmendmentHeaderInfo(Call call) throws SQLException {
+    Object[] latest = OmHandlerPkg.row(call, "SELECT COMPENSATION_ID, HIST_SEQ_ID, AMENDMENT_ORDER_SEQ_ID, COMPENSATION_TYPE"
+        + " FROM OM_COMPENSATION_API_PKG.COMPENSATION WHERE ORDER_SEQ_ID = ? AND COMPENSATION_TYPE = 'A' AND COMPLETION_DATE IS NULL"
+        + " ORDER BY COMPENSATION_ID DESC", existingOrder(call));
+    if (latest == null) {
+      latest = new Object[] {call.getLong("a_compensation_id"), call.getLong("a_amendment_hist_seq_id"), -1L, "A"};
+    } else if (latest[0].equals(call.getLong("a_compensation_id"))) {
+      call.update("UPDATE OM_COMPENSATION_API_PKG.COMPENSATION SET START_DATE = NVL(START_DATE, ?) WHERE COMPENSATION_ID = ?",
+          new Timestamp(System.currentTimeMillis() / 1000 * 1000).toString(), latest[0]);
+    }
+    call.set("a_compensation_id", latest[0]);
+    call.set("a_amendment_hist_seq_id", latest[1]);
+    call.set("a_latest_amendment_order_id", latest[2]);
+    call.set("a_compensation_type", latest[3]);
   }
 
   /**

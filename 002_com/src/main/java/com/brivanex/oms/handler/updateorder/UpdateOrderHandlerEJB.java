@@ -105,7 +105,7 @@ public class UpdateOrderHandlerEJB extends AbstractHandlerEJB {
                 updateOrderRes.setOrderHistID(orderHistID);
             }
             updateOrderRes.setAddThread(updateOrderProxy.isAddThread());
-            updateOrderRes.setRemarkList(addRemarks(updateOrderReq.getRemarkList()));
+            updateOrderRes.setRemarkList(addRemarks(updateOrderReq.hasParameter("REMARK") ? updateOrderReq.getRemarkList() : null));
 
             // The order is returned only when the request names a response view.
             if (updateOrderReq.getResponseView() != null) {
