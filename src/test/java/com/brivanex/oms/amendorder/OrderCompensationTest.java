@@ -1,0 +1,141 @@
+package com.brivanex.oms.amendorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brivanex.oms.behavior.BehaviorUtils;
+import com.brivanex.oms.j2ee.example.ExampleOrders;
+import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.request.CancelOrderRequest;
+import com.brivanex.oms.request.FalloutOrderRequest;
+import com.brivanex.oms.response.CancelOrderResponse;
+import com.brivanex.oms.response.FalloutOrderResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.naming.InitialContext;
+
+import oracle.communications.ordermanagement.request.Request;
+import oracle.communications.ordermanagement.security.ControllerLocal;
+import oracle.communications.ordermanagement.security.UserSessionLocal;
+import oracle.communications.ordermanagement.ws.WSAPIServletTest;
+
+import org.junit.Test;
+
+/**
+ * The three compensations of the example's orders, each started by the start-compensation message
+ * that AmendOrderMessageBean receives: a fallout redoes the completed manual task and the order goes
+ * on, a cancellation undoes it and the order ends cancelled, and a revision amends its order's data.
+ */
+public class OrderCompensationTest {
+
+  private static final String STATES = "SELECT ORDER_SEQ_ID, STATE_ID FROM OM_HIST$ORDER_STATE ORDER BY ORD_TXN_START_DATE";
+
+  @Test
+  public void aFalloutAtTheAutomatedTaskRedoesTheManualTaskAndTheOrderGoesBackInProgress() throws Exception {
+    final ServerStart server = ServerStart.ensureStarted();
+    // the JMS server pauses consumption, as its administrator does, so that the automated task waits
+    ObjectName jms = new ObjectName("com.bea:Name=oms_jms_server,Type=JMSServerRuntime");
+    MBeanServer runtime = InitialContext.doLookup("java:comp/env/jmx/runtime");
+    runtime.invoke(jms, "pauseConsumption", null, null);
+    final long order = ExampleOrders.create("ExampleSource", "1", true);
+    complete(order, "D", "next");
+    final long automated = ((Number) server.query("SELECT HIST_SEQ_ID FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order).get(0)[0])
+        .longValue();
+    short status = ServerStart.runAs("omsadmin", () -> {
+      UserSessionLocal session = BehaviorUtils.getOMSSession();
+      FalloutOrderRequest fallout = new FalloutOrderRequest(Request.WEB_CLIENT, "omsadmin");
+      fallout.setOrderID(order);
+      fallout.setOrderHistID(automated);
+      fallout.setFalloutMnemonic("ExampleFallout");
+      FalloutOrderResponse response = (FalloutOrderResponse) session.processRequest(fallout);
+      BehaviorUtils.disconnectOMS(session);
+      return response.getFalloutStatus();
+    });
+    assertEquals(FalloutOrderResponse.FALLOUT_ACCEPTED, status);
+    runtime.invoke(jms, "resumeConsumption", null, null);
+
+    // in progress, amending, back in progress, completed by the automator
+    redoneOrUndone(server, order, "R", 7, "[4, 5, 4, 7]");
+  }
+
+  @Test
+  public void aCancellationAfterTheAcceptedTaskUndoesItAndTheOrderEndsCancelled() throws Exception {
+    ServerStart server = ServerStart.ensureStarted();
+    final long order = ExampleOrders.create("ExampleSource", "1", true);
+    CancelOrderResponse response = ServerStart.runAs("omsadmin", () -> {
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      controller.getOrderAsXML("omsadmin", order, ExampleOrders.manualTask(order), true);
+      CancelOrderRequest cancel = new CancelOrderRequest(Request.WEB_CLIENT, "omsadmin");
+      cancel.setOrderID(order);
+      cancel.setImmediateCancelling(false);
+      cancel.setInfiniteGracePeriod(true);
+      return (CancelOrderResponse) controller.processRequest(cancel);
+    });
+    assertTrue("the cancellation waits for the accepted task", response.isInGracePeriod());
+    complete(order, "D", "next");
+
+    // in progress, cancelling pending, cancelling, cancelled
+    redoneOrUndone(server, order, "U", 3, "[4, 6, 6, 3]");
+  }
+
+  @Test
+  public void aRevisionOfAnAmendableOrderAmendsItsDataAndTheOrderGoesBackInProgress() throws Exception {
+    ServerStart server = ServerStart.ensureStarted();
+    String url = "http://localhost:" + server.web.port() + "/OrderManagement/wsapi";
+    long order = Long.parseLong(WSAPIServletTest.value(WSAPIServletTest.soap(url, amendable("Carol", "Fibre"), true).body(), "Id"));
+    String revision = WSAPIServletTest.soap(url, amendable("Carol", "Copper"), true).body();
+    assertEquals(String.valueOf(order), WSAPIServletTest.value(revision, "matchedOrderID"));
+
+    assertFalse("back in progress", ExampleOrders.await(server, "SELECT ORDER_SEQ_ID FROM OM_COMPENSATION_API_PKG.COMPENSATION"
+        + " WHERE COMPLETION_DATE IS NOT NULL", order, 30000L).isEmpty());
+    assertEquals("in progress, amending, back in progress", "[4, 5, 4]", states(server, order));
+    String read = WSAPIServletTest.soap(url, "<ord:GetOrder><ord:orderId>" + order + "</ord:orderId></ord:GetOrder>", true).body();
+    assertEquals("Copper", WSAPIServletTest.value(read, "service"));
+  }
+
+  /** Accepts and completes, in the status, the order's manual task in the execution mode, once it is there, as omsadmin. */
+  private static void complete(final long order, String mode, final String status) throws Exception {
+    final String task = "SELECT ORDER_SEQ_ID, HIST_SEQ_ID FROM OM_ORDER_FLOW WHERE TASK_TYPE = 'M' AND EXECUTION_MODE = '" + mode + "'";
+    final long hist = ((Number) ExampleOrders.await(ServerStart.ensureStarted(), task, order, 30000L).get(0)[1]).longValue();
+    ServerStart.runAs("omsadmin", () -> {
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      controller.getOrderAsXML("omsadmin", order, hist, true);
+      controller.completeOrderNoResponse("omsadmin", order,
+          ((Number) ExampleOrders.rows(ServerStart.ensureStarted(), task, order).get(0)[1]).longValue(), status, false);
+      return null;
+    });
+  }
+
+  /**
+   * Completes the redo or undo (the execution mode) of the order's manual task and checks that the
+   * order reaches the order state, having entered the states given.
+   */
+  private static void redoneOrUndone(ServerStart server, long order, String mode, int state, String states) throws Exception {
+    complete(order, mode, "next");
+    assertFalse("state " + state, ExampleOrders.await(server, "SELECT ORDER_SEQ_ID FROM OM_ORDER_HEADER WHERE ORD_STATE_ID = " + state,
+        order, 30000L).isEmpty());
+    assertEquals(states, states(server, order));
+  }
+
+  /** The order states the order entered, in order, after it was created. */
+  private static String states(ServerStart server, long order) throws Exception {
+    List<Object> states = new ArrayList<Object>();
+    for (Object[] row : ExampleOrders.rows(server, STATES, order)) {
+      states.add(row[1]);
+    }
+    return states.subList(1, states.size()).toString();
+  }
+
+  /** A started order of the amendable source for the customer (its order key) and service, by specification. */
+  private static String amendable(String customer, String service) {
+    return "<ord:CreateOrderBySpecification><ord:specification><ord:cartridge><ord:name>ExampleCartridge</ord:name>"
+        + "<ord:version>1.0.0</ord:version></ord:cartridge><ord:type>ExampleOrder</ord:type><ord:source>ExampleAmendableSource"
+        + "</ord:source></ord:specification><ord:startOrder>true</ord:startOrder><ord:data><_root><customer>" + customer
+        + "</customer><service>" + service + "</service></_root></ord:data></ord:CreateOrderBySpecification>";
+  }
+}
