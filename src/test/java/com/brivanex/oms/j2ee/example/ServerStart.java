@@ -67,6 +67,7 @@ import javax.transaction.Synchronization;
 import javax.transaction.TransactionSynchronizationRegistry;
 import javax.transaction.UserTransaction;
 
+import com.brivanex.oms.amendorder.AmendOrderMessageBean;
 import com.brivanex.oms.automation.plugin.AutomationEventHandlerBean;
 import com.brivanex.oms.eventengine.EventDispatcherEJB;
 import com.brivanex.oms.handler.updatecache.UpdateCacheSignalBean;
@@ -238,6 +239,7 @@ public class ServerStart {
     deploy(UserSessionBean.class);
     deployMessageBean(AutomationEventHandlerBean.class);
     deployMessageBean(UpdateCacheSignalBean.class);
+    deployMessageBean(AmendOrderMessageBean.class);
     web.start(serverRuntime, realm);
 
     onServerThread(() -> {
