@@ -40,7 +40,9 @@ public class ReportRequestsTest {
     ExampleOrders.complete();
     ServerStart.runAs("omsadmin", () -> {
       ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
-      Timestamp from = new Timestamp(System.currentTimeMillis() - 3600000L);
+      // the first hour of the volume report ends a second from now: the database's dates are whole
+      // seconds (DATE), and an order created in the last half second is rounded up to the next one
+      Timestamp from = new Timestamp(System.currentTimeMillis() - 3600000L + 1000L);
       Timestamp to = new Timestamp(System.currentTimeMillis() + 60000L);
 
       PendingOrderRequest pending = all(new PendingOrderRequest(0, "omsadmin"));
