@@ -86,7 +86,7 @@ public class OrderCompensationTest {
   @Test
   public void aRevisionOfAnAmendableOrderAmendsItsDataAndTheOrderGoesBackInProgress() throws Exception {
     ServerStart server = ServerStart.ensureStarted();
-    String url = "http://localhost:" + server.web.port() + "/OrderManagement/wsapi";
+    String url = WSAPIServletTest.url("/wsapi");
     long order = Long.parseLong(WSAPIServletTest.value(WSAPIServletTest.soap(url, amendable("Carol", "Fibre"), true).body(), "Id"));
     String revision = WSAPIServletTest.soap(url, amendable("Carol", "Copper"), true).body();
     assertEquals(String.valueOf(order), WSAPIServletTest.value(revision, "matchedOrderID"));

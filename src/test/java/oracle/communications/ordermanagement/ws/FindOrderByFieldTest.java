@@ -1,10 +1,9 @@
 package oracle.communications.ordermanagement.ws;
 
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.soap;
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.url;
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
-
-import com.brivanex.oms.j2ee.example.ServerStart;
 
 import org.junit.Test;
 
@@ -17,7 +16,7 @@ public class FindOrderByFieldTest {
 
   @Test
   public void findsTheOrderWithTheFieldsValue() throws Exception {
-    String url = "http://localhost:" + ServerStart.ensureStarted().web.port() + "/OrderManagement/wsapi";
+    String url = url("/wsapi");
     String[] ids = new String[2];
     String[] customers = {"Initech", "Umbrella"};
     for (int i = 0; i < ids.length; i++) {

@@ -1,6 +1,7 @@
 package com.brivanex.oms.handler.order;
 
 import static com.brivanex.oms.handler.order.OrderCreateReadUpdateTest.post;
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.url;
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,11 +20,11 @@ public class GetOrderByViewTest {
 
   @Test
   public void anOrderNoLongerCachedIsReadByItsView() throws Exception {
-    ServerStart server = ServerStart.ensureStarted();
+    ServerStart.ensureStarted();
     long id = ExampleOrders.create("ExampleSource", "2", false);
     OrderViewAndData.removeOrderFromCache(id);
 
-    String order = post("http://localhost:" + server.web.port() + "/OrderManagement/XMLAPI", "<GetOrder.Request"
+    String order = post(url("/XMLAPI"), "<GetOrder.Request"
         + " xmlns=\"urn:com:metasolv:oms:xmlapi:1\"><OrderID>" + id + "</OrderID><View>ExampleView</View></GetOrder.Request>");
     assertTrue(order, order.startsWith("<GetOrder.Response"));
     assertEquals("open.not_running.not_started", value(order, "OrderState"));

@@ -1,6 +1,7 @@
 package oracle.communications.ordermanagement.handler.entity;
 
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.soap;
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.url;
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
 
@@ -23,7 +24,7 @@ public class UpdateEntitiesHandlerTest {
 
   @Test
   public void aContactNamedByItsExternalIdIsUpdated() throws Exception {
-    final String url = "http://localhost:" + ServerStart.ensureStarted().web.port() + "/OrderManagement/wsapi";
+    final String url = url("/wsapi");
     String id = value(soap(url, "<ord:CreateEntity><ord:item><ord:Type>Contact</ord:Type><ord:ExternalId>contact-u</ord:ExternalId>"
         + "<ord:firstName>Carol</ord:firstName><ord:lastName>White</ord:lastName></ord:item></ord:CreateEntity>", true).body(), "Id");
 

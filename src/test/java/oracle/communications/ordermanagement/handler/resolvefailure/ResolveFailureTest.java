@@ -26,7 +26,7 @@ public class ResolveFailureTest {
   public void aFailedOrderIsResolvedAndResumes() throws Exception {
     ServerStart server = ServerStart.ensureStarted();
     final long id = ExampleOrders.create("ExampleSource", null, true);
-    WSAPIServletTest.soap("http://localhost:" + server.web.port() + "/OrderManagement/wsapi", "<ord:FailOrder><ord:orderId>" + id
+    WSAPIServletTest.soap(WSAPIServletTest.url("/wsapi"), "<ord:FailOrder><ord:orderId>" + id
         + "</ord:orderId><ord:reason>no service</ord:reason></ord:FailOrder>", true);
     assertEquals(10, state(server, id));
 
