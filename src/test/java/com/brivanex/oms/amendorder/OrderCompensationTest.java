@@ -8,7 +8,6 @@ import com.brivanex.oms.behavior.BehaviorUtils;
 import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.request.CancelOrderRequest;
-import com.brivanex.oms.request.FalloutOrderRequest;
 import com.brivanex.oms.response.CancelOrderResponse;
 import com.brivanex.oms.response.FalloutOrderResponse;
 
@@ -19,6 +18,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.naming.InitialContext;
 
+import oracle.communications.ordermanagement.handler.systemerror.CompensationAndSystemErrorsTest;
 import oracle.communications.ordermanagement.request.Request;
 import oracle.communications.ordermanagement.security.ControllerLocal;
 import oracle.communications.ordermanagement.security.UserSessionLocal;
@@ -48,11 +48,8 @@ public class OrderCompensationTest {
         .longValue();
     short status = ServerStart.runAs("omsadmin", () -> {
       UserSessionLocal session = BehaviorUtils.getOMSSession();
-      FalloutOrderRequest fallout = new FalloutOrderRequest(Request.WEB_CLIENT, "omsadmin");
-      fallout.setOrderID(order);
-      fallout.setOrderHistID(automated);
-      fallout.setFalloutMnemonic("ExampleFallout");
-      FalloutOrderResponse response = (FalloutOrderResponse) session.processRequest(fallout);
+      FalloutOrderResponse response = (FalloutOrderResponse) session.processRequest(
+          CompensationAndSystemErrorsTest.fallout(order, automated, "ExampleFallout"));
       BehaviorUtils.disconnectOMS(session);
       return response.getFalloutStatus();
     });

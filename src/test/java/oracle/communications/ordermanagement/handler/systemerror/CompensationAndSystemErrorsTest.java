@@ -107,7 +107,7 @@ public class CompensationAndSystemErrorsTest {
   }
 
   /** The fallout of the mnemonic, raised on the order at the history id as omsadmin. */
-  private static FalloutOrderRequest fallout(long order, long hist, String mnemonic) {
+  public static FalloutOrderRequest fallout(long order, long hist, String mnemonic) {
     FalloutOrderRequest fallout = new FalloutOrderRequest(Request.WEB_CLIENT, "omsadmin");
     fallout.setOrderID(order);
     fallout.setOrderHistID(hist);
