@@ -33,10 +33,10 @@ import org.junit.Test;
 
 /**
  * The fallout, compensation and system error requests of the web client, through the user session
- * bean as the signed-in omsadmin, on orders of the example cartridge (which plans no
- * compensation): a fallout the order's task does not define, one it defines raised where there is
- * nothing to compensate (the order fails, with no compensation), and the system error of a rule
- * that cannot be evaluated, listed and cleared.
+ * bean as the signed-in omsadmin, on orders of the example cartridge: a fallout the order's task
+ * does not define, one it defines raised where there is nothing to compensate (the order fails,
+ * with no compensation), and the system error of a rule that cannot be evaluated, listed and
+ * cleared.
  */
 public class CompensationAndSystemErrorsTest {
 
