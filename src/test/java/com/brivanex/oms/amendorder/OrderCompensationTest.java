@@ -97,13 +97,13 @@ public class OrderCompensationTest {
 
   /** Accepts and completes, in the status, the order's manual task in the execution mode, once it is there, as omsadmin. */
   private static void complete(final long order, String mode, final String status) throws Exception {
-    final String task = "SELECT ORDER_SEQ_ID, HIST_SEQ_ID FROM OM_ORDER_FLOW WHERE TASK_TYPE = 'M' AND EXECUTION_MODE = '" + mode + "'";
-    final long hist = ((Number) ExampleOrders.await(ServerStart.ensureStarted(), task, order, 30000L).get(0)[1]).longValue();
+    final String task = "SELECT ORDER_SEQ_ID, HIST_SEQ_ID FROM OM_ORDER_FLOW WHERE TASK_TYPE = 'M' AND EXECUTION_MODE = ?";
+    final long hist = ((Number) ExampleOrders.await(ServerStart.ensureStarted(), task, order, 30000L, mode).get(0)[1]).longValue();
     ServerStart.runAs("omsadmin", () -> {
       ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
       controller.getOrderAsXML("omsadmin", order, hist, true);
       controller.completeOrderNoResponse("omsadmin", order,
-          ((Number) ExampleOrders.rows(ServerStart.ensureStarted(), task, order).get(0)[1]).longValue(), status, false);
+          ((Number) ExampleOrders.rows(ServerStart.ensureStarted(), task, order, mode).get(0)[1]).longValue(), status, false);
       return null;
     });
   }
@@ -114,8 +114,8 @@ public class OrderCompensationTest {
    */
   private static void redoneOrUndone(ServerStart server, long order, String mode, int state, String states) throws Exception {
     complete(order, mode, "next");
-    assertFalse("state " + state, ExampleOrders.await(server, "SELECT ORDER_SEQ_ID FROM OM_ORDER_HEADER WHERE ORD_STATE_ID = " + state,
-        order, 30000L).isEmpty());
+    assertFalse("state " + state, ExampleOrders.await(server, "SELECT ORDER_SEQ_ID FROM OM_ORDER_HEADER WHERE ORD_STATE_ID = ?",
+        order, 30000L, state).isEmpty());
     assertEquals(states, states(server, order));
   }
 

@@ -51,20 +51,20 @@ public final class ExampleOrders {
     });
   }
 
-  /** The rows of the query whose first column is the order id. */
-  public static List<Object[]> rows(ServerStart server, String sql, long orderId) throws Exception {
-    List<Object[]> rows = server.query(sql);
+  /** The rows of the query, with the values of its parameters, whose first column is the order id. */
+  public static List<Object[]> rows(ServerStart server, String sql, long orderId, Object... values) throws Exception {
+    List<Object[]> rows = server.query(sql, values);
     rows.removeIf(row -> ((Number) row[0]).longValue() != orderId);
     return rows;
   }
 
-  /** Waits until the order's rows of the query are there (at most the given milliseconds); returns them. */
-  public static List<Object[]> await(ServerStart server, String sql, long orderId, long millis) throws Exception {
+  /** Waits until the order's rows of the query (with the values) are there (at most the given milliseconds); returns them. */
+  public static List<Object[]> await(ServerStart server, String sql, long orderId, long millis, Object... values) throws Exception {
     long deadline = System.currentTimeMillis() + millis;
-    List<Object[]> rows = rows(server, sql, orderId);
+    List<Object[]> rows = rows(server, sql, orderId, values);
     while (rows.isEmpty() && System.currentTimeMillis() < deadline) {
       Thread.sleep(200);
-      rows = rows(server, sql, orderId);
+      rows = rows(server, sql, orderId, values);
     }
     return rows;
   }
