@@ -45,7 +45,7 @@ public class OrderJeopardyTimerTest {
       connection.start();
       long order = ExampleOrders.create("ExampleSource", "1", false);
 
-      ExampleOrders.jeopardyDue(order);
+      ExampleOrders.jeopardyDue(order, 1000L);
 
       ObjectMessage message = (ObjectMessage) consumer.receive(60000);
       assertNotNull("the jeopardy notification is sent", message);

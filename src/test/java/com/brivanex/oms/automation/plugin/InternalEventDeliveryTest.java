@@ -80,13 +80,9 @@ public class InternalEventDeliveryTest {
     ServerStart server = ServerStart.ensureStarted();
     final long order = ExampleOrders.create("ExampleSource", "1", false);
     final String jeopardy = MetaDataManager.getMetaData().getNotificationDefinition(1).getMnemonic();
+    ExampleOrders.jeopardyDue(order, 7 * DAY);
     ServerStart.runAs("omsadmin", () -> {
       ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
-      ThresholdChangeEventRequest change = new ThresholdChangeEventRequest(1, "omsadmin");
-      change.setOrderID(order);
-      change.setJeopardyUpdates(Collections.singletonMap(jeopardy,
-          new OrderJeopardyManager.ThresholdTypeNValue(OrderJeopardyTimer.ThresholdType.DURATION, 7 * DAY)));
-      controller.processRequest(change);
       OrderJeopardyEventRequestImpl event = (OrderJeopardyEventRequestImpl) OrderJeopardyManagerFactory.getInstance()
           .getInternalEventRequestProvider().newInternalEventRequest(OrderJeopardyEventRequestImpl.class.getName(), 1, "omsadmin");
       event.setOrderID(order);

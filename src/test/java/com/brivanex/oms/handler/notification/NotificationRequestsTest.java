@@ -138,7 +138,7 @@ public class NotificationRequestsTest {
           new ActiveMQQueue("oms_events?consumer.priority=127"), "MNEMONIC_PROPERTY = '"
               + MetaDataManager.getMetaData().getNotificationDefinition(JEOPARDY_NOTIFICATION).getMnemonic() + "'");
       connection.start();
-      ExampleOrders.jeopardyDue(order);
+      ExampleOrders.jeopardyDue(order, 1000L);
       assertNotNull("the jeopardy notification is sent", automation.receive(60000));
     } finally {
       connection.close();

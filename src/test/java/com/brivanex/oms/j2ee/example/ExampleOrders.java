@@ -71,17 +71,17 @@ public final class ExampleOrders {
 
   /**
    * Reports, as a threshold change event does, that the example's jeopardy (notification 1) of
-   * the order is due a second after its timer started, so that the jeopardy timer's callback
-   * raises it once the scheduler calls it.
+   * the order is due the milliseconds after its timer started, so that the jeopardy timer's
+   * callback raises it once the scheduler calls it then.
    */
-  public static void jeopardyDue(final long orderId) throws Exception {
+  public static void jeopardyDue(final long orderId, final long millis) throws Exception {
     final String jeopardy = MetaDataManager.getMetaData().getNotificationDefinition(1).getMnemonic();
     ServerStart.runAs("omsadmin", () -> {
       UserSessionLocal session = BehaviorUtils.getOMSSession();
       ThresholdChangeEventRequest change = new ThresholdChangeEventRequest(1, "omsadmin");
       change.setOrderID(orderId);
       change.setJeopardyUpdates(Collections.singletonMap(jeopardy,
-          new OrderJeopardyManager.ThresholdTypeNValue(OrderJeopardyTimer.ThresholdType.DURATION, 1000L)));
+          new OrderJeopardyManager.ThresholdTypeNValue(OrderJeopardyTimer.ThresholdType.DURATION, millis)));
       session.processRequest(change);
       BehaviorUtils.disconnectOMS(session);
       return null;
