@@ -6,18 +6,13 @@ import static org.junit.Assert.assertNotNull;
 
 import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
-import com.brivanex.oms.model.MetaDataManager;
 
 import java.util.List;
 
-import javax.jms.Connection;
-import javax.jms.MessageConsumer;
 import javax.jms.ObjectMessage;
-import javax.jms.Session;
 
 import oracle.communications.ordermanagement.eventengine.OrderJeopardyNotification;
 
-import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.Test;
 
 /**
@@ -36,28 +31,17 @@ public class OrderJeopardyTimerTest {
   @Test
   public void theJeopardyTimerCallbackRaisesAndSendsTheExampleJeopardyNotification() throws Exception {
     ServerStart server = ServerStart.ensureStarted();
-    String jeopardy = MetaDataManager.getMetaData().getNotificationDefinition(JEOPARDY_NOTIFICATION).getMnemonic();
-    Connection connection = server.connectionFactory.createConnection();
-    try {
-      Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-      MessageConsumer consumer = session.createConsumer(new ActiveMQQueue("oms_events?consumer.priority=127"),
-          "MNEMONIC_PROPERTY = '" + jeopardy + "'");
-      connection.start();
-      long order = ExampleOrders.create("ExampleSource", "1", false);
+    long order = ExampleOrders.create("ExampleSource", "1", false);
 
-      ExampleOrders.jeopardyDue(order, 1000L);
+    ObjectMessage message = (ObjectMessage) ExampleOrders.jeopardyNotified(order);
 
-      ObjectMessage message = (ObjectMessage) consumer.receive(60000);
-      assertNotNull("the jeopardy notification is sent", message);
-      OrderJeopardyNotification notification = (OrderJeopardyNotification) message.getObject();
-      assertEquals(order, notification.getOrderId());
-      assertEquals(JEOPARDY_NOTIFICATION, notification.getNotificationID());
-      List<Object[]> active = ExampleOrders.rows(server, "SELECT ORDER_SEQ_ID, NOTIFICATION_ID, NOTIFICATION_HIST_SEQ_ID"
-          + " FROM OM_ACTIVE_NOTIFICATION", order);
-      assertFalse("the jeopardy notification is raised for the order", active.isEmpty());
-      assertEquals(notification.getNotificationHistID(), ((Number) active.get(0)[2]).longValue());
-    } finally {
-      connection.close();
-    }
+    assertNotNull("the jeopardy notification is sent", message);
+    OrderJeopardyNotification notification = (OrderJeopardyNotification) message.getObject();
+    assertEquals(order, notification.getOrderId());
+    assertEquals(JEOPARDY_NOTIFICATION, notification.getNotificationID());
+    List<Object[]> active = ExampleOrders.rows(server, "SELECT ORDER_SEQ_ID, NOTIFICATION_ID, NOTIFICATION_HIST_SEQ_ID"
+        + " FROM OM_ACTIVE_NOTIFICATION", order);
+    assertFalse("the jeopardy notification is raised for the order", active.isEmpty());
+    assertEquals(notification.getNotificationHistID(), ((Number) active.get(0)[2]).longValue());
   }
 }

@@ -12,7 +12,6 @@ import com.brivanex.oms.handler.OrderNotFoundException;
 import com.brivanex.oms.j2ee.example.ExampleCartridge;
 import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
-import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.lists.NotificationHistoryRow;
 import com.brivanex.oms.request.AcknowledgeNotificationRequest;
 import com.brivanex.oms.request.NotificationHistoryRequest;
@@ -23,10 +22,6 @@ import com.brivanex.oms.response.NotificationlistResponse;
 import java.util.Collections;
 import java.util.List;
 
-import javax.jms.Connection;
-import javax.jms.MessageConsumer;
-import javax.jms.Session;
-
 import oracle.communications.ordermanagement.model.notification.NotificationDefinition;
 import oracle.communications.ordermanagement.request.GetNotificationDefinitionsRequest;
 import oracle.communications.ordermanagement.request.Request;
@@ -34,7 +29,6 @@ import oracle.communications.ordermanagement.request.UpdateNotificationDefinitio
 import oracle.communications.ordermanagement.response.GetNotificationDefinitionsResponse;
 import oracle.communications.ordermanagement.security.UserSessionLocal;
 
-import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -130,19 +124,7 @@ public class NotificationRequestsTest {
   public void anOrdersJeopardyNotificationIsListedAndAcknowledged() throws Exception {
     ServerStart server = ServerStart.ensureStarted();
     final long order = ExampleOrders.create("ExampleSource", "1", false);
-    // the jeopardy's automation message is taken here, ahead of the automation message bean, whose
-    // notifier plug-in would otherwise deactivate the notification before the user sees it
-    Connection connection = server.connectionFactory.createConnection();
-    try {
-      MessageConsumer automation = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(
-          new ActiveMQQueue("oms_events?consumer.priority=127"), "MNEMONIC_PROPERTY = '"
-              + MetaDataManager.getMetaData().getNotificationDefinition(JEOPARDY_NOTIFICATION).getMnemonic() + "'");
-      connection.start();
-      ExampleOrders.jeopardyDue(order, 1000L);
-      assertNotNull("the jeopardy notification is sent", automation.receive(60000));
-    } finally {
-      connection.close();
-    }
+    assertNotNull("the jeopardy notification is sent", ExampleOrders.jeopardyNotified(order));
     final long histId = ((Number) ExampleOrders.await(server, "SELECT ORDER_SEQ_ID, NOTIFICATION_HIST_SEQ_ID"
         + " FROM OM_ACTIVE_NOTIFICATION", order, 60000).get(0)[1]).longValue();
     ServerStart.runAs("omsadmin", () -> {

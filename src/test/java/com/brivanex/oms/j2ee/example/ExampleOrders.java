@@ -9,6 +9,10 @@ import com.brivanex.oms.response.CreateOrderResponse;
 import java.util.Collections;
 import java.util.List;
 
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
 import javax.naming.InitialContext;
 
 import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyManager;
@@ -16,6 +20,8 @@ import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyTimer;
 import oracle.communications.ordermanagement.request.ThresholdChangeEventRequest;
 import oracle.communications.ordermanagement.security.ControllerLocal;
 import oracle.communications.ordermanagement.security.UserSessionLocal;
+
+import org.apache.activemq.command.ActiveMQQueue;
 
 /**
  * Orders of the example cartridge for the tests of the jobs that work on orders: created through
@@ -86,6 +92,26 @@ public final class ExampleOrders {
       BehaviorUtils.disconnectOMS(session);
       return null;
     });
+  }
+
+  /**
+   * Makes the example's jeopardy of the order due a second after its timer started and returns
+   * the automation message of the jeopardy notification that it raises, taken on the automation
+   * events queue ahead of the automation message bean (whose notifier plug-in would otherwise
+   * deactivate the notification); null when none comes within a minute.
+   */
+  public static Message jeopardyNotified(long orderId) throws Exception {
+    Connection connection = ServerStart.ensureStarted().connectionFactory.createConnection();
+    try {
+      MessageConsumer automation = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(
+          new ActiveMQQueue("oms_events?consumer.priority=127"), "MNEMONIC_PROPERTY = '"
+              + MetaDataManager.getMetaData().getNotificationDefinition(1).getMnemonic() + "'");
+      connection.start();
+      jeopardyDue(orderId, 1000L);
+      return automation.receive(60000);
+    } finally {
+      connection.close();
+    }
   }
 
   /** The history id of the order's open manual task. */
