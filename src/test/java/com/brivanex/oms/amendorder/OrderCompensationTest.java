@@ -8,7 +8,6 @@ import com.brivanex.oms.behavior.BehaviorUtils;
 import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.request.CancelOrderRequest;
-import com.brivanex.oms.request.FalloutOrderRequest;
 import com.brivanex.oms.response.CancelOrderResponse;
 import com.brivanex.oms.response.FalloutOrderResponse;
 
@@ -19,6 +18,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.naming.InitialContext;
 
+import oracle.communications.ordermanagement.handler.systemerror.CompensationAndSystemErrorsTest;
 import oracle.communications.ordermanagement.request.Request;
 import oracle.communications.ordermanagement.security.ControllerLocal;
 import oracle.communications.ordermanagement.security.UserSessionLocal;
@@ -48,11 +48,8 @@ public class OrderCompensationTest {
         .longValue();
     short status = ServerStart.runAs("omsadmin", () -> {
       UserSessionLocal session = BehaviorUtils.getOMSSession();
-      FalloutOrderRequest fallout = new FalloutOrderRequest(Request.WEB_CLIENT, "omsadmin");
-      fallout.setOrderID(order);
-      fallout.setOrderHistID(automated);
-      fallout.setFalloutMnemonic("ExampleFallout");
-      FalloutOrderResponse response = (FalloutOrderResponse) session.processRequest(fallout);
+      FalloutOrderResponse response = (FalloutOrderResponse) session.processRequest(
+          CompensationAndSystemErrorsTest.fallout(order, automated, "ExampleFallout"));
       BehaviorUtils.disconnectOMS(session);
       return response.getFalloutStatus();
     });
@@ -86,7 +83,7 @@ public class OrderCompensationTest {
   @Test
   public void aRevisionOfAnAmendableOrderAmendsItsDataAndTheOrderGoesBackInProgress() throws Exception {
     ServerStart server = ServerStart.ensureStarted();
-    String url = "http://localhost:" + server.web.port() + "/OrderManagement/wsapi";
+    String url = WSAPIServletTest.url("/wsapi");
     long order = Long.parseLong(WSAPIServletTest.value(WSAPIServletTest.soap(url, amendable("Carol", "Fibre"), true).body(), "Id"));
     String revision = WSAPIServletTest.soap(url, amendable("Carol", "Copper"), true).body();
     assertEquals(String.valueOf(order), WSAPIServletTest.value(revision, "matchedOrderID"));
@@ -100,13 +97,13 @@ public class OrderCompensationTest {
 
   /** Accepts and completes, in the status, the order's manual task in the execution mode, once it is there, as omsadmin. */
   private static void complete(final long order, String mode, final String status) throws Exception {
-    final String task = "SELECT ORDER_SEQ_ID, HIST_SEQ_ID FROM OM_ORDER_FLOW WHERE TASK_TYPE = 'M' AND EXECUTION_MODE = '" + mode + "'";
-    final long hist = ((Number) ExampleOrders.await(ServerStart.ensureStarted(), task, order, 30000L).get(0)[1]).longValue();
+    final String task = "SELECT ORDER_SEQ_ID, HIST_SEQ_ID FROM OM_ORDER_FLOW WHERE TASK_TYPE = 'M' AND EXECUTION_MODE = ?";
+    final long hist = ((Number) ExampleOrders.await(ServerStart.ensureStarted(), task, order, 30000L, mode).get(0)[1]).longValue();
     ServerStart.runAs("omsadmin", () -> {
       ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
       controller.getOrderAsXML("omsadmin", order, hist, true);
       controller.completeOrderNoResponse("omsadmin", order,
-          ((Number) ExampleOrders.rows(ServerStart.ensureStarted(), task, order).get(0)[1]).longValue(), status, false);
+          ((Number) ExampleOrders.rows(ServerStart.ensureStarted(), task, order, mode).get(0)[1]).longValue(), status, false);
       return null;
     });
   }
@@ -117,8 +114,8 @@ public class OrderCompensationTest {
    */
   private static void redoneOrUndone(ServerStart server, long order, String mode, int state, String states) throws Exception {
     complete(order, mode, "next");
-    assertFalse("state " + state, ExampleOrders.await(server, "SELECT ORDER_SEQ_ID FROM OM_ORDER_HEADER WHERE ORD_STATE_ID = " + state,
-        order, 30000L).isEmpty());
+    assertFalse("state " + state, ExampleOrders.await(server, "SELECT ORDER_SEQ_ID FROM OM_ORDER_HEADER WHERE ORD_STATE_ID = ?",
+        order, 30000L, state).isEmpty());
     assertEquals(states, states(server, order));
   }
 

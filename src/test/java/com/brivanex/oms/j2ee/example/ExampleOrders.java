@@ -9,6 +9,10 @@ import com.brivanex.oms.response.CreateOrderResponse;
 import java.util.Collections;
 import java.util.List;
 
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
 import javax.naming.InitialContext;
 
 import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyManager;
@@ -16,6 +20,8 @@ import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyTimer;
 import oracle.communications.ordermanagement.request.ThresholdChangeEventRequest;
 import oracle.communications.ordermanagement.security.ControllerLocal;
 import oracle.communications.ordermanagement.security.UserSessionLocal;
+
+import org.apache.activemq.command.ActiveMQQueue;
 
 /**
  * Orders of the example cartridge for the tests of the jobs that work on orders: created through
@@ -51,41 +57,61 @@ public final class ExampleOrders {
     });
   }
 
-  /** The rows of the query whose first column is the order id. */
-  public static List<Object[]> rows(ServerStart server, String sql, long orderId) throws Exception {
-    List<Object[]> rows = server.query(sql);
+  /** The rows of the query, with the values of its parameters, whose first column is the order id. */
+  public static List<Object[]> rows(ServerStart server, String sql, long orderId, Object... values) throws Exception {
+    List<Object[]> rows = server.query(sql, values);
     rows.removeIf(row -> ((Number) row[0]).longValue() != orderId);
     return rows;
   }
 
-  /** Waits until the order's rows of the query are there (at most the given milliseconds); returns them. */
-  public static List<Object[]> await(ServerStart server, String sql, long orderId, long millis) throws Exception {
+  /** Waits until the order's rows of the query (with the values) are there (at most the given milliseconds); returns them. */
+  public static List<Object[]> await(ServerStart server, String sql, long orderId, long millis, Object... values) throws Exception {
     long deadline = System.currentTimeMillis() + millis;
-    List<Object[]> rows = rows(server, sql, orderId);
+    List<Object[]> rows = rows(server, sql, orderId, values);
     while (rows.isEmpty() && System.currentTimeMillis() < deadline) {
       Thread.sleep(200);
-      rows = rows(server, sql, orderId);
+      rows = rows(server, sql, orderId, values);
     }
     return rows;
   }
 
   /**
    * Reports, as a threshold change event does, that the example's jeopardy (notification 1) of
-   * the order is due a second after its timer started, so that the jeopardy timer's callback
-   * raises it once the scheduler calls it.
+   * the order is due the milliseconds after its timer started, so that the jeopardy timer's
+   * callback raises it once the scheduler calls it then.
    */
-  public static void jeopardyDue(final long orderId) throws Exception {
+  public static void jeopardyDue(final long orderId, final long millis) throws Exception {
     final String jeopardy = MetaDataManager.getMetaData().getNotificationDefinition(1).getMnemonic();
     ServerStart.runAs("omsadmin", () -> {
       UserSessionLocal session = BehaviorUtils.getOMSSession();
       ThresholdChangeEventRequest change = new ThresholdChangeEventRequest(1, "omsadmin");
       change.setOrderID(orderId);
       change.setJeopardyUpdates(Collections.singletonMap(jeopardy,
-          new OrderJeopardyManager.ThresholdTypeNValue(OrderJeopardyTimer.ThresholdType.DURATION, 1000L)));
+          new OrderJeopardyManager.ThresholdTypeNValue(OrderJeopardyTimer.ThresholdType.DURATION, millis)));
       session.processRequest(change);
       BehaviorUtils.disconnectOMS(session);
       return null;
     });
+  }
+
+  /**
+   * Makes the example's jeopardy of the order due a second after its timer started and returns
+   * the automation message of the jeopardy notification that it raises, taken on the automation
+   * events queue ahead of the automation message bean (whose notifier plug-in would otherwise
+   * deactivate the notification); null when none comes within a minute.
+   */
+  public static Message jeopardyNotified(long orderId) throws Exception {
+    Connection connection = ServerStart.ensureStarted().connectionFactory.createConnection();
+    try {
+      MessageConsumer automation = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(
+          new ActiveMQQueue("oms_events?consumer.priority=127"), "MNEMONIC_PROPERTY = '"
+              + MetaDataManager.getMetaData().getNotificationDefinition(1).getMnemonic() + "'");
+      connection.start();
+      jeopardyDue(orderId, 1000L);
+      return automation.receive(60000);
+    } finally {
+      connection.close();
+    }
   }
 
   /** The history id of the order's open manual task. */
