@@ -871,8 +871,9 @@ public final class OmHandlerPkg {
   /**
    * om_handler_pkg.corder_view_and_data_by_histid: the order at a history id: its header, the
    * task, task state, process position and execution mode of that history, the view of the task,
-   * the user holding the task, its data and order state history; no pivot nodes, compensation or
-   * compensation history. With a_writable Y the caller accepts the task: a task it may take (received,
+   * the user holding the task, its data and order state history, the task it compensates and the
+   * order's compensations (see setOrderValues); no pivot nodes and no compensation history (an
+   * empty cursor). With a_writable Y the caller accepts the task: a task it may take (received,
    * or held by the caller) moves to accepted under a new history id, and a_writable answers Y;
    * else N. An unknown order raises ORA-20012, an unknown history id ORA-20006.
    */
@@ -915,9 +916,9 @@ public final class OmHandlerPkg {
   }
 
   /**
-   * om_handler_pkg.corder_view_and_data_by_viewid: the order's header, data and order state
-   * history, for a view (the caller checks the view), as of its latest history id when a_hist_seq_id
-   * is -1; no compensation. An unknown order raises ORA-20012.
+   * om_handler_pkg.corder_view_and_data_by_viewid: the order's header, data, order state history
+   * and compensations (see setOrderValues), for a view (the caller checks the view), as of its
+   * latest history id when a_hist_seq_id is -1. An unknown order raises ORA-20012.
    */
   @Params({"a_order_seq_id", "a_order_view_seq_id", "a_hist_seq_id", "a_username", "a_order_source_id", "a_order_type_id",
       "a_reference_number", "a_num_remarks", "a_priority", "a_ord_state_id", "a_ord_target_state_id", "a_base_hist_id",

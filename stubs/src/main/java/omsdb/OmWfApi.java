@@ -103,9 +103,8 @@ public final class OmWfApi {
   /**
    * om_wf_api.is_comp_in_squential_context: whether the order's task at the history id is a
    * compensation task of a sequential compensation context. The contexts are those of the order's
-   * compensation plans, which the compensation engine builds and runs; that engine is not in the
-   * tree (README), and the tasks of the stand-in's flows run in no compensation plan, so N. An
-   * unknown order raises ORA-20012.
+   * compensation plans; the stand-in's plans (OmCompensationApiPkg.plan) are of a single stage
+   * (SINGLE), with no sequential context, so N. An unknown order raises ORA-20012.
    */
   @Params({"a_order_seq_id", "a_hist_seq_id", "a_is_in_squential_context"})
   public static void isCompInSquentialContext(Call call) throws SQLException {
