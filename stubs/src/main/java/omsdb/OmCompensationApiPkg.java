@@ -32,10 +32,6 @@ public final class OmCompensationApiPkg {
         + " ORDER BY SUBMIT_DATE, COMPENSATION_ID", orderId));
   }
 
-  /** Order states (OrderState.Type ordinals) a fallout moves the order to. */
-  static final int AMENDING = 5;
-  private static final int WAITING_FOR_REVISION = 8;
-
   /**
    * om_compensation_api_pkg.submit_fallout (SubmitFalloutProxy): the fallout raised on the order
    * for its data at the fallout nodes' instances. The instances are kept with its history id and
@@ -70,13 +66,13 @@ public final class OmCompensationApiPkg {
     call.set("a_immediate_fallout", timeout <= 0 ? "Y" : "N");
     call.set("a_order_jeopardy_timers", new Object[0]);
     if (failed || timeout <= 0) {
-      int state = failed ? WAITING_FOR_REVISION : AMENDING;
+      int state = failed ? OmHandlerPkg.WAITING_FOR_REVISION : OmHandlerPkg.AMENDING;
       OmHandlerPkg.setOrderState(call, order, state, author, reason);
       call.set("a_order_jeopardy_timers", OmOrderJeopardyPkg.checkTimers(call, order, state,
           call.getArray("a_order_jeopardy_timer_checks")));
     } else {
-      OmHandlerPkg.startOrderStateTransaction(call, order, AMENDING, now, Math.min(timeout, OmHandlerPkg.INFINITE_GRACE), author,
-          reason);
+      OmHandlerPkg.startOrderStateTransaction(call, order, OmHandlerPkg.AMENDING, now,
+          Math.min(timeout, OmHandlerPkg.INFINITE_GRACE), author, reason);
     }
   }
 
@@ -251,11 +247,11 @@ public final class OmCompensationApiPkg {
     amendment[9] = pending ? "Y" : "N";
     amendment[12] = skipped == null ? -1L : ((Number) skipped).longValue();
     if (pending) {
-      OmHandlerPkg.startOrderStateTransaction(call, order, AMENDING, now, Math.min(grace, OmHandlerPkg.INFINITE_GRACE), author,
-          reason);
+      OmHandlerPkg.startOrderStateTransaction(call, order, OmHandlerPkg.AMENDING, now,
+          Math.min(grace, OmHandlerPkg.INFINITE_GRACE), author, reason);
     } else if (!queued && "Y".equals(amendment[3])) {
-      OmHandlerPkg.setOrderState(call, order, AMENDING, author, reason);
-      call.set("a_jeopardy_timers_4amended", OmOrderJeopardyPkg.checkTimers(call, order, AMENDING,
+      OmHandlerPkg.setOrderState(call, order, OmHandlerPkg.AMENDING, author, reason);
+      call.set("a_jeopardy_timers_4amended", OmOrderJeopardyPkg.checkTimers(call, order, OmHandlerPkg.AMENDING,
           call.getArray("a_jeopardy_checks_4amended")));
     }
     call.set("a_amending_order", amendment);

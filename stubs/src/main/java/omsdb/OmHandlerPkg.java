@@ -114,8 +114,10 @@ public final class OmHandlerPkg {
   static final int SUSPENDED = 2;
   static final int CANCELLED = 3;
   static final int IN_PROGRESS = 4;
+  static final int AMENDING = 5;
   static final int CANCELLING = 6;
   static final int COMPLETED = 7;
+  static final int WAITING_FOR_REVISION = 8;
   static final int ABORTED = 9;
   static final int FAILED = 10;
 
@@ -442,7 +444,7 @@ public final class OmHandlerPkg {
     int current = (Integer) header(call, order)[3];
     Object previous = call.value("SELECT MAX(STATE_ID) FROM OM_HIST$ORDER_STATE WHERE ORDER_SEQ_ID = ? AND STATE_ID IN (?, ?)",
         order, IN_PROGRESS, NOT_STARTED);
-    int state = current == SUSPENDED || current == FAILED || current == OmCompensationApiPkg.AMENDING
+    int state = current == SUSPENDED || current == FAILED || current == AMENDING
         ? previous == null ? IN_PROGRESS : ((Number) previous).intValue() : current;
     if (state != current) {
       setOrderState(call, order, state, call.getString("a_author"), call.getString("a_reason"));
@@ -703,7 +705,7 @@ public final class OmHandlerPkg {
   static boolean takesTasks(Object orderState, Object mode) {
     int state = orderState == null ? NO_STATE : ((Number) orderState).intValue();
     return state != SUSPENDED && state != CANCELLED && state != FAILED && state != COMPLETED && state != ABORTED
-        && !((state == OmCompensationApiPkg.AMENDING || state == CANCELLING) && "D".equals(mode));
+        && !((state == AMENDING || state == CANCELLING) && "D".equals(mode));
   }
 
   /** The next history id of the order. */
@@ -1062,20 +1064,19 @@ public final class OmHandlerPkg {
       "a_order_jeopardy_timer_checks"})
   public static void processQueuedAmendment(Call call) throws SQLException {
     Long order = call.getLong("a_order_seq_id");
-    int amending = OmCompensationApiPkg.AMENDING;
     long timeout = call.getLong("a_timeout") == null ? 0 : call.getLong("a_timeout");
     String author = call.getString("a_amendment_author");
-    call.set("a_is_order_in_grace_period", order != null && (Integer) header(call, order)[4] == amending ? "Y" : "N");
+    call.set("a_is_order_in_grace_period", order != null && (Integer) header(call, order)[4] == AMENDING ? "Y" : "N");
     call.set("a_immediate_transaction", order != null && timeout <= 0 ? "Y" : "N");
     call.set("a_order_jeopardy_timers", new Object[0]);
     if (order == null) {
       return;
     } else if (timeout > 0) {
-      startOrderStateTransaction(call, order, amending, new Timestamp(System.currentTimeMillis() / 1000 * 1000),
+      startOrderStateTransaction(call, order, AMENDING, new Timestamp(System.currentTimeMillis() / 1000 * 1000),
           Math.min(timeout, INFINITE_GRACE), author, call.getString("a_reason"));
     } else if (!"N".equals(call.getString("a_change_state"))) {
-      setOrderState(call, order, amending, author, call.getString("a_reason"));
-      call.set("a_order_jeopardy_timers", OmOrderJeopardyPkg.checkTimers(call, order, amending,
+      setOrderState(call, order, AMENDING, author, call.getString("a_reason"));
+      call.set("a_order_jeopardy_timers", OmOrderJeopardyPkg.checkTimers(call, order, AMENDING,
           call.getArray("a_order_jeopardy_timer_checks")));
     }
   }
