@@ -53,7 +53,6 @@ public final class OmCompensationApiPkg {
     String reason = call.getString("a_reason");
     Object[] indexes = call.getArray("a_fallout_node_indexes");
     long timeout = call.getLong("a_timeout") == null ? 0 : call.getLong("a_timeout");
-    Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
     long hist = call.getLong("a_order_hist_seq_id");
     for (Object index : indexes == null ? new Object[0] : indexes) {
       call.update("INSERT INTO OM_COMPENSATION_API_PKG.FALLOUT_NODE_INSTANCE (ORDER_SEQ_ID, ORDER_NODE_INDEX, HIST_SEQ_ID,"
@@ -65,15 +64,8 @@ public final class OmCompensationApiPkg {
     call.set("a_compensation_id", compensation);
     call.set("a_immediate_fallout", timeout <= 0 ? "Y" : "N");
     call.set("a_order_jeopardy_timers", new Object[0]);
-    if (failed || timeout <= 0) {
-      int state = failed ? OmHandlerPkg.WAITING_FOR_REVISION : OmHandlerPkg.AMENDING;
-      OmHandlerPkg.setOrderState(call, order, state, author, reason);
-      call.set("a_order_jeopardy_timers", OmOrderJeopardyPkg.checkTimers(call, order, state,
-          call.getArray("a_order_jeopardy_timer_checks")));
-    } else {
-      OmHandlerPkg.startOrderStateTransaction(call, order, OmHandlerPkg.AMENDING, now,
-          Math.min(timeout, OmHandlerPkg.INFINITE_GRACE), author, reason);
-    }
+    OmHandlerPkg.enterStateAfterGrace(call, order, failed ? OmHandlerPkg.WAITING_FOR_REVISION : OmHandlerPkg.AMENDING,
+        failed ? 0 : timeout, author, reason, "a_order_jeopardy_timers", "a_order_jeopardy_timer_checks");
   }
 
   /**
@@ -246,13 +238,9 @@ public final class OmCompensationApiPkg {
     amendment[8] = queued || pending ? "Y" : "N";
     amendment[9] = pending ? "Y" : "N";
     amendment[12] = skipped == null ? -1L : ((Number) skipped).longValue();
-    if (pending) {
-      OmHandlerPkg.startOrderStateTransaction(call, order, OmHandlerPkg.AMENDING, now,
-          Math.min(grace, OmHandlerPkg.INFINITE_GRACE), author, reason);
-    } else if (!queued && "Y".equals(amendment[3])) {
-      OmHandlerPkg.setOrderState(call, order, OmHandlerPkg.AMENDING, author, reason);
-      call.set("a_jeopardy_timers_4amended", OmOrderJeopardyPkg.checkTimers(call, order, OmHandlerPkg.AMENDING,
-          call.getArray("a_jeopardy_checks_4amended")));
+    if (!queued && "Y".equals(amendment[3])) {
+      OmHandlerPkg.enterStateAfterGrace(call, order, OmHandlerPkg.AMENDING, grace, author, reason, "a_jeopardy_timers_4amended",
+          "a_jeopardy_checks_4amended");
     }
     call.set("a_amending_order", amendment);
     return submitted;

@@ -655,6 +655,23 @@ public final class OmHandlerPkg {
   }
 
   /**
+   * The order enters the state at once when the grace period (seconds) is 0, with the order
+   * jeopardy timers that this starts (set in the out parameter timers, from the checks that the
+   * parameter checks gives); otherwise its transaction to the state is pending until the grace
+   * period ends, the order keeping its state.
+   */
+  static void enterStateAfterGrace(Call call, long order, int state, long grace, String author, String reason, String timers,
+      String checks) throws SQLException {
+    if (grace > 0) {
+      startOrderStateTransaction(call, order, state, new Timestamp(System.currentTimeMillis() / 1000 * 1000),
+          Math.min(grace, INFINITE_GRACE), author, reason);
+    } else {
+      setOrderState(call, order, state, author, reason);
+      call.set(timers, OmOrderJeopardyPkg.checkTimers(call, order, state, call.getArray(checks)));
+    }
+  }
+
+  /**
    * The order enters the order state: OM_ORDER_HEADER (a pending transaction ends; completed and
    * aborted orders get their completion date), a row of OM_HIST$ORDER_STATE, and the order's
    * state change events (a completion event for a completed order).
@@ -1069,15 +1086,9 @@ public final class OmHandlerPkg {
     call.set("a_is_order_in_grace_period", order != null && (Integer) header(call, order)[4] == AMENDING ? "Y" : "N");
     call.set("a_immediate_transaction", order != null && timeout <= 0 ? "Y" : "N");
     call.set("a_order_jeopardy_timers", new Object[0]);
-    if (order == null) {
-      return;
-    } else if (timeout > 0) {
-      startOrderStateTransaction(call, order, AMENDING, new Timestamp(System.currentTimeMillis() / 1000 * 1000),
-          Math.min(timeout, INFINITE_GRACE), author, call.getString("a_reason"));
-    } else if (!"N".equals(call.getString("a_change_state"))) {
-      setOrderState(call, order, AMENDING, author, call.getString("a_reason"));
-      call.set("a_order_jeopardy_timers", OmOrderJeopardyPkg.checkTimers(call, order, AMENDING,
-          call.getArray("a_order_jeopardy_timer_checks")));
+    if (order != null && (timeout > 0 || !"N".equals(call.getString("a_change_state")))) {
+      enterStateAfterGrace(call, order, AMENDING, timeout, author, call.getString("a_reason"), "a_order_jeopardy_timers",
+          "a_order_jeopardy_timer_checks");
     }
   }
 
