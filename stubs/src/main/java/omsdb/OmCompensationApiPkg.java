@@ -166,21 +166,23 @@ public final class OmCompensationApiPkg {
   }
 
   /**
-   * Sets the plan's open tasks (the rows not done, a started row being done once its compensating
-   * task has completed: history id, process, position, task, task type, user, coordinator set,
-   * data node index, id and type (none), execution mode, compensating history id, state, action,
-   * fallout task, component node index (none)) and how many there are.
+   * Sets the plan's open tasks (a_cursor: the rows not done, a started row being done once its
+   * compensating task has completed: history id, process, position, task, task type, user,
+   * coordinator set, data node index, id and type (none), execution mode, compensating history id,
+   * state, action, fallout task, component node index (none)), how many there are
+   * (a_incomplete_count) and the plan's stage (a_stage: SINGLE, the order is not orchestrated).
    */
-  static void openTasks(Call call, long compensation, String cursor, String count) throws SQLException {
+  static void openTasks(Call call, long compensation) throws SQLException {
     call.update("UPDATE OM_COMPENSATION_API_PKG.PLAN p SET STATE_ID = 2 WHERE COMPENSATION_ID = ? AND STATE_ID = 1 AND EXISTS"
         + " (SELECT 1 FROM OM_HIST$ORDER_HEADER hh WHERE hh.ORDER_SEQ_ID = p.ORDER_SEQ_ID AND hh.TASK_ID = p.TASK_ID"
         + " AND hh.EXECUTION_MODE = p.EXECUTION_MODE AND hh.HIST_SEQ_ID >= p.COMP_HIST_SEQ_ID AND hh.PROCESS_STATUS_ID IS NOT NULL)",
         compensation);
-    call.set(count, call.value("SELECT COUNT(*) FROM OM_COMPENSATION_API_PKG.PLAN WHERE COMPENSATION_ID = ? AND STATE_ID < 2",
+    call.set("a_incomplete_count", call.value("SELECT COUNT(*) FROM OM_COMPENSATION_API_PKG.PLAN WHERE COMPENSATION_ID = ? AND STATE_ID < 2",
         compensation));
-    call.set(cursor, call.query("SELECT HIST_SEQ_ID, PROCESS_ID, PROCESS_POSITION_ID, TASK_ID, TASK_TYPE, USERNAME, 0, -1, -1,"
+    call.set("a_cursor", call.query("SELECT HIST_SEQ_ID, PROCESS_ID, PROCESS_POSITION_ID, TASK_ID, TASK_TYPE, USERNAME, 0, -1, -1,"
         + " NULL, EXECUTION_MODE, NVL(COMP_HIST_SEQ_ID, 0), STATE_ID, 'PROCESS', FALLOUT_TASK, -1 FROM OM_COMPENSATION_API_PKG.PLAN"
         + " WHERE COMPENSATION_ID = ? AND STATE_ID < 2 ORDER BY HIST_SEQ_ID", compensation));
+    call.set("a_stage", "SINGLE");
   }
 
   /**
@@ -256,8 +258,7 @@ public final class OmCompensationApiPkg {
   public static void buildFalloutPlan(Call call) throws SQLException {
     long compensation = call.getLong("a_compensation_id");
     plan(call, compensation, "R");
-    openTasks(call, compensation, "a_cursor", "a_incomplete_count");
-    call.set("a_stage", "SINGLE");
+    openTasks(call, compensation);
   }
 
   /**

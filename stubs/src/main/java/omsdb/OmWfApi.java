@@ -280,9 +280,8 @@ public final class OmWfApi {
   public static void buildCancellationPlan(Call call) throws SQLException {
     long compensation = OmCompensationApiPkg.current(call, existingOrder(call));
     OmCompensationApiPkg.plan(call, compensation, "U");
-    OmCompensationApiPkg.openTasks(call, compensation, "a_cursor", "a_incomplete_count");
+    OmCompensationApiPkg.openTasks(call, compensation);
     call.set("a_compensation_id", compensation);
-    call.set("a_stage", "SINGLE");
   }
 
   /**
@@ -300,11 +299,10 @@ public final class OmWfApi {
     existingOrder(call);
     long compensation = call.getLong("a_compensation_id");
     OmCompensationApiPkg.plan(call, compensation, "R");
-    OmCompensationApiPkg.openTasks(call, compensation, "a_cursor", "a_incomplete_count");
+    OmCompensationApiPkg.openTasks(call, compensation);
     call.set("a_compensation_id", compensation);
     call.set("a_compensation_type", "A");
     call.set("a_previous_stage", "SINGLE");
-    call.set("a_stage", "SINGLE");
     call.set("a_amendment_order_id", call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
         + " WHERE COMPENSATION_ID = ?", compensation));
     call.set("a_incomplete_compensatees", new Object[0]);
@@ -367,8 +365,7 @@ public final class OmWfApi {
     call.set("a_compensation_id", compensation);
     call.set("a_compensation_type", call.value("SELECT COMPENSATION_TYPE FROM OM_COMPENSATION_API_PKG.COMPENSATION"
         + " WHERE COMPENSATION_ID = ?", compensation));
-    OmCompensationApiPkg.openTasks(call, compensation, "a_cursor", "a_incomplete_count");
-    call.set("a_stage", "SINGLE");
+    OmCompensationApiPkg.openTasks(call, compensation);
     return compensation;
   }
 }
