@@ -299,9 +299,7 @@ public final class OmWfApi {
     existingOrder(call);
     long compensation = call.getLong("a_compensation_id");
     OmCompensationApiPkg.plan(call, compensation, "R");
-    OmCompensationApiPkg.openTasks(call, compensation);
-    call.set("a_compensation_id", compensation);
-    call.set("a_compensation_type", "A");
+    compensationPlan(call, compensation);
     call.set("a_previous_stage", "SINGLE");
     call.set("a_amendment_order_id", call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
         + " WHERE COMPENSATION_ID = ?", compensation));
@@ -337,7 +335,7 @@ public final class OmWfApi {
    */
   @Params({"a_order_seq_id", "a_compensation_id", "a_compensation_type", "a_cursor", "a_incomplete_count", "a_stage"})
   public static void getCompensationPlan(Call call) throws SQLException {
-    compensationPlan(call);
+    compensationPlan(call, OmCompensationApiPkg.current(call, existingOrder(call)));
   }
 
   /**
@@ -350,7 +348,8 @@ public final class OmWfApi {
       "a_compensation_type", "a_previous_stage", "a_stage", "a_amendment_order_id", "a_comp_hist_seq_id",
       "a_last_comp_hist_seq_id", "a_order_seq_id", "a_incomplete_compensatees", "a_candidate_completion"})
   public static void updateCompensationPlan(Call call) throws SQLException {
-    long compensation = compensationPlan(call);
+    long compensation = OmCompensationApiPkg.current(call, existingOrder(call));
+    compensationPlan(call, compensation);
     call.set("a_target_order_seq_id", call.getLong("a_order_seq_id"));
     call.set("a_amendment_order_id", call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
         + " WHERE COMPENSATION_ID = ?", compensation));
@@ -359,13 +358,11 @@ public final class OmWfApi {
     call.set("a_incomplete_compensatees", new Object[0]);
   }
 
-  /** Sets get_compensation_plan's out parameters; returns the compensation. */
-  private static long compensationPlan(Call call) throws SQLException {
-    long compensation = OmCompensationApiPkg.current(call, existingOrder(call));
+  /** Sets get_compensation_plan's out parameters for the compensation: it, its type, open tasks, their count and stage. */
+  private static void compensationPlan(Call call, long compensation) throws SQLException {
     call.set("a_compensation_id", compensation);
     call.set("a_compensation_type", call.value("SELECT COMPENSATION_TYPE FROM OM_COMPENSATION_API_PKG.COMPENSATION"
         + " WHERE COMPENSATION_ID = ?", compensation));
     OmCompensationApiPkg.openTasks(call, compensation);
-    return compensation;
   }
 }
