@@ -155,8 +155,7 @@ public final class OmCompensationApiPkg {
     Object[] row = OmHandlerPkg.row(call, "SELECT ORDER_SEQ_ID, HIST_SEQ_ID, COMPENSATION_TYPE FROM"
         + " OM_COMPENSATION_API_PKG.COMPENSATION WHERE COMPENSATION_ID = ?", compensation);
     long from = "F".equals(row[2]) ? falloutFrom(call, (Long) row[0], (Long) row[1]) : 0L;
-    call.update("UPDATE OM_COMPENSATION_API_PKG.COMPENSATION SET START_DATE = NVL(START_DATE, ?) WHERE COMPENSATION_ID = ?",
-        new Timestamp(System.currentTimeMillis() / 1000 * 1000).toString(), compensation);
+    start(call, compensation);
     call.update("INSERT INTO OM_COMPENSATION_API_PKG.PLAN (COMPENSATION_ID, ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE,"
         + " PROCESS_ID, PROCESS_POSITION_ID, USERNAME, EXECUTION_MODE, FALLOUT_TASK, STATE_ID) SELECT ?, hh.ORDER_SEQ_ID,"
         + " hh.HIST_SEQ_ID, hh.TASK_ID, hh.TASK_TYPE, h.PROCESS_ID, (SELECT MIN(p.PROCESS_POSITION_ID) FROM OM_PROCESS_POSITION p"
@@ -270,8 +269,19 @@ public final class OmCompensationApiPkg {
     long compensation = call.getLong("a_compensation_id");
     call.update("UPDATE OM_COMPENSATION_API_PKG.COMPENSATION SET COMPLETION_DATE = ? WHERE COMPENSATION_ID = ?",
         new Timestamp(System.currentTimeMillis() / 1000 * 1000).toString(), compensation);
-    call.set("a_amendment_id", call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
-        + " WHERE COMPENSATION_ID = ?", compensation));
+    call.set("a_amendment_id", amendmentOrder(call, compensation));
+  }
+
+  /** The compensation's amendment order, 0 when it has none. */
+  static Object amendmentOrder(Call call, long compensation) throws SQLException {
+    return call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION WHERE COMPENSATION_ID = ?",
+        compensation);
+  }
+
+  /** The compensation starts now, unless it has started. */
+  static void start(Call call, long compensation) throws SQLException {
+    call.update("UPDATE OM_COMPENSATION_API_PKG.COMPENSATION SET START_DATE = NVL(START_DATE, ?) WHERE COMPENSATION_ID = ?",
+        new Timestamp(System.currentTimeMillis() / 1000 * 1000).toString(), compensation);
   }
 
   /** The order's latest compensation (its change context), 0 when it has none. */

@@ -4,7 +4,6 @@ package omsdb;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -301,8 +300,7 @@ public final class OmWfApi {
     OmCompensationApiPkg.plan(call, compensation, "R");
     compensationPlan(call, compensation);
     call.set("a_previous_stage", "SINGLE");
-    call.set("a_amendment_order_id", call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
-        + " WHERE COMPENSATION_ID = ?", compensation));
+    call.set("a_amendment_order_id", OmCompensationApiPkg.amendmentOrder(call, compensation));
     call.set("a_incomplete_compensatees", new Object[0]);
   }
 
@@ -320,8 +318,7 @@ public final class OmWfApi {
     if (latest == null) {
       latest = new Object[] {call.getLong("a_compensation_id"), call.getLong("a_amendment_hist_seq_id"), -1L, "A"};
     } else if (latest[0].equals(call.getLong("a_compensation_id"))) {
-      call.update("UPDATE OM_COMPENSATION_API_PKG.COMPENSATION SET START_DATE = NVL(START_DATE, ?) WHERE COMPENSATION_ID = ?",
-          new Timestamp(System.currentTimeMillis() / 1000 * 1000).toString(), latest[0]);
+      OmCompensationApiPkg.start(call, (Long) latest[0]);
     }
     call.set("a_compensation_id", latest[0]);
     call.set("a_amendment_hist_seq_id", latest[1]);
@@ -351,8 +348,7 @@ public final class OmWfApi {
     long compensation = OmCompensationApiPkg.current(call, existingOrder(call));
     compensationPlan(call, compensation);
     call.set("a_target_order_seq_id", call.getLong("a_order_seq_id"));
-    call.set("a_amendment_order_id", call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
-        + " WHERE COMPENSATION_ID = ?", compensation));
+    call.set("a_amendment_order_id", OmCompensationApiPkg.amendmentOrder(call, compensation));
     call.set("a_node_ids", new Object[0]);
     call.set("a_previous_stage", "SINGLE");
     call.set("a_incomplete_compensatees", new Object[0]);
