@@ -18,9 +18,8 @@ import oracle.sql.STRUCT;
  * orchestration part (plan generation, create_orchestration_plan, set_orch_component_state and the
  * component error members) creates and changes; that part is not in the tree and the example's
  * orders are not orchestrated, so the members answer from rows that stay empty: OM_ORCH_PLAN (the
- * plans), OM_ORCHESTRATION_PKG.COMPONENT_STATE (the state changes of the components) and
- * COMPONENT_ERROR_CHANGE (the changes of their errors, the last change of each component its
- * current state).
+ * plans) and OM_ORCHESTRATION_PKG.COMPONENT_ERROR_CHANGE (the changes of the components' errors,
+ * the last change of each component its current state).
  */
 public final class OmOrchestrationPkg {
 
@@ -105,16 +104,16 @@ public final class OmOrchestrationPkg {
   /**
    * om_orchestration_pkg.get_orch_change_history (LoadOrchestrationChangeHistoryProxy): the cursor
    * of the state changes of the order's components (comp_node_index, comp_state_hist_id,
-   * state_timestamp, state) in the order made, kept in OM_ORCHESTRATION_PKG.COMPONENT_STATE by
-   * set_orch_component_state of the orchestration part (see the top). An unknown order raises
-   * ORA-20012.
+   * state_timestamp, state) in the order made. Those changes are made by set_orch_component_state
+   * as the orchestration part runs an order's components; that part is not in the tree (see the
+   * top; README, Limits) and no order has components, so the cursor is empty. An unknown order
+   * raises ORA-20012.
    */
   @Params({"a_order_seq_id", "a_comp_state_history"})
   public static void getOrchChangeHistory(Call call) throws SQLException {
-    long orderId = call.getLong("a_order_seq_id");
-    OmHandlerPkg.orderHeader(call, orderId);
-    call.set("a_comp_state_history", call.query("SELECT COMPONENT_NODE_INDEX COMP_NODE_INDEX, STATE_HIST_ID COMP_STATE_HIST_ID,"
-        + " STATE_TIMESTAMP, STATE FROM OM_ORCHESTRATION_PKG.COMPONENT_STATE WHERE ORDER_SEQ_ID = ? ORDER BY STATE_HIST_ID", orderId));
+    OmHandlerPkg.orderHeader(call, call.getLong("a_order_seq_id"));
+    call.set("a_comp_state_history", call.query("SELECT CAST(NULL AS NUMBER) COMP_NODE_INDEX, CAST(NULL AS NUMBER)"
+        + " COMP_STATE_HIST_ID, CAST(NULL AS TIMESTAMP) STATE_TIMESTAMP, CAST(NULL AS VARCHAR2(50)) STATE FROM DUAL WHERE 1 = 0"));
   }
 
   /**
