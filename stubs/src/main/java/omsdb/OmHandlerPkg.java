@@ -1252,13 +1252,22 @@ public final class OmHandlerPkg {
     }
     call.set("a_order_state_hist_cur", orderStateHistory(call, orderId));
     if (declared.contains("a_data_cursor")) {
-      call.set("a_data_cursor", call.query("SELECT ORDER_NODE_ID, ORDER_NODE_INDEX, ORDER_NODE_TYPE, PARENT_NODE_INDEX,"
-          + " NODE_VALUE_NUM, NODE_VALUE_TEXT, NODE_VALUE_CLOB, NODE_VALUE_BLOB, CAST(NULL AS NUMBER), 0, (SELECT MAX(h.HIST_SEQ_ID)"
-          + " FROM OM_HIST$ORDER_INSTANCE h WHERE h.ORDER_SEQ_ID = i.ORDER_SEQ_ID AND h.ORDER_NODE_INDEX = i.ORDER_NODE_INDEX),"
-          + " CAST(NULL AS CHAR(1)) FROM OM_ORDER_INSTANCE i WHERE ORDER_SEQ_ID = ? ORDER BY ORDER_NODE_INDEX", orderId));
+      call.set("a_data_cursor", dataNodes(call, orderId));
     }
   }
 
+  /**
+   * The cursor of the order's data nodes, as the order readers give it: node id, index, type,
+   * parent index, value (number, text, clob, blob), no complex type id, and the columns that the
+   * program reads of data as of a history: each node's context 0, the history id at which it last
+   * changed and no deletion.
+   */
+  static ResultSet dataNodes(Call call, long orderId) throws SQLException {
+    return call.query("SELECT ORDER_NODE_ID, ORDER_NODE_INDEX, ORDER_NODE_TYPE, PARENT_NODE_INDEX, NODE_VALUE_NUM, NODE_VALUE_TEXT,"
+        + " NODE_VALUE_CLOB, NODE_VALUE_BLOB, CAST(NULL AS NUMBER), 0, (SELECT MAX(h.HIST_SEQ_ID) FROM OM_HIST$ORDER_INSTANCE h"
+        + " WHERE h.ORDER_SEQ_ID = i.ORDER_SEQ_ID AND h.ORDER_NODE_INDEX = i.ORDER_NODE_INDEX), CAST(NULL AS CHAR(1))"
+        + " FROM OM_ORDER_INSTANCE i WHERE ORDER_SEQ_ID = ? ORDER BY ORDER_NODE_INDEX", orderId);
+  }
 
   /**
    * The cursor of the order's order state history, in the order the states were entered: state,

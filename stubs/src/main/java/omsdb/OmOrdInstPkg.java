@@ -216,12 +216,11 @@ public final class OmOrdInstPkg {
   /**
    * om_ord_inst_pkg.get_contemporary_perspective (OrderContemporaryPerspectiveProxy): the order's
    * data as it stands, the latest revision that its compensating tasks redo or undo with: the
-   * cursor of its data nodes, as the order readers give it. An unknown order raises ORA-20012.
+   * cursor of its data nodes, as the order readers give it (OmHandlerPkg.dataNodes). An unknown
+   * order raises ORA-20012.
    */
   @Params({"a_data_cursor", "a_order_seq_id"})
   public static void getContemporaryPerspective(Call call) throws SQLException {
-    call.set("a_data_cursor", call.query("SELECT ORDER_NODE_ID, ORDER_NODE_INDEX, ORDER_NODE_TYPE, PARENT_NODE_INDEX,"
-        + " NODE_VALUE_NUM, NODE_VALUE_TEXT, NODE_VALUE_CLOB, NODE_VALUE_BLOB, CAST(NULL AS NUMBER) FROM OM_ORDER_INSTANCE"
-        + " WHERE ORDER_SEQ_ID = ? ORDER BY ORDER_NODE_INDEX", OmWfApi.existingOrder(call)));
+    call.set("a_data_cursor", OmHandlerPkg.dataNodes(call, OmWfApi.existingOrder(call)));
   }
 }
