@@ -1224,8 +1224,7 @@ public final class OmHandlerPkg {
    * Sets the out parameters that the order readers share, those the member declares: the header
    * values, the task's values (when given), no pivot nodes, the task that the task at the history id
    * compensates (0 when none) and its compensations (OmCompensationApiPkg.context), and the cursors
-   * of the order data nodes (for the view of a compensating task, each node's context 0, the history
-   * id at which it last changed and no deletion) and the order state history.
+   * of the order data nodes (see dataNodes) and the order state history.
    */
   private static void setOrderValues(Call call, Object[] header, Object[] task) throws SQLException {
     long orderId = call.getLong("a_order_seq_id");
@@ -1233,13 +1232,18 @@ public final class OmHandlerPkg {
     Object[][] values = {{"a_order_type_id", header[HEADER_TYPE]}, {"a_order_source_id", header[HEADER_SOURCE]},
         {"a_reference_number", header[2]}, {"a_num_remarks", header[3]}, {"a_priority", header[4]}, {"a_ord_state_id", header[5]},
         {"a_ord_target_state_id", header[6]}, {"a_domain_id", header[7]}, {"a_pivot_node_id", new Object[0]},
-        {"a_pivot_node_index", new Object[0]}, {"a_compensated_hist_id", declared.contains("a_hist_seq_id")
-        ? OmCompensationApiPkg.compensatedHistId(call, orderId, call.getLong("a_hist_seq_id")) : 0L},
-        {"a_compensation", OmCompensationApiPkg.context(call, orderId)}};
+        {"a_pivot_node_index", new Object[0]}};
     for (Object[] value : values) {
       if (declared.contains(value[0])) {
         call.set((String) value[0], value[1]);
       }
+    }
+    if (declared.contains("a_compensated_hist_id")) {
+      call.set("a_compensated_hist_id", declared.contains("a_hist_seq_id")
+          ? OmCompensationApiPkg.compensatedHistId(call, orderId, call.getLong("a_hist_seq_id")) : 0L);
+    }
+    if (declared.contains("a_compensation")) {
+      call.set("a_compensation", OmCompensationApiPkg.context(call, orderId));
     }
     if (task != null) {
       if (declared.contains("a_task_id")) {
@@ -1252,21 +1256,25 @@ public final class OmHandlerPkg {
     }
     call.set("a_order_state_hist_cur", orderStateHistory(call, orderId));
     if (declared.contains("a_data_cursor")) {
-      call.set("a_data_cursor", dataNodes(call, orderId));
+      String mode = task == null ? call.getString("a_execution_mode") : (String) task[7];
+      call.set("a_data_cursor", dataNodes(call, orderId, mode != null && "DE".indexOf(mode) < 0));
     }
   }
 
   /**
    * The cursor of the order's data nodes, as the order readers give it: node id, index, type,
    * parent index, value (number, text, clob, blob), no complex type id, and the columns that the
-   * program reads of data as of a history: each node's context 0, the history id at which it last
-   * changed and no deletion.
+   * program reads of data as of a history, a read in a mode other than do or failed do (a
+   * compensating or amend-do task's; a view's as of a history, which its reader passes as redo):
+   * each node's context 0, the history id at which it last changed (null for other reads, where
+   * it is not read) and no deletion.
    */
-  static ResultSet dataNodes(Call call, long orderId) throws SQLException {
+  static ResultSet dataNodes(Call call, long orderId, boolean history) throws SQLException {
     return call.query("SELECT ORDER_NODE_ID, ORDER_NODE_INDEX, ORDER_NODE_TYPE, PARENT_NODE_INDEX, NODE_VALUE_NUM, NODE_VALUE_TEXT,"
-        + " NODE_VALUE_CLOB, NODE_VALUE_BLOB, CAST(NULL AS NUMBER), 0, (SELECT MAX(h.HIST_SEQ_ID) FROM OM_HIST$ORDER_INSTANCE h"
-        + " WHERE h.ORDER_SEQ_ID = i.ORDER_SEQ_ID AND h.ORDER_NODE_INDEX = i.ORDER_NODE_INDEX), CAST(NULL AS CHAR(1))"
-        + " FROM OM_ORDER_INSTANCE i WHERE ORDER_SEQ_ID = ? ORDER BY ORDER_NODE_INDEX", orderId);
+        + " NODE_VALUE_CLOB, NODE_VALUE_BLOB, CAST(NULL AS NUMBER), 0, " + (history ? "(SELECT MAX(h.HIST_SEQ_ID)"
+        + " FROM OM_HIST$ORDER_INSTANCE h WHERE h.ORDER_SEQ_ID = i.ORDER_SEQ_ID AND h.ORDER_NODE_INDEX = i.ORDER_NODE_INDEX)"
+        : "CAST(NULL AS NUMBER)") + ", CAST(NULL AS CHAR(1)) FROM OM_ORDER_INSTANCE i WHERE ORDER_SEQ_ID = ? ORDER BY ORDER_NODE_INDEX",
+        orderId);
   }
 
   /**

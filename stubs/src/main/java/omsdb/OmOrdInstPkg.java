@@ -221,6 +221,6 @@ public final class OmOrdInstPkg {
    */
   @Params({"a_data_cursor", "a_order_seq_id"})
   public static void getContemporaryPerspective(Call call) throws SQLException {
-    call.set("a_data_cursor", OmHandlerPkg.dataNodes(call, OmWfApi.existingOrder(call)));
+    call.set("a_data_cursor", OmHandlerPkg.dataNodes(call, OmWfApi.existingOrder(call), false));
   }
 }
