@@ -32,10 +32,6 @@ public final class OmCompensationApiPkg {
         + " ORDER BY SUBMIT_DATE, COMPENSATION_ID", orderId));
   }
 
-  /** Order states (OrderState.Type ordinals) a fallout moves the order to. */
-  static final int AMENDING = 5;
-  private static final int WAITING_FOR_REVISION = 8;
-
   /**
    * om_compensation_api_pkg.submit_fallout (SubmitFalloutProxy): the fallout raised on the order
    * for its data at the fallout nodes' instances. The instances are kept with its history id and
@@ -57,7 +53,6 @@ public final class OmCompensationApiPkg {
     String reason = call.getString("a_reason");
     Object[] indexes = call.getArray("a_fallout_node_indexes");
     long timeout = call.getLong("a_timeout") == null ? 0 : call.getLong("a_timeout");
-    Timestamp now = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
     long hist = call.getLong("a_order_hist_seq_id");
     for (Object index : indexes == null ? new Object[0] : indexes) {
       call.update("INSERT INTO OM_COMPENSATION_API_PKG.FALLOUT_NODE_INSTANCE (ORDER_SEQ_ID, ORDER_NODE_INDEX, HIST_SEQ_ID,"
@@ -69,15 +64,8 @@ public final class OmCompensationApiPkg {
     call.set("a_compensation_id", compensation);
     call.set("a_immediate_fallout", timeout <= 0 ? "Y" : "N");
     call.set("a_order_jeopardy_timers", new Object[0]);
-    if (failed || timeout <= 0) {
-      int state = failed ? WAITING_FOR_REVISION : AMENDING;
-      OmHandlerPkg.setOrderState(call, order, state, author, reason);
-      call.set("a_order_jeopardy_timers", OmOrderJeopardyPkg.checkTimers(call, order, state,
-          call.getArray("a_order_jeopardy_timer_checks")));
-    } else {
-      OmHandlerPkg.startOrderStateTransaction(call, order, AMENDING, now, Math.min(timeout, OmHandlerPkg.INFINITE_GRACE), author,
-          reason);
-    }
+    OmHandlerPkg.enterStateAfterGrace(call, order, failed ? OmHandlerPkg.WAITING_FOR_REVISION : OmHandlerPkg.AMENDING,
+        failed ? 0 : timeout, author, reason, "a_order_jeopardy_timers", "a_order_jeopardy_timer_checks");
   }
 
   /**
@@ -167,8 +155,7 @@ public final class OmCompensationApiPkg {
     Object[] row = OmHandlerPkg.row(call, "SELECT ORDER_SEQ_ID, HIST_SEQ_ID, COMPENSATION_TYPE FROM"
         + " OM_COMPENSATION_API_PKG.COMPENSATION WHERE COMPENSATION_ID = ?", compensation);
     long from = "F".equals(row[2]) ? falloutFrom(call, (Long) row[0], (Long) row[1]) : 0L;
-    call.update("UPDATE OM_COMPENSATION_API_PKG.COMPENSATION SET START_DATE = NVL(START_DATE, ?) WHERE COMPENSATION_ID = ?",
-        new Timestamp(System.currentTimeMillis() / 1000 * 1000).toString(), compensation);
+    start(call, compensation);
     call.update("INSERT INTO OM_COMPENSATION_API_PKG.PLAN (COMPENSATION_ID, ORDER_SEQ_ID, HIST_SEQ_ID, TASK_ID, TASK_TYPE,"
         + " PROCESS_ID, PROCESS_POSITION_ID, USERNAME, EXECUTION_MODE, FALLOUT_TASK, STATE_ID) SELECT ?, hh.ORDER_SEQ_ID,"
         + " hh.HIST_SEQ_ID, hh.TASK_ID, hh.TASK_TYPE, h.PROCESS_ID, (SELECT MIN(p.PROCESS_POSITION_ID) FROM OM_PROCESS_POSITION p"
@@ -178,21 +165,23 @@ public final class OmCompensationApiPkg {
   }
 
   /**
-   * Sets the plan's open tasks (the rows not done, a started row being done once its compensating
-   * task has completed: history id, process, position, task, task type, user, coordinator set,
-   * data node index, id and type (none), execution mode, compensating history id, state, action,
-   * fallout task, component node index (none)) and how many there are.
+   * Sets the plan's open tasks (a_cursor: the rows not done, a started row being done once its
+   * compensating task has completed: history id, process, position, task, task type, user,
+   * coordinator set, data node index, id and type (none), execution mode, compensating history id,
+   * state, action, fallout task, component node index (none)), how many there are
+   * (a_incomplete_count) and the plan's stage (a_stage: SINGLE, the order is not orchestrated).
    */
-  static void openTasks(Call call, long compensation, String cursor, String count) throws SQLException {
+  static void openTasks(Call call, long compensation) throws SQLException {
     call.update("UPDATE OM_COMPENSATION_API_PKG.PLAN p SET STATE_ID = 2 WHERE COMPENSATION_ID = ? AND STATE_ID = 1 AND EXISTS"
         + " (SELECT 1 FROM OM_HIST$ORDER_HEADER hh WHERE hh.ORDER_SEQ_ID = p.ORDER_SEQ_ID AND hh.TASK_ID = p.TASK_ID"
         + " AND hh.EXECUTION_MODE = p.EXECUTION_MODE AND hh.HIST_SEQ_ID >= p.COMP_HIST_SEQ_ID AND hh.PROCESS_STATUS_ID IS NOT NULL)",
         compensation);
-    call.set(count, call.value("SELECT COUNT(*) FROM OM_COMPENSATION_API_PKG.PLAN WHERE COMPENSATION_ID = ? AND STATE_ID < 2",
+    call.set("a_incomplete_count", call.value("SELECT COUNT(*) FROM OM_COMPENSATION_API_PKG.PLAN WHERE COMPENSATION_ID = ? AND STATE_ID < 2",
         compensation));
-    call.set(cursor, call.query("SELECT HIST_SEQ_ID, PROCESS_ID, PROCESS_POSITION_ID, TASK_ID, TASK_TYPE, USERNAME, 0, -1, -1,"
+    call.set("a_cursor", call.query("SELECT HIST_SEQ_ID, PROCESS_ID, PROCESS_POSITION_ID, TASK_ID, TASK_TYPE, USERNAME, 0, -1, -1,"
         + " NULL, EXECUTION_MODE, NVL(COMP_HIST_SEQ_ID, 0), STATE_ID, 'PROCESS', FALLOUT_TASK, -1 FROM OM_COMPENSATION_API_PKG.PLAN"
         + " WHERE COMPENSATION_ID = ? AND STATE_ID < 2 ORDER BY HIST_SEQ_ID", compensation));
+    call.set("a_stage", "SINGLE");
   }
 
   /**
@@ -250,13 +239,9 @@ public final class OmCompensationApiPkg {
     amendment[8] = queued || pending ? "Y" : "N";
     amendment[9] = pending ? "Y" : "N";
     amendment[12] = skipped == null ? -1L : ((Number) skipped).longValue();
-    if (pending) {
-      OmHandlerPkg.startOrderStateTransaction(call, order, AMENDING, now, Math.min(grace, OmHandlerPkg.INFINITE_GRACE), author,
-          reason);
-    } else if (!queued && "Y".equals(amendment[3])) {
-      OmHandlerPkg.setOrderState(call, order, AMENDING, author, reason);
-      call.set("a_jeopardy_timers_4amended", OmOrderJeopardyPkg.checkTimers(call, order, AMENDING,
-          call.getArray("a_jeopardy_checks_4amended")));
+    if (!queued && "Y".equals(amendment[3])) {
+      OmHandlerPkg.enterStateAfterGrace(call, order, OmHandlerPkg.AMENDING, grace, author, reason, "a_jeopardy_timers_4amended",
+          "a_jeopardy_checks_4amended");
     }
     call.set("a_amending_order", amendment);
     return submitted;
@@ -272,8 +257,7 @@ public final class OmCompensationApiPkg {
   public static void buildFalloutPlan(Call call) throws SQLException {
     long compensation = call.getLong("a_compensation_id");
     plan(call, compensation, "R");
-    openTasks(call, compensation, "a_cursor", "a_incomplete_count");
-    call.set("a_stage", "SINGLE");
+    openTasks(call, compensation);
   }
 
   /**
@@ -285,8 +269,19 @@ public final class OmCompensationApiPkg {
     long compensation = call.getLong("a_compensation_id");
     call.update("UPDATE OM_COMPENSATION_API_PKG.COMPENSATION SET COMPLETION_DATE = ? WHERE COMPENSATION_ID = ?",
         new Timestamp(System.currentTimeMillis() / 1000 * 1000).toString(), compensation);
-    call.set("a_amendment_id", call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
-        + " WHERE COMPENSATION_ID = ?", compensation));
+    call.set("a_amendment_id", amendmentOrder(call, compensation));
+  }
+
+  /** The compensation's amendment order, 0 when it has none. */
+  static Object amendmentOrder(Call call, long compensation) throws SQLException {
+    return call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION WHERE COMPENSATION_ID = ?",
+        compensation);
+  }
+
+  /** The compensation starts now, unless it has started. */
+  static void start(Call call, long compensation) throws SQLException {
+    call.update("UPDATE OM_COMPENSATION_API_PKG.COMPENSATION SET START_DATE = NVL(START_DATE, ?) WHERE COMPENSATION_ID = ?",
+        new Timestamp(System.currentTimeMillis() / 1000 * 1000).toString(), compensation);
   }
 
   /** The order's latest compensation (its change context), 0 when it has none. */

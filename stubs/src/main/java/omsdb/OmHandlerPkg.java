@@ -114,8 +114,10 @@ public final class OmHandlerPkg {
   static final int SUSPENDED = 2;
   static final int CANCELLED = 3;
   static final int IN_PROGRESS = 4;
+  static final int AMENDING = 5;
   static final int CANCELLING = 6;
   static final int COMPLETED = 7;
+  static final int WAITING_FOR_REVISION = 8;
   static final int ABORTED = 9;
   static final int FAILED = 10;
 
@@ -442,7 +444,7 @@ public final class OmHandlerPkg {
     int current = (Integer) header(call, order)[3];
     Object previous = call.value("SELECT MAX(STATE_ID) FROM OM_HIST$ORDER_STATE WHERE ORDER_SEQ_ID = ? AND STATE_ID IN (?, ?)",
         order, IN_PROGRESS, NOT_STARTED);
-    int state = current == SUSPENDED || current == FAILED || current == OmCompensationApiPkg.AMENDING
+    int state = current == SUSPENDED || current == FAILED || current == AMENDING
         ? previous == null ? IN_PROGRESS : ((Number) previous).intValue() : current;
     if (state != current) {
       setOrderState(call, order, state, call.getString("a_author"), call.getString("a_reason"));
@@ -653,6 +655,23 @@ public final class OmHandlerPkg {
   }
 
   /**
+   * The order enters the state at once when the grace period (seconds) is 0, with the order
+   * jeopardy timers that this starts (set in the out parameter timers, from the checks that the
+   * parameter checks gives); otherwise its transaction to the state is pending until the grace
+   * period ends, the order keeping its state.
+   */
+  static void enterStateAfterGrace(Call call, long order, int state, long grace, String author, String reason, String timers,
+      String checks) throws SQLException {
+    if (grace > 0) {
+      startOrderStateTransaction(call, order, state, new Timestamp(System.currentTimeMillis() / 1000 * 1000),
+          Math.min(grace, INFINITE_GRACE), author, reason);
+    } else {
+      setOrderState(call, order, state, author, reason);
+      call.set(timers, OmOrderJeopardyPkg.checkTimers(call, order, state, call.getArray(checks)));
+    }
+  }
+
+  /**
    * The order enters the order state: OM_ORDER_HEADER (a pending transaction ends; completed and
    * aborted orders get their completion date), a row of OM_HIST$ORDER_STATE, and the order's
    * state change events (a completion event for a completed order).
@@ -703,7 +722,7 @@ public final class OmHandlerPkg {
   static boolean takesTasks(Object orderState, Object mode) {
     int state = orderState == null ? NO_STATE : ((Number) orderState).intValue();
     return state != SUSPENDED && state != CANCELLED && state != FAILED && state != COMPLETED && state != ABORTED
-        && !((state == OmCompensationApiPkg.AMENDING || state == CANCELLING) && "D".equals(mode));
+        && !((state == AMENDING || state == CANCELLING) && "D".equals(mode));
   }
 
   /** The next history id of the order. */
@@ -871,8 +890,9 @@ public final class OmHandlerPkg {
   /**
    * om_handler_pkg.corder_view_and_data_by_histid: the order at a history id: its header, the
    * task, task state, process position and execution mode of that history, the view of the task,
-   * the user holding the task, its data and order state history; no pivot nodes, compensation or
-   * compensation history. With a_writable Y the caller accepts the task: a task it may take (received,
+   * the user holding the task, its data and order state history, the task it compensates and the
+   * order's compensations (see setOrderValues); no pivot nodes and no compensation history (an
+   * empty cursor). With a_writable Y the caller accepts the task: a task it may take (received,
    * or held by the caller) moves to accepted under a new history id, and a_writable answers Y;
    * else N. An unknown order raises ORA-20012, an unknown history id ORA-20006.
    */
@@ -915,9 +935,9 @@ public final class OmHandlerPkg {
   }
 
   /**
-   * om_handler_pkg.corder_view_and_data_by_viewid: the order's header, data and order state
-   * history, for a view (the caller checks the view), as of its latest history id when a_hist_seq_id
-   * is -1; no compensation. An unknown order raises ORA-20012.
+   * om_handler_pkg.corder_view_and_data_by_viewid: the order's header, data, order state history
+   * and compensations (see setOrderValues), for a view (the caller checks the view), as of its
+   * latest history id when a_hist_seq_id is -1. An unknown order raises ORA-20012.
    */
   @Params({"a_order_seq_id", "a_order_view_seq_id", "a_hist_seq_id", "a_username", "a_order_source_id", "a_order_type_id",
       "a_reference_number", "a_num_remarks", "a_priority", "a_ord_state_id", "a_ord_target_state_id", "a_base_hist_id",
@@ -1061,21 +1081,14 @@ public final class OmHandlerPkg {
       "a_order_jeopardy_timer_checks"})
   public static void processQueuedAmendment(Call call) throws SQLException {
     Long order = call.getLong("a_order_seq_id");
-    int amending = OmCompensationApiPkg.AMENDING;
     long timeout = call.getLong("a_timeout") == null ? 0 : call.getLong("a_timeout");
     String author = call.getString("a_amendment_author");
-    call.set("a_is_order_in_grace_period", order != null && (Integer) header(call, order)[4] == amending ? "Y" : "N");
+    call.set("a_is_order_in_grace_period", order != null && (Integer) header(call, order)[4] == AMENDING ? "Y" : "N");
     call.set("a_immediate_transaction", order != null && timeout <= 0 ? "Y" : "N");
     call.set("a_order_jeopardy_timers", new Object[0]);
-    if (order == null) {
-      return;
-    } else if (timeout > 0) {
-      startOrderStateTransaction(call, order, amending, new Timestamp(System.currentTimeMillis() / 1000 * 1000),
-          Math.min(timeout, INFINITE_GRACE), author, call.getString("a_reason"));
-    } else if (!"N".equals(call.getString("a_change_state"))) {
-      setOrderState(call, order, amending, author, call.getString("a_reason"));
-      call.set("a_order_jeopardy_timers", OmOrderJeopardyPkg.checkTimers(call, order, amending,
-          call.getArray("a_order_jeopardy_timer_checks")));
+    if (order != null && (timeout > 0 || !"N".equals(call.getString("a_change_state")))) {
+      enterStateAfterGrace(call, order, AMENDING, timeout, author, call.getString("a_reason"), "a_order_jeopardy_timers",
+          "a_order_jeopardy_timer_checks");
     }
   }
 
@@ -1211,8 +1224,7 @@ public final class OmHandlerPkg {
    * Sets the out parameters that the order readers share, those the member declares: the header
    * values, the task's values (when given), no pivot nodes, the task that the task at the history id
    * compensates (0 when none) and its compensations (OmCompensationApiPkg.context), and the cursors
-   * of the order data nodes (for the view of a compensating task, each node's context 0, the history
-   * id at which it last changed and no deletion) and the order state history.
+   * of the order data nodes (see dataNodes) and the order state history.
    */
   private static void setOrderValues(Call call, Object[] header, Object[] task) throws SQLException {
     long orderId = call.getLong("a_order_seq_id");
@@ -1220,13 +1232,18 @@ public final class OmHandlerPkg {
     Object[][] values = {{"a_order_type_id", header[HEADER_TYPE]}, {"a_order_source_id", header[HEADER_SOURCE]},
         {"a_reference_number", header[2]}, {"a_num_remarks", header[3]}, {"a_priority", header[4]}, {"a_ord_state_id", header[5]},
         {"a_ord_target_state_id", header[6]}, {"a_domain_id", header[7]}, {"a_pivot_node_id", new Object[0]},
-        {"a_pivot_node_index", new Object[0]}, {"a_compensated_hist_id", declared.contains("a_hist_seq_id")
-        ? OmCompensationApiPkg.compensatedHistId(call, orderId, call.getLong("a_hist_seq_id")) : 0L},
-        {"a_compensation", OmCompensationApiPkg.context(call, orderId)}};
+        {"a_pivot_node_index", new Object[0]}};
     for (Object[] value : values) {
       if (declared.contains(value[0])) {
         call.set((String) value[0], value[1]);
       }
+    }
+    if (declared.contains("a_compensated_hist_id")) {
+      call.set("a_compensated_hist_id", declared.contains("a_hist_seq_id")
+          ? OmCompensationApiPkg.compensatedHistId(call, orderId, call.getLong("a_hist_seq_id")) : 0L);
+    }
+    if (declared.contains("a_compensation")) {
+      call.set("a_compensation", OmCompensationApiPkg.context(call, orderId));
     }
     if (task != null) {
       if (declared.contains("a_task_id")) {
@@ -1239,13 +1256,26 @@ public final class OmHandlerPkg {
     }
     call.set("a_order_state_hist_cur", orderStateHistory(call, orderId));
     if (declared.contains("a_data_cursor")) {
-      call.set("a_data_cursor", call.query("SELECT ORDER_NODE_ID, ORDER_NODE_INDEX, ORDER_NODE_TYPE, PARENT_NODE_INDEX,"
-          + " NODE_VALUE_NUM, NODE_VALUE_TEXT, NODE_VALUE_CLOB, NODE_VALUE_BLOB, CAST(NULL AS NUMBER), 0, (SELECT MAX(h.HIST_SEQ_ID)"
-          + " FROM OM_HIST$ORDER_INSTANCE h WHERE h.ORDER_SEQ_ID = i.ORDER_SEQ_ID AND h.ORDER_NODE_INDEX = i.ORDER_NODE_INDEX),"
-          + " CAST(NULL AS CHAR(1)) FROM OM_ORDER_INSTANCE i WHERE ORDER_SEQ_ID = ? ORDER BY ORDER_NODE_INDEX", orderId));
+      String mode = task == null ? call.getString("a_execution_mode") : (String) task[7];
+      call.set("a_data_cursor", dataNodes(call, orderId, mode != null && "DE".indexOf(mode) < 0));
     }
   }
 
+  /**
+   * The cursor of the order's data nodes, as the order readers give it: node id, index, type,
+   * parent index, value (number, text, clob, blob), no complex type id, and the columns that the
+   * program reads of data as of a history, a read in a mode other than do or failed do (a
+   * compensating or amend-do task's; a view's as of a history, which its reader passes as redo):
+   * each node's context 0, the history id at which it last changed (null for other reads, where
+   * it is not read) and no deletion.
+   */
+  static ResultSet dataNodes(Call call, long orderId, boolean history) throws SQLException {
+    return call.query("SELECT ORDER_NODE_ID, ORDER_NODE_INDEX, ORDER_NODE_TYPE, PARENT_NODE_INDEX, NODE_VALUE_NUM, NODE_VALUE_TEXT,"
+        + " NODE_VALUE_CLOB, NODE_VALUE_BLOB, CAST(NULL AS NUMBER), 0, " + (history ? "(SELECT MAX(h.HIST_SEQ_ID)"
+        + " FROM OM_HIST$ORDER_INSTANCE h WHERE h.ORDER_SEQ_ID = i.ORDER_SEQ_ID AND h.ORDER_NODE_INDEX = i.ORDER_NODE_INDEX)"
+        : "CAST(NULL AS NUMBER)") + ", CAST(NULL AS CHAR(1)) FROM OM_ORDER_INSTANCE i WHERE ORDER_SEQ_ID = ? ORDER BY ORDER_NODE_INDEX",
+        orderId);
+  }
 
   /**
    * The cursor of the order's order state history, in the order the states were entered: state,

@@ -4,7 +4,6 @@ package omsdb;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,9 +102,8 @@ public final class OmWfApi {
   /**
    * om_wf_api.is_comp_in_squential_context: whether the order's task at the history id is a
    * compensation task of a sequential compensation context. The contexts are those of the order's
-   * compensation plans, which the compensation engine builds and runs; that engine is not in the
-   * tree (README), and the tasks of the stand-in's flows run in no compensation plan, so N. An
-   * unknown order raises ORA-20012.
+   * compensation plans; the stand-in's plans (OmCompensationApiPkg.plan) are of a single stage
+   * (SINGLE), with no sequential context, so N. An unknown order raises ORA-20012.
    */
   @Params({"a_order_seq_id", "a_hist_seq_id", "a_is_in_squential_context"})
   public static void isCompInSquentialContext(Call call) throws SQLException {
@@ -281,9 +279,8 @@ public final class OmWfApi {
   public static void buildCancellationPlan(Call call) throws SQLException {
     long compensation = OmCompensationApiPkg.current(call, existingOrder(call));
     OmCompensationApiPkg.plan(call, compensation, "U");
-    OmCompensationApiPkg.openTasks(call, compensation, "a_cursor", "a_incomplete_count");
+    OmCompensationApiPkg.openTasks(call, compensation);
     call.set("a_compensation_id", compensation);
-    call.set("a_stage", "SINGLE");
   }
 
   /**
@@ -301,13 +298,9 @@ public final class OmWfApi {
     existingOrder(call);
     long compensation = call.getLong("a_compensation_id");
     OmCompensationApiPkg.plan(call, compensation, "R");
-    OmCompensationApiPkg.openTasks(call, compensation, "a_cursor", "a_incomplete_count");
-    call.set("a_compensation_id", compensation);
-    call.set("a_compensation_type", "A");
+    compensationPlan(call, compensation);
     call.set("a_previous_stage", "SINGLE");
-    call.set("a_stage", "SINGLE");
-    call.set("a_amendment_order_id", call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
-        + " WHERE COMPENSATION_ID = ?", compensation));
+    call.set("a_amendment_order_id", OmCompensationApiPkg.amendmentOrder(call, compensation));
     call.set("a_incomplete_compensatees", new Object[0]);
   }
 
@@ -325,8 +318,7 @@ public final class OmWfApi {
     if (latest == null) {
       latest = new Object[] {call.getLong("a_compensation_id"), call.getLong("a_amendment_hist_seq_id"), -1L, "A"};
     } else if (latest[0].equals(call.getLong("a_compensation_id"))) {
-      call.update("UPDATE OM_COMPENSATION_API_PKG.COMPENSATION SET START_DATE = NVL(START_DATE, ?) WHERE COMPENSATION_ID = ?",
-          new Timestamp(System.currentTimeMillis() / 1000 * 1000).toString(), latest[0]);
+      OmCompensationApiPkg.start(call, (Long) latest[0]);
     }
     call.set("a_compensation_id", latest[0]);
     call.set("a_amendment_hist_seq_id", latest[1]);
@@ -340,7 +332,7 @@ public final class OmWfApi {
    */
   @Params({"a_order_seq_id", "a_compensation_id", "a_compensation_type", "a_cursor", "a_incomplete_count", "a_stage"})
   public static void getCompensationPlan(Call call) throws SQLException {
-    compensationPlan(call);
+    compensationPlan(call, OmCompensationApiPkg.current(call, existingOrder(call)));
   }
 
   /**
@@ -353,23 +345,20 @@ public final class OmWfApi {
       "a_compensation_type", "a_previous_stage", "a_stage", "a_amendment_order_id", "a_comp_hist_seq_id",
       "a_last_comp_hist_seq_id", "a_order_seq_id", "a_incomplete_compensatees", "a_candidate_completion"})
   public static void updateCompensationPlan(Call call) throws SQLException {
-    long compensation = compensationPlan(call);
+    long compensation = OmCompensationApiPkg.current(call, existingOrder(call));
+    compensationPlan(call, compensation);
     call.set("a_target_order_seq_id", call.getLong("a_order_seq_id"));
-    call.set("a_amendment_order_id", call.value("SELECT NVL(AMENDMENT_ORDER_SEQ_ID, 0) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
-        + " WHERE COMPENSATION_ID = ?", compensation));
+    call.set("a_amendment_order_id", OmCompensationApiPkg.amendmentOrder(call, compensation));
     call.set("a_node_ids", new Object[0]);
     call.set("a_previous_stage", "SINGLE");
     call.set("a_incomplete_compensatees", new Object[0]);
   }
 
-  /** Sets get_compensation_plan's out parameters; returns the compensation. */
-  private static long compensationPlan(Call call) throws SQLException {
-    long compensation = OmCompensationApiPkg.current(call, existingOrder(call));
+  /** Sets get_compensation_plan's out parameters for the compensation: it, its type, open tasks, their count and stage. */
+  private static void compensationPlan(Call call, long compensation) throws SQLException {
     call.set("a_compensation_id", compensation);
     call.set("a_compensation_type", call.value("SELECT COMPENSATION_TYPE FROM OM_COMPENSATION_API_PKG.COMPENSATION"
         + " WHERE COMPENSATION_ID = ?", compensation));
-    OmCompensationApiPkg.openTasks(call, compensation, "a_cursor", "a_incomplete_count");
-    call.set("a_stage", "SINGLE");
-    return compensation;
+    OmCompensationApiPkg.openTasks(call, compensation);
   }
 }
