@@ -1,10 +1,9 @@
 package oracle.communications.ordermanagement.ws;
 
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.soap;
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.url;
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
-
-import com.brivanex.oms.j2ee.example.ServerStart;
 
 import org.junit.Test;
 
@@ -17,7 +16,7 @@ public class EntityManagementWSPortTest {
 
   @Test
   public void aContactIsCreatedReadAndFound() throws Exception {
-    String url = "http://localhost:" + ServerStart.ensureStarted().web.port() + "/OrderManagement/wsapi";
+    String url = url("/wsapi");
     String created = soap(url, "<ord:CreateEntity><ord:item><ord:Type>Contact</ord:Type><ord:ExternalId>contact-1</ord:ExternalId>"
         + "<ord:firstName>Alice</ord:firstName><ord:lastName>Smith</ord:lastName><ord:email>alice@example.com</ord:email>"
         + "</ord:item></ord:CreateEntity>", true).body();

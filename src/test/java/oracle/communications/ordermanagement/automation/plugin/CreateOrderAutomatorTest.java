@@ -1,10 +1,9 @@
 package oracle.communications.ordermanagement.automation.plugin;
 
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.soap;
+import static oracle.communications.ordermanagement.ws.WSAPIServletTest.url;
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
-
-import com.brivanex.oms.j2ee.example.ServerStart;
 
 import org.junit.Test;
 
@@ -19,7 +18,7 @@ public class CreateOrderAutomatorTest {
 
   @Test
   public void theCreateOrderTaskCreatesTheChildOrder() throws Exception {
-    String url = "http://localhost:" + ServerStart.ensureStarted().web.port() + "/OrderManagement/wsapi";
+    String url = url("/wsapi");
     String parent = value(soap(url, "<ord:CreateOrderBySpecification><ord:specification><ord:cartridge><ord:name>ExampleCartridge</ord:name>"
         + "<ord:version>1.0.0</ord:version></ord:cartridge><ord:type>ExampleOrder</ord:type><ord:source>ExampleParentSource</ord:source>"
         + "</ord:specification><ord:reference>parent</ord:reference><ord:data><_root><customer>Parent Co</customer>"
