@@ -537,6 +537,9 @@ public class LifecycleListener extends ApplicationLifecycleListener
 		//Stopping FlightRecorderDatabasePoller
 		stopFlightRecorderPoller();
 
+		// Stopping the external receivers' JMS listeners
+		AutomationPluginManager.stopListening();
+
 		// Persist execution information and release any resources
 		ExecutionStats.notifyApplicationShutdown();
 

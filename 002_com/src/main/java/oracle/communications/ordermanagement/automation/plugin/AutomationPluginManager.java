@@ -208,6 +208,11 @@ public class AutomationPluginManager {
     }
   }
 
+  /** Stops the listeners that the last refresh started for the external receivers. */
+  public static void stopListening() {
+    externalReceiverManager.stopListening();
+  }
+
   public static void unRegisterAllAutomationPlugins() throws OMSException {
     AutomationPluginManager.unRegisterAutomationPlugins(allFoundPlugins.values());
   }
