@@ -104,6 +104,57 @@ public final class OmOrdInstPkg {
         + " WHERE i.ORDER_SEQ_ID = ? ORDER BY i._ROWID_", call.getLong("a_order_seq_id")));
   }
 
+  /**
+   * om_ord_inst_pkg.get_fallout_raise_hop (FalloutRaisedHOPProxy): the order's data as the fallout
+   * of the compensation was raised: the fallout (its node instances kept at the compensation's
+   * history id, see get_fallout_node_instances), that history id, its task and task type, the
+   * order's type and source, the view of that task, the cursor of the data nodes that the view
+   * shows as of that history id (each node's last change at or before it, columns as the order
+   * readers' data cursor, large values as the node holds them now, and the nodes that no change
+   * recorded) and the cursor of the node indexes the fallout was raised on. An unknown order raises
+   * ORA-20012.
+   */
+  @Params({"a_order_seq_id", "a_compensation_id", "a_fallout_id", "a_fallout_hist_seq_id", "a_fallout_task_id",
+      "a_fallout_task_type", "a_order_source_id", "a_order_type_id", "a_order_view_seq_id", "a_data_cursor", "a_fallout_cursor"})
+  public static void getFalloutRaiseHop(Call call) throws SQLException {
+    long order = call.getLong("a_order_seq_id");
+    Object[] header = OmHandlerPkg.orderHeader(call, order);
+    Object hist = call.value("SELECT HIST_SEQ_ID FROM OM_COMPENSATION_API_PKG.COMPENSATION WHERE COMPENSATION_ID = ?",
+        call.getLong("a_compensation_id"));
+    Object[] task = OmHandlerPkg.historyTask(call, order, ((Number) hist).longValue());
+    Object view = OmHandlerPkg.taskView(call, header, task);
+    call.set("a_fallout_id", call.value("SELECT MAX(FALLOUT_ID) FROM OM_COMPENSATION_API_PKG.FALLOUT_NODE_INSTANCE"
+        + " WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ?", order, hist));
+    call.set("a_fallout_hist_seq_id", hist);
+    call.set("a_fallout_task_id", task[0]);
+    call.set("a_fallout_task_type", task[1]);
+    call.set("a_order_source_id", header[1]);
+    call.set("a_order_type_id", header[0]);
+    call.set("a_order_view_seq_id", view);
+    call.set("a_data_cursor", call.query("SELECT * FROM (SELECT h.ORDER_NODE_ID, h.ORDER_NODE_INDEX, h.ORDER_NODE_TYPE,"
+        + " h.PARENT_NODE_INDEX, h.NODE_VALUE_NUM, h.NODE_VALUE_TEXT, i.NODE_VALUE_CLOB, i.NODE_VALUE_BLOB"
+        + " FROM OM_HIST$ORDER_INSTANCE h LEFT JOIN OM_ORDER_INSTANCE i ON i.ORDER_SEQ_ID = h.ORDER_SEQ_ID"
+        + " AND i.ORDER_NODE_INDEX = h.ORDER_NODE_INDEX WHERE h.ORDER_SEQ_ID = ? AND h.DML_ACTION <> 'D' AND h._ROWID_ ="
+        + " (SELECT MAX(x._ROWID_) FROM OM_HIST$ORDER_INSTANCE x WHERE x.ORDER_SEQ_ID = h.ORDER_SEQ_ID"
+        + " AND x.ORDER_NODE_INDEX = h.ORDER_NODE_INDEX AND x.HIST_SEQ_ID <= ?) UNION ALL SELECT i.ORDER_NODE_ID,"
+        + " i.ORDER_NODE_INDEX, i.ORDER_NODE_TYPE, i.PARENT_NODE_INDEX, i.NODE_VALUE_NUM, i.NODE_VALUE_TEXT, i.NODE_VALUE_CLOB,"
+        + " i.NODE_VALUE_BLOB FROM OM_ORDER_INSTANCE i WHERE i.ORDER_SEQ_ID = ? AND NOT EXISTS (SELECT 1 FROM OM_HIST$ORDER_INSTANCE h"
+        + " WHERE h.ORDER_SEQ_ID = i.ORDER_SEQ_ID AND h.ORDER_NODE_INDEX = i.ORDER_NODE_INDEX)) d WHERE EXISTS (SELECT 1"
+        + " FROM OM_ORDER_VIEW_NODE v WHERE v.ORDER_VIEW_SEQ_ID = ? AND v.ORDER_NODE_ID = d.ORDER_NODE_ID"
+        + " AND v.ORDER_NODE_TYPE = d.ORDER_NODE_TYPE) ORDER BY 2", order, hist, order, view));
+    call.set("a_fallout_cursor", call.query("SELECT ORDER_NODE_INDEX FROM OM_COMPENSATION_API_PKG.FALLOUT_NODE_INSTANCE"
+        + " WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID = ? ORDER BY _ROWID_", order, hist));
+  }
+
+  /**
+   * om_ord_inst_pkg.get_amendment_hop (AmendmentHOPProxy): the amendment order (the revision) of
+   * the order's compensation, 0 when it has none.
+   */
+  @Params({"a_order_seq_id", "a_compensation_id", "a_amendment_order_id"})
+  public static void getAmendmentHop(Call call) throws SQLException {
+    call.set("a_amendment_order_id", OmCompensationApiPkg.amendmentOrder(call, call.getLong("a_compensation_id")));
+  }
+
   /** om_ord_inst_pkg.get_max_node_index: the highest index of the order's data nodes (0, the root, for a new order). */
   @Params({"a_order_seq_id"})
   public static Object getMaxNodeIndex(Call call) throws SQLException {
