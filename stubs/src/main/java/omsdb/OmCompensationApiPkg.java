@@ -190,11 +190,35 @@ public final class OmCompensationApiPkg {
    * the history id; 0 when the history id is of no compensating task.
    */
   static long compensatedHistId(Call call, long order, Long hist) throws SQLException {
-    Object compensated = call.value("SELECT p.HIST_SEQ_ID FROM OM_HIST$ORDER_HEADER hh, OM_COMPENSATION_API_PKG.PLAN p"
-        + " WHERE hh.ORDER_SEQ_ID = ? AND hh.HIST_SEQ_ID = ? AND p.ORDER_SEQ_ID = hh.ORDER_SEQ_ID AND p.TASK_ID = hh.TASK_ID"
-        + " AND p.EXECUTION_MODE = hh.EXECUTION_MODE AND p.COMP_HIST_SEQ_ID <= hh.HIST_SEQ_ID ORDER BY p.COMP_HIST_SEQ_ID DESC",
-        order, hist);
+    Object compensated = call.value("SELECT p.HIST_SEQ_ID" + COMPENSATING, order, hist);
     return compensated == null ? 0L : ((Number) compensated).longValue();
+  }
+
+  /**
+   * The plan rows (p) of the order's compensating task at a history id (the parameters), the row
+   * started by the latest compensating task of that task and mode created at or before the history
+   * id first.
+   */
+  private static final String COMPENSATING = " FROM OM_HIST$ORDER_HEADER hh, OM_COMPENSATION_API_PKG.PLAN p"
+      + " WHERE hh.ORDER_SEQ_ID = ? AND hh.HIST_SEQ_ID = ? AND p.ORDER_SEQ_ID = hh.ORDER_SEQ_ID AND p.TASK_ID = hh.TASK_ID"
+      + " AND p.EXECUTION_MODE = hh.EXECUTION_MODE AND p.COMP_HIST_SEQ_ID <= hh.HIST_SEQ_ID ORDER BY p.COMP_HIST_SEQ_ID DESC";
+
+  /**
+   * The version of the order's data that its changes at a history id make: their change context
+   * (a compensation, 0 for none) and the history id as of which they stand. The revised data that
+   * an amendment applies at its history id is the amendment's, as of the order's start (0), where
+   * the amendment goes back to; a compensating task's changes are its compensation's, as of the
+   * task that it redoes or undoes; other changes are of the order's latest compensation raised
+   * before them, as of their own history id.
+   */
+  static Object[] version(Call call, long order, long hist) throws SQLException {
+    Object[] version = OmHandlerPkg.row(call, "SELECT COMPENSATION_ID, 0 FROM OM_COMPENSATION_API_PKG.COMPENSATION"
+        + " WHERE ORDER_SEQ_ID = ? AND COMPENSATION_TYPE = 'A' AND HIST_SEQ_ID = ?", order, hist);
+    if (version == null) {
+      version = OmHandlerPkg.row(call, "SELECT p.COMPENSATION_ID, p.HIST_SEQ_ID" + COMPENSATING, order, hist);
+    }
+    return version != null ? version : new Object[] {call.value("SELECT NVL(MAX(COMPENSATION_ID), 0)"
+        + " FROM OM_COMPENSATION_API_PKG.COMPENSATION WHERE ORDER_SEQ_ID = ? AND HIST_SEQ_ID < ?", order, hist), hist};
   }
 
   /**

@@ -5,6 +5,8 @@ package omsdb;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * om_ord_inst_pkg: the order views and the order data nodes. The node changes that a block sets in
@@ -56,14 +58,15 @@ public final class OmOrdInstPkg {
    * om_ord_inst_pkg.get_order_hist_perspective (OrderHistoricalPerspectiveProxy): the order's data
    * as of a history id, 0 for the data it was last submitted with (as of the last history id of its
    * creation task, whose completion submits it): the latest change context (the order's latest
-   * compensation, 0 for none; the data history keeps no contexts, each version is of context 0),
-   * that history id as the base, the order's type and source, the view of the task at that
-   * history id, no pivot nodes, and the cursor of the versions of its data nodes (columns as the
-   * order readers' data cursor, then context, the history id of the version and its action I, U
-   * or D): each change of the data history (OM_HIST$ORDER_INSTANCE; large values as the node holds
-   * them now), and the nodes that no change recorded (the root, values the program writes itself)
-   * as of history 0, by node and history id, the changes of a node at one history id in the order
-   * made (the last one stands). An unknown order raises ORA-20012, an unknown history id ORA-20006.
+   * compensation, 0 for none), that history id as the base, the order's type and source, the view
+   * of the task at that history id, no pivot nodes, and the cursor of the versions of its data
+   * nodes (columns as the order readers' data cursor, then the version's context and the history
+   * id as of which it stands, and its action I, U or D): each change of the data history
+   * (OM_HIST$ORDER_INSTANCE; large values as the node holds them now), in the version that its
+   * history id makes (OmCompensationApiPkg.version), and the nodes that no change recorded (the
+   * root, values the program writes itself) in context 0 as of history 0, by node and version, the
+   * changes of a node in one version in the order made (the last one stands). An unknown order
+   * raises ORA-20012, an unknown history id ORA-20006.
    */
   @Params({"a_order_seq_id", "a_order_hist_seq_id", "a_latest_context_id", "a_base_hist_id", "a_order_source_id",
       "a_order_type_id", "a_order_view_seq_id", "a_pivot_node_id", "a_pivot_node_index", "a_data_cursor"})
@@ -80,14 +83,27 @@ public final class OmOrdInstPkg {
     call.set("a_order_view_seq_id", OmHandlerPkg.taskView(call, header, OmHandlerPkg.historyTask(call, order, base)));
     call.set("a_pivot_node_id", new Object[0]);
     call.set("a_pivot_node_index", new Object[0]);
+    List<Object> hists = new ArrayList<Object>();
+    List<Object> contexts = new ArrayList<Object>();
+    List<Object> bases = new ArrayList<Object>();
+    try (ResultSet changes = call.query("SELECT DISTINCT HIST_SEQ_ID FROM OM_HIST$ORDER_INSTANCE WHERE ORDER_SEQ_ID = ?", order)) {
+      while (changes.next()) {
+        Object[] version = OmCompensationApiPkg.version(call, order, changes.getLong(1));
+        hists.add(changes.getLong(1));
+        contexts.add(((Number) version[0]).longValue());
+        bases.add(((Number) version[1]).longValue());
+      }
+    }
     call.set("a_data_cursor", call.query("SELECT * FROM (SELECT h.ORDER_NODE_ID, h.ORDER_NODE_INDEX, h.ORDER_NODE_TYPE,"
         + " h.PARENT_NODE_INDEX, h.NODE_VALUE_NUM, h.NODE_VALUE_TEXT, i.NODE_VALUE_CLOB, i.NODE_VALUE_BLOB, CAST(NULL AS NUMBER),"
-        + " 0, h.HIST_SEQ_ID, h.DML_ACTION, h._ROWID_ FROM OM_HIST$ORDER_INSTANCE h LEFT JOIN OM_ORDER_INSTANCE i"
-        + " ON i.ORDER_SEQ_ID = h.ORDER_SEQ_ID AND i.ORDER_NODE_INDEX = h.ORDER_NODE_INDEX WHERE h.ORDER_SEQ_ID = ? UNION ALL"
+        + " v.CONTEXT_ID, v.BASE_HIST_ID, h.DML_ACTION, h._ROWID_ FROM OM_HIST$ORDER_INSTANCE h LEFT JOIN OM_ORDER_INSTANCE i"
+        + " ON i.ORDER_SEQ_ID = h.ORDER_SEQ_ID AND i.ORDER_NODE_INDEX = h.ORDER_NODE_INDEX JOIN UNNEST(?, ?, ?)"
+        + " v(HIST_SEQ_ID, CONTEXT_ID, BASE_HIST_ID) ON v.HIST_SEQ_ID = h.HIST_SEQ_ID WHERE h.ORDER_SEQ_ID = ? UNION ALL"
         + " SELECT i.ORDER_NODE_ID, i.ORDER_NODE_INDEX, i.ORDER_NODE_TYPE, i.PARENT_NODE_INDEX, i.NODE_VALUE_NUM, i.NODE_VALUE_TEXT,"
         + " i.NODE_VALUE_CLOB, i.NODE_VALUE_BLOB, CAST(NULL AS NUMBER), 0, 0, 'I', 0 FROM OM_ORDER_INSTANCE i WHERE i.ORDER_SEQ_ID = ?"
         + " AND NOT EXISTS (SELECT 1 FROM OM_HIST$ORDER_INSTANCE h WHERE h.ORDER_SEQ_ID = i.ORDER_SEQ_ID"
-        + " AND h.ORDER_NODE_INDEX = i.ORDER_NODE_INDEX)) ORDER BY 2, 11, 13", order, order));
+        + " AND h.ORDER_NODE_INDEX = i.ORDER_NODE_INDEX)) ORDER BY 2, 10, 11, 13", hists.toArray(), contexts.toArray(),
+        bases.toArray(), order, order));
   }
 
   /**
