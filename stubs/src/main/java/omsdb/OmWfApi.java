@@ -4,6 +4,7 @@ package omsdb;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -307,18 +308,24 @@ public final class OmWfApi {
   /**
    * om_wf_api.insert_amendment_header_info (AddAmendmentHeaderInfo): the order's latest amendment,
    * the last amendment compensation not completed (its id, history id, revision and type; the
-   * ones given when there is none), which starts when it is the compensation given.
+   * ones given when there is none), which starts when it is the compensation given; else the
+   * compensation given, superseded by it, is skipped and completes (as amend skips a queued one).
    */
   @Params({"a_order_seq_id", "a_compensation_id", "a_amendment_hist_seq_id", "a_author", "a_cartridge_id",
       "a_latest_amendment_order_id", "a_compensation_type"})
   public static void insertAmendmentHeaderInfo(Call call) throws SQLException {
+    Long order = existingOrder(call);
     Object[] latest = OmHandlerPkg.row(call, "SELECT COMPENSATION_ID, HIST_SEQ_ID, AMENDMENT_ORDER_SEQ_ID, COMPENSATION_TYPE"
         + " FROM OM_COMPENSATION_API_PKG.COMPENSATION WHERE ORDER_SEQ_ID = ? AND COMPENSATION_TYPE = 'A' AND COMPLETION_DATE IS NULL"
-        + " ORDER BY COMPENSATION_ID DESC", existingOrder(call));
+        + " ORDER BY COMPENSATION_ID DESC", order);
     if (latest == null) {
       latest = new Object[] {call.getLong("a_compensation_id"), call.getLong("a_amendment_hist_seq_id"), -1L, "A"};
     } else if (latest[0].equals(call.getLong("a_compensation_id"))) {
       OmCompensationApiPkg.start(call, (Long) latest[0]);
+    } else {
+      call.update("UPDATE OM_COMPENSATION_API_PKG.COMPENSATION SET SKIPPED_AMENDING = 'Y', COMPLETION_DATE = ? WHERE ORDER_SEQ_ID = ?"
+          + " AND COMPENSATION_ID = ? AND COMPENSATION_TYPE = 'A' AND COMPLETION_DATE IS NULL",
+          new Timestamp(System.currentTimeMillis() / 1000 * 1000).toString(), order, call.getLong("a_compensation_id"));
     }
     call.set("a_compensation_id", latest[0]);
     call.set("a_amendment_hist_seq_id", latest[1]);
