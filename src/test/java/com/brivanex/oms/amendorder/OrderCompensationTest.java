@@ -8,8 +8,11 @@ import com.brivanex.oms.behavior.BehaviorUtils;
 import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.request.CancelOrderRequest;
+import com.brivanex.oms.request.OrderProcessCompensationHistoryRequest;
 import com.brivanex.oms.response.CancelOrderResponse;
 import com.brivanex.oms.response.FalloutOrderResponse;
+import com.brivanex.oms.response.OrderProcessCompensationHistoryResponse;
+import com.metasolv.provisioning.ws.xmlbean.FalloutCompensationInfoType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +32,8 @@ import org.junit.Test;
 /**
  * The three compensations of the example's orders, each started by the start-compensation message
  * that AmendOrderMessageBean receives: a fallout redoes the completed manual task and the order goes
- * on, a cancellation undoes it and the order ends cancelled, and a revision amends its order's data.
+ * on, a cancellation undoes it and the order ends cancelled, and a revision amends its order's data
+ * and redoes the manual task that completed with the data it changes.
  */
 public class OrderCompensationTest {
 
@@ -39,9 +43,7 @@ public class OrderCompensationTest {
   public void aFalloutAtTheAutomatedTaskRedoesTheManualTaskAndTheOrderGoesBackInProgress() throws Exception {
     final ServerStart server = ServerStart.ensureStarted();
     // the JMS server pauses consumption, as its administrator does, so that the automated task waits
-    ObjectName jms = new ObjectName("com.bea:Name=oms_jms_server,Type=JMSServerRuntime");
-    MBeanServer runtime = InitialContext.doLookup("java:comp/env/jmx/runtime");
-    runtime.invoke(jms, "pauseConsumption", null, null);
+    consumption("pauseConsumption");
     final long order = ExampleOrders.create("ExampleSource", "1", true);
     complete(order, "D", "next");
     final long automated = ((Number) server.query("SELECT HIST_SEQ_ID FROM OM_ORDER_FLOW WHERE ORDER_SEQ_ID = ?", order).get(0)[0])
@@ -54,10 +56,22 @@ public class OrderCompensationTest {
       return response.getFalloutStatus();
     });
     assertEquals(FalloutOrderResponse.FALLOUT_ACCEPTED, status);
-    runtime.invoke(jms, "resumeConsumption", null, null);
+    consumption("resumeConsumption");
 
     // in progress, amending, back in progress, completed by the automator
     redoneOrUndone(server, order, "R", 7, "[4, 5, 4, 7]");
+    FalloutCompensationInfoType fallout = ServerStart.runAs("omsadmin", () -> {
+      UserSessionLocal session = BehaviorUtils.getOMSSession();
+      OrderProcessCompensationHistoryRequest history = new OrderProcessCompensationHistoryRequest(Request.WEB_CLIENT, "omsadmin");
+      history.setOrderID(order);
+      FalloutCompensationInfoType compensation = (FalloutCompensationInfoType) ((OrderProcessCompensationHistoryResponse) session
+          .processRequest(history)).getCompensationArray()[0];
+      BehaviorUtils.disconnectOMS(session);
+      return compensation;
+    });
+    assertEquals("ExampleFallout", fallout.getFalloutName());
+    assertEquals("ExampleAutomatedTask", fallout.getRaisedBy().getTask());
+    assertEquals(automated, fallout.getRaisedBy().getHistId());
   }
 
   @Test
@@ -95,6 +109,27 @@ public class OrderCompensationTest {
     assertEquals("Copper", WSAPIServletTest.value(read, "service"));
   }
 
+  @Test
+  public void aRevisionAfterTheManualTaskCompletedRedoesItAndTheOrderGoesOn() throws Exception {
+    ServerStart server = ServerStart.ensureStarted();
+    String url = WSAPIServletTest.url("/wsapi");
+    // the automated task waits, and the revision with it
+    consumption("pauseConsumption");
+    long order = Long.parseLong(WSAPIServletTest.value(WSAPIServletTest.soap(url, amendable("Elsworth", "Voice"), true).body(), "Id"));
+    complete(order, "D", "next");
+    WSAPIServletTest.soap(url, amendable("Elsworth", "Copper"), true);
+    consumption("resumeConsumption");
+
+    // in progress, amending, back in progress once the redo of the manual task completed, completed by the automator
+    redoneOrUndone(server, order, "R", 7, "[4, 5, 4, 7]");
+  }
+
+  /** Pauses or resumes (the operation) the JMS server's consumption, as its administrator does. */
+  private static void consumption(String operation) throws Exception {
+    MBeanServer runtime = InitialContext.doLookup("java:comp/env/jmx/runtime");
+    runtime.invoke(new ObjectName("com.bea:Name=oms_jms_server,Type=JMSServerRuntime"), operation, null, null);
+  }
+
   /** Accepts and completes, in the status, the order's manual task in the execution mode, once it is there, as omsadmin. */
   private static void complete(final long order, String mode, final String status) throws Exception {
     final String task = "SELECT ORDER_SEQ_ID, HIST_SEQ_ID FROM OM_ORDER_FLOW WHERE TASK_TYPE = 'M' AND EXECUTION_MODE = ?";
@@ -128,11 +163,14 @@ public class OrderCompensationTest {
     return states.subList(1, states.size()).toString();
   }
 
-  /** A started order of the amendable source for the customer (its order key) and service, by specification. */
+  /**
+   * A started order of the amendable source for the customer (its order key and its reference)
+   * and service, by specification.
+   */
   private static String amendable(String customer, String service) {
     return "<ord:CreateOrderBySpecification><ord:specification><ord:cartridge><ord:name>ExampleCartridge</ord:name>"
         + "<ord:version>1.0.0</ord:version></ord:cartridge><ord:type>ExampleOrder</ord:type><ord:source>ExampleAmendableSource"
-        + "</ord:source></ord:specification><ord:startOrder>true</ord:startOrder><ord:data><_root><customer>" + customer
+        + "</ord:source></ord:specification><ord:reference>" + customer + "</ord:reference><ord:startOrder>true</ord:startOrder><ord:data><_root><customer>" + customer
         + "</customer><service>" + service + "</service></_root></ord:data></ord:CreateOrderBySpecification>";
   }
 }
