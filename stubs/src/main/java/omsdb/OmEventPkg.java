@@ -34,7 +34,11 @@ public final class OmEventPkg {
    * om_event_pkg.register_event, in its two forms. With the dispatch type (order type, order
    * source, milestone event type, poller, dispatch type, cartridge, notification view, -1 for
    * none): registers the order milestone event, an event definition (OM_EVENT_DEF) unless the
-   * cartridge has one for the order type, source, event type and poller. As a function of
+   * cartridge has one for the order type, source, event type and poller, and the notification
+   * definition that the order events of it name (OM_NOTIFICATION_DEF, id the negated event
+   * definition id, which GetJMSEventsProxy takes whatever its status; mnemonic
+   * om:on-source-type-event type; the event definition's dispatch type and view, the view the
+   * program's order notifications take from it). As a function of
    * (notification mnemonic, poller, cartridge), its parameters read by position: registers the
    * cartridge's notification of that mnemonic to be dispatched as an event too, and returns the
    * number of notifications so registered.
@@ -55,6 +59,12 @@ public final class OmEventPkg {
       call.update("INSERT INTO OM_EVENT_DEF (EVENT_DEF_ID, ORDER_TYPE_ID, ORDER_SOURCE_ID, EVENT_TYPE, POOLER_ID, CARTRIDGE_ID,"
           + " DISPATCH_TYPE, ORDER_VIEW_SEQ_ID) SELECT NVL(MAX(EVENT_DEF_ID), 0) + 1, ?, ?, ?, ?, ?, ?, ? FROM OM_EVENT_DEF",
           key[0], key[1], key[2], key[3], key[4], call.getInt("a_dispatch_type"), view == null || view < 0 ? null : view);
+      String mnemonic = "'om:on-' || s.ORDER_SOURCE_MNEMONIC || '-' || t.ORDER_TYPE_MNEMONIC || '-' || d.EVENT_TYPE";
+      call.update("INSERT INTO OM_NOTIFICATION_DEF (NOTIFICATION_ID, NOTIFICATION_MNEMONIC, NOTIFICATION_DESCRIPTION, STATUS, TYPE,"
+          + " E_MAIL, DISPATCH_TYPE, ORDER_VIEW_SEQ_ID, CARTRIDGE_ID) SELECT -d.EVENT_DEF_ID, " + mnemonic + ", " + mnemonic
+          + ", 'ENABLED', 'PROCESS', 'N', d.DISPATCH_TYPE, d.ORDER_VIEW_SEQ_ID, d.CARTRIDGE_ID FROM OM_EVENT_DEF d, OM_ORDER_SOURCE s,"
+          + " OM_ORDER_TYPE t WHERE s.ORDER_SOURCE_ID = d.ORDER_SOURCE_ID AND t.ORDER_TYPE_ID = d.ORDER_TYPE_ID AND d.ORDER_TYPE_ID = ?"
+          + " AND d.ORDER_SOURCE_ID = ? AND d.EVENT_TYPE = ? AND d.POOLER_ID = ? AND d.CARTRIDGE_ID = ?", key);
     }
     return null;
   }
@@ -62,7 +72,7 @@ public final class OmEventPkg {
   /**
    * om_event_pkg.unregister_event, in its two forms. With the order type, order source, milestone
    * event type, dispatch type and cartridge: removes the cartridge's order milestone event
-   * definitions of that type, source and event type. With (mnemonic, cartridge), its parameters
+   * definitions of that type, source and event type, with their notification definitions. With (mnemonic, cartridge), its parameters
    * read by position: removes what is registered under that mnemonic in the cartridge, an
    * automation registered from an automation map with its task notifications, or the event
    * dispatch of a notification; application error 20051 when nothing is.
@@ -70,9 +80,11 @@ public final class OmEventPkg {
   @Params({"a_order_type_id", "a_order_source_id", "a_event_type", "a_dispatch_type", "a_cartridge_id"})
   public static void unregisterEvent(Call call) throws SQLException {
     if (call.getObject("a_event_type") != null) {
-      call.update("DELETE FROM OM_EVENT_DEF WHERE ORDER_TYPE_ID = ? AND ORDER_SOURCE_ID = ? AND EVENT_TYPE = ? AND CARTRIDGE_ID = ?",
-          call.getLong("a_order_type_id"), call.getLong("a_order_source_id"), call.getString("a_event_type"),
-          call.getLong("a_cartridge_id"));
+      Object[] key = {call.getLong("a_order_type_id"), call.getLong("a_order_source_id"), call.getString("a_event_type"),
+          call.getLong("a_cartridge_id")};
+      String events = "OM_EVENT_DEF WHERE ORDER_TYPE_ID = ? AND ORDER_SOURCE_ID = ? AND EVENT_TYPE = ? AND CARTRIDGE_ID = ?";
+      call.update("DELETE FROM OM_NOTIFICATION_DEF WHERE NOTIFICATION_ID IN (SELECT -EVENT_DEF_ID FROM " + events + ")", key);
+      call.update("DELETE FROM " + events, key);
       return;
     }
     String mnemonic = call.getString("a_order_type_id");
@@ -86,6 +98,8 @@ public final class OmEventPkg {
   @Params({"a_cartridge_id"})
   public static void unregisterEvents(Call call) throws SQLException {
     Long cartridge = call.getLong("a_cartridge_id");
+    call.update("DELETE FROM OM_NOTIFICATION_DEF WHERE NOTIFICATION_ID IN (SELECT -EVENT_DEF_ID FROM OM_EVENT_DEF WHERE CARTRIDGE_ID = ?)",
+        cartridge);
     call.update("DELETE FROM OM_EVENT_DEF WHERE CARTRIDGE_ID = ?", cartridge);
     unregister(call, "CARTRIDGE_ID = ?", cartridge);
   }
@@ -153,7 +167,7 @@ public final class OmEventPkg {
   /**
    * Queues the order milestone events of the type (H state change, M completion, X exception) that
    * are registered for the order's type and source (OM_EVENT_DEF), at the order history id (-1 for
-   * the order as a whole).
+   * the order as a whole), each with the notification of its event definition (register_event).
    */
   static void queueOrderEvents(Call call, long order, long hist, String eventType) throws SQLException {
     List<Object[]> events = new ArrayList<Object[]>();
@@ -166,7 +180,7 @@ public final class OmEventPkg {
     }
     Timestamp now = new Timestamp(System.currentTimeMillis());
     for (Object[] event : events) {
-      call.addJmsEvent(nextEventId(call), event[1], eventType, order, hist, "D", -1L, 0L, event[0], now, event[2]);
+      call.addJmsEvent(nextEventId(call), event[1], eventType, order, hist, "D", -(Long) event[0], 0L, event[0], now, event[2]);
     }
   }
 

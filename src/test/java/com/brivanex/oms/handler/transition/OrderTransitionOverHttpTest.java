@@ -13,8 +13,9 @@ import org.junit.Test;
 /**
  * Orders are worked over HTTP on the started example with its cartridge: an order started through
  * the web service (CreateOrderBySpecification) waits at the manual task ExampleManualTask, as the
- * XML API's GetOrder shows; the web service's FailOrder fails it, which GetOrder shows; FailOrder
- * of an unknown order is answered with OrderNotFoundFault.
+ * XML API's GetOrder shows; the web service's FailOrder fails it, which GetOrder shows, and an
+ * order of ExampleAutomationSource, whose failure raises its order milestone event; FailOrder of an
+ * unknown order is answered with OrderNotFoundFault.
  */
 public class OrderTransitionOverHttpTest {
 
@@ -35,6 +36,13 @@ public class OrderTransitionOverHttpTest {
     assertEquals(id, value(soap("<ord:FailOrder><ord:orderId>" + id + "</ord:orderId><ord:reason>no service</ord:reason>"
         + "</ord:FailOrder>"), "orderId"));
     assertEquals("open.not_running.failed", value(xmlapi(getOrder(id, "2")), "OrderState"));
+
+    // an order of ExampleAutomationSource, whose state changes raise its registered order milestone event
+    String notified = value(soap("<ord:CreateOrderBySpecification><ord:specification><ord:cartridge><ord:name>ExampleCartridge"
+        + "</ord:name><ord:version>1.0.0</ord:version></ord:cartridge><ord:type>ExampleOrder</ord:type><ord:source>"
+        + "ExampleAutomationSource</ord:source></ord:specification><ord:startOrder>true</ord:startOrder><ord:data/>"
+        + "</ord:CreateOrderBySpecification>"), "Id");
+    assertEquals(notified, value(soap("<ord:FailOrder><ord:orderId>" + notified + "</ord:orderId></ord:FailOrder>"), "orderId"));
 
     String fault = soap("<ord:FailOrder><ord:orderId>999999</ord:orderId></ord:FailOrder>");
     assertTrue(fault, fault.contains("OrderNotFoundFault"));
