@@ -142,7 +142,8 @@ public final class OmHandlerPkg {
    * completes, its order amending the order it matched; the new history id is then that of the
    * amendment in the matched order, negated. Without
    * a status, the task changes state (accepted, received, assigned, a suspended state) under a new
-   * history id; the transition modes move it into or out of its failed execution mode. Each task
+   * history id; the transition modes move it into or out of its failed execution mode, in the state
+   * given (fail and retry give received) or, given n/a (0, as ResolveFailure does), in its own. Each task
    * entered queues its automation events. Application errors: 20012 unknown order, 20006 no open
    * task at the history id, 20049 a status the task does not have, 20074 a state the task does not
    * have, 20023 a task accepted by another user.
@@ -211,6 +212,8 @@ public final class OmHandlerPkg {
         int failed = FAILED_MODES.indexOf(mode);
         mode = "1".equals(transitionMode) && normal >= 0 ? FAILED_MODES.substring(normal, normal + 1)
             : !"1".equals(transitionMode) && failed >= 0 ? NORMAL_MODES.substring(failed, failed + 1) : mode;
+        // n/a: the task keeps its state
+        state = state == 0 ? (Long) flow[2] : state;
       } else if (call.value("SELECT 1 FROM OM_TASK_STATE WHERE TASK_ID = ? AND TASK_TYPE = ? AND STATE_ID = ?", taskId,
           taskType, state) == null && state < 10000) {
         throw call.error(20074, "State " + state + " is not valid for task " + taskId + "/" + taskType);
