@@ -35,7 +35,8 @@ import org.junit.Test;
 /**
  * Orders are created, read and updated on the started example with its cartridge (ExampleOrder
  * from ExampleSource): over HTTP (a web-service CreateOrderBySpecification, then the XML API's
- * GetOrder and UpdateOrder, the updated order read back from the database), and through the user
+ * GetOrder and UpdateOrder, the updated order read back from the database; an order without a
+ * reference answers a blank one from its first read on), and through the user
  * session bean, whose worklist and order query list the order. An order is created at its
  * creation task, task state received, order state not started; an unknown order gets the
  * order-not-found answer.
@@ -70,6 +71,15 @@ public class OrderCreateReadUpdateTest {
     order = post(url("/XMLAPI"), getOrder(id));
     assertEquals("Carol", value(order, "customer"));
     assertEquals("updated-over-http", value(order, "Reference"));
+
+    // a started order without a reference: the first read at its manual task's history id (from the database) answers
+    // the reference as the order cache keeps it
+    String unreferenced = value(soap(url("/wsapi"), "<ord:CreateOrderBySpecification><ord:specification><ord:cartridge>"
+        + "<ord:name>ExampleCartridge</ord:name><ord:version>1.0.0</ord:version></ord:cartridge><ord:type>ExampleOrder</ord:type>"
+        + "<ord:source>ExampleSource</ord:source></ord:specification><ord:startOrder>true</ord:startOrder><ord:data/>"
+        + "</ord:CreateOrderBySpecification>", true).body(), "Id");
+    assertEquals(" ", value(post(url("/XMLAPI"), getOrder(unreferenced).replace("<OrderHistID>1<", "<OrderHistID>2<")),
+        "Reference"));
 
     String notFound = post(url("/XMLAPI"), getOrder("999999"));
     assertTrue(notFound, notFound.startsWith("<GetOrder.Error xmlns=\"" + XMLAPI + "\"><Error code=\"110\" desc=\"Order not found\">"));

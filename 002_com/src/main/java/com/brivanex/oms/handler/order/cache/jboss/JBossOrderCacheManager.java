@@ -2115,7 +2115,8 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
         order.setEditable(isEditable);
         order.setRootTemplateNode(viewTemplate.getRootViewNode());
         order.setOrderId(orderId);
-        order.setReference(reference);
+        // a null reference as the order's header node in the cache keeps it (OrderHeaderFacade.createOrderCacheNode)
+        order.setReference(StringUtils.defaultString(reference, " "));
         order.setRemarkCount(remarkCount);
         order.setCreationDate(creationDate);
         order.setExpectedOrderCompletionDate(expectedOrderDeliveryDate);
