@@ -15,7 +15,8 @@ import org.junit.Test;
 
 /**
  * The started program with the flight recorder's setting on: the start runs its database poller
- * with the other pollers, and the poller publishes the order counts per order state.
+ * with the other pollers, and the poller publishes the order counts per order state, 0 for a state
+ * the orders have left.
  */
 public class FlightRecorderDatabasePollerTest {
 
@@ -39,6 +40,13 @@ public class FlightRecorderDatabasePollerTest {
       Thread.sleep(100);
     }
     assertEquals(2, sensor("order.state.4.count"));
+
+    server.update("UPDATE OM_ORDER_HEADER SET ORD_STATE_ID = ? WHERE ORDER_SEQ_ID IN (?, ?)", 7, 9101L, 9102L);
+    deadline = System.currentTimeMillis() + 30000L;
+    while (sensor("order.state.4.count") != 0 && System.currentTimeMillis() < deadline) {
+      Thread.sleep(100);
+    }
+    assertEquals("a state no order is in any more counts 0", 0, sensor("order.state.4.count"));
   }
 
   /** The value of a sensor of the server's sensor manager, -1 while it has none of that name. */

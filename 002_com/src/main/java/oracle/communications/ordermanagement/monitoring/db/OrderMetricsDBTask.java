@@ -32,7 +32,10 @@ public class OrderMetricsDBTask implements FlightRecorderTask {
   private int maxSlot;
   private int totalSlots = 1;
 
-  /** Order counts by order state id, from the last run; empty before the first. */
+  /**
+   * Order counts by order state id, from the last run (0 for a state that an earlier run read and
+   * the last did not, so that its published count goes to 0); empty before the first.
+   */
   private Map<Long, Long> orderCountsByState = Collections.emptyMap();
 
   public void setMinSlot(int minSlot) {
@@ -56,6 +59,9 @@ public class OrderMetricsDBTask implements FlightRecorderTask {
     try {
       ResultSet rs = proxy.execute();
       Map<Long, Long> counts = new HashMap<Long, Long>();
+      for (Long state : orderCountsByState.keySet()) {
+        counts.put(state, Long.valueOf(0));
+      }
       while (rs.next()) {
         counts.put(Long.valueOf(rs.getLong(1)), Long.valueOf(rs.getLong(2)));
       }
