@@ -101,7 +101,10 @@ public class OrderTransitionBeanTest {
       assertEquals("open.running.in_progress", orderState(controller, suspended, 2));
 
       long cancelled = ExampleOrders.create("ExampleSource", null, true);
-      controller.processRequest(new CancelOrderRequest(0, "omsadmin", cancelled));
+      // at once: without that, the cancel waits the example policy's grace period
+      CancelOrderRequest cancel = new CancelOrderRequest(0, "omsadmin", cancelled);
+      cancel.setImmediateCancelling(true);
+      controller.processRequest(cancel);
       assertEquals("open.not_running.cancelled", orderState(controller, cancelled, 2));
       resume.setOrderID(cancelled);
       controller.processRequest(resume);
