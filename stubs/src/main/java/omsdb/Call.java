@@ -43,7 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * application errors with {@link #error}. The values it sets are read back as the caller
  * registered them: a ResultSet for a cursor, an Object[] or List for a collection (the registered
  * collection type, which {@link OmsPackages#COLLECTION_TYPES} must know; an element of an object
- * type given as its Object[] attributes), an Object[] of attributes for an object type. The package state of the database session (package variables,
+ * type given as its Object[] attributes, of a collection type as its Object[] elements), an Object[] of attributes for an object type. The package state of the database session (package variables,
  * the queue of JMS events and threads) lasts as long as the physical connection. The block runs as
  * one statement: an error that leaves it undoes its changes. An example:
  *

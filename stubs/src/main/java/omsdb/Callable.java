@@ -263,11 +263,13 @@ final class Callable {
       throw new SQLException("The database stand-in defines no collection type " + typeName + " (OmsPackages.COLLECTION_TYPES)");
     }
     Object[] elements = (Object[]) value;
+    boolean nested = OmsPackages.COLLECTION_TYPES.containsKey(elementType);
     Object[] typed = (Object[]) java.lang.reflect.Array.newInstance(elementType.equals("NUMBER") ? BigDecimal.class
-        : elementType.equals("VARCHAR2") ? String.class : elementType.equals("TIMESTAMP") ? Timestamp.class : STRUCT.class,
-        elements.length);
+        : elementType.equals("VARCHAR2") ? String.class : elementType.equals("TIMESTAMP") ? Timestamp.class
+        : nested ? ARRAY.class : STRUCT.class, elements.length);
     for (int i = 0; i < elements.length; i++) {
-      typed[i] = elements[i] instanceof Object[] ? new STRUCT(elementType, wrapper, (Object[]) elements[i])
+      typed[i] = nested ? jdbc(elements[i], Types.ARRAY, elementType)
+          : elements[i] instanceof Object[] ? new STRUCT(elementType, wrapper, (Object[]) elements[i])
           : convert(elements[i], typed.getClass().getComponentType());
     }
     return new ARRAY(ArrayDescriptor.createDescriptor(typeName, wrapper), wrapper, typed);

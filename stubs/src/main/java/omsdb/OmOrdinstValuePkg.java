@@ -103,6 +103,30 @@ public final class OmOrdinstValuePkg {
   }
 
   /**
+   * get_order_values (GetFlexHeaderValuesProxy, the lazy query-field columns of an order list):
+   * for each row asked for (OM_T_ORDER_VALUES_ROW_REQ: order, history id, coordinated set,
+   * execution mode, node ids, path ids), the values of the order's first instance of each of its
+   * node ids in turn (OM_T_ORDER_VALUE: text, number; nulls where the order has no such node, or
+   * for a null node id), a collection of them per row (empty for a null row).
+   */
+  @Params({"a_order_values_req", "a_order_values_resp"})
+  public static void getOrderValues(Call call) throws SQLException {
+    List<Object[]> rows = new ArrayList<Object[]>();
+    for (Object row : call.getArray("a_order_values_req")) {
+      List<Object[]> values = new ArrayList<Object[]>();
+      for (Object nodeId : row == null ? new Object[0] : (Object[]) ((Object[]) row)[4]) {
+        try (PreparedStatement select = query(call.connection(), "NODE_VALUE_TEXT, NODE_VALUE_NUM", "1 = 1",
+            ((Number) ((Object[]) row)[0]).longValue(), nodeId == null ? null : ((Number) nodeId).longValue());
+            ResultSet result = select.executeQuery()) {
+          values.add(result.next() ? new Object[] {result.getString(1), result.getBigDecimal(2)} : new Object[2]);
+        }
+      }
+      rows.add(values.toArray());
+    }
+    call.set("a_order_values_resp", rows);
+  }
+
+  /**
    * get_reference_destinations (ReferenceDestinationNodeProxy, for a filter on a query field): 1
    * when the value node lies below a reference node of the master order template (OM_ORDER_HIER,
    * type R), whose children stand for the children of the group it references (REFERENCED_NODE_ID

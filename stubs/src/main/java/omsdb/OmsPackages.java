@@ -27,8 +27,9 @@ public final class OmsPackages {
 
   /**
    * The collection types of the database that members return, with the type of their elements:
-   * NUMBER (read as BigDecimal), VARCHAR2, TIMESTAMP or an object type (read as STRUCT, or as the
-   * SQLData class that the caller's type map gives it).
+   * NUMBER (read as BigDecimal), VARCHAR2, TIMESTAMP, an object type (read as STRUCT, or as the
+   * SQLData class that the caller's type map gives it) or a collection type of this map (read as
+   * ARRAY).
    */
   static final Map<String, String> COLLECTION_TYPES = new HashMap<String, String>();
 
@@ -58,7 +59,8 @@ public final class OmsPackages {
         {"OM_T_NOTIFICATION_ORDER_NODES", "OM_T_NOTIFICATION_ORDER_NODE"},
         {"OM_T_USER_NOTIFIES", "OM_T_USER_NOTIFY"}, {"OM_T_WORKGROUP_NOTIFIES", "OM_T_WORKGROUP_NOTIFY"},
         {"OM_T_REGIONAL_HOLIDAYS", "OM_T_REGIONAL_HOLIDAY"}, {"OM_T_SCHEDULE_EXCEPTIONS", "OM_T_SCHEDULE_EXCEPTION"},
-        {"OM_T_WORKWEEK_SHIFTS", "OM_T_WORKWEEK_SHIFT"}, {"OM_T_ORDER_VALUES_RESP", "OM_T_ORDER_VALUE"},
+        {"OM_T_WORKWEEK_SHIFTS", "OM_T_WORKWEEK_SHIFT"}, {"OM_T_ORDER_VALUES_RESP", "OM_T_ORDER_VALUES"},
+        {"OM_T_ORDER_VALUES", "OM_T_ORDER_VALUE"},
         {"OM_T_ORDER_VALUES_REQ", "OM_T_ORDER_VALUES_ROW_REQ"}, {"OM_T_ORCH_COMP_ERR_TBL", "OM_T_ORCH_COMP_ERR"},
         {"OM_T_ORCH_COMP_ERR_CHANGE_TBL", "OM_T_ORCH_COMP_ERR_CHANGE"},
         {"OM_T_ORCH_COMP_ERR_EVENT_TBL", "OM_T_ORCH_COMP_ERR_EVENT"},

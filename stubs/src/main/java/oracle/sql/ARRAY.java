@@ -1,6 +1,6 @@
 // Stand-in for the Oracle JDBC driver's ARRAY: a java.sql.Array of a named database collection
 // type that holds the elements it was built with and gives them back, elements of an object type
-// (STRUCT) as the SQLData class that a type map gives their type.
+// (STRUCT) as the SQLData class that a type map (by default its connection's) gives their type.
 package oracle.sql;
 
 import java.sql.Connection;
@@ -14,6 +14,8 @@ public class ARRAY extends Datum implements java.sql.Array {
 
   private final ArrayDescriptor descriptor;
 
+  private final Connection connection;
+
   private Object elements;
 
   /**
@@ -24,6 +26,7 @@ public class ARRAY extends Datum implements java.sql.Array {
       throw new SQLException("Not an array: " + elements.getClass().getName());
     }
     this.descriptor = descriptor;
+    this.connection = connection;
     this.elements = elements == null ? new Object[0] : copy(elements, 0, java.lang.reflect.Array.getLength(elements));
   }
 
@@ -52,13 +55,13 @@ public class ARRAY extends Datum implements java.sql.Array {
 
   @Override
   public Object getArray() throws SQLException {
-    Object all = elements();
-    return copy(all, 0, java.lang.reflect.Array.getLength(all));
+    return getArray(connection == null ? null : connection.getTypeMap());
   }
 
   @Override
   public Object getArray(Map<String, Class<?>> map) throws SQLException {
-    return toJdbc(getArray(), map);
+    Object all = elements();
+    return toJdbc(copy(all, 0, java.lang.reflect.Array.getLength(all)), map);
   }
 
   /** index is 1-based, as in JDBC. */

@@ -11,8 +11,11 @@ import com.brivanex.oms.j2ee.example.ExampleCartridge;
 import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.model.MetaDataManager;
+import com.brivanex.oms.model.datadictionary.MnemonicPath;
 import com.brivanex.oms.model.filter.Query;
+import com.brivanex.oms.model.lists.LazyOrderListRow;
 import com.brivanex.oms.model.lists.Row;
+import com.brivanex.oms.model.lists.RowElement;
 import com.brivanex.oms.model.order.Status;
 import com.brivanex.oms.request.GetNextTaskAtWorkstreamRequest;
 import com.brivanex.oms.request.ListStatesNStatusesAndTransitionAccessRequest;
@@ -22,6 +25,7 @@ import com.brivanex.oms.request.OrderProcessHistoryDetailsRequest;
 import com.brivanex.oms.request.OrderProcessHistoryRequest;
 import com.brivanex.oms.request.OrderStateHistoryRequest;
 import com.brivanex.oms.request.QueryRequest;
+import com.brivanex.oms.request.RetrieveRowdataRequest;
 import com.brivanex.oms.request.WorklistRequest;
 import com.brivanex.oms.response.GetNextTaskAtWorkstreamResponse;
 import com.brivanex.oms.response.ListStatesNStatusesAndTransitionAccessResponse;
@@ -33,15 +37,18 @@ import com.brivanex.oms.response.OrderProcessHistoryResponse;
 import com.brivanex.oms.response.OrderStateHistoryResponse;
 import com.brivanex.oms.response.OrderStateTransaction;
 import com.brivanex.oms.response.QueryResponse;
+import com.brivanex.oms.response.RetrieveRowdataResponse;
 import com.brivanex.oms.response.TaskTransition;
 import com.brivanex.oms.response.WorklistResponse;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
 import javax.naming.InitialContext;
 
+import oracle.communications.ordermanagement.model.datadictionary.Header;
 import oracle.communications.ordermanagement.request.GetActivityLogRequest;
 import oracle.communications.ordermanagement.request.GetActivityLogRequest.ActivityLogType;
 import oracle.communications.ordermanagement.response.GetActivityLogResponse;
@@ -54,7 +61,8 @@ import org.junit.Test;
 /**
  * The history requests on an order of the example cartridge, through the controller bean (and the
  * user session for the worklist, as the web client's user has it): while the order is at its
- * manual task, its task states and statuses and the worklist and order query that list it; once
+ * manual task, its task states and statuses and the worklist and order query that list it (with
+ * columns of the query fields customer and quantity, whose values RetrieveRowdata reads); once
  * the manual task is accepted and completed (next) and the automator has completed the automated
  * task (success), so that the order is completed, its process history (the tasks, their states and
  * statuses), its process flow, its order state history, its data history and its activity log.
@@ -67,7 +75,7 @@ public class OrderHistoryRequestsTest {
     ServerStart.ensureStarted();
     ServerStart.runAs("omsadmin", () -> {
       ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
-      long order = ExampleOrders.create("ExampleSource", null, true);
+      long order = ExampleOrders.create("ExampleSource", "7", true);
       long hist = ExampleOrders.manualTask(order);
 
       ListStatesNStatusesRequest states = new ListStatesNStatusesRequest("omsadmin", 0);
@@ -99,10 +107,21 @@ public class OrderHistoryRequestsTest {
       WorklistRequest worklist = new WorklistRequest("omsadmin", 1);
       worklist.setPreferences(session.getPreferences());
       assertTrue(orders(((WorklistResponse) session.processRequest(worklist)).getTable().getRows()).contains(order));
+      List<Header> columns = new ArrayList<Header>(session.getPreferences().getQueryPreferences().getSelectedHeaders());
+      for (String path : new String[] {"/customer", "/quantity"}) {
+        columns.add(session.getUserInfo().getFlexibleHeader(MnemonicPath.buildFromString(path), ExampleCartridge.ID));
+      }
+      session.getPreferences().getQueryPreferences().setSelectedHeaders(columns);
       Query query = session.getUserInfo().createQuery(new ArrayList<>(MetaDataManager.getMetaData().getCartridges()));
       QueryRequest search = new QueryRequest("omsadmin", 0, query);
       search.setPreferences(session.getPreferences());
-      assertTrue(orders(((QueryResponse) controller.processRequest(search)).getTable().getRows()).contains(order));
+      List<Row> rows = ((QueryResponse) controller.processRequest(search)).getTable().getRows();
+      LazyOrderListRow row = (LazyOrderListRow) rows.get(orders(rows).indexOf(order));
+      RetrieveRowdataRequest rowdata = new RetrieveRowdataRequest("omsadmin", 1, row.getTable(), row);
+      List<RowElement> values = ((RetrieveRowdataResponse) controller.processRequest(rowdata)).getTable().getRows()
+          .get(rows.indexOf(row)).getElements();
+      assertEquals("[Alice, 7.0]", Arrays.asList(values.get(values.size() - 2).getValue(), values.get(values.size() - 1).getValue())
+          .toString());
       BehaviorUtils.disconnectOMS(session);
       return null;
     });
