@@ -12,7 +12,8 @@ import java.sql.Timestamp;
  * OM_T_UPDATE_NODES, OM_T_CREATE_NODES1) are written by the member that the block calls next
  * (om_handler_pkg.create_and_save_order, save_order) with {@link #saveNodes}: each node is a row of
  * OM_ORDER_INSTANCE (its value in NODE_VALUE_NUM for the numeric data types CY and NM, else in
- * NODE_VALUE_TEXT and NODE_VALUE_TEXT_UPPER; XML values are written after the block by the
+ * NODE_VALUE_TEXT; in NODE_VALUE_TEXT_UPPER as upper-case text for every type, which the lists'
+ * set filters compare; XML values are written after the block by the
  * program's own plain SQL), and each change a row of the order's data history
  * OM_HIST$ORDER_INSTANCE (I inserted, U updated, D deleted) at the order history id, user and time
  * of the change.
@@ -128,9 +129,9 @@ public final class OmOrdInstPkg {
       // node id, node index, old number, new number, old text, new text, old and new clob, old and new blob, secret
       Object[] update = (Object[]) node;
       boolean numeric = isNumeric(call, orderId, update[1]);
-      changed += call.update("UPDATE OM_ORDER_INSTANCE SET NODE_VALUE_NUM = ?, NODE_VALUE_TEXT = ?, NODE_VALUE_TEXT_UPPER = UPPER(?)"
-          + " WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX = ?", numeric ? update[3] : null, numeric ? null : update[5],
-          numeric ? null : update[5], orderId, update[1]);
+      changed += call.update("UPDATE OM_ORDER_INSTANCE SET NODE_VALUE_NUM = ?, NODE_VALUE_TEXT = ?, NODE_VALUE_TEXT_UPPER"
+          + " = UPPER(NVL(?, TO_CHAR(CAST(? AS NUMBER)))) WHERE ORDER_SEQ_ID = ? AND ORDER_NODE_INDEX = ?", numeric ? update[3] : null,
+          numeric ? null : update[5], numeric ? null : update[5], numeric ? update[3] : null, orderId, update[1]);
       history(call, orderId, histId, ((Number) update[1]).longValue(), "U", update[10], user, now);
     }
     for (Object node : nodes(call, "om_ord_inst_pkg.v_create_nodes1")) {
@@ -140,8 +141,9 @@ public final class OmOrdInstPkg {
       boolean numeric = "CY".equals(dataType(call, create[10])) || "NM".equals(dataType(call, create[10]));
       changed += call.update("INSERT INTO OM_ORDER_INSTANCE (ORDER_SEQ_ID, ORDER_NODE_INDEX, ORDER_NODE_ID, ORDER_NODE_TYPE,"
           + " DATA_DICTIONARY_ID, PARENT_NODE_INDEX, NODE_VALUE_TEXT, NODE_VALUE_TEXT_UPPER, NODE_VALUE_NUM)"
-          + " VALUES (?, ?, ?, ?, ?, ?, ?, UPPER(?), ?)", orderId, create[2], create[0], create[1], create[10], create[5],
-          numeric ? null : create[7], numeric ? null : create[7], numeric ? create[6] : null);
+          + " VALUES (?, ?, ?, ?, ?, ?, ?, UPPER(NVL(?, TO_CHAR(CAST(? AS NUMBER)))), ?)", orderId, create[2], create[0], create[1],
+          create[10], create[5], numeric ? null : create[7], numeric ? null : create[7], numeric ? create[6] : null,
+          numeric ? create[6] : null);
       history(call, orderId, histId, ((Number) create[2]).longValue(), "I", create[12], user, now);
     }
     for (String variable : new String[] {"v_delete_nodes", "v_update_nodes", "v_create_nodes1"}) {
