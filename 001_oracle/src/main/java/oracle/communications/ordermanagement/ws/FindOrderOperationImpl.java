@@ -95,14 +95,14 @@ public class FindOrderOperationImpl {
 				if (selectBy.isSetCreatedDate()) {
 					filters.add(createFilter(userInfo, FixedHeader.getFixedHeader(FixedHeaderDataType.ORDER_CREATION_DATE), selectBy.getCreatedDate()));
 				}
-				if (selectBy.isSetField()) {
-					filters.add(createFieldFilter(userInfo, selectBy.getField(), cartridges, metaData));
+				for (FindOrderRequestType.SelectBy.Field field : selectBy.getFieldArray()) {
+					filters.add(createFieldFilter(userInfo, field, cartridges, metaData));
 				}
 				if (selectBy.isSetOffsetOrder()) {
 					query.setOffset(Integer.parseInt(selectBy.getOffsetOrder()));
 				}
 				if (selectBy.isSetMaxOrders()) {
-					query.setMaxRows(Integer.parseInt(selectBy.getMaxOrders()));
+					query.setMaxRows(query.getOffset() + Integer.parseInt(selectBy.getMaxOrders()));
 				}
 				if (selectBy.isSetReturnTotalOrders()) {
 					query.setReturnTotalOrders(Boolean.parseBoolean(selectBy.getReturnTotalOrders()));
