@@ -96,6 +96,12 @@ public final class OmOrdinstValuePkg {
     return exists(connection, "NODE_VALUE_NUM <= ?", orderId, nodeId, value);
   }
 
+  /** exist_number_value_gre_n_equ: 1 when an instance's number value is at least the value, else null. */
+  public static Integer existNumberValueGreNEqu(Connection connection, Long orderId, Long nodeId, Long pathId, Long coordSetId,
+      BigDecimal value) throws SQLException {
+    return exists(connection, "NODE_VALUE_NUM >= ?", orderId, nodeId, value);
+  }
+
   /** exist_node_num_value_between: 1 when an instance's number value lies between the two values, else null. */
   public static Integer existNodeNumValueBetween(Connection connection, Long orderId, Long nodeId, Long pathId, Long coordSetId,
       BigDecimal lower, BigDecimal upper) throws SQLException {

@@ -108,6 +108,7 @@ public final class OmsPackages {
       "CREATE ALIAS OM_ORDINST_VALUE_PKG.EXIST_NODE_TEXT_VALUE_BETWEEN FOR '" + OmOrdinstValuePkg.class.getName() + ".existNodeTextValueBetween'",
       "CREATE ALIAS OM_ORDINST_VALUE_PKG.EXIST_NUMBER_VALUE_EQUAL FOR '" + OmOrdinstValuePkg.class.getName() + ".existNumberValueEqual'",
       "CREATE ALIAS OM_ORDINST_VALUE_PKG.EXIST_NUMBER_VALUE_LESS_N_EQU FOR '" + OmOrdinstValuePkg.class.getName() + ".existNumberValueLessNEqu'",
+      "CREATE ALIAS OM_ORDINST_VALUE_PKG.EXIST_NUMBER_VALUE_GRE_N_EQU FOR '" + OmOrdinstValuePkg.class.getName() + ".existNumberValueGreNEqu'",
       "CREATE ALIAS OM_ORDINST_VALUE_PKG.EXIST_NODE_NUM_VALUE_BETWEEN FOR '" + OmOrdinstValuePkg.class.getName() + ".existNodeNumValueBetween'",
       "CREATE SCHEMA OM_ORDER_NODE_ANCESTRY_PKG",
       "CREATE ALIAS OM_ORDER_NODE_ANCESTRY_PKG.CHECK_COMMON_ANCESTOR FOR '" + OmOrderNodeAncestryPkg.class.getName() + ".checkCommonAncestor'",

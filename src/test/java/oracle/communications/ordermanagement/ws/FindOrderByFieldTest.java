@@ -16,8 +16,8 @@ import org.junit.Test;
  * FindOrder over HTTP on the started example selects by a field: the path of a query field of the
  * example's workgroup (customer), looked up among the order cartridges when the field names none,
  * finds the order with that value and not another order; with several fields, the orders that
- * have each field's value (a number field's too, in a list of values); a page of them from an
- * offset, with the total.
+ * have each field's value (a number field's too, in a list of values) or one from it; a page of
+ * them from an offset, with the total.
  */
 public class FindOrderByFieldTest {
 
@@ -54,6 +54,8 @@ public class FindOrderByFieldTest {
     assertEquals(ids.subList(0, 1), ids(find(url, hooli + quantity + "<ord:equalTo>120</ord:equalTo></ord:field>")));
     assertEquals(ids.subList(0, 2), ids(find(url, hooli + quantity
         + "<ord:inList><ord:value>120</ord:value><ord:value>400</ord:value></ord:inList></ord:field>")));
+    assertEquals(ids.subList(1, 2), ids(find(url, "<ord:field><ord:path>/customer</ord:path><ord:from>hooli</ord:from></ord:field>"
+        + quantity + "<ord:from>300</ord:from></ord:field>")));
     String page = find(url, hooli + "<ord:offsetOrder>1</ord:offsetOrder><ord:maxOrders>2</ord:maxOrders>"
         + "<ord:returnTotalOrders>true</ord:returnTotalOrders>");
     assertEquals(ids.subList(1, 3), ids(page));

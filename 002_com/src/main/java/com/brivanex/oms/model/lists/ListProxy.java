@@ -1537,12 +1537,10 @@ public class ListProxy extends AbstractListProxy {
                 final String value = greaterThanOperation.getValue().getValue();
 
                 if ((dataType == 2) || (dataType == 6)) {
-                    // Greater-than uses the same less-or-equal package function as
-                    // LessThanOperation for the where clause, while the instance clause uses ">=".
-                    tmpWhereClause.appendWithParameterValues(andExistNodeValueLtIsNotNull, nodeId, pathId, value.toUpperCase());
+                    tmpWhereClause.appendWithParameterValues("OM_ORDINST_VALUE_PKG.exist_number_value_gre_n_equ(header.order_seq_id,?,?,flow.coord_set_id,?) IS NOT NULL", nodeId, pathId, value.toUpperCase());
                     tmpHeaderStartClause.appendWithParameterValues(oiTablePrefix+"node_value_num >= ?", value.toUpperCase());
                 } else {
-                    tmpWhereClause.appendWithParameterValues(andExistNodeValueLtIsNotNull, nodeId, pathId, value.toUpperCase());
+                    tmpWhereClause.appendWithParameterValues("OM_ORDINST_VALUE_PKG.exist_text_value_gre_n_equal(header.order_seq_id,?,?,flow.coord_set_id,?) IS NOT NULL", nodeId, pathId, value.toUpperCase());
                     tmpHeaderStartClause.appendWithParameterValues(oiTablePrefix+"node_value_text_upper >=?", value.toUpperCase());
                 }
             } else if (operation instanceof RangeOperation) {
