@@ -132,10 +132,13 @@ public final class OmCompensationApiPkg {
     return context;
   }
 
-  /** The order's compensation in progress (the last not completed), null when none. */
+  /**
+   * The order's compensation in progress (the last started and not completed; a queued one is not
+   * in progress until it starts), null when none.
+   */
   static Long current(Call call, long order) throws SQLException {
     Object compensation = call.value("SELECT MAX(COMPENSATION_ID) FROM OM_COMPENSATION_API_PKG.COMPENSATION WHERE ORDER_SEQ_ID = ?"
-        + " AND COMPLETION_DATE IS NULL", order);
+        + " AND START_DATE IS NOT NULL AND COMPLETION_DATE IS NULL", order);
     return compensation == null ? null : ((Number) compensation).longValue();
   }
 

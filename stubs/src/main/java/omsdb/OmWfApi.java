@@ -273,12 +273,14 @@ public final class OmWfApi {
 
   /**
    * om_wf_api.build_cancellation_plan (BuildCancellationPlanByOrderProxy): the plan of the order's
-   * cancellation, its tasks to undo (see OmCompensationApiPkg.plan), its open tasks and their
-   * count, the compensation and its stage (SINGLE: the order is not orchestrated).
+   * cancellation (its last cancellation not completed, which starts with it when its grace period
+   * queued it), its tasks to undo (see OmCompensationApiPkg.plan), its open tasks and their count,
+   * the compensation and its stage (SINGLE: the order is not orchestrated).
    */
   @Params({"a_order_seq_id", "a_cursor", "a_incomplete_count", "a_compensation_id", "a_stage"})
   public static void buildCancellationPlan(Call call) throws SQLException {
-    long compensation = OmCompensationApiPkg.current(call, existingOrder(call));
+    long compensation = ((Number) call.value("SELECT MAX(COMPENSATION_ID) FROM OM_COMPENSATION_API_PKG.COMPENSATION"
+        + " WHERE ORDER_SEQ_ID = ? AND COMPENSATION_TYPE = 'C' AND COMPLETION_DATE IS NULL", existingOrder(call))).longValue();
     OmCompensationApiPkg.plan(call, compensation, "U");
     OmCompensationApiPkg.openTasks(call, compensation);
     call.set("a_compensation_id", compensation);

@@ -110,6 +110,37 @@ public class OrderCompensationTest {
   }
 
   @Test
+  public void aSecondRevisionWhileTheFirstOnesRedoIsOpenIsQueuedAndAppliedOnceThatRedoCompletes() throws Exception {
+    ServerStart server = ServerStart.ensureStarted();
+    String url = WSAPIServletTest.url("/wsapi");
+    consumption("pauseConsumption");
+    long order = Long.parseLong(WSAPIServletTest.value(WSAPIServletTest.soap(url, amendable("Fenwick", "Voice"), true).body(), "Id"));
+    complete(order, "D", "next");
+    WSAPIServletTest.soap(url, amendable("Fenwick", "Copper"), true);
+    consumption("resumeConsumption");
+    String redo = "SELECT ORDER_SEQ_ID, HIST_SEQ_ID FROM OM_ORDER_FLOW WHERE TASK_TYPE = 'M' AND EXECUTION_MODE = 'R' AND HIST_SEQ_ID > ?";
+    long first = ((Number) ExampleOrders.await(server, redo, order, 30000L, 0).get(0)[1]).longValue();
+    String second = WSAPIServletTest.soap(url, amendable("Fenwick", "Fibre"), true).body();
+    assertEquals(String.valueOf(order), WSAPIServletTest.value(second, "matchedOrderID"));
+    assertEquals("queued", WSAPIServletTest.value(second, "status"));
+
+    // the first redo completes; the order, still amending, applies revision 2 and redoes the manual task again
+    complete(order, "R", "next");
+    assertFalse("the second redo", ExampleOrders.await(server, redo, order, 30000L, first).isEmpty());
+    assertEquals("still amending", 5, ((Number) server.query("SELECT ORD_STATE_ID FROM OM_ORDER_HEADER WHERE ORDER_SEQ_ID = ?",
+        order).get(0)[0]).intValue());
+    redoneOrUndone(server, order, "R", 7, "[4, 5, 4, 7]");
+    List<String> compensations = new ArrayList<String>();
+    for (Object[] row : ExampleOrders.rows(server, "SELECT ORDER_SEQ_ID, COMPENSATION_TYPE, START_DATE IS NOT NULL,"
+        + " COMPLETION_DATE IS NOT NULL, SKIPPED_AMENDING FROM OM_COMPENSATION_API_PKG.COMPENSATION ORDER BY COMPENSATION_ID", order)) {
+      compensations.add(row[1] + " " + row[2] + " " + row[3] + " " + row[4]);
+    }
+    assertEquals("both started and completed", "[A true true N, A true true N]", compensations.toString());
+    String read = WSAPIServletTest.soap(url, "<ord:GetOrder><ord:orderId>" + order + "</ord:orderId></ord:GetOrder>", true).body();
+    assertEquals("Fibre", WSAPIServletTest.value(read, "service"));
+  }
+
+  @Test
   public void aRevisionAfterTheManualTaskCompletedRedoesItAndTheOrderGoesOn() throws Exception {
     ServerStart server = ServerStart.ensureStarted();
     String url = WSAPIServletTest.url("/wsapi");
