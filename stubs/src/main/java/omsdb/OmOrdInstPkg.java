@@ -84,17 +84,8 @@ public final class OmOrdInstPkg {
     call.set("a_order_view_seq_id", OmHandlerPkg.taskView(call, header, OmHandlerPkg.historyTask(call, order, base)));
     call.set("a_pivot_node_id", new Object[0]);
     call.set("a_pivot_node_index", new Object[0]);
-    List<Object> hists = new ArrayList<Object>();
-    List<Object> contexts = new ArrayList<Object>();
-    List<Object> bases = new ArrayList<Object>();
-    try (ResultSet changes = call.query("SELECT DISTINCT HIST_SEQ_ID FROM OM_HIST$ORDER_INSTANCE WHERE ORDER_SEQ_ID = ?", order)) {
-      while (changes.next()) {
-        Object[] version = OmCompensationApiPkg.version(call, order, changes.getLong(1));
-        hists.add(changes.getLong(1));
-        contexts.add(((Number) version[0]).longValue());
-        bases.add(((Number) version[1]).longValue());
-      }
-    }
+    Object[][] versions = versions(call, order, call.query("SELECT DISTINCT HIST_SEQ_ID FROM OM_HIST$ORDER_INSTANCE"
+        + " WHERE ORDER_SEQ_ID = ?", order));
     call.set("a_data_cursor", call.query("SELECT * FROM (SELECT h.ORDER_NODE_ID, h.ORDER_NODE_INDEX, h.ORDER_NODE_TYPE,"
         + " h.PARENT_NODE_INDEX, h.NODE_VALUE_NUM, h.NODE_VALUE_TEXT, i.NODE_VALUE_CLOB, i.NODE_VALUE_BLOB, CAST(NULL AS NUMBER),"
         + " v.CONTEXT_ID, v.BASE_HIST_ID, h.DML_ACTION, h._ROWID_ FROM OM_HIST$ORDER_INSTANCE h LEFT JOIN OM_ORDER_INSTANCE i"
@@ -103,8 +94,28 @@ public final class OmOrdInstPkg {
         + " SELECT i.ORDER_NODE_ID, i.ORDER_NODE_INDEX, i.ORDER_NODE_TYPE, i.PARENT_NODE_INDEX, i.NODE_VALUE_NUM, i.NODE_VALUE_TEXT,"
         + " i.NODE_VALUE_CLOB, i.NODE_VALUE_BLOB, CAST(NULL AS NUMBER), 0, 0, 'I', 0 FROM OM_ORDER_INSTANCE i WHERE i.ORDER_SEQ_ID = ?"
         + " AND NOT EXISTS (SELECT 1 FROM OM_HIST$ORDER_INSTANCE h WHERE h.ORDER_SEQ_ID = i.ORDER_SEQ_ID"
-        + " AND h.ORDER_NODE_INDEX = i.ORDER_NODE_INDEX)) ORDER BY 2, 10, 11, 13", hists.toArray(), contexts.toArray(),
-        bases.toArray(), order, order));
+        + " AND h.ORDER_NODE_INDEX = i.ORDER_NODE_INDEX)) ORDER BY 2, 10, 11, 13", versions[0], versions[1],
+        versions[2], order, order));
+  }
+
+  /**
+   * The versions of the order's data that its changes at the history ids (the first column of the
+   * rows, which close) make, see OmCompensationApiPkg.version: the history ids, their change
+   * contexts and the history ids as of which they stand, as three arrays.
+   */
+  static Object[][] versions(Call call, long order, ResultSet rows) throws SQLException {
+    List<Object> hists = new ArrayList<Object>();
+    List<Object> contexts = new ArrayList<Object>();
+    List<Object> bases = new ArrayList<Object>();
+    try (ResultSet changes = rows) {
+      while (changes.next()) {
+        Object[] version = OmCompensationApiPkg.version(call, order, changes.getLong(1));
+        hists.add(changes.getLong(1));
+        contexts.add(((Number) version[0]).longValue());
+        bases.add(((Number) version[1]).longValue());
+      }
+    }
+    return new Object[][] {hists.toArray(), contexts.toArray(), bases.toArray()};
   }
 
   /**

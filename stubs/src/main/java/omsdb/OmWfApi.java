@@ -168,13 +168,18 @@ public final class OmWfApi {
 
   /**
    * om_wf_api.get_hist_flow_perspective: the order's process flow, for the compensation given
-   * (kept; 0 when none): the cursor of its task history rows (history id, parent history id, task,
-   * task type, task state, coordinator set, data node index, id and type, execution mode, context
-   * id, entered, left, author, expected completion, compensator history id, execution mode and
-   * state), the cursor of the links between them (history id, the history id before it; the rows
-   * of an order's flow follow each other) and the cursor of the first history id of the process.
-   * The flow is that of the order's process tasks; before the order enters one, that of its
-   * creation task. An unknown order raises -20012.
+   * (kept; 0 when none): the cursor of its task history rows (history id, parent history id (none:
+   * the stand-in's processes have no subprocesses), task, task type, task state, coordinator set,
+   * data node index, id and type, execution mode, context id (the compensation of the version of
+   * the order that the row makes, see OmCompensationApiPkg.version), entered, left, author, expected
+   * completion, and for a row at which a task completed that the compensation given redid or undid,
+   * its compensating task's history id (its plan row's) and that task's execution mode and state as
+   * its last row has them), the cursor of the links between them (history id, the history id it
+   * follows: the first row of a compensating task follows the row it compensates, a row of a task
+   * whose row before has not completed follows that row, and any other row the last row before it
+   * at which a task completed) and the cursor of the first history id of the process. The flow is
+   * that of the order's process tasks; before the order enters one, that of its creation task. An
+   * unknown order raises -20012.
    */
   @Params({"a_order_seq_id", "a_amendment_id", "a_nodes", "a_links", "a_first_hist_ids"})
   public static void getHistFlowPerspective(Call call) throws SQLException {
@@ -191,13 +196,27 @@ public final class OmWfApi {
   public static void getFlowLatestHop(Call call) throws SQLException {
     Long order = existingOrder(call);
     Long amendment = call.getLong("a_amendment_id");
-    call.set("a_amendment_id", amendment == null ? 0L : amendment);
-    call.set("a_nodes", call.query("SELECT hh.HIST_SEQ_ID, NULL, hh.TASK_ID, hh.TASK_TYPE, hh.HIST_ORDER_STATE_ID, hh.COORD_SET_ID,"
-        + " NULL, NULL, NULL, hh.EXECUTION_MODE, NULL, hh.TIMESTAMP_IN, hh.TIMESTAMP_OUT, hh.AUTHOR, hh.COMPLETION_DATE_EXPECTED,"
-        + " NULL, NULL, NULL FROM (" + TASK_HISTORY + ") hh WHERE 1 = 1" + FLOW + " ORDER BY hh.HIST_SEQ_ID", order));
-    call.set("a_links", call.query("SELECT HIST_SEQ_ID, HIST_SEQ_ID_FROM FROM (SELECT HIST_SEQ_ID, LAG(HIST_SEQ_ID)"
-        + " OVER (ORDER BY HIST_SEQ_ID) HIST_SEQ_ID_FROM FROM OM_HIST$ORDER_HEADER hh WHERE ORDER_SEQ_ID = ?" + FLOW + ")"
-        + " WHERE HIST_SEQ_ID_FROM IS NOT NULL ORDER BY HIST_SEQ_ID", order));
+    long compensation = amendment == null ? 0L : amendment;
+    call.set("a_amendment_id", compensation);
+    Object[][] versions = OmOrdInstPkg.versions(call, order, call.query("SELECT HIST_SEQ_ID FROM OM_HIST$ORDER_HEADER hh"
+        + " WHERE ORDER_SEQ_ID = ?" + FLOW, order));
+    call.set("a_nodes", call.query("WITH v(HIST_SEQ_ID, CONTEXT_ID, BASE_HIST_ID) AS (SELECT * FROM UNNEST(CAST(? AS NUMBER ARRAY),"
+        + " CAST(? AS NUMBER ARRAY), CAST(? AS NUMBER ARRAY))) SELECT hh.HIST_SEQ_ID, NULL, hh.TASK_ID, hh.TASK_TYPE,"
+        + " hh.HIST_ORDER_STATE_ID, hh.COORD_SET_ID, NULL, NULL, NULL, hh.EXECUTION_MODE, v.CONTEXT_ID, hh.TIMESTAMP_IN,"
+        + " hh.TIMESTAMP_OUT, hh.AUTHOR, hh.COMPLETION_DATE_EXPECTED, p.COMP_HIST_SEQ_ID, c.EXECUTION_MODE, c.HIST_ORDER_STATE_ID"
+        + " FROM (" + TASK_HISTORY + ") hh JOIN v ON v.HIST_SEQ_ID = hh.HIST_SEQ_ID LEFT JOIN OM_COMPENSATION_API_PKG.PLAN p"
+        + " ON p.ORDER_SEQ_ID = hh.ORDER_SEQ_ID AND p.HIST_SEQ_ID = hh.HIST_SEQ_ID AND p.COMPENSATION_ID = ?"
+        + " AND p.COMP_HIST_SEQ_ID IS NOT NULL LEFT JOIN OM_HIST$ORDER_HEADER c ON c.ORDER_SEQ_ID = p.ORDER_SEQ_ID"
+        + " AND c.HIST_SEQ_ID = (SELECT MAX(w.HIST_SEQ_ID) FROM v w WHERE w.CONTEXT_ID = p.COMPENSATION_ID"
+        + " AND w.BASE_HIST_ID = p.HIST_SEQ_ID) ORDER BY hh.HIST_SEQ_ID", versions[0], versions[1], versions[2], order,
+        compensation));
+    call.set("a_links", call.query("SELECT HIST_SEQ_ID, HIST_SEQ_ID_FROM FROM (SELECT hh.HIST_SEQ_ID, COALESCE((SELECT p.HIST_SEQ_ID"
+        + " FROM OM_COMPENSATION_API_PKG.PLAN p WHERE p.ORDER_SEQ_ID = hh.ORDER_SEQ_ID AND p.COMP_HIST_SEQ_ID = hh.HIST_SEQ_ID),"
+        + " CASE WHEN LAG(hh.PROCESS_STATUS_ID) OVER t IS NULL THEN LAG(hh.HIST_SEQ_ID) OVER t END,"
+        + " MAX(CASE WHEN hh.PROCESS_STATUS_ID IS NOT NULL THEN hh.HIST_SEQ_ID END) OVER (ORDER BY hh.HIST_SEQ_ID ROWS BETWEEN"
+        + " UNBOUNDED PRECEDING AND 1 PRECEDING)) HIST_SEQ_ID_FROM FROM OM_HIST$ORDER_HEADER hh WHERE hh.ORDER_SEQ_ID = ?" + FLOW
+        + " WINDOW t AS (PARTITION BY hh.TASK_ID, hh.TASK_TYPE ORDER BY hh.HIST_SEQ_ID)) WHERE HIST_SEQ_ID_FROM IS NOT NULL"
+        + " ORDER BY HIST_SEQ_ID", order));
   }
 
   /**

@@ -9,10 +9,14 @@ import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.request.CancelOrderRequest;
 import com.brivanex.oms.request.OrderProcessCompensationHistoryRequest;
+import com.brivanex.oms.request.OrderProcessHistoryDetailsRequest;
 import com.brivanex.oms.response.CancelOrderResponse;
 import com.brivanex.oms.response.FalloutOrderResponse;
 import com.brivanex.oms.response.OrderProcessCompensationHistoryResponse;
+import com.brivanex.oms.response.OrderProcessHistoryDetailsResponse;
 import com.metasolv.provisioning.ws.xmlbean.FalloutCompensationInfoType;
+import com.metasolv.provisioning.ws.xmlbean.FlowItemType;
+import com.metasolv.provisioning.ws.xmlbean.GetOrderProcessHistoryResponseType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +76,9 @@ public class OrderCompensationTest {
     assertEquals("ExampleFallout", fallout.getFalloutName());
     assertEquals("ExampleAutomatedTask", fallout.getRaisedBy().getTask());
     assertEquals(automated, fallout.getRaisedBy().getHistId());
+    // the redo (history id 5) is an item of its own, the compensator of the manual task
+    assertEquals("[ExampleCreationTask 1, ExampleManualTask 2 compensatee 5 redo completed, ExampleAutomatedTask 4,"
+        + " ExampleManualTask 5 compensator redo " + fallout.getCompensationId() + "]", details(order, fallout.getCompensationId()));
   }
 
   @Test
@@ -122,6 +129,41 @@ public class OrderCompensationTest {
 
     // in progress, amending, back in progress once the redo of the manual task completed, completed by the automator
     redoneOrUndone(server, order, "R", 7, "[4, 5, 4, 7]");
+    long compensation = ServerStart.runAs("omsadmin", () -> {
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      OrderProcessCompensationHistoryRequest history = new OrderProcessCompensationHistoryRequest(Request.WEB_CLIENT, "omsadmin");
+      history.setOrderID(order);
+      return ((OrderProcessCompensationHistoryResponse) controller.processRequest(history)).getCompensationArray()[0]
+          .getCompensationId();
+    });
+    // the revision's history id is 5, the redo's 6
+    assertEquals("[ExampleCreationTask 1, ExampleManualTask 2 compensatee 6 redo completed, ExampleAutomatedTask 4,"
+        + " ExampleManualTask 6 compensator redo " + compensation + "]", details(order, compensation));
+  }
+
+  /**
+   * The items of the order's process history details for the compensation (0 for none), as
+   * omsadmin asks for them: each its task, id and roles (compensator: execution mode and
+   * compensation; compensatee: compensator, its execution mode and state).
+   */
+  private static String details(final long order, final long compensation) throws Exception {
+    GetOrderProcessHistoryResponseType details = ServerStart.runAs("omsadmin", () -> {
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      OrderProcessHistoryDetailsRequest request = new OrderProcessHistoryDetailsRequest(Request.WEB_CLIENT, "omsadmin");
+      request.setOrderID(order);
+      request.setCompensationID(compensation);
+      return ((OrderProcessHistoryDetailsResponse) controller.processRequest(request)).getResponseDocument()
+          .getGetOrderProcessHistoryResponse();
+    });
+    List<String> items = new ArrayList<String>();
+    for (FlowItemType item : details.getProcessHistory().getItemArray()) {
+      String roles = item.isSetCompensatorRole() ? " compensator " + item.getCompensatorRole().getExecutionMode() + " "
+          + item.getCompensatorRole().getCompensationId() : "";
+      roles += item.isSetCompensateeRole() ? " compensatee " + item.getCompensateeRole().getCompensatorId() + " "
+          + item.getCompensateeRole().getExecutionMode() + " " + item.getCompensateeRole().getCompensatorState() : "";
+      items.add(item.getTaskName() + " " + item.getId() + roles);
+    }
+    return items.toString();
   }
 
   /** Pauses or resumes (the operation) the JMS server's consumption, as its administrator does. */
