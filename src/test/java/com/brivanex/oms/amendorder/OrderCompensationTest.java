@@ -37,7 +37,9 @@ import org.junit.Test;
  * The three compensations of the example's orders, each started by the start-compensation message
  * that AmendOrderMessageBean receives: a fallout redoes the completed manual task and the order goes
  * on, a cancellation undoes it and the order ends cancelled, and a revision amends its order's data
- * and redoes the manual task that completed with the data it changes.
+ * and redoes the manual task that completed with the data it changes (a second revision, while the
+ * first one's redo is open, is queued until that redo completes); the process history details of a
+ * compensation show its redo as the compensator of the task it redoes.
  */
 public class OrderCompensationTest {
 
@@ -120,11 +122,7 @@ public class OrderCompensationTest {
   public void aSecondRevisionWhileTheFirstOnesRedoIsOpenIsQueuedAndAppliedOnceThatRedoCompletes() throws Exception {
     ServerStart server = ServerStart.ensureStarted();
     String url = WSAPIServletTest.url("/wsapi");
-    consumption("pauseConsumption");
-    long order = Long.parseLong(WSAPIServletTest.value(WSAPIServletTest.soap(url, amendable("Fenwick", "Voice"), true).body(), "Id"));
-    complete(order, "D", "next");
-    WSAPIServletTest.soap(url, amendable("Fenwick", "Copper"), true);
-    consumption("resumeConsumption");
+    long order = revisedAfterTheManualTask(url, "Fenwick");
     String redo = "SELECT ORDER_SEQ_ID, HIST_SEQ_ID FROM OM_ORDER_FLOW WHERE TASK_TYPE = 'M' AND EXECUTION_MODE = 'R' AND HIST_SEQ_ID > ?";
     long first = ((Number) ExampleOrders.await(server, redo, order, 30000L, 0).get(0)[1]).longValue();
     String second = WSAPIServletTest.soap(url, amendable("Fenwick", "Fibre"), true).body();
@@ -150,13 +148,7 @@ public class OrderCompensationTest {
   @Test
   public void aRevisionAfterTheManualTaskCompletedRedoesItAndTheOrderGoesOn() throws Exception {
     ServerStart server = ServerStart.ensureStarted();
-    String url = WSAPIServletTest.url("/wsapi");
-    // the automated task waits, and the revision with it
-    consumption("pauseConsumption");
-    long order = Long.parseLong(WSAPIServletTest.value(WSAPIServletTest.soap(url, amendable("Elsworth", "Voice"), true).body(), "Id"));
-    complete(order, "D", "next");
-    WSAPIServletTest.soap(url, amendable("Elsworth", "Copper"), true);
-    consumption("resumeConsumption");
+    long order = revisedAfterTheManualTask(WSAPIServletTest.url("/wsapi"), "Elsworth");
 
     // in progress, amending, back in progress once the redo of the manual task completed, completed by the automator
     redoneOrUndone(server, order, "R", 7, "[4, 5, 4, 7]");
@@ -195,6 +187,20 @@ public class OrderCompensationTest {
       items.add(item.getTaskName() + " " + item.getId() + roles);
     }
     return items.toString();
+  }
+
+  /**
+   * An amendable order of the customer with the service Voice, created over the web service (the
+   * URL), whose manual task completes and which a revision with the service Copper then amends,
+   * while the automated task waits, and the revision with it.
+   */
+  private static long revisedAfterTheManualTask(String url, String customer) throws Exception {
+    consumption("pauseConsumption");
+    long order = Long.parseLong(WSAPIServletTest.value(WSAPIServletTest.soap(url, amendable(customer, "Voice"), true).body(), "Id"));
+    complete(order, "D", "next");
+    WSAPIServletTest.soap(url, amendable(customer, "Copper"), true);
+    consumption("resumeConsumption");
+    return order;
   }
 
   /** Pauses or resumes (the operation) the JMS server's consumption, as its administrator does. */
