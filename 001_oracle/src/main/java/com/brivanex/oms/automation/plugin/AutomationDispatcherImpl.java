@@ -48,7 +48,7 @@ public class AutomationDispatcherImpl
     LogFactory.getLog(AutomationDispatcherImpl.class);
   
   private static long lastRefreshTimeInMillis = System.currentTimeMillis();
-  private static long lastPluginDispatchModeCheck = 0;
+  private long lastPluginDispatchModeCheck = 0;
   private PluginDispatchMode dispatchMode = null;
 
   /**
@@ -178,8 +178,8 @@ public class AutomationDispatcherImpl
    */
   protected PluginDispatchMode getDispatchMode(String cartridgeNamespace,String cartridgeVersion) {
       // Fetched again when not yet cached or when a refresh has happened since the last check;
-      // lastPluginDispatchModeCheck is static, so one instance updating it can hide the refresh
-      // from others still holding an old mode.
+      // lastPluginDispatchModeCheck is kept per instance, so each instance sees every refresh
+      // independently of the others.
       if (dispatchMode == null || lastRefreshTimeInMillis > lastPluginDispatchModeCheck) {
           // This plugin name never asks the core and always uses the default mode.
           if("mslv/oms/oms1/internal/ejb/EmailPlugin".equals(getPluginJNDIName())){
