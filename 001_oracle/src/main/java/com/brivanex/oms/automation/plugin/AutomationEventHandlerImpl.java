@@ -601,7 +601,9 @@ public abstract class AutomationEventHandlerImpl
                 }
             }
         } else {
-            effectiveOrderState = orderState;
+            effectiveOrderState = orderState == null
+                && orderNotif.getOrderMilestoneEventType() == OrderNotification.OrderMilestoneEventType.DELETE
+                ? OrderState.Type.NO_STATE : orderState;
         }
 
         if (LOG.isDebugEnabled()) {

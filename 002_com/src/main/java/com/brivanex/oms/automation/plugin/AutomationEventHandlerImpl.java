@@ -578,6 +578,10 @@ private boolean isTaskEvent(Message message) throws JMSException {
                     LOG.debug(ex);
                 }
             }
+        } else if (orderState == null
+                   && orderNotif.getOrderMilestoneEventType() == OrderNotification.OrderMilestoneEventType.DELETE) {
+            // A deleted order is not looked up; it has no state.
+            effectiveOrderState = OrderState.Type.NO_STATE;
         } else {
             effectiveOrderState = orderState;
         }
@@ -588,8 +592,8 @@ private boolean isTaskEvent(Message message) throws JMSException {
                 LOG.debug("View ID not set for execution");
             }
         }
-        // When no state was resolved above, for example DELETE milestones or a known view with a
-        // null state, the current state is read from the cached order.
+        // When no state was resolved above, for example a known view with a null state, the
+        // current state is read from the cached order.
         createOrderNotificationContext(getPluginJNDIName(), orderId,
                                        effectiveOrderState == null ? getOrderState(orderId) :
                                        effectiveOrderState, notificationId, viewId,
