@@ -135,6 +135,7 @@ public class DatabasePlugin extends AbstractAutomator {
         }
         catch(Exception e) {
         	log.error("Error while creating context :" + e.getMessage());
+        	throw new DatabasePluginException("Error while creating context.", e);
         } 
         finally {
             if(context!=null) {
