@@ -39,11 +39,13 @@ class QueryStatement extends AbstractJDBCStatementImpl {
 			stmt = createStatement();
 			boolean resultSetAvailable = super.execute(stmt);
 			if (!resultSetAvailable) {
-				// An update count of -1 with no result set means there are no results at all; any
-				// other count is skipped until a result set turns up.
+				// An update count of -1 with no result set means there are no result sets at all, though
+				// a call may still have out parameters; any other count is skipped until a result set turns up.
 				if (stmt.getUpdateCount() == -1) {
-					log.warn("SQL statement defined as query [" + getSQL() + "] returned no results.");
-					return;
+					if (!isCall()) {
+						log.warn("SQL statement defined as query [" + getSQL() + "] returned no results.");
+						return;
+					}
 				}
 				else {
 					resultSetAvailable = this.findNextResultSet(stmt);
