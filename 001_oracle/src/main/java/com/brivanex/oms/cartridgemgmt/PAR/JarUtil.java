@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -214,7 +215,8 @@ public class JarUtil {
         JarOutputStream outputStream = null;
         boolean processInnerJar = true;
         if ( zipIn instanceof JarInputStream ) {
-            outputStream = new JarOutputStream( fileOut, ((JarInputStream)zipIn).getManifest());
+            Manifest manifest = ((JarInputStream)zipIn).getManifest();
+            outputStream = manifest != null ? new JarOutputStream( fileOut, manifest) : new JarOutputStream(fileOut);
         }else {
             outputStream = new JarOutputStream(fileOut);
             processInnerJar = false;
@@ -261,7 +263,7 @@ public class JarUtil {
                 } 
                 
                 // An inner jar named after the module (ear -> jar) is unpacked and processed too
-                if ( processInnerJar && entry.getName().contains(moduleName.replace("ear", "jar"))){
+                if ( processInnerJar && entry.getName().contains(moduleName.replaceAll("ear$", "jar"))){
                     if ( log.isDebugEnabled() ) {
                          log.debug( "Opening up inner jar!" );
                     }
@@ -269,7 +271,8 @@ public class JarUtil {
                     ByteArrayInputStream bais = new ByteArrayInputStream( buf );
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     JarInputStream innerJin = new JarInputStream(bais);
-                    JarOutputStream innerOut = new JarOutputStream(baos, innerJin.getManifest());
+                    Manifest innerManifest = innerJin.getManifest();
+                    JarOutputStream innerOut = innerManifest != null ? new JarOutputStream(baos, innerManifest) : new JarOutputStream(baos);
                     JarEntry innerEntry;
                     while ( (innerEntry = innerJin.getNextJarEntry ()) != null) {
                         counter++;
@@ -300,10 +303,12 @@ public class JarUtil {
                         JarEntry innerOutEntry = new JarEntry( innerEntry.getName() );
                         innerOutEntry.setTime( innerEntry.getTime() );
                         innerOutEntry.setExtra( innerEntry.getExtra() );
-                        // The CRC is copied from the source entry, but the bytes may have been
-                        // rewritten. For STORED entries a stale CRC, or an unset size, makes
-                        // putNextEntry or closeEntry fail.
-                        innerOutEntry.setCrc( innerEntry.getCrc() );
+                        // The size and CRC are taken from the bytes written, which may have been
+                        // rewritten. STORED entries need both before putNextEntry.
+                        innerOutEntry.setSize( innerSize );
+                        CRC32 innerCrc = new CRC32();
+                        innerCrc.update( innerBuf, 0, innerSize );
+                        innerOutEntry.setCrc( innerCrc.getValue() );
                         innerOutEntry.setMethod(innerEntry.getMethod() );
                         innerOutEntry.setComment( innerEntry.getComment() );
                         innerOut.putNextEntry( innerOutEntry );

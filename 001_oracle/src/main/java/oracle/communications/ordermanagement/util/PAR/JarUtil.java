@@ -247,7 +247,7 @@ public class JarUtil {
   	        // An entry counts as the inner jar when its name contains the module name with "ear"
   	        // changed to "jar"; for example, "x.ear" looks for "x.jar". Every "ear" in the name is
   	        // replaced, not just the extension.
-  	        if(processInnerJar && (entry.getName().contains(moduleName.replace("ear", "jar"))) )
+  	        if(processInnerJar && (entry.getName().contains(moduleName.replaceAll("ear$", "jar"))) )
   	        {
   	          if(log.isDebugEnabled()){
   	            log.debug("Opening up inner jar!");

@@ -293,7 +293,7 @@ public class JarUtil
                 }
                 
                 if (processInnerJar &&
-                    entry.getName().contains(moduleName.replace("ear", "jar")))
+                    entry.getName().contains(moduleName.replaceAll("ear$", "jar")))
                 {
                     if (log.isDebugEnabled())
                     {
