@@ -265,6 +265,7 @@ public abstract class AbstractProxy implements StoredProcedureProxy{
 				}
 			} finally {
 				connection = null;
+				statement = null;
 			}
 		}
 		// A null argument simply detaches the proxy, and the next execute fetches a new

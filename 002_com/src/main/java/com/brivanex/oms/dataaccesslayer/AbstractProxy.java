@@ -270,6 +270,7 @@ public abstract class AbstractProxy implements StoredProcedureProxy
             finally
             {
                 connection = null;
+                statement = null;
             }
         }
         connection = conn;
