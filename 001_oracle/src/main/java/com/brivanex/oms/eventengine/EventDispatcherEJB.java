@@ -733,7 +733,8 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
             }
          } catch (JMSException e) {
             OMSCatalogLogger.logOMSException(e);
-            count = 0;
+            ctx.setRollbackOnly();
+            throw new OMSException(e.getMessage(), e);
          }
 
          // For each behavior invoked
