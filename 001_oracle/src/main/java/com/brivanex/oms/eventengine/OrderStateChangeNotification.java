@@ -53,9 +53,9 @@ public class OrderStateChangeNotification extends OrderNotification {
     {
         ObjectInputStream.GetField fields = in.readFields();
         fromState = (OrderState.Type) fields.get("fromState", null);
-        // A null fromState is taken to mean the older layout, so a current-layout object with a
-        // null fromState is read through the short names.
-        if (null == fromState) {
+        // A null fromState is taken to mean the older layout only when the stream carries the
+        // short field names; otherwise the current names are used.
+        if (null == fromState && fields.getObjectStreamClass().getField("c") != null) {
             //older serialized layout
             fromState = (OrderState.Type) fields.get("c", null);
             toState = (OrderState.Type) fields.get("d", null);

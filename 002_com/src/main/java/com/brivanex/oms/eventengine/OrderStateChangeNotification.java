@@ -63,9 +63,9 @@ public class OrderStateChangeNotification extends OrderNotification
     private void readObject(ObjectInputStream ois) throws IOException,  ClassNotFoundException {
         ObjectInputStream.GetField fields = ois.readFields();
         // A null fromState selects the older single letter names "c" and "d", which are separate
-        // from the superclass fields of the same names.
+        // from the superclass fields of the same names, only when the stream carries them.
         fromState = (OrderState.Type) fields.get("fromState", null);
-        if(fromState == null){//older serialized form with obfuscated field names
+        if(fromState == null && fields.getObjectStreamClass().getField("c") != null){//older serialized form with obfuscated field names
         	fromState = (OrderState.Type) fields.get("c", null);
         	toState = (OrderState.Type) fields.get("d", null);
         }else{
