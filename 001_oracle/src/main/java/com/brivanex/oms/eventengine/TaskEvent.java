@@ -165,9 +165,9 @@ public class TaskEvent implements Event {
 		// reads either the current field layout or the older layout with short field names
 		ObjectInputStream.GetField fields = in.readFields();
 		eventData = (JMSEventSQLData) fields.get("eventData", null);
-		// A null eventData is taken to mean the older layout, so a current-layout object with null
-		// eventData is read through the short names; in that layout eventData is stored as "h".
-		if (null == eventData) {
+		// A stream without an eventData field uses the older layout; in that layout eventData is
+		// stored as "h".
+		if (fields.defaulted("eventData")) {
 			type = (String) fields.get("a", null);
 			task = (String) fields.get("b", null);
 			user = (String) fields.get("c", null);
