@@ -57,9 +57,9 @@ public class TaskNotification extends OrderNotification {
 	{
 		ObjectInputStream.GetField fields = in.readFields();
 		taskMnemonic = (String) fields.get("taskMnemonic", null);
-		// A null taskMnemonic is taken to mean the older layout, so a current-layout object with a
-		// null mnemonic is read through the short names.
-		if (taskMnemonic == null ) {
+		// The older layout is recognised by the taskMnemonic field being absent from the stream,
+		// so a current-layout object with a null mnemonic is read through the full names.
+		if (fields.defaulted("taskMnemonic")) {
 			//older serialized layout
 			orderHistID = fields.get("c", 0L);
 			taskMnemonic = (String) fields.get("d", null);
