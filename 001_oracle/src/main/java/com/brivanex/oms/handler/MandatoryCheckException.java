@@ -89,9 +89,11 @@ public class MandatoryCheckException extends OMSException {
     
     private void writeObject(ObjectOutputStream out) throws IOException {
         // The map is written before the default fields, so readObject must read it back in exactly
-        // the same order; a null map fails with a NullPointerException.
-        out.writeInt(mandatoryCheckErrors.size());
-        for (Map.Entry<String, Collection<ViewNode>> entry : mandatoryCheckErrors.entrySet()) {
+        // the same order; a null map is written as an empty one.
+        Map<String, Collection<ViewNode>> errors = mandatoryCheckErrors == null
+                ? new HashMap<String, Collection<ViewNode>>() : mandatoryCheckErrors;
+        out.writeInt(errors.size());
+        for (Map.Entry<String, Collection<ViewNode>> entry : errors.entrySet()) {
             writeMandatoryCheckErrorObject(out, entry.getKey(), entry.getValue());
         }
         out.defaultWriteObject();
