@@ -304,6 +304,8 @@ public class CancelOrderHandlerEJB
       // the same fields.
       getCancelOrderRequestParameters(request);
       
+      lockRootProcessProxy = OrderViewAndData.lockOrderRootProcess(orderID);
+      
       CachedOrder order = OrderViewAndData.getCachedOrder(getMetaData(), 
         getFormatFactory(), orderID);
       
