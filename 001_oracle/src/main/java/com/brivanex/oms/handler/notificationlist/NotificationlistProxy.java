@@ -357,7 +357,7 @@ public class NotificationlistProxy extends AbstractListProxy {
 				DbProxyUtil.addFixedHeaderToOrderByClauseusingMap((FixedHeader) header, clausesql, true, aliasList);
 			}
 			else {
-				addFlexibleHeaderInOrderBy(aliasList, (FlexibleHeader) header, clausesql);
+				addFlexibleHeaderInOrderBy((FlexibleHeader) header, clausesql);
 			}
 			clausesql.append(" " + getSortedHeader().getSortDirection());
 		}
@@ -376,7 +376,7 @@ public class NotificationlistProxy extends AbstractListProxy {
 								aliasList);
 					}
 					else {
-						addFlexibleHeaderInOrderBy(aliasList, (FlexibleHeader) header, clausesql);
+						addFlexibleHeaderInOrderBy((FlexibleHeader) header, clausesql);
 					}
 					clausesql.append(" " + getTablePreferences().getNthSortedHeader(2).getSortDirection());
 				}
@@ -396,7 +396,7 @@ public class NotificationlistProxy extends AbstractListProxy {
 								aliasList);
 					}
 					else {
-						addFlexibleHeaderInOrderBy(aliasList, (FlexibleHeader) header, clausesql);
+						addFlexibleHeaderInOrderBy((FlexibleHeader) header, clausesql);
 					}
 					clausesql.append(" " + sortOrder.get(i).getSortDirection());
 					isFirstOrder = false;
