@@ -1,6 +1,7 @@
 package com.brivanex.oms.handler.orderprocesshistory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -171,6 +172,13 @@ public class OrderHistoryRequestsTest {
           .getOrderHistoryList().get(0);
       assertEquals("/customer", customer.getFieldPath());
       assertEquals("Alice", ((com.brivanex.oms.response.OrderDataHistoryChange) customer.getChangeHistory().get(0)).getValue().toString());
+      // the XML client without a field path filter gets the whole data history too
+      OrderDataHistoryRequest xmlData = new OrderDataHistoryRequest(0, "omsadmin");
+      xmlData.setOrderID(order);
+      xmlData.setOrderHistID(1);
+      xmlData.setRequestedDomainId(0L);
+      assertFalse("no data history for the XML client",
+          ((OrderDataHistoryResponse) controller.processRequest(xmlData)).getOrderHistoryList().isEmpty());
 
       GetActivityLogRequest activities = new GetActivityLogRequest("omsadmin", 1, EnumSet.of(ActivityLogType.PROCESS_HISTORY,
           ActivityLogType.ORDER_STATE_HISTORY, ActivityLogType.ORDER_DATA_HISTORY), order, 1, 0);

@@ -481,10 +481,6 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
      */
     private void buildXmlHistoryNodeList() throws OMSException, SQLException {
 
-        // If the fieldPathFilter is null return without processing
-        if (fieldPathFilter == null) {
-            return;
-        }
         do {
             addNodeToList(null, true);
         } while (!isEndOfSet);
@@ -539,7 +535,7 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
 
         // if there is no root, we can not find anything.
         if (root == null) {
-            return null;
+            return new ArrayList<OrderDataHistoryNode>();
         }
 
         ArrayList<OrderDataHistoryNode> collectList = new ArrayList<OrderDataHistoryNode>();
@@ -1081,7 +1077,12 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
 
         try {
             cachedOrder = OrderViewAndData.getCachedOrder(getMetaData(), getFormatFactory(), res.getOrderID());
-            viewMnemonic = res.getViewMnemonic();
+            try {
+                viewMnemonic = res.getViewMnemonic();
+            } catch (BadParameterException e) {
+                // no view mnemonic in the response - access is checked without one
+                viewMnemonic = null;
+            }
             orderViewAccessProvider
                     .checkOrderAccess(request.getUserID(),
                             Long.toString(res.getOrderID()),
@@ -1091,8 +1092,6 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
                             cachedOrder.getOrderTypeNSource().getOrderSource().getMnemonic(), viewMnemonic);
         } catch (SQLException e) {
             throw new OMSException("Error retreiving order cache.", e);
-        } catch (BadParameterException e) {
-            // no need to check order access
         }
     }
 

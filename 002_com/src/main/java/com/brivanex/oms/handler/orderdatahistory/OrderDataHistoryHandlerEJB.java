@@ -496,15 +496,11 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
     }
 
     private void buildXmlHistoryNodeList() throws OMSException, SQLException {
-        // With no field path filter, the XML client gets an empty node list even when rows exist.
-        if (fieldPathFilter == null) {
-            return;
-        }
         do {
             addNodeToList(null, true);
         } while (!isEndOfSet);
-        // An empty filter map keeps the full node list in row order. Only a non-empty filter is
-        // pruned to the requested paths.
+        // No filter, or an empty filter map, keeps the full node list in row order. Only a
+        // non-empty filter is pruned to the requested paths.
         if (MapUtils.isNotEmpty(fieldPathFilter)) {
             // filterList collects nodes depth-first with children before their parent, so
             // reversing the list puts the root first.
