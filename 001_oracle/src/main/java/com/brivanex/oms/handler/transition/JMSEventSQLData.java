@@ -282,7 +282,6 @@ public class JMSEventSQLData implements SQLData, Serializable {
 
 		JMSEventSQLData rhs = (JMSEventSQLData) obj;
 		return new EqualsBuilder()
-								.appendSuper(super.equals(obj))
 								.append(eventID, rhs.eventID)
 								.append(pollerID, rhs.pollerID)
 								.append(orderID,  rhs.orderID)
@@ -304,7 +303,6 @@ public class JMSEventSQLData implements SQLData, Serializable {
 	@Override
 	public int hashCode() {
 		return new HashCodeBuilder(17, 37)
-			.appendSuper(super.hashCode())
 			.append(eventID)
 			.append(pollerID)
 			.append(orderID)
