@@ -252,6 +252,7 @@ public class WorklistProxyWithBind extends AbstractListProxy {
         }
 
         aliasList.clear();
+        colCount = 0;
         // Add columns in SQL statement for the fixed headers to fetch in the result set.
         for (FixedHeaderColumns column : FixedHeaderColumns.values()) {
             colCount = addMandatoryColumn(column, selectString, colCount);
@@ -914,7 +915,11 @@ public class WorklistProxyWithBind extends AbstractListProxy {
                     } else {
                         
 						if (StringUtil.isEmpty(lowerValue)) {
-                            addFlexHeaderTextGreaterOrEqualCondition(where, cartridgeBuilder, nodeId, pathId, upperValue);
+                            addFlexHeaderNumericLessOrEqualCondition(where, cartridgeBuilder, nodeId, pathId, upperValue);
+							flexHeaderFromClause.append(" node_value_num <= ?");
+							flexHeaderWhereClauseBuilder.addParameterValue (upperValue);
+                        } else if (StringUtil.isEmpty(upperValue)) {
+                            addFlexHeaderNumericGreaterOrEqualCondition(where, cartridgeBuilder, nodeId, pathId, lowerValue);
 							flexHeaderFromClause.append(" node_value_num >= ?");
 							flexHeaderWhereClauseBuilder.addParameterValue (lowerValue);
                         } else {
@@ -947,6 +952,10 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 						if (StringUtil.isEmpty(lowerValue)) {
                             addFlexHeaderTextLessOrEqualCondition(where, cartridgeBuilder, nodeId, pathId, upperValue);
 							flexHeaderFromClause.append(" node_value_text_upper <= \'" + upperValue + "\'");
+                        } else if (StringUtil.isEmpty(upperValue)) {
+                            addFlexHeaderTextGreaterOrEqualCondition(where, cartridgeBuilder, nodeId, pathId, lowerValue);
+							flexHeaderFromClause.append(" node_value_text_upper >= ?");
+							flexHeaderWhereClauseBuilder.addParameterValue (lowerValue);
                         } else {
 							addFlexHeaderTextBetweenCondition(where, cartridgeBuilder, nodeId, pathId, lowerValue, upperValue);
 							flexHeaderFromClause.append(" node_value_text_upper between \'" + lowerValue + "\' and \'"
@@ -1024,7 +1033,7 @@ public class WorklistProxyWithBind extends AbstractListProxy {
     
     private static void addFlexHeaderNodeIdClause(StringBuilder flexHeaderFromClause, PreparedProxy.PreparedStatementParameterBuilder flexHeaderWhereClauseBuilder, long nodeId, WorklistFilter filter) {
     	final String lowerValue = safeQuote(StringUtils.defaultString(filter.getLowerValue()).toUpperCase());
-    	if (!StringUtil.isEmpty(lowerValue)) {
+    	if (!StringUtils.stripEnd(flexHeaderFromClause.toString(), null).endsWith("(")) {
     		flexHeaderFromClause.append(" and");
     	}
     	flexHeaderFromClause.append(" order_node_id = ? ");
@@ -1049,6 +1058,16 @@ public class WorklistProxyWithBind extends AbstractListProxy {
     private static void addFlexHeaderNumericBetweenCondition(StringBuilder where, PreparedProxy.PreparedStatementParameterBuilder cartridgeBuilder, long nodeId, Long pathId, final String lowerValue, final String upperValue) {
         where.append(" AND OM_ORDINST_VALUE_PKG.exist_node_num_value_between(flow.order_seq_id,?,?,flow.coord_set_id,?,?) IS NOT NULL");
         cartridgeBuilder.addParameterValues (nodeId, pathId, lowerValue, upperValue);
+    }
+    
+    private static void addFlexHeaderNumericLessOrEqualCondition(StringBuilder where, PreparedProxy.PreparedStatementParameterBuilder cartridgeBuilder, long nodeId, Long pathId, final String upperValue) {
+        where.append(" AND OM_ORDINST_VALUE_PKG.get_node_number_value(flow.order_seq_id,?,?,flow.coord_set_id) <= ?");
+        cartridgeBuilder.addParameterValues (nodeId, pathId, upperValue);
+    }
+    
+    private static void addFlexHeaderNumericGreaterOrEqualCondition(StringBuilder where, PreparedProxy.PreparedStatementParameterBuilder cartridgeBuilder, long nodeId, Long pathId, final String lowerValue) {
+        where.append(" AND OM_ORDINST_VALUE_PKG.get_node_number_value(flow.order_seq_id,?,?,flow.coord_set_id) >= ?");
+        cartridgeBuilder.addParameterValues (nodeId, pathId, lowerValue);
     }
     
     private static void addFlexHeaderNumericIsEqualCondition(StringBuilder where, PreparedProxy.PreparedStatementParameterBuilder cartridgeBuilder, long nodeId, Long pathId, final String lowerValue) {
@@ -1102,8 +1121,13 @@ public class WorklistProxyWithBind extends AbstractListProxy {
                         where.append(" AND flow.order_seq_id<= ?");
                         this.cartridgeBuilder.addParameterValue (upperValue);
                     } else {						
-                        where.append(" AND flow.order_seq_id BETWEEN ? and ?");
-                        this.cartridgeBuilder.addParameterValues(lowerValue, upperValue);
+                        if (StringUtil.isEmpty(upperValue)) {
+                            where.append(" AND flow.order_seq_id>= ?");
+                            this.cartridgeBuilder.addParameterValue (lowerValue);
+                        } else {
+                            where.append(" AND flow.order_seq_id BETWEEN ? and ?");
+                            this.cartridgeBuilder.addParameterValues(lowerValue, upperValue);
+                        }
                     }
                 }
                 break;
