@@ -274,9 +274,9 @@ public class J2EEServiceWebLogic implements J2EEService {
 
         // Check for Authorization header
         String auth = request.getHeader(HTTP_AUTH_HEADER);
-        if (auth != null) {
+        if (auth != null && auth.regionMatches(true, 0, HTTP_AUTH_TYPE + " ", 0, HTTP_AUTH_TYPE.length() + 1)) {
             // Get encoded user and password, comes after "BASIC "
-            String userPassEncoded = auth.substring(auth.indexOf(HTTP_AUTH_TYPE) + HTTP_AUTH_TYPE.length() + 1);
+            String userPassEncoded = auth.substring(HTTP_AUTH_TYPE.length() + 1);
 
             // Decode it, using any base 64 decoder
             String userPasswordDecoded = new String(Base64.decodeBase64(userPassEncoded));
@@ -284,7 +284,7 @@ public class J2EEServiceWebLogic implements J2EEService {
             // Split at the first colon, the password may contain colons
             String[] credentials = userPasswordDecoded.split(":", 2);
             user = credentials[0];
-            password = credentials[1];
+            password = credentials.length > 1 ? credentials[1] : null;
         }
 
         // take username and password from form
@@ -646,8 +646,8 @@ public class J2EEServiceWebLogic implements J2EEService {
 	                        ObjectName nameListerMBean = getMBeanObject(NAME_LISTER_MBEAN, authProvider
 	                                .wls_getObjectName(), mBeanTypeService);
 	                        // This set is shared by all client groups of one provider, so each
-	                        // nested group is expanded only once per provider, even when reachable
-	                        // from several client groups. Membership also stops cycles.
+	                        // direct member group of the client groups is expanded from the top
+	                        // only once per provider. Cycles are stopped by the current path.
 	                        Set<String> allGroupsSet = new HashSet<String>();
 	                        String memberCursor = null;
 	                        boolean haveCurrent = false;
@@ -763,10 +763,10 @@ public class J2EEServiceWebLogic implements J2EEService {
                         boolean groupExists = (Boolean) mbeanServer.invoke(groupReaderMBean, "groupExists",
                                 new Object[] { member }, new String[] { "java.lang.String" });
                         if (groupExists) {
-                            // A group already seen by this provider is not expanded again. So a
-                            // user reachable by a second path does not get that path's other
-                            // groups as ancestors.
-                            if (!allGroupsSet.contains(member)) {
+                            // A group already on the current path is not expanded again, which
+                            // stops cycles. A group reached by another path is expanded for that
+                            // path too, so its users get that path's groups as ancestors.
+                            if (!pathList.contains(member)) {
                                 allGroupsSet.add(member);
                                 // The child is pushed before its users are recorded and removed
                                 // after its subtree is done. This is why each user sees exactly

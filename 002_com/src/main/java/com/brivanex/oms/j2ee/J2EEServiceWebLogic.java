@@ -313,17 +313,16 @@ public class J2EEServiceWebLogic implements J2EEService
         String password = null;
 		
         String auth = request.getHeader(J2EEServiceWebLogic.HTTP_AUTH_HEADER);
-        if (auth != null) {
-            // Takes everything from one character past the first "Basic" to the end. For "Basic
-            // dTpw" that is "dTpw". A header without "Basic" has indexOf return -1, so the cut
-            // starts at index 5 of the raw header value.
-            String  userPassEncoded = auth.substring(auth.indexOf(J2EEServiceWebLogic.HTTP_AUTH_TYPE) + J2EEServiceWebLogic.HTTP_AUTH_TYPE.length() + 1);
+        if (auth != null && auth.regionMatches(true, 0, J2EEServiceWebLogic.HTTP_AUTH_TYPE + " ", 0, J2EEServiceWebLogic.HTTP_AUTH_TYPE.length() + 1)) {
+            // Takes everything after "Basic " (in any case) to the end. For "Basic dTpw" that is
+            // "dTpw". A header of another scheme is not read here.
+            String  userPassEncoded = auth.substring(J2EEServiceWebLogic.HTTP_AUTH_TYPE.length() + 1);
             String userPasswordDecoded  = new String(Base64.decodeBase64(userPassEncoded));
             user = userPasswordDecoded.split(":")[0];
             // Only the first colon splits the name from the password, so a password may itself
-            // contain colons. A decoded value with no colon makes the [1] index throw
-            // ArrayIndexOutOfBoundsException, which this method does not catch.
-            password = userPasswordDecoded.split(":", 2)[1];
+            // contain colons. A decoded value with no colon gives no password.
+            String[] credentials = userPasswordDecoded.split(":", 2);
+            password = credentials.length > 1 ? credentials[1] : null;
         }
 		
         // The request parameters are used only when the Authorization header was absent. A header
@@ -778,9 +777,8 @@ public class J2EEServiceWebLogic implements J2EEService
                                             groupExists = (Boolean) mbeanServer.invoke(groupReaderMBean, "groupExists",
                                                     new Object[] { member }, new String[] { "java.lang.String" });
                                         }
-                                        // A group already reached through another path is skipped.
-                                        // Its users therefore get only the ancestors of the first
-                                        // path found, not those of every path.
+                                        // A direct member group is expanded from the top only once;
+                                        // nested groups are expanded on every path below it.
                                         if (groupExists && !allGroupsSet.contains(member)) {
 
                                             allGroupsSet.add(member);
@@ -861,7 +859,10 @@ public class J2EEServiceWebLogic implements J2EEService
 			boolean groupExists = (Boolean) mbeanServer.invoke(groupReaderMBean, "groupExists",
 				new Object[] { member }, new String[] { "java.lang.String" });
 				
-			if (groupExists && !allGroupsSet.contains(member)) {
+			// A group already on the current path is not expanded again, which stops cycles. A
+			// group reached by another path is expanded for that path too, so its users get that
+			// path's groups as ancestors.
+			if (groupExists && !pathList.contains(member)) {
 			    allGroupsSet.add(member);
 			    pathList.addLast(member);
 			    // The child is populated here and then again as the first step of the recursive

@@ -45,6 +45,7 @@ public class XMLAPIServletTest {
     assertEquals("a wrong password", 403, post("", GET_ORDER, "omsadmin:wrong").statusCode());
     assertEquals("a user not in the role", 403, post("", GET_ORDER, "oms-automation:oms-automation1").statusCode());
     assertEquals("a user not in the role signs in", 403, post("/login", "username=oms-automation&password=oms-automation1", null).statusCode());
+    assertEquals("credentials without a colon", 403, post("/login", "", "omsadmin").statusCode());
 
     HttpResponse<String> login = post("/login", "username=omsadmin&password=omsadmin1", null);
     assertEquals(200, login.statusCode());
