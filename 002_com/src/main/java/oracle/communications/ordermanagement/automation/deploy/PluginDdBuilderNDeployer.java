@@ -161,9 +161,13 @@ public abstract class PluginDdBuilderNDeployer {
         }
 
         // Every plugin bean gets Required transactions on all remote methods and access only for
-        // oms-automation-role.
+        // oms-automation-role. The method permission goes ahead of any container transaction.
+        Node firstTrans = assemblyDescNode.getFirstChild();
+        while (firstTrans != null && !"container-transaction".equals(firstTrans.getNodeName())) {
+            firstTrans = firstTrans.getNextSibling();
+        }
+        assemblyDescNode.insertBefore(createMethodPermission(autoInfo), firstTrans);
         assemblyDescNode.appendChild(createContainerTrasactionElement(ejbName));
-        assemblyDescNode.appendChild(createMethodPermission(autoInfo));
     }
     
     /**

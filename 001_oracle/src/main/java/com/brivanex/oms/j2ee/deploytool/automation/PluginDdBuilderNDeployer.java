@@ -230,10 +230,14 @@ public abstract class PluginDdBuilderNDeployer {
             sessionNode.appendChild(createSecurityIdentityElement(ejbName));
         }
 
+        // add method permission ahead of any container transaction
+        Node firstTrans = assemblyDescNode.getFirstChild();
+        while (firstTrans != null && !"container-transaction".equals(firstTrans.getNodeName())) {
+            firstTrans = firstTrans.getNextSibling();
+        }
+        assemblyDescNode.insertBefore(createMethodPermission(autoInfo), firstTrans);
         //create container transaction and append in assembly descriptor node
         assemblyDescNode.appendChild(createContainerTrasactionElement(ejbName));
-        // add method permission
-        assemblyDescNode.appendChild(createMethodPermission(autoInfo));
 
     }
 
