@@ -143,6 +143,7 @@ public class PluginDdBuilderNDeployerOC4J extends PluginDdBuilderNDeployer {
     protected void setSecurityRoleAssignment() {
         
         Enumeration e = roleList.keys();
+        Element oAssemblyDescNode = null;
         while(e.hasMoreElements()) {
             String roleNameString = (String)e.nextElement();              
             Element securityRole = ejbJarDoc.createElement("security-role");
@@ -154,12 +155,14 @@ public class PluginDdBuilderNDeployerOC4J extends PluginDdBuilderNDeployer {
             assemblyDescNode.insertBefore(securityRole, assemblyDescNode.getFirstChild());
 
             //append the security-role-assignment nodes in the orion-ejb-jar.xml
-            Element oAssemblyDescNode = oEjbJarDoc.createElement("assembly-descriptor");
+            if (oAssemblyDescNode == null) {
+                oAssemblyDescNode = oEjbJarDoc.createElement("assembly-descriptor");
+                oc4jEjbJarNode.appendChild(oAssemblyDescNode);
+            }
             Element secRoleMapping = XMLHelper.createElement(oEjbJarDoc, "security-role-mapping", "name", roleNameString);
             Element principalName = XMLHelper.createElement(oEjbJarDoc, "user", "name", roleNameString);
             secRoleMapping.appendChild(principalName);
             oAssemblyDescNode.appendChild(secRoleMapping);
-            oc4jEjbJarNode.appendChild(oAssemblyDescNode);
 
         }
     }
@@ -201,7 +204,7 @@ public class PluginDdBuilderNDeployerOC4J extends PluginDdBuilderNDeployer {
 
             ejbRefDesc = oEjbJarDoc.createElement("ejb-ref-mapping");
             ejbRefDesc.setAttribute("name", "ejb/PriviledgedOperations");
-            ejbRefDesc.setAttribute("location", "mslv/oms/oms1/internal/ejb/PriviledgeOperations");
+            ejbRefDesc.setAttribute("location", jndiRoot + "/internal/ejb/PriviledgeOperations");
         	parentElement.appendChild(ejbRefDesc);
         }      
     }
@@ -428,6 +431,7 @@ public class PluginDdBuilderNDeployerOC4J extends PluginDdBuilderNDeployer {
             }
 	        log.info("Completed! Waiting no more.");
 		} catch (Exception x) {
+			throw x;
         } finally {
         	if (tmpDpOutputStream != null) {
         		try {
@@ -483,7 +487,7 @@ public class PluginDdBuilderNDeployerOC4J extends PluginDdBuilderNDeployer {
     				// Start nio file copy
     				dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
     	        } catch (IOException e) {	
-    	        	//NOP;
+    	        	throw new BuildException("Exception thrown copying EAR to '" + tmpEarFileName + "'", e);
     	        } finally {
     	        	if (srcChannel != null) {
     	        		try {
@@ -517,7 +521,7 @@ public class PluginDdBuilderNDeployerOC4J extends PluginDdBuilderNDeployer {
 	    			}
 	    			tmpEarBufferedOutputStream.flush();    				       	
     			} catch (IOException e) {	
-    				//NOP
+    				throw new BuildException("Exception thrown copying EAR to '" + tmpEarFileName + "'", e);
     			} finally {
     				if (tmpEarBufferedInputStream != null) {
     					try {
@@ -535,6 +539,8 @@ public class PluginDdBuilderNDeployerOC4J extends PluginDdBuilderNDeployer {
     				}
     			}    		    			
     		} 
+    	}catch (BuildException x) {
+    		throw x;
     	}catch (Exception x) {
     		//NOP
     	} finally {
