@@ -36,7 +36,7 @@ public class RequestController extends AbstractRequestController {
 	private void processRequest(HttpServletRequest request, String requestType) throws Exception {
 		ExecutionStatsTimer t = STATS.startTimer(requestType);
 		// CSRF validation runs before any processor. A failure to read the mapping is treated as
-		// "not secure".
+		// "secure".
 		if(isSecureRequest(requestType)){
 			CSRFGuard.validateRequest(request);
 		}
@@ -83,6 +83,7 @@ public class RequestController extends AbstractRequestController {
 			}
 		}catch(Exception e){
 			log.error("Unable to determine if request type '"+requestType+"' is to be secured.", e);
+			secure = true;
 		}
 		return secure;		
 	}

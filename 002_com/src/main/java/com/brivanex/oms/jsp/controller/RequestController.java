@@ -118,6 +118,7 @@ public class RequestController extends AbstractRequestController {
             }
         } catch (Exception e) {
             log.error("Unable to determine if request type '" + requestType + "' is to be secured.", e);
+            secure = true;
         }
         return secure;
     }
