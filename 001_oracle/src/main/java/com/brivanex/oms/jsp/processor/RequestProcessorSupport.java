@@ -138,6 +138,7 @@ public abstract class RequestProcessorSupport implements RequestProcessor {
         TransactionHelper helper = TransactionHelper.getTransactionHelper();
 
         boolean exceptionCaught = false;
+        boolean invocationLevelIncreased = false;
 
         try {
             // if there is not already a transaction then create one
@@ -156,6 +157,7 @@ public abstract class RequestProcessorSupport implements RequestProcessor {
 
             // increase invocation level
             helper.increaseInvocationLevel();
+            invocationLevelIncreased = true;
 
             // retrieve a handler for the request
             Handler handler = businessRequestBalancer.getHandler(request);
@@ -199,13 +201,18 @@ public abstract class RequestProcessorSupport implements RequestProcessor {
             }
             throw new OMSException(x.getMessage(), x);
         } finally {
-            // end transaction if a transaction was started
-            finalizeLocalTransaction(newTransaction, helper, exceptionCaught);
-            // decrease invocation level
-            helper.decreaseInvocationLevel();
+            try {
+                // end transaction if a transaction was started
+                finalizeLocalTransaction(newTransaction, helper, exceptionCaught);
+            } finally {
+                // decrease invocation level
+                if (invocationLevelIncreased) {
+                    helper.decreaseInvocationLevel();
+                }
 
-            // stop timer for request execution
-            timer.stop();
+                // stop timer for request execution
+                timer.stop();
+            }
         }
     }
 

@@ -195,21 +195,24 @@ public abstract class RequestProcessorSupport implements RequestProcessor {
 			}
 			throw new OMSException(x.getMessage(), x);
 		} finally {
-			// Runs before the invocation level is lowered so that a transaction begun here is
-			// committed or rolled back, and its context cleared, even when the request failed.
-			finalizeLocalTransaction(newTransaction, helper, exceptionCaught);
-			// The flag is set only after increaseInvocationLevel succeeds, so the level is never
-			// lowered without a matching raise; reaching the else branch means the transaction
-			// check or the raise itself failed.
-			if (txInvocationLevelIncreased) {
-				helper.decreaseInvocationLevel();
-			} else {
-				Xid currentTXXid = TransactionHelper.getCurrentTXXid();
-				log.warn(String.format(
-						"[OSM Transaction Management] [XID: %s] Transaction problem detected. Please look for further errors related to this XID.",
-						currentTXXid == null ? "NO TRANSACTION" : currentTXXid.toString()));
+			try {
+				// Runs before the invocation level is lowered so that a transaction begun here is
+				// committed or rolled back, and its context cleared, even when the request failed.
+				finalizeLocalTransaction(newTransaction, helper, exceptionCaught);
+			} finally {
+				// The flag is set only after increaseInvocationLevel succeeds, so the level is never
+				// lowered without a matching raise; reaching the else branch means the transaction
+				// check or the raise itself failed.
+				if (txInvocationLevelIncreased) {
+					helper.decreaseInvocationLevel();
+				} else {
+					Xid currentTXXid = TransactionHelper.getCurrentTXXid();
+					log.warn(String.format(
+							"[OSM Transaction Management] [XID: %s] Transaction problem detected. Please look for further errors related to this XID.",
+							currentTXXid == null ? "NO TRANSACTION" : currentTXXid.toString()));
+				}
+				timer.stop();
 			}
-			timer.stop();
 		}
 
 	}
