@@ -130,11 +130,11 @@ public abstract class MnemonicEntitySupport implements MnemonicEntity,
 	}
 
 	public String toString() {
-		// Calls getCartridge(), so this may query the metadata manager and needs a cartridge to
-		// resolve.
+		// Calls getCartridge() through getNamespace(), so this may query the metadata manager;
+		// when no cartridge resolves, the namespace "-1" is shown.
 		return this.getClass().toString() + " ID: " + getID()
 				+ " mnemonic: " + getMnemonic() + " cartridge: "
-				+ getCartridge().getMnemonic() + " description: "
+				+ getNamespace() + " description: "
 				+ getDescription();
 	}
 
