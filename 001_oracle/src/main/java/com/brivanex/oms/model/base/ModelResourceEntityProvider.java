@@ -462,9 +462,11 @@ public class ModelResourceEntityProvider extends XmlEntityProvider  {
 	public ClassLoader getModelClassLoader(String cartridgeNamespace, String cartridgeVersion) {
 		ClassLoader classLoader = modelClassLoader;
 		if (cartridgeClassloaders != null) {
-			// Once any map exists this replaces the default loader, so a namespace/version pair
-			// with no dedicated pool yields null, not the model class loader.
-			classLoader = cartridgeClassloaders.get(new MultiKey(cartridgeNamespace, cartridgeVersion));
+			// A namespace/version pair with no dedicated pool keeps the model class loader.
+			ClassLoader cartridgeClassLoader = cartridgeClassloaders.get(new MultiKey(cartridgeNamespace, cartridgeVersion));
+			if (cartridgeClassLoader != null) {
+				classLoader = cartridgeClassLoader;
+			}
 		}
 		return classLoader;
 	}
