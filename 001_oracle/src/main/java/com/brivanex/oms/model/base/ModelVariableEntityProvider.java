@@ -20,7 +20,7 @@ public class ModelVariableEntityProvider extends XmlEntityProvider {
 	
 	public static final String XML_TYPE = "modelVariable";
 
-	private static HashMap<MultiKey, Map<String, String>> allModelVariables;
+	private static volatile HashMap<MultiKey, Map<String, String>> allModelVariables;
 		
 	public ModelVariableEntityProvider() {
 		super(XML_TYPE);
@@ -32,21 +32,22 @@ public class ModelVariableEntityProvider extends XmlEntityProvider {
 		String version = null;
 		// A new map replaces the old one on each load, so variables from a previous load do not
 		// remain.
-		allModelVariables = new HashMap<MultiKey, Map<String, String>>();
+		HashMap<MultiKey, Map<String, String>> loadedModelVariables = new HashMap<MultiKey, Map<String, String>>();
 		for (XmlObject entry : data) {
 			ModelVariableType v = toModelVariableType(entry);
 			// The lookup key is a name String but the map is keyed by MultiKey, so this is always
 			// null and every entry is stored. A later entry with the same cartridge name and
 			// version replaces an earlier one.
-			if (allModelVariables.get(v.getName()) == null) {
+			if (loadedModelVariables.get(v.getName()) == null) {
 				Map<String, String> modelVariablesPerCartridge = convertToMap(v.getEntryList());
 				String ns = entry.getDomNode().getFirstChild().getNamespaceURI();
 				name = (String)entry.documentProperties().get(ns + ":CARTRIDGE_NAME");
 				version = (String)entry.documentProperties().get(ns + ":CARTRIDGE_VERSION");
 				MultiKey key = createKey(name, version);
-				allModelVariables.put(key, modelVariablesPerCartridge);
+				loadedModelVariables.put(key, modelVariablesPerCartridge);
 			}
 		}
+		allModelVariables = loadedModelVariables;
 		if (log.isDebugEnabled()) {
 			// Logs only the cartridge name and version of the last entry processed.
 			log.debug(" Cartridge Name " + name + " version " + version);

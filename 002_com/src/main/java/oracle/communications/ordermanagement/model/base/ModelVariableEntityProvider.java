@@ -25,7 +25,7 @@ public class ModelVariableEntityProvider extends XmlEntityProvider {
      * Static and replaced by each load; it is null until the first load, so a lookup before then
      * throws.
      */
-    private static HashMap<MultiKey, Map<String, String>> allModelVariables;
+    private static volatile HashMap<MultiKey, Map<String, String>> allModelVariables;
 
 	public ModelVariableEntityProvider() {
 		super(XML_TYPE);
@@ -37,13 +37,13 @@ public class ModelVariableEntityProvider extends XmlEntityProvider {
 		String name = null;
 		String version = null;
 
-		allModelVariables = new HashMap<MultiKey, Map<String, String>>();
+		HashMap<MultiKey, Map<String, String>> loadedModelVariables = new HashMap<MultiKey, Map<String, String>>();
 
 		for (XmlObject entry : data) {
 			ModelVariableType v = toModelVariableType(entry);
 			// Looks up a name string, while keys are name-and-version MultiKeys, so this is never
 			// a match. A later entry with the same cartridge key replaces the earlier one.
-			if (allModelVariables.get(v.getName())==null) {
+			if (loadedModelVariables.get(v.getName())==null) {
 				Map<String, String> modelVariablesPerCartridge = convertToMap(v.getEntryArray());
 				// The namespace is taken from the first child node, so it must be the element that
 				// carries the cartridge properties.
@@ -52,9 +52,10 @@ public class ModelVariableEntityProvider extends XmlEntityProvider {
 				name = (String) entry.documentProperties().get(ns + ":CARTRIDGE_NAME");
 				version = (String) entry.documentProperties().get(ns + ":CARTRIDGE_VERSION");
 				MultiKey key = createKey(name, version);
-				allModelVariables.put(key, modelVariablesPerCartridge);
+				loadedModelVariables.put(key, modelVariablesPerCartridge);
 			}
 		}
+		allModelVariables = loadedModelVariables;
 
 		if (log.isDebugEnabled())  {
 			// Only the cartridge of the last entry is shown here.
