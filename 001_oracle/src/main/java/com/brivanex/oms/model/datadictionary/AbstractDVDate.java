@@ -31,8 +31,18 @@ public abstract class AbstractDVDate extends DataValue {
 	}
 
 	public AbstractDVDate(DataType dataType, String value, SimpleDateFormatFactory simpleDateFormat) {
-		this(dataType, value);
+		super(dataType);
 		setFormatter(simpleDateFormat.getSimpleDateFormat());
+		if (value == null) {
+			setNull(true);
+		} else {
+			try {
+				this.value = getFormatter().parse(getOMSDateFromDefault(value));
+			} catch (ParseException ex) {
+				throw new InvalidDataValue("value: " + value
+						+ " does not match format.");
+			}
+		}
 	}
 
 	/**

@@ -32,8 +32,16 @@ public abstract class AbstractDVDate extends DataValue {
     }
 
     public AbstractDVDate(DataType dataType, String value, SimpleDateFormatFactory simpleDateFormat) {
-        this(dataType, value);
+        super(dataType);
         setFormatter(simpleDateFormat.getSimpleDateFormat());
+        if (value == null)
+            setNull(true);
+        else
+            try {
+                this.value = this.getFormatter().parse(getOMSDateFromDefault(value));
+            } catch (ParseException ex) {
+                throw new InvalidDataValue("value: " + value + " does not match format.");
+            }
     }
 
     /**
@@ -46,8 +54,8 @@ public abstract class AbstractDVDate extends DataValue {
             setNull(true);
         else
             try {
-                // getFormatter is called here, before the three-argument constructors call
-                // setFormatter, so the subclass must supply a usable formatter by this point.
+                // No formatter has been set here, so the subclass must supply a usable default
+                // formatter by this point.
                 this.value = this.getFormatter().parse(getOMSDateFromDefault(value));
             } catch (ParseException ex) {
                 throw new InvalidDataValue("value: " + value + " does not match format.");
