@@ -10,8 +10,8 @@ import javax.servlet.http.HttpServletRequest;
 public class DVBooleanFormat extends DataFormat {
 	private Locale locale = null;
 	/**
-	 * The request field is always null, so the locale passed to I18NResources comes from a null
-	 * request rather than the locale field.
+	 * The request field is always null; the locale passed to I18NResources comes from the locale
+	 * field.
 	 */
 	private final HttpServletRequest request = null;
 
@@ -23,9 +23,9 @@ public class DVBooleanFormat extends DataFormat {
 		String formatted = "";
 		if (!dataValue.isNull()){
 			if (((DVBoolean) dataValue).getValue())
-				formatted = I18NResources.getText("boolean.yes",I18NResources.getLocale(request));
+				formatted = I18NResources.getText("boolean.yes",locale);
 			else
-				formatted = I18NResources.getText("boolean.no",I18NResources.getLocale(request));
+				formatted = I18NResources.getText("boolean.no",locale);
 		}
 		return formatted;
 	}
