@@ -198,9 +198,9 @@ public class DVNumericFormat extends DataFormat {
             String numericOnlyMask = getNumericOnlyMask(mask);
             try {
                 NumberFormat formatter = getNumberFormatter(numericOnlyMask);
-                // The upper bound is the numeric mask read as a US number plus one, e.g. "99.99"
-                // gives 100.99; values at or beyond it in either sign fail.
-                maxNumber = maxDigitCalc.parse(numericOnlyMask).doubleValue() + 1;
+                // The upper bound is the integer part of the numeric mask read as a US number plus
+                // one, e.g. "99.99" gives 100; values at or beyond it in either sign fail.
+                maxNumber = Math.floor(maxDigitCalc.parse(numericOnlyMask).doubleValue()) + 1;
                 number = num.doubleValue();
                 // The range is checked again after rounding because rounding can lift a value to
                 // the bound, e.g. 99.999 under "99.99" rounds to 100.0.
@@ -437,10 +437,13 @@ public class DVNumericFormat extends DataFormat {
     }
 
     private String localeNumberToNumber(String number, String mask) {
-        // When the locale parse succeeds its plain form replaces the input, so any later masking
-        // works on e.g. "1234.5" rather than "1,234.50".
+        // When the whole text parses in the locale and its plain form reparses to the same value,
+        // that form replaces the input, so any later masking works on e.g. "1234.5" rather than
+        // "1,234.50".
         String varParsedNum = parseNum(number);
-        if (!varParsedNum.equals(null) && !varParsedNum.equals("")) {
+        Number fullNum = convertFromLocaleNumber(number);
+        if (!varParsedNum.equals(null) && !varParsedNum.equals("") && fullNum != null
+                && fullNum.equals(convertFromLocaleNumber(varParsedNum))) {
             number = varParsedNum;
         }
         String numericOnly = stripCharacters(number, mask);

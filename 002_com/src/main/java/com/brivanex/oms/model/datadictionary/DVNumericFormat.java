@@ -311,9 +311,9 @@ private NumberFormat maxDigitCalc = null;
    try {
    
    NumberFormat nFormat = getNumberFormatter (numericOnlyMask);
-   // The largest value the mask holds, plus 1. For "99,999.99" this is 99999.99 + 1 = 100000.99,
-   // and values at or beyond plus or minus that are rejected.
-   double maxNumber = maxDigitCalc.parse (numericOnlyMask).doubleValue () + 1;
+   // The integer part of the largest value the mask holds, plus 1. For "99,999.99" this is
+   // 99999 + 1 = 100000, and values at or beyond plus or minus that are rejected.
+   double maxNumber = Math.floor (maxDigitCalc.parse (numericOnlyMask).doubleValue ()) + 1;
    
    double number = theValue.doubleValue ();
    if ( number >= maxNumber || number <= -maxNumber )

@@ -355,7 +355,7 @@ public final class NumericValidationUtil {
 			NumberFormat nFormat = getNumberFormatter(numericOnlyMask, formatHolder);
 
 			// check that the value is within range of the numeric only mask
-			double maxNumber = getMaxDigitCalc().parse(numericOnlyMask).doubleValue() + 1;
+			double maxNumber = Math.floor(getMaxDigitCalc().parse(numericOnlyMask).doubleValue()) + 1;
 			double number = num.doubleValue();
 
 			if (number >= maxNumber || number <= -maxNumber) {
