@@ -136,6 +136,7 @@ public class DataDictionary implements Serializable
         catch (Exception ex)
         {
             log.error(ex.getMessage(), ex);
+            throw new IllegalStateException("Unable to load data dictionary", ex);
         }
         finally
         {
