@@ -73,8 +73,8 @@ public class MasterOrderTemplate implements Serializable {
 
   /**
    * Loads the hierarchy in four passes: nodes with reference links, parent links, node keys, then
-   * reference propagation, then insignificant selectors. Any exception is only logged, so a partly
-   * loaded template can result.
+   * reference propagation, then insignificant selectors. Any exception is logged and rethrown, so
+   * no partly loaded template is returned.
    */
   @SuppressWarnings({ "rawtypes", "unchecked" })
   private void loadMOT() {
@@ -226,6 +226,7 @@ public class MasterOrderTemplate implements Serializable {
       }
     } catch (Exception ex) {
       LOG.error(ex.getMessage(), ex);
+      throw new IllegalStateException("Unable to load master order template", ex);
     } finally {
       try {
         if (rs != null)

@@ -95,8 +95,8 @@ public class MasterOrderTemplate implements Serializable {
      * @param cartridgeID
      */
     public MasterOrderTemplateNode findMasterOrderTemplateNode(MnemonicPath path, long cartridgeID) {
-        // Throws NullPointerException if loading never found a root node, for example after a
-        // failed load or a null accessor.
+        // Throws NullPointerException if loading never found a root node, for example with a
+        // null accessor.
         return root.findMotDescendant(path, cartridgeID);
     }
 
@@ -278,14 +278,13 @@ public class MasterOrderTemplate implements Serializable {
             }
 
         } catch (Exception ex) {
-            // Any failure is logged and swallowed. The template is left partly filled, and root
-            // may still be null.
+            // Any failure is logged and rethrown, so no partly filled template is returned.
             if (LOG.isErrorEnabled()) {
                 LOG.error(ex.getMessage(), ex);
             }
-            return;
+            throw new IllegalStateException("Unable to load master order template", ex);
         } finally {
-            // Closes the proxy on every path, including the early return.
+            // Closes the proxy on every path, including the failed load.
             dataProxy.closeQuietly();
         }
     }
