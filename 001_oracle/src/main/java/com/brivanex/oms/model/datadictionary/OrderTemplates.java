@@ -182,6 +182,7 @@ public class OrderTemplates implements Serializable
 			}
 		} catch (Exception ex) {   
 			LOG.error(ex); 
+			throw new IllegalStateException("Failed to load order templates", ex);
 		} finally {
 			try {
 				// dataProxy is null only if its constructor failed, in which case this call

@@ -208,6 +208,7 @@ public class OrderTemplates implements Serializable {
 
         } catch (Exception ex) {
             LOG.error(ex);
+            throw new IllegalStateException("Failed to load order templates", ex);
         } finally {
             dataProxy.closeQuietly();
         }
