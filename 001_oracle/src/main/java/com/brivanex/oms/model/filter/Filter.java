@@ -3,6 +3,7 @@ package com.brivanex.oms.model.filter;
 import java.io.Serializable;
 
 import org.apache.commons.lang3.Validate;
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
@@ -58,5 +59,18 @@ public class Filter implements Serializable {
     	// Includes the prompt-for-value flag, so the same type and operation with different flags
     	// usually hash differently.
     	return new HashCodeBuilder().append(this.filterType).append(this.operation).append(this.pfvFilter).toHashCode();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        Filter other = (Filter) obj;
+        return new EqualsBuilder().append(this.filterType, other.filterType).append(this.operation, other.operation)
+                .append(this.pfvFilter, other.pfvFilter).isEquals();
     }
 }
