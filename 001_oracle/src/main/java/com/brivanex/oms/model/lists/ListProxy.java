@@ -275,9 +275,12 @@ public class ListProxy extends AbstractListProxy {
 				queryParamBuilder.addParameterValue(getMaxRows());
 
 				sql = with.toString() + " " + clausesql.toString();
-				// The outer filter uses the rnum column. Only formSQL's single-row-per-order
-				// branch with a positive offset selects "ROWNUM rnum".
+				// The outer filter uses the rnum column. formSQL's single-row-per-order branch
+				// selects "ROWNUM rnum" itself; other query shapes get it added here.
 				if ( query.getOffset() > 0 ) {
+					if ( isSearchFaultsEnabled() || !query.isSingleRowPerOrder() ) {
+						sql = "SELECT b.*, ROWNUM rnum FROM (" + sql + " ) b";
+					}
 					sql = "SELECT * FROM (" + sql + " ) where rnum > " + query.getOffset();
 				}
 			} else {
@@ -648,7 +651,7 @@ public class ListProxy extends AbstractListProxy {
 			if ( fxHeaderStartClause.length() > 0 ) {
 				whereClause.append(" and ");
 				whereClause.append(fxHeaderStartClause);
-				queryParamBuilder.addParameterValues(fxHeaderStartParameters);
+				whereClauseParamBuilder.addParameterValues(fxHeaderStartParameters);
 			}
 			addQueryableOrdersFilter(cartridges, whereClause);
 		}
@@ -1832,8 +1835,8 @@ public class ListProxy extends AbstractListProxy {
 				String value = compareOperation.getValue()
 						.getValue();
 				boolean valueIsWildCard = FilterUtil.containsOMSWilcard(value);
-				// An empty value matches orders where the node has no value. No instance condition
-				// is added in that case.
+				// An empty value matches orders where the node has no value. The instance condition
+				// is then always true.
 				if ( (value == null) || "".equals(value) ) {
 					whereClause.append(addPackageStringGet + nodeId + pathIdString +
 							NULL_SQL);
@@ -1952,8 +1955,12 @@ public class ListProxy extends AbstractListProxy {
 			whereClause.append(")");
 			// Restricts the match to value nodes of the header's node, or of its reference
 			// destination when there is one.
-			tmpHeaderStartClause.append(" and " + oiTablePrefix + "order_node_id = " +
-					(destNodeId != null ? destNodeId : nodeId) + " and " + oiTablePrefix + "order_node_type ='V'");
+			if ( tmpHeaderStartClause.length() > 1 ) {
+				tmpHeaderStartClause.append(" and " + oiTablePrefix + "order_node_id = " +
+						(destNodeId != null ? destNodeId : nodeId) + " and " + oiTablePrefix + "order_node_type ='V'");
+			} else {
+				tmpHeaderStartClause.append("1=1");
+			}
 			tmpHeaderStartClause.append(" ) ");
 
 			if ( flexHeaderDataInstanceClause.length() > 0 ) {
@@ -2124,7 +2131,7 @@ public class ListProxy extends AbstractListProxy {
 				MasterOrderTemplateNode parentNode = flexHeader.getMotParent();
 				boolean commonAncestorFound = false;
 				while (!parentNode.isNodeType(MasterOrderTemplateNode.Type.ROOT)) {
-					commonAncestorFound = gatherSingleAncestorNodeId(parentNode.getNodeID(), flexHeaderIndex,
+					commonAncestorFound |= gatherSingleAncestorNodeId(parentNode.getNodeID(), flexHeaderIndex,
 							commonAncestorFound, commonAncestorNodeIdsForFlexHeader);
 					parentNode = parentNode.getMotParent();
 				}
@@ -2318,7 +2325,7 @@ public class ListProxy extends AbstractListProxy {
 		// "SELECT * FROM (", and later ones start with UNION; formSQL closes the wrapper.
 		for (FaultSourceType faultSourceType : faultSourceTypes) {
 			// A branch is skipped when a filter cannot apply to that source. If all are skipped,
-			// clausesql holds no select.
+			// a select returning no rows is written after the loop.
 			if ( hasConflictingFilters(query, faultSourceType) ) {
 				continue; // on to the next fault source
 			}
@@ -2365,6 +2372,9 @@ public class ListProxy extends AbstractListProxy {
 			clausesql.append(orderByClause);
 			queryParamBuilder.append(orderByBuilder);
 			addSelectClause(faultSourceType, clausesql, Enclosure.END_ENCLOSURE);
+		}
+		if ( count == 0 ) {
+			clausesql.append("SELECT * FROM (SELECT 1 FROM DUAL WHERE 1=2");
 		}
 	}
 
