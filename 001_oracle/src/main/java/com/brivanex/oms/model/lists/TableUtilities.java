@@ -139,7 +139,7 @@ public class TableUtilities {
 		// A null history id is reported as -1, so callers can tell it apart from a real id.
 		if (rs.wasNull()) orderID = -1;
 		
-		return buildQueryRow(table, userName, userInfo, rs, headerInfo, dbf, xmlRequest, locale, 
+		return buildQueryRow(table, rs.getString(USERNAME_POS), userInfo, rs, headerInfo, dbf, xmlRequest, locale, 
 							rs.getLong(CARTRIDGE_ID_POS), rs.getLong(ORDER_SEQ_ID_POS), orderID,
 							TaskExecutionMode.Type.valueOfDb(rs.getString(EXECUTION_MODE_POS)), rs.getLong(COORD_SET_ID_POS),
 							rs.getLong(ORDER_TYPE_ID_POS), rs.getLong(ORDER_SOURCE_ID_POS),

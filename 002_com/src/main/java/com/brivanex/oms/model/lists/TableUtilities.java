@@ -179,7 +179,7 @@ public class TableUtilities {
             histID = -1;
         }
         
-        return buildQueryRow(table, userName, userInfo, resultSet, builtHeaders,
+        return buildQueryRow(table, resultSet.getString(USERNAME_POS), userInfo, resultSet, builtHeaders,
                 factory,isXMLRequest,  locale, resultSet.getLong(CARTRIDGE_ID_POS), resultSet.getLong(ORDER_SEQ_ID_POS),
                 histID, TaskExecutionMode.Type.valueOfDb(resultSet.getString(EXECUTION_MODE_POS)), resultSet.getLong(COORD_SET_ID_POS),resultSet.getLong(ORDER_TYPE_ID_POS),resultSet.getLong(ORDER_SOURCE_ID_POS),stateId, resultSet.getInt(NUM_REMARKS_POS),resultSet.getLong(TASK_ID));
 	}
