@@ -261,8 +261,8 @@ public class NotificationDefinition extends MnemonicEntitySupport {
     @Override
     public String toString() {
 
-		// Throws NullPointerException if last start, last finish or next start is null, because
-		// toString is called on each date directly.
+		// A null last start, last finish or next start is printed as null, because each date is
+		// concatenated directly.
 		return  " id: "+this.getID()
 		+" mnemonic: "+this.getMnemonic()
 		+" dsc: "+this.getDescription()
@@ -270,9 +270,9 @@ public class NotificationDefinition extends MnemonicEntitySupport {
 		+"priority: "  +this.getPriority()
 		+"interID: "    +this.getInterval()
 		+"aut: "  +this.getAuthor()
-		+"lastdata: "  +this.getLastStart().toString()
-		+"lastFinish: "    +this.getLastFinish().toString()
-		+"nextStart: "   +this.getNextStart().toString()
+		+"lastdata: "  +this.getLastStart()
+		+"lastFinish: "    +this.getLastFinish()
+		+"nextStart: "   +this.getNextStart()
 		+"status: "   +this.getStatus()
 		+"loopTxt: "   +this.getLoopText()
 		+"loopsrc: " +this.getLoopSource()
