@@ -73,6 +73,7 @@ public abstract class AbstractContainerViewNode extends AbstractViewNode {
                 n.setParent(this);
                 this.motChildrenList.add(n);
             }
+            this.sortedChildrenList = null;
         }
     }
 
@@ -156,7 +157,7 @@ public abstract class AbstractContainerViewNode extends AbstractViewNode {
 
     @Override
     public List<ViewNode> getChildren() {
-        // Built once and cached; children added afterwards are not reflected in the cached list.
+        // Built once and cached; adding children clears the cache so it is rebuilt here.
         if (this.sortedChildrenList == null) {
             List<ViewNode> newSortedChildrenList = new ArrayList<ViewNode>();
             // add children to sorted children list

@@ -80,12 +80,11 @@ public abstract class AbstractContainerViewNode extends AbstractViewNode {
         // earlier map entry but is still appended to the ordered list.
         if (childNodes != null) {
             for (AbstractViewNode child : childNodes) {
-                // The sorted children cache is not cleared here, so children added after the first
-                // getChildren call do not appear in it.
                 motChildren.put(child.getMnemonic(), child);
                 child.setParent(this);
                 motChildrenList.add(child);
             }
+            sortedChildrenList = null;
         }
     }
 
@@ -166,8 +165,8 @@ public abstract class AbstractContainerViewNode extends AbstractViewNode {
     @Override
     public List<ViewNode> getChildren() {
 
-        // Built once and cached. The cached list is unmodifiable, and later changes to children
-        // are not reflected in it.
+        // Built once and cached. The cached list is unmodifiable; adding children clears the
+        // cache so it is rebuilt here.
         if (sortedChildrenList == null) {
             List<ViewNode> newSortedChildrenList = new ArrayList<ViewNode>();
             // Iterates the mnemonic map, not the insertion list, so duplicates by mnemonic appear
