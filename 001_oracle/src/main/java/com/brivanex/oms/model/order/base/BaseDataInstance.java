@@ -764,11 +764,11 @@ public class BaseDataInstance extends BaseExternalInstanceCache implements DataI
 
 	/**
 	 * A child cannot be made writable under a read-only parent. Any other setting spreads to all
-	 * descendants. Throws NullPointerException on the root, which has no parent.
+	 * descendants. The root, which has no parent, takes any setting.
 	 */
 	@Override
 	public void setReadOnly(boolean readonly) {
-		if (!readonly && getParent().isReadOnly()) {
+		if (!readonly && getParent() != null && getParent().isReadOnly()) {
 			this.readonly = true;
 		} else {
 			this.readonly = readonly;
@@ -785,7 +785,7 @@ public class BaseDataInstance extends BaseExternalInstanceCache implements DataI
 	}
 
 	/**
-	 * Same rule as setReadOnly: relevance cannot be turned on under an irrelevant parent, and the
+	 * Like setReadOnly, relevance cannot be turned on under an irrelevant parent; unlike it, the
 	 * root throws for want of a parent.
 	 */
 	@Override
@@ -1076,15 +1076,14 @@ public class BaseDataInstance extends BaseExternalInstanceCache implements DataI
 	@Override
 	public boolean equals(Object obj) {
 
-		// The cast comes before the type check, so an argument of another class throws
-		// ClassCastException instead of returning false.
-		BaseDataInstance rhs = (BaseDataInstance) obj;
+		// The cast comes after the type check, so an argument of another class returns false.
 		if (obj == null)
 			return false;
 		if (obj == this)
 			return true;
 		if (obj.getClass() != this.getClass())
 			return false;
+		BaseDataInstance rhs = (BaseDataInstance) obj;
 
 		// Equality uses the superclass state plus index and data dictionary ID, not the data value
 		// or the parent.

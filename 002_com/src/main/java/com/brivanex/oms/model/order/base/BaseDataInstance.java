@@ -641,7 +641,7 @@ public class BaseDataInstance extends BaseExternalInstanceCache implements DataI
   @Override
   public void setReadOnly(boolean readonly) {
 		//If the parent is readonly, force the child to have same value
-		if (!readonly && getParent().isReadOnly()) {
+		if (!readonly && getParent() != null && getParent().isReadOnly()) {
 			this.readonly = true;
 			return;
 		}
