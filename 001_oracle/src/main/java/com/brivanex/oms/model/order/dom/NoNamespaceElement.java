@@ -100,7 +100,7 @@ public class NoNamespaceElement extends AbstractElement {
 		if (!StringUtils.isEmpty(xsiType)) {
 			// resolve the prefixed xsi:type into the {namespace}localName form used for the type attribute
 			String[] parts = xsiType.split(":");
-			String namespaceAttr = "xmlns:" + parts[0];
+			String namespaceAttr = parts.length > 1 ? "xmlns:" + parts[0] : "xmlns";
 			// When the element does not declare the prefix itself, the element's own namespace URI
 			// is used.
 			ObjectHolder<String> namespace = new ObjectHolder<String>(wrappedNode.getNamespaceURI());
@@ -108,7 +108,7 @@ public class NoNamespaceElement extends AbstractElement {
 			if (namespaceAttrNode != null) {
 				namespace.setObject(namespaceAttrNode.getNodeValue());
 			}
-			String osmComplexType = "{" + namespace.getObject() + "}" + parts[1];
+			String osmComplexType = "{" + namespace.getObject() + "}" + parts[parts.length - 1];
 			typeAttr.setObject(createBaseAttr("type", osmComplexType));
 		}
 		return typeAttr.getObject();

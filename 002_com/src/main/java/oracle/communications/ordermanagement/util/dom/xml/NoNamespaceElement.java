@@ -100,10 +100,10 @@ public class NoNamespaceElement extends AbstractElement {
         ObjectHolder<Attr> typeAttr = new ObjectHolder<>(null);
         String xsiType = node.getNodeValue();
         if (!StringUtils.isEmpty(xsiType)) {
-            // Expects a prefixed value like "p:Name"; with no colon, parts[1] throws
-            // ArrayIndexOutOfBoundsException.
+            // A prefixed value like "p:Name" names its prefix; a value with no colon, like "Name",
+            // takes the default namespace.
             String[] parts =  xsiType.split(":");
-            String namespaceAttr = "xmlns:" + parts[0];
+            String namespaceAttr = parts.length > 1 ? "xmlns:" + parts[0] : "xmlns";
             // Falls back to the wrapped element's own namespace when the prefix is not declared on
             // this element.
             ObjectHolder<String> namespace = new ObjectHolder<>(this.wrappedNode.getNamespaceURI());
@@ -113,7 +113,7 @@ public class NoNamespaceElement extends AbstractElement {
             }
 
             // Gives a qualified name, for "p:Name" with p bound to urn:x it is "{urn:x}Name".
-            String osmComplexType = "{" + namespace.getObject() + "}" + parts[1];
+            String osmComplexType = "{" + namespace.getObject() + "}" + parts[parts.length - 1];
             typeAttr.setObject(this.createBaseAttr("type", osmComplexType));
         }
         return typeAttr.getObject();
