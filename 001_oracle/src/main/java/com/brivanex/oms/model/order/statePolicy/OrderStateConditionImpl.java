@@ -120,6 +120,12 @@ public class OrderStateConditionImpl implements OrderStateCondition
     return false;
   }
 
+  /** {@inheritDoc} */
+  public int hashCode()
+  {
+    return java.util.Objects.hash( getConditionName(), getExpression(), getSeverity(), getViolationMessage() );
+  }
+
   private static final class DefaultOrderStateConditionImpl extends OrderStateConditionImpl
   {
     private static final String CONDITION_NAME = "defaultCondition";

@@ -123,4 +123,9 @@ public class OrderStateConditionImpl implements OrderStateCondition {
         // NullPointerException.
         return ((getConditionName().equals(obj.getConditionName())) && (getExpression().equals(obj.getExpression())) && (getSeverity()==obj.getSeverity()) && (getViolationMessage().equals(obj.getViolationMessage())));
     }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(getConditionName(), getExpression(), getSeverity(), getViolationMessage());
+    }
 }
