@@ -98,9 +98,9 @@ public class UserInfo implements Serializable {
 
     private final transient AtomicReference<Map<RequestSource, Set<OrderTypeNSource>>> queryableOrders = new AtomicReference<>();
     private final transient AtomicReference<Map<RequestSource, Set<CartridgeDef>>> queryableCartridges = new AtomicReference<>();
-    private final transient AtomicReference<Set<OrderType>> queryableOrderTypes = new AtomicReference<>();
-    private final transient AtomicReference<Collection<OrderSource>> queryableOrderSources = new AtomicReference<>();
-    private final transient AtomicReference<Map<Workgroup, Collection<OrderTypeNSource>>> queryableWorkgroupOrderMap = new AtomicReference<>();
+    private final transient Map<RequestSource, Map<Workgroup, Collection<OrderTypeNSource>>> queryableWorkgroupOrderMapBySource = Collections.synchronizedMap(new HashMap<>());
+    private final transient Map<RequestSource, Set<OrderType>> queryableOrderTypesBySource = new HashMap<>();
+    private final transient Map<RequestSource, Collection<OrderSource>> queryableOrderSourcesBySource = new HashMap<>();
     private final transient AtomicReference<Set<Long>> queryableOrderItemProcessingStateNodeIds = new AtomicReference<>();
     private transient Boolean globalQueryAccess = null;
     private transient Boolean unionOfFiltersAcrossRoles = null;
@@ -123,6 +123,16 @@ public class UserInfo implements Serializable {
         queryableCartridges.set(new HashMap<>());
         queryableOrders.set(new HashMap<>());
         setWorkgroups(workgroups);
+    }
+
+    /**
+     * Rebuilds the transient locks and caches from the serialized state.
+     */
+    private Object readResolve() {
+        final UserInfo copy = new UserInfo(name, workGroups, null);
+        copy.currentWorklistPrefName = currentWorklistPrefName;
+        copy.deletedDefault = deletedDefault;
+        return copy;
     }
 
     /**
@@ -291,15 +301,15 @@ public class UserInfo implements Serializable {
         if (flexibleHeadersByMnemonic == null) {
             synchronized (this) {
                 flexibleHeadersByMnemonic = new MultiKeyMap();
-                // The map is published before it is filled, so the reference is set first and
-                // entries are added under the lock.
-                flexibleHeadersByMnemonicRef.set(flexibleHeadersByMnemonic);
+                // The map is filled under the lock and the reference is set only once it is
+                // complete.
 
                 for (final FlexibleHeader header : getFlexibleHeaders()) {
                     final MultiKey key = new MultiKey(header.getMnemonicPath(), header.getCartridgeID());
                     // Multiple same keys will override each other
                     flexibleHeadersByMnemonic.put(key, header);
                 }
+                flexibleHeadersByMnemonicRef.set(flexibleHeadersByMnemonic);
             }
         }
         final MultiKey key = new MultiKey(mnemonicPath, cartridgeID);
@@ -1266,7 +1276,7 @@ public class UserInfo implements Serializable {
                         }
                     }
                     // store these allOrders in an unmodifiable set
-                    queryableWorkgroupOrderMap.set(Collections.unmodifiableMap(workgroupOrderMap));
+                    queryableWorkgroupOrderMapBySource.put(source, Collections.unmodifiableMap(workgroupOrderMap));
                     queryableOrders.get().put(source, Collections.unmodifiableSet(allOrders));
                 }
             }
@@ -1307,7 +1317,7 @@ public class UserInfo implements Serializable {
         getQueryableOrders(source);
         if (!hasGlobalQueryAccess()) {
             if (getWorkgroups().contains(workgroup)) {
-                final Collection<OrderTypeNSource> result = queryableWorkgroupOrderMap.get().get(workgroup);
+                final Collection<OrderTypeNSource> result = queryableWorkgroupOrderMapBySource.get(source).get(workgroup);
                 if (CollectionUtils.isNotEmpty(result)) {
                     return Collections.unmodifiableCollection(result);
                 }
@@ -1372,7 +1382,7 @@ public class UserInfo implements Serializable {
      */
     public Collection<OrderType> getQueryableOrderTypes(final RequestSource source) {
         synchronized (this) {
-            if (queryableOrderTypes.get() == null) {
+            if (queryableOrderTypesBySource.get(source) == null) {
                 if (hasGlobalQueryAccess()) {
                     return getMetaData().getOrderTypes();
                 } else {
@@ -1380,10 +1390,10 @@ public class UserInfo implements Serializable {
                     for (final OrderTypeNSource order : getQueryableOrders(source)) {
                         result.add(order.getOrderType());
                     }
-                    queryableOrderTypes.set(Collections.unmodifiableSet(result));
+                    queryableOrderTypesBySource.put(source, Collections.unmodifiableSet(result));
                 }
             }
-            return queryableOrderTypes.get();
+            return queryableOrderTypesBySource.get(source);
         }
     }
 
@@ -1393,7 +1403,7 @@ public class UserInfo implements Serializable {
      */
     public Collection<OrderSource> getQueryableOrderSources(final RequestSource source) {
         synchronized (this) {
-            if (queryableOrderSources.get() == null) {
+            if (queryableOrderSourcesBySource.get(source) == null) {
                 if (hasGlobalQueryAccess()) {
                     return getMetaData().getOrderSources();
                 } else {
@@ -1401,10 +1411,10 @@ public class UserInfo implements Serializable {
                     for (final OrderTypeNSource order : getQueryableOrders(source)) {
                         result.add(order.getOrderSource());
                     }
-                    queryableOrderSources.set(Collections.unmodifiableSet(result));
+                    queryableOrderSourcesBySource.put(source, Collections.unmodifiableSet(result));
                 }
             }
-            return queryableOrderSources.get();
+            return queryableOrderSourcesBySource.get(source);
         }
     }
 

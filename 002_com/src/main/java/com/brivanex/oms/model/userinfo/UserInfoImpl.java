@@ -121,11 +121,11 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 
 	private final transient AtomicReference<Map<oracle.communications.ordermanagement.userinfo.UserInfo.RequestSource, Set<CartridgeDef>>> queryableCartridges = new AtomicReference<Map<oracle.communications.ordermanagement.userinfo.UserInfo.RequestSource, Set<CartridgeDef>>>();
 
-	private final transient AtomicReference<Set<OrderType>> queryableOrderTypes = new AtomicReference<Set<OrderType>>();
+	private final transient Map<oracle.communications.ordermanagement.userinfo.UserInfo.RequestSource, Set<OrderType>> queryableOrderTypes = new HashMap<oracle.communications.ordermanagement.userinfo.UserInfo.RequestSource, Set<OrderType>>();
 
-	private final transient AtomicReference<Collection<OrderSource>> queryableOrderSources = new AtomicReference<Collection<OrderSource>>();
+	private final transient Map<oracle.communications.ordermanagement.userinfo.UserInfo.RequestSource, Collection<OrderSource>> queryableOrderSources = new HashMap<oracle.communications.ordermanagement.userinfo.UserInfo.RequestSource, Collection<OrderSource>>();
 
-	private final transient AtomicReference<Map<Workgroup, Collection<OrderTypeNSource>>> queryableWorkgroupOrderMap = new AtomicReference<Map<Workgroup, Collection<OrderTypeNSource>>>();
+	private final transient Map<oracle.communications.ordermanagement.userinfo.UserInfo.RequestSource, Map<Workgroup, Collection<OrderTypeNSource>>> queryableWorkgroupOrderMap = Collections.synchronizedMap(new HashMap<oracle.communications.ordermanagement.userinfo.UserInfo.RequestSource, Map<Workgroup, Collection<OrderTypeNSource>>>());
 
 	private final transient AtomicReference<Set<Long>> queryableOrderItemProcessingStateNodeIds = new AtomicReference<Set<Long>>();
 
@@ -155,6 +155,16 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 		this.queryableCartridges.set(new HashMap<oracle.communications.ordermanagement.userinfo.UserInfo.RequestSource, Set<CartridgeDef>>());
 		this.queryableOrders.set(new HashMap<oracle.communications.ordermanagement.userinfo.UserInfo.RequestSource, Set<OrderTypeNSource>>());
 		setWorkgroups(workgroups);
+	}
+
+	/**
+	 * Rebuilds the transient locks and caches from the serialized state.
+	 */
+	private Object readResolve() {
+		UserInfoImpl copy = new UserInfoImpl(name, workGroups, null);
+		copy.currentWorklistPrefName = currentWorklistPrefName;
+		copy.deletedDefault = deletedDefault;
+		return copy;
 	}
 
 	/**
@@ -331,15 +341,14 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 		// id. When two headers share both keys, the later one in iteration order wins.
 		MultiKeyMap<MultiKey<?>, FlexibleHeader> flexibleHeadersByMnemonic = flexibleHeadersByMnemonicRef.get();
 		if (flexibleHeadersByMnemonic == null) {
-			// The map is published before it is filled, so a concurrent reader may find it partly
-			// filled and get null for a header that exists.
+			// The map is filled under the lock and published only once it is complete.
 			synchronized (this) {
 				flexibleHeadersByMnemonic = new MultiKeyMap<MultiKey<?>, FlexibleHeader>();
-				flexibleHeadersByMnemonicRef.set(flexibleHeadersByMnemonic);
 				for (FlexibleHeader header : getFlexibleHeaders()) {
 					MultiKey key = new MultiKey(header.getMnemonicPath(), header.getCartridgeID());
 					flexibleHeadersByMnemonic.put(key, header);
 				}
+				flexibleHeadersByMnemonicRef.set(flexibleHeadersByMnemonic);
 			}
 		}
 		MultiKey<?> key = new MultiKey(mnemonicPath, cartridgeID);
@@ -1318,9 +1327,8 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 						}
 					}
 
-					// This map is overwritten on each build. It holds the result for the last
-					// source that was built, not one map per source.
-					queryableWorkgroupOrderMap.set(Collections.unmodifiableMap(workgroupOrderMap));
+					// One map is kept per source, like the order set below.
+					queryableWorkgroupOrderMap.put(source, Collections.unmodifiableMap(workgroupOrderMap));
 
 					queryableOrders.get().put(source, Collections.unmodifiableSet(allOrders));
 				}
@@ -1367,14 +1375,14 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 	@Override
 	public Collection<OrderTypeNSource> getQueryableOrdersForWorkgroup(Workgroup workgroup,
 			oracle.communications.ordermanagement.userinfo.UserInfo.RequestSource source) {
-		// Called first so that queryableWorkgroupOrderMap is filled before it is read. With global
-		// access the map stays unset, and that branch never reads it.
+		// Called first so that the source's entry in queryableWorkgroupOrderMap is filled before it
+		// is read. With global access the entry stays unset, and that branch never reads it.
 		getQueryableOrders(source);
 		if (!hasGlobalQueryAccess()) {
 			if (getWorkgroups().contains(workgroup)) {
 				// Only workgroups the user belongs to are looked up. Any other workgroup, or one
 				// with no orders, falls through to an empty list.
-				Collection<OrderTypeNSource> result = queryableWorkgroupOrderMap.get().get(workgroup);
+				Collection<OrderTypeNSource> result = queryableWorkgroupOrderMap.get(source).get(workgroup);
 				if (CollectionUtils.isNotEmpty(result)) {
 					return Collections.unmodifiableCollection(result);
 				}
@@ -1433,9 +1441,8 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 
 	public Collection<OrderType> getQueryableOrderTypes(oracle.communications.ordermanagement.userinfo.UserInfo.RequestSource source) {
 		synchronized (this) {
-			// The cached type set is shared by all request sources. Whichever source is asked
-			// first decides the result that later calls get.
-			if (queryableOrderTypes.get() == null) {
+			// One type set is cached per request source.
+			if (queryableOrderTypes.get(source) == null) {
 				if (hasGlobalQueryAccess()) {
 					return getMetaData().getOrderTypes();
 				} else {
@@ -1443,17 +1450,17 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 					for (OrderTypeNSource order : getQueryableOrders(source)) {
 						result.add(order.getOrderType());
 					}
-					queryableOrderTypes.set(Collections.unmodifiableSet(result));
+					queryableOrderTypes.put(source, Collections.unmodifiableSet(result));
 				}
 			}
-			return queryableOrderTypes.get();
+			return queryableOrderTypes.get(source);
 		}
 	}
 
 	public Collection<OrderSource> getQueryableOrderSources(oracle.communications.ordermanagement.userinfo.UserInfo.RequestSource source) {
 		synchronized (this) {
-			// Like the order types, one cached set serves every request source.
-			if (queryableOrderSources.get() == null) {
+			// Like the order types, one set is cached per request source.
+			if (queryableOrderSources.get(source) == null) {
 				if (hasGlobalQueryAccess()) {
 					return getMetaData().getOrderSources();
 				} else {
@@ -1461,10 +1468,10 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 					for (OrderTypeNSource order : getQueryableOrders(source)) {
 						result.add(order.getOrderSource());
 					}
-					queryableOrderSources.set(Collections.unmodifiableSet(result));
+					queryableOrderSources.put(source, Collections.unmodifiableSet(result));
 				}
 			}
-			return queryableOrderSources.get();
+			return queryableOrderSources.get(source);
 		}
 	}
 
