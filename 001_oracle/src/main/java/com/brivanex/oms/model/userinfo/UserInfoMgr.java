@@ -564,7 +564,7 @@ public class UserInfoMgr {
 
                 	queryPreference.setSelectedHeadersFromUserColumns(querySelectedColumns);
          	} catch (Exception ex) {
-			 throw new InternalErrorException(ex.getCause().getMessage());
+			 throw new InternalErrorException(ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
 	 	}
 
 		return queryPreference;
@@ -1086,10 +1086,9 @@ public class UserInfoMgr {
 	    				proxy = new InsertUserListColumnProxy(userName.toLowerCase(), className, cid, position, pathString, null, "", cartridgeId, width, prefid);
 	    			}
 					// The key is built by concatenating strings, e.g. prefid 7, position 2 and
-					// cartridge 15 give "7order_list215". Different numbers can produce the same
-					// key, for example position 21 with cartridge 5, and then the second insert is
-					// skipped.
-					uniqueKey=prefid+className+position+cartridgeId;
+					// cartridge 15 give "7order_list2_15". The separator keeps position and
+					// cartridge apart, so position 21 with cartridge 5 gives a different key.
+					uniqueKey=prefid+className+position+"_"+cartridgeId;
 	    			// The returned set holds only the columns for the header's own cartridge. The
 	    			// copies for other workgroups are written to the DB only.
 	    			newUserColumns.add(column);
@@ -1136,7 +1135,7 @@ public class UserInfoMgr {
 	                				else {
 	                					proxy = new InsertUserListColumnProxy(userName.toLowerCase(), className, cid, position, pathString, null, "", fhwg.getCartridge().getID(), width, prefid);
 	                				}
-									uniqueKey=prefid+className+position+fhwg.getCartridge().getID();
+									uniqueKey=prefid+className+position+"_"+fhwg.getCartridge().getID();
 									if(!uniqueKeys.contains(uniqueKey)){
 										uniqueKeys.add(uniqueKey);
 										updateUserInfo(proxy);

@@ -615,7 +615,7 @@ public class UserInfoMgr {
 
 
 			} catch (Exception ex) {
-				throw new InternalErrorException(ex.getCause().getMessage());
+				throw new InternalErrorException(ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
 			}
 
 		}
@@ -1247,8 +1247,9 @@ public class UserInfoMgr {
 					}
 					// The key joins preference id, column class, position and cartridge id as
 					// text. For example, prefid 12, position 3 and cartridge 45 give
-					// "12order_list345". A row is inserted only once per key.
-					uniqueKey = prefid + OM_USER_ORD_LIST_COLUMN_CLASS + position + cartridgeId;
+					// "12order_list3_45"; the separator keeps position and cartridge apart. A row
+					// is inserted only once per key.
+					uniqueKey = prefid + OM_USER_ORD_LIST_COLUMN_CLASS + position + "_" + cartridgeId;
 					newUserColumns.add(column);
 					if(!uniqueKeys.contains(uniqueKey)){
 						uniqueKeys.add(uniqueKey);
@@ -1289,7 +1290,7 @@ public class UserInfoMgr {
 												pathString,
 												null,
 												"",fhwg.getCartridge().getID(), width, prefid);
-									uniqueKey = prefid + OM_USER_ORD_LIST_COLUMN_CLASS + position + fhwg.getCartridge().getID();
+									uniqueKey = prefid + OM_USER_ORD_LIST_COLUMN_CLASS + position + "_" + fhwg.getCartridge().getID();
 									if(!uniqueKeys.contains(uniqueKey)){
 										uniqueKeys.add(uniqueKey);
 										updateUserInfo(proxy);
