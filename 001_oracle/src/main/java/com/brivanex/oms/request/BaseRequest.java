@@ -302,7 +302,7 @@ public class BaseRequest implements Request, Serializable {
         final DatatypeFactory factory = getXmlDatatypeFactory();
         // Stores the duration as its lexical string, e.g. 90 seconds becomes "PT1M30S", so
         // getDurationParameter can read it back.
-        this.setParameter(key, factory.newDuration(seconds).toString());
+        this.setParameter(key, factory.newDuration(seconds * 1000L).toString());
     }
 
 

@@ -210,7 +210,7 @@ public class BaseRequest implements Request, RequestNameKeys, Serializable {
         DatatypeFactory factory = getXmlDatatypeFactory();
         // Stores the duration as its XML string, e.g. 90 seconds becomes "P0Y0M0DT0H1M30.000S",
         // read back with getDurationParameter.
-        setParameter(key, factory.newDuration(seconds).toString());
+        setParameter(key, factory.newDuration(seconds * 1000L).toString());
     }
 
     private void setClientType(int clientType) {
