@@ -108,9 +108,8 @@ public final class LOBUtil {
     public static void writeStringToClob(Clob clob, String value) throws SQLException {
         Writer writer = null;
         try {
-            // Position 0 is passed as given; JDBC CLOB positions start at 1, so behaviour depends
-            // on the driver.
-            writer = clob.setCharacterStream(0);
+            // JDBC CLOB positions start at 1, so writing begins at the first character.
+            writer = clob.setCharacterStream(1);
             writer.write(value);
             writer.flush();
         } catch (IOException ex) {

@@ -85,8 +85,8 @@ public final class LOBUtil {
 
     public static void writeStringToClob(Clob clob, String str) throws SQLException {
 
-        // Writing starts at position 0 of the CLOB.
-        try (Writer writer = clob.setCharacterStream(0L)) {
+        // JDBC CLOB positions start at 1, so writing begins at the first character.
+        try (Writer writer = clob.setCharacterStream(1L)) {
             writer.write(str);
             writer.flush();
         } catch (IOException ex) {
