@@ -10,6 +10,7 @@ import com.brivanex.oms.model.userinfo.UserInfo;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -78,16 +79,17 @@ public class WSHelper {
   public static String getInputStreamAsString(final InputStream is) throws IOException {
     // The buffered wrapper is never closed, which leaves the caller's stream open.
     final InputStream inputStream = new BufferedInputStream(is);
+    final InputStreamReader reader = new InputStreamReader(inputStream);
     final StringBuffer result = new StringBuffer();
       
-    byte[] buf = new byte[4096];
+    char[] buf = new char[4096];
     
     int n;
       
-    while ((n = inputStream.read(buf)) != -1) {
-      // Each chunk is decoded separately, so a multi-byte character split across a 4096-byte
-      // boundary decodes wrongly.
-      result.append(new String(buf, 0, n));
+    while ((n = reader.read(buf)) != -1) {
+      // The reader decodes across chunk boundaries, so a multi-byte character split across
+      // reads stays intact.
+      result.append(buf, 0, n);
     }
       
     return result.toString();

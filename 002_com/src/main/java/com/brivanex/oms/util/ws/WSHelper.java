@@ -9,6 +9,7 @@ import com.brivanex.oms.model.datadictionary.FixedHeader;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -95,15 +96,16 @@ public class WSHelper
     public static String getInputStreamAsString( InputStream is ) throws IOException
     {
         InputStream lInputStream = new BufferedInputStream( is );
+        InputStreamReader lReader = new InputStreamReader( lInputStream );
 
         StringBuffer result = new StringBuffer();
-        byte[] buf = new byte[4096];
+        char[] buf = new char[4096];
 
         int n;
-        // Each chunk is decoded with the platform default charset, so a multi-byte character split
-        // at a 4096-byte boundary can come out garbled.
-        while( ( n = lInputStream.read( buf ) ) != -1 )
-            result.append( new String( buf, 0, n ) );
+        // The reader decodes with the platform default charset across chunk boundaries, so a
+        // multi-byte character split across reads stays intact.
+        while( ( n = lReader.read( buf ) ) != -1 )
+            result.append( buf, 0, n );
 
         return result.toString();
     } 
