@@ -114,13 +114,15 @@ public class BaseConstraintResult implements ConstraintResult, Cloneable, Serial
                         addMessage(cause);
                     }
 
-                } else if (exception instanceof ViewRuleFailedException) {
+                } else if (exception instanceof ViewRuleFailedException
+                        && exception.getCause() != null && !exception.getCause().equals(exception)) {
                     // Extract the cause and process it.
                     Throwable cause = ((ViewRuleFailedException) exception).getCause();
                     if (cause != null && !cause.equals(exception)) {
                         addMessage(cause);
                     }
-                } else if (exception instanceof AdapterException) {
+                } else if (exception instanceof AdapterException
+                        && exception.getCause() != null && !exception.getCause().equals(exception)) {
                     Throwable cause = ((AdapterException) exception).getCause();
                     if (cause != null && !cause.equals(exception)) {
                         addMessage(cause);

@@ -103,7 +103,8 @@ public class BaseConstraintResult implements ConstraintResult, Cloneable, Serial
 	          addMessage(cause); // recurse
 	      }
 	      // Handle viewframework exceptions
-	      else if (exception instanceof ViewRuleFailedException)
+	      else if (exception instanceof ViewRuleFailedException
+	          && exception.getCause() != null && !exception.getCause().equals(exception))
 	      {
 	        Throwable cause = ((ViewRuleFailedException) exception).getCause();
 	        // go to underlying reason - do not add generic exception
@@ -111,7 +112,8 @@ public class BaseConstraintResult implements ConstraintResult, Cloneable, Serial
 	          addMessage(cause); // recurse
 	      }
 	      // case for AdapterException delegates current throwable further
-	      else if (exception instanceof AdapterException )
+	      else if (exception instanceof AdapterException
+	          && exception.getCause() != null && !exception.getCause().equals(exception))
 	      {
 	        Throwable cause = ((AdapterException)exception).getCause();
 	        if (cause != null && !cause.equals(exception))
