@@ -26,6 +26,8 @@ public class BaseLookupRuleDef extends AbstractViewRuleDef implements LookupRule
 
 	//position is used to keep the order of the column in the lookup table;
 	private final Map positionMap = new HashMap();
+	//insertion sequence, used to order columns that share a position
+	private final Map insertionOrder = new HashMap();
 	/**
 	 * Created on the first addColumn; until then getColumns, getDisplayedColumnCount and the
 	 * position lookups fail on null.
@@ -99,8 +101,15 @@ public class BaseLookupRuleDef extends AbstractViewRuleDef implements LookupRule
     
     public void addColumn(String columnName, String columnValue, int columnPosition, boolean columnHidden) throws JaxenException {
         Integer thisPosition = new Integer(columnPosition);
+        // An existing column is taken out under its old position before that position changes.
+        if (orderedColumns != null && positionMap.containsKey(columnName)) {
+            orderedColumns.remove(columnName);
+        }
         // The position must be in positionMap before the put below, since the comparator reads it.
         positionMap.put(columnName, thisPosition);
+        if (!insertionOrder.containsKey(columnName)) {
+            insertionOrder.put(columnName, new Integer(insertionOrder.size()));
+        }
 
         if ( orderedColumns == null){
             // initialize and sort the array based on its order
@@ -115,10 +124,11 @@ public class BaseLookupRuleDef extends AbstractViewRuleDef implements LookupRule
 
                     int cmp = key1pos.compareTo(key2Pos);
                     if ( cmp == 0 ){
-                        // Equal positions for different names return 1, so both columns are kept,
-                        // ordered by insertion; the comparator is not symmetric, so later get
-                        // calls by name may miss such columns.
-                        return 1;
+                        // Equal positions for different names are ordered by insertion, so both
+                        // columns are kept.
+                        Integer key1Seq = (Integer) insertionOrder.get(key1);
+                        Integer key2Seq = (Integer) insertionOrder.get(key2);
+                        return key1Seq.compareTo(key2Seq);
                     }
 
                     return cmp;

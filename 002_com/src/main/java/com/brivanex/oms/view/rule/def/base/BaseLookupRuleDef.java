@@ -34,6 +34,11 @@ public class BaseLookupRuleDef extends AbstractViewRuleDef implements LookupRule
 	private final Map positionMap = new HashMap();
 
 	/**
+	 * Column name to insertion sequence, used to order columns that share a position.
+	 */
+	private final Map insertionOrder = new HashMap();
+
+	/**
 	 * Created lazily on the first addColumn; stays null until then.
 	 */
 	Map<String, XPath> orderedColumns = null;
@@ -100,7 +105,16 @@ public class BaseLookupRuleDef extends AbstractViewRuleDef implements LookupRule
 	public void addColumn(String name, String selector, int position, boolean hidden) throws JaxenException
 	{
 		Integer thisPosition = new Integer(position);
+		// An existing column is taken out under its old position before that position changes.
+		if (orderedColumns != null && positionMap.containsKey(name))
+		{
+			orderedColumns.remove(name);
+		}
 		positionMap.put(name, thisPosition);
+		if (!insertionOrder.containsKey(name))
+		{
+			insertionOrder.put(name, new Integer(insertionOrder.size()));
+		}
 		if (orderedColumns == null)
 		{
 			// We want a map that orders the column names according to their
@@ -118,11 +132,13 @@ public class BaseLookupRuleDef extends AbstractViewRuleDef implements LookupRule
 					Integer key1pos = (Integer) positionMap.get(key1);
 					Integer key2Pos = (Integer) positionMap.get(key2);
 					int cmp = key1pos.compareTo(key2Pos);
-					// Different names with the same position never compare as 0, so neither is
+					// Different names with the same position are ordered by insertion, so neither is
 					// dropped; for example two columns both at position 2 are both kept.
 					if (cmp == 0)
 					{
-						return 1;
+						Integer key1Seq = (Integer) insertionOrder.get(key1);
+						Integer key2Seq = (Integer) insertionOrder.get(key2);
+						return key1Seq.compareTo(key2Seq);
 					}
 					else
 					{
