@@ -84,7 +84,6 @@ public class AutomationPluginDeployment implements Comparable<AutomationPluginDe
         }
         AutomationPluginDeployment rhs = (AutomationPluginDeployment) obj;
         return new EqualsBuilder().
-                appendSuper(super.equals(obj)).
                 append(getPlugin().getCartridgeNamespace(), rhs.getPlugin().getCartridgeNamespace()).
                 append(getPlugin().getCartridgeVersion(), rhs.getPlugin().getCartridgeVersion()).
                 append(getPlugin().getEjbName(), rhs.getPlugin().getEjbName()).

@@ -84,9 +84,8 @@ public class AutomationPluginDeployment implements Comparable<AutomationPluginDe
         }
 
         AutomationPluginDeployment rhs = (AutomationPluginDeployment) obj;
-        // appendSuper with Object.equals is identity, so two distinct instances never compare
-        // equal even when every listed field matches; hashCode does not follow this.
-        return new EqualsBuilder().appendSuper(super.equals(obj))
+        // The same fields as hashCode and compareTo, so the three stay consistent.
+        return new EqualsBuilder()
             .append(getPlugin().getCartridgeNamespace(), rhs.getPlugin().getCartridgeNamespace())
             .append(getPlugin().getCartridgeVersion(), rhs.getPlugin().getCartridgeVersion())
             .append(getPlugin().getEjbName(), rhs.getPlugin().getEjbName()).append(getAutomationMapFile(),
