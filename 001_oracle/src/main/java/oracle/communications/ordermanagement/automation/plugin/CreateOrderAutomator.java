@@ -194,7 +194,10 @@ public class CreateOrderAutomator extends AbstractScriptSendAutomator {
 				// The path is evaluated relative to the response element. An empty result means no
 				// order summary came back, and that is treated as a failed child order creation,
 				// not as a silent success.
-				final XmlObject[] responseArray = response.selectPath("./s:OrderSummary/s:Id");
+				final String responseNs = CreateOrderResponseDocument.type.getDocumentElementName()
+						.getNamespaceURI();
+				final XmlObject[] responseArray = response.selectPath("declare namespace s='"
+						+ responseNs + "'; ./s:OrderSummary/s:Id");
 				
 				if (responseArray.length > 0) {
 					final String idStr = XMLHelper.getText(responseArray[0].getDomNode());
