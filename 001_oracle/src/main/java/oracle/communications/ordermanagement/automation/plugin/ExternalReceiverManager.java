@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -85,15 +86,14 @@ public class ExternalReceiverManager {
           if(comparePluginAppVersion != -1) {
         	  
               for (AutomationPluginDeployment pluginDeployment : plugins) { 
-                  // This compares references, not string content, so only the same String instance
+                  // This compares string content, so any deployment with an equal JNDI name
                   // matches. The plug-in being checked always matches itself.
-                  if(pluginDeployment.getPluginJndiName() == plugin.getPluginJndiName()) { 
+                  if(Objects.equals(pluginDeployment.getPluginJndiName(), plugin.getPluginJndiName())) { 
                       CartridgeDef pluginCartridge1 = MetaDataManager.getMetaData().getCartridge(pluginDeployment.getPlugin().getCartridgeNamespace(), pluginDeployment.getPlugin().getCartridgeVersion()); 
                       ApplicationTargetVersion  anyOtherTargetVersion = ApplicationTargetVersion.parseTargetVersion(pluginCartridge1.getTargetApplication());
 
-                      // parseTargetVersion can return null here. That null is not checked, unlike
-                      // the check made for the plug-in itself.
-                      boolean foundTargetVerLessThan735 = anyOtherTargetVersion.compareTo(targetVersion735) == -1;
+                      // parseTargetVersion can return null here; such a deployment is not counted.
+                      boolean foundTargetVerLessThan735 = anyOtherTargetVersion != null && anyOtherTargetVersion.compareTo(targetVersion735) == -1;
                       if(foundTargetVerLessThan735) { 
                     	  return false;
                       } 
