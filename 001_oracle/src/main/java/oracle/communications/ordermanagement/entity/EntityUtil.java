@@ -235,8 +235,8 @@ public class EntityUtil
 		try
 		{
 			List<Long> childIds = new ArrayList<Long>();
-			// When namespaceAware is true no query runs, so the result is always an empty list.
-			List<Node> childNodes = namespaceAware ? null : DomUtil.getNodeList(root, "./*[local-name() = 'childAsset']/*[local-name() = 'id']");
+			// When namespaceAware is true the osm-prefixed path is queried.
+			List<Node> childNodes = namespaceAware ? DomUtil.getNodeList(root, "./osm:childAsset/osm:id") : DomUtil.getNodeList(root, "./*[local-name() = 'childAsset']/*[local-name() = 'id']");
 
 			if(childNodes != null)
 			{

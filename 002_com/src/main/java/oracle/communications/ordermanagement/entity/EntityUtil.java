@@ -211,9 +211,9 @@ public class EntityUtil {
 	public static List<Long> getChildIds(Node root, boolean namespaceAware) throws EntityManagerException {
 		try {
 			List<Long> childIds = new ArrayList<Long>();
-			// In namespace-aware mode no lookup is made, and the result is always an empty list.
+			// In namespace-aware mode the osm-prefixed path is queried.
 			List<Node> childNodes = (namespaceAware
-			                ? null
+			                ? DomUtil.getNodeList(root, "./osm:childAsset/osm:id")
 			                : DomUtil.getNodeList(root,
 			                                      "./*[local-name() = 'childAsset']/*[local-name() = 'id']"));
 			if (childNodes != null) {
