@@ -74,9 +74,10 @@ public class AccountServiceImpl extends EntityServiceImpl {
         if (operationName.equalsIgnoreCase("create")) {
             EntityUtil.setState(inboundReq, DEFAULT_ENTITY_STATE);
             EntityUtil.setVersion(inboundReq, String.valueOf(versionProvider.getInitialVersion()));
-            // A number is generated only when none resolves under either path form, so an account
-            // number supplied by the caller is kept.
-            if (getLookupKey(inboundReq) == null) {
+            // A number is generated only when none, or only an empty one, resolves under either
+            // path form, so an account number supplied by the caller is kept.
+            String lookupKey = getLookupKey(inboundReq);
+            if (lookupKey == null || lookupKey.isEmpty()) {
                 createUniqueAccountNumber(inboundReq);
             }
         }

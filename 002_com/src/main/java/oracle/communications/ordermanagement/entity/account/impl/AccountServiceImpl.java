@@ -79,9 +79,10 @@ public class AccountServiceImpl extends EntityServiceImpl {
 		if (operationName.equalsIgnoreCase("create")) {
 			EntityUtil.setState(inboundReq, DEFAULT_ENTITY_STATE);
 			EntityUtil.setVersion(inboundReq, String.valueOf(versionProvider.getInitialVersion()));
-			// A number is generated only when the request gives no account number, so a
-			// caller-supplied value is kept.
-			if (getLookupKey(inboundReq) == null) {
+			// A number is generated only when the request gives no account number, or an empty one,
+			// so a caller-supplied value is kept.
+			String lookupKey = getLookupKey(inboundReq);
+			if (lookupKey == null || lookupKey.isEmpty()) {
 				createUniqueAccountNumber(inboundReq);
 			}
 		}
