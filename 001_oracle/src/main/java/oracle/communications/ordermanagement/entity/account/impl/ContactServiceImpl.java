@@ -105,9 +105,8 @@ public class ContactServiceImpl extends EntityServiceImpl {
             Element nameElement;
             nameElement =
                     doc.createElementNS("http://xmlns.oracle.com/communications/ordermanagement", "Name");
-            // The new element goes under the document root, which equals request only when request
-            // is the root element.
-            doc.getDocumentElement().appendChild(nameElement);
+            // The new element goes under the request node.
+            request.appendChild(nameElement);
             contactNameNode = nameElement;
         }
 

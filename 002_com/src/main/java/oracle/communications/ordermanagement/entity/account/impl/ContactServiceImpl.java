@@ -92,11 +92,9 @@ public class ContactServiceImpl extends EntityServiceImpl {
 		final Document doc = request.getOwnerDocument();
 		Node contactNameNode = DomUtil.getSingleNode(request, "./osm:Name");
 		if (contactNameNode == null) {
-			// A new Name element is added to the document element, which may not be the request
-			// node.
+			// A new Name element is added under the request node.
 			final Element nameElement = doc.createElementNS("http://xmlns.oracle.com/communications/ordermanagement", "Name");
-			final Element docElement = doc.getDocumentElement();
-			docElement.appendChild(nameElement);
+			request.appendChild(nameElement);
 			contactNameNode = nameElement;
 		}
 		contactNameNode.setTextContent(contactName);					
