@@ -84,10 +84,10 @@ public class AssetUtil extends EntityUtil {
 	public static ProductAction resolveProductAction(Node root, boolean namespaceAware) throws EntityManagerException {
 		ProductAction prodAction = null;
 		
-		// Without namespace awareness no lookup is done and the result is always null.
+		// Without namespace awareness the element is looked up by its local name.
 		Node prdActionNode = namespaceAware ? 
 								DomUtil.getSingleNode(root, "./osm:productAction") : 
-								null;
+								DomUtil.getSingleNode(root, "./*[local-name() = 'productAction']");
 		if (prdActionNode != null) {
 			String action = prdActionNode.getTextContent();
 			// Unrecognised text gives null, the same result as a missing element.
