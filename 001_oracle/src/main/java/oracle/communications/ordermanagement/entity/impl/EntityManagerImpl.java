@@ -563,6 +563,7 @@ public class EntityManagerImpl implements EntityManager {
             for (FindEntityRequestType.ViewBy.Expand aRelatedEntity : request.getViewBy().getExpandArray()) {
                 String relationshipName = aRelatedEntity.getName();
                 if (aRelatedEntity.getValueArray() != null && aRelatedEntity.getValueArray().length > 0) {
+                    findEntityResponseItem.clear();
                     // Get relation definition from the model by relation name
                     EntityRelationDefinitionType aRelDef = getEntityRelationDefinition(relationshipName, request.getType());
 
@@ -620,7 +621,7 @@ public class EntityManagerImpl implements EntityManager {
                             // Items that the service did not associate are expanded individually:
                             // by a find for relations without a model definition, or by a get for
                             // single-valued relations. For multi-valued defined relations
-                            // tempResults stays null and null is added.
+                            // tempResults stays null and the item is kept as it is.
                             if (aRelDef == null) {
                                 tempResults = populateRelatedEntitiesWithFindOperation(service,
                                         responseDOM, relationshipName, item.getId(), entitiesRetrieved, aRelatedEntity.getRecursive());
@@ -628,9 +629,10 @@ public class EntityManagerImpl implements EntityManager {
                                 tempResults = populateRelatedEntitiesWithGetOperation(service, aRelDef, responseDOM,
                                         relationshipName, entitiesRetrieved, aRelatedEntity.getRecursive());
                             }
-                            findEntityResponseItem.add(tempResults);
+                            findEntityResponseItem.add(tempResults == null ? item : tempResults);
                         }
                     }
+                    items = findEntityResponseItem.toArray(new FindEntityItemResponseType[findEntityResponseItem.size()]);
                 }
             }
         }
@@ -1334,7 +1336,7 @@ public class EntityManagerImpl implements EntityManager {
                         relationNode.getParentNode().removeChild(relationNode);
 
                         //Remove the deleted old relation if the max occurs = 1
-                        if ((def.getOwningSide().getMaxOccurs() == 1) && (oldRelationIds.size() == 1)) {
+                        if (def.isSetInverseSide() && (def.getOwningSide().getMaxOccurs() == 1) && (oldRelationIds.size() == 1)) {
                           Long sourceId = EntityUtil.getId(inboundReq);
                           Long targetId = oldRelationIds.get(0);
                           if (!service.getRelationsToIgnore().contains(key)) {

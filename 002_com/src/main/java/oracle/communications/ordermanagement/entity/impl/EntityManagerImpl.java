@@ -863,6 +863,7 @@ public class EntityManagerImpl implements EntityManager {
 
                 if (aRelatedEntity.getValueArray() != null
                         && aRelatedEntity.getValueArray().length > 0) {
+                    findEntityResponseItem.clear();
                     EntityRelationDefinitionType aRelDef =
                             getEntityRelationDefinition(relationshipName,
                                     request.getType());
@@ -948,6 +949,8 @@ public class EntityManagerImpl implements EntityManager {
                                     DomUtil.getNewDocumentNode(item)
                                             .getDocumentElement();
                             FindEntityItemResponseType tempResults = null;
+                            // For multi-valued defined relations tempResults stays null and the
+                            // item is kept as it is.
                             if (aRelDef == null) {
                                 tempResults =
                                         populateRelatedEntitiesWithFindOperation(service,
@@ -962,9 +965,10 @@ public class EntityManagerImpl implements EntityManager {
                                                 entitiesRetrieved,
                                                 aRelatedEntity.getRecursive());
                             }
-                            findEntityResponseItem.add(tempResults);
+                            findEntityResponseItem.add(tempResults == null ? item : tempResults);
                         }
                     }
+                    items = findEntityResponseItem.toArray(new FindEntityItemResponseType[findEntityResponseItem.size()]);
                 }
             }
         }
@@ -1816,9 +1820,11 @@ public class EntityManagerImpl implements EntityManager {
                         relationNode.getParentNode()
                                 .removeChild(relationNode);
 
-                        // When a single-valued relation had exactly one old target, that target's
-                        // back-reference is removed unless the service ignores the relation.
-                        if (def.getOwningSide().getMaxOccurs() == 1
+                        // When a single-valued relation with an inverse side had exactly one old
+                        // target, that target's back-reference is removed unless the service
+                        // ignores the relation.
+                        if (def.isSetInverseSide()
+                                && def.getOwningSide().getMaxOccurs() == 1
                                 && oldRelationIds.size() == 1) {
                             Long sourceId = EntityUtil.getId(inboundReq);
                             Long targetId = oldRelationIds.get(0);
