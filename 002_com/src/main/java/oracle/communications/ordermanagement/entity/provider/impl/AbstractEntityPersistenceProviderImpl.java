@@ -110,6 +110,7 @@ public abstract class AbstractEntityPersistenceProviderImpl implements EntityPer
             CreateRemarkType remark = CreateRemarkType.Factory.newInstance();
             remark.addNewAttachment();
             remark.setAttachmentArray(0, attachment);
+            orderRequest.setRemark(remark);
         }
 
         OrderDataType outBoundData = OrderDataType.Factory.newInstance();
