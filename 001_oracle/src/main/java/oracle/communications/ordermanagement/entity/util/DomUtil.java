@@ -216,8 +216,8 @@ public final class DomUtil {
     Document document = node.getOwnerDocument();
     if (node.getNodeType() == Node.ELEMENT_NODE) {
       // renameNode may return a different node than the one passed in; the following setPrefix and
-      // child walk use the original reference.
-      document.renameNode(node, namespace, node.getNodeName());
+      // child walk use the returned node.
+      node = document.renameNode(node, namespace, node.getNodeName());
       node.setPrefix(prefix);
     }
     NodeList list = node.getChildNodes();
