@@ -135,6 +135,7 @@ public class ResolveFailureHandler
 		}
 		// This starts as the incoming history ID and is replaced by the ID the transition creates.
 		long currentOrderHistID = orderHistID;
+		OrderTransitionProxy orderTransitionProxy = null;
 		try {
 		      Order order = OrderViewAndData.getOrderByHistoryId(0, getMetaData(), orderID, currentOrderHistID, false, getUserInfo().getName(), false, request.isClientType(2));
 		  		TaskExecutionMode.Type executionMode = order.getExecutionMode();
@@ -152,7 +153,7 @@ public class ResolveFailureHandler
 					
 					// The last argument is true only when the order state ID is 2.
 					OrderTransactionHelper.checkTransactionAllowed(cachedOrder, executionMode, getUserInfo(), request.isClientType(2), order.getState().getID() == 2);
-					OrderTransitionProxy orderTransitionProxy = new OrderTransitionProxy(orderID,  orderHistID, 0, -2, getUserName(), request.getUserID(), getReason(),OrderTransitionProxy.TransitionMode.ResolveFailure);
+					orderTransitionProxy = new OrderTransitionProxy(orderID,  orderHistID, 0, -2, getUserName(), request.getUserID(), getReason(),OrderTransitionProxy.TransitionMode.ResolveFailure);
 					orderTransitionProxy.execute();
 					// Later steps, and the order returned, must refer to the new history record
 					// and not to orderHistID.
@@ -201,6 +202,10 @@ public class ResolveFailureHandler
 		    // conversion did.
 		    convertProxyException(proxyException);
 		    throw proxyException;
+		} finally {
+		    if (orderTransitionProxy != null) {
+		      orderTransitionProxy.close();
+		    }
 		}
   	}
   @Override

@@ -276,6 +276,10 @@ public class ResolveFailureHandler extends ManageOrderFalloutHandler {
             convertProxyException(ex);
 
             throw ex;
+        } finally {
+            if (orderTransitionProxy != null) {
+                orderTransitionProxy.close();
+            }
         }
     }
 
