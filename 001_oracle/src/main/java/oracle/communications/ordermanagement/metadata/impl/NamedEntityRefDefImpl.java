@@ -303,6 +303,7 @@ public final class NamedEntityRefDefImpl implements NamedEntityRefDef,Serializab
 					}
 					return true;
 				}
+				return true;
 			}
 			// Also reached when the entity version is not numeric, even if the bounds are numeric.
 			return this.compareVersionsAsStrings(version);
