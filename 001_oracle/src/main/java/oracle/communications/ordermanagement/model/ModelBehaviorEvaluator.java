@@ -212,8 +212,8 @@ public class ModelBehaviorEvaluator
         validateSchema(xmlObject);
       }
       
-      // Without rules only schema results are checked against the tolerance; with the empty
-      // default tolerance this always returns true, even when schema validation reported errors.
+      // Without rules only schema results are checked against the tolerance and then for ERROR
+      // and CRITICAL counts, so schema errors fail the evaluation.
       if(!runValidationRules)
       {
         //Skip running validation rules
@@ -222,7 +222,7 @@ public class ModelBehaviorEvaluator
           return false;
         }
         
-        return true;
+        return !hasConstraintErrors();
       }
       
       // Get all the elements of the document
