@@ -64,7 +64,7 @@ public class PartitioningRealm implements Comparable<PartitioningRealm>, Seriali
     private final List<MatchCriteriaTypePattern> includeMappings = new ArrayList<MatchCriteriaTypePattern>();
     private final List<MatchCriteriaTypePattern> excludeMappings = new ArrayList<MatchCriteriaTypePattern>();
 
-    private static class MatchCriteriaTypePattern {
+    private static class MatchCriteriaTypePattern implements Serializable {
         private final Pattern cartridgeNamespacePattern;
         private final Pattern cartridgeVersionPattern;
         private final Pattern orderNamePattern;
@@ -377,6 +377,21 @@ public class PartitioningRealm implements Comparable<PartitioningRealm>, Seriali
         }
 
         return isEqual;
+    }
+
+    /**
+     * Based on the mnemonic only, folded the same way equalsIgnoreCase folds it, since realm ids
+     * are not always compared by equals().
+     */
+    @Override
+    public int hashCode() {
+        int hash = 0;
+        if (mnemonic != null) {
+            for (int i = 0; i < mnemonic.length(); i++) {
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(mnemonic.charAt(i)));
+            }
+        }
+        return hash;
     }
 
     /**

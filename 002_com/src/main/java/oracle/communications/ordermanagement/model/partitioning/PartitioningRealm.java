@@ -619,7 +619,7 @@ public class PartitioningRealm implements Comparable<PartitioningRealm>, Seriali
      * Inner class to represent a {@link MatchCriteriaType} in regular expression form for
      * matching/evaluation.
      */
-    private static class MatchCriteriaTypePattern {
+    private static class MatchCriteriaTypePattern implements Serializable {
         private final Pattern cartridgeNamespacePattern;
         private final Pattern cartridgeVersionPattern;
         private final Pattern orderNamePattern;
@@ -767,6 +767,21 @@ public class PartitioningRealm implements Comparable<PartitioningRealm>, Seriali
         }
 
         return isEqual;
+    }
+
+    /**
+     * Based on the mnemonic only, folded the same way equalsIgnoreCase folds it, since realm ids
+     * are not always compared by equals().
+     */
+    @Override
+    public int hashCode() {
+        int hash = 0;
+        if (mnemonic != null) {
+            for (int i = 0; i < mnemonic.length(); i++) {
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(mnemonic.charAt(i)));
+            }
+        }
+        return hash;
     }
 
     /**
