@@ -447,8 +447,8 @@ public class PartitioningRealmDAOImpl implements PartitioningRealmDAO {
         final RealmType.Enum realmType = RealmType.Enum.forString(rs.getString(UpdateRealmProxy.Parameters.REALM_TYPE.toString()));
         final String description = rs.getString(UpdateRealmProxy.Parameters.DESCRIPTION.toString());
         final PurgeStrategyType.Enum purgeStrategy = PurgeStrategyType.Enum.forString(rs.getString(UpdateRealmProxy.Parameters.PURGE_STRATEGY.toString()));
-        // getBoolean is used here to read the value written as "Y"/"N" by EnabledValues.
-        final boolean enabled = rs.getBoolean(UpdateRealmProxy.Parameters.ENABLED.toString());
+        // The value is read as text and compared with the "Y" written by EnabledValues.
+        final boolean enabled = EnabledValues.Y.toString().equals(rs.getString(UpdateRealmProxy.Parameters.ENABLED.toString()));
 
         final PartitioningRealm realm = PartitioningRealmMetaData.getInstance().createRealm(realmType, mnemonic, realmId);
         // The description and purge strategy are set after creation because createRealm takes only

@@ -467,9 +467,9 @@ public class PartitioningRealmDAOImpl implements PartitioningRealmDAOLocal {
     PurgeStrategyType.Enum purgeStrategy = PurgeStrategyType.Enum
         .forString(rs.getString(UpdateRealmProxy.Parameters.PURGE_STRATEGY
             .toString()));
-    // ENABLED is stored as 'Y' or 'N' and read back through the driver's getBoolean conversion.
-    boolean enabled = rs.getBoolean(UpdateRealmProxy.Parameters.ENABLED
-        .toString());
+    // ENABLED is stored as 'Y' or 'N' and read as text compared with the 'Y' of EnabledValues.
+    boolean enabled = EnabledValues.Y.toString().equals(rs.getString(UpdateRealmProxy.Parameters.ENABLED
+        .toString()));
 
     PartitioningRealm realm = PartitioningRealmMetaData.getInstance()
         .createRealm(realmType, mnemonic, realmId);
