@@ -573,13 +573,20 @@ public class ScheduleMgrImpl implements ScheduleMgr, Serializable {
                 // start-before-end check.
                 boolean validate24Hours = false;
                 boolean validateStartFirst = true;
-                schedule.setStartDate(startDate, validate24Hours, validateStartFirst);
-                schedule.setEndDate(endDate, validate24Hours, validateStartFirst);
+                // A null date leaves the schedule's date unset.
+                if (startDate != null) {
+                    schedule.setStartDate(startDate, validate24Hours, validateStartFirst);
+                }
+                if (endDate != null) {
+                    schedule.setEndDate(endDate, validate24Hours, validateStartFirst);
+                }
 
                 // Read Last-Generated Date.
                 Timestamp dbLastGenDate = rs.getTimestamp("last_cal_run_start");
                 DateTime lastGenDate = toDateTime(dbLastGenDate, tz);
-                schedule.setLastGeneratedDate(lastGenDate);
+                if (lastGenDate != null) {
+                    schedule.setLastGeneratedDate(lastGenDate);
+                }
 
                 // Read Expiry Date.
                 Timestamp expiry = rs.getTimestamp("expiry");
@@ -929,6 +936,9 @@ public class ScheduleMgrImpl implements ScheduleMgr, Serializable {
     }
 
     private DateTime toDateTime(final Timestamp timestamp, final DateTimeZone tz) {
+        if (timestamp == null) {
+            return null;
+        }
         // The timestamp is read as a local wall-clock time and then placed in the DB zone, so the
         // JVM zone does not shift the result.
         LocalDateTime localDate = new LocalDateTime(timestamp);

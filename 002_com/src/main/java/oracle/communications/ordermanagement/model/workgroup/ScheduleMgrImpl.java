@@ -632,8 +632,7 @@ public class ScheduleMgrImpl implements ScheduleMgr, Serializable {
 
 				// Get the automatic calendar generation start date.
 				final Timestamp dbStartDate = rs.getTimestamp("last_cal_start");
-				// The last calendar start, stop and run columns go straight to toDateTime, so a
-				// null in any of them stops the load of all schedules.
+				// A null in the last calendar start, stop or run column leaves that date unset.
 				final ZonedDateTime startDate = toDateTime(dbStartDate, tz);
 
 				// Get the automatic calendar generation end date.
@@ -649,12 +648,18 @@ public class ScheduleMgrImpl implements ScheduleMgr, Serializable {
 				// If one of the last cal date ranges is not valid, don't throw an exception.
 				final boolean validate24Hours = false;
 				final boolean validateStartFirst = true;
-				schedule.setStartDate(startDate, validate24Hours, validateStartFirst);
-				schedule.setEndDate(endDate, validate24Hours, validateStartFirst);
+				if (startDate != null) {
+					schedule.setStartDate(startDate, validate24Hours, validateStartFirst);
+				}
+				if (endDate != null) {
+					schedule.setEndDate(endDate, validate24Hours, validateStartFirst);
+				}
 
 				final Timestamp dbLastGenDate = rs.getTimestamp("last_cal_run_start");
 				final ZonedDateTime lastGenDate = toDateTime(dbLastGenDate, tz);
-				schedule.setLastGeneratedDate(lastGenDate);
+				if (lastGenDate != null) {
+					schedule.setLastGeneratedDate(lastGenDate);
+				}
 
 				// If there's a schedule calendar, there's an expiry date.
 				final Timestamp expiry = rs.getTimestamp("expiry");
@@ -1086,6 +1091,9 @@ public class ScheduleMgrImpl implements ScheduleMgr, Serializable {
 
 	private ZonedDateTime toDateTime(final Timestamp timestamp,
 			final ZoneId tz) {
+		if (timestamp == null) {
+			return null;
+		}
 		// Database timestamps carry no zone. The wall-clock value is read as is and tagged with
 		// the database offset, with no shift in time.
 		final LocalDateTime localDate = timestamp.toLocalDateTime();
