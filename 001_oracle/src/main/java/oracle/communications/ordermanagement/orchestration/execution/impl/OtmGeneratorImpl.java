@@ -304,8 +304,8 @@ public class OtmGeneratorImpl {
         holder.setProviderFunction(providerFunctionNamespace, providerFunctionName);
         holder.setTransformedOrderItemIndexes(transformedOrderItemsByProvFunc);
 
-        // dumpProvHolder iterates all three holder collections, so it relies on each of them being
-        // non-null when debug logging is on.
+        // dumpProvHolder skips a null target-to-source map, but relies on the other two holder
+        // collections being non-null when debug logging is on.
         if (LOG.isDebugEnabled()) {
             dumpProvHolder(holder);
         }
@@ -430,8 +430,10 @@ public class OtmGeneratorImpl {
         for (Map.Entry<Long, String> entry : holder.getSubmittedSourceIndexes().entrySet()) {
             LOG.debug(" sourceIndex :" + entry.getKey() + " sourceId :" + entry.getValue());
         }
-        for (Map.Entry<String, String> entry : holder.getTargetToSourceMap().entrySet()) {
-            LOG.debug(" targetId :" + entry.getKey() + " sourceId :" + entry.getValue());
+        if (holder.getTargetToSourceMap() != null) {
+            for (Map.Entry<String, String> entry : holder.getTargetToSourceMap().entrySet()) {
+                LOG.debug(" targetId :" + entry.getKey() + " sourceId :" + entry.getValue());
+            }
         }
         for (Long index : holder.getTransformedOrderItemIndexes()) {
             LOG.debug(" transformedOrderItemIndex  = " + index);

@@ -343,7 +343,8 @@ public class OtmGeneratorImpl {
         //  map the indexes of the order items transformed by this provider function
         holder.setTransformedOrderItemIndexes(transformedOrderItemsByProvFunc);
 
-        // dumpProvHolder walks all three holder collections, so it only runs at debug level.
+        // dumpProvHolder walks the holder collections (skipping a null target-to-source map), so it
+        // only runs at debug level.
         if (LOG.isDebugEnabled()) {
             dumpProvHolder(holder);
         }
@@ -448,10 +449,12 @@ public class OtmGeneratorImpl {
             LOG.debug(" sourceIndex :" + entry.getKey() + " sourceId :"
                     + entry.getValue());
         }
-        for (Map.Entry<String, String> entry : holder
-                .getTargetToSourceMap().entrySet()) {
-            LOG.debug(" targetId :" + entry.getKey() + " sourceId :"
-                    + entry.getValue());
+        if (holder.getTargetToSourceMap() != null) {
+            for (Map.Entry<String, String> entry : holder
+                    .getTargetToSourceMap().entrySet()) {
+                LOG.debug(" targetId :" + entry.getKey() + " sourceId :"
+                        + entry.getValue());
+            }
         }
 
         for (Long index : holder.getTransformedOrderItemIndexes()) {
