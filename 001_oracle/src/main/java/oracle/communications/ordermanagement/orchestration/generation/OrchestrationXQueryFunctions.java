@@ -356,15 +356,17 @@ public class OrchestrationXQueryFunctions {
         final Map<Long, String> orderItemGroupIds = new HashMap(sortedOrderItems.size());
 
         int groupIndex = 1;
-        // The first item's requested delivery date seeds both the group start and the last-seen
-        // end, so the list must be non-empty and its first item must have a date; an empty list
-        // throws IndexOutOfBoundsException and a null first date throws NullPointerException
-        // before the loop's null check is reached.
-        long groupStartTime = sortedOrderItems.get(0).getRequestedDeliveryDate().getTime();
-        long groupEndTime = sortedOrderItems.get(0).getRequestedDeliveryDate().getTime();
+        // The first dated item's requested delivery date seeds both the group start and the
+        // last-seen end.
+        Long groupStartTime = null;
+        Long groupEndTime = null;
         for (OrderItem orderItem : sortedOrderItems) {
             if (orderItem.getRequestedDeliveryDate() != null) {
                 long orderItemRDD = orderItem.getRequestedDeliveryDate().getTime();
+                if (groupStartTime == null) {
+                    groupStartTime = orderItemRDD;
+                    groupEndTime = orderItemRDD;
+                }
                 long durationInMillis = orderItemRDD - groupStartTime;
                 // A new group is considered only once an item falls more than groupDuration after
                 // the current group's start. Example with groupDuration of one day and

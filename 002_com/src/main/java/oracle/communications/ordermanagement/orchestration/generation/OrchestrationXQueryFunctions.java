@@ -398,13 +398,17 @@ public class OrchestrationXQueryFunctions
     	// Now we need to work out which items go in which groups.
 		Map<Long, String> orderItemGroupIds = new HashMap<Long, String>( sortedOrderItems.size() );
 		int groupIndex = 1;
-		// The list must not be empty; the first item's date opens Group1.
-		long groupStartTime = sortedOrderItems.get(0).getRequestedDeliveryDate().getTime();
-		long groupEndTime = sortedOrderItems.get(0).getRequestedDeliveryDate().getTime();
+		// The first dated item's date opens Group1.
+		Long groupStartTime = null;
+		Long groupEndTime = null;
 
 		for( OrderItem orderItem : sortedOrderItems ){
 			if( orderItem.getRequestedDeliveryDate() != null){
 				long orderItemRDD = orderItem.getRequestedDeliveryDate().getTime();
+				if( groupStartTime == null ){
+					groupStartTime = orderItemRDD;
+					groupEndTime = orderItemRDD;
+				}
 				// A new group starts only when the item is more than the group duration past the
 				// group start and more than the minimum separation past the previous item.
 				// Example: with P1D and PT0S, dates at day 0, day 0.5 and day 2 give Group1,
