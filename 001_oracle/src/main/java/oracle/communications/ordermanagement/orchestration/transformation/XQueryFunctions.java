@@ -43,7 +43,7 @@ public final class XQueryFunctions
 		// here. Saxon supplies the leading XPathContext argument; the XQuery caller does not pass
 		// it.
 		namespaces.put(NS_PREFIX, FUNCTION_NAMESPACE);
-		namespaces.put("osmfn:", "java: oracle.communications.ordermanagement.orchestration.generation.XQueryFunctions.OrchestrationXQueryFunctions");
+		namespaces.put("osmfn", "java:oracle.communications.ordermanagement.orchestration.generation.OrchestrationXQueryFunctions");
 		// Wrapped unmodifiable because the map is a public shared constant; only this block holds
 		// the backing HashMap.
 		FUNCTION_NAMESPACES = Collections.unmodifiableMap(namespaces);

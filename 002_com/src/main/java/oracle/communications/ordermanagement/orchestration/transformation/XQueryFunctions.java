@@ -42,9 +42,7 @@ public final class XQueryFunctions {
         // cannot add prefixes at run time.
         Map<String, Object> namespaces = new HashMap<String, Object>();
         namespaces.put(NS_PREFIX, FUNCTION_NAMESPACE);
-        // This key keeps its trailing colon, unlike NS_PREFIX, and the value has a space after
-        // "java:"; both are registered exactly as written.
-        namespaces.put("osmfn:", "java: oracle.communications.ordermanagement.orchestration.generation.XQueryFunctions.OrchestrationXQueryFunctions");
+        namespaces.put("osmfn", "java:oracle.communications.ordermanagement.orchestration.generation.OrchestrationXQueryFunctions");
 
         FUNCTION_NAMESPACES = Collections.unmodifiableMap(namespaces);
     }
