@@ -33,10 +33,12 @@ public class ExecStatsXQueryTraceListener extends ExtendedXQueryTraceListener im
         ExecutionStats.getCollector("xquery", XQueryHelper.class, "transform", "sequence");
     
     /**
-     * enter pushes two detail timers and leave pops two, but only while detailCollector is
-     * running; if its state changes between enter and leave, this stack goes out of step.
+     * enter pushes two detail timers while detailCollector is running, and leave pops two for
+     * exactly those instructions, as recorded in detailTimersStarted.
      */
     private final Deque<ExecutionStatsTimer> timers = new LinkedList<ExecutionStatsTimer>();
+    private final Deque<Boolean> detailTimersStarted = new LinkedList<Boolean>();
+    private final Deque<ExecutionStatsTimer> summaryTimers = new LinkedList<ExecutionStatsTimer>();
     /**
      * Grows on each accepted enter and shrinks in leave, which keeps it aligned with the nesting
      * of accepted instructions.
@@ -45,8 +47,8 @@ public class ExecStatsXQueryTraceListener extends ExtendedXQueryTraceListener im
     private final ExecutionStatsCollector summaryCollector;
     private final ExecutionStatsCollector detailCollector;
     /**
-     * Holds only the innermost summary timer; nested enters overwrite it, so only the last one
-     * started is stopped in leave.
+     * Holds the innermost summary timer; enclosing ones are kept in summaryTimers and restored
+     * in leave.
      */
     private ExecutionStatsTimer currentItemTimer;
     private InstructionFilter instructionFilter;
@@ -152,10 +154,12 @@ public class ExecStatsXQueryTraceListener extends ExtendedXQueryTraceListener im
                     moduleCollector = new ModuleStatsCollector(file, ExecutionStats.getCollector(summaryCollector.getGroup(), file));
                 }
 
+                summaryTimers.push(currentItemTimer);
                 currentItemTimer = summaryCollector.startTimer(currentFileNameAndLocation);
                 moduleCollectors.push(moduleCollector);
                 moduleCollector.collector.start();
-                if(detailCollector.isRunning())
+                detailTimersStarted.push(detailCollector.isRunning());
+                if(detailTimersStarted.peek())
                 {
                     timers.push(detailCollector.startTimer(currentFileNameAndLocation));
                     // This is pushed after the detail timer, so it is the first one popped in
@@ -224,13 +228,14 @@ public class ExecStatsXQueryTraceListener extends ExtendedXQueryTraceListener im
             StructuredQName qname = info.getObjectName();
             if(qname != null)
             {
+                currentItemTimer = summaryTimers.pop();
                 String name = qname.getDisplayName();
                 // moduleCollectors is popped only when a display name exists, but contextStack is
                 // popped whenever the qname is non-null.
                 if(name != null)
                 {
                     // for UNKNOWN_NAME objects skip
-                    if(detailCollector.isRunning())
+                    if(detailTimersStarted.pop())
                     {
                         // stop both timers for leaves
                         timers.pop().stop();

@@ -57,6 +57,8 @@ public class ExecStatsXQueryTraceListener extends ExtendedXQueryTraceListener im
    * query, and close stops it.
    */
   private final Deque<ExecutionStatsTimer> timers = new LinkedList<ExecutionStatsTimer>();
+  private final Deque<Boolean> detailTimersStarted = new LinkedList<Boolean>();
+  private final Deque<ExecutionStatsTimer> summaryTimers = new LinkedList<ExecutionStatsTimer>();
 
   private final Deque<ModuleStatsCollector> moduleCollectors = new LinkedList<ExecStatsXQueryTraceListener.ModuleStatsCollector>();
 
@@ -132,8 +134,8 @@ public class ExecStatsXQueryTraceListener extends ExtendedXQueryTraceListener im
       return;
     }
 
-    // Nothing is pushed unless a collector is running. If that state changes between enter and
-    // leave, the pops in leave no longer match the pushes.
+    // Nothing is pushed unless a collector is running. Whether the detail timers were pushed is
+    // recorded, so leave pops them for exactly those instructions.
     if (summaryCollector.isRunning() || detailCollector.isRunning())
     {
 
@@ -151,12 +153,13 @@ public class ExecStatsXQueryTraceListener extends ExtendedXQueryTraceListener im
         {
           moduleCollector = new ModuleStatsCollector(file, ExecutionStats.getCollector(summaryCollector.getGroup(), file));
         }
-        // Only one current item timer is kept, so a nested enter replaces the outer timer before
-        // it stops. leave then stops whichever timer is current and clears it.
+        // The enclosing item timer is kept in summaryTimers and restored in leave.
+        summaryTimers.push(currentItemTimer);
         currentItemTimer = summaryCollector.startTimer(currentFileNameAndLocation);
         moduleCollectors.push(moduleCollector);
         moduleCollector.collector.start();
-        if (detailCollector.isRunning())
+        detailTimersStarted.push(detailCollector.isRunning());
+        if (detailTimersStarted.peek())
         {
           timers.push(detailCollector.startTimer(currentFileNameAndLocation));
           timers.push(moduleCollector.collector.startTimer(getLocation(info)));
@@ -231,11 +234,12 @@ public class ExecStatsXQueryTraceListener extends ExtendedXQueryTraceListener im
     {
       return;
     }
+    currentItemTimer = summaryTimers.pop();
     String name = qname.getDisplayName();
 
     if (name != null)
     {
-      if (detailCollector.isRunning())
+      if (detailTimersStarted.pop())
       {
         ExecutionStatsTimer moduleTimer = timers.pop();
         moduleTimer.stop();
