@@ -48,7 +48,7 @@ public class TimerEventStore {
 	private final String timerId;
 
 	/**
-	 * Expiry of the last event dropped from memory, or null after a sync that loaded no more than
+	 * Earliest expiry among events dropped from memory, or null after a sync that loaded no more than
 	 * maximumEntries events.
 	 */
 	private Date earliestEvictedEventExpire;
@@ -150,7 +150,9 @@ public class TimerEventStore {
 					eventsWithDate.remove(futurestEvent.getExpire());
 				}
 				allEvents.remove(futurestEvent.getKey());
-				earliestEvictedEventExpire = futurestEvent.getExpire();
+				if (earliestEvictedEventExpire == null || futurestEvent.getExpire().before(earliestEvictedEventExpire)) {
+					earliestEvictedEventExpire = futurestEvent.getExpire();
+				}
 			}
 		}
 	}

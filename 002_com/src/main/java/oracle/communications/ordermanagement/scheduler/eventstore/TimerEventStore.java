@@ -40,8 +40,8 @@ public class TimerEventStore {
     private EventPersistenceProvider persistentStore;
     private final String timerId;
     /**
-     * Expiry of the latest event dropped from memory; events at or beyond it may exist only in the
-     * database.
+     * Earliest expiry among events dropped from memory; events at or beyond it may exist only in
+     * the database.
      */
     private Date earliestEvictedEventExpire;
 
@@ -139,7 +139,9 @@ public class TimerEventStore {
                     }
                     this.allEvents.remove(futurestEvent.getKey());
 
-                    earliestEvictedEventExpire = futurestEvent.getExpire();
+                    if (earliestEvictedEventExpire == null || futurestEvent.getExpire().before(earliestEvictedEventExpire)) {
+                        earliestEvictedEventExpire = futurestEvent.getExpire();
+                    }
                 }
             }
         }
