@@ -46,14 +46,14 @@ public class EntityRealmPurgeStrategyValidator extends AbstractPartitioningRealm
 		// check the purge strategy type
 		PurgeStrategyType.Enum purgeStrategyType = realm.getPurgeStrategy();
 		
-		// A realm with no purge strategy yields null here, which is not in the list, so the next
-		// line would throw when building the message.
+		// A realm with no purge strategy yields null here, which is not in the list, so it is
+		// reported as invalid.
 		if (!VALID_PURGE_STRATEGIES.contains(purgeStrategyType))
 		{
 			isValid = false;
 			// The error is recorded against the realm and its source URL, and false is returned
 			// instead of throwing so other checks can still run.
-			addErrorMessage("Invalid purge strategy type " + purgeStrategyType.toString(), realm, url);
+			addErrorMessage("Invalid purge strategy type " + String.valueOf(purgeStrategyType), realm, url);
 		}
 		
 		return isValid;
