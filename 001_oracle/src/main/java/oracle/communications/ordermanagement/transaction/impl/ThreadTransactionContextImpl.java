@@ -116,8 +116,8 @@ public abstract class ThreadTransactionContextImpl implements TransactionContext
                 // current thread owns this lock
                 currentLock.unlock();
             } else {
-                // This removes the entry keyed by the transaction id, not by an order id.
-                orderIdLocks.remove(new Long(getId()));
+                // This removes the map entry that holds this lock, so a fresh lock is used for the order.
+                orderIdLocks.values().remove(currentLock);
             }
             currentLock = null;
         }
@@ -181,7 +181,7 @@ public abstract class ThreadTransactionContextImpl implements TransactionContext
                         currentLock.unlock();
                     } else {
                         // This lock is not held by the thread; drop it so a fresh one is used.
-                        orderIdLocks.remove(orderId);
+                        orderIdLocks.values().remove(currentLock);
                     }
                     currentLock = null;
                 }

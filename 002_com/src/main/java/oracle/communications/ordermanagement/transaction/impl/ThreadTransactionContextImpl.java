@@ -101,8 +101,8 @@ public abstract class ThreadTransactionContextImpl implements TransactionContext
             currentLock.unlock();
          }
          else {
-            // The key removed here is the transaction id, not the id of the locked order.
-            orderIdLocks.remove(new Long(getId().longValue()));
+            // This removes the map entry that holds this lock, so a fresh lock is used for the order.
+            orderIdLocks.values().remove(currentLock);
          }
          currentLock = null;
       }
@@ -167,7 +167,7 @@ public abstract class ThreadTransactionContextImpl implements TransactionContext
                   currentLock.unlock();
                }
                else {
-                  orderIdLocks.remove(orderId);
+                  orderIdLocks.values().remove(currentLock);
                }
                currentLock = null;
             }
