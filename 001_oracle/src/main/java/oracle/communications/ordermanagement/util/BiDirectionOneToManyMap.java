@@ -107,7 +107,7 @@ public class BiDirectionOneToManyMap<K, V> implements Serializable {
             Validate.isTrue(containsKey(key));
             // An emptied key keeps its empty collection, so containsKey stays true and keySize
             // still counts it.
-            keyMap.get(key).remove(value);
+            keyMap.get(key).removeAll(Collections.singleton(value));
             valueMap.remove(value);
         }
     }
