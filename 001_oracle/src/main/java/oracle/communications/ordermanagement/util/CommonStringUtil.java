@@ -192,10 +192,10 @@ public final class CommonStringUtil {
 				continue;
 			} else {
 				// Items are found left to right in order, each search starting after the previous
-				// match, so "a*c" matches "abc" but also "xabc", because a leading item is not
-				// anchored to the start.
+				// match; a leading item is anchored to the start, so "a*c" matches "abc" but not
+				// "xabc".
 				int i = match.indexOf(item);
-				if (i == -1) {
+				if (i == -1 || (item == items[0] && i != 0)) {
 					return false;
 				} else {
 					match = match.substring(i + item.length());
