@@ -114,7 +114,7 @@ public class DateUtil {
 		long offsetMillis = endDate.getTime() - startDate.getTime();
 		// Rounded to whole seconds: 1500 ms becomes 2 s, and a negative difference still gives a
 		// positive sign, because the sign argument is fixed at 1.
-		return new GDuration(1, 0, 0, 0, 0, 0, 0, new BigDecimal(Math.round((double) offsetMillis / 1000.0d)));
+		return new GDuration(1, 0, 0, 0, 0, 0, (int) Math.round((double) offsetMillis / 1000.0d), BigDecimal.ZERO);
     }
 
 	/**
