@@ -157,7 +157,9 @@ public class JarUtil {
     public static void copyStream(ZipInputStream zipIn, OutputStream fileOut) throws IOException {
         JarOutputStream outputStream = null;
         try { 
-             outputStream = new JarOutputStream(fileOut);
+             // JarInputStream does not return the manifest as an entry, so it is passed on here.
+             Manifest manifest = zipIn instanceof JarInputStream ? ((JarInputStream)zipIn).getManifest() : null;
+             outputStream = manifest != null ? new JarOutputStream(fileOut, manifest) : new JarOutputStream(fileOut);
 
             ZipEntry entry;
             while ((entry = zipIn.getNextEntry()) != null) {

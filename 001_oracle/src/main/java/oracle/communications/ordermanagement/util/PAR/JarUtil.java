@@ -134,7 +134,11 @@ public class JarUtil {
   	JarOutputStream outputStream = null;
   	try {
   	
-  		outputStream = new JarOutputStream(fileOut);
+  		if (zipIn instanceof JarInputStream && ((JarInputStream)zipIn).getManifest() != null) {
+  			outputStream = new JarOutputStream(fileOut, ((JarInputStream)zipIn).getManifest());
+  		} else {
+  			outputStream = new JarOutputStream(fileOut);
+  		}
   		
   		while ((entry = zipIn.getNextEntry()) != null) {
   		 	// Read the entry's data
@@ -210,7 +214,9 @@ public class JarUtil {
   	// The manifest is kept only when the input is a JarInputStream, and only then are inner jars
   	// opened.
   	if (zipIn instanceof JarInputStream){
-      outputStream = new JarOutputStream(fileOut, ((JarInputStream)zipIn).getManifest());
+      outputStream = ((JarInputStream)zipIn).getManifest() != null
+          ? new JarOutputStream(fileOut, ((JarInputStream)zipIn).getManifest())
+          : new JarOutputStream(fileOut);
     }else{
       outputStream = new JarOutputStream(fileOut);
       processInnerJar = false; // this jar does not have inner jar.
@@ -258,7 +264,9 @@ public class JarUtil {
   	          JarInputStream innerJin = new JarInputStream(bais);
 	          // Inner entries pass through the same pattern replacement and are put back together
 	          // in memory.
-	          JarOutputStream innerOut = new JarOutputStream(baos, innerJin.getManifest());
+	          JarOutputStream innerOut = innerJin.getManifest() != null
+	              ? new JarOutputStream(baos, innerJin.getManifest())
+	              : new JarOutputStream(baos);
 
   	          JarEntry innerEntry;
         	    while ((innerEntry = innerJin.getNextJarEntry()) != null) {
@@ -295,9 +303,12 @@ public class JarUtil {
         	    	JarEntry innerOutEntry = new JarEntry(innerEntry.getName());
         	    	innerOutEntry.setTime(innerEntry.getTime());
         	    	innerOutEntry.setExtra(innerEntry.getExtra());
-        	    	// The old inner CRC is copied even when the text changed; with DEFLATED
-        	    	// entries the output stream sets the real CRC itself.
-        	    	innerOutEntry.setCrc(innerEntry.getCrc());
+        	    	// The size and CRC are worked out from the bytes written, so STORED
+        	    	// entries stay consistent.
+        	    	innerOutEntry.setSize(innerLength);
+        	    	CRC32 innerCrc = new CRC32();
+        	    	innerCrc.update(innerBuf, 0, innerLength);
+        	    	innerOutEntry.setCrc(innerCrc.getValue());
         	    	innerOutEntry.setMethod(innerEntry.getMethod());
         	    	innerOutEntry.setComment(innerEntry.getComment());
   

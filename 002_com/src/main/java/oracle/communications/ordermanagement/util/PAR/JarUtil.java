@@ -153,7 +153,15 @@ public class JarUtil
         JarOutputStream outputStream = null;
         try
         {
-            outputStream = new JarOutputStream(fileOut);
+            // JarInputStream does not return the manifest as an entry, so it is passed on here.
+            if (zipIn instanceof JarInputStream && ((JarInputStream) zipIn).getManifest() != null)
+            {
+                outputStream = new JarOutputStream(fileOut, ((JarInputStream) zipIn).getManifest());
+            }
+            else
+            {
+                outputStream = new JarOutputStream(fileOut);
+            }
             ZipEntry entry;
             while((entry = zipIn.getNextEntry()) != null)
             {
@@ -240,7 +248,14 @@ public class JarUtil
             {
                 // Passing the manifest keeps it in the output, since JarInputStream does not
                 // return the manifest as an ordinary entry.
-                outputStream=new JarOutputStream(fileOut, ((JarInputStream) zipIn).getManifest());
+                if (((JarInputStream) zipIn).getManifest() != null)
+                {
+                    outputStream=new JarOutputStream(fileOut, ((JarInputStream) zipIn).getManifest());
+                }
+                else
+                {
+                    outputStream = new JarOutputStream(fileOut);
+                }
             }
             else
             {
@@ -351,10 +366,12 @@ public class JarUtil
                         JarEntry innerOutEntry = new JarEntry(innerEntry.getName());
                         innerOutEntry.setTime(innerEntry.getTime());
                         innerOutEntry.setExtra(innerEntry.getExtra());
-                        // This CRC is taken from the source entry; for a STORED entry whose bytes
-                        // were changed it will no longer match and writing fails with a
-                        // ZipException.
-                        innerOutEntry.setCrc(innerEntry.getCrc());
+                        // The size and CRC are worked out from the bytes written, so STORED
+                        // entries stay consistent.
+                        innerOutEntry.setSize(innerLength);
+                        CRC32 innerCrc = new CRC32();
+                        innerCrc.update(innerBuf, 0, innerLength);
+                        innerOutEntry.setCrc(innerCrc.getValue());
                         innerOutEntry.setMethod(innerEntry.getMethod());
                         innerOutEntry.setComment(innerEntry.getComment());
                     
