@@ -57,6 +57,12 @@ public class ReentrantLockRegistry<K> {
 
         // lock using the acquired lock
         lock.lock();
+        // a lock removed from the registry before we obtained it no longer guards this key; try again
+        if (lockRegistry.get(lockIdentifier) != lock) {
+            lock.unlock();
+            acquireLock(lockIdentifier);
+            return;
+        }
         if (LOG.isTraceEnabled()) {
             LOG.trace(String.format("Aquiring lock [%s] --- Thread=[%s], WaitQueue size=[%s]",
                     lockIdentifier, Thread.currentThread(), lock.getQueueLength()));
@@ -85,17 +91,16 @@ public class ReentrantLockRegistry<K> {
         if (LOG.isTraceEnabled())
             LOG.trace(String.format("Unlocking lock [%s] --- with a waiting queue of [%s]", lockIdentifier, lock.getQueueLength()));
 
-        lock.unlock();
-
-        // Get rid of the lock if it is unused (not held by any thread)
-        if ((lock.getHoldCount() == 0) && (lock.getQueueLength() == 0)) {
+        // Get rid of the lock if it is unused (no other thread waits for it), while still holding it
+        if ((lock.getHoldCount() == 1) && (lock.getQueueLength() == 0)) {
             if (LOG.isTraceEnabled())
                 LOG.trace(String.format("Removing lock [%s] from registry (no other thread needs it)", lockIdentifier));
-            // The lock is removed once nobody holds it or waits for it. A thread that has just
-            // read the old lock from the map but has not yet queued can still lock this removed
-            // instance.
-            lockRegistry.remove(lockIdentifier);
+            // The lock is removed while still held. A thread that locks this removed instance
+            // afterwards finds it no longer registered and retries with a fresh one.
+            lockRegistry.remove(lockIdentifier, lock);
         }
+
+        lock.unlock();
     }
 
     /**
