@@ -27,6 +27,7 @@ public class RunningCounter {
     private final AtomicLongArray circularBuffer;
 
     private final AtomicInteger currentIndex = new AtomicInteger();
+    private final AtomicLong currentTick = new AtomicLong();//unnormalized position behind currentIndex
 
     private final AtomicLong runningTotal = new AtomicLong();
     private final AtomicInteger tickCounter = new AtomicInteger();//used to tic along with user controlled counter
@@ -106,26 +107,26 @@ public class RunningCounter {
      * @return int the current position for the circular buffer
      */
     protected int getCurrentIndex() {
-        int newIndex;
+        long newIndex;
         if (useWallClockAsCounter)
-            newIndex = (int) (resolutionTimeUnit.convert(System.currentTimeMillis(), TimeUnit.MILLISECONDS));
+            newIndex = resolutionTimeUnit.convert(System.currentTimeMillis(), TimeUnit.MILLISECONDS);
         else newIndex = tickCounter.get();
 
-        int normalizedNewIndex = normalizeIndex(newIndex);
+        int normalizedNewIndex = normalizeIndex((int) (newIndex % getBufferSize()));
         // Checked again under the lock so that only one thread clears the buckets between the old
         // and new positions.
-        if (normalizedNewIndex != currentIndex.get()) {
+        if (newIndex > currentTick.get()) {
             synchronized (this) {
 
-                if (normalizedNewIndex != currentIndex.get()) {
+                if (newIndex > currentTick.get()) {
                     AtomicLongArray buff = getBuffer();
 
                     long runningTotalDelta = 0L;
                     //callers that call get on a counter to find out its state will not have an
                     //issue since get current index will reset the information of its callers
                     //anything with time will roll through the counter $resolution for cleanup
-                    for (int resetIndex = currentIndex.get() + 1; resetIndex <= newIndex; resetIndex++) {
-                        int normalizedResetIndex = normalizeIndex(resetIndex);
+                    for (long resetIndex = Math.max(currentTick.get(), newIndex - getBufferSize()) + 1; resetIndex <= newIndex; resetIndex++) {
+                        int normalizedResetIndex = normalizeIndex((int) (resetIndex % getBufferSize()));
                         runningTotalDelta += getBufferEntryNormalizedIndex(normalizedResetIndex);
                         buff.set(normalizedResetIndex, 0L);
                         if (normalizedResetIndex == normalizedNewIndex) {
@@ -135,6 +136,7 @@ public class RunningCounter {
                     this.runningTotal.addAndGet(0 - runningTotalDelta);//subtract off running totals
                     // The current index is published only after the buckets are cleared, so later
                     // callers see the new index with its buckets already reset.
+                    currentTick.set(newIndex);
                     currentIndex.set(normalizedNewIndex);
                 }
             }
@@ -167,15 +169,16 @@ public class RunningCounter {
      */
     public long getSumForPeriod(long ago, long timeDuration, TimeUnit timeUnit) {
         //one minute is the last minute,so sum all buckets including the one we are currently in
-        int startTime = getCurrentIndex() - (int) Math.min( getBufferSize(), this.resolutionTimeUnit.convert(ago, timeUnit ));
+        long agoInResolutionTimeUnit = Math.min( getBufferSize(), this.resolutionTimeUnit.convert(ago, timeUnit ));
+        int startTime = getCurrentIndex() - (int) agoInResolutionTimeUnit;
 
         long lastDurationCount = 0;
 
-        long timeInResolutionTimeUnit = this.resolutionTimeUnit.convert(timeDuration, timeUnit);
+        long timeInResolutionTimeUnit = Math.min(this.resolutionTimeUnit.convert(timeDuration, timeUnit), getBufferSize() - agoInResolutionTimeUnit);
 
-        // When the requested window is not smaller than the buffer, the whole running total is
-        // returned instead of a bucket sum.
-        if (timeInResolutionTimeUnit - startTime < getBufferSize()) {
+        // When the requested window has no offset and is not smaller than the buffer, the whole
+        // running total is returned instead of a bucket sum.
+        if (agoInResolutionTimeUnit > 0 || timeInResolutionTimeUnit < getBufferSize()) {
             int currentIndex = startTime;
             // The loop sums backwards from startTime over timeInResolutionTimeUnit buckets. For
             // example, one minute at seconds resolution sums the current bucket and the 59 before
@@ -224,11 +227,11 @@ public class RunningCounter {
     public long getAverageForLastDuration(long windowTimeDuration, TimeUnit windowTimeUnit, long reportingTimeDuration, TimeUnit reportingUnit) {
 
         long sum = getSumForLastDuration(windowTimeDuration, windowTimeUnit);
-        long reportingDuration = reportingUnit.convert(windowTimeDuration, windowTimeUnit);
-        // Integer division happens before the multiply. For example, a sum of 119 over a 2-minute
-        // window reported per 1 minute gives (119/2)*1 = 59. A window shorter than one reporting
-        // unit makes the divisor 0.
-        long average = (sum / reportingDuration) * reportingTimeDuration;
+        long reportingDuration = reportingUnit.toNanos(reportingTimeDuration);
+        // The sum is scaled by the ratio of the reporting duration to the window, both in
+        // nanoseconds. For example, a sum of 119 over a 2-minute window reported per 1 minute
+        // gives 59.5, truncated to 59.
+        long average = (long) (sum * (double) reportingDuration / windowTimeUnit.toNanos(windowTimeDuration));
         return average;
     }
 
