@@ -355,6 +355,11 @@ public class TemporalMap<K, V> implements Map<K, V>
 		// these are all the blocks changed when adding the new value
 		final SortedMap<Date, Map<K, DateRangeValueHolder<V>>> effectiveRange =
 			this.datedValues.subMap(startDateInclusive, endDateExclusive);
+		// state in force just before endDate, copied before the new value is added to any snapshot
+		final Map.Entry<Date, Map<K, DateRangeValueHolder<V>>> entryJustPriorToRangeEnd =
+			this.datedValues.lowerEntry(endDateExclusive);
+		final Map<K, DateRangeValueHolder<V>> valuesJustPriorToRangeEnd = entryJustPriorToRangeEnd == null ? null
+			: new HashMap<K, DateRangeValueHolder<V>>(entryJustPriorToRangeEnd.getValue());
 
 		// first add the entry at the desired start date (startDate)
 		putRangeStartEntry(entryJustEqualOrPriorToRange, key, dateRangeValue, startDateInclusive);
@@ -377,11 +382,11 @@ public class TemporalMap<K, V> implements Map<K, V>
 			} else {
 				// duplicate the last entry before endDate at endDate
 				final Map<K, DateRangeValueHolder<V>> dateRangeValueCollection = new HashMap<K, DateRangeValueHolder<V>>();
-				// The sub map view was taken before the start snapshot was inserted, but it is
-				// live, so it now contains at least the start date and lastKey() cannot fail here.
+				// The copy was taken before the start snapshot was inserted, so it holds the state
+				// in force just before the end date without the new value.
 				// Copying the last snapshot before the end date keeps other keys' state unchanged
 				// after the range.
-				final Map<K, DateRangeValueHolder<V>> values = effectiveRange.get(effectiveRange.lastKey());
+				final Map<K, DateRangeValueHolder<V>> values = valuesJustPriorToRangeEnd;
 				if (values != null) {
 					dateRangeValueCollection.putAll(values);
 				}
