@@ -119,9 +119,9 @@ public class TransactionalResourceGuard<T, R> extends ResourceGuard<R>
 			// Removed first and put back only if the guard release succeeds and more than one
 			// remains, so a failed release drops the whole count.
 			final Long currentCount = resourcesOwnedByThisTransaction.remove(resource);
-			result = releaseShared(resource);
-			// A null count here, for a resource this transaction never shared, would throw on
-			// unboxing when the release succeeds.
+			result = currentCount != null && releaseShared(resource);
+			// A null count here, for a resource this transaction never shared, leaves the guard
+			// untouched.
 			if (result && currentCount > 1) {
 				resourcesOwnedByThisTransaction.put(resource, new Long(currentCount - 1));
 			}
