@@ -279,13 +279,12 @@ public class ModelBehaviorEvaluator {
 
       // If not running the validation rules then we can just return whatever the results are now.
       if ( !runValidationRules ) {
-        // When rules are skipped, this result comes from the tolerance map alone, not from
-        // hasConstraintErrors. With the empty tolerance the public overloads pass, this returns
-        // true even when schema validation fired ERROR events.
+        // When rules are skipped, this result comes from the tolerance map and then from
+        // hasConstraintErrors, so schema validation ERROR or CRITICAL events fail the run.
         if ( this.isConstraintResultCountExceededTolerance( constraintResultTolerance ) ) {
           return false;
         } else {
-          return true;
+          return !this.hasConstraintErrors();
         }
       }
 

@@ -120,13 +120,13 @@ public class ModelBehaviorEvaluator {
 				validateSchema(xmlObject);
 			}
 
-			// On the schema-only path the result depends only on the tolerance map. With the empty
-			// map from the public overloads this returns true whatever the schema reported.
+			// On the schema-only path the result comes from the tolerance map and then from
+			// hasConstraintErrors, so schema ERROR or CRITICAL events fail the evaluation.
 			if (!runValidationRules) {
 				if (isConstraintResultCountExceededTolerance(constraintResultTolerance)) {
 					return false;
 				}
-				return true;
+				return !hasConstraintErrors();
 			}
 
 			// Selects every descendant element. Attributes and text nodes are not included.
