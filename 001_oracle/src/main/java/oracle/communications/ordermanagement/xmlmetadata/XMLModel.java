@@ -124,8 +124,11 @@ public class XMLModel<MT> {
             namespace = StringUtils.defaultString(entity.getNamespace(), NULL_NAME);
             entityNamespaceMap.put(entity, namespace);
         }
-        // Unlike getEntityName, this returns the marker itself for a null namespace. Keys built by
-        // addEntity therefore hold the marker, not null.
+        // Like getEntityName, this returns null for a null namespace. Keys built by addEntity
+        // therefore hold null, not the marker.
+        if (NULL_NAME.equals(namespace)) {
+            return null;
+        }
         return namespace;
     }
 
@@ -164,8 +167,8 @@ public class XMLModel<MT> {
      */
     @SuppressWarnings("unchecked")
     protected <T extends EntityType> T getEntity(EntityReferenceType entityRef, SchemaType schemaType) {
-        // Reference lookups pass the raw namespace. An entity stored with a null namespace under
-        // the marker will not match a reference whose namespace is null.
+        // Reference lookups pass the raw namespace. An entity stored with a null namespace
+        // matches a reference whose namespace is null.
         return (T) getEntity(getEntityName(entityRef), getEntityNamespace(entityRef), schemaType);
     }
 
