@@ -1,11 +1,11 @@
 package oracle.communications.ordermanagement.xmlmetadata;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.xmlbeans.XmlObject;
@@ -52,14 +52,15 @@ public final class XmlObjectMetaData {
         // The provider is filled from the current map before it joins the list, so it never waits
         // for the next full refresh.
         refreshProvider(provider);
-        Collection<XmlEntityProvider> providerList = entityTypeProviders.get(provider.getEntityType());
-        // The check and put are not atomic, and the ArrayList is not synchronized. Concurrent
-        // registrations for one type can lose a provider.
-        if (CollectionUtils.isEmpty(providerList)) {
-            providerList = new ArrayList<XmlEntityProvider>();
-            entityTypeProviders.put(provider.getEntityType(), providerList);
+        // The check, put and add run under one lock, and the list is safe to iterate while it changes.
+        synchronized (entityTypeProviders) {
+            Collection<XmlEntityProvider> providerList = entityTypeProviders.get(provider.getEntityType());
+            if (CollectionUtils.isEmpty(providerList)) {
+                providerList = new CopyOnWriteArrayList<XmlEntityProvider>();
+                entityTypeProviders.put(provider.getEntityType(), providerList);
+            }
+            providerList.add(provider);
         }
-        providerList.add(provider);
     }
 
     /**
