@@ -204,6 +204,7 @@ public class AmendHelper {
 				// Amending is completed immediately when no node updates were found and the
 				// revision matches nothing in the latest data.
 				completeAmending(orderID, amendmentOrderID, resumeHandler, jmsHelper, eventHelper, metaData, factory);
+				return;
 			}
 	
 			long amendmentViewID = typeNSource.getViewTemplate().getID();
