@@ -520,10 +520,10 @@ public abstract class OrderContextImpl implements Serializable, OrderContext {
 
         String attachment = null;
         try {
-            // A null encoding (the parameter is missing or failed to load) makes the String
-            // constructor throw a NullPointerException, not UnsupportedEncodingException. Only an
-            // unknown encoding name falls back to the platform default.
-            attachment = new String(this.getAttachment(name), this.getXmlFileEncoding());
+            // A null encoding (the parameter is missing or failed to load) and an unknown
+            // encoding name both fall back to the platform default.
+            String encoding = this.getXmlFileEncoding();
+            attachment = encoding == null ? new String(this.getAttachment(name)) : new String(this.getAttachment(name), encoding);
         } catch (UnsupportedEncodingException e) {
             log.warn("The encoding passed is not supported" + e.getCause());
             // The attachment is fetched a second time for the fallback decode.
@@ -792,9 +792,9 @@ public abstract class OrderContextImpl implements Serializable, OrderContext {
             log.error(ex);
         } finally {
             try {
-                // proxy is still null here if the GetOrderViewProxy constructor threw, so this
-                // close call would then raise a NullPointerException from the finally block.
-                proxy.close();
+                // proxy is still null here if the GetOrderViewProxy constructor threw.
+                if (proxy != null)
+                    proxy.close();
                 if (result != null)
                     result.close();
             } catch (ProxyException ex) {
@@ -820,9 +820,9 @@ public abstract class OrderContextImpl implements Serializable, OrderContext {
             log.error(ex);
         } finally {
             try {
-                // cartIDbyOrdIDProxy is still null if the GetCartridgeIDProxy constructor threw,
-                // so this close call is reached with a null reference in that case.
-                cartIDbyOrdIDProxy.close();
+                // cartIDbyOrdIDProxy is still null if the GetCartridgeIDProxy constructor threw.
+                if (cartIDbyOrdIDProxy != null)
+                    cartIDbyOrdIDProxy.close();
             } catch (ProxyException ex) {
                 log.warn(ex);
             }
