@@ -148,7 +148,7 @@ public abstract class AbstractSendAutomator extends AbstractAutomator {
         // Find the server name related to this automator's execution
         try { 
             // Any failure here is only logged. The server name and serverNameJMSProperty then stay
-            // null, and createTextMessage still calls setBooleanProperty with that null name.
+            // null, and createTextMessage then leaves the server name property off the message.
             J2EEService j2eeService = (new J2EEServiceFactory()).createJ2EEService();
             this.setServerName(j2eeService.getServerName());
             this.serverNameJMSProperty = OSM_JMS_MESSAGE_SERVER_PROPERTY_PREFIX + getServerName();
@@ -320,7 +320,9 @@ public abstract class AbstractSendAutomator extends AbstractAutomator {
             jmsMessage.setJMSPriority(getPriority());
 
             // Set the server name property on this message
-            jmsMessage.setBooleanProperty(this.serverNameJMSProperty, true);
+            if (this.serverNameJMSProperty != null) {
+                jmsMessage.setBooleanProperty(this.serverNameJMSProperty, true);
+            }
             try {
                 // Look up the replyTo destination only once and cache it.
                 if (replyToDest == null && !replyToDestDoesNotExist) {
