@@ -254,7 +254,7 @@ public class OMSDeployModel extends Task {
           + (namespace != null && namespace.length() > 0 ? " -n " + namespace : "")
           + (version != null && version.length() > 0 ? " -v " + version : "");
     } else if (Util.isValidate(action)) {
-      args = " validate " + model.toString() + " " + configfile.toString();
+      args = " validate \"" + model.toString() + "\" \"" + configfile.toString() + "\"";
     } else if (Util.isUndeploy(action)) {
       args = " cleanup "
           + " " + "\""
