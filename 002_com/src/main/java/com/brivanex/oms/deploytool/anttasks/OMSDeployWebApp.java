@@ -40,12 +40,15 @@ public class OMSDeployWebApp extends Task {
 	private String application = null;
 	private String versionjsponly = null;
 	private boolean backup = true;
+	private boolean backupDone = false;
 	private Util util;
 	private String [] files = null;
 
 	public void execute() throws BuildException {
 
 		util = new Util (getProject());
+
+		backupDone = false;
 
 		validateAttributes();
 
@@ -184,9 +187,10 @@ public class OMSDeployWebApp extends Task {
 		mkdir.execute();
 
 		Copy copy =(Copy) getProject().createTask("copy");
-		// The backup is taken before oms.ear is updated in place, and any earlier oms.ear.bak is
-		// overwritten.
-		if (backup) {
+		// The backup is taken once per run, before oms.ear is first updated in place, and any
+		// earlier oms.ear.bak is overwritten.
+		if (backup && !backupDone) {
+			backupDone = true;
 			log("Making a backup copy from " + omseardir.toString());
 			copy = (Copy) getProject().createTask("copy");
 			copy.setOverwrite(true);
