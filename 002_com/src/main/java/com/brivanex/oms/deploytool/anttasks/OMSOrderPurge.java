@@ -14,6 +14,7 @@ import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.taskdefs.Java;
+import org.apache.tools.ant.types.Commandline;
 import org.apache.tools.ant.types.Environment;
 import org.apache.tools.ant.types.Path;
 import org.apache.tools.ant.types.Reference;
@@ -210,18 +211,18 @@ public class OMSOrderPurge extends Task
 
 		// Each optional argument is added only when non-empty; purgeAction goes in bare, the
 		// others as key=value.
-		String args = " orderPurge  " + configfile.toString()
+		String args = " orderPurge  " + Commandline.quoteArgument(configfile.toString())
 
-			+ (( purgeAction != null && purgeAction.length() > 0 )? (" " + purgeAction ): "" )
-			+ (( purgeBefore != null && purgeBefore.length() > 0 )? (" " + "purge_before=" + purgeBefore ): "" )
-			+ (( orderStates != null && orderStates.length() > 0 )? (" " + "order_states=" + orderStates ): "" )
-			+ (( namespace != null && namespace.length() > 0 )? (" " + "namespace=" + namespace ): "" )
-			+ (( version != null && version.length() > 0 )? (" " + "version=" + version ): "" )
-			+ (( orderType != null && orderType.length() > 0 )? (" " + "order_type=" + orderType ): "" )
-			+ (( orderSource != null && orderSource.length() > 0 )? (" " + "order_source=" + orderSource ): "" )
-			+ (( startDate != null && startDate.length() > 0 )? (" " + "start_date=" + startDate ): "" )
-			+ (( stopDate != null && stopDate.length() > 0 )? (" " + "stop_date=" + stopDate ): "" )
-			+ (( jobId != null && jobId.length() > 0 )? (" " + "job_id=" + jobId ): "" );
+			+ (( purgeAction != null && purgeAction.length() > 0 )? (" " + Commandline.quoteArgument(purgeAction) ): "" )
+			+ (( purgeBefore != null && purgeBefore.length() > 0 )? (" " + Commandline.quoteArgument("purge_before=" + purgeBefore) ): "" )
+			+ (( orderStates != null && orderStates.length() > 0 )? (" " + Commandline.quoteArgument("order_states=" + orderStates) ): "" )
+			+ (( namespace != null && namespace.length() > 0 )? (" " + Commandline.quoteArgument("namespace=" + namespace) ): "" )
+			+ (( version != null && version.length() > 0 )? (" " + Commandline.quoteArgument("version=" + version) ): "" )
+			+ (( orderType != null && orderType.length() > 0 )? (" " + Commandline.quoteArgument("order_type=" + orderType) ): "" )
+			+ (( orderSource != null && orderSource.length() > 0 )? (" " + Commandline.quoteArgument("order_source=" + orderSource) ): "" )
+			+ (( startDate != null && startDate.length() > 0 )? (" " + Commandline.quoteArgument("start_date=" + startDate) ): "" )
+			+ (( stopDate != null && stopDate.length() > 0 )? (" " + Commandline.quoteArgument("stop_date=" + stopDate) ): "" )
+			+ (( jobId != null && jobId.length() > 0 )? (" " + Commandline.quoteArgument("job_id=" + jobId) ): "" );
 
 		return  args;
 
