@@ -21,9 +21,9 @@ public class GetTaskAssignmentEventProxy extends PreparedProxy {
     private final ClusterMemberSlotRange slotRange;
     private final Long[] highActivityOrders;
     /**
-     * The hash range test and the member test are joined by a top level OR, so an order in the
-     * array matches even when its thread row has a status or does not join the header and flow
-     * rows.
+     * The hash range test and the member test are joined by an OR inside one bracketed condition,
+     * so an order in the array matches only when its thread row has no status and joins the header
+     * and flow rows.
      */
     private final static String SQL_FOR_CLUSTER =
             "select t.*," + SystemUtils.LINE_SEPARATOR +
@@ -36,8 +36,8 @@ public class GetTaskAssignmentEventProxy extends PreparedProxy {
             "and t.order_seq_id = h.order_seq_id " + SystemUtils.LINE_SEPARATOR +
             "and t.order_seq_id = f.order_seq_id " + SystemUtils.LINE_SEPARATOR +
             "and t.hist_seq_id = f.hist_seq_id " + SystemUtils.LINE_SEPARATOR +
-            "and (om_handler_pkg.order_id_hash(t.order_seq_id, ?) between ? and ?) " + SystemUtils.LINE_SEPARATOR +
-            "or (t.order_seq_id member of ?) " + SystemUtils.LINE_SEPARATOR +
+            "and ((om_handler_pkg.order_id_hash(t.order_seq_id, ?) between ? and ?) " + SystemUtils.LINE_SEPARATOR +
+            "or (t.order_seq_id member of ?)) " + SystemUtils.LINE_SEPARATOR +
             "order by t.order_seq_id " + SystemUtils.LINE_SEPARATOR +
             "for update of t.order_seq_id skip locked";
 
