@@ -155,11 +155,9 @@ public class TaskEvent implements Event {
         // Read the serialized fields
         ObjectInputStream.GetField fields = ois.readFields();
         
-        // eventData being non-null is taken as the sign of the current form. A current-form stream
-        // with a null eventData is read as the old form, and every field then falls back to its
-        // default.
+        // The presence of the "type" field in the stream is taken as the sign of the current form.
         eventData = ((JMSEventSQLData) fields.get("eventData", null));
-        if (eventData != null) { // current field names
+        if (!fields.defaulted("type")) { // current field names
             type = (String) fields.get("type", null);
             task = (String) fields.get("task", null);
             user = (String) fields.get("user", null);
