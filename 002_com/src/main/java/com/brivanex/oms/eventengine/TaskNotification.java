@@ -53,10 +53,10 @@ public class TaskNotification extends OrderNotification {
 			throws IOException, ClassNotFoundException {
     	// Read the serialized fields
     	ObjectInputStream.GetField fields = ois.readFields();
-        // A current-form object with a null taskMnemonic is read as the old form, so orderHistID
-        // is then taken from "c" and falls back to 0.
+        // The form is chosen by whether the stream descriptor declares "taskMnemonic", so a
+        // current-form object with a null taskMnemonic is still read as the current form.
         taskMnemonic = (String) fields.get("taskMnemonic", null); // Only the current form has this field
-        if (taskMnemonic == null) {
+        if (fields.getObjectStreamClass().getField("taskMnemonic") == null) {
             orderHistID = fields.get("c", 0L);
             taskMnemonic = (String) fields.get("d", null);
         } else {
