@@ -20,8 +20,8 @@ import oracle.communications.ordermanagement.model.order.ViewNode;
  */
 public class MandatoryCheckException extends OMSException {
     /**
-     * Null when built with the message-only constructor; getFirstViewNode() and serialization then
-     * throw NullPointerException.
+     * Null when built with the message-only constructor; getFirstViewNode() then returns null and
+     * serialization writes an empty map.
      */
     transient Map<String, Collection<ViewNode>> mandatoryCheckErrors;
     private int  numOfNodes = 0;
@@ -62,6 +62,9 @@ public class MandatoryCheckException extends OMSException {
      * every collection is empty.
      */
     public ViewNode getFirstViewNode() {
+        if (mandatoryCheckErrors == null) {
+            return null;
+        }
 
         for (final Collection<ViewNode> nodes : mandatoryCheckErrors.values()) {
 
@@ -106,9 +109,11 @@ public class MandatoryCheckException extends OMSException {
      * readObject must read in exactly this order.
      */
     private void writeObject(final java.io.ObjectOutputStream out) throws IOException {
-        out.writeInt(mandatoryCheckErrors.size());
+        final Map<String, Collection<ViewNode>> errors = mandatoryCheckErrors != null
+                ? mandatoryCheckErrors : new HashMap<String, Collection<ViewNode>>();
+        out.writeInt(errors.size());
 
-        for (final Map.Entry<String, Collection<ViewNode>> entry : mandatoryCheckErrors.entrySet()) {
+        for (final Map.Entry<String, Collection<ViewNode>> entry : errors.entrySet()) {
             writeMandatoryCheckErrorObject(out, entry.getKey(), entry.getValue());
         }
 
