@@ -11,6 +11,7 @@ import com.brivanex.oms.handler.OrderNotFoundException;
 import com.brivanex.oms.j2ee.example.ExampleCartridge;
 import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.lists.Row;
@@ -25,6 +26,7 @@ import com.brivanex.oms.request.ResumeOrderRequest;
 import com.brivanex.oms.request.SuspendOrderRequest;
 import com.brivanex.oms.response.AcceptOrderResponse;
 import com.brivanex.oms.response.AssignOrderResponse;
+import com.brivanex.oms.response.CancelOrderResponse;
 import com.brivanex.oms.response.GetNextOrderAtTaskResponse;
 import com.brivanex.oms.response.QueryResponse;
 import com.brivanex.oms.response.ReceiveOrderResponse;
@@ -44,7 +46,8 @@ import org.junit.Test;
  * status next, which moves it to ExampleAutomatedTask, whose automator completes it (the order
  * completed in GetOrder and in the order query, its jeopardy timer stopped); a task is accepted,
  * assigned and received again; orders are aborted, suspended and resumed, and cancelled and
- * resumed, each in its order state; a status that the task does not have, and an unknown order,
+ * resumed, each in its order state (a cancel with a status is one of the task: its process
+ * exception); a status that the task does not have, and an unknown order,
  * get the handlers' errors.
  */
 public class OrderTransitionBeanTest {
@@ -111,6 +114,14 @@ public class OrderTransitionBeanTest {
       String restarted = controller.getOrderAsXML("omsadmin", cancelled, 4, false);
       assertEquals("resumed, the cancelled order starts again from its creation task", "ExampleManualTask", value(restarted, "Task"));
       assertEquals("open.running.in_progress", value(restarted, "OrderState"));
+
+      // with a status, the cancel is one of the task: the process exception back, the order goes on
+      long back = ExampleOrders.create("ExampleSource", null, true);
+      CancelOrderRequest cancelTask = new CancelOrderRequest(0, "omsadmin", back,
+          MetaDataManager.getMetaData().getStatus("back", ExampleCartridge.ID));
+      long entered = ((CancelOrderResponse) controller.processRequest(cancelTask)).getOrderHistID();
+      assertTrue("the task entered again: " + entered, entered > 2);
+      assertEquals("open.running.in_progress", orderState(controller, back, entered));
       return null;
     });
   }

@@ -228,6 +228,7 @@ public class CancelOrderHandlerEJB extends AbstractHandlerEJB {
             // The parameters were already read by process(); they are read again here and the
             // result is the same.
             this.getCancelOrderRequestParameters(request);
+            lockRootProcessProxy = OrderViewAndData.lockOrderRootProcess(this.orderID);
             CachedOrder order = OrderViewAndData.getCachedOrder(this.getMetaData(), this.getFormatFactory(), this.orderID);
             Collection<OrderJeopardyTimerCheckSQLData> orderJeopardyTimerChecksProxyInput = new HashSet<>();
             // Jeopardy timers are checked against the target state CANCELLED before the
@@ -419,6 +420,9 @@ public class CancelOrderHandlerEJB extends AbstractHandlerEJB {
 
         try {
             this.status = cancelOrderReq.getStatus();
+            if(this.status != null) {
+                return true;
+            }
         } catch (BadParameterException e) {
         }
 
