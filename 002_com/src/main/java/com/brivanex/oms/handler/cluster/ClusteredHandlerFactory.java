@@ -214,9 +214,9 @@ public final class ClusteredHandlerFactory extends HandlerFactory {
 
         if (oldLocalMemberSlotRange.getMinimum() >= 0
                 && MetaDataManager.getMetaData().getParameterAsBoolean(CollectionCycleEnabledParam, true)) {
-            // Runs the collector right away, inside the resize, so that overrides are
+            // Starts the collector right away on its own thread, so that overrides are
             // redistributed over the new member set. It does not wait for the next timer cycle.
-            new HighActivityOrderCollectorTask().run();
+            new Thread(new HighActivityOrderCollectorTask()).start();
         }
     }
 
@@ -308,7 +308,10 @@ public final class ClusteredHandlerFactory extends HandlerFactory {
         // identical slot positions.
         SortedMap<Member, ClusterMemberInfo> ret = new TreeMap<Member, ClusterMemberInfo>();
         for (Member member : results.keySet()) {
-            ret.put(member, results.get(member).getValue());
+            InvocableResult<ClusterMemberInfo> invocationResult = results.get(member);
+            if (invocationResult != null && invocationResult.getValue() != null) {
+                ret.put(member, invocationResult.getValue());
+            }
         }
         // Relative weights are computed across the whole collected set before the map is handed to
         // populateClusterWeightsAndSlots.
