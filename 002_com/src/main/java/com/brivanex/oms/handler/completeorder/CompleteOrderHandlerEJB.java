@@ -2026,7 +2026,11 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
             long orchestrationPlanReleaseTimeout =
                 MetaDataManager.getMetaData().getParameterAsInt(ORCH_PLAN_RELEASE_TIMEOUT_PARAM, DEFAULT_ORCH_PLAN_RELEASE_TIMEOUT_PARAM);
             CallableProxy proxy = new LockOrchestrationPlanProxy(orderId, orchestrationPlanReleaseTimeout);
-            proxy.execute();
+            try {
+                proxy.execute();
+            } finally {
+                proxy.close();
+            }
             return true;
         } catch (ProxyException pe) {
             LOG.error(pe.getLocalizedMessage(), pe);
