@@ -886,6 +886,8 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 		orderSource = null;
 		orderType = null;
 		reference = null;
+		priority = -1;
+		cartridgeID = -1;
 	}
 	
 	/**
