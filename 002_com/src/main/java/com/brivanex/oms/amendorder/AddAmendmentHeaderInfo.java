@@ -62,7 +62,7 @@ public class AddAmendmentHeaderInfo extends CallableProxy {
 	    statement.setLong(Params._QUEUED_AMENDMENT_CREATION_HIST_ID.ordinal(), amendmentCreationHistID);
 		statement.setString(Params._USER_NAME.ordinal(), userName);
 		statement.setLong(Params._CARTRIDGE_ID.ordinal(), cartridgeID);
-		statement.registerOutParameter(Params._LATEST_AMENDMENT_ORDER_ID.ordinal(), Types.INTEGER);
+		statement.registerOutParameter(Params._LATEST_AMENDMENT_ORDER_ID.ordinal(), Types.BIGINT);
 		// Positions 2 and 3 are IN OUT: the values set above go in and the procedure's results
 		// replace them in retrieveOutputValues.
 		statement.registerOutParameter(Params._QUEUED_AMENDMENT_CREATION_HIST_ID.ordinal(), Types.INTEGER);
@@ -78,7 +78,7 @@ public class AddAmendmentHeaderInfo extends CallableProxy {
 	@Override
 	protected ResultSet retrieveOutputValues(CallableStatement statement) throws SQLException {
 		
-		// The OUT values are read as long although they were registered as INTEGER.
+		// The OUT values are read as long; all but the order id were registered as INTEGER.
 		latestAmendmentOrderID = statement.getLong(Params._LATEST_AMENDMENT_ORDER_ID.ordinal());
 		amendmentCreationHistID = statement.getLong(Params._QUEUED_AMENDMENT_CREATION_HIST_ID.ordinal());
 		latestCompenstionID = statement.getLong(Params._COMPENSATION_ID.ordinal());

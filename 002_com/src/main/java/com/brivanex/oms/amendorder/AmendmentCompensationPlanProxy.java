@@ -81,7 +81,7 @@ public abstract class AmendmentCompensationPlanProxy extends CascadingTasksCompe
 		statement.registerOutParameter(_OPEN_REDO_TASKS_IN_PLAN_CURSOR, OracleTypes.CURSOR);
 
 		//OUT: amendmentOrderID*/	
-		statement.registerOutParameter(_AMENDMENT_ORDER_ID, Types.INTEGER);
+		statement.registerOutParameter(_AMENDMENT_ORDER_ID, Types.BIGINT);
 	}
 
 	@Override

@@ -133,10 +133,10 @@ public class AutomationContextProxy extends CallableProxy {
         statement.setString(Params.CORRELATION_ID.bindPosition(), correlationId);
         // set out params
         statement.registerOutParameter(Params.AUTOMATION_ID.bindPosition(), Types.INTEGER);
-        // The IDs are registered as INTEGER but read with getLong, getInt or getShort in
-        // retrieveOutputValues. The JDBC driver performs the conversion.
+        // The IDs other than the order id are registered as INTEGER but read with getLong, getInt
+        // or getShort in retrieveOutputValues. The JDBC driver performs the conversion.
         statement.registerOutParameter(Params.CTX_ID.bindPosition(), Types.INTEGER);
-        statement.registerOutParameter(Params.ORDER_SEQ_ID.bindPosition(), Types.INTEGER);
+        statement.registerOutParameter(Params.ORDER_SEQ_ID.bindPosition(), Types.BIGINT);
         statement.registerOutParameter(Params.HIST_SEQ_ID.bindPosition(), Types.INTEGER);
         statement.registerOutParameter(Params.TASK_MNEMONIC.bindPosition(), Types.VARCHAR);
         statement.registerOutParameter(Params.ORDER_VIEW_SEQ_ID.bindPosition(), Types.INTEGER);

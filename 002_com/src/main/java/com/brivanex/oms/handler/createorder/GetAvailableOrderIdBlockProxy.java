@@ -50,16 +50,16 @@ public class GetAvailableOrderIdBlockProxy
         callableStatement.setInt (DBINSTANCE,         dbInstance);
 
         callableStatement.registerOutParameter(DBINSTANCE,             Types.INTEGER);
-        callableStatement.registerOutParameter(NEXT_AVAIL_ORDER_ID,        Types.INTEGER);
-        callableStatement.registerOutParameter(FIRST_ORDER_ID,         Types.INTEGER);
-        callableStatement.registerOutParameter(LAST_ORDER_ID_FOR_BLOCK,    Types.INTEGER);
+        callableStatement.registerOutParameter(NEXT_AVAIL_ORDER_ID,        Types.BIGINT);
+        callableStatement.registerOutParameter(FIRST_ORDER_ID,         Types.BIGINT);
+        callableStatement.registerOutParameter(LAST_ORDER_ID_FOR_BLOCK,    Types.BIGINT);
         callableStatement.registerOutParameter(NEW_BLOCK_ALLOCATED,             Types.INTEGER);
     }
 
     protected ResultSet retrieveOutputValues(CallableStatement callableStatement) throws SQLException
     {
         dbInstance        = callableStatement.getInt (DBINSTANCE);
-        // The ID outputs are registered as Types.INTEGER but read with getLong, so the Java fields
+        // The ID outputs are registered as Types.BIGINT and read with getLong, so the Java fields
         // can hold values wider than an int.
         nextAvailOrderId  = callableStatement.getLong(NEXT_AVAIL_ORDER_ID);
         firstOrderId      = callableStatement.getLong(FIRST_ORDER_ID);

@@ -228,7 +228,7 @@ public class GetNextOrderAtTaskProxyCached extends AbstractGetNextOrderAtTaskPro
         stmt.registerOutParameter(Params.USER_NAME.bindPosition(), OracleTypes.VARCHAR);
         stmt.registerOutParameter(Params.WRITABLE.bindPosition(), OracleTypes.VARCHAR);
         stmt.registerOutParameter(Params.REFERENCE.bindPosition(), OracleTypes.VARCHAR);
-        stmt.registerOutParameter(Params.ORDER_ID.bindPosition(), OracleTypes.INTEGER);
+        stmt.registerOutParameter(Params.ORDER_ID.bindPosition(), Types.BIGINT);
         stmt.registerOutParameter(Params.ORDER_VIEW_ID.bindPosition(), OracleTypes.INTEGER);
         stmt.registerOutParameter(Params.ORDER_TYPE_ID.bindPosition(), OracleTypes.INTEGER);
         stmt.registerOutParameter(Params.ORDER_SOURCE_ID.bindPosition(), OracleTypes.INTEGER);

@@ -117,8 +117,8 @@ public class AmendmentMatchingProxy extends CallableProxy {
         statement.setLong(ORDER_HIST_ID, orderHistId);
         statement.setString(AUTHOR, author);
 
-        // The match id is registered as INTEGER but read with getLong.
-        statement.registerOutParameter(MATCH_ORDER_ID, java.sql.Types.INTEGER);
+        // The match id is registered as BIGINT and read with getLong.
+        statement.registerOutParameter(MATCH_ORDER_ID, java.sql.Types.BIGINT);
         statement.registerOutParameter(PENDING_ORCH_PROCESSES, java.sql.Types.ARRAY, PENDING_ORCH_PROCESSES_SQLTYPE);
 
         if (log.isDebugEnabled()) {

@@ -71,7 +71,7 @@ public class GetParentProxy extends CallableProxy {
         // Every output must be registered before the call runs, otherwise its value cannot be read
         // afterwards.
         statement.registerOutParameter(Params.HAS_PARENT.bindPosition(), Types.VARCHAR);
-        statement.registerOutParameter(Params.PARENT_ORDER_ID.bindPosition(), Types.INTEGER);
+        statement.registerOutParameter(Params.PARENT_ORDER_ID.bindPosition(), Types.BIGINT);
         statement.registerOutParameter(Params.PARENT_ORDER_HIST_ID.bindPosition(), Types.INTEGER);
         statement.registerOutParameter(Params.PARENT_TASK_MNEMONIC.bindPosition(), Types.VARCHAR);
         statement.registerOutParameter(Params.PARENT_TASK_STATE_ID.bindPosition(), Types.INTEGER);

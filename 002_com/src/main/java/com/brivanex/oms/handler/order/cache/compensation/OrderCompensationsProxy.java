@@ -184,7 +184,7 @@ public class OrderCompensationsProxy extends CallableProxy {
   protected void prepareStatement(CallableStatement statement) throws SQLException {
     statement.setLong(Params.ORDER_ID.ordinal(), orderId);
     statement.registerOutParameter(Params.COMPENSATION_RESULT_SET.ordinal(), OracleTypes.CURSOR);
-    statement.registerOutParameter(Params.BASE_ORDER_ID.ordinal(), Types.INTEGER);
+    statement.registerOutParameter(Params.BASE_ORDER_ID.ordinal(), Types.BIGINT);
   }
 
   /**
