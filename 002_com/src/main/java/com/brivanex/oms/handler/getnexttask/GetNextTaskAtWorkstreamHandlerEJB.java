@@ -135,8 +135,8 @@ public class GetNextTaskAtWorkstreamHandlerEJB extends AbstractHandlerEJB {
 				// check if new task is ready
 				if ((rc = isNextTaskReady(processID, processPositionID)) == NEXT_TASK_IS_READY) {
 
-					// A task assigned to a user other than the caller is reported as ready.
-					if (!newUserName.equalsIgnoreCase(userName)) {
+					// A task assigned to the caller is reported as ready.
+					if (newUserName.equalsIgnoreCase(userName)) {
 
 						workstreamRes.setResponseType(2);
 						workstreamRes.setOrderHistID(workstreamProxy.getNewHistID());
