@@ -531,10 +531,15 @@ public class UserHandlerEJB
         {
             proxy = new AddUsersToWorkgroup(userName, wgId); // add users to
                                                                 // workgroup
-            proxy.execute();
-            // Close is reached only when execute succeeds. On failure, the proxy is left for the
-            // catch path, which does not close it.
-            proxy.close();
+            // The proxy is closed whether or not execute succeeds.
+            try
+            {
+                proxy.execute();
+            }
+            finally
+            {
+                proxy.close();
+            }
         }
         catch (ProxyException pe)
         {
