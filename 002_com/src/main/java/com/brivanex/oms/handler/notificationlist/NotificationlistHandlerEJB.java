@@ -213,8 +213,8 @@ public class NotificationlistHandlerEJB extends AbstractHandlerEJB {
 		// Fixed columns: 1 notification, 3 order ID, 4 version, 8 phase, 9 recipient, 10 order
 		// type, 12 source, 14 cartridge, 15 type, 16 view, 17 priority. Order type and source are
 		// looked up per cartridge.
-		OrderType orderType = metaData.getOrderType(rs.getString(10), rs.getLong(14));
-        OrderSource orderSource = metaData.getOrderSource(rs.getString(12), rs.getLong(14));
+		OrderType orderType = metaData != null ? metaData.getOrderType(rs.getString(10), rs.getLong(14)) : null;
+        OrderSource orderSource = metaData != null ? metaData.getOrderSource(rs.getString(12), rs.getLong(14)) : null;
         long cartridgeId = rs.getLong(14);
         int notificationId = rs.getInt(1);
         int phase = rs.getInt(8);
