@@ -206,6 +206,8 @@ public class CreateNodeSQLData implements SQLData {
 		// added for processing bundles
 		if (m_complex_type_root_node_id != null) {
 			stream.writeLong(m_complex_type_root_node_id);
+		} else {
+			stream.writeBigDecimal(null);
 		}
 	}
 
