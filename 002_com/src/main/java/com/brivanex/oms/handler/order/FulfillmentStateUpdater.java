@@ -194,10 +194,10 @@ public class FulfillmentStateUpdater extends OrderUpdater
 
 			// set the fulfillment state
 			String orderItemFulfillmentStatePath = fulfillmentStateProvider.getOrderItemFulfillmentStatePath(entityOrderType, orderItem);
-			// Only a real transition is written: a change with no previous state, or the same
-			// previous and new state, leaves the node untouched.
-			if (change.getPreviousFulfillmentState() != null
-			 && !change.getPreviousFulfillmentState().equals(change.getNewFulfillmentState()))
+			// Only a first state or a real transition is written: the same previous and new
+			// state leaves the node untouched.
+			if (change.getPreviousFulfillmentState() == null
+			 || !change.getPreviousFulfillmentState().equals(change.getNewFulfillmentState()))
 			{
 				processUpdate(orderItemFulfillmentStatePath, fulfillmentState.getName());
 			}
