@@ -17,6 +17,9 @@ public class OrderAmendmentKeySQLData implements SQLData {
 	private String m_namespace_mnemonic; 
 	private String m_key; 
 
+    public OrderAmendmentKeySQLData() {
+    }
+
     public OrderAmendmentKeySQLData(String a_order_type_mnemonic, String a_order_source_mnemonic, 
     		String a_namespace_mnemonic, String a_key ) {
         m_order_type_mnemonic = a_order_type_mnemonic; 
