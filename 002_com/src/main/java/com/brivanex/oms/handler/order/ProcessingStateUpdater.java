@@ -142,11 +142,17 @@ public class ProcessingStateUpdater extends OrderUpdater {
 			if (ControlDataMnemonic.FUNCTION_PROCESSING_STATE.matches(mnemonic)
 			        && (createNodeSQLData.getParentNode() != null)) {
 				// A cast of null yields null, so a parent without exactly one order item reference
-				// fails with NullPointerException at the next line. The update loop below guards
-				// this case; this loop does not.
+				// gives null here. It is skipped, as in the update loop below.
 				final ReferenceDataInstance orderItemReferenceDataInstance =
 				        (ReferenceDataInstance) this.getOptionalChild(ControlDataMnemonic.ORDER_ITEM_REF.toString(),
 				                createNodeSQLData.getParentNode());
+				if (orderItemReferenceDataInstance == null) {
+					if (LOG.isWarnEnabled()) {
+						LOG.warn(String.format("Unable to process createNodeSQLData=[%s] orderId=[%s]",
+						        createNodeSQLData, this.getOrderId()));
+					}
+					continue;
+				}
 
 				final long orderComponentIndex = orderItemReferenceDataInstance.getParent().getParentIndex();
 				final long orderItemIndex = orderItemReferenceDataInstance.getReferencedDataInstance().getIndex();
