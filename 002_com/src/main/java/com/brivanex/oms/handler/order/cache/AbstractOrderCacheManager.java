@@ -513,7 +513,7 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
         
         AutomationEventInjector.sendEvents(proxy);
       } else {
-        order = getOrderByHistoryId(orderDataFormat,  metaData, proxy.getOrderID(), proxy.getOrderHistID(), false, true, userName, true, false, NO_ORDER_DATA_FILTERS);
+        order = getOrderByHistoryId(orderDataFormat,  metaData, proxy.getOrderID(), proxy.getOrderHistID(), false, true, userName, true, false, NO_ORDER_DATA_FILTERS, reqDomainId);
       }
       return order;
     } catch (SQLException x) {
@@ -606,7 +606,9 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
       order.setTaskExecutionHistories(compensationHistories);
       return order;
     } finally {
-      dataResultSet.close();
+      if (dataResultSet != null) {
+        dataResultSet.close();
+      }
     }
   }
     
