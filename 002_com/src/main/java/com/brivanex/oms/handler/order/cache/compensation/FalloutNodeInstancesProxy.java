@@ -125,13 +125,14 @@ public final class FalloutNodeInstancesProxy extends CallableProxy {
     private void loadFalloutInstancesMap() throws SQLException {
         falloutNodeInstancesMap = new HashMap<Long, FalloutNodeInstance>();
         while (getFalloutNodeInstancesCursor().next()) {
-            long nodeNum = getFalloutNodeInstancesCursor().getLong(
+            double nodeNum = getFalloutNodeInstancesCursor().getDouble(
                     FalloutNodeInstancesColumns.NODE_VALUE_NUM.ordinal());
+            boolean nodeNumIsNull = getFalloutNodeInstancesCursor().wasNull();
             
             Object value = null;
-            // getLong returns 0 for SQL NULL, so a numeric value of exactly 0 is also read as
-            // non-numeric. The lookup order is text, then compressed BLOB, then CLOB.
-            if (nodeNum == 0) {
+            // A SQL NULL numeric value means the value is non-numeric. The lookup order is text,
+            // then compressed BLOB, then CLOB.
+            if (nodeNumIsNull) {
                 value = getFalloutNodeInstancesCursor().getString(FalloutNodeInstancesColumns.NODE_VALUE_TEXT.ordinal());
                 if (value == null) {
                     Blob blob = getFalloutNodeInstancesCursor().getBlob(FalloutNodeInstancesColumns.NODE_VALUE_BLOB.ordinal());
@@ -143,8 +144,7 @@ public final class FalloutNodeInstancesProxy extends CallableProxy {
                     }
                 }
             } else {
-                // Numbers are exposed as Double. Only the long read from the column is kept, so
-                // any fractional part is lost.
+                // Numbers are exposed as Double.
                 value = new Double(nodeNum);
             }
             
