@@ -83,9 +83,8 @@ public final class ProcessFlowTask {
 		this.setUserName(histRecord.getUserName());
 		this.setFilteredNode(getNodePath(histRecord.getNodeId(), histRecord.getNodeType()));
 		this.taskHistory = new ListOrderedMap();
-		// The first history entry always gets state 1, whatever state the record holds; later
-		// entries keep the record's own state.
-		this.addTaskHistory(new Long(histRecord.getHistId()), new Long(1), histRecord.getStartDate(), histRecord.getEndDate());
+		// Every history entry, the first included, keeps the record's own state.
+		this.addTaskHistory(new Long(histRecord.getHistId()), new Long(histRecord.getStateId()), histRecord.getStartDate(), histRecord.getEndDate());
 		this.setCoordinator(coordinator);
 		this.previousTasks = new LinkedList<ProcessFlowTask>();
 		this.setNextTasks(new LinkedList<ProcessFlowTask>());
