@@ -132,8 +132,8 @@ public class UnfinishedCompensationItem
     }
     @Override
     public int hashCode() {
-      // This hashCode comes from Object, so equal items usually hash differently. Hash-based
-      // collections will not treat them as duplicates.
-      return super.hashCode();
+      // This hashCode uses the same fields as equals, so equal items hash the same. Hash-based
+      // collections treat them as duplicates.
+      return java.util.Objects.hash(histId, taskID, componentNodeIndex);
     }
 }
