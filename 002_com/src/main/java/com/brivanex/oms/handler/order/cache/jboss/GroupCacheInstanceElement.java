@@ -149,7 +149,7 @@ public class GroupCacheInstanceElement extends AbstractCacheElement {
 				TreeNode childNode = this.getDataNode().getChild(childOtNode.getMnemonic());
 				try {
 
-					if (childNode.getChildren().size() > 0) {
+					if (childNode != null && childNode.getChildren().size() > 0) {
 						org.jboss.cache.Node node = (org.jboss.cache.Node) childNode.getChildren().values().iterator().next();
 						Fqn refFqn = JBossOrderCacheManager.getReferenceFqn(node.getFqn());
 						Fqn refNodeFqn = (Fqn) refFqn.getFqnChild(refFqn.size() - 1);
@@ -199,6 +199,7 @@ public class GroupCacheInstanceElement extends AbstractCacheElement {
 						Object key = valueIt.next();
 						org.jboss.cache.Node childValueNode = (org.jboss.cache.Node) childIndexNodes.get(key);
 						Fqn referenNodeFqn = null;
+						resolvedChildOtNode.setObject(childOtNode);
 
 						try {
 
