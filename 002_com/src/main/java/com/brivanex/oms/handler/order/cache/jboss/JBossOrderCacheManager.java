@@ -355,6 +355,14 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 
         updateOrder( metadata, historyCacheNode.getOrderViewTemplate(), orderId, forceSave,
                 updateNodes, deleteNodes, createNodes, newRemarkCount, isDataVersioned, null );
+
+        Node orderNode = getOrderNode( orderId );
+        if ( orderNode != null ) {
+            if ( updateReference ) {
+                OrderHeaderFacade.setReference( orderNode, reference );
+            }
+            OrderHeaderFacade.setPriority( orderNode, priority );
+        }
 	}
 
     @Override
@@ -3287,6 +3295,10 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 				break;
 			}
 		}
+		// With no indexed element, the whole path is resolved by the first visitor.
+		if (lastIndexPosition == 0) {
+			lastIndexPosition = path.size();
+		}
 		// When the last element is itself indexed, the first visitor resolves the whole path and
 		// no second pass per match is needed.
 		boolean childSearchNotRequired = lastIndexPosition == path.size();
@@ -3848,12 +3860,12 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
                     boolean haveWriteLock;
                     // With no transaction there is no lock contention, so the write goes straight
                     // to the node. Inside a transaction a direct write is used only when the
-                    // parent exists and is write-locked, or when its writer is this transaction.
+                    // parent exists and its writer is this transaction.
                     if (cache.getCurrentTransaction() == null) {
                         haveWriteLock = true; // no transaction, so no lock contention
                     } else {
                         haveWriteLock = parentNode != null
-                                && (parentNode.getLock().isWriteLocked() || cache.getCurrentTransaction().equals(parentNode.getLock().getWriterOwner()));
+                                && cache.getCurrentTransaction().equals(parentNode.getLock().getWriterOwner());
                     }
                     if (!haveWriteLock) {
                         // _get does not lock. Without the write lock, the parent is re-read
@@ -3966,7 +3978,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
                         haveWriteLock = true; // no transaction, so no lock contention
                     } else {
                         haveWriteLock = groupNode != null
-                                && (groupNode.getLock().isWriteLocked() || cache.getCurrentTransaction().equals(groupNode.getLock().getWriterOwner()));
+                                && cache.getCurrentTransaction().equals(groupNode.getLock().getWriterOwner());
                     }
                     // The group is marked with EMPTY_GROUP_NODE only when it has no values yet.
                     // Existing values, and the complexRootId stored with the first marker, are
