@@ -107,7 +107,7 @@ public class RevisionOrderUpdateVisitor implements UpdateOrderComparisonVisitor{
             String newValue,
             Element oldElement,
             Element newElement) throws OrderComparisonAbortedException, InternalErrorException {
-        getDecoratedVisitor().nodeUpdated(updatedNode, updateNodeIndex, updateNodeIndex, oldValue, newValue, oldElement, newElement);
+        getDecoratedVisitor().nodeUpdated(updatedNode, parentNodeIndex, updateNodeIndex, oldValue, newValue, oldElement, newElement);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class RevisionOrderUpdateVisitor implements UpdateOrderComparisonVisitor{
             long deletedNodeIndex,
             Element deletedElement
     ) throws OrderComparisonAbortedException, InternalErrorException {
-        getDecoratedVisitor().nodeDeleted(deletedNode, deletedNodeIndex, deletedNodeIndex, deletedElement);
+        getDecoratedVisitor().nodeDeleted(deletedNode, parentNodeIndex, deletedNodeIndex, deletedElement);
     }
 
     @Override
