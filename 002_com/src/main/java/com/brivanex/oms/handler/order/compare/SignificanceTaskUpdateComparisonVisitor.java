@@ -73,10 +73,9 @@ public class SignificanceTaskUpdateComparisonVisitor extends UpdateOrderComparis
     public Collection<Long> getSignificantNodeIDs() {
         Collection<Long> nodeIDs = new ArrayList<Long>();
         for (OrderTemplateNode otNode : getNodeChanges()) {
-            // Assumes every changed node has a view node. A node missing from the view fails here,
-            // while hasSignificantChanges treats the same case as significant.
+            // A node missing from the view is treated as significant, as in hasSignificantChanges.
             ViewNode viewNode = orderView.getViewNode(otNode.getNodeID(), otNode.getNodeTypeCode());
-            if (viewNode.isSignificant()) {
+            if (viewNode == null || viewNode.isSignificant()) {
                 nodeIDs.add(otNode.getNodeID());
             }
         }
