@@ -103,6 +103,11 @@ public class FieldPathOrderVisitor extends AbstractConverterOrderVisitor {
 			return Action.SKIP;
 		}
 
+		// A group skipped by a wrapped visitor is not left later, so curPos is not moved for it.
+		if(result == Action.SKIP) {
+			return result;
+		}
+
 		// Every group that returns from here is expected to be left later, so leaveGroupNode can
 		// undo this increment.
 		curPos++;
