@@ -185,17 +185,18 @@ public class SAXOrderVisitor extends AbstractConverterOrderVisitor implements XM
     public Action leaveGroupNode(ViewNode viewNode, Long nodeIndex) {
         // The namespace and qName must be derived exactly as in enterGroupNode, or the end tag
         // will not match its start tag.
+        String mnemonic = viewNode.isRootNode() ? "_root" : viewNode.getMnemonic();
         try {
             if (viewNode.isComplexTypeChildElement()) {
                 NamespaceManager namespaceMgr = ComplexTypeNamespaceResolver.getInstance().getNamespaceManager();
                 StringBuilder qNameBuilder = new StringBuilder();
                 String prefix = namespaceMgr.getNamespacePrefixFromComplexTypeFullName(viewNode.getElementContext());
                 String namespaceUri = namespaceMgr.getNamespaceFromComplexTypeFullName(viewNode.getElementContext());
-                qNameBuilder.append(prefix).append(":").append(viewNode.getMnemonic());
-                getContentHandler().endElement(namespaceUri, viewNode.getMnemonic(), qNameBuilder.toString());
+                qNameBuilder.append(prefix).append(":").append(mnemonic);
+                getContentHandler().endElement(namespaceUri, mnemonic, qNameBuilder.toString());
             } else {
                 getContentHandler()
-                        .endElement("urn:com:metasolv:oms:xmlapi:1", viewNode.getMnemonic(), viewNode.getMnemonic());
+                        .endElement("urn:com:metasolv:oms:xmlapi:1", mnemonic, mnemonic);
             }
         } catch (SAXException e) {
             LOG.error(e.getMessage(), e);
