@@ -41,10 +41,9 @@ public class UnaccountedChildrenGroupVisitor implements OrderVisitor
     }
     public Action leaveGroupNode(ViewNode viewNode, Long nodeIndex)
     {
-        // Unlike enter, this check has no group index exception and no reference test. A group
-        // entered because it equals groupIndex but is also known will never be left on
-        // groupVisitor.
-        if (!knownChildrenIndexes.contains(nodeIndex))
+        // Same check as in enter, so every group entered on groupVisitor is also left on it.
+        if ((getGroupIndex() == nodeIndex || !knownChildrenIndexes.contains(nodeIndex)) &&
+                !viewNode.isNodeType(MasterOrderTemplateNode.Type.REFERENCE))
         {
             return groupVisitor.leaveGroupNode(viewNode, nodeIndex);
         } else
