@@ -20,6 +20,7 @@ import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Builds a DOM document while the order is walked. Group nodes below the root become lazy
@@ -82,8 +83,11 @@ public class JBossDOMOrderVisitor extends AbstractConverterOrderVisitor {
 	@Override
 	public OrderVisitor.Action leaveGroupNode(final ViewNode viewNode, final Long nodeIndex) {
 		// Moves back up one level. This relies on currentParentElement being the element of the
-		// group just left.
-		currentParentElement = (Element) currentParentElement.getParentNode();
+		// group just left. The root element's parent is the document, so it stays current.
+		final Node parentNode = currentParentElement.getParentNode();
+		if (parentNode instanceof Element) {
+			currentParentElement = (Element) parentNode;
+		}
 		return OrderVisitor.Action.NEXT;
 	}
 
