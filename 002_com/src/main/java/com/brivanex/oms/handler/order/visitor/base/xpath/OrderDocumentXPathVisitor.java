@@ -142,7 +142,7 @@ public class OrderDocumentXPathVisitor extends AbstractConverterOrderVisitor {
             }
         }
 
-        if(!searchFinished) {
+        if(!searchFinished && curPos <= maxSearchDepth) {
             minSearchLevel = curPos - 1;
         }
 
