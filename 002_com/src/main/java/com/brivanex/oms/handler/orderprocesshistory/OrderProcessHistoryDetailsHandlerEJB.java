@@ -409,9 +409,11 @@ public class OrderProcessHistoryDetailsHandlerEJB extends AbstractHandlerEJB {
 			ProcessFlowTask task, ArrayList<FlowItemType> workItems,
 			ArrayList<LinkType> linksList, long compensationId,
 			Map<Long, FlowItemType> flowItemMap) {
-		// The flow item is always built, even when its history id is already cached; only the list
-		// insertion is skipped. Recursion follows every next task, so a cycle in getNextTasks
-		// would recurse without end, since the cache does not stop the walk.
+		// A task whose history id is already cached was built and walked before, so it and its
+		// successors are skipped; the caller still adds the link to it.
+		if (flowItemMap.containsKey(task.getFirstHistIdValue())) {
+			return;
+		}
 		addToWorkItemList(workItems, task.getFirstHistIdValue(),
 				createFlowItem(flowPerspective, task, compensationId,
 						flowItemMap), flowItemMap);
