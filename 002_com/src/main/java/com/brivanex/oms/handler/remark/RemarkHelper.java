@@ -242,7 +242,7 @@ public class RemarkHelper {
                 remark.setTimeStamp(remarkDate);
 
                 if (addAttachments) {
-                    for (Attachment attachment : getAttachments(remarkID)) {
+                    for (Attachment attachment : new RemarkHelper(metaData, orderID, orderHistID, user).getAttachments(remarkID)) {
                         remark.addAttachment(attachment);
                     }
                 }
@@ -302,10 +302,15 @@ public class RemarkHelper {
             return resultAttachment;
             
         } finally {
-            // If the constructor throws, addAttachmentProxy is still null here and this call
-            // throws NullPointerException.
-            addAttachmentProxy.closeReader();
-            AbstractProxy.closeQuietly(addAttachmentProxy);
+            // If the constructor throws, addAttachmentProxy is still null here and the reader is
+            // not closed.
+            try {
+                if (addAttachmentProxy != null) {
+                    addAttachmentProxy.closeReader();
+                }
+            } finally {
+                AbstractProxy.closeQuietly(addAttachmentProxy);
+            }
         }
     }
     
