@@ -37,6 +37,17 @@ public class ReportRequestsTest {
   public void theReportsCountTheExampleCartridgesPendingAndCompletedOrdersAndTasks() throws Exception {
     ServerStart.ensureStarted();
     ExampleOrders.create("ExampleSource", null, true);
+    // before any order completes, the volume report counts the received one all the same
+    ServerStart.runAs("omsadmin", () -> {
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      OrderVolumeRequest volume = all(new OrderVolumeRequest(0, "omsadmin"));
+      volume.setUnit(1);
+      volume.setFrom(new Timestamp(System.currentTimeMillis() - 3600000L + 1000L));
+      volume.setTo(new Timestamp(System.currentTimeMillis() + 60000L));
+      List<List<Object>> volumes = rows(controller, volume);
+      assertTrue(volumes.toString(), has(volumes, "Example cartridge", "Received", 1L));
+      return null;
+    });
     ExampleOrders.complete();
     ServerStart.runAs("omsadmin", () -> {
       ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);

@@ -297,8 +297,8 @@ public class OrderVolumeReportHandlerEJB extends AbstractHandlerEJB {
     }
     
     /**
-     * Advances both cursors together and stops when either one runs out, so unmatched rows in the
-     * longer set are not shown. When both sets are empty, zero-count placeholder rows for states 1
+     * Advances both cursors together and keeps reading the longer set after the shorter one runs
+     * out, so every row is shown. When both sets are empty, zero-count placeholder rows for states 1
      * and 4 are added, so that every interval still appears.
      */
     private void constructIntervalRows(ResultSet rsr, ResultSet rsc, DVDateTime dvFrom, DVDateTime dvTo) throws OMSException, SQLException {
@@ -312,15 +312,23 @@ public class OrderVolumeReportHandlerEJB extends AbstractHandlerEJB {
         boolean hasValue = false;
        
         MetaData metaData = getMetaData();
-        while (rsr.next() && rsc.next()) {
+        boolean moreR = rsr.next();
+        boolean moreC = rsc.next();
+        while (moreR || moreC) {
+            if (moreR) {
                 cart = metaData.getCartridge(rsr.getLong(CARTRIDGE_ID));
                 num = rsr.getLong(TOTAL);
                 baseRow = constructARow(dvFrom, dvTo, 1, num, cart.getDescription(), cart.getVersion());
                 orderVolumeTable.addRow(baseRow);
+                moreR = rsr.next();
+            }
+            if (moreC) {
                 cart = metaData.getCartridge(rsc.getLong(CARTRIDGE_ID));
                 num = rsc.getLong(TOTAL);
                 baseRow = constructARow(dvFrom, dvTo, 4, num, cart.getDescription(), cart.getVersion());
                 orderVolumeTable.addRow(baseRow);
+                moreC = rsc.next();
+            }
                 hasValue = true;
         }
         if(!hasValue) {
