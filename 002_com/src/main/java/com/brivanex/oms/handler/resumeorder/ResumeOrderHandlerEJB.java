@@ -249,20 +249,24 @@ public class ResumeOrderHandlerEJB extends AbstractPostResumptionHandling {
    */
   private void restartCancelledOrder(final long orderID) throws OMSException, SQLException, ProxyException {
     GetCancelledOrderHistoryProxy proxy = new GetCancelledOrderHistoryProxy(orderID);
-    proxy.execute();
+    try {
+      proxy.execute();
 
-    // Created lazily and reused by later calls on this bean.
-    if (completeOrderHandler == null) {
-      completeOrderHandler = new CompleteOrderHandlerEJB();
+      // Created lazily and reused by later calls on this bean.
+      if (completeOrderHandler == null) {
+        completeOrderHandler = new CompleteOrderHandlerEJB();
+      }
+
+      CompleteOrderRequest request = new CompleteOrderRequest(2, getUserInfo().getName());
+      request.setOrderID(orderID);
+      request.setStatus(MetaDataManager.getMetaData().getStatus(3L));
+      request.setOrderHistID(proxy.getOrderHistoryID());
+      request.setReason(reason);
+
+      completeOrderHandler.processRequest(request);
+    } finally {
+      proxy.close();
     }
-
-    CompleteOrderRequest request = new CompleteOrderRequest(2, getUserInfo().getName());
-    request.setOrderID(orderID);
-    request.setStatus(MetaDataManager.getMetaData().getStatus(3L));
-    request.setOrderHistID(proxy.getOrderHistoryID());
-    request.setReason(reason);
-
-    completeOrderHandler.processRequest(request);
   }
 
 }
