@@ -293,9 +293,9 @@ public abstract class AbstractLoadOrchestrationPlanProxy extends
         statement.registerOutParameter(_SPEC_NAMESPACE, java.sql.Types.VARCHAR);
         statement.registerOutParameter(_MODE_NAME, java.sql.Types.VARCHAR);
         statement.registerOutParameter(_MODE_NAMESPACE, java.sql.Types.VARCHAR);
-        // The start date is registered as INTEGER but read with getLong and used as milliseconds
+        // The start date is registered as BIGINT, read with getLong and used as milliseconds
         // for a Date.
-        statement.registerOutParameter(_START_DATE, java.sql.Types.INTEGER);
+        statement.registerOutParameter(_START_DATE, java.sql.Types.BIGINT);
     }
 
     /**
