@@ -141,7 +141,7 @@ public class OrderItemCreateSQLData implements SQLData, Serializable {
 
         // The array is raw, and its elements are assumed to be Long, matching what writeSQL sends.
         @SuppressWarnings("unchecked")
-        List childNodeIndexList = Arrays.asList(stream.readArray().getArray());
+        List childNodeIndexList = Arrays.asList((Object[]) stream.readArray().getArray());
         // Copied into a HashSet, so duplicate indexes coming from the database are dropped.
         setChildNodeIndexes(new HashSet<Long>(childNodeIndexList));
 
