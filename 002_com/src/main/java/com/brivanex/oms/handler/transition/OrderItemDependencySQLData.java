@@ -116,14 +116,14 @@ public class OrderItemDependencySQLData extends AbstractOrchestrationDependencyS
 
         // The array elements are assumed to be Long, matching the arrays writeSQL sends.
         @SuppressWarnings("unchecked")
-        List predNodeIndexList = Arrays.asList(stream.readArray().getArray());
+        List predNodeIndexList = Arrays.asList((Object[]) stream.readArray().getArray());
         setPredecessorNodeIndexes(new HashSet<Long>(predNodeIndexList));
 
         // Successor Order Id
         setSuccessorOrderId(stream.readLong());
 
         @SuppressWarnings("unchecked")
-        List succNodeIndexList = Arrays.asList(stream.readArray().getArray());
+        List succNodeIndexList = Arrays.asList((Object[]) stream.readArray().getArray());
         setSuccessorNodeIndexes(new HashSet<Long>(succNodeIndexList));
 
         // The states are read as the raw database strings.
