@@ -89,9 +89,9 @@ public class OrderForPonrHelper {
 
 		List<ViewTemplate> creationViews = ((CreationTask) orderTypeNSource.getCreationTask())
 				.getViews(orderTypeNSource);
-		// More than one creation view counts as ambiguous and is rejected. An empty list is not
-		// caught here, so get(0) below would throw IndexOutOfBoundsException.
-		if (creationViews.size() > 1) {
+		// More than one creation view counts as ambiguous and is rejected, as is an empty list,
+		// so get(0) below always has exactly one view to read.
+		if (creationViews.size() != 1) {
 			throw new ParameterException("Creation view not specified for task '" + orderTypeNSource.getCreationTask()
 					+ "' " + "for order definition '" + orderTypeNSource + "'");
 		}
