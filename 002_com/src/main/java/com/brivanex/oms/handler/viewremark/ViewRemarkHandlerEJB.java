@@ -38,7 +38,9 @@ public class ViewRemarkHandlerEJB extends AbstractHandlerEJB {
 		} finally {
 			// Runs even when processing throws. closeResources currently does nothing, so this
 			// call and the one in the try are both harmless.
-			viewRemarkHelper.closeResources();
+			if (viewRemarkHelper != null) {
+				viewRemarkHelper.closeResources();
+			}
 		}
 	}
 
