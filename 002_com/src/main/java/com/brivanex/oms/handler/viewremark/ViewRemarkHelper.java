@@ -116,14 +116,14 @@ public class ViewRemarkHelper {
 		// Converts days back to milliseconds. For example, 48 hours gives 2 days, and
 		// 24*2*3600*1000 = 172,800,000 ms. The float product loses precision for large intervals.
 		float changeIntervalInMiliSec = 24F * changeInterval * 60F * 60F * 1000F;
-		// A remark whose date is NULL reaches shiftTimestamp with null here.
-		Date expireTime = new Date(DataBaseFormatFactory.instance()
+		// A remark whose date is NULL has no expiry time and is kept read-only.
+		Date expireTime = timeStamp == null ? null : new Date(DataBaseFormatFactory.instance()
 				.shiftTimestamp(timeStamp).getTime()
 				+ (long) changeIntervalInMiliSec);
 		Date currentTime = new Date();		
 		String requestUser = userInfo.getName();
 		// only the author may edit, and only until the change interval has passed
-		if ((!(requestUser.equalsIgnoreCase(author))) || currentTime.after(expireTime)) {
+		if ((!(requestUser.equalsIgnoreCase(author))) || expireTime == null || currentTime.after(expireTime)) {
 				remark.setReadOnly(true);
 			}else{
 				remark.setReadOnly(false);
