@@ -616,9 +616,9 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 
 	private void addOrderStatesFilter() throws ParameterException, SQLException {
 		Collection<OrderState> states = getPreferences().getFilteredOrderStates();
-		// No clause is added when the list is empty or has more entries than there are order-state
-		// types.
-		if (CollectionUtils.isEmpty(states) || states.size() > OrderState.Type.values().length)
+		// No clause is added when the list is empty or has at least as many entries as there are
+		// order-state types.
+		if (CollectionUtils.isEmpty(states) || states.size() >= OrderState.Type.values().length)
 			return;
 
 		Collection<Long> orderStates = new ArrayList<Long>();
@@ -752,7 +752,9 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 					processor.appendWithValues("= TO_DATE(?,'YYYY.MM.DD.HH24:MI:SS')", lowerValue);
 				}
 			} else { //Between
-				if (upperValue==null || "".equals(upperValue)) {
+				if ((upperValue==null || "".equals(upperValue)) && !StringUtil.isEmpty(lowerValue)) {
+					processor.appendWithValues(">= TO_DATE(?,'YYYY.MM.DD.HH24:MI:SS')", lowerValue);
+				} else if (upperValue==null || "".equals(upperValue)) {
 					switch (type) {
 					case 28:
 					case 30:
@@ -937,7 +939,10 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 					addFlexHeaderNumericIsNullCondition(bindParameters, nodeId, pathId);
 					flexHeaderFromClause.append(" node_value_num IS NULL ");
 				} else if (StringUtil.isEmpty(lowerValue)) {
-					addFlexHeaderTextGreaterOrEqualCondition(bindParameters, nodeId, pathId, upperValue);
+					bindParameters.appendWithParameterValues("OM_ORDINST_VALUE_PKG.exist_number_value_less_n_equ(flow.order_seq_id,?,?,flow.coord_set_id,?) IS NOT NULL", nodeId, pathId, upperValue);
+					flexHeaderFromClause.appendWithParameterValues(" node_value_num <= ? ", upperValue);
+				} else if (StringUtil.isEmpty(upperValue)) {
+					bindParameters.appendWithParameterValues("OM_ORDINST_VALUE_PKG.exist_number_value_gre_n_equ(flow.order_seq_id,?,?,flow.coord_set_id,?) IS NOT NULL", nodeId, pathId, lowerValue);
 					flexHeaderFromClause.appendWithParameterValues(" node_value_num >= ? ", lowerValue);
 				} else {
 					addFlexHeaderNumericBetweenCondition(bindParameters, nodeId, pathId, lowerValue, upperValue);
@@ -965,6 +970,9 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 				} else if (StringUtil.isEmpty(lowerValue)) {
 					addFlexHeaderTextLessOrEqualCondition(bindParameters, nodeId, pathId, upperValue);
 					flexHeaderFromClause.appendWithParameterValues(" node_value_text_upper <= ?", upperValue);
+				} else if (StringUtil.isEmpty(upperValue)) {
+					addFlexHeaderTextGreaterOrEqualCondition(bindParameters, nodeId, pathId, lowerValue);
+					flexHeaderFromClause.appendWithParameterValues(" node_value_text_upper >= ?", lowerValue);
 				} else {
 					addFlexHeaderTextBetweenCondition(bindParameters, nodeId, pathId, lowerValue, upperValue);
 					flexHeaderFromClause.appendWithParameterValues(" node_value_text_upper between ? and ?", lowerValue, upperValue);
@@ -1008,12 +1016,14 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 				}
 			} else if(filter.getOperator() == FilterOperator.in){
 				addFlexHeaderTextIsEqualCondition(bindParameters, nodeId, pathId, values);
-				flexHeaderFromClause.appendMemberOf(" AND node_value_text_upper", "OM_T_OM_TEXTVALS", values);
+				flexHeaderFromClause.appendMemberOf(" node_value_text_upper", "OM_T_OM_TEXTVALS", values);
 			} else { // Between
 				if (StringUtil.isEmpty(lowerValue) && StringUtil.isEmpty(upperValue)) {
 					addFlexHeaderTextIsNullCondition(bindParameters, nodeId, pathId);
+					flexHeaderFromClause.append(" node_value_text_upper IS NULL ");
 				} else if (StringUtil.isEmpty(lowerValue)) {
 					addFlexHeaderTextLessOrEqualCondition(bindParameters, nodeId, pathId, upperValue);
+					flexHeaderFromClause.appendWithParameterValues(" node_value_text_upper <= ?", upperValue);
 				} else if (StringUtil.isEmpty(upperValue)) {
 					addFlexHeaderTextGreaterOrEqualCondition(bindParameters, nodeId, pathId, lowerValue);
 					flexHeaderFromClause.appendWithParameterValues(" node_value_text_upper >= ?", lowerValue);
@@ -1107,6 +1117,8 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 			} else { // Between
 				if (StringUtil.isEmpty(lowerValue)) {
 					processor.appendWithValues(" AND flow.order_seq_id<= ?", upperValue);
+				} else if (StringUtil.isEmpty(upperValue)) {
+					processor.appendWithValues(" AND flow.order_seq_id>= ?", lowerValue);
 				} else {
 					processor.appendWithValues(" AND flow.order_seq_id BETWEEN ? and ?", lowerValue, upperValue);
 				}
