@@ -42,7 +42,7 @@ public class CoreRequestController extends AbstractRequestController {
 
     /** Path to the location of the internal (WS) request mappings */
     private static final String XML_PROCESSORS_LOCATION =
-            "/META-INF/xmlrequestmappings.xml";
+            "META-INF/xmlrequestmappings.xml";
 
     /**
      * Instance holder
