@@ -102,9 +102,9 @@ public class OMSTablePage implements Page, Serializable {
      *@param index The index.
      */
     private void setIndex(int index) {
-        // Negative indexes are raised to 0. Callers treat 1 as the first page, and index 0 would
+        // Indexes below 1 are raised to 1. Callers treat 1 as the first page, and index 0 would
         // make the start row negative.
-        this.index = Math.max( index, 0 );
+        this.index = Math.max( index, 1 );
     }
 
 
