@@ -64,9 +64,10 @@ public class DefaultPagedTableModel extends DefaultTableModel
         super.setTable( table );
 
         if ( table != null ) {
-            // Keeps the current page number and size on the new table. The index is not checked
-            // against the new row count.
-            setCurrentPage( new OMSTablePage( getTable(), getPageSize(), getCurrentIndex() ) );
+            // Keeps the current page number and size on the new table. The index is limited to
+            // the last page of the new table.
+            setCurrentPage( new OMSTablePage( getTable(), getPageSize(),
+                    Math.min( getCurrentIndex(), getPageCount() ) ) );
         }
         else {
             // With a null table the page falls back to an empty OMSTable, but getTable() still
@@ -141,9 +142,10 @@ public class DefaultPagedTableModel extends DefaultTableModel
 
 
     public void setPageSize(int size) {
-        // A new page keeps the current index, which may now be past the last page when the size
-        // grows.
-        setCurrentPage( new OMSTablePage( getTable(), size, getCurrentIndex() ) );
+        // A new page keeps the current index, limited to the last page when the size grows.
+        int index = getCurrentIndex();
+        setCurrentPage( new OMSTablePage( getTable(), size, index ) );
+        setCurrentIndex( Math.min( index, getPageCount() ) );
     }
 
 
