@@ -306,12 +306,13 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
                        throw new XMLAPIException(processorName, String.valueOf(151), "Request parameter error",
                                "Default version not found.");
                    }
-               } else if((userInfo.getCartridge(namespace, version)) == null) {
+               }
+               if((userInfo.getCartridge(namespace, version)) == null) {
                    throw new XMLAPIException(processorName, String.valueOf(150), "Request parameter error",
                            "Namespace/version not found.");
                }
-               // After a default-version lookup the pair is not verified first, so a missing
-               // cartridge causes a NullPointerException here rather than error 150.
+               // The pair, including one with a default version, is verified above, so a cartridge
+               // is present here.
                return (userInfo.getCartridge(namespace, version)).getID();
            }
         } else {
