@@ -71,6 +71,11 @@ public class OrderCreateReadUpdateTest {
     order = post(url("/XMLAPI"), getOrder(id));
     assertEquals("Carol", value(order, "customer"));
     assertEquals("updated-over-http", value(order, "Reference"));
+    // an Add before the OrderHistID has no order data to apply to: the update is refused, not dropped
+    String early = post(url("/XMLAPI"), "<UpdateOrder.Request xmlns=\"" + XMLAPI + "\"><OrderID>" + id + "</OrderID>"
+        + "<Add path=\"/service\">Fibre</Add><OrderHistID>1</OrderHistID></UpdateOrder.Request>");
+    assertTrue(early, early.startsWith("<UpdateOrder.Error"));
+
 
     // a started order without a reference: the first read at its manual task's history id (from the database) answers
     // the reference as the order cache keeps it

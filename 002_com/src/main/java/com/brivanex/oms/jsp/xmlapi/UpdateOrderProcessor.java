@@ -283,7 +283,7 @@ public class UpdateOrderProcessor extends GenericOrderProcessor {
 						nodes = true;
 						// The order lookup mode depends on which id elements came earlier in the
 						// document, since these fields are filled as the children are read in
-						// order; if none came earlier, the element is silently dropped.
+						// order; if none came earlier, the request is rejected.
 						if (orderHistID != null) {
 							updateList.add(createOrderNodeUpdate(child, orderID.longValue(), orderHistID.longValue()));
 						} else if (viewID != null) {
@@ -292,6 +292,9 @@ public class UpdateOrderProcessor extends GenericOrderProcessor {
 						} else if (viewMnemonic != null) {
 							updateList
 									.add(createOrderNodeUpdate(child, orderID.longValue(), viewMnemonic, userInfo));
+						} else {
+							throw new OrderUpdateException(
+									"Invalid Xml Data: no enough information to retrieve the current order.");
 						}
 
 					} else if (PARAMETERS[6].equalsIgnoreCase(name)) // AddRemark
