@@ -76,6 +76,12 @@ public class OrderCreateReadUpdateTest {
         + "<Add path=\"/service\">Fibre</Add><OrderHistID>1</OrderHistID></UpdateOrder.Request>");
     assertTrue(early, early.startsWith("<UpdateOrder.Error"));
 
+    // a reference with an ampersand is answered escaped once
+    String ampersand = value(soap(url("/wsapi"), "<ord:CreateOrderBySpecification><ord:specification><ord:cartridge>"
+        + "<ord:name>ExampleCartridge</ord:name><ord:version>1.0.0</ord:version></ord:cartridge><ord:type>ExampleOrder</ord:type>"
+        + "<ord:source>ExampleSource</ord:source></ord:specification><ord:reference>A&amp;B</ord:reference>"
+        + "<ord:startOrder>false</ord:startOrder><ord:data/></ord:CreateOrderBySpecification>", true).body(), "Id");
+    assertEquals("A&amp;B", value(post(url("/XMLAPI"), getOrder(ampersand)), "Reference"));
 
     // a started order without a reference: the first read at its manual task's history id (from the database) answers
     // the reference as the order cache keeps it

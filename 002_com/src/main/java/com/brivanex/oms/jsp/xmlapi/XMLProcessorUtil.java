@@ -667,12 +667,12 @@ public class XMLProcessorUtil {
             appendXMLElement(appendTo, "AcceptedUserName", res.getAcceptedUserName());
         }
 
-        // The reference is escaped here and then passed to appendXMLElement, which escapes it
-        // again. For example "A&B" ends up as "A&amp;amp;B". A missing reference still writes an
+        // The reference is passed unescaped to appendXMLElement, which escapes it once. For
+        // example "A&B" ends up as "A&amp;B". A missing reference still writes an
         // empty Reference element.
         final String orderRef;
         if (res.hasReference()) {
-            orderRef = StringUtil.escapeXml(res.getReference());
+            orderRef = res.getReference();
         } else {
             orderRef = null;
         }
@@ -987,6 +987,8 @@ public class XMLProcessorUtil {
                         if(result == null) result = new StringBuilder(len + 16);
                         result.append(value.substring(start, i));
                         start = i + 1;
+                    } else if(Character.isSupplementaryCodePoint(value.codePointAt(i))) {
+                        i++;
                     }
                 }
             }
