@@ -35,7 +35,7 @@ public final class MetaDataManager {
     /**
      * Current model; refresh() swaps in a new instance under the class lock.
      */
-    private static MetaData metaData = null;
+    private static volatile MetaData metaData = null;
     /**
      * Volatile so the double-checked lock in getMetaData sees a fully built manager.
      */
