@@ -160,17 +160,21 @@ public class SolutionContextServicesProviderImpl implements SolutionContextServi
     }
 
     /**
-     * Seeded from the clock so ids differ between runs; the increment is not synchronized, so
-     * concurrent callers can get the same id.
+     * Seeded from the clock so ids differ between runs; the increment is synchronized, so
+     * concurrent callers get distinct ids.
      */
     private static long idCounter = System.currentTimeMillis();
+
+    private static synchronized long nextIdCounter() {
+        return ++idCounter;
+    }
 
     @Override
     public long getNextEntityId() {
         Long orderId = SolutionContext.getContextOrderId();
         // Inside an order context ids come from that order's node index; otherwise the shared
         // counter is used.
-        return orderId == null ? ++idCounter : OrderViewAndData.getNextOrderNodeIndex(orderId);
+        return orderId == null ? nextIdCounter() : OrderViewAndData.getNextOrderNodeIndex(orderId);
     }
 
     @Override
