@@ -4,6 +4,7 @@ import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -106,9 +107,13 @@ public abstract class AbstractDVDate extends DataValue {
 
         //Check sysdate +/-
         if (theDate.indexOf("sysdate") < 0) {
-            // sysdate not found, parse as a zoned date-time.
-            ZonedDateTime defaultDate = ZonedDateTime.parse(theDate);
-            return formatter.format(Date.from(defaultDate.toInstant()));
+            // sysdate not found, parse as a zoned date-time; otherwise leave it for the formatter.
+            try {
+                ZonedDateTime defaultDate = ZonedDateTime.parse(theDate);
+                return formatter.format(Date.from(defaultDate.toInstant()));
+            } catch (DateTimeParseException ex) {
+                return theDate;
+            }
         }
         // The search begins after index 0, so only a sign after the start of the string picks the
         // operator; '+' is checked before '-'.
