@@ -88,7 +88,7 @@ public class DVBoolean extends DataValue
 
       // Two null values are equal whatever their stored flag, since a null instance keeps the
       // default false.
-      return isNull() ? other.isNull() : value == other.value;
+      return isNull() ? other.isNull() : !other.isNull() && value == other.value;
    }
 
    @Override
