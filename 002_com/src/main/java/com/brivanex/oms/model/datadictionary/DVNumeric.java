@@ -95,8 +95,12 @@ public class DVNumeric extends DataValue
       }
 
       DVNumeric other = (DVNumeric)o;
-      // Compares only the double, so null instances (stored as 0) equal a real 0, and NaN never
-      // equals itself.
+      // A null instance equals only another null instance; otherwise compares the double, so NaN
+      // never equals itself.
+      if( isNull() || other.isNull() )
+      {
+         return isNull() == other.isNull();
+      }
       return value == other.value;
    }
 
