@@ -649,12 +649,12 @@ private NumberFormat maxDigitCalc = null;
  
  private String localeNumberToNumber( String text, String mask ){
   
-     String parsedNum = parseNum(text);
-     if(!parsedNum.equals(null) && !parsedNum.equals(""))
-         text = parsedNum;
-	 
      // Mask characters are removed before the locale parse, so "R12" against "R999" becomes "12".
      String numericOnly = stripCharacters (text, mask);
+     // Text the locale parser reads whole but that holds other characters, such as the exponent
+     // in "1.0E7", is stripped in its plain form.
+     if (numericOnly == null && convertFromLocaleNumber (text) != null)
+         numericOnly = stripCharacters (parseNum (text), mask);
      char groupingSeparator = getLocaleGroupingSeparator ();
   
      // In locales whose grouping separator is a space, such as a no-break space, stripCharacters

@@ -151,17 +151,13 @@ public final class NumericValidationUtil {
 	 */
 	private static String localeNumberToNumber(String number, String mask, NumericFormatHolder formatHolder) {
 
-		// first, try to parse the locale number as locale non-specific
-		// number.
-		String varParsedNum = parseNum(number, formatHolder);
-		// If the whole text already parses, its canonical form replaces it, which drops grouping
-		// separators before mask stripping.
-		if (!varParsedNum.equals(null) && !varParsedNum.equals("")) {
-			number = varParsedNum;
-		}
-
 		// remove mask characters from the number.
 		String numericOnly = stripCharacters(number, mask, formatHolder);
+		// Text the locale parser reads whole but that holds other characters, such as the exponent
+		// in "1.0E7", is stripped in its plain form.
+		if (numericOnly == null && convertFromLocaleNumber(number, formatHolder) != null) {
+			numericOnly = stripCharacters(parseNum(number, formatHolder), mask, formatHolder);
+		}
 
 		// if locale grouping separator is a space character, remove spaces
 		// before converting number.
