@@ -29,8 +29,8 @@ public class DataDictionary implements
             IDEntityMetaDataAccessor<CartridgeDef> cartridgeDefMetaDataAccessor) 
     {
         super();
-        // The loader catches and logs its own failures, so an incomplete or empty dictionary can
-        // come out of this constructor without any exception.
+        // The loader logs its own failures and rethrows them, so an incomplete load fails this
+        // constructor.
         loader.loadData(cartridgeDefMetaDataAccessor, dataTypeHashmap);
     }
 

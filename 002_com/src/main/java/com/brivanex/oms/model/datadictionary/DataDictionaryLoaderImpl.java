@@ -53,7 +53,7 @@ public class DataDictionaryLoaderImpl
                     // do not come back intact.
                     long cartridgeId = rs.getInt("CARTRIDGE_ID");
                     // A null SIGNIFICANT column throws NullPointerException here. The outer catch
-                    // then ends the whole load, leaving only the rows already added.
+                    // then ends the whole load with an IllegalStateException.
                     boolean significant = rs.getString("SIGNIFICANT").equals("Y"); 
                     String complexTypeName = StringUtils.isEmpty(rs.getString("COMPLEX_TYPE_NAME")) ? "omsAny" : rs.getString("COMPLEX_TYPE_NAME") ;
                     String complexTypeNamespace = StringUtils.isEmpty(rs.getString("NAMESPACE")) ? "urn:com:metasolv:oms:xmlapi:1" : rs.getString("NAMESPACE") ;
@@ -137,6 +137,7 @@ public class DataDictionaryLoaderImpl
             if (LOG.isErrorEnabled()) {
                 LOG.error(ex.getMessage(), ex);
             }
+            throw new IllegalStateException("Failed to load data dictionary: " + ex.getMessage(), ex);
         }
         finally {
             // If makeProxy threw on the first query, the proxy is still null and this line throws
