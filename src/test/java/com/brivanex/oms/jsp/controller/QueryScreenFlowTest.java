@@ -2,6 +2,7 @@ package com.brivanex.oms.jsp.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.jsp.processor.QueryProcessor;
@@ -9,6 +10,7 @@ import com.brivanex.oms.jsp.processor.QueryProcessor;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -41,6 +43,8 @@ public class QueryScreenFlowTest {
     assertEquals("queryResults", mappings.get(request.getAttribute("destinationURL")).getScreen());
     assertNotNull(request.getAttribute("query"));
     assertEquals("Please select or save a query", request.getAttribute("preferenceName"));
+    // the screen offers every column it shows
+    assertTrue(((List<?>) request.getAttribute("availableHeaders")).containsAll((List<?>) request.getAttribute("selectedHeaders")));
   }
 
   /**

@@ -236,11 +236,12 @@ public class FixedHeader extends BaseDataType implements FixedHeaderDataType, He
 
         // available query headers
         availableQueryHeaders = new ArrayList<FixedHeader>(availableWorklistHeaders);
-        addFixedHeader(availableQueryHeaders, EXPECTED_START_DATE);
-        addFixedHeader(availableQueryHeaders, EXPECTED_DURATION);
-        addFixedHeader(availableQueryHeaders, REQUESTED_DELIVERY_DATE);
+        addFixedHeader(availableQueryHeaders, FAILURE_REASON);
+        addFixedHeader(availableQueryHeaders, SOURCE_TYPE);
+        addFixedHeader(availableQueryHeaders, SOURCE_NAME);
         addFixedHeader(availableQueryHeaders, ORDER_COMPLETION_DATE);
-        addFixedHeader(availableQueryHeaders, TASK_WORKGROUP);
+        addFixedHeader(availableQueryHeaders, ORDER_COMPONENT);
+        addFixedHeader(availableQueryHeaders, FULFILLMENT_STATE);
         Collections.sort(availableQueryHeaders);
         availableQueryHeaders = Collections.unmodifiableList(availableQueryHeaders);
 
