@@ -226,7 +226,10 @@ public class MasterOrderTemplate implements Serializable {
                     final MasterOrderTemplateNodeImpl motNode = motNodes.get(motKey);
 
                     // A key row for a node that was never loaded, such as one from a skipped
-                    // cartridge, throws NullPointerException here.
+                    // cartridge, is ignored.
+                    if (motNode == null) {
+                        continue;
+                    }
                     motNode.addKey(key);
                 }
 
@@ -272,6 +275,9 @@ public class MasterOrderTemplate implements Serializable {
                     final Object motKey = createKey(orderNodeID, MasterOrderTemplateNode.Type.valueOfTypeCode(orderNodeType));
                     final MasterOrderTemplateNodeImpl motNode = motNodes.get(motKey);
 
+                    if (motNode == null) {
+                        continue;
+                    }
                     motNode.addInsignificantSelector(selector);
                 }
 
