@@ -3,6 +3,8 @@ package com.brivanex.oms.model.datadictionary;
 import com.brivanex.oms.model.order.OrderSource;
 import com.brivanex.oms.model.order.OrderType;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.sql.ResultSet;
 import java.util.Collection;
@@ -49,7 +51,7 @@ public class OrderTemplates implements Serializable {
     /**
      * This cache is transient, so it is empty after deserialization and filled again on demand.
      */
-    private final transient Map<MultiKey<?>, ComplexTypeOrderTemplate> complexTypeTemplates = new ConcurrentHashMap<MultiKey<?>, ComplexTypeOrderTemplate>(); // cache
+    private transient Map<MultiKey<?>, ComplexTypeOrderTemplate> complexTypeTemplates = new ConcurrentHashMap<MultiKey<?>, ComplexTypeOrderTemplate>(); // cache
 
     public OrderTemplates(MasterOrderTemplate mot, IDEntityMetaDataAccessor<CartridgeDef> cartridgeDefAccessor) {
         otNodes = new HashMap<MultiKey<Long>, Map<MultiKey<?>, OrderTemplateNodeImpl>>();
@@ -330,6 +332,11 @@ public class OrderTemplates implements Serializable {
             complexTypeTemplates.put(key, new ComplexTypeOrderTemplate(otNode, typeName, typeNs));
         }
         return complexTypeTemplates.get(key);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        complexTypeTemplates = new ConcurrentHashMap<MultiKey<?>, ComplexTypeOrderTemplate>();
     }
 
     public static OrderTemplates getInstance() {
