@@ -33,9 +33,14 @@ public class XMLCurrencyFormat extends XMLDataFormat
         }
         try
         {
-            // NumberFormat.parse accepts a leading number and ignores trailing characters, so
-            // "12abc" passes as long as it starts with a number.
-            num = localeNumberParser.parse(text);
+            // The whole text must be consumed by the number parser; trailing characters are
+            // rejected.
+            ParsePosition position = new ParsePosition(0);
+            num = localeNumberParser.parse(text, position);
+            if (num == null || position.getIndex() != text.length())
+            {
+                throw new ParseException(text, position.getIndex());
+            }
         }
         catch (ParseException ex)
         {
