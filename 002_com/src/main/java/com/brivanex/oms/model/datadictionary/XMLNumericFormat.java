@@ -48,13 +48,13 @@ public class XMLNumericFormat extends XMLDataFormat
 
             double doublevalue = ((DVNumeric) dataValue).getDouble();
             // With the margin at 0, any fractional part, e.g. 2.5, prints as a double; 3.0 prints
-            // as "3". The int cast truncates values beyond the int range.
-            float floatvalue = Math.round(doublevalue);
+            // as "3". Whole values print through a long cast.
+            long floatvalue = Math.round(doublevalue);
             if (Math.abs(doublevalue - floatvalue) > MARGIN_OF_ERROR)
             {
                 return String.valueOf(doublevalue);
             }
-            return String.valueOf((int) doublevalue);
+            return String.valueOf((long) doublevalue);
         }
         return "";
     }
