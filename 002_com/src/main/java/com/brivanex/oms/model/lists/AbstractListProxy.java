@@ -1571,9 +1571,8 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			Set<Operand> operands = setOperation.getOperands();
 			for (Operand op : operands) {
 				String value = op.getValue();
-				// For a set operation, each operand replaces the previous result, so only the last
-				// operand's tasks are kept.
-				tasks = MetaDataManager.getMetaData().getTasks(value);
+				// For a set operation, the tasks of every operand are collected.
+				tasks.addAll(MetaDataManager.getMetaData().getTasks(value));
 			}
 		}else{
 			tasks =  Collections.emptySet();
