@@ -202,8 +202,11 @@ public class ListProxy extends AbstractListProxy {
                 
                 // The offset is concatenated into the text rather than bound. The rnum column it
                 // filters on comes from the "ROWNUM rnum" that formSQL(cartridges, ...) selects in
-                // its single-row-per-order branch.
+                // its single-row-per-order branch; other query shapes get it added here.
                 if (query.getOffset() > 0) {
+                    if (isSearchFaultsEnabled() || !query.isSingleRowPerOrder()) {
+                        sql = "SELECT b.*, ROWNUM rnum FROM (" + sql + " ) b";
+                    }
                     sql = "SELECT * FROM (" + sql + " ) where rnum > "+query.getOffset();
                 }
             } else {
@@ -1028,7 +1031,7 @@ public class ListProxy extends AbstractListProxy {
                             for (Operand op : parameters) {
                                 values.add(op.getValue().toLowerCase());
                             }
-                            tmpWhereClause.appendMemberOf(" AND flow.username", "OM_T_OM_TEXTVALS", values);
+                            tmpWhereClause.appendMemberOf(" AND lower(flow.username)", "OM_T_OM_TEXTVALS", values);
                             tmpWhereClause.append(" AND flow.state_id != 1");
                         }
                     } else if (operation instanceof NotEqualsOperation) {
@@ -1037,7 +1040,7 @@ public class ListProxy extends AbstractListProxy {
                         if (StringUtil.isEmpty(value)) {
                             tmpWhereClause.append(" AND flow.state_id !=1");
                         } else {
-                            tmpWhereClause.appendWithParameterValues(" AND lower(flow.username)= ? AND flow.state_id = 1", value.toLowerCase());
+                            tmpWhereClause.appendWithParameterValues(" AND (lower(flow.username) != ? OR flow.state_id = 1)", value.toLowerCase());
                         }
                     } else {
                         throw new ParameterException("Invalid filter operation on username");
@@ -1505,7 +1508,7 @@ public class ListProxy extends AbstractListProxy {
                         tmpHeaderStartClause.appendWithParameterValues(oiTablePrefix+"node_value_num = ?", value.toUpperCase());
                     }
                 }
-            } else if (operation instanceof SetOperation) {
+            } else if (operation instanceof SetOperation && dataType != 6) {
                 final SetOperation setOperation = (SetOperation)operation;
                 final Collection<String> values = setOperation.getValues();
                 final Collection<String> valuesToUpperCase = new ArrayList<String>();
@@ -1587,7 +1590,7 @@ public class ListProxy extends AbstractListProxy {
 
             // The instance row is matched on the reference destination node when one exists,
             // otherwise on the header's own node, and only on order_node_type 'V'.
-            tmpHeaderStartClause.appendWithParameterValues(" and "+oiTablePrefix+"order_node_id = ? and " +oiTablePrefix+"order_node_type = 'V' ) ", destNodeId != null? destNodeId : new Long( nodeId ) );
+            tmpHeaderStartClause.appendWithParameterValues((tmpHeaderStartClause.getStringBuilder().length() > 1 ? " and " : " ")+oiTablePrefix+"order_node_id = ? and " +oiTablePrefix+"order_node_type = 'V' ) ", destNodeId != null? destNodeId : new Long( nodeId ) );
 
             if (!flexHeaderDataInstanceClause.isEmpty()) {
                 flexHeaderDataInstanceClause.append(" OR ");
@@ -1650,6 +1653,7 @@ public class ListProxy extends AbstractListProxy {
         	whereClause.appendMemberOf("WHERE header.cartridge_id", "OM_T_OM_LONGS", toCartridgeIdCollection(cartridges));	
         }
         with.setLength(0);
+        leftouterjoin.reset();
         fixedHeaderWithBinds.reset();
         flexHeaderWithBinds.reset();
         flexHeaderFilterCount = 0;
@@ -1951,6 +1955,13 @@ public class ListProxy extends AbstractListProxy {
             clausesql.append(orderByClause);
 
             addSelectClause(faultSourceType, clausesql, orderByColumn, Enclosure.END_ENCLOSURE);
+    	}
+    	// Every fault source conflicts with a filter: a select returning no rows, opened for the
+    	// ") a WHERE rownum <= ?" that formSQL() appends.
+    	if (firstPass) {
+    		allQueryParamsBuilder.reset();
+    		clausesql.append("SELECT * FROM (SELECT 1 FROM DUAL WHERE 1=2");
+    		return;
     	}
     	
 		// Wraps the whole union in an outer select that names the columns c1..colCount. For
