@@ -77,7 +77,7 @@ public class NotificationHistoryRow implements Serializable {
 			case AUTHOR_COLUMN:
 				return author == null ? "" : author;
 			case ACTION_COLUMN:
-				return formatAction( action );
+				return formatAction( action == null ? "" : action );
 			case DESCRIPTION_COLUMN:
 				return description;
 			case MESSAGE_COLUMN:
@@ -92,9 +92,11 @@ public class NotificationHistoryRow implements Serializable {
 	}
 
 	public String getAction() {
-		// Throws NullPointerException when the action is null; unknown codes give null here but
-		// "&nbsp" in the action column.
-		if( action.equalsIgnoreCase( "I" ) ) {
+		// A null action and unknown codes give null here but "&nbsp" in the action column.
+		if( action == null ) {
+			return null;
+		}
+		else if( action.equalsIgnoreCase( "I" ) ) {
 			return "Create";
 		}
 		else if( action.equalsIgnoreCase( "D" ) ) {
