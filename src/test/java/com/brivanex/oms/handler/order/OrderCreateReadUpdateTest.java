@@ -71,6 +71,17 @@ public class OrderCreateReadUpdateTest {
     order = post(url("/XMLAPI"), getOrder(id));
     assertEquals("Carol", value(order, "customer"));
     assertEquals("updated-over-http", value(order, "Reference"));
+    // an Add before the OrderHistID has no order data to apply to: the update is refused, not dropped
+    String early = post(url("/XMLAPI"), "<UpdateOrder.Request xmlns=\"" + XMLAPI + "\"><OrderID>" + id + "</OrderID>"
+        + "<Add path=\"/service\">Fibre</Add><OrderHistID>1</OrderHistID></UpdateOrder.Request>");
+    assertTrue(early, early.startsWith("<UpdateOrder.Error"));
+
+    // a reference with an ampersand is answered escaped once
+    String ampersand = value(soap(url("/wsapi"), "<ord:CreateOrderBySpecification><ord:specification><ord:cartridge>"
+        + "<ord:name>ExampleCartridge</ord:name><ord:version>1.0.0</ord:version></ord:cartridge><ord:type>ExampleOrder</ord:type>"
+        + "<ord:source>ExampleSource</ord:source></ord:specification><ord:reference>A&amp;B</ord:reference>"
+        + "<ord:startOrder>false</ord:startOrder><ord:data/></ord:CreateOrderBySpecification>", true).body(), "Id");
+    assertEquals("A&amp;B", value(post(url("/XMLAPI"), getOrder(ampersand)), "Reference"));
 
     // a started order without a reference: the first read at its manual task's history id (from the database) answers
     // the reference as the order cache keeps it

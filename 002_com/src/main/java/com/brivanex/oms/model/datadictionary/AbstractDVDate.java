@@ -4,6 +4,7 @@ import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -32,8 +33,16 @@ public abstract class AbstractDVDate extends DataValue {
     }
 
     public AbstractDVDate(DataType dataType, String value, SimpleDateFormatFactory simpleDateFormat) {
-        this(dataType, value);
+        super(dataType);
         setFormatter(simpleDateFormat.getSimpleDateFormat());
+        if (value == null)
+            setNull(true);
+        else
+            try {
+                this.value = this.getFormatter().parse(getOMSDateFromDefault(value));
+            } catch (ParseException ex) {
+                throw new InvalidDataValue("value: " + value + " does not match format.");
+            }
     }
 
     /**
@@ -46,8 +55,8 @@ public abstract class AbstractDVDate extends DataValue {
             setNull(true);
         else
             try {
-                // getFormatter is called here, before the three-argument constructors call
-                // setFormatter, so the subclass must supply a usable formatter by this point.
+                // No formatter has been set here, so the subclass must supply a usable default
+                // formatter by this point.
                 this.value = this.getFormatter().parse(getOMSDateFromDefault(value));
             } catch (ParseException ex) {
                 throw new InvalidDataValue("value: " + value + " does not match format.");
@@ -98,9 +107,13 @@ public abstract class AbstractDVDate extends DataValue {
 
         //Check sysdate +/-
         if (theDate.indexOf("sysdate") < 0) {
-            // sysdate not found, parse as a zoned date-time.
-            ZonedDateTime defaultDate = ZonedDateTime.parse(theDate);
-            return formatter.format(Date.from(defaultDate.toInstant()));
+            // sysdate not found, parse as a zoned date-time; otherwise leave it for the formatter.
+            try {
+                ZonedDateTime defaultDate = ZonedDateTime.parse(theDate);
+                return formatter.format(Date.from(defaultDate.toInstant()));
+            } catch (DateTimeParseException ex) {
+                return theDate;
+            }
         }
         // The search begins after index 0, so only a sign after the start of the string picks the
         // operator; '+' is checked before '-'.

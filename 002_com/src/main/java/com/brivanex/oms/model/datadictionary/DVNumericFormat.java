@@ -311,9 +311,9 @@ private NumberFormat maxDigitCalc = null;
    try {
    
    NumberFormat nFormat = getNumberFormatter (numericOnlyMask);
-   // The largest value the mask holds, plus 1. For "99,999.99" this is 99999.99 + 1 = 100000.99,
-   // and values at or beyond plus or minus that are rejected.
-   double maxNumber = maxDigitCalc.parse (numericOnlyMask).doubleValue () + 1;
+   // The integer part of the largest value the mask holds, plus 1. For "99,999.99" this is
+   // 99999 + 1 = 100000, and values at or beyond plus or minus that are rejected.
+   double maxNumber = Math.floor (maxDigitCalc.parse (numericOnlyMask).doubleValue ()) + 1;
    
    double number = theValue.doubleValue ();
    if ( number >= maxNumber || number <= -maxNumber )
@@ -649,12 +649,12 @@ private NumberFormat maxDigitCalc = null;
  
  private String localeNumberToNumber( String text, String mask ){
   
-     String parsedNum = parseNum(text);
-     if(!parsedNum.equals(null) && !parsedNum.equals(""))
-         text = parsedNum;
-	 
      // Mask characters are removed before the locale parse, so "R12" against "R999" becomes "12".
      String numericOnly = stripCharacters (text, mask);
+     // Text the locale parser reads whole but that holds other characters, such as the exponent
+     // in "1.0E7", is stripped in its plain form.
+     if (numericOnly == null && convertFromLocaleNumber (text) != null)
+         numericOnly = stripCharacters (parseNum (text), mask);
      char groupingSeparator = getLocaleGroupingSeparator ();
   
      // In locales whose grouping separator is a space, such as a no-break space, stripCharacters

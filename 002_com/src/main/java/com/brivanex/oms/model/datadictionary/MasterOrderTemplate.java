@@ -95,8 +95,8 @@ public class MasterOrderTemplate implements Serializable {
      * @param cartridgeID
      */
     public MasterOrderTemplateNode findMasterOrderTemplateNode(MnemonicPath path, long cartridgeID) {
-        // Throws NullPointerException if loading never found a root node, for example after a
-        // failed load or a null accessor.
+        // Throws NullPointerException if loading never found a root node, for example with a
+        // null accessor.
         return root.findMotDescendant(path, cartridgeID);
     }
 
@@ -226,7 +226,10 @@ public class MasterOrderTemplate implements Serializable {
                     final MasterOrderTemplateNodeImpl motNode = motNodes.get(motKey);
 
                     // A key row for a node that was never loaded, such as one from a skipped
-                    // cartridge, throws NullPointerException here.
+                    // cartridge, is ignored.
+                    if (motNode == null) {
+                        continue;
+                    }
                     motNode.addKey(key);
                 }
 
@@ -272,20 +275,22 @@ public class MasterOrderTemplate implements Serializable {
                     final Object motKey = createKey(orderNodeID, MasterOrderTemplateNode.Type.valueOfTypeCode(orderNodeType));
                     final MasterOrderTemplateNodeImpl motNode = motNodes.get(motKey);
 
+                    if (motNode == null) {
+                        continue;
+                    }
                     motNode.addInsignificantSelector(selector);
                 }
 
             }
 
         } catch (Exception ex) {
-            // Any failure is logged and swallowed. The template is left partly filled, and root
-            // may still be null.
+            // Any failure is logged and rethrown, so no partly filled template is returned.
             if (LOG.isErrorEnabled()) {
                 LOG.error(ex.getMessage(), ex);
             }
-            return;
+            throw new IllegalStateException("Unable to load master order template", ex);
         } finally {
-            // Closes the proxy on every path, including the early return.
+            // Closes the proxy on every path, including the failed load.
             dataProxy.closeQuietly();
         }
     }
