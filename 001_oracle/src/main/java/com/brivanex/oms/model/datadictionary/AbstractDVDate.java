@@ -33,16 +33,7 @@ public abstract class AbstractDVDate extends DataValue {
 	public AbstractDVDate(DataType dataType, String value, SimpleDateFormatFactory simpleDateFormat) {
 		super(dataType);
 		setFormatter(simpleDateFormat.getSimpleDateFormat());
-		if (value == null) {
-			setNull(true);
-		} else {
-			try {
-				this.value = getFormatter().parse(getOMSDateFromDefault(value));
-			} catch (ParseException ex) {
-				throw new InvalidDataValue("value: " + value
-						+ " does not match format.");
-			}
-		}
+		parseValue(value);
 	}
 
 	/**
@@ -51,6 +42,10 @@ public abstract class AbstractDVDate extends DataValue {
 	 */
 	public AbstractDVDate(DataType dataType, String value) {
 		super(dataType);
+		parseValue(value);
+	}
+
+	private void parseValue(String value) {
 		if (value == null) {
 			setNull(true);
 		} else {

@@ -35,14 +35,7 @@ public abstract class AbstractDVDate extends DataValue {
     public AbstractDVDate(DataType dataType, String value, SimpleDateFormatFactory simpleDateFormat) {
         super(dataType);
         setFormatter(simpleDateFormat.getSimpleDateFormat());
-        if (value == null)
-            setNull(true);
-        else
-            try {
-                this.value = this.getFormatter().parse(getOMSDateFromDefault(value));
-            } catch (ParseException ex) {
-                throw new InvalidDataValue("value: " + value + " does not match format.");
-            }
+        parseValue(value);
     }
 
     /**
@@ -51,12 +44,16 @@ public abstract class AbstractDVDate extends DataValue {
      */
     public AbstractDVDate(DataType dataType, String value) {
         super(dataType);
+        // No formatter has been set here, so the subclass must supply a usable default formatter
+        // by this point.
+        parseValue(value);
+    }
+
+    private void parseValue(String value) {
         if (value == null)
             setNull(true);
         else
             try {
-                // No formatter has been set here, so the subclass must supply a usable default
-                // formatter by this point.
                 this.value = this.getFormatter().parse(getOMSDateFromDefault(value));
             } catch (ParseException ex) {
                 throw new InvalidDataValue("value: " + value + " does not match format.");
