@@ -158,8 +158,7 @@ public class JarUtil {
         JarOutputStream outputStream = null;
         try { 
              // JarInputStream does not return the manifest as an entry, so it is passed on here.
-             Manifest manifest = zipIn instanceof JarInputStream ? ((JarInputStream)zipIn).getManifest() : null;
-             outputStream = manifest != null ? new JarOutputStream(fileOut, manifest) : new JarOutputStream(fileOut);
+             outputStream = newJarOutputStream(fileOut, zipIn instanceof JarInputStream ? ((JarInputStream)zipIn).getManifest() : null);
 
             ZipEntry entry;
             while ((entry = zipIn.getNextEntry()) != null) {
@@ -217,8 +216,7 @@ public class JarUtil {
         JarOutputStream outputStream = null;
         boolean processInnerJar = true;
         if ( zipIn instanceof JarInputStream ) {
-            Manifest manifest = ((JarInputStream)zipIn).getManifest();
-            outputStream = manifest != null ? new JarOutputStream( fileOut, manifest) : new JarOutputStream(fileOut);
+            outputStream = newJarOutputStream( fileOut, ((JarInputStream)zipIn).getManifest());
         }else {
             outputStream = new JarOutputStream(fileOut);
             processInnerJar = false;
@@ -273,8 +271,7 @@ public class JarUtil {
                     ByteArrayInputStream bais = new ByteArrayInputStream( buf );
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     JarInputStream innerJin = new JarInputStream(bais);
-                    Manifest innerManifest = innerJin.getManifest();
-                    JarOutputStream innerOut = innerManifest != null ? new JarOutputStream(baos, innerManifest) : new JarOutputStream(baos);
+                    JarOutputStream innerOut = newJarOutputStream(baos, innerJin.getManifest());
                     JarEntry innerEntry;
                     while ( (innerEntry = innerJin.getNextJarEntry ()) != null) {
                         counter++;
@@ -364,6 +361,13 @@ public class JarUtil {
             outputStream.close();
             zipIn.close();
         }
+    }
+
+    /**
+     * A jar output stream that carries the manifest, when there is one.
+     */
+    private static JarOutputStream newJarOutputStream(OutputStream out, Manifest manifest) throws IOException {
+        return manifest != null ? new JarOutputStream(out, manifest) : new JarOutputStream(out);
     }
 
     /**

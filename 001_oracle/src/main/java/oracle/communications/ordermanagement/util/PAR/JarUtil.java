@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -134,11 +135,7 @@ public class JarUtil {
   	JarOutputStream outputStream = null;
   	try {
   	
-  		if (zipIn instanceof JarInputStream && ((JarInputStream)zipIn).getManifest() != null) {
-  			outputStream = new JarOutputStream(fileOut, ((JarInputStream)zipIn).getManifest());
-  		} else {
-  			outputStream = new JarOutputStream(fileOut);
-  		}
+  		outputStream = newJarOutputStream(fileOut, zipIn instanceof JarInputStream ? ((JarInputStream)zipIn).getManifest() : null);
   		
   		while ((entry = zipIn.getNextEntry()) != null) {
   		 	// Read the entry's data
@@ -214,9 +211,7 @@ public class JarUtil {
   	// The manifest is kept only when the input is a JarInputStream, and only then are inner jars
   	// opened.
   	if (zipIn instanceof JarInputStream){
-      outputStream = ((JarInputStream)zipIn).getManifest() != null
-          ? new JarOutputStream(fileOut, ((JarInputStream)zipIn).getManifest())
-          : new JarOutputStream(fileOut);
+      outputStream = newJarOutputStream(fileOut, ((JarInputStream)zipIn).getManifest());
     }else{
       outputStream = new JarOutputStream(fileOut);
       processInnerJar = false; // this jar does not have inner jar.
@@ -264,9 +259,7 @@ public class JarUtil {
   	          JarInputStream innerJin = new JarInputStream(bais);
 	          // Inner entries pass through the same pattern replacement and are put back together
 	          // in memory.
-	          JarOutputStream innerOut = innerJin.getManifest() != null
-	              ? new JarOutputStream(baos, innerJin.getManifest())
-	              : new JarOutputStream(baos);
+	          JarOutputStream innerOut = newJarOutputStream(baos, innerJin.getManifest());
 
   	          JarEntry innerEntry;
         	    while ((innerEntry = innerJin.getNextJarEntry()) != null) {
@@ -368,6 +361,13 @@ public class JarUtil {
   	    zipIn.close();
   	}
   }
+
+	/**
+	 * A jar output stream that carries the manifest, when there is one.
+	 */
+	private static JarOutputStream newJarOutputStream(OutputStream out, Manifest manifest) throws IOException {
+		return manifest != null ? new JarOutputStream(out, manifest) : new JarOutputStream(out);
+	}
 
   /**
 	 * Returns the temporary directory for the given session, located under the

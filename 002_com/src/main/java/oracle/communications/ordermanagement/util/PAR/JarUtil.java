@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -154,14 +155,8 @@ public class JarUtil
         try
         {
             // JarInputStream does not return the manifest as an entry, so it is passed on here.
-            if (zipIn instanceof JarInputStream && ((JarInputStream) zipIn).getManifest() != null)
-            {
-                outputStream = new JarOutputStream(fileOut, ((JarInputStream) zipIn).getManifest());
-            }
-            else
-            {
-                outputStream = new JarOutputStream(fileOut);
-            }
+            outputStream = newJarOutputStream(fileOut,
+                zipIn instanceof JarInputStream ? ((JarInputStream) zipIn).getManifest() : null);
             ZipEntry entry;
             while((entry = zipIn.getNextEntry()) != null)
             {
@@ -248,14 +243,7 @@ public class JarUtil
             {
                 // Passing the manifest keeps it in the output, since JarInputStream does not
                 // return the manifest as an ordinary entry.
-                if (((JarInputStream) zipIn).getManifest() != null)
-                {
-                    outputStream=new JarOutputStream(fileOut, ((JarInputStream) zipIn).getManifest());
-                }
-                else
-                {
-                    outputStream = new JarOutputStream(fileOut);
-                }
+                outputStream = newJarOutputStream(fileOut, ((JarInputStream) zipIn).getManifest());
             }
             else
             {
@@ -317,18 +305,10 @@ public class JarUtil
                     ByteArrayInputStream bais = new ByteArrayInputStream(buf);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     JarInputStream innerJin = new JarInputStream(bais);
-                    JarOutputStream innerOut;
                     //if inner jar has manifest, add it to ByteArrayOutputStream
-                    if (innerJin.getManifest() != null)
-                    {
-                        // Keeps the inner manifest in the rebuilt inner jar; otherwise it would be
-                        // dropped.
-                        innerOut = new JarOutputStream(baos, innerJin.getManifest());
-                    }
-                    else
-                    {
-                        innerOut = new JarOutputStream(baos);
-                    }
+                    // Keeps the inner manifest in the rebuilt inner jar; otherwise it would be
+                    // dropped.
+                    JarOutputStream innerOut = newJarOutputStream(baos, innerJin.getManifest());
 
                     JarEntry innerEntry;
                     while((innerEntry = innerJin.getNextJarEntry()) != null)
@@ -441,6 +421,15 @@ public class JarUtil
         }
     }
     
+    /**
+     * A jar output stream that carries the manifest, when there is one.
+     */
+    private static JarOutputStream newJarOutputStream(OutputStream out, Manifest manifest)
+           throws IOException
+    {
+        return manifest != null ? new JarOutputStream(out, manifest) : new JarOutputStream(out);
+    }
+
     /**
      * Builds tmpdir/user/sce plus sessionID; e.g. session "42" gives ".../user/sce42". A null
      * sessionID is appended as "null".
