@@ -144,10 +144,11 @@ public class OMSTable implements Serializable
 			for( Header header : this.getHeaders() ) {
 				if( header instanceof FlexibleHeader ) {
 					this.flexHeaders.add( (FlexibleHeader) header );
+					this.getFlexHeaderColumnIndexes().add( colIndex );
 				}
-				// The index is recorded for every header, not only flexible ones: three headers
-				// give 0, 1, 2.
-				this.getFlexHeaderColumnIndexes().add( colIndex++ );
+				// The index is recorded only for flexible headers, but every header advances the
+				// column position.
+				colIndex++;
 			}
 			this.flexHeaders = Collections.unmodifiableList( this.flexHeaders );
 		}
