@@ -158,8 +158,8 @@ public class BaseVisualDataInstance
                     }
                     // The node is dirty only when the results differ as multisets; the same
                     // elements in another order count as equal.
-                    setModifiedSinceLastDisplay(
-                            !CollectionUtils.isEqualCollection(currentLookups,
+                    setModifiedSinceLastDisplay(newLookups == null
+                            || !CollectionUtils.isEqualCollection(currentLookups,
                             newLookups), "setLookupResultCursor");
                     currentLookups = newLookups;
                     super.setLookupResultCursor(lookupResultCursor);
@@ -687,9 +687,9 @@ public class BaseVisualDataInstance
      */
     public LocationDef getLocationDef() {
         if (locationDef == null) {
-            // A missing location resets every style field, not just the location, so it can also
-            // clear class names and styles the caller had set.
-            resetToDefaultStyle();
+            // A missing location is filled in with the type default; the other style fields are
+            // left as they are.
+            locationDef = getDefaultLocation();
         }
         return locationDef;
     }
