@@ -9,16 +9,20 @@ import static org.junit.Assert.assertTrue;
 import com.brivanex.oms.behavior.BehaviorUtils;
 import com.brivanex.oms.j2ee.example.ExampleCartridge;
 import com.brivanex.oms.j2ee.example.ServerStart;
+import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
 import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.lists.OMSTable;
 import com.brivanex.oms.model.lists.Row;
 import com.brivanex.oms.request.CreateOrderRequest;
+import com.brivanex.oms.request.GetOrderRequest;
 import com.brivanex.oms.request.QueryRequest;
 import com.brivanex.oms.request.WorklistRequest;
 import com.brivanex.oms.response.CreateOrderResponse;
+import com.brivanex.oms.response.GetOrderResponse;
 import com.brivanex.oms.response.QueryResponse;
 import com.brivanex.oms.response.WorklistResponse;
 
+import java.io.StringWriter;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -27,6 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
+import javax.xml.transform.stream.StreamResult;
 
 import oracle.communications.ordermanagement.security.UserSessionLocal;
 
@@ -82,6 +90,15 @@ public class OrderCreateReadUpdateTest {
         + "<ord:source>ExampleSource</ord:source></ord:specification><ord:reference>A&amp;B</ord:reference>"
         + "<ord:startOrder>false</ord:startOrder><ord:data/></ord:CreateOrderBySpecification>", true).body(), "Id");
     assertEquals("A&amp;B", value(post(url("/XMLAPI"), getOrder(ampersand)), "Reference"));
+    // and so is it in the order as a SAX source (as automation reads it)
+    GetOrderRequest sax = new GetOrderRequest(0, "omsadmin");
+    sax.setOrderID(Long.parseLong(ampersand));
+    sax.setOrderHistID(1);
+    sax.setParameter("RESPONSE_SOURCE_CLASS", SAXSource.class.getName());
+    StringWriter streamed = new StringWriter();
+    TransformerFactory.newInstance().newTransformer().transform(((GetOrderResponse) RequestProcessorSupport
+        .processRequest(sax)).getOrderDataAndTemplate().getOrderDataAsSource(), new StreamResult(streamed));
+    assertEquals("A&amp;B", value(streamed.toString(), "Reference"));
 
     // a started order without a reference: the first read at its manual task's history id (from the database) answers
     // the reference as the order cache keeps it

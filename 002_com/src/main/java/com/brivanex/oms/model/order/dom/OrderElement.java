@@ -304,7 +304,7 @@ public class OrderElement
             sendSimpleNVPairElement (handler, "urn:com:metasolv:oms:xmlapi:1", "Fallout", order.getFallout());
 
         sendSimpleNVPairElement (handler, "urn:com:metasolv:oms:xmlapi:1", "Reference",
-                                 StringUtil.escapeXml (order.getReference ()));
+                                 order.getReference ());
 
         if (order.hasRequestedDeliveryDate())
         {
@@ -457,11 +457,11 @@ public class OrderElement
                         sendSimpleNVPairElement(handler, "urn:com:metasolv:oms:xmlapi:1", "State", remark.getState() == null ? "" : remark.getState().getMnemonic());
                     }
 
-                    // Text and Reference are escaped with StringUtil.escapeXml before being sent
-                    // as character data. Other string values, such as Author and FileName, are
-                    // passed through unescaped.
+                    // Text and Reference, like other string values such as Author and FileName,
+                    // are passed through unescaped as character data; escaping is left to the
+                    // serializer.
                     sendSimpleNVPairElement(handler, "urn:com:metasolv:oms:xmlapi:1", "Text",
-                                            StringUtil.escapeXml (remark.getText ()));
+                                            remark.getText ());
                     sendSimpleNVPairElement(handler, "urn:com:metasolv:oms:xmlapi:1", "ReadOnly", Boolean.toString (remark.getReadOnly()));
 
                     handler.startElement("urn:com:metasolv:oms:xmlapi:1", "Attachments", "Attachments", EMPTY_ATTRIBUTES);
