@@ -122,6 +122,11 @@ public class Unit implements HTMLOptionValue {
   }
 
   @Override
+  public int hashCode() {
+    return (int) (id ^ (id >>> 32));
+  }
+
+  @Override
   public String toString() {
     return "Unit: " + getID() + " name: " + getName() + " desc: " + getDescription(Locale.getDefault());
   }
