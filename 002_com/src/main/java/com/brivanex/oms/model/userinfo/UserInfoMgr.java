@@ -2671,6 +2671,9 @@ public class UserInfoMgr {
 		for(UserTaskPreference value1 : values) {
 			settrue=true;
 			Task task1 = this.getMetaData().getTask(value1.getTaskID(), value1.getTaskType());
+			if (task1 == null) {
+				continue;
+			}
 			for(UserTaskPreference value2 : parsedValues) {
 					Task task2 = this.getMetaData().getTask(value2.getTaskID(),value2.getTaskType());
 						if((task2.getMnemonic().equals(task1.getMnemonic())) && (task2.getCartridge().getMnemonic().equals(task1.getCartridge().getMnemonic()))){
