@@ -1095,6 +1095,11 @@ public class WorkgroupMgr implements Serializable {
 			try {
 				proxy.execute();
 
+				if (!workgroupsByID.containsKey(workgroup.getID())) {
+					workgroupsByID.put(workgroup.getID(), workgroup);
+					workgroupsByMnemonic.put(workgroup.getMnemonic(), workgroup);
+				}
+
 				synchWorkgroupUsersOnUpdate(workgroup, userNames);
 
 				if (schedule != null) {
@@ -1136,19 +1141,19 @@ public class WorkgroupMgr implements Serializable {
 		}
 
 		//Adjust the workgroup against all cached users. Those that are in the list have the workgroup added if not already there,
-		//those that aren't have it removed.
+		//those that aren't and hold it have their entry dropped so it is rebuilt.
 		localUserNames = new ArrayList<String>(userNames);
 		// Reconciles the per-user workgroup cache with the new member list: listed users gain the
-		// workgroup, every other cached user loses it. Users who held the workgroup only through
-		// an LDAP ancestor group also lose it here until their entry is rebuilt.
+		// workgroup, every other cached user holding it has the entry dropped, so it is rebuilt
+		// from direct and inherited memberships on the next lookup.
 		for (Map.Entry<String, Set<Workgroup>> cacheEntry : userWorkgroupCache.entrySet()) {
 			String userName = cacheEntry.getKey();
 			Set<Workgroup> workgroups = cacheEntry.getValue();
 			if (localUserNames.contains(userName)) {
 				workgroups.add(workgroup);
 				localUserNames.remove(userName);
-			} else {
-				workgroups.remove(workgroup);
+			} else if (workgroups.contains(workgroup)) {
+				userWorkgroupCache.remove(userName);
 			}
 		}
 
