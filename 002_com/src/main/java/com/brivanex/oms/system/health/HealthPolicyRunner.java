@@ -240,9 +240,9 @@ public class HealthPolicyRunner extends BaseViewRuleContainer implements Constra
                                             try
                                             {
                                                 // The XQuery parameter text is passed in
-                                                // unevaluated. It is serialised with xmlText(), so
-                                                // its markup is kept.
-                                                externalDef.addParameter(xpathParameter.getName(), xpathParameter.xmlText() ,"xqueryType");
+                                                // unevaluated. It is serialised with the inner-only
+                                                // save options, so the wrapping element is dropped.
+                                                externalDef.addParameter(xpathParameter.getName(), xpathParameter.xmlText(saveOption) ,"xqueryType");
                                             }
                                             catch (Exception x)
                                             {
