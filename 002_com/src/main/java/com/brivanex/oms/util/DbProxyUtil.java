@@ -30,7 +30,7 @@ public abstract class DbProxyUtil {
                 sql.append("DECODE(header.ord_compl_date_expected,");
                 sql.append("OM_CONST_PKG.NO_DATE, ");
                 sql.append("om_calendar_pkg.non_dst_sysdate-OM_CONST_PKG.NO_DATE, ");
-                sql.append("header.ord_compl_date_expected)");
+                sql.append("header.ord_compl_date_expected-OM_CONST_PKG.NO_DATE)");
                 break;
             case 3:
                 sql.append("flow.completion_date_expected");
