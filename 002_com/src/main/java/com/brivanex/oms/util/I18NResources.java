@@ -672,15 +672,15 @@ public final class I18NResources {
 	 * @return
 	 */
 	public static String formatDateDisplay(Date date, Locale locale) {
-		return formatDate(date, getDateDisplayFormat(locale));
+		return formatDate(date, getDateDisplayFormat(locale), locale);
 	}
 
 	public static String formatDateDisplay(Date date, Locale locale, TimeZone timeZone) {
-		return formatDate(date, getDateDisplayFormat(locale), timeZone);
+		return getDateFormat(getDateDisplayFormat(locale), false, timeZone, locale).format(date);
 	}
 
     public static String formatDateTimeDisplay(Date date, Locale locale) {
-		return formatDate(date, getDateTimeDisplayFormat(locale));
+		return formatDate(date, getDateTimeDisplayFormat(locale), locale);
     }
 
     public static String formatLocaleDateTimeDisplay(Date date, Locale locale, TimeZone timeZone) {

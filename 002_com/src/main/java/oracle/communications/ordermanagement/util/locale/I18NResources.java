@@ -381,18 +381,18 @@ public final class I18NResources {
 	 * Format the date based on the date display format
 	 */
 	public static String formatDateDisplay(Date date, Locale locale) {
-		return formatDate(date, I18NResources.getDateDisplayFormat(locale));
+		return formatDate(date, I18NResources.getDateDisplayFormat(locale), locale);
 	}
 
 	public static String formatDateDisplay(Date date, Locale locale, TimeZone timeZone) {
-		return formatDate(date, I18NResources.getDateDisplayFormat(locale), timeZone);
+		return I18NResources.getDateFormat(I18NResources.getDateDisplayFormat(locale), false, timeZone, locale).format(date);
 	}
 
 	/*
 	 * Format the date time based on the date time display format
 	 */
 	public static String formatDateTimeDisplay(Date date, Locale locale) {
-		return formatDate(date, I18NResources.getDateTimeDisplayFormat(locale));
+		return formatDate(date, I18NResources.getDateTimeDisplayFormat(locale), locale);
 	}
 
 	public static String formatLocaleDateTimeDisplay(Date date, Locale locale, TimeZone timeZone) {
