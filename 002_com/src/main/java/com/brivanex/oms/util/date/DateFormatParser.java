@@ -35,8 +35,7 @@ public final class DateFormatParser {
                         endOfSection = false;
                     }
                     else {
-                        // The closing quote is then appended as the first character of the next
-                        // section.
+                        // The closing quote is not kept in either section.
                         endOfSection = true;
                     }
                 }
@@ -51,7 +50,7 @@ public final class DateFormatParser {
                 // See if we are not in a section in which case we can just append the current char
                 // to the section or we may need to start a literal section and we should just skip
                 // the literal character
-                if(lastChar == curChar) {
+                if(lastChar == curChar || section.length() == 0) {
                     endOfSection = false;
                     if(curChar != DateFormatVisitor.LiteralMarker) {
                         section.append(curChar);
@@ -74,15 +73,20 @@ public final class DateFormatParser {
             // and start with a new section StringBulider
             if(endOfSection) {
                 // inLiteralSection is passed by value, so the reset inside processEndOfSection has
-                // no effect here and the flag stays set after a literal closes.
+                // no effect here; the flag is updated below instead.
+                boolean closingLiteral = inLiteralSection;
                 processEndOfSection(dateFormat, section, inLiteralSection, dateFormatVisitor);
+                // A quote that does not close a literal opens one
+                inLiteralSection = !closingLiteral && curChar == DateFormatVisitor.LiteralMarker;
                 // reinitialize since we know we have processed the current section
                 // and we can just capture the char since we could be ending the current section
                 // but beginning a new one
                 lastChar = curChar;
-                // The character that ended the section starts the next one.
+                // The character that ended the section starts the next one, unless it is a quote.
                 section = new StringBuilder();
-                section.append(curChar);
+                if(!closingLiteral && !inLiteralSection) {
+                    section.append(curChar);
+                }
             }
             else {
                 lastChar = curChar;
@@ -90,7 +94,9 @@ public final class DateFormatParser {
         }
 
         // if there is anything left, process it
-        processEndOfSection(dateFormat, section, inLiteralSection, dateFormatVisitor);
+        if(section.length() > 0) {
+            processEndOfSection(dateFormat, section, inLiteralSection, dateFormatVisitor);
+        }
         // Just handle the end of the format here.  The factory can decide what to do with this event
         // but the parser has no need for it
         dateFormatVisitor.endFormat(dateFormat);
