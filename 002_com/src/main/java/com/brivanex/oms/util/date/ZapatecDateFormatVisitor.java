@@ -85,10 +85,13 @@ public class ZapatecDateFormatVisitor implements DateFormatVisitor {
                 }
                 break;
             case DayInWeek:
-                // Four or more E letters append nothing, so a full weekday name drops out of the
-                // output.
+                // Up to three E letters give an abbreviated weekday name, and four or more give the
+                // full name.
                 if(section.length() <= 3) {
                     getResult().append("%a");
+                }
+                else {
+                    getResult().append("%A");
                 }
                 break;
             case AmPm:
