@@ -93,7 +93,15 @@ public abstract class AbstractResource implements Resource {
 		if (isURL()) {
 			URLConnection urlConnection = getURL().openConnection();
 			urlConnection.connect();
-			return urlConnection.getLastModified();
+			try {
+				return urlConnection.getLastModified();
+			} finally {
+				try {
+					urlConnection.getInputStream().close();
+				} catch (IOException ex) {
+					// Ignore - nothing left to release
+				}
+			}
 		} else {
 			return 0;
 		}
