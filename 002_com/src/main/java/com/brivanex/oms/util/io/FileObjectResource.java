@@ -40,14 +40,15 @@ public class FileObjectResource extends AbstractResource {
 	@Override
 	public boolean exists() {
 		try {
-			// Within 500 ms of the last check this returns true without looking, even if that last
-			// check returned false or the file has since vanished. Starting from 0, the first call
-			// always checks.
+			// Within 500 ms of the last successful check this returns true without looking, even if
+			// the file has since vanished. Starting from 0, the first call always checks.
 			if(lastIsReadableCheck + EXISTS_CHECK_INTERVAL_MS >= System.currentTimeMillis())
 				return true;
 			else {
-				lastIsReadableCheck = System.currentTimeMillis();
-				return fileObject.isReadable();
+				boolean readable = fileObject.isReadable();
+				if (readable)
+					lastIsReadableCheck = System.currentTimeMillis();
+				return readable;
 			}
 		} catch (FileSystemException ex) {
 			return false;
