@@ -46,7 +46,7 @@ public class ClasspathResource extends AbstractResource {
 	public File getFile() throws IOException {
 		// Only meaningful for resources on the file system; a resource inside a jar yields a File
 		// that does not exist.
-		return new File(getURL().getFile());
+		return new URLResource(getURL()).getFile();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import oracle.communications.ordermanagement.util.Validate;
@@ -66,9 +67,14 @@ public class URLResource extends AbstractResource {
 
 	@Override
 	public File getFile() throws IOException {
-		// URL.getFile() keeps percent-encoding and any query string, so the path may not match a
-		// real file.
-		return new File(url.getFile());
+		// Decode percent-encoding and drop any query string so the path matches the real file.
+		String path = null;
+		try {
+			path = url.toURI().getPath();
+		} catch (URISyntaxException ex) {
+			// URL is not a valid URI (e.g. unencoded characters); use its raw path.
+		}
+		return new File(path != null ? path : url.getPath());
 	}
 
 	@Override
