@@ -70,10 +70,10 @@ public class XmlStringViewVisitor implements ViewVisitor
 			}
 			
 			String mnemonic = dataInstance.getMnemonic();
-			// Values and mnemonics are appended as they are, with no escaping.
+			// Mnemonics are appended as they are; values are escaped for XML text.
 			xml.append("<").append(mnemonic).append(" index=\"").append(dataInstance.getIndex())
 				.append("\" type=\"").append(dataInstance.getTypeCode()).append("\">")
-					.append(displayValue).append("</").append(mnemonic).append(">");
+					.append(escapeXml(displayValue)).append("</").append(mnemonic).append(">");
 			addNewline();
 		}
 		catch(Exception x)
@@ -109,5 +109,11 @@ public class XmlStringViewVisitor implements ViewVisitor
 	private void addNewline()
 	{
 		if(format) xml.append(nl);
+	}
+
+	private static String escapeXml(String value)
+	{
+		if(value == null) return null;
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
