@@ -309,7 +309,7 @@ public class AutomatorInfo
   {
     if (this.propertySelector != null)
     {
-      this.propertySelector = this.propertySelector + " AND " + selector;
+      this.propertySelector = "(" + this.propertySelector + ") AND (" + selector + ")";
     }
     else
     {
