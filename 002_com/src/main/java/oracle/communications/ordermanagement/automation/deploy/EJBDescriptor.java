@@ -164,7 +164,9 @@ public class EJBDescriptor {
         sessionNode.appendChild(envEntryElement);
 
         envEntryElement = createEnvEntryElement( "cartridge-namespace", autoInfo.getNamespace() );
+        sessionNode.appendChild(envEntryElement);
         envEntryElement = createEnvEntryElement( "cartridge-version", autoInfo.getVersion() );
+        sessionNode.appendChild(envEntryElement);
 
         // Each plugin property becomes a String env-entry. Properties gives no fixed order, so
         // entry order can differ between builds.

@@ -54,6 +54,9 @@ public class DescriptorTaskTest {
     assertEquals("/automation/plugin/internal/task/Broadband/1.0.0/activate_line/do_undo", text(bean, "ejb-name"));
     assertEquals("com.example.broadband.ActivateLineAutomator", text(bean, "ejb-class"));
     assertEquals("com.brivanex.oms.automation.plugin.AutomatorHome", text(bean, "home"));
+    NodeList entries = bean.getElementsByTagNameNS(j2ee, "env-entry");
+    assertEquals("runAs, cartridge-namespace and cartridge-version", 3, entries.getLength());
+    assertEquals("Broadband", text((Element) entries.item(1), "env-entry-value"));
     assertEquals("internal receivers get no dispatcher", 0, ejbJar.getElementsByTagNameNS(j2ee, "message-driven").getLength());
 
     Document weblogic = parse(new File(ejb, "META-INF/weblogic-ejb-jar.xml"));
