@@ -302,9 +302,9 @@ public class DescriptorTask extends Task {
     					sourceDir + "] WHICH IS DEFINED IN automationMap.xml\n\n\tPLEASE CHECK YOUR automationMap.xml, EXIT ASSEMBLE!!\n");
     				 
 
-    				 // Exits with status 0 although validation failed, so callers that test the
-    				 // exit code see success.
-    				 System.exit(0);
+    				 // Exits with a non-zero status, so callers that test the
+    				 // exit code see the failure.
+    				 System.exit(1);
     			 }
      			 
     			 Node receiveNode = XMLHelper.getFirstChildNodeByName(childNode, "receive");
@@ -347,7 +347,7 @@ public class DescriptorTask extends Task {
 				if (Character.isWhitespace(element)) {
 					   System.out.println("\n\t Mnemonic \"" +
 								   mnemonicName + "\" is invalid.  The mnemonic cannot contain white space.\n\t Please check your automationMap.xml, Exiting Assemble!!\n");
-					System.exit(0);
+					System.exit(1);
 				}
 			}
 
