@@ -1,12 +1,15 @@
 package oracle.communications.ordermanagement.automation.deploy.ant;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
+
+import org.apache.tools.ant.BuildException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,8 +18,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The plug-in register task, run by Ant on a plug-in EAR: the registration reads the EAR's
  * automation map with the XML parser it names for the JVM, then asks the server at the admin URL
- * to register the automators' events; with no server there the build goes on, as the task lets
- * a failed registration pass.
+ * to register the automators' events; with no server there the failed registration fails the
+ * build.
  */
 public class OSMPluginRegisterTest {
 
@@ -38,9 +41,12 @@ public class OSMPluginRegisterTest {
         + " namespace='Broadband' version='1.0.0' earfile='broadband.ear'/>"
         + "</target></project>");
 
-    build.run("register");
-
-    // the map was read; the registration then asked for the naming service of the server at the URL
-    assertTrue(build.log(), build.log().contains("provider URL [t3://localhost:7001]"));
+    try {
+      build.run("register");
+      fail("no server answers at t3://localhost:7001");
+    } catch (BuildException e) {
+      // the map was read; the registration then asked for the naming service of the server at the URL
+      assertTrue(e.getMessage(), e.getMessage().contains("provider URL [t3://localhost:7001]"));
+    }
   }
 }

@@ -174,8 +174,8 @@ import org.apache.tools.ant.types.Reference;
                 log.error("ERROR: URI Syntax exception throw for URI: " + this.getUrl());
                 e.printStackTrace();
                 
-                // Register failures never fail the build; only an unregister failure with
-                // ignoreUnregisterError false does. The default is true, so errors are ignored.
+                // A URI syntax failure while registering does not fail the build; only an unregister
+                // failure with ignoreUnregisterError false does. The default is true, so errors are ignored.
                 if (!register && !this.ignoreUnregisterError) {
 					throw new BuildException(
 						"Exception thrown " + (register ? "" : "un") + 
@@ -184,7 +184,7 @@ import org.apache.tools.ant.types.Reference;
             } catch (Exception e) {
 				e.printStackTrace();
 				
-				if (!register && !this.ignoreUnregisterError) {
+				if (register || !this.ignoreUnregisterError) {
 					throw new BuildException(
 							"Exception thrown " + (register ? "" : "un") + 
 							"registering plugin: " + e.getMessage(), getLocation());
