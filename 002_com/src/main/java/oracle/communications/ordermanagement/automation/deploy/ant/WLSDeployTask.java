@@ -962,6 +962,9 @@ public class WLSDeployTask extends Task {
 				// A FileSet matching nothing adds no text. The guard also keeps names.length - 1
 				// from indexing -1.
 				if (names.length > 0) {
+					if (buf.length() > 0) {
+						buf.append(" ");
+					}
 					for (int j = 0, length = names.length; j < length-1 ; j++) {
 						buf.append(names[j]).append(" ");
 					}
