@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +58,7 @@ public class ExternalReceiverManager {
 
 	/**
 	 * Returns true only when this deployment's cartridge targets 7.3.5 or later and no deployment
-	 * in the list that holds the same JNDI name String object targets an earlier version. A target
+	 * in the list that holds an equal JNDI name targets an earlier version. A target
 	 * application that fails to parse means no listener.
 	 */
 	private boolean needToStartListener(Collection<AutomationPluginDeployment> plugins, AutomationPluginDeployment plugin, ApplicationTargetVersion targetVersion735) {
@@ -71,8 +72,8 @@ public class ExternalReceiverManager {
 			// Any compareTo result other than -1 (equal or newer) counts as a match here.
 			if (comparePluginAppVersion != -1) {
 				for (AutomationPluginDeployment pluginDeployment : plugins) {
-					// This compares String references, not their contents.
-					if (pluginDeployment.getPluginJndiName() == plugin.getPluginJndiName()) {
+					// This compares String contents, not their references.
+					if (Objects.equals(pluginDeployment.getPluginJndiName(), plugin.getPluginJndiName())) {
 						CartridgeDef pluginCartridge1 = MetaDataManager.getMetaData().getCartridge(
 								pluginDeployment.getPlugin().getCartridgeNamespace(),
 								pluginDeployment.getPlugin().getCartridgeVersion());
