@@ -85,9 +85,9 @@ public class JMSTransportSubSystemProvider implements TransportSubSystem
 			{
 				final String err = "Unable to set JMS message text to [" + payload + "]; message=" + e.getMessage();
 				plugin.getLog().error(logID + err, e);
-				// A failure to set the text completes the task but does not stop the send below,
-				// which then uses the message's existing text.
+				// A failure to set the text completes the task and skips the send below.
 				plugin.completeTaskOnException(context);
+				return;
 			}
 
 			// Send the message
