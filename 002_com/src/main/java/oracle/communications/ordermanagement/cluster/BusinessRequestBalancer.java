@@ -117,7 +117,7 @@ public class BusinessRequestBalancer {
 	private static final String ORDER_OWNERSHIP_LOCK_TIMEOUT_PARAM = 
 			"oracle.communications.ordermanagement.cluster.BusinessRequestBalancer.OrderOwnershipLock.Timeout";
 	private static final int DEFAULT_ORDER_OWNERSHIP_LOCK_TIMEOUT_PARAM = 30; 
-	protected static int locallyOwnedLockTimeoutSecs;
+	protected static int locallyOwnedLockTimeoutSecs = DEFAULT_ORDER_OWNERSHIP_LOCK_TIMEOUT_PARAM;
 	private static NamedCache ORDER_OWNERSHIP_LOCKS = null;
 	static {
 		
@@ -140,8 +140,8 @@ public class BusinessRequestBalancer {
 					// On a metadata refresh, the JMS topology is read again and the lock timeout
 					// is reloaded.
 					BusinessRequestBalancer.instance().registerJMSResource();
-					// This field is set only by a refresh. Until the first refresh it stays 0, so
-					// the lock wait in releaseOrderOwnershipFromRemoteServersIfNotInCache is 0 ms.
+					// Until the first refresh this field holds the default timeout, which is used
+					// for the lock wait in releaseOrderOwnershipFromRemoteServersIfNotInCache.
 					locallyOwnedLockTimeoutSecs = MetaDataManager.getMetaData().getParameterAsInt(ORDER_OWNERSHIP_LOCK_TIMEOUT_PARAM, DEFAULT_ORDER_OWNERSHIP_LOCK_TIMEOUT_PARAM);
                                         if (LOG.isDebugEnabled()) {
                                             LOG.debug("Message routing table is refreshed.");
