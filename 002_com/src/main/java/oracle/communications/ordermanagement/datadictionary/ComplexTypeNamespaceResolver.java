@@ -1,6 +1,6 @@
 package oracle.communications.ordermanagement.datadictionary;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import oracle.communications.ordermanagement.context.SolutionContext;
@@ -17,10 +17,9 @@ import org.apache.commons.logging.LogFactory;
 public final class ComplexTypeNamespaceResolver {
     private static final Log LOG = LogFactory.getLog(ComplexTypeNamespaceResolver.class);
     /**
-     * The map is a plain HashMap with no locking, so adding managers while others read is not
-     * guarded.
+     * The map is a ConcurrentHashMap, so managers may be added while others read.
      */
-    private final transient Map<Long, NamespaceManager> solutionNsMgrs = new HashMap<Long, NamespaceManager>();
+    private final transient Map<Long, NamespaceManager> solutionNsMgrs = new ConcurrentHashMap<Long, NamespaceManager>();
 
     /**
      * A shared instance is built eagerly, and setInstance can replace it.
