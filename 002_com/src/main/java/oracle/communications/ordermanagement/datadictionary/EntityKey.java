@@ -2,6 +2,8 @@ package oracle.communications.ordermanagement.datadictionary;
 
 import com.oracle.xmlns.communications.ordermanagement.model.ComplexType;
 
+import java.util.Comparator;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.builder.EqualsBuilder;
@@ -89,11 +91,13 @@ public class EntityKey implements Comparable<EntityKey> {
 
 	@Override
 	public int compareTo(EntityKey otherKey) {
-		// CompareToBuilder requires the SchemaType values to be Comparable when names and
-		// namespaces are equal.
+		// SchemaType values are not Comparable, so they are ordered by their string form when
+		// names and namespaces are equal.
 		return new CompareToBuilder().append(getName(), otherKey.getName())
 							.append(getNamespace(), otherKey.getNamespace())
-								.append(getType(), otherKey.getType()).toComparison();
+								.append(getType(), otherKey.getType(),
+										Comparator.comparing((SchemaType t) -> String.valueOf(t)))
+								.toComparison();
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package oracle.communications.ordermanagement.orchestration.generation;
 
+import java.util.Comparator;
+
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -97,7 +99,7 @@ public class EntityKey implements Comparable<EntityKey> {
         return new CompareToBuilder()
                 .append(getName(), otherKey.getName())
                 .append(getNamespace(), otherKey.getNamespace())
-                .append(getType(), otherKey.getType())
+                .append(getType(), otherKey.getType(), Comparator.comparing((SchemaType t) -> String.valueOf(t)))
                 .toComparison();
     }
     
