@@ -71,8 +71,18 @@ public class AccountHierarchyUtil {
             Node accountBeforeUpdate = doc.getDocumentElement();
 
             //parent and root info for entity before update
-            long originalParentId = EntityUtil.getAccountParentId(accountBeforeUpdate);
-            long originalRootId = EntityUtil.getAccountRootId(accountBeforeUpdate);
+            long originalParentId = -1;
+            long originalRootId = -1;
+            try {
+                originalParentId = EntityUtil.getAccountParentId(accountBeforeUpdate);
+            } catch (EntityManagerException e) {
+                originalParentId = -1;
+            }
+            try {
+                originalRootId = EntityUtil.getAccountRootId(accountBeforeUpdate);
+            } catch (EntityManagerException e) {
+                originalRootId = -1;
+            }
 
             //update request, parent and root info for entity after update
             Node updateRequest = DomUtil.getNewDocumentNode(anEntity).getDocumentElement();
@@ -107,23 +117,23 @@ public class AccountHierarchyUtil {
 
             /*
              * Load the root id from update request. 
-             * If the root id is not set in the request, -1 is used
+             * If the root id is not set in the request, the stored root id is used
              * for further processing
              */
             long updatedRootId = 0;
             try {
-                updatedRootId = EntityUtil.getAccountRootId(updateRequest);
+                updatedRootId = updatedRoottNode == null ? originalRootId : EntityUtil.getAccountRootId(updateRequest);
             } catch (EntityManagerException e) {
-                updatedRootId = -1;
+                updatedRootId = originalRootId;
             }
 
             /*
              * Check if hierarchy is being changed!
-             * root is not being modified ---> this is a parent change only
+             * a parent is set in the request ---> it must not be a descendant
              * parent IDs from db and update are different 
              * 
              */
-            if (updatedParentId != originalParentId && updatedRootId == originalRootId) {
+            if (updatedParentId != -1 && updatedParentId != originalParentId) {
 
                 //load the new hierarchy from the EntityManager
                 List<Long> parentIdList = getHierarchyForAccount(updatedParentId, anEntity.getType());
@@ -170,8 +180,9 @@ public class AccountHierarchyUtil {
 
 
                     //if the parent Id list does not contain the id of the entity in hand
-                    //then we need to take further action
-                    if (!parentIdList.contains(item.getId())) {
+                    //and the entity lies below the account being moved, then we need to take further action
+                    if (!parentIdList.contains(item.getId()) &&
+                        getHierarchyForAccount(item.getId(), anEntity.getType()).contains(id)) {
 
                         //now we need to check if the item is already listed for update
                         //as we need to reuse this request if that is so so to save on db traffic
@@ -278,10 +289,15 @@ public class AccountHierarchyUtil {
 
                                     //if we have loaded a root node correctly, set the updated root Id
                                     if (rootNode != null) {
-                                        // The DOM is edited in place but is never stored back into
-                                        // the map. The request in the map changes only if
-                                        // DomUtil.getNewDocumentNode returns a live view of it.
+                                        // The DOM is edited in place and then parsed back into
+                                        // the map, replacing the earlier request.
                                         rootNode.setTextContent(String.valueOf(updatedRootId));
+                                        try {
+                                            updateEntityList.put(item.getId(), UpdateEntityRequestType.Factory.parse(updateReq));
+                                        } catch (XmlException xe) {
+                                            throw new EntityManagerException(EntityManagerErrorCode.INVALID_DATA_ERROR.getErrCode(), "",
+                                                                             "Failed to parse DOM response");
+                                        }
                                     }
 
                                     //else the root Id is not set in the request,  in this case, a new node 
