@@ -227,10 +227,11 @@ public class AccountServiceImpl extends EntityServiceImpl {
 	}
 	
 	private void createUniqueAccountNumber(Node inboundReq) throws EntityManagerException {
-		// The path has no namespace prefix, so it looks for an unqualified accountNumber child.
-		Node acctNumNode = DomUtil.getSingleNode(inboundReq, "./accountNumber");
+		// The path ignores namespaces, so it finds an accountNumber child whether qualified or not.
+		Node acctNumNode = DomUtil.getSingleNode(inboundReq, "."+DomUtil.getNamespaceUnawareXpath("accountNumber"));
 		if (acctNumNode == null) {
-			Element accountNumberElement = inboundReq.getOwnerDocument().createElement("accountNumber");
+			Element accountNumberElement = inboundReq.getOwnerDocument().createElementNS(inboundReq.getNamespaceURI(), "accountNumber");
+			accountNumberElement.setPrefix(inboundReq.getPrefix());
 			inboundReq.appendChild(accountNumberElement);
 			accountNumberElement.setTextContent("" + AccountUtil.generateRandomNumber());
 		} else if (acctNumNode.getTextContent() == null || acctNumNode.getTextContent().isEmpty()) {
