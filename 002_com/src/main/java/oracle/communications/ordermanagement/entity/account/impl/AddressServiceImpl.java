@@ -105,11 +105,9 @@ public class AddressServiceImpl extends EntityServiceImpl {
 		final Document doc = request.getOwnerDocument();
 		Node addressNameNode = DomUtil.getSingleNode(request, "./osm:Name");
 		if (addressNameNode == null) {
-			// A new Name element is added to the document element, which may not be the request
-			// node.
+			// A new Name element is added to the request node.
 			Element nameElement = doc.createElementNS("http://xmlns.oracle.com/communications/ordermanagement", "Name");
-			final Element docElement = doc.getDocumentElement();
-			docElement.appendChild(nameElement);
+			request.appendChild(nameElement);
 			addressNameNode = nameElement;
 		}
 		addressNameNode.setTextContent(addressName);					
