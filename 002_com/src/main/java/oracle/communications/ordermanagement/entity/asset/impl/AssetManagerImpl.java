@@ -61,7 +61,7 @@ public class AssetManagerImpl extends EntityManagerImpl implements AssetManager{
         if (parentId > 0){        	
         	Document parent = getAsset(parentId);
             if (parent != null){
-            	// A parent that cannot be loaded ends the walk silently, leaving a partial
+            	// A parent that is not returned ends the walk, leaving a partial
             	// hierarchy.
             	loadAssetHierarchy(hierarchy, parent);
             }
@@ -78,10 +78,10 @@ public class AssetManagerImpl extends EntityManagerImpl implements AssetManager{
 	}
 	
 	/**
-	 * Returns null on any failure, including not found, so callers treat errors and missing assets
-	 * alike.
+	 * Returns whatever the entity lookup gives for the id; a failure to load is thrown to the
+	 * caller rather than returned as null.
 	 */
-	private Document getAsset(long id){
+	private Document getAsset(long id) throws EntityManagerException{
 		Document asset = null;
 		try{
 			GetEntityRequestType entityRequest = GetEntityRequestType.Factory.newInstance();
@@ -90,7 +90,7 @@ public class AssetManagerImpl extends EntityManagerImpl implements AssetManager{
 			entityRequest.setType(StringUtils.capitalize(EntityType.ASSET.name().toLowerCase()));
 			asset = getEntityAsDocument(entityRequest);  
 		}catch(Exception e){
-			// ignore			
+			throw e;
 		}		            
 	    return asset;
 	}
