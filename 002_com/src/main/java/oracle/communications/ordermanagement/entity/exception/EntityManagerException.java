@@ -150,8 +150,8 @@ public class EntityManagerException extends Exception {
     }
 
     /**
-     * Resolves the error code to a translated message. Returns null when the code is empty or
-     * unknown, so the constructor's message text is never returned.
+     * Resolves the error code to a translated message. Returns the constructor's message text
+     * when the code is empty or unknown.
      */
     @Override
     public String getMessage() {
@@ -173,6 +173,6 @@ public class EntityManagerException extends Exception {
                 }
             }
         }
-        return null;
+        return super.getMessage();
     }
 }
