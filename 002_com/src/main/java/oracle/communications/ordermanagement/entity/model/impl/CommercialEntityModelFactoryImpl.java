@@ -53,7 +53,7 @@ public class CommercialEntityModelFactoryImpl implements CommercialEntityModelFa
 	private static final String PAYMENT_METHOD_DATATYPES_DEFN="PaymentMethodDataTypes.xml";
 	
 	private final ConcurrentHashMap<EntityType,EntityDataTypesType> dataTypes = new ConcurrentHashMap<EntityType,EntityDataTypesType>();
-	private CommercialEntityModelDocument modelDoc=null;
+	private volatile CommercialEntityModelDocument modelDoc=null;
 	private final ConcurrentHashMap<EntityType,CommercialEntityDefinitionType> definitionsByEntityType = 
 			new ConcurrentHashMap<EntityType, CommercialEntityDefinitionType>();
 	private final ConcurrentHashMap<String,CommercialEntityDefinitionType> definitionsByOrderType = 
@@ -205,7 +205,7 @@ public class CommercialEntityModelFactoryImpl implements CommercialEntityModelFa
 		return operationsByName.get(name);
 	}
 
-	private void loadEntityModel() throws EntityModelException {
+	private synchronized void loadEntityModel() throws EntityModelException {
 	
 		if (modelDoc != null) {
 			return;
@@ -215,7 +215,7 @@ public class CommercialEntityModelFactoryImpl implements CommercialEntityModelFa
 		try {
 			// modelDoc is the "already loaded" flag for every public getter. If parsing throws, it
 			// stays null and the next call tries again.
-			modelDoc = CommercialEntityModelDocument.Factory.parse(is);
+			CommercialEntityModelDocument modelDoc = CommercialEntityModelDocument.Factory.parse(is);
 			for(CommercialEntityDefinitionType definitionModel: 
 				modelDoc.getCommercialEntityModel().getEntityDefinitionArray()) {
 				
@@ -267,6 +267,7 @@ public class CommercialEntityModelFactoryImpl implements CommercialEntityModelFa
 				// earlier one.
 				uriTemplatesByEntity.put(new MultiKey<>(entityRef.getName(), ""), uriTemplate);				
 			}
+			this.modelDoc = modelDoc;
 			
 		} catch (Exception e) {
         	String errMsg = "Unable to load or parse commercial entity models";
@@ -450,6 +451,7 @@ public class CommercialEntityModelFactoryImpl implements CommercialEntityModelFa
     
 	@Override
 	public EntityParameterBindingType getEntityParameterBindings(String entityType, String product) throws InvalidEntityTypeException, EntityModelException {
+		loadEntityModel();
 		EntityType type = EntityType.fromString(entityType.toUpperCase());
 		MultiKey<?> key = new MultiKey<Comparable<?>>(type, product);
 		return parameterBindingByEntityTypeProduct.get(key);
