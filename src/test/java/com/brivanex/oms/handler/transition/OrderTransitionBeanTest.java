@@ -2,6 +2,7 @@ package com.brivanex.oms.handler.transition;
 
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -86,12 +87,15 @@ public class OrderTransitionBeanTest {
 
   @Test
   public void ordersAreAbortedSuspendedResumedAndCancelled() throws Exception {
-    ServerStart.ensureStarted();
+    ServerStart server = ServerStart.ensureStarted();
     ServerStart.runAs("omsadmin", () -> {
       ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
       long aborted = ExampleOrders.create("ExampleSource", null, true);
       controller.abortOrder("omsadmin", aborted, "not wanted");
       assertEquals("closed.aborted", orderState(controller, aborted, 2));
+      long abortedToo = ExampleOrders.create("ExampleSource", null, true);
+      controller.abortOrder("omsadmin", abortedToo, null);
+      assertNull("no reason given", server.query("SELECT MAX(ORD_TXN_REASON) FROM OM_HIST$ORDER_STATE WHERE ORDER_SEQ_ID = ?", abortedToo).get(0)[0]);
 
       long suspended = ExampleOrders.create("ExampleSource", null, true);
       SuspendOrderRequest suspend = new SuspendOrderRequest(0, "omsadmin");

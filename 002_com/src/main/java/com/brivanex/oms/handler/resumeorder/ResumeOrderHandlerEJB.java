@@ -239,6 +239,7 @@ public class ResumeOrderHandlerEJB extends AbstractPostResumptionHandling {
       // Reason is optional; a BadParameterException when reading it is ignored.
       reason = resumeOrderReq.getReason();
     } catch (BadParameterException ignore) {
+      reason = null;
     }
 
   }

@@ -246,6 +246,7 @@ public class SubmitFalloutHandler
                 reason = falloutOrderReq.getReason();
             } catch (BadParameterException ex) {
                 // Mute - Reason can be null
+                reason = null;
             }
         } 
         catch (BadParameterException bpe)

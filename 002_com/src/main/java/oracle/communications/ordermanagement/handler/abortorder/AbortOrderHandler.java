@@ -173,6 +173,7 @@ public class AbortOrderHandler extends AbstractHandlerEJB {
                 reason = abortOrderReq.getReason();
             } catch (BadParameterException e) {
                 // reason is optional
+                reason = null;
             }
         } catch (BadParameterException bpe) {
             throw new ParameterException(bpe.getMessage(), bpe);
