@@ -73,14 +73,16 @@ public class GetActivityLogHandler extends AbstractHandlerEJB {
                       getActivityLogRequest.getOrderId(), getActivityLogRequest.getActivityLogFilter(), activityLogs.size()));
             }
             
-            // Sorted by timestamp. Ties between logs of the same type fall back to localIndex;
-            // ties across types stay at 0, and because the sort is stable they keep the order in
-            // which they were added.
+            // Sorted by timestamp. Ties across types are ordered by type, and ties between
+            // logs of the same type fall back to localIndex.
             Collections.sort(activityLogs, new Comparator<AbstractActivityLog>() {
                 @Override
                 public int compare(AbstractActivityLog a, AbstractActivityLog b) {
                     int result = a.getTimestamp().compareTo(b.getTimestamp());
-                    if (result == 0 && a.getActivityLogType() == b.getActivityLogType()) {
+                    if (result == 0) {
+                        result = a.getActivityLogType().compareTo(b.getActivityLogType());
+                    }
+                    if (result == 0) {
                         return Long.compare(a.getLocalIndex(), b.getLocalIndex());
                     }
                     return result;
