@@ -188,6 +188,13 @@ public class OrderHistoryRequestsTest {
       }
       assertEquals(EnumSet.of(ActivityLogType.PROCESS_HISTORY, ActivityLogType.ORDER_STATE_HISTORY,
           ActivityLogType.ORDER_DATA_HISTORY), logged);
+      // a field path list that names no field: no data history
+      activities.setFieldPathList(new ArrayList<Object>());
+      logged.clear();
+      for (AbstractActivityLog log : ((GetActivityLogResponse) controller.processRequest(activities)).getActivityLogs()) {
+        logged.add(log.getActivityLogType());
+      }
+      assertEquals(EnumSet.of(ActivityLogType.PROCESS_HISTORY, ActivityLogType.ORDER_STATE_HISTORY), logged);
       return null;
     });
   }

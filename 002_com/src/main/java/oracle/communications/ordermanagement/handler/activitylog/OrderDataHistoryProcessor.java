@@ -34,9 +34,8 @@ public class OrderDataHistoryProcessor extends ActivityLogProcessor<OrderDataHis
                 .getParameterAsBoolean("show_all_data_history_logs_for_orderdetails"));
         historyRequest.setOrderID(orderId);            
         historyRequest.setRequestedDomainId(0L); 
-        // Checks the new request for a FIELD_PATH_LIST parameter, not the incoming activity log
-        // request.
-        if (historyRequest.hasParameter("FIELD_PATH_LIST")){
+        // Forwards the field path list only when the incoming activity log request supplies one.
+        if (getActivityLogRequest.hasParameter("FIELD_PATH_LIST")){
             historyRequest.setFieldPathList(getActivityLogRequest.getFieldPathList());
         }            
         // A history id of 0 means none was supplied; the request is then scoped by view instead.
