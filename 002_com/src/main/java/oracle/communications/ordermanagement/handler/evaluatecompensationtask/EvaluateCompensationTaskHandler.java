@@ -142,6 +142,7 @@ public class EvaluateCompensationTaskHandler extends AbstractHandlerEJB {
         orderID = evaluateCompTaskReq.getOrderID();
         orderHistID = evaluateCompTaskReq.getOrderHistID();	
         order = null;
+        isCompensationDone = false;
     }
     /**
      * Returns true only when the redo completion expression holds and the rebuilt compensation
