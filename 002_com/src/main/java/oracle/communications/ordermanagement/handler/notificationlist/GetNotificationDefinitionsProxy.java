@@ -61,8 +61,8 @@ public class GetNotificationDefinitionsProxy extends PreparedProxy
     @Override
     protected String formSQL() throws Exception                                                                 
     {
-        // The SQL is built once and cached. setCartridgeIds clears it, but setCartridgeId does
-        // not, so after setCartridgeId a previously built SQL is reused.
+        // The SQL is built once and cached. setCartridgeIds and setCartridgeId clear it, so it
+        // is rebuilt for new cartridge IDs.
         if(this.sql == null)
         {
             this.paramBuilder.reset();
@@ -122,6 +122,7 @@ public class GetNotificationDefinitionsProxy extends PreparedProxy
     
     public void setCartridgeId(final long cartridgeId)
     {
+        this.sql = null;
         this.cartridgeIds = new HashSet<Long>(1);
         this.cartridgeIds.add(cartridgeId);
     }
