@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -151,9 +152,13 @@ public class GetGeneratedOrchestrationPlanProxy extends CallableProxy {
                     //previous versions used different root tag which won't be parsed properly with xmlbeans
                     InputStream inputStream = null;
                     try {
-                        // This path always rereads the BLOB, even when the first read fell back to
-                        // the CLOB.
-                        inputStream = new InflaterInputStream(new BufferedInputStream(statement.getBlob(Params.ORCH_PLAN_BDATA.ordinal()).getBinaryStream()));
+                        // This path rereads the BLOB, or the CLOB when the BLOB is null.
+                        Blob blob = statement.getBlob(Params.ORCH_PLAN_BDATA.ordinal());
+                        if (blob != null) {
+                            inputStream = new InflaterInputStream(new BufferedInputStream(blob.getBinaryStream()));
+                        } else {
+                            inputStream = IOUtils.toInputStream(LOBUtil.readClobAsString(statement.getClob(Params.ORCH_PLAN_DATA.ordinal())));
+                        }
                         // check orchPlan Document
                         Document orchPlanDocument = XMLHelper.parse(inputStream, true);
                         // A root already named orchestrationPlan means the parse failed for some
