@@ -43,14 +43,17 @@ public class GetOrderComponentErrorsHandler extends AbstractHandlerEJB {
         GetOrderComponentErrorsRequest req = (GetOrderComponentErrorsRequest) request;
         Long orderId = req.getOrderId();
 
-        // Here closeQuietly runs only after a successful conversion; if execute or the conversion
-        // throws, the proxy is not closed by this method.
+        // closeQuietly runs in the finally block, so the proxy is closed also when execute or the
+        // conversion throws.
         GetOrderComponentErrorsProxy proxy = new GetOrderComponentErrorsProxy(orderId);
-        proxy.execute();
-        OrderComponentErrorOracleTableType errors = proxy.getErrors();
-        GetOrderComponentErrorsResponse result = convertErrors(errors);
-        proxy.closeQuietly();
-        return result;
+        try {
+            proxy.execute();
+            OrderComponentErrorOracleTableType errors = proxy.getErrors();
+            GetOrderComponentErrorsResponse result = convertErrors(errors);
+            return result;
+        } finally {
+            proxy.closeQuietly();
+        }
     }
 
     /**
