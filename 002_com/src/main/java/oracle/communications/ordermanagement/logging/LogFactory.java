@@ -76,9 +76,9 @@ public class LogFactory extends org.apache.commons.logging.LogFactory {
     }
 
     @Override
-    public Log getInstance(String name) {
-        // Caches one Log per name. The HashMap is not synchronized, so concurrent first calls may
-        // each create a Log.
+    public synchronized Log getInstance(String name) {
+        // Caches one Log per name. Access to the map is synchronized, so concurrent first calls
+        // share one Log.
         Log instance = instances.get(name);
         if(instance != null) {
             return instance;
@@ -88,7 +88,7 @@ public class LogFactory extends org.apache.commons.logging.LogFactory {
         return instance;
     }
 
-    public void release() { instances.clear(); }
+    public synchronized void release() { instances.clear(); }
 
     public void removeAttribute(String name) { attributes.remove(name); }
 
