@@ -343,7 +343,7 @@ public class FieldPathImpl implements FieldPathDef
 			{
 				for(Long value : values)
 				{
-					if(NO_INDEX_SPECIFIED_AS_LONG != value)
+					if(isValidIndex(value))
 					{
 						return index;
 					}
@@ -422,7 +422,7 @@ public class FieldPathImpl implements FieldPathDef
 				if(CollectionUtils.isNotEmpty(indexes))
 				{
 					Long index = indexes.iterator().next();
-					if(NO_INDEX_SPECIFIED_AS_LONG != index)
+					if(isValidIndex(index))
 					{
 						nameHelper.setIndexId(String.valueOf(index));
 					}
@@ -512,6 +512,7 @@ public class FieldPathImpl implements FieldPathDef
 	@Override
 	public void setUserData(Object userData)
 	{
+		hashCode = 0;
 		this.userData = userData;
 	}
 
