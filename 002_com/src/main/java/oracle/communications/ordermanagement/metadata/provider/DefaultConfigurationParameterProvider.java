@@ -42,9 +42,9 @@ public class DefaultConfigurationParameterProvider implements ConfigurationProvi
 		// A missing or blank value yields an empty, immutable list, never null.
 		Collection<String> retval = Collections.emptyList();
 		if (StringUtils.isNotBlank(value)) {
-			// The seperators argument is never used here; values are always split on commas only,
+			// Values are split on any of the given seperators characters,
 			// and empty entries are dropped, so "a,,b" gives [a, b].
-			String[] entries = StringUtils.split(value, ",");
+			String[] entries = StringUtils.split(value, seperators);
 			if (entries.length > 0) {
 				retval = Arrays.asList(entries);
 			}
@@ -87,9 +87,9 @@ public class DefaultConfigurationParameterProvider implements ConfigurationProvi
 		String value = getParameter(key);
 		try {
 			// Double.parseDouble(null) throws NullPointerException, not NumberFormatException, so
-			// a missing key escapes this catch instead of returning the default.
+			// both are caught and a missing key returns the default.
 			return Double.parseDouble(value);
-		} catch (NumberFormatException nfe) {
+		} catch (NumberFormatException | NullPointerException nfe) {
 			return defaultValue;
 		}
 	}
