@@ -224,10 +224,10 @@ public class OrchestrationModelValidator extends ModelValidator<OrchestrationMod
 	
 	
     /**
-     * Walks up the tree until it reaches one of the listed element kinds or an orchestration
-     * model. Only those kinds act as stopping points for origin lookup. An element under any other
-     * top-level kind, such as a service domain, walks up to the bundled model itself, and the
-     * cartridge keys are then read from that model's own properties.
+     * Walks up the tree until it reaches one of the listed element kinds, an orchestration
+     * model, or a direct child of an orchestration model. Those act as stopping points for origin
+     * lookup. An element under any other top-level kind, such as a service domain, stops at that
+     * top-level element, whose tag then gives the originating model.
      */
     private XmlObject getAncestorOrchestrationElement(XmlObject source){
     	    	
@@ -241,10 +241,12 @@ public class OrchestrationModelValidator extends ModelValidator<OrchestrationMod
     	if(source instanceof OrchestrationModelType) return source;
     	
 		// Each step moves one level up toward the root, so the recursion ends once it reaches a
-		// listed type.
+		// listed type or a top-level element.
 		XmlCursor cur = source.newCursor();
 		cur.toParent();
-		return getAncestorOrchestrationElement(cur.getObject());    	
+		XmlObject parent = cur.getObject();
+		if(parent instanceof OrchestrationModelType) return source;
+		return getAncestorOrchestrationElement(parent);    	
     }
 
 
@@ -258,11 +260,14 @@ public class OrchestrationModelValidator extends ModelValidator<OrchestrationMod
 	}
 
 	/**
-	 * Lets the base class use the same ancestor rules for origin lookup.
+	 * Lets the base class use the same ancestor rules for origin lookup. A tagged copy in the
+	 * bundled model gives the model it came from, whose properties hold the cartridge keys.
 	 */
 	@Override
 	protected XmlObject getAncestorElement(XmlObject source) {
-		return getAncestorOrchestrationElement(source);
+		XmlObject ancestor = getAncestorOrchestrationElement(source);
+		Object ref = ancestor.documentProperties().get(ancestor);
+		return ref instanceof XmlObject ? (XmlObject) ref : ancestor;
 	}
 
 	/**
@@ -346,8 +351,8 @@ public class OrchestrationModelValidator extends ModelValidator<OrchestrationMod
 	}
 
 	/**
-	 * Service domains are not an ancestor stopping point. A fault inside one walks past this copy
-	 * to the bundled model, so this tag is not consulted for origin lookup.
+	 * Service domains are top-level elements, so a fault inside one stops at this copy and this
+	 * tag is what it resolves to.
 	 */
 	private void addServiceDomain(OrchestrationModelType solutionModel, OrchestrationModelType orchModel) {
 		for(ServiceDomainType sd:orchModel.getServiceDomainArray()){
