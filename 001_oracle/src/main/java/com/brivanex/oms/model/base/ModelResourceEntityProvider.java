@@ -234,12 +234,12 @@ public class ModelResourceEntityProvider extends XmlEntityProvider  {
 	protected Collection<String> findAutomationMapUris(Map<ModelResourceType, FileObject> resources) {
 		Collection<FileObject> resourceFiles = resources.values();
 		
-		// Classpath files come first, then resource folders. The HashSet below removes duplicate
-		// URIs but does not keep this order.
+		// Classpath files come first, then resource folders. The set below removes duplicate
+		// URIs and keeps this order.
 		List<FileObject> foundFiles = new ArrayList<FileObject>(modelClassPathFiles);
 		foundFiles.addAll(resourceFiles);
 		
-		Collection<String> automationMapUris = new HashSet<String>();
+		Collection<String> automationMapUris = new ListOrderedSet();
 		for (FileObject resourceFile : foundFiles) {
 			try {
 				Collection<String> rawAutomationMapUris = new ArrayList<String>();

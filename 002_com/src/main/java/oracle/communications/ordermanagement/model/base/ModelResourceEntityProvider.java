@@ -355,7 +355,7 @@ public class ModelResourceEntityProvider extends XmlEntityProvider {
 
         foundFiles.addAll(resourceFiles);
 
-        Collection<String> automationMapUris = new HashSet<String>();
+        Collection<String> automationMapUris = new ListOrderedSet<String>();
 
         // scan for matching files, first in classpath files and then in resource files
         for (FileObject resourceFile : foundFiles) {
