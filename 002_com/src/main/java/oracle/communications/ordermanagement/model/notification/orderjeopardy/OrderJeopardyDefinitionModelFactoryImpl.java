@@ -1508,10 +1508,13 @@ public final class OrderJeopardyDefinitionModelFactoryImpl implements OrderJeopa
 		OrderJeopardyDefinitionModel ojModel = getOrderJeopardyDefs().get(cartridgeId);
 		Collection<OrderJeopardyDefinition> ret = Collections.emptySet();
 		if (ojModel != null) {
-			// This assumes the model has an entry for the order specification. A cartridge with no
-			// model yields an empty set.
-			ret = Collections.unmodifiableCollection(ojModel.getOrderJeopardyDefs(
-				toOrderSpecification(cartridgeId, oType, oSource)).values());
+			// A cartridge with no model, or no entry for the order specification, yields an
+			// empty set.
+			Map<String, OrderJeopardyDefinition> defMap = ojModel.getOrderJeopardyDefs(
+				toOrderSpecification(cartridgeId, oType, oSource));
+			if (defMap != null) {
+				ret = Collections.unmodifiableCollection(defMap.values());
+			}
 		}
 		return ret;
 	}
@@ -1642,7 +1645,10 @@ public final class OrderJeopardyDefinitionModelFactoryImpl implements OrderJeopa
 		OrderJeopardyDefinitionModel ojModel = getOrderJeopardyDefs().get(cartridgeId);
 		Set<OrderJeopardyDefinition> ret = new HashSet<OrderJeopardyDefinition>();
 		if (ojModel != null) {
-			ret.addAll(ojModel.getOrderJeopardyDefs(orderSpec).values());
+			Map<String, OrderJeopardyDefinition> defMap = ojModel.getOrderJeopardyDefs(orderSpec);
+			if (defMap != null) {
+				ret.addAll(defMap.values());
+			}
 		}
 		return Collections.unmodifiableSet(ret);
 	}
