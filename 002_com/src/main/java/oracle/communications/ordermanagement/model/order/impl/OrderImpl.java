@@ -1116,12 +1116,17 @@ public class OrderImpl implements Order, Serializable {
 	 * Restores the ids that the lazy getters use to rebuild the transient view root and template.
 	 */
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-		viewId = in.readLong();
-		orderTypeId = in.readLong();
-		orderSourceId = in.readLong();
-		mnemonicPath = in.readUTF();
+		long restoredViewId = in.readLong();
+		long restoredOrderTypeId = in.readLong();
+		long restoredOrderSourceId = in.readLong();
+		String restoredMnemonicPath = in.readUTF();
 
 		in.defaultReadObject();
+
+		viewId = restoredViewId;
+		orderTypeId = restoredOrderTypeId;
+		orderSourceId = restoredOrderSourceId;
+		mnemonicPath = restoredMnemonicPath;
 	}
 
 	private ViewNode getViewNode(long orderViewSeqId, long orderTypeId, long orderSourceId, String mnemonicPath) {
