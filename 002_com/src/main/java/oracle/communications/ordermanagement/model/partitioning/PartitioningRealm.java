@@ -672,7 +672,8 @@ public class PartitioningRealm implements Comparable<PartitioningRealm>, Seriali
          * @param matchPattern
          *            Pattern configured to be matched against
          * 
-         * @return The compiled {@link Pattern}, or <code>null</code> if the pattern is blank or invalid.
+         * @return The compiled {@link Pattern}, <code>null</code> if the pattern is blank, or a pattern
+         *         that matches no value if it is invalid.
          */
         private Pattern compilePattern(final String matchPattern) {
 
@@ -687,6 +688,7 @@ public class PartitioningRealm implements Comparable<PartitioningRealm>, Seriali
                 }
             } catch (final PatternSyntaxException ex) {
                 LOG.warn("Invalid match criteria in partitioning realm mappings", ex);
+                pattern = Pattern.compile("(?!)");
             }
 
             return pattern;
