@@ -8,6 +8,8 @@ import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.model.MetaDataManager;
 import com.oracle.xmlns.communications.ordermanagement.partitioningRealms.PurgeStrategyType;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -46,6 +48,11 @@ public class PartitioningRealmFilesTest {
     });
     System.setProperty(ConfigParametersXMLDAO.ORDER_PARTITIONING_REALM_CONFIG_FILE_URLS,
         getClass().getResource("/example/partitioning/orderRealms.xml").toString());
+    Path entityRealms = Files.createTempFile("entityRealms", ".xml");
+    Files.write(entityRealms, ("<partitioningRealmModel xmlns=\"http://xmlns.oracle.com/communications/"
+        + "ordermanagement/partitioningRealms\" realmType=\"ENTITY\"><partitioningRealm><name>example_entities</name>"
+        + "</partitioningRealm></partitioningRealmModel>").getBytes("UTF-8"));
+    System.setProperty(ConfigParametersXMLDAO.ENTITY_PARTITIONING_REALM_CONFIG_FILE_URLS, entityRealms.toUri().toString());
     ServerStart.ensureStarted();
 
     assertTrue(MetaDataManager.getMetaData().getHealthPolicyResults().contains("PartitioningRealms"));
@@ -55,6 +62,7 @@ public class PartitioningRealmFilesTest {
     PartitioningRealmDAOLocal dao = InitialContext.doLookup(PartitioningRealmDAOLocal.PORTABLE_JNDI_NAME);
     assertEquals("Orders of the example", dao.getRealmByRealmId(realm.getRealmId()).getDescription());
     assertNotNull(PartitioningRealmMetaData.getInstance().getRealm(DefaultPartitioningRealm.DEFAULT_ORDER_REALM_ID));
+    assertNotNull("entity realm of the file", PartitioningRealmMetaData.getInstance().getRealm("example_entities"));
     for (String message : logged) {
       assertTrue(message, !message.contains("reverting"));
     }

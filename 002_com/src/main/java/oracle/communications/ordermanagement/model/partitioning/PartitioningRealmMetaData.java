@@ -274,6 +274,15 @@ public class PartitioningRealmMetaData {
 			Collection<String> entityUrls = provider.getParameterAsCollection(ConfigParametersXMLDAO.ENTITY_PARTITIONING_REALM_CONFIG_FILE_URLS, URL_LIST_DELIMITER);
 			long tmpEntityConfigLoadTimestamp = entityConfigLoadTimestamp; 
 			
+			if(loadRealmTypeConfiguration(entityRealmsFromConfig, entityUrls, RealmType.ENTITY)) {
+				workingRealmSet.addAll(entityRealmsFromConfig);
+				tmpEntityConfigLoadTimestamp =  System.currentTimeMillis();
+			} else {
+				String []msgArgs = {"entity", existingMasterList.isEmpty()?"default":"last known good"};
+				LOG.warn(REALM_XML_CONFIG_ERROR_MSG.format(msgArgs));
+				workingRealmSet.addAll(existingMasterList.getRealmsByType(RealmType.ENTITY));
+			}
+			
 			// Realms are persisted before the default realm check, so the database lookup below
 			// can see the rows that were just written.
 			persistRealms(workingRealmSet);
