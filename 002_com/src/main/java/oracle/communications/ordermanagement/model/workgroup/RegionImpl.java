@@ -194,7 +194,15 @@ public class RegionImpl implements Region, Serializable {
   @Override
   public boolean removeChild(final Region child) {
     if (child != null) {
-      return children.remove(child);
+      synchronized (child) {
+        if (children.remove(child)) {
+          if (child instanceof RegionImpl) {
+            ((RegionImpl) child).setParent(null);
+          }
+          return true;
+        }
+        return false;
+      }
     }
     return false;
   }
@@ -215,6 +223,11 @@ public class RegionImpl implements Region, Serializable {
         if (mnemonic.equals(child.getMnemonic())) {
           removed = true;
           i.remove();
+          if (child instanceof RegionImpl) {
+            synchronized (child) {
+              ((RegionImpl) child).setParent(null);
+            }
+          }
         }
       }
       return removed;
