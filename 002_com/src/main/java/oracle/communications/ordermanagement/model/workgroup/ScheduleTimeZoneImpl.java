@@ -111,9 +111,9 @@ public class ScheduleTimeZoneImpl implements ScheduleTimeZone, Serializable
         
         final int daysInWeek = 7;
         // Week number is derived from the day of month, so day 8 of a month gives week 2 and day
-        // 14 gives week 3. Days 29 to 31 give week 5, which is still within the setter's range of
+        // 14 gives week 2. Days 29 to 31 give week 5, which is still within the setter's range of
         // 0 to 5.
-        int dstStartWeek = (nextDstStartDate.getDayOfMonth() / daysInWeek) + 1;
+        int dstStartWeek = ((nextDstStartDate.getDayOfMonth() - 1) / daysInWeek) + 1;
         setDstStartWeek(dstStartWeek);
       
         int dstStartDayOfWeek = nextDstStartDate.getDayOfWeek().getValue();
@@ -127,7 +127,7 @@ public class ScheduleTimeZoneImpl implements ScheduleTimeZone, Serializable
         DateTimeUtils.Month dstEndMonth = DateTimeUtils.Month.fromOrdinal(nextDstEndDate.getMonthValue() - 1);
         setDstEndMonth(dstEndMonth);
         
-        int dstEndWeek = (nextDstEndDate.getDayOfMonth() / daysInWeek) + 1;
+        int dstEndWeek = ((nextDstEndDate.getDayOfMonth() - 1) / daysInWeek) + 1;
         setDstEndWeek(dstEndWeek);
       
         int dstEndDayOfWeek = nextDstEndDate.getDayOfWeek().getValue();
@@ -157,16 +157,16 @@ public class ScheduleTimeZoneImpl implements ScheduleTimeZone, Serializable
         // throws if a week or day is set. On a fresh instance the day of month is still 0, so this
         // order only works when the source keeps to the same exclusivity.
         setDstEndDay(tz.getDstEndDay());
+        setDstEndWeek(tz.getDstEndWeek());
         setDstEndDayOfMonth(tz.getDstEndDayOfMonth());
         setDstEndMonth(tz.getDstEndMonth());
         setDstEndTime(tz.getDstEndTime());
-        setDstEndWeek(tz.getDstEndWeek());
         setDstGmtOffsetMinutes(tz.getDstGmtOffsetMinutes());
         setDstStartDay(tz.getDstStartDay());
+        setDstStartWeek(tz.getDstStartWeek());
         setDstStartDayOfMonth(tz.getDstStartDayOfMonth());
         setDstStartMonth(tz.getDstStartMonth());
         setDstStartTime(tz.getDstStartTime());
-        setDstStartWeek(tz.getDstStartWeek());
       }
     }
   }
