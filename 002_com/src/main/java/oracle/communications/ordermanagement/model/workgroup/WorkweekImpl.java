@@ -196,6 +196,12 @@ public class WorkweekImpl
     WorkShift workShift) {
 
     if (workShift != null) {
+      // An equal shift already in the week would overlap itself, so it is reported as not added
+      // before the overlap check runs.
+      if (shifts.contains(workShift)) {
+        return false;
+      }
+
       // The overlap check and the add are two separate steps with no lock between them. Two
       // threads adding overlapping shifts at the same time could both pass the check.
       final WorkShift overlaps = getIntervalOverlap(workShift);
@@ -204,8 +210,7 @@ public class WorkweekImpl
           + " overlaps with existing shift " + overlaps);
       }
 
-      // Returns false when an equal shift is already present. An equal shift would normally also
-      // overlap itself, in which case the exception above is thrown first.
+      // Returns false when an equal shift is already present.
       return shifts.add(workShift);
     }
 
