@@ -765,16 +765,16 @@ public abstract class AbstractJBossOrchestrationCacheProvider extends AbstractOr
     }
 
     /**
-     * The map is changed and a new map is written back rather than edited in place, so the cache
-     * records a put on the node. The local copy is never used. removeValue also removes the entry
-     * from the map it was given, and that map may be the one held in the cache.
+     * The map is copied and a new map is written back rather than edited in place, so the cache
+     * records a put on the node. removeValue removes the entry from the local copy, so the map
+     * held in the cache is not changed.
      */
     private static void removeFromMap(TreeCache cache, Fqn fqn, String key, OrderOrchestrationEntityKey value) throws OrchestrationExecutionException
     {
         Map<OrderOrchestrationEntityKey, OrderOrchestrationEntityKey> oldValues = getMap(cache, fqn, key);
         Map<OrderOrchestrationEntityKey, OrderOrchestrationEntityKey> copy = new TreeMap<OrderOrchestrationEntityKey, OrderOrchestrationEntityKey>();
         copy.putAll(oldValues);
-        put(cache, fqn, key, removeValue(oldValues, value));
+        put(cache, fqn, key, removeValue(copy, value));
     }
 
     /**
