@@ -4,6 +4,7 @@ import oracle.communications.ordermanagement.orchestration.execution.dependency.
 import oracle.communications.ordermanagement.util.Validate;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.apache.xmlbeans.GDuration;
 
@@ -105,7 +106,7 @@ public abstract class AbstractDependencyResolutionDelay implements DependencyRes
 
   /**
    * State and the two times are compared directly by field, bypassing the getters that would throw
-   * while PENDING. hashCode is not overridden here.
+   * while PENDING. hashCode uses the same fields.
    */
   public boolean equals(final Object obj) {
     if (this == obj) {
@@ -124,6 +125,15 @@ public abstract class AbstractDependencyResolutionDelay implements DependencyRes
     }
   }
   
+  public int hashCode() {
+    return new HashCodeBuilder()
+      .append(state)
+      .append(startedTimeMillis)
+      .append(readyTimeMillis)
+      .append(duration)
+      .toHashCode();
+  }
+
   public String toString() {
     return new ToStringBuilder(this)
     .appendSuper(super.toString())
