@@ -31,10 +31,8 @@ public class DateDependencyResolutionSQLData
 		setDependencyId(dependency.getKey().getNodeIndex());
 		setOrderId(dependency.getKey().getOrderID());
 		setDelayUntil(dependency.getResolutionDelay().getReadyTimeMillis());
-		// Duration is taken from the fraction part of the delay's duration and truncated to a
-		// long.
-		duration = dependency.getResolutionDelay().getDuration().getFraction()
-			.longValue();
+		// Duration is taken from the whole seconds of the delay's duration.
+		duration = dependency.getResolutionDelay().getDuration().getSecond();
 	}
 
 	@Override

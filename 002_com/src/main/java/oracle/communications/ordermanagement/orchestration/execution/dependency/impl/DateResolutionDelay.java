@@ -94,8 +94,8 @@ public class DateResolutionDelay extends AbstractDependencyResolutionDelay
 			{
 				durationMillis = 0;
 			}
-			// Seconds keep the millisecond fraction, for example 2500 ms becomes 2.5 seconds.
-			duration = new GDuration(1, 0, 0, 0, 0, 0, 0, new BigDecimal((double) durationMillis / 1000));
+			// Whole seconds and the millisecond fraction are kept apart, for example 2500 ms becomes 2 seconds and 0.500.
+			duration = new GDuration(1, 0, 0, 0, 0, 0, (int) (durationMillis / 1000), BigDecimal.valueOf(durationMillis % 1000, 3));
 		}
 		return duration;
 	}
