@@ -149,8 +149,7 @@ public class AppServerFulfillmentStateProvider extends AbstractFulfillmentStateP
 
     @Override
     public void refresh() {
-        // Only these providers are cleared; the component, component description, component id and
-        // orphan item providers keep their shared values across refreshes.
+        // Every provider's shared values are cleared.
         orderFulfillmentStateLocations.clear();
         orderItemFulfillmentStateLocations.clear();
         externalOrderItemFulfillmentStateLocations.clear();
@@ -159,6 +158,11 @@ public class AppServerFulfillmentStateProvider extends AbstractFulfillmentStateP
         orderInitialFulfillmentStateName.clear();
         orderInitialFulfillmentStateNamespace.clear();
         orderItemInitialPoNR.clear();
+        orderItemComponentFulfillmentStateLocations.clear();
+        orderItemComponentFulfillmentStateDescriptionLocations.clear();
+        orderItemComponentIdLocations.clear();
+        orphanOrderItemInitialFSView.clear();
+        orphanOrderItemInitialFS.clear();
         // Bumping the timestamp is what invalidates the per-thread copies in every provider,
         // because they are compared against it on each get.
         lastRefreshTime = System.currentTimeMillis();
