@@ -108,9 +108,9 @@ public class AttributeMappingContextImpl implements AttributeMappingContext {
         final AttributeMappingContext other = (AttributeMappingContext) o;
         final EqualsBuilder equalsBuilder = new EqualsBuilder().append(mappingRuleItemName, other.getMappingRuleItemName()).append(sourceAttributePath, other.getSourceAttributePath())
                 .append(targetAttributePath, other.getTargetAttributePath());
-        // Instance keys join the comparison only when this side is multi-instance, so equality can
-        // be asymmetric: a plain context may equal a keyed one that does not equal it back.
-        if (isMultiInstance()) {
+        // Instance keys join the comparison when either side is multi-instance, so a plain context
+        // never equals a keyed one.
+        if (isMultiInstance() || other.isMultiInstance()) {
             equalsBuilder.append(instanceKeyPath, other.getInstanceKeyPath()).append(instanceKeyValue, other.getInstanceKeyValue());
         }
         return equalsBuilder.isEquals();
