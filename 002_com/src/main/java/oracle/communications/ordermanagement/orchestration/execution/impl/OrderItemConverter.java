@@ -15,8 +15,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import oracle.communications.ordermanagement.orchestration.generation.AbstractOtmItemProperty;
 import oracle.communications.ordermanagement.orchestration.generation.Model;
@@ -81,6 +83,7 @@ public class OrderItemConverter {
         try {
             Model model = OrchestrationModelFactory.getOrchestrationPlanModel();
             String idPropertyName = null;           
+            Set<String> idPropertyNames = new LinkedHashSet<String>();
             for(Node orderItemElement : XMLHelper.toIterable(orderTemplateItems)){
                 NodeList referenceList = ((Element) orderItemElement).getElementsByTagName(ORDER_ITEM_REF);
                 // Elements with zero or several orderItemRef children are skipped without notice.
@@ -102,14 +105,16 @@ public class OrderItemConverter {
                     if (LOG.isDebugEnabled()) {
                         LOG.debug(" Coverted OrderItem Element " + XMLHelper.asXML(opgOrderItem.getOrderItemElement()));
                     }
-                    // Reassigned on every item, so the mapping below uses the id property of the
-                    // last converted item's spec for all plan items. It stays null when no element
-                    // matched.
+                    // Every distinct id property name of the converted items' specs is collected,
+                    // so the mapping below searches plan items with each of them.
                     idPropertyName = getIDPropertyName(orderItemSpec);
+                    idPropertyNames.add(idPropertyName);
                     addSubmittedSourceIndex(idPropertyName, orderItemSpecRef, orderItemRefElement, id);
                 }
             }
-            createLineIdIndexMapping(orderItemList, idPropertyName);
+            for (String name : idPropertyNames) {
+                createLineIdIndexMapping(orderItemList, name);
+            }
         } catch (Exception e) {
             IllegalArgumentException iae = new IllegalArgumentException("Order items cannot be coverted.  ", e);
             throw iae;
@@ -128,7 +133,7 @@ public class OrderItemConverter {
             p = item.getProperties();
             Node n = p.getDomNode();
             String lineId = getLineId(n, idPropertyName);
-            if (lineId != null) {
+            if (lineId != null && !generatedPlanIndexLineIdMap.containsKey(index)) {
                 generatedPlanIndexLineIdMap.put(index, lineId);
             }
         }
@@ -300,7 +305,7 @@ public class OrderItemConverter {
                     // The last ancestor on the root-to-item path is the direct parent. Its plan id
                     // is translated to a current-order index before the lookup.
                     long id = ancestors[(ancestors.length - 1)];
-                    long currentOrderId = covertPlanIdTocurrentOrderIndex(id);
+                    Long currentOrderId = covertPlanIdTocurrentOrderIndex(id);
                     result = orderItemsById.get(currentOrderId);
                 }
             }
@@ -314,7 +319,10 @@ public class OrderItemConverter {
             if (children.length > 0) {
                 result = new ArrayList<OrderItem>();
                 for (long element : children) {
-                    long currentOrderIndex = covertPlanIdTocurrentOrderIndex(element);
+                    Long currentOrderIndex = getCurrentOrderIndexByLineId(getGeneratedPlanLineId(element));
+                    if (currentOrderIndex == null) {
+                        continue;
+                    }
 
                     // Children whose index is not among the converted items are silently dropped.
                     OrderItem child = OrderItemConverter.this.orderItemsById.get(currentOrderIndex);
@@ -365,13 +373,11 @@ public class OrderItemConverter {
         }
 
         /**
-         * Plan id to line id to current-order index. If either lookup fails, unboxing the null
-         * throws NullPointerException.
+         * Plan id to line id to current-order index. If either lookup fails, null is returned.
          */
-        private long covertPlanIdTocurrentOrderIndex(long planId) {
+        private Long covertPlanIdTocurrentOrderIndex(long planId) {
             String planLineId = getGeneratedPlanLineId(planId);
-            Long currentOrderIndex = getCurrentOrderIndexByLineId(planLineId);
-            return currentOrderIndex.longValue();
+            return getCurrentOrderIndexByLineId(planLineId);
         }
 
     }
