@@ -58,9 +58,9 @@ final class OrderItemHierarchies {
             // compare the submitted line id with the plan item's line id
             String currentOrderLineId = orderItemConverter.getSubmittedSourceIndexes().get(Long.valueOf(orderItemId));
             String planItemLineId = orderItemConverter.getGeneratedPlanLineId(item.getId().longValue());
-            // A plan item without a line id gives null here and throws. The first item whose line
+            // A plan item without a line id gives null here and never matches. The first item whose line
             // id matches wins.
-            if (planItemLineId.equals(currentOrderLineId)) {
+            if (planItemLineId != null && planItemLineId.equals(currentOrderLineId)) {
                 return true;
             }
 
