@@ -47,6 +47,7 @@ import oracle.communications.ordermanagement.userinfo.UserInfo;
 import oracle.communications.ordermanagement.util.xml.XMLHelper;
 
 import org.apache.commons.collections4.keyvalue.MultiKey;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -669,7 +670,7 @@ public class PropagationProcessorImpl {
   private void addCreateNodeSQLData(String attrInstancePath, String attrValue) {
     final String addRequestPattern = "<Add path=\"{0}\">{1}</Add>";
     String addPath = attrInstancePath;
-    String addContent = attrValue;
+    String addContent = StringEscapeUtils.escapeXml10(attrValue);
 
     // Walk the path backward to find the lowest common ancestor
     // between the given path and a path that identifies an
@@ -711,8 +712,7 @@ public class PropagationProcessorImpl {
     // Now create the node that will be used to perform the order API Add request.
     Node addNode;
     try {
-      // The wrapped value is inserted into the XML without escaping, so a value containing markup
-      // characters changes the parsed structure or makes parsing fail.
+      // The wrapped value is XML-escaped before insertion, so markup characters in it stay text.
       addNode = XMLHelper.parseText(addXml, false).getFirstChild();
     } catch (SAXException e) {
       throw new IllegalArgumentException("Cannot parse XML " + addXml);
@@ -840,9 +840,9 @@ public class PropagationProcessorImpl {
       oldTextVal = oldValue;
       newTextVal = newValue;
     } else if (dataInstance.isNumericStorage()) {
-      // For numeric storage, both values must parse as doubles. A null or non-numeric value makes
-      // Double.valueOf throw, for example when the old value was unset.
-      oldNumVal = Double.valueOf(oldValue);
+      // For numeric storage, an unset old value is stored as 0; otherwise both values must parse as
+      // doubles, and a null or non-numeric value makes Double.valueOf throw.
+      oldNumVal = oldValue != null ? Double.valueOf(oldValue) : 0d;
       newNumVal = Double.valueOf(newValue);
     } else if (dataInstance.isClobStorage()) {
       oldClobVal = oldValue;
