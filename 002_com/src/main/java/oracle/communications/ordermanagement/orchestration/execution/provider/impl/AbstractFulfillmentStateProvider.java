@@ -1091,8 +1091,8 @@ public abstract class AbstractFulfillmentStateProvider implements FulfillmentSta
                for (TransformedOrderItemCompositionConditionEvaluator conditionEvaluator :
                        conditionEvaluators) {
                   // The target state is assigned for each condition. Any failing check resets it
-                  // to null and stops, so a non-null value after the loop means this condition
-                  // passed all checks.
+                  // to null and moves on to the next condition, so a non-null value after the loop
+                  // means some condition passed all checks.
                   compositeState = evaluator.getTargetState();
 
                   // An empty set of transformed spec keys skips spec matching. Otherwise a
@@ -1107,19 +1107,19 @@ public abstract class AbstractFulfillmentStateProvider implements FulfillmentSta
 
                      if ( !match ) {
                            compositeState = null;
-                           break;
+                           continue;
                         }
                   }
 
                         if (!conditionEvaluator.isComponentFound(components)) {
                            compositeState = null;
-                           break;
+                           continue;
                         } else if (!conditionEvaluator.isRelationShipFound(relationshipNames)) {
                            compositeState = null;
-                           break;
+                           continue;
                         } else if (!conditionEvaluator.evaluate(source, actualPropertyValues)) {
                            compositeState = null;
-                           break;
+                           continue;
                         }
 
                   // The loop stops at the first condition that passes every check. Later
