@@ -451,7 +451,9 @@ public class ControlDataEnrichmentProviderImpl implements PlanEnrichmentProvider
         xml.append("<osm:orderItem xmlns:osm=\"").append("http://xmlns.oracle.com/communications/ordermanagement/model").
             append("\" id=\"").append(orderItem.getNodeIndex()).append("\">");
 
-        xml.append("<osm:name>").append(orderItem.getName()).append("</osm:name>");
+        xml.append("<osm:name>");
+        XMLProcessorUtil.xmlEscape(orderItem.getName(), xml);
+        xml.append("</osm:name>");
         xml.append("<osm:orderItemSpec>");
         OrderItemSpecRef specRef = orderItem.getOrderItemSpecRef();
         xml.append("<osm:name>").append(specRef.getName()).append("</osm:name>");
@@ -484,9 +486,9 @@ public class ControlDataEnrichmentProviderImpl implements PlanEnrichmentProvider
             }
             xml.append(">");
 
-            // Text names and values from the item are appended unescaped above, while property
-            // content is escaped by getContentAsXml, so markup characters in the name or spec
-            // fields would break the parse below.
+            // The item name is escaped above and property content is escaped by getContentAsXml,
+            // while the spec and pattern fields are appended unescaped, so markup characters in
+            // those fields would break the parse below.
             String content = getContentAsXml(propInstance);
             if (content != null) {
                 xml.append(content);
