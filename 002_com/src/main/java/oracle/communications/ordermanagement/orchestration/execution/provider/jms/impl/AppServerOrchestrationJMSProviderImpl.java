@@ -42,10 +42,10 @@ public final class AppServerOrchestrationJMSProviderImpl extends AbstractOrchest
 			OrderOrchestrationEntityKey dependencyKey, long delayMillis)
 			throws OrchestrationExecutionException {
 		// Uses the successor id as both predecessor and successor, because this overload carries
-		// only one order id; delayMillis is treated here as an absolute expected time, not a
-		// relative delay.
+		// only one order id; delayMillis is a relative delay and is added to the current time to
+		// give the expected time.
 		sendOrderItemMessage(successorOrderId, successorOrderId, dependencyKey,
-				OrchestrationDependencyState.DELAYED, delayMillis);
+				OrchestrationDependencyState.DELAYED, System.currentTimeMillis() + delayMillis);
 	}
 
 	@Override
