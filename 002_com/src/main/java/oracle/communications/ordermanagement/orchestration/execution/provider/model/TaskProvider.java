@@ -25,14 +25,16 @@ public class TaskProvider extends LegacyEntityProvider<TaskType> {
         // The cast assumes every object given to this provider is a TaskDocument.
         TaskType taskType = ((TaskDocument) xmlObject).getTask();
         if (log.isDebugEnabled()) {
-            // Only generic tasks are logged; the debug line reads the compensation strategy and
-            // throws NullPointerException when a generic task has none.
+            // Only generic tasks that have a compensation strategy are logged; the debug line
+            // reads the compensation strategy.
             if (taskType instanceof GenericTaskType) {
                 GenericTaskType task = (GenericTaskType) taskType;
-                log.debug("toTaskTypeType:" + task.getName() + "," + task.xmlText() + "," +
-                    task.getCompensationStrategy().getOnTaskReevaluate() + ", " +
-                    task.getCompensationStrategy().getOnTaskRollback() + ", "+
-                    task.getCompensationStrategy().getOnTaskReevaluateExp() + "," + task.getCompensationStrategy().getOnTaskRollbackExp());
+                if (task.getCompensationStrategy() != null) {
+                    log.debug("toTaskTypeType:" + task.getName() + "," + task.xmlText() + "," +
+                        task.getCompensationStrategy().getOnTaskReevaluate() + ", " +
+                        task.getCompensationStrategy().getOnTaskRollback() + ", "+
+                        task.getCompensationStrategy().getOnTaskReevaluateExp() + "," + task.getCompensationStrategy().getOnTaskRollbackExp());
+                }
 
             }
         }
