@@ -891,7 +891,7 @@ public final class AppServerOrchestrationPlanGenerator 	{
 		
 		for (OrderItemOutputType orderItem : plan.getOrderItems().getOrderItemArray()) {
 			// Determine all the predecessors for this OrderItem, keep track of those orchestration plans that we have already retrieved
-			Map<Long, Node> predecessorOrchestrationPlans = new HashMap<Long, Node>();
+			Map<MultiKey<?>, Node> predecessorOrchestrationPlans = new HashMap<MultiKey<?>, Node>();
 			for (OrderItemDependencyOutputType dependency : orderItem.getDependencyArray()) {
 				long predecessorOrderId = dependency.getFromOrderId().longValue();
 				long sucessorOrderId = orderId;
@@ -900,7 +900,7 @@ public final class AppServerOrchestrationPlanGenerator 	{
 
 				long predecessorOrderItemId = dependency.getFromOrderItemId().longValue();
 				
-				Long predecessorKey = new Long(predecessorOrderItemId);
+				MultiKey<Long> predecessorKey = new MultiKey<Long>(predecessorOrderId, predecessorOrderItemId);
 				Node orchPlanNode = predecessorOrchestrationPlans.get(predecessorKey);
 				
 				// The inter-order dependency is added only on the first fetch; later duplicates
