@@ -133,8 +133,8 @@ public final class Model
                                                                                                                         OrchestrationXQueryFunctions.FUNCTION_NAMESPACES);
 
   /**
-   * Lazy caches behind isExecutable and isSetExecutedByTask. They are the only concurrent maps
-   * here because they are filled on demand after construction. A boxed Boolean tells "not yet
+   * Lazy caches behind isExecutable and isSetExecutedByTask. They are concurrent maps
+   * because they are filled on demand after construction. A boxed Boolean tells "not yet
    * computed" (null) apart from false.
    */
   private final Map<OrderComponentSpec, Boolean>              isExecutableOrderComponentSpecMap                     =
@@ -312,7 +312,7 @@ public final class Model
    * are stored, so an empty result is recomputed on every call.
    */
   private final Map<MultiKey, Collection<OrderComponentSpec>> orderComponentsForStage                               =
-                                                                                                                      new HashMap<MultiKey, Collection<OrderComponentSpec>>();
+                                                                                                                      Collections.synchronizedMap(new HashMap<MultiKey, Collection<OrderComponentSpec>>());
 
   /**
    * Product specs for which the product or one of its ancestors declares at least one point of no
@@ -323,7 +323,7 @@ public final class Model
 
   /** Order item parameter binding map. */
   private final Map<MultiKey, OrderItemParameterBindingType>   paramBindingsByItemAndParamSpecs                       =
-                                                                                                                      new HashMap<MultiKey, OrderItemParameterBindingType>();
+                                                                                                                      Collections.synchronizedMap(new HashMap<MultiKey, OrderItemParameterBindingType>());
 
   /** Order item parameter specification map by identification key. */
   private Map<String, OrderItemParameterSpecificationType>    paramSpecsByKey;
@@ -687,7 +687,7 @@ public final class Model
         // Only the product's own plans are indexed here. Plans inherited from ancestors are found
         // later by walking getAncestors.
         orchestrationPlans.put(
-          new MultiKey(entity.getName(), entity.getNamespace(), getEntityName(fulfillmentMode),
+          new MultiKey(getEntityName(entity), getEntityNamespace(entity), getEntityName(fulfillmentMode),
             getEntityNamespace(fulfillmentMode)), orchestrationPlan);
       }
     }
@@ -1126,6 +1126,8 @@ public final class Model
 
     while(!remainingStages.isEmpty())
     {
+      final int remainingCount = remainingStages.size();
+
       for(final String stageName : remainingStages)
       {
         final OrchestrationStageType stage = allStages.get(stageName);
@@ -1137,6 +1139,12 @@ public final class Model
           remainingStages.remove(stage.getName());
           break;
         }
+      }
+
+      if(remainingStages.size() == remainingCount)
+      {
+        throw new OrchestrationPlanGeneratorRuntimeException("Cannot order stages " + remainingStages
+          + " in sequence " + getEntityName(orchestrationSequence) + ".");
       }
     }
 
