@@ -865,8 +865,8 @@ public final class OrchestrationPlanGeneratorImpl {
 										OrchestrationXQueryFunctions
 												.setAllOrderItems(allItemsComponent);
 										for (OrderItem orderItem : allOrderItems) {
-											if (model.isTypeOf(productSpec,
-													orderItem.getProductSpec())) {
+											if (model.isTypeOf(orderItem.getProductSpec(),
+													productSpec)) {
 												if (component
 														.getOrderItem(orderItem
 																.getId()) == null) {
@@ -1541,6 +1541,9 @@ public final class OrchestrationPlanGeneratorImpl {
 									.getOrchestrationPlanOrderComponent(
 											productSpec, fulfillmentMode,
 											toOrderComponent);
+							if (orchestrationPlanOrderComponent == null) {
+								continue;
+							}
 							if (areConditionsSatisfied(model, executionContext,
 									orchestrationPlanOrderComponent
 											.getConditionArray(),
@@ -1557,7 +1560,8 @@ public final class OrchestrationPlanGeneratorImpl {
 											toOrderComponent, currentHolderMap);
 								}
 								Map<Key, OrderComponent> ancestorHolderMap = currentStageOrderComponentContents
-										.get(ancestorOrderComponent);
+										.get(ancestorOrderComponent
+												.getOrderComponentSpec());
 								if (ancestorHolderMap == null) {
 									ancestorHolderMap = new HashMap<Key, OrderComponent>();
 								}
