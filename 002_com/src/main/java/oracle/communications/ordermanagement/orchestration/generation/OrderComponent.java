@@ -467,6 +467,7 @@ public class OrderComponent extends OrchestrationPlanEntity
       // Add all predecessors
       allPredecessors.add(dependentOn);
       allPredecessors.addAll(dependentOn.allPredecessors);
+      propagatePredecessors(allPredecessors);
 
       GDuration delayResolution = getDependencyDuration(waitForCondition,dependentOn,this);
       Date dateResolution = getDependencyDate(waitForCondition,dependentOn,this);
@@ -544,6 +545,17 @@ public class OrderComponent extends OrchestrationPlanEntity
   private boolean causesCircularDependency(OrderComponent predecessor, OrderComponent successor)
   {
     return predecessor.allPredecessors.contains(successor);
+  }
+
+  private void propagatePredecessors(Set<OrderComponent> predecessors)
+  {
+    for (OrderComponent successor : successorOrderComponents)
+    {
+      if (successor.allPredecessors.addAll(predecessors))
+      {
+        successor.propagatePredecessors(predecessors);
+      }
+    }
   }
 
   /**
@@ -1475,7 +1487,8 @@ public class OrderComponent extends OrchestrationPlanEntity
       {        
        alreadyChecked = containsOrderItemFromMap(targetOrderComponent, orderItem, visitedComponentItemMap);
       }
-      if (!alreadyChecked && targetOrderComponent.containsOrderItemInPath(orderItem,visitedComponentItemMap))
+      if (alreadyChecked ? Boolean.TRUE.equals(visitedComponentItemMap.get(targetOrderComponent).get(orderItem))
+          : targetOrderComponent.containsOrderItemInPath(orderItem,visitedComponentItemMap))
       {
         populateComponentItemMap(this,orderItem,Boolean.TRUE,visitedComponentItemMap);
         return true;
