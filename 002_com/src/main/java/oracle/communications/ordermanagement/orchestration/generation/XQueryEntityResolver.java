@@ -113,7 +113,7 @@ public final class XQueryEntityResolver {
 
             // if we don't have entity it tries with namespace prefix (deprecated)
             if (entity == null && StringUtils.isNotBlank(stringValue)) {
-                String[] split = stringValue.split(":", 2);
+                String[] split = stringValue.split(":(?=[^:]*$)", 2);
                 String namespace;
                 String name;
                 if (split.length == 2) {
