@@ -38,5 +38,13 @@ public class OrchPlanDOMUtilTest {
         OrchPlanDOMUtil.getAllChildOrderItemIndexes(doc.getOrchestrationPlan(), 2L)));
     assertEquals(expected, new HashSet<Long>(
         OrchPlanDOMUtil.getAllChildOrderItemIndexes(doc.getDomNode(), 2L)));
+
+    // a top-level item of the hierarchy: all its descendants, through both overloads
+    expected.add(1L);
+    expected.add(3L);
+    assertEquals(expected, new HashSet<Long>(
+        OrchPlanDOMUtil.getAllChildOrderItemIndexes(doc.getOrchestrationPlan(), 1L)));
+    assertEquals(expected, new HashSet<Long>(
+        OrchPlanDOMUtil.getAllChildOrderItemIndexes(doc.getDomNode(), 1L)));
   }
 }

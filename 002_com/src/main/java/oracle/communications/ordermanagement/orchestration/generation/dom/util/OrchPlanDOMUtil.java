@@ -109,16 +109,16 @@ public final class OrchPlanDOMUtil {
 	public static List<Long> getAllChildOrderItemIndexes(final OrchestrationPlanOutputType orchPlan, final long predecessorOrderItemId) throws XmlException {
 		Set<Long> allChildOrderItemIds = new HashSet<Long>();
 		allChildOrderItemIds.add(Long.valueOf(predecessorOrderItemId));
-		// Only the children of each top-level item are searched, because findOrderItemReference on
-		// this type never compares the root's own id. A top-level item with the target id is found
-		// only through a nested match.
+		// Each top-level item's own id is compared here, because findOrderItemReference on
+		// this type never compares the root's own id and searches only its children.
 		for (OrderItemHierarchyOutputType orderItemHierarchy : orchPlan.getOrderItemHierarchies().getOrderItemHierarchyArray()) {
 			// check to see if the attribute useForChildCompletionDependency is true
 			if (orderItemHierarchy.getUseForChildCompletionDependency()) {
 				//get the specific branch that contains the order item reference with the id
 				for (OrderItemReferenceOutputType orderItem : orderItemHierarchy.getOrderItemArray()) {
 					// lets look for the order item reference we are looking for
-					OrderItemReferenceOutputType found = findOrderItemReference(orderItem, predecessorOrderItemId);
+					OrderItemReferenceOutputType found = orderItem.getId().longValue() == predecessorOrderItemId
+							? orderItem : findOrderItemReference(orderItem, predecessorOrderItemId);
 					if (found != null) {
 						getAllChildren(found, allChildOrderItemIds);
 					}
