@@ -33,8 +33,8 @@ import org.apache.commons.lang3.Validate;
 public class ComponentParameterSupportImpl implements ComponentParameterSupport {
 
     /**
-     * Finds which parameter fields each component supports, read once from the creation view of
-     * the order definition at construction.
+     * Finds which parameter fields each component supports, read from the creation view of
+     * the order definition at construction and again when the component path is set.
      */
     private final OrderTypeNSource orderDefinition;
     private final MetaData metadata;
@@ -60,11 +60,13 @@ public class ComponentParameterSupportImpl implements ComponentParameterSupport 
     }
 
     /**
-     * Only later construction is affected, since init has already run. A null path is ignored.
+     * The supported fields are read again with the new path. A null path is ignored.
      */
     public void setComponentPath(MnemonicPath path) {
         if (path != null) {
             this.componentPath = path;
+            supportedFields.clear();
+            init();
         }
     }
 
