@@ -56,7 +56,10 @@ public class StateMapTreeNode {
     public List<StateMapData> getData() {
 
         // Sorting happens once, on first access. Data added later is appended unsorted. mapData is
-        // null on nodes that never received data, and sorting null throws.
+        // null on nodes that never received data; those return an empty list.
+        if (mapData == null) {
+            return Collections.emptyList();
+        }
         if (!isListSorted) {
 
             Collections.sort(mapData,STATE_MAP_DATA_COMPARATOR);
