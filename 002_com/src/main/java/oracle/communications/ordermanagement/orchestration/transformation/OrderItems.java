@@ -576,10 +576,10 @@ public class OrderItems {
    */
   public static List<Element> getElementsByPath(final Element anchor, final String[] path, final int index) {
     List<Element> result = new ArrayList<Element>();
-    if (anchor != null) {
+    if (anchor != null && index < path.length) {
       final List<Element> children = XMLHelper.getChildElements(anchor);
 
-      // The path must have at least one segment. An empty array fails here with an index error.
+      // A path with no segment left matches nothing, so an empty array gives an empty list.
       final String localName = path[index];
       final int nextIndex = index + 1;
       final boolean bottomed = nextIndex == path.length;
