@@ -190,7 +190,9 @@ public class OrderTransformationModelWrapper extends OrderTransformationModelPro
     {
         // The pool slot is chosen from the current thread's hash code. For example, a hash of -7
         // with a length of 3 gives slot 1. Note that Math.abs(Integer.MIN_VALUE) remains negative.
-        return solutionModels[modelIndex(Thread.currentThread().hashCode(), solutionModels.length)].get(solutionContextId);
+        Map<Long, OrderTransformationModel>[] models = solutionModels;
+        Map<Long, OrderTransformationModel> slot = models[modelIndex(Thread.currentThread().hashCode(), models.length)];
+        return slot == null ? null : slot.get(solutionContextId);
     }
 
     private int modelIndex(int hash, int length) {
