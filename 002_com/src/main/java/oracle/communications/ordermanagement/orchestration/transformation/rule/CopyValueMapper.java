@@ -42,6 +42,7 @@ public class CopyValueMapper extends AbstractRuleItemMapper implements
   public boolean map(OrderItem source, final MappedOrderItem target)
       throws TransformationException {
 
+    mappingState = null;
     initMap(source, target);
 
     Collection<Element> sourceElements = getSourceValues();
