@@ -48,10 +48,9 @@ public class AttributeMetadataValidator {
 		Set<String> visitedPath = new HashSet<String>();
 		Set<String> visitedGroups = new HashSet<String>();
 		Map<String, AttributeMetadata> childAttributeMetadata = getChildAttributesMetadata(attributeMetadataMap, path + "/");
-		// Runs the default or required checks only when fewer elements are present than metadata
-		// children at this level. It also compares element count with distinct names, so repeated
-		// elements can hide a missing one.
-		if(!childAttributeMetadata.isEmpty() && childElements.size() < childAttributeMetadata.size()) {
+		// Runs the default or required checks for the metadata children at this level that have
+		// no matching element.
+		if(!childAttributeMetadata.isEmpty()) {
 			unTransformedAttributesMetadataValidation(childAttributeMetadata, childElements, path+"/");
 		}
 		for(Element child : childElements) {
