@@ -82,9 +82,17 @@ public class MappedOrderItemPropertyImpl implements MappedOrderItemProperty
     else
       {
       element = (Element)XMLHelper.copy(content, owner.getPropertiesElement());
-      // Validation runs on the copy, which is already attached, so a failed validation leaves it
-      // in the properties element.
-      validateExistingContent(element, isParameters);
+      // Validation runs on the copy, which is already attached, so a failed validation removes it
+      // from the properties element.
+      try
+        {
+        validateExistingContent(element, isParameters);
+        }
+      catch (ValidationException e)
+        {
+        owner.getPropertiesElement().removeChild(element);
+        throw e;
+        }
       }
 
     if (isParameters)
