@@ -22,9 +22,9 @@ public class TaskContextImpl extends TaskContextBean {
 
     private static final Log LOG = LogFactory.getLog(TaskContextImpl.class);
 
-    private final transient long childOrderID;
+    private final long childOrderID;
     /**
-     * Not serialized, so after deserialization it reads 0 and childOrderID reads 0 too. It is set
+     * Not serialized, so after deserialization it reads 0. It is set
      * by the task transition methods before the update binds it.
      */
     private transient long newTaskStateID;
