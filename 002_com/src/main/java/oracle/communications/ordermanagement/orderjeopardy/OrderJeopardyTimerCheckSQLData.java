@@ -213,11 +213,11 @@ public final class OrderJeopardyTimerCheckSQLData implements SQLData, Serializab
         // The element type comes from the driver, usually a numeric type rather than Integer,
         // despite the List<Integer> field. Code that reads these elements as Integer can throw
         // ClassCastException. Arrays.asList gives a fixed-size list.
-        final List fromStateList = Arrays.asList(stream.readArray().getArray());
+        final List fromStateList = Arrays.asList((Object[]) stream.readArray().getArray());
         setFromStates(fromStateList);
-        final List toStateList = Arrays.asList(stream.readArray().getArray());
+        final List toStateList = Arrays.asList((Object[]) stream.readArray().getArray());
         setToStates(toStateList);
-        final List excludedStateList = Arrays.asList(stream.readArray().getArray());
+        final List excludedStateList = Arrays.asList((Object[]) stream.readArray().getArray());
         setExcludedStates(excludedStateList);
 
         setThresholdType(stream.readInt());
@@ -230,9 +230,9 @@ public final class OrderJeopardyTimerCheckSQLData implements SQLData, Serializab
         setPriority(stream.readLong());
         setStatus(stream.readString());
 
-        final List workgroupIdList = Arrays.asList(stream.readArray().getArray());
+        final List workgroupIdList = Arrays.asList((Object[]) stream.readArray().getArray());
         setWorkgroupIds(workgroupIdList);
-        final List usernameList = Arrays.asList(stream.readArray().getArray());
+        final List usernameList = Arrays.asList((Object[]) stream.readArray().getArray());
         setUsernames(usernameList);
 
         setEmail(stream.readString());
