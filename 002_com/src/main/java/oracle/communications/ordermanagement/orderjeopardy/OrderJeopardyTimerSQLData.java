@@ -159,6 +159,10 @@ public class OrderJeopardyTimerSQLData extends OrderJeopardyTimer implements SQL
      * @return timestamp in the database time zone
      */
     public static Timestamp toTimeStampInDatabaseTimeZone(final Date serverDate) {
+        if (serverDate == null) {
+            return null;
+        }
+
         //preserve the milliseconds, padded to three digits for the fractional part
         final String millisec = String.format("%03d", serverDate.getTime() % 1000);
         //split the database date-time string into year, month, day and time parts
