@@ -104,12 +104,12 @@ public class OrderJeopardyContextFinishupProxy extends CallableProxy {
 
     @Override
     protected String formSQL() {
-        // Each fragment is included or omitted independently. prepareStatement must therefore
-        // compute the same positions for the same flags.
+        // Each fragment is included or omitted by its flag, and stop takes precedence over
+        // postpone. prepareStatement must therefore compute the same positions for the same flags.
         return SQL_BEGIN +
             (parkNotification ? "" : SQL_DELETE) +
             (stopTimerOnExit ? SQL_STOP : "") +
-            (currentPostponedTotal > 0L ? SQL_POSTPONE : "") +
+            (!stopTimerOnExit && currentPostponedTotal > 0L ? SQL_POSTPONE : "") +
             (ackNotification ? SQL_ACK : "") +
             SQL_END;
     }
@@ -141,7 +141,7 @@ public class OrderJeopardyContextFinishupProxy extends CallableProxy {
                 statement.setLong(FinishupContextParams.NOTIF_ID_1.bindPosition() - offset, notifID);
                 statement.setString(FinishupContextParams.NOTIF_NAME_1.bindPosition() - offset, notifName);
 
-                if (currentPostponedTotal > 0L) {
+                if (!stopTimerOnExit && currentPostponedTotal > 0L) {
                     statement.setLong(FinishupContextParams.POSTPONE_TOTAL.bindPosition() - offset, currentPostponedTotal);
                 } else {
                     // The ack positions shift by one more. Example: parked, stop and ack gives
