@@ -47,7 +47,10 @@ public class OperationalOrderJeopardyValidator extends ModelValidator<Operationa
 	@Override
 	protected XmlObject getAncestorElement(XmlObject source) {
 		XmlObject ret;
-		if (source instanceof OperationalOrderJeopardyType) {
+		if (source.documentProperties().get(source) != null) {
+			// A copied element maps back to the entity it came from.
+			ret = (XmlObject) source.documentProperties().get(source);
+		} else if (source instanceof OperationalOrderJeopardyType) {
 			ret = source;
 		} else {
 			// Walks up one parent per call until an OperationalOrderJeopardyType is reached.

@@ -70,6 +70,9 @@ public class OrderJeopardyAssociationDefinitionValidator extends
 			// A copied OrderSpecificationType is mapped back to its source association through the
 			// entry written in buildAllMetadataModel; it is not found by walking up.
 			ret = (XmlObject) source.documentProperties().get(source);
+		} else if (source instanceof EntityReferenceType
+				&& source.documentProperties().get(source) != null) {
+			ret = (XmlObject) source.documentProperties().get(source);
 		} else if (source instanceof OrderJeopardyAssociationDefinitionType) {
 			ret = source;
 		} else {

@@ -47,7 +47,10 @@ public class OrderJeopardyByOperationalValidator extends
 	@Override
 	protected XmlObject getAncestorElement(XmlObject source) {
 		XmlObject ret;
-		if (source instanceof OrderJeopardyByOperationalType) {
+		if (source.documentProperties().get(source) != null) {
+			// A copied element maps back to the entity it came from.
+			ret = (XmlObject) source.documentProperties().get(source);
+		} else if (source instanceof OrderJeopardyByOperationalType) {
 			ret = source;
 		} else {
 			// Walks up one parent per call until an OrderJeopardyByOperationalType is reached.

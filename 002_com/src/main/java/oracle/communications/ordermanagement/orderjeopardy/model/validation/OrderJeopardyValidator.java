@@ -97,9 +97,12 @@ public class OrderJeopardyValidator extends ModelValidator<OrderJeopardyType> {
 	@Override
 	protected XmlObject getAncestorElement(XmlObject source) {
 		XmlObject ret;
-		// Policies map back to their source entity through documentProperties. Other nodes walk up
-		// to the enclosing OrderJeopardyType.
+		// Policies and copied references map back to their source entity through
+		// documentProperties. Other nodes walk up to the enclosing OrderJeopardyType.
 		if (source instanceof OrderJeopardyPolicyType) {
+			ret = (XmlObject) source.documentProperties().get(source);
+		} else if (source instanceof EntityReferenceType
+				&& source.documentProperties().get(source) != null) {
 			ret = (XmlObject) source.documentProperties().get(source);
 		} else if (source instanceof OrderJeopardyType) {
 			ret = source;
