@@ -73,10 +73,11 @@ public class GetOrderComponentErrorsResponse extends BaseResponse {
     }
     
     /**
-     * Unboxing throws NullPointerException when the component has no entry in the map.
+     * Returns zero when the component has no entry in the map.
      */
     public int getCountOfResolvedErrorsOnOrderComponent(Long orderComponentId) {
-        return resolvedErrorCountsByOrderComponent.get(orderComponentId);
+        Integer count = resolvedErrorCountsByOrderComponent.get(orderComponentId);
+        return count == null ? 0 : count;
     }
     
     public Collection<Long> getIdsOfOrderComponentsWithErrorsTotal() {
