@@ -264,7 +264,7 @@ public class XQueryConfigurationExpressionHolder {
                 // be careful not to re-order the lastIsDirtyCheck assignment here after the time update.
                 lastIsDirtyCheck = timeBeforeIsDirtyCheck;
                 // The modification time is recorded when the first compilation happens, and later
-                // checks compare against it.
+                // checks compare against the most recently recorded time.
                 lastCompiledTime = xqueryFile.getContent().getLastModifiedTime();
                 return true;
             }
@@ -282,6 +282,7 @@ public class XQueryConfigurationExpressionHolder {
                 // an older timestamp. A replaced file with a restored earlier time therefore still
                 // recompiles.
                 result = lastCompiledTime != (lastModified);
+                lastCompiledTime = lastModified;
             }
             return result;
         }
