@@ -136,7 +136,7 @@ public class XQueryExpressionRuleHelper {
   }
 
   public XQueryExpressionRuleHelper(Map<String, Object> namespaces) {
-    this.namespaces = new CompositeMap(namespaces, PREDEFINED_NAMESPACES);
+    this.namespaces = namespaces.containsKey(OSM_PREFIX) ? namespaces : new CompositeMap(namespaces, PREDEFINED_NAMESPACES);
   }
 
   /**

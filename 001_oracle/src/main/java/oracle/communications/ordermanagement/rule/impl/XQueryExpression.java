@@ -56,9 +56,8 @@ public class XQueryExpression
         }
         else
         {
-            // The caller's map is queried first. If a caller also defines osm, the composite map
-            // may reject the overlapping key.
-            this.allNamespaces = new CompositeMap(namespaces, getPredefinedNamespaces());
+            // The caller's map is queried first. A caller that also defines osm keeps its own map.
+            this.allNamespaces = namespaces.containsKey(OSM_PREFIX) ? namespaces : new CompositeMap(namespaces, getPredefinedNamespaces());
         }
     }
 
