@@ -3,8 +3,11 @@ package oracle.communications.ordermanagement.rule;
 import com.brivanex.oms.model.order.dom.OrderDocument;
 import com.brivanex.oms.view.rule.ViewRuleContext;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -1136,10 +1139,12 @@ public class XQueryHelper {
       try {
         Reader reader = streamSource.getReader();
         try {
-          // For a StreamSource, only the reader is read, and it is closed afterwards. A
-          // StreamSource that carries only an InputStream or a system id gives this parse a null
-          // reader.
-          contextNode = XMLHelper.parse(new InputSource(reader), true, false, true).getDocumentElement();
+          // For a StreamSource, the reader is preferred, then the InputStream, then the system id.
+          // The reader is closed afterwards.
+          InputSource inputSource = new InputSource(streamSource.getSystemId());
+          inputSource.setCharacterStream(reader);
+          inputSource.setByteStream(streamSource.getInputStream());
+          contextNode = XMLHelper.parse(inputSource, true, false, true).getDocumentElement();
         } finally {
           IOUtils.closeQuietly(reader);
         }
@@ -1177,10 +1182,15 @@ public class XQueryHelper {
         }
       }
       Writer writer = ((StreamResult) result).getWriter();
-      // When no writer is set, the XML goes to a throwaway StringWriter and is discarded. It only
-      // reaches the caller through the OutputStream path above.
+      // When neither a writer nor an OutputStream is set, the XML goes to the file named by the
+      // system id. With only an OutputStream, the copy here is written to a throwaway StringWriter.
       if (writer == null) {
-        writer = new StringWriter();
+        String systemId = ((StreamResult) result).getSystemId();
+        if (os == null && systemId != null) {
+          writer = new OutputStreamWriter(new FileOutputStream(new File(URI.create(systemId))));
+        } else {
+          writer = new StringWriter();
+        }
       }
       try {
         IOUtils.write(XMLHelper.asXML(node, false), writer);
