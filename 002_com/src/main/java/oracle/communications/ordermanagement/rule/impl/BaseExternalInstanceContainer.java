@@ -98,7 +98,7 @@ public abstract class BaseExternalInstanceContainer implements ExternalInstanceC
     // definition; the outer map is capped at cacheSize definitions (250 by default). A
     // non-positive override means unbounded (Integer.MAX_VALUE), and an unparsable override is
     // logged and the default of 250 is kept.
-    systemScopeExternalInstanceCache = new SyncMap(new LRUMap(cacheSize), new WriterPreferenceReadWriteLock());
+    systemScopeExternalInstanceCache = new SyncMap(new LRUMap(cacheSize, Math.min(cacheSize, 250)), new WriterPreferenceReadWriteLock());
     // A refresh empties the whole system-scope cache, so every definition's results are fetched
     // again from the adapters on next use. With no registry, entries are only dropped by LRU
     // eviction or by expiry checked on lookup.
@@ -632,8 +632,9 @@ public abstract class BaseExternalInstanceContainer implements ExternalInstanceC
                           } else if (contextNode != null && ((contextNode instanceof NodeOverNodeInfo) || returnAsNodeInfo)) {
                               NodeInfo saxonNode;
                               if (contextNode instanceof NodeOverNodeInfo) {
+                                  configuration = ((NodeOverNodeInfo)contextNode).getUnderlyingNodeInfo().getConfiguration();
                                   saxonNode =
-                                      cacheValue.getSaxonNode(((NodeOverNodeInfo)contextNode).getUnderlyingNodeInfo().getConfiguration());
+                                      cacheValue.getSaxonNode(configuration);
                               } else {
                                   saxonNode = cacheValue.getSaxonNode(configuration);
                               }
@@ -687,7 +688,7 @@ public abstract class BaseExternalInstanceContainer implements ExternalInstanceC
               // it.
               if (contextNode != null && (contextNode instanceof NodeOverNodeInfo)) {
                   result =
-                      (Element)ElementOverNodeInfo.wrap(addSaxonCachedNode(externalInstance, configuration, cacheValue));
+                      (Element)ElementOverNodeInfo.wrap(addSaxonCachedNode(externalInstance, ((NodeOverNodeInfo)contextNode).getUnderlyingNodeInfo().getConfiguration(), cacheValue));
               } else {
                   result = externalInstance;
               }
