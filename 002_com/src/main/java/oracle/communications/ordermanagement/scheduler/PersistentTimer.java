@@ -65,6 +65,7 @@ public class PersistentTimer extends GenericTimerImpl {
                 getEventStore().syncWithPersistence();
             }
         } catch (EventStoreException e) {
+            forceSyncEventStore.set(true);
             LOG.error("Failed to synchronize with EventStore Persistence", e);
         }
     }
