@@ -21,12 +21,15 @@ public class DeleteTimerEventsProxy extends PreparedProxy {
   private static final String TYPE_OM_T_ORDER_IDS = "OM_T_ORDER_IDS";
   private static final String TYPE_OM_T_TEXTVALS = "OM_T_OM_TEXTVALS";
   private String SQL = "DELETE FROM OM_TIMER_EVENT"
-      + " WHERE ORDER_SEQ_ID MEMBER OF ? AND TIMER_ID=? AND EVENT_ID MEMBER OF ?";
+      + " WHERE ORDER_SEQ_ID MEMBER OF ? AND TIMER_ID=? AND EVENT_ID MEMBER OF ?"
+      + " AND TO_CHAR(ORDER_SEQ_ID) || ':' || EVENT_ID MEMBER OF ?";
   private static final int _ORDER_SEQ_IDS = 1;
   private static final int _TIMER_ID = 2;
   private static final int _EVENT_IDS = 3;
+  private static final int _ORDER_EVENT_KEYS = 4;
   private final String timerId;
   private final String[] eventIds;
+  private final String[] orderEventKeys;
   private final Long[] orderIds;
 
   /**
@@ -41,11 +44,13 @@ public class DeleteTimerEventsProxy extends PreparedProxy {
     // keep one entry per event.
     Set<Long> orderIdSet = new HashSet<Long>();
     eventIds = new String[events.size()];
+    orderEventKeys = new String[events.size()];
     int i=0;
-    // The delete matches any combination of listed order and event ids, so an event id from one
-    // order also removes a same-named event on another listed order.
+    // The delete only matches listed pairs of order and event ids, so an event id from one
+    // order does not remove a same-named event on another listed order.
     for(TimerEvent event : events){
       orderIdSet.add(event.getKey().getOrderId());
+      orderEventKeys[i] = event.getKey().getOrderId() + ":" + event.getKey().getEventId();
       eventIds[i++] = event.getKey().getEventId();
     }
     // An empty event set yields empty arrays, and MEMBER OF against an empty collection matches
@@ -63,6 +68,8 @@ public class DeleteTimerEventsProxy extends PreparedProxy {
     statement.setString(_TIMER_ID, timerId);
     ARRAY eventIdsArray = oconn.createARRAY(TYPE_OM_T_TEXTVALS, eventIds);
     ((OraclePreparedStatement) statement).setArray(_EVENT_IDS, eventIdsArray);    
+    ARRAY orderEventKeysArray = oconn.createARRAY(TYPE_OM_T_TEXTVALS, orderEventKeys);
+    ((OraclePreparedStatement) statement).setArray(_ORDER_EVENT_KEYS, orderEventKeysArray);
   }
 
   @Override
