@@ -1,12 +1,15 @@
 package oracle.communications.ordermanagement.model.partitioning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.model.MetaDataManager;
+import com.oracle.xmlns.communications.ordermanagement.partitioningRealms.PartitioningRealmModelDocument;
 import com.oracle.xmlns.communications.ordermanagement.partitioningRealms.PurgeStrategyType;
+import com.oracle.xmlns.communications.ordermanagement.partitioningRealms.RealmType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +21,7 @@ import java.util.logging.Logger;
 
 import javax.naming.InitialContext;
 
+import oracle.communications.ordermanagement.system.health.adapter.partitioningrealm.validation.PartitioningRealmsDocumentRealmTypeValidator;
 import oracle.communications.ordermanagement.util.configuration.ConfigParametersXMLDAO;
 
 import org.junit.Test;
@@ -66,5 +70,11 @@ public class PartitioningRealmFilesTest {
     for (String message : logged) {
       assertTrue(message, !message.contains("reverting"));
     }
+    // an order realm file that also holds the default entity realm, ahead of the default order realm
+    PartitioningRealmModelDocument mixed = PartitioningRealmModelDocument.Factory.parse(
+        "<partitioningRealmModel xmlns=\"http://xmlns.oracle.com/communications/ordermanagement/partitioningRealms\" realmType=\"ORDER\">"
+        + "<partitioningRealm><name>default_entity</name></partitioningRealm><partitioningRealm><name>default_order</name></partitioningRealm></partitioningRealmModel>");
+    assertFalse("the default entity realm is refused in an order realm file",
+        new PartitioningRealmsDocumentRealmTypeValidator(RealmType.ORDER).validate("mixed.xml", mixed));
   }
 }

@@ -25,7 +25,7 @@ public class PartitioningRealmsDocumentRealmTypeValidator extends AbstractPartit
 	
 	@Override
 	protected boolean doValidation(String url, PartitioningRealmModelDocument document) {
-		// Both checks always run; only the document type check adds an error message.
+		// Both checks always run; each adds an error message when it fails.
 		boolean isValid = checkDefaultRealmType(url, document);
 		isValid = checkDocumentRealmType(url, document) && isValid;
 		return isValid;
@@ -39,9 +39,11 @@ public class PartitioningRealmsDocumentRealmTypeValidator extends AbstractPartit
 		RealmType.Enum documentRealmType = document.getPartitioningRealmModel().getRealmType();
 		for (PartitioningRealmType realm : document.getPartitioningRealmModel().getPartitioningRealmArray()) {
 			if (DefaultPartitioningRealm.isDefaultMnemonic(realm.getName())) {
-				// Overwritten on each default realm, so only the last default realm found decides
-				// the result, and a mismatch adds no error message.
-				isValid = DefaultPartitioningRealm.getDefaultRealmType(realm.getName()) == documentRealmType;
+				// Any default realm whose type differs from the document's fails the check.
+				if (DefaultPartitioningRealm.getDefaultRealmType(realm.getName()) != documentRealmType) {
+					isValid = false;
+					addErrorMessage("Invalid realm type " + documentRealmType + " for default realm " + realm.getName() + " in file with URL " + url);
+				}
 			}
 		}
 		return isValid;
