@@ -76,4 +76,9 @@ public class Mnemonic implements Collatable, Serializable {
       }
       return isEqual;
    }
+
+   @Override
+   public int hashCode() {
+      return Objects.hash(mnemonicClass, id);
+   }
 }
