@@ -38,13 +38,17 @@ public final class DateFormatParser {
       if (inLiteralSection) {
         if (curChar == DateFormatVisitor.LiteralMarker) {
           // end of literal section or escaped embedded quote
-          if (DateFormatVisitor.LiteralMarker == lastChar) {
+          if (counter + 1 < dateFormat.length() && DateFormatVisitor.LiteralMarker == dateFormat.charAt(counter + 1)) {
             // two consecutive single quotes are kept as a quote in the
             // literal section
             section.append(curChar);
+            ++counter;
             endOfSection = false;
           } else {
-            // a single quote ends the literal section
+            // a single quote ends the literal section; an empty literal stands for a quote
+            if (section.length() == 0) {
+              section.append(curChar);
+            }
             endOfSection = true;
           }
         } else {
@@ -54,17 +58,12 @@ public final class DateFormatParser {
       } else {
         // Outside a literal, a run of the same character is one section, so "yyyy" reaches the
         // visitor as a single Year section whose length gives the field width.
-        if (lastChar == curChar) { // duplicate char an embedded section
+        if (curChar == DateFormatVisitor.LiteralMarker) {
+          // a single quote closes the current section and begins a literal section
+          endOfSection = true;
+        } else if (lastChar == curChar) { // duplicate char an embedded section
           endOfSection = false;
-
-          // if the curChar is a single quote, begin a LiteralMarker section
-          if (curChar != DateFormatVisitor.LiteralMarker) {
-            section.append(curChar);
-          } else {
-            // A quote that repeats the previous character opens a literal section. The quote
-            // itself is not appended, so the literal text starts after it.
-            inLiteralSection = true;
-          }
+          section.append(curChar);
         } else {
           // A change of character closes the current section. The current character then starts
           // the next section, below.
@@ -75,22 +74,32 @@ public final class DateFormatParser {
       if (endOfSection) {
         // The closing section is reported with the current literal flag, so the text that ends a
         // literal is reported as Literal.
-        processEndOfSection(dateFormat, section, inLiteralSection, dateFormatVisitor);
+        if (section.length() > 0) {
+          processEndOfSection(dateFormat, section, inLiteralSection, dateFormatVisitor);
+        }
+        // a single quote opens or closes a literal section.
+        if (curChar == DateFormatVisitor.LiteralMarker) {
+          inLiteralSection = !inLiteralSection;
+        }
 
         // reset lastChar in preparation for the next character.
         lastChar = curChar;
 
         // Reset section buffer
         section = new StringBuilder();
-        // the new section starts with the current character.
-        section.append(curChar);
+        // the new section starts with the current character, unless it is a quote.
+        if (curChar != DateFormatVisitor.LiteralMarker) {
+          section.append(curChar);
+        }
       } else {
         lastChar = curChar;
       }
     } // end for
 
     // The last section has no following character to close it, so it is flushed after the loop.
-    processEndOfSection(dateFormat, section, inLiteralSection, dateFormatVisitor);
+    if (section.length() > 0) {
+      processEndOfSection(dateFormat, section, inLiteralSection, dateFormatVisitor);
+    }
 
     dateFormatVisitor.endFormat(dateFormat);
   }
