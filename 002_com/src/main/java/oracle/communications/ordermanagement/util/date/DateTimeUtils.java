@@ -365,48 +365,34 @@ public class DateTimeUtils {
       result = Duration.ZERO;
     }
     else {
-      // Only the first non-zero field is kept, in the order day, month, hour, minute, second. For
-      // example, P1DT2H gives one day, and the two hours are dropped.
+      // Every field is added up, in the order day, year and month, hour, minute, second. For
+      // example, P1DT2H gives one day and two hours.
       int days = value.getDay();
 
-      if (days > 0) {
-        result = Duration.ofDays(days);
+      result = Duration.ofDays(days);
+
+      // A year is counted as twelve months.
+      int months = value.getMonth() + value.getYear() * Month.values().length;
+
+      if (months > 0) {
+        // A month is counted as 31 days here, so P2M becomes 62 days.
+        int daysInMonth = (int) Month.JANUARY.getDays();
+        int monthDays = months * daysInMonth;
+
+        result = result.plusDays(monthDays);
       }
-      else {
-        int months = value.getMonth();
 
-        if (months > 0) {
-          // A month is counted as 31 days here, so P2M becomes 62 days.
-          int daysInMonth = (int) Month.JANUARY.getDays();
-          int monthDays = months * daysInMonth;
+      int hours = value.getHour();
 
-          result = Duration.ofDays(monthDays);
-        }
-        else {
-          int hours = value.getHour();
+      result = result.plusHours(hours);
 
-          if (hours > 0) {
-            result = Duration.ofHours(hours);
-          }
-          else {
-            int minutes = value.getMinute();
+      int minutes = value.getMinute();
 
-            if (minutes > 0) {
-              result = Duration.ofMinutes(minutes);
-            }
-            else {
-              int seconds = value.getSecond();
+      result = result.plusMinutes(minutes);
 
-              if (seconds > 0) {
-                result = Duration.ofSeconds(seconds);
-              }
-              else {
-                result = Duration.ZERO;
-              }
-            }
-          }
-        }
-      }
+      int seconds = value.getSecond();
+
+      result = result.plusSeconds(seconds);
     }
 
     return result;
