@@ -74,10 +74,12 @@ public class ZapatecDateFormatVisitor implements DateFormatVisitor {
           getResult().append("%d"); // dd
         break;
       case DayInWeek:
-    	  // Only abbreviated weekday sections of up to three 'E' characters are emitted. Longer
-    	  // runs append nothing.
+    	  // Up to three 'E' characters give the abbreviated weekday (%a); longer runs give the
+    	  // full weekday name (%A).
     	  if (section.length() <= 3)
               getResult().append("%a"); // EEE
+    	  else
+              getResult().append("%A"); // EEEE
         break;
       case AmPm:
         getResult().append("%p");
