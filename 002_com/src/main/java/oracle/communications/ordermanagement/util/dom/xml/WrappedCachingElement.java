@@ -42,7 +42,8 @@ public class WrappedCachingElement extends WrappedCachingNode implements Element
 
     /**
      * Collects every attribute whose prefix starts with "xmlns" from toNode, then from each
-     * element ancestor. The walk stops at a null or non-element parent, such as the document.
+     * element ancestor, keeping any declaration already collected. The walk stops at a null or
+     * non-element parent, such as the document.
      */
     private void getMissingNSDeclarations(BaseNamedNodeMap<Map<String, Attr>> nsAttributes, Node toNode) {
 
@@ -51,7 +52,8 @@ public class WrappedCachingElement extends WrappedCachingNode implements Element
         if (attributes != null) {
             for (int counter = 0; counter < attributes.getLength(); counter++) {
                 Attr attribute = (Attr) attributes.item(counter);
-                if (attribute.getPrefix() != null && attribute.getPrefix().startsWith("xmlns")) {
+                if (attribute.getPrefix() != null && attribute.getPrefix().startsWith("xmlns")
+                        && nsAttributes.getNamedItemNS(attribute.getNamespaceURI(), attribute.getLocalName()) == null) {
                     nsAttributes.setNamedItemNS(attribute);
                 }
             }

@@ -16,8 +16,8 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.TypeInfo;
 
 /**
- * Element wrapper that builds its attribute view on the first read and keeps it. No method in this
- * class resets that field.
+ * Element wrapper that builds its attribute view on the first read and keeps it. The attribute
+ * setters and removers in this class reset that field.
  */
 public class WrappedElement extends WrappedNode implements Element {
 
@@ -32,7 +32,8 @@ public class WrappedElement extends WrappedNode implements Element {
 
     /**
      * Collects every attribute whose prefix starts with "xmlns" from toNode, then from each
-     * element ancestor. The walk stops at a null or non-element parent, such as the document.
+     * element ancestor, keeping any declaration already collected. The walk stops at a null or
+     * non-element parent, such as the document.
      */
     private void getMissingNSDeclarations(BaseNamedNodeMap<Map<String, Attr>> nsAttributes, Node toNode) {
 
@@ -41,7 +42,8 @@ public class WrappedElement extends WrappedNode implements Element {
         if (attributes != null) {
             for (int counter = 0; counter < attributes.getLength(); counter++) {
                 Attr attribute = (Attr) attributes.item(counter);
-                if (attribute.getPrefix() != null && attribute.getPrefix().startsWith("xmlns")) {
+                if (attribute.getPrefix() != null && attribute.getPrefix().startsWith("xmlns")
+                        && nsAttributes.getNamedItemNS(attribute.getNamespaceURI(), attribute.getLocalName()) == null) {
                     nsAttributes.setNamedItemNS(attribute);
                 }
             }
@@ -181,36 +183,46 @@ public class WrappedElement extends WrappedNode implements Element {
     @Override
     public void removeAttribute(String name) throws DOMException {
         getActualElement().removeAttribute(name);
+        attributes = null;
     }
 
     @Override
     public void removeAttributeNS(String namespaceURI, String localName) throws DOMException {
         getActualElement().removeAttributeNS(namespaceURI, localName);
+        attributes = null;
     }
 
     @Override
     public Attr removeAttributeNode(Attr oldAttr) throws DOMException {
-        return getActualElement().removeAttributeNode(oldAttr);
+        Attr result = getActualElement().removeAttributeNode(oldAttr);
+        attributes = null;
+        return result;
     }
 
     @Override
     public void setAttribute(String name, String value) throws DOMException {
         getActualElement().setAttribute(name, value);
+        attributes = null;
     }
 
     @Override
     public void setAttributeNS(String namespaceURI, String qualifiedName, String value) throws DOMException {
         getActualElement().setAttributeNS(namespaceURI, qualifiedName, value);
+        attributes = null;
     }
 
     @Override
     public Attr setAttributeNode(Attr newAttr) throws DOMException {
-        return getActualElement().setAttributeNode(newAttr);
+        Attr result = getActualElement().setAttributeNode(newAttr);
+        attributes = null;
+        return result;
     }
 
     @Override
     public Attr setAttributeNodeNS(Attr newAttr) throws DOMException {
-        return getActualElement().setAttributeNodeNS(newAttr);
+        Attr result = getActualElement().setAttributeNodeNS(newAttr);
+        attributes = null;
+        return result;
     }
 
     @Override
