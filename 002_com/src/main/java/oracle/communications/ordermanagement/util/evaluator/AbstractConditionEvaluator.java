@@ -21,7 +21,7 @@ public abstract class AbstractConditionEvaluator<T> implements ConditionEvaluato
 
     @Override
     public boolean equals(Object obj) {
-        if (obj instanceof AbstractConditionEvaluator) {
+        if (obj instanceof AbstractConditionEvaluator && obj.getClass() == getClass()) {
             @SuppressWarnings("unchecked")
             AbstractConditionEvaluator<T> other = (AbstractConditionEvaluator<T>) obj;
             return getPatterns().equals(other.getPatterns());
