@@ -244,6 +244,12 @@ public class CatalogUriResolver implements URIResolver, EntityResolver2, LSResou
         if (publicId != null) {
             try {
                 String resolved = getCatalog().resolvePublic(publicId, systemId);
+                for (Catalog solutionCatalog : getSolutionCatalogs().values()) {
+                    if (resolved != null) {
+                        break;
+                    }
+                    resolved = solutionCatalog.resolvePublic(publicId, systemId);
+                }
                 if (resolved != null) {
                     return resolved;
                 }
