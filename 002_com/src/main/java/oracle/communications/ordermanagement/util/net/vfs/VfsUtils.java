@@ -327,9 +327,10 @@ public class VfsUtils {
         // The output stream is opened before the input stream, so a source failure leaves the
         // destination already opened and then closed.
         OutputStream os = destination.getContent().getOutputStream();
-        InputStream is = source.getContent().getInputStream();
+        InputStream is = null;
 
         try {
+            is = source.getContent().getInputStream();
             IOUtils.copy(is, os);
         } finally {
             // Both streams are closed even when the copy fails, and close errors are swallowed.
