@@ -60,10 +60,9 @@ public class VirtualProvider extends AbstractOriginatingFileProvider implements 
     }
     
     public FileObject createFileSystem(final String rootUri) throws FileSystemException {
-		// Only the scheme of the parsed URI is kept; its path is discarded and the root is always
-		// the root path.
-		final FileName fileName = parseUri(null, rootUri);
-		final FileName rootName = new VirtualFileName(fileName.getScheme(), FileName.ROOT_PATH, FileType.FOLDER);
+		// The given URI is used as the scheme of the new file system; the root is always the root
+		// path.
+		final FileName rootName = new VirtualFileName(rootUri, FileName.ROOT_PATH, FileType.FOLDER);
         // No options are given, so this file system starts empty with no junctions.
         final VirtualFileSystem fs = new VirtualFileSystem(rootName, null);
         addComponent(fs);
