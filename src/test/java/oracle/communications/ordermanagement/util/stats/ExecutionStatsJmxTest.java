@@ -41,6 +41,11 @@ public class ExecutionStatsJmxTest {
     ExecutionStatsRecord record = manager.getRegisteredCollector("jmxTest", false).getStats("op");
     assertEquals(1, record.getExecutions());
     assertTrue(record.getTotalMillis() >= 10);
+    ExecutionStatsTimer paused = collector.startTimer("paused");
+    paused.pause();
+    Thread.sleep(50);
+    paused.stop();
+    assertTrue("paused time is not counted", collector.getStats("paused").getTotalMillis() < 40);
 
     assertTrue(manager.stop());
     collector.startTimer("op").stop();

@@ -270,9 +270,10 @@ abstract class AbstractExecutionStatsCollector implements ExecutionStatsCollecto
             if (status == Status.STOPPED)
                 return;
             else {
-                // The open interval is added even when the timer is paused, because
-                // updateElapsedTime measures from the latest start.
-                updateElapsedTime();
+                // The open interval is added only when the timer is running; a paused timer
+                // has already closed it.
+                if (status == Status.RUNNING)
+                    updateElapsedTime();
                 this.status = Status.STOPPED;
                 if (isAccretive()) {
                     try {
