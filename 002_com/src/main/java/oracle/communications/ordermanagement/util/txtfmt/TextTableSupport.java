@@ -37,6 +37,8 @@ public class TextTableSupport {
 
     private ArrayList<Row> tableRows = new ArrayList<Row>();
 
+    private int renderedRows = 0;
+
     /**
      * Sets a column's header and optionally minimum and maximum widths;
      * if only header text is specified, min. and max. with will default 
@@ -403,13 +405,13 @@ public class TextTableSupport {
      * @return
      */
     public String getText() {
-        // Data cells are added to the table on every call, so calling getText twice duplicates the
-        // rows in the output.
-        for (Row row : tableRows) {
-            for (String content : row) {
+        // Only rows not yet added to the table are added, so repeated calls do not duplicate rows.
+        for (int i = renderedRows; i < tableRows.size(); i++) {
+            for (String content : tableRows.get(i)) {
                 textTable.addCell(content);
             }
         }
+        renderedRows = tableRows.size();
         
         String tableText = textTable.render();     
         
