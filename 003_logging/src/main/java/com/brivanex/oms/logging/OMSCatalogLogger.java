@@ -3907,13 +3907,13 @@ public class OMSCatalogLogger {
 			Object[] args = {
 				new Long(orderId), 
 				new Long(orderHistID), 
-				new Long(newOrderHistID), 
 				new Long(parentHistId), 
+				new Long(newOrderHistID), 
+				failure,
 				new Long(processID), 
 				new Long(processPositionID), 
 				new Long(stateID), 
-				newUserName,
-				failure };
+				newUserName };
 			log_logGetNextTaskAtWorkstreamFailed.error(msglogGetNextTaskAtWorkstreamFailed.format(args));
 		}
 		return null;
