@@ -658,7 +658,7 @@ public class BaseDataInstance extends BaseExternalInstanceCache implements DataI
 	@Override
 	public void setRelevant(boolean relevant) {
 		//If the parent not relevant, force the child to be non-relevant
-    	if (relevant && !getParent().isRelevant()) {
+    	if (relevant && getParent() != null && !getParent().isRelevant()) {
         this.relevant = false;
         return;
     	}
