@@ -1061,10 +1061,9 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 	public boolean hasTaskInWorkgroup(String mnemonic, long cartridgeID, TaskExecutionMode.Type mode) {
 		Task taskForMnemonic = getMetaData().getTask(mnemonic, cartridgeID);
 		for (WorkgroupTask wgTask : this.getWorkgroupTasks()) {
-			// Only the first workgroup task for this task decides the result, even if another
-			// workgroup allows the mode.
-			if (wgTask.getTask().equals(taskForMnemonic)) {
-				return wgTask.isAllowed(mode);
+			// Any workgroup task for this task that allows the mode decides the result.
+			if (wgTask.getTask().equals(taskForMnemonic) && wgTask.isAllowed(mode)) {
+				return true;
 			}
 		}
 		return false;
