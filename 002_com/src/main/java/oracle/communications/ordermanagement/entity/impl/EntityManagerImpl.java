@@ -1177,7 +1177,7 @@ public class EntityManagerImpl implements EntityManager {
                                     relEntityResponseDOM, fieldName,
                                     EntityType.fromString(targetEntity),
                                     EntityType.fromString(nsTargetEntity));
-                    if (idToExpand != null) {
+                    if (idToExpand != null && idToExpand.longValue() != 0) {
                         // entitiesRetrieved acts as a per-request store, so each id is fetched at
                         // most once and later visits reuse the node.
                         if (entitiesRetrieved.get(idToExpand) == null) {
