@@ -201,8 +201,8 @@ public class TimerEventStore {
             throw new EventStoreException("Failed to update a TimerEvent. TimerEvent not existed: " + timerEventKey);
         }
 
-        // The expiry is compared before taking the write lock, so the event may change between
-        // this read and the update.
+        // The expiry is compared before taking the write lock; the event is read again under the
+        // lock before the update.
         if (event.getExpire().equals(newExpire)) {
             // no need to update
             return event;
@@ -210,6 +210,10 @@ public class TimerEventStore {
 
         Lock lock = acquireWriteLock();
         try {
+            event = getTimerEvent(timerEventKey);
+            if (event == null) {
+                throw new EventStoreException("Failed to update a TimerEvent. TimerEvent not existed: " + timerEventKey);
+            }
             event = updateTimerEvent(event, newExpire);
             return event;
 
@@ -336,13 +340,13 @@ public class TimerEventStore {
     }
 
     public void syncWithPersistence() throws EventStoreException {
-        // One extra row is fetched to detect whether the database holds more than fits in memory.
-        // This needs a persistence provider; without one it throws NullPointerException.
-        List<TimerEvent> eventsLoaded = persistentStore.getTimerEvents(timerId, this.maximumEntries + 1);
-
-        // The database is read before the lock is taken, to keep the lock hold short.
+        // The database is read under the lock, so no concurrent change falls between read and reload.
         Lock lock = acquireWriteLock();
         try {
+            // One extra row is fetched to detect whether the database holds more than fits in memory.
+            // This needs a persistence provider; without one it throws NullPointerException.
+            List<TimerEvent> eventsLoaded = persistentStore.getTimerEvents(timerId, this.maximumEntries + 1);
+
             this.allEvents.clear();
             this.eventsWithDate.clear();
 
