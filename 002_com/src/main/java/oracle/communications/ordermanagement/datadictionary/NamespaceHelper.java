@@ -354,11 +354,14 @@ public final class NamespaceHelper {
 
 				final String namespaceAttr = NamespaceManager.SCHEMA_ATTR_PS + parts[0];
 
-				final Node namespaceAttrNode = attrsMap.getNamedItem(namespaceAttr);
+				Node namespaceAttrNode = attrsMap.getNamedItem(namespaceAttr);
+				for (Node n = element.getParentNode(); namespaceAttrNode == null && n instanceof Element; n = n.getParentNode()) {
+					namespaceAttrNode = ((Element) n).getAttributes().getNamedItem(namespaceAttr);
+				}
 
-				// For "p:Order" the namespace is taken from an "xmlns:p" attribute on this element
-				// only; declarations on ancestors are not looked up.
-				if (namespaceAttrNode == null) { // no namespace declaration on the element, use its namespace
+				// For "p:Order" the namespace is taken from the nearest "xmlns:p" attribute on this
+				// element or an ancestor.
+				if (namespaceAttrNode == null) { // no namespace declaration in scope, use the element's namespace
 
 					complexTypeNs = element.getNamespaceURI();
 

@@ -101,10 +101,13 @@ public class NoNamespaceElement extends AbstractElement {
 			// resolve the prefixed xsi:type into the {namespace}localName form used for the type attribute
 			String[] parts = xsiType.split(":");
 			String namespaceAttr = parts.length > 1 ? "xmlns:" + parts[0] : "xmlns";
-			// When the element does not declare the prefix itself, the element's own namespace URI
-			// is used.
+			// When neither the element nor an ancestor declares the prefix, the element's own
+			// namespace URI is used.
 			ObjectHolder<String> namespace = new ObjectHolder<String>(wrappedNode.getNamespaceURI());
-			final Node namespaceAttrNode = orgAttrsMap.getNamedItem(namespaceAttr);
+			Node namespaceAttrNode = orgAttrsMap.getNamedItem(namespaceAttr);
+			for (Node n = wrappedNode.getParentNode(); namespaceAttrNode == null && n instanceof Element; n = n.getParentNode()) {
+				namespaceAttrNode = ((Element) n).getAttributes().getNamedItem(namespaceAttr);
+			}
 			if (namespaceAttrNode != null) {
 				namespace.setObject(namespaceAttrNode.getNodeValue());
 			}

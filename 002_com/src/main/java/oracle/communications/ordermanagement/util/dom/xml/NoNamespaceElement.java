@@ -105,9 +105,12 @@ public class NoNamespaceElement extends AbstractElement {
             String[] parts =  xsiType.split(":");
             String namespaceAttr = parts.length > 1 ? "xmlns:" + parts[0] : "xmlns";
             // Falls back to the wrapped element's own namespace when the prefix is not declared on
-            // this element.
+            // this element or an ancestor.
             ObjectHolder<String> namespace = new ObjectHolder<>(this.wrappedNode.getNamespaceURI());
             Node namespaceAttrNode = orgAttrsMap.getNamedItem(namespaceAttr);
+            for (Node n = this.wrappedNode.getParentNode(); namespaceAttrNode == null && n instanceof Element; n = n.getParentNode()) {
+                namespaceAttrNode = ((Element) n).getAttributes().getNamedItem(namespaceAttr);
+            }
             if (namespaceAttrNode != null) {
                 namespace.setObject(namespaceAttrNode.getNodeValue());
             }
