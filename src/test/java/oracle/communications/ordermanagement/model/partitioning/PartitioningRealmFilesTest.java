@@ -1,13 +1,18 @@
 package oracle.communications.ordermanagement.model.partitioning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.model.MetaDataManager;
+import com.oracle.xmlns.communications.ordermanagement.partitioningRealms.PartitioningRealmModelDocument;
 import com.oracle.xmlns.communications.ordermanagement.partitioningRealms.PurgeStrategyType;
+import com.oracle.xmlns.communications.ordermanagement.partitioningRealms.RealmType;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -16,6 +21,7 @@ import java.util.logging.Logger;
 
 import javax.naming.InitialContext;
 
+import oracle.communications.ordermanagement.system.health.adapter.partitioningrealm.validation.PartitioningRealmsDocumentRealmTypeValidator;
 import oracle.communications.ordermanagement.util.configuration.ConfigParametersXMLDAO;
 
 import org.junit.Test;
@@ -46,6 +52,11 @@ public class PartitioningRealmFilesTest {
     });
     System.setProperty(ConfigParametersXMLDAO.ORDER_PARTITIONING_REALM_CONFIG_FILE_URLS,
         getClass().getResource("/example/partitioning/orderRealms.xml").toString());
+    Path entityRealms = Files.createTempFile("entityRealms", ".xml");
+    Files.write(entityRealms, ("<partitioningRealmModel xmlns=\"http://xmlns.oracle.com/communications/"
+        + "ordermanagement/partitioningRealms\" realmType=\"ENTITY\"><partitioningRealm><name>example_entities</name>"
+        + "</partitioningRealm></partitioningRealmModel>").getBytes("UTF-8"));
+    System.setProperty(ConfigParametersXMLDAO.ENTITY_PARTITIONING_REALM_CONFIG_FILE_URLS, entityRealms.toUri().toString());
     ServerStart.ensureStarted();
 
     assertTrue(MetaDataManager.getMetaData().getHealthPolicyResults().contains("PartitioningRealms"));
@@ -55,8 +66,15 @@ public class PartitioningRealmFilesTest {
     PartitioningRealmDAOLocal dao = InitialContext.doLookup(PartitioningRealmDAOLocal.PORTABLE_JNDI_NAME);
     assertEquals("Orders of the example", dao.getRealmByRealmId(realm.getRealmId()).getDescription());
     assertNotNull(PartitioningRealmMetaData.getInstance().getRealm(DefaultPartitioningRealm.DEFAULT_ORDER_REALM_ID));
+    assertNotNull("entity realm of the file", PartitioningRealmMetaData.getInstance().getRealm("example_entities"));
     for (String message : logged) {
       assertTrue(message, !message.contains("reverting"));
     }
+    // an order realm file that also holds the default entity realm, ahead of the default order realm
+    PartitioningRealmModelDocument mixed = PartitioningRealmModelDocument.Factory.parse(
+        "<partitioningRealmModel xmlns=\"http://xmlns.oracle.com/communications/ordermanagement/partitioningRealms\" realmType=\"ORDER\">"
+        + "<partitioningRealm><name>default_entity</name></partitioningRealm><partitioningRealm><name>default_order</name></partitioningRealm></partitioningRealmModel>");
+    assertFalse("the default entity realm is refused in an order realm file",
+        new PartitioningRealmsDocumentRealmTypeValidator(RealmType.ORDER).validate("mixed.xml", mixed));
   }
 }
