@@ -5,6 +5,7 @@ import com.brivanex.oms.model.datadictionary.DataValue;
 import com.brivanex.oms.model.datadictionary.XMLDataFormatFactory;
 import com.brivanex.oms.model.order.DataInstance;
 import com.brivanex.oms.model.order.VisualDataInstance;
+import com.brivanex.oms.util.StringUtil;
 import com.brivanex.oms.view.visitor.ViewVisitor;
 
 /**
@@ -73,7 +74,7 @@ public class XmlStringViewVisitor implements ViewVisitor
 			// Mnemonics are appended as they are; values are escaped for XML text.
 			xml.append("<").append(mnemonic).append(" index=\"").append(dataInstance.getIndex())
 				.append("\" type=\"").append(dataInstance.getTypeCode()).append("\">")
-					.append(escapeXml(displayValue)).append("</").append(mnemonic).append(">");
+					.append(StringUtil.escapeXml(displayValue)).append("</").append(mnemonic).append(">");
 			addNewline();
 		}
 		catch(Exception x)
@@ -109,11 +110,5 @@ public class XmlStringViewVisitor implements ViewVisitor
 	private void addNewline()
 	{
 		if(format) xml.append(nl);
-	}
-
-	private static String escapeXml(String value)
-	{
-		if(value == null) return null;
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
