@@ -324,7 +324,7 @@ INSERT INTO OM_WORKGROUP_ORDER_VIEW (WORKGROUP_ID, ORDER_TYPE_ID, ORDER_SOURCE_I
   VALUES (1, 1, 4, 1, 3);
 INSERT INTO OM_TASK_WORKGROUP (WORKGROUP_ID, TASK_ID, TASK_TYPE, EXECUTION_MODES, CARTRIDGE_ID) VALUES (1, 8, 'K', 63, 3);
 
--- query fields and the process exception (issue 29): the workgroup's flexible headers (query fields,
+-- query fields and the process exception: the workgroup's flexible headers (query fields,
 -- OM_WORKGROUP_HEADER) on the order fields customer and quantity of ExampleCartridge, and on the
 -- contact's entityName, entityState, firstName, lastName and email of CommercialEntities, which
 -- EntityModel.xml's querySpecification names; the exception back of ExampleProcess, raised at any
@@ -335,7 +335,7 @@ INSERT INTO OM_WORKGROUP_HEADER (WORKGROUP_ID, POSITION, HEADER, NODE_ID, PATH_I
   SELECT 1, 2 + X, BUSINESS_NAME, DATA_DICTIONARY_ID, NULL, 2 FROM SYSTEM_RANGE(1, 6)
   JOIN OM_ORDER_DATA_DICTIONARY ON DATA_DICTIONARY_ID = 10 + X WHERE X <> 3;
 INSERT INTO OM_PROCESS_JUMP (PROCESS_ID, PROCESS_STATUS_ID, PROCESS_ID_TO, PROCESS_POSITION_ID_TO, CARTRIDGE_ID) VALUES (1, 2, 1, 1, 3);
--- automation (issue 28): ExampleOrder from the source ExampleAutomationSource runs the process
+-- automation: ExampleOrder from the source ExampleAutomationSource runs the process
 -- ExampleAutomationProcess of the automated tasks ExampleXQueryTask and ExampleXsltTask, whose
 -- automators (the resource archive's automation map) send a request out and wait for the reply;
 -- its orders publish their creation (4) and state changes (6) to mslv/provisioning/external/orderevents.
