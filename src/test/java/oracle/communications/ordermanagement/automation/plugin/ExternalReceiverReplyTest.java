@@ -11,7 +11,6 @@ import com.brivanex.oms.j2ee.example.ServerStart;
 import java.util.stream.Collectors;
 
 import javax.jms.Connection;
-import javax.jms.Destination;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -46,7 +45,7 @@ public class ExternalReceiverReplyTest {
       assertTrue(request.getText(), request.getText().contains("<order>" + order + "</order>"));
       TextMessage reply = session.createTextMessage("<reply/>");
       reply.setJMSCorrelationID(request.getJMSCorrelationID());
-      session.createProducer((Destination) request.getJMSReplyTo()).send(reply);
+      session.createProducer(request.getJMSReplyTo()).send(reply);
 
       assertFalse("the reply completes ExampleXQueryTask", ExampleOrders.await(server, "SELECT f.ORDER_SEQ_ID FROM OM_ORDER_FLOW f"
           + " JOIN OM_TASK t ON t.TASK_ID = f.TASK_ID WHERE t.TASK_MNEMONIC = 'ExampleXsltTask'", order, 30000L).isEmpty());
@@ -63,7 +62,7 @@ public class ExternalReceiverReplyTest {
 
       reply = session.createTextMessage("<reply><status>failed</status><error>no free port</error></reply>");
       reply.setJMSCorrelationID(request.getJMSCorrelationID());
-      session.createProducer((Destination) request.getJMSReplyTo()).send(reply);
+      session.createProducer(request.getJMSReplyTo()).send(reply);
       assertFalse("the failed reply completes ExampleXsltTask with failed", ExampleOrders.await(server, "SELECT h.ORDER_SEQ_ID"
           + " FROM OM_HIST$ORDER_HEADER h JOIN OM_TASK t ON t.TASK_ID = h.TASK_ID JOIN OM_PROCESS_STATUS s"
           + " ON s.PROCESS_STATUS_ID = h.PROCESS_STATUS_ID WHERE t.TASK_MNEMONIC = 'ExampleXsltTask'"
