@@ -748,7 +748,7 @@ public final class OmHandlerPkg {
         throw call.error(20012, "Order " + order + " not found");
       }
       return new Object[] {header.getLong(1), header.getLong(2), header.getLong(3), header.getInt(4), header.getInt(5),
-          header.getTimestamp(6), header.getString(7), (Long) header.getObject(8, Long.class)};
+          header.getTimestamp(6), header.getString(7), header.getObject(8, Long.class)};
     }
   }
 
