@@ -219,7 +219,7 @@ public final class OmHandlerPkg {
         throw call.error(20074, "State " + state + " is not valid for task " + taskId + "/" + taskType);
       }
       String user = state == RECEIVED ? null : call.getString("a_assigned_user");
-      if (state == 2 && flow[5] != null && !flow[5].equals(user) && ((Long) flow[2] == 2 || (Long) flow[2] == 3)) {
+      if (state == ACCEPTED && flow[5] != null && !flow[5].equals(user) && ((Long) flow[2] == ACCEPTED || (Long) flow[2] == ASSIGNED)) {
         throw call.error(20023, "Task of order " + order + " history " + hist + " is accepted by " + flow[5]);
       }
       long newHist = nextHistId(call, order);
@@ -1205,7 +1205,7 @@ public final class OmHandlerPkg {
     }
     if (task[6] == null) {
       task[6] = call.value("SELECT MIN(PROCESS_POSITION_ID) FROM OM_PROCESS_POSITION WHERE PROCESS_ID = ? AND TASK_ID = ?"
-          + " AND TASK_TYPE = ?", task[5], task[0], task[1]);
+          + " AND TASK_TYPE = ?", task[5], task[TASK_ID], task[1]);
     }
     return task;
   }
@@ -1215,9 +1215,9 @@ public final class OmHandlerPkg {
     Object view = call.value("SELECT MIN(ORDER_VIEW_SEQ_ID) FROM (SELECT ORDER_VIEW_SEQ_ID FROM OM_TASK_ORDER_VIEW WHERE TASK_ID = ?"
         + " AND TASK_TYPE = ? AND ORDER_TYPE_ID = ? AND ORDER_SOURCE_ID = ? UNION ALL SELECT ORDER_VIEW_SEQ_ID"
         + " FROM OM_CREATION_TASK_ORDER_VIEW WHERE TASK_ID = ? AND TASK_TYPE = ? AND ORDER_TYPE_ID = ? AND ORDER_SOURCE_ID = ?)",
-        task[0], task[1], header[HEADER_TYPE], header[HEADER_SOURCE], task[0], task[1], header[HEADER_TYPE], header[HEADER_SOURCE]);
+        task[TASK_ID], task[1], header[HEADER_TYPE], header[HEADER_SOURCE], task[TASK_ID], task[1], header[HEADER_TYPE], header[HEADER_SOURCE]);
     if (view == null) {
-      throw call.error(20040, "No view of task " + task[0] + " for order type " + header[HEADER_TYPE] + " and source "
+      throw call.error(20040, "No view of task " + task[TASK_ID] + " for order type " + header[HEADER_TYPE] + " and source "
           + header[HEADER_SOURCE]);
     }
     return view;
