@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.jdbc.OracleConnection;
+import org.h2.api.ErrorCode;
 
 /**
  * The part of PL/SQL that the program's calls use: "{[? =] call pkg.member[(...)]}", "call
@@ -819,7 +820,8 @@ final class Block {
           return result.getObject(1);
         }
       } catch (SQLException e) {
-        if (Arrays.asList(90022, 42122, 90079, 42102, 42104).contains(e.getErrorCode())) {
+        if (Arrays.asList(ErrorCode.FUNCTION_NOT_FOUND_1, ErrorCode.COLUMN_NOT_FOUND_1, ErrorCode.SCHEMA_NOT_FOUND_1,
+            ErrorCode.TABLE_OR_VIEW_NOT_FOUND_1, ErrorCode.TABLE_OR_VIEW_NOT_FOUND_DATABASE_EMPTY_1).contains(e.getErrorCode())) {
           throw Call.missing(name);
         }
         throw e;
