@@ -278,7 +278,7 @@ public class Task extends MnemonicEntitySupport implements HTMLOptionValue, Dupl
 	 */
 	public Behavior getBehaviorFor(String processPoint) {
 		if (behaviors.get(processPoint) == null) return null;
-		return (Behavior) behaviors.get(processPoint);
+		return behaviors.get(processPoint);
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class Task extends MnemonicEntitySupport implements HTMLOptionValue, Dupl
 		if (list == null) {
 			return null;
 		}
-		return (Fallout) list.get(mnemonic);
+		return list.get(mnemonic);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class Task extends MnemonicEntitySupport implements HTMLOptionValue, Dupl
 	}
 	
 	public State getState(String mnemonic){
-		return (State)states.get(mnemonic);
+		return states.get(mnemonic);
 	}
 
 	/**

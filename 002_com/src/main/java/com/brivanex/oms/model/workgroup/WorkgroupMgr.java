@@ -148,7 +148,7 @@ public class WorkgroupMgr implements Serializable {
 			for (UserWorkgroup aUserWorkgroup : userWorkgroup) {
 				ugroup = aUserWorkgroup;
 				if (ugroup.getUserName().equalsIgnoreCase(userName)) {
-					subSet.add((Workgroup) workgroupsByID.get(ugroup.getWorkgroupID()));
+					subSet.add(workgroupsByID.get(ugroup.getWorkgroupID()));
 				}
 			}
 		}
@@ -186,7 +186,7 @@ public class WorkgroupMgr implements Serializable {
 		Lock r = workgroupLock.readLock();
 		r.lock();
 		try {
-			return (Workgroup) workgroupsByID.get(wgID);
+			return workgroupsByID.get(wgID);
 		} finally {
 			r.unlock();
 		}
@@ -215,7 +215,7 @@ public class WorkgroupMgr implements Serializable {
 			Lock r = workgroupLock.readLock();
 			r.lock();
 			try {
-				return (Workgroup) workgroupsByMnemonic.get(mnemonic);
+				return workgroupsByMnemonic.get(mnemonic);
 			} finally {
 				r.unlock();
 			}
@@ -295,7 +295,7 @@ public class WorkgroupMgr implements Serializable {
 	 * @return the task.
 	 */
 	public Task getTask(long taskId) {
-		return (Task) taskHashtable.get(taskId);
+		return taskHashtable.get(taskId);
 	}
 
 	/**
@@ -411,7 +411,7 @@ public class WorkgroupMgr implements Serializable {
 	 */
 	public Task getTask(String mnemonic, long cartridgeID) {
 		MultiKey key = createTaskKey(mnemonic, cartridgeID);
-		return (Task) tasksByCartridge.get(key);
+		return tasksByCartridge.get(key);
 	}
 
 	/**
@@ -548,7 +548,7 @@ public class WorkgroupMgr implements Serializable {
 						"select a.*, b.DURATION_TYPE from OM_TASK a, OM_EXTERNAL_TASK b "+ 
 								"where a.task_id = b.task_id (+) and a.task_type = b.task_type (+)");
 
-				ResultSet rs = (ResultSet) dataProxy.execute();
+				ResultSet rs = dataProxy.execute();
 				while (rs.next()) {
 					final long taskId = rs.getInt("TASK_ID");
 					final String type = rs.getString("TASK_TYPE");
@@ -620,7 +620,7 @@ public class WorkgroupMgr implements Serializable {
 				}
 
 				dataProxy.setSQLString("SELECT * from OM_TASK_ORDER_VIEW");				
-				rs = (ResultSet) dataProxy.execute();
+				rs = dataProxy.execute();
 				long taskID;
 				long orderType;
 				long orderSource;
@@ -631,7 +631,7 @@ public class WorkgroupMgr implements Serializable {
 					orderSource = rs.getLong("ORDER_SOURCE_ID");
 					viewID = rs.getLong("ORDER_VIEW_SEQ_ID");
 					// get the task
-					final Task task = (Task) getTask(taskID);
+					final Task task = getTask(taskID);
 					OrderTypeNSource order = null;
 					if (metadata.getOrderTypeNSources() != null) {
 						order = metadata.getOrderTypeNSource(orderType, orderSource);
@@ -651,7 +651,7 @@ public class WorkgroupMgr implements Serializable {
 				sql.append(" WHERE tb.behavior_id = b.behavior_id");
 				dataProxy.setSQLString(sql.toString());
 				
-				rs = (ResultSet) dataProxy.execute();
+				rs = dataProxy.execute();
 				int taskId;
 				int behaviorId;
 				String processPoint;
@@ -666,7 +666,7 @@ public class WorkgroupMgr implements Serializable {
 					mnemonic = rs.getString("BEHAVIOR_MNEMONIC");
 					JNDI = rs.getString("JNDI");
 					Behavior behavior = new Behavior(behaviorId, processPoint, mnemonic, description, JNDI);
-					Task task = (Task) getTask(taskId);
+					Task task = getTask(taskId);
 					if (task != null) {
 						task.setBehavior(behavior, processPoint);
 					}
@@ -675,7 +675,7 @@ public class WorkgroupMgr implements Serializable {
 						"select WORKGROUP_ID, WORKGROUP_MNEMONIC, WORKGROUP_DESCRIPTION from OM_WORKGROUPS");
 				
 
-				rs = (ResultSet) dataProxy.execute();
+				rs = dataProxy.execute();
 				long groupId;
 				while (rs.next()) {
 					groupId = rs.getInt("WORKGROUP_ID");
@@ -689,7 +689,7 @@ public class WorkgroupMgr implements Serializable {
 				}
 
 				dataProxy.setSQLString("select * from OM_TASK_WORKGROUP");
-				rs = (ResultSet) dataProxy.execute();
+				rs = dataProxy.execute();
 				long cartridgeId;
 				long taskId1;
 				while (rs.next()) {
@@ -702,10 +702,10 @@ public class WorkgroupMgr implements Serializable {
 					if (c == null) {
 						continue;
 					}
-					Workgroup wgroup = (Workgroup) workgroupsByID.get(groupId);
+					Workgroup wgroup = workgroupsByID.get(groupId);
 					// Assumes every linked workgroup ID exists; a missing one throws here and
 					// stops the rest of the load.
-					wgroup.addTask(new WorkgroupTask(wgroup, (Task) getTask(taskId1), executionModes));
+					wgroup.addTask(new WorkgroupTask(wgroup, getTask(taskId1), executionModes));
 				}
 
 				// Load Flexible Header
@@ -720,7 +720,7 @@ public class WorkgroupMgr implements Serializable {
 				long nodeId;
 				dataProxy.setSQLString("select wh.WORKGROUP_ID, wh.POSITION, wh.HEADER, wh.CARTRIDGE_ID, wh.NODE_ID, mp.NODE_ID, mp.PATH_ID, mp.MNEMONIC_PATH from OM_WORKGROUP_HEADER wh "
 						+ "left outer join OM_MNEMONIC_PATH mp on wh.PATH_ID = mp.PATH_ID");
-				rs = (ResultSet) dataProxy.execute();
+				rs = dataProxy.execute();
 				long position;
 				String header;
 				while (rs.next()) {
@@ -769,7 +769,7 @@ public class WorkgroupMgr implements Serializable {
 						FlexibleHeader fheader = new FlexibleHeader(header, position, templateNodeProxy, pathId);
 						if (fheader != null) {
 							fheader.setCartridge(c);
-							Workgroup wgroup = (Workgroup) workgroupsByID.get(groupId);
+							Workgroup wgroup = workgroupsByID.get(groupId);
 							wgroup.addFlexibleHeader(fheader);
 						} else {
 							LOG.warn("Could not create flexible header for: "
@@ -783,7 +783,7 @@ public class WorkgroupMgr implements Serializable {
 
 				// Load list of users
 				dataProxy.setSQLString("select * from OM_USER_WORKGROUP");
-				rs = (ResultSet) dataProxy.execute();
+				rs = dataProxy.execute();
 				// Collects distinct names first so each user appears in userList once, even when
 				// assigned to several workgroups.
 				Set<String> tempUsers = new HashSet();
@@ -805,7 +805,7 @@ public class WorkgroupMgr implements Serializable {
 				// Load list of filters
 				String text;
 				dataProxy.setSQLString("select * from OM_WORKGROUP_FILTER");
-				rs = (ResultSet) dataProxy.execute();
+				rs = dataProxy.execute();
 				while (rs.next()) {
 					groupId = rs.getInt("WORKGROUP_ID");
 					text = rs.getString("TEXT");
@@ -815,21 +815,21 @@ public class WorkgroupMgr implements Serializable {
 						continue;
 					}
 					WorkgroupFilter filter = new WorkgroupFilter(text, cartridgeId);
-					Workgroup wgroup = (Workgroup) workgroupsByID.get(groupId);
+					Workgroup wgroup = workgroupsByID.get(groupId);
 					wgroup.addFilter(filter);
 				}
 
 				// Load list of OMS functions
 				String startup;
 				dataProxy.setSQLString("select * from OM_APP_FUNC_WORKGROUP");
-				rs = (ResultSet) dataProxy.execute();
+				rs = dataProxy.execute();
 				while (rs.next()) {
 					groupId = rs.getInt("WORKGROUP_ID");
 					mnemonic = rs.getString("APP_FUNCTION_MNEMONIC");
 					startup = rs.getString("STARTUP");
 					// STARTUP must be non-null; a null value throws here and ends the load.
 					OSMFunction ofunc = new OSMFunction(mnemonic, startup.equalsIgnoreCase("Y"));
-					Workgroup wgroup = (Workgroup) workgroupsByID.get(groupId);
+					Workgroup wgroup = workgroupsByID.get(groupId);
 					wgroup.addOMSFunction(ofunc);
 				}
 
@@ -837,19 +837,19 @@ public class WorkgroupMgr implements Serializable {
 				Timestamp startDate;
 				Timestamp endDate;
 				dataProxy.setSQLString("select * from OM_CALENDAR");
-				rs = (ResultSet) dataProxy.execute();
+				rs = dataProxy.execute();
 				while (rs.next()) {
 					groupId = rs.getInt("WORKGROUP_ID");
 					startDate = rs.getTimestamp("START_DATE");
 					endDate = rs.getTimestamp("STOP_DATE");
 					CalendarEntry calendar = new CalendarEntry(startDate, endDate);
-					Workgroup wgroup = (Workgroup) workgroupsByID.get(groupId);
+					Workgroup wgroup = workgroupsByID.get(groupId);
 					wgroup.addCalendarEntry(calendar);
 				}
 
 				// Creation task views
 				dataProxy.setSQLString("SELECT * from OM_CREATION_TASK_ORDER_VIEW");
-				rs = (ResultSet) dataProxy.execute();
+				rs = dataProxy.execute();
 				while (rs.next()) {
 					taskID = rs.getLong("TASK_ID");
 					orderType = rs.getLong("ORDER_TYPE_ID");
