@@ -44,7 +44,7 @@ public class Action implements Serializable {
     public void addDescription(I18NDescriptionType desc) {
         // descriptions starts null; ArrayUtils.add on a null array yields a one-element array, so
         // the first call creates it. Each call copies the whole array.
-        descriptions = (I18NDescriptionType[]) ArrayUtils.add(descriptions, desc);
+        descriptions = ArrayUtils.add(descriptions, desc);
     }
     
     /**
@@ -64,7 +64,7 @@ public class Action implements Serializable {
 
     public void addHint(I18NHintType hint) {
         // hints also starts null and is created by the first add, as with descriptions.
-        hints = (I18NHintType[]) ArrayUtils.add(hints, hint);
+        hints = ArrayUtils.add(hints, hint);
     }
     
     public void setHintArray(I18NHintType[] hints) {

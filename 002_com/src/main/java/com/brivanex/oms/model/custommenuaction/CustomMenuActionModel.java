@@ -27,7 +27,7 @@ public class CustomMenuActionModel implements Serializable {
     private Menu[] menus = new Menu[0];
 
     public void addAction(Action action) {
-        actions = (Action[])ArrayUtils.add(actions, action);
+        actions = ArrayUtils.add(actions, action);
     }
 
     /**
@@ -43,6 +43,6 @@ public class CustomMenuActionModel implements Serializable {
     }
 
     public void addMenu(Menu menu) {
-        menus = (Menu[])ArrayUtils.add(menus, menu);
+        menus = ArrayUtils.add(menus, menu);
     }
 }

@@ -30,7 +30,7 @@ public class Menu implements Serializable {
     public void addMenuItem(MenuItem menuItem) {
         // Copies the array on every add; items keep insertion order and duplicates are not
         // rejected.
-        menuItems = (MenuItem[])ArrayUtils.add(menuItems, menuItem);
+        menuItems = ArrayUtils.add(menuItems, menuItem);
     }
     
     public String getName() {

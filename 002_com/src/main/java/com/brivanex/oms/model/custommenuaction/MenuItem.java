@@ -48,7 +48,7 @@ public class MenuItem implements Serializable {
     }
     
     public void addHint(I18NHintType hint) {
-        hints = (I18NHintType[])ArrayUtils.add(hints, hint);
+        hints = ArrayUtils.add(hints, hint);
     }
     
     /**
