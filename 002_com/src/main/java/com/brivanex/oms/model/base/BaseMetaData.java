@@ -4315,7 +4315,7 @@ public class BaseMetaData implements MetaData {
 
     	if (LOG.isDebugEnabled()) {
     		for (Long notifID : newDataChangeNotifications.keySet()) {
-    			DataChangeNotificationDef dataChangeNotification = (DataChangeNotificationDef) newDataChangeNotifications.get(notifID);
+    			DataChangeNotificationDef dataChangeNotification = newDataChangeNotifications.get(notifID);
     			for (OrderTemplateNode otNode : dataChangeNotification.getNodes()) {
     				LOG.debug("Notification " + notifID + " is monitoring " + otNode.getMnemonicPath());
     				if (getMasterOrderTemplate().isReferenceNode(otNode)) {
@@ -4366,13 +4366,13 @@ public class BaseMetaData implements MetaData {
     private void loadDataChangeNotifications(Map<Long, NotificationDefinition> newNotifications,
             Map<Long, DataChangeNotificationDef> newDataChangeNotifications, Long notificationId, Long orderTypeId, Long orderSourceId, Set<OrderTemplateNode> otNodes) {
         if(newDataChangeNotifications.containsKey(notificationId)){
-            DataChangeNotificationDef dcnDef = (DataChangeNotificationDef) newDataChangeNotifications.get(notificationId);
+            DataChangeNotificationDef dcnDef = newDataChangeNotifications.get(notificationId);
             for (OrderTemplateNode tempNode : otNodes) {
                 dcnDef.addNode(tempNode);
                 tempNode.addDataChangeNotification(dcnDef);
             }
         } else {
-            NotificationDefinition nDef = (NotificationDefinition) newNotifications.get(notificationId);
+            NotificationDefinition nDef = newNotifications.get(notificationId);
             if(nDef != null){
                 DataChangeNotificationDef dcnDef = new DataChangeNotificationDef(nDef, orderSourceId, orderTypeId, otNodes);
                 newNotifications.put(notificationId, dcnDef);
