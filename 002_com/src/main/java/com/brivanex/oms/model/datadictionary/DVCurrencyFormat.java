@@ -109,7 +109,7 @@ public class DVCurrencyFormat extends DVNumericFormat
    private NumberFormat getOMSNumberFormatter( String omsMask )
    {
       // Formatters are cached per mask; the first call for a mask creates and stores one.
-      NumberFormat nFormat = (NumberFormat) getOMSNumberFormatters().get( omsMask );
+      NumberFormat nFormat = getOMSNumberFormatters().get( omsMask );
 
       if( nFormat == null )
       {
