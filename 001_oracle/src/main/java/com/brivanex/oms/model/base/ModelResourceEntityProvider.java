@@ -304,11 +304,9 @@ public class ModelResourceEntityProvider extends XmlEntityProvider  {
     		return new byte[]{};
     	}
                    
-        byte[] result = IOUtils.toByteArray(
+        return IOUtils.toByteArray(
         		blob.getBinaryStream() 
         );
-         
-        return result;
    }
 	
     class GetResourceBlob  extends PreparedProxy {

@@ -2998,8 +2998,7 @@ public class BaseMetaData implements MetaData {
     public Set<DataChangeNotificationDef> getDataChangeNotifications() {
         // A missing map is reported as an empty set rather than null.
         if(dataChangeNotificationsMap == null) {
-            Set<DataChangeNotificationDef> s = Collections.emptySet();
-            return s;
+            return Collections.emptySet();
         } else {
             return Collections.unmodifiableSet(new HashSet<DataChangeNotificationDef>(dataChangeNotificationsMap.values()));
         }
@@ -3108,8 +3107,7 @@ public class BaseMetaData implements MetaData {
             if (entries.length > 0) {
                 // Arrays.asList returns a fixed-size list, and the empty result is immutable, so
                 // callers must not add to either.
-                Collection <String> result = Arrays.asList(entries);
-                return result;
+                return Arrays.asList(entries);
             }
         }
         return Collections.emptyList();
@@ -7102,9 +7100,8 @@ public class BaseMetaData implements MetaData {
             }
             String referencedPath = builder.toString();
             MnemonicPath referencedMnemonicPath = MnemonicPath.buildFromString(referencedPath);
-            OrderTemplateNode rotNode = getOrderTemplatesPrivateStatic().findMasterOrderTemplateNode(
+            return getOrderTemplatesPrivateStatic().findMasterOrderTemplateNode(
                     otNode.getOrderType(), otNode.getOrderSource(), referencedMnemonicPath, otNode.getCartridgeID());
-            return rotNode;
         }
         return otNode;
     }
@@ -7343,8 +7340,7 @@ public class BaseMetaData implements MetaData {
 		ViewNode rootViewNode = orderViewTemplate.getRootViewNode();
 		// The path is resolved from the template root. The result is null when the template does
 		// not define it.
-		ViewNode functionsViewNode = rootViewNode.findDescendant(MnemonicPath.buildFromString("/ControlData/Functions"));
-		return functionsViewNode;
+		return rootViewNode.findDescendant(MnemonicPath.buildFromString("/ControlData/Functions"));
 	}
 	
 	
