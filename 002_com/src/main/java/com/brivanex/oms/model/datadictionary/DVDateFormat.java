@@ -164,8 +164,7 @@ public class DVDateFormat extends DataFormat
       {
          return badParseReturn();
       }
-      String display = convertToDisplayDate( date );
-      return display;
+      return convertToDisplayDate( date );
    }
 
    @Override

@@ -80,8 +80,7 @@ private NumberFormat maxDigitCalc = null;
  }      
 
  private DecimalFormatSymbols getDecimalFormatSymbols(){
-  DecimalFormatSymbols symbols = this.symbols;
-  return symbols;
+  return this.symbols;
  }
  
  String localeNumberFormat(double longVal) {

@@ -36,11 +36,10 @@ public class DVPhoneFormat extends DataFormat {
 
             // For example, 5551234567 becomes (555)123-4567, with no space after the closing
             // parenthesis.
-            String sNewPhone = "(" + sValue.substring(0, 3) + ")" +
+            return "(" + sValue.substring(0, 3) + ")" +
                             sValue.substring(3, 6) +
                             "-" +
                             sValue.substring(6, 10);
-            return sNewPhone;
         }
     }
 

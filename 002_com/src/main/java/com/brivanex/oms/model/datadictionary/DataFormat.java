@@ -22,8 +22,7 @@ public abstract class DataFormat
      * @see java.lang.Object#clone()
      */
     public Object clone() {
-        DataFormat other = (DataFormat) super.clone();
-        return other;
+        return super.clone();
     }
 
     /**

@@ -84,8 +84,7 @@ public class MasterOrderTemplate implements Serializable {
         // Nodes are keyed by ID and type together, so the same numeric ID may appear once per node
         // type. A null or unknown type code throws instead of returning null.
         Object key = createKey(nodeID, MasterOrderTemplateNode.Type.valueOfTypeCode(nodeTypeCode));
-        MasterOrderTemplateNode motNode = motNodes.get(key);
-        return motNode;
+        return motNodes.get(key);
     }
 
     /**
