@@ -84,13 +84,13 @@ public class DataBaseFormatFactory extends DataFormatFactory {
 
             final int dataType = ((Integer) key).intValue();
             switch (dataType) {
-                // Type keys 11 and 3 get the database layout; only 11 is shifted into the database
-                // zone.
-                case 11:
+                // Type keys DATETIME and DATE get the database layout; only DATETIME is shifted into the
+                // database zone.
+                case DataType.DATETIME:
 							DVDateTimeFormat dtFormat = new DVDateTimeFormat(locale,DATE_FORMAT);
 							dtFormat.setTimeZone(dbTimeZone);
                     return dtFormat;
-                case 3:
+                case DataType.DATE:
 							// no time zone is set for this format
                     return new DVDateFormat(locale,DATE_FORMAT);
                 default:

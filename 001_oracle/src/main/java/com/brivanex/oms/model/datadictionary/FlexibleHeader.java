@@ -254,8 +254,8 @@ public class FlexibleHeader implements Header {
 
 	@Override
 	public boolean hasLimitedValueSet() {
-		// only lookup (5) and boolean (10) types have a limited value set
-		if (!isType(5)&&!isType(10)) {
+		// only lookup and boolean types have a limited value set
+		if (!isType(DataType.LOOKUP)&&!isType(DataType.BOOLEAN)) {
 			return false;
 		}
 		return true;

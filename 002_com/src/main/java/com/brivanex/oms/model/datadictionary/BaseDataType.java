@@ -172,15 +172,15 @@ public class BaseDataType implements DataType {
     }
 
     /**
-     * Types 2 and 6, from codes "CY" and "NM", are stored as numbers.
+     * Types CURRENCY and NUMERIC, from codes "CY" and "NM", are stored as numbers.
      */
     public boolean isNumericStorage() {
         boolean result = false;
 
         switch (this.type)
         {
-            case 2:
-            case 6:
+            case CURRENCY:
+            case NUMERIC:
                 result = true;
                 break;
             default:
@@ -198,7 +198,7 @@ public class BaseDataType implements DataType {
 
     public boolean isClobStorage ()
     {
-        return (this.type == 12);
+        return (this.type == XML);
     }
 
     public Lookup findLookupByCode (String code) {

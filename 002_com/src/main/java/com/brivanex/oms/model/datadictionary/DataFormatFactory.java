@@ -45,7 +45,7 @@ public class DataFormatFactory {
     protected DataFormat newDataFormat(final Object key, final Locale locale) {
         DataFormat dataFormat = null;
 
-        // A FixedHeaderDataType key reaches this point only for fixed type 6 (see
+        // A FixedHeaderDataType key reaches this point only for fixed type PROCESS_STATUS (see
         // getFixedHeaderDataTypeKey). Other fixed types are keyed by an Integer type instead.
         if (key instanceof FixedHeaderDataType) {
 
@@ -53,7 +53,7 @@ public class DataFormatFactory {
 
             switch (type) {
                 // mnemonic based fixed type
-                case 6:
+                case FixedHeaderDataType.PROCESS_STATUS:
                     dataFormat = new DVProcessStatusFormat();
                     break;
                 default:
@@ -234,7 +234,7 @@ public class DataFormatFactory {
      * @return return non-null
      */
     protected Object getFixedHeaderDataTypeKey(final FixedHeaderDataType dataType) {
-        if (dataType.getFixedType() == 6) {
+        if (dataType.getFixedType() == FixedHeaderDataType.PROCESS_STATUS) {
             // The data type instance itself is the key, so the cache hit depends on that type's
             // equals and hashCode.
             return dataType;

@@ -13,7 +13,7 @@ public class FormDataFormatFactory extends DataFormatFactory
     }
 
     /**
-     * Integer keys 6, 11 and 3 get input formats. Other keys, including non-Integer keys, fall
+     * Integer keys NUMERIC, DATETIME and DATE get input formats. Other keys, including non-Integer keys, fall
      * through to the parent factory.
      */
     protected DataFormat newDataFormat(Object key, Locale _locale)
@@ -24,10 +24,10 @@ public class FormDataFormatFactory extends DataFormatFactory
 
             switch (dateVt)
             {
-            case 6:
+            case DataType.NUMERIC:
                 return new DVNumericFormFormat(_locale);
 
-            case 11:
+            case DataType.DATETIME:
             {
                 // Datetime input takes the thread-local time zone, so the format depends on the
                 // calling thread. This suggests it is created per call rather than shared.
@@ -36,7 +36,7 @@ public class FormDataFormatFactory extends DataFormatFactory
                 ((DVDateTimeFormat)datetimeFormat).setTimeZone(tz);
                 return datetimeFormat;
                 }
-            case 3:
+            case DataType.DATE:
 				return new DVDateFormat(_locale, I18NResources.getDateInputFormat(_locale));
             }
         }
@@ -51,14 +51,14 @@ public class FormDataFormatFactory extends DataFormatFactory
             int dateVt = ((Integer) key).intValue();
 
             switch (dateVt) {
-            case 11: {
+            case DataType.DATETIME: {
                 DataFormat datetimeFormat = new DVDateTimeFormat(_locale,
                         I18NResources.getDateTimeDisplayFormat(_locale));
                 TimeZone tz = I18NResources.getThreadLocalTimeZone();
                 ((DVDateTimeFormat) datetimeFormat).setTimeZone(tz);
                 return datetimeFormat;
             }
-            case 3:
+            case DataType.DATE:
                 return new DVDateFormat(_locale, I18NResources.getDateDisplayFormat(_locale));
             }
         }

@@ -617,21 +617,21 @@ public class MnemonicPath implements MnemonicPathDef, Serializable {
 		}
 		
 		/**
-		 * True for a complex type child element, a node of type 14, or a type-8 node whose
-		 * referenced node is type 14.
+		 * True for a complex type child element, a COMPLEX_TYPE node, or a REFERENCE node whose
+		 * referenced node is COMPLEX_TYPE.
 		 */
 		protected boolean isCDTPath() {
 			//If this is a Root complex type node or a Non-Collection Child node
 			return motNode.isComplexTypeChildElement() || 
-					motNode.isType(14) ||
+					motNode.isType(DataType.COMPLEX_TYPE) ||
 					isRefCDTPath();
 		}
 		
 		private boolean isRefCDTPath() {
 			//This is a reference to a Root complex type node
-			if (motNode.isType(8) &&
+			if (motNode.isType(DataType.REFERENCE) &&
 				motNode.getReferencedMotNode() != null &&
-				motNode.getReferencedMotNode().isType(14)) {
+				motNode.getReferencedMotNode().isType(DataType.COMPLEX_TYPE)) {
 				return true;
 			}
 			return false;
@@ -644,7 +644,7 @@ public class MnemonicPath implements MnemonicPathDef, Serializable {
 		private boolean isCDTPath(MasterOrderTemplateNode motNode) {
 			//If this is a Root complex type node or a Non-Collection Child node
 			return motNode.isComplexTypeChildElement() || 
-					motNode.isType(14);
+					motNode.isType(DataType.COMPLEX_TYPE);
 		}
 	}
 }

@@ -82,41 +82,41 @@ public class XMLDataFormatFactory {
             DataFormat result = null;
 
             switch (((Integer) input).intValue()) {
-            case 5:
+            case DataType.LOOKUP:
                 result = new XMLLookupFormat();
                 break;
 
-            case 2:
+            case DataType.CURRENCY:
                 result = new XMLCurrencyFormat();
                 break;
 
-            case 10:
+            case DataType.BOOLEAN:
                 result = new XMLBooleanFormat();
                 break;
 
-            // Codes 9 and 13 share the text format, but each code gets its own cached instance.
-            case 9:
-            case 13:
+            // TEXT and DURATION share the text format, but each code gets its own cached instance.
+            case DataType.TEXT:
+            case DataType.DURATION:
                 result = new XMLTextFormat();
                 break;
 
-            case 6:
+            case DataType.NUMERIC:
                 result = new XMLNumericFormat();
                 break;
 
-            case 7:
+            case DataType.PHONE:
                 result = new XMLPhoneFormat();
                 break;
 
-            case 3:
+            case DataType.DATE:
                 result = new XMLDateFormat();
                 break;
 
-            case 11:
+            case DataType.DATETIME:
                 result = new XMLDateTimeFormat();
                 break;
 
-            case 12:
+            case DataType.XML:
                 result = new XMLXmlFormat();
                 break;
 
@@ -154,7 +154,7 @@ public class XMLDataFormatFactory {
        {
           // Reset timezone to appropriate default, as it is retained due to 
           // caching. getTimeZone falls back to threadlocal.
-          if (dataType == 11)
+          if (dataType == DataType.DATETIME)
           {
              ((XMLDateTimeFormat) result).setTimeZone(null);
           }
