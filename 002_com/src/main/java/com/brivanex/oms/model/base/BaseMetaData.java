@@ -26,6 +26,7 @@ import com.brivanex.oms.model.custommenuaction.Menu;
 import com.brivanex.oms.model.custommenuaction.MenuItem;
 import com.brivanex.oms.model.datadictionary.DataDictionary;
 import com.brivanex.oms.model.datadictionary.DataDictionaryLoaderImpl;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
 import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.datadictionary.MasterOrderTemplate;
@@ -6930,7 +6931,7 @@ public class BaseMetaData implements MetaData {
                 LOG.debug(motNode.getMnemonicPath() + " is reference type.");
             OrderTemplateNode rmotNode = motNode
                     .getReferencedOrderTemplateNode();
-            if (rmotNode.isType(14)) {
+            if (rmotNode.isType(DataType.COMPLEX_TYPE)) {
                 Collection<OrderTemplateNode> allExtendedNodes = getExtendedNodes(motNode, cartridgeId);
                 monitoredSet.addAll(allExtendedNodes);
                 if (isReferencePath(motNode)) {
@@ -6986,7 +6987,7 @@ public class BaseMetaData implements MetaData {
                     Collection<OrderTemplateNode> allExtendedNodes = getExtendedNodes(motNode, cartridgeId);
                     monitoredSet.addAll(allExtendedNodes);
                 }
-            } else if (motNode.isType(14)) {
+            } else if (motNode.isType(DataType.COMPLEX_TYPE)) {
                 // A node in this branch is expected to have a parent. A missing matching child
                 // adds nothing.
                 OrderTemplateNode parentNode = motNode.getParent();
@@ -7032,7 +7033,7 @@ public class BaseMetaData implements MetaData {
         OrderTemplateNode curNode = otNode;
         // Search up the path to see if there are any reference nodes
         while (curNode != null && !curNode.isNodeType(MasterOrderTemplateNode.Type.ROOT)) {
-            if (curNode.isType(8) && curNode.getReferencedOrderTemplateNode() != null) {
+            if (curNode.isType(DataType.REFERENCE) && curNode.getReferencedOrderTemplateNode() != null) {
                 found = true;
             }
             curNode = curNode.getParent();
@@ -7059,7 +7060,7 @@ public class BaseMetaData implements MetaData {
                 curNode = null;
                 continue;
             }
-            if (curNode.isType(8) && curNode.getReferencedOrderTemplateNode() != null) {
+            if (curNode.isType(DataType.REFERENCE) && curNode.getReferencedOrderTemplateNode() != null) {
                 OrderTemplateNode rCurNode = curNode.getReferencedOrderTemplateNode();
                 // Get the old parent path. If the current node is a complex type container then
                 // strip the complex type node from the relative path.
