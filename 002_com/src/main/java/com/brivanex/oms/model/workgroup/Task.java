@@ -165,17 +165,16 @@ public class Task extends MnemonicEntitySupport implements HTMLOptionValue, Dupl
 	}
 
 	/**
-	 * Codes are case-sensitive, so "c" becomes NA_TYPE; the numbers returned must equal the *_TYPE
-	 * constants.
+	 * Codes are case-sensitive, so "c" becomes NA_TYPE.
 	 */
 	private int getType(String type) {
-		if (type.equals("C")) return 0;
-		else if (type.equals("M")) return 1;
-		else if (type.equals("A")) return 5;
-		else if (type.equals("D")) return 3;
-		else if (type.equals("R")) return 2;
-		else if (type.equals("S")) return 4;
-		else return 6;
+		if (type.equals("C")) return CREATION_TYPE;
+		else if (type.equals("M")) return MANUAL_TYPE;
+		else if (type.equals("A")) return AUTOMATED_TYPE;
+		else if (type.equals("D")) return DELAY_TYPE;
+		else if (type.equals("R")) return RULE_TYPE;
+		else if (type.equals("S")) return SUB_PROCESS_TYPE;
+		else return NA_TYPE;
 	}
 
 	public void setView(OrderTypeNSource typeNSource, ViewTemplate view) {

@@ -323,9 +323,9 @@ public class WorkgroupMgr implements Serializable {
 		Set<Task> tasks = new HashSet<Task>();
 		for (final Iterator<Task> iterator = getTasks().values().iterator(); iterator.hasNext();) {
 			final Task task = iterator.next();
-			// task types 0, 1 and 5 have external processing
-			if ((task.getType() == 0) || (task.getType() == 1)
-					|| (task.getType() == 5)) {
+			// creation, manual and automated tasks have external processing
+			if ((task.getType() == Task.CREATION_TYPE) || (task.getType() == Task.MANUAL_TYPE)
+					|| (task.getType() == Task.AUTOMATED_TYPE)) {
 				tasks.add(task);
 			}
 		}
