@@ -1463,7 +1463,7 @@ public class BaseMetaData implements MetaData {
         			public void run(){
         				// An interrupt only cuts the wait short; the existence check and the
         				// re-registration still run.
-        				try {Thread.sleep(1000L);} catch (InterruptedException e) {}
+        				try {Thread.sleep(CONFIG_FILE_MONITOR_DELAY_AFTER_REMOVAL);} catch (InterruptedException e) {}
         				try{        					
             				if(event.getFile().exists()){
             					fileChanged(event);
@@ -1703,8 +1703,8 @@ public class BaseMetaData implements MetaData {
         buf.append(StringUtils.repeat("*", MAX_CONFIG_LINE_SIZE) + SystemUtils.LINE_SEPARATOR );
         buf.append(BaseEnvironment.getProductName() + " Configuration Parameters" + SystemUtils.LINE_SEPARATOR );
         buf.append(StringUtils.repeat("*", MAX_CONFIG_LINE_SIZE) + SystemUtils.LINE_SEPARATOR );
-        buf.append(StringUtils.rightPad("Parameter Name", 100));
-        buf.append(StringUtils.rightPad("Default",  7+1));
+        buf.append(StringUtils.rightPad("Parameter Name", CONFIG_PARAM_NAME_COL_SIZE));
+        buf.append(StringUtils.rightPad("Default",  CONFIG_PARAM_IS_DEFAULT_COL_SIZE));
         buf.append("Running Value" + SystemUtils.LINE_SEPARATOR);
         buf.append(StringUtils.repeat("-", 99 )); buf.append(" ");
         buf.append(StringUtils.repeat("-", 7 )); buf.append(" ");
@@ -1720,8 +1720,8 @@ public class BaseMetaData implements MetaData {
     		else
     			isDefault = Boolean.FALSE;
     		
-    		buf.append(StringUtils.rightPad(key, 100));
-    		buf.append(StringUtils.rightPad(isDefault.toString(), 7+1));
+    		buf.append(StringUtils.rightPad(key, CONFIG_PARAM_NAME_COL_SIZE));
+    		buf.append(StringUtils.rightPad(isDefault.toString(), CONFIG_PARAM_IS_DEFAULT_COL_SIZE));
             buf.append(parameters.get(key) + SystemUtils.LINE_SEPARATOR);
     	}
 		buf.append(SystemUtils.LINE_SEPARATOR);
@@ -1744,16 +1744,16 @@ public class BaseMetaData implements MetaData {
 			StringBuilder buf = new StringBuilder();
 			buf.append(SystemUtils.LINE_SEPARATOR );
 			buf.append(SystemUtils.LINE_SEPARATOR );
-			buf.append(StringUtils.repeat("*", 158)).append(SystemUtils.LINE_SEPARATOR);
+			buf.append(StringUtils.repeat("*", MAX_HEALTH_POLICY_LINE_SIZE)).append(SystemUtils.LINE_SEPARATOR);
 			buf.append(BaseEnvironment.getProductName()).append(" System Health Policy Check").append(SystemUtils.LINE_SEPARATOR);
 			buf.append("Fail Threshold: ").append(HealthCheckResultProvider.getThresholdAsString()).append(SystemUtils.LINE_SEPARATOR);
 			buf.append("OSM will fail to start if any policy checks fail with a severity greater than the above configured threshold.").append(SystemUtils.LINE_SEPARATOR);
 			buf.append("Supported threshold values include ").append(HealthCheckResultProvider.ConstraintSeverity.asString());
 			buf.append(SystemUtils.LINE_SEPARATOR);
-			buf.append(StringUtils.repeat("*", 158)).append(SystemUtils.LINE_SEPARATOR);
-		    buf.append(StringUtils.rightPad("Policy Name", 75));
-		    buf.append(StringUtils.rightPad("Health", 9));
-		    buf.append(StringUtils.rightPad("Result", 14));
+			buf.append(StringUtils.repeat("*", MAX_HEALTH_POLICY_LINE_SIZE)).append(SystemUtils.LINE_SEPARATOR);
+		    buf.append(StringUtils.rightPad("Policy Name", HEALTH_POLICY_NAME_COL_SIZE));
+		    buf.append(StringUtils.rightPad("Health", HEALTH_POLICY_NAME_HEALTH));
+		    buf.append(StringUtils.rightPad("Result", HEALTH_POLICY_NAME_RESULT));
 		    buf.append("Messages").append(SystemUtils.LINE_SEPARATOR);
 		    buf.append(StringUtils.repeat("-", 74)); buf.append(" ");
 		    buf.append(StringUtils.repeat("-", 8)); buf.append(" ");
@@ -1772,7 +1772,7 @@ public class BaseMetaData implements MetaData {
 					// Name and description are padded and then cut to exactly 75 characters, so
 					// long text cannot shift the Health, Result and Messages columns. 75 + 9 + 14
 					// = 98 matches the message indent.
-					buf.append(StringUtils.rightPad(policy.getName()+" - "+policy.getDescription(), 75).substring(0,75));
+					buf.append(StringUtils.rightPad(policy.getName()+" - "+policy.getDescription(), HEALTH_POLICY_NAME_COL_SIZE).substring(0,HEALTH_POLICY_NAME_COL_SIZE));
 					int maxSeverity = 0;
 					StringBuilder messages = new StringBuilder();
 					for (ConstraintResult result : results) {
@@ -1789,7 +1789,7 @@ public class BaseMetaData implements MetaData {
 					    	}
 					    	// This wraps at 60 characters and breaks long words. Each wrapped line
 					    	// begins with a line separator plus the 98-space indent.
-					    	messages.append(WordUtils.wrap(message, 60, messageIndent,true));
+					    	messages.append(WordUtils.wrap(message, HEALTH_POLICY_MESSAGES, messageIndent,true));
 					    	messages.append(SystemUtils.LINE_SEPARATOR);
 					    }
 				    	// Results that produced messages are followed by a blank line, which
@@ -1801,8 +1801,8 @@ public class BaseMetaData implements MetaData {
 					String baseSeverity = HealthCheckResultProvider.getSeverityAsString(maxSeverity).toUpperCase();
 					// The severity name is upper-cased before it is compared with VALID, so the
 					// VALID level prints as OK.
-					buf.append(StringUtils.rightPad((baseSeverity.equals(HealthCheckResultProvider.ConstraintSeverity.VALID.toString())?"OK":baseSeverity), 9));
-					buf.append(StringUtils.rightPad(((HealthCheckResultProvider.isPass(maxSeverity))?"Passed":"Failed"), 14));
+					buf.append(StringUtils.rightPad((baseSeverity.equals(HealthCheckResultProvider.ConstraintSeverity.VALID.toString())?"OK":baseSeverity), HEALTH_POLICY_NAME_HEALTH));
+					buf.append(StringUtils.rightPad(((HealthCheckResultProvider.isPass(maxSeverity))?"Passed":"Failed"), HEALTH_POLICY_NAME_RESULT));
 					buf.append(messages);
 					buf.append(SystemUtils.LINE_SEPARATOR);
 				} catch (Exception x) {
