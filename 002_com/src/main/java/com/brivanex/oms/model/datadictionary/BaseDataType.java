@@ -216,48 +216,48 @@ public class BaseDataType implements DataType {
     }
 
     /**
-     * Maps a type code to the numeric type. "DT" becomes 11 when the mask is null or contains an
-     * 'h' (any case), otherwise 3. Unknown codes also become 11.
+     * Maps a type code to the numeric type. "DT" becomes DATETIME when the mask is null or contains an
+     * 'h' (any case), otherwise DATE. Unknown codes also become DATETIME.
      */
     private int codeToValue (String typeCode) {
 
         if ("CN".equals (typeCode)) {
-            return 0;
+            return CONTAINER;
         } else if ("CT".equals (typeCode)) {
-            return 1;
+            return CODETABLE;
         } else if ("CY".equals (typeCode)) {
-            return 2;
+            return CURRENCY;
         } else if ("DT".equals (typeCode)) {
             if (this.mask == null)
-                return 11;
+                return DATETIME;
             else if (this.mask.toLowerCase ().indexOf ("h") > -1)
-                return 11;
+                return DATETIME;
             else
-                return 3;
+                return DATE;
 
         } else if ("GR".equals (typeCode)) {
-            return 4;
+            return GROUP;
         } else if ("LK".equals (typeCode)) {
-            return 5;
+            return LOOKUP;
         } else if ("NM".equals (typeCode)) {
-            return 6;
+            return NUMERIC;
         } else if ("PH".equals (typeCode)) {
-            return 7;
+            return PHONE;
         } else if ("RF".equals (typeCode)) {
-            return 8;
+            return REFERENCE;
         } else if ("TX".equals (typeCode)) {
-            return 9;
+            return TEXT;
         } else if ("YN".equals (typeCode)) {
-            return 10;
+            return BOOLEAN;
         } else if ("XML".equals (typeCode)) {
-            return 12;
+            return XML;
         } else if ("CM".equals (typeCode)){
-            return 14;
+            return COMPLEX_TYPE;
         } else if ("CR".equals (typeCode)){
-            return 15;
+            return COMPLEX_ROOT;
         }
         else {
-            return 11;
+            return DATETIME;
         }
     }
 
