@@ -2531,19 +2531,19 @@ public class BaseMetaData implements MetaData {
 
     /**
      * Resolves a namespace URI of the form prefix:namespace[:version] to a cartridge id,
-     * or -2 if it cannot be resolved.
+     * or NO_CARTRIDGE_ID if it cannot be resolved.
      */
     private long getCartridgeIdFromUri(String uri) {
 
         // The namespace must start with this exact prefix (case-sensitive); anything else resolves
-        // to -2. Example: "urn:oracle:communications:ordermanagement:foo:2.0" leaves "foo:2.0",
+        // to NO_CARTRIDGE_ID. Example: "urn:oracle:communications:ordermanagement:foo:2.0" leaves "foo:2.0",
         // which splits into a name and a version.
         String recognizedUri = "urn:oracle:communications:ordermanagement:";
         if(uri != null && uri.startsWith(recognizedUri)) {
 
             var remainder = uri.substring(recognizedUri.length());
             // StringUtils.split drops empty tokens, so "foo::2.0" still yields two values, and a
-            // URI that is only the prefix yields none and falls to -2.
+            // URI that is only the prefix yields none and falls to NO_CARTRIDGE_ID.
             var values = StringUtils.split(remainder, ":");
             CartridgeDef cart = null;
             // A single value means no version was given, so the cartridge's default version is
@@ -2553,16 +2553,16 @@ public class BaseMetaData implements MetaData {
             } else if(values.length == 2) {
                 cart = getCartridge(values[0], values[1]);
             } else {
-                return -2;
+                return NO_CARTRIDGE_ID;
             }
 
-            // -2 is the "not resolved" marker; getView(long, String) checks for it before
+            // NO_CARTRIDGE_ID is the "not resolved" marker; getView(long, String) checks for it before
             // searching.
             if(cart != null) return cart.getID();
 
         }
 
-        return -2;
+        return NO_CARTRIDGE_ID;
     }
 
     @Override
@@ -2738,8 +2738,8 @@ public class BaseMetaData implements MetaData {
 
     private ViewTemplate getView(long viewCartridgeId, String viewMnemonic) {
 
-        // -2 means the namespace could not be resolved to a cartridge, so no view can match.
-        if(-2 != viewCartridgeId) {
+        // NO_CARTRIDGE_ID means the namespace could not be resolved to a cartridge, so no view can match.
+        if(NO_CARTRIDGE_ID != viewCartridgeId) {
             var viewTemplates = getViewTemplates().values();
 
             if(CollectionUtils.isNotEmpty(viewTemplates)) {
