@@ -183,8 +183,8 @@ public class DVCurrencyFormat extends DVNumericFormat
       if( currSymbolIndex >= 0 )
       {
          // we should be dealing with a currency string
-         Number ttt = convertFromCurrency( text );
-         text = convertToLocaleNumber( ttt );
+         Number amount = convertFromCurrency( text );
+         text = convertToLocaleNumber( amount );
          if( text == null )
          {
             throw new InvalidDataValue( "Invalid Currency Value: " + text );
