@@ -26,6 +26,7 @@ import com.brivanex.oms.model.custommenuaction.Menu;
 import com.brivanex.oms.model.custommenuaction.MenuItem;
 import com.brivanex.oms.model.datadictionary.DataDictionary;
 import com.brivanex.oms.model.datadictionary.DataDictionaryLoaderImpl;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
 import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.datadictionary.MasterOrderTemplate;
@@ -1462,7 +1463,7 @@ public class BaseMetaData implements MetaData {
         			public void run(){
         				// An interrupt only cuts the wait short; the existence check and the
         				// re-registration still run.
-        				try {Thread.sleep(1000L);} catch (InterruptedException e) {}
+        				try {Thread.sleep(CONFIG_FILE_MONITOR_DELAY_AFTER_REMOVAL);} catch (InterruptedException e) {}
         				try{        					
             				if(event.getFile().exists()){
             					fileChanged(event);
@@ -1702,8 +1703,8 @@ public class BaseMetaData implements MetaData {
         buf.append(StringUtils.repeat("*", MAX_CONFIG_LINE_SIZE) + SystemUtils.LINE_SEPARATOR );
         buf.append(BaseEnvironment.getProductName() + " Configuration Parameters" + SystemUtils.LINE_SEPARATOR );
         buf.append(StringUtils.repeat("*", MAX_CONFIG_LINE_SIZE) + SystemUtils.LINE_SEPARATOR );
-        buf.append(StringUtils.rightPad("Parameter Name", 100));
-        buf.append(StringUtils.rightPad("Default",  7+1));
+        buf.append(StringUtils.rightPad("Parameter Name", CONFIG_PARAM_NAME_COL_SIZE));
+        buf.append(StringUtils.rightPad("Default",  CONFIG_PARAM_IS_DEFAULT_COL_SIZE));
         buf.append("Running Value" + SystemUtils.LINE_SEPARATOR);
         buf.append(StringUtils.repeat("-", 99 )); buf.append(" ");
         buf.append(StringUtils.repeat("-", 7 )); buf.append(" ");
@@ -1719,8 +1720,8 @@ public class BaseMetaData implements MetaData {
     		else
     			isDefault = Boolean.FALSE;
     		
-    		buf.append(StringUtils.rightPad(key, 100));
-    		buf.append(StringUtils.rightPad(isDefault.toString(), 7+1));
+    		buf.append(StringUtils.rightPad(key, CONFIG_PARAM_NAME_COL_SIZE));
+    		buf.append(StringUtils.rightPad(isDefault.toString(), CONFIG_PARAM_IS_DEFAULT_COL_SIZE));
             buf.append(parameters.get(key) + SystemUtils.LINE_SEPARATOR);
     	}
 		buf.append(SystemUtils.LINE_SEPARATOR);
@@ -1743,16 +1744,16 @@ public class BaseMetaData implements MetaData {
 			StringBuilder buf = new StringBuilder();
 			buf.append(SystemUtils.LINE_SEPARATOR );
 			buf.append(SystemUtils.LINE_SEPARATOR );
-			buf.append(StringUtils.repeat("*", 158)).append(SystemUtils.LINE_SEPARATOR);
+			buf.append(StringUtils.repeat("*", MAX_HEALTH_POLICY_LINE_SIZE)).append(SystemUtils.LINE_SEPARATOR);
 			buf.append(BaseEnvironment.getProductName()).append(" System Health Policy Check").append(SystemUtils.LINE_SEPARATOR);
 			buf.append("Fail Threshold: ").append(HealthCheckResultProvider.getThresholdAsString()).append(SystemUtils.LINE_SEPARATOR);
 			buf.append("OSM will fail to start if any policy checks fail with a severity greater than the above configured threshold.").append(SystemUtils.LINE_SEPARATOR);
 			buf.append("Supported threshold values include ").append(HealthCheckResultProvider.ConstraintSeverity.asString());
 			buf.append(SystemUtils.LINE_SEPARATOR);
-			buf.append(StringUtils.repeat("*", 158)).append(SystemUtils.LINE_SEPARATOR);
-		    buf.append(StringUtils.rightPad("Policy Name", 75));
-		    buf.append(StringUtils.rightPad("Health", 9));
-		    buf.append(StringUtils.rightPad("Result", 14));
+			buf.append(StringUtils.repeat("*", MAX_HEALTH_POLICY_LINE_SIZE)).append(SystemUtils.LINE_SEPARATOR);
+		    buf.append(StringUtils.rightPad("Policy Name", HEALTH_POLICY_NAME_COL_SIZE));
+		    buf.append(StringUtils.rightPad("Health", HEALTH_POLICY_NAME_HEALTH));
+		    buf.append(StringUtils.rightPad("Result", HEALTH_POLICY_NAME_RESULT));
 		    buf.append("Messages").append(SystemUtils.LINE_SEPARATOR);
 		    buf.append(StringUtils.repeat("-", 74)); buf.append(" ");
 		    buf.append(StringUtils.repeat("-", 8)); buf.append(" ");
@@ -1771,7 +1772,7 @@ public class BaseMetaData implements MetaData {
 					// Name and description are padded and then cut to exactly 75 characters, so
 					// long text cannot shift the Health, Result and Messages columns. 75 + 9 + 14
 					// = 98 matches the message indent.
-					buf.append(StringUtils.rightPad(policy.getName()+" - "+policy.getDescription(), 75).substring(0,75));
+					buf.append(StringUtils.rightPad(policy.getName()+" - "+policy.getDescription(), HEALTH_POLICY_NAME_COL_SIZE).substring(0,HEALTH_POLICY_NAME_COL_SIZE));
 					int maxSeverity = 0;
 					StringBuilder messages = new StringBuilder();
 					for (ConstraintResult result : results) {
@@ -1788,7 +1789,7 @@ public class BaseMetaData implements MetaData {
 					    	}
 					    	// This wraps at 60 characters and breaks long words. Each wrapped line
 					    	// begins with a line separator plus the 98-space indent.
-					    	messages.append(WordUtils.wrap(message, 60, messageIndent,true));
+					    	messages.append(WordUtils.wrap(message, HEALTH_POLICY_MESSAGES, messageIndent,true));
 					    	messages.append(SystemUtils.LINE_SEPARATOR);
 					    }
 				    	// Results that produced messages are followed by a blank line, which
@@ -1800,8 +1801,8 @@ public class BaseMetaData implements MetaData {
 					String baseSeverity = HealthCheckResultProvider.getSeverityAsString(maxSeverity).toUpperCase();
 					// The severity name is upper-cased before it is compared with VALID, so the
 					// VALID level prints as OK.
-					buf.append(StringUtils.rightPad((baseSeverity.equals(HealthCheckResultProvider.ConstraintSeverity.VALID.toString())?"OK":baseSeverity), 9));
-					buf.append(StringUtils.rightPad(((HealthCheckResultProvider.isPass(maxSeverity))?"Passed":"Failed"), 14));
+					buf.append(StringUtils.rightPad((baseSeverity.equals(HealthCheckResultProvider.ConstraintSeverity.VALID.toString())?"OK":baseSeverity), HEALTH_POLICY_NAME_HEALTH));
+					buf.append(StringUtils.rightPad(((HealthCheckResultProvider.isPass(maxSeverity))?"Passed":"Failed"), HEALTH_POLICY_NAME_RESULT));
 					buf.append(messages);
 					buf.append(SystemUtils.LINE_SEPARATOR);
 				} catch (Exception x) {
@@ -2530,19 +2531,19 @@ public class BaseMetaData implements MetaData {
 
     /**
      * Resolves a namespace URI of the form prefix:namespace[:version] to a cartridge id,
-     * or -2 if it cannot be resolved.
+     * or NO_CARTRIDGE_ID if it cannot be resolved.
      */
     private long getCartridgeIdFromUri(String uri) {
 
         // The namespace must start with this exact prefix (case-sensitive); anything else resolves
-        // to -2. Example: "urn:oracle:communications:ordermanagement:foo:2.0" leaves "foo:2.0",
+        // to NO_CARTRIDGE_ID. Example: "urn:oracle:communications:ordermanagement:foo:2.0" leaves "foo:2.0",
         // which splits into a name and a version.
         String recognizedUri = "urn:oracle:communications:ordermanagement:";
         if(uri != null && uri.startsWith(recognizedUri)) {
 
             var remainder = uri.substring(recognizedUri.length());
             // StringUtils.split drops empty tokens, so "foo::2.0" still yields two values, and a
-            // URI that is only the prefix yields none and falls to -2.
+            // URI that is only the prefix yields none and falls to NO_CARTRIDGE_ID.
             var values = StringUtils.split(remainder, ":");
             CartridgeDef cart = null;
             // A single value means no version was given, so the cartridge's default version is
@@ -2552,16 +2553,16 @@ public class BaseMetaData implements MetaData {
             } else if(values.length == 2) {
                 cart = getCartridge(values[0], values[1]);
             } else {
-                return -2;
+                return NO_CARTRIDGE_ID;
             }
 
-            // -2 is the "not resolved" marker; getView(long, String) checks for it before
+            // NO_CARTRIDGE_ID is the "not resolved" marker; getView(long, String) checks for it before
             // searching.
             if(cart != null) return cart.getID();
 
         }
 
-        return -2;
+        return NO_CARTRIDGE_ID;
     }
 
     @Override
@@ -2737,8 +2738,8 @@ public class BaseMetaData implements MetaData {
 
     private ViewTemplate getView(long viewCartridgeId, String viewMnemonic) {
 
-        // -2 means the namespace could not be resolved to a cartridge, so no view can match.
-        if(-2 != viewCartridgeId) {
+        // NO_CARTRIDGE_ID means the namespace could not be resolved to a cartridge, so no view can match.
+        if(NO_CARTRIDGE_ID != viewCartridgeId) {
             var viewTemplates = getViewTemplates().values();
 
             if(CollectionUtils.isNotEmpty(viewTemplates)) {
@@ -2998,8 +2999,7 @@ public class BaseMetaData implements MetaData {
     public Set<DataChangeNotificationDef> getDataChangeNotifications() {
         // A missing map is reported as an empty set rather than null.
         if(dataChangeNotificationsMap == null) {
-            Set<DataChangeNotificationDef> s = Collections.emptySet();
-            return s;
+            return Collections.emptySet();
         } else {
             return Collections.unmodifiableSet(new HashSet<DataChangeNotificationDef>(dataChangeNotificationsMap.values()));
         }
@@ -3108,8 +3108,7 @@ public class BaseMetaData implements MetaData {
             if (entries.length > 0) {
                 // Arrays.asList returns a fixed-size list, and the empty result is immutable, so
                 // callers must not add to either.
-                Collection <String> result = Arrays.asList(entries);
-                return result;
+                return Arrays.asList(entries);
             }
         }
         return Collections.emptyList();
@@ -4315,7 +4314,7 @@ public class BaseMetaData implements MetaData {
 
     	if (LOG.isDebugEnabled()) {
     		for (Long notifID : newDataChangeNotifications.keySet()) {
-    			DataChangeNotificationDef dataChangeNotification = (DataChangeNotificationDef) newDataChangeNotifications.get(notifID);
+    			DataChangeNotificationDef dataChangeNotification = newDataChangeNotifications.get(notifID);
     			for (OrderTemplateNode otNode : dataChangeNotification.getNodes()) {
     				LOG.debug("Notification " + notifID + " is monitoring " + otNode.getMnemonicPath());
     				if (getMasterOrderTemplate().isReferenceNode(otNode)) {
@@ -4366,13 +4365,13 @@ public class BaseMetaData implements MetaData {
     private void loadDataChangeNotifications(Map<Long, NotificationDefinition> newNotifications,
             Map<Long, DataChangeNotificationDef> newDataChangeNotifications, Long notificationId, Long orderTypeId, Long orderSourceId, Set<OrderTemplateNode> otNodes) {
         if(newDataChangeNotifications.containsKey(notificationId)){
-            DataChangeNotificationDef dcnDef = (DataChangeNotificationDef) newDataChangeNotifications.get(notificationId);
+            DataChangeNotificationDef dcnDef = newDataChangeNotifications.get(notificationId);
             for (OrderTemplateNode tempNode : otNodes) {
                 dcnDef.addNode(tempNode);
                 tempNode.addDataChangeNotification(dcnDef);
             }
         } else {
-            NotificationDefinition nDef = (NotificationDefinition) newNotifications.get(notificationId);
+            NotificationDefinition nDef = newNotifications.get(notificationId);
             if(nDef != null){
                 DataChangeNotificationDef dcnDef = new DataChangeNotificationDef(nDef, orderSourceId, orderTypeId, otNodes);
                 newNotifications.put(notificationId, dcnDef);
@@ -6932,7 +6931,7 @@ public class BaseMetaData implements MetaData {
                 LOG.debug(motNode.getMnemonicPath() + " is reference type.");
             OrderTemplateNode rmotNode = motNode
                     .getReferencedOrderTemplateNode();
-            if (rmotNode.isType(14)) {
+            if (rmotNode.isType(DataType.COMPLEX_TYPE)) {
                 Collection<OrderTemplateNode> allExtendedNodes = getExtendedNodes(motNode, cartridgeId);
                 monitoredSet.addAll(allExtendedNodes);
                 if (isReferencePath(motNode)) {
@@ -6988,7 +6987,7 @@ public class BaseMetaData implements MetaData {
                     Collection<OrderTemplateNode> allExtendedNodes = getExtendedNodes(motNode, cartridgeId);
                     monitoredSet.addAll(allExtendedNodes);
                 }
-            } else if (motNode.isType(14)) {
+            } else if (motNode.isType(DataType.COMPLEX_TYPE)) {
                 // A node in this branch is expected to have a parent. A missing matching child
                 // adds nothing.
                 OrderTemplateNode parentNode = motNode.getParent();
@@ -7034,7 +7033,7 @@ public class BaseMetaData implements MetaData {
         OrderTemplateNode curNode = otNode;
         // Search up the path to see if there are any reference nodes
         while (curNode != null && !curNode.isNodeType(MasterOrderTemplateNode.Type.ROOT)) {
-            if (curNode.isType(8) && curNode.getReferencedOrderTemplateNode() != null) {
+            if (curNode.isType(DataType.REFERENCE) && curNode.getReferencedOrderTemplateNode() != null) {
                 found = true;
             }
             curNode = curNode.getParent();
@@ -7061,7 +7060,7 @@ public class BaseMetaData implements MetaData {
                 curNode = null;
                 continue;
             }
-            if (curNode.isType(8) && curNode.getReferencedOrderTemplateNode() != null) {
+            if (curNode.isType(DataType.REFERENCE) && curNode.getReferencedOrderTemplateNode() != null) {
                 OrderTemplateNode rCurNode = curNode.getReferencedOrderTemplateNode();
                 // Get the old parent path. If the current node is a complex type container then
                 // strip the complex type node from the relative path.
@@ -7102,9 +7101,8 @@ public class BaseMetaData implements MetaData {
             }
             String referencedPath = builder.toString();
             MnemonicPath referencedMnemonicPath = MnemonicPath.buildFromString(referencedPath);
-            OrderTemplateNode rotNode = getOrderTemplatesPrivateStatic().findMasterOrderTemplateNode(
+            return getOrderTemplatesPrivateStatic().findMasterOrderTemplateNode(
                     otNode.getOrderType(), otNode.getOrderSource(), referencedMnemonicPath, otNode.getCartridgeID());
-            return rotNode;
         }
         return otNode;
     }
@@ -7343,8 +7341,7 @@ public class BaseMetaData implements MetaData {
 		ViewNode rootViewNode = orderViewTemplate.getRootViewNode();
 		// The path is resolved from the template root. The result is null when the template does
 		// not define it.
-		ViewNode functionsViewNode = rootViewNode.findDescendant(MnemonicPath.buildFromString("/ControlData/Functions"));
-		return functionsViewNode;
+		return rootViewNode.findDescendant(MnemonicPath.buildFromString("/ControlData/Functions"));
 	}
 	
 	
