@@ -215,7 +215,7 @@ public final class AppServerOrchestrationPlanGenerator 	{
 			OrchestrationPlanGenerator generator = OrchestrationModelFactory.getOrchestrationPlanGenerator();
 			// Resolve the control data location once
 			if(controlDataLocation == null) {
-				controlDataLocation = (String) ConfigurationProvider.getParameter(CONTROL_DATA_LOCATION_PARAMETER, null,
+				controlDataLocation = ConfigurationProvider.getParameter(CONTROL_DATA_LOCATION_PARAMETER, null,
 						String.class);
 				if (controlDataLocation == null) {
 					controlDataLocation = CONTROL_DATA_LOCATION_DEFAULT;
@@ -776,7 +776,7 @@ public final class AppServerOrchestrationPlanGenerator 	{
 				// Several dependsOn entries naming the same predecessor component collapse into
 				// one Dependency keyed by (orderId, predecessor id, this component id); their item
 				// lists are concatenated below.
-				existingDependency = (Dependency) dependencies.get(new MultiKey<Long>(orderId, orderComponentId, index));
+				existingDependency = dependencies.get(new MultiKey<Long>(orderId, orderComponentId, index));
 				if(existingDependency != null) {
 					DependencyOutputType[] newItems = dependsOn.getDependencyArray();
 					if(ArrayUtils.isNotEmpty(newItems)) {

@@ -708,7 +708,7 @@ public final class OrchestrationPlanGeneratorImpl {
 	 */
 	protected static Model createOrchestrationModel(Reader reader)
 			throws XmlException, IOException {
-		OrchestrationModelType orchestrationModel = (OrchestrationModelType) Model
+		OrchestrationModelType orchestrationModel = Model
 				.parseOrchestrationModel(reader);
 		return createOrchestrationModel(orchestrationModel);
 	}
@@ -816,7 +816,7 @@ public final class OrchestrationPlanGeneratorImpl {
 				// The last key part is the one this component added at its own stage. Its
 				// component id and executability decide association.
 				Validate.isTrue(!key.getKey().isEmpty());
-				KeyPart lastKeyPart = (KeyPart) key.getKey().get(key.getKey().size() - 1);
+				KeyPart lastKeyPart = key.getKey().get(key.getKey().size() - 1);
 				String componentId = lastKeyPart.getOrderComponentId();
 				if (lastKeyPart.getOrderComponent().isSetIsExecutable()
 						&& lastKeyPart.getOrderComponent().getIsExecutable()) {
@@ -1249,7 +1249,7 @@ public final class OrchestrationPlanGeneratorImpl {
 		ProductSpec fromProductSpec;
 		Collection<ProductSpec> fromProductSpecs;
 		if (transition.getFrom().isSetProduct()) {
-			fromProductSpec = (ProductSpec) model.getEntity(transition
+			fromProductSpec = model.getEntity(transition
 					.getFrom().getProduct());
 			// A transition with a "from" product applies to that product and all its descendants.
 			// Without one, it stays within the "to" product spec.
@@ -1259,9 +1259,9 @@ public final class OrchestrationPlanGeneratorImpl {
 			fromProductSpecs = new ArrayList<ProductSpec>(1);
 			fromProductSpecs.add(fromProductSpec);
 		}
-		OrderComponentSpec toOrderComponentSpec = (OrderComponentSpec) model
+		OrderComponentSpec toOrderComponentSpec = model
 				.getEntity(transition.getTo());
-		OrderComponentSpec fromOrderComponentSpec = (OrderComponentSpec) model
+		OrderComponentSpec fromOrderComponentSpec = model
 				.getEntity(transition.getFrom().getComponent());
 		Collection<OrderComponent> toComponents = OrderComponent
 				.getOrderComponentsAtStage(model, stage, toOrderComponentSpec);
@@ -1332,7 +1332,7 @@ public final class OrchestrationPlanGeneratorImpl {
 			boolean allComponentsExist = true;
 			for (OrderComponentSpecRef orderComponentSpecRef : path
 					.getOrderComponents()) {
-				OrderComponentSpec orderComponentSpec = (OrderComponentSpec) model
+				OrderComponentSpec orderComponentSpec = model
 						.getEntity(orderComponentSpecRef);
 				if (!OrderComponent.isOrderComponentExistAtStage(model, stage,
 						orderComponentSpec, productSpec, allItemsComponent)) {
@@ -1623,7 +1623,7 @@ public final class OrchestrationPlanGeneratorImpl {
 		for (OrderComponentSpec toOrderComponent : orderComponentsForStage) {
 			// currentHolderMap are all the order components at the current
 			// stage, for the same orderComponentSpec/type
-			Map<Key, OrderComponent> currentHolderMap = (Map<Key, OrderComponent>) currentStageOrderComponentContents
+			Map<Key, OrderComponent> currentHolderMap = currentStageOrderComponentContents
 					.get(toOrderComponent);
 			if (currentHolderMap == null) {
 				currentHolderMap = new HashMap<Key, OrderComponent>();
@@ -1880,7 +1880,7 @@ public final class OrchestrationPlanGeneratorImpl {
 					.listOrderedSet(new HashSet<OrderItem>());
 			for (DecompositionRuleType rule : model
 					.getRulesForTargetOrderComponent(toOrderComponent)) {
-				OrderItemSpec orderItemSpec = (OrderItemSpec) model
+				OrderItemSpec orderItemSpec = model
 						.getEntity(rule.getOrderItem());
 				for (OrderItem orderItem : allOrderItems) {
 					if (((ArrayUtils.isEmpty(rule.getProductArray())) || (model
@@ -1944,7 +1944,7 @@ public final class OrchestrationPlanGeneratorImpl {
 			OrderComponentSpec toOrderComponent)
 			throws OrchestrationPlanGeneratorException {
 		// holders of this order component spec, by key
-		Map<Key, OrderComponent> currentHolderMap = (Map<Key, OrderComponent>) stageOrderComponentContents
+		Map<Key, OrderComponent> currentHolderMap = stageOrderComponentContents
 				.get(toOrderComponent);
 		if (currentHolderMap == null) {
 			currentHolderMap = new HashMap<Key, OrderComponent>();
@@ -2069,7 +2069,7 @@ public final class OrchestrationPlanGeneratorImpl {
 						orchestrationSequence.getOrderItemSelector()
 								.getElementSetExpression(),
 						document.getDocumentElement(),
-						(Map<String, Object>) XQUERY_CTX_PARAMS);
+						XQUERY_CTX_PARAMS);
 
 		return results;
 	}

@@ -131,7 +131,7 @@ public class OrderItemAdapter {
                             }
                         } else {
                             for (Node childNode : XMLHelper.toIterable(propElem.getChildNodes())) {
-                                propertyValue.add((Node)childNode);
+                                propertyValue.add(childNode);
                             }
                         }
                     }

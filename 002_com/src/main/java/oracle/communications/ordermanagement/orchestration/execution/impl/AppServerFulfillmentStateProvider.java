@@ -357,7 +357,7 @@ public class AppServerFulfillmentStateProvider extends AbstractFulfillmentStateP
 
         public String get(EntityReferenceType... entityTypes) {
             final MultiKey key = toKey(entityTypes);
-            VersionData versionData = (VersionData)tLMetadata.get(key);
+            VersionData versionData = tLMetadata.get(key);
 
             // A thread's cached entry is reused only while it carries the current lastRefreshTime;
             // any refresh makes every thread's copy stale, so the next call reloads it through the

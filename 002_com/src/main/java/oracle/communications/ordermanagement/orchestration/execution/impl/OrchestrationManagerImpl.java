@@ -1539,7 +1539,7 @@ public class OrchestrationManagerImpl implements OrchestrationManager,
 			throws OrchestrationExecutionException {
 
 		for (OrderOrchestrationEntityKey key : newOrderItemdependencyKeys) {
-			OrderItemDependency orderItemDependency = (OrderItemDependency) orchestrationPlan
+			OrderItemDependency orderItemDependency = orchestrationPlan
 					.getOrderItemDependenciesAsMap().get(key);
 			cacheOrderItemDependency(orderItemDependency);
 			if (LOG.isDebugEnabled()) {

@@ -75,15 +75,15 @@ public class MultiInstanceMappingHelper {
         MappingPropertyRefType target = null;
 
         if (item instanceof CopyValueMappingRuleItemType) {
-            target = ((CopyValueMappingRuleItemType)CopyValueMappingRuleItemType.class.cast(item)).getTargetPropertyRef();
+            target = CopyValueMappingRuleItemType.class.cast(item).getTargetPropertyRef();
         }
         // This is a separate if, not an else-if, so the else-if branch below is tested even after
         // a copy-value item has matched.
         if (item instanceof TransformValueMappingRuleItemType) {
-            target = ((TransformValueMappingRuleItemType)TransformValueMappingRuleItemType.class.cast(item)).getTargetPropertyRef();
+            target = TransformValueMappingRuleItemType.class.cast(item).getTargetPropertyRef();
         }
         else if (item instanceof EntityToAttributeMappingRuleItemType) {
-            target = ((EntityToAttributeMappingRuleItemType)EntityToAttributeMappingRuleItemType.class.cast(item)).getTargetPropertyRef();
+            target = EntityToAttributeMappingRuleItemType.class.cast(item).getTargetPropertyRef();
         }
         if (target == null) {
             return;
@@ -290,7 +290,7 @@ public class MultiInstanceMappingHelper {
             return true;
         }
         if (matched instanceof GroupType) {
-            return getCDTPath(complexTypeMgr, path, cdtPath, ((GroupType)GroupType.class.cast(matched)).getElementArray(), nextIndex);
+            return getCDTPath(complexTypeMgr, path, cdtPath, GroupType.class.cast(matched).getElementArray(), nextIndex);
         }
         return false;
     }

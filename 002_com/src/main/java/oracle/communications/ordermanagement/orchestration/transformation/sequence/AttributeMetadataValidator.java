@@ -64,8 +64,8 @@ public class AttributeMetadataValidator {
 					long instanceCount = XMLHelper.getChildElements((Element)child.getParentNode(), child.getNodeName()).size();
 					if(instanceCount > attributeMetaData.getMaxOccurs() || instanceCount < attributeMetaData.getMinOccurs()) {
 						throw new ValidationException(
-								"Transformed OrderItem Parameter : " + OrderItems.getUniversalName(((MappedOrderItemImpl) MappedOrderItemImpl.class.cast(mappedOrderItem)).getParametersType(), ((MappedOrderItemImpl) MappedOrderItemImpl.class
-										.cast(mappedOrderItem)).getParametersNS())
+								"Transformed OrderItem Parameter : " + OrderItems.getUniversalName(MappedOrderItemImpl.class.cast(mappedOrderItem).getParametersType(), MappedOrderItemImpl.class
+										.cast(mappedOrderItem).getParametersNS())
 										+ ": " + pathConstruct + " should be within cardinality : "
 										+ attributeMetaData.getMinOccurs() + " and " + attributeMetaData.getMaxOccurs() + ".Current instance count is:" + instanceCount);
 					}

@@ -572,7 +572,7 @@ public class TransformationContextImpl {
 		if (existing == null) {
 			if (LOG.isDebugEnabled()) LOG.debug(
 					"Created target order item " + target.getId() + " mapped from " + source.getId());
-			((MappedOrderItemImpl) MappedOrderItemImpl.class.cast(target)).getBreadcrumbsManager().addEntityMapping(source, rule);
+			MappedOrderItemImpl.class.cast(target).getBreadcrumbsManager().addEntityMapping(source, rule);
 		}
 	}
 	

@@ -607,7 +607,7 @@ public abstract class AbstractJBossOrchestrationCacheProvider extends AbstractOr
             return null;
         // A copy is returned so changes made by the caller do not reach the cached entity until it
         // is stored again.
-        return (OrderOrchestrationEntity) entity.copyFromCache();
+        return entity.copyFromCache();
     }
     
     @Override
@@ -810,7 +810,7 @@ public abstract class AbstractJBossOrchestrationCacheProvider extends AbstractOr
             TreeCache cache = this.getCache();
             if (cache != null)
             {
-                Node rootNode = (Node) cache.get(ROOT_FQN);
+                Node rootNode = cache.get(ROOT_FQN);
                 if (rootNode != null)
                 {
                     if (rootNode.childExists(orderId)) {
