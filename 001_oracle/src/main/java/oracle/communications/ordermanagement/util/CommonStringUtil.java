@@ -180,7 +180,7 @@ public final class CommonStringUtil {
 		if (pattern.endsWith("*")) {
 			// A trailing empty item marks a trailing "*", because split drops trailing empty
 			// strings; "ab*" splits to ["ab"] and becomes ["ab", ""].
-			items = (String[]) ArrayUtils.add(WILDCARD_PATTERN.split(pattern), "");
+			items = ArrayUtils.add(WILDCARD_PATTERN.split(pattern), "");
 		} else {
 			items = WILDCARD_PATTERN.split(pattern);
 		}

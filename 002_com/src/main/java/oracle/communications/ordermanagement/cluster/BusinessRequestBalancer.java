@@ -574,14 +574,14 @@ public class BusinessRequestBalancer {
 
 				Set<String> jmsServerForThisServer = new HashSet<String>();
 
-				ObjectName[] jmsServers = (ObjectName[]) ((ObjectName[]) mbrts.getAttribute(domainMBean, "JMSServers"));
+				ObjectName[] jmsServers = (ObjectName[]) mbrts.getAttribute(domainMBean, "JMSServers");
 
 				for (ObjectName jmsServer : jmsServers) {
 					String jmsServerName = (String) mbrts.getAttribute(jmsServer, "Name");
 
 					// iterate the list of target Servers where the jmsServer is targeted
 					ObjectName[] jmsServerTargets =
-					(ObjectName[]) ((ObjectName[]) mbrts.getAttribute(jmsServer, "Targets"));
+					(ObjectName[]) mbrts.getAttribute(jmsServer, "Targets");
 					for (ObjectName jmsServerTarget : jmsServerTargets) {
 						String targetServerName = (String) mbrts.getAttribute(jmsServerTarget, "Name");
 						// get rid of WL suffix added on server names
@@ -607,18 +607,18 @@ public class BusinessRequestBalancer {
 				Map<String, String> subDeploymentToJmsServer = new HashMap<String, String>();
 
 				ObjectName[] jmsSystemResources =
-				(ObjectName[]) ((ObjectName[]) mbrts.getAttribute(domainMBean, "JMSSystemResources"));
+				(ObjectName[]) mbrts.getAttribute(domainMBean, "JMSSystemResources");
 
 				for (ObjectName jmsSystemResource : jmsSystemResources) {
 
 					ObjectName[] jmsResourceSubDeployments =
-					(ObjectName[]) ((ObjectName[]) mbrts.getAttribute(jmsSystemResource, "SubDeployments"));
+					(ObjectName[]) mbrts.getAttribute(jmsSystemResource, "SubDeployments");
 
 					for (ObjectName jmsResourceSubDeployment : jmsResourceSubDeployments) {
 						String subDeploymentName = (String) mbrts.getAttribute(jmsResourceSubDeployment, "Name");
 
 						ObjectName[] jmsResourceSubDeploymenTargets =
-						(ObjectName[]) ((ObjectName[]) mbrts.getAttribute(jmsResourceSubDeployment, "Targets"));
+						(ObjectName[]) mbrts.getAttribute(jmsResourceSubDeployment, "Targets");
 
 						for (ObjectName jmsResourceSubDeploymenTarget : jmsResourceSubDeploymenTargets) {
 
@@ -669,7 +669,7 @@ public class BusinessRequestBalancer {
 		private void populateQueuesDeployForServer(MBeanServer mbrts, ObjectName jmsResource, Map<String, String> jmsServerToMemberServer, Map<String, String> subDeploymentToJmsServer)
 		throws AttributeNotFoundException, InstanceNotFoundException, MBeanException, ReflectionException {
 			ObjectName[] jmsQueues =
-			(ObjectName[]) ((ObjectName[]) mbrts.getAttribute(jmsResource, "Queues"));
+			(ObjectName[]) mbrts.getAttribute(jmsResource, "Queues");
 
 			for (ObjectName jmsQueue : jmsQueues) {
 				String queueName = (String) mbrts.getAttribute(jmsQueue, "Name");
@@ -693,7 +693,7 @@ public class BusinessRequestBalancer {
 		private void populateTopicsDeployForServer(MBeanServer mbrts, ObjectName jmsResource, Map<String, String> jmsServerToMemberServer, Map<String, String> subDeploymentToJmsServer)
 		throws AttributeNotFoundException, InstanceNotFoundException, MBeanException, ReflectionException {
 			ObjectName[] jmsTopics =
-			(ObjectName[]) ((ObjectName[]) mbrts.getAttribute(jmsResource, "Topics"));
+			(ObjectName[]) mbrts.getAttribute(jmsResource, "Topics");
 
 			for (ObjectName jmsTopic : jmsTopics) {
 				String topicName = (String) mbrts.getAttribute(jmsTopic, "Name");
@@ -713,7 +713,7 @@ public class BusinessRequestBalancer {
 
 		private void populateDistributedQueuesDestinationMap(MBeanServer mbrts, ObjectName jmsResource) throws AttributeNotFoundException, InstanceNotFoundException, MBeanException,
 		ReflectionException {
-			ObjectName[] jmsDistributedQueues = (ObjectName[]) ((ObjectName[]) mbrts.getAttribute(jmsResource, "DistributedQueues"));
+			ObjectName[] jmsDistributedQueues = (ObjectName[]) mbrts.getAttribute(jmsResource, "DistributedQueues");
 
 			for (ObjectName jmsDistributedQueue : jmsDistributedQueues) {
 				String distributedQueueName = (String) mbrts.getAttribute(jmsDistributedQueue, "Name");
@@ -721,7 +721,7 @@ public class BusinessRequestBalancer {
 
 				List<String> members = new ArrayList<String>();
 
-				ObjectName[] jmsDistributedQueueMembers = (ObjectName[]) ((ObjectName[]) mbrts.getAttribute(jmsDistributedQueue, "DistributedQueueMembers"));
+				ObjectName[] jmsDistributedQueueMembers = (ObjectName[]) mbrts.getAttribute(jmsDistributedQueue, "DistributedQueueMembers");
 
 				for (ObjectName jmsDistributedQueueMember : jmsDistributedQueueMembers) {
 					String memberQueueName = (String) mbrts.getAttribute(jmsDistributedQueueMember, "Name");
@@ -740,7 +740,7 @@ public class BusinessRequestBalancer {
 
 		private void populateDistributedTopicsDestinationMap(MBeanServer mbrts, ObjectName jmsResource) throws AttributeNotFoundException, InstanceNotFoundException, MBeanException,
 		ReflectionException {
-			ObjectName[] jmsDistributedTopics = (ObjectName[]) ((ObjectName[]) mbrts.getAttribute(jmsResource, "DistributedTopics"));
+			ObjectName[] jmsDistributedTopics = (ObjectName[]) mbrts.getAttribute(jmsResource, "DistributedTopics");
 
 			for (ObjectName jmsDistributedTopic : jmsDistributedTopics) {
 				String distributedTopicName = (String) mbrts.getAttribute(jmsDistributedTopic, "Name");
@@ -748,7 +748,7 @@ public class BusinessRequestBalancer {
 
 				List<String> members = new ArrayList<String>();
 
-				ObjectName[] jmsDistributedTopicMembers = (ObjectName[]) ((ObjectName[]) mbrts.getAttribute(jmsDistributedTopic, "DistributedTopicMembers"));
+				ObjectName[] jmsDistributedTopicMembers = (ObjectName[]) mbrts.getAttribute(jmsDistributedTopic, "DistributedTopicMembers");
 
 				for (ObjectName jmsDistributedTopicMember : jmsDistributedTopicMembers) {
 					String memberTopicName = (String) mbrts.getAttribute(jmsDistributedTopicMember, "Name");

@@ -99,7 +99,7 @@ public class ExecStatsXQueryTraceListener extends ExtendedXQueryTraceListener im
 
   private String getCurrentDisplayFileName(InstructionInfo info)
   {
-    String longFileName = (String) StringUtils.defaultIfEmpty(info.getSystemId(), getXqueryUri());
+    String longFileName = StringUtils.defaultIfEmpty(info.getSystemId(), getXqueryUri());
     // The placeholder system id is replaced, giving a stable name to modules that have none.
     if (longFileName.equals("*module with no systemId*"))
     {

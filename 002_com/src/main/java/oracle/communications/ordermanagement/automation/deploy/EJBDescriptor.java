@@ -173,7 +173,7 @@ public class EJBDescriptor {
         Properties prop = autoInfo.getPluginProperties();
         if( !prop.isEmpty() ){
             for( Enumeration e = prop.propertyNames(); e.hasMoreElements(); ){
-                final String name = (String)(String)e.nextElement();
+                final String name = (String)e.nextElement();
                 final String value = prop.getProperty(name);
                 envEntryElement = createEnvEntryElement( name, value );
                 sessionNode.appendChild( envEntryElement );
@@ -403,7 +403,7 @@ public class EJBDescriptor {
         Properties prop = autoInfo.getDispatcherProperties();
         if( !prop.isEmpty() ){
             for( Enumeration e = prop.propertyNames(); e.hasMoreElements(); ){
-                final String name = (String)(String)e.nextElement();
+                final String name = (String)e.nextElement();
                 final String value = prop.getProperty(name);
 
                 final Element envEntryElement = createEnvEntryElement(name, value);

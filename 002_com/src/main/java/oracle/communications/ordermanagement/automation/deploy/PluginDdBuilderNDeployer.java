@@ -140,7 +140,7 @@ public abstract class PluginDdBuilderNDeployer {
         // enumeration, which is not fixed.
         if(!prop.isEmpty()) {
             for(Enumeration<?> e = prop.propertyNames(); e.hasMoreElements();) {   
-                String name = (String)(String)e.nextElement();   
+                String name = (String)e.nextElement();   
                 String value = prop.getProperty(name);
                 envEntryElement = createEnvEntryElement(name, value);
                 sessionNode.appendChild(envEntryElement);
@@ -349,7 +349,7 @@ public abstract class PluginDdBuilderNDeployer {
         Properties prop = autoInfo.getDispatcherProperties();
         if(!prop.isEmpty()) {
             for(Enumeration<?> e = prop.propertyNames(); e.hasMoreElements();) {   
-                String name = (String)(String)e.nextElement();   
+                String name = (String)e.nextElement();   
                 String value = prop.getProperty(name);
                 Element envEntryElement = createEnvEntryElement(name, value);
                 messageDriven.appendChild(envEntryElement);

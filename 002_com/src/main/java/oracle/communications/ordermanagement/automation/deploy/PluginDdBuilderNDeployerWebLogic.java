@@ -984,7 +984,7 @@ public class PluginDdBuilderNDeployerWebLogic extends PluginDdBuilderNDeployer {
 		// NumberFormatException.
 		String cartridgeOperationTimeout = System.getProperty(CARTRIDGE_OPERATION_TIMEOUT);
 		if (cartridgeOperationTimeout == null) {
-			return (Integer)ConfigurationProvider.getParameter(CARTRIDGE_OPERATION_TIMEOUT, 
+			return ConfigurationProvider.getParameter(CARTRIDGE_OPERATION_TIMEOUT, 
 					DEFAULT_CARTRIDGE__OPERATION_TIMEOUT_PARAM, Integer.class);
 		} else {
 			return Integer.parseInt(cartridgeOperationTimeout);

@@ -658,7 +658,7 @@ public class PluginDeploymentAPI {
         try {
             XSDBuilder builder = new XSDBuilder();
             URL xslURL = assembleInfo.getSchema().toURI().toURL();
-            XMLSchema schemadoc = (XMLSchema) builder.build(xslURL);
+            XMLSchema schemadoc = builder.build(xslURL);
             DOMParser dp = new DOMParser();
             URL xmlURL = assembleInfo.getMap().toURI().toURL();
             dp.setXMLSchema(schemadoc);

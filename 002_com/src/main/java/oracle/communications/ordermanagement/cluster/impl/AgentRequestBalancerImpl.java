@@ -187,7 +187,7 @@ public class AgentRequestBalancerImpl implements RequestBalancer, Serializable{
 		
 		// The Boolean is unboxed directly, so a missing result from the member would raise a
 		// NullPointerException here.
-		return ((Boolean)result.getValue()).booleanValue();
+		return result.getValue().booleanValue();
 	}
 
 }

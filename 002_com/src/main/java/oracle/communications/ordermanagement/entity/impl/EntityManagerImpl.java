@@ -887,7 +887,7 @@ public class EntityManagerImpl implements EntityManager {
                                         .replace("./osm:", "");
                     } else {
                         targetEntityType =
-                                (String) service.getPseudoBidirectionalRelations()
+                                service.getPseudoBidirectionalRelations()
                                         .get(relationshipName);
                         entityDetailsView =
                                 modelFactory
@@ -1289,7 +1289,7 @@ public class EntityManagerImpl implements EntityManager {
         FindEntityRequestType newRequest =
                 FindEntityRequestType.Factory.newInstance();
         String targetEntityName =
-                (String) service.getPseudoBidirectionalRelations().get(relationshipName);
+                service.getPseudoBidirectionalRelations().get(relationshipName);
         newRequest.setType(targetEntityName);
         newRequest.addNewViewBy();
         newRequest.getViewBy()
@@ -2137,9 +2137,8 @@ public class EntityManagerImpl implements EntityManager {
             // leaves id null and falls back to the service.
             MultiKey<String> composeKey =
                     new MultiKey<String>(type, lookupKey);
-            @SuppressWarnings("unchecked")
             Collection<Node> cached =
-                    (Collection<Node>) transactionLookupCache
+                    transactionLookupCache
                             .getCollection(composeKey);
             for (Node next : cached) {
                 id = EntityUtil.getId(next);

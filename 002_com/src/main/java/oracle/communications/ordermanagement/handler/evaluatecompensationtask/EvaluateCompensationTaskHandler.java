@@ -155,7 +155,7 @@ public class EvaluateCompensationTaskHandler extends AbstractHandlerEJB {
 		OrderCacheManager.OrderHistoryCacheNode historyCacheNode = OrderViewAndData.getOrderHistoryCacheNode(getMetaData(), orderID, orderHistID);
         if (historyCacheNode != null &&
                 historyCacheNode.getCompensatedState().getID() != 4L && task != null) {
-        	Long taskID = (long)task.getID();
+        	Long taskID = task.getID();
 	        GenericTaskType taskType = (GenericTaskType)getMetaData().getLegacyTaskProvider().getTask(taskID);
 	        // Tasks without a redo completion expression are never treated as complete here.
 	        if (taskType != null && CompensationStrategyEvaluator.hasRedoCompletionExpression(taskType)) {

@@ -63,7 +63,7 @@ public class GetStartedTaskProxy extends CallableProxy {
 		String[] execModeArray = new String[executionModes.size()];
 		Collection<String> executionModeList = new ArrayList<String>();
 		for (Iterator<TaskExecutionMode.Type> iter = executionModes.iterator(); iter.hasNext();) {
-			executionModeList.add(((TaskExecutionMode.Type) iter.next()).dbValue());
+			executionModeList.add(iter.next().dbValue());
 		}
 		executionModeList.toArray(execModeArray);
 		this.executionModes = new TypeArrayCustomDatum(execModeArray);

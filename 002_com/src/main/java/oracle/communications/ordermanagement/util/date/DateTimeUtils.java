@@ -243,7 +243,7 @@ public class DateTimeUtils {
       double result;
 
       double millis = convert(value, MILLISECOND);
-      long numDays = (long) ((double) millis / (DAY.getMultiplier()));
+      long numDays = (long) (millis / (DAY.getMultiplier()));
 
       if (DAY == fromUnit) {
         result = numDays;
@@ -376,7 +376,7 @@ public class DateTimeUtils {
 
       if (months > 0) {
         // A month is counted as 31 days here, so P2M becomes 62 days.
-        int daysInMonth = (int) Month.JANUARY.getDays();
+        int daysInMonth = Month.JANUARY.getDays();
         int monthDays = months * daysInMonth;
 
         result = result.plusDays(monthDays);

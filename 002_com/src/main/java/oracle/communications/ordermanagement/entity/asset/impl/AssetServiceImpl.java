@@ -231,7 +231,7 @@ public class AssetServiceImpl extends EntityServiceImpl implements AssetService
       return true;
     }
 
-    Long newReferencedId = (Long) EntityManagerCacheFactory.getCahce("assetExternalId2IdCache").get(referencedExternalId);
+    Long newReferencedId = EntityManagerCacheFactory.getCahce("assetExternalId2IdCache").get(referencedExternalId);
 
     if( newReferencedId != null && newReferencedId.longValue() == currentReferenceId ) {
       return false;
