@@ -122,10 +122,9 @@ public final class FulfillmentState implements Serializable
             FulfillmentState other = (FulfillmentState) obj;
             // Equal name and namespace make two states equal even when they sit under different
             // parents.
-            boolean isEquals = new EqualsBuilder().append(this.getName(), other.getName())
+            return new EqualsBuilder().append(this.getName(), other.getName())
                     .append(this.getNamespace(), ((FulfillmentState) obj).getNamespace())
                     .isEquals();
-            return isEquals;
         }
         return false;
     }

@@ -168,8 +168,7 @@ public class OrchestrationPlan implements Serializable {
     }
 
     public OrderComponent findLocalComponent(final Long componentNodeIndex) {
-        final OrderComponent component = getOrderComponentsMap().get(componentNodeIndex);
-        return component;
+        return getOrderComponentsMap().get(componentNodeIndex);
     }
 
     public OrderItem findOrderItem(final long orderId, final long itemIndex) {

@@ -117,8 +117,7 @@ public class ControlDataGenerator extends AbstractControlDataGenerator {
      * @return the generated document
      */
     public Element generate() {
-        final Element addElem = createAddElement();
-        return addElem;
+        return createAddElement();
     }
 
     @Override

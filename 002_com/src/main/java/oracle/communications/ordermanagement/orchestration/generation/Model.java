@@ -2500,14 +2500,12 @@ public final class Model
       sourceParameterSpecRefs = null; 
     }
 
-    final TransformedOrderItemCompositionRuleEvaluator evaluator = 
+    return
       new TransformedOrderItemCompositionRuleEvaluator(compositionRule.getName(),
                                                        getFulfillmentState(compositionRule.getCompositeState()),
                                                        orderItemConditionEvaluators,
                                                        sourceParameterSpecRefs,
                                                        conditionExpression);
-
-    return evaluator;
   }
     
   public List<TransformedOrderItemCompositionRuleEvaluator> getTransformedOrderItemCompositionRuleEvaluators(final OrderItemSpecRef orderItemSpecRef, final ProductSpecRef productSpecRef)

@@ -641,9 +641,8 @@ public final class OrchestrationPlanGeneratorImpl {
 			LOG.debug("Order Expected Start and Completion Date "
 					+ effectiveStartDate + " " + orderCompleteDate);
 		}
-		GDuration pessimisticOrderDuration = DateUtil.getDuration(
+		return DateUtil.getDuration(
 				effectiveStartDate, orderCompleteDate);
-		return pessimisticOrderDuration;
 	}
 
 	/**
@@ -720,8 +719,7 @@ public final class OrchestrationPlanGeneratorImpl {
 	 */
 	protected static Model createOrchestrationModel(
 			OrchestrationModelType modelType) throws XmlException {
-		Model model = new Model(modelType);
-		return model;
+		return new Model(modelType);
 	}
 
 	/**
@@ -2064,14 +2062,12 @@ public final class OrchestrationPlanGeneratorImpl {
 	private static List<Node> getOrderItemElements(Model model,
 			Document document, OrchestrationSequenceType orchestrationSequence,
 			ViewRuleContext executionContext) throws Exception {
-		List<Node> results = model.getXQueryExpressionRuleHelper()
+		return model.getXQueryExpressionRuleHelper()
 				.evaluateListAsNodes(
 						orchestrationSequence.getOrderItemSelector()
 								.getElementSetExpression(),
 						document.getDocumentElement(),
 						XQUERY_CTX_PARAMS);
-
-		return results;
 	}
 
 	/**

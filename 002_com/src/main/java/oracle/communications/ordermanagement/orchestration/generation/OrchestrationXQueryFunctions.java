@@ -204,9 +204,7 @@ public class OrchestrationXQueryFunctions
 
             // True when the item's product spec is the given spec or a type of it, as judged by
             // the model.
-            boolean result = THREAD_LOCAL_MODEL.get().isTypeOf( orderItem.getProductSpec(), productSpec );
-            
-            return result;
+            return THREAD_LOCAL_MODEL.get().isTypeOf( orderItem.getProductSpec(), productSpec );
         }
         catch( Exception x )
         {

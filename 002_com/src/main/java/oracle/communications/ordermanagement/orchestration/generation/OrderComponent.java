@@ -538,8 +538,7 @@ public class OrderComponent extends OrchestrationPlanEntity
     errorMessage.append("Dependency Flow : ");
     errorMessage.append(dependencyFlow);
 
-    String errorMsg = errorMessage.toString();
-    return errorMsg;
+    return errorMessage.toString();
   }
 
   private boolean causesCircularDependency(OrderComponent predecessor, OrderComponent successor)

@@ -451,9 +451,7 @@ public class OrderItemFactory {
     private List<Node> processAttribute(final OrderItem item, final OrderItemPropertyAttribute attr,
                                   final Node orderItemContext) throws XMLRuleException {
         final OrderItemPropertyType prop = this.attributeProperties.get(attr);
-        final List<Node> value = processProperty(item, prop, orderItemContext);
-
-        return value;
+        return processProperty(item, prop, orderItemContext);
     }
 
 

@@ -208,8 +208,7 @@ public class Transition {
      * Create an inferred transition from a given transition pair.
      */
     public static Transition createInferredTransition(Transition from, Transition to) {
-        Transition inferredTransition = new Transition(from, to);
-        return inferredTransition;
+        return new Transition(from, to);
     }
 
     /**

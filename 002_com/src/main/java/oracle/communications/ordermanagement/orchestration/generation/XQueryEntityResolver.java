@@ -217,8 +217,7 @@ public final class XQueryEntityResolver {
 
     private static Matcher createUniversalNameMatcher(String stringValue) {
         Pattern pattern = getUniversalNamePattern();
-        Matcher matcher = pattern.matcher(stringValue);
-        return matcher;
+        return pattern.matcher(stringValue);
     }
 
     // group 1 is not needed

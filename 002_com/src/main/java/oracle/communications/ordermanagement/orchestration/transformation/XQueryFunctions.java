@@ -65,8 +65,7 @@ public final class XQueryFunctions {
         // result rather than an error.
         OrderItem contextItem = getOrderItem(contextOrderItem);
         if (contextItem == null) {
-            Collection<Node> result = Collections.emptyList();
-            return result;
+            return Collections.emptyList();
         }
         // All navigation functions read the context bound to the current factory instance, so they
         // only work while a transformation is running.

@@ -289,9 +289,8 @@ public class OrderComponentErrorManager {
     IDEntityMetaDataAccessor<OrderComponentErrorNotificationDefinition> metaDataAccessor = orderComponentNotificationMap
         .get(orderComponentSpecKey);
 
-    OrderComponentErrorNotificationDefinition orderComponentErrorDef = metaDataAccessor
+    return metaDataAccessor
         .resolve();
-    return orderComponentErrorDef;
   }
 
   /**

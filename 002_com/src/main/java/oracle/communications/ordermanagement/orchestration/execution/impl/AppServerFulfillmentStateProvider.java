@@ -255,8 +255,7 @@ public class AppServerFulfillmentStateProvider extends AbstractFulfillmentStateP
 
     @Override
     public String getExternalFulfillmentStateLocationType(EntityReferenceType orderType) {
-        String pathType = externalOrderItemFulfillmentStateLocationsType.get(orderType);
-        return pathType;
+        return externalOrderItemFulfillmentStateLocationsType.get(orderType);
     }
 
     @Override
@@ -428,11 +427,9 @@ public class AppServerFulfillmentStateProvider extends AbstractFulfillmentStateP
                 sb.append(")");
 
                 String xQueryString = sb.toString();
-                String result =
+                return
                     XQueryHelper.evaluateString(xQueryString, executionContext, XMLHelper.parseText("<dummy/>"), null,
                                                 null);
-
-                return result;
             } catch (Exception e) {
                 LOG.error("Exception occured while executing " + modulePrefix + function, e);
                 return EMPTY_STRING;
@@ -471,9 +468,8 @@ public class AppServerFulfillmentStateProvider extends AbstractFulfillmentStateP
     protected Map<FieldPathDef, String> getDataValues(long orderId, Collection<FieldPathDef> dataValueMnemonicPaths)
         throws OMSException {
         try {
-            Map<FieldPathDef, String> nodeValues =
+            return
                 OrderViewAndData.getNodeValues(MetaDataManager.getMetaData(), orderId, dataValueMnemonicPaths, null);
-            return nodeValues;
         } catch (SQLException e) {
             throw new OMSException(e.getMessage(), e);
         }
@@ -483,9 +479,8 @@ public class AppServerFulfillmentStateProvider extends AbstractFulfillmentStateP
     protected Map<Long, List<String>> getDataValues(long orderId, FieldPathDef dataValueMnemonicPath)
         throws OMSException {
         try {
-            Map<Long, List<String>> nodeValues =
+            return
                 OrderViewAndData.getValuesForPath(MetaDataManager.getMetaData(), orderId, dataValueMnemonicPath);
-            return nodeValues;
         } catch (SQLException e) {
             throw new OMSException(e.getMessage(), e);
         }
@@ -507,8 +502,7 @@ public class AppServerFulfillmentStateProvider extends AbstractFulfillmentStateP
                 Node orderDom = XQueryHelper.buildDocumentAsDom(order.getOrderDataAsSource());
                 final String fulfillmentState = getOrphanFSValue(orderDom);
 
-                final FulfillmentState result = getFulfillmentState(fulfillmentState);
-                return result;
+                return getFulfillmentState(fulfillmentState);
 
             } catch (OMSException e) {
                 throw e;
@@ -537,10 +531,9 @@ public class AppServerFulfillmentStateProvider extends AbstractFulfillmentStateP
                 xqueryFileName = ORPHAN_ORDER_ITEM_XQUERY_CP;
             }
             
-            final String result =
+            return
                 XQueryHelper.evaluateString(xqueryFileName, null, executionContext,
                                             orderDocumentNode, XQueryExpression.PREDEFINED_NAMESPACES, parameters);
-            return result;
 
         } catch (Exception e) {
             throw new OMSException("Unable to determin orphan order item initial fulfillment state due to " +

@@ -311,7 +311,7 @@ public final class AppServerOrchestrationPlanManagerFactory
      */
     private static OrchestrationManagerImpl createOrchestrationManagerImpl(final long orderId)
 	{
-		final OrchestrationManagerImpl orchestrationPlanManager = new OrchestrationManagerImpl(orderId,
+		return new OrchestrationManagerImpl(orderId,
 				AppServerPersistenceProviderImpl.getInstance(),
 				AppServerOrchestrationPlanCacheManager.getInstance(),
 				AppServerOrchestrationJMSProviderImpl.getInstance(),
@@ -319,6 +319,5 @@ public final class AppServerOrchestrationPlanManagerFactory
 				PlanEnrichmentProviderFactory.newInstance().newControlDataEnrichmentProvider(),
 				AppServerOrderProviderImpl.getInstance(),
 				AppServerFulfillmentStateProvider.getInstance());
-		return orchestrationPlanManager;
 	}
 }

@@ -552,11 +552,10 @@ public abstract class BaseOrderItemImpl<T extends BaseOrderItem<T>, V extends Or
                                                                    final FulfillmentState fulfillmentState) {
         // Only NO_STATE is replaced by the provider's initial state. Any other value passes
         // through unchanged.
-        final FulfillmentState translatedState =
+        return
                 (fulfillmentState == FulfillmentState.NO_STATE)
                 ? fulfillmentStateProvider.getInitialFulfillmentState()
                 : fulfillmentState;
-        return translatedState;
     }
 
     @Override

@@ -173,7 +173,6 @@ class OtmOrderUpdater {
         MetaData metaData = MetaDataManager.getMetaData();
         // The user is looked up by name through the global metadata; a null result is passed on to
         // the handler unchanged.
-        UserInfo userInfo =	metaData.getUserInfoManager().getUserInfo(userName);
-        return userInfo;
+        return metaData.getUserInfoManager().getUserInfo(userName);
     }
 }

@@ -475,8 +475,7 @@ public class PropagationProcessorImpl {
       new StrTokenizer(path, '/').setIgnoreEmptyTokens(true);
     String [] tokens = tokenizer.getTokenArray();
 
-    String normalized = StringUtils.join(tokens, '/');
-    return normalized;
+    return StringUtils.join(tokens, '/');
   }
 
   /**
@@ -980,9 +979,7 @@ public class PropagationProcessorImpl {
     // Traverse the data instance hierarchy identified by the
     // path and locate the destination data instance.
 
-    DataInstance instance = traverse(pathElements, base);
-
-    return instance;
+    return traverse(pathElements, base);
   }
 
   private Set<DataInstance> findInstances(String path, DataInstance base) {

@@ -417,8 +417,7 @@ public abstract class AbstractRuleItemMapper implements Mapper {
 	
 	private boolean mapElementValue(String targetAttribute, Element value) throws TransformationException {
 		if ( XMLHelper.isLeaf(value) ) {
-			boolean somethingChanged = mapStringValue(targetAttribute, value.getTextContent());
-			return somethingChanged;
+			return mapStringValue(targetAttribute, value.getTextContent());
 		} else {
 			throw new TransformationException("Expected simple type for source when applying " + this + " to source order item " + source.getId() + ", not " + XMLHelper.asXML(value, false, true));
 		}

@@ -57,8 +57,7 @@ class GroupValidator extends AbstractOtmValidator {
 		int index =  -1;
 		index = instancePath.lastIndexOf("/");
 		// When no "/" appears, or the only one is the first character, the path is used whole.
-		String relativePath = ((index > 0) ? instancePath.substring(index) : instancePath);
-		return relativePath;
+		return ((index > 0) ? instancePath.substring(index) : instancePath);
 	}
 	
 	private String getRelativeInstanceKeyPath(String instanceKeyPath, String instancePath, String relativeInstancePath) {

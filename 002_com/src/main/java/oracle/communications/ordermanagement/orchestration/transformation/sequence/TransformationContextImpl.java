@@ -398,11 +398,9 @@ public class TransformationContextImpl {
 		// The target uses the sequence's target spec and the parameter spec of the rule as the
 		// model holds it, looked up by name and namespace. Its element goes into the shared mapped
 		// container.
-		MappedOrderItemImpl orderItem = new MappedOrderItemImpl(this.targetSpec,
+		return new MappedOrderItemImpl(this.targetSpec,
 				model.getMappingRule(rule.getName(), rule.getNamespace()).getTargetOrderItemParameterSpec(),
 				mappedOrderItemsContainer);
-
-		return orderItem;
 	}
 
 	public Collection<? extends OrderItem> getTransformedOrderitems() {
@@ -578,21 +576,19 @@ public class TransformationContextImpl {
 	
     private boolean breadcrumbMatches(BreadcrumbImpl breadcrumb, OrderItem source,
 	    RelationshipSpecRefType relationship) {
-    	boolean matched =
+    	return
     			breadcrumb.getSource().getId() == source.getId()
     				&&
     			sameRelationshipType(relationship, breadcrumb.getMappingRuleEntity().getRelationshipType());
-    	return matched;
     }
 
     private boolean breadcrumbMatches(BreadcrumbImpl breadcrumb, OrderItem source,
     		MappingRuleType rule) {
-    	boolean matched =
+    	return
     			breadcrumb.getSource().getId() == source.getId()
     				&&
     			sameOrderItemParameterSpecRef(breadcrumb.getMappingRuleEntity().getTargetOrderItemParameterSpec(), 
     				rule.getTargetOrderItemParameterSpec());
-		return matched;
 	}
 
     private boolean breadcrumbMatches(BreadcrumbImpl breadcrumb, OrderItem source,
@@ -864,7 +860,7 @@ public class TransformationContextImpl {
 					sdkContext.getRelationshipType(rule.getRelationshipType().getName(), 
 							rule.getRelationshipType().getNamespace());
 			
-			MappingRuleRef ref = new MappingRuleRef() {
+			return new MappingRuleRef() {
 				public RelationshipTypeRef getRelationshipType() {
 					return relationshipType;
 				}
@@ -873,7 +869,6 @@ public class TransformationContextImpl {
 					return universalName;
 				}
 			};
-			return ref;
 		}
 	
 		private MappingRuleType unwrap(MappingRuleRef ref) throws NoSuchEntityException {

@@ -443,9 +443,7 @@ public class PropagationMetadataProviderImpl extends XmlEntityProvider implement
         MnemonicPath dynamicParameterPath = new MnemonicPath(dynamicParameterMnemonic);
         MnemonicPath subParamPath = MnemonicPath.buildFromString(subParameterPath);
 
-        MnemonicPath fullPath = dynamicParameterPath.append(subParamPath);
-
-        return fullPath;
+        return dynamicParameterPath.append(subParamPath);
     }
 
     private static MnemonicPath createItemMnemonicPath(ComplexType complexType) {
@@ -458,9 +456,7 @@ public class PropagationMetadataProviderImpl extends XmlEntityProvider implement
         if (complexType != null) {
             itemPathString = itemPathString + getCdtTypeDeclaration(complexType);
         }
-        MnemonicPath itemPath = controlDataPath.append(itemPathString);
-
-        return itemPath;
+        return controlDataPath.append(itemPathString);
 
     }
 

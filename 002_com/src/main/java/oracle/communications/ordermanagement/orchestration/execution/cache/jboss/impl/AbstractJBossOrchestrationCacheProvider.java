@@ -560,8 +560,7 @@ public abstract class AbstractJBossOrchestrationCacheProvider extends AbstractOr
                 return null;
             else {
             	Fqn orchestrationPlanFqn = createOrchestrationPlanFqn(orderID);
-            	OrchestrationPlan staticOrchPlan = (OrchestrationPlan) getValue(cache, orchestrationPlanFqn, CACHE_ORCHESTRATION_PLAN);
-            	return staticOrchPlan;
+            	return (OrchestrationPlan) getValue(cache, orchestrationPlanFqn, CACHE_ORCHESTRATION_PLAN);
             }
         }
         catch (CacheException e) {
