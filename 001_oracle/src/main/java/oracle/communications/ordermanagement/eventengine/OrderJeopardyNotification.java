@@ -89,8 +89,7 @@ public class OrderJeopardyNotification extends Notification {
      * metadata on each call; the result may be null if metadata lacks it.
      */
     public final CartridgeDef getDefinitionCartridge() {
-        CartridgeDef cart = MetaDataManager.getMetaData().getCartridge(getComponentCartridgeID());
-        return cart;
+        return MetaDataManager.getMetaData().getCartridge(getComponentCartridgeID());
     }
 
 }

@@ -378,8 +378,7 @@ public class ModelBehaviorEvaluator
 
     // Negative parts become empty. Example: line 5, column -1, offset 20 gives "5//20: "; all
     // negative gives "".
-    String location = (lineNo.length() == 0 && colNo.length() == 0 && offsetNo.length() == 0) ? "" : lineNo + "/" + colNo + (offsetNo.length() == 0 ? "" : "/" + offsetNo) + ": ";
-    return location;
+    return (lineNo.length() == 0 && colNo.length() == 0 && offsetNo.length() == 0) ? "" : lineNo + "/" + colNo + (offsetNo.length() == 0 ? "" : "/" + offsetNo) + ": ";
   }
   
   /**

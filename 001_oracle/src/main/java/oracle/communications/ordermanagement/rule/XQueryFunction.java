@@ -154,10 +154,9 @@ public class XQueryFunction {
 					log.trace("vf:instance() returned[\n" + XMLHelper.prettyPrintXML(node) + "\n]");
 				}
 
-				NodeInfo saxonNode = XQueryHelper
+				return XQueryHelper
 						.wrapNodeAsNodeInfo(controller.getConfiguration(),
 								node);
-				return saxonNode;
 			}
 		} catch (Exception x) {
 			throw new RuntimeException(

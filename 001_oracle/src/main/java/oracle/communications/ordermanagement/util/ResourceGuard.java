@@ -218,8 +218,7 @@ public class ResourceGuard<R> {
     private ReadWriteLock getLockForResource(R resource) {
         // Two equal resources always map to the same lock only if their hashCode values are
         // consistent with equals.
-        ReadWriteLock rwLock = rwLocks[lockIndex(resource.hashCode())];
-        return rwLock;
+        return rwLocks[lockIndex(resource.hashCode())];
     }
 
     /**
@@ -229,8 +228,7 @@ public class ResourceGuard<R> {
      * @return the read write lock
      */
     protected ReadWriteLock createLock() {
-        final ReadWriteLock lock = new CrossThreadReadWriteLock();
-        return lock;
+        return new CrossThreadReadWriteLock();
     }
 
     /**

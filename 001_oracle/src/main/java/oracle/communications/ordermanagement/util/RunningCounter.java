@@ -231,8 +231,7 @@ public class RunningCounter {
         // The sum is scaled by the ratio of the reporting duration to the window, both in
         // nanoseconds. For example, a sum of 119 over a 2-minute window reported per 1 minute
         // gives 59.5, truncated to 59.
-        long average = (long) (sum * (double) reportingDuration / windowTimeUnit.toNanos(windowTimeDuration));
-        return average;
+        return (long) (sum * (double) reportingDuration / windowTimeUnit.toNanos(windowTimeDuration));
     }
 
     /**
@@ -293,8 +292,7 @@ public class RunningCounter {
         if (index < 0) {
             // Negative indexes wrap from the end, so with a size of 3600, -1 maps to 3599. A
             // multiple of the size maps to 3600, which is out of range.
-            int wrappedIndex = (getBufferSize() - Math.abs(index) % getBufferSize());
-            return wrappedIndex;
+            return (getBufferSize() - Math.abs(index) % getBufferSize());
         } else
             return Math.abs(index) % getBufferSize();
     }

@@ -177,8 +177,7 @@ public class TransactionalResourceGuard<T, R> extends ResourceGuard<R>
 		final java.util.Map<R, Long> resourcesOwnedByThisTransaction =
 			this.resourceSharedLockOwnedByTransaction.get(transaction);
 		if (MapUtils.isNotEmpty(resourcesOwnedByThisTransaction)) {
-			final Collection<R> result = new ArrayList<R>(resourcesOwnedByThisTransaction.keySet());
-			return result;
+			return new ArrayList<R>(resourcesOwnedByThisTransaction.keySet());
 		}
 		return Collections.emptyList();
 	}

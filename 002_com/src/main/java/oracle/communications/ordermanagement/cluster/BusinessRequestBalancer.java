@@ -982,9 +982,7 @@ public class BusinessRequestBalancer {
 
 		ClusterMember clusterMember = clusterHandlerFactory.getOrderOwnerBylookingRoutingTable(orderId);
 		try {
-			String destinationJNDIName = clusterMember.getDestinationJNDIName(destinationConfigName);
-
-			return destinationJNDIName;
+			return clusterMember.getDestinationJNDIName(destinationConfigName);
 		} catch (Exception e) {
 			LOG.error("Unable to find the remote JNDI name ", e);
 			throw new OMSException("Unable to find the remote JNDI name", e);

@@ -23,8 +23,7 @@ public class AbstractOrderProviderImpl implements OrderProvider {
         Order order = null;
         try {
             order = OrderViewAndData.getCurrentOrder(0, MetaDataManager.getMetaData(), orderId, "oms-internal");
-            GDuration result = order.getExpectedDuration();
-            return result;
+            return order.getExpectedDuration();
         } catch (Exception e) {
             throw new OMSException(e.getMessage(), e);
         }

@@ -71,9 +71,8 @@ public final class OrderJeopardyManagerFactory {
 	}
 
 	private static OrderJeopardyDefinitionModelFactory getOrderJeopardyDefinitionModelFactory() {
-		OrderJeopardyDefinitionModelFactory modelFactory = getMetadData()
+		return getMetadData()
 				.getOrderJeopardyDefinitionModelFactory();
-		return modelFactory;
 	}
 
 	public static void setOrderJeopardyOrderDataProvider(

@@ -60,8 +60,7 @@ public class OrderJeopardyOrderDataProviderImpl extends AbstractOrderProviderImp
 	private Object getNodeValue(long orderId, String mnemonicPath) throws OMSException{
 		try {
 			final FieldPath path = new FieldPath(mnemonicPath);
-			Object value = OrderViewAndData.getNodeValue(MetaDataManager.getMetaData(), orderId, path);
-			return value;
+			return OrderViewAndData.getNodeValue(MetaDataManager.getMetaData(), orderId, path);
 		} catch (OMSException|SQLException e) {
 			throw new OMSException("Failed to retrieve node value for order: " + orderId + " by " + mnemonicPath, e);
 		}

@@ -107,8 +107,7 @@ public class ExecStatsXQueryTraceListener extends ExtendedXQueryTraceListener im
     }
     // no colons in the operation name
     longFileName = StringUtils.replace(longFileName, ":", ".");
-    String file = truncateURI(longFileName);
-    return file;
+    return truncateURI(longFileName);
   }
 
   private static String truncateURI(String uri)
@@ -202,14 +201,12 @@ public class ExecStatsXQueryTraceListener extends ExtendedXQueryTraceListener im
   private String getOperationNameAndLocation(InstructionInfo info)
   {
     String file = getCurrentDisplayFileName(info);
-    String currentFileNameAndLocation = file + getLocation(info);
-    return currentFileNameAndLocation;
+    return file + getLocation(info);
   }
 
   private String getOperationNameAndLocation(InstructionInfo info, String file)
   {
-    String currentFileNameAndLocation = file + getLocation(info);
-    return currentFileNameAndLocation;
+    return file + getLocation(info);
   }
 
   @Override

@@ -475,14 +475,12 @@ public class XQueryHelper {
   }
 
   private static XQueryConfigurationExpressionHolder getExpressionHolder() throws Exception {
-    XQueryConfigurationExpressionHolder expressionHolder = XQueryConfigurationExpressionHolder.getExpressionHolder();
-    return expressionHolder;
+    return XQueryConfigurationExpressionHolder.getExpressionHolder();
   }
 
   public static DocumentInfo buildDocument(Source source) throws Exception {
     XQueryConfigurationExpressionHolder expressionsHolder = getExpressionHolder();
-    DocumentInfo documentInfo = expressionsHolder.getConfiguration().buildDocument(source);
-    return documentInfo;
+    return expressionsHolder.getConfiguration().buildDocument(source);
   }
 
   public static Document buildDocumentAsDom(Source source) throws IllegalArgumentException, SAXException {
@@ -557,7 +555,7 @@ public class XQueryHelper {
       throws TransformerException {
     XQueryTransformer<List<Object>> xQueryTransformer = new XQueryTransformer<>();
 
-    List<Object> results = xQueryTransformer.transform(xqueryUri, xquerySource, namespaceMap, parameters, new DOMSource(contextNode),
+    return xQueryTransformer.transform(xqueryUri, xquerySource, namespaceMap, parameters, new DOMSource(contextNode),
         null, null, new XQueryExpressionRunner<List<Object>>() {
           @Override
           public List<Object> run(XQueryExpression xQueryExpression, DynamicQueryContext dynamicContext, Result result) throws XPathException {
@@ -567,8 +565,6 @@ public class XQueryHelper {
             return xQueryExpression.evaluate(dynamicContext);
           }
         });
-
-    return results;
   }
 
 
@@ -1084,9 +1080,7 @@ public class XQueryHelper {
       // than the document node. Paths in a query are therefore relative to that element. When the
       // document has no children, next() returns null and the context item is null.
       AxisIterator iterator = contextDoc.iterateAxis(Axis.CHILD.getAxisNumber());
-      Item item = iterator.next();
-
-      return item;
+      return iterator.next();
 
     } catch (IllegalArgumentException e) {
       throw new TransformerException(e);

@@ -251,9 +251,8 @@ public class ModelBehaviorEvaluator {
 		String offsetNo = offset < 0 ? "" : "" + offset;
 		// Negative parts are left out. For example, line 12, column 5, offset -1 gives "12/5: ",
 		// and all three negative give "".
-		String location = (lineNo.length() == 0 && colNo.length() == 0 && offsetNo.length() == 0) ? ""
+		return (lineNo.length() == 0 && colNo.length() == 0 && offsetNo.length() == 0) ? ""
 				: lineNo + "/" + colNo + ((offsetNo.length() == 0 ? "" : "/" + offsetNo) + ": ");
-		return location;
 	}
 
 	private boolean evaluateBehavior(ViewRuleContext executionContext, XmlObject element,

@@ -9,7 +9,6 @@ import com.metasolv.oms.automationMap.x2001.x11.x23.XmlBodyCorrelation;
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.automation.AutomationDispatcherAspect;
 import com.brivanex.oms.automation.AutomationException;
-import com.brivanex.oms.automation.plugin.AbstractAutomator;
 import com.brivanex.oms.automation.plugin.Automator;
 import com.brivanex.oms.j2ee.TransactionHelper;
 import com.brivanex.oms.security.Controller;
@@ -114,8 +113,7 @@ public class InnerEarExternalReceiverDispatcher extends AbstractExternalReceiver
                 {
                         try
                         {
-                                AbstractAutomator localAutomator = AutomationPluginManager.getLocalAutomator(pluginJndiName, this.getNamingContext(), this.getController());
-                                return localAutomator;
+                                return AutomationPluginManager.getLocalAutomator(pluginJndiName, this.getNamingContext(), this.getController());
                         }
                         catch ( Exception e )
                         {

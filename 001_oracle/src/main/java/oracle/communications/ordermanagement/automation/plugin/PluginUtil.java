@@ -56,8 +56,7 @@ class PluginUtil
                                 else
                                         endOfTaskName = pluginJNDIName.length();
 
-                                String result = pluginJNDIName.substring(startOfTaskName, endOfTaskName);
-                                return result;
+                                return pluginJNDIName.substring(startOfTaskName, endOfTaskName);
                         }
                 }
                 else if ( receiver instanceof InternalReceiver )
@@ -68,8 +67,7 @@ class PluginUtil
                         {
 
                                 // no event set - use the receiver's own mnemonic
-                                String result = internalReceiver.getMnemonic();
-                                return result;
+                                return internalReceiver.getMnemonic();
                         }
                         else
                         {
@@ -77,8 +75,7 @@ class PluginUtil
                                 // Events other than task notifications yield null.
                                 if ( event instanceof TaskNotification )
                                 {
-                                        String result = ((TaskNotification) event).getMnemonic();
-                                        return result;
+                                        return ((TaskNotification) event).getMnemonic();
                                 }
                         }
                 }

@@ -81,8 +81,7 @@ public class EntityTreeNode<T extends EntityNode>  implements Iterable<EntityTre
 
     @Override
     public Iterator<EntityTreeNode<T>> iterator() {
-        EntityTreeNodeIterator<T> iter = new EntityTreeNodeIterator<T>(this);
-        return iter;
+        return new EntityTreeNodeIterator<T>(this);
     }
 
   public List<EntityTreeNode<T>> getChildren() {

@@ -68,8 +68,7 @@ public final class GetNotificationDefinitionsHandler extends AbstractHandlerEJB 
 			}
 		}
 		// Callers get a read-only view. Adding to it throws UnsupportedOperationException.
-		Set<NotificationDefinition> unmodifiable = Collections.unmodifiableSet(notifications);
-		return unmodifiable;
+		return Collections.unmodifiableSet(notifications);
 	}
 
 	private NotificationDefinition createNotification(final ResultSet rs) throws SQLException {

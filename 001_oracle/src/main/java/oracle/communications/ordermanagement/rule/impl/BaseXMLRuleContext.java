@@ -96,8 +96,7 @@ public class BaseXMLRuleContext extends BaseXMLRuleContainer implements ViewRule
     {
         if (nodeScopeExternalInstanceCache != null)
         {
-            Element result = nodeScopeExternalInstanceCache.get(key);
-            return result;
+            return nodeScopeExternalInstanceCache.get(key);
         }
         else
         {

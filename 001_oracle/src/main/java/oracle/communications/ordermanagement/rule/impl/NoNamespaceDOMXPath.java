@@ -57,8 +57,7 @@ public class NoNamespaceDOMXPath extends BaseXPath
         @Override
         public String getAttributeName(Object object)
         {
-            String result = super.getAttributeName(object);
-            return result;
+            return super.getAttributeName(object);
         }
 
         /**
@@ -67,8 +66,7 @@ public class NoNamespaceDOMXPath extends BaseXPath
          */
         public String getAttributeQName(Object object)
         {
-            String result = super.getAttributeName(object);
-            return result;
+            return super.getAttributeName(object);
         }
 
         public Iterator getNamespaceAxisIterator(Object object)

@@ -50,7 +50,6 @@ public final class XmlMetadataLoader {
 		
 		// Neither argument is read, so null observer or provider is accepted, and no IOException
 		// or XmlException is thrown here. Each call returns a new empty instance.
-		XmlMetadataImpl result = new XmlMetadataImpl();
-		return result;
+		return new XmlMetadataImpl();
 	}
 }

@@ -108,8 +108,7 @@ public class AutomatorInfoArray extends ArrayList<AutomatorInfo>
   private AutomatorInfo createAutomatorInfo(Element automatorElem)
   {
     // Every automator receives this array's namespace and version.
-    AutomatorInfo autoInfo = AutomatorInfoBuilder.initAutomatorInfo(automatorElem, this.namespace, this.version);
-    return autoInfo;
+    return AutomatorInfoBuilder.initAutomatorInfo(automatorElem, this.namespace, this.version);
   }
 
 }

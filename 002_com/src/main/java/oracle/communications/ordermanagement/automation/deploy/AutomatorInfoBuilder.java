@@ -731,8 +731,7 @@ public final class AutomatorInfoBuilder {
     	}
     	// Doubling is the SQL-92 rule for a quote inside a string literal, so "it's" becomes
     	// "it''s".
-    	String escaped = s.replaceAll("'", "''");
-    	return escaped;
+    	return s.replaceAll("'", "''");
     }
 
     /*

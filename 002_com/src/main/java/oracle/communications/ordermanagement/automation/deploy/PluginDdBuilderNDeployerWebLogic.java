@@ -397,11 +397,9 @@ public class PluginDdBuilderNDeployerWebLogic extends PluginDdBuilderNDeployer {
 		
 		// Example: namespace "ns", version "1.0" and plugin "p" give
 		// "/automation/plugin/external/ns/1.0/p".
-		String result =
+		return
 				"/automation/plugin/external/" + cartridgeNamespace + "/"
 				+ cartridgeVersion + "/" + pluginJndiName;
-
-		return result;
 	}
 
 	@Override

@@ -752,10 +752,8 @@ private static boolean hasPluginDeploymentFailed(Collection<AutomationPluginDepl
     SchemaTypeLoader combinedTypeLoader =
         XmlBeans.typeLoaderUnion(new SchemaTypeLoader[] {XmlBeans.loadXsd(customXsds, parseOptions),
             AutomationPlugIn.type.getTypeSystem()});
-    XmlObject automationMapWithCustomXSD =
+    return
         combinedTypeLoader.parse(automationMap.newInputStream(), null, parseOptions);
-
-    return automationMapWithCustomXSD;
   }
 
   private static Map<AutomationPluginDeployment, AutomationPlugIn> parseAndValidateAutomationMap(XmlOptions parseOptions,
@@ -1184,8 +1182,7 @@ private static boolean hasPluginDeploymentFailed(Collection<AutomationPluginDepl
 
   public static MultiKey createExternalReceiverKey(String cartridgeNamespace,
       String cartridgeVersion, String taskMnemonic) {
-    MultiKey key = new MultiKey(cartridgeNamespace, cartridgeVersion, taskMnemonic);
-    return key;
+    return new MultiKey(cartridgeNamespace, cartridgeVersion, taskMnemonic);
   }
 
   public static AbstractAutomator getLocalAutomator(String pluginJndiName,

@@ -398,9 +398,7 @@ public class AccountHierarchyUtil {
 
         // execute find
         FindEntityResponseType findResponse = entityManager.findEntity(findRequest);
-        FindEntityItemResponseType[] entityList = findResponse.getItemArray();
-
-        return entityList;
+        return findResponse.getItemArray();
     }
 
     /**

@@ -95,8 +95,7 @@ public class AccountUtil {
         // nextDouble is below 1, so the truncated fraction is at most range - 1 and the maximum is
         // never exceeded.
         long fraction = (long)(range * random.nextDouble());
-        long randomNumber = fraction + minNumber;
-        return randomNumber;
+        return fraction + minNumber;
     }
 
     public static String getSummaryView(EntityType entityType) {

@@ -26,8 +26,7 @@ public final class AppServerEntityManagerFactory {
      * @return the newly created EntityManager
      */
     public static EntityManagerImpl getInstance(String userId) {
-        EntityManagerImpl entityManager = createEntityManagerImpl(userId);
-        return entityManager;
+        return createEntityManagerImpl(userId);
     }
 
     /**
@@ -41,8 +40,7 @@ public final class AppServerEntityManagerFactory {
      */
     public static EntityManagerImpl getInstance(String userId,
             boolean removeAttributes) {
-        EntityManagerImpl entityManager = createEntityManagerImpl(userId, removeAttributes);
-        return entityManager;
+        return createEntityManagerImpl(userId, removeAttributes);
     }
 
     /**
@@ -57,22 +55,19 @@ public final class AppServerEntityManagerFactory {
      * @returns EntityManagerImpl instance
      */
     public static EntityManagerImpl getInstance(String entityType, String userId) {
-        EntityManagerImpl entityManager = createEntityManagerImpl(entityType, userId);
-        return entityManager;
+        return createEntityManagerImpl(entityType, userId);
     }
 
     private static EntityManagerImpl createEntityManagerImpl(String userId) {
         // Each call builds a fresh persistence provider, while the model provider comes from its
         // getInstance call.
-        EntityManagerImpl entityManager = new EntityManagerImpl(userId, new AppServerEntityPersistenceProviderImpl(),
+        return new EntityManagerImpl(userId, new AppServerEntityPersistenceProviderImpl(),
             AppServerEntityModelProviderImpl.getInstance());
-        return entityManager;
     }
 
     private static EntityManagerImpl createEntityManagerImpl(String userId, boolean removeAttributes) {
-        EntityManagerImpl entityManager = new EntityManagerImpl(userId,
+        return new EntityManagerImpl(userId,
             new AppServerEntityPersistenceProviderImpl(removeAttributes), AppServerEntityModelProviderImpl.getInstance());
-        return entityManager;
     }
 
     /**

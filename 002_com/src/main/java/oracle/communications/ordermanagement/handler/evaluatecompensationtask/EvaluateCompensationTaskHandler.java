@@ -265,7 +265,6 @@ public class EvaluateCompensationTaskHandler extends AbstractHandlerEJB {
             // so the matching!cur version is present
         	OrderViewAndData.getCurrentOrder(0, metaData, orderID, userName);
         }
-        Order cachedOrder = OrderViewAndData.getOrderByHistoryId(orderDataFormat, metaData, orderID, orderHistID, false, userName, true, false);
-        return cachedOrder;
+        return OrderViewAndData.getOrderByHistoryId(orderDataFormat, metaData, orderID, orderHistID, false, userName, true, false);
     }
 }

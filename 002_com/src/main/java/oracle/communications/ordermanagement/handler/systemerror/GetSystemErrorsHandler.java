@@ -64,8 +64,7 @@ public class GetSystemErrorsHandler extends AbstractHandlerEJB {
 		}
 
 		// Callers get a read-only view.
-		Set<SystemError> unmodifiable = Collections.unmodifiableSet(systemErrors);
-		return unmodifiable;
+		return Collections.unmodifiableSet(systemErrors);
 	}
 
 	private SystemError createSystemError(ResultSet rs) throws SQLException {

@@ -441,8 +441,7 @@ public class ModelResourceEntityProvider extends XmlEntityProvider {
        InputStream binaryStream = blob.getBinaryStream();
 
        try {
-           byte[] result = IOUtils.toByteArray(binaryStream);
-           return result;
+           return IOUtils.toByteArray(binaryStream);
        } finally {
            IOUtils.closeQuietly(binaryStream);
        }

@@ -1084,9 +1084,7 @@ public class ScheduleMgrImpl implements ScheduleMgr, Serializable {
 		final long offsetSecs = Long.valueOf(value);
 		final int hours = (int)TimeUnit.SECOND.getUnitPart(offsetSecs, TimeUnit.HOUR);
 		final int minutes = (int)TimeUnit.SECOND.getUnitPart(offsetSecs, TimeUnit.MINUTE);
-		final ZoneId dbTimeZone = ZoneOffset.ofHoursMinutes(hours, minutes);
-
-		return dbTimeZone;
+		return ZoneOffset.ofHoursMinutes(hours, minutes);
 	}
 
 	private ZonedDateTime toDateTime(final Timestamp timestamp,
@@ -1097,8 +1095,7 @@ public class ScheduleMgrImpl implements ScheduleMgr, Serializable {
 		// Database timestamps carry no zone. The wall-clock value is read as is and tagged with
 		// the database offset, with no shift in time.
 		final LocalDateTime localDate = timestamp.toLocalDateTime();
-		final ZonedDateTime date = localDate.atZone(tz);
-		return date;
+		return localDate.atZone(tz);
 	}
 
 	//

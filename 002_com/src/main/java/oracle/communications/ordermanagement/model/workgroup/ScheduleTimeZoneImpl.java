@@ -765,8 +765,7 @@ public class ScheduleTimeZoneImpl implements ScheduleTimeZone, Serializable
       return ZonedDateTime.ofInstant(Instant.ofEpochMilli(instant), tz);
     }
     
-    ZonedDateTime nextDstTransitionDate = ZonedDateTime.ofInstant(nextTransitionInstant.getInstant(), tz);
-    return nextDstTransitionDate;
+    return ZonedDateTime.ofInstant(nextTransitionInstant.getInstant(), tz);
   }
 
   private ZonedDateTime getNextTransition(ZoneId tz, ZonedDateTime date)
@@ -788,7 +787,6 @@ public class ScheduleTimeZoneImpl implements ScheduleTimeZone, Serializable
     
     // Moves the local time by the savings: back when the instant is in DST, forward when it is
     // not. With one hour of savings, a 03:00 start becomes 02:00 and a 02:00 end becomes 03:00.
-    LocalTime wallTime = dateTime.toLocalTime().plusNanos(TimeUnit.MILLISECONDS.toNanos(dstOffset));
-    return wallTime;
+    return dateTime.toLocalTime().plusNanos(TimeUnit.MILLISECONDS.toNanos(dstOffset));
   }
 }

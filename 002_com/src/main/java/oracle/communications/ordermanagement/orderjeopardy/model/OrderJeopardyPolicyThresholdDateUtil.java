@@ -81,8 +81,7 @@ public final class OrderJeopardyPolicyThresholdDateUtil {
         }
         // For example, 60000 ms at 50% gives 30000, plus base; a percent of 100 keeps the full
         // value.
-        final long endDate = (durationMillisWithOffset * percent) / 100 + base;
-        return endDate;
+        return (durationMillisWithOffset * percent) / 100 + base;
     }
 
     /**

@@ -233,8 +233,6 @@ public final class FlightRecorderDatabasePoller extends AbstractWLSJMXTimer {
         MetaData metadata = MetaDataManager.getMetaData();
 
         // Polling is off unless the metadata flag is set.
-        final boolean pollerEnabled = metadata.getParameterAsBoolean(FLIGHT_RECORDER_ENABLED_KEY, false);
-
-        return pollerEnabled;
+        return metadata.getParameterAsBoolean(FLIGHT_RECORDER_ENABLED_KEY, false);
     }
 }

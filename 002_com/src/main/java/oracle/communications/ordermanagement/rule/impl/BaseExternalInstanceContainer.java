@@ -643,8 +643,7 @@ public abstract class BaseExternalInstanceContainer implements ExternalInstanceC
                               }
                               return (Element)ElementOverNodeInfo.wrap(saxonNode);
                           } else {
-                              Element result = cacheValue.getDomNode();
-                              return result;
+                              return cacheValue.getDomNode();
                           }
                       }
                   }
@@ -715,8 +714,7 @@ public abstract class BaseExternalInstanceContainer implements ExternalInstanceC
 
   private Element getDocumentElement(DocumentInfo saxonDoc) {
     NodeInfo saxonNode = getDocumentNode(saxonDoc);
-    Element result = (Element)ElementOverNodeInfo.wrap(saxonNode);
-    return result;
+    return (Element)ElementOverNodeInfo.wrap(saxonNode);
   }
 
   /**
@@ -725,8 +723,7 @@ public abstract class BaseExternalInstanceContainer implements ExternalInstanceC
    */
   private NodeInfo getDocumentNode(DocumentInfo saxonDoc) {
     AxisIterator iterator = saxonDoc.iterateAxis(Axis.CHILD.getAxisNumber());
-    NodeInfo saxonNode = iterator.next();
-    return saxonNode;
+    return iterator.next();
   }
 
   private NodeInfo addSaxonCachedNode(Element externalInstance, Configuration configuration, CacheValue cacheValue) throws XPathException {

@@ -122,8 +122,7 @@ public class JarUtil
            throws IOException
     {
          File tempFile = new File(pluginPath);
-         InputStream stream = new FileInputStream(tempFile);
-         return stream;
+         return new FileInputStream(tempFile);
     }
 
     private static String getPluginPath(String sessionID, String pluginName)
@@ -436,13 +435,12 @@ public class JarUtil
      */
     public static String getTempDirPath(String sessionID)
     {
-        String tempDir = new StringBuilder(SystemUtils.JAVA_IO_TMPDIR)
+        return new StringBuilder(SystemUtils.JAVA_IO_TMPDIR)
                 .append(SystemUtils.FILE_SEPARATOR)
                 .append(SystemUtils.USER_NAME)
                 .append(SystemUtils.FILE_SEPARATOR)
                 .append(JarUtil.PREFIX)
                 .append(sessionID)
                 .toString();
-        return tempDir;
     }
 }

@@ -188,8 +188,7 @@ public class BlockingInvocableExecutor<V>
         BlockingQueue<Map<Member, InvocableResult<V>>> resultQueue = doExecute(is, invocable, members);
         // Returns null on timeout; the invocation keeps running and its later result is dropped
         // with the queue.
-        Map<Member, InvocableResult<V>> results = resultQueue.poll(timeout, timeUnit);
-        return results;
+        return resultQueue.poll(timeout, timeUnit);
     }
 
     /**

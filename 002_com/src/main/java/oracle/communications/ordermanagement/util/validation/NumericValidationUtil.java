@@ -377,8 +377,7 @@ public final class NumericValidationUtil {
 				return sNumber;
 			} else {
 
-				String result = applyNumericMask(sNumber, mask, number >= 0, (DecimalFormat) nFormat, formatHolder);
-				return result;
+				return applyNumericMask(sNumber, mask, number >= 0, (DecimalFormat) nFormat, formatHolder);
 			}
 
 		} catch (NumberFormatException ex) {

@@ -127,8 +127,7 @@ public class CommercialEntityModelFactoryImpl implements CommercialEntityModelFa
 		loadEntityModel();
 		// The name is upper-cased before the enum lookup, so "asset" and "ASSET" match. A name the
 		// enum does not know makes fromString throw InvalidEntityTypeException.
-		CommercialEntityDefinitionType definition = definitionsByEntityType.get(EntityType.fromString(entityType.toUpperCase()));
-		return definition;
+		return definitionsByEntityType.get(EntityType.fromString(entityType.toUpperCase()));
 	}
 	
 	@Override

@@ -159,9 +159,7 @@ public abstract class AbstractEntityPersistenceProviderImpl implements EntityPer
         }
         CreateOrderBySpecificationResponseType orderResponse = createOrder(orderRequest, userId, domainId);
         // The new entity id is the order id returned by the order service, parsed as a long.
-        long orderId = Long.parseLong(orderResponse.getOrderSummary().getId());
-
-        return orderId;
+        return Long.parseLong(orderResponse.getOrderSummary().getId());
     }
 
     @Override
@@ -308,8 +306,7 @@ public abstract class AbstractEntityPersistenceProviderImpl implements EntityPer
         orderRequest.setView(view);
 
         GetOrderResponseType orderResponse = getOrder(orderRequest, userId, domainId);
-        GetEntityResponseType response = getEntityResponseFromOrderResponse(orderResponse, type);
-        return response;
+        return getEntityResponseFromOrderResponse(orderResponse, type);
     }
 
     @Override

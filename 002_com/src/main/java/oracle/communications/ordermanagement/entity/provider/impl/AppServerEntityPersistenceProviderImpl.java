@@ -225,8 +225,7 @@ public class AppServerEntityPersistenceProviderImpl extends AbstractEntityPersis
         }
         final OrderSource orderSource = MetaDataManager.getMetaData().getOrderSource(orderSpec.getSource(), cartridge.getID());
         final OrderType orderType = MetaDataManager.getMetaData().getOrderType(orderSpec.getType(), cartridge.getID());
-        final OrderTypeNSource typeNSource = MetaDataManager.getMetaData().getOrderTypeNSource(orderType, orderSource);
-        return typeNSource;
+        return MetaDataManager.getMetaData().getOrderTypeNSource(orderType, orderSource);
     }
 
     /**

@@ -89,8 +89,7 @@ public final class ClusterUserPerferenceCache implements UserPerferenceCache {
   private String getCacheName(String applicationID){
 	  // Called before isCluster() so the balancer exists before the cluster check is made.
 	  BusinessRequestBalancer.instance();
-	  String cacheName = (BusinessRequestBalancer.isCluster()) ? getClusterCacheName(applicationID) : NON_CLUSTER_CACHE_NAME;
-    return cacheName; 
+	  return (BusinessRequestBalancer.isCluster()) ? getClusterCacheName(applicationID) : NON_CLUSTER_CACHE_NAME;
   }
   
 

@@ -80,8 +80,7 @@ public class ResourceProvider extends ResourceFileProvider
       }
       // Resolution is delegated to the manager, so the returned object belongs to whatever
       // provider handles the rebuilt URL.
-      final FileObject fo = getContext().getFileSystemManager().resolveFile(externalForm);
-      return fo;
+      return getContext().getFileSystemManager().resolveFile(externalForm);
     }
     else {
       return super.findFile(baseFile,uri,fileSystemOptions);

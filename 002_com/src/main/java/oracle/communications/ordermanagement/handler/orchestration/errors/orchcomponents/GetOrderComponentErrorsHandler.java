@@ -49,8 +49,7 @@ public class GetOrderComponentErrorsHandler extends AbstractHandlerEJB {
         try {
             proxy.execute();
             OrderComponentErrorOracleTableType errors = proxy.getErrors();
-            GetOrderComponentErrorsResponse result = convertErrors(errors);
-            return result;
+            return convertErrors(errors);
         } finally {
             proxy.closeQuietly();
         }

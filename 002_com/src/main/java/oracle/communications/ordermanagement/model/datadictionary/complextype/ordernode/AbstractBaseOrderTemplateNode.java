@@ -351,8 +351,7 @@ public abstract class AbstractBaseOrderTemplateNode implements OrderTemplateNode
     @Override
     final public List<OrderTemplateNode> getAnchorNodes() {
         // The list is immutable, so callers must not add to it.
-        final List<OrderTemplateNode> emptyList = Collections.emptyList();
-        return emptyList;
+        return Collections.emptyList();
     }
 
     @Override

@@ -181,8 +181,7 @@ public class AnchorOrderTemplateNode extends AbstractAnchorOrderTemplateNode {
 	@Override
 	public List<OrderTemplateNode> getAnchorNodes() {
 		// Shared immutable empty list; callers cannot add to it.
-		List<OrderTemplateNode> emptyList = Collections.emptyList();
-		return emptyList;	// N/A for single anchor nodes, only multi
+		return Collections.emptyList();	// N/A for single anchor nodes, only multi
 	}
 
 	@Override
