@@ -191,10 +191,10 @@ public class DateTimeUtils {
    */
   public static enum TimeUnit {
     MILLISECOND(1),
-    SECOND(MILLISECOND.getMultiplier() * 1000),
-    MINUTE(SECOND.getMultiplier() * 60),
-    HOUR(MINUTE.getMultiplier() * 60),
-    DAY(HOUR.getMultiplier() * 24);
+    SECOND(MILLISECOND.getMultiplier() * MILLISECONDS_IN_SECOND),
+    MINUTE(SECOND.getMultiplier() * SECONDS_IN_MINUTE),
+    HOUR(MINUTE.getMultiplier() * MINUTES_IN_HOUR),
+    DAY(HOUR.getMultiplier() * HOURS_IN_DAY);
 
     private final double multiplier;
 
@@ -219,13 +219,13 @@ public class DateTimeUtils {
 
         switch (curUnit) {
           case DAY:
-            result = result / 24;
+            result = result / HOURS_IN_DAY;
           case HOUR:
-            result = result / 60;
+            result = result / MINUTES_IN_HOUR;
           case MINUTE:
-            result = result / 60;
+            result = result / SECONDS_IN_MINUTE;
           case SECOND:
-            result = result / 1000;
+            result = result / MILLISECONDS_IN_SECOND;
             break;
           default:
             break;
