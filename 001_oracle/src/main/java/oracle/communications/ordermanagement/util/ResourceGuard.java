@@ -24,7 +24,7 @@ public class ResourceGuard<R> {
      * Always ends up between MIN_CONCURRENCY_LEVEL and MAX_CONCURRENCY_LEVEL once the static block
      * has run. A value that does not parse falls back to the default.
      */
-    private static int CONCURRENCY_LEVEL = 1000;
+    private static int CONCURRENCY_LEVEL = DEFAULT_CONCURRENCY_LEVEL;
 
     // read the concurrency level from the system property, clamped to the allowed range
     static {

@@ -69,7 +69,7 @@ public class UserState implements Serializable{
 	public UserState(long id) {
 		// Ids beyond the arrays borrow the suspended name and key at index 4, e.g. id 10001 gets
 		// "suspended". A negative id passes the check and throws ArrayIndexOutOfBoundsException.
-		this(id, NAMES[(int) (id < NAMES.length ? id : 4)], DESCRIPTIONS[(int) (id < DESCRIPTIONS.length ? id : 4)]);
+		this(id, NAMES[(int) (id < NAMES.length ? id : SUSPENDED)], DESCRIPTIONS[(int) (id < DESCRIPTIONS.length ? id : SUSPENDED)]);
 	}
 
 	private UserState(long id, String name, String descriptionKey) {

@@ -53,7 +53,7 @@ public final class OrderJeopardyPolicyThresholdDateUtil {
         } else {
             // Integer arithmetic truncates to whole milliseconds. pauseTotal is in seconds and is
             // added after the percent, so pauses are never scaled.
-            final long percentDuration = (offsetDur * percent) / 100;
+            final long percentDuration = (offsetDur * percent) / FULL_PERCENT;
             return new Date(startTime + percentDuration + (pauseTotal * 1000));
         }
     }
@@ -81,7 +81,7 @@ public final class OrderJeopardyPolicyThresholdDateUtil {
         }
         // For example, 60000 ms at 50% gives 30000, plus base; a percent of 100 keeps the full
         // value.
-        return (durationMillisWithOffset * percent) / 100 + base;
+        return (durationMillisWithOffset * percent) / FULL_PERCENT + base;
     }
 
     /**
