@@ -672,7 +672,7 @@ public abstract class ManageOrderFalloutHandler extends AbstractPostResumptionHa
 	private void checkManageOrderFalloutPermission(Request request, CachedOrder cachedOrder) throws OMSException {
 		try {
 			OrderTransactionHelper.checkTransactionAllowed(cachedOrder,
-					OrderStateTransaction.Type.MANAGE_ORDER_FALLOUT, getUserInfo(), request.isClientType(2));
+					OrderStateTransaction.Type.MANAGE_ORDER_FALLOUT, getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT));
 		} catch (BadParameterException exception) {
 			throw new ParameterException("Unable to parse ResolveFailureRequest", exception);
 		}

@@ -83,7 +83,7 @@ public class AbortOrderHandler extends AbstractHandlerEJB {
             Collection<OrderJeopardyTimerCheckSQLData> orderJeopardyTimerChecks = new HashSet<OrderJeopardyTimerCheckSQLData>();
             // Fills orderJeopardyTimerChecks as a side effect; the collection is passed on to the
             // proxy only when the check adds entries.
-            OrderTransactionHelper.checkTransactionAllowed(order, OrderStateTransaction.Type.ABORT_ORDER, getUserInfo(), request.isClientType(2), orderJeopardyTimerChecks);
+            OrderTransactionHelper.checkTransactionAllowed(order, OrderStateTransaction.Type.ABORT_ORDER, getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT), orderJeopardyTimerChecks);
 
             abortOrderProxy = new AbortOrderProxy(orderID,
                                              userName,

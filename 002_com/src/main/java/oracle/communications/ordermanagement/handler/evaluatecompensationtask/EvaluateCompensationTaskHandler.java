@@ -32,6 +32,7 @@ import java.util.Map;
 
 import oracle.communications.ordermanagement.compensation.impl.CompensationStrategyEvaluator;
 import oracle.communications.ordermanagement.context.SolutionContext;
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.orchestration.execution.OrchestrationExecutionException;
 import oracle.communications.ordermanagement.request.EvaluateCompensationTaskRequest;
@@ -154,7 +155,7 @@ public class EvaluateCompensationTaskHandler extends AbstractHandlerEJB {
         Task task = order.getTask();
 		OrderCacheManager.OrderHistoryCacheNode historyCacheNode = OrderViewAndData.getOrderHistoryCacheNode(getMetaData(), orderID, orderHistID);
         if (historyCacheNode != null &&
-                historyCacheNode.getCompensatedState().getID() != 4L && task != null) {
+                historyCacheNode.getCompensatedState().getID() != State.COMPLETED && task != null) {
         	Long taskID = task.getID();
 	        GenericTaskType taskType = (GenericTaskType)getMetaData().getLegacyTaskProvider().getTask(taskID);
 	        // Tasks without a redo completion expression are never treated as complete here.
@@ -231,7 +232,7 @@ public class EvaluateCompensationTaskHandler extends AbstractHandlerEJB {
 	                                                   newHistID, 
 						                               order.getCurrentOrderState(), 
 						                               order.getExecutionMode(),
-						                               request.isClientType(2), 
+						                               request.isClientType(Request.INTERNAL_CLIENT), 
 						                               isCompensationTaskInSequentialContext, 
 						                               cachedOrder.getOrderTypeNSource().getOrderType(),							   							  
 						                               cachedOrder.getOrderTypeNSource().getOrderSource(),

@@ -29,6 +29,7 @@ import java.sql.SQLException;
 import java.util.Collection;
 import java.util.HashSet;
 
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyTimerCheckSQLData;
 import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyTimerSQLData;
@@ -100,7 +101,7 @@ public class FailOrderHandler extends AbstractHandlerEJB
             // Throws if the order's current state does not allow a fail. It may also fill the
             // jeopardy timer checks that are passed on to the proxy.
             OrderTransactionHelper.checkTransactionAllowed(order, OrderStateTransaction.Type.FAIL_ORDER,
-                                                 getUserInfo(), request.isClientType(2),
+                                                 getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT),
                                                  orderJeopardyTimerChecks);
 
             OrderStatePolicy orderStatePolicy = getMetaData().getOrderStatePolicy(order.getOrderTypeNSource()
@@ -218,7 +219,7 @@ public class FailOrderHandler extends AbstractHandlerEJB
                                                             accept,
                                                             getUserInfo().getName(),
                                                             true,
-                                                            request.isClientType(2));
+                                                            request.isClientType(Request.INTERNAL_CLIENT));
 
             // Use the history ID of the order as loaded. It is used from here on, for the
             // transition and in the response.
@@ -228,14 +229,14 @@ public class FailOrderHandler extends AbstractHandlerEJB
             Task task = order.getTask();
 
             // Only task types 5 and 1 have a failed mode. Every other type is rejected below.
-            if(task.getType() == 5 || task.getType() == 1)
+            if(task.getType() == Task.AUTOMATED_TYPE || task.getType() == Task.MANUAL_TYPE)
             {
                 // Move the task to failed mode only if it is not already there. Failing it again
                 // only records more error details.
                 if(!com.brivanex.oms.model.order.TaskExecutionMode.isFailedMode(executionMode))
                 {
-                    OrderTransactionHelper.checkTransactionAllowed(cachedOrder, executionMode, getUserInfo(), request.isClientType(2), 
-                            order.getState().getID() == 2L);
+                    OrderTransactionHelper.checkTransactionAllowed(cachedOrder, executionMode, getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT), 
+                            order.getState().getID() == State.ACCEPTED);
                     // Runs a NormalToFailed transition on the current history entry. The
                     // transition creates a new history ID, which is what the response returns.
                     orderTransitionProxy = new OrderTransitionProxy(   orderID, orderHistID,

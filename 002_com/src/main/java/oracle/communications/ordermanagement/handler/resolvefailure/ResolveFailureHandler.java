@@ -24,6 +24,7 @@ import java.util.Collection;
 import java.util.HashSet;
 
 import oracle.communications.ordermanagement.handler.ManageOrderFalloutHandler;
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.orchestration.execution.OrchestrationExecutionException;
 import oracle.communications.ordermanagement.orchestration.execution.impl.AppServerOrchestrationPlanManagerFactory;
@@ -75,7 +76,7 @@ public class ResolveFailureHandler extends ManageOrderFalloutHandler {
                             cachedOrder,
                             OrderStateTransaction.Type.MANAGE_ORDER_FALLOUT,
                             getUserInfo(), // info about user who runs transaction
-                            parm.isClientType(2), // is internal transaction by application
+                            parm.isClientType(Request.INTERNAL_CLIENT), // is internal transaction by application
                             orderJeopardyTimerChecks);
 
                     proxy = new ResolveFailureProxy(
@@ -198,7 +199,7 @@ public class ResolveFailureHandler extends ManageOrderFalloutHandler {
             // Loads the order at the given history entry; the task's execution mode is read from
             // that entry.
             Order order = OrderViewAndData.getOrderByHistoryId(0, getMetaData(), orderID, currentOrderHistID, false,
-                    getUserInfo().getName(), false, parm.isClientType(2));
+                    getUserInfo().getName(), false, parm.isClientType(Request.INTERNAL_CLIENT));
 
             TaskExecutionMode.Type executionMode = order.getExecutionMode();
 
@@ -217,8 +218,8 @@ public class ResolveFailureHandler extends ManageOrderFalloutHandler {
                     cachedOrder,
                     executionMode, // current execution mode of the task
                     getUserInfo(), 
-                    parm.isClientType(2),
-                    order.getState().getID() == 2L);
+                    parm.isClientType(Request.INTERNAL_CLIENT),
+                    order.getState().getID() == State.ACCEPTED);
 
             // The new history ID produced by the transition replaces the caller's one on the
             // returned order, so later work refers to the resolved task entry.

@@ -15,6 +15,7 @@ import com.brivanex.oms.request.BadParameterException;
 import com.brivanex.oms.request.Request;
 
 import oracle.communications.ordermanagement.handler.ManageOrderFalloutHandler;
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.response.OrchestrationOrderResponse;
 import oracle.communications.ordermanagement.response.RetryOrderResponse;
@@ -32,7 +33,7 @@ public class RetryOrderHandler extends ManageOrderFalloutHandler {
 		try {
 			// Retrieve the order involved in the request
 			Order order = OrderViewAndData.getOrderByHistoryId(0, getMetaData(), orderID, curOrderHistID, true, getUserInfo().getName(),
-					true, request.isClientType(2));
+					true, request.isClientType(Request.INTERNAL_CLIENT));
 
 			// Continues with the history ID of the order actually loaded, which may differ from
 			// the one passed in.
@@ -53,8 +54,8 @@ public class RetryOrderHandler extends ManageOrderFalloutHandler {
 
 			String author = request.getUserID();
 			// Check the transaction is allowed
-			OrderTransactionHelper.checkTransactionAllowed(cachedOrder, executionMode, getUserInfo(), request.isClientType(2),
-					order.getState().getID() == 2);
+			OrderTransactionHelper.checkTransactionAllowed(cachedOrder, executionMode, getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT),
+					order.getState().getID() == State.ACCEPTED);
 			// The transition runs in FailedToNormal mode; the proxy is closed in the finally block
 			// on every path.
 			orderTransitionProxy = new OrderTransitionProxy(orderID, curOrderHistID, 1L, -2L, getUserName(), author, getReason(),
