@@ -4,6 +4,7 @@ import java.util.Set;
 
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.trace.InstructionInfo;
+import net.sf.saxon.trace.Location;
 import net.sf.saxon.trace.XQueryTraceListener;
 
 /**
@@ -44,7 +45,7 @@ public class ExtendedXQueryTraceListener extends XQueryTraceListener
         switch (construct)
         {
             // Saxon's generic tag for this construct code is replaced with "function-call".
-            case 2009:
+            case Location.FUNCTION_CALL:
             {
                 return "function-call";
             }           

@@ -4,6 +4,7 @@ import com.brivanex.oms.model.datadictionary.DVDateFormat;
 import com.brivanex.oms.model.datadictionary.DVDateTimeFormat;
 import com.brivanex.oms.model.datadictionary.DataFormat;
 import com.brivanex.oms.model.datadictionary.DataFormatFactory;
+import com.brivanex.oms.model.datadictionary.DataType;
 
 import java.sql.CallableStatement;
 import java.sql.SQLException;
@@ -110,9 +111,9 @@ public class DataBaseFormatFactory extends DataFormatFactory {
             // Type 3 uses the plain date format. Type 11 also gets the database time zone. Any
             // other key, or a non-Integer key, is passed to the superclass.
             switch (dataType.intValue()) {
-                case 3:
+                case DataType.DATE:
                     return new DVDateFormat(locale, DATE_FORMAT);
-                case 11:
+                case DataType.DATETIME:
                     DVDateTimeFormat dtFormat =
                             new DVDateTimeFormat(locale, DATE_FORMAT);
                     dtFormat.setTimeZone(this.dbTimeZone);

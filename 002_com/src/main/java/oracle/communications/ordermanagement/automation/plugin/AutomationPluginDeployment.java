@@ -273,23 +273,23 @@ public class AutomationPluginDeployment implements Comparable<AutomationPluginDe
             if (isSetConcurrencyLevel()) {
                 String unitOfOrderValue;
                 switch (scope) {
-                    case 1:
+                    case ConcurrencyScopeType.INT_ORDER:
                         unitOfOrderValue =
                             orderId + UNIT_OF_ORDER_ID_SEPERATOR + RandomUtils.nextInt(level) + ":" + name;
                         break;
-                    case 2:
+                    case ConcurrencyScopeType.INT_CARTRIDGE_VERSION:
                         CartridgeDef cartridge = AutomationPluginDeployment.this.getCartridge();
                         unitOfOrderValue =
                             cartridge.getMnemonic() + ":" + cartridge.getVersion() + UNIT_OF_ORDER_ID_SEPERATOR +
                                 RandomUtils.nextInt(level) + ":" + name;
                         break;
-                    case 3:
+                    case ConcurrencyScopeType.INT_CARTRIDGE:
                         cartridge = AutomationPluginDeployment.this.getCartridge();
                         unitOfOrderValue =
                             cartridge.getMnemonic() + UNIT_OF_ORDER_ID_SEPERATOR + RandomUtils.nextInt(level) + ":" +
                                 name;
                         break;
-                    case 4:
+                    case ConcurrencyScopeType.INT_SERVER:
                         unitOfOrderValue = SYSTEM_UOO_PREFIX + RandomUtils.nextInt(level) + ":" + name;
                         break;
                     default:

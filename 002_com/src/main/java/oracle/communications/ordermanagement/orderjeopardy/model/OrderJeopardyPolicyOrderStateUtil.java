@@ -21,26 +21,26 @@ public final class OrderJeopardyPolicyOrderStateUtil {
 				// groups. Any other value is looked up by its string form, so that name must match
 				// an OrderState.Type.
 				switch(state.intValue()){
-				case 6:
+				case OrderStateType.INT_OPEN_NOT_RUNNING_CANCELLED:
 					ret.add(OrderState.Type.CANCELLED);
 					break;
-				case 9:
+				case OrderStateType.INT_OPEN_RUNNING_COMPENSATING_CANCELLING:
 					ret.add(OrderState.Type.CANCELLING);
 					break;
-				case 12:
+				case OrderStateType.INT_OPEN_RUNNING_COMPENSATING:
 					ret.addAll(getCompensatingStates());
 					break;
-				case 13:
+				case OrderStateType.INT_OPEN_RUNNING:
 					ret.addAll(getRunningStates());
 					break;
-				case 14:
+				case OrderStateType.INT_OPEN_NOT_RUNNING:
 					ret.addAll(getNotRunningStates());
 					break;
-				case 15:
+				case OrderStateType.INT_OPEN:
 					ret.addAll(getOpenStates());
 					break;
 				// One code stands for both final outcomes, ABORTED and COMPLETED.
-				case 16:
+				case OrderStateType.INT_CLOSED:
 					ret.add(OrderState.Type.ABORTED);
 					ret.add(OrderState.Type.COMPLETED);
 					break;

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import oracle.communications.ordermanagement.handler.retryorder.GetStartedTaskProxy;
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.orchestration.execution.OrderComponentTask;
 import oracle.communications.ordermanagement.orchestration.execution.provider.OrderProvider;
@@ -171,11 +172,11 @@ public final class AppServerOrderProviderImpl implements OrderProvider, Serializ
 	 */
 	private String toStateString(final int state) {
 		switch (state) {
-		case 1:
+		case State.RECEIVED:
 			return "received";
-		case 2:
+		case State.ACCEPTED:
 			return "accepted";
-		case 3:
+		case State.ASSIGNED:
 			return "assigned";
 		default:
 			return String.format("Unknown State [%s]", state);

@@ -315,13 +315,13 @@ public class TransformationContextImpl {
 			// Direction codes: 1 selects descendants, 2 ancestors and 3 siblings in the named
 			// hierarchy. Any other code fails the stage.
 			switch (simple.getDirection().intValue()) {
-			case 1:
+			case RelatedOrderItemsByHierarchyType.Direction.INT_DESCENDANTS:
 				result = getDescendants(source, hierarchyName);
 				break;
-			case 2:
+			case RelatedOrderItemsByHierarchyType.Direction.INT_ANCESTORS:
 				result = getAncestors(source, hierarchyName);
 				break;
-			case 3:
+			case RelatedOrderItemsByHierarchyType.Direction.INT_SIBLINGS:
 				result = getSiblings(source, hierarchyName);
 				break;
 			default:
