@@ -213,7 +213,7 @@ public final class RelatedOrderManager {
             switch (orderState) {
                 case ABORTED:
     
-                    if (xmlBeanOrderState.intValue() == 10) {
+                    if (xmlBeanOrderState.intValue() == OrderStateType.INT_CLOSED_ABORTED) {
                         isEqual = true;
                     }
     
@@ -221,7 +221,7 @@ public final class RelatedOrderManager {
     
                 case AMENDING:
     
-                    if (xmlBeanOrderState.intValue() == 3) {
+                    if (xmlBeanOrderState.intValue() == OrderStateType.INT_OPEN_RUNNING_COMPENSATING_AMENDING) {
                         isEqual = true;
                     }
     
@@ -229,7 +229,7 @@ public final class RelatedOrderManager {
     
                 case CANCELLED:
     
-                    if (xmlBeanOrderState.intValue() == 6) {
+                    if (xmlBeanOrderState.intValue() == OrderStateType.INT_OPEN_NOT_RUNNING_CANCELLED) {
                         isEqual = true;
                     }
     
@@ -237,7 +237,7 @@ public final class RelatedOrderManager {
     
                 case CANCELLING:
     
-                    if (xmlBeanOrderState.intValue() == 9) {
+                    if (xmlBeanOrderState.intValue() == OrderStateType.INT_OPEN_RUNNING_COMPENSATING_CANCELLING) {
                         isEqual = true;
                     }
     
@@ -245,7 +245,7 @@ public final class RelatedOrderManager {
     
                 case COMPLETED:
     
-                    if (xmlBeanOrderState.intValue() == 4) {
+                    if (xmlBeanOrderState.intValue() == OrderStateType.INT_CLOSED_COMPLETED) {
                         isEqual = true;
                     }
     
@@ -253,7 +253,7 @@ public final class RelatedOrderManager {
     
                 case FAILED:
     
-                    if (xmlBeanOrderState.intValue() == 8) {
+                    if (xmlBeanOrderState.intValue() == OrderStateType.INT_OPEN_NOT_RUNNING_FAILED) {
                         isEqual = true;
                     }
     
@@ -261,7 +261,7 @@ public final class RelatedOrderManager {
     
                 case IN_PROGRESS:
     
-                    if (xmlBeanOrderState.intValue() == 2) {
+                    if (xmlBeanOrderState.intValue() == OrderStateType.INT_OPEN_RUNNING_IN_PROGRESS) {
                         isEqual = true;
                     }
     
@@ -269,7 +269,7 @@ public final class RelatedOrderManager {
     
                 case NOT_STARTED:
     
-                    if (xmlBeanOrderState.intValue() == 1) {
+                    if (xmlBeanOrderState.intValue() == OrderStateType.INT_OPEN_NOT_RUNNING_NOT_STARTED) {
                         isEqual = true;
                     }
     
@@ -277,7 +277,7 @@ public final class RelatedOrderManager {
     
                 case SUSPENDED:
     
-                    if (xmlBeanOrderState.intValue() == 5) {
+                    if (xmlBeanOrderState.intValue() == OrderStateType.INT_OPEN_NOT_RUNNING_SUSPENDED) {
                         isEqual = true;
                     }
     
@@ -285,14 +285,14 @@ public final class RelatedOrderManager {
     
                 case WAITING_FOR_REVISION:
     
-                    if (xmlBeanOrderState.intValue() == 7) {
+                    if (xmlBeanOrderState.intValue() == OrderStateType.INT_OPEN_NOT_RUNNING_WAITING_FOR_REVISION) {
                         isEqual = true;
                     }
     
                     break;
                 case WAITING:
                     
-                    if ( xmlBeanOrderState.intValue() == 11 ){
+                    if ( xmlBeanOrderState.intValue() == OrderStateType.INT_OPEN_NOT_RUNNING_WAITING ){
                         isEqual = true;
                     }
                     

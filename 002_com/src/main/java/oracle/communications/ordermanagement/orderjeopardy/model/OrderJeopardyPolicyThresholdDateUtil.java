@@ -106,22 +106,22 @@ public final class OrderJeopardyPolicyThresholdDateUtil {
 
     		final long value = thresholdValue;
     		switch (durationUnit.intValue()) {
-    		case 1:
+    		case DurationUnitType.INT_MONTHS:
     			endDate = DateUtils.addMonths(startDate, (int) value);
     			break;
-    		case 2:
+    		case DurationUnitType.INT_WEEKS:
     			endDate = DateUtils.addWeeks(startDate, (int) value);
     			break;
-    		case 3:
+    		case DurationUnitType.INT_DAYS:
     			endDate = DateUtils.addDays(startDate, (int) value);
     			break;
-    		case 4:
+    		case DurationUnitType.INT_HOURS:
     			// Splits the value into whole days plus a remainder so each int cast stays
     			// smaller. For example, 50 hours becomes 2 days plus 2 hours.
     			endDate = DateUtils.addDays(startDate, (int) (value / 24));
     			endDate = DateUtils.addHours(endDate, (int) (value % 24));
     			break;
-    		case 5:
+    		case DurationUnitType.INT_MINUTES:
     			endDate = DateUtils.addDays(startDate, (int) (value / (24 * 60)));
     			endDate = DateUtils.addMinutes(endDate, (int) (value % (24 * 60)));
     			break;
