@@ -24,7 +24,7 @@ public class ResourceGuard<R> {
      * Always ends up between MIN_CONCURRENCY_LEVEL and MAX_CONCURRENCY_LEVEL once the static block
      * has run. A value that does not parse falls back to the default.
      */
-    private static int CONCURRENCY_LEVEL = 1000;
+    private static int CONCURRENCY_LEVEL = DEFAULT_CONCURRENCY_LEVEL;
 
     // read the concurrency level from the system property, clamped to the allowed range
     static {
@@ -218,8 +218,7 @@ public class ResourceGuard<R> {
     private ReadWriteLock getLockForResource(R resource) {
         // Two equal resources always map to the same lock only if their hashCode values are
         // consistent with equals.
-        ReadWriteLock rwLock = rwLocks[lockIndex(resource.hashCode())];
-        return rwLock;
+        return rwLocks[lockIndex(resource.hashCode())];
     }
 
     /**
@@ -229,8 +228,7 @@ public class ResourceGuard<R> {
      * @return the read write lock
      */
     protected ReadWriteLock createLock() {
-        final ReadWriteLock lock = new CrossThreadReadWriteLock();
-        return lock;
+        return new CrossThreadReadWriteLock();
     }
 
     /**

@@ -397,11 +397,9 @@ public class PluginDdBuilderNDeployerWebLogic extends PluginDdBuilderNDeployer {
 		
 		// Example: namespace "ns", version "1.0" and plugin "p" give
 		// "/automation/plugin/external/ns/1.0/p".
-		String result =
+		return
 				"/automation/plugin/external/" + cartridgeNamespace + "/"
 				+ cartridgeVersion + "/" + pluginJndiName;
-
-		return result;
 	}
 
 	@Override
@@ -984,7 +982,7 @@ public class PluginDdBuilderNDeployerWebLogic extends PluginDdBuilderNDeployer {
 		// NumberFormatException.
 		String cartridgeOperationTimeout = System.getProperty(CARTRIDGE_OPERATION_TIMEOUT);
 		if (cartridgeOperationTimeout == null) {
-			return (Integer)ConfigurationProvider.getParameter(CARTRIDGE_OPERATION_TIMEOUT, 
+			return ConfigurationProvider.getParameter(CARTRIDGE_OPERATION_TIMEOUT, 
 					DEFAULT_CARTRIDGE__OPERATION_TIMEOUT_PARAM, Integer.class);
 		} else {
 			return Integer.parseInt(cartridgeOperationTimeout);

@@ -53,7 +53,7 @@ public final class OrderJeopardyPolicyThresholdDateUtil {
         } else {
             // Integer arithmetic truncates to whole milliseconds. pauseTotal is in seconds and is
             // added after the percent, so pauses are never scaled.
-            final long percentDuration = (offsetDur * percent) / 100;
+            final long percentDuration = (offsetDur * percent) / FULL_PERCENT;
             return new Date(startTime + percentDuration + (pauseTotal * 1000));
         }
     }
@@ -81,8 +81,7 @@ public final class OrderJeopardyPolicyThresholdDateUtil {
         }
         // For example, 60000 ms at 50% gives 30000, plus base; a percent of 100 keeps the full
         // value.
-        final long endDate = (durationMillisWithOffset * percent) / 100 + base;
-        return endDate;
+        return (durationMillisWithOffset * percent) / FULL_PERCENT + base;
     }
 
     /**
@@ -107,22 +106,22 @@ public final class OrderJeopardyPolicyThresholdDateUtil {
 
     		final long value = thresholdValue;
     		switch (durationUnit.intValue()) {
-    		case 1:
+    		case DurationUnitType.INT_MONTHS:
     			endDate = DateUtils.addMonths(startDate, (int) value);
     			break;
-    		case 2:
+    		case DurationUnitType.INT_WEEKS:
     			endDate = DateUtils.addWeeks(startDate, (int) value);
     			break;
-    		case 3:
+    		case DurationUnitType.INT_DAYS:
     			endDate = DateUtils.addDays(startDate, (int) value);
     			break;
-    		case 4:
+    		case DurationUnitType.INT_HOURS:
     			// Splits the value into whole days plus a remainder so each int cast stays
     			// smaller. For example, 50 hours becomes 2 days plus 2 hours.
     			endDate = DateUtils.addDays(startDate, (int) (value / 24));
     			endDate = DateUtils.addHours(endDate, (int) (value % 24));
     			break;
-    		case 5:
+    		case DurationUnitType.INT_MINUTES:
     			endDate = DateUtils.addDays(startDate, (int) (value / (24 * 60)));
     			endDate = DateUtils.addMinutes(endDate, (int) (value % (24 * 60)));
     			break;

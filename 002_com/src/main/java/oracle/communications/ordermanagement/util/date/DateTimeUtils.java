@@ -191,10 +191,10 @@ public class DateTimeUtils {
    */
   public static enum TimeUnit {
     MILLISECOND(1),
-    SECOND(MILLISECOND.getMultiplier() * 1000),
-    MINUTE(SECOND.getMultiplier() * 60),
-    HOUR(MINUTE.getMultiplier() * 60),
-    DAY(HOUR.getMultiplier() * 24);
+    SECOND(MILLISECOND.getMultiplier() * MILLISECONDS_IN_SECOND),
+    MINUTE(SECOND.getMultiplier() * SECONDS_IN_MINUTE),
+    HOUR(MINUTE.getMultiplier() * MINUTES_IN_HOUR),
+    DAY(HOUR.getMultiplier() * HOURS_IN_DAY);
 
     private final double multiplier;
 
@@ -219,13 +219,13 @@ public class DateTimeUtils {
 
         switch (curUnit) {
           case DAY:
-            result = result / 24;
+            result = result / HOURS_IN_DAY;
           case HOUR:
-            result = result / 60;
+            result = result / MINUTES_IN_HOUR;
           case MINUTE:
-            result = result / 60;
+            result = result / SECONDS_IN_MINUTE;
           case SECOND:
-            result = result / 1000;
+            result = result / MILLISECONDS_IN_SECOND;
             break;
           default:
             break;
@@ -243,7 +243,7 @@ public class DateTimeUtils {
       double result;
 
       double millis = convert(value, MILLISECOND);
-      long numDays = (long) ((double) millis / (DAY.getMultiplier()));
+      long numDays = (long) (millis / (DAY.getMultiplier()));
 
       if (DAY == fromUnit) {
         result = numDays;
@@ -376,7 +376,7 @@ public class DateTimeUtils {
 
       if (months > 0) {
         // A month is counted as 31 days here, so P2M becomes 62 days.
-        int daysInMonth = (int) Month.JANUARY.getDays();
+        int daysInMonth = Month.JANUARY.getDays();
         int monthDays = months * daysInMonth;
 
         result = result.plusDays(monthDays);

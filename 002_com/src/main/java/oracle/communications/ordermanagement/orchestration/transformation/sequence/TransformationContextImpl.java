@@ -315,13 +315,13 @@ public class TransformationContextImpl {
 			// Direction codes: 1 selects descendants, 2 ancestors and 3 siblings in the named
 			// hierarchy. Any other code fails the stage.
 			switch (simple.getDirection().intValue()) {
-			case 1:
+			case RelatedOrderItemsByHierarchyType.Direction.INT_DESCENDANTS:
 				result = getDescendants(source, hierarchyName);
 				break;
-			case 2:
+			case RelatedOrderItemsByHierarchyType.Direction.INT_ANCESTORS:
 				result = getAncestors(source, hierarchyName);
 				break;
-			case 3:
+			case RelatedOrderItemsByHierarchyType.Direction.INT_SIBLINGS:
 				result = getSiblings(source, hierarchyName);
 				break;
 			default:
@@ -398,11 +398,9 @@ public class TransformationContextImpl {
 		// The target uses the sequence's target spec and the parameter spec of the rule as the
 		// model holds it, looked up by name and namespace. Its element goes into the shared mapped
 		// container.
-		MappedOrderItemImpl orderItem = new MappedOrderItemImpl(this.targetSpec,
+		return new MappedOrderItemImpl(this.targetSpec,
 				model.getMappingRule(rule.getName(), rule.getNamespace()).getTargetOrderItemParameterSpec(),
 				mappedOrderItemsContainer);
-
-		return orderItem;
 	}
 
 	public Collection<? extends OrderItem> getTransformedOrderitems() {
@@ -572,27 +570,25 @@ public class TransformationContextImpl {
 		if (existing == null) {
 			if (LOG.isDebugEnabled()) LOG.debug(
 					"Created target order item " + target.getId() + " mapped from " + source.getId());
-			((MappedOrderItemImpl) MappedOrderItemImpl.class.cast(target)).getBreadcrumbsManager().addEntityMapping(source, rule);
+			MappedOrderItemImpl.class.cast(target).getBreadcrumbsManager().addEntityMapping(source, rule);
 		}
 	}
 	
     private boolean breadcrumbMatches(BreadcrumbImpl breadcrumb, OrderItem source,
 	    RelationshipSpecRefType relationship) {
-    	boolean matched =
+    	return
     			breadcrumb.getSource().getId() == source.getId()
     				&&
     			sameRelationshipType(relationship, breadcrumb.getMappingRuleEntity().getRelationshipType());
-    	return matched;
     }
 
     private boolean breadcrumbMatches(BreadcrumbImpl breadcrumb, OrderItem source,
     		MappingRuleType rule) {
-    	boolean matched =
+    	return
     			breadcrumb.getSource().getId() == source.getId()
     				&&
     			sameOrderItemParameterSpecRef(breadcrumb.getMappingRuleEntity().getTargetOrderItemParameterSpec(), 
     				rule.getTargetOrderItemParameterSpec());
-		return matched;
 	}
 
     private boolean breadcrumbMatches(BreadcrumbImpl breadcrumb, OrderItem source,
@@ -864,7 +860,7 @@ public class TransformationContextImpl {
 					sdkContext.getRelationshipType(rule.getRelationshipType().getName(), 
 							rule.getRelationshipType().getNamespace());
 			
-			MappingRuleRef ref = new MappingRuleRef() {
+			return new MappingRuleRef() {
 				public RelationshipTypeRef getRelationshipType() {
 					return relationshipType;
 				}
@@ -873,7 +869,6 @@ public class TransformationContextImpl {
 					return universalName;
 				}
 			};
-			return ref;
 		}
 	
 		private MappingRuleType unwrap(MappingRuleRef ref) throws NoSuchEntityException {

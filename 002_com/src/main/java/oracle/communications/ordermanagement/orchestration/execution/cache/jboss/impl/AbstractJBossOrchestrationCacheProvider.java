@@ -560,8 +560,7 @@ public abstract class AbstractJBossOrchestrationCacheProvider extends AbstractOr
                 return null;
             else {
             	Fqn orchestrationPlanFqn = createOrchestrationPlanFqn(orderID);
-            	OrchestrationPlan staticOrchPlan = (OrchestrationPlan) getValue(cache, orchestrationPlanFqn, CACHE_ORCHESTRATION_PLAN);
-            	return staticOrchPlan;
+            	return (OrchestrationPlan) getValue(cache, orchestrationPlanFqn, CACHE_ORCHESTRATION_PLAN);
             }
         }
         catch (CacheException e) {
@@ -607,7 +606,7 @@ public abstract class AbstractJBossOrchestrationCacheProvider extends AbstractOr
             return null;
         // A copy is returned so changes made by the caller do not reach the cached entity until it
         // is stored again.
-        return (OrderOrchestrationEntity) entity.copyFromCache();
+        return entity.copyFromCache();
     }
     
     @Override
@@ -810,7 +809,7 @@ public abstract class AbstractJBossOrchestrationCacheProvider extends AbstractOr
             TreeCache cache = this.getCache();
             if (cache != null)
             {
-                Node rootNode = (Node) cache.get(ROOT_FQN);
+                Node rootNode = cache.get(ROOT_FQN);
                 if (rootNode != null)
                 {
                     if (rootNode.childExists(orderId)) {
