@@ -342,7 +342,7 @@ public abstract class AutomationDispatcher extends ClusterMessageHandlerBean{
 	 * new one is created.
 	 */
 	private Automator createAutomator(String pluginJndiName) throws J2EEServiceException, NamingException, OMSException, RemoteException, CreateException {
-	    Automator newAutomator = (Automator)this.automators.get(pluginJndiName);
+	    Automator newAutomator = this.automators.get(pluginJndiName);
 	    if(newAutomator != null){
 	        try{
 	            newAutomator.getConfig("runAs");
@@ -371,7 +371,7 @@ public abstract class AutomationDispatcher extends ClusterMessageHandlerBean{
 	 * Looks the home up in the application's naming context when not cached.
 	 */
 	private AutomatorHome  getAutomatorHome(String pluginJndiName) throws J2EEServiceException, NamingException, OMSException{
-	    AutomatorHome automatorHome = (AutomatorHome)this.automatorHomes.get(pluginJndiName);
+	    AutomatorHome automatorHome = this.automatorHomes.get(pluginJndiName);
 	       
         // The looked-up home is not put into automatorHomes here, so every cache miss does a fresh
         // lookup.
@@ -380,7 +380,7 @@ public abstract class AutomationDispatcher extends ClusterMessageHandlerBean{
             J2EEService j2eeService = new J2EEServiceFactory().createJ2EEService();
             InitialContext theCtx = j2eeService.getInitialContextForOutsideLookup(getNamingContext(), getAppName());
             
-            Object home = (Object)theCtx.lookup(pluginJndiName);
+            Object home = theCtx.lookup(pluginJndiName);
            
             automatorHome = (AutomatorHome)narrow(home, AutomatorHome.class);
         }

@@ -165,14 +165,14 @@ public class TaskContextLocal extends TaskContextBean {
 		// gets its own single-entry map naming it.
 		if(sourceClass == null || (sourceClass != null && sourceClass.getName().equals(RESPONSE_CLASS_NAME))) {
 			// If no sourceClass parameter provided, default to RESPONSE_CLASS_NAME
-			return (Source) CoreRequestController.getRequestController().processRequestSourceResponse(
+			return CoreRequestController.getRequestController().processRequestSourceResponse(
 					request,
 					getUser(),
 					CORE_REQUEST_PARAMS);
 		}
 		
 		Map<String, Object> params = new SingletonMap("RESPONSE_SOURCE_CLASS", sourceClass.getName());
-		return (Source) CoreRequestController.getRequestController().processRequestSourceResponse(
+		return CoreRequestController.getRequestController().processRequestSourceResponse(
 				request,
 				getUser(),
 				params);

@@ -163,7 +163,7 @@ public class TaskNotificationContextBeanLocal extends TaskContextLocal implement
 		
 		// The sourceClass must not be null here, unlike the parent version, which falls back to
 		// the default parameters.
-		return (Source) CoreRequestController.getRequestController().processRequestSourceResponse(
+		return CoreRequestController.getRequestController().processRequestSourceResponse(
 					request,
 					getUser(),
 					new SingletonMap("RESPONSE_SOURCE_CLASS", sourceClass.getName()));

@@ -277,7 +277,7 @@ private boolean isTaskEventNotAcceptable(TaskEvent event) {
 
 private void clearTaskEventNotAcceptable(TaskEvent event) {
         // The map keys are Long. The cast keeps the boxed key a Long so remove matches them.
-        acceptNotAllowedMap.remove((long)event.getEventData().getEventID());
+        acceptNotAllowedMap.remove(event.getEventData().getEventID());
     }
 
 /**
@@ -503,7 +503,7 @@ private boolean isTaskEvent(Message message) throws JMSException {
         setPluginJNDIName(orderNotif, message);
         // A negative view id means the notification carries no view. The run-as user's workgroup
         // view for the order's type and source is tried instead.
-        long viewId = ((OrderJeopardyNotification)orderNotif).getOrderViewID();
+        long viewId = orderNotif.getOrderViewID();
         if (viewId < 0) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("View ID not set for execution");
@@ -772,7 +772,7 @@ private boolean isTaskEvent(Message message) throws JMSException {
                     dispatcher.setEJBContext(getMessageDrivenContext());
                     dispatcher.setJmsSourceJndi(jmsJndiName);
 
-                    return (ClusterRequestContext)dispatcher.getClusterRequestContext((TextMessage)message);
+                    return dispatcher.getClusterRequestContext((TextMessage)message);
                 } catch (RuntimeException x) {
                     dispatcher = null;
                     throw x;

@@ -360,7 +360,7 @@ public class DatabasePlugin extends AbstractAutomator {
         
         // Completion status is passed into the loaded configuration so run can read it back via
         // getCompletionStatus().
-        config = (DatabasePluginConfig)new DatabasePluginConfigLoader(context).loadConfig(completionStatus, resource);    
+        config = new DatabasePluginConfigLoader(context).loadConfig(completionStatus, resource);    
     }
     
 	/**

@@ -155,7 +155,7 @@ class OrderDataUpdater {
 			// When the parent is already present in the update, new fields are appended to it
 			// directly and the prefix is dropped.
 			if (!listElem.isEmpty())  {
-				parent = (Element)listElem.get(0);
+				parent = listElem.get(0);
 				bindPath = "";
 			}
 		}
@@ -258,7 +258,7 @@ class OrderDataUpdater {
 		final List<Element> existing = XMLHelper.getChildElements(parent, elementName);
 		Element e;
 		if (!existing.isEmpty()) {
-			e = (Element) existing.get(0);
+			e = existing.get(0);
 		}
 		else {
 			e = orderDataUpdate.createElementNS(ORDER_DATA_UPDATE_NAMESPACE, elementName);

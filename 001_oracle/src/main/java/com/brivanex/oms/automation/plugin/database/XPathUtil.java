@@ -117,7 +117,7 @@ public final class XPathUtil {
         final Element context;
         if ("GetOrder.Response".equals(docElem.getTagName()) 
                 && "urn:com:metasolv:oms:xmlapi:1".equals(docElem.getNamespaceURI())) {
-            context = (Element) XMLHelper.getChildElements(doc.getDocumentElement(), "_root").get(0);
+            context = XMLHelper.getChildElements(doc.getDocumentElement(), "_root").get(0);
         } else {
             context = docElem;
         }
