@@ -72,7 +72,7 @@ public class PARFile extends StreamZipFile
 	{
 		// The checksum is computed before the manifest properties are read, and computing it
 		// already parses manifest.xml.
-		super(new ZipInputStream((InputStream) parFileDAO.getDataSource().getInputStream()));
+		super(new ZipInputStream(parFileDAO.getDataSource().getInputStream()));
 		setCheckSum();
 		addManifestProperty(parFileDAO.getBinaryContent());
 	}

@@ -247,15 +247,15 @@ public final class DeployCartridgeCache {
         ((NamedCache) nsvBaseddeployCartridgeRequests).lock(key, -1L);
         try {
             // get session ID from namsSpace&version based cache
-            final String reqSessionId = (String) nsvBaseddeployCartridgeRequests.get(key);
-            DeployCartridgeRequest tmp = (DeployCartridgeRequest) sessioIDBaseddeployCartridgeRequests.get(reqSessionId);
+            final String reqSessionId = nsvBaseddeployCartridgeRequests.get(key);
+            DeployCartridgeRequest tmp = sessioIDBaseddeployCartridgeRequests.get(reqSessionId);
             if (tmp != null) {
                 // Callers get a copy, so changing it does not alter the cached entry. Use the
                 // setters here to persist changes.
                 ret = tmp.copyMe();
                 // The cartridge is attached from the local cache and may be null, as described for
                 // the local cache.
-                ret.setCartridge((CartridgeDAO) keyedLocalDeployCartridges.get(cartridgeKey2MultiKey(ret
+                ret.setCartridge(keyedLocalDeployCartridges.get(cartridgeKey2MultiKey(ret
                         .getCartridgeKey())));
             }
         } finally {
@@ -268,10 +268,10 @@ public final class DeployCartridgeCache {
 
         DeployCartridgeRequest ret = null;
         // Unlike the name/version lookup, this read takes no lock.
-        DeployCartridgeRequest tmp = (DeployCartridgeRequest) sessioIDBaseddeployCartridgeRequests.get(requestID);
+        DeployCartridgeRequest tmp = sessioIDBaseddeployCartridgeRequests.get(requestID);
         if (tmp != null) {
             ret = tmp.copyMe();
-            ret.setCartridge((CartridgeDAO) keyedLocalDeployCartridges.get(cartridgeKey2MultiKey(ret.getCartridgeKey())));
+            ret.setCartridge(keyedLocalDeployCartridges.get(cartridgeKey2MultiKey(ret.getCartridgeKey())));
         }
         return ret;
     }
@@ -282,9 +282,9 @@ public final class DeployCartridgeCache {
      */
     public static DeployCartridgeRequest getWithoutCopy(String requestID) {
 
-        DeployCartridgeRequest ret = (DeployCartridgeRequest) sessioIDBaseddeployCartridgeRequests.get(requestID);
+        DeployCartridgeRequest ret = sessioIDBaseddeployCartridgeRequests.get(requestID);
         if (ret != null) {
-            ret.setCartridge((CartridgeDAO) keyedLocalDeployCartridges.get(cartridgeKey2MultiKey(ret.getCartridgeKey())));
+            ret.setCartridge(keyedLocalDeployCartridges.get(cartridgeKey2MultiKey(ret.getCartridgeKey())));
         }
         return ret;
     }
@@ -331,7 +331,7 @@ public final class DeployCartridgeCache {
 
     private static void removeCartridge(final CartridgeKey key) {
 
-        CartridgeDAO cartridge = (CartridgeDAO) keyedLocalDeployCartridges.remove(cartridgeKey2MultiKey(key));
+        CartridgeDAO cartridge = keyedLocalDeployCartridges.remove(cartridgeKey2MultiKey(key));
         if (cartridge != null) {
             try {
                 if (cartridge.getAttachment() != null) {
@@ -387,11 +387,11 @@ public final class DeployCartridgeCache {
             // The cartridge's attachment stream is closed and detached before the request entries
             // go away.
             removeCartridge(request.getCartridgeKey());
-            DeployCartridgeRequest req = (DeployCartridgeRequest) sessioIDBaseddeployCartridgeRequests.remove(sessionId);
+            DeployCartridgeRequest req = sessioIDBaseddeployCartridgeRequests.remove(sessionId);
             if (log.isDebugEnabled()) {
                 log.debug("deploy request removed from sessioIDBaseddeployCartridgeRequests cache:" + sessionId);
             }
-            reqSessionId = (String) nsvBaseddeployCartridgeRequests.remove(key);
+            reqSessionId = nsvBaseddeployCartridgeRequests.remove(key);
             if (log.isDebugEnabled()) {
                 log.debug("deploy request removed from nsvBaseddeployCartridgeRequests cache:" + key);
             }
