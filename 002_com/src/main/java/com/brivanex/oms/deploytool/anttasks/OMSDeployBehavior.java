@@ -151,25 +151,25 @@ public class OMSDeployBehavior extends Task {
 		else if(Util.isUndeploy(action)){
 			//undeploy ${j2eeName} ${username} ${password} ${server} ${application} ${srcdir}
 			checkServerAttributes();
-			srcdir = (File) util.getProperty("srcdir", srcdir, false);
+			srcdir = util.getProperty("srcdir", srcdir, false);
 		}
 		else if (Util.isAssemble(action)){
 			//ejbc ${j2eeName} ${username} ${password} ${server} ${application} ${plugindir} ${sdkdir} ${srcdir} ${providersoptions}
-			j2eeName = (String)util.getProperty("j2eeName", j2eeName);
-			server = (String)util.getProperty("server", server);
-			application = (String)util.getProperty("application", application);
-			plugindir = (File) util.getProperty("plugindir", plugindir, true);
-			sdkdir = (File) util.getProperty("sdkdir", sdkdir, true);
-			srcdir = (File) util.getProperty("srcdir", srcdir, true);
-			username = (String)util.getProperty("username", username);
-			password = (String)util.getProperty("password", password);
-			component = (String)util.getProperty("component", component);
-			stagedir = (File) util.getProperty("stagedir", stagedir, false);
+			j2eeName = util.getProperty("j2eeName", j2eeName);
+			server = util.getProperty("server", server);
+			application = util.getProperty("application", application);
+			plugindir = util.getProperty("plugindir", plugindir, true);
+			sdkdir = util.getProperty("sdkdir", sdkdir, true);
+			srcdir = util.getProperty("srcdir", srcdir, true);
+			username = util.getProperty("username", username);
+			password = util.getProperty("password", password);
+			component = util.getProperty("component", component);
+			stagedir = util.getProperty("stagedir", stagedir, false);
 			if(stagedir == null)
 				stagedir = new File(destdir.toString()+SEP+application+"-stage");
-            ejbName = (String) util.getProperty("ejbName", ejbName, true);
-            ejbClass = (String) util.getProperty("ejbClass", ejbClass, true);
-            jndiName = (String) util.getProperty("jndiName", jndiName, true);
+            ejbName = util.getProperty("ejbName", ejbName, true);
+            ejbClass = util.getProperty("ejbClass", ejbClass, true);
+            jndiName = util.getProperty("jndiName", jndiName, true);
 		}
 		else {
 			throw new BuildException("Invalid action \"" + action + "\" passed");
@@ -204,21 +204,21 @@ public class OMSDeployBehavior extends Task {
 
     //Fetches the server attributes.
 	private void checkServerAttributes() throws BuildException {
-		server = (String)util.getProperty("server", server);
-		username = (String)util.getProperty("username", username);
-		password = (String)util.getProperty("password", password);
-		application = (String)util.getProperty("application", application, false);
+		server = util.getProperty("server", server);
+		username = util.getProperty("username", username);
+		password = util.getProperty("password", password);
+		application = util.getProperty("application", application, false);
 	}
 
     //Fetches the deployment attributes.
 	private void checkDeployAttributes() throws BuildException {
-		sdkdir = (File) util.getProperty("sdkdir", sdkdir, true);
-		application = (String)util.getProperty("application", application);
-		srcdir = (File) util.getProperty("srcdir", srcdir, true);
-		stagedir = (File) util.getProperty("stagedir", stagedir, false);
+		sdkdir = util.getProperty("sdkdir", sdkdir, true);
+		application = util.getProperty("application", application);
+		srcdir = util.getProperty("srcdir", srcdir, true);
+		stagedir = util.getProperty("stagedir", stagedir, false);
 		if(stagedir == null)
 			stagedir = new File(destdir.toString()+SEP+application+"-stage");
-		component = (String)util.getProperty("component", component);
+		component = util.getProperty("component", component);
 	}
 
 	/**
@@ -479,14 +479,14 @@ public class OMSDeployBehavior extends Task {
 				 // "sdkdir", then "solution.behavior.sdk.dir", then "solution.behavior.root" plus
 				 // "/SDK", then "solution.root" plus "/Behavior/SDK". If none of them is set, the
 				 // resolver gets null.
-				 if((sdkPath = (String) util.getProperty("sdkdir", sdkPath, false)) == null) {
-	      		   if((sdkPath = (String) util.getProperty("solution.behavior.sdk.dir", sdkPath, false)) == null) {
-	         	   		if((sdkPath = (String) util.getProperty("solution.behavior.root", sdkPath, false)) == null) {
-			            	if((sdkPath = (String) util.getProperty("solution.root", sdkPath, false)) != null)
-	            				sdkPath = (String) util.getProperty("solution.root", sdkPath, false) + "/Behavior/SDK";
+				 if((sdkPath = util.getProperty("sdkdir", sdkPath, false)) == null) {
+	      		   if((sdkPath = util.getProperty("solution.behavior.sdk.dir", sdkPath, false)) == null) {
+	         	   		if((sdkPath = util.getProperty("solution.behavior.root", sdkPath, false)) == null) {
+			            	if((sdkPath = util.getProperty("solution.root", sdkPath, false)) != null)
+	            				sdkPath = util.getProperty("solution.root", sdkPath, false) + "/Behavior/SDK";
 	         	   		} 
 	         	   		else
-	            			sdkPath = (String) util.getProperty("solution.behavior.root", sdkPath, false) + "/SDK";   
+	            			sdkPath = util.getProperty("solution.behavior.root", sdkPath, false) + "/SDK";   
 	      		   }
 	   		 }
 					
