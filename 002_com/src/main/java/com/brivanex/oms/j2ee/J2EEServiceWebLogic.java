@@ -176,12 +176,12 @@ public class J2EEServiceWebLogic implements J2EEService
         // case the whole request fails and only "Url" is retried, so the properties may lack
         // "Password".
         try {
-            attribList = (AttributeList)mbeanServer.getAttributes(jdbcDriverParams,
+            attribList = mbeanServer.getAttributes(jdbcDriverParams,
                                                                   new String[]{"Password", "Url"});
         } catch(Exception e){
             try {
                 //May be this is XA data source
-                attribList = (AttributeList)mbeanServer.getAttributes(jdbcDriverParams,
+                attribList = mbeanServer.getAttributes(jdbcDriverParams,
                                                                       new String[]{"Url"});
             } catch(Exception ex){
                 throw new J2EEServiceException("Unable to retrieve JDBC Connection information.", ex);

@@ -85,7 +85,7 @@ public class WLSUserManager
         ObjectName defaultRealm = (ObjectName) mBeanServerConnection.getAttribute(securityConfiguration, "DefaultRealm");
 
         // Get a reference to all authentication providers
-        ObjectName atnProviders[] = (ObjectName[]) (ObjectName[]) mBeanServerConnection.getAttribute(defaultRealm, "AuthenticationProviders");
+        ObjectName atnProviders[] = (ObjectName[]) mBeanServerConnection.getAttribute(defaultRealm, "AuthenticationProviders");
 
         // Get a reference to MBeanTypeService
         ObjectName MBTservice = new ObjectName("com.bea:Name=MBeanTypeService," + "Type=weblogic.management.mbeanservers.MBeanTypeService");
@@ -124,7 +124,7 @@ public class WLSUserManager
             className = (String) desc.getFieldValue("interfaceClassName");
             // The subtype list depends only on editorName, yet it is fetched again for every
             // provider, so the remote call count grows with the number of providers.
-            mba = (String[]) (String[]) mBeanServerConnection.invoke(MBTservice, "getSubtypes", new Object[]
+            mba = (String[]) mBeanServerConnection.invoke(MBTservice, "getSubtypes", new Object[]
             { editorName }, new String[]
             { "java.lang.String" });
             

@@ -208,7 +208,7 @@ public abstract class PluginDdBuilderNDeployer {
         if (!prop.isEmpty()) {
             Enumeration e = prop.propertyNames();
             while (e.hasMoreElements()) {
-                String name = (String) (String) e.nextElement();
+                String name = (String) e.nextElement();
                 String value = prop.getProperty(name);
                 envEntryElement = createEnvEntryElement(name, value);
                 sessionNode.appendChild(envEntryElement);
@@ -499,7 +499,7 @@ public abstract class PluginDdBuilderNDeployer {
         if (!prop.isEmpty()) {
             Enumeration e = prop.propertyNames();
             while (e.hasMoreElements()) {
-                String name = (String) (String) e.nextElement();
+                String name = (String) e.nextElement();
                 String value = prop.getProperty(name);
                 Element envEntryElement = createEnvEntryElement(name, value);
                 messageDriven.appendChild(envEntryElement);

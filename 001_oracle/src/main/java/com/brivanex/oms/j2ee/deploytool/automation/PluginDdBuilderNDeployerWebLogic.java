@@ -149,7 +149,7 @@ public class PluginDdBuilderNDeployerWebLogic extends PluginDdBuilderNDeployer {
 		addRole("oms-automation-role", "OSM_automation");
 
 		for (Iterator<AutomatorInfo> it = infoArray.iterator(); it.hasNext();) {
-		    AutomatorInfo autoInfo = (AutomatorInfo) it.next();
+		    AutomatorInfo autoInfo = it.next();
 		    // pluginJndiName is instance state read later by createReferenceDesc for the
 		    // ejb-reference, so it must be set before the bean builders run.
 		    pluginJndiName = autoInfo.getPluginJndiName();
@@ -190,7 +190,7 @@ public class PluginDdBuilderNDeployerWebLogic extends PluginDdBuilderNDeployer {
 	    
             // Accumulate distinct event-subscription destinations
             for (Iterator<AutomatorInfo> it = infoArray.iterator(); it.hasNext();) {
-                AutomatorInfo autoInfo = (AutomatorInfo) it.next();
+                AutomatorInfo autoInfo = it.next();
 
                 JMSDestination dest = autoInfo.getReceiveDestination();
                 String destName = dest == null ? null : dest.getJNDIName();
