@@ -69,7 +69,7 @@ public abstract class AbstractRequestController {
                           .loadClass(requestProcessorClass);
                          requestProcessorClassMap.put(requestProcessorClass, requestProcessorClassClass);
                      }
-                     processor = (RequestProcessor) requestProcessorClassClass.newInstance();
+                     processor = requestProcessorClassClass.newInstance();
                      processors.add(processor);
                  } catch (Exception ex) {
                      // A processor that fails to load or instantiate is logged and dropped, so the

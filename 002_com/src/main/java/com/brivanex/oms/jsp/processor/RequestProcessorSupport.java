@@ -523,7 +523,7 @@ public abstract class RequestProcessorSupport implements RequestProcessor {
 		PageModel model = (PageModel)session.getAttribute(listType);
 		// Page size is read from configuration on every call, 100 when unset, so changes apply
 		// without a new session.
-		int pageSize = (Integer)ConfigurationProvider.getParameter(pageSizeKey, 100, java.lang.Integer.class);
+		int pageSize = ConfigurationProvider.getParameter(pageSizeKey, 100, java.lang.Integer.class);
 		model.setPageSize(pageSize);
 		return model;
 	}

@@ -385,7 +385,7 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
                 // Get ALL the cartridges with default version
                 iter = (metaData.getCartridges()).iterator();
                 while(iter.hasNext()) {
-                    CartridgeDef car = (CartridgeDef)(iter.next());
+                    CartridgeDef car = iter.next();
                     if (car != null && car.isDefaultVersion()) {
                         cartridges.add(car);
                     }
@@ -428,7 +428,7 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
                    // Get ALL the cartridges with specific version
                    iter = (metaData.getCartridges()).iterator();
                    while(iter.hasNext()) {
-                       CartridgeDef car = (CartridgeDef)(iter.next());
+                       CartridgeDef car = iter.next();
                        if (car != null) {
                           CartridgeDef newCartridge = userInfo.getCartridge(car.getMnemonic(), version);
                           if (newCartridge != null) {

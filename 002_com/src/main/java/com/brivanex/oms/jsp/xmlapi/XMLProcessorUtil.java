@@ -1183,7 +1183,7 @@ public class XMLProcessorUtil {
     public static FixedHeader getFixedHeaderFromXMLAPIMnemonic(String mnemonic) {
 		if (isXMLAPIFixedHeaderMnemonic(mnemonic)) {
 			try {
-				String fixed = (String)XMLAPIMnemonics.get(mnemonic);
+				String fixed = XMLAPIMnemonics.get(mnemonic);
 				Integer fixedID = new Integer(fixed);
 				return FixedHeader.getFixedHeader(fixedID.intValue());
 			} catch (NumberFormatException e) {

@@ -185,7 +185,7 @@ public class OMSTablePage implements Page, Serializable {
         int startRow = ( index - 1 ) * pageSize;
         int shiftedRow = startRow + row;
         Row selectedRow = (Row) rows.get( shiftedRow );
-        RowElement element = (RowElement) selectedRow.getElements().get( col );
+        RowElement element = selectedRow.getElements().get( col );
 
         return element.getValue();
     }

@@ -98,7 +98,7 @@ public class DefaultBaseTableModel implements TableModel, Serializable {
         // Indexes are absolute table positions with no paging. Out-of-range values throw from the
         // list.
         BaseRow selectedRow = (BaseRow) rows.get( row );
-        BaseRowElement element = (BaseRowElement) selectedRow.getElements().get( col );
+        BaseRowElement element = selectedRow.getElements().get( col );
 
         return element.getValue();
     }

@@ -167,7 +167,7 @@ public class DefaultTableModel extends DefaultBaseTableModel implements OMSTable
         // throw from the list.
         List rows = table.getRows();
         Row selectedRow = ( Row ) rows.get( row );
-        RowElement element = ( RowElement ) selectedRow.getElements().get( col );
+        RowElement element = selectedRow.getElements().get( col );
         theValue = element.getValue(); 
         
         return theValue;
