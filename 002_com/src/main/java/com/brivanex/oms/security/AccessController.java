@@ -232,7 +232,7 @@ public class AccessController {
         
 		Iterator<OrderTypeNSource> iterator = cTasks.iterator();		
 		while(iterator.hasNext()) {			
-			OrderTypeNSource oTNS = (OrderTypeNSource)iterator.next();
+			OrderTypeNSource oTNS = iterator.next();
 			if (oType == oTNS.getOrderType().getID() && oSource == oTNS.getOrderSource().getID())
 				return true;			
 		}		

@@ -181,7 +181,7 @@ public class HandlerFactory {
             // The property key is this class's full name plus ".ThreadLocalHandler"; any value
             // other than "true" (ignoring case) disables caching.
             THREAD_LOCAL_HANDLER = Boolean.parseBoolean(System.getProperty(HandlerFactory.class.getName() + ".ThreadLocalHandler", "true"));
-            LOG.info(HandlerFactory.class.getName() + ".ThreadLocalHandler set to " + ((boolean) THREAD_LOCAL_HANDLER));
+            LOG.info(HandlerFactory.class.getName() + ".ThreadLocalHandler set to " + THREAD_LOCAL_HANDLER);
 
             if (!THREAD_LOCAL_HANDLER)
             {
