@@ -248,7 +248,7 @@ public abstract class DbProxyUtil {
         if (allKeys != null) {
             for (Iterator iter = allKeys.keySet().iterator(); iter.hasNext();) {
                 String mnemonicKey = (String) iter.next();
-                allIDValues = (Set<String>)allKeys.get(mnemonicKey);
+                allIDValues = allKeys.get(mnemonicKey);
                 if (allIDValues.contains(currentOrderType)) {
                     for (Iterator<String> allIDValuesIter = allIDValues.iterator(); allIDValuesIter.hasNext();) {
                         tempINClause.append(allIDValuesIter.next());
