@@ -68,7 +68,7 @@ public class BaseViewRuleContainer implements ViewRuleContainer
     if (viewRuleDef.override())
     {
       boolean foundFinalRule = false;
-      Collection viewRules = (Collection) this.allRuleDefs.getCollection(viewRuleClass);
+      Collection viewRules = this.allRuleDefs.getCollection(viewRuleClass);
       if (viewRules != null)
       {
         for (Iterator it = viewRules.iterator(); it.hasNext(); )

@@ -52,7 +52,7 @@ public class BaseConstraintRule extends AbstractViewRule<ConstraintRuleDef> impl
 				}
 			} else {
 				// Without messages, the rule's expressions are reported instead
-				Iterator<XPath> messageIt = ((ConstraintRuleDef)getViewRuleDef()).getExpressions().iterator();
+				Iterator<XPath> messageIt = getViewRuleDef().getExpressions().iterator();
 				while(messageIt.hasNext()) {
 					result.addMessage(prefix + messageIt.next().toString());
 					prefix = "";

@@ -121,7 +121,7 @@ public class BaseLookupRule extends AbstractViewRule<LookupRuleDef> implements L
 	 */
 	private String getNodeContentAsString(Object obj) throws JaxenException
 	{
-		boolean trimSpaces = (Boolean) ConfigurationProvider.getParameter("normalize_space_for_lookup_rule", true, Boolean.class);
+		boolean trimSpaces = ConfigurationProvider.getParameter("normalize_space_for_lookup_rule", true, Boolean.class);
 		XPath normalizedTextXPath;
 		if (trimSpaces)
 		{
