@@ -96,9 +96,7 @@ public class OrderNotificationContextBeanLocal extends OrderNotificationContextB
 			doc.setDocumentElement(xmlRequest);
 			Source source = CoreRequestController.getRequestController()
 					.processRequestSourceResponse(doc, getUser(), TaskContextLocal.CORE_REQUEST_PARAMS);
-			Document response = XQueryHelper.buildDocumentAsDom(source);
-
-			return response;
+			return XQueryHelper.buildDocumentAsDom(source);
 		} catch (Exception e) {
 			throw new OMSException(e.getMessage(), e);
 		}

@@ -208,9 +208,7 @@ public class TaskContextLocal extends TaskContextBean {
 				source = CoreRequestController.getRequestController().processRequestSourceResponse(doc, getUser(), null);
 			}
 
-			Document response = XQueryHelper.buildDocumentAsDom(source);
-
-			return response;
+			return XQueryHelper.buildDocumentAsDom(source);
 		} catch (Exception e) {
 			throw new OMSException(e.getMessage(), e);
 		}

@@ -295,8 +295,7 @@ public abstract class AbstractSendAutomator extends AbstractAutomator {
      */
     private String getDestination() throws NamingException {
         // Returns whatever the config holds, possibly null or empty. No check is made here.
-        String destinationJNDI = (String) getConfig("http://www.metasolv.com/OMS/AutomationMap/2001/11/23:implement-http://www.metasolv.com/OMS/AutomationMap/2001/11/23:to-http://www.metasolv.com/OMS/AutomationMap/2001/11/23:jndiName");
-        return destinationJNDI;
+        return (String) getConfig("http://www.metasolv.com/OMS/AutomationMap/2001/11/23:implement-http://www.metasolv.com/OMS/AutomationMap/2001/11/23:to-http://www.metasolv.com/OMS/AutomationMap/2001/11/23:jndiName");
     }
     
     // -- The following create a text message with its reply-to destination set

@@ -172,11 +172,9 @@ public abstract class AutomationEventHandlerImpl extends AutomationDispatcher {
             && !"mslv/oms/oms1/internal/ejb/EmailPlugin".equals(pluginJndiName)) {
             
             try {
-                AbstractAutomator localAutomator = 
-                            AutomationPluginManager.getLocalAutomator(pluginJndiName, 
-                                                                      getNamingContext(), 
-                                                                      getController());
-                return localAutomator;
+                return AutomationPluginManager.getLocalAutomator(pluginJndiName, 
+                                                                 getNamingContext(), 
+                                                                 getController());
             } catch (Exception e) {
                 throw new RuntimeException(e.getMessage(), e);
             }
@@ -723,10 +721,8 @@ private boolean isTaskEvent(Message message) throws JMSException {
                 if (event instanceof TaskEvent) {
                     TaskEvent taskEvent = (TaskEvent)event;
                     long orderId = taskEvent.getOrderId();
-                    ClusterRequestContext context =
-                        new AutomationEventClusterRequestContextImpl(orderId, message, event.getPluginJndiName(),
-                                                                     new long[] { });
-                    return context;
+                    return new AutomationEventClusterRequestContextImpl(orderId, message, event.getPluginJndiName(),
+                                                                        new long[] { });
                 } else if (event instanceof OrderNotification) {
                     OrderNotification orderNotif = (OrderNotification)event;
                     long orderId = orderNotif.getOrderId();
@@ -734,20 +730,15 @@ private boolean isTaskEvent(Message message) throws JMSException {
                         "Email".equals(message.getStringProperty("NOTIFICATION_PROPERTY"))) {
                         new NonClusterRequestContextImpl(message);
                     }
-                    ClusterRequestContext context =
-                        new AutomationEventClusterRequestContextImpl(orderId, message, event.getPluginJndiName(),
-                                                                     new long[] { });
-                    return context;
+                    return new AutomationEventClusterRequestContextImpl(orderId, message, event.getPluginJndiName(),
+                                                                        new long[] { });
                 } else if (event instanceof OrderDataChangeNotification) {
                     OrderDataChangeNotification orderNotif = (OrderDataChangeNotification)event;
                     long orderId = orderNotif.getOrderId();
-                    ClusterRequestContext context =
-                        new AutomationEventClusterRequestContextImpl(orderId, message, event.getPluginJndiName(),
-                                                                     new long[] { });
-                    return context;
+                    return new AutomationEventClusterRequestContextImpl(orderId, message, event.getPluginJndiName(),
+                                                                        new long[] { });
                 } else {
-                    ClusterRequestContext context = new NonClusterRequestContextImpl(message);
-                    return context;
+                    return new NonClusterRequestContextImpl(message);
                 }
             } else {
                 // The dispatcher is created lazily and reset to null after any failure, so the

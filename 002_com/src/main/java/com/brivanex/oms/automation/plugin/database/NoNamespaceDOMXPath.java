@@ -46,16 +46,14 @@ public class NoNamespaceDOMXPath extends BaseXPath {
 
         @Override
         public String getAttributeName(Object object) {
-            String result = super.getAttributeName(object);
-            return result;
+            return super.getAttributeName(object);
         }
 
         @Override
         public String getAttributeQName(Object object) {
             // Returns the same value as getAttributeName, so attributes are matched by their name
             // alone.
-            String result = super.getAttributeName(object);
-            return result;
+            return super.getAttributeName(object);
         }
 
         @Override
