@@ -124,9 +124,7 @@ public class JarUtil {
     private static InputStream getPluginInputStream(String pluginPath) throws IOException {
 
         File tempFile = new File(pluginPath);
-        InputStream stream = new FileInputStream(tempFile);
-
-        return stream;
+        return new FileInputStream(tempFile);
     }
 
     private static String getPluginPath(String sessionID, String pluginName) {

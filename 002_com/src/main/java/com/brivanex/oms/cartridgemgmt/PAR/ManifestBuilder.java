@@ -30,7 +30,7 @@ public class ManifestBuilder
 		final ElementWrapper idElement = manifestWrapper.getFirstChildElement("Identification");
 		final ManifestIdentification id = createIdentification(idElement);
 
-		final Manifest retval = new Manifest()
+		return new Manifest()
 		{
 			public Set<ManifestComponent> getComponents()
 			{
@@ -42,8 +42,6 @@ public class ManifestBuilder
 				return id;
 			}
 		};
-
-		return retval;
 	}
 
 	private static ManifestIdentification createIdentification(final ElementWrapper idElement)
@@ -55,7 +53,7 @@ public class ManifestBuilder
 		final String type = idElement.getFirstChildElement("Type").getText();
 		final String buildID = idElement.getFirstChildElement("BuildID").getText();
 
-		final ManifestIdentification retval = new ManifestIdentification()
+		return new ManifestIdentification()
 		{
 			public String getName()
 			{
@@ -77,8 +75,6 @@ public class ManifestBuilder
 				return buildID;
 			}
 		};
-
-		return retval;
 	}
 
 	private static ManifestComponent createComponent(final ElementWrapper componentElement)
@@ -86,7 +82,7 @@ public class ManifestBuilder
 		final String type = componentElement.getFirstChildElement("Type").getText();
 		final String location = componentElement.getFirstChildElement("Location").getText();
 
-		final ManifestComponent retval = new ManifestComponent()
+		return new ManifestComponent()
 		{
 			public String getLocation()
 			{
@@ -100,8 +96,6 @@ public class ManifestBuilder
 				return Type.getType(type);
 			}
 		};
-
-		return retval;
 	}
 
 }// ManifestBuilder

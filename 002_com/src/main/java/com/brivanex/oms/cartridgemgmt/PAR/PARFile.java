@@ -143,8 +143,7 @@ public class PARFile extends StreamZipFile
 				if (entry == null)
 					throw new IOException("The cartridge model file specified in manifest.xml at path '" + location + "' does not exist.");
 				in = entry.getInputStream();
-				final Document modelDoc = parseDocument(in, new PARFileEntityResolver(this));
-				return modelDoc;
+				return parseDocument(in, new PARFileEntityResolver(this));
 			}
 			return null;
 		}
@@ -206,8 +205,7 @@ public class PARFile extends StreamZipFile
 				if (entry == null)
 					throw new IOException("The cartridge model file specified in manifest.xml at path '" + location + "' does not exist.");
 				in = entry.getInputStream();
-				final Document modelDoc = parseDocument(in, new PARFileEntityResolver(this));
-				return modelDoc;
+				return parseDocument(in, new PARFileEntityResolver(this));
 			}
 			return null;
 		}
@@ -393,8 +391,7 @@ public class PARFile extends StreamZipFile
 	public StreamZipEntry getEntry(final URI systemID)
 	{
 		final String sysIDFilePart = systemID.getPath();
-		final StreamZipEntry result = getEntry(sysIDFilePart);
-		return result;
+		return getEntry(sysIDFilePart);
 	}
 
 	private Document getManifestDoc() throws IOException, SAXException

@@ -206,7 +206,6 @@ public class StreamZipEntry {
 	private byte[] parseData(ZipInputStream stream) throws IOException {
 		// Reads until the current entry ends, not the whole archive, because ZipInputStream
 		// reports end of stream at each entry boundary.
-		byte[] data = IOUtils.toByteArray(stream);
-		return data;
+		return IOUtils.toByteArray(stream);
 	}
 }
