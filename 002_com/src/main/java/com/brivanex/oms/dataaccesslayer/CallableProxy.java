@@ -68,8 +68,7 @@ public abstract class CallableProxy extends AbstractProxy
         {
             LOG.debug( "Start_Prepare:" + sql );
         }
-        final CallableStatement statement = connection.prepareCall( sql );
-        return statement;
+        return connection.prepareCall( sql );
     }
 
     /* (non-Javadoc)
