@@ -211,7 +211,7 @@ public class OMSOrderPurge extends Task
 
 		// Each optional argument is added only when non-empty; purgeAction goes in bare, the
 		// others as key=value.
-		String args = " orderPurge  " + Commandline.quoteArgument(configfile.toString())
+		return " orderPurge  " + Commandline.quoteArgument(configfile.toString())
 
 			+ (( purgeAction != null && purgeAction.length() > 0 )? (" " + Commandline.quoteArgument(purgeAction) ): "" )
 			+ (( purgeBefore != null && purgeBefore.length() > 0 )? (" " + Commandline.quoteArgument("purge_before=" + purgeBefore) ): "" )
@@ -223,8 +223,6 @@ public class OMSOrderPurge extends Task
 			+ (( startDate != null && startDate.length() > 0 )? (" " + Commandline.quoteArgument("start_date=" + startDate) ): "" )
 			+ (( stopDate != null && stopDate.length() > 0 )? (" " + Commandline.quoteArgument("stop_date=" + stopDate) ): "" )
 			+ (( jobId != null && jobId.length() > 0 )? (" " + Commandline.quoteArgument("job_id=" + jobId) ): "" );
-
-		return  args;
 
 	}
 
