@@ -1020,9 +1020,7 @@ public class J2EEServiceWebLogic implements J2EEService
     @Override
     public String getServerListenAddress() throws OMSException {
 	
-        String listenAddress = (String) (getServerRuntimeMBeanAttribute("ListenAddress"));
-		
-        return listenAddress;
+        return (String) (getServerRuntimeMBeanAttribute("ListenAddress"));
     }
 	
     /**
@@ -1108,9 +1106,7 @@ public class J2EEServiceWebLogic implements J2EEService
     @Override
     public String getJmxUrl() throws OMSException{
 		
-        String jmxUrl = "service:jmx:" + getDeployerUrl();
-		
-        return jmxUrl;
+        return "service:jmx:" + getDeployerUrl();
     }
 	
     /**
@@ -1228,8 +1224,7 @@ public class J2EEServiceWebLogic implements J2EEService
 		
 	ObjectName domain = new ObjectName(WL_DomainRuntimeService);
 	ObjectName domainConfig = (ObjectName) mbeanServerRemoteConn.getAttribute(domain, "DomainConfiguration");
-	ObjectName[] jmsResources = (ObjectName[]) mbeanServerRemoteConn.getAttribute(domainConfig, "JMSSystemResources");
-	return jmsResources;
+	return (ObjectName[]) mbeanServerRemoteConn.getAttribute(domainConfig, "JMSSystemResources");
     }
 
     @Override
@@ -1305,8 +1300,7 @@ public class J2EEServiceWebLogic implements J2EEService
         
         Long redeliveryDelay = (Long) mbeanServerRemoteConn.getAttribute(deliveryParamsOverrides, "RedeliveryDelay");
         
-        JMSRedeliveryConfiguration config = new JMSRedeliveryConfiguration(destinationJndiName, errorDestinationJndiName, redeliveryLimit, redeliveryDelay);
-        return config;
+        return new JMSRedeliveryConfiguration(destinationJndiName, errorDestinationJndiName, redeliveryLimit, redeliveryDelay);
     }
 
     /**

@@ -342,8 +342,7 @@ public class PluginDdBuilderNDeployerWebLogic extends PluginDdBuilderNDeployer {
 
     public static String createExternalReceiverPluginJndiName(String cartridgeNamespace, String cartridgeVersion, String pluginJndiName) {
         // ensure global uniqueness of plug-in dispatcher JNDI names
-        String result = "/automation/plugin/external/" + cartridgeNamespace + "/" + cartridgeVersion + "/" + pluginJndiName;
-        return result;
+        return "/automation/plugin/external/" + cartridgeNamespace + "/" + cartridgeVersion + "/" + pluginJndiName;
     }
 
 	protected void j2eeImplBeanBuilder(AutomatorInfo autoInfo) {

@@ -163,12 +163,11 @@ public class PluginDdBuilderNDeployerWebLogic extends PluginDdBuilderNDeployer {
 	 * Example: stagedir /s, application app gives "/s -output /s/app.jar".
 	 */
 	private String buildEjbcArgs() {
-		String args = new StringBuffer(1024)
+		return new StringBuffer(1024)
 		.append(stagedir.toString())
         .append(" -output ")
         .append(stagedir.toString() + SEP + application + ".jar")
         .toString();
-		return args;
 	}
 
 	/**
@@ -176,21 +175,19 @@ public class PluginDdBuilderNDeployerWebLogic extends PluginDdBuilderNDeployer {
 	 * "-source /d/x.ear".
 	 */
 	private String buildDeployArgs() {
-		String args = buildArgsPrefix()
+		return buildArgsPrefix()
             .append( buildArg( "source", 
 			    srcdir.toString() + SEP + application
 			    + ((application.endsWith(".ear")) ? "" : ".ear") ) )
             .append( buildArg( "name", application ) )
             .append( "-upload" )
             .toString();
-		return args;
 	}
 
 	private String buildUndeployArgs() {
-		String args = buildArgsPrefix()
+		return buildArgsPrefix()
             .append( buildArg( "name", application ) )
             .toString();
-		return args;
 	}
 
 	private StringBuffer buildArgsPrefix() {
