@@ -69,8 +69,7 @@ public class EJBUtil {
   public static InitialContext getRoot() throws NamingException {     
      // Connection settings come from the environment or jndi.properties, since no properties are
      // passed.
-     InitialContext jndiCtx = new InitialContext();
-     return jndiCtx;
+     return new InitialContext();
   }
   
   // test main

@@ -486,15 +486,13 @@ public abstract class RequestProcessorSupport implements RequestProcessor {
 	}
 
 	protected PageModel getQLPageModel(HttpServletRequest request) throws Exception {
-		PageModel model = getPageModel("queryMdl", request,
+		return getPageModel("queryMdl", request,
 			"query_results_page_size");
-		return model;
 	}
 
 	protected PageModel getWLPageModel(HttpServletRequest request) throws Exception {
-		PageModel model = getPageModel("worklistMdl", request,
+		return getPageModel("worklistMdl", request,
 			"worklist_page_size");
-		return model;
 	}
 
 	protected PageModel getNLPageModel(HttpServletRequest request) throws Exception {

@@ -222,8 +222,7 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
     protected Source formatSourceResponse(Response orderResponse, String sourceClass) throws XMLAPIException, OMSException {
 		try {
 			StringBuffer formattedResponse = formatResponseAsStringBuffer(orderResponse);
-			Source source = XQueryHelper.toSource(formattedResponse, sourceClass);
-			return source;
+			return XQueryHelper.toSource(formattedResponse, sourceClass);
 		} catch (Exception e) {
 			// Every conversion failure, checked or not, surfaces as an OMSException, which the
 			// Document-based entry points turn into an error reply.

@@ -758,9 +758,8 @@ public class UpdateOrderProcessor extends GenericOrderProcessor {
 			XPath xpath = XPathHelper.getXPath(ADD_MANDATORY_XPATH);
 			// Anything other than a case-insensitive "true", including a missing element, yields
 			// false.
-			boolean isAddMandatory = Boolean.valueOf(xpath.stringValueOf(
+			return Boolean.valueOf(xpath.stringValueOf(
 					updateXmlDoc.getDocumentElement()));
-			return isAddMandatory;
 		} catch (JaxenException x) {
 			throw new OrderUpdateException(
 					"Unable to check " +

@@ -277,8 +277,7 @@ public class XMLProcessorUtil {
     public static Long getParameterAsLong(Node node) throws ParameterException{
 	String value = getParameterAsText(node);
 	try{
-	    Long longValue = new Long(value);
-	    return longValue;
+	    return new Long(value);
 	}catch (NumberFormatException formatException){
 	    throw new ParameterException("Invalid value found for element: '"+node.getNodeName()+"'.");
 	}
@@ -328,8 +327,7 @@ public class XMLProcessorUtil {
 	    }
 
 	    try{
-	            Long longValue = new Long(value.getNodeValue());
-	            return longValue;
+	            return new Long(value.getNodeValue());
 	    }catch (NumberFormatException formatException){
 	            return null;
 	    }
@@ -906,10 +904,9 @@ public class XMLProcessorUtil {
         final int colNum = s.getColumnNumber();
         final String file = s.getSystemId();
         final String err = s.getMessage();
-        final String errMsg = "XML parse error in file " + file + "\n" +
-                             "at line " + lineNum + ", character " + colNum + "\n" +
-                             err;
-        return errMsg;
+        return "XML parse error in file " + file + "\n" +
+               "at line " + lineNum + ", character " + colNum + "\n" +
+               err;
     }
 
     /**
