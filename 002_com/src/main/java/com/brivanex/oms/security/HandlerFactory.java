@@ -300,8 +300,7 @@ public class HandlerFactory {
             return null;
         }
 
-        Handler handler = getHandler(name);
-        return handler;
+        return getHandler(name);
     }
     
     /**

@@ -537,8 +537,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
 
     protected UserInfo getUserInfo(String userId)
     {
-        UserInfo userInfo = MetaDataManager.getMetaData().getUserInfoManager().getUserInfo(userId);
-        return userInfo;
+        return MetaDataManager.getMetaData().getUserInfoManager().getUserInfo(userId);
     }
 
     private void initialContext()
@@ -995,8 +994,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
     {
         try
         {
-            String result = MetaDataManager.getMetaData().getParameter(key, defaultValue);
-            return result;
+            return MetaDataManager.getMetaData().getParameter(key, defaultValue);
         }
         catch (Exception ex)
         {
@@ -1057,8 +1055,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
       {
           reader          = new StringReader( request);
           InputSource is = new InputSource( reader);
-          Document theXMLDoc =  oracle.communications.ordermanagement.util.xml.XMLHelper.parse(is, Boolean.TRUE.booleanValue(), Boolean.FALSE.booleanValue(), Boolean.TRUE.booleanValue());
-          return theXMLDoc;
+          return oracle.communications.ordermanagement.util.xml.XMLHelper.parse(is, Boolean.TRUE.booleanValue(), Boolean.FALSE.booleanValue(), Boolean.TRUE.booleanValue());
 
       } catch ( SAXException ex )
       {

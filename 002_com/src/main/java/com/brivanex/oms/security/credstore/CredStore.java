@@ -26,8 +26,7 @@ public final class CredStore
 	private static CredentialStore createCredentialStore() throws JpsException
 	{
 		ServiceLocator locator = JpsServiceLocator.getServiceLocator();
-		CredentialStore credentialStore = (CredentialStore)locator.lookup(CredentialStore.class);
-		return credentialStore;
+		return (CredentialStore)locator.lookup(CredentialStore.class);
 	}
 	
 

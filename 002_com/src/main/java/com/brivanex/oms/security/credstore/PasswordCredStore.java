@@ -111,8 +111,7 @@ public class PasswordCredStore
 			.append("\"><Username>").append(escapeXml(pwdCredential.getName())).append("</Username>")
 			.append("<Password>").append(escapeXml(String.copyValueOf(pwdCredential.getPassword()))).append("</Password></Credential>");
 	
-		Document responseDoc = XMLHelper.parseText(content.toString(), true,  false, true);
-		return responseDoc;
+		return XMLHelper.parseText(content.toString(), true,  false, true);
 	}
 
 	// Escapes XML markup characters so credential values are kept as text content.
