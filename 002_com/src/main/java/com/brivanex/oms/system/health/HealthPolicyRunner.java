@@ -461,8 +461,7 @@ public class HealthPolicyRunner extends BaseViewRuleContainer implements Constra
         // When nothing has been cached yet, this returns null without allocating the map.
         if( nodeScopeExternalInstanceCache != null )
         {
-            Element result = nodeScopeExternalInstanceCache.get(key);
-            return result;
+            return nodeScopeExternalInstanceCache.get(key);
         }
         return null;
     }
