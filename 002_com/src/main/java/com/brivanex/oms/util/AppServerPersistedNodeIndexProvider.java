@@ -37,8 +37,7 @@ public final class AppServerPersistedNodeIndexProvider
         GetMaxNodeIndexProviderProxy proxy = new GetMaxNodeIndexProviderProxy(orderId);
         try {
             proxy.execute();
-            Long maxNodeIndex = proxy.getMaxNodeIndex();
-            return maxNodeIndex;
+            return proxy.getMaxNodeIndex();
         } catch (ProxyException pe) {
             LOG.error("Error in executing GetMaxNodeIndexProviderProxy", pe);
             throw new RuntimeException("Error in executing GetMaxNodeIndexProviderProxy.", pe);

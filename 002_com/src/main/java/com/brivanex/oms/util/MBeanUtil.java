@@ -40,8 +40,7 @@ public class MBeanUtil {
     private String getMachineName(String input) {
 
         StringTokenizer st = new StringTokenizer(input, "/");
-        String value = st.nextToken();
-        return value;
+        return st.nextToken();
     }
 
     public static Set<String> getUsersFromDB() throws ProxyException{
