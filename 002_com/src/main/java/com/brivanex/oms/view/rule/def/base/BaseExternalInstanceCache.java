@@ -26,9 +26,7 @@ public class BaseExternalInstanceCache implements ExternalInstanceCache {
 		}
 		
 		// Returns the element previously stored under this key, or null if there was none.
-		Element result = nodeScopeExternalInstanceCache.put(key, value);
-		
-		return result;
+		return nodeScopeExternalInstanceCache.put(key, value);
 		
 	}
 	
@@ -36,8 +34,7 @@ public class BaseExternalInstanceCache implements ExternalInstanceCache {
 	public Element getCachedExternalInstance(Object key) {
 
 		if (nodeScopeExternalInstanceCache != null) {
-			Element result = nodeScopeExternalInstanceCache.get(key);
-			return result;
+			return nodeScopeExternalInstanceCache.get(key);
 		}
 
 		return null;
