@@ -1,5 +1,6 @@
 package com.brivanex.oms.security;
 
+import com.brivanex.oms.OMSErrorCodes;
 import com.brivanex.oms.handler.OrderSourceNTypeNotFoundException;
 import com.brivanex.oms.j2ee.J2EEService;
 import com.brivanex.oms.j2ee.J2EEServiceFactory;
@@ -109,7 +110,7 @@ public class AccessController {
 		}
 		if (!uInfo.hasWorklistAccess()) {
 			if (log.isErrorEnabled()) log.error("Not authorized. The user " + uInfo.getName() + " is not authorized to make the Worklist Viewer request");
-			throw new OMSSecurityException(410, "Worklist Viewer");			
+			throw new OMSSecurityException(OMSErrorCodes.NO_ACCESS_WORKLIST, "Worklist Viewer");			
 		}
 	}
 	
@@ -117,7 +118,7 @@ public class AccessController {
 		
 		if (!uInfo.hasExceptionProcessingAccess()) {
 			if (log.isErrorEnabled()) log.error("Not authorized. The user " + uInfo.getName() + " is not authorized to make the Exception Processing request");
-			throw new OMSSecurityException(411, "Exception Processing");			
+			throw new OMSSecurityException(OMSErrorCodes.NO_ACCESS_EXCEPTION_PROCESSING, "Exception Processing");			
 		}
 	}
 	
@@ -125,7 +126,7 @@ public class AccessController {
 		
 		if ( !uInfo.hasReportingAccess()) {
 			if (log.isErrorEnabled()) log.error("Not authorized. The user " + uInfo.getName() + " is not authorized to make the Online Reports request");
-			throw new OMSSecurityException(415, "Online Reports");			
+			throw new OMSSecurityException(OMSErrorCodes.NO_ACCESS_REPORTS, "Online Reports");			
 		}
 	}
 
@@ -133,7 +134,7 @@ public class AccessController {
 		
 		if (!uInfo.hasReferenceNumberModAccess()) {
 			if (log.isErrorEnabled()) log.error("Not authorized. The user " + uInfo.getName() + " is not authorized to make the Reference Number Modification request");
-			throw new OMSSecurityException(412, "Reference Number Modification");			
+			throw new OMSSecurityException(OMSErrorCodes.NO_ACCESS_REFERENCE_MODIFICATION, "Reference Number Modification");			
 		}
 	}
 	
@@ -141,21 +142,21 @@ public class AccessController {
 
 		if (!uInfo.hasPriorityModAccess()) {
 			if (log.isErrorEnabled()) log.error("Not authorized. The user " + uInfo.getName() + " is not authorized to make the Order Priority Modification request");
-			throw new OMSSecurityException(420, "Order Priority Modification");			
+			throw new OMSSecurityException(OMSErrorCodes.NO_ACCESS_PRIORITY_MODIFICATION, "Order Priority Modification");			
 		}
 	}
 	
 	public static void checkQueryAccess(UserInfo uInfo) throws OMSSecurityException {
 		if (!uInfo.hasQueryAccess()) {
 			if (log.isErrorEnabled()) log.error("Not authorized. The user " + uInfo.getName() + " is not authorized to make the Query Viewer request");
-			throw new OMSSecurityException(413, "Query Viewer");			
+			throw new OMSSecurityException(OMSErrorCodes.NO_ACCESS_QUERY, "Query Viewer");			
 		}
 	}
 	
 	private static void checkTaskAssignmentAccess(UserInfo uInfo) throws OMSSecurityException {
 		if (!uInfo.hasTaskAssignmentAccess()) {
 			if (log.isErrorEnabled()) log.error("Not authorized. The user " + uInfo.getName() + " is not authorized to make the Task Assignment request");
-			throw new OMSSecurityException(414, "Task Assignment");			
+			throw new OMSSecurityException(OMSErrorCodes.NO_ACCESS_TASK_ASSIGNMENT, "Task Assignment");			
 		}
 	}
 	
@@ -186,7 +187,7 @@ public class AccessController {
 	    if (!isTypeNSourceFound(orderType.getID(), orderSource.getID(), creationTasks)) {	    	
 	
 	    	if (log.isErrorEnabled()) log.error("Not authorized. The user " + uInfo.getName() + " is not authorized to make the Create Order request");	    	
-	    	throw new OMSSecurityException(416, "Can't create the order. No creation tasks are available.");	    	    	    		
+	    	throw new OMSSecurityException(OMSErrorCodes.NO_ACCESS_CREATE_ORDER, "Can't create the order. No creation tasks are available.");	    	    	    		
 	    }		
 	}
 	
@@ -252,13 +253,13 @@ public class AccessController {
             Set<String> roles = j2eeService.getCartridgeManagementRoles(username);
             if(CollectionUtils.isEmpty(roles) || !roles.contains("Cartridge_Management_WebService")) {
                 if (log.isErrorEnabled()) log.error("Not authorized. The user " + username + " is not authorized to make the Set Default Cartridge request");
-                throw new OMSSecurityException(446, "Set Default Cartridge");
+                throw new OMSSecurityException(OMSErrorCodes.NO_ACCESS_CARTRIDGE_MANAGEMENT, "Set Default Cartridge");
             }
 
         } catch (NamingException e) {
 
             if (log.isErrorEnabled()) log.error("Failed to retrieve the authorized role for the user " + username + ". WLS NamingException : "  + e.getMessage() );
-            throw new OMSSecurityException(446, "Failed to retrieve the authorized role for the user " + username + ". WLS NamingException : "  + e.getMessage() );
+            throw new OMSSecurityException(OMSErrorCodes.NO_ACCESS_CARTRIDGE_MANAGEMENT, "Failed to retrieve the authorized role for the user " + username + ". WLS NamingException : "  + e.getMessage() );
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.brivanex.oms.j2ee.useradmin;
 
+import com.brivanex.oms.OMSErrorCodes;
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.model.lists.UserData;
 import com.brivanex.oms.util.I18NResources;
@@ -169,7 +170,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-    			throw new OMSException(706, message);
+    			throw new OMSException(OMSErrorCodes.USER_ALREADY_EXISTS, message);
         	}
         	else if (e instanceof InvalidParameterException)
         	{
@@ -182,7 +183,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-    			throw new OMSException(707, message);
+    			throw new OMSException(OMSErrorCodes.INVALID_PARAMETERS, message);
         	}
     		else
         	{
@@ -195,7 +196,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-    			throw new OMSException(710, message);
+    			throw new OMSException(OMSErrorCodes.GENERAL_EXCEPTION, message);
         	}
     	}
     } // end method createJ2eeUser
@@ -225,7 +226,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-    			throw new OMSException(701, message);
+    			throw new OMSException(OMSErrorCodes.USER_NOT_FOUND_FAULT, message);
         	}
     		else
         	{
@@ -238,7 +239,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-        		throw new OMSException(710,message);
+        		throw new OMSException(OMSErrorCodes.GENERAL_EXCEPTION,message);
         	}
     	}
 
@@ -268,7 +269,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-    			throw new OMSException(703, message);
+    			throw new OMSException(OMSErrorCodes.WORKGROUP_NOT_FOUND, message);
         	}
     		else
         	{
@@ -280,7 +281,7 @@ public class WLSUserManager
     			// Unlike most branches in this class, this failure is logged at error level
     			// unconditionally rather than at info.
     			log.error(message);
-    			            throw new OMSException(710,message);
+    			            throw new OMSException(OMSErrorCodes.GENERAL_EXCEPTION,message);
         	}
     	}
     } // addMemberToJ2eeGroup method
@@ -309,7 +310,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-    			    		throw new OMSException(703, message);
+    			    		throw new OMSException(OMSErrorCodes.WORKGROUP_NOT_FOUND, message);
         	}
     		else
         	{
@@ -320,7 +321,7 @@ public class WLSUserManager
     			String message = I18NResources.formatErrorMessage(i18nName, args, locale);
     			log.error(message);
     				
-    			throw new OMSException(710, message);
+    			throw new OMSException(OMSErrorCodes.GENERAL_EXCEPTION, message);
         	}
     	}
     } // removeMemberFromJ2eeGroup method
@@ -355,7 +356,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-    			throw new OMSException(701, message);
+    			throw new OMSException(OMSErrorCodes.USER_NOT_FOUND_FAULT, message);
         	}
     		else
         	{
@@ -368,7 +369,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-    			throw new OMSException(707, message);
+    			throw new OMSException(OMSErrorCodes.INVALID_PARAMETERS, message);
         	}
     	}
     }
@@ -396,7 +397,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-    			throw new OMSException(701, message);
+    			throw new OMSException(OMSErrorCodes.USER_NOT_FOUND_FAULT, message);
         	}
     		else
         	{
@@ -409,7 +410,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-    			throw new OMSException(707, message);
+    			throw new OMSException(OMSErrorCodes.INVALID_PARAMETERS, message);
         	}
     	}
     }// end method
@@ -442,7 +443,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-    			throw new OMSException(701, message);
+    			throw new OMSException(OMSErrorCodes.USER_NOT_FOUND_FAULT, message);
         	}
         	
         	 else if(e instanceof InvalidParameterException)
@@ -456,7 +457,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-        	    throw new OMSException(707, message);
+        	    throw new OMSException(OMSErrorCodes.INVALID_PARAMETERS, message);
         	}
         	else
         	{
@@ -469,7 +470,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-        		throw new OMSException(710, message);
+        		throw new OMSException(OMSErrorCodes.GENERAL_EXCEPTION, message);
         		
         	}
         	
@@ -552,7 +553,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-    			throw new OMSException(701, message);
+    			throw new OMSException(OMSErrorCodes.USER_NOT_FOUND_FAULT, message);
         	}
         	else
         	{
@@ -565,7 +566,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-        	    throw new OMSException(707, message);    
+        	    throw new OMSException(OMSErrorCodes.INVALID_PARAMETERS, message);    
         		
         	}
         }
@@ -617,7 +618,7 @@ public class WLSUserManager
             	{
             		log.info(message);
             	}
-            	throw new OMSException(701, message);
+            	throw new OMSException(OMSErrorCodes.USER_NOT_FOUND_FAULT, message);
         	}
     		else
         	{
@@ -630,7 +631,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-        	    throw new OMSException(707, message);
+        	    throw new OMSException(OMSErrorCodes.INVALID_PARAMETERS, message);
         	}
     	}
     	// Only reached when the loop ends normally. Every MBeanException path throws instead.
@@ -663,7 +664,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-    			throw new OMSException(701, message);
+    			throw new OMSException(OMSErrorCodes.USER_NOT_FOUND_FAULT, message);
         	}
     		else
         	{
@@ -676,7 +677,7 @@ public class WLSUserManager
     			{
     				log.info(message);
     			}
-        	    throw new OMSException(707, message);
+        	    throw new OMSException(OMSErrorCodes.INVALID_PARAMETERS, message);
         	}
         }
     }// end method getUserDescription
@@ -720,7 +721,7 @@ public class WLSUserManager
             {
                 log.info(message);
             }
-            throw new OMSException(710, message);
+            throw new OMSException(OMSErrorCodes.GENERAL_EXCEPTION, message);
         }
 
 
