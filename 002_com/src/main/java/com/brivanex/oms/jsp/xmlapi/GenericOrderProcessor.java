@@ -1,5 +1,6 @@
 package com.brivanex.oms.jsp.xmlapi;
 
+import com.brivanex.oms.OMSErrorCodes;
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.handler.InternalErrorException;
 import com.brivanex.oms.handler.MandatoryCheckException;
@@ -190,12 +191,12 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
            // backwards compatibility - empty values
            if (namespace == null) {
               if (version != null) {
-                 throw new XMLAPIException(processorName, String.valueOf(152), "Request parameter error",
+                 throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.INVALID_NAMESPACE_MNEMONIC), "Request parameter error",
                                              "Invalid namespace mnemonic.");
               } else {
                  cartridge = userInfo.getCartridge(1L);
                  if (cartridge == null) {
-                     throw new XMLAPIException(processorName, String.valueOf(153), "Request parameter error",
+                     throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.NO_LEGACY_DATA_FOUND), "Request parameter error",
                                   "No legacy data found.  Namespace and Version need to be supplied.");
                  }
               }
@@ -204,7 +205,7 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
                   try {
                     version = userInfo.getDefaultVersion(namespace);
                   } catch (Exception e) {
-                      throw new XMLAPIException(processorName, String.valueOf(151), "Request parameter error",
+                      throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.DEFAULT_VERSION_NOT_FOUND), "Request parameter error",
                               "Default version not found.");
                   }
 
@@ -214,7 +215,7 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
               } else {
                  cartridge = userInfo.getCartridge(namespace, version);
                  if (cartridge == null) {
-                     throw new XMLAPIException(processorName, String.valueOf(150), "Request parameter error",
+                     throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.NAMESPACE_VERSION_NOT_FOUND), "Request parameter error",
                              "Namespace/version not found.");
                  }
               }
@@ -227,7 +228,7 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
            } else {
               cartridge = userInfo.getCartridge(1L);
               if (cartridge == null) {
-                  throw new XMLAPIException(processorName, String.valueOf(153), "Request parameter error",
+                  throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.NO_LEGACY_DATA_FOUND), "Request parameter error",
                            "No legacy data found.  Namespace and Version need to be supplied.");
               }
            }
@@ -291,11 +292,11 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
                if (version == null) {
                    if (isQueryRequest)
                        return ((long)-1);
-                   throw new XMLAPIException(processorName, String.valueOf(150), "Request parameter error",
+                   throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.NAMESPACE_VERSION_NOT_FOUND), "Request parameter error",
                                                "Namespace/version not found.");
                }
                else {
-                   throw new XMLAPIException(processorName, String.valueOf(152), "Request parameter error",
+                   throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.INVALID_NAMESPACE_MNEMONIC), "Request parameter error",
                                                 "Invalid namespace mnemonic.");
                }
            } else {
@@ -303,12 +304,12 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
                    try {
                      version = userInfo.getDefaultVersion(namespace);
                    } catch (Exception e) {
-                       throw new XMLAPIException(processorName, String.valueOf(151), "Request parameter error",
+                       throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.DEFAULT_VERSION_NOT_FOUND), "Request parameter error",
                                "Default version not found.");
                    }
                }
                if((userInfo.getCartridge(namespace, version)) == null) {
-                   throw new XMLAPIException(processorName, String.valueOf(150), "Request parameter error",
+                   throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.NAMESPACE_VERSION_NOT_FOUND), "Request parameter error",
                            "Namespace/version not found.");
                }
                // The pair, including one with a default version, is verified above, so a cartridge
@@ -319,7 +320,7 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
            // backwards compatibility is off, but node doesn't have namespace and version attributes
            // need to return cartridge id of the legacy namespace.
            if (userInfo.getCartridge(1L) == null){
-                throw new XMLAPIException(processorName, String.valueOf(153), "Request parameter error",
+                throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.NO_LEGACY_DATA_FOUND), "Request parameter error",
                             "No legacy data found.  Namespace and Version need to be supplied.");
            }
            else return 1;
@@ -370,12 +371,12 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
                 // For urn:com:metasolv:oms:xmlapi:1, namespace AND version
                 // must be entered.
                if (GenericOrderProcessor.RESPONSE_BODY.equals(this.getDocumentNamespace())) {
-                   throw new XMLAPIException(processorName, String.valueOf(150), "Request parameter error",
+                   throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.NAMESPACE_VERSION_NOT_FOUND), "Request parameter error",
                                                 "Namespace/version not found.");
                } else {
                   // If legacy response, then it's backwards compatible.
                   if (userInfo.getCartridge(1L) == null) {
-                      throw new XMLAPIException(processorName, String.valueOf(153), "Request parameter error",
+                      throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.NO_LEGACY_DATA_FOUND), "Request parameter error",
                                            "No legacy data found.  Namespace and Version need to be supplied.");
                   } else {
                       cartridges.add(userInfo.getCartridge(1L));
@@ -402,7 +403,7 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
                   }
                }
                catch(Exception ex) {
-                   throw new XMLAPIException(processorName, String.valueOf(151), "Request parameter error",
+                   throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.DEFAULT_VERSION_NOT_FOUND), "Request parameter error",
                               "Default version not found.");
 
                }
@@ -410,7 +411,7 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
 
         } else {
             if (namespace == null) {
-                throw new XMLAPIException(processorName, String.valueOf(152), "Request parameter error",
+                throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.INVALID_NAMESPACE_MNEMONIC), "Request parameter error",
                                  "Invalid namespace mnemonic.");
             }
             // Both wildcards give every cartridge. Namespace "*" with a concrete version gives
@@ -441,7 +442,7 @@ abstract class GenericOrderProcessor extends InternalRequestProcessor {
                    if (car != null) {
                       cartridges.add(car);
                    } else {
-                       throw new XMLAPIException(processorName, String.valueOf(150), "Request parameter error",
+                       throw new XMLAPIException(processorName, String.valueOf(OMSErrorCodes.NAMESPACE_VERSION_NOT_FOUND), "Request parameter error",
                            "Namespace/version not found.");
                    }
                }

@@ -1,5 +1,6 @@
 package com.brivanex.oms.jsp.xmlapi;
 
+import com.brivanex.oms.OMSErrorCodes;
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.jsp.exceptions.XMLAPIException;
@@ -261,7 +262,7 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
             if (namespace == null) {
                 if (version != null) {
                     throw new XMLAPIException(processorName,
-                            String.valueOf(152),
+                            String.valueOf(OMSErrorCodes.INVALID_NAMESPACE_MNEMONIC),
                                    "Request parameter error",
                                    "Invalid namespace mnemonic.");
                 }
@@ -269,7 +270,7 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
                     cartridge = userInfo.getCartridge(1L);
                     if (cartridge == null) {
                         throw new XMLAPIException(processorName,
-                                String.valueOf(153),
+                                String.valueOf(OMSErrorCodes.NO_LEGACY_DATA_FOUND),
                                        "Request parameter error",
                                        "No legacy data found.  Namespace and Version need to be supplied.");
                     }
@@ -281,7 +282,7 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
                 }
                 catch (Exception ex) {
                     throw new XMLAPIException(processorName,
-                            String.valueOf(151),
+                            String.valueOf(OMSErrorCodes.DEFAULT_VERSION_NOT_FOUND),
                                    "Request parameter error",
                                    "Default version not found.");
                 }
@@ -293,7 +294,7 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
                 cartridge = userInfo.getCartridge(namespace, version);
                 if (cartridge == null) {
                     throw new XMLAPIException(processorName,
-                                    String.valueOf(150),
+                                    String.valueOf(OMSErrorCodes.NAMESPACE_VERSION_NOT_FOUND),
                                    "Request parameter error",
                                    "Namespace/version not found.");
                 }
@@ -310,7 +311,7 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
                 cartridge = userInfo.getCartridge(1L);
                 if (cartridge == null) {
                     throw new XMLAPIException(processorName,
-                            String.valueOf(153),
+                            String.valueOf(OMSErrorCodes.NO_LEGACY_DATA_FOUND),
                                    "Request parameter error",
                                    "No legacy data found.  Namespace and Version need to be supplied.");
                 }
@@ -330,7 +331,7 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
         if (!(XMLAPIConstants.DEFAULT_NS.equals(getDocumentNamespace()))) {
             if (userInfo.getCartridge(1L) == null) {
                 throw new XMLAPIException(processorName,
-                        String.valueOf(153),
+                        String.valueOf(OMSErrorCodes.NO_LEGACY_DATA_FOUND),
                                "Request parameter error",
                                "No legacy data found.  Namespace and Version need to be supplied.");
             }
@@ -356,13 +357,13 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
             if (namespace == null) {
                 if (version == null) {
                     throw new XMLAPIException(processorName,
-                                    String.valueOf(150),
+                                    String.valueOf(OMSErrorCodes.NAMESPACE_VERSION_NOT_FOUND),
                                    "Request parameter error",
                                    "Namespace/version not found.");
                 }
                 else {
                     throw new XMLAPIException(processorName,
-                                    String.valueOf(152),
+                                    String.valueOf(OMSErrorCodes.INVALID_NAMESPACE_MNEMONIC),
                                    "Request parameter error",
                                    "Invalid namespace mnemonic.");
                 }
@@ -373,7 +374,7 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
                 }
                 catch (Exception ex) {
                     throw new XMLAPIException(processorName,
-                            String.valueOf(151),
+                            String.valueOf(OMSErrorCodes.DEFAULT_VERSION_NOT_FOUND),
                                    "Request parameter error",
                                    "Default version not found.");
                 }
@@ -381,7 +382,7 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
             else {
                 if (userInfo.getCartridge(namespace, version) == null) {
                     throw new XMLAPIException(processorName,
-                                    String.valueOf(150),
+                                    String.valueOf(OMSErrorCodes.NAMESPACE_VERSION_NOT_FOUND),
                                    "Request parameter error",
                                    "Namespace/version not found.");
                 }
@@ -421,14 +422,14 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
             if (namespace == null) {
                 if (XMLAPIConstants.DEFAULT_NS.equals(getDocumentNamespace())) {
                     throw new XMLAPIException(processorName,
-                            String.valueOf(150),
+                            String.valueOf(OMSErrorCodes.NAMESPACE_VERSION_NOT_FOUND),
                                    "Request parameter error",
                                    "Namespace/version not found.");
                 }
                 else {
                     if (userInfo.getCartridge(1L) == null) {
                         throw new XMLAPIException(processorName,
-                                String.valueOf(153),
+                                String.valueOf(OMSErrorCodes.NO_LEGACY_DATA_FOUND),
                                        "Request parameter error",
                                        "No legacy data found.  Namespace and Version need to be supplied.");
                     }
@@ -456,7 +457,7 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
                 }
                 catch (Exception ex) {
                     throw new XMLAPIException(processorName,
-                            String.valueOf(151),
+                            String.valueOf(OMSErrorCodes.DEFAULT_VERSION_NOT_FOUND),
                                    "Request parameter error",
                                    "Default version not found.");
                 }
@@ -465,7 +466,7 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
         else {
             if (namespace == null) {
                 throw new XMLAPIException(processorName,
-                                String.valueOf(152),
+                                String.valueOf(OMSErrorCodes.INVALID_NAMESPACE_MNEMONIC),
                                "Request parameter error",
                                "Invalid namespace mnemonic.");
             }
@@ -496,7 +497,7 @@ public abstract class InternalRequestProcessor extends RequestProcessorSupport {
                     CartridgeDef car = userInfo.getCartridge(namespace, version);
                     if (car == null) {
                         throw new XMLAPIException(processorName,
-                                String.valueOf(150),
+                                String.valueOf(OMSErrorCodes.NAMESPACE_VERSION_NOT_FOUND),
                                        "Request parameter error",
                                        "Namespace/version not found.");
                     }
