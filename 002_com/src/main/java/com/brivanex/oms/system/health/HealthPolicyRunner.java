@@ -35,6 +35,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import oracle.communications.ordermanagement.rule.CatalogModuleUriResolver;
 import oracle.communications.ordermanagement.rule.def.ExternalInstanceCache;
+import oracle.communications.ordermanagement.rule.def.ExternalInstanceDef;
 import oracle.communications.ordermanagement.rule.def.InstanceDef;
 import oracle.communications.ordermanagement.rule.def.impl.BaseExternalInstanceDef;
 import oracle.communications.ordermanagement.system.health.HealthCheckResultProvider;
@@ -112,16 +113,16 @@ public class HealthPolicyRunner extends BaseViewRuleContainer implements Constra
                                 // and 1500. Any other value maps to 0. When severity is not set at
                                 // all, the def keeps its own default.
                                 case 2:
-                                    constraintDef.setSeverity(500);
+                                    constraintDef.setSeverity(ConstraintResult.WARNING);
                                     break;
                                 case 3:
-                                    constraintDef.setSeverity(1000);
+                                    constraintDef.setSeverity(ConstraintResult.ERROR);
                                     break;
                                 case 4:
-                                    constraintDef.setSeverity(1500);
+                                    constraintDef.setSeverity(ConstraintResult.CRITICAL);
                                     break;
                                 default:
-                                    constraintDef.setSeverity(0);
+                                    constraintDef.setSeverity(ConstraintResult.VALID);
                                     break;
                             }
                         }
@@ -277,15 +278,15 @@ public class HealthPolicyRunner extends BaseViewRuleContainer implements Constra
                                             // System scope maps to 500, node scope to 300 and none
                                             // to 0. Any other scope value leaves the def's default
                                             // cache scope in place.
-                                            externalDef.setCacheScope(500);
+                                            externalDef.setCacheScope(ExternalInstanceDef.SYSTEM_CACHE_SCOPE);
                                         }
                                         else if( scope.equals(InstanceCacheType.Scope.NODE) )
                                         {
-                                            externalDef.setCacheScope(300);
+                                            externalDef.setCacheScope(ExternalInstanceDef.NODE_CACHE_SCOPE);
                                         }
                                         else if( scope.equals(InstanceCacheType.Scope.NONE) )
                                         {
-                                            externalDef.setCacheScope(0);
+                                            externalDef.setCacheScope(ExternalInstanceDef.NO_CACHE);
                                         }
                                         if( cache.isSetTimeout() )
                                         {
@@ -435,7 +436,7 @@ public class HealthPolicyRunner extends BaseViewRuleContainer implements Constra
     {
         // Exception results always have severity 1000, the same level that policy severity 3 maps
         // to.
-        ConstraintResult result = createConstraintResult(1000);
+        ConstraintResult result = createConstraintResult(ConstraintResult.ERROR);
         result.addMessage(exception);
         return result;
     }
@@ -533,7 +534,7 @@ public class HealthPolicyRunner extends BaseViewRuleContainer implements Constra
     {
         // Passes the rule's severity and 500 to getNextLower. This is used only for results of
         // rules whose evaluation threw an exception.
-        return HealthCheckResultProvider.ConstraintSeverity.getNextLower(rule.getSeverity(),500);
+        return HealthCheckResultProvider.ConstraintSeverity.getNextLower(rule.getSeverity(),ConstraintResult.WARNING);
     }
 
 }

@@ -152,18 +152,18 @@ public class BaseConstraintResult implements ConstraintResult, Cloneable, Serial
 	public boolean isError()
 	{
 	  // Error also covers the critical band, so severity 1600 counts as an error.
-	  return ((severity >= 1000) ? true : false);
+	  return ((severity >= ERROR) ? true : false);
 	}
 	
 	public boolean isWarning()
 	{
-		return ((severity >= 500 && severity < 1000) ? true : false);
+		return ((severity >= WARNING && severity < ERROR) ? true : false);
 	}
 	
 	public boolean isValid()
 	{
 		// Negative severities, such as fallout at -1, are neither valid, warning nor error.
-		return ((severity >= 0 && severity < 500) ? true : false);
+		return ((severity >= VALID && severity < WARNING) ? true : false);
 	}
 	
 	public int getSeverity()
@@ -175,15 +175,15 @@ public class BaseConstraintResult implements ConstraintResult, Cloneable, Serial
 	{
 		// Checks run from the highest threshold down, so each value lands in the first band it
 		// reaches. For example, 1200 gives error and -5 gives unknown.
-		if (severity >= 1500)
+		if (severity >= CRITICAL)
 			return I18NResources.getText("viewframework.constraintresult.severity.critical", locale);
-		else if (severity >= 1000)
+		else if (severity >= ERROR)
 			return I18NResources.getText("viewframework.constraintresult.severity.error", locale);
-		else if (severity >= 500)
+		else if (severity >= WARNING)
 			return I18NResources.getText("viewframework.constraintresult.severity.warning", locale);
-		else if (severity >= 0)
+		else if (severity >= VALID)
 			return I18NResources.getText("viewframework.constraintresult.severity.valid", locale);
-		else if (severity >= -1)
+		else if (severity >= FALL_OUT)
 			return I18NResources.getText("viewframework.constraintresult.severity.fallout", locale);
 		else
 			return I18NResources.getText("viewframework.constraintresult.severity.unknown", locale);

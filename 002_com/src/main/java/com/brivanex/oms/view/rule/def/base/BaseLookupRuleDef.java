@@ -1,5 +1,6 @@
 package com.brivanex.oms.view.rule.def.base;
 
+import com.brivanex.oms.view.rule.ConstraintResult;
 import com.brivanex.oms.view.rule.def.LookupRuleDef;
 
 import java.util.Collections;
@@ -63,7 +64,7 @@ public class BaseLookupRuleDef extends AbstractViewRuleDef implements LookupRule
 	/**
 	 * Default severity when no other value is set.
 	 */
-	private int openSelectionSeverity = 1000;
+	private int openSelectionSeverity = ConstraintResult.ERROR;
 
 	/**
 	 * -1 means not yet computed; once set, the value is cached and not recomputed after later
