@@ -1,8 +1,10 @@
 package com.brivanex.oms.util;
 
 import com.brivanex.oms.handler.ParameterException;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
 
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -17,14 +19,14 @@ public abstract class DbProxyUtil {
     public static StringBuffer addFixedHeaderToOrderByClause(FixedHeader fixedHeader, StringBuffer sql, boolean isNotificationHistory){
         // Codes with no case, like 1 or 8, throw a RuntimeException.
         switch (fixedHeader.getFixedType()){
-            case 0:
+            case FixedHeaderDataType.ORDER_ID:
                 if (isNotificationHistory)
                     sql.append("hist_notif.order_seq_id");
                 else
                     sql.append("header.order_seq_id");
 
                 break;
-            case 2:
+            case FixedHeaderDataType.ORDER_EXPECTED_COMPLETION_DATE:
                 // A NO_DATE expected completion date sorts as the difference from the current date
                 // instead of as the sentinel.
                 sql.append("DECODE(header.ord_compl_date_expected,");
@@ -32,71 +34,71 @@ public abstract class DbProxyUtil {
                 sql.append("om_calendar_pkg.non_dst_sysdate-OM_CONST_PKG.NO_DATE, ");
                 sql.append("header.ord_compl_date_expected-OM_CONST_PKG.NO_DATE)");
                 break;
-            case 3:
+            case FixedHeaderDataType.TASK_EXPECTED_COMPLETION_DATE:
                 sql.append("flow.completion_date_expected");
                 break;
-            case 4:
+            case FixedHeaderDataType.ORDER_CREATION_DATE:
                 sql.append("header.ord_creation_date");
                 break;
-            case 5:
+            case FixedHeaderDataType.PROCESS_DESCRIPTION:
                 sql.append("RTRIM(UPPER(process.process_id_description))");
                 break;
-            case 6:
+            case FixedHeaderDataType.PROCESS_STATUS:
                 sql.append("DECODE(process_status.process_status_id,0,' ',");
                 sql.append("RTRIM(UPPER(process_status.process_status_description)))");
                 break;
-            case 7:
+            case FixedHeaderDataType.REFERENCE:
                 sql.append("UPPER(header.reference_number)");
                 break;
-            case 9:
+            case FixedHeaderDataType.ORDER_SOURCE:
                 sql.append("RTRIM(UPPER(order_source.order_source_description))");
                 break;
-            case 10:
+            case FixedHeaderDataType.ORDER_TYPE:
                 sql.append("RTRIM(UPPER(order_type.order_type_description))");
                 break;
-            case 11:
+            case FixedHeaderDataType.TASK_STATE:
                 sql.append("RTRIM(UPPER(state.state_description))");
                 break;
-            case 12:
+            case FixedHeaderDataType.TASK_STARTED_DATE:
                 sql.append("flow.date_pos_started");
                 break;
-            case 13:
+            case FixedHeaderDataType.TASK_DESCRIPTION:
                 sql.append("RTRIM(UPPER(task.task_description))");
                 break;
-            case 14:
+            case FixedHeaderDataType.USERNAME:
                 if (isNotificationHistory)
                     sql.append("DECODE(hist_notif.username, user,' ', UPPER(hist_notif.username))");
                 else
                     sql.append("DECODE(flow.state_id,1,' ',RTRIM(UPPER(flow.username)))");
                 break;
-            case 15:
+            case FixedHeaderDataType.NOTIFICATION_DESCRIPTION:
                 sql.append("RTRIM(UPPER(notification.notification_description))");
                 break;
-            case 16:
+            case FixedHeaderDataType.NOTIFICATION_TYPE:
                 sql.append("RTRIM(UPPER(notification.type))");
                 break;
-            case 17:
+            case FixedHeaderDataType.NOTIFICATION_PRIORITY:
                 sql.append("notification.priority");
                 break;
-            case 18:
+            case FixedHeaderDataType.NOTIFICATION_DATE:
                 sql.append("hist_notif.timestamp");
                 break;
-            case 20:
+            case FixedHeaderDataType.ORDER_COMPLETION_DATE:
                 sql.append("header.ord_completion_date");
                 break;
-            case 21:
+            case FixedHeaderDataType.NAMESPACE_DESCRIPTION:
                 sql.append("RTRIM(UPPER(cartridge.namespace_description))");
                 break;
-            case 22:
+            case FixedHeaderDataType.VERSION:
                 sql.append("RTRIM(UPPER(cartridge.version))");
                 break;
-            case 28:
+            case FixedHeaderDataType.EXPECTED_START_DATE:
                 sql.append("header.expected_start_date");
                 break;
-            case 29:
+            case FixedHeaderDataType.EXPECTED_DURATION:
                 sql.append("header.expected_duration");
                 break;
-            case 30:
+            case FixedHeaderDataType.REQUESTED_DELIVERY_DATE:
                 sql.append("header.requested_delivery_date");
                 break;
             default:
@@ -114,8 +116,8 @@ public abstract class DbProxyUtil {
 
         // Types 2 and 6 read numeric node values; the rest listed here read text values.
         switch (flexibleHeader.getType()) {
-            case 2:
-            case 6:
+            case DataType.CURRENCY:
+            case DataType.NUMERIC:
                 buffer.
                         append(", OM_ORDINST_VALUE_PKG.get_node_number_value(header.order_seq_id,").
                         append(nodeID).
@@ -130,12 +132,12 @@ public abstract class DbProxyUtil {
                     buffer.append(",flow.coord_set_id");
                 buffer.append(")");
                 break;
-            case 3:
-            case 5:
-            case 7:
-            case 9:
-            case 10:
-            case 11:
+            case DataType.DATE:
+            case DataType.LOOKUP:
+            case DataType.PHONE:
+            case DataType.TEXT:
+            case DataType.BOOLEAN:
+            case DataType.DATETIME:
                 buffer.
                         append(", OM_ORDINST_VALUE_PKG.get_node_text_value(header.order_seq_id,").
                         append(nodeID).
@@ -171,61 +173,61 @@ public abstract class DbProxyUtil {
         String sortbyc = map.get("c" + fixedHeader.getFixedType() + "/0");
 
         switch (fixedHeader.getFixedType()){
-            case 0:
-            case 3:
-            case 4:
-            case 8:
-            case 17:
-            case 18:
-            case 20:
-            case 26:
-            case 28:
-            case 29:
-            case 30:
-            case 39:
+            case FixedHeaderDataType.ORDER_ID:
+            case FixedHeaderDataType.TASK_EXPECTED_COMPLETION_DATE:
+            case FixedHeaderDataType.ORDER_CREATION_DATE:
+            case FixedHeaderDataType.PRIORITY:
+            case FixedHeaderDataType.NOTIFICATION_PRIORITY:
+            case FixedHeaderDataType.NOTIFICATION_DATE:
+            case FixedHeaderDataType.ORDER_COMPLETION_DATE:
+            case FixedHeaderDataType.GRACE_PERIOD_EXPIRY:
+            case FixedHeaderDataType.EXPECTED_START_DATE:
+            case FixedHeaderDataType.EXPECTED_DURATION:
+            case FixedHeaderDataType.REQUESTED_DELIVERY_DATE:
+            case FixedHeaderDataType.HAS_FAILURE:
                 sql.append(sortbyc);
                 break;
-            case 2:
+            case FixedHeaderDataType.ORDER_EXPECTED_COMPLETION_DATE:
                 sql.append("DECODE(" + sortbyc+ ", ");
                 // NO_DATE values sort as 1 January 1970 so they come first in ascending order.
                 sql.append("OM_CONST_PKG.NO_DATE, TO_DATE('01/01/1970','dd/MM/YYYY'), " + sortbyc + ")");
                 break;
-            case 5:
-            case 7:
-            case 9:
-            case 10:
-            case 11:
-            case 13:
-            case 15:
-            case 16:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 27:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
+            case FixedHeaderDataType.PROCESS_DESCRIPTION:
+            case FixedHeaderDataType.REFERENCE:
+            case FixedHeaderDataType.ORDER_SOURCE:
+            case FixedHeaderDataType.ORDER_TYPE:
+            case FixedHeaderDataType.TASK_STATE:
+            case FixedHeaderDataType.TASK_DESCRIPTION:
+            case FixedHeaderDataType.NOTIFICATION_DESCRIPTION:
+            case FixedHeaderDataType.NOTIFICATION_TYPE:
+            case FixedHeaderDataType.NAMESPACE_DESCRIPTION:
+            case FixedHeaderDataType.VERSION:
+            case FixedHeaderDataType.ORDER_STATE:
+            case FixedHeaderDataType.TARGET_ORDER_STATE:
+            case FixedHeaderDataType.TASK_EXECUTION_MODE:
+            case FixedHeaderDataType.KEY:
+            case FixedHeaderDataType.FAILURE_REASON:
+            case FixedHeaderDataType.SOURCE_TYPE:
+            case FixedHeaderDataType.SOURCE_NAME:
+            case FixedHeaderDataType.ORDER_COMPONENT:
                 sql.append("RTRIM(UPPER(" + sortbyc + "))");
                 break;
-            case 6:
+            case FixedHeaderDataType.PROCESS_STATUS:
                 sql.append("NVL(DECODE(" + sortbyc +",'',' ',");
                 sql.append("RTRIM(UPPER(" + sortbyc+ "))), ' ')");
                 break;
-            case 12:
+            case FixedHeaderDataType.TASK_STARTED_DATE:
                 // Rows without a start date sort as 1 January 1980.
                 sql.append("nvl("+sortbyc+", to_date('01-01-1980','mm-dd-yyyy'))");
                 break;
-            case 14:
+            case FixedHeaderDataType.USERNAME:
                 if (isNotificationHistory)
                     sql.append(sortbyc);
                 else
                     sql.append("NVL(DECODE(flow.state_id,1,' ',RTRIM(UPPER(" + sortbyc + "))),' ')");
                 break;
             // Type 33 appends nothing, leaving the caller's clause unchanged.
-            case 33:
+            case FixedHeaderDataType.TASK_WORKGROUP:
                 break;
             default:
                 throw new RuntimeException("invalid type for fixed header " + fixedHeader.getFixedType() + fixedHeader.getDisplayName() + " in Sort list");

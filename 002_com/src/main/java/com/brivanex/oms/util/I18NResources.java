@@ -5,6 +5,7 @@ import com.brivanex.oms.model.datadictionary.DVDate;
 import com.brivanex.oms.model.datadictionary.DVDateFormat;
 import com.brivanex.oms.model.datadictionary.DVDateTime;
 import com.brivanex.oms.model.datadictionary.DVDateTimeFormat;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.util.date.DateFormatParser;
 import com.brivanex.oms.util.date.ZapatecDateFormatVisitor;
 
@@ -697,7 +698,7 @@ public final class I18NResources {
     	BaseDataType bdt = new BaseDataType();
     	// Type code passed to the data dictionary parser for date values; the cast below expects
     	// it to return a DVDate.
-    	bdt.setType(3);
+    	bdt.setType(DataType.DATE);
     	DVDate dv = (DVDate) df.parse(date, bdt);
     	return dv.getValue();
     }
@@ -707,7 +708,7 @@ public final class I18NResources {
     	DVDateTimeFormat df = new DVDateTimeFormat(locale, dateTimeFormat);
     	BaseDataType bdt = new BaseDataType();
     	// Type code for date-time values; the cast below expects it to return a DVDateTime.
-    	bdt.setType(11);
+    	bdt.setType(DataType.DATETIME);
     	DVDateTime dv = (DVDateTime) df.parse(dateTime, bdt);
     	return dv.getValue();
     }

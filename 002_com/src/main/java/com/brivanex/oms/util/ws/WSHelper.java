@@ -66,7 +66,7 @@ public class WSHelper
     {
         // Header 20 gives both the data type and the matching database format for the output
         // string.
-        DataType dateDataType = FixedHeader.getFixedHeader(20);
+        DataType dateDataType = FixedHeader.getFixedHeader(FixedHeader.ORDER_COMPLETION_DATE);
         DataValue dataValue = new DVDateTime( dateDataType, inputDate );
         return DataBaseFormatFactory.instance().createDataFormat(dateDataType).format(dataValue);
     }

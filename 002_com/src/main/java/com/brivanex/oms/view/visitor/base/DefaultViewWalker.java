@@ -9,6 +9,7 @@ import com.brivanex.oms.model.datadictionary.DVNumeric;
 import com.brivanex.oms.model.datadictionary.DVPhone;
 import com.brivanex.oms.model.datadictionary.DVText;
 import com.brivanex.oms.model.datadictionary.DVXml;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.order.DataInstance;
 import com.brivanex.oms.model.order.base.ReferenceDataInstance;
 import com.brivanex.oms.view.visitor.ValueNodeViewVisitor;
@@ -119,52 +120,52 @@ public class DefaultViewWalker implements ViewWalker
 					ValueNodeViewVisitor valueViewVisitor = (ValueNodeViewVisitor)viewVisitor;
 					switch(data.getType())
 					{
-						case 2:
+						case DataType.CURRENCY:
 						{
 							valueViewVisitor.visitCurrencyValue((DVCurrency)data.getDataValue());
 							break;
 						}
-						case 3:
+						case DataType.DATE:
 						{
 							valueViewVisitor.visitDateValue((DVDate)data.getDataValue());
 							break;
 						}
-						case 5:
+						case DataType.LOOKUP:
 						{
 							valueViewVisitor.visitLookupValue((DVLookup)data.getDataValue());
 							break;
 						}
-						case 6:
+						case DataType.NUMERIC:
 						{
 							valueViewVisitor.visitNumericValue((DVNumeric)data.getDataValue());
 							break;
 						}
-						case 7:
+						case DataType.PHONE:
 						{
 							valueViewVisitor.visitPhoneValue((DVPhone)data.getDataValue());
 							break;
 						}
-						case 8:
+						case DataType.REFERENCE:
 						{
 							valueViewVisitor.visitReferenceValue(data.getDataValue());
 							break;
 						}
-						case 9:
+						case DataType.TEXT:
 						{
 							valueViewVisitor.visitTextValue((DVText)data.getDataValue());
 							break;
 						}
-						case 10:
+						case DataType.BOOLEAN:
 						{
 							valueViewVisitor.visitBooleanValue((DVBoolean)data.getDataValue());
 							break;
 						}
-						case 11:
+						case DataType.DATETIME:
 						{
 							valueViewVisitor.visitDateTimeValue((DVDateTime)data.getDataValue());
 							break;
 						}
-						case 12:
+						case DataType.XML:
 						{
 							valueViewVisitor.visitXmlValue((DVXml)data.getDataValue());
 							break;
