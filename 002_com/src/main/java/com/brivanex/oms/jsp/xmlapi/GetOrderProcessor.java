@@ -3,6 +3,7 @@ package com.brivanex.oms.jsp.xmlapi;
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.jsp.exceptions.XMLAPIException;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.XMLDataFormatFactory;
 import com.brivanex.oms.model.datadictionary.XMLDateTimeFormat;
 import com.brivanex.oms.model.order.Attachment;
@@ -342,7 +343,7 @@ public class GetOrderProcessor extends GenericOrderProcessor {
 	    // Format 11 from the factory is cast to XMLDateTimeFormat; the cast fails if that id
 	    // yields another format type.
 	    XMLDateTimeFormat formatter = 
-	            (XMLDateTimeFormat) XMLDataFormatFactory.getDataFormat(11);
+	            (XMLDateTimeFormat) XMLDataFormatFactory.getDataFormat(DataType.DATETIME);
     
 	   	xmlString.append("<Remarks>");
 		

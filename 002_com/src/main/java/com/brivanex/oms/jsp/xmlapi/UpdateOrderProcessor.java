@@ -4,6 +4,7 @@ import com.brivanex.oms.OMSException;
 import com.brivanex.oms.automation.OrderUpdateException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.order.compare.NoReferenceChangesVisitor;
 import com.brivanex.oms.handler.order.compare.OrderComparisonHelper;
 import com.brivanex.oms.handler.order.compare.OrderComparisonVisitor;
@@ -13,6 +14,7 @@ import com.brivanex.oms.handler.order.compare.UpdateOrderNoDeleteComparisonVisit
 import com.brivanex.oms.jsp.exceptions.XMLAPIException;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.MnemonicPath;
 import com.brivanex.oms.model.datadictionary.OrderTemplateNode;
 import com.brivanex.oms.model.order.Attachment;
@@ -423,11 +425,11 @@ public class UpdateOrderProcessor extends GenericOrderProcessor {
 			} else if (viewID != null) {
 				theOrder =
 						OrderViewAndData.getOrderByViewId(
-								32, metaData, orderID.longValue(),
+								OrderCacheManager.DOM_CACHE_ORDER_DATA_FORMAT, metaData, orderID.longValue(),
 								viewID.longValue(), -1, userName, true, false);
 				targetDocument = theOrder.getOrderDataAsDom();
 			} else if (viewMnemonic != null) {
-				theOrder = OrderViewAndData.getOrderByViewId(32, metaData, orderID.longValue(),
+				theOrder = OrderViewAndData.getOrderByViewId(OrderCacheManager.DOM_CACHE_ORDER_DATA_FORMAT, metaData, orderID.longValue(),
 						viewMnemonic, metaData.getUserInfoManager().getUserInfo(userName), userName, true);
 				targetDocument = theOrder.getOrderDataAsDom();
 			} else {
@@ -899,7 +901,7 @@ public class UpdateOrderProcessor extends GenericOrderProcessor {
 								viewNode = getViewNode(rootViewNode, getMnemonicPath(path));
 							}
 							if (viewNode != null &&
-									viewNode.isType(12)) {
+									viewNode.isType(DataType.XML)) {
 								NodeChangeData nodeChange =
 										processNodeChangeForXmlType(
 												path, child, modification);
@@ -973,7 +975,7 @@ public class UpdateOrderProcessor extends GenericOrderProcessor {
 		long viewID = userInfo
 				.getUserViewID(viewMnemonic, typeNSource.getCartridgeId());
 		Order tmpOrder =
-				OrderViewAndData.getOrderByViewId(0,
+				OrderViewAndData.getOrderByViewId(OrderCacheManager.NO_ORDER_DATA_FORMAT,
 						MetaDataManager.getMetaData(), orderID, viewID, -1, userInfo
 						.getName(), true,/* closed always */false);
 		return tmpOrder.getRootTemplateNode();
@@ -1046,7 +1048,7 @@ public class UpdateOrderProcessor extends GenericOrderProcessor {
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
 				if (matchViewNode != null &&
 						matchViewNode
-						.isType(12)) {
+						.isType(DataType.XML)) {
 					//we have an XMLType in the structure at this point, so lets
 					//give the rest of the structure to that XMLType to save.
 					if (child instanceof NoNamespaceElement) {

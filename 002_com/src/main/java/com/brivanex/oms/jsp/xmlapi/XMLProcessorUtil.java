@@ -3,8 +3,10 @@ package com.brivanex.oms.jsp.xmlapi;
 import com.brivanex.oms.automation.plugin.database.NoNamespaceDOMXPath;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.model.datadictionary.DataFormat;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.DataValue;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.datadictionary.MasterOrderTemplateNode;
 import com.brivanex.oms.model.datadictionary.MnemonicPath;
 import com.brivanex.oms.model.datadictionary.OrderTemplateNode;
@@ -239,11 +241,11 @@ public class XMLProcessorUtil {
 
 	if (header instanceof FixedHeader){
 	    int fixedType = ((FixedHeader)header).getFixedType();
-	    if (fixedType==1){
+	    if (fixedType==FixedHeaderDataType.ORDER_HIST_ID){
 		    return "Order History ID";
-	    }else if (fixedType==19){
+	    }else if (fixedType==FixedHeaderDataType.NUM_REMARKS){
 		    return "Number of Remarks";
-	    }else if(fixedType==33){
+	    }else if(fixedType==FixedHeaderDataType.TASK_WORKGROUP){
 			return "Workgroups";
           }
 	}
@@ -1109,7 +1111,7 @@ public class XMLProcessorUtil {
             
             // Data-instance output never marks a node as fallout.
             startXMLElement(viewNode, nodeIndex, referencedIndex, instanceIsLocked, false, xmlString);
-            if(data.getType() == 4 || data.getType() == 14){
+            if(data.getType() == DataType.GROUP || data.getType() == DataType.COMPLEX_TYPE){
                 for (DataInstance child : data.getChildren()) {
                     createOrderDataXML(child, xmlString, factory);
                 }
@@ -1118,7 +1120,7 @@ public class XMLProcessorUtil {
                 int dataType = dataValue.getDataType().getType();
                 DataFormat formatter = factory.createDataFormat(dataType);
                 String value = formatter.format(dataValue);
-                if (dataType == 12) {
+                if (dataType == DataType.XML) {
                     xmlString.append(value); // No xml escaping should be done for generic xml type
                 } else {
                     xmlEscape(value, xmlString);
@@ -1344,7 +1346,7 @@ public class XMLProcessorUtil {
             } else {
                 String value = getXMLDataTypeValue(data);
                 // if we have a generic xml data type then we want to get the content as is or else do the normal escaping
-                if (otNode.getType() == 12) {
+                if (otNode.getType() == DataType.XML) {
                     xmlString.append(value); // No xml escaping should be done for generic xml type
                 } else {
                     xmlEscape(value, xmlString);
