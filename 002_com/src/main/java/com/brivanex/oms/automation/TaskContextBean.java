@@ -5,6 +5,7 @@ import com.brivanex.oms.logging.AutomationCatalogLogger;
 import com.brivanex.oms.request.AcceptOrderRequest;
 import com.brivanex.oms.request.AssignOrderRequest;
 import com.brivanex.oms.request.ReceiveOrderRequest;
+import com.brivanex.oms.request.Request;
 import com.brivanex.oms.request.SetExceptionRequest;
 import com.brivanex.oms.request.SuspendOrderRequest;
 import com.brivanex.oms.response.AcceptOrderResponse;
@@ -24,6 +25,7 @@ import javax.jms.Message;
 import javax.jms.TextMessage;
 
 import oracle.communications.ordermanagement.javaee.JMSRedeliveryConfiguration;
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.request.EvaluateCompensationTaskRequest;
 import oracle.communications.ordermanagement.request.FailOrderRequest;
@@ -128,9 +130,9 @@ public class TaskContextBean extends OrderContextImpl implements TaskContext,Ser
     protected void setRequestClientType(int requestClientType) {
         // Any other value is rejected before the field changes, so the field keeps its previous
         // valid value.
-        if(requestClientType != 0 &&
-           requestClientType != 2 &&
-           requestClientType != 4)
+        if(requestClientType != Request.XML_CLIENT &&
+           requestClientType != Request.INTERNAL_CLIENT &&
+           requestClientType != Request.AUTOMATION_CLIENT)
             throw new IllegalArgumentException("Invalid value for client type: " +
                                                requestClientType);
         this.requestClientType = requestClientType;
@@ -192,7 +194,7 @@ public class TaskContextBean extends OrderContextImpl implements TaskContext,Ser
     throws AutomationException {
         // These OnExit setters only record intent, and isContextCompleted applies it. Each one
         // resets the assigned user and suspend state, so the last call made wins.
-        toStateOnExit = 1;
+        toStateOnExit = State.RECEIVED;
         assignedUser = null;
         suspendedState = null;
     }
@@ -233,7 +235,7 @@ public class TaskContextBean extends OrderContextImpl implements TaskContext,Ser
      */
     public void assignTaskOnExit(String userId)
     throws AutomationException {
-        toStateOnExit = 3;
+        toStateOnExit = State.ASSIGNED;
         assignedUser = userId;
         suspendedState = null;
     }
@@ -267,7 +269,7 @@ public class TaskContextBean extends OrderContextImpl implements TaskContext,Ser
    */
 public void suspendTaskOnExit(String suspendState)
     throws AutomationException {
-        toStateOnExit = 5;
+        toStateOnExit = State.SUSPENDED;
         assignedUser = null;
         suspendedState = suspendState;
     }
@@ -314,7 +316,7 @@ public void suspendTaskOnExit(String suspendState)
      */
     public void acceptTaskOnExit()
     throws AutomationException{
-        toStateOnExit = 2;
+        toStateOnExit = State.ACCEPTED;
         assignedUser = null;
         suspendedState = null;
     }
@@ -406,7 +408,7 @@ public void failTaskOnExit(String reason)
         // when the context completes.
         failTaskFlag = true;
         this.reason = reason;
-        toStateOnExit = 1;
+        toStateOnExit = State.RECEIVED;
         assignedUser = null;
         suspendedState = null;
     }
@@ -551,19 +553,19 @@ protected boolean isContextCompleted()
         if(completionStatus == null && exceptionStatus == null){
             // task OnExit stuff
             switch(toStateOnExit){
-                case 1://not assigned, not accepted, failed
+                case State.RECEIVED://not assigned, not accepted, failed
                     if(failTaskFlag)
                         failTask(reason);
                     else
                         receiveTask();
                     break;
-                case 2:
+                case State.ACCEPTED:
                     acceptTask();
                     break;
-                case 3:
+                case State.ASSIGNED:
                     assignTask(assignedUser);
                     break;
-                case 5:
+                case State.SUSPENDED:
                     suspendTask(suspendedState);
                     break;
             }
@@ -816,7 +818,7 @@ public class FailOrderParam{
         this.reason = reason;
         // Clearing toStateOnExit to 0 means no receive, accept, assign or suspend transition runs
         // at exit. The resolve is applied after the switch instead.
-        toStateOnExit = 0;
+        toStateOnExit = State.NA;
         assignedUser = null;
         suspendedState = null;
 	}

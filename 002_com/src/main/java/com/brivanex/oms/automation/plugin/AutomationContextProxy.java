@@ -2,6 +2,7 @@ package com.brivanex.oms.automation.plugin;
 
 import com.brivanex.oms.dataaccesslayer.CallableProxy;
 
+import com.brivanex.oms.dataaccesslayer.DbErrorCodes;
 import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -508,7 +509,7 @@ public class AutomationContextProxy extends CallableProxy {
     protected boolean shouldLog(int sqlErrorCode) {
 
         // do not log when the "expected" error code 20502 is returned
-        return (sqlErrorCode != 20502);
+        return (sqlErrorCode != DbErrorCodes.AUTOMATION_CONTEXT_NOT_FOUND);
     }
 
 }
