@@ -37,6 +37,7 @@ import javax.naming.NamingException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.transaction.NotSupportedException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.UserTransaction;
 import javax.transaction.xa.Xid;
@@ -254,7 +255,7 @@ public abstract class RequestProcessorSupport implements RequestProcessor {
 				// The status values are those of javax.transaction.Status.
 				int status = localTransaction.getStatus();
 				switch (status) {
-				case 0:// Active
+				case Status.STATUS_ACTIVE:
 					// An active transaction is committed only when the request ended without an
 					// exception; otherwise it is rolled back.
 					if (exceptionCaught) {
@@ -269,10 +270,10 @@ public abstract class RequestProcessorSupport implements RequestProcessor {
 						localTransaction.commit();
 					}
 					break;
-				case 1: // Marked rollback
-				case 4: // Rolledback
-				case 5: // unknown
-				case 9: // rollingback;
+				case Status.STATUS_MARKED_ROLLBACK:
+				case Status.STATUS_ROLLEDBACK:
+				case Status.STATUS_UNKNOWN:
+				case Status.STATUS_ROLLING_BACK:
 					localTransaction.rollback();
 					if (log.isDebugEnabled()) {
 						log.debug("Transaction rollback, status = " + status);

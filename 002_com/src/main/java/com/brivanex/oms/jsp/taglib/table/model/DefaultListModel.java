@@ -78,7 +78,7 @@ public abstract class DefaultListModel extends DefaultPagedTableModel {
      */
     public int getColumnCount() {
         // Adds the three leading action columns to the data column count.
-        return ( super.getColumnCount() + 3 );
+        return ( super.getColumnCount() + DATA_COL_INDEX );
     }
 
 

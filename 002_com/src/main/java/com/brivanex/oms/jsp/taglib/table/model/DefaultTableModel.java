@@ -2,6 +2,7 @@ package com.brivanex.oms.jsp.taglib.table.model;
 
 import com.brivanex.oms.jsp.taglib.table.OMSTableCache;
 import com.brivanex.oms.jsp.taglib.table.TableConstants;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.lists.OMSTable;
 import com.brivanex.oms.model.lists.Row;
 import com.brivanex.oms.model.lists.RowElement;
@@ -318,8 +319,8 @@ public class DefaultTableModel extends DefaultBaseTableModel implements OMSTable
         Header header = table.getHeaderAt( col );
         // data type ids 2 and 6 are the numeric types
         switch ( header.getDataType().getType() ) {
-            case 2:
-            case 6:
+            case DataType.CURRENCY:
+            case DataType.NUMERIC:
                 return true;
             default:
                 return false;

@@ -67,19 +67,19 @@ public class OrderListModel extends DefaultListModel {
         // The state ID picks the CSS class name. States with no case here, including 5, map to
         // others.
         switch ( ( int ) state ) {
-            case 1:
+            case UserState.ACCEPTED_BY_USER:
                 rowID = ACCEPTED;
                 break;
-            case 2:
+            case UserState.ASSIGNED_TO_USER:
                 rowID = ASSIGNED;
                 break;
-            case 3:
+            case UserState.RECEIVED:
                 rowID = RECEIVED;
                 break;
-            case 4:
+            case UserState.SUSPENDED:
                 rowID = SUSPENDED;
                 break;
-            case 6:
+            case UserState.COMPLETED:
                 rowID = COMPLETED;
                 break;
             default:
