@@ -154,7 +154,7 @@ public final class DeployCartridgeCache {
     private static final int DEFAULT_MAP_SIZE = DefaultDeployCartridgeLocalCacheSize;
     
     private static final int DEFAULT_TIMEOUT = DeployCartridgeRequest.DefaultDeployCartridgeRequestTimeToLiveMinutes
-            * 60 * 1000;
+            * MINUTE;
     
     private static final int DEFAULT_FLUSH_DELAY = DEFAULT_TIMEOUT;
 
