@@ -12,6 +12,7 @@ import com.brivanex.oms.model.order.Attachment;
 import com.brivanex.oms.model.order.Remark;
 import com.brivanex.oms.request.AddAttachmentRequest;
 import com.brivanex.oms.request.AddRemarkRequest;
+import com.brivanex.oms.request.Request;
 import com.brivanex.oms.response.AddAttachmentResponse;
 import com.brivanex.oms.response.AddRemarkResponse;
 import com.brivanex.oms.security.Controller;
@@ -340,7 +341,7 @@ public abstract class OrderContextImpl implements Serializable, OrderContext {
         try {
             // The request is always sent with an empty attachment list. Attachments are added
             // afterwards by separate AddAttachmentRequests that point at this remark id.
-            AddRemarkRequest request = new AddRemarkRequest(0, getUser());
+            AddRemarkRequest request = new AddRemarkRequest(Request.XML_CLIENT, getUser());
             request.setOrderID(getOrderId());
             request.setOrderHistID(getOrderHistoryId());
             request.setRemark(remark);
@@ -752,7 +753,7 @@ public abstract class OrderContextImpl implements Serializable, OrderContext {
             attachment.setFilename(name);
             attachment.setDataSource(AttachmentFileService.getDataSourceFromInputStream(inputStream));
 
-            AddAttachmentRequest arq = new AddAttachmentRequest(0, getUser());
+            AddAttachmentRequest arq = new AddAttachmentRequest(Request.XML_CLIENT, getUser());
             arq.setAttachment(attachment);
             arq.setOrderHistID(getOrderHistoryId());
             arq.setOrderID(getOrderId());

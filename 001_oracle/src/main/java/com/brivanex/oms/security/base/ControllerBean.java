@@ -698,7 +698,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
     public static GetOrderRequest createGetOrderRequest( String userId, long orderID, long orderHistID, boolean accept,boolean activeThreadsOnly, boolean setOrderChangeId, long orderChangeId)
     throws OMSException
     {
-        GetOrderRequest request = new GetOrderRequest( 0, userId);
+        GetOrderRequest request = new GetOrderRequest( Request.XML_CLIENT, userId);
         request.setOrderID( orderID);
         request.setOrderHistID( orderHistID);
         request.setActiveThreadOnly(activeThreadsOnly);
@@ -717,7 +717,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
     public static GetOrderRequest createGetOrderRequest( String userId, long orderID, long viewID, boolean accept)
     throws OMSException
     {
-        GetOrderRequest request = new GetOrderRequest( 0, userId);
+        GetOrderRequest request = new GetOrderRequest( Request.XML_CLIENT, userId);
         request.setOrderID( orderID);
         request.setViewID( viewID);
         request.setAccept(accept);
@@ -787,7 +787,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
         
         try
         {
-            FailOrderRequest request = new FailOrderRequest( 0, userId);
+            FailOrderRequest request = new FailOrderRequest( Request.XML_CLIENT, userId);
             request.setOrderID( orderID);
             if ((reason != null) && !("".equals(reason)))
             {
@@ -825,7 +825,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
     {
         try
         {
-            AbortOrderRequest request = new AbortOrderRequest(0, userId);
+            AbortOrderRequest request = new AbortOrderRequest(Request.XML_CLIENT, userId);
             request.setOrderID( orderId);
             if ((reason != null) && !("".equals(reason)))
             {
@@ -848,7 +848,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
     {
         try
         {
-            RemarkRequest request = new RemarkRequest( 0, userId, orderId);
+            RemarkRequest request = new RemarkRequest( Request.XML_CLIENT, userId, orderId);
 
             RemarkResponse response = (RemarkResponse)processRequest( request);
 
@@ -907,7 +907,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
         {
             return aHistID;
         }
-        UpdateOrderRequest request = new UpdateOrderRequest( 0, userId);
+        UpdateOrderRequest request = new UpdateOrderRequest( Request.XML_CLIENT, userId);
         request.setisRollback( false);
         request.setOrderID(aOrderID);
         request.setOrderHistID( aHistID);
@@ -957,7 +957,7 @@ public class ControllerBean implements SessionBean, ControllerLocal, ControllerR
         if ((CollectionUtils.isNotEmpty(nodeUpdateList)) || (isAddMandatory))
         {
 
-            UpdateOrderRequest request = new UpdateOrderRequest( 0, userID);
+            UpdateOrderRequest request = new UpdateOrderRequest( Request.XML_CLIENT, userID);
             request.setisRollback( false);
 
             request.setOrderID(aOrderID);

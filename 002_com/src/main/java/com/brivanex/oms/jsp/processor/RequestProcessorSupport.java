@@ -570,6 +570,6 @@ public abstract class RequestProcessorSupport implements RequestProcessor {
 
 	private static boolean supportsCallback(Handler handler,  Request request)
 			throws BadParameterException {
-		return handler.hasCallbackSupport() && !request.isClientType(2);
+		return handler.hasCallbackSupport() && !request.isClientType(Request.INTERNAL_CLIENT);
 	}
 }

@@ -91,7 +91,7 @@ public class GetOrderProcessor extends GenericOrderProcessor {
         try {
         	
         	String user = userInfo.getName();
-	        GetOrderRequest orderRequest = new GetOrderRequest(0, user);
+	        GetOrderRequest orderRequest = new GetOrderRequest(Request.XML_CLIENT, user);
 	        
 	        orderRequest.setOrderID(orderID);
 

@@ -133,7 +133,7 @@ public class UpdateOrderProcessor extends GenericOrderProcessor {
 	{
 		try {
 			String user = userInfo.getName();
-			UpdateOrderRequest orderRequest = new UpdateOrderRequest(0, user);
+			UpdateOrderRequest orderRequest = new UpdateOrderRequest(Request.XML_CLIENT, user);
 			orderRequest.setOrderID(orderID);
 			// Only one lookup key is set, with ViewID first, then View, then OrderHistID, matching
 			// the order used in formatResponse.
