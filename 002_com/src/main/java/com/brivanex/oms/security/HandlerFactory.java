@@ -491,7 +491,7 @@ public class HandlerFactory {
     {
         boolean isNew = false;
         
-        if (partitioningRealmId == -999L)
+        if (partitioningRealmId == PartitioningRealm.NO_REALM_ID)
         {
             return null;
         }
