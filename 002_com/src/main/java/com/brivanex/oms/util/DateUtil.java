@@ -22,7 +22,7 @@ public final class DateUtil {
 	static{
 		Calendar cal = Calendar.getInstance();
 		// Calendar months are zero-based, so 11 is December; the date uses the default time zone.
-		cal.set(9999,11,29,23,59,59);
+		cal.set(9999,Calendar.DECEMBER,29,23,59,59);
 		MAX_OMS_DATE = cal.getTime();
 		// Epoch base for turning GDurations into seconds by adding them to this date.
 		baseCalendar.setTimeInMillis(0);
