@@ -10,6 +10,7 @@ import com.brivanex.oms.model.datadictionary.DVPhone;
 import com.brivanex.oms.model.datadictionary.DVText;
 import com.brivanex.oms.model.datadictionary.DVXml;
 import com.brivanex.oms.model.datadictionary.DataType;
+import com.brivanex.oms.model.datadictionary.MasterOrderTemplateNode;
 import com.brivanex.oms.model.order.DataInstance;
 import com.brivanex.oms.model.order.base.ReferenceDataInstance;
 import com.brivanex.oms.view.visitor.ValueNodeViewVisitor;
@@ -64,7 +65,7 @@ public class DefaultViewWalker implements ViewWalker
 	public void visitView(DataInstance data, ViewVisitor viewVisitor)
 	{
 		// node type 1 is a value node; every other node is walked as a group
-		if(data.getNodeType() != 1)
+		if(data.getNodeType() != MasterOrderTemplateNode.VALUE_NODE_TYPE)
 		{
 			try
 			{

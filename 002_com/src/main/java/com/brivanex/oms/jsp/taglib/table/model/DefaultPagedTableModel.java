@@ -84,7 +84,7 @@ public class DefaultPagedTableModel extends DefaultTableModel
         OMSTable table = new OMSTable();
         List<Row> rows=new LinkedList<Row>();
         for(int i=0;i<13;i++){
-            Row row=new OrderListRow(0,100,100,TaskExecutionMode.Type.DO,-1,0,0,0, UserState.getUserState(1));
+            Row row=new OrderListRow(0,100,100,TaskExecutionMode.Type.DO,-1,0,0,0, UserState.getUserState(UserState.ACCEPTED_BY_USER));
             List<RowElement> elements = new LinkedList<RowElement>();
             row.setElements(elements);
         
