@@ -181,7 +181,7 @@ public class HandlerFactory {
             // The property key is this class's full name plus ".ThreadLocalHandler"; any value
             // other than "true" (ignoring case) disables caching.
             THREAD_LOCAL_HANDLER = Boolean.parseBoolean(System.getProperty(HandlerFactory.class.getName() + ".ThreadLocalHandler", "true"));
-            LOG.info(HandlerFactory.class.getName() + ".ThreadLocalHandler set to " + ((boolean) THREAD_LOCAL_HANDLER));
+            LOG.info(HandlerFactory.class.getName() + ".ThreadLocalHandler set to " + THREAD_LOCAL_HANDLER);
 
             if (!THREAD_LOCAL_HANDLER)
             {
@@ -300,8 +300,7 @@ public class HandlerFactory {
             return null;
         }
 
-        Handler handler = getHandler(name);
-        return handler;
+        return getHandler(name);
     }
     
     /**
@@ -492,7 +491,7 @@ public class HandlerFactory {
     {
         boolean isNew = false;
         
-        if (partitioningRealmId == -999L)
+        if (partitioningRealmId == PartitioningRealm.NO_REALM_ID)
         {
             return null;
         }

@@ -172,11 +172,9 @@ public abstract class AutomationEventHandlerImpl extends AutomationDispatcher {
             && !"mslv/oms/oms1/internal/ejb/EmailPlugin".equals(pluginJndiName)) {
             
             try {
-                AbstractAutomator localAutomator = 
-                            AutomationPluginManager.getLocalAutomator(pluginJndiName, 
-                                                                      getNamingContext(), 
-                                                                      getController());
-                return localAutomator;
+                return AutomationPluginManager.getLocalAutomator(pluginJndiName, 
+                                                                 getNamingContext(), 
+                                                                 getController());
             } catch (Exception e) {
                 throw new RuntimeException(e.getMessage(), e);
             }
@@ -277,7 +275,7 @@ private boolean isTaskEventNotAcceptable(TaskEvent event) {
 
 private void clearTaskEventNotAcceptable(TaskEvent event) {
         // The map keys are Long. The cast keeps the boxed key a Long so remove matches them.
-        acceptNotAllowedMap.remove((long)event.getEventData().getEventID());
+        acceptNotAllowedMap.remove(event.getEventData().getEventID());
     }
 
 /**
@@ -503,7 +501,7 @@ private boolean isTaskEvent(Message message) throws JMSException {
         setPluginJNDIName(orderNotif, message);
         // A negative view id means the notification carries no view. The run-as user's workgroup
         // view for the order's type and source is tried instead.
-        long viewId = ((OrderJeopardyNotification)orderNotif).getOrderViewID();
+        long viewId = orderNotif.getOrderViewID();
         if (viewId < 0) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("View ID not set for execution");
@@ -723,10 +721,8 @@ private boolean isTaskEvent(Message message) throws JMSException {
                 if (event instanceof TaskEvent) {
                     TaskEvent taskEvent = (TaskEvent)event;
                     long orderId = taskEvent.getOrderId();
-                    ClusterRequestContext context =
-                        new AutomationEventClusterRequestContextImpl(orderId, message, event.getPluginJndiName(),
-                                                                     new long[] { });
-                    return context;
+                    return new AutomationEventClusterRequestContextImpl(orderId, message, event.getPluginJndiName(),
+                                                                        new long[] { });
                 } else if (event instanceof OrderNotification) {
                     OrderNotification orderNotif = (OrderNotification)event;
                     long orderId = orderNotif.getOrderId();
@@ -734,20 +730,15 @@ private boolean isTaskEvent(Message message) throws JMSException {
                         "Email".equals(message.getStringProperty("NOTIFICATION_PROPERTY"))) {
                         new NonClusterRequestContextImpl(message);
                     }
-                    ClusterRequestContext context =
-                        new AutomationEventClusterRequestContextImpl(orderId, message, event.getPluginJndiName(),
-                                                                     new long[] { });
-                    return context;
+                    return new AutomationEventClusterRequestContextImpl(orderId, message, event.getPluginJndiName(),
+                                                                        new long[] { });
                 } else if (event instanceof OrderDataChangeNotification) {
                     OrderDataChangeNotification orderNotif = (OrderDataChangeNotification)event;
                     long orderId = orderNotif.getOrderId();
-                    ClusterRequestContext context =
-                        new AutomationEventClusterRequestContextImpl(orderId, message, event.getPluginJndiName(),
-                                                                     new long[] { });
-                    return context;
+                    return new AutomationEventClusterRequestContextImpl(orderId, message, event.getPluginJndiName(),
+                                                                        new long[] { });
                 } else {
-                    ClusterRequestContext context = new NonClusterRequestContextImpl(message);
-                    return context;
+                    return new NonClusterRequestContextImpl(message);
                 }
             } else {
                 // The dispatcher is created lazily and reset to null after any failure, so the
@@ -772,7 +763,7 @@ private boolean isTaskEvent(Message message) throws JMSException {
                     dispatcher.setEJBContext(getMessageDrivenContext());
                     dispatcher.setJmsSourceJndi(jmsJndiName);
 
-                    return (ClusterRequestContext)dispatcher.getClusterRequestContext((TextMessage)message);
+                    return dispatcher.getClusterRequestContext((TextMessage)message);
                 } catch (RuntimeException x) {
                     dispatcher = null;
                     throw x;

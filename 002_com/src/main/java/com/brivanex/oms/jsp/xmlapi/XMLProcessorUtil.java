@@ -3,8 +3,10 @@ package com.brivanex.oms.jsp.xmlapi;
 import com.brivanex.oms.automation.plugin.database.NoNamespaceDOMXPath;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.model.datadictionary.DataFormat;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.DataValue;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.datadictionary.MasterOrderTemplateNode;
 import com.brivanex.oms.model.datadictionary.MnemonicPath;
 import com.brivanex.oms.model.datadictionary.OrderTemplateNode;
@@ -239,11 +241,11 @@ public class XMLProcessorUtil {
 
 	if (header instanceof FixedHeader){
 	    int fixedType = ((FixedHeader)header).getFixedType();
-	    if (fixedType==1){
+	    if (fixedType==FixedHeaderDataType.ORDER_HIST_ID){
 		    return "Order History ID";
-	    }else if (fixedType==19){
+	    }else if (fixedType==FixedHeaderDataType.NUM_REMARKS){
 		    return "Number of Remarks";
-	    }else if(fixedType==33){
+	    }else if(fixedType==FixedHeaderDataType.TASK_WORKGROUP){
 			return "Workgroups";
           }
 	}
@@ -277,8 +279,7 @@ public class XMLProcessorUtil {
     public static Long getParameterAsLong(Node node) throws ParameterException{
 	String value = getParameterAsText(node);
 	try{
-	    Long longValue = new Long(value);
-	    return longValue;
+	    return new Long(value);
 	}catch (NumberFormatException formatException){
 	    throw new ParameterException("Invalid value found for element: '"+node.getNodeName()+"'.");
 	}
@@ -328,8 +329,7 @@ public class XMLProcessorUtil {
 	    }
 
 	    try{
-	            Long longValue = new Long(value.getNodeValue());
-	            return longValue;
+	            return new Long(value.getNodeValue());
 	    }catch (NumberFormatException formatException){
 	            return null;
 	    }
@@ -906,10 +906,9 @@ public class XMLProcessorUtil {
         final int colNum = s.getColumnNumber();
         final String file = s.getSystemId();
         final String err = s.getMessage();
-        final String errMsg = "XML parse error in file " + file + "\n" +
-                             "at line " + lineNum + ", character " + colNum + "\n" +
-                             err;
-        return errMsg;
+        return "XML parse error in file " + file + "\n" +
+               "at line " + lineNum + ", character " + colNum + "\n" +
+               err;
     }
 
     /**
@@ -1112,7 +1111,7 @@ public class XMLProcessorUtil {
             
             // Data-instance output never marks a node as fallout.
             startXMLElement(viewNode, nodeIndex, referencedIndex, instanceIsLocked, false, xmlString);
-            if(data.getType() == 4 || data.getType() == 14){
+            if(data.getType() == DataType.GROUP || data.getType() == DataType.COMPLEX_TYPE){
                 for (DataInstance child : data.getChildren()) {
                     createOrderDataXML(child, xmlString, factory);
                 }
@@ -1121,7 +1120,7 @@ public class XMLProcessorUtil {
                 int dataType = dataValue.getDataType().getType();
                 DataFormat formatter = factory.createDataFormat(dataType);
                 String value = formatter.format(dataValue);
-                if (dataType == 12) {
+                if (dataType == DataType.XML) {
                     xmlString.append(value); // No xml escaping should be done for generic xml type
                 } else {
                     xmlEscape(value, xmlString);
@@ -1183,7 +1182,7 @@ public class XMLProcessorUtil {
     public static FixedHeader getFixedHeaderFromXMLAPIMnemonic(String mnemonic) {
 		if (isXMLAPIFixedHeaderMnemonic(mnemonic)) {
 			try {
-				String fixed = (String)XMLAPIMnemonics.get(mnemonic);
+				String fixed = XMLAPIMnemonics.get(mnemonic);
 				Integer fixedID = new Integer(fixed);
 				return FixedHeader.getFixedHeader(fixedID.intValue());
 			} catch (NumberFormatException e) {
@@ -1347,7 +1346,7 @@ public class XMLProcessorUtil {
             } else {
                 String value = getXMLDataTypeValue(data);
                 // if we have a generic xml data type then we want to get the content as is or else do the normal escaping
-                if (otNode.getType() == 12) {
+                if (otNode.getType() == DataType.XML) {
                     xmlString.append(value); // No xml escaping should be done for generic xml type
                 } else {
                     xmlEscape(value, xmlString);
