@@ -352,7 +352,7 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 			}
 		}
 		MultiKey<?> key = new MultiKey(mnemonicPath, cartridgeID);
-		return (FlexibleHeader) flexibleHeadersByMnemonic.get(key);
+		return flexibleHeadersByMnemonic.get(key);
 	}
 
 	/**
@@ -632,7 +632,7 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 		Iterator<OrderTypeNSource> iterator = getOrderTypeNSourcesForDomain(reqDomainId).iterator();
 		HashSet<CartridgeDef> cartridges = new HashSet<CartridgeDef>();
 		while (iterator.hasNext()) {
-			OrderTypeNSource ordTypeNSrc = (OrderTypeNSource) iterator.next();
+			OrderTypeNSource ordTypeNSrc = iterator.next();
 			// The cartridge comes from the creation task, not from the order type.
 			long cartridgeID = ordTypeNSrc.getCreationTask().getCartridgeID();
 			CartridgeDef cartridge = getMetaData().getCartridge(cartridgeID);

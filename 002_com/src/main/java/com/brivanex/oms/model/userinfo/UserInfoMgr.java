@@ -205,11 +205,11 @@ public class UserInfoMgr {
 	 * looked up with the name exactly as passed.
 	 */
 	public UserInfo getUserInfo(String userName) {
-		UserInfo userInfo = (UserInfo)userInfoCache.get(userName.toLowerCase()); 
+		UserInfo userInfo = userInfoCache.get(userName.toLowerCase()); 
 
 		if (userInfo == null) { 
 
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			UserPerferenceCache userPerferenceCache = handlerFactory.getUserPerferenceCache();
 
 			Set<Workgroup> workgroups = getMetaData().getWorkgroupManager().getWorkgroupSet(userName);
@@ -229,7 +229,7 @@ public class UserInfoMgr {
 
 			UserPreferences userPreferences = createPreferences(userInfo, USER_DEFAULT_PREFERENCES);
 
-			String email = (String)emailMap.get(userName);
+			String email = emailMap.get(userName);
 			if(email != null && !email.isEmpty()){ //if email is null, it means the email is not set
 				userPreferences.setEmail(email);
 			}
@@ -363,7 +363,7 @@ public class UserInfoMgr {
 
 		while (e.hasNext()) {
 
-			Mnemonic mne = (Mnemonic)e.next();
+			Mnemonic mne = e.next();
 
 			if (mne.getMnemonicClass().equals("login_screen")) {
 
@@ -382,7 +382,7 @@ public class UserInfoMgr {
 
 		while (e.hasNext()) {
 
-			Mnemonic mne = (Mnemonic)e.next();
+			Mnemonic mne = e.next();
 
 			if (mne.getMnemonicClass().equals("orderListActionDefault")) {
 
@@ -403,7 +403,7 @@ public class UserInfoMgr {
 
 			MultiKey<?> key = (MultiKey)it.next(); 
 
-			Mnemonic mne = (Mnemonic)mnemonicHash.get(key);
+			Mnemonic mne = mnemonicHash.get(key);
 
 			if (mne.getMnemonicClass().equals("color")) {
 				subSet.add(mne);
@@ -440,7 +440,7 @@ public class UserInfoMgr {
 				updateFilteredExecMode(userInfo, filterExecMode, prefID);
 				Set<UserTaskPreference> updateUserTaskPreference = updateFilteredTask(userInfo, tasks, prefID);
 				updateUserWorkListFilter(userInfo,filters,prefID);
-				HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+				HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 				handlerFactory.getUserPerferenceCache().updateWorklistUserPreferences(userInfo,pref,states,orderStates,updateUserTaskPreference,filterExecMode,filters);
 			} catch (ProxyException ex) {
 				throw new InternalErrorException(ex.getCause().getMessage());
@@ -458,7 +458,7 @@ public class UserInfoMgr {
 					saveDefPrefName(userInfo,defPrefName.getID());
 				}
 				UserPreferences userPreferences = createPreferences(userInfo, USER_DEFAULT_PREFERENCES);
-				HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+				HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 				UserPerferenceCache userPerferenceCache = handlerFactory.getUserPerferenceCache();	
 				userPerferenceCache.putPreferences(userInfo, userPreferences);
 				userInfo.setCurrentWorklistPrefName(null);
@@ -475,7 +475,7 @@ public class UserInfoMgr {
 			// session surfaces here as an OMSException.
 			if(wlPreference==null) throw new OMSException("Worklist Preferences with ID =" + prefNameID+ " has been deleted by other session.");
 			UserPreferences userPreferences = createPreferences(userInfo, prefNameID);
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			UserPerferenceCache userPerferenceCache = handlerFactory.getUserPerferenceCache();	
 			userPerferenceCache.putPreferences(userInfo, userPreferences);
 			userInfo.setCurrentWorklistPrefName(wlPreference);
@@ -505,7 +505,7 @@ public class UserInfoMgr {
 			}              
 			// After a delete, the user falls back to the default worklist preferences.
 			UserPreferences userPreferences = createPreferences(userInfo, USER_DEFAULT_PREFERENCES);
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			UserPerferenceCache userPerferenceCache = handlerFactory.getUserPerferenceCache();	
 			userPerferenceCache.putPreferences(userInfo, userPreferences);
 			userInfo.setCurrentWorklistPrefName(null);	
@@ -533,7 +533,7 @@ public class UserInfoMgr {
 				// Notification and query table columns saved here are not tied to a named
 				// preference. They are stored under preference id -1.
 				updateUserListColumnsInDB(userInfo,pref,NOTIFICATIONLIST_PREFERENCE, USER_DEFAULT_PREFERENCES);
-				HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+				HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 				handlerFactory.getUserPerferenceCache().updateNotificationUserPreferences(userInfo,pref);
 			} catch (ProxyException ex) {
 				throw new InternalErrorException(ex.getCause().getMessage());
@@ -546,7 +546,7 @@ public class UserInfoMgr {
 		if (userInfo != null) {
 			try {
 				updateUserListColumnsInDB(userInfo,pref,QUERYLIST_PREFERENCE, USER_DEFAULT_PREFERENCES);
-				HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+				HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 				handlerFactory.getUserPerferenceCache().updateQueryUserPreferences(userInfo,pref);
 			} catch (ProxyException ex) {
 				throw new InternalErrorException(ex.getCause().getMessage());
@@ -780,7 +780,7 @@ public class UserInfoMgr {
 
 				while (iter.hasNext()) {
 
-					UserAttribute attr = (UserAttribute)iter.next();	    		 
+					UserAttribute attr = iter.next();	    		 
 
 					if (attr.getMnemonicClass().equals("query_filter")) {
 
@@ -830,7 +830,7 @@ public class UserInfoMgr {
 
 				while (iter.hasNext()) {
 
-					UserAttribute attr = (UserAttribute)iter.next();
+					UserAttribute attr = iter.next();
 
 					if (attr.getMnemonicClass().equals("query_filter")) {
 
@@ -1086,7 +1086,7 @@ public class UserInfoMgr {
 									newDefPref = prefIt.next();
 								}
 								if (newDefPref == null) {
-									newDefPref = (PreferenceName)userPrefs.iterator().next();
+									newDefPref = userPrefs.iterator().next();
 								}
 								break;
 							}
@@ -1410,7 +1410,7 @@ public class UserInfoMgr {
 			Iterator<UserState> iter = stateSet.iterator();
 			Set<UserGenericPref> newUserStates = new HashSet<UserGenericPref>();
 			while (iter.hasNext()) {
-				UserState ustate = (UserState)iter.next();
+				UserState ustate = iter.next();
 				UserGenericPref genPref=new UserGenericPref(userName,"worklist_filter", ustate.getID(), "filter");
 				newUserStates.add(genPref);
 				InsertUserGenericPrefProxy proxy0 = new InsertUserGenericPrefProxy(userName.toLowerCase(),"worklist_filter", ustate.getID(), "filter", prefID);
@@ -1483,7 +1483,7 @@ public class UserInfoMgr {
 			
 			Set<Task> taskChecks=new HashSet<Task>();
 			while (iter.hasNext()) {
-				Task tsk = (Task)iter.next();
+				Task tsk = iter.next();
 				String type = String.valueOf(tsk.getTypeCode());
 				UserTaskPreference pref = new UserTaskPreference(userName, tsk.getID(), type);
 				newUserTasks.add(pref);
@@ -1783,7 +1783,7 @@ public class UserInfoMgr {
 			if (email.length() > 0) {
 				setUserAttribute(userName, "user_attr", 1, email,-1,-1);
 			}
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			handlerFactory.getUserPerferenceCache().updateEmailUserPreferences(userInfo,email);
 		}
 	}
@@ -1796,7 +1796,7 @@ public class UserInfoMgr {
 			long id = userInfo.getPreferences().getLoginScreenID();
 			deleteUserAttribute(userName, "login_screen",(int)id,-1);
 			setUserAttribute(userName, "login_screen",(int)screen.longValue(), String.valueOf(screen.longValue()),-1,-1);
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			handlerFactory.getUserPerferenceCache().updateLoginScreenIDUserPreferences(userInfo,screen);
 		}
 	}
@@ -1808,7 +1808,7 @@ public class UserInfoMgr {
 			long id = userInfo.getPreferences().getOrderListActionDefaultID();
 			deleteUserAttribute(userName, "orderListActionDefault", (int)id, -1);
 			setUserAttribute(userName, "orderListActionDefault",(int)actionDefault.longValue(), String.valueOf(actionDefault.longValue()),-1,-1);
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			handlerFactory.getUserPerferenceCache().updateOrderListActionDefaultIDUserPreferences(userInfo,actionDefault);
 		}
 	}
@@ -1828,7 +1828,7 @@ public class UserInfoMgr {
 				setUserAttribute(userName, "user_attr", 2, timeZoneId,-1,-1);
 			}
 		}      
-		HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+		HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 		handlerFactory.getUserPerferenceCache().updateTimeZoneUserPreferences(userInfo,timeZone);
 	}
 
@@ -1882,7 +1882,7 @@ public class UserInfoMgr {
 			setColor(userName,pref.completed_fg,6, "foreground");
 			setColor(userName,pref.completed_bg,6, "background");
 			
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			handlerFactory.getUserPerferenceCache().updateStateColorUserPreferences(userInfo,pref);
 		}
 	}
@@ -1904,7 +1904,7 @@ public class UserInfoMgr {
 
 			Object key = it.next(); 
 
-			Mnemonic mne = (Mnemonic)mnemonicHash.get(key);
+			Mnemonic mne = mnemonicHash.get(key);
 
 			if (mne.getMnemonicClass().equals("color") && mne.getMnemonicName().equals(colorName)) {
 				InsertUserPrefAttrProxy proxy = new InsertUserPrefAttrProxy(userName.toLowerCase(),prefId,mne.getMnemonicId(),ground);

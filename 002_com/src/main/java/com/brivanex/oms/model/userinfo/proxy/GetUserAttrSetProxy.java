@@ -71,7 +71,7 @@ public class GetUserAttrSetProxy extends PreparedProxy
             // matter inside IN, but the count must equal the number of placeholders.
             for (Iterator<Long> it = this.prefIds.iterator(); it.hasNext(); i++)
             {
-                long id = ((Long) it.next()).longValue();
+                long id = it.next().longValue();
                 ps.setLong(_PREF_IDS + i, id);
             }
         }

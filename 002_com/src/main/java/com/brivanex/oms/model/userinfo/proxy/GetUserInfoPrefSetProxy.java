@@ -52,7 +52,7 @@ public abstract class GetUserInfoPrefSetProxy extends PreparedProxy
         int i = 0;
         for (Iterator<Long> it = this.prefIds.iterator(); it.hasNext(); i++)
         {
-            long id = ((Long) it.next()).longValue();
+            long id = it.next().longValue();
             ps.setLong(_PREF_IDS + i, id);
         }
     }
