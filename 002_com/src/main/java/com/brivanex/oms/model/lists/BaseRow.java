@@ -29,7 +29,7 @@ public class BaseRow implements Serializable {
 	}
 	
 	public BaseRowElement getElementAt(int index){
-		return (BaseRowElement)rowElements.get(index);		
+		return rowElements.get(index);		
 	}
 	
 	public void setElements(List<BaseRowElement> elements){

@@ -115,14 +115,14 @@ public class TableUtilities {
         // 100 and the default 500, up to 600 rows are read.
         if (findOrderMaxRows) 
         {
-            maxRows = offset + (Integer) ConfigurationProvider
+            maxRows = offset + ConfigurationProvider
                     .getParameter(
                             "oracle.communications.ordermanagement.ws.FindOrderRequest.FindOrderMaxOrderThreshold",
                             DEFAULT_MAX_ROWS, Integer.class);
         } 
         else 
         {
-            maxRows = offset + (Integer) ConfigurationProvider.getParameter(
+            maxRows = offset + ConfigurationProvider.getParameter(
                     MAX_QUERYLIST_ROWS_STRING, DEFAULT_MAX_ROWS, Integer.class);
         }
 
