@@ -483,7 +483,7 @@ public class BaseDataInstance extends BaseExternalInstanceCache implements DataI
 		Set<DataInstance> matches = null;
 		// With an index in the path only the first given index is used.
 		if (path.isIndexSpecified(index)) {
-			DataInstance match = findChild(mamesHelper.getMnemonic(), mamesHelper.getComplexTypeName(), mamesHelper.getComplexTypeNamespace(), ((Long) path.getIndexAsLongAt(index).iterator().next()).longValue());
+			DataInstance match = findChild(mamesHelper.getMnemonic(), mamesHelper.getComplexTypeName(), mamesHelper.getComplexTypeNamespace(), path.getIndexAsLongAt(index).iterator().next().longValue());
 			if (match != null) {
 				matches = new HashSet<DataInstance>();
 				matches.add(match);

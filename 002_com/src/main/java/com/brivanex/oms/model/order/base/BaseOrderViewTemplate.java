@@ -369,7 +369,7 @@ public class BaseOrderViewTemplate extends MnemonicEntitySupport implements Orde
 
         Iterator<MultiKey> it = parentNodeKeys.iterator();
         while (it.hasNext()) {
-            MultiKey key = (MultiKey)it.next();
+            MultiKey key = it.next();
             // Every referenced parent must be a loaded container node. A missing parent gives a
             // NullPointerException, and a value node used as a parent gives a ClassCastException.
             AbstractContainerViewNode parentNode = (AbstractContainerViewNode) viewDef.getViewNode(key);

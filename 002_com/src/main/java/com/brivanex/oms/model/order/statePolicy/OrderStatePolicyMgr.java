@@ -118,7 +118,7 @@ public class OrderStatePolicyMgr
   public OrderStatePolicy getOrderStatePolicy( long orderStatePolicyID )
   {
     if( orderStatePolicies != null ) {
-      return (OrderStatePolicy)orderStatePolicies.get( new Long( orderStatePolicyID ) );
+      return orderStatePolicies.get( new Long( orderStatePolicyID ) );
     }
     return null;
   }  
