@@ -127,8 +127,7 @@ public class UserPreferenceName implements Serializable
 
 	public boolean equals(Object other)
 	{
-		boolean isEquals = other instanceof UserPreferenceName ? key.equals(((UserPreferenceName)other).key) : false;
-		return isEquals;
+		return other instanceof UserPreferenceName ? key.equals(((UserPreferenceName)other).key) : false;
 	}
  
 }

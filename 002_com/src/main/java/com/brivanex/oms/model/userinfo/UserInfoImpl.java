@@ -861,8 +861,7 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 	 */
 	public String getLastQueryName() {
 		HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
-		String lastQueryName = handlerFactory.getUserPerferenceCache().getLastQueryName(this);
-		return lastQueryName;
+		return handlerFactory.getUserPerferenceCache().getLastQueryName(this);
 	}
 
 	public PreferenceName getDefPrefName(int tableID) {

@@ -757,9 +757,7 @@ public class UserInfoMgr {
 			}			
 		}
 
-		List<QueryFilter> queryFilters = new ArrayList<QueryFilter>(queryFiltersByPosition.values());
-
-		return queryFilters;
+		return new ArrayList<QueryFilter>(queryFiltersByPosition.values());
 	}
 
 	/**

@@ -108,7 +108,6 @@ public class GetUserAttrSetProxy extends PreparedProxy
         
         sb.append(")");
         
-        String sql = sb.toString();
-        return sql;
+        return sb.toString();
     }
 }

@@ -77,7 +77,6 @@ public abstract class GetUserInfoPrefSetProxy extends PreparedProxy
         
         sb.append(")");
         
-        String sql = sb.toString();
-        return sql;
+        return sb.toString();
     }
 }
