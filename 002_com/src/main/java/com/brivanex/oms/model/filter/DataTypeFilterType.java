@@ -164,9 +164,7 @@ public class DataTypeFilterType extends BaseFilterType {
     	
     	// A new locale-specific formatter is built on every call.
     	DataFormatFactory factory = new FormDataFormatFactory(locale);
-        DataFormat formatter =  factory.createDataFormat(dataType);
-
-        return formatter;
+        return factory.createDataFormat(dataType);
     }
 
     public boolean allowsRange() {
