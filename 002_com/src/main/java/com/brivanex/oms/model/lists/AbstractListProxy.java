@@ -582,8 +582,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 	 * @return String column name
 	 */
 	protected static String curColumnAlias(int colCount){
-		String sortbyc="c" + colCount;
-		return sortbyc;
+		return "c" + colCount;
 	}
 
 	/**
