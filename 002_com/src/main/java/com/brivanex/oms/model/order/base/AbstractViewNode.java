@@ -557,8 +557,7 @@ public abstract class AbstractViewNode extends BaseViewRuleContainer implements 
      */
     @Override
     public List<ViewNode> getAnchorNodes() {
-        List<ViewNode> emptyList = Collections.emptyList();
-        return emptyList;
+        return Collections.emptyList();
     }
 
     /** {@inheritDoc} */

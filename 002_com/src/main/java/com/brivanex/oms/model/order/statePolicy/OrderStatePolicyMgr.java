@@ -7,7 +7,6 @@ import java.sql.ResultSet;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.sf.saxon.trans.XPathException;
@@ -68,8 +67,7 @@ public class OrderStatePolicyMgr
     if( orderStatePolicies != null ) {
       return Collections.unmodifiableCollection( orderStatePolicies.values() );
     }
-    List<OrderStatePolicy> emptyList = Collections.emptyList();
-    return emptyList;
+    return Collections.emptyList();
   }    
   
   /**
@@ -84,8 +82,7 @@ public class OrderStatePolicyMgr
     if( orderStatePolicy != null ) {
       return orderStatePolicy.getOrderStates();
     }
-    List<OrderState> emptyList = Collections.emptyList();
-    return emptyList;
+    return Collections.emptyList();
   }
   
   /**
@@ -105,8 +102,7 @@ public class OrderStatePolicyMgr
         return orderState.getOrderStateTransactions();
       }
     }
-    List<OrderStateTransaction> emptyList = Collections.emptyList();
-    return emptyList;
+    return Collections.emptyList();
   }
   
   /**
