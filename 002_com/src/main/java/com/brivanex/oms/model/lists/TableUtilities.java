@@ -16,6 +16,7 @@ import com.brivanex.oms.model.datadictionary.DVNumeric;
 import com.brivanex.oms.model.datadictionary.DVPhone;
 import com.brivanex.oms.model.datadictionary.DVText;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.order.statePolicy.OrderState;
 import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.util.DateUtil;
@@ -35,6 +36,7 @@ import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.datadictionary.Header;
 import oracle.communications.ordermanagement.model.datadictionary.UserState;
 import oracle.communications.ordermanagement.model.order.IDEntity;
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.userinfo.UserInfo;
 import oracle.communications.ordermanagement.userinfo.preferences.Preferences;
@@ -170,7 +172,7 @@ public class TableUtilities {
     	int stateId = resultSet.getInt(STATE_ID_POS);
         if (stateId == 0) 
         {
-            stateId = 4;
+            stateId = State.COMPLETED;
         }
         long histID = resultSet.getLong(HIST_SEQ_ID_POS);
         // wasNull tells a NULL history id apart from a real 0; NULL is stored as -1.
@@ -248,15 +250,15 @@ public class TableUtilities {
             {
                
 
-                case 4:
+                case HeaderInfo.DVTEXT:
                 {
                     if (header instanceof FixedHeader	
-                            && ((FixedHeader) header).getFixedType() == 14)
+                            && ((FixedHeader) header).getFixedType() == FixedHeaderDataType.USERNAME)
                     {
                         
                         // In user state 3 the accepted-user column shows null whatever the result
                         // set holds.
-                        if (userState.getID() == 3L) 
+                        if (userState.getID() == UserState.RECEIVED) 
                         {
                             acceptedUserName = null;
                         } 
@@ -267,7 +269,7 @@ public class TableUtilities {
                         value = new DVText(header.getDataType(), acceptedUserName);
                         break;
                     } 
-                    else if (header instanceof FixedHeader && ((FixedHeader) header).getFixedType() == 33)
+                    else if (header instanceof FixedHeader && ((FixedHeader) header).getFixedType() == FixedHeaderDataType.TASK_WORKGROUP)
                     {
                     
                     	// This column has offset -1 in buildHeaderList, so its value comes from
@@ -278,7 +280,7 @@ public class TableUtilities {
                         Task task = metaData.getTask(taskId);
                         // State id 1 lists the workgroups the task may be assigned to; otherwise a
                         // non-empty user name lists that user's workgroups.
-                        if(task != null && stateId == 1)
+                        if(task != null && stateId == State.RECEIVED)
                         {
                         	workgroups = metaData.getAssignableWorkGroups(task, taskExecutionMode);
                         }
@@ -309,11 +311,11 @@ public class TableUtilities {
                     }
                 }
 
-                case 3: 
+                case HeaderInfo.DVMNEMONIC: 
                 {
                     if (header instanceof FixedHeader 
-                            && ((FixedHeader) header).getFixedType() == 11 
-                                && userState.getID() == 6L)
+                            && ((FixedHeader) header).getFixedType() == FixedHeaderDataType.TASK_STATE 
+                                && userState.getID() == UserState.COMPLETED)
                     {
                         value = new DVMnemonic(header.getDataType(), userState.getName(), 
                                 userState.getDescription(locale));
@@ -327,7 +329,7 @@ public class TableUtilities {
 
                     switch (((FixedHeader) header).getFixedType()) 
                     {
-                        case 5:
+                        case FixedHeaderDataType.PROCESS_DESCRIPTION:
                             
                             long processID = resultSet.getLong(headerInfo.getOffset());
                             wasNull = resultSet.wasNull();
@@ -343,24 +345,24 @@ public class TableUtilities {
                             }
                             break;
 
-                        case 6:
+                        case FixedHeaderDataType.PROCESS_STATUS:
                             entity = metaData.getStatus(resultSet.getLong(headerInfo.getOffset()));
                             wasNull = resultSet.wasNull();
                             break;
 
                         // Order source, order type and cartridge come from the leading columns
                         // already read, so wasNull is false and a failed lookup throws below.
-                        case 9:
+                        case FixedHeaderDataType.ORDER_SOURCE:
                             wasNull = false;
                             entity = metaData.getOrderSource(orderSourceId);
                             break;
 
-                        case 10:
+                        case FixedHeaderDataType.ORDER_TYPE:
                             wasNull = false;
                             entity = metaData.getOrderType(orderTypeId);
                             break;
 
-                        case 11:
+                        case FixedHeaderDataType.TASK_STATE:
                             if (stateId != 0)
                             {
                                 entity = metaData.getState(stateId);
@@ -373,13 +375,13 @@ public class TableUtilities {
                             }
                             break;
 
-                        case 13:
+                        case FixedHeaderDataType.TASK_DESCRIPTION:
                             entity = metaData.getTask(resultSet.getLong(headerInfo.getOffset()));
                             wasNull = resultSet.wasNull();
                             break;
 
-                        case 21:
-                        case 22:
+                        case FixedHeaderDataType.NAMESPACE_DESCRIPTION:
+                        case FixedHeaderDataType.VERSION:
                             wasNull = false;
                             entity = metaData.getCartridge(cartridgeId);
                             break;
@@ -392,7 +394,7 @@ public class TableUtilities {
                     {
 
                         // Type 22 shows the cartridge version as both value and description.
-                        if (((FixedHeader) header).getFixedType() == 22)
+                        if (((FixedHeader) header).getFixedType() == FixedHeaderDataType.VERSION)
                         {
                             value = new DVMnemonic(header.getDataType(), ((CartridgeDef) entity).getVersion(), ((CartridgeDef) entity).getVersion());
                             break;
@@ -416,7 +418,7 @@ public class TableUtilities {
                     break;
                 }
               
-                case 8:
+                case HeaderInfo.DVBOOLEAN:
                 {
                     String str = resultSet.getString(headerInfo.getOffset());
                     if (str == null)
@@ -435,7 +437,7 @@ public class TableUtilities {
                     break;
                 }
                
-                case 7: 
+                case HeaderInfo.DVCURRENCY: 
                 {
                     double currencyDoubleValue = resultSet.getDouble(headerInfo.getOffset());
                     // getDouble returns 0 for NULL, so wasNull keeps a missing amount null instead
@@ -450,7 +452,7 @@ public class TableUtilities {
                     }
                     break;
                 }
-                case 9: 
+                case HeaderInfo.DVDATE: 
                 {
                     String strValue = resultSet.getString(headerInfo.getOffset());
                     if (!resultSet.wasNull()) 
@@ -464,7 +466,7 @@ public class TableUtilities {
                     }
                     break;
                 }
-                case 2: 
+                case HeaderInfo.DVDATETIME: 
                 {
                     String strValue = resultSet.getString(headerInfo.getOffset());
                     if (!resultSet.wasNull()) 
@@ -478,13 +480,13 @@ public class TableUtilities {
                     }
                     break;
                 }
-                case 5: 
+                case HeaderInfo.DVLOOKUP: 
                 {
                     value = new DVLookup(header.getDataType(), resultSet.getString(headerInfo.getOffset()));
                     break;
                 }
 
-                case 12: 
+                case HeaderInfo.DVMETADATA_LOOKUP: 
                 {
                     // getShort returns 0 for NULL, so a NULL state is read as state 0.
                     short orderStateId = resultSet.getShort(headerInfo.getOffset());
@@ -502,7 +504,7 @@ public class TableUtilities {
                     }
                     break;
                 }
-                case 13: 
+                case HeaderInfo.DV_EXECUTION_MODE: 
                 {
                     String executionMode = resultSet.getString(headerInfo.getOffset());
                     // A row with no task and no mode gets an empty execution mode; with a task but
@@ -537,7 +539,7 @@ public class TableUtilities {
                     }
                     break;
                 }
-                case 14: 
+                case HeaderInfo.DVDURATION: 
                 {
                 	// getLong returns 0 for NULL, so wasNull decides between null and a duration
                 	// text.
@@ -553,19 +555,19 @@ public class TableUtilities {
                 	}
                     break;
                 }
-                case 1:
+                case HeaderInfo.DVLONG:
                 {
                     // NULL reads as 0 here, as no wasNull check is made.
                     long longValue = resultSet.getLong(headerInfo.getOffset());
                     value = new DVNumeric(header.getDataType(), longValue);
                     break;
                 }
-                case 6: 
+                case HeaderInfo.DVPHONE: 
                 {
                     value = new DVPhone(header.getDataType(), resultSet.getString(headerInfo.getOffset()));
                     break;
                 }
-                case 10:
+                case HeaderInfo.DVDOUBLE:
                 {
                     double doubleValue = resultSet.getDouble(headerInfo.getOffset());
                     if (resultSet.wasNull()) 
@@ -578,7 +580,7 @@ public class TableUtilities {
                     }
                     break;
                 }
-                case 11:
+                case HeaderInfo.DVREALDATE:
                 {
                     String ts = resultSet.getString(headerInfo.getOffset());
                     // The timestamp text is passed through the format factory's shift before it is
@@ -634,120 +636,120 @@ public class TableUtilities {
         for (Header header : headerList) {
             if (header instanceof FixedHeader) {
                 switch (((FixedHeader) header).getFixedType()) {
-                    case 0:
+                    case FixedHeaderDataType.ORDER_ID:
                         headerInfo = new HeaderInfo(orderIdColPos,
-                                1, header);
+                                HeaderInfo.DVLONG, header);
                         break;
 
-                    case 1:
+                    case FixedHeaderDataType.ORDER_HIST_ID:
                         headerInfo = new HeaderInfo(orderHistIdColPos,
-                                1, header);
+                                HeaderInfo.DVLONG, header);
                         break;
 
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 20:
-                    case 26:
-                    case 28:
-                    case 30:
+                    case FixedHeaderDataType.ORDER_EXPECTED_COMPLETION_DATE:
+                    case FixedHeaderDataType.TASK_EXPECTED_COMPLETION_DATE:
+                    case FixedHeaderDataType.ORDER_CREATION_DATE:
+                    case FixedHeaderDataType.ORDER_COMPLETION_DATE:
+                    case FixedHeaderDataType.GRACE_PERIOD_EXPIRY:
+                    case FixedHeaderDataType.EXPECTED_START_DATE:
+                    case FixedHeaderDataType.REQUESTED_DELIVERY_DATE:
                         headerInfo = new HeaderInfo(headerPosition,
-                                11, header);
+                                HeaderInfo.DVREALDATE, header);
                         headerPosition++;
                         break;
 
-                    case 5:
-                    case 6:
+                    case FixedHeaderDataType.PROCESS_DESCRIPTION:
+                    case FixedHeaderDataType.PROCESS_STATUS:
                         headerInfo = new HeaderInfo(headerPosition,
-                                3, header);
+                                HeaderInfo.DVMNEMONIC, header);
                         headerPosition++;
                         break;
 
-                    case 7:
-                    case 27:
-                    case 34:
-                    case 35:
-                    case 36:
-                    case 37:
-                    case 38:
+                    case FixedHeaderDataType.REFERENCE:
+                    case FixedHeaderDataType.KEY:
+                    case FixedHeaderDataType.FAILURE_REASON:
+                    case FixedHeaderDataType.SOURCE_TYPE:
+                    case FixedHeaderDataType.SOURCE_NAME:
+                    case FixedHeaderDataType.ORDER_COMPONENT:
+                    case FixedHeaderDataType.FULFILLMENT_STATE:
                         headerInfo = new HeaderInfo(headerPosition,
-                                4, header);
+                                HeaderInfo.DVTEXT, header);
                         headerPosition++;
                         break;
 
-                    case 8:
+                    case FixedHeaderDataType.PRIORITY:
                         headerInfo = new HeaderInfo(headerPosition,
-                                1, header);
+                                HeaderInfo.DVLONG, header);
                         headerPosition++;
                         break;
 
                     // These types reuse the cartridge column and are built from ids passed to
                     // buildQueryRow, not from their own column.
-                    case 9:
-                    case 10:
-                    case 21:
-                    case 22:
+                    case FixedHeaderDataType.ORDER_SOURCE:
+                    case FixedHeaderDataType.ORDER_TYPE:
+                    case FixedHeaderDataType.NAMESPACE_DESCRIPTION:
+                    case FixedHeaderDataType.VERSION:
                         headerInfo = new HeaderInfo(cartridgeIdColPos,
-                                3, header);
+                                HeaderInfo.DVMNEMONIC, header);
                         break;
 
-                    case 11:
-                        headerInfo = new HeaderInfo(taskStaeIdColPos, 3, header);
+                    case FixedHeaderDataType.TASK_STATE:
+                        headerInfo = new HeaderInfo(taskStaeIdColPos, HeaderInfo.DVMNEMONIC, header);
                         break;
 
-                    case 12:
+                    case FixedHeaderDataType.TASK_STARTED_DATE:
                         headerInfo = new HeaderInfo(taskStartDateColPos, 
-                                11, header);
+                                HeaderInfo.DVREALDATE, header);
                         break;
 
-                    case 13:
+                    case FixedHeaderDataType.TASK_DESCRIPTION:
                     	headerInfo = new HeaderInfo(taskIdColPos,
-                                3, header);
+                                HeaderInfo.DVMNEMONIC, header);
                     	break;
 
-                    case 14:
+                    case FixedHeaderDataType.USERNAME:
                         headerInfo = new HeaderInfo(usernameColPos,
-                                4, header);
+                                HeaderInfo.DVTEXT, header);
                         break;
 
-                    case 19:
+                    case FixedHeaderDataType.NUM_REMARKS:
                         headerInfo = new HeaderInfo(numRemarksColPos,
-                                1, header);
+                                HeaderInfo.DVLONG, header);
                         break;
 
-                    case 23:
-                    case 24:
+                    case FixedHeaderDataType.ORDER_STATE:
+                    case FixedHeaderDataType.TARGET_ORDER_STATE:
                         headerInfo = new HeaderInfo(headerPosition,
-                                12, header);
+                                HeaderInfo.DVMETADATA_LOOKUP, header);
                         headerPosition++;
                         break;
 
-                    case 25:
+                    case FixedHeaderDataType.TASK_EXECUTION_MODE:
                         headerInfo = new HeaderInfo(execModeColPos,
-                                13, header);
+                                HeaderInfo.DV_EXECUTION_MODE, header);
                         break;
 
-                    case 29:
+                    case FixedHeaderDataType.EXPECTED_DURATION:
                         headerInfo = new HeaderInfo(headerPosition,
-                                14, header);
+                                HeaderInfo.DVDURATION, header);
                         headerPosition++;
                         break;
 
-                    case 31:
+                    case FixedHeaderDataType.ORDER_PROCESS_ID:
                         headerInfo = new HeaderInfo(headerPosition,
-                                1, header);
+                                HeaderInfo.DVLONG, header);
                         headerPosition++;
                         break;
 
                     // Offset -1: the value comes from metadata, not a column.
-                    case 33:
+                    case FixedHeaderDataType.TASK_WORKGROUP:
                     	headerInfo = new HeaderInfo(-1,
-                    			4, header);
+                    			HeaderInfo.DVTEXT, header);
                     	break;
 
-                    case 39:
+                    case FixedHeaderDataType.HAS_FAILURE:
                         headerInfo = new HeaderInfo(headerPosition,
-                                8, header);
+                                HeaderInfo.DVBOOLEAN, header);
                         headerPosition++;
                         break;
 
@@ -792,37 +794,37 @@ public class TableUtilities {
     public static UserState getUserState(int stateId, String taskUser,
             String username) throws SQLException {
 
-        if (stateId == 2 
+        if (stateId == State.ACCEPTED 
                 && username.equalsIgnoreCase(taskUser)) 
         {
 
-            return new UserState(1L);
+            return new UserState(UserState.ACCEPTED_BY_USER);
 
         } 
-        else if (stateId == 3
+        else if (stateId == State.ASSIGNED
                 && username.equalsIgnoreCase(taskUser))
         {
 
-            return new UserState(2L);
+            return new UserState(UserState.ASSIGNED_TO_USER);
         } 
-        else if (stateId == 1)
+        else if (stateId == State.RECEIVED)
         {
 
-            return new UserState(3L);
+            return new UserState(UserState.RECEIVED);
 
         } 
         else if (stateId >= SUSPENDED_THRESHOLD)
         {
 
-            return new UserState(4L);
+            return new UserState(UserState.SUSPENDED);
         }
-        else if (stateId == 4)
+        else if (stateId == State.COMPLETED)
         {
-        	return new UserState(6L);
+        	return new UserState(UserState.COMPLETED);
         }
 
         // Every other case, including states 2 and 3 held by another user, maps to 5.
-        return new UserState(5L);
+        return new UserState(UserState.OTHERS);
     }
 
 }
