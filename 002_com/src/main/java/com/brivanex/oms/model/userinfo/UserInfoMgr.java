@@ -1860,25 +1860,25 @@ public class UserInfoMgr {
 
 			// Style ids 1 to 6 line up with the state slots used by setColor below and by
 			// setUserColorPref.
-			setStyle(userName, 1);			
-			setStyle(userName, 2);
-			setStyle(userName, 3);
-			setStyle(userName, 4);
-			setStyle(userName, 5);
-			setStyle(userName, 6);
+			setStyle(userName, UserState.ACCEPTED_BY_USER);			
+			setStyle(userName, UserState.ASSIGNED_TO_USER);
+			setStyle(userName, UserState.RECEIVED);
+			setStyle(userName, UserState.SUSPENDED);
+			setStyle(userName, UserState.OTHERS);
+			setStyle(userName, UserState.COMPLETED);
 
-			setColor(userName,pref.acceptColor_fg,1, "foreground");
-			setColor(userName,pref.acceptColor_bg,1, "background");
-			setColor(userName,pref.assigned_fg,2, "foreground");
-			setColor(userName,pref.assigned_bg,2, "background");
-			setColor(userName,pref.received_fg,3, "foreground");
-			setColor(userName,pref.received_bg,3, "background");	
-			setColor(userName,pref.suspend_fg,4, "foreground");
-			setColor(userName,pref.suspend_bg,4, "background");
-			setColor(userName,pref.others_fg,5, "foreground");
-			setColor(userName,pref.others_bg,5, "background");
-			setColor(userName,pref.completed_fg,6, "foreground");
-			setColor(userName,pref.completed_bg,6, "background");
+			setColor(userName,pref.acceptColor_fg,UserState.ACCEPTED_BY_USER, "foreground");
+			setColor(userName,pref.acceptColor_bg,UserState.ACCEPTED_BY_USER, "background");
+			setColor(userName,pref.assigned_fg,UserState.ASSIGNED_TO_USER, "foreground");
+			setColor(userName,pref.assigned_bg,UserState.ASSIGNED_TO_USER, "background");
+			setColor(userName,pref.received_fg,UserState.RECEIVED, "foreground");
+			setColor(userName,pref.received_bg,UserState.RECEIVED, "background");	
+			setColor(userName,pref.suspend_fg,UserState.SUSPENDED, "foreground");
+			setColor(userName,pref.suspend_bg,UserState.SUSPENDED, "background");
+			setColor(userName,pref.others_fg,UserState.OTHERS, "foreground");
+			setColor(userName,pref.others_bg,UserState.OTHERS, "background");
+			setColor(userName,pref.completed_fg,UserState.COMPLETED, "foreground");
+			setColor(userName,pref.completed_bg,UserState.COMPLETED, "background");
 			
 			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			handlerFactory.getUserPerferenceCache().updateStateColorUserPreferences(userInfo,pref);
@@ -2414,7 +2414,7 @@ public class UserInfoMgr {
 			// than "background" is taken as foreground.
 			switch ((int)pref.getPrefId()) {
 
-			case 1:
+			case UserState.ACCEPTED_BY_USER:
 
 				if (pref.getUsage().equals("background")) {
 					colorPref.acceptColor_bg = mn.getMnemonicName();
@@ -2424,7 +2424,7 @@ public class UserInfoMgr {
 					colorPref.acceptColor_fg = mn.getMnemonicName();
 				}
 				break;
-			case 2:
+			case UserState.ASSIGNED_TO_USER:
 
 				if (pref.getUsage().equals("background")) {
 					colorPref.assigned_bg = mn.getMnemonicName();
@@ -2432,28 +2432,28 @@ public class UserInfoMgr {
 					colorPref.assigned_fg = mn.getMnemonicName();
 				}
 				break;
-			case 3:
+			case UserState.RECEIVED:
 				if (pref.getUsage().equals("background")) {
 					colorPref.received_bg = mn.getMnemonicName();
 				} else {
 					colorPref.received_fg = mn.getMnemonicName();
 				}
 				break;
-			case 4:
+			case UserState.SUSPENDED:
 				if (pref.getUsage().equals("background")) {
 					colorPref.suspend_bg = mn.getMnemonicName();
 				} else {
 					colorPref.suspend_fg = mn.getMnemonicName();
 				}
 				break;
-			case 5:
+			case UserState.OTHERS:
 				if (pref.getUsage().equals("background")) {
 					colorPref.others_bg = mn.getMnemonicName();
 				} else {
 					colorPref.others_fg = mn.getMnemonicName();
 				}
 				break;
-			case 6:
+			case UserState.COMPLETED:
 				if (pref.getUsage().equals("background")) {
 					colorPref.completed_bg = mn.getMnemonicName();
 				} else {
