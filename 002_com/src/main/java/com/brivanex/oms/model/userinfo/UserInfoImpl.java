@@ -1138,7 +1138,7 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 		// wins. Otherwise the newer cartridge timestamp wins, unless the kept header is default.
 		// For example, two non-default versions with timestamps 5 and 9 keep the header from 9.
 		for (FlexibleHeader value1 : values) {
-			boolean tTrue = true;
+			boolean keep = true;
 			for (FlexibleHeader value2 : parsedValues) {
 				CartridgeDef c1 = value1.getCartridge();
 				CartridgeDef c2 = value2.getCartridge();
@@ -1150,12 +1150,12 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 						// goes on, so modifying the set here does not break the iteration.
 						parsedValues.remove(value2);
 					} else {
-						tTrue = false;
+						keep = false;
 					}
 					break;
 				}
 			}
-			if (tTrue)
+			if (keep)
 				parsedValues.add(value1);
 		}
 		return Collections.unmodifiableSet(parsedValues);

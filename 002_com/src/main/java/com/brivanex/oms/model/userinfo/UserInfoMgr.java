@@ -2607,8 +2607,8 @@ public class UserInfoMgr {
 			if (value2 != null) {
 				CartridgeDef c1 = value1.getCartridge();
 				CartridgeDef c2 = value2.getCartridge();
-				boolean settrue = ((value2.getTypeId() == value1.getTypeId()) && (value2.getMnemonicPath().equals(value1.getMnemonicPath())) && (c2.getMnemonic().equals(c1.getMnemonic())));
-				if (settrue && (c1.isDefaultVersion() || ((c1.getTimeStamp().compareTo(c2.getTimeStamp()) > 0) && (!c2.isDefaultVersion())))) {
+				boolean sameColumn = ((value2.getTypeId() == value1.getTypeId()) && (value2.getMnemonicPath().equals(value1.getMnemonicPath())) && (c2.getMnemonic().equals(c1.getMnemonic())));
+				if (sameColumn && (c1.isDefaultVersion() || ((c1.getTimeStamp().compareTo(c2.getTimeStamp()) > 0) && (!c2.isDefaultVersion())))) {
 					uniqueValues.put(key,value1);
 				}
 			} else {
@@ -2627,10 +2627,10 @@ public class UserInfoMgr {
 		Set<UserAttribute> parsedValues = new HashSet<UserAttribute>();
 		UserAttribute value2 = null;
 		Iterator iter2 = null;
-		boolean settrue = true;
+		boolean keep = true;
 		Iterator iterate = values.iterator();
 		while(iterate.hasNext()) {
-			settrue=true;
+			keep=true;
 			UserAttribute value1 = (UserAttribute)iterate.next();
 			if(value1.getCartridgeID() > 0){
 			CartridgeDef c1 = this.getMetaData().getCartridge(value1.getCartridgeID());	
@@ -2640,18 +2640,18 @@ public class UserInfoMgr {
 				value2 = (UserAttribute)iter2.next();
 				if (value2.getCartridgeID() > 0) {
 					CartridgeDef c2 =  this.getMetaData().getCartridge(value2.getCartridgeID());	
-					boolean settrue1 = (value2.getValue().equals(value1.getValue())) && (value2.getMnemonicId() == value1.getMnemonicId()) && (value2.getMnemonicClass().equals(value1.getMnemonicClass())) && (c2.getMnemonic().equals(c1.getMnemonic()));
-					if (settrue1 && !(c1.isDefaultVersion()) && !((c1.getTimeStamp().compareTo(c2.getTimeStamp()) > 0) && (!c2.isDefaultVersion()))) {
-						settrue = false;
+					boolean sameAttribute = (value2.getValue().equals(value1.getValue())) && (value2.getMnemonicId() == value1.getMnemonicId()) && (value2.getMnemonicClass().equals(value1.getMnemonicClass())) && (c2.getMnemonic().equals(c1.getMnemonic()));
+					if (sameAttribute && !(c1.isDefaultVersion()) && !((c1.getTimeStamp().compareTo(c2.getTimeStamp()) > 0) && (!c2.isDefaultVersion()))) {
+						keep = false;
 						break;
-					} else if (settrue1) {
+					} else if (sameAttribute) {
 						parsedValues.remove(value2);
 						break;
 					}
 				}
 			}
 			}
-			if(settrue)
+			if(keep)
 			{
 				parsedValues.add(value1);
 			}
@@ -2665,9 +2665,9 @@ public class UserInfoMgr {
 	 */
 	private Set<UserTaskPreference> removeDuplicatedPreferences(Set<UserTaskPreference> values) {
 		Set<UserTaskPreference> parsedValues = new HashSet<UserTaskPreference>();
-		boolean settrue = true;
+		boolean keep = true;
 		for(UserTaskPreference value1 : values) {
-			settrue=true;
+			keep=true;
 			Task task1 = this.getMetaData().getTask(value1.getTaskID(), value1.getTaskType());
 			if (task1 == null) {
 				continue;
@@ -2676,14 +2676,14 @@ public class UserInfoMgr {
 					Task task2 = this.getMetaData().getTask(value2.getTaskID(),value2.getTaskType());
 						if((task2.getMnemonic().equals(task1.getMnemonic())) && (task2.getCartridge().getMnemonic().equals(task1.getCartridge().getMnemonic()))){
 						if (!((task1.getCartridge().isDefaultVersion())) &&  (task1.getCartridge().getTimeStamp().compareTo(task2.getCartridge().getTimeStamp()) <= 0)) {
-						settrue = false;
+						keep = false;
 						} else {
 							parsedValues.remove(value2);
 						}
 						break;
 					}
 			}
-			if(settrue)
+			if(keep)
 			{
 				parsedValues.add(value1);
 			}
