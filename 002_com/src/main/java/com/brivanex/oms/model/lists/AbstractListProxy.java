@@ -677,8 +677,8 @@ public abstract class AbstractListProxy extends PreparedProxy {
 		// its two-letter language when the locale is longer than two characters, then en_us. For
 		// example, fr_ca falls back to fr and then to en_us.
 		if (!strLocale.equals(localeDef)) {
-			int anx = strLocale.length();
-			if (anx > 2) {
+			int localeLength = strLocale.length();
+			if (localeLength > 2) {
 				auxLocale = strLocale.substring(0, 2);
 				if (!(with.toString().indexOf(auxLocale + "_" + entityName) >= 0)) {
 					with.append(", ");
