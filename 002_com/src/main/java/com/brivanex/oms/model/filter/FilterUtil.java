@@ -6,6 +6,7 @@ import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.FaultSourceType;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.order.TaskExecutionMode;
 import com.brivanex.oms.model.order.statePolicy.OrderState;
 import com.brivanex.oms.model.order.statePolicy.OrderStateImpl;
@@ -173,40 +174,40 @@ public abstract class FilterUtil extends oracle.communications.ordermanagement.m
                 switch (head.getFixedType())
                 {
                     // processes
-                    case 5:
+                    case FixedHeaderDataType.PROCESS_DESCRIPTION:
                         // The process option with value "-1" is removed before deduplication, so
                         // it can never be selected.
                         returnSet = removeOptionsWithNoPermissions(userInfo,
                                 removeDuplicatedOptions(removeFilterOption("-1", metaData.getProcesses().values())), source);
                         break;
                     // statuses
-                    case 6:
+                    case FixedHeaderDataType.PROCESS_STATUS:
                         returnSet = removeOptionsWithNoPermissions(userInfo, removeDuplicatedOptions(metaData.getStatuses()), source);
                         break;
                     // order sources
-                    case 9:
+                    case FixedHeaderDataType.ORDER_SOURCE:
                         // Order sources and types are already limited to what the user may query,
                         // so no cartridge permission pass is needed.
                         returnSet = removeDuplicatedOptions(userInfo.getQueryableOrderSources(source));
                         break;
                     // order types
-                    case 10:
+                    case FixedHeaderDataType.ORDER_TYPE:
                         returnSet = removeDuplicatedOptions(userInfo.getQueryableOrderTypes(source));
                         break;
                     // states
-                    case 11:
+                    case FixedHeaderDataType.TASK_STATE:
                         // State "0" is dropped first. The permission filter then keeps only states
                         // whose cartridge is queryable.
                         returnSet = removeOptionsWithNoPermissions(userInfo,
                                 removeDuplicatedOptions(removeFilterOption("0", metaData.getStates())), source);
                         break;
                     // task options
-                    case 13:
+                    case FixedHeaderDataType.TASK_DESCRIPTION:
                         returnSet = removeOptionsWithNoPermissions(userInfo,
                                 removeDuplicatedOptions(removeFilterOption("n/a", metaData.getTaskOptions())), source);
                         break;
                     // workgroup users
-                    case 14:
+                    case FixedHeaderDataType.USERNAME:
                         // Users with global query access see every user name. Others see the union
                         // of users in their own workgroups, and a user in several workgroups
                         // appears once.
@@ -225,33 +226,33 @@ public abstract class FilterUtil extends oracle.communications.ordermanagement.m
                         }
                         break;
                     // cartridge namespaces
-                    case 21:
+                    case FixedHeaderDataType.NAMESPACE_DESCRIPTION:
                         // Cartridge "0" is removed, then one cartridge per mnemonic is kept. Case
                         // 22 skips the namespace step so every version stays listed.
                         returnSet = removeDuplicatedNamespace(removeFilterOption("0", userInfo.getQueryableCartridges(source)));
                         break;
                     // cartridge versions
-                    case 22:
+                    case FixedHeaderDataType.VERSION:
                         returnSet = removeFilterOption("0", userInfo.getQueryableCartridges(source));
                         break;
                     // order states; do not let the user filter against the no_state state
-                    case 23:
+                    case FixedHeaderDataType.ORDER_STATE:
                         // The value is compared case-insensitively with the string form of the
                         // NO_STATE code.
                         returnSet = FilterUtil.removeFilterOption(String.valueOf(OrderState.Type.NO_STATE.value()), metaData.getOrderStates());
                         break;
                     // target order states
-                    case 24:
+                    case FixedHeaderDataType.TARGET_ORDER_STATE:
                         // Unlike case 23, target states keep NO_STATE, swapped for a label that
                         // shows localized "no state" text.
                         returnSet = getTargetOrderStateOptions();
                         break;
                     // task execution modes
-                    case 25:
+                    case FixedHeaderDataType.TASK_EXECUTION_MODE:
                         returnSet = new HashSet(TaskExecutionMode.getExecutionModes());
                         break;
                     // workgroups
-                    case 33:
+                    case FixedHeaderDataType.TASK_WORKGROUP:
                         // The set is copied so the unmodifiable wrapper does not expose the
                         // workgroup manager's own map values.
                         if (userInfo.hasGlobalQueryAccess())
@@ -266,11 +267,11 @@ public abstract class FilterUtil extends oracle.communications.ordermanagement.m
                         }
                         break;
                     // fault source types
-                    case 35:
+                    case FixedHeaderDataType.SOURCE_TYPE:
                         returnSet = FaultSourceType.getSelectableOptions();
                         break;
                     // booleans
-                    case 39:
+                    case FixedHeaderDataType.HAS_FAILURE:
                         // Copied so the shared static set stays untouched.
                         returnSet = new HashSet(validBooleanValues);
                         break;
@@ -540,21 +541,21 @@ public abstract class FilterUtil extends oracle.communications.ordermanagement.m
             // these header types get no blank option
             switch (headerType)
             {
-                case 5:
-                case 6:
-                case 9:
-                case 10:
-                case 11:
-                case 13:
-                case 14:
-                case 21:
-                case 22:
-                case 23:
-                case 24:
-                case 25:
-                case 33:
-                case 35:
-                case 39:
+                case FixedHeaderDataType.PROCESS_DESCRIPTION:
+                case FixedHeaderDataType.PROCESS_STATUS:
+                case FixedHeaderDataType.ORDER_SOURCE:
+                case FixedHeaderDataType.ORDER_TYPE:
+                case FixedHeaderDataType.TASK_STATE:
+                case FixedHeaderDataType.TASK_DESCRIPTION:
+                case FixedHeaderDataType.USERNAME:
+                case FixedHeaderDataType.NAMESPACE_DESCRIPTION:
+                case FixedHeaderDataType.VERSION:
+                case FixedHeaderDataType.ORDER_STATE:
+                case FixedHeaderDataType.TARGET_ORDER_STATE:
+                case FixedHeaderDataType.TASK_EXECUTION_MODE:
+                case FixedHeaderDataType.TASK_WORKGROUP:
+                case FixedHeaderDataType.SOURCE_TYPE:
+                case FixedHeaderDataType.HAS_FAILURE:
                     break;
                 default:
                     // The blank option has " " as both value and description key, so
@@ -589,20 +590,20 @@ public abstract class FilterUtil extends oracle.communications.ordermanagement.m
             // these header types get no blank option
             switch (headerType)
             {
-                case 5:
-                case 6:
-                case 9:
-                case 10:
-                case 11:
-                case 13:
-                case 14:
-                case 21:
-                case 22:
-                case 23:
-                case 24:
-                case 25:
-                case 33:
-                case 35:
+                case FixedHeaderDataType.PROCESS_DESCRIPTION:
+                case FixedHeaderDataType.PROCESS_STATUS:
+                case FixedHeaderDataType.ORDER_SOURCE:
+                case FixedHeaderDataType.ORDER_TYPE:
+                case FixedHeaderDataType.TASK_STATE:
+                case FixedHeaderDataType.TASK_DESCRIPTION:
+                case FixedHeaderDataType.USERNAME:
+                case FixedHeaderDataType.NAMESPACE_DESCRIPTION:
+                case FixedHeaderDataType.VERSION:
+                case FixedHeaderDataType.ORDER_STATE:
+                case FixedHeaderDataType.TARGET_ORDER_STATE:
+                case FixedHeaderDataType.TASK_EXECUTION_MODE:
+                case FixedHeaderDataType.TASK_WORKGROUP:
+                case FixedHeaderDataType.SOURCE_TYPE:
                     break;
                 default:
                     optionValues.add(new BasicHTMLOptionValue(" ", " "));
@@ -638,11 +639,11 @@ public abstract class FilterUtil extends oracle.communications.ordermanagement.m
             switch (fixedHeader.getFixedType())
             {
                 // order id
-                case 0:
+                case FixedHeaderDataType.ORDER_ID:
                     returnType = new OrderIDFilterType(fixedHeader);
                     return returnType;
                 // reference number
-                case 7:
+                case FixedHeaderDataType.REFERENCE:
                     returnType = new ReferenceNumberFilterType(fixedHeader);
                     return returnType;
                 default:
@@ -658,11 +659,11 @@ public abstract class FilterUtil extends oracle.communications.ordermanagement.m
             {
                 final FixedHeader fixedHeader = (FixedHeader) header;
                 // cartridge version headers are shown together with the namespace header name
-                if (fixedHeader.getFixedType() == 22)
+                if (fixedHeader.getFixedType() == FixedHeaderDataType.VERSION)
                 {
                     // The version filter is labeled "<namespace name> / <version name>", built
                     // from fixed header 21.
-                    final FixedHeader namespace = FixedHeader.getFixedHeader(21);
+                    final FixedHeader namespace = FixedHeader.getFixedHeader(FixedHeaderDataType.NAMESPACE_DESCRIPTION);
                     displayName = namespace.getDisplayName() + " / " + header.getDisplayName();
                 }
                 else

@@ -1,6 +1,7 @@
 package com.brivanex.oms.model.filter;
 
 import com.brivanex.oms.model.datadictionary.FixedHeader;
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.util.I18NResources;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class LookupFilterType extends BaseFilterType {
     super(labelName, header);
     if (header instanceof FixedHeader) {
       final FixedHeader fixedHeader = (FixedHeader)header;
-      if (fixedHeader.getFixedType() == 22) {
+      if (fixedHeader.getFixedType() == FixedHeaderDataType.VERSION) {
         final Collection<?> optionVal = options;
         final List<HTMLOptionValue> newOptions = new ArrayList<HTMLOptionValue>();
         for (final Iterator<?> i = optionVal.iterator(); i.hasNext();) {
@@ -58,7 +59,7 @@ public class LookupFilterType extends BaseFilterType {
         }
         setOptions(newOptions);
       } else {
-        if (fixedHeader.getFixedType() == 21) {
+        if (fixedHeader.getFixedType() == FixedHeaderDataType.NAMESPACE_DESCRIPTION) {
           final Collection<?> optionVal = options;
           final List<HTMLOptionValue> newOptions = new ArrayList<HTMLOptionValue>();
           for (final Iterator<?> i = optionVal.iterator(); i.hasNext();) {
@@ -70,7 +71,7 @@ public class LookupFilterType extends BaseFilterType {
             newOptions.add(newOption);
           }
           setOptions(newOptions);
-        } else if (fixedHeader.getFixedType() == 33) {
+        } else if (fixedHeader.getFixedType() == FixedHeaderDataType.TASK_WORKGROUP) {
           Collection<?> optionVal = options;
           final List<HTMLOptionValue> newOptions = new ArrayList<HTMLOptionValue>();
           for (final Iterator<?> i = optionVal.iterator(); i.hasNext();) {
