@@ -5,6 +5,7 @@ import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.FaultSourceType;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.datadictionary.MnemonicPath;
 import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.order.OrderSource;
@@ -184,13 +185,13 @@ public abstract class AbstractListProxy extends PreparedProxy {
 		TablePreferences wlPref = getTablePreferences();
 
 		switch (fixedType) {
-		case 7:
+		case FixedHeaderDataType.REFERENCE:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, TABLE_ALIAS_HEADER, "reference_number");
 			break;
-		case 20:
+		case FixedHeaderDataType.ORDER_COMPLETION_DATE:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, TABLE_ALIAS_HEADER, "ord_completion_date");
 			break;
-		case 11:
+		case FixedHeaderDataType.TASK_STATE:
 			if (ifSortBy(fixedType, sortedHeader, wlPref)) {
 				sortedColumn.append(", state.state_description");
 				colCount = nextColumnAlias(colCount, sortedColumn);
@@ -200,7 +201,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 				}
 			}
 			break;
-		case 13:
+		case FixedHeaderDataType.TASK_DESCRIPTION:
 			if (ifSortBy(fixedType, sortedHeader, wlPref)) {
 				sortedColumn.append(", task.task_description");
 				colCount = nextColumnAlias(colCount, sortedColumn);
@@ -213,7 +214,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			// When task description is not a sort column, no column is added and nothing is
 			// mapped.
 			return colCount;
-		case 9:
+		case FixedHeaderDataType.ORDER_SOURCE:
 			if (ifSortBy(fixedType, sortedHeader, wlPref)) {
 				sortedColumn.append(", order_source.order_source_description");
 				colCount = nextColumnAlias(colCount, sortedColumn);
@@ -221,10 +222,10 @@ public abstract class AbstractListProxy extends PreparedProxy {
 				where.append(" AND header.order_source_id=order_source.order_source_id");
 			}
 			break;
-		case 4:
+		case FixedHeaderDataType.ORDER_CREATION_DATE:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, TABLE_ALIAS_HEADER, "ord_creation_date");
 			break;
-		case 10:
+		case FixedHeaderDataType.ORDER_TYPE:
 			if (ifSortBy(fixedType, sortedHeader, wlPref)) {
 				sortedColumn.append(", order_type.order_type_description");
 				colCount = nextColumnAlias(colCount, sortedColumn);
@@ -233,16 +234,16 @@ public abstract class AbstractListProxy extends PreparedProxy {
 				where.append(" AND header.order_type_id=order_type.order_type_id");
 			}
 			break;
-		case 28:
+		case FixedHeaderDataType.EXPECTED_START_DATE:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, TABLE_ALIAS_HEADER, "expected_start_date");
 			break;
-		case 8:
+		case FixedHeaderDataType.PRIORITY:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, TABLE_ALIAS_HEADER, "priority");
 			break;
-		case 30:
+		case FixedHeaderDataType.REQUESTED_DELIVERY_DATE:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, TABLE_ALIAS_HEADER, "requested_delivery_date");
 			break;
-		case 3:
+		case FixedHeaderDataType.TASK_EXPECTED_COMPLETION_DATE:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, TABLE_ALIAS_FLOW, "completion_date_expected");
 			if (ifSortBy(fixedType, sortedHeader, wlPref) && (queryType == QueryType.WORKLIST_OPTIMIZED_FLOW_1ST)) {
 				// the optimized worklist sorts on the plain flow column
@@ -250,10 +251,10 @@ public abstract class AbstractListProxy extends PreparedProxy {
 				return colCount;
 			}
 			break;
-		case 2:
+		case FixedHeaderDataType.ORDER_EXPECTED_COMPLETION_DATE:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, TABLE_ALIAS_HEADER, "ord_compl_date_expected");
 			break;
-		case 6:
+		case FixedHeaderDataType.PROCESS_STATUS:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, mainQueryTableAlias, "process_status_id");
 			if (ifSortBy(fixedType, sortedHeader, wlPref)) {
 				sortedColumn.append(", process_status.process_status_description");
@@ -263,7 +264,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 				where.append(" AND " + mainQueryTableAlias + ".process_status_id=process_status.process_status_id");
 			}
 			break;
-		case 5:
+		case FixedHeaderDataType.PROCESS_DESCRIPTION:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, TABLE_ALIAS_FLOW, "process_id");
 			if (ifSortBy(fixedType, sortedHeader, wlPref)) {
 				sortedColumn.append(", process.process_id_description");
@@ -275,19 +276,19 @@ public abstract class AbstractListProxy extends PreparedProxy {
 				}
 			}
 			break;
-		case 31:
+		case FixedHeaderDataType.ORDER_PROCESS_ID:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, TABLE_ALIAS_HEADER, "process_id");
 			// Selects header.process_id a second time under its own alias; the alias recorded
 			// below is that of the second copy.
 			mainColumnList.append(", header.process_id");
 			colCount = nextColumnAlias(colCount, mainColumnList);
 			break;
-		case 29:
+		case FixedHeaderDataType.EXPECTED_DURATION:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, TABLE_ALIAS_HEADER, "expected_duration");
 			break;
 
 			// -- Order State MAP
-		case 23:
+		case FixedHeaderDataType.ORDER_STATE:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, "header", "ord_state_id");
 			if (ifSortBy(fixedType, sortedHeader, wlPref)) {
 				// Selects the raw state ID, with no alias of its own, just before the localized
@@ -301,7 +302,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			break;
 
 			// -- Order Target State MAP
-		case 24:
+		case FixedHeaderDataType.TARGET_ORDER_STATE:
 			colCount = addColumnToSelectClause(colCount, mainColumnList, subqueryColumnList, "header", "ord_target_state_id");
 			if (ifSortBy(fixedType, sortedHeader, wlPref)) {
 				sortedColumn.append(addLocalizationtoSQL(fixedType, with, locale));
@@ -310,7 +311,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			break;
 
 			// -- Mode of Execution MAP
-		case 25:
+		case FixedHeaderDataType.TASK_EXECUTION_MODE:
 			if (ifSortBy(fixedType, sortedHeader, wlPref)) {
 				sortedColumn.append(addLocalizationtoSQL(fixedType, with, locale));
 				colCount = nextColumnAlias(colCount, sortedColumn);
@@ -318,13 +319,13 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			break;
 
 			/* Expected Grace Period Expiry Date */
-		case 26:
+		case FixedHeaderDataType.GRACE_PERIOD_EXPIRY:
 			mainColumnList.append(", OM_HANDLER_PKG.get_grace_period_expiry(header.ord_target_state_id,ORD_TXN_START_DATE,ORD_TXN_GRACE_INTERVAL)");
 			colCount = nextColumnAlias(colCount, mainColumnList);
 			break;
 
 			// -- order amendment key, outer-joined to the header
-		case 27:
+		case FixedHeaderDataType.KEY:
 			colCount = addColumnToSelectClause(colCount,
 					mainColumnList,
 					subqueryColumnList,
@@ -335,7 +336,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			where.append(" AND header.order_seq_id=order_amendment.order_seq_id (+)");
 			break;
 
-		case 21:
+		case FixedHeaderDataType.NAMESPACE_DESCRIPTION:
 			if (ifSortBy(fixedType, sortedHeader, wlPref)) {
 				// join to cartridge to get namespace description
 				if (!from.contains("OM_CARTRIDGE cartridge")) {
@@ -346,7 +347,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 				colCount = nextColumnAlias(colCount, sortedColumn);
 			}
 			break;
-		case 22:
+		case FixedHeaderDataType.VERSION:
 			if (ifSortBy(fixedType, sortedHeader, wlPref)) {
 				// join to cartridge to get namespace version
 				if (!from.contains("OM_CARTRIDGE cartridge")) {
@@ -361,12 +362,12 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			/*
 			 * this is a derived column: "Yes" if the order has failures
 			 */
-		case 39:
+		case FixedHeaderDataType.HAS_FAILURE:
 			getHasFailureSelect(query, mainColumnList);
 			colCount = nextColumnAlias(colCount, mainColumnList);
 			break;
 
-		case 34:
+		case FixedHeaderDataType.FAILURE_REASON:
 			/*
 			 * fault reason, taken from the source of the fault;
 			 * an empty string if there is no fault source
@@ -391,7 +392,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 				colCount = nextColumnAlias(colCount, mainColumnList);
 			}
 			break;
-		case 35:
+		case FixedHeaderDataType.SOURCE_TYPE:
 			switch (faultSourceType) {
 			case TASK:
 			case ORDER:
@@ -405,7 +406,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			}
 			break;
 
-		case 36:
+		case FixedHeaderDataType.SOURCE_NAME:
 			switch (faultSourceType) {
 			case TASK:
 				mainColumnList.append(", task.task_mnemonic");
@@ -424,7 +425,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 				colCount = nextColumnAlias(colCount, mainColumnList);
 			}
 			break;
-		case 37:
+		case FixedHeaderDataType.ORDER_COMPONENT:
 			switch (faultSourceType) {
 			case TASK:
 			case ORDER_ITEM:
@@ -441,7 +442,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			}
 			break;
 
-		case 38:
+		case FixedHeaderDataType.FULFILLMENT_STATE:
 			switch (faultSourceType) {
 			case ORDER:
 			case ORDER_ITEM:
@@ -457,12 +458,12 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			break;
 
 		// These fixed types add no select column and no alias here.
-		case 0:
-		case 1:
-		case 12:
-		case 14:
-		case 19:
-		case 33:
+		case FixedHeaderDataType.ORDER_ID:
+		case FixedHeaderDataType.ORDER_HIST_ID:
+		case FixedHeaderDataType.TASK_STARTED_DATE:
+		case FixedHeaderDataType.USERNAME:
+		case FixedHeaderDataType.NUM_REMARKS:
+		case FixedHeaderDataType.TASK_WORKGROUP:
 			return colCount;
 		default:
 			// Any fixed type not listed above is rejected.
@@ -500,7 +501,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			for (Filter filter : filterList) {
 				Header header = filter.getFilterType().getHeader();
 				if ((header instanceof FixedHeader)
-						&& (((FixedHeader)header).getFixedType() == 39)
+						&& (((FixedHeader)header).getFixedType() == FixedHeaderDataType.HAS_FAILURE)
 						&& (filter.getOperation() instanceof CompareOperation)) {
 					CompareOperation compOperation = (CompareOperation) filter.getOperation();
 					String value = compOperation.getValue().getValue();
@@ -634,19 +635,19 @@ public abstract class AbstractListProxy extends PreparedProxy {
 		String strLocale = locale.toString().toLowerCase();
 
 		switch (headerType){
-		case 23:
+		case FixedHeaderDataType.ORDER_STATE:
 			entityName = "orderstate";
 			headerId = "nvl(header.ord_state_id, om_const_pkg.ord_state_completed)";
 			tmpSQL = "resource_key = (concat('description.orderstate.', (select mnemonic from om_ospolicy_state where id=" + headerId + ")))";
 			break;
 
-		case 24:
+		case FixedHeaderDataType.TARGET_ORDER_STATE:
 			entityName = "orderstate";
 			headerId = "nvl(header.ord_target_state_id, om_const_pkg.ord_state_no_state)";
 			tmpSQL = "resource_key = (concat('description.orderstate.', (select mnemonic from om_ospolicy_state where id=" + headerId + ")))";
 			break;
 
-		case 25:
+		case FixedHeaderDataType.TASK_EXECUTION_MODE:
 			entityName = "executionmode";
 			headerId = "flow.execution_mode";
 			tmpSQL = "resource_key like "
@@ -1235,7 +1236,7 @@ public abstract class AbstractListProxy extends PreparedProxy {
 					}
 					isFirstOrderBy = false;
 				} else if ((sortedHeader.getHeader() != null)
-						&& (!(sortedHeader.getHeader() instanceof FixedHeader) || (((FixedHeader) sortedHeader.getHeader()).getFixedType() != 33))) {
+						&& (!(sortedHeader.getHeader() instanceof FixedHeader) || (((FixedHeader) sortedHeader.getHeader()).getFixedType() != FixedHeaderDataType.TASK_WORKGROUP))) {
 					if (!isFirstOrderBy) {
 						orderByClause.append(",");
 					}
@@ -1383,21 +1384,21 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			Operation operation = filter.getOperation();
 			if (header instanceof FixedHeader) {
 				switch (((FixedHeader) header).getFixedType()) {
-				case 22:
+				case FixedHeaderDataType.VERSION:
 					cartridgesReferencedByFilters = intersectionIfNotEmpty(cartridgesReferencedByFilters, getCartridgeFromNamespaceVersionFilter(filter));
 					break;
 
-				case 6:
+				case FixedHeaderDataType.PROCESS_STATUS:
 					cartridgesReferencedByFilters = intersectionIfNotEmpty(cartridgesReferencedByFilters, getCartridgesFromProcessStatusFilter(cartridgesReferencedByFilters, operation));
 					break;
-				case 9:
+				case FixedHeaderDataType.ORDER_SOURCE:
 					cartridgesReferencedByFilters = intersectionIfNotEmpty(cartridgesReferencedByFilters, getCartridgesFromOrderSourceFilter(operation));
 					break;
-				case 10:
+				case FixedHeaderDataType.ORDER_TYPE:
 					cartridgesReferencedByFilters = intersectionIfNotEmpty(cartridgesReferencedByFilters, getCartridgesFromOrderTypeFilter(operation));
 					break;
 
-				case 11:
+				case FixedHeaderDataType.TASK_STATE:
 					Collection<CartridgeDef> cartridges = getCartridgesFromStateFilter(filter);
 					// A state filter never narrows the set. It empties the set only when no state
 					// resolves to a cartridge.
@@ -1406,15 +1407,15 @@ public abstract class AbstractListProxy extends PreparedProxy {
 					}
 					break;
 
-				case 13:
+				case FixedHeaderDataType.TASK_DESCRIPTION:
 					cartridgesReferencedByFilters = intersectionIfNotEmpty(cartridgesReferencedByFilters, getCartridgesFromTasks(getTasksFromFilter(filter)));
 					break;
 
-				case 21:
+				case FixedHeaderDataType.NAMESPACE_DESCRIPTION:
 					cartridgesReferencedByFilters = intersectionIfNotEmpty(cartridgesReferencedByFilters, getCartridgesFromNamespaceFilter(filter));
 					break;
 
-				case 33:
+				case FixedHeaderDataType.TASK_WORKGROUP:
 					cartridgesReferencedByFilters = intersectionIfNotEmpty(cartridgesReferencedByFilters, getCartridgesFromWorkgroups(getWorkgroupsFromFilter(filter)));
 					break;
 

@@ -9,6 +9,7 @@ import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.FaultSourceType;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.datadictionary.MasterOrderTemplateNode;
 import com.brivanex.oms.model.filter.FilterComparator;
 import com.brivanex.oms.model.filter.FilterUtil;
@@ -443,11 +444,11 @@ public class ListProxy extends AbstractListProxy {
 
             if (header instanceof FixedHeader) {
                 switch (((FixedHeader) header).getFixedType()) {
-                    case 13:
+                    case FixedHeaderDataType.TASK_DESCRIPTION:
                         // tasks
                         taskFilters.addAll(getTasksFromFilter(filter));
                         break;
-                    case 11:
+                    case FixedHeaderDataType.TASK_STATE:
                         // states
                         final Collection<State> states = getStatesFromFilter(filter);
                         if (!states.isEmpty()) {
@@ -455,8 +456,8 @@ public class ListProxy extends AbstractListProxy {
                         }
                         break;
                     // Fixed types 21 and 22 add no condition here.
-                    case 21:
-                    case 22: {
+                    case FixedHeaderDataType.NAMESPACE_DESCRIPTION:
+                    case FixedHeaderDataType.VERSION: {
                         // not filtered here
                         break;
                     }
@@ -631,7 +632,7 @@ public class ListProxy extends AbstractListProxy {
 
         for (State state : stateFilters) {
             // state 4 is the completed state
-            if (state.getID() == 4L) {
+            if (state.getID() == State.COMPLETED) {
                 hasCompletedState = true;
             }else{
                 allStateIds.add(state.getID());
@@ -667,10 +668,10 @@ public class ListProxy extends AbstractListProxy {
             final int type = header.getFixedType();
             final Operation operation = filter.getOperation();
             switch(type) {
-                case 22:
+                case FixedHeaderDataType.VERSION:
                     break;
                 // Filter on Order ID
-                case 0: {
+                case FixedHeaderDataType.ORDER_ID: {
                     if (operation instanceof CompareOperation) {
                         final CompareOperation compareOperation = (CompareOperation) operation;
                         final String value = compareOperation.getValue().getValue();
@@ -701,48 +702,48 @@ public class ListProxy extends AbstractListProxy {
                 }
 
                 // Filter on dates
-                case 2:
-                case 3:
-                case 4:
-                case 12:
-                case 20:
-                case 26:
-                case 28:
-                case 30: {
+                case FixedHeaderDataType.ORDER_EXPECTED_COMPLETION_DATE:
+                case FixedHeaderDataType.TASK_EXPECTED_COMPLETION_DATE:
+                case FixedHeaderDataType.ORDER_CREATION_DATE:
+                case FixedHeaderDataType.TASK_STARTED_DATE:
+                case FixedHeaderDataType.ORDER_COMPLETION_DATE:
+                case FixedHeaderDataType.GRACE_PERIOD_EXPIRY:
+                case FixedHeaderDataType.EXPECTED_START_DATE:
+                case FixedHeaderDataType.REQUESTED_DELIVERY_DATE: {
                     switch(type) {
-                        case 4: {
+                        case FixedHeaderDataType.ORDER_CREATION_DATE: {
                             tmpHeaderStartClause.append("ord_creation_date");
                             tmpHeaderFilter = true;
                             break;
                         }
-                        case 20: {
+                        case FixedHeaderDataType.ORDER_COMPLETION_DATE: {
                             tmpHeaderStartClause.append("ord_completion_date");
                             tmpHeaderFilter = true;
                             break;
                         }
-                        case 2: {
+                        case FixedHeaderDataType.ORDER_EXPECTED_COMPLETION_DATE: {
                             tmpHeaderStartClause.append("ord_compl_date_expected");
                             tmpHeaderFilter = true;
                             break;
                         }
-                        case 12: {
+                        case FixedHeaderDataType.TASK_STARTED_DATE: {
                             tmpWhereClause.append(" AND flow.date_pos_started");
                             break;
                         }
-                        case 3: {
+                        case FixedHeaderDataType.TASK_EXPECTED_COMPLETION_DATE: {
                             tmpWhereClause.append(" AND flow.completion_date_expected");
                             break;
                         }
-                        case 26: {
+                        case FixedHeaderDataType.GRACE_PERIOD_EXPIRY: {
                             tmpWhereClause.append( " AND OM_HANDLER_PKG.get_grace_period_expiry(nvl(ord_target_state_id, om_const_pkg.ord_state_no_state),ORD_TXN_START_DATE,ORD_TXN_GRACE_INTERVAL) " );
                             break;
                         }
-                        case 28: {
+                        case FixedHeaderDataType.EXPECTED_START_DATE: {
                             tmpHeaderStartClause.append("expected_start_date");
                             tmpHeaderFilter = true;
                             break;
                         }
-                        case 30: {
+                        case FixedHeaderDataType.REQUESTED_DELIVERY_DATE: {
                             tmpHeaderStartClause.append("requested_delivery_date");
                             tmpHeaderFilter = true;
                             break;
@@ -824,7 +825,7 @@ public class ListProxy extends AbstractListProxy {
                     break;
                 }
                 // Filter on Process
-                case 5: {
+                case FixedHeaderDataType.PROCESS_DESCRIPTION: {
                     if (operation instanceof CompareOperation) {
                         final CompareOperation compareOperation = (CompareOperation) operation;
                         final String value = compareOperation.getValue().getValue();
@@ -860,7 +861,7 @@ public class ListProxy extends AbstractListProxy {
                     break;
                 }
                 // Filter on Process Status
-                case 6: {
+                case FixedHeaderDataType.PROCESS_STATUS: {
                     if (operation instanceof CompareOperation) {
                         final CompareOperation compareOperation = (CompareOperation) operation;
                         final String value = compareOperation.getValue().getValue();
@@ -885,7 +886,7 @@ public class ListProxy extends AbstractListProxy {
                     break;
                 }
                 // Filter on Reference
-                case 7: {
+                case FixedHeaderDataType.REFERENCE: {
                     if (operation instanceof CompareOperation) {
                         final CompareOperation compareOperation = (CompareOperation) operation;
                         final String value = compareOperation.getValue().getValue();
@@ -905,7 +906,7 @@ public class ListProxy extends AbstractListProxy {
                     break;
                 }
                 // Filter on Priority
-                case 8: {
+                case FixedHeaderDataType.PRIORITY: {
                     if (operation instanceof CompareOperation) {
                         final CompareOperation compareOperation = (CompareOperation) operation;
                         String value = compareOperation.getValue().getValue();
@@ -944,7 +945,7 @@ public class ListProxy extends AbstractListProxy {
                     break;
                 }
                 // Filter on Order Source
-                case 9: {
+                case FixedHeaderDataType.ORDER_SOURCE: {
                     if (operation instanceof CompareOperation) {
                         final CompareOperation compareOperation = (CompareOperation)operation;
                         final String value = compareOperation.getValue().getValue();
@@ -976,7 +977,7 @@ public class ListProxy extends AbstractListProxy {
                 }
 
                 // Filter on Order Type
-                case 10: {
+                case FixedHeaderDataType.ORDER_TYPE: {
                     if (operation instanceof CompareOperation) {
                         final CompareOperation compareOperation = (CompareOperation) operation;
                         final String value = compareOperation.getValue().getValue();
@@ -1007,7 +1008,7 @@ public class ListProxy extends AbstractListProxy {
                     break;
                 }
                 // Filter on User
-                case 14: {
+                case FixedHeaderDataType.USERNAME: {
                     if (operation instanceof CompareOperation) {
                         final CompareOperation compareOperation = (CompareOperation) operation;
                         final String value = compareOperation.getValue().getValue();
@@ -1048,7 +1049,7 @@ public class ListProxy extends AbstractListProxy {
                     break;
                 }
                 // Filter for task workgroup.
-                case 33:{
+                case FixedHeaderDataType.TASK_WORKGROUP:{
                     if(operation instanceof CompareOperation) {
                         final CompareOperation compareOperation=(CompareOperation) operation;
                         final String value = compareOperation.getValue().getValue();
@@ -1068,7 +1069,7 @@ public class ListProxy extends AbstractListProxy {
                     break;
                 }
                 // Filter on Order State
-                case 23: {
+                case FixedHeaderDataType.ORDER_STATE: {
                     // order state(nosate if ord_ste_id is null)
                     if (operation instanceof SetOperation) {
                         final SetOperation setOperation = (SetOperation)operation;
@@ -1127,7 +1128,7 @@ public class ListProxy extends AbstractListProxy {
                     break;
                 }
                 // Filter on Target Order State
-                case 24: {
+                case FixedHeaderDataType.TARGET_ORDER_STATE: {
                     if (operation instanceof SetOperation) {
                         final SetOperation setOperation = (SetOperation)operation;
                         final Set<Operand> parameters = setOperation.getOperands();
@@ -1153,7 +1154,7 @@ public class ListProxy extends AbstractListProxy {
                     break;
                 }
                 // Filter on Task Execution Mode
-                case 25: {
+                case FixedHeaderDataType.TASK_EXECUTION_MODE: {
                     if (operation instanceof CompareOperation) {
                         final CompareOperation compareOperation = (CompareOperation)operation;
                         final String value = compareOperation.getValue().getValue();
@@ -1191,7 +1192,7 @@ public class ListProxy extends AbstractListProxy {
                     break;
                 }
                 // Filter on Expected Duration
-                case 29: {
+                case FixedHeaderDataType.EXPECTED_DURATION: {
                     if (operation instanceof LessThanOperation) {
                         final LessThanOperation lessThanOperation = (LessThanOperation) operation;
                         final String value = lessThanOperation.getValue().getValue();
@@ -1217,12 +1218,12 @@ public class ListProxy extends AbstractListProxy {
                     break;
                 }                                        
 				// Fault source type
-				case 35: {
+				case FixedHeaderDataType.SOURCE_TYPE: {
 					// Do nothing. This filter type is handled in checkForSearchFaults().
 					break;
 				}
 				// Fault error code
-				case 34: {
+				case FixedHeaderDataType.FAILURE_REASON: {
 					// Fault filters only add a condition for the source types listed. For other
 					// types, including NONE, they are ignored. Values are lower-cased, wildcards
 					// are converted, and matching uses LIKE.
@@ -1262,7 +1263,7 @@ public class ListProxy extends AbstractListProxy {
 					break;
 				}
 				// Fault source name
-				case 36: {
+				case FixedHeaderDataType.SOURCE_NAME: {
 					switch (faultSourceType) {
                         case TASK:
                         case ORDER_ITEM:
@@ -1299,7 +1300,7 @@ public class ListProxy extends AbstractListProxy {
 					break;
 				}
 				// Fault data dictionary
-				case 37: {
+				case FixedHeaderDataType.ORDER_COMPONENT: {
 					switch (faultSourceType) {
 						case TASK:
                             case ORDER_ITEM: {
@@ -1320,7 +1321,7 @@ public class ListProxy extends AbstractListProxy {
 					break;
 				}
 				// Fault fulfillment state
-				case 38: {
+				case FixedHeaderDataType.FULFILLMENT_STATE: {
 					switch (faultSourceType) {
                         case ORDER_ITEM:
 						case ORDER: {
@@ -1341,7 +1342,7 @@ public class ListProxy extends AbstractListProxy {
 					break;
 				}
 				// Has failure
-				case 39:
+				case FixedHeaderDataType.HAS_FAILURE:
 					{
 						if (operation instanceof CompareOperation) {
 							final CompareOperation compareOperation = (CompareOperation) operation;
@@ -2106,7 +2107,7 @@ public class ListProxy extends AbstractListProxy {
 				final Header header = filter.getFilterType().getHeader();
 				if (header instanceof FixedHeader) {
 					// fault source type filter
-					if (((FixedHeader) header).getFixedType() == 35) {
+					if (((FixedHeader) header).getFixedType() == FixedHeaderDataType.SOURCE_TYPE) {
 						return true;
 					}
 				}
@@ -2135,7 +2136,7 @@ public class ListProxy extends AbstractListProxy {
 			if (header instanceof FixedHeader) {
 				switch (((FixedHeader) header).getFixedType()) {
 					// fault data dictionary
-					case 37: {
+					case FixedHeaderDataType.ORDER_COMPONENT: {
 						if (faultSourceType == FaultSourceType.ORDER && operation instanceof CompareOperation) {
 							final CompareOperation compareOperation = (CompareOperation) operation;
 							return StringUtils.isNotEmpty(compareOperation.getValue().getValue());
@@ -2143,7 +2144,7 @@ public class ListProxy extends AbstractListProxy {
 						break;
 					}
                     // fault fulfillment state
-                    case 38: {
+                    case FixedHeaderDataType.FULFILLMENT_STATE: {
                         if (faultSourceType == FaultSourceType.TASK && operation instanceof CompareOperation) {
                             final CompareOperation compareOperation = (CompareOperation) operation;
                             return StringUtils.isNotEmpty(compareOperation.getValue().getValue());
