@@ -69,14 +69,14 @@ public class DataTypeFilterType extends BaseFilterType {
     private DataValue getDataValue(String value, DataType type) {
 
         switch (type.getType()) {
-            case 2: return new DVCurrency(type, value); // currency
-            case 10: return new DVBoolean(type, value); // boolean
+            case DataType.CURRENCY: return new DVCurrency(type, value); // currency
+            case DataType.BOOLEAN: return new DVBoolean(type, value); // boolean
             // Date and date-time values are parsed with the database format, not the locale
             // format.
-            case 3: return getDBFactory().createDataFormat(type).parse(value, type); // date
-            case 11: return getDBFactory().createDataFormat(type).parse(value, type); // date and time
-            case 6: return new DVNumeric(type, value); // numeric
-            case 7: return new DVPhone(type, value); // phone
+            case DataType.DATE: return getDBFactory().createDataFormat(type).parse(value, type); // date
+            case DataType.DATETIME: return getDBFactory().createDataFormat(type).parse(value, type); // date and time
+            case DataType.NUMERIC: return new DVNumeric(type, value); // numeric
+            case DataType.PHONE: return new DVPhone(type, value); // phone
 
             default: return new DVText(type, value);
         }
@@ -92,12 +92,12 @@ public class DataTypeFilterType extends BaseFilterType {
 
         try {
             // long text
-            if (dataType.getType() == 9) {
+            if (dataType.getType() == DataType.TEXT) {
                 return new OperandImpl(value);
             }
 
             // duration
-            if (dataType.getType() == 13) {
+            if (dataType.getType() == DataType.DURATION) {
                 // A null or empty duration gives an empty operand instead of a parse error.
                 if ((value == null) || "".equals(value)) {
                     return new OperandImpl();
@@ -111,7 +111,7 @@ public class DataTypeFilterType extends BaseFilterType {
             DataValue dataValue = getFormatter(locale).parse(value, dataType);
             // Date-time values are stored in the database format so they can be compared; other
             // types use toString.
-            if (dataType.isType(11)) {
+            if (dataType.isType(DataType.DATETIME)) {
                 return new OperandImpl(getDBFactory().createDataFormat(dataValue.getDataType()).format(dataValue));
             }
 
@@ -120,14 +120,14 @@ public class DataTypeFilterType extends BaseFilterType {
             String message = "";
             String mask = dataType.getMask();
 
-            if (dataType.getType() == 7) {
+            if (dataType.getType() == DataType.PHONE) {
                 // Phone types always report this fixed mask, whatever mask the data type holds.
                 mask = "(###)### ####";
             }
 
             if (mask == null) {
             	
-                if (dataType.getType() == 6) {
+                if (dataType.getType() == DataType.NUMERIC) {
                     message = I18NResources.formatErrorMessage("filter.number.compare.no_mask", getLabelName(), value,
                             locale);
                 } else {
@@ -137,15 +137,15 @@ public class DataTypeFilterType extends BaseFilterType {
             } else {
                 String[] params = null;
                 // Date and date-time messages show the locale's input format instead of the mask.
-                if (dataType.getType() == 3) {
+                if (dataType.getType() == DataType.DATE) {
                     params = new String[] { getLabelName(), I18NResources.getDateInputFormat(locale), value };
-                } else if (dataType.getType() == 11) {
+                } else if (dataType.getType() == DataType.DATETIME) {
                     params = new String[] { getLabelName(), I18NResources.getDateTimeInputFormat(locale), value };
                 } else {
                     params = new String[] { getLabelName(), mask, value };
                 }
 
-                if (dataType.getType() == 6) {
+                if (dataType.getType() == DataType.NUMERIC) {
                     message = I18NResources.formatErrorMessage("filter.number.compare.mask", params, locale);
                 } else {
                 	message = I18NResources.formatErrorMessage("filter.compare.mask", params, locale);

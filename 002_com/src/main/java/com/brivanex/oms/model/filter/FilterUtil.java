@@ -4,6 +4,7 @@ import com.brivanex.oms.model.Cartridge;
 import com.brivanex.oms.model.CartridgeDependentValueComparator;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.FaultSourceType;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
 import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
@@ -304,7 +305,7 @@ public abstract class FilterUtil extends oracle.communications.ordermanagement.m
             {
                 final QueryCriterionHeader queryCriterionHeader = (QueryCriterionHeader) header;
                 // boolean type
-                if (queryCriterionHeader.getDataType().getType() == 10)
+                if (queryCriterionHeader.getDataType().getType() == DataType.BOOLEAN)
                 {
                     returnSet = new HashSet(validBooleanValues);
                 }
