@@ -3,6 +3,7 @@ package com.brivanex.oms.model.lists;
 import com.brivanex.oms.dataaccesslayer.PreparedProxy;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.model.MetaDataManager;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.FaultSourceType;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
 import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
@@ -745,8 +746,8 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			// Only a different type that is not 6 or 2 counts as a type change.
 			if ((flexHeader != null)
 					&& (flexHeader.getType() != header.getType())
-					&& (flexHeader.getType() != 6)
-					&& (flexHeader.getType() != 2)) {
+					&& (flexHeader.getType() != DataType.NUMERIC)
+					&& (flexHeader.getType() != DataType.CURRENCY)) {
 				return true;
 			}
 		}
@@ -926,18 +927,18 @@ public abstract class AbstractListProxy extends PreparedProxy {
 	protected void addFlexibleHeaderInOrderBy(Map<String, String> aliasList, FlexibleHeader header, StringBuilder clausesql) throws ParameterException {
 		String alias = aliasList.get(header.getMnemonicPath().toString() + "/" + header.getCartridgeID());
 		switch (header.getType()) {
-		case 2:
-		case 6:
+		case DataType.CURRENCY:
+		case DataType.NUMERIC:
 			// Null numeric values are sorted as a very small number, and null or blank text is
 			// sorted as a single space, so that nulls keep a fixed position.
 			clausesql.append(" NVL(" + alias + ",-9.9E125)");
 			break;
-		case 3:
-		case 5:
-		case 7:
-		case 9:
-		case 10:
-		case 11:
+		case DataType.DATE:
+		case DataType.LOOKUP:
+		case DataType.PHONE:
+		case DataType.TEXT:
+		case DataType.BOOLEAN:
+		case DataType.DATETIME:
 			clausesql.append(" NVL(RTRIM(" + alias + "),' ')");
 			break;
 		default:
@@ -1325,8 +1326,8 @@ public abstract class AbstractListProxy extends PreparedProxy {
 				
 
 				switch (header.getType()) {
-				case 2:
-				case 6:
+				case DataType.CURRENCY:
+				case DataType.NUMERIC:
 					flexHeaderCounter++;
 
 					// When another cartridge stores this header under a different non-numeric
@@ -1338,12 +1339,12 @@ public abstract class AbstractListProxy extends PreparedProxy {
 					}
 					columnList.appendWithParameterValues(fromTable.toString(),nodeId, pathId, cartridge.getID());
 					break;
-				case 3:
-				case 5:
-				case 7:
-				case 9:
-				case 10:
-				case 11:
+				case DataType.DATE:
+				case DataType.LOOKUP:
+				case DataType.PHONE:
+				case DataType.TEXT:
+				case DataType.BOOLEAN:
+				case DataType.DATETIME:
 					flexHeaderCounter++;
 
 					if(ifTypeChange(header, cartridges)) {

@@ -5,6 +5,7 @@ import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.DVNumeric;
 import com.brivanex.oms.model.datadictionary.DataFormat;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.DataValue;
 import com.brivanex.oms.model.datadictionary.MasterOrderTemplateNode;
 
@@ -167,7 +168,7 @@ public class GetFlexHeaderValuesProxy extends CallableProxy {
             if (isHeaderAvailableForCartridge) {
             	// Numeric data type: a null number still produces a DVNumeric, holding null; other
             	// types are parsed from the text value.
-            	if (header.getDataType().getType() == 6) {
+            	if (header.getDataType().getType() == DataType.NUMERIC) {
             		Double numericValue = columnValue.getNumericValue();
             		if (numericValue != null) {
             			value = new DVNumeric(header.getDataType(), numericValue.doubleValue());
