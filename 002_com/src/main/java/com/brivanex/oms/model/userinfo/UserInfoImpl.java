@@ -512,7 +512,7 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 		// if is not sub-process task, return true;
 		boolean ret = false;
 		// Type 4 is never workable, whatever workgroups the user is in.
-		if (task.getType() == 4) {
+		if (task.getType() == Task.SUB_PROCESS_TYPE) {
 			ret = false; // sub-process task is never workable
 		} else {
 			ret = hasTaskInWorkgroup(task); // check if task is in user's
