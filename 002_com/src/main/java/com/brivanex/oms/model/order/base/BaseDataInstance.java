@@ -11,6 +11,7 @@ import com.brivanex.oms.model.datadictionary.DVNumeric;
 import com.brivanex.oms.model.datadictionary.DVPhone;
 import com.brivanex.oms.model.datadictionary.DVText;
 import com.brivanex.oms.model.datadictionary.DVXml;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.DataValue;
 import com.brivanex.oms.model.datadictionary.InvalidDataValue;
 import com.brivanex.oms.model.datadictionary.Lookup;
@@ -703,31 +704,31 @@ public class BaseDataInstance extends BaseExternalInstanceCache implements DataI
 		// Type codes without a case here, such as 4 or 8, give null, so their default is kept only
 		// as display text.
 		switch (viewNode.getType()) {
-			case 2:
+			case DataType.CURRENCY:
 				value = new DVCurrency(viewNode, def);
 				break;
-			case 3:
+			case DataType.DATE:
 				value = new DVDate(viewNode, def);
 				break;
-			case 5:
+			case DataType.LOOKUP:
 				value = new DVLookup(viewNode, def);
 				break;
-			case 6:
+			case DataType.NUMERIC:
 				value = new DVNumeric(viewNode, def);
 				break;
-			case 7:
+			case DataType.PHONE:
 				value = new DVPhone(viewNode, def);
 				break;
-			case 9:
+			case DataType.TEXT:
 				value = new DVText(viewNode, def);
 				break;
-			case 10:
+			case DataType.BOOLEAN:
 				value = new DVBoolean(viewNode, def);
 				break;
-			case 11:
+			case DataType.DATETIME:
 				value = new DVDateTime(viewNode, def);
 				break;
-			case 12:
+			case DataType.XML:
 				value = new DVXml(viewNode, def);
 				break;
 		}

@@ -1,5 +1,6 @@
 package com.brivanex.oms.model.order.base;
 
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.DataValue;
 import com.brivanex.oms.model.datadictionary.InvalidDataValue;
 import com.brivanex.oms.model.order.DataInstance;
@@ -410,9 +411,9 @@ public class BaseVisualDataInstance
     public int getDefaultAppearance() {
         // Type 10 maps to appearance 1; every other type, including 5, maps to 0.
         switch (getType()) {
-            case 5:
+            case DataType.LOOKUP:
                 return 0;
-            case 10:
+            case DataType.BOOLEAN:
                 return 1;
             default:
                 return 0;
