@@ -352,7 +352,7 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 			}
 		}
 		MultiKey<?> key = new MultiKey(mnemonicPath, cartridgeID);
-		return (FlexibleHeader) flexibleHeadersByMnemonic.get(key);
+		return flexibleHeadersByMnemonic.get(key);
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 		// if is not sub-process task, return true;
 		boolean ret = false;
 		// Type 4 is never workable, whatever workgroups the user is in.
-		if (task.getType() == 4) {
+		if (task.getType() == Task.SUB_PROCESS_TYPE) {
 			ret = false; // sub-process task is never workable
 		} else {
 			ret = hasTaskInWorkgroup(task); // check if task is in user's
@@ -632,7 +632,7 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 		Iterator<OrderTypeNSource> iterator = getOrderTypeNSourcesForDomain(reqDomainId).iterator();
 		HashSet<CartridgeDef> cartridges = new HashSet<CartridgeDef>();
 		while (iterator.hasNext()) {
-			OrderTypeNSource ordTypeNSrc = (OrderTypeNSource) iterator.next();
+			OrderTypeNSource ordTypeNSrc = iterator.next();
 			// The cartridge comes from the creation task, not from the order type.
 			long cartridgeID = ordTypeNSrc.getCreationTask().getCartridgeID();
 			CartridgeDef cartridge = getMetaData().getCartridge(cartridgeID);
@@ -861,8 +861,7 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 	 */
 	public String getLastQueryName() {
 		HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
-		String lastQueryName = handlerFactory.getUserPerferenceCache().getLastQueryName(this);
-		return lastQueryName;
+		return handlerFactory.getUserPerferenceCache().getLastQueryName(this);
 	}
 
 	public PreferenceName getDefPrefName(int tableID) {
@@ -1139,7 +1138,7 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 		// wins. Otherwise the newer cartridge timestamp wins, unless the kept header is default.
 		// For example, two non-default versions with timestamps 5 and 9 keep the header from 9.
 		for (FlexibleHeader value1 : values) {
-			boolean tTrue = true;
+			boolean keep = true;
 			for (FlexibleHeader value2 : parsedValues) {
 				CartridgeDef c1 = value1.getCartridge();
 				CartridgeDef c2 = value2.getCartridge();
@@ -1151,12 +1150,12 @@ public class UserInfoImpl implements oracle.communications.ordermanagement.useri
 						// goes on, so modifying the set here does not break the iteration.
 						parsedValues.remove(value2);
 					} else {
-						tTrue = false;
+						keep = false;
 					}
 					break;
 				}
 			}
-			if (tTrue)
+			if (keep)
 				parsedValues.add(value1);
 		}
 		return Collections.unmodifiableSet(parsedValues);

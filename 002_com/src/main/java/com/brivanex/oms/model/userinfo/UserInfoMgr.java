@@ -205,11 +205,11 @@ public class UserInfoMgr {
 	 * looked up with the name exactly as passed.
 	 */
 	public UserInfo getUserInfo(String userName) {
-		UserInfo userInfo = (UserInfo)userInfoCache.get(userName.toLowerCase()); 
+		UserInfo userInfo = userInfoCache.get(userName.toLowerCase()); 
 
 		if (userInfo == null) { 
 
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			UserPerferenceCache userPerferenceCache = handlerFactory.getUserPerferenceCache();
 
 			Set<Workgroup> workgroups = getMetaData().getWorkgroupManager().getWorkgroupSet(userName);
@@ -229,7 +229,7 @@ public class UserInfoMgr {
 
 			UserPreferences userPreferences = createPreferences(userInfo, USER_DEFAULT_PREFERENCES);
 
-			String email = (String)emailMap.get(userName);
+			String email = emailMap.get(userName);
 			if(email != null && !email.isEmpty()){ //if email is null, it means the email is not set
 				userPreferences.setEmail(email);
 			}
@@ -363,7 +363,7 @@ public class UserInfoMgr {
 
 		while (e.hasNext()) {
 
-			Mnemonic mne = (Mnemonic)e.next();
+			Mnemonic mne = e.next();
 
 			if (mne.getMnemonicClass().equals("login_screen")) {
 
@@ -382,7 +382,7 @@ public class UserInfoMgr {
 
 		while (e.hasNext()) {
 
-			Mnemonic mne = (Mnemonic)e.next();
+			Mnemonic mne = e.next();
 
 			if (mne.getMnemonicClass().equals("orderListActionDefault")) {
 
@@ -403,7 +403,7 @@ public class UserInfoMgr {
 
 			MultiKey<?> key = (MultiKey)it.next(); 
 
-			Mnemonic mne = (Mnemonic)mnemonicHash.get(key);
+			Mnemonic mne = mnemonicHash.get(key);
 
 			if (mne.getMnemonicClass().equals("color")) {
 				subSet.add(mne);
@@ -440,7 +440,7 @@ public class UserInfoMgr {
 				updateFilteredExecMode(userInfo, filterExecMode, prefID);
 				Set<UserTaskPreference> updateUserTaskPreference = updateFilteredTask(userInfo, tasks, prefID);
 				updateUserWorkListFilter(userInfo,filters,prefID);
-				HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+				HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 				handlerFactory.getUserPerferenceCache().updateWorklistUserPreferences(userInfo,pref,states,orderStates,updateUserTaskPreference,filterExecMode,filters);
 			} catch (ProxyException ex) {
 				throw new InternalErrorException(ex.getCause().getMessage());
@@ -458,7 +458,7 @@ public class UserInfoMgr {
 					saveDefPrefName(userInfo,defPrefName.getID());
 				}
 				UserPreferences userPreferences = createPreferences(userInfo, USER_DEFAULT_PREFERENCES);
-				HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+				HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 				UserPerferenceCache userPerferenceCache = handlerFactory.getUserPerferenceCache();	
 				userPerferenceCache.putPreferences(userInfo, userPreferences);
 				userInfo.setCurrentWorklistPrefName(null);
@@ -475,7 +475,7 @@ public class UserInfoMgr {
 			// session surfaces here as an OMSException.
 			if(wlPreference==null) throw new OMSException("Worklist Preferences with ID =" + prefNameID+ " has been deleted by other session.");
 			UserPreferences userPreferences = createPreferences(userInfo, prefNameID);
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			UserPerferenceCache userPerferenceCache = handlerFactory.getUserPerferenceCache();	
 			userPerferenceCache.putPreferences(userInfo, userPreferences);
 			userInfo.setCurrentWorklistPrefName(wlPreference);
@@ -505,7 +505,7 @@ public class UserInfoMgr {
 			}              
 			// After a delete, the user falls back to the default worklist preferences.
 			UserPreferences userPreferences = createPreferences(userInfo, USER_DEFAULT_PREFERENCES);
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			UserPerferenceCache userPerferenceCache = handlerFactory.getUserPerferenceCache();	
 			userPerferenceCache.putPreferences(userInfo, userPreferences);
 			userInfo.setCurrentWorklistPrefName(null);	
@@ -533,7 +533,7 @@ public class UserInfoMgr {
 				// Notification and query table columns saved here are not tied to a named
 				// preference. They are stored under preference id -1.
 				updateUserListColumnsInDB(userInfo,pref,NOTIFICATIONLIST_PREFERENCE, USER_DEFAULT_PREFERENCES);
-				HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+				HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 				handlerFactory.getUserPerferenceCache().updateNotificationUserPreferences(userInfo,pref);
 			} catch (ProxyException ex) {
 				throw new InternalErrorException(ex.getCause().getMessage());
@@ -546,7 +546,7 @@ public class UserInfoMgr {
 		if (userInfo != null) {
 			try {
 				updateUserListColumnsInDB(userInfo,pref,QUERYLIST_PREFERENCE, USER_DEFAULT_PREFERENCES);
-				HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+				HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 				handlerFactory.getUserPerferenceCache().updateQueryUserPreferences(userInfo,pref);
 			} catch (ProxyException ex) {
 				throw new InternalErrorException(ex.getCause().getMessage());
@@ -757,9 +757,7 @@ public class UserInfoMgr {
 			}			
 		}
 
-		List<QueryFilter> queryFilters = new ArrayList<QueryFilter>(queryFiltersByPosition.values());
-
-		return queryFilters;
+		return new ArrayList<QueryFilter>(queryFiltersByPosition.values());
 	}
 
 	/**
@@ -780,7 +778,7 @@ public class UserInfoMgr {
 
 				while (iter.hasNext()) {
 
-					UserAttribute attr = (UserAttribute)iter.next();	    		 
+					UserAttribute attr = iter.next();	    		 
 
 					if (attr.getMnemonicClass().equals("query_filter")) {
 
@@ -830,7 +828,7 @@ public class UserInfoMgr {
 
 				while (iter.hasNext()) {
 
-					UserAttribute attr = (UserAttribute)iter.next();
+					UserAttribute attr = iter.next();
 
 					if (attr.getMnemonicClass().equals("query_filter")) {
 
@@ -1086,7 +1084,7 @@ public class UserInfoMgr {
 									newDefPref = prefIt.next();
 								}
 								if (newDefPref == null) {
-									newDefPref = (PreferenceName)userPrefs.iterator().next();
+									newDefPref = userPrefs.iterator().next();
 								}
 								break;
 							}
@@ -1410,7 +1408,7 @@ public class UserInfoMgr {
 			Iterator<UserState> iter = stateSet.iterator();
 			Set<UserGenericPref> newUserStates = new HashSet<UserGenericPref>();
 			while (iter.hasNext()) {
-				UserState ustate = (UserState)iter.next();
+				UserState ustate = iter.next();
 				UserGenericPref genPref=new UserGenericPref(userName,"worklist_filter", ustate.getID(), "filter");
 				newUserStates.add(genPref);
 				InsertUserGenericPrefProxy proxy0 = new InsertUserGenericPrefProxy(userName.toLowerCase(),"worklist_filter", ustate.getID(), "filter", prefID);
@@ -1483,7 +1481,7 @@ public class UserInfoMgr {
 			
 			Set<Task> taskChecks=new HashSet<Task>();
 			while (iter.hasNext()) {
-				Task tsk = (Task)iter.next();
+				Task tsk = iter.next();
 				String type = String.valueOf(tsk.getTypeCode());
 				UserTaskPreference pref = new UserTaskPreference(userName, tsk.getID(), type);
 				newUserTasks.add(pref);
@@ -1783,7 +1781,7 @@ public class UserInfoMgr {
 			if (email.length() > 0) {
 				setUserAttribute(userName, "user_attr", 1, email,-1,-1);
 			}
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			handlerFactory.getUserPerferenceCache().updateEmailUserPreferences(userInfo,email);
 		}
 	}
@@ -1796,7 +1794,7 @@ public class UserInfoMgr {
 			long id = userInfo.getPreferences().getLoginScreenID();
 			deleteUserAttribute(userName, "login_screen",(int)id,-1);
 			setUserAttribute(userName, "login_screen",(int)screen.longValue(), String.valueOf(screen.longValue()),-1,-1);
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			handlerFactory.getUserPerferenceCache().updateLoginScreenIDUserPreferences(userInfo,screen);
 		}
 	}
@@ -1808,7 +1806,7 @@ public class UserInfoMgr {
 			long id = userInfo.getPreferences().getOrderListActionDefaultID();
 			deleteUserAttribute(userName, "orderListActionDefault", (int)id, -1);
 			setUserAttribute(userName, "orderListActionDefault",(int)actionDefault.longValue(), String.valueOf(actionDefault.longValue()),-1,-1);
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			handlerFactory.getUserPerferenceCache().updateOrderListActionDefaultIDUserPreferences(userInfo,actionDefault);
 		}
 	}
@@ -1828,7 +1826,7 @@ public class UserInfoMgr {
 				setUserAttribute(userName, "user_attr", 2, timeZoneId,-1,-1);
 			}
 		}      
-		HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+		HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 		handlerFactory.getUserPerferenceCache().updateTimeZoneUserPreferences(userInfo,timeZone);
 	}
 
@@ -1862,27 +1860,27 @@ public class UserInfoMgr {
 
 			// Style ids 1 to 6 line up with the state slots used by setColor below and by
 			// setUserColorPref.
-			setStyle(userName, 1);			
-			setStyle(userName, 2);
-			setStyle(userName, 3);
-			setStyle(userName, 4);
-			setStyle(userName, 5);
-			setStyle(userName, 6);
+			setStyle(userName, UserState.ACCEPTED_BY_USER);			
+			setStyle(userName, UserState.ASSIGNED_TO_USER);
+			setStyle(userName, UserState.RECEIVED);
+			setStyle(userName, UserState.SUSPENDED);
+			setStyle(userName, UserState.OTHERS);
+			setStyle(userName, UserState.COMPLETED);
 
-			setColor(userName,pref.acceptColor_fg,1, "foreground");
-			setColor(userName,pref.acceptColor_bg,1, "background");
-			setColor(userName,pref.assigned_fg,2, "foreground");
-			setColor(userName,pref.assigned_bg,2, "background");
-			setColor(userName,pref.received_fg,3, "foreground");
-			setColor(userName,pref.received_bg,3, "background");	
-			setColor(userName,pref.suspend_fg,4, "foreground");
-			setColor(userName,pref.suspend_bg,4, "background");
-			setColor(userName,pref.others_fg,5, "foreground");
-			setColor(userName,pref.others_bg,5, "background");
-			setColor(userName,pref.completed_fg,6, "foreground");
-			setColor(userName,pref.completed_bg,6, "background");
+			setColor(userName,pref.acceptColor_fg,UserState.ACCEPTED_BY_USER, "foreground");
+			setColor(userName,pref.acceptColor_bg,UserState.ACCEPTED_BY_USER, "background");
+			setColor(userName,pref.assigned_fg,UserState.ASSIGNED_TO_USER, "foreground");
+			setColor(userName,pref.assigned_bg,UserState.ASSIGNED_TO_USER, "background");
+			setColor(userName,pref.received_fg,UserState.RECEIVED, "foreground");
+			setColor(userName,pref.received_bg,UserState.RECEIVED, "background");	
+			setColor(userName,pref.suspend_fg,UserState.SUSPENDED, "foreground");
+			setColor(userName,pref.suspend_bg,UserState.SUSPENDED, "background");
+			setColor(userName,pref.others_fg,UserState.OTHERS, "foreground");
+			setColor(userName,pref.others_bg,UserState.OTHERS, "background");
+			setColor(userName,pref.completed_fg,UserState.COMPLETED, "foreground");
+			setColor(userName,pref.completed_bg,UserState.COMPLETED, "background");
 			
-			HandlerFactory handlerFactory = (HandlerFactory)HandlerFactoryProxy.getHandlerFactory();
+			HandlerFactory handlerFactory = HandlerFactoryProxy.getHandlerFactory();
 			handlerFactory.getUserPerferenceCache().updateStateColorUserPreferences(userInfo,pref);
 		}
 	}
@@ -1904,7 +1902,7 @@ public class UserInfoMgr {
 
 			Object key = it.next(); 
 
-			Mnemonic mne = (Mnemonic)mnemonicHash.get(key);
+			Mnemonic mne = mnemonicHash.get(key);
 
 			if (mne.getMnemonicClass().equals("color") && mne.getMnemonicName().equals(colorName)) {
 				InsertUserPrefAttrProxy proxy = new InsertUserPrefAttrProxy(userName.toLowerCase(),prefId,mne.getMnemonicId(),ground);
@@ -2416,7 +2414,7 @@ public class UserInfoMgr {
 			// than "background" is taken as foreground.
 			switch ((int)pref.getPrefId()) {
 
-			case 1:
+			case UserState.ACCEPTED_BY_USER:
 
 				if (pref.getUsage().equals("background")) {
 					colorPref.acceptColor_bg = mn.getMnemonicName();
@@ -2426,7 +2424,7 @@ public class UserInfoMgr {
 					colorPref.acceptColor_fg = mn.getMnemonicName();
 				}
 				break;
-			case 2:
+			case UserState.ASSIGNED_TO_USER:
 
 				if (pref.getUsage().equals("background")) {
 					colorPref.assigned_bg = mn.getMnemonicName();
@@ -2434,28 +2432,28 @@ public class UserInfoMgr {
 					colorPref.assigned_fg = mn.getMnemonicName();
 				}
 				break;
-			case 3:
+			case UserState.RECEIVED:
 				if (pref.getUsage().equals("background")) {
 					colorPref.received_bg = mn.getMnemonicName();
 				} else {
 					colorPref.received_fg = mn.getMnemonicName();
 				}
 				break;
-			case 4:
+			case UserState.SUSPENDED:
 				if (pref.getUsage().equals("background")) {
 					colorPref.suspend_bg = mn.getMnemonicName();
 				} else {
 					colorPref.suspend_fg = mn.getMnemonicName();
 				}
 				break;
-			case 5:
+			case UserState.OTHERS:
 				if (pref.getUsage().equals("background")) {
 					colorPref.others_bg = mn.getMnemonicName();
 				} else {
 					colorPref.others_fg = mn.getMnemonicName();
 				}
 				break;
-			case 6:
+			case UserState.COMPLETED:
 				if (pref.getUsage().equals("background")) {
 					colorPref.completed_bg = mn.getMnemonicName();
 				} else {
@@ -2609,8 +2607,8 @@ public class UserInfoMgr {
 			if (value2 != null) {
 				CartridgeDef c1 = value1.getCartridge();
 				CartridgeDef c2 = value2.getCartridge();
-				boolean settrue = ((value2.getTypeId() == value1.getTypeId()) && (value2.getMnemonicPath().equals(value1.getMnemonicPath())) && (c2.getMnemonic().equals(c1.getMnemonic())));
-				if (settrue && (c1.isDefaultVersion() || ((c1.getTimeStamp().compareTo(c2.getTimeStamp()) > 0) && (!c2.isDefaultVersion())))) {
+				boolean sameColumn = ((value2.getTypeId() == value1.getTypeId()) && (value2.getMnemonicPath().equals(value1.getMnemonicPath())) && (c2.getMnemonic().equals(c1.getMnemonic())));
+				if (sameColumn && (c1.isDefaultVersion() || ((c1.getTimeStamp().compareTo(c2.getTimeStamp()) > 0) && (!c2.isDefaultVersion())))) {
 					uniqueValues.put(key,value1);
 				}
 			} else {
@@ -2629,10 +2627,10 @@ public class UserInfoMgr {
 		Set<UserAttribute> parsedValues = new HashSet<UserAttribute>();
 		UserAttribute value2 = null;
 		Iterator iter2 = null;
-		boolean settrue = true;
+		boolean keep = true;
 		Iterator iterate = values.iterator();
 		while(iterate.hasNext()) {
-			settrue=true;
+			keep=true;
 			UserAttribute value1 = (UserAttribute)iterate.next();
 			if(value1.getCartridgeID() > 0){
 			CartridgeDef c1 = this.getMetaData().getCartridge(value1.getCartridgeID());	
@@ -2642,18 +2640,18 @@ public class UserInfoMgr {
 				value2 = (UserAttribute)iter2.next();
 				if (value2.getCartridgeID() > 0) {
 					CartridgeDef c2 =  this.getMetaData().getCartridge(value2.getCartridgeID());	
-					boolean settrue1 = (value2.getValue().equals(value1.getValue())) && (value2.getMnemonicId() == value1.getMnemonicId()) && (value2.getMnemonicClass().equals(value1.getMnemonicClass())) && (c2.getMnemonic().equals(c1.getMnemonic()));
-					if (settrue1 && !(c1.isDefaultVersion()) && !((c1.getTimeStamp().compareTo(c2.getTimeStamp()) > 0) && (!c2.isDefaultVersion()))) {
-						settrue = false;
+					boolean sameAttribute = (value2.getValue().equals(value1.getValue())) && (value2.getMnemonicId() == value1.getMnemonicId()) && (value2.getMnemonicClass().equals(value1.getMnemonicClass())) && (c2.getMnemonic().equals(c1.getMnemonic()));
+					if (sameAttribute && !(c1.isDefaultVersion()) && !((c1.getTimeStamp().compareTo(c2.getTimeStamp()) > 0) && (!c2.isDefaultVersion()))) {
+						keep = false;
 						break;
-					} else if (settrue1) {
+					} else if (sameAttribute) {
 						parsedValues.remove(value2);
 						break;
 					}
 				}
 			}
 			}
-			if(settrue)
+			if(keep)
 			{
 				parsedValues.add(value1);
 			}
@@ -2667,9 +2665,9 @@ public class UserInfoMgr {
 	 */
 	private Set<UserTaskPreference> removeDuplicatedPreferences(Set<UserTaskPreference> values) {
 		Set<UserTaskPreference> parsedValues = new HashSet<UserTaskPreference>();
-		boolean settrue = true;
+		boolean keep = true;
 		for(UserTaskPreference value1 : values) {
-			settrue=true;
+			keep=true;
 			Task task1 = this.getMetaData().getTask(value1.getTaskID(), value1.getTaskType());
 			if (task1 == null) {
 				continue;
@@ -2678,14 +2676,14 @@ public class UserInfoMgr {
 					Task task2 = this.getMetaData().getTask(value2.getTaskID(),value2.getTaskType());
 						if((task2.getMnemonic().equals(task1.getMnemonic())) && (task2.getCartridge().getMnemonic().equals(task1.getCartridge().getMnemonic()))){
 						if (!((task1.getCartridge().isDefaultVersion())) &&  (task1.getCartridge().getTimeStamp().compareTo(task2.getCartridge().getTimeStamp()) <= 0)) {
-						settrue = false;
+						keep = false;
 						} else {
 							parsedValues.remove(value2);
 						}
 						break;
 					}
 			}
-			if(settrue)
+			if(keep)
 			{
 				parsedValues.add(value1);
 			}
