@@ -357,7 +357,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
                     // setUpMessage returns null for notifications that are disabled; no message is
                     // sent, yet the event row is still deleted below.
                     if (message != null) {
-                        OMSCatalogLogger.logSendEvent((String) message.getStringProperty(ENTITY_NAME_PROPERTY),
+                        OMSCatalogLogger.logSendEvent(message.getStringProperty(ENTITY_NAME_PROPERTY),
                                 message.getStringProperty(MNEMONIC_PROPERTY) + " AND " + NOTIFICATION_PROPERTY + ":"
                                         + message.getStringProperty(NOTIFICATION_PROPERTY), message.getStringProperty(EVENT_TO_STRING));
                         sendMessage(message);
@@ -479,7 +479,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
                // mode reflect that point in the order's history.
                Order order = OrderViewAndData.getOrderByHistoryId(0, MetaDataManager.getMetaData(), orderId, orderHistId, false, "", true, true);
                try {
-                  Task tmptask = (Task) MetaDataManager.getMetaData().getTask(taskId, taskType);
+                  Task tmptask = MetaDataManager.getMetaData().getTask(taskId, taskType);
                   if(tmptask == null)
                     throw new OMSException("Can not find Task for [taskId,taskType]: " + taskId + "," + taskType);
                   
@@ -765,7 +765,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
                Order order = OrderViewAndData.getOrderByHistoryId(0, MetaDataManager.getMetaData(), thread.getOrderID(), thread.getOrderHistID(), false, "",
                      true, true);
                try {
-                  Task tmptask = (Task)MetaDataManager.getMetaData().getTask(taskId, taskType);
+                  Task tmptask = MetaDataManager.getMetaData().getTask(taskId, taskType);
                   if(tmptask == null)
                      throw new OMSException("Can not find Task for [taskId,taskType]: " + taskId + "," + taskType);
                   
@@ -1148,12 +1148,12 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
             long typeId = omEventDefRS.getLong(1);
             int dispatchType = omEventDefRS.getInt(3);
             long viewID = omEventDefRS.getLong(4);
-            OrderSource tmpsource = (OrderSource)MetaDataManager.getMetaData().getOrderSource(sourceId);
+            OrderSource tmpsource = MetaDataManager.getMetaData().getOrderSource(sourceId);
             if(tmpsource == null)
                throw new OMSException("Can not find OrderSource for: " + sourceId);
             
             String source = tmpsource.getMnemonic();
-            OrderType	tmptype = (OrderType)MetaDataManager.getMetaData().getOrderType(typeId);
+            OrderType	tmptype = MetaDataManager.getMetaData().getOrderType(typeId);
             if(tmptype == null)
                throw new OMSException("Can not find OrderType for: " + typeId);
             String type = tmptype.getMnemonic();
@@ -1234,7 +1234,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
       long viewID = -1;
          long taskId = order.getTask().getID();
          String taskType = order.getTask().getTypeCodeAsString();
-         Task tmptask = (Task)MetaDataManager.getMetaData().getTask(taskId, taskType);
+         Task tmptask = MetaDataManager.getMetaData().getTask(taskId, taskType);
          if(tmptask == null)
             throw new OMSException("Can not find Task for [taskId,taskType]: " + taskId + "," + taskType);
          
@@ -1288,7 +1288,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
    private static ObjectMessage setUpOrderOrSystemBasedNotificationMessage(JMSEventSQLData eventData, ObjectMessage message) throws OMSException, JMSException {
       long notificationId = eventData.getNotificationID();
       String user = "";
-      NotificationDefinition	tmpnd = (NotificationDefinition)MetaDataManager.getMetaData().getNotificationDefinition(notificationId);
+      NotificationDefinition	tmpnd = MetaDataManager.getMetaData().getNotificationDefinition(notificationId);
       if(tmpnd == null)
          throw new OMSException("Can not find NotificationDefinition for: " + notificationId);
       
@@ -1417,7 +1417,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
                // Columns are read by position: 1 task id, 2 task type.
                long taskId = omTaskNotificationRS.getLong(1);
                String taskType = omTaskNotificationRS.getString(2);
-               Task tmptask = (Task)MetaDataManager.getMetaData().getTask(taskId, taskType);
+               Task tmptask = MetaDataManager.getMetaData().getTask(taskId, taskType);
                if(tmptask == null)
                   throw new OMSException("Can not find Task for [taskId,taskType]: " + taskId + "," + taskType);
                
@@ -1526,7 +1526,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
          
          long notificationId = eventData.getNotificationID();
          String user = "";
-         NotificationDefinition	tmpnd = (NotificationDefinition)MetaDataManager.getMetaData().getNotificationDefinition(notificationId);
+         NotificationDefinition	tmpnd = MetaDataManager.getMetaData().getNotificationDefinition(notificationId);
          if(tmpnd == null)
             throw new OMSException("Can not find NotificationDefinition for: " + notificationId);
 
