@@ -228,7 +228,7 @@ public class AmendHelper {
 			}
 
 			Date originalExpectedStartDate = order.getExpectedStartDate();
-			Date now = (Date) new Date();
+			Date now = new Date();
 			
 			// Incomplete tasks are collected before the update request is processed, so they
 			// reflect the order before the amendment is applied.
@@ -749,7 +749,7 @@ public class AmendHelper {
 				orchestrationPlan = loadOrchestrationPlanHistory(orderId);
 			} else {
 				if (!externallyVisibleTask && isOrchestrationOrder) {
-					orchestrationPlan = (OrchestrationPlan) orchestrationHistoryCache.get(orderId);
+					orchestrationPlan = orchestrationHistoryCache.get(orderId);
 				}
 			}
 			// The redo cache is cleared in every mode except UNDO. In UNDO mode it is cleared only

@@ -291,8 +291,7 @@ public abstract class AbstractExternalTaskCompensationStarter extends
 	}
 
 	protected com.brivanex.oms.model.order.Process getProcess() {
-		return (com.brivanex.oms.model.order.Process)
-				getMetaData().getProcesses().get( getCompensationCandidate().processID );
+		return getMetaData().getProcesses().get( getCompensationCandidate().processID );
 	}
 	
 	/**

@@ -18,9 +18,9 @@ public class OrderTypesNSourcesRequest extends BaseRequest {
 	}
 
 	public Set<CartridgeDef> getCartridges() throws BadParameterException {
-		// The raw Set cast yields an unchecked conversion to Set<CartridgeDef>; element types are
+		// The raw Set yields an unchecked conversion to Set<CartridgeDef>; element types are
 		// not checked here.
-		return (Set) getParameterAsSet(CARTRIDGES);
+		return getParameterAsSet(CARTRIDGES);
 	}
 
 	@Override
