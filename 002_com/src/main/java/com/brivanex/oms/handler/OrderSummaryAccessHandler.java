@@ -94,7 +94,7 @@ public abstract class OrderSummaryAccessHandler extends OrderAccessHandler {
 	 */
 	protected Collection<String> callbackOrderViewSummary(Request request, Response response, OrderViewAccessProvider callback) throws Exception {
 		if (log.isDebugEnabled()) {log.debug("callback called for a request:"+request.getRequestName() + ", callback:" + callback.getClass().getName());}
-		OrderViewAccessProvider orderViewAccessProvider = (OrderViewAccessProvider) callback;
+		OrderViewAccessProvider orderViewAccessProvider = callback;
 		OrderListResponse res = (OrderListResponse) response;
 		OMSTable table = res.getTable();
 		Collection<OrderSummaryInfo> orders = extractOrderSummariesInfo(table);

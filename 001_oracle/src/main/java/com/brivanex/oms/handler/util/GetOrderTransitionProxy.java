@@ -169,7 +169,7 @@ public class GetOrderTransitionProxy
     
     // createARRAY is Oracle-specific, so the pooled connection is unwrapped to the driver
     // connection to build the OM_T_ORDER_IDS collection.
-    OracleConnection oconn = (OracleConnection)this.connection.unwrap(OracleConnection.class);
+    OracleConnection oconn = this.connection.unwrap(OracleConnection.class);
     ARRAY array = oconn.createARRAY("OM_T_ORDER_IDS", this.highActivityOrders);
     ((OracleCallableStatement)statement).setArray(Params.HIGH_ACTIVITY_ORDERS.bindPosition(), array);
   }

@@ -1418,7 +1418,7 @@ public final class ClusteredHandlerFactory extends HandlerFactory {
                 }
                 // Published as a new array, so readers of getLocalHighActivityOrders always get a
                 // complete snapshot.
-                localHighActivityOrders.set((Long[]) orders.toArray(new Long[orders.size()]));
+                localHighActivityOrders.set(orders.toArray(new Long[orders.size()]));
                 notifyOrderAssignmentChange();
             } finally {
                 routingTableReadWriteLock.writeLock().unlock();

@@ -800,7 +800,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                     if (isInWorkstream == true && lastTask == false) {
                         /*  get the next processPosition */
                         ProcessPosition processPos =
-                            (ProcessPosition)process.getPosition(processPositionID);
+                            process.getPosition(processPositionID);
                         if (processPos != null) {
                             completeOrderRes.setNewOrderHistID(orderTransitionProxy.getNewOrderHistID());
                             int nextTaskStatus =
@@ -1286,7 +1286,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
         com.brivanex.oms.model.order.Process p =
             getMetaData().getProcess(newProcessID);
         ProcessPosition nextPos = p != null ?
-            (ProcessPosition)p.getPosition(newProcessPositionID) : null;
+            p.getPosition(newProcessPositionID) : null;
         if (LOG.isDebugEnabled())
             LOG.debug("ProcessID[" + newProcessID + "]ProcessPosition[" +
                       newProcessPositionID + "]");
@@ -1327,7 +1327,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
         com.brivanex.oms.model.order.Process p =
             getMetaData().getProcess(newProcessID);
         ProcessPosition nextPos = p != null ?
-            (ProcessPosition)p.getPosition(newProcessPositionID) : null;
+            p.getPosition(newProcessPositionID) : null;
         if (p == null || nextPos == null || p == null)
             return false;
         if (p.isWorkstream()) {
@@ -2175,8 +2175,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
             }
             if (order.hasExpectedOrderCompletionDate()) {
 
-                Date expectedOrderCompletionDateServerTime = (java.util.Date)
-                    order.getExpectedOrderCompletionDate();
+                Date expectedOrderCompletionDateServerTime = order.getExpectedOrderCompletionDate();
             response.setExpectedOrderCompletionDate(expectedOrderCompletionDateServerTime);
             }
             if (order.hasExpectedStartDate()) {

@@ -397,7 +397,7 @@ public class GetOrderHandlerEJB extends OrderAccessHandler {
 			// default value is DOM, an explicit SAX source request gets its own format
 			format = 1;
 			if (request.hasParameter("RESPONSE_SOURCE_CLASS")) {
-				String sourceClass = ((String) request.getParameterAsString("RESPONSE_SOURCE_CLASS"));
+				String sourceClass = request.getParameterAsString("RESPONSE_SOURCE_CLASS");
 				if (SAXSource.class.getName().equals(sourceClass)) {
 					format = 68;
 				} else if(DOMSource.class.getName().equals(sourceClass)){

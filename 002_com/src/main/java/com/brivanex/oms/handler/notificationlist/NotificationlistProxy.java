@@ -525,7 +525,7 @@ public class NotificationlistProxy extends AbstractListProxy {
 	@Override
 	protected int getMaxRows() {
 		// Row cap comes from "max_notification_rows", 500 when not configured.
-		int maxRows = (Integer) ConfigurationProvider.getParameter("max_notification_rows", 500, Integer.class); 
+		int maxRows = ConfigurationProvider.getParameter("max_notification_rows", 500, Integer.class); 
 		return maxRows;
 	}
 

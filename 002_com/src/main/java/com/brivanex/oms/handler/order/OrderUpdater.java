@@ -248,7 +248,7 @@ public class OrderUpdater
 
                     // A deletion whose last path step carries the index -11 and is not found is
                     // treated as nothing to delete, and null is returned instead of an error.
-                    if (((Long) fieldPath.getIndexAsLongAt(fieldPath.size() - 1).iterator().next()) == -11L)
+                    if (fieldPath.getIndexAsLongAt(fieldPath.size() - 1).iterator().next() == -11L)
                     {
                         return null;
                     }
@@ -482,7 +482,7 @@ public class OrderUpdater
             else
             {
               highOrderIndex =
-                  ((TreeSet<Long>) manuallySetIndexes).last().longValue();
+                  manuallySetIndexes.last().longValue();
             }
         }
 

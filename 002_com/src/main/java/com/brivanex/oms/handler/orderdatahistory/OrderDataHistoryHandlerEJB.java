@@ -963,7 +963,7 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
                 if (fPath.isIndexSpecified(i)) {
                     // Only the first index given for a step is used; a step without an index
                     // stores -1, which isInList treats as any index.
-                    nodeIdx = ((Long) fPath.getIndexAsLongAt(i).iterator().next()).longValue();
+                    nodeIdx = fPath.getIndexAsLongAt(i).iterator().next().longValue();
                 }
                 else {
                     nodeIdx = -1;

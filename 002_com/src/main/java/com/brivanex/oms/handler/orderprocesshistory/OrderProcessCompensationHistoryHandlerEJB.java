@@ -104,7 +104,7 @@ public class OrderProcessCompensationHistoryHandlerEJB extends AbstractHandlerEJ
         // The compensation array is set only when at least one record exists, so an order without
         // compensations yields a response with just its id.
         if(compensationInfoList.size() > 0) {
-        	orderCompensationsResponse.setCompensationArray((CompensationInfoType[]) compensationInfoList.toArray(new CompensationInfoType[0]));
+        	orderCompensationsResponse.setCompensationArray(compensationInfoList.toArray(new CompensationInfoType[0]));
         }
         
         return responseDoc;

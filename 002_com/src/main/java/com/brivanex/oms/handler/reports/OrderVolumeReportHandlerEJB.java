@@ -136,7 +136,7 @@ public class OrderVolumeReportHandlerEJB extends AbstractHandlerEJB {
                 }
             }
             ReportResponse reportRes = new ReportResponse();
-            reportRes.setTable((OrderVolumeReportTable)orderVolumeTable);
+            reportRes.setTable(orderVolumeTable);
             OMSCatalogLogger.logOrderVolumeReportSuccess();
             return reportRes;
         }
@@ -175,8 +175,8 @@ public class OrderVolumeReportHandlerEJB extends AbstractHandlerEJB {
             orderTypeMnemonic = orderVolumeRequestderReportReq.getOrderTypeMnemonic();
             if(ALL_STRING.equals(orderTypeMnemonic))
                 orderTypeMnemonic = null;
-            cartridgeID = ((OrderVolumeRequest)orderVolumeRequestderReportReq).getNamespaceVersionID();
-            namespaceMnemonic = ((OrderVolumeRequest)orderVolumeRequestderReportReq).getNamespaceMnemonic();
+            cartridgeID = orderVolumeRequestderReportReq.getNamespaceVersionID();
+            namespaceMnemonic = orderVolumeRequestderReportReq.getNamespaceMnemonic();
             if(ALL_STRING.equals(namespaceMnemonic))
                 namespaceMnemonic = null;
             unit = orderVolumeRequestderReportReq.getUnit();

@@ -104,8 +104,8 @@ public class PendingOrderReportHandlerEJB extends AbstractHandlerEJB {
             orderTypeMnemonic = pendingOrderReportReq.getOrderTypeMnemonic();
             if(ALL_STRING.equals(orderTypeMnemonic))
                 orderTypeMnemonic = null;
-            cartridgeID = ((PendingOrderRequest)pendingOrderReportReq).getNamespaceVersionID();
-            namespaceMnemonic = ((PendingOrderRequest)pendingOrderReportReq).getNamespaceMnemonic();
+            cartridgeID = pendingOrderReportReq.getNamespaceVersionID();
+            namespaceMnemonic = pendingOrderReportReq.getNamespaceMnemonic();
             if(ALL_STRING.equals(namespaceMnemonic))
                 namespaceMnemonic = null;
             // Maps the request's 1-based level to a 0-based one. Any other value leaves the

@@ -328,7 +328,7 @@ public class SuspendOrderHandlerEJB extends AbstractHandlerEJB {
         cartIDbyOrdIDProxy = new GetCartridgeIDProxy(this.orderID);
         cartIDbyOrdIDProxy.execute();
         long cartridgeID = cartIDbyOrdIDProxy.getCartridgeID();
-        this.state = (State) MetaDataManager.getMetaData().getState(stateMnemonic, cartridgeID);
+        this.state = MetaDataManager.getMetaData().getState(stateMnemonic, cartridgeID);
       }
   
       // Either path can yield null, for example when the mnemonic is unknown for that cartridge.

@@ -161,7 +161,7 @@ public class AmendmentMatchingProxy extends CallableProxy {
 
             Collection<OrchestrationProcessSQLData> orchestrationProcesses =
                 new LinkedList<OrchestrationProcessSQLData>();
-            for (Object element : (Object[]) arrayData) {
+            for (Object element : arrayData) {
                 orchestrationProcesses.add((OrchestrationProcessSQLData) element);
             }
             return orchestrationProcesses;

@@ -32,7 +32,7 @@ public class CompletionDependenciesSQLData implements ORAData {
 	@Override
 	public Datum toDatum(Connection conn) throws SQLException {
 		// createARRAY is an Oracle extension, so the connection is unwrapped to OracleConnection.
-		OracleConnection oconn = (OracleConnection) conn.unwrap(OracleConnection.class);
+		OracleConnection oconn = conn.unwrap(OracleConnection.class);
 		return oconn.createARRAY(SQLTYPE, completionDependencies.toArray());
 	}
 }

@@ -162,7 +162,7 @@ public class CompletionDependencySQLData extends AbstractOrchestrationDependency
 		stream.writeLong(getSuccessorNodeIndex());
 		// Nested collections are sent as typed Oracle arrays. Null collections are written as
 		// empty arrays through the getters.
-		OracleConnection oconn = (OracleConnection) conn.unwrap(OracleConnection.class);
+		OracleConnection oconn = conn.unwrap(OracleConnection.class);
 		ARRAY itemDetailsArray = oconn.createARRAY(item_details_sql_type, getItemDetails().toArray(new CompletionDependencyItemDetailSQLData[getItemDetails().size()]));
 		stream.writeArray(itemDetailsArray);
 		stream.writeLong(getDataNodeId());

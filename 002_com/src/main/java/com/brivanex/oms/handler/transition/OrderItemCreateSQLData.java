@@ -161,7 +161,7 @@ public class OrderItemCreateSQLData implements SQLData, Serializable {
     public void writeSQL(SQLOutput stream) throws SQLException {
         // Array creation needs the vendor connection, so conn must be set; if it is not, this line
         // throws a NullPointerException.
-        OracleConnection oconn = (OracleConnection) conn.unwrap(OracleConnection.class);
+        OracleConnection oconn = conn.unwrap(OracleConnection.class);
         // The array is built before any attribute is written, so a failure here leaves the stream
         // untouched.
         ARRAY childNodeIndexArray = oconn.createARRAY(index_sql_type, getChildNodeIndexes().toArray(new Long[childNodeIndexes.size()]));

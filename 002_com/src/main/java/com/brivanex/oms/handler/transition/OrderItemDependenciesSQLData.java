@@ -43,7 +43,7 @@ public class OrderItemDependenciesSQLData implements ORAData {
 
     @Override
     public Datum toDatum(Connection conn) throws SQLException {
-        OracleConnection oconn = (OracleConnection)conn.unwrap(OracleConnection.class);
+        OracleConnection oconn = conn.unwrap(OracleConnection.class);
         // The array is built with the connection passed to toDatum, while the elements keep the
         // connection given in the constructor.
         return oconn.createARRAY(SQLTYPE, orderItemDependencies.toArray());

@@ -152,7 +152,7 @@ public class OrderItemDependencySQLData extends AbstractOrchestrationDependencyS
         Validate.isTrue(!tempSuccessorNodeIndexes.isEmpty());
 
         // Create the arrays....
-        OracleConnection oconn = (OracleConnection) conn.unwrap(OracleConnection.class);
+        OracleConnection oconn = conn.unwrap(OracleConnection.class);
         // Both arrays are created before any write, so a failure leaves the stream untouched.
         ARRAY predNodeIndexArray = oconn.createARRAY(index_sql_type, tempPredecessorNodeIndexes.toArray(new Long[tempPredecessorNodeIndexes.size()]));
         ARRAY succNodeIndexArray = oconn.createARRAY(index_sql_type, tempSuccessorNodeIndexes.toArray(new Long[tempSuccessorNodeIndexes.size()]));

@@ -46,7 +46,7 @@ public class OrderItemsCreateSQLData implements ORAData {
         for(OrderItemCreateSQLData orderItemCreateSQLData : orderItemsCreateData) {
             orderItemCreateSQLData.setConnection(conn);
         }
-        OracleConnection oconn = (OracleConnection)conn.unwrap(OracleConnection.class);
+        OracleConnection oconn = conn.unwrap(OracleConnection.class);
         return oconn.createARRAY(SQLTYPE, orderItemsCreateData.toArray());
     }
 }

@@ -26,7 +26,7 @@ public class StartReadyComponentsSQLData implements ORAData{
     }
     @Override
     public Datum toDatum(Connection conn) throws SQLException {
-        OracleConnection oconn = (OracleConnection)conn.unwrap(OracleConnection.class);
+        OracleConnection oconn = conn.unwrap(OracleConnection.class);
         // Each element's SQL type is taken from its getSQLTypeName; the collection type must
         // accept OM_T_START_READY_COMPONENT elements.
         return oconn.createARRAY(SQLTYPE,startReadyComponentList.toArray());

@@ -814,7 +814,7 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 			if (CollectionUtils.isNotEmpty(filterValues)) {
 				Collection<Long> cartridgeIds = new HashSet<Long>();
 				for(Iterator<String> iter = filterValues.iterator(); iter.hasNext();) {
-					String id = (String) iter.next();
+					String id = iter.next();
 					cartridgeIds.addAll(toCartridgeIdCollection(MetaDataManager.getMetaData().getCartridge(id)));
 				}
 				processor.appendMemberOf(" AND flow.cartridge_id", "OM_T_OM_LONGS", cartridgeIds);
@@ -985,7 +985,7 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 				addFlexHeaderTextIsEqualCondition(bindParameters, nodeId, pathId, values);
 				Collection<String> valuesToUpperCase = new ArrayList<String>(values.size());
 				for (String eachValue: values) {
-					valuesToUpperCase.add(((String) eachValue).toString().toUpperCase());
+					valuesToUpperCase.add(eachValue.toString().toUpperCase());
 				}
 				flexHeaderFromClause.appendMemberOf(" node_value_text_upper ", "OM_T_OM_TEXTVALS", valuesToUpperCase);
 			} else if (StringUtil.isEmpty(lowerValue)) {

@@ -235,7 +235,7 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
           order.setTransitionReason(orderHistoryCacheNode.getTransitionReason());
           order.setAcceptedUserName(orderHistoryCacheNode.getAcceptedByUserId());
           if ( orderHistoryCacheNode.getProcessPosition() != null) {
-            ProcessPosition activity =  (ProcessPosition) orderHistoryCacheNode.getProcessPosition();
+            ProcessPosition activity =  orderHistoryCacheNode.getProcessPosition();
             order.setTask(activity.getTask());
           }
 
@@ -1165,7 +1165,7 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
 	      }
 	      
 	      if ( instanceCheckOrderVisitor.hasMaxInstancesCheckErrors() ) {
-	    	  ViewNode firstFailedNode = (ViewNode) instanceCheckOrderVisitor.getFirstMaxInstancesErrorViewNode();
+	    	  ViewNode firstFailedNode = instanceCheckOrderVisitor.getFirstMaxInstancesErrorViewNode();
 	        throw new OrderUpdateFailedException("Too many instances for node[" + firstFailedNode.getMnemonicPath().toString() + 
 	                                             "] on orderId[" + orderId + "]. Max instances allowed[" + 
 	                                             firstFailedNode.getMaxInstances() + "]");

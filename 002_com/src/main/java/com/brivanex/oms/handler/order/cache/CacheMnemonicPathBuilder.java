@@ -122,7 +122,7 @@ public final class CacheMnemonicPathBuilder
 			if (node != null)
 			{
 				// The type node's own name is used as the mnemonic for the path step below it.
-				mnemonic = (String) node.getName().toString();
+				mnemonic = node.getName().toString();
 				/*
 				 * Visit the parent index node.
 				 */

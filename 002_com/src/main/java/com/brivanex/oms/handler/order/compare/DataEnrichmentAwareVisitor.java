@@ -613,7 +613,7 @@ public class DataEnrichmentAwareVisitor extends ReferenceAwareOrderComparisonVis
 		// recursively loop on child nodes
 		while (itr.hasNext()) {
 
-			OrderTemplateNode childNode = (OrderTemplateNode) itr.next();
+			OrderTemplateNode childNode = itr.next();
  
 
 			// we need to traverse the given Element to find any matching

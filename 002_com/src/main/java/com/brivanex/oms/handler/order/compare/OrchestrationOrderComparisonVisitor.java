@@ -40,11 +40,11 @@ public class OrchestrationOrderComparisonVisitor extends ReferenceAwareOrderComp
         if(revisionOrchestrationPlan.hasLocalComponent(revisionIndex)){
             // Assumes the superclass registered this revision index; a missing entry unboxes null
             // and throws NullPointerException.
-            long newIndex= (Long) getAddedIndexesBySource().get(revisionIndex);
+            long newIndex= getAddedIndexesBySource().get(revisionIndex);
             orderComponentIndexMap.put(revisionIndex, newIndex);
         }
         if(revisionOrchestrationPlan.hasOrderItem(getOrderId(), revisionIndex)){
-            long newIndex= (Long) getAddedIndexesBySource().get(revisionIndex);
+            long newIndex= getAddedIndexesBySource().get(revisionIndex);
             orderItemIndexMap.put(revisionIndex, newIndex);
         }
     }

@@ -60,7 +60,7 @@ public final class FlowPerpective {
      * FlowPerspectiveTaskNotFoundException.
      */
     public ProcessFlowTask getTaskByHistId(final Long histId) {
-        final ProcessFlowTask task = (ProcessFlowTask) getTaskByHistIdMap().get(histId);
+        final ProcessFlowTask task = getTaskByHistIdMap().get(histId);
         if (task == null) {
             if (isRealHistId(histId)) {
                 throw new FlowPerspectiveTaskNotFoundException("orderID[" + getOrderId() + "],histID[" + histId + "]", histId);
@@ -190,7 +190,7 @@ public final class FlowPerpective {
             if (getTaskByHistIdMap().get(historyRecord.getParentHistId()) == null) {
                 throw new FlowPerspectiveTaskNotFoundException("Parent Task not found for the hist id", Long.valueOf(historyRecord.getParentHistId()));
             }
-            currentRecordTask.setParentTask((ProcessFlowTask) getTaskByHistIdMap().get(historyRecord.getParentHistId()));
+            currentRecordTask.setParentTask(getTaskByHistIdMap().get(historyRecord.getParentHistId()));
             currentRecordTask.getParentTask().addChildTaskReference(currentRecordTask.getNodeIndex(), currentRecordTask);
             if (currentRecordTask.getCoordinator() == ProcessFlowCoordinator.getNullInstance()) {
                 setupAmendDoProcessCoordinator(currentRecordTask, historyRecord.getCoordSetId(), historyRecord.getNodeIndex(), historyRecord.getNodeId());

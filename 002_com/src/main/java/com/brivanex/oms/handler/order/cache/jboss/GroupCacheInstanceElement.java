@@ -152,7 +152,7 @@ public class GroupCacheInstanceElement extends AbstractCacheElement {
 					if (childNode != null && childNode.getChildren().size() > 0) {
 						org.jboss.cache.Node node = (org.jboss.cache.Node) childNode.getChildren().values().iterator().next();
 						Fqn refFqn = JBossOrderCacheManager.getReferenceFqn(node.getFqn());
-						Fqn refNodeFqn = (Fqn) refFqn.getFqnChild(refFqn.size() - 1);
+						Fqn refNodeFqn = refFqn.getFqnChild(refFqn.size() - 1);
 						childrenMap = JBossOrderCacheManager.getCache().get(refNodeFqn).getData();
 					}
 
@@ -197,7 +197,7 @@ public class GroupCacheInstanceElement extends AbstractCacheElement {
 					while (valueIt.hasNext()) {
 						
 						Object key = valueIt.next();
-						org.jboss.cache.Node childValueNode = (org.jboss.cache.Node) childIndexNodes.get(key);
+						org.jboss.cache.Node childValueNode = childIndexNodes.get(key);
 						Fqn referenNodeFqn = null;
 						resolvedChildOtNode.setObject(childOtNode);
 
@@ -207,7 +207,7 @@ public class GroupCacheInstanceElement extends AbstractCacheElement {
 
 								referenNodeFqn = childValueNode.getFqn();
 								Fqn referencingNodeFqn = JBossOrderCacheManager.getReferenceFqn(referenNodeFqn);
-								childValueNode = (org.jboss.cache.Node) JBossOrderCacheManager.getCache().get(referencingNodeFqn);
+								childValueNode = JBossOrderCacheManager.getCache().get(referencingNodeFqn);
 								resolvedChildOtNode.setObject(refMotNode);
 
 							}

@@ -3661,7 +3661,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 			// remove and add below also change that shared map.
 			newValues.putAll(oldNodeValues);
 		}
-		Map<Long, Map<Long, HistoricalOrderItemInfo>> valuesHistory = (Map<Long, Map<Long, HistoricalOrderItemInfo>>) newValues.get(nodeIndex);
+		Map<Long, Map<Long, HistoricalOrderItemInfo>> valuesHistory = newValues.get(nodeIndex);
 		if (valuesHistory == null) {
 			valuesHistory = new ListOrderedMap();
 			newValues.put(nodeIndex, valuesHistory);
@@ -3680,7 +3680,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 
 	@SuppressWarnings("unchecked")
 	private static void addValueToInstanceHistory(Map<Long, Map<Long, HistoricalOrderItemInfo>> instanceHistory, Long contextID, Long baseHistID, Object value) {
-		Map<Long, HistoricalOrderItemInfo> contextValuesHistory = (Map<Long, HistoricalOrderItemInfo>) instanceHistory.get(contextID);
+		Map<Long, HistoricalOrderItemInfo> contextValuesHistory = instanceHistory.get(contextID);
 		if (contextValuesHistory == null) {
 			contextValuesHistory = new ListOrderedMap();
 			instanceHistory.put(contextID, contextValuesHistory);
@@ -3739,7 +3739,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
                 }
                 // The order's root group node has index 0, and the referenced instance is searched
                 // for beneath it.
-                Node rootNode = findGroupNodeByIndex((Node) referencedOrderNode, 0L);
+                Node rootNode = findGroupNodeByIndex(referencedOrderNode, 0L);
                 referencedNode = findGroupNodeByIndex(rootNode, referencedNodeIndex, viewNode.getOrderTemplateNode().getMnemonicPath().getPath(), 0);
             } else {
                 try {
@@ -4072,7 +4072,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
                 throw new RuntimeException("parentFqn for createNode " + createNode + " was null. Cannot create order data");
             }
             fqnMap.put(createNode.getParentNodeIndex(), parentNode.getFqn());
-            parentFqn = (Fqn) parentNode.getFqn();
+            parentFqn = parentNode.getFqn();
         }
         // Value nodes live as data on their parent group, so they share the parent's Fqn.
         if (viewNode.isNodeType(MasterOrderTemplateNode.Type.VALUE)) {
