@@ -426,10 +426,8 @@ public class AmendHelper {
 		
 		// The compensation history sequence ID is passed as -1, and the call is neither cascaded
 		// nor refreshing the flow's latest HOP.
-		CompensationPlan compensationPlan = executeCompensationPlanProxy(metaData, planProxy, orderID, -1, lastCompensatorHistSeqID, cartridgeID, factory, 
+		return executeCompensationPlanProxy(metaData, planProxy, orderID, -1, lastCompensatorHistSeqID, cartridgeID, factory, 
 				handler, helper, eventHelper, orderState, executionMode, false, false, orderType, orderSource, orchestrationPlan);
-		
-		return compensationPlan;
 		
 	}
 	

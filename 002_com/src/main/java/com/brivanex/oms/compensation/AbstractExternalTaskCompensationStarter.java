@@ -111,8 +111,7 @@ public abstract class AbstractExternalTaskCompensationStarter extends
 		 */
 		public Document getHistoricalOrderDataAsDOM() {
 			try {
-				Document hopDoc = getCompensatedOrderDoc(getMetaData(), getTargetOrderID(), getCompensationCandidate().histId);
-				return hopDoc;
+				return getCompensatedOrderDoc(getMetaData(), getTargetOrderID(), getCompensationCandidate().histId);
 			} catch (OMSException e) {
 				throw new RuntimeException(e);
 			} catch (SQLException e) {
@@ -124,9 +123,8 @@ public abstract class AbstractExternalTaskCompensationStarter extends
 	
 		public Document getCurrentOrderDataAsDOM() {
 			try {
-				Document currentDoc = OrderViewAndData.getCurrentDocumentForCompensationTask(getMetaData(), getTargetOrderID(),
+				return OrderViewAndData.getCurrentDocumentForCompensationTask(getMetaData(), getTargetOrderID(),
 							getCompensationCandidate().histId, true, null);
-				return currentDoc;
 				
 			} catch (OMSException e) {
 				throw new RuntimeException(e);
