@@ -108,8 +108,7 @@ public abstract class OrderSummaryAccessHandler extends OrderAccessHandler {
 		}
 		UserSummaryInfo userSummaryInfo = new UserSummaryInfo(request.getUserID(), coll);
 
-		Collection<String> filteredOrders = orderViewAccessProvider.checkOrderSummaryAccess(userSummaryInfo, orders);
-		return filteredOrders;
+		return orderViewAccessProvider.checkOrderSummaryAccess(userSummaryInfo, orders);
 	}
 
 	/**
@@ -223,8 +222,7 @@ public abstract class OrderSummaryAccessHandler extends OrderAccessHandler {
 	 * separate entries for the same user.
 	 */
 	protected MultiKey getStatementKey(String userID) {
-		MultiKey statementKey = new MultiKey(userID, this.getClass().getName());
-	    return statementKey;
+		return new MultiKey(userID, this.getClass().getName());
 	}
 	
 	/**

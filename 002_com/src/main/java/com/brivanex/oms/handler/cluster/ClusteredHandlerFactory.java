@@ -860,8 +860,7 @@ public final class ClusteredHandlerFactory extends HandlerFactory {
                 new Callable<ClusterMember>() {
                     @Override
                     public ClusterMember call() throws Exception {
-                        ClusterMember clusterMember = getOrderOwner(orderId);
-                        return clusterMember;
+                        return getOrderOwner(orderId);
                     }
                 });
     }
@@ -963,8 +962,7 @@ public final class ClusteredHandlerFactory extends HandlerFactory {
         routingTableReadWriteLock.readLock().lock();
         try {
             // Honours the override cache, unlike isOrderLocalUnprotected.
-            boolean isOrderLocal = getLocalMember().equals(getOrderOwner(new Long(orderId)).getMember());
-            return isOrderLocal;
+            return getLocalMember().equals(getOrderOwner(new Long(orderId)).getMember());
         } finally {
             routingTableReadWriteLock.readLock().unlock();
         }
@@ -986,8 +984,7 @@ public final class ClusteredHandlerFactory extends HandlerFactory {
         long affinityId = getAffinityIdFromOrderId(orderId);
         int memberIndex = ClusterUtils.getClusterMemberIndex(affinityId, currentClusterServiceMemberSlots.length);
         ClusterMember clusterMember = activeClusterMember.get(currentClusterServiceMemberSlots[memberIndex]);
-        boolean isOrderLocal = getLocalMember().equals(clusterMember.getMember());
-        return isOrderLocal;
+        return getLocalMember().equals(clusterMember.getMember());
     }
 
     /**
@@ -1482,9 +1479,8 @@ public final class ClusteredHandlerFactory extends HandlerFactory {
         
         // A member is primary when it is alone in the cluster, or when it is first in sorted
         // weight order. Only that member runs the high activity collection.
-        boolean isPrimaryServer = getInvocationService().getCluster().getMemberSet().size() == 1
+        return getInvocationService().getCluster().getMemberSet().size() == 1
                 || getLocalMember().equals(relativeClusterServiceMemberWeights.keySet().iterator().next());
-        return isPrimaryServer;
     }
 
     @Override

@@ -1664,8 +1664,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
     throws OMSException, ProxyException, SQLException {
         // add to the transaction list for business service load balancing
         BusinessRequestBalancer.instance().addOrderToTransaction(matchingOrderID);
-        CachedOrder matchingOrder = OrderViewAndData.getCachedOrder(MetaDataManager.getMetaData(), getFormatFactory(),  matchingOrderID, order.getDomainId());
-        return matchingOrder;
+        return OrderViewAndData.getCachedOrder(MetaDataManager.getMetaData(), getFormatFactory(),  matchingOrderID, order.getDomainId());
     }
 
     private long lockAndMatchOrderOrSaveKey(CachedOrder order, Collection<OrchestrationProcessSQLData> pendingOrchProcesses)

@@ -718,8 +718,7 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 		Date dbDate = databaseFormat.parse(date);
 		
 		SimpleDateFormat xmlAPIFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String xmlAPIDateString = xmlAPIFormat.format(dbDate);
-		return xmlAPIDateString;
+		return xmlAPIFormat.format(dbDate);
 	}
 
 	// Converts a database date string (in GMT) into an xml api dateTime string
@@ -736,8 +735,7 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 		Date dbDate = databaseFormat.parse(date);
 		
 		SimpleDateFormat xmlAPIFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss z");
-		String xmlAPIDateString = xmlAPIFormat.format(dbDate);
-		return xmlAPIDateString;
+		return xmlAPIFormat.format(dbDate);
 	}
 
 	
@@ -765,10 +763,7 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 		request.setOrderSource(source);
 		request.setCartridgeID(cartridgeID);
 		
-		OrderViewTemplateResponse response = 
-			(OrderViewTemplateResponse)(new OrderViewTemplateHandlerEJB()).processRequest(request);
-		
-		return response;
+		return (OrderViewTemplateResponse)(new OrderViewTemplateHandlerEJB()).processRequest(request);
 	}
 	
 //	 Prunes a node change data so that it contains only nodes found in the XML API view template

@@ -332,9 +332,8 @@ public class ListStatesNStatusesHandlerEJB extends AbstractHandlerEJB {
 
     protected ListStatesNStatusesProxy createProxy(long orderID, long histID, boolean fromWorklist, long cartridgeID) {
 
-        ListStatesNStatusesProxy proxy = new ListStatesNStatusesProxy(orderID,
+        return new ListStatesNStatusesProxy(orderID,
             histID);
-        return proxy;
     }
 
 }

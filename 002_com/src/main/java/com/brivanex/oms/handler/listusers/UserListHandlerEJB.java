@@ -200,8 +200,7 @@ public class UserListHandlerEJB extends AbstractHandlerEJB {
 			wkgrps.addAll(getMetaData().getWorkgroupManager().getWorkgroups().values());
 		}
 		sortWorkGroups(wkgrps);	
-		List<UserData> userDataList = new ArrayList<UserData>();		
-		return userDataList;
+		return new ArrayList<UserData>();		
 	  }
 	
 	private List<UserData> searchByWrkGrp(UserRequest request)throws OMSException, BadParameterException, Exception {

@@ -525,8 +525,7 @@ public class NotificationlistProxy extends AbstractListProxy {
 	@Override
 	protected int getMaxRows() {
 		// Row cap comes from "max_notification_rows", 500 when not configured.
-		int maxRows = ConfigurationProvider.getParameter("max_notification_rows", 500, Integer.class); 
-		return maxRows;
+		return ConfigurationProvider.getParameter("max_notification_rows", 500, Integer.class); 
 	}
 
 }

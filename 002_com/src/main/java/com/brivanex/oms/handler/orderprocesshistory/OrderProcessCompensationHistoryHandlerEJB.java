@@ -44,8 +44,7 @@ public class OrderProcessCompensationHistoryHandlerEJB extends AbstractHandlerEJ
 		
 		try {
 			GetOrderCompensationsResponseDocument doc = getOrderCompensations((OrderProcessCompensationHistoryRequest)request);
-			OrderProcessCompensationHistoryResponse response = new OrderProcessCompensationHistoryResponse(doc);
-			return response;
+			return new OrderProcessCompensationHistoryResponse(doc);
 		}catch(BadParameterException bpe){
 			// Bad request parameters surface as a ParameterException carrying only the message.
 			throw new ParameterException(bpe.getMessage());

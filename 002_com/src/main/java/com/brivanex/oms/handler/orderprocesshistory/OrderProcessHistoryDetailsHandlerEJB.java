@@ -69,9 +69,8 @@ public class OrderProcessHistoryDetailsHandlerEJB extends AbstractHandlerEJB {
 			// A request that is not an OrderProcessHistoryDetailsRequest throws ClassCastException
 			// here. Only BadParameterException is mapped to ParameterException.
 			GetOrderProcessHistoryResponseDocument getOrderProcessHistoryResponseDocument = getOrderProcessHistory((OrderProcessHistoryDetailsRequest) request);
-			OrderProcessHistoryDetailsResponse response = new OrderProcessHistoryDetailsResponse(
+			return new OrderProcessHistoryDetailsResponse(
 					getOrderProcessHistoryResponseDocument);
-			return response;
 		} catch (BadParameterException bpe) {
 			throw new ParameterException(bpe.getMessage());
 		}

@@ -36,8 +36,7 @@ public class OrderStateHistoryProxy extends CallableProxy {
 	@Override
 	protected ResultSet retrieveOutputValues(CallableStatement statement)
 			throws SQLException {
-		ResultSet rs = (ResultSet) statement.getObject(_CURSOR);
-		return rs;
+		return (ResultSet) statement.getObject(_CURSOR);
 	}
 	  
 }

@@ -107,9 +107,7 @@ public class RemarkHelper {
                 OrderViewAndData.getOrderTypeNSource(orderID);
         long orderTypeId = orderTypeNSource.getOrderType().getID();
         long orderSourceId = orderTypeNSource.getOrderSource().getID();
-        long viewId = 
-                metaData.getUserInfoManager().getUserInfo(user).getUserViewID(orderTypeId, orderSourceId);
-        return viewId;
+        return metaData.getUserInfoManager().getUserInfo(user).getUserViewID(orderTypeId, orderSourceId);
     }
     
     private void updateRemarkCountByTaskId() throws OMSException {
@@ -159,8 +157,7 @@ public class RemarkHelper {
             addRemarkProxy =
                     new AddRemarkProxy(orderID, orderHistoryID, user, remarkText);            
             addRemarkProxy.execute();
-            long remarkID = addRemarkProxy.getRemarkID();
-            return remarkID;
+            return addRemarkProxy.getRemarkID();
         } finally {
             AbstractProxy.closeQuietly(addRemarkProxy);
         }
@@ -343,8 +340,7 @@ public class RemarkHelper {
         try {
             getAttachments = new GetAttachmentProxy(orderID, orderHistoryID, remarkID);
             getAttachments.execute();
-            List<Attachment> attachments = getAttachments.getAttachmentList();
-            return attachments;
+            return getAttachments.getAttachmentList();
         } finally {
             AbstractProxy.closeQuietly(getAttachments);
         }

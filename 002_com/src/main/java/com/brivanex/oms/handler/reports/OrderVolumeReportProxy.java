@@ -84,8 +84,7 @@ public class OrderVolumeReportProxy extends CallableProxy {
     }
 
     protected ResultSet retrieveOutputValues(CallableStatement statement)  throws SQLException {
-        ResultSet rs = (ResultSet) statement.getObject(_CURSOR);
-        return rs;
+        return (ResultSet) statement.getObject(_CURSOR);
     }
            
 }

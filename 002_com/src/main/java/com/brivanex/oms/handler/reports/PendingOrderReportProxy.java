@@ -94,7 +94,6 @@ public class PendingOrderReportProxy extends CallableProxy {
      * @see com.brivanex.oms.dataaccesslayer.CallableProxy#retrieveOutputValues(CallableStatement)
      */
     protected ResultSet retrieveOutputValues(CallableStatement statement)  throws SQLException {
-        ResultSet rs = (ResultSet) statement.getObject(_CURSOR);
-        return rs;
+        return (ResultSet) statement.getObject(_CURSOR);
     }
 }

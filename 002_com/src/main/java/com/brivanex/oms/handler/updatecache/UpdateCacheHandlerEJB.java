@@ -38,8 +38,7 @@ public class UpdateCacheHandlerEJB extends AbstractHandlerEJB {
 			} else {
 				MetaDataManager.refresh();
 			}
-			UpdateCacheResponse updateCacheResponse = new UpdateCacheResponse();
-			return updateCacheResponse;
+			return new UpdateCacheResponse();
 		} catch (Exception e) {
 			throw new OMSException("Cannot refresh metadata cache", e);
 		}

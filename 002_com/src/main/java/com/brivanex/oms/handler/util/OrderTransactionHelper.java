@@ -657,8 +657,7 @@ public class OrderTransactionHelper
 
     private static boolean isOrchestrationOrder(long orderId, long domainId) throws OrchestrationExecutionException
     {
-        boolean result = AppServerOrchestrationPlanManagerFactory.hasOrchestrationProcess(orderId, domainId);
-        return result;
+        return AppServerOrchestrationPlanManagerFactory.hasOrchestrationProcess(orderId, domainId);
     }
 
     /**

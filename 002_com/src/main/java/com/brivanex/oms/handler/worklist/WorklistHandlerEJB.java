@@ -181,7 +181,7 @@ public class WorklistHandlerEJB extends OrderSummaryAccessHandler {
 		long cartridgeId = rs.getLong(WorklistProxyWithBind.FixedHeaderColumns.CARTRIDGE_ID.ordinal());
 
 
-		OrderListRow oRow = TableUtilities.buildQueryRow(table, rs.getString(WorklistProxyWithBind.FixedHeaderColumns.USERNAME.ordinal()),
+		return TableUtilities.buildQueryRow(table, rs.getString(WorklistProxyWithBind.FixedHeaderColumns.USERNAME.ordinal()),
 				getUserInfo(), rs, headerInfos, formatFactory, isXMLRequest,
 				locale, cartridgeId, 
                 rs.getLong(WorklistProxyWithBind.FixedHeaderColumns.ORDER_ID.ordinal()), 
@@ -193,7 +193,5 @@ public class WorklistHandlerEJB extends OrderSummaryAccessHandler {
                 rs.getInt(WorklistProxyWithBind.FixedHeaderColumns.TASK_STATE_ID.ordinal()),
                 rs.getInt(WorklistProxyWithBind.FixedHeaderColumns.NUMBER_OF_REMARKS.ordinal()),
                 rs.getInt(WorklistProxyWithBind.FixedHeaderColumns.TASK_ID.ordinal()));
-
-		return oRow;
 	}
 }

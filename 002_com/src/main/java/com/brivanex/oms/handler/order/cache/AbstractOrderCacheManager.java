@@ -1575,8 +1575,7 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
                                                    userInfo.getPreferences().getTimeZone(),
                                                    XMLDataFormatFactory.getThreadLocalXMLDataFormatFactory(), DataBaseFormatFactory.instance());
       orderUpdater.processUpdates();
-      Collection<CreateNodeSQLData> createNodes = orderUpdater.getCreateNodesList();
-      return createNodes;
+      return orderUpdater.getCreateNodesList();
     } catch (OrderDataInvalidException odie) {
       throw odie;
     }

@@ -581,9 +581,7 @@ public class DataEnrichmentAwareVisitor extends ReferenceAwareOrderComparisonVis
 			if (iterator.hasNext()) {
 				Object resultItem = iterator.next();
 
-				Node node = (Node) resultItem;
-
-				return node; // found a match
+				return (Node) resultItem; // found a match
 			}
 		}
 

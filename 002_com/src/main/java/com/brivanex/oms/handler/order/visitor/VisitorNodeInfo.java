@@ -140,9 +140,7 @@ public class VisitorNodeInfo implements VisitorValueNode, VisitorGroupNode, Visi
     @Override
     public VisitorNode copy() {
         try {
-            VisitorNodeInfo clone = (VisitorNodeInfo) clone();
-
-            return clone;
+            return (VisitorNodeInfo) clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e.getMessage(), e);
         }

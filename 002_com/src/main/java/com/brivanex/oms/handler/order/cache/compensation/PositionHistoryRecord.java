@@ -163,8 +163,7 @@ public class PositionHistoryRecord {
    */
   public Comparator<PositionHistoryRecord> getHistorySequenceIdComparator(){
     //function returns comparator that compares history record by histId and produces an ascending order
-    Comparator<PositionHistoryRecord> histComparator =
-                      new Comparator<PositionHistoryRecord>(){
+    return new Comparator<PositionHistoryRecord>(){
         
        public int compare(PositionHistoryRecord o1, PositionHistoryRecord o2) {
          if(o1 == null && o2==null){
@@ -179,7 +178,6 @@ public class PositionHistoryRecord {
          return (int)(o1.getHistId()-o2.getHistId());
        }
       };
-    return histComparator;
   }
       
     }

@@ -147,8 +147,7 @@ public final class ProcessFlowTask {
 				histRecord.getNodeIndex(),
 				histRecord.getCoordSetId(),
 				histRecord.getHistId());
-		ProcessFlowTask childTask = new ProcessFlowTask(coordinator, histRecord);
-		return childTask;
+		return new ProcessFlowTask(coordinator, histRecord);
 	}
 
 	private static ProcessFlowTask firstTask(PositionHistoryRecord histRecord) {

@@ -96,8 +96,7 @@ public class DataInstanceOrderVisitor extends AbstractDataInstanceOrderVisitor {
 		// reference's own.
 		if (parent instanceof ReferenceDataInstance)
 			parent = ((ReferenceDataInstance) parent).getReferencedDataInstance();
-		Fqn parentFqn = (Fqn) parent.getCacheKey();
-		return parentFqn;
+		return (Fqn) parent.getCacheKey();
 	}
 
 	@Override

@@ -52,17 +52,13 @@ public class ElementInfoProviderImpl implements ElementInfoProvider {
 		if(complexTypeId!=null){
 			tmpMap.putAll(getComplexTypeAttributesMap(owner));
 		}
-		Map<String,org.w3c.dom.Node> attributesMap = Collections.unmodifiableMap(tmpMap);
-		
-		return attributesMap;
+		return Collections.unmodifiableMap(tmpMap);
 	}	
 
 	protected Map<String,org.w3c.dom.Node> getComplexTypeAttributesMap(Element owner) {
 		Map<String,org.w3c.dom.Node> tmpMap = new TreeMap<String,org.w3c.dom.Node>();
 		tmpMap.put("type", getAttributeNode(owner,"type"));
-		Map<String,org.w3c.dom.Node> complexAttributesMap = Collections.unmodifiableMap(tmpMap);
-		
-		return complexAttributesMap;
+		return Collections.unmodifiableMap(tmpMap);
 	}	
 
 	/* (non-Javadoc)

@@ -973,8 +973,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
       lastPath.append(complexTypeQname);
       pathEntries.set(pathEntries.size() - 1, lastPath.toString());
     }
-    MnemonicPath path = new MnemonicPath(pathEntries);
-    return path;
+    return new MnemonicPath(pathEntries);
   }
   
   private static Long getNodeIndexFromFqn(Fqn fqn) {
@@ -1435,8 +1434,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 
   public static Fqn appendFqn(Fqn parentFqn, String mnemonic, Long nodeIndex) {
     // Each level adds a (mnemonic, index) pair, which the fqn parsing helpers above rely on.
-    Fqn fqn = new Fqn(parentFqn, mnemonic, nodeIndex);
-    return fqn;
+    return new Fqn(parentFqn, mnemonic, nodeIndex);
   }
   
   @Override
@@ -1636,9 +1634,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 	private static Map<Long, FalloutNodeInstancesProxy.FalloutNodeInstance> getFalloutNodeInstanceMap(Fqn orderFqn) throws CacheException {
 		// The map lives under the "FalloutNodeInstances" key of the order node in the historical
 		// cache and may be absent, hence the null checks in callers.
-		Map<Long, FalloutNodeInstancesProxy.FalloutNodeInstance> cache = (Map<Long, FalloutNodeInstancesProxy.FalloutNodeInstance>)getHistoricalCache().get(orderFqn, "FalloutNodeInstances");
-		
-		return cache;
+		return (Map<Long, FalloutNodeInstancesProxy.FalloutNodeInstance>)getHistoricalCache().get(orderFqn, "FalloutNodeInstances");
 	}
 	
 	private static long computeEffectiveViewId(ViewTemplate.Type viewType, long viewId) {
@@ -3442,8 +3438,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 			XMLOrderVisitor saxVisitor = new XMLOrderVisitor(DataBaseFormatFactory.instance(), pivotNodes, NO_PIVOT_NODES, false);
 			visitOrder(cache, orderNode, view.getRootViewNode(), saxVisitor, DataPerspective.current(), OrderCacheManager.AccessType.READ);
 			if (saxVisitor.getOrderDataXML().length() > 0) {
-				StreamSource streamSource = new StreamSource(IOUtils.toInputStream(saxVisitor.getOrderDataXML().toString()));
-				return streamSource;
+				return new StreamSource(IOUtils.toInputStream(saxVisitor.getOrderDataXML().toString()));
 			}
 			// Null when the visit produced no XML.
 			return null;
@@ -3564,8 +3559,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 					if (childNode.isMarkedForRemoval()) {
 						return null;
 					}
-					Node result = findGroupNodeByIndex(childNode, index, path, pathIndex + 1, maxIndex);
-					return result;
+					return findGroupNodeByIndex(childNode, index, path, pathIndex + 1, maxIndex);
 				} else {
 					// The named child is absent, so search the instance children (keyed by Long)
 					// at the same path position. The first match in iteration order wins.

@@ -39,8 +39,7 @@ public class ReferenceElementInfoProviderImpl extends ElementInfoProviderImpl {
 		final ListOrderedMap tmp = new ListOrderedMap();
 		tmp.putAll(super.getAttributesMap(owner));
 		tmp.put("referencedIndex", getAttributeNode(owner, "referencedIndex"));
-		final Map attr = FixedSizeMap.fixedSizeMap(tmp);
-		return attr;
+		return FixedSizeMap.fixedSizeMap(tmp);
 	}
 
 	/**

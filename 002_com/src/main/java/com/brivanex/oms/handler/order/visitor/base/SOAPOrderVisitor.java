@@ -203,8 +203,7 @@ public class SOAPOrderVisitor  extends AbstractDOMOrderVisitor implements OrderV
             // Both arguments must be SOAPElements, as produced by createElement; any other Element
             // causes a ClassCastException. The caller should use the returned element, not the
             // argument.
-            SOAPElement newChild = ((SOAPElement)parentElement).addChildElement((SOAPElement)childElement);
-            return newChild;
+            return ((SOAPElement)parentElement).addChildElement((SOAPElement)childElement);
         } catch (SOAPException x) {
             throw new RuntimeException("Cannot add child[" + childElement.getNodeName() + "] to parent element[" +
                                        parentElement.getNodeName() + "]", x);

@@ -294,8 +294,7 @@ public class OrderDocumentNavigator extends DefaultNavigator implements NamedAcc
 			while (currentNode.getParent() != null) {
 				currentNode = currentNode.getParent();
 			}
-			final OrderElementXPath root = currentNode;
-			return root;
+			return currentNode;
 		} else {
 			return null;
 		}
