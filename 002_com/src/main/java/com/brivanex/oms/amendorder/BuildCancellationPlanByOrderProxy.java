@@ -6,6 +6,7 @@ import java.sql.SQLException;
 
 import oracle.communications.ordermanagement.model.order.CompensationType;
 import oracle.communications.ordermanagement.order.cache.compensation.CompensationStage;
+import oracle.jdbc.OracleTypes;
 
 /**
  * Proxy for OM_WF_API.BUILD_CANCELLATION_PLAN: binds the target order ID and reads back the open
@@ -49,8 +50,7 @@ public class BuildCancellationPlanByOrderProxy extends CompensationPlanProxy {
 		// execution.
 		statement.setLong(TARGET_SEQ_ID, getTargetOrderID());
 		statement.registerOutParameter(INCOMPLETE_TASK_COUNT, java.sql.Types.INTEGER);
-		// -10 is the Oracle cursor type
-		statement.registerOutParameter(OPEN_TASKS_IN_PLAN_CURSOR, -10);
+		statement.registerOutParameter(OPEN_TASKS_IN_PLAN_CURSOR, OracleTypes.CURSOR);
 		statement.registerOutParameter(COMPENSATION_ID, java.sql.Types.INTEGER);
 		statement.registerOutParameter(COMPENSATION_STAGE, java.sql.Types.VARCHAR);
 	}

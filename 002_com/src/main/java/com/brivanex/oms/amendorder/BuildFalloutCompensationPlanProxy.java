@@ -7,6 +7,7 @@ import java.util.Collections;
 
 import oracle.communications.ordermanagement.model.order.CompensationType;
 import oracle.communications.ordermanagement.order.cache.compensation.CompensationStage;
+import oracle.jdbc.OracleTypes;
 
 /**
  * Proxy for om_compensation_api_pkg.BUILD_FALLOUT_PLAN; it has no compensation ID OUT and works
@@ -70,8 +71,7 @@ public class BuildFalloutCompensationPlanProxy extends CascadingTasksCompensatio
 		statement.setLong(Params.COMPENSATION_ID.ordinal(), getCompensationID());
 		statement.setObject(Params.ADD_TASKS_ARRAY.ordinal(), getAddTaskHistIdsDatum());
 
-		// -10 is the Oracle cursor type
-		statement.registerOutParameter(Params.OPEN_TASKS_IN_PLAN_CURSOR.ordinal(), -10);
+		statement.registerOutParameter(Params.OPEN_TASKS_IN_PLAN_CURSOR.ordinal(), OracleTypes.CURSOR);
 		statement.registerOutParameter(Params.INCOMPLETE_TASK_COUNT.ordinal(), java.sql.Types.INTEGER);
 		statement.registerOutParameter(Params.COMPENSATION_STAGE.ordinal(), java.sql.Types.VARCHAR);
 	}

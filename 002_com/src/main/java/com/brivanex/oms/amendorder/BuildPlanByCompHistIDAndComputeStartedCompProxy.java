@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.List;
 
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
+import oracle.jdbc.OracleTypes;
 
 /**
  * Runs UPDATE_COMPENSATION_PLAN and then GET_STARTED_COMP_TASKS in one PL/SQL block, so positions
@@ -88,8 +89,7 @@ public class BuildPlanByCompHistIDAndComputeStartedCompProxy extends BuildCompen
 		super.prepareStatement(statement);
 		statement.setLong(_TARGET_ORDER_ID_2, getTargetOrderID());
 		statement.setLong(_COMPENSATION_ID_2, getCompensationID());
-		// -10 is the Oracle cursor type
-		statement.registerOutParameter(_AMEND_DO_PROCESS_HISTORY_NODES, -10);
+		statement.registerOutParameter(_AMEND_DO_PROCESS_HISTORY_NODES, OracleTypes.CURSOR);
 	}
 
 

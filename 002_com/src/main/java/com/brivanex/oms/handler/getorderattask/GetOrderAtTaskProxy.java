@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
+import oracle.jdbc.OracleTypes;
 
 /**
  * Calls OM_HANDLER_PKG.ORDER_VIEW_AND_DATA_BY_TASKID() to read the order data
@@ -115,7 +116,7 @@ public class GetOrderAtTaskProxy extends OrderViewAndDataCompensationProxy
 
         // output parameter ( forward  only cursor )
         //
-        stmt.registerOutParameter( _DATA_CURSOR, -10 /*OracleTypes.CURSOR*/  );
+        stmt.registerOutParameter( _DATA_CURSOR, OracleTypes.CURSOR );
         stmt.registerOutParameter( _SOURCE_ID , 
                                    Types.INTEGER );
         stmt.registerOutParameter( _TYPE_ID, 

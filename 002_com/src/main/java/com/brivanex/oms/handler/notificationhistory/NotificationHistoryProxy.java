@@ -7,6 +7,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 
+import oracle.jdbc.OracleTypes;
+
 public class NotificationHistoryProxy extends CallableProxy
 {
 
@@ -39,8 +41,7 @@ public class NotificationHistoryProxy extends CallableProxy
 	// acknowledgements.
 	stmt.setLong(_ORDER_ID, orderID);
 	stmt.setLong(_NOTIF_ID, notifID);
-	// -10 is the Oracle REF CURSOR type
-	stmt.registerOutParameter(_CURSOR, -10);
+	stmt.registerOutParameter(_CURSOR, OracleTypes.CURSOR);
 	stmt.registerOutParameter(_REFERENCE_NUMBER, Types.VARCHAR);
     }
 

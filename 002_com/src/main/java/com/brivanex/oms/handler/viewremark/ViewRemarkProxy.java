@@ -7,6 +7,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 
+import oracle.jdbc.OracleTypes;
+
 /**
  * Calls the GET_REMARKS stored procedure, which returns a remark cursor and the order reference.
  */
@@ -35,8 +37,7 @@ public class ViewRemarkProxy extends CallableProxy {
 	public void prepareStatement(CallableStatement statement)
 			throws SQLException {
 		statement.setLong(ORDER_ID, orderID);
-		// -10 is the Oracle JDBC cursor type
-		statement.registerOutParameter(REMARK_CURSOR, -10);
+		statement.registerOutParameter(REMARK_CURSOR, OracleTypes.CURSOR);
 		statement.registerOutParameter(REFERENCE, Types.VARCHAR);
 	}
 

@@ -12,6 +12,8 @@ import java.sql.Types;
 import java.util.Collection;
 import java.util.Map;
 
+import oracle.jdbc.OracleTypes;
+
 public class OrderHistoricalPerspectiveProxy extends CallableProxy {
 
     /**
@@ -27,7 +29,7 @@ public class OrderHistoricalPerspectiveProxy extends CallableProxy {
         "begin om_ord_inst_pkg.get_order_hist_perspective(?,?,?,?,?,?,?,?,?); end;";
 
     // Oracle driver type code for a REF CURSOR out parameter
-    private static final int CURSOR_TYPE = -10;
+    private static final int CURSOR_TYPE = OracleTypes.CURSOR;
 
     /**
      * Declaration order is bind order: bindPosition is ordinal()+1, so reordering or inserting a

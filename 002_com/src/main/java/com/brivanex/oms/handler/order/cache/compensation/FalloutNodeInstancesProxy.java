@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import oracle.communications.ordermanagement.util.jdbc.support.LOBUtil;
+import oracle.jdbc.OracleTypes;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -108,8 +109,7 @@ public final class FalloutNodeInstancesProxy extends CallableProxy {
     @Override
     protected void prepareStatement(CallableStatement statement) throws SQLException {
         statement.setLong(FalloutNodeInstancesParams.ORDER_ID.ordinal(), getOrderId());
-        // -10 is the Oracle ref cursor type
-        statement.registerOutParameter(FalloutNodeInstancesParams.FALLOUT_NODE_INSTANCES.ordinal(), -10);
+        statement.registerOutParameter(FalloutNodeInstancesParams.FALLOUT_NODE_INSTANCES.ordinal(), OracleTypes.CURSOR);
     }
 
     @Override
