@@ -8,6 +8,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -158,9 +159,9 @@ public class GetOrderTransitionProxy
   protected void prepareStatement(CallableStatement statement)
     throws SQLException
   {
-    statement.registerOutParameter(Params.ORDERS_TO_TRANSITION_ARRAY.bindPosition(), 2003, "OM_T_ORDERS_TO_TRANSITION");
-    statement.registerOutParameter(Params.CANDIDATE_ORDERS_TO_TRANSITION_ARRAY.bindPosition(), 2003, "OM_T_ORDERS_TO_TRANSITION");
-    statement.registerOutParameter(Params.TASK_INSTANCES_ARRAY.bindPosition(), 2003, "OM_T_TASK_INSTANCES");
+    statement.registerOutParameter(Params.ORDERS_TO_TRANSITION_ARRAY.bindPosition(), Types.ARRAY, "OM_T_ORDERS_TO_TRANSITION");
+    statement.registerOutParameter(Params.CANDIDATE_ORDERS_TO_TRANSITION_ARRAY.bindPosition(), Types.ARRAY, "OM_T_ORDERS_TO_TRANSITION");
+    statement.registerOutParameter(Params.TASK_INSTANCES_ARRAY.bindPosition(), Types.ARRAY, "OM_T_TASK_INSTANCES");
     // The slot range limits the query to orders owned by this cluster member's slots, out of the
     // total slot count.
     statement.setInt(Params.MIN_CLUSTER_SLOT.bindPosition(), this.slotRange.getMinimumSlot());
