@@ -110,13 +110,13 @@ public class ListStatesNStatusesAndCheckWorkgroupFilters extends ListStatesNStat
     public void prepareStatement(CallableStatement statement) throws SQLException {
 
         // IN parameters
-        statement.setLong(1, getOrderID());
-        statement.setLong(2, getOrderHistID());
+        statement.setLong(_ORDER_SEQ_ID, getOrderID());
+        statement.setLong(_ORDER_HIST_ID, getOrderHistID());
 
         // These match placeholders 10 and 11 in formSQL; the order of "?" in the generated text
         // must stay in line with these indexes.
-        statement.setLong(10, getOrderID());
-        statement.setLong(11, getOrderHistID());
+        statement.setLong(_ORDER_SEQ_ID_2, getOrderID());
+        statement.setLong(_ORDER_HIST_ID_2, getOrderHistID());
 
         // OUT Parameters
         statement.registerOutParameter(_REFERENCE_NUMBER, Types.VARCHAR);
