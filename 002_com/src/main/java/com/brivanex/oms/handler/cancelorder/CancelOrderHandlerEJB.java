@@ -322,9 +322,9 @@ public class CancelOrderHandlerEJB extends AbstractHandlerEJB {
         try {
             this.eventInterval = cancelOrderReq.getEventInterval();
         } catch (BadParameterException bpe) {
-            // When no event interval is given it defaults to Long.MAX_VALUE, the same value as
-            // INFINITE_INTERVAL, and that value is passed on to CancellingOrderProxy.
-            this.eventInterval = 9223372036854775807L;
+            // When no event interval is given it defaults to INFINITE_INTERVAL (Long.MAX_VALUE),
+            // and that value is passed on to CancellingOrderProxy.
+            this.eventInterval = INFINITE_INTERVAL;
         }
 
         try {
