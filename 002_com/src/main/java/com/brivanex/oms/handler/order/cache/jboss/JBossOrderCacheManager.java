@@ -4039,9 +4039,9 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
         // a node that stays locked delays the caller about 5.5 s in total before
         // OrderCacheConcurrencyException is thrown. Callers must store the returned counter, or
         // the cap is never reached.
-        if (sleepCounter < 10) {
+        if (sleepCounter < LOCK_UPGRADE_MAX_RETRY) {
             sleepCounter++;
-            int sleepyTime = 100 * sleepCounter;
+            int sleepyTime = LOCK_UPGRADE_RETRY_BASE_SLEEP_TIME_MS * sleepCounter;
             LOG.warn("Could not obtain write lock to cache fqn[" + fqn + "] This thread will sleep for " + sleepyTime + "ms and then try again.");
             Thread.sleep(sleepyTime);
         } else {
