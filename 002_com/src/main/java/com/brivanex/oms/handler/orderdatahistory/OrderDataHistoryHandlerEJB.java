@@ -772,7 +772,7 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
 
             // type codes of the order template node
             switch (type) {
-            case 6: {
+            case DataType.NUMERIC: {
                 // wasNull must be checked right after getDouble, because SQL NULL reads as 0.0 and
                 // would otherwise show as a zero amount.
                 double doubleValue = resultSet.getDouble(VALUE_NUM);
@@ -784,7 +784,7 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
                 }
                 break;
             }
-            case 2: {
+            case DataType.CURRENCY: {
                 double doubleValue = resultSet.getDouble(VALUE_NUM);
                 if (resultSet.wasNull()) {
                     value = new DVCurrency(dataType, null);
@@ -794,21 +794,21 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
                 }
                 break;
             }
-            case 9: {
+            case DataType.TEXT: {
                 value = new DVText(dataType, resultSet.getString(VALUE_TEXT));
                 break;
             }
-            case 7: {
+            case DataType.PHONE: {
                 value = new DVPhone(dataType, resultSet.getString(VALUE_TEXT));
                 break;
             }
-            case 12: {
+            case DataType.XML: {
                 Clob clob = resultSet.getClob(VALUE_CLOB);
                 String text = LOBUtil.readClobAsString(clob);
                 value = new DVXml(dataType, text);
                 break;
             }
-            case 10: {
+            case DataType.BOOLEAN: {
                 String textValue = resultSet.getString(VALUE_TEXT);
                 if (textValue == null) {
                     value = new DVBoolean(dataType, null);
@@ -824,17 +824,17 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
                 break;
             }
 
-            case 5: {
+            case DataType.LOOKUP: {
                 value = new DVLookup(dataType, resultSet.getString(VALUE_TEXT), false);
                 break;
             }
 
-            case 3: {
+            case DataType.DATE: {
                 value = formatters.createDataFormat(templateNode).parse(resultSet.getString(VALUE_TEXT), templateNode);
                 break;
             }
 
-            case 11: {
+            case DataType.DATETIME: {
                 value = formatters.createDataFormat(templateNode).parse(resultSet.getString(VALUE_TEXT), templateNode);
                 break;
             }

@@ -1,6 +1,7 @@
 package com.brivanex.oms.handler.worklist;
 
 import com.brivanex.oms.handler.ParameterException;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.lists.LazyRowElement;
 import com.brivanex.oms.model.lists.RowElement;
 
@@ -93,28 +94,28 @@ public class HeaderInfo {
 		// Flexible header type codes are translated one by one; any code not listed here, such as
 		// 1, 4 or 8, is rejected rather than given a default.
 		switch (fh.getType()) {
-		case 11:
+		case DataType.DATETIME:
 			headerInfoType = HeaderInfo.DVDATETIME;
 			break;
-		case 3:
+		case DataType.DATE:
 			headerInfoType = HeaderInfo.DVDATE;
 			break;
-		case 9:
+		case DataType.TEXT:
 			headerInfoType = HeaderInfo.DVTEXT;
 			break;
-		case 6:
+		case DataType.NUMERIC:
 			headerInfoType = HeaderInfo.DVDOUBLE;
 			break;
-		case 10:
+		case DataType.BOOLEAN:
 			headerInfoType = HeaderInfo.DVBOOLEAN;
 			break;
-		case 5:
+		case DataType.LOOKUP:
 			headerInfoType = HeaderInfo.DVLOOKUP;
 			break;
-		case 2:
+		case DataType.CURRENCY:
 			headerInfoType = HeaderInfo.DVCURRENCY;
 			break;
-		case 7:
+		case DataType.PHONE:
 			headerInfoType = HeaderInfo.DVPHONE;
 			break;
 		default:
