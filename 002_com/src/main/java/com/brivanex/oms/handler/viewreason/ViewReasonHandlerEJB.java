@@ -89,22 +89,22 @@ public class ViewReasonHandlerEJB extends AbstractHandlerEJB {
 
 		// Columns are read by position and must match the SELECT order in ViewReasonProxy: date,
 		// author, state id, reason.
-		Timestamp timeStamp = reasonResultSet.getTimestamp(1);
+		Timestamp timeStamp = reasonResultSet.getTimestamp(DATE);
 		if (reasonResultSet.wasNull()) timeStamp = null;
 		reason.setTimeStamp(timeStamp);
 		
-		String author = reasonResultSet.getString(2);
+		String author = reasonResultSet.getString(AUTHOR);
 		if (reasonResultSet.wasNull()) author = null;
 		reason.setAuthor(author);
 		
-		String text = reasonResultSet.getString(4);
+		String text = reasonResultSet.getString(REASON);
 		if (reasonResultSet.wasNull()) text = null;
 		reason.setText(text);
 		
 		// The state column is read as a short and mapped to a type name before wasNull is checked.
 		// A NULL column yields 0 here, so valueOf(0) must succeed for the null check to be
 		// reached.
-		String state = OrderState.Type.valueOf(reasonResultSet.getShort(3)).toString();
+		String state = OrderState.Type.valueOf(reasonResultSet.getShort(STATE_ID)).toString();
 		if (reasonResultSet.wasNull()) state = null;
 		reason.setState(state);
 
