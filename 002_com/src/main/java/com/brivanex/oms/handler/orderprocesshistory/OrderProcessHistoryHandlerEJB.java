@@ -25,6 +25,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 
 import org.apache.xmlbeans.GDuration;
@@ -243,7 +244,7 @@ public class OrderProcessHistoryHandlerEJB extends AbstractHandlerEJB
                 // end is the server clock rather than a database timestamp.
                 timeAdjustment = transition.getServerTimeAdjustment();
 
-                if(transition.getStateID().getID() == 4)
+                if(transition.getStateID().getID() == State.COMPLETED)
                 {
                     // a task in state 4 counts as completed at its start date
                     transition.setCompleteDate(startDate);
@@ -322,7 +323,7 @@ public class OrderProcessHistoryHandlerEJB extends AbstractHandlerEJB
 
             // Tasks in state 1 get the work groups they can be assigned to. All other states get
             // the groups tied to the task's user.
-            if (transition.getStateID().getID() == 1)
+            if (transition.getStateID().getID() == State.RECEIVED)
             {
                 transition.setWorkgroups(metaData.getAssignableWorkGroups(transition.getTask(), transition.getTaskExecutionMode()));
             }
