@@ -17,7 +17,9 @@ import com.brivanex.oms.model.datadictionary.DVMnemonic;
 import com.brivanex.oms.model.datadictionary.DVNumeric;
 import com.brivanex.oms.model.datadictionary.DVPhone;
 import com.brivanex.oms.model.datadictionary.DVText;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.lists.NotificationRow;
 import com.brivanex.oms.model.lists.OMSTable;
 import com.brivanex.oms.model.lists.RowElement;
@@ -171,28 +173,28 @@ public class NotificationlistHandlerEJB extends AbstractHandlerEJB {
 			header = (Header)headers[i];
 			if (header instanceof FixedHeader) {
 				switch (((FixedHeader)header).getFixedType()) {
-				case 0: headerInfo = new HeaderInfo(3, 1, header);break;
-				case 2: case 4: case 28: case 30: headerInfo = new HeaderInfo(index++, 11, header);break;
-				case 5: case 15: case 16: case 17: case 22: headerInfo = new HeaderInfo(index++, 4, header);break;
-				// Type 6 skips one column, reads a mnemonic pair from the next two, and advances
+				case FixedHeaderDataType.ORDER_ID: headerInfo = new HeaderInfo(3, HeaderInfo.DVLONG, header);break;
+				case FixedHeaderDataType.ORDER_EXPECTED_COMPLETION_DATE: case FixedHeaderDataType.ORDER_CREATION_DATE: case FixedHeaderDataType.EXPECTED_START_DATE: case FixedHeaderDataType.REQUESTED_DELIVERY_DATE: headerInfo = new HeaderInfo(index++, HeaderInfo.DVREALDATE, header);break;
+				case FixedHeaderDataType.PROCESS_DESCRIPTION: case FixedHeaderDataType.NOTIFICATION_DESCRIPTION: case FixedHeaderDataType.NOTIFICATION_TYPE: case FixedHeaderDataType.NOTIFICATION_PRIORITY: case FixedHeaderDataType.VERSION: headerInfo = new HeaderInfo(index++, HeaderInfo.DVTEXT, header);break;
+				// PROCESS_STATUS skips one column, reads a mnemonic pair from the next two, and advances
 				// the index past both. That is three columns in all: with index 18, the value is
 				// read at 19 and the next header starts at 21.
-				case 6: index++; headerInfo = new HeaderInfo(index, 3, header); index+=2;break;
-				case 7: headerInfo = new HeaderInfo(9, 4, header);break;
-				case 8: headerInfo = new HeaderInfo(15, 1, header);break;
-				case 9: headerInfo = new HeaderInfo(12, 3, header);break;
-				case 10: headerInfo = new HeaderInfo(10, 3, header);break;
-				case 14: headerInfo = new HeaderInfo(6, 4, header);break;
-				case 18: headerInfo = new HeaderInfo(5, 11, header);break;
-				case 19: headerInfo = new HeaderInfo(8, 1, header);break;
+				case FixedHeaderDataType.PROCESS_STATUS: index++; headerInfo = new HeaderInfo(index, HeaderInfo.DVMNEMONIC, header); index+=2;break;
+				case FixedHeaderDataType.REFERENCE: headerInfo = new HeaderInfo(9, HeaderInfo.DVTEXT, header);break;
+				case FixedHeaderDataType.PRIORITY: headerInfo = new HeaderInfo(15, HeaderInfo.DVLONG, header);break;
+				case FixedHeaderDataType.ORDER_SOURCE: headerInfo = new HeaderInfo(12, HeaderInfo.DVMNEMONIC, header);break;
+				case FixedHeaderDataType.ORDER_TYPE: headerInfo = new HeaderInfo(10, HeaderInfo.DVMNEMONIC, header);break;
+				case FixedHeaderDataType.USERNAME: headerInfo = new HeaderInfo(6, HeaderInfo.DVTEXT, header);break;
+				case FixedHeaderDataType.NOTIFICATION_DATE: headerInfo = new HeaderInfo(5, HeaderInfo.DVREALDATE, header);break;
+				case FixedHeaderDataType.NUM_REMARKS: headerInfo = new HeaderInfo(8, HeaderInfo.DVLONG, header);break;
 				// A mnemonic reads its offset and the column after it, so the index advances by
 				// two.
-				case 21: headerInfo = new HeaderInfo(index, 3, header); index+=2;break;
+				case FixedHeaderDataType.NAMESPACE_DESCRIPTION: headerInfo = new HeaderInfo(index, HeaderInfo.DVMNEMONIC, header); index+=2;break;
 				// Order state headers take two columns as well, though only the first is read
 				// here.
-				case 23: case 24: headerInfo = new HeaderInfo(index, 12, header); index+=2;break;
-				case 29: headerInfo = new HeaderInfo(index++, 14, header);break;
-				case 39: headerInfo = new HeaderInfo(index++, 8, header);break;
+				case FixedHeaderDataType.ORDER_STATE: case FixedHeaderDataType.TARGET_ORDER_STATE: headerInfo = new HeaderInfo(index, HeaderInfo.DVMETADATA_LOOKUP, header); index+=2;break;
+				case FixedHeaderDataType.EXPECTED_DURATION: headerInfo = new HeaderInfo(index++, HeaderInfo.DVDURATION, header);break;
+				case FixedHeaderDataType.HAS_FAILURE: headerInfo = new HeaderInfo(index++, HeaderInfo.DVBOOLEAN, header);break;
 				default : throw new ParameterException("invalid type for fixed header "+header.getDisplayName()+" in Selected Header list");
 				}
 			}
@@ -246,42 +248,42 @@ public class NotificationlistHandlerEJB extends AbstractHandlerEJB {
 				// map the flexible header type to the header info type
 				switch (((FlexibleHeader)header).getType())
                 {
-				case 2: type2 = 7; break;
-				case 3: type2 = 9; break;
-				case 5: type2 = 5; break;
-				case 6: type2 = 10; break;
-				case 7: type2 = 6; break;
-				case 9: type2 = 4; break;
-				case 10: type2 = 8; break;
-				case 11: type2 = 2; break;
+				case DataType.CURRENCY: type2 = HeaderInfo.DVCURRENCY; break;
+				case DataType.DATE: type2 = HeaderInfo.DVDATE; break;
+				case DataType.LOOKUP: type2 = HeaderInfo.DVLOOKUP; break;
+				case DataType.NUMERIC: type2 = HeaderInfo.DVDOUBLE; break;
+				case DataType.PHONE: type2 = HeaderInfo.DVPHONE; break;
+				case DataType.TEXT: type2 = HeaderInfo.DVTEXT; break;
+				case DataType.BOOLEAN: type2 = HeaderInfo.DVBOOLEAN; break;
+				case DataType.DATETIME: type2 = HeaderInfo.DVDATETIME; break;
 				default : throw new ParameterException("invalid type for flexible header "+header.getDisplayName()+" in Selected Header list");
 				}
 			}
 			else type2 = headerInfo.getType();
 			switch (type2) {
-			case 1: // big integer
+			case HeaderInfo.DVLONG: // big integer
 				long actualLongValue = rs.getLong(headerInfo.getOffset());
 				// An order ID column holding -1 is shown as an empty number, not as -1.
-				if (header instanceof FixedHeader && ((FixedHeader)header).getFixedType() == 0 && actualLongValue == NULL_ORDER_ID)
+				if (header instanceof FixedHeader && ((FixedHeader)header).getFixedType() == FixedHeaderDataType.ORDER_ID && actualLongValue == NULL_ORDER_ID)
 					value = new DVNumeric(header.getDataType(), null);
 				else value = new DVNumeric(header.getDataType(), actualLongValue);
 				break;
-			case 2: // date time
+			case HeaderInfo.DVDATETIME: // date time
 				str = rs.getString(headerInfo.getOffset());
 				if (!rs.wasNull()) {
 					value = formatFactory.createDataFormat(header.getDataType()).parse(str, header.getDataType());
 				}
 				else value = new DVDateTime(header.getDataType(), (Date)null);
 				break;
-			case 3: // mnemonic
+			case HeaderInfo.DVMNEMONIC: // mnemonic
 				value = new DVMnemonic(header.getDataType(), rs.getString(headerInfo.getOffset()), rs.getString(headerInfo.getOffset()+1));
 				break;
-			case 4: // text
+			case HeaderInfo.DVTEXT: // text
 				String actualStringValue = rs.getString(headerInfo.getOffset());
-				if (header instanceof FixedHeader && ((FixedHeader)header).getFixedType() == 17)
+				if (header instanceof FixedHeader && ((FixedHeader)header).getFixedType() == FixedHeaderDataType.NOTIFICATION_PRIORITY)
                 {
                     // A positive active-notification priority from column 17 takes the place of
-                    // the stored text for fixed type 17.
+                    // the stored text for NOTIFICATION_PRIORITY.
                     if (activeNotificationsPriority > 0)
                     {
 						value = new DVText(header.getDataType(), String.valueOf(activeNotificationsPriority));
@@ -289,19 +291,19 @@ public class NotificationlistHandlerEJB extends AbstractHandlerEJB {
                 }
 				else value = new DVText(header.getDataType(), actualStringValue);
 				break;
-			case 5: // lookup
+			case HeaderInfo.DVLOOKUP: // lookup
 				value = new DVLookup(header.getDataType(), rs.getString(headerInfo.getOffset()));
 				break;
-			case 6: // phone
+			case HeaderInfo.DVPHONE: // phone
 				value = new DVPhone(header.getDataType(), rs.getString(headerInfo.getOffset()));
 				break;
-			case 7: // currency
+			case HeaderInfo.DVCURRENCY: // currency
 				double doubleValue = rs.getDouble(headerInfo.getOffset());
 				if (rs.wasNull()) // to handle DB nulls 
 					value = new DVCurrency(header.getDataType(), null);
 				else value = new DVCurrency(header.getDataType(), doubleValue);
 				break;
-			case 8: // boolean
+			case HeaderInfo.DVBOOLEAN: // boolean
 				str = rs.getString(headerInfo.getOffset());
 				if (str == null) // to handle DB nulls 
 					value = new DVBoolean(header.getDataType(), null);
@@ -309,30 +311,30 @@ public class NotificationlistHandlerEJB extends AbstractHandlerEJB {
 					value = new DVBoolean(header.getDataType(), true);
 				else value = new DVBoolean(header.getDataType(), false);
 				break;
-			case 9: // date
+			case HeaderInfo.DVDATE: // date
 				str = rs.getString(headerInfo.getOffset());
 				if (!rs.wasNull())
 					value = formatFactory.createDataFormat(header.getDataType()).parse(str, header.getDataType());
 				else value = new DVDate(header.getDataType(), (Date)null);
 				break;
-			case 10: // number
+			case HeaderInfo.DVDOUBLE: // number
 				double number = rs.getDouble(headerInfo.getOffset());
 				if (rs.wasNull()) // to handle DB nulls 
 					value = new DVNumeric(header.getDataType(), null);
 				else value = new DVNumeric(header.getDataType(), number);
 				break;
-			case 11: // timestamp shifted by the format factory
+			case HeaderInfo.DVREALDATE: // timestamp shifted by the format factory
 				String ts = rs.getString(headerInfo.getOffset());
 				// The raw column text is passed as is, with no null check here.
 				Date date = formatFactory.shiftTimestamp(ts);
 				value = new DVDateTime(header.getDataType(), date);
 				break;
-			case 12: // order state lookup
+			case HeaderInfo.DVMETADATA_LOOKUP: // order state lookup
 				short stateId = rs.getShort(headerInfo.getOffset());
                 value = new DVMetaDataLookup(header.getDataType(), stateId,						
                     MetaDataManager.getMetaData().getOrderState(OrderState.Type.valueOf(stateId)).getDescription(this.locale, true));
 				break;
-			case 14: // duration in seconds
+			case HeaderInfo.DVDURATION: // duration in seconds
 				// The value is boxed. wasNull() decides null, since getLong returns 0 for SQL
 				// NULL.
 				Long seconds = rs.getLong(headerInfo.getOffset());

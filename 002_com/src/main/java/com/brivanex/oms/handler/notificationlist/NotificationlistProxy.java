@@ -4,7 +4,9 @@ import com.brivanex.oms.dataaccesslayer.PreparedProxy;
 import com.brivanex.oms.dataaccesslayer.ProxyException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.model.MetaDataManager;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.lists.AbstractListProxy;
 import com.brivanex.oms.util.DbProxyUtil;
 import com.brivanex.oms.util.HintProvider;
@@ -301,47 +303,47 @@ public class NotificationlistProxy extends AbstractListProxy {
 		switch(header.getFixedType()) {
 		// These fixed types are already in the base column list and mapped in aliasList, so
 		// nothing is appended and colCount does not move.
-		case 0:
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-		case 14:
-		case 18:
-		case 19:
+		case FixedHeaderDataType.ORDER_ID:
+		case FixedHeaderDataType.REFERENCE:
+		case FixedHeaderDataType.PRIORITY:
+		case FixedHeaderDataType.ORDER_SOURCE:
+		case FixedHeaderDataType.ORDER_TYPE:
+		case FixedHeaderDataType.USERNAME:
+		case FixedHeaderDataType.NOTIFICATION_DATE:
+		case FixedHeaderDataType.NUM_REMARKS:
 			return;
-		case 2: 
+		case FixedHeaderDataType.ORDER_EXPECTED_COMPLETION_DATE: 
 			columnList.append(", header.ord_compl_date_expected");
 			break;
-		case 4: 
+		case FixedHeaderDataType.ORDER_CREATION_DATE: 
 			columnList.append(", header.ord_creation_date");
 			break;
-		case 5: 
+		case FixedHeaderDataType.PROCESS_DESCRIPTION: 
 			columnList.append(", process.process_id_description");
 			from.append(", OM_PROCESS process");
 			where.append(" AND header.process_id = process.process_id(+)");
 			break;
-		case 6: 
+		case FixedHeaderDataType.PROCESS_STATUS: 
 			// Only the first of the three columns gets the alias; it is emitted as "<alias>id",
 			// and the trailing " <alias>" appended below goes on the last column.
 			columnList.append(", process_status.process_status_id " +sortbyc+ "id, process_status.process_status_mnemonic, process_status.process_status_description");
 			from.append(", OM_PROCESS_STATUS process_status");
 			where.append(" AND header.process_status_id = process_status.process_status_id(+)");
 			break;
-		case 15:
+		case FixedHeaderDataType.NOTIFICATION_DESCRIPTION:
 			columnList.append(", notification.notification_description");
 			setNotifCommonSQL();
 			break;
-		case 16:
+		case FixedHeaderDataType.NOTIFICATION_TYPE:
 			columnList.append(", lower(notification.type)");
 			setNotifCommonSQL();
 			break;
-		case 17:
+		case FixedHeaderDataType.NOTIFICATION_PRIORITY:
 			columnList.append(", notification.priority");
 			setNotifCommonSQL();
 			break;
-		case 21:
-			// Headers 21 and 22 share one OM_CARTRIDGE join; the check stops a second join when
+		case FixedHeaderDataType.NAMESPACE_DESCRIPTION:
+			// NAMESPACE_DESCRIPTION and VERSION share one OM_CARTRIDGE join; the check stops a second join when
 			// both are selected.
 			if(from.toString().toUpperCase().indexOf("OM_CARTRIDGE") < 0) {
 				from.append(", OM_CARTRIDGE cartridge");
@@ -349,40 +351,40 @@ public class NotificationlistProxy extends AbstractListProxy {
 			}
 			columnList.append(", cartridge.namespace_mnemonic, cartridge.namespace_description");
 			break;
-		case 22:
+		case FixedHeaderDataType.VERSION:
 			if(from.toString().toUpperCase().indexOf("OM_CARTRIDGE") < 0) {
 				from.append(", OM_CARTRIDGE cartridge");
 				where.append(" AND hist_notif.cartridge_id=cartridge.cartridge_id");
 			}
 			columnList.append(", cartridge.version");
 			break;
-		case 23: 
+		case FixedHeaderDataType.ORDER_STATE: 
 			columnList.append(", header.ord_state_id hos");
 			// When this header is the sort key, the localized text expression is added instead of
 			// the raw id; addLocalizationtoSQL may also write to the WITH clause that is put in
 			// front of the whole statement.
-			if(ifSortBy(23, getSortedHeader(), getTablePreferences()))
-				columnList.append(addLocalizationtoSQL(23, with, getLocale()));
+			if(ifSortBy(FixedHeaderDataType.ORDER_STATE, getSortedHeader(), getTablePreferences()))
+				columnList.append(addLocalizationtoSQL(FixedHeaderDataType.ORDER_STATE, with, getLocale()));
 			else
 				columnList.append(", header.ord_state_id ");
 			break;
-		case 24: 
+		case FixedHeaderDataType.TARGET_ORDER_STATE: 
 			columnList.append(", header.ord_target_state_id htos");
-			if(ifSortBy(24, getSortedHeader(), getTablePreferences()))
-				columnList.append(addLocalizationtoSQL(24, with, getLocale()));
+			if(ifSortBy(FixedHeaderDataType.TARGET_ORDER_STATE, getSortedHeader(), getTablePreferences()))
+				columnList.append(addLocalizationtoSQL(FixedHeaderDataType.TARGET_ORDER_STATE, with, getLocale()));
 			else
 				columnList.append(", header.ord_target_state_id ");
 			break;
-		case 28: 
+		case FixedHeaderDataType.EXPECTED_START_DATE: 
 			columnList.append(", header.expected_start_date");
 			break;
-		case 29:
+		case FixedHeaderDataType.EXPECTED_DURATION:
 			columnList.append(", header.expected_duration");
 			break;
-		case 30: 
+		case FixedHeaderDataType.REQUESTED_DELIVERY_DATE: 
 			columnList.append(", header.requested_delivery_date");
 			break;
-		case 39:
+		case FixedHeaderDataType.HAS_FAILURE:
 			columnList.append(String.format(", (SELECT '%s' FROM DUAL WHERE %s)", "Yes", createHasFailureFilter(true)));
 			break;
 		default:
@@ -476,9 +478,9 @@ public class NotificationlistProxy extends AbstractListProxy {
 		else // Fall back to the given header's node if the user has no copy of it
 			nodeId = header.getNodeID();
 		switch(header.getType()) {
-		case 2 :
-		case 6 :
-			// Types 2 and 6 are read as text when ifTypeChange reports a change across cartridges,
+		case DataType.CURRENCY :
+		case DataType.NUMERIC :
+			// CURRENCY and NUMERIC are read as text when ifTypeChange reports a change across cartridges,
 			// and as numbers otherwise.
 			if(ifTypeChange(header, MetaDataManager.getMetaData().getCartridges()))
 				columnList.append(", OM_ORDINST_VALUE_PKG.get_node_text_value(header.order_seq_id,");
@@ -489,12 +491,12 @@ public class NotificationlistProxy extends AbstractListProxy {
 			columnList.append(pathId);
 			columnList.append(")");
 			break;
-		case 3 :
-		case 5 :
-		case 7 :
-		case 9 :
-		case 10 :
-		case 11 :
+		case DataType.DATE :
+		case DataType.LOOKUP :
+		case DataType.PHONE :
+		case DataType.TEXT :
+		case DataType.BOOLEAN :
+		case DataType.DATETIME :
 			columnList.append(", OM_ORDINST_VALUE_PKG.get_node_text_value(header.order_seq_id,");
 			columnList.append(nodeId);
 			columnList.append(",");
