@@ -624,8 +624,8 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 				{				
 					switch(type)
 					{
-						case 2:
-						case 6:
+						case DataType.CURRENCY:
+						case DataType.NUMERIC:
 							double doubleVal = rs.getDouble(NODE_VALUE_NUM);
 							
 							if(!rs.wasNull())
@@ -634,7 +634,7 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 							}
 						break;
 						
-						case 11:
+						case DataType.DATETIME:
 							try
 							{
 								if (clientType == 0)
@@ -652,7 +652,7 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 							}
 						break;
 						
-						case 3:
+						case DataType.DATE:
 							try
 							{
 								if (clientType == 0)

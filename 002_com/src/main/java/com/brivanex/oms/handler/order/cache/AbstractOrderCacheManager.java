@@ -1032,9 +1032,9 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
 
 	    // The type codes select the value class. Any code not listed falls back to text.
 	    switch (dataType.getType()) {
-	      case 10 :
+	      case DataType.BOOLEAN :
 	        return new DVBoolean(dataType, txtValue);
-	      case 2 :
+	      case DataType.CURRENCY :
 	        // A null numeric value yields an empty currency or numeric value, not an error.
 	        if (dblValue == null) {
 	          return new DVCurrency(dataType, null);
@@ -1042,24 +1042,24 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
 	        else {
 	          return new DVCurrency(dataType, dblValue.doubleValue());
 	        }
-	      case 3 :
+	      case DataType.DATE :
 	        return formatFactory.createDataFormat(dataType).parse(txtValue, dataType);
-	      case 11 :
+	      case DataType.DATETIME :
 	        return formatFactory.createDataFormat(dataType).parse(txtValue, dataType);
-	      case 5 :
+	      case DataType.LOOKUP :
 	        return new DVLookup(dataType, txtValue);
-	      case 6 :
+	      case DataType.NUMERIC :
 	        if (dblValue == null) {
 	          return new DVNumeric(dataType, null);
 	        }
 	        else {
 	          return formatFactory.createDataFormat(dataType).parse(dblValue.toString(), dataType);
 	        }
-	      case 7 :
+	      case DataType.PHONE :
 	        return new DVPhone(dataType, txtValue);
-	      case 9 :
+	      case DataType.TEXT :
 	        return new DVText(dataType, txtValue);
-	      case 12 :
+	      case DataType.XML :
 	        return new DVXml(dataType, clobValue);
 	      default :
 	        return new DVText(dataType, txtValue);
