@@ -6,6 +6,7 @@ import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.DataFormat;
 import com.brivanex.oms.model.datadictionary.DataValue;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.datadictionary.XMLDataFormatFactory;
 import com.brivanex.oms.model.lists.OMSTable;
 import com.brivanex.oms.model.lists.OrderListRow;
@@ -151,14 +152,14 @@ public abstract class OrderSummaryAccessHandler extends OrderAccessHandler {
 					// Unknown fixed types fall through to default and are ignored. Empty date
 					// strings leave the date unset instead of failing the parse.
 					switch (t) {
-					case 0: orderSummaryInfo.setOrderId(value); break;
-					case 7: orderSummaryInfo.setReference(value); break;
-					case 9: orderSummaryInfo.setOrderSource(value); break;
-					case 10: orderSummaryInfo.setOrderType(value); break;
-					case 23: orderSummaryInfo.setOrderState(value); break;
-					case 8: orderSummaryInfo.setPriority(value); break;
-					case 6: orderSummaryInfo.setProcessStatus(value); break;
-			        case 4: 
+					case FixedHeaderDataType.ORDER_ID: orderSummaryInfo.setOrderId(value); break;
+					case FixedHeaderDataType.REFERENCE: orderSummaryInfo.setReference(value); break;
+					case FixedHeaderDataType.ORDER_SOURCE: orderSummaryInfo.setOrderSource(value); break;
+					case FixedHeaderDataType.ORDER_TYPE: orderSummaryInfo.setOrderType(value); break;
+					case FixedHeaderDataType.ORDER_STATE: orderSummaryInfo.setOrderState(value); break;
+					case FixedHeaderDataType.PRIORITY: orderSummaryInfo.setPriority(value); break;
+					case FixedHeaderDataType.PROCESS_STATUS: orderSummaryInfo.setProcessStatus(value); break;
+			        case FixedHeaderDataType.ORDER_CREATION_DATE: 
 						orderCreationDate = null;
 						if (!StringUtil.isEmpty(value)) {
 							// Date columns must match DATETIME_FORMAT; a mismatch throws
@@ -167,39 +168,39 @@ public abstract class OrderSummaryAccessHandler extends OrderAccessHandler {
 							orderSummaryInfo.setOrderCreationDate(orderCreationDate);
 						}
 						break;
-			        case 2: 
+			        case FixedHeaderDataType.ORDER_EXPECTED_COMPLETION_DATE: 
 						if (!StringUtil.isEmpty(value)) {
 							orderExpectedCompletionDate = I18NResources.getDateFormat(DATETIME_FORMAT, true).parse(value);
 							orderSummaryInfo.setExpectedOrderCompletionDate(orderExpectedCompletionDate);
 						} 
 			        	break;
-			        case 20: 
+			        case FixedHeaderDataType.ORDER_COMPLETION_DATE: 
 						if (!StringUtil.isEmpty(value)) {
 							orderCompletionDate = I18NResources.getDateFormat(DATETIME_FORMAT, true).parse(value);
 							orderSummaryInfo.setOrderCompletedDate(orderCompletionDate);
 						}
 			        	break;
-			        case 21: orderSummaryInfo.setCartridgeName(value); break;
-			        case 22: orderSummaryInfo.setCartridgeVersion(value); break;
-			        case 24: orderSummaryInfo.setTargetOrderState(value); break;
-			        case 13: taskSummaryInfo.setTaskMnemonic(value); break;
-			        case 3:
+			        case FixedHeaderDataType.NAMESPACE_DESCRIPTION: orderSummaryInfo.setCartridgeName(value); break;
+			        case FixedHeaderDataType.VERSION: orderSummaryInfo.setCartridgeVersion(value); break;
+			        case FixedHeaderDataType.TARGET_ORDER_STATE: orderSummaryInfo.setTargetOrderState(value); break;
+			        case FixedHeaderDataType.TASK_DESCRIPTION: taskSummaryInfo.setTaskMnemonic(value); break;
+			        case FixedHeaderDataType.TASK_EXPECTED_COMPLETION_DATE:
 						if (!StringUtil.isEmpty(value)) {
 			        		expextedTaskCompletionDate = I18NResources.getDateFormat(DATETIME_FORMAT, true).parse(value);
 			        		taskSummaryInfo.setExpectedTaskCompletionDate(expextedTaskCompletionDate);
 						}
 			        	break; 
-			        case 25: taskSummaryInfo.setExecutionMode(value);
+			        case FixedHeaderDataType.TASK_EXECUTION_MODE: taskSummaryInfo.setExecutionMode(value);
 			        	break;
-			        case 11: taskSummaryInfo.setTaskState(value);
+			        case FixedHeaderDataType.TASK_STATE: taskSummaryInfo.setTaskState(value);
 			        	break;
-			        case 12:
+			        case FixedHeaderDataType.TASK_STARTED_DATE:
 						if (!StringUtil.isEmpty(value)) {
 			        		taskStartDate = I18NResources.getDateFormat(DATETIME_FORMAT, true).parse(value);
 			        		taskSummaryInfo.setTaskStartDate(taskStartDate);
 						}
 			        	break;
-			        case 26:
+			        case FixedHeaderDataType.GRACE_PERIOD_EXPIRY:
 						if (!StringUtil.isEmpty(value)) {
 				        	gracePeriodExpiry = I18NResources.getDateFormat(DATETIME_FORMAT, true).parse(value);
 				        	orderSummaryInfo.setExpectedGracePeriodCompletionDate(gracePeriodExpiry);

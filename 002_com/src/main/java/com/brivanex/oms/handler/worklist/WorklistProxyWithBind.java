@@ -4,7 +4,9 @@ import com.brivanex.oms.dataaccesslayer.PreparedProxy;
 import com.brivanex.oms.dataaccesslayer.ProxyException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.model.MetaDataManager;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.FixedHeader;
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
 import com.brivanex.oms.model.datadictionary.MnemonicPath;
 import com.brivanex.oms.model.filter.FilterUtil;
 import com.brivanex.oms.model.lists.AbstractListProxy;
@@ -673,7 +675,7 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 		Set<String> filterValues = filter.getValues();
 		String upperValue = filter.getUpperValue();
 		switch (type) {
-		case 0:
+		case FixedHeaderDataType.ORDER_ID:
 			if (operator == FilterOperator.equals) { // Equals
 				if (!StringUtil.isEmpty(lowerValue)) {
 					boolean containsWildcard = FilterUtil.containsOMSWilcard(lowerValue);
@@ -701,35 +703,35 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 				}
 			}
 			break;
-		case 2:
-		case 3:
-		case 4:
-		case 12:
-		case 26:
-		case 28:
-		case 30:
+		case FixedHeaderDataType.ORDER_EXPECTED_COMPLETION_DATE:
+		case FixedHeaderDataType.TASK_EXPECTED_COMPLETION_DATE:
+		case FixedHeaderDataType.ORDER_CREATION_DATE:
+		case FixedHeaderDataType.TASK_STARTED_DATE:
+		case FixedHeaderDataType.GRACE_PERIOD_EXPIRY:
+		case FixedHeaderDataType.EXPECTED_START_DATE:
+		case FixedHeaderDataType.REQUESTED_DELIVERY_DATE:
 			// Each date type first writes its column or expression, and the comparison below is
 			// appended to it.
 			switch (type) {
-			case 2:
+			case FixedHeaderDataType.ORDER_EXPECTED_COMPLETION_DATE:
 				processor.append(" AND header.ord_compl_date_expected");
 				break;
-			case 3:
+			case FixedHeaderDataType.TASK_EXPECTED_COMPLETION_DATE:
 				processor.append(" AND flow.completion_date_expected");
 				break;
-			case 4:
+			case FixedHeaderDataType.ORDER_CREATION_DATE:
 				processor.append(" AND header.ord_creation_date");
 				break;
-			case 12:
+			case FixedHeaderDataType.TASK_STARTED_DATE:
 				processor.append(" AND flow.date_pos_started");
 				break;
-			case 26:
+			case FixedHeaderDataType.GRACE_PERIOD_EXPIRY:
 				processor.append(" AND OM_HANDLER_PKG.get_grace_period_expiry(header.ord_target_state_id,ORD_TXN_START_DATE,ORD_TXN_GRACE_INTERVAL) ");
 				break;
-			case 28:
+			case FixedHeaderDataType.EXPECTED_START_DATE:
 				processor.append(" AND header.expected_start_date");
 				break;
-			case 30:
+			case FixedHeaderDataType.REQUESTED_DELIVERY_DATE:
 				processor.append(" AND header.requested_delivery_date");
 				break;
 			}
@@ -738,8 +740,8 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 					// An empty date means "no date": the nullable delivery and start dates use IS
 					// NULL, the others compare to the package's no-date constant.
 					switch (type) {
-					case 28:
-					case 30:
+					case FixedHeaderDataType.EXPECTED_START_DATE:
+					case FixedHeaderDataType.REQUESTED_DELIVERY_DATE:
 						processor.append(" IS NULL");
 						break;
 					default:
@@ -756,8 +758,8 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 					processor.appendWithValues(">= TO_DATE(?,'YYYY.MM.DD.HH24:MI:SS')", lowerValue);
 				} else if (upperValue==null || "".equals(upperValue)) {
 					switch (type) {
-					case 28:
-					case 30:
+					case FixedHeaderDataType.EXPECTED_START_DATE:
+					case FixedHeaderDataType.REQUESTED_DELIVERY_DATE:
 						processor.append(" IS NULL");
 						break;
 					default:
@@ -773,20 +775,20 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 				}
 			}
 			break;
-		case 5:
+		case FixedHeaderDataType.PROCESS_DESCRIPTION:
 			if (CollectionUtils.isNotEmpty(filterValues)) {
 				processor.appendMemberOf(" AND flow.process_id", "OM_T_OM_LONGS", getAllIdsForMnemonicByIds(filterValues, MetaDataManager.getMetaData().getProcessIdsByMnemonic()));
 			}
 			break;
-		case 6:
+		case FixedHeaderDataType.PROCESS_STATUS:
 			if (CollectionUtils.isNotEmpty(filterValues)) {
 				processor.appendMemberOf(" AND header.Process_status_id", "OM_T_OM_LONGS", toLongCollection(filterValues));
 			}
 			break;
-		case 7:
+		case FixedHeaderDataType.REFERENCE:
 			addReferenceFilter(lowerValue, processor);
 			break;
-		case 8:
+		case FixedHeaderDataType.PRIORITY:
 			if (StringUtil.isEmpty(lowerValue))
 				processor.appendWithValues(" AND header.priority =?", upperValue);
 			else if (StringUtil.isEmpty(upperValue))
@@ -794,23 +796,23 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 			else
 				processor.appendWithValues(" AND header.priority BETWEEN ? and ?", lowerValue, upperValue);
 			break;
-		case 9:
+		case FixedHeaderDataType.ORDER_SOURCE:
 			if (CollectionUtils.isNotEmpty(filterValues)) {
 				processor.appendMemberOf(" AND header.order_source_id", "OM_T_OM_LONGS", getAllIdsForMnemonicByIds(filterValues, MetaDataManager.getMetaData().getOrderSourceIdsByMnemonic()));
 			}
 			break;
-		case 10:
+		case FixedHeaderDataType.ORDER_TYPE:
 			if (CollectionUtils.isNotEmpty(filterValues)) {
 				processor.appendMemberOf(" AND header.order_type_id", "OM_T_OM_LONGS", getAllIdsForMnemonicByIds(filterValues, MetaDataManager.getMetaData().getOrderTypeIdsByMnemonic()));
 			}
 			break;
-		case 14:
+		case FixedHeaderDataType.USERNAME:
 			if (CollectionUtils.isNotEmpty(filterValues)) {
 				// The username filter leaves out unassigned tasks (state 1).
 				processor.appendMemberOf(" AND flow.state_id<>1"+" and "+"flow.username", "OM_T_OM_TEXTVALS", filterValues);
 			}
 			break;
-		case 21:
+		case FixedHeaderDataType.NAMESPACE_DESCRIPTION:
 			if (CollectionUtils.isNotEmpty(filterValues)) {
 				Collection<Long> cartridgeIds = new HashSet<Long>();
 				for(Iterator<String> iter = filterValues.iterator(); iter.hasNext();) {
@@ -820,25 +822,25 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 				processor.appendMemberOf(" AND flow.cartridge_id", "OM_T_OM_LONGS", cartridgeIds);
 			}
 			break;
-		case 22:
+		case FixedHeaderDataType.VERSION:
 			if (CollectionUtils.isNotEmpty(filterValues)) {
 				processor.appendMemberOf(" AND flow.cartridge_id", "OM_T_OM_LONGS", filterValues);
 			}
 			break;
-		case 23:
+		case FixedHeaderDataType.ORDER_STATE:
 			if (CollectionUtils.isNotEmpty(filterValues)) {
 				processor.appendMemberOf(" AND header.ord_state_id", "OM_T_OM_LONGS", filterValues);
 			}
 			break;
-		case 24:
+		case FixedHeaderDataType.TARGET_ORDER_STATE:
 			if (CollectionUtils.isNotEmpty(filterValues)) {
 				processor.appendMemberOf(" AND header.ord_target_state_id", "OM_T_OM_LONGS", filterValues);
 			}
 			break;
-		case 25:
+		case FixedHeaderDataType.TASK_EXECUTION_MODE:
 			processor.appendWithValues(" AND flow.execution_mode=?", oracle.communications.ordermanagement.model.order.TaskExecutionMode.Type.dbValue(lowerValue));
 			break;
-		case 29:
+		case FixedHeaderDataType.EXPECTED_DURATION:
 			if (operator == FilterOperator.equals) {
 				if (StringUtil.isEmpty(lowerValue)) {
 					processor.append(" AND header.expected_duration IS NULL");
@@ -861,7 +863,7 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 				}
 			}
 			break;
-		case 33: // workgroup names
+		case FixedHeaderDataType.TASK_WORKGROUP: // workgroup names
 			if (CollectionUtils.isNotEmpty(filterValues)) {
 				// The workgroup-name filter needs the task-workgroup, workgroup and user-workgroup
 				// tables; the last one is joined in the FROM builder of formSQL.
@@ -875,7 +877,7 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 				from.add(FLOW_USER_WORKGRP);
 			}
 			break;
-		case 39:
+		case FixedHeaderDataType.HAS_FAILURE:
 			StringBuilder value = new StringBuilder();
 			// All values are joined into one string before being read as a boolean or a true/false
 			// wildcard pattern.
@@ -921,8 +923,8 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 		bindParameters.appendWithParameterValues(" ( flow.cartridge_id = ? AND ", cartridge.getID());
 		flexHeaderFromClause.append(" (");
 		switch (header.getType()) {
-		case 2:
-		case 6:
+		case DataType.CURRENCY:
+		case DataType.NUMERIC:
 			if (filter.getOperator() == FilterOperator.equals) {
 				if (StringUtil.isEmpty(lowerValue)) {
 					addFlexHeaderNumericIsNullCondition(bindParameters, nodeId, pathId);
@@ -950,8 +952,8 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 				}
 			}
 			break;
-		case 3:
-		case 11:
+		case DataType.DATE:
+		case DataType.DATETIME:
 			if (filter.getOperator() == FilterOperator.equals) {
 				if (StringUtil.isEmpty(lowerValue)) {
 					addFlexHeaderTextIsNullCondition(bindParameters, nodeId, pathId);
@@ -979,8 +981,8 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 				}
 			}
 			break;
-		case 5:
-		case 10:
+		case DataType.LOOKUP:
+		case DataType.BOOLEAN:
 			if(filter.getOperator() == FilterOperator.in){
 				addFlexHeaderTextIsEqualCondition(bindParameters, nodeId, pathId, values);
 				Collection<String> valuesToUpperCase = new ArrayList<String>(values.size());
@@ -996,8 +998,8 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 				flexHeaderFromClause.appendWithParameterValues(" node_value_text_upper = ?", lowerValue);
 			}
 			break;
-		case 7:
-		case 9:
+		case DataType.PHONE:
+		case DataType.TEXT:
 			if (filter.getOperator() == FilterOperator.equals) {
 				if (StringUtil.isEmpty(lowerValue)) {
 					addFlexHeaderTextIsNullCondition(bindParameters, nodeId, pathId);
@@ -1106,7 +1108,7 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 		String upperValue = filter.getUpperValue();
 
 		switch (type) {
-		case 0:
+		case FixedHeaderDataType.ORDER_ID:
 			if (operator == FilterOperator.equals) { // Equals
 				boolean containsWildcard = FilterUtil.containsOMSWilcard(lowerValue);
 				if (containsWildcard) {
@@ -1124,7 +1126,7 @@ public class WorklistProxyWithBind extends AbstractListProxy {
 				}
 			}
 			break;
-		case 7:
+		case FixedHeaderDataType.REFERENCE:
 			addReferenceFilter(lowerValue, processor);
 			break;
 		default:
