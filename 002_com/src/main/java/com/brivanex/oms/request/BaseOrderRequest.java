@@ -53,7 +53,7 @@ public class BaseOrderRequest extends BaseRequest {
      * passes while -1 and 0 fail.
      */
     public static boolean isValidOrderHistID(int clientType, long histID) throws BadParameterException {
-        return histID > 0L || (clientType == 2 && histID < -1L);
+        return histID > 0L || (clientType == INTERNAL_CLIENT && histID < -1L);
     }
 
     /**
@@ -96,7 +96,7 @@ public class BaseOrderRequest extends BaseRequest {
      */
     public static boolean isValidOrderViewID(int clientType, long viewID) throws BadParameterException {
         // Zero is valid only for client type 2; negative view IDs are never valid.
-        return viewID > 0L || (clientType == 2 && viewID == 0L);
+        return viewID > 0L || (clientType == INTERNAL_CLIENT && viewID == 0L);
     }
 
     public void setOrderViewMnemonic(String mnemonic) {

@@ -215,9 +215,9 @@ public class BaseRequest implements Request, RequestNameKeys, Serializable {
 
     private void setClientType(int clientType) {
         // Only client types 0 through 4 are accepted.
-        if ( clientType != 0 && clientType != 1 &&
-        		clientType != 2 && clientType != 4 &&
-        		clientType != 3) {
+        if ( clientType != XML_CLIENT && clientType != WEB_CLIENT &&
+        		clientType != INTERNAL_CLIENT && clientType != AUTOMATION_CLIENT &&
+        		clientType != WS_CLIENT) {
             throw new IllegalArgumentException("Invalid value for client type: "+clientType);
         }
         setParameter("CLIENT_TYPE", clientType);

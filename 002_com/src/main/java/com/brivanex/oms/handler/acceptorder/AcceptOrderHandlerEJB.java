@@ -57,8 +57,8 @@ public class AcceptOrderHandlerEJB extends AbstractHandlerEJB {
             switch (cachedOrder.getOrderState()) {
                 case AMENDING:
                 case CANCELLING:
-                    order = OrderViewAndData.getOrderByHistoryId(0, getMetaData(), orderID, orderHistID, false, userName, true, request.isClientType(2));
-                    OrderTransactionHelper.checkTransactionAllowed(cachedOrder, order.getExecutionMode(), getUserInfo(), request.isClientType(2), false);
+                    order = OrderViewAndData.getOrderByHistoryId(0, getMetaData(), orderID, orderHistID, false, userName, true, request.isClientType(Request.INTERNAL_CLIENT));
+                    OrderTransactionHelper.checkTransactionAllowed(cachedOrder, order.getExecutionMode(), getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT), false);
                     break;
                 default:
                     OrderTransactionHelper.checkTransactionAllowed(cachedOrder, OrderStateTransaction.Type.PROCESS_TASK, getUserInfo());

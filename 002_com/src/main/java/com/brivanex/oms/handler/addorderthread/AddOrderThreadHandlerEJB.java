@@ -274,7 +274,7 @@ public class AddOrderThreadHandlerEJB extends AbstractHandlerEJB {
     private void updateOrder(Order order, Request request) throws OMSException, OrderDataInvalidException, ProxyException
     {
         // Validation depends on clientType, which is never set here, so it is always on.
-        boolean validate = (clientType == 0);
+        boolean validate = (clientType == Request.XML_CLIENT);
 
         OrderUpdater orderUpdater = new OrderUpdater(new Long(order.getOrderId()),
                                                      order.getRootDataInstance(),

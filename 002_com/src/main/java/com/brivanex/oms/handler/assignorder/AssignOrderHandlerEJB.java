@@ -83,13 +83,13 @@ public class AssignOrderHandlerEJB extends AbstractHandlerEJB {
             int format = 0;
             final String userName = getUserInfo().getName();
             // Acceptance errors fail the lookup for every client type except type 1.
-            final boolean failOnAcceptError = !request.isClientType(1);
+            final boolean failOnAcceptError = !request.isClientType(Request.WEB_CLIENT);
             final Order orderArg = OrderViewAndData
                     .getOrderByHistoryId(
                             format, getMetaData(), orderID, orderHistID, false, userName, failOnAcceptError, true);
             
             OrderTransactionHelper.checkTransactionAllowed(order, orderArg.getExecutionMode(), getUserInfo(), 
-                                                                request.isClientType(2), 
+                                                                request.isClientType(Request.INTERNAL_CLIENT), 
                                                                 orderArg.getState().getID() == 2L);
 
             //

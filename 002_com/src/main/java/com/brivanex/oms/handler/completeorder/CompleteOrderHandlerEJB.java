@@ -238,7 +238,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
             long priviledge = 0;
 
             //get the order for this task
-            Order order = OrderViewAndData.getOrderByHistoryId(0,getMetaData(), orderID, orderHistID, false, userName, true,request.isClientType(2), reqDomainId);
+            Order order = OrderViewAndData.getOrderByHistoryId(0,getMetaData(), orderID, orderHistID, false, userName, true,request.isClientType(Request.INTERNAL_CLIENT), reqDomainId);
             Task task = order.getTask();
             Set<Status> statuses =getMetaData().getStatuses(task);
             // validate the status for this task
@@ -273,7 +273,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                 order.setDomainId(reqDomainId);
                 OrderTransactionHelper.checkTransactionAllowed(cachedOrder,
                                                                order.getExecutionMode(),
-                                                               getUserInfo(), request.isClientType(2),
+                                                               getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT),
                                                                order.getState().getID() == 2,
                                                                cachedOrder.getDomainId());
             }
@@ -331,7 +331,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
     				if(amendmentSQLData!=null && amendmentSQLData.hasVersionKey()){
     					// The version check applies only to client type 1. A failed lookup is
     					// logged and leaves maxVersion at -1, so any version passes.
-    					if(request.getClientType() == 1){
+    					if(request.getClientType() == Request.WEB_CLIENT){
     						ResultSet rs;
         					long maxVersion = -1;
     						try {
@@ -410,7 +410,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                         // amendmentSQLData to be null.
                         orchPlan = newOrchestrationPlan(startPlan,
                                                         orderTransitionProxy.getPendingOrchestrationProcesses(),
-                                                        request.isClientType(2), null,
+                                                        request.isClientType(Request.INTERNAL_CLIENT), null,
                                                         orderJeopardyTimerChecks, 
                                                         orderJeopardyTimers, submissionAutomationEvents,
                                                         -1);
@@ -551,7 +551,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                                                      // no process
                                                      author,
                                                      isInWorkstream,
-                                                     request.isClientType(2), reason);
+                                                     request.isClientType(Request.INTERNAL_CLIENT), reason);
                     // Cross domain request processing
                     orderTransitionProxy.setDomainId(reqDomainId);
                     // store jeopardy timer check input
@@ -587,7 +587,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                 // empty, newOrchestrationPlan returns null.
                 boolean startPlan = (amendmentSQLData == null);
                 orchPlan = newOrchestrationPlan(startPlan, orderTransitionProxy.getPendingOrchestrationProcesses(),
-                                                    request.isClientType(2), null, orderJeopardyTimerChecks, orderJeopardyTimers,
+                                                    request.isClientType(Request.INTERNAL_CLIENT), null, orderJeopardyTimerChecks, orderJeopardyTimers,
                         submissionAutomationEvents, -1);
                     if (orchPlan != null) {
                         orchestrationOrderStartingState = OrderViewAndData.getCachedOrder(getMetaData(),
@@ -676,7 +676,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
 										JMSHelper.instance("mslv/provisioning/internal/ejb/orderupdates"),
 										getOrderEventHelper(), orderTransitionProxy.getNewOrderHistID(),
 										order.getCurrentOrderState(), order.getExecutionMode(),
-										request.isClientType(2), isCompensationTaskInSequentialContext,
+										request.isClientType(Request.INTERNAL_CLIENT), isCompensationTaskInSequentialContext,
 										cachedOrder.getOrderTypeNSource().getOrderType(),
 										cachedOrder.getOrderTypeNSource().getOrderSource(), completedComponent,
 										externallyVisibleTask, completedOrderComponentTasks, false);
@@ -779,7 +779,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                     OrderTransactionHelper.completeOrderTransition(OrderEventHelper.instance(), orderID, author, reason, typeNSource);
                 }
 
-                if (request.isClientType(1)) {
+                if (request.isClientType(Request.WEB_CLIENT)) {
                     long processID = orderTransitionProxy.getProcessID();
                     long processPositionID =
                         orderTransitionProxy.getProcessPositionID();
@@ -1406,7 +1406,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                     // so the comparison visitor can work out revision differences against the last
                     // submitted data.
                     OrchestrationPlan newOrchPlan = newOrchestrationPlan(false, 
-                        pendingOrchProcesses, clientType == 2,
+                        pendingOrchProcesses, clientType == Request.INTERNAL_CLIENT,
                         orchPlan.getStartDate(), null, null, null, matchedOrderId);
 
                     long newOrderId = newOrchPlan.getPlanContext().getOrderID();

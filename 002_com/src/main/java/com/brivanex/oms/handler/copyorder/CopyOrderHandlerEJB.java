@@ -379,7 +379,7 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 			sourceOrderID = request.getOrderID();
 			clientType = request.getClientType();
 			
-	   		if (0 == clientType || 3 == clientType)
+	   		if (Request.XML_CLIENT == clientType || Request.WS_CLIENT == clientType)
 				copyRemarks = request.isCopyRemarks();
         }
         catch(BadParameterException e)
@@ -637,7 +637,7 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 						case DataType.DATETIME:
 							try
 							{
-								if (clientType == 0)
+								if (clientType == Request.XML_CLIENT)
 								{
 									nodeChange.setValue(convertToXMLAPIDateTime(rs.getString(NODE_VALUE_TEXT)));
 								}
@@ -655,7 +655,7 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 						case DataType.DATE:
 							try
 							{
-								if (clientType == 0)
+								if (clientType == Request.XML_CLIENT)
 								{
 									nodeChange.setValue(convertToXMLAPIDate(rs.getString(NODE_VALUE_TEXT)));
 								}

@@ -243,7 +243,7 @@ public class CreateOrderHandlerEJB extends AbstractHandlerEJB
     		
     		// The add-mandatory flag is taken from the request only for client type 0. For any
     		// other client it is false.
-    		if (clientType == 0)
+    		if (clientType == Request.XML_CLIENT)
     		{
     		    addMandatory = createOrderReq.getAddMandatory();
     		}

@@ -70,7 +70,7 @@ public class DeleteAttachmentHandlerEJB
 
 			// The stored file is removed only when the procedure reports that the attachment no
 			// longer exists, and only for client type 1.
-			if(!attachmentExists && request.getClientType() == 1)
+			if(!attachmentExists && request.getClientType() == Request.WEB_CLIENT)
 			{
 				AttachmentFileService afs = new AttachmentFileService();
 				afs.deleteFile(String.valueOf(attachment.getAttachmentID()));

@@ -80,7 +80,7 @@ public class GetNextOrderAtTaskHandlerEJB extends OrderAccessHandler {
 					try {
 						// A client type of 0 reads with mode 1, all other clients with mode 6.
 						int readMode = 6;
-						if (request.isClientType(0)) {
+						if (request.isClientType(Request.XML_CLIENT)) {
 							readMode = 1;
 						}
 

@@ -87,7 +87,7 @@ public class GetOrderAtTaskHandlerEJB extends OrderAccessHandler
             int format;
             // Client type 0 gets format 1 and also gets its remarks loaded below; every other
             // client gets format 6.
-            if (request.isClientType(0))
+            if (request.isClientType(Request.XML_CLIENT))
             {
                 format = 1;
             }
@@ -143,7 +143,7 @@ public class GetOrderAtTaskHandlerEJB extends OrderAccessHandler
                 
                 // Only client type 0 loads remark details; other clients get an empty list even
                 // when remarks exist.
-                if (request.isClientType(0))
+                if (request.isClientType(Request.XML_CLIENT))
                 {
                     ViewRemarkHelper viewRemarkHelper =
                             new ViewRemarkHelper(getUserInfo(), getMetaData(), orderID);

@@ -375,7 +375,7 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
             template = getMetaData().getMasterOrderTemplate();
 
             // client type 1 uses a field path list, other clients use a field path filter
-            if (historyRequest.getClientType() == 1) {
+            if (historyRequest.getClientType() == Request.WEB_CLIENT) {
                 if (historyRequest.hasParameter("FIELD_PATH_LIST")) {
                     fieldPathList = historyRequest.getFieldPathList();
                 }
@@ -408,7 +408,7 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
             nodeList = new ArrayList<OrderDataHistoryNode>();
 
             // client type 0 is the XML client
-            if (historyRequest.getClientType() == 0) {
+            if (historyRequest.getClientType() == Request.XML_CLIENT) {
 
                 // The cursor is moved to the first row before any build method runs, because those
                 // methods read the current row and never advance first. On an empty result the

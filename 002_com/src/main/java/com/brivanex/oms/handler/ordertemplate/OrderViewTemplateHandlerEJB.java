@@ -65,7 +65,7 @@ public class OrderViewTemplateHandlerEJB extends AbstractHandlerEJB {
             // request type 1: historical order view
             if (requestType == 1L) {
                 int format = 6;
-                if (request.isClientType(0))
+                if (request.isClientType(Request.XML_CLIENT))
                     format = 1;
 
                 Order order = OrderViewAndData.getOrderByHistoryId(format, this.getMetaData(), orderID, orderHistID,

@@ -70,7 +70,7 @@ public class ProcessExceptionHandlerEJB extends AbstractHandlerEJB {
 			// Loading the order first means a missing or inaccessible order fails here, before the
 			// proxy is created.
 			Order order = OrderViewAndData.getOrderByHistoryId(6, getMetaData(), orderID, orderHistoryID,
-					false, getUserInfo().getName(), false, request.isClientType(2));
+					false, getUserInfo().getName(), false, request.isClientType(Request.INTERNAL_CLIENT));
 			Task task = order.getTask();
             processExceptionProxy = 
                     new ProcessExceptionProxy(orderID, orderHistoryID, request.getUserID());

@@ -57,7 +57,7 @@ public class QueryHandlerEJB extends OrderSummaryAccessHandler {
 			String username = request.getUserID();
 			// Client types 0 and 3 are handled as XML clients when building the table rows.
 			boolean isXMLREquest =
-				request.isClientType(0) || request.isClientType(3);
+				request.isClientType(Request.XML_CLIENT) || request.isClientType(Request.WS_CLIENT);
 			
 			//Get current Preferences.
 			Preferences preferences = ((QueryRequest) request).getPreferences();

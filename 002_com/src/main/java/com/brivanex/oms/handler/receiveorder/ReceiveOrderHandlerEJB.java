@@ -102,7 +102,7 @@ public class ReceiveOrderHandlerEJB extends AbstractHandlerEJB {
                                                      orderHistID, false,
                                                      getUserInfo().getName(),
                                                      true,
-                                                     request.isClientType(2),
+                                                     request.isClientType(Request.INTERNAL_CLIENT),
                                                      ((BaseRequest)request).getRequestedDomainId());
 
             executionMode = order.getExecutionMode();
@@ -112,7 +112,7 @@ public class ReceiveOrderHandlerEJB extends AbstractHandlerEJB {
             OrderTransactionHelper.checkTransactionAllowed(cachedOrder,
                                                                   executionMode,
                                                                   this.getUserInfo(),
-                                                                  request.isClientType(2),
+                                                                  request.isClientType(Request.INTERNAL_CLIENT),
                                                                   order.getState().getID() == 2L,((BaseRequest)request).getRequestedDomainId());
 
             orderTransitionProxy =

@@ -101,7 +101,7 @@ public class ResumeOrderHandlerEJB extends AbstractPostResumptionHandling {
       // non-empty; otherwise the proxy binds a dummy value.
       Collection<OrderJeopardyTimerCheckSQLData> orderJeopardyTimerChecks = new HashSet<>();
       OrderTransactionHelper.checkTransactionAllowed(order, OrderStateTransaction.Type.RESUME_ORDER,
-          getUserInfo(), req.isClientType(2), orderJeopardyTimerChecks);
+          getUserInfo(), req.isClientType(Request.INTERNAL_CLIENT), orderJeopardyTimerChecks);
 
       resumeOrderProxy = new ResumeOrderProxy(orderID, order.getOrderState(), order.getOrderTargetState(), userName, reason);
       if (!orderJeopardyTimerChecks.isEmpty()) {

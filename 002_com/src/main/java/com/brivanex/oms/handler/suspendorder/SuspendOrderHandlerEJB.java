@@ -122,7 +122,7 @@ public class SuspendOrderHandlerEJB extends AbstractHandlerEJB {
       // proxy only when non-empty; otherwise the proxy binds its dummy value.
       Collection<OrderJeopardyTimerCheckSQLData> orderJeopardyTimerChecksProxyInput = new HashSet<OrderJeopardyTimerCheckSQLData>();      
       OrderTransactionHelper.checkTransactionAllowed(order, OrderStateTransaction.Type.SUSPEND_ORDER, 
-          getUserInfo(), request.isClientType(2), orderJeopardyTimerChecksProxyInput);           
+          getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT), orderJeopardyTimerChecksProxyInput);           
       OrderStatePolicy policy = getMetaData().getOrderStatePolicy(order.getOrderTypeNSource().getOrderStatePolicyId());
       OrderState orderState = policy.getOrderState(order.getOrderState());
       OrderStateTransaction suspendTransaction = orderState.getOrderStateTransaction(OrderStateTransaction.Type.SUSPEND_ORDER);  
@@ -193,9 +193,9 @@ public class SuspendOrderHandlerEJB extends AbstractHandlerEJB {
     try {
       getSuspendTaskRequestParameters(request);
       CachedOrder cachedOrder = OrderViewAndData.getCachedOrder(getMetaData(), getFormatFactory(), this.orderID);
-      Order order = OrderViewAndData.getOrderByHistoryId(0, getMetaData(), this.orderID, this.orderHistID, false, getUserInfo().getName(), true, request.isClientType(2));
+      Order order = OrderViewAndData.getOrderByHistoryId(0, getMetaData(), this.orderID, this.orderHistID, false, getUserInfo().getName(), true, request.isClientType(Request.INTERNAL_CLIENT));
       OrderTransactionHelper.checkTransactionAllowed(cachedOrder, order.getExecutionMode(), getUserInfo(), 
-          request.isClientType(2), order.getState().getID() == 2L);
+          request.isClientType(Request.INTERNAL_CLIENT), order.getState().getID() == 2L);
 
       OMSCatalogLogger.logOrderChange(this.orderID, this.orderHistID, "suspend");
       this.userName = getUserInfo().getName();

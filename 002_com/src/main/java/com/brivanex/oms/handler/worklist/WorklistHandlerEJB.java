@@ -56,7 +56,7 @@ public class WorklistHandlerEJB extends OrderSummaryAccessHandler {
         // enables statement cache registration and cancel handling below.
         boolean isXMLRequest;
         try {
-            isXMLRequest = req.isClientType(0);
+            isXMLRequest = req.isClientType(Request.XML_CLIENT);
         } catch (Exception e) {
             isXMLRequest = false;
         }

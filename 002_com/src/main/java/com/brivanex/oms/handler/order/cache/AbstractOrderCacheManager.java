@@ -62,6 +62,7 @@ import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.request.NodeChangeData;
 import com.brivanex.oms.request.OrderNodeAdd;
 import com.brivanex.oms.request.OrderNodeModification;
+import com.brivanex.oms.request.Request;
 import com.brivanex.oms.response.OrderStateTransaction;
 import com.brivanex.oms.security.HandlerFactoryProxy;
 import com.brivanex.oms.security.OMSSecurityException;
@@ -1547,9 +1548,9 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
   private Collection<CreateNodeSQLData> getCreateNodes(OrderViewTemplate creationView, boolean addMandatory, NodeChangeData orderData, int clientType, UserInfo userInfo, long orderId) 
   throws OrderDataInvalidException, OMSException {
     try {
-    	// Mandatory nodes are filled only when clientType is 0 and addMandatory is set. Validation
-    	// is also tied to clientType 0.
-    	if (clientType == 0 && addMandatory) {
+    	// Mandatory nodes are filled only when clientType is XML_CLIENT and addMandatory is set.
+    	// Validation is also tied to XML_CLIENT.
+    	if (clientType == Request.XML_CLIENT && addMandatory) {
           ViewNode viewNodeRoot = creationView.getRootViewNode();
           
           ViewNodesVisitorE1<OrderDataInvalidException> visitor = new ViewNodesVisitorE1<OrderDataInvalidException>() {
@@ -1567,7 +1568,7 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
         List<OrderNodeModification> createNodesList = new ArrayList<OrderNodeModification>(1);
         createNodesList.add( nodeUpdate );
           
-      boolean validate = clientType == 0;
+      boolean validate = clientType == Request.XML_CLIENT;
       DataInstance rootDataNode = createRootNodeDataInstance(creationView, 2, orderId );
       OrderUpdater orderUpdater = new OrderUpdater(null, rootDataNode, 
                                                    createNodesList, 
