@@ -14,6 +14,7 @@ import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.UnableToAcceptOrderException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.order.cache.compensation.OrderCompensationsProxy;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
 import com.brivanex.oms.handler.viewremark.ViewRemarkHelper;
@@ -114,7 +115,7 @@ public class GetOrderHandlerEJB extends OrderAccessHandler {
         	GetOrderResponse getOrderRes = new GetOrderResponse();                   
         	// Only client type 1 is exempt from failing when the accept step errors; every other
         	// client gets the failure.
-        	boolean failOnAcceptError = !request.isClientType(1);
+        	boolean failOnAcceptError = !request.isClientType(Request.WEB_CLIENT);
         	int format;
         	if (getOrderReq.isNoDataRequired() ){
         		// Format 0 is passed when the caller wants no order data, so getOrderDataFormat is
@@ -144,7 +145,7 @@ public class GetOrderHandlerEJB extends OrderAccessHandler {
         	/* 3. Check transaction and determine editability            */
         	/**************************************************************/
 
-        	if ( ( histIDBased && orderHistID != order.getOrderHistId() ) || request.isClientType(1) ) {
+        	if ( ( histIDBased && orderHistID != order.getOrderHistId() ) || request.isClientType(Request.WEB_CLIENT) ) {
         		// The cached order is fetched whenever the stored history id differs from the
         		// requested one or the client is type 1, even if neither inner check then runs.
         		try {
@@ -155,11 +156,11 @@ public class GetOrderHandlerEJB extends OrderAccessHandler {
         				// The lock check only runs when an accept was asked for and the returned
         				// history id differs from the requested one.
         				OrderTransactionHelper.checkTransactionAllowed(
-        						cachedOrder, order.getExecutionMode(), getUserInfo(), request.isClientType(2), false,getOrderReq.getRequestedDomainId());                    	
+        						cachedOrder, order.getExecutionMode(), getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT), false,getOrderReq.getRequestedDomainId());                    	
         			}
 
         			// Determine whether current task is editable or not 
-        			if (request.isClientType(1) && histIDBased) {
+        			if (request.isClientType(Request.WEB_CLIENT) && histIDBased) {
         				order.setEditable(OrderTransactionHelper.isTaskEditable(
         						cachedOrder, order.isEditable(), order.getExecutionMode(), order.getOrderHistId(), 
         						metaData, getUserInfo()));
@@ -181,7 +182,7 @@ public class GetOrderHandlerEJB extends OrderAccessHandler {
         	/* 4. Retrieve and set historical Order perspective			  */
         	/**************************************************************/
 
-        	if (histIDBased && request.isClientType(1) && 
+        	if (histIDBased && request.isClientType(Request.WEB_CLIENT) && 
         			(order.getExecutionMode() == TaskExecutionMode.Type.REDO||
         			order.getExecutionMode() == TaskExecutionMode.Type.UNDO	||
         			order.getExecutionMode() == TaskExecutionMode.Type.FAILED_REDO||
@@ -261,7 +262,7 @@ public class GetOrderHandlerEJB extends OrderAccessHandler {
 			/**************************************************************/
         	/* 6. Get order's remarks                                     */
         	/**************************************************************/
-        	if( request.isClientType(0) && order.getRemarkCount() > 0 ) {
+        	if( request.isClientType(Request.XML_CLIENT) && order.getRemarkCount() > 0 ) {
         		List remarkList = new ArrayList();
         		ViewRemarkHelper viewRemarkHelper = new ViewRemarkHelper(getUserInfo(), getMetaData(), orderID);
         		try {
@@ -393,26 +394,26 @@ public class GetOrderHandlerEJB extends OrderAccessHandler {
 	private int getOrderDataFormat(Request request) throws BadParameterException {
 		int format;
 		switch (request.getClientType()) {
-		case 0:
+		case Request.XML_CLIENT:
 			// default value is DOM, an explicit SAX source request gets its own format
-			format = 1;
+			format = OrderCacheManager.XML_ORDER_DATA_FORMAT;
 			if (request.hasParameter("RESPONSE_SOURCE_CLASS")) {
 				String sourceClass = request.getParameterAsString("RESPONSE_SOURCE_CLASS");
 				if (SAXSource.class.getName().equals(sourceClass)) {
-					format = 68;
+					format = OrderCacheManager.SAX_ORDER_DATA_FORMAT_WITH_GETORDER_NONS;
 				} else if(DOMSource.class.getName().equals(sourceClass)){
-					format = 1;
+					format = OrderCacheManager.XML_ORDER_DATA_FORMAT;
 				} else {
 					// An unknown source class name falls back to DOM instead of being rejected.
-					format = 1;
+					format = OrderCacheManager.XML_ORDER_DATA_FORMAT;
 				}
 			}
 			break;
-		case 3:
-			format = 16;
+		case Request.WS_CLIENT:
+			format = OrderCacheManager.SOAP_ORDER_DATA_FORMAT;
 			break;
 		default:
-			format = 6;
+			format = OrderCacheManager.DATAINSTANCE_ORDER_DATA_FORMAT;
 			break;
 		}
 		return format;

@@ -14,6 +14,7 @@ import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.UpdateOrderProxy;
 import com.brivanex.oms.handler.order.cache.AbstractOrderCacheManager;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.remark.RemarkHelper;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
@@ -127,7 +128,7 @@ public class UpdateOrderHandlerEJB extends AbstractHandlerEJB {
     private Order getOrder(UpdateOrderRequest updateOrderReq, long domainId) throws OMSException, BadParameterException {
         // Internal requests (client type 2) may use view 0 and are not checked against the user's
         // views.
-        boolean internal = updateOrderReq.isClientType(2);
+        boolean internal = updateOrderReq.isClientType(Request.INTERNAL_CLIENT);
         if (updateOrderReq.hasOrderHistID()) {
             return OrderViewAndData.getOrderByHistoryId(2, getMetaData(), orderID, updateOrderReq.getOrderHistID(),
                                                         false, userName, true, internal, domainId);
@@ -148,7 +149,7 @@ public class UpdateOrderHandlerEJB extends AbstractHandlerEJB {
     private UpdateOrderProxy updateOrder(UpdateOrderRequest updateOrderReq, Order order)
         throws OMSException, ProxyException, BadParameterException {
         // Values from internal requests come from order data and are not converted again.
-        boolean validate = !updateOrderReq.isClientType(2);
+        boolean validate = !updateOrderReq.isClientType(Request.INTERNAL_CLIENT);
         long viewID = order.getOrderViewTemplate().getID();
 
         OrderUpdater orderUpdater = new OrderUpdater(orderID, order.getRootDataInstance(),
@@ -264,12 +265,12 @@ public class UpdateOrderHandlerEJB extends AbstractHandlerEJB {
      */
     private int getOrderDataFormat(Request request) throws BadParameterException {
         switch (request.getClientType()) {
-        case 0:
-            return 1;
-        case 3:
-            return 16;
+        case Request.XML_CLIENT:
+            return OrderCacheManager.XML_ORDER_DATA_FORMAT;
+        case Request.WS_CLIENT:
+            return OrderCacheManager.SOAP_ORDER_DATA_FORMAT;
         default:
-            return 6;
+            return OrderCacheManager.DATAINSTANCE_ORDER_DATA_FORMAT;
         }
     }
 
