@@ -8,6 +8,7 @@ import com.brivanex.oms.dataaccesslayer.StoredProcedureProxy;
 import com.brivanex.oms.handler.cluster.ClusterMemberSlotRange;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.handler.transition.JMSThreadSQLData;
 import com.brivanex.oms.handler.util.OrderEventHelper;
@@ -477,7 +478,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
 
                // The order is read at the history id of the assignment so priority and execution
                // mode reflect that point in the order's history.
-               Order order = OrderViewAndData.getOrderByHistoryId(0, MetaDataManager.getMetaData(), orderId, orderHistId, false, "", true, true);
+               Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, MetaDataManager.getMetaData(), orderId, orderHistId, false, "", true, true);
                try {
                   Task tmptask = MetaDataManager.getMetaData().getTask(taskId, taskType);
                   if(tmptask == null)
@@ -762,7 +763,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
 
                // Use this member to listen for for order's txn completion
                BusinessRequestBalancer.instance().addOrderToTransaction(thread.getOrderID());
-               Order order = OrderViewAndData.getOrderByHistoryId(0, MetaDataManager.getMetaData(), thread.getOrderID(), thread.getOrderHistID(), false, "",
+               Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, MetaDataManager.getMetaData(), thread.getOrderID(), thread.getOrderHistID(), false, "",
                      true, true);
                try {
                   Task tmptask = MetaDataManager.getMetaData().getTask(taskId, taskType);
@@ -1230,7 +1231,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
       long cartridgeId = eventData.getCartridgeID();
       String user = "";
       
-      Order order = OrderViewAndData.getOrderByHistoryId(0, MetaDataManager.getMetaData(), eventData.getOrderID(), eventData.getOrderHistID(), false, "", true, true);
+      Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, MetaDataManager.getMetaData(), eventData.getOrderID(), eventData.getOrderHistID(), false, "", true, true);
       long viewID = -1;
          long taskId = order.getTask().getID();
          String taskType = order.getTask().getTypeCodeAsString();
@@ -1429,7 +1430,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
                String notificationMnemonic = tmpnd.getMnemonic();
                TaskNotification taskNotification = new TaskNotification(NOTIFICATION, notificationMnemonic, "", eventData.getOrderID(), -1, notificationId, eventData.getNotificationHistID(), eventData
                      .getOrderHistID(), taskMnemonic, cartridgeId);
-               Order order = OrderViewAndData.getOrderByHistoryId(0, MetaDataManager.getMetaData(), eventData.getOrderID(), eventData.getOrderHistID(), false, false, "",
+               Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, MetaDataManager.getMetaData(), eventData.getOrderID(), eventData.getOrderHistID(), false, false, "",
                      true, true);
                message.setObject(taskNotification);
                message.setStringProperty(ENTITY_NAME_PROPERTY, NOTIFICATION);
@@ -1480,7 +1481,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
          return retMsg;
       }
       TaskEvent taskEvent = null;
-      Order order = OrderViewAndData.getOrderByHistoryId(0, MetaDataManager.getMetaData(), eventData.getOrderID(), eventData.getOrderHistID(), false, false, "", true,
+      Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, MetaDataManager.getMetaData(), eventData.getOrderID(), eventData.getOrderHistID(), false, false, "", true,
             true);
       Task task = order.getTask();
       if (task == null) {

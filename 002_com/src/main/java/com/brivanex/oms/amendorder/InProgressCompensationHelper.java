@@ -5,6 +5,7 @@ import com.metasolv.oms.orderModel.x2002.x06.x25.GenericTaskType;
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.datadictionary.XMLDataFormatFactory;
 import com.brivanex.oms.model.order.Order;
@@ -223,7 +224,7 @@ public class InProgressCompensationHelper {
 				if (expression != null) {
 					try {
 						// The format value is passed unchanged to the order-loading call.
-						final int format = 8;  // data format used to load the order data for the expression
+						final int format = OrderCacheManager.DOM_ORDER_DATA_FORMAT;  // data format used to load the order data for the expression
 						final Order taskData = OrderViewAndData.getOrderByHistoryId(format, metaData, orderId, orderHistId, false, username, false, false);
 						final CachedOrder cachedOrder = OrderViewAndData.getCachedOrder(metaData, XMLDataFormatFactory.getThreadLocalXMLDataFormatFactory(), orderId);
 						final Map<String, Object> xqueryContextParams = new HashMap<String, Object>();

@@ -6,6 +6,7 @@ import com.brivanex.oms.handler.AbstractHandlerEJB;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
 import com.brivanex.oms.handler.transition.OrderTransitionProxy;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
@@ -57,7 +58,7 @@ public class AcceptOrderHandlerEJB extends AbstractHandlerEJB {
             switch (cachedOrder.getOrderState()) {
                 case AMENDING:
                 case CANCELLING:
-                    order = OrderViewAndData.getOrderByHistoryId(0, getMetaData(), orderID, orderHistID, false, userName, true, request.isClientType(Request.INTERNAL_CLIENT));
+                    order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, getMetaData(), orderID, orderHistID, false, userName, true, request.isClientType(Request.INTERNAL_CLIENT));
                     OrderTransactionHelper.checkTransactionAllowed(cachedOrder, order.getExecutionMode(), getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT), false);
                     break;
                 default:

@@ -13,6 +13,7 @@ import com.brivanex.oms.handler.order.OrderUpdater;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.AbstractOrderCacheManager;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
 import com.brivanex.oms.j2ee.TransactionHelper;
 import com.brivanex.oms.logging.OMSCatalogLogger;
@@ -129,7 +130,7 @@ public class AddOrderThreadHandlerEJB extends AbstractHandlerEJB {
                 OrderStateTransaction.Type.PROCESS_TASK, getUserInfo());
 
             // get view for update
-            Order order = OrderViewAndData.getOrderByViewId(2, getMetaData(), orderID, orderViewMnemonic,
+            Order order = OrderViewAndData.getOrderByViewId(OrderCacheManager.NON_VISUAL_DATAINSTANCE_ORDER_DATA_FORMAT, getMetaData(), orderID, orderViewMnemonic,
                                                             getUserInfo(), userName, true);
 
          // Process and task mnemonics are resolved within the cartridge of the order's view

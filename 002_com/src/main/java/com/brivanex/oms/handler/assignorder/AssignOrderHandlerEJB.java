@@ -9,6 +9,7 @@ import com.brivanex.oms.handler.OrderNotFoundException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
 import com.brivanex.oms.handler.transition.OrderTransitionProxy;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
@@ -80,7 +81,7 @@ public class AssignOrderHandlerEJB extends AbstractHandlerEJB {
             //
             // Checking if transaction is allowed
             //
-            int format = 0;
+            int format = OrderCacheManager.NO_ORDER_DATA_FORMAT;
             final String userName = getUserInfo().getName();
             // Acceptance errors fail the lookup for every client type except type 1.
             final boolean failOnAcceptError = !request.isClientType(Request.WEB_CLIENT);

@@ -238,7 +238,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
             long priviledge = 0;
 
             //get the order for this task
-            Order order = OrderViewAndData.getOrderByHistoryId(0,getMetaData(), orderID, orderHistID, false, userName, true,request.isClientType(Request.INTERNAL_CLIENT), reqDomainId);
+            Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT,getMetaData(), orderID, orderHistID, false, userName, true,request.isClientType(Request.INTERNAL_CLIENT), reqDomainId);
             Task task = order.getTask();
             Set<Status> statuses =getMetaData().getStatuses(task);
             // validate the status for this task
@@ -1035,7 +1035,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
         	// get the expression for evaluation
     		AbstractExpressionRuleType expression = taskType.getInProgressCompensation().getWaitForStrategy().getWaitForExpression();
     		if (expression != null) {
-    			int format = 8;
+    			int format = OrderCacheManager.DOM_ORDER_DATA_FORMAT;
 		        try {	
 		            // read the data for XQuery evaluation
 		            Order taskData = OrderViewAndData.getOrderByHistoryId(
@@ -1927,7 +1927,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
             }
 
             OrchestrationProcessSQLData pendingOrchProcess = (OrchestrationProcessSQLData)iterator.next();
-            int format = 1;
+            int format = OrderCacheManager.XML_ORDER_DATA_FORMAT;
             Order order = OrderViewAndData.getOrderByHistoryId(format,
                                                 getMetaData(),
                                                 orderID,
@@ -1978,7 +1978,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
         // Orphan item states are only written back when the provider found at least one orphan.
         if (countOfOrphans > 0) {
             Order masterOrder =
-                OrderViewAndData.getCurrentOrder(65, getMetaData(), orderId, userName);
+                OrderViewAndData.getCurrentOrder(OrderCacheManager.LAZY_NON_VISUAL_DATAINSTANCE_ORDER_FORMAT, getMetaData(), orderId, userName);
             CachedOrder cachedOrder =
                 OrderViewAndData.getCachedOrder(getMetaData(), getFormatFactory(),  orderId);
             ViewTemplate masterViewTemplate = typeNSource.getViewTemplate();

@@ -118,9 +118,9 @@ public class GetOrderHandlerEJB extends OrderAccessHandler {
         	boolean failOnAcceptError = !request.isClientType(Request.WEB_CLIENT);
         	int format;
         	if (getOrderReq.isNoDataRequired() ){
-        		// Format 0 is passed when the caller wants no order data, so getOrderDataFormat is
-        		// skipped.
-        		format = 0;
+        		// NO_ORDER_DATA_FORMAT is passed when the caller wants no order data, so
+        		// getOrderDataFormat is skipped.
+        		format = OrderCacheManager.NO_ORDER_DATA_FORMAT;
         	}else{
         		format = getOrderDataFormat(request);
         	}

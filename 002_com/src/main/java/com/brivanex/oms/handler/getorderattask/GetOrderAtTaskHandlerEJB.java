@@ -11,6 +11,7 @@ import com.brivanex.oms.handler.OrderTemplateNotFoundException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.UnableToAcceptOrderException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.util.GetCartridgeIDProxy;
 import com.brivanex.oms.handler.viewremark.ViewRemarkHelper;
 import com.brivanex.oms.logging.OMSCatalogLogger;
@@ -89,11 +90,11 @@ public class GetOrderAtTaskHandlerEJB extends OrderAccessHandler
             // client gets format 6.
             if (request.isClientType(Request.XML_CLIENT))
             {
-                format = 1;
+                format = OrderCacheManager.XML_ORDER_DATA_FORMAT;
             }
             else
             {
-            	format = 6;           	
+            	format = OrderCacheManager.DATAINSTANCE_ORDER_DATA_FORMAT;           	
             }
             
             Order order = null;

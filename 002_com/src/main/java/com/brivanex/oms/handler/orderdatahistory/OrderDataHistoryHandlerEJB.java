@@ -320,7 +320,7 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
                 }
             }
             // verify we have a valid order ID
-            Order currentOrder = OrderViewAndData.getCurrentOrder(6, getMetaData(), orderID, request.getUserID());
+            Order currentOrder = OrderViewAndData.getCurrentOrder(OrderCacheManager.DATAINSTANCE_ORDER_DATA_FORMAT, getMetaData(), orderID, request.getUserID());
             rootDataInstance = currentOrder.getRootDataInstance();
 
             OrderViewTemplate orderViewTemplate;

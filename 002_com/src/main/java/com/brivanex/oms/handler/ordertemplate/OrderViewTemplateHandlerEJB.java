@@ -6,6 +6,7 @@ import com.brivanex.oms.handler.AbstractHandlerEJB;
 import com.brivanex.oms.handler.OrderTemplateNotFoundException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.model.order.Order;
 import com.brivanex.oms.model.order.OrderSource;
 import com.brivanex.oms.model.order.OrderType;
@@ -64,9 +65,9 @@ public class OrderViewTemplateHandlerEJB extends AbstractHandlerEJB {
 
             // request type 1: historical order view
             if (requestType == 1L) {
-                int format = 6;
+                int format = OrderCacheManager.DATAINSTANCE_ORDER_DATA_FORMAT;
                 if (request.isClientType(Request.XML_CLIENT))
-                    format = 1;
+                    format = OrderCacheManager.XML_ORDER_DATA_FORMAT;
 
                 Order order = OrderViewAndData.getOrderByHistoryId(format, this.getMetaData(), orderID, orderHistID,
                         false, request.getUserID(), true, false);

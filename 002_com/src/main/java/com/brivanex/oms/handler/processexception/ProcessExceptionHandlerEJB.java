@@ -6,6 +6,7 @@ import com.brivanex.oms.handler.AbstractHandlerEJB;
 import com.brivanex.oms.handler.OrderNotFoundException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.model.order.ActiveTask;
 import com.brivanex.oms.model.order.Fallout;
 import com.brivanex.oms.model.order.Order;
@@ -69,7 +70,7 @@ public class ProcessExceptionHandlerEJB extends AbstractHandlerEJB {
 			
 			// Loading the order first means a missing or inaccessible order fails here, before the
 			// proxy is created.
-			Order order = OrderViewAndData.getOrderByHistoryId(6, getMetaData(), orderID, orderHistoryID,
+			Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.DATAINSTANCE_ORDER_DATA_FORMAT, getMetaData(), orderID, orderHistoryID,
 					false, getUserInfo().getName(), false, request.isClientType(Request.INTERNAL_CLIENT));
 			Task task = order.getTask();
             processExceptionProxy = 

@@ -10,6 +10,7 @@ import com.brivanex.oms.handler.OrderNotFoundException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
 import com.brivanex.oms.handler.transition.OrderTransitionProxy;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
@@ -98,7 +99,7 @@ public class ReceiveOrderHandlerEJB extends AbstractHandlerEJB {
 
             // Get order object, needed for its execution mode, state, task and priority
             Order order =
-                OrderViewAndData.getOrderByHistoryId(0, this.getMetaData(), orderID,
+                OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, this.getMetaData(), orderID,
                                                      orderHistID, false,
                                                      getUserInfo().getName(),
                                                      true,

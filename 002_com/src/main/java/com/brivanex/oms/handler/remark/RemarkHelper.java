@@ -13,6 +13,7 @@ import com.brivanex.oms.handler.order.CreateNodeSQLData;
 import com.brivanex.oms.handler.order.DeleteNodeSQLData;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.UpdateNodeSQLData;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.viewremark.ViewRemarkProxy;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.order.Attachment;
@@ -125,7 +126,7 @@ public class RemarkHelper {
     private void updateRemarkCountByView(long workgroupViewId) throws OMSException {
         boolean failOnAcceptError = true;
         Order order = 
-            OrderViewAndData.getOrderByViewId(6, 
+            OrderViewAndData.getOrderByViewId(OrderCacheManager.DATAINSTANCE_ORDER_DATA_FORMAT, 
                                              metaData, orderID, 
                                              workgroupViewId,
                                              user, true);

@@ -12,6 +12,7 @@ import com.brivanex.oms.handler.RestrictedException;
 import com.brivanex.oms.handler.lock.LockRootProcessProxy;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
 import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.handler.util.GetCartridgeIDProxy;
@@ -88,7 +89,7 @@ public class SubmitFalloutHandler
             // The order is loaded at the requested history ID so the fallout is resolved against
             // the task at that point.
             Order orderThread = OrderViewAndData.getOrderByHistoryId(
-                    6, getMetaData(), orderID, orderHistID, 
+                    OrderCacheManager.DATAINSTANCE_ORDER_DATA_FORMAT, getMetaData(), orderID, orderHistID, 
                     false, userName, false, false);
         	CachedOrder order = OrderViewAndData.getCachedOrder(getMetaData(), getFormatFactory(), orderID);
         	

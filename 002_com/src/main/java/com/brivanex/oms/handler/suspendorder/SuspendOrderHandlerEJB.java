@@ -10,6 +10,7 @@ import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.lock.LockRootProcessProxy;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
 import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.handler.transition.OrderTransitionProxy;
@@ -193,7 +194,7 @@ public class SuspendOrderHandlerEJB extends AbstractHandlerEJB {
     try {
       getSuspendTaskRequestParameters(request);
       CachedOrder cachedOrder = OrderViewAndData.getCachedOrder(getMetaData(), getFormatFactory(), this.orderID);
-      Order order = OrderViewAndData.getOrderByHistoryId(0, getMetaData(), this.orderID, this.orderHistID, false, getUserInfo().getName(), true, request.isClientType(Request.INTERNAL_CLIENT));
+      Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, getMetaData(), this.orderID, this.orderHistID, false, getUserInfo().getName(), true, request.isClientType(Request.INTERNAL_CLIENT));
       OrderTransactionHelper.checkTransactionAllowed(cachedOrder, order.getExecutionMode(), getUserInfo(), 
           request.isClientType(Request.INTERNAL_CLIENT), order.getState().getID() == 2L);
 

@@ -130,13 +130,13 @@ public class UpdateOrderHandlerEJB extends AbstractHandlerEJB {
         // views.
         boolean internal = updateOrderReq.isClientType(Request.INTERNAL_CLIENT);
         if (updateOrderReq.hasOrderHistID()) {
-            return OrderViewAndData.getOrderByHistoryId(2, getMetaData(), orderID, updateOrderReq.getOrderHistID(),
+            return OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NON_VISUAL_DATAINSTANCE_ORDER_DATA_FORMAT, getMetaData(), orderID, updateOrderReq.getOrderHistID(),
                                                         false, userName, true, internal, domainId);
         } else if (updateOrderReq.hasOrderViewID()) {
-            return OrderViewAndData.getOrderByViewId(2, getMetaData(), orderID, updateOrderReq.getOrderViewID(), -1L,
+            return OrderViewAndData.getOrderByViewId(OrderCacheManager.NON_VISUAL_DATAINSTANCE_ORDER_DATA_FORMAT, getMetaData(), orderID, updateOrderReq.getOrderViewID(), -1L,
                                                      userName, true, !internal, domainId);
         } else {
-            return OrderViewAndData.getOrderByViewId(2, getMetaData(), orderID, updateOrderReq.getOrderViewMnemonic(),
+            return OrderViewAndData.getOrderByViewId(OrderCacheManager.NON_VISUAL_DATAINSTANCE_ORDER_DATA_FORMAT, getMetaData(), orderID, updateOrderReq.getOrderViewMnemonic(),
                                                      getUserInfo(), userName, true, domainId);
         }
     }

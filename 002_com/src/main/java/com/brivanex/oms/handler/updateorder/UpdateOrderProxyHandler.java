@@ -14,6 +14,7 @@ import com.brivanex.oms.handler.AbstractHandlerEJB;
 import com.brivanex.oms.handler.OrderNotFoundException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.order.compare.NoReferenceChangesVisitor;
 import com.brivanex.oms.handler.order.compare.OrderComparisonHelper;
 import com.brivanex.oms.handler.order.compare.UpdateOrderComparisonVisitor;
@@ -148,7 +149,7 @@ public class UpdateOrderProxyHandler extends AbstractHandlerEJB {
                     doc.setDocumentElement(new NoNamespaceElement(orderDocRoot,
                             doc));
                     Order theOrder = OrderViewAndData.getOrderByViewId(
-                            32, metaData,
+                            OrderCacheManager.DOM_CACHE_ORDER_DATA_FORMAT, metaData,
                             orderId.longValue(), viewMnemonic, getUserInfo(),
                             userName, true, domainId);
                     // The incoming document is diffed against the order's current data for the
@@ -170,7 +171,7 @@ public class UpdateOrderProxyHandler extends AbstractHandlerEJB {
 					doc.setDocumentElement(new NoNamespaceElement(orderDocRoot,
 							doc));
 					Order theOrder = OrderViewAndData
-							.getOrderByViewId(32,
+							.getOrderByViewId(OrderCacheManager.DOM_CACHE_ORDER_DATA_FORMAT,
 									metaData, orderId.longValue(),
 									viewMnemonic, getUserInfo(), userName, true,
 									domainId);
@@ -382,7 +383,7 @@ public class UpdateOrderProxyHandler extends AbstractHandlerEJB {
             UpdateOrderResponseType updateOrderResponse, long orderId,
             UserInfo userInfo, String viewMnemonic) throws OMSException {
         // This lookup passes no domain id, unlike the other order reads in this class.
-        Order order = OrderViewAndData.getOrderByViewId(0,
+        Order order = OrderViewAndData.getOrderByViewId(OrderCacheManager.NO_ORDER_DATA_FORMAT,
                 MetaDataManager.getMetaData(), orderId, viewMnemonic,
                 userInfo, userInfo.getName(), true);
         updateOrderResponse.setState(OrderStateType.Enum.forString(order.getCurrentOrderState().valueAsString()));

@@ -4,6 +4,7 @@ import com.brivanex.oms.OMSException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.order.compare.OrderComparisonHelper;
 import com.brivanex.oms.handler.order.compare.XMLOrderComparisonVisitor;
 import com.brivanex.oms.jsp.xmlapi.XMLProcessorUtil;
@@ -113,7 +114,7 @@ public class OrderForPonrHelper {
 				revDataDifferences);
 		final String revDiff = revDataDifferences.getOrderDataXML().toString();
 
-		final Order tmpOrder = OrderViewAndData.getCurrentOrder(0, metadata, cachedOrder.getOrderId(),userName);
+		final Order tmpOrder = OrderViewAndData.getCurrentOrder(OrderCacheManager.NO_ORDER_DATA_FORMAT, metadata, cachedOrder.getOrderId(),userName);
 		final GetOrderResponse res=new GetOrderResponse();
 		res.setOrderID(cachedOrder.getOrderId());
 		res.setOrderHistID(orderHistID);

@@ -1314,7 +1314,7 @@ public class OrderTransactionHelper
                     processHistory.getState().getID() == 2L;
             }
             else {
-                Order order = OrderViewAndData.getOrderByHistoryId(0, metaData, orderID,
+                Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, metaData, orderID,
                     orderHistoryID, false, null, false, true, domainId);
                 executionMode = order.getExecutionMode();
                 isTaskAccepted = order.getState().getID() == 2L;

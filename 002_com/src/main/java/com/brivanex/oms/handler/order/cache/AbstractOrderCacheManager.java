@@ -901,7 +901,7 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
       // cached. It refills both caches.
       if (cachedHistory == null || needToloadOrderCache && DataPerspective.Type.CURRENT == DataPerspective.getType(dataPerspective)) {
         // Loading the order populates the history cache.
-        loadOrderByHistoryId(0, metaData, orderId, orderHistId, false,false, "oms-internal",  false, true);
+        loadOrderByHistoryId(NO_ORDER_DATA_FORMAT, metaData, orderId, orderHistId, false,false, "oms-internal",  false, true);
         if (cachedHistory == null) {
           // This assumes the load above cached the node. If it did not, getExecutionMode throws a
           // NullPointerException.
