@@ -233,7 +233,7 @@ public class NotificationlistHandlerEJB extends AbstractHandlerEJB {
 		HeaderInfo headerInfo = null;
 		Header header = null;
 		String str = null;
-		int type2 = 0; 
+		int headerInfoType = 0; 
 		for (int i=0; i<size; i++) {
 			headerInfo = headerArray[i];
 			header = headerInfo.getHeader();
@@ -248,19 +248,19 @@ public class NotificationlistHandlerEJB extends AbstractHandlerEJB {
 				// map the flexible header type to the header info type
 				switch (((FlexibleHeader)header).getType())
                 {
-				case DataType.CURRENCY: type2 = HeaderInfo.DVCURRENCY; break;
-				case DataType.DATE: type2 = HeaderInfo.DVDATE; break;
-				case DataType.LOOKUP: type2 = HeaderInfo.DVLOOKUP; break;
-				case DataType.NUMERIC: type2 = HeaderInfo.DVDOUBLE; break;
-				case DataType.PHONE: type2 = HeaderInfo.DVPHONE; break;
-				case DataType.TEXT: type2 = HeaderInfo.DVTEXT; break;
-				case DataType.BOOLEAN: type2 = HeaderInfo.DVBOOLEAN; break;
-				case DataType.DATETIME: type2 = HeaderInfo.DVDATETIME; break;
+				case DataType.CURRENCY: headerInfoType = HeaderInfo.DVCURRENCY; break;
+				case DataType.DATE: headerInfoType = HeaderInfo.DVDATE; break;
+				case DataType.LOOKUP: headerInfoType = HeaderInfo.DVLOOKUP; break;
+				case DataType.NUMERIC: headerInfoType = HeaderInfo.DVDOUBLE; break;
+				case DataType.PHONE: headerInfoType = HeaderInfo.DVPHONE; break;
+				case DataType.TEXT: headerInfoType = HeaderInfo.DVTEXT; break;
+				case DataType.BOOLEAN: headerInfoType = HeaderInfo.DVBOOLEAN; break;
+				case DataType.DATETIME: headerInfoType = HeaderInfo.DVDATETIME; break;
 				default : throw new ParameterException("invalid type for flexible header "+header.getDisplayName()+" in Selected Header list");
 				}
 			}
-			else type2 = headerInfo.getType();
-			switch (type2) {
+			else headerInfoType = headerInfo.getType();
+			switch (headerInfoType) {
 			case HeaderInfo.DVLONG: // big integer
 				long actualLongValue = rs.getLong(headerInfo.getOffset());
 				// An order ID column holding -1 is shown as an empty number, not as -1.

@@ -167,21 +167,21 @@ public class OrderVolumeReportHandlerEJB extends AbstractHandlerEJB {
     
     private void getRequestParameters(Request request) throws ParameterException {
       try {
-            OrderVolumeRequest orderVolumeRequestderReportReq = (OrderVolumeRequest)request; 
-            orderSourceMnemonic = orderVolumeRequestderReportReq.getOrderSourceMnemonic();
+            OrderVolumeRequest orderVolumeReportReq = (OrderVolumeRequest)request; 
+            orderSourceMnemonic = orderVolumeReportReq.getOrderSourceMnemonic();
             // "(All)" turns into null, which the proxy sends as an unfiltered SQL NULL.
             if(ALL_STRING.equals(orderSourceMnemonic))
                 orderSourceMnemonic = null;
-            orderTypeMnemonic = orderVolumeRequestderReportReq.getOrderTypeMnemonic();
+            orderTypeMnemonic = orderVolumeReportReq.getOrderTypeMnemonic();
             if(ALL_STRING.equals(orderTypeMnemonic))
                 orderTypeMnemonic = null;
-            cartridgeID = orderVolumeRequestderReportReq.getNamespaceVersionID();
-            namespaceMnemonic = orderVolumeRequestderReportReq.getNamespaceMnemonic();
+            cartridgeID = orderVolumeReportReq.getNamespaceVersionID();
+            namespaceMnemonic = orderVolumeReportReq.getNamespaceMnemonic();
             if(ALL_STRING.equals(namespaceMnemonic))
                 namespaceMnemonic = null;
-            unit = orderVolumeRequestderReportReq.getUnit();
-            from = orderVolumeRequestderReportReq.getFrom();
-            to = orderVolumeRequestderReportReq.getTo();
+            unit = orderVolumeReportReq.getUnit();
+            from = orderVolumeReportReq.getFrom();
+            to = orderVolumeReportReq.getTo();
       } catch (BadParameterException bpe) {
             throw new ParameterException (bpe.getMessage());
       }
