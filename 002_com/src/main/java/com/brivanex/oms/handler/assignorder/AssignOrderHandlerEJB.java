@@ -91,7 +91,7 @@ public class AssignOrderHandlerEJB extends AbstractHandlerEJB {
             
             OrderTransactionHelper.checkTransactionAllowed(order, orderArg.getExecutionMode(), getUserInfo(), 
                                                                 request.isClientType(Request.INTERNAL_CLIENT), 
-                                                                orderArg.getState().getID() == 2L);
+                                                                orderArg.getState().getID() == State.ACCEPTED);
 
             //
             // Checking if assignment is allowed

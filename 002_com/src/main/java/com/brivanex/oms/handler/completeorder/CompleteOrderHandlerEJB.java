@@ -104,6 +104,7 @@ import oracle.communications.ordermanagement.compensation.impl.CompensationStrat
 import oracle.communications.ordermanagement.context.SolutionContext;
 import oracle.communications.ordermanagement.handler.order.CompleteOrderProxy;
 import oracle.communications.ordermanagement.model.order.CompensationType;
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.model.order.ViewTemplate;
 import oracle.communications.ordermanagement.orchestration.execution.OrchestrationExecutionException;
@@ -274,7 +275,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                 OrderTransactionHelper.checkTransactionAllowed(cachedOrder,
                                                                order.getExecutionMode(),
                                                                getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT),
-                                                               order.getState().getID() == 2,
+                                                               order.getState().getID() == State.ACCEPTED,
                                                                cachedOrder.getDomainId());
             }
 

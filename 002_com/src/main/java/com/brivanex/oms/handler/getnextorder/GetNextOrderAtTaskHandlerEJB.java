@@ -146,10 +146,10 @@ public class GetNextOrderAtTaskHandlerEJB extends OrderAccessHandler {
 				// Only a non-blank accepted user name is copied into the response.
 				if (!(order.getAcceptedUserName() == null || order.getAcceptedUserName().trim().equals("")))
 					getOrderRes.setAcceptedUserName(order.getAcceptedUserName());
-				// When the order is in state 1, the response lists the workgroups the task could
+				// When the order is RECEIVED, the response lists the workgroups the task could
 				// be assigned to. In any other state it lists only the workgroups tied to the
 				// accepting user, and none when no user has accepted the order.
-				if (order.getState() != null && order.getState().getID() == 1L) {
+				if (order.getState() != null && order.getState().getID() == State.RECEIVED) {
 					Collection<Workgroup> workgroups = getMetaData().getAssignableWorkGroups(order.getTask(),
 							order.getExecutionMode());
 					getOrderRes.setWorkgroups(workgroups);

@@ -142,7 +142,7 @@ public class GetNextTaskAtWorkstreamHandlerEJB extends AbstractHandlerEJB {
 						workstreamRes.setOrderHistID(workstreamProxy.getNewHistID());
 						OMSCatalogLogger.logGetNextTaskAtWorkstreamSuccess(orderID, orderHistID, newOrderHistID, parentHistID, processID, processPositionID, stateID, newUserName);
 
-					} else if (stateID == 1) {
+					} else if (stateID == State.RECEIVED) {
 
 						workstreamRes.setResponseType(2);
 						workstreamRes.setOrderHistID(workstreamProxy.getNewHistID());

@@ -43,6 +43,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXSource;
 
 import oracle.communications.ordermanagement.model.order.CompensationType;
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.workgroup.Workgroup;
 
@@ -228,7 +229,7 @@ public class GetOrderHandlerEJB extends OrderAccessHandler {
 				getOrderRes.setTask(order.getTask().getMnemonic());
 
 				// set assigned workgroups
-				if (order.getState()!=null&&order.getState().getID() == 1L) {
+				if (order.getState()!=null&&order.getState().getID() == State.RECEIVED) {
 					Collection<Workgroup> workgroups = metaData.getAssignableWorkGroups(
 							order.getTask(), order.getExecutionMode());
 					getOrderRes.setWorkgroups(workgroups);

@@ -27,6 +27,7 @@ import com.brivanex.oms.security.OMSSecurityException;
 import java.sql.SQLException;
 
 import oracle.communications.ordermanagement.logging.LogFactory;
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 
 import org.apache.commons.logging.Log;
@@ -74,13 +75,13 @@ public class ReceiveOrderHandlerEJB extends AbstractHandlerEJB {
             getRequestParameters(request);
             OMSCatalogLogger.logOrderChange(orderID, orderHistID, "receive");
             userName = getUserInfo().getName();
-            // checkTaskAssignment below depends on stateID already being 1, so it is always 1 when
+            // checkTaskAssignment below depends on stateID already being RECEIVED, so it is always 1 when
             // it is passed to the proxy.
-            stateID = 1;
+            stateID = State.RECEIVED;
             statusID = -2;
 
             long canUserAssignOrder = getUserInfo().hasTaskAssignmentAccess() ? 1 : 0;
-            long checkTaskAssignment = (stateID == 1) ? 1 : 0;
+            long checkTaskAssignment = (stateID == State.RECEIVED) ? 1 : 0;
 
             CachedOrder cachedOrder;
             try {
@@ -109,12 +110,12 @@ public class ReceiveOrderHandlerEJB extends AbstractHandlerEJB {
             executionMode = order.getExecutionMode();
 
             // Runs before the transition so that a disallowed transaction never reaches the
-            // database. The last flag is true only when the order's current state ID is 2.
+            // database. The last flag is true only when the order's current state is ACCEPTED.
             OrderTransactionHelper.checkTransactionAllowed(cachedOrder,
                                                                   executionMode,
                                                                   this.getUserInfo(),
                                                                   request.isClientType(Request.INTERNAL_CLIENT),
-                                                                  order.getState().getID() == 2L,((BaseRequest)request).getRequestedDomainId());
+                                                                  order.getState().getID() == State.ACCEPTED,((BaseRequest)request).getRequestedDomainId());
 
             orderTransitionProxy =
                     new OrderTransitionProxy(orderID, orderHistID, stateID,

@@ -196,7 +196,7 @@ public class SuspendOrderHandlerEJB extends AbstractHandlerEJB {
       CachedOrder cachedOrder = OrderViewAndData.getCachedOrder(getMetaData(), getFormatFactory(), this.orderID);
       Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, getMetaData(), this.orderID, this.orderHistID, false, getUserInfo().getName(), true, request.isClientType(Request.INTERNAL_CLIENT));
       OrderTransactionHelper.checkTransactionAllowed(cachedOrder, order.getExecutionMode(), getUserInfo(), 
-          request.isClientType(Request.INTERNAL_CLIENT), order.getState().getID() == 2L);
+          request.isClientType(Request.INTERNAL_CLIENT), order.getState().getID() == State.ACCEPTED);
 
       OMSCatalogLogger.logOrderChange(this.orderID, this.orderHistID, "suspend");
       this.userName = getUserInfo().getName();

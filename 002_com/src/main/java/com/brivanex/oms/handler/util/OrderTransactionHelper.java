@@ -52,6 +52,7 @@ import oracle.communications.ordermanagement.context.SolutionContext;
 import oracle.communications.ordermanagement.extendedorder.model.OrderSpecification;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.notification.orderjeopardy.OrderJeopardyDefinitionModelFactoryImpl;
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.orchestration.execution.OrchestrationExecutionException;
 import oracle.communications.ordermanagement.orchestration.execution.impl.AppServerOrchestrationPlanManagerFactory;
@@ -1309,15 +1310,15 @@ public class OrderTransactionHelper
             // for that history id.
             if (processHistory != null) {
                 executionMode = processHistory.getExecutionMode();
-                // Compares the history state id with 2 to set isTaskAccepted.
+                // Compares the history state id with ACCEPTED to set isTaskAccepted.
                 isTaskAccepted =
-                    processHistory.getState().getID() == 2L;
+                    processHistory.getState().getID() == State.ACCEPTED;
             }
             else {
                 Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, metaData, orderID,
                     orderHistoryID, false, null, false, true, domainId);
                 executionMode = order.getExecutionMode();
-                isTaskAccepted = order.getState().getID() == 2L;
+                isTaskAccepted = order.getState().getID() == State.ACCEPTED;
             }
             checkTransactionAllowed(cachedOrder,
                 executionMode, userInfo, false, isTaskAccepted, domainId);

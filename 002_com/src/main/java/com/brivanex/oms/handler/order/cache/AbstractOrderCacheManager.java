@@ -1201,10 +1201,10 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
         // && binds tighter than ||, so the state-10000 test applies regardless of who holds the
         // order.
         if ( ( orderHistoryCacheNode.getState().getID() == 
-                             1L || 
-               ( ( orderHistoryCacheNode.getState().getID() == 3L ) && 
+                             State.RECEIVED || 
+               ( ( orderHistoryCacheNode.getState().getID() == State.ASSIGNED ) && 
                  ( orderHistoryCacheNode.getAcceptedByUserId().equalsIgnoreCase(userName) ) 
-                       || orderHistoryCacheNode.getState().getID() >= 10000L
+                       || orderHistoryCacheNode.getState().getID() >= State.SUSPEND_START_INDEX
                ) 
               ) && accept )  {
           this.removeOrderHistoryCacheNode( new Long( orderId ) , new Long(orderHistId) );
