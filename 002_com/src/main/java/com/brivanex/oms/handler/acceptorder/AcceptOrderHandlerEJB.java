@@ -12,6 +12,7 @@ import com.brivanex.oms.handler.transition.OrderTransitionProxy;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
 import com.brivanex.oms.logging.OMSCatalogLogger;
 import com.brivanex.oms.model.order.Order;
+import com.brivanex.oms.model.order.Status;
 import com.brivanex.oms.model.order.statePolicy.OrderStateTransaction;
 import com.brivanex.oms.request.AcceptOrderRequest;
 import com.brivanex.oms.request.BadParameterException;
@@ -41,7 +42,7 @@ public class AcceptOrderHandlerEJB extends AbstractHandlerEJB {
             // Fixed target state and status passed to the transition; the meaning of the numbers
             // is defined by the transition proxy.
             stateID = 2L;
-            statusID = -2L;
+            statusID = Status.NO_STATUS_ID;
 
             long priviledge = 0;
             CachedOrder cachedOrder = null;

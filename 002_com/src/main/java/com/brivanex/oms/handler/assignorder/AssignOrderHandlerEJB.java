@@ -15,6 +15,7 @@ import com.brivanex.oms.handler.transition.OrderTransitionProxy;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
 import com.brivanex.oms.logging.OMSCatalogLogger;
 import com.brivanex.oms.model.order.Order;
+import com.brivanex.oms.model.order.Status;
 import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.model.workgroup.UserName;
 import com.brivanex.oms.request.AssignOrderRequest;
@@ -98,7 +99,7 @@ public class AssignOrderHandlerEJB extends AbstractHandlerEJB {
             //
             stateID  = 3L;
             // Passed to the transition together with target state 3.
-            statusID = -2L;
+            statusID = Status.NO_STATUS_ID;
             final Task task = orderArg.getTask();
             // The caller must have the order's task in one of their workgroups before they may
             // assign it to anyone.

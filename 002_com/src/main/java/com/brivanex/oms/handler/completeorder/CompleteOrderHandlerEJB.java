@@ -255,15 +255,15 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                     new LinkedList<OrderJeopardyTimerSQLData>();
             // Status 4 with task type 0 needs DELETE_ORDER permission, and status 3 on a cancelled
             // order needs RESUME_ORDER. Every other case is checked against the execution mode.
-            if ((status.getID() == 4L) &&
-                (task.getType() == 0)) {
+            if ((status.getID() == Status.STATUS_DELETE) &&
+                (task.getType() == Task.CREATION_TYPE)) {
                 OrderTransactionHelper.checkTransactionAllowed(cachedOrder,
                                                                OrderStateTransaction.Type.DELETE_ORDER,
                                                                getUserInfo());
             }
             /* request to resume a cancelled order */
-            else if ((status.getID() == 3L) &&
-                     (task.getType() == 0)
+            else if ((status.getID() == Status.STATUS_SUBMIT) &&
+                     (task.getType() == Task.CREATION_TYPE)
                      && cachedOrder.getOrderState()==OrderState.Type.CANCELLED) {
                 OrderTransactionHelper.checkTransactionAllowed(cachedOrder,
                                                                OrderStateTransaction.Type.RESUME_ORDER,
@@ -280,7 +280,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
             }
 
             // convert a failed execution mode to the normal mode
-           if (((task.getType() == 5) || (task.getType() == 1)) &&
+           if (((task.getType() == Task.AUTOMATED_TYPE) || (task.getType() == Task.MANUAL_TYPE)) &&
             TaskExecutionMode.isFailedMode(order.getExecutionMode())) {
                 TaskExecutionMode.Type normalMode =
                     TaskExecutionMode.getNormalMode(order.getExecutionMode());
@@ -305,8 +305,8 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                 // type 0, status 3, NOT_STARTED). All other completions take the plain transition
                 // path below.
                 if (isAmendmentEnabled(cachedOrder) &&
-                    task.getType() == 0 &&
-                    status.getID() == 3  &&
+                    task.getType() == Task.CREATION_TYPE &&
+                    status.getID() == Status.STATUS_SUBMIT  &&
                     cachedOrder.getOrderState() == OrderState.Type.NOT_STARTED) {
                     // check if the key needs to be saved to the amendment table.
                     boolean needOrderKey = requireOrderKey(cachedOrder);
@@ -558,11 +558,11 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                     // store jeopardy timer check input
                     Collection<OrderState.Type> toStates =
                             new ArrayList<OrderState.Type>(Arrays.asList(OrderState.Type.COMPLETED));
-                    if (task.getType() == 0) {
+                    if (task.getType() == Task.CREATION_TYPE) {
                         toStates.add(OrderState.Type.WAITING);
                         toStates.add(OrderState.Type.IN_PROGRESS);
                     }
-                    if (task.getType() == 0) {
+                    if (task.getType() == Task.CREATION_TYPE) {
                         OrderTransactionHelper.checkOrderJeopardyTimers(cachedOrder,
                                                                        toStates,
                                                                        orderJeopardyTimerChecks,
@@ -612,7 +612,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                 boolean lastTask = isLastTask(newProcessID, newProcessPositionID, order.getExecutionMode());
                 // With status ID 9, the order is dropped from the cache unless this was the last
                 // task, so later reads reload it.
-                if (status.getID() == 9 && !lastTask) {
+                if (status.getID() == Status.STATUS_ROLLBACK && !lastTask) {
                     OrderViewAndData.removeOrderFromCache(orderID);
                 }
 
@@ -842,8 +842,8 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
 
 
                 if (task.getType() ==
-                    0) {
-                    if (status.getID() == 4L ) {
+                    Task.CREATION_TYPE) {
+                    if (status.getID() == Status.STATUS_DELETE ) {
                         // the order is removed
                         getOrderEventHelper().sendOrderRemovedEvent(new Date(),
                                 orderID, order.getOrderViewTemplate().getOrderSource(),
@@ -1303,7 +1303,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                 isNextTaskWorkableByCurrentUser(nextPos.getTask());
             // Ready only for a task of type 1 that the user can work on. Otherwise the result
             // tells an unworkable task apart from one that is not of that type.
-            if (nextPos.getTask().getType() == 1 &&
+            if (nextPos.getTask().getType() == Task.MANUAL_TYPE &&
                 workableTask)
                 return NEXT_TASK_IS_READY;
             else {
@@ -1332,7 +1332,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
         if (p == null || nextPos == null || p == null)
             return false;
         if (p.isWorkstream()) {
-            if (nextPos.getTask().getType() == 1)
+            if (nextPos.getTask().getType() == Task.MANUAL_TYPE)
                 return true;
             else
                 return false;
@@ -1342,7 +1342,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
 
     private boolean isNextTaskWorkableByCurrentUser(Task task) {
         // only needed for manual tasks
-        if (task.getType() != 1)
+        if (task.getType() != Task.MANUAL_TYPE)
             return true;
 
         return getUserInfo().isTaskWorkableForUser(task);
@@ -1821,7 +1821,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
         // has keys. A missing value then fails the request.
         if (order.getOrderTypeNSource().hasOrderKeys() && (order.getOrderState() ==
                                                    OrderState.Type.NOT_STARTED) &&
-            (status.getID() == 3L)) {
+            (status.getID() == Status.STATUS_SUBMIT)) {
             // If a key is required and we have keys in this order, load the key ready for saving
             String key = OrderKeyHelper.getOrderKeyValue(order);
             if (key != null) {

@@ -8,6 +8,7 @@ import com.brivanex.oms.logging.OMSCatalogLogger;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.order.ProcessPosition;
+import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.request.BadParameterException;
 import com.brivanex.oms.request.GetNextTaskAtWorkstreamRequest;
 import com.brivanex.oms.request.Request;
@@ -229,7 +230,7 @@ public class GetNextTaskAtWorkstreamHandlerEJB extends AbstractHandlerEJB {
 		if (p != null && nextPos != null && p != null) {
 			if (p.isWorkstream()) {
 				// type 1 is a manual task
-				if (nextPos.getTask().getType() == 1) {
+				if (nextPos.getTask().getType() == Task.MANUAL_TYPE) {
 					return NEXT_TASK_IS_READY;
 				} else {
 					OMSCatalogLogger.logDebugMsg("XXX CompleteOrderHandlerEJB: next task is not manual");

@@ -16,6 +16,7 @@ import com.brivanex.oms.handler.transition.OrderTransitionProxy;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
 import com.brivanex.oms.logging.OMSCatalogLogger;
 import com.brivanex.oms.model.order.Order;
+import com.brivanex.oms.model.order.Status;
 import com.brivanex.oms.request.BadParameterException;
 import com.brivanex.oms.request.BaseRequest;
 import com.brivanex.oms.request.ReceiveOrderRequest;
@@ -78,7 +79,7 @@ public class ReceiveOrderHandlerEJB extends AbstractHandlerEJB {
             // checkTaskAssignment below depends on stateID already being RECEIVED, so it is always 1 when
             // it is passed to the proxy.
             stateID = State.RECEIVED;
-            statusID = -2;
+            statusID = Status.NO_STATUS_ID;
 
             long canUserAssignOrder = getUserInfo().hasTaskAssignmentAccess() ? 1 : 0;
             long checkTaskAssignment = (stateID == State.RECEIVED) ? 1 : 0;

@@ -20,6 +20,7 @@ import com.brivanex.oms.handler.util.OrderTransactionHelper;
 import com.brivanex.oms.logging.OMSCatalogLogger;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.order.Order;
+import com.brivanex.oms.model.order.Status;
 import com.brivanex.oms.model.order.statePolicy.OrderState;
 import com.brivanex.oms.model.order.statePolicy.OrderStatePolicy;
 import com.brivanex.oms.model.order.statePolicy.OrderStateTransaction;
@@ -202,7 +203,7 @@ public class SuspendOrderHandlerEJB extends AbstractHandlerEJB {
       this.userName = getUserInfo().getName();
 
       this.stateID = this.state.getID();
-      this.statusID = -2L;
+      this.statusID = Status.NO_STATUS_ID;
       long priviledge = 0L;
       orderTransitionProxy = new OrderTransitionProxy(this.orderID, this.orderHistID, this.stateID, this.statusID, this.userName, priviledge, this.author);
       orderTransitionProxy.execute();

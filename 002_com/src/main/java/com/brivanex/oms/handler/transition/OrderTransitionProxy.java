@@ -2,6 +2,7 @@ package com.brivanex.oms.handler.transition;
 
 import com.brivanex.oms.dataaccesslayer.ProxyException;
 import com.brivanex.oms.handler.util.LongArrayCustomDatum;
+import com.brivanex.oms.model.order.Status;
 
 import java.math.BigDecimal;
 import java.sql.Array;
@@ -370,8 +371,8 @@ public class OrderTransitionProxy extends AbstractOrderJeopardyCheckProxy implem
 	statement.setLong(_ORDER_ID, orderID);
 	statement.setLong(_ORDER_HIST_ID, orderHistID);
 	if (TransitionUsage.Assign != usage) {
-	    // -2 is the marker for "no status". It is sent as SQL NULL rather than as the number.
-	    if (-2L == statusID) {
+	    // NO_STATUS_ID is sent as SQL NULL rather than as the number.
+	    if (Status.NO_STATUS_ID == statusID) {
 		statement.setNull(_STATUS_ID, Types.INTEGER);
 	    } else {
 		statement.setLong(_STATUS_ID, statusID);
@@ -405,7 +406,7 @@ public class OrderTransitionProxy extends AbstractOrderJeopardyCheckProxy implem
             statement.setObject(TASKS_EXCLUDED_FROM_GRACE_PERIOD, tasksExcludedFromGracePeriod);
         }
 	} else {
-	    if (-2L == statusID) {
+	    if (Status.NO_STATUS_ID == statusID) {
 		statement.setNull(_STATUS_ID_SQL2, Types.INTEGER);
 	    } else {
 		statement.setLong(_STATUS_ID_SQL2, statusID);
