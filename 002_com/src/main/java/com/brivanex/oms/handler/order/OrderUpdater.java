@@ -8,6 +8,7 @@ import com.brivanex.oms.jsp.xmlapi.UpdateOrderProcessor;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.datadictionary.BaseDataType;
 import com.brivanex.oms.model.datadictionary.DataFormat;
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.DataValue;
 import com.brivanex.oms.model.datadictionary.MasterOrderTemplateNode;
 import com.brivanex.oms.model.datadictionary.ReferenceFormat;
@@ -657,7 +658,7 @@ public class OrderUpdater
         String isSecret = (dataNode.isSecret()) ? "Y" : null;
 
         // date-time type
-        if (viewNode.isType(11))
+        if (viewNode.isType(DataType.DATETIME))
         {
             value = databaseFormatFactory.toDatabaseDateTime(value);
         }
@@ -860,7 +861,7 @@ public class OrderUpdater
             }
 
             // date-time type
-            if (dataNode.getTemplateNode().isType(11))
+            if (dataNode.getTemplateNode().isType(DataType.DATETIME))
             {
                 oldValue = databaseFormatFactory.toDatabaseDateTime(oldValue);
             }
@@ -1032,7 +1033,7 @@ public class OrderUpdater
 
 
             // date-time type
-            if (dataNode.getTemplateNode().isType(11))
+            if (dataNode.getTemplateNode().isType(DataType.DATETIME))
             {
                 oldValue = databaseFormatFactory.toDatabaseDateTime(oldValue);
                 newValue = databaseFormatFactory.toDatabaseDateTime(newValue);
@@ -1173,20 +1174,20 @@ public class OrderUpdater
         }
 
         // date-time type
-        if (dataType.getType() == 11)
+        if (dataType.getType() == DataType.DATETIME)
         {
             ((XMLDateTimeFormat) df).setTimeZone(timezone);
         }
 
         // lookup type
-        if (dataType.getType() == 5)
+        if (dataType.getType() == DataType.LOOKUP)
         {
             dataType.addLookups(node.getLookups());
         }
 
-        // For types 9 and 5, XML entities are turned back into their characters before parsing.
+        // For TEXT and LOOKUP, XML entities are turned back into their characters before parsing.
         // &amp; is replaced second, so "&amp;lt;" becomes "&lt;" after that step and then "<".
-        if (dataType.getType() == 9 || dataType.getType() == 5)
+        if (dataType.getType() == DataType.TEXT || dataType.getType() == DataType.LOOKUP)
         {
             // make back translation for special characters
             inputValue = inputValue.replaceAll("&apos;", "\'");

@@ -1,5 +1,6 @@
 package com.brivanex.oms.handler.order.cache.jboss;
 
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.MasterOrderTemplateNode;
 import com.brivanex.oms.model.datadictionary.OrderTemplateNode;
 import com.brivanex.oms.model.datadictionary.XMLDataFormat;
@@ -87,14 +88,14 @@ public class GroupCacheInstanceElement extends AbstractCacheElement {
 		try {
 			String valueXML;
 			// date/time values are shifted from the database representation before formatting
-			if (valueTemplateNode.isType(11)) {
+			if (valueTemplateNode.isType(DataType.DATETIME)) {
 				DataBaseFormatFactory dbformatFactory = DataBaseFormatFactory
 						.instance();
 				valueXML = ((XMLDateTimeFormat) formatter)
 						.formatDate(dbformatFactory.shiftOMSDateTime(value
 								.toString()));
 			} else if (valueTemplateNode
-					.isType(6)) {
+					.isType(DataType.NUMERIC)) {
 				// numeric values are formatted according to their data type
 				valueXML = ((XMLNumericFormat) formatter).formatAndEscape(value
 						.toString(), valueTemplateNode.getDataType());

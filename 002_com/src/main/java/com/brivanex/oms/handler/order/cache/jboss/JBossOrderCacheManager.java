@@ -64,6 +64,7 @@ import com.brivanex.oms.model.order.base.BaseVisualDataInstance;
 import com.brivanex.oms.model.order.base.ReferenceDataInstance;
 import com.brivanex.oms.model.order.statePolicy.OrderState;
 import com.brivanex.oms.model.userinfo.OrderTypeNSource;
+import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.response.OrderStateTransaction;
 import com.brivanex.oms.util.Environment;
 import com.brivanex.oms.util.MultiKeyComparator;
@@ -321,7 +322,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 		if ( ( CollectionUtils.isNotEmpty( updateNodes ) || CollectionUtils.isNotEmpty( deleteNodes ) || CollectionUtils.isNotEmpty( createNodes ) )
 				&& historyCacheNode.getProcessPosition() != null &&
 				historyCacheNode.getProcessPosition().mandatoryCheckMayBeRequired() &&
-				historyCacheNode.getProcessPosition().getTask().getType() !=0 ) {
+				historyCacheNode.getProcessPosition().getTask().getType() != Task.CREATION_TYPE ) {
 
 			// It is possible that the process is transitioned. Therefore if mandatory
 			// checks are to be performed then it is necessary to obtain write lock on
@@ -3592,9 +3593,8 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 					throws CacheException, OMSException {
 		Object normalizedValue = value;
 
-		// For the type tested by isType(12), a null value is stored and formatted as an empty
-		// string.
-		if ((normalizedValue == null) && (dataType.isType(12))) {
+		// For the XML type, a null value is stored and formatted as an empty string.
+		if ((normalizedValue == null) && (dataType.isType(DataType.XML))) {
 			normalizedValue = "";
 		}
 		// With no cache the value is only formatted. With createValue false the method returns
