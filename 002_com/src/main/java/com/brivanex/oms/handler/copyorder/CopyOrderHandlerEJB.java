@@ -758,7 +758,7 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 	{
 		OrderViewTemplateRequest request = new OrderViewTemplateRequest(clientType, userID);
 		
-		request.setRequestType(2L);
+		request.setRequestType(OrderViewTemplateRequest.BY_SOURCE_N_TYPE);
 		request.setOrderType(type);
 		request.setOrderSource(source);
 		request.setCartridgeID(cartridgeID);

@@ -64,14 +64,14 @@ public class OrderViewTemplateHandlerEJB extends AbstractHandlerEJB {
             OrderViewTemplateResponse orderViewRes = new OrderViewTemplateResponse();
 
             // request type 1: historical order view
-            if (requestType == 1L) {
+            if (requestType == OrderViewTemplateRequest.BY_ORDERID_HISTID) {
                 int format = OrderCacheManager.DATAINSTANCE_ORDER_DATA_FORMAT;
                 if (request.isClientType(Request.XML_CLIENT))
                     format = OrderCacheManager.XML_ORDER_DATA_FORMAT;
 
                 Order order = OrderViewAndData.getOrderByHistoryId(format, this.getMetaData(), orderID, orderHistID,
                         false, request.getUserID(), true, false);
-                orderViewRes.setResponseType(1L);
+                orderViewRes.setResponseType(OrderViewTemplateResponse.BY_ORDERID_HISTID);
                 orderViewRes.setOrderViewTemplateRoot(order.getOrderViewTemplate().getRootViewNode());
                 orderViewRes.setOrderID(this.orderID);
                 orderViewRes.setOrderHistID(this.orderHistID);
@@ -86,14 +86,14 @@ public class OrderViewTemplateHandlerEJB extends AbstractHandlerEJB {
                 orderViewRes.setOrderSource(this.orderSource);
                 orderViewRes.setOrderType(this.orderType);
                 // 2: new order view, 4: task order view, otherwise (3): view by view id
-                if (requestType == 2L) {
-                    orderViewRes.setResponseType(2L);
-                } else if (requestType == 4L) {
+                if (requestType == OrderViewTemplateRequest.BY_SOURCE_N_TYPE) {
+                    orderViewRes.setResponseType(OrderViewTemplateResponse.BY_SOURCE_N_TYPE);
+                } else if (requestType == OrderViewTemplateRequest.BY_SOURCE_N_TYPE_TASKMNEMONIC) {
                     orderViewRes.setTaskMnemonic(taskMnemonic);
-                    orderViewRes.setResponseType(4L);
+                    orderViewRes.setResponseType(OrderViewTemplateResponse.BY_SOURCE_N_TYPE_TASKMNEMONIC);
                 }else {
                     orderViewRes.setViewID(this.viewID);
-                    orderViewRes.setResponseType(3L);
+                    orderViewRes.setResponseType(OrderViewTemplateResponse.BY_SOURCE_N_TYPE_VIEWID);
                 }
             }
             orderViewRes.setCartridge(this.getMetaData().getCartridge(cartridgeID));
@@ -117,14 +117,14 @@ public class OrderViewTemplateHandlerEJB extends AbstractHandlerEJB {
         try {
             requestType = orderViewReq.getRequestType();
             cartridgeID = orderViewReq.getCartridgeID();
-            if (requestType == 1L) {
+            if (requestType == OrderViewTemplateRequest.BY_ORDERID_HISTID) {
                 orderID = orderViewReq.getOrderID();
                 orderHistID = orderViewReq.getOrderHistID();
                 viewID = -1;
                 orderSource = null;
                 orderType = null;
-            } else if (requestType == 2L
-                    || requestType == 3L || requestType == 4L) {
+            } else if (requestType == OrderViewTemplateRequest.BY_SOURCE_N_TYPE
+                    || requestType == OrderViewTemplateRequest.BY_SOURCE_N_TYPE_VIEWID || requestType == OrderViewTemplateRequest.BY_SOURCE_N_TYPE_TASKMNEMONIC) {
                 orderID = -1;
                 orderHistID = -1;
                 viewID = -1;
@@ -138,12 +138,12 @@ public class OrderViewTemplateHandlerEJB extends AbstractHandlerEJB {
                 if (orderType == null) {
                     throw new ParameterException("Invalid Order Type Mnemonic: " + orderViewReq.getOrderType());
                 }
-                if (requestType == 3L) {
+                if (requestType == OrderViewTemplateRequest.BY_SOURCE_N_TYPE_VIEWID) {
                     viewID = orderViewReq.getViewID();
                     if(!isValidViewID(viewID, orderType, orderSource)){
                         throw new OrderTemplateNotFoundException("Invalid request order view template id '"+viewID+"'.");
                     }
-                } else if (requestType == 4L) {
+                } else if (requestType == OrderViewTemplateRequest.BY_SOURCE_N_TYPE_TASKMNEMONIC) {
                 	viewID = orderViewReq.getViewID();
                 	taskMnemonic = orderViewReq.getTaskMnemonic();
                 } else {
