@@ -35,6 +35,7 @@ import com.brivanex.oms.model.order.statePolicy.OrderState;
 import com.brivanex.oms.model.userinfo.OrderTypeNSource;
 import com.brivanex.oms.request.CancelOrderRequest;
 import com.brivanex.oms.request.OrderNodeModification;
+import com.brivanex.oms.request.Request;
 import com.brivanex.oms.request.ResumeOrderRequest;
 import com.brivanex.oms.request.UpdateOrderRequest;
 import com.brivanex.oms.util.Environment;
@@ -403,7 +404,7 @@ public class AmendHelper {
 
 		// The update may leave out mandatory nodes, adds no thread, and overrides database values
 		// with the amended data.
-		UpdateOrderRequest updateRequest = new UpdateOrderRequest(2, username);
+		UpdateOrderRequest updateRequest = new UpdateOrderRequest(Request.INTERNAL_CLIENT, username);
 		updateRequest.setOrderID(orderID);
 		updateRequest.setOrderViewID(viewID);
 		updateRequest.setOrderHistID(amendChangesHistID);
@@ -941,7 +942,7 @@ public class AmendHelper {
 			
 			// Internally generated resume requests use user oms-internal. The reason text records
 			// the amendment that has just been compensated.
-			ResumeOrderRequest request = new ResumeOrderRequest(2, "oms-internal");
+			ResumeOrderRequest request = new ResumeOrderRequest(Request.INTERNAL_CLIENT, "oms-internal");
 			request.setOrderID(targetOrderID);
 			request.setReason("Compensation of order[" +targetOrderID+
 						"] from amendmentId[" + targetOrder.getAmendmentOrderId() + "] is complete and there are no queued amendments." + 
@@ -985,7 +986,7 @@ public class AmendHelper {
 
 	private static void completeCancelling(long orderId, CancelOrderHandlerEJB handler) throws OMSException {
 		
-		CancelOrderRequest request = new CancelOrderRequest(2, "oms-internal");
+		CancelOrderRequest request = new CancelOrderRequest(Request.INTERNAL_CLIENT, "oms-internal");
 		request.setOrderID(orderId);
 		request.setReason("change order's state to Cancelled [" +orderId+ "].");
 		request.setCancelled(true);

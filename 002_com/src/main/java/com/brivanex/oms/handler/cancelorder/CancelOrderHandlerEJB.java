@@ -520,7 +520,7 @@ public class CancelOrderHandlerEJB extends AbstractHandlerEJB {
     private boolean checkFollowOnOrderState(long orderId) throws OMSException, BadParameterException {
         // Queries the successor with privilege checks bypassed and without order data, so only its
         // current state is read.
-        GetOrderRequest getOrderRequest = new GetOrderRequest(2, this.userName);
+        GetOrderRequest getOrderRequest = new GetOrderRequest(Request.INTERNAL_CLIENT, this.userName);
         getOrderRequest.setOrderID(orderId);
         getOrderRequest.setViewID(0L);
         getOrderRequest.setNoDataRequired(true);

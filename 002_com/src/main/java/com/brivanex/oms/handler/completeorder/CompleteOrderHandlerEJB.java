@@ -508,7 +508,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                                         matchedAmendmentOrder.getOrderState() ==
                                              OrderState.Type.WAITING_FOR_REVISION) {
                                         ResumeOrderRequest resumeRequest =
-                                            new ResumeOrderRequest(2, "oms-internal");
+                                            new ResumeOrderRequest(Request.INTERNAL_CLIENT, "oms-internal");
                                         resumeRequest.setOrderID(matchedAmendmentOrder.getOrderId());
                                         getResumeHandler().processRequest(resumeRequest);
                                     }
@@ -1601,7 +1601,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
      *  returned from calling getOrder
      */
     private boolean checkFollowOnOrderState(long orderId) throws OMSException, BadParameterException {
-        GetOrderRequest getOrderRequest = new GetOrderRequest(2, userName);
+        GetOrderRequest getOrderRequest = new GetOrderRequest(Request.INTERNAL_CLIENT, userName);
         getOrderRequest.setOrderID(orderId);
         getOrderRequest.setViewID(0);
         getOrderRequest.setNoDataRequired(true);
@@ -1856,7 +1856,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                                                 long viewID, List updateList) throws BadParameterException {
 
             UpdateOrderRequest updateRequest =
-                new UpdateOrderRequest(2, userName);
+                new UpdateOrderRequest(Request.INTERNAL_CLIENT, userName);
             updateRequest.setOrderID(matchedOrderID);
             updateRequest.setOrderViewID(viewID);
             updateRequest.setOrderHistID(amendChangesHistID);
@@ -1895,7 +1895,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
     private void suspendOrder(long orderID) throws OMSException {
         SuspendOrderHandlerEJB handler = new SuspendOrderHandlerEJB();
         // The suspend runs as an internal request and does not wait for tasks.
-        SuspendOrderRequest request = new SuspendOrderRequest(2, "oms-internal");
+        SuspendOrderRequest request = new SuspendOrderRequest(Request.INTERNAL_CLIENT, "oms-internal");
         request.setImmediateSuspend(true);
         request.setOrderID(orderID);
         request.setReason("Immediate suspend due to submitting the suspending order [" +
@@ -1994,7 +1994,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
             fulfillmentStateUpdater.processOrphanOrderItemUpdates(changes);
             try {
                 UpdateOrderRequest request =
-                    new UpdateOrderRequest(0, getUserInfo().getName());
+                    new UpdateOrderRequest(Request.XML_CLIENT, getUserInfo().getName());
                 request.setOrderID(orderDom.getOrderId());
                 request.setOrderHistID(orderDom.getOrderHistId());
                 request.setNodeUpdates(fulfillmentStateUpdater.getOrderNodeModifications());

@@ -90,7 +90,7 @@ public class CreateAmendOrder extends AbstractHandlerEJB
 	        // The new order takes its type, source, reference and cartridge from the cached
 	        // original, so the master template used by compareOrders matches both orders.
 	        CreateOrderRequest createOrderRequest 
-	        	= new CreateOrderRequest(2,
+	        	= new CreateOrderRequest(Request.INTERNAL_CLIENT,
 	        			userName, cachedOrder.getOrderTypeNSource().getOrderSource().getMnemonic(),
 	       				cachedOrder.getOrderTypeNSource().getOrderType().getMnemonic(), cachedOrder.getReference());
 	        createOrderRequest.setCartridgeID(cachedOrder.getCartridgeId());
@@ -190,7 +190,7 @@ public class CreateAmendOrder extends AbstractHandlerEJB
 								long viewID, short priority)
 	{
 		final UpdateOrderRequest updateRequest 
-			= new UpdateOrderRequest(2, username);
+			= new UpdateOrderRequest(Request.INTERNAL_CLIENT, username);
 		updateRequest.setOrderID(orderID);
 		updateRequest.setOrderHistID(histID);
 		updateRequest.setOrderViewID(viewID);

@@ -258,7 +258,7 @@ public class ResumeOrderHandlerEJB extends AbstractPostResumptionHandling {
         completeOrderHandler = new CompleteOrderHandlerEJB();
       }
 
-      CompleteOrderRequest request = new CompleteOrderRequest(2, getUserInfo().getName());
+      CompleteOrderRequest request = new CompleteOrderRequest(Request.INTERNAL_CLIENT, getUserInfo().getName());
       request.setOrderID(orderID);
       request.setStatus(MetaDataManager.getMetaData().getStatus(3L));
       request.setOrderHistID(proxy.getOrderHistoryID());
