@@ -8,6 +8,7 @@ import com.brivanex.oms.dataaccesslayer.StoredProcedureProxy;
 import com.brivanex.oms.handler.cluster.ClusterMemberSlotRange;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.handler.transition.JMSThreadSQLData;
 import com.brivanex.oms.handler.util.OrderEventHelper;
@@ -357,7 +358,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
                     // setUpMessage returns null for notifications that are disabled; no message is
                     // sent, yet the event row is still deleted below.
                     if (message != null) {
-                        OMSCatalogLogger.logSendEvent((String) message.getStringProperty(ENTITY_NAME_PROPERTY),
+                        OMSCatalogLogger.logSendEvent(message.getStringProperty(ENTITY_NAME_PROPERTY),
                                 message.getStringProperty(MNEMONIC_PROPERTY) + " AND " + NOTIFICATION_PROPERTY + ":"
                                         + message.getStringProperty(NOTIFICATION_PROPERTY), message.getStringProperty(EVENT_TO_STRING));
                         sendMessage(message);
@@ -477,9 +478,9 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
 
                // The order is read at the history id of the assignment so priority and execution
                // mode reflect that point in the order's history.
-               Order order = OrderViewAndData.getOrderByHistoryId(0, MetaDataManager.getMetaData(), orderId, orderHistId, false, "", true, true);
+               Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, MetaDataManager.getMetaData(), orderId, orderHistId, false, "", true, true);
                try {
-                  Task tmptask = (Task) MetaDataManager.getMetaData().getTask(taskId, taskType);
+                  Task tmptask = MetaDataManager.getMetaData().getTask(taskId, taskType);
                   if(tmptask == null)
                     throw new OMSException("Can not find Task for [taskId,taskType]: " + taskId + "," + taskType);
                   
@@ -762,10 +763,10 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
 
                // Use this member to listen for for order's txn completion
                BusinessRequestBalancer.instance().addOrderToTransaction(thread.getOrderID());
-               Order order = OrderViewAndData.getOrderByHistoryId(0, MetaDataManager.getMetaData(), thread.getOrderID(), thread.getOrderHistID(), false, "",
+               Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, MetaDataManager.getMetaData(), thread.getOrderID(), thread.getOrderHistID(), false, "",
                      true, true);
                try {
-                  Task tmptask = (Task)MetaDataManager.getMetaData().getTask(taskId, taskType);
+                  Task tmptask = MetaDataManager.getMetaData().getTask(taskId, taskType);
                   if(tmptask == null)
                      throw new OMSException("Can not find Task for [taskId,taskType]: " + taskId + "," + taskType);
                   
@@ -1148,12 +1149,12 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
             long typeId = omEventDefRS.getLong(1);
             int dispatchType = omEventDefRS.getInt(3);
             long viewID = omEventDefRS.getLong(4);
-            OrderSource tmpsource = (OrderSource)MetaDataManager.getMetaData().getOrderSource(sourceId);
+            OrderSource tmpsource = MetaDataManager.getMetaData().getOrderSource(sourceId);
             if(tmpsource == null)
                throw new OMSException("Can not find OrderSource for: " + sourceId);
             
             String source = tmpsource.getMnemonic();
-            OrderType	tmptype = (OrderType)MetaDataManager.getMetaData().getOrderType(typeId);
+            OrderType	tmptype = MetaDataManager.getMetaData().getOrderType(typeId);
             if(tmptype == null)
                throw new OMSException("Can not find OrderType for: " + typeId);
             String type = tmptype.getMnemonic();
@@ -1230,11 +1231,11 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
       long cartridgeId = eventData.getCartridgeID();
       String user = "";
       
-      Order order = OrderViewAndData.getOrderByHistoryId(0, MetaDataManager.getMetaData(), eventData.getOrderID(), eventData.getOrderHistID(), false, "", true, true);
+      Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, MetaDataManager.getMetaData(), eventData.getOrderID(), eventData.getOrderHistID(), false, "", true, true);
       long viewID = -1;
          long taskId = order.getTask().getID();
          String taskType = order.getTask().getTypeCodeAsString();
-         Task tmptask = (Task)MetaDataManager.getMetaData().getTask(taskId, taskType);
+         Task tmptask = MetaDataManager.getMetaData().getTask(taskId, taskType);
          if(tmptask == null)
             throw new OMSException("Can not find Task for [taskId,taskType]: " + taskId + "," + taskType);
          
@@ -1288,7 +1289,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
    private static ObjectMessage setUpOrderOrSystemBasedNotificationMessage(JMSEventSQLData eventData, ObjectMessage message) throws OMSException, JMSException {
       long notificationId = eventData.getNotificationID();
       String user = "";
-      NotificationDefinition	tmpnd = (NotificationDefinition)MetaDataManager.getMetaData().getNotificationDefinition(notificationId);
+      NotificationDefinition	tmpnd = MetaDataManager.getMetaData().getNotificationDefinition(notificationId);
       if(tmpnd == null)
          throw new OMSException("Can not find NotificationDefinition for: " + notificationId);
       
@@ -1417,7 +1418,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
                // Columns are read by position: 1 task id, 2 task type.
                long taskId = omTaskNotificationRS.getLong(1);
                String taskType = omTaskNotificationRS.getString(2);
-               Task tmptask = (Task)MetaDataManager.getMetaData().getTask(taskId, taskType);
+               Task tmptask = MetaDataManager.getMetaData().getTask(taskId, taskType);
                if(tmptask == null)
                   throw new OMSException("Can not find Task for [taskId,taskType]: " + taskId + "," + taskType);
                
@@ -1429,7 +1430,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
                String notificationMnemonic = tmpnd.getMnemonic();
                TaskNotification taskNotification = new TaskNotification(NOTIFICATION, notificationMnemonic, "", eventData.getOrderID(), -1, notificationId, eventData.getNotificationHistID(), eventData
                      .getOrderHistID(), taskMnemonic, cartridgeId);
-               Order order = OrderViewAndData.getOrderByHistoryId(0, MetaDataManager.getMetaData(), eventData.getOrderID(), eventData.getOrderHistID(), false, false, "",
+               Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, MetaDataManager.getMetaData(), eventData.getOrderID(), eventData.getOrderHistID(), false, false, "",
                      true, true);
                message.setObject(taskNotification);
                message.setStringProperty(ENTITY_NAME_PROPERTY, NOTIFICATION);
@@ -1480,7 +1481,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
          return retMsg;
       }
       TaskEvent taskEvent = null;
-      Order order = OrderViewAndData.getOrderByHistoryId(0, MetaDataManager.getMetaData(), eventData.getOrderID(), eventData.getOrderHistID(), false, false, "", true,
+      Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, MetaDataManager.getMetaData(), eventData.getOrderID(), eventData.getOrderHistID(), false, false, "", true,
             true);
       Task task = order.getTask();
       if (task == null) {
@@ -1526,7 +1527,7 @@ public class EventDispatcherEJB implements SessionBean, EventDispatcherLocal, Ev
          
          long notificationId = eventData.getNotificationID();
          String user = "";
-         NotificationDefinition	tmpnd = (NotificationDefinition)MetaDataManager.getMetaData().getNotificationDefinition(notificationId);
+         NotificationDefinition	tmpnd = MetaDataManager.getMetaData().getNotificationDefinition(notificationId);
          if(tmpnd == null)
             throw new OMSException("Can not find NotificationDefinition for: " + notificationId);
 

@@ -6,11 +6,13 @@ import com.brivanex.oms.handler.AbstractHandlerEJB;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
 import com.brivanex.oms.handler.transition.OrderTransitionProxy;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
 import com.brivanex.oms.logging.OMSCatalogLogger;
 import com.brivanex.oms.model.order.Order;
+import com.brivanex.oms.model.order.Status;
 import com.brivanex.oms.model.order.statePolicy.OrderStateTransaction;
 import com.brivanex.oms.request.AcceptOrderRequest;
 import com.brivanex.oms.request.BadParameterException;
@@ -40,7 +42,7 @@ public class AcceptOrderHandlerEJB extends AbstractHandlerEJB {
             // Fixed target state and status passed to the transition; the meaning of the numbers
             // is defined by the transition proxy.
             stateID = 2L;
-            statusID = -2L;
+            statusID = Status.NO_STATUS_ID;
 
             long priviledge = 0;
             CachedOrder cachedOrder = null;
@@ -57,8 +59,8 @@ public class AcceptOrderHandlerEJB extends AbstractHandlerEJB {
             switch (cachedOrder.getOrderState()) {
                 case AMENDING:
                 case CANCELLING:
-                    order = OrderViewAndData.getOrderByHistoryId(0, getMetaData(), orderID, orderHistID, false, userName, true, request.isClientType(2));
-                    OrderTransactionHelper.checkTransactionAllowed(cachedOrder, order.getExecutionMode(), getUserInfo(), request.isClientType(2), false);
+                    order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, getMetaData(), orderID, orderHistID, false, userName, true, request.isClientType(Request.INTERNAL_CLIENT));
+                    OrderTransactionHelper.checkTransactionAllowed(cachedOrder, order.getExecutionMode(), getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT), false);
                     break;
                 default:
                     OrderTransactionHelper.checkTransactionAllowed(cachedOrder, OrderStateTransaction.Type.PROCESS_TASK, getUserInfo());

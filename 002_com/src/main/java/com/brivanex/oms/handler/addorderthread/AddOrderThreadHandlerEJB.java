@@ -13,6 +13,7 @@ import com.brivanex.oms.handler.order.OrderUpdater;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.AbstractOrderCacheManager;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
 import com.brivanex.oms.j2ee.TransactionHelper;
 import com.brivanex.oms.logging.OMSCatalogLogger;
@@ -129,7 +130,7 @@ public class AddOrderThreadHandlerEJB extends AbstractHandlerEJB {
                 OrderStateTransaction.Type.PROCESS_TASK, getUserInfo());
 
             // get view for update
-            Order order = OrderViewAndData.getOrderByViewId(2, getMetaData(), orderID, orderViewMnemonic,
+            Order order = OrderViewAndData.getOrderByViewId(OrderCacheManager.NON_VISUAL_DATAINSTANCE_ORDER_DATA_FORMAT, getMetaData(), orderID, orderViewMnemonic,
                                                             getUserInfo(), userName, true);
 
          // Process and task mnemonics are resolved within the cartridge of the order's view
@@ -274,7 +275,7 @@ public class AddOrderThreadHandlerEJB extends AbstractHandlerEJB {
     private void updateOrder(Order order, Request request) throws OMSException, OrderDataInvalidException, ProxyException
     {
         // Validation depends on clientType, which is never set here, so it is always on.
-        boolean validate = (clientType == 0);
+        boolean validate = (clientType == Request.XML_CLIENT);
 
         OrderUpdater orderUpdater = new OrderUpdater(new Long(order.getOrderId()),
                                                      order.getRootDataInstance(),

@@ -9,11 +9,13 @@ import com.brivanex.oms.handler.OrderNotFoundException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
 import com.brivanex.oms.handler.transition.OrderTransitionProxy;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
 import com.brivanex.oms.logging.OMSCatalogLogger;
 import com.brivanex.oms.model.order.Order;
+import com.brivanex.oms.model.order.Status;
 import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.model.workgroup.UserName;
 import com.brivanex.oms.request.AssignOrderRequest;
@@ -80,24 +82,24 @@ public class AssignOrderHandlerEJB extends AbstractHandlerEJB {
             //
             // Checking if transaction is allowed
             //
-            int format = 0;
+            int format = OrderCacheManager.NO_ORDER_DATA_FORMAT;
             final String userName = getUserInfo().getName();
             // Acceptance errors fail the lookup for every client type except type 1.
-            final boolean failOnAcceptError = !request.isClientType(1);
+            final boolean failOnAcceptError = !request.isClientType(Request.WEB_CLIENT);
             final Order orderArg = OrderViewAndData
                     .getOrderByHistoryId(
                             format, getMetaData(), orderID, orderHistID, false, userName, failOnAcceptError, true);
             
             OrderTransactionHelper.checkTransactionAllowed(order, orderArg.getExecutionMode(), getUserInfo(), 
-                                                                request.isClientType(2), 
-                                                                orderArg.getState().getID() == 2L);
+                                                                request.isClientType(Request.INTERNAL_CLIENT), 
+                                                                orderArg.getState().getID() == State.ACCEPTED);
 
             //
             // Checking if assignment is allowed
             //
             stateID  = 3L;
             // Passed to the transition together with target state 3.
-            statusID = -2L;
+            statusID = Status.NO_STATUS_ID;
             final Task task = orderArg.getTask();
             // The caller must have the order's task in one of their workgroups before they may
             // assign it to anyone.

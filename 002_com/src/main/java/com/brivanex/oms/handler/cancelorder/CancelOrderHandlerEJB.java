@@ -322,9 +322,9 @@ public class CancelOrderHandlerEJB extends AbstractHandlerEJB {
         try {
             this.eventInterval = cancelOrderReq.getEventInterval();
         } catch (BadParameterException bpe) {
-            // When no event interval is given it defaults to Long.MAX_VALUE, the same value as
-            // INFINITE_INTERVAL, and that value is passed on to CancellingOrderProxy.
-            this.eventInterval = 9223372036854775807L;
+            // When no event interval is given it defaults to INFINITE_INTERVAL (Long.MAX_VALUE),
+            // and that value is passed on to CancellingOrderProxy.
+            this.eventInterval = INFINITE_INTERVAL;
         }
 
         try {
@@ -520,7 +520,7 @@ public class CancelOrderHandlerEJB extends AbstractHandlerEJB {
     private boolean checkFollowOnOrderState(long orderId) throws OMSException, BadParameterException {
         // Queries the successor with privilege checks bypassed and without order data, so only its
         // current state is read.
-        GetOrderRequest getOrderRequest = new GetOrderRequest(2, this.userName);
+        GetOrderRequest getOrderRequest = new GetOrderRequest(Request.INTERNAL_CLIENT, this.userName);
         getOrderRequest.setOrderID(orderId);
         getOrderRequest.setViewID(0L);
         getOrderRequest.setNoDataRequired(true);

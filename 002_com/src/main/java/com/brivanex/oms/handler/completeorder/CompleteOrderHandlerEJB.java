@@ -104,6 +104,7 @@ import oracle.communications.ordermanagement.compensation.impl.CompensationStrat
 import oracle.communications.ordermanagement.context.SolutionContext;
 import oracle.communications.ordermanagement.handler.order.CompleteOrderProxy;
 import oracle.communications.ordermanagement.model.order.CompensationType;
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 import oracle.communications.ordermanagement.model.order.ViewTemplate;
 import oracle.communications.ordermanagement.orchestration.execution.OrchestrationExecutionException;
@@ -238,7 +239,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
             long priviledge = 0;
 
             //get the order for this task
-            Order order = OrderViewAndData.getOrderByHistoryId(0,getMetaData(), orderID, orderHistID, false, userName, true,request.isClientType(2), reqDomainId);
+            Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT,getMetaData(), orderID, orderHistID, false, userName, true,request.isClientType(Request.INTERNAL_CLIENT), reqDomainId);
             Task task = order.getTask();
             Set<Status> statuses =getMetaData().getStatuses(task);
             // validate the status for this task
@@ -254,15 +255,15 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                     new LinkedList<OrderJeopardyTimerSQLData>();
             // Status 4 with task type 0 needs DELETE_ORDER permission, and status 3 on a cancelled
             // order needs RESUME_ORDER. Every other case is checked against the execution mode.
-            if ((status.getID() == 4L) &&
-                (task.getType() == 0)) {
+            if ((status.getID() == Status.STATUS_DELETE) &&
+                (task.getType() == Task.CREATION_TYPE)) {
                 OrderTransactionHelper.checkTransactionAllowed(cachedOrder,
                                                                OrderStateTransaction.Type.DELETE_ORDER,
                                                                getUserInfo());
             }
             /* request to resume a cancelled order */
-            else if ((status.getID() == 3L) &&
-                     (task.getType() == 0)
+            else if ((status.getID() == Status.STATUS_SUBMIT) &&
+                     (task.getType() == Task.CREATION_TYPE)
                      && cachedOrder.getOrderState()==OrderState.Type.CANCELLED) {
                 OrderTransactionHelper.checkTransactionAllowed(cachedOrder,
                                                                OrderStateTransaction.Type.RESUME_ORDER,
@@ -273,13 +274,13 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                 order.setDomainId(reqDomainId);
                 OrderTransactionHelper.checkTransactionAllowed(cachedOrder,
                                                                order.getExecutionMode(),
-                                                               getUserInfo(), request.isClientType(2),
-                                                               order.getState().getID() == 2,
+                                                               getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT),
+                                                               order.getState().getID() == State.ACCEPTED,
                                                                cachedOrder.getDomainId());
             }
 
             // convert a failed execution mode to the normal mode
-           if (((task.getType() == 5) || (task.getType() == 1)) &&
+           if (((task.getType() == Task.AUTOMATED_TYPE) || (task.getType() == Task.MANUAL_TYPE)) &&
             TaskExecutionMode.isFailedMode(order.getExecutionMode())) {
                 TaskExecutionMode.Type normalMode =
                     TaskExecutionMode.getNormalMode(order.getExecutionMode());
@@ -304,8 +305,8 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                 // type 0, status 3, NOT_STARTED). All other completions take the plain transition
                 // path below.
                 if (isAmendmentEnabled(cachedOrder) &&
-                    task.getType() == 0 &&
-                    status.getID() == 3  &&
+                    task.getType() == Task.CREATION_TYPE &&
+                    status.getID() == Status.STATUS_SUBMIT  &&
                     cachedOrder.getOrderState() == OrderState.Type.NOT_STARTED) {
                     // check if the key needs to be saved to the amendment table.
                     boolean needOrderKey = requireOrderKey(cachedOrder);
@@ -331,7 +332,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
     				if(amendmentSQLData!=null && amendmentSQLData.hasVersionKey()){
     					// The version check applies only to client type 1. A failed lookup is
     					// logged and leaves maxVersion at -1, so any version passes.
-    					if(request.getClientType() == 1){
+    					if(request.getClientType() == Request.WEB_CLIENT){
     						ResultSet rs;
         					long maxVersion = -1;
     						try {
@@ -410,7 +411,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                         // amendmentSQLData to be null.
                         orchPlan = newOrchestrationPlan(startPlan,
                                                         orderTransitionProxy.getPendingOrchestrationProcesses(),
-                                                        request.isClientType(2), null,
+                                                        request.isClientType(Request.INTERNAL_CLIENT), null,
                                                         orderJeopardyTimerChecks, 
                                                         orderJeopardyTimers, submissionAutomationEvents,
                                                         -1);
@@ -507,7 +508,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                                         matchedAmendmentOrder.getOrderState() ==
                                              OrderState.Type.WAITING_FOR_REVISION) {
                                         ResumeOrderRequest resumeRequest =
-                                            new ResumeOrderRequest(2, "oms-internal");
+                                            new ResumeOrderRequest(Request.INTERNAL_CLIENT, "oms-internal");
                                         resumeRequest.setOrderID(matchedAmendmentOrder.getOrderId());
                                         getResumeHandler().processRequest(resumeRequest);
                                     }
@@ -551,17 +552,17 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                                                      // no process
                                                      author,
                                                      isInWorkstream,
-                                                     request.isClientType(2), reason);
+                                                     request.isClientType(Request.INTERNAL_CLIENT), reason);
                     // Cross domain request processing
                     orderTransitionProxy.setDomainId(reqDomainId);
                     // store jeopardy timer check input
                     Collection<OrderState.Type> toStates =
                             new ArrayList<OrderState.Type>(Arrays.asList(OrderState.Type.COMPLETED));
-                    if (task.getType() == 0) {
+                    if (task.getType() == Task.CREATION_TYPE) {
                         toStates.add(OrderState.Type.WAITING);
                         toStates.add(OrderState.Type.IN_PROGRESS);
                     }
-                    if (task.getType() == 0) {
+                    if (task.getType() == Task.CREATION_TYPE) {
                         OrderTransactionHelper.checkOrderJeopardyTimers(cachedOrder,
                                                                        toStates,
                                                                        orderJeopardyTimerChecks,
@@ -587,7 +588,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                 // empty, newOrchestrationPlan returns null.
                 boolean startPlan = (amendmentSQLData == null);
                 orchPlan = newOrchestrationPlan(startPlan, orderTransitionProxy.getPendingOrchestrationProcesses(),
-                                                    request.isClientType(2), null, orderJeopardyTimerChecks, orderJeopardyTimers,
+                                                    request.isClientType(Request.INTERNAL_CLIENT), null, orderJeopardyTimerChecks, orderJeopardyTimers,
                         submissionAutomationEvents, -1);
                     if (orchPlan != null) {
                         orchestrationOrderStartingState = OrderViewAndData.getCachedOrder(getMetaData(),
@@ -611,7 +612,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                 boolean lastTask = isLastTask(newProcessID, newProcessPositionID, order.getExecutionMode());
                 // With status ID 9, the order is dropped from the cache unless this was the last
                 // task, so later reads reload it.
-                if (status.getID() == 9 && !lastTask) {
+                if (status.getID() == Status.STATUS_ROLLBACK && !lastTask) {
                     OrderViewAndData.removeOrderFromCache(orderID);
                 }
 
@@ -676,7 +677,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
 										JMSHelper.instance("mslv/provisioning/internal/ejb/orderupdates"),
 										getOrderEventHelper(), orderTransitionProxy.getNewOrderHistID(),
 										order.getCurrentOrderState(), order.getExecutionMode(),
-										request.isClientType(2), isCompensationTaskInSequentialContext,
+										request.isClientType(Request.INTERNAL_CLIENT), isCompensationTaskInSequentialContext,
 										cachedOrder.getOrderTypeNSource().getOrderType(),
 										cachedOrder.getOrderTypeNSource().getOrderSource(), completedComponent,
 										externallyVisibleTask, completedOrderComponentTasks, false);
@@ -779,7 +780,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                     OrderTransactionHelper.completeOrderTransition(OrderEventHelper.instance(), orderID, author, reason, typeNSource);
                 }
 
-                if (request.isClientType(1)) {
+                if (request.isClientType(Request.WEB_CLIENT)) {
                     long processID = orderTransitionProxy.getProcessID();
                     long processPositionID =
                         orderTransitionProxy.getProcessPositionID();
@@ -800,7 +801,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                     if (isInWorkstream == true && lastTask == false) {
                         /*  get the next processPosition */
                         ProcessPosition processPos =
-                            (ProcessPosition)process.getPosition(processPositionID);
+                            process.getPosition(processPositionID);
                         if (processPos != null) {
                             completeOrderRes.setNewOrderHistID(orderTransitionProxy.getNewOrderHistID());
                             int nextTaskStatus =
@@ -841,8 +842,8 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
 
 
                 if (task.getType() ==
-                    0) {
-                    if (status.getID() == 4L ) {
+                    Task.CREATION_TYPE) {
+                    if (status.getID() == Status.STATUS_DELETE ) {
                         // the order is removed
                         getOrderEventHelper().sendOrderRemovedEvent(new Date(),
                                 orderID, order.getOrderViewTemplate().getOrderSource(),
@@ -1035,7 +1036,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
         	// get the expression for evaluation
     		AbstractExpressionRuleType expression = taskType.getInProgressCompensation().getWaitForStrategy().getWaitForExpression();
     		if (expression != null) {
-    			int format = 8;
+    			int format = OrderCacheManager.DOM_ORDER_DATA_FORMAT;
 		        try {	
 		            // read the data for XQuery evaluation
 		            Order taskData = OrderViewAndData.getOrderByHistoryId(
@@ -1286,7 +1287,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
         com.brivanex.oms.model.order.Process p =
             getMetaData().getProcess(newProcessID);
         ProcessPosition nextPos = p != null ?
-            (ProcessPosition)p.getPosition(newProcessPositionID) : null;
+            p.getPosition(newProcessPositionID) : null;
         if (LOG.isDebugEnabled())
             LOG.debug("ProcessID[" + newProcessID + "]ProcessPosition[" +
                       newProcessPositionID + "]");
@@ -1302,7 +1303,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                 isNextTaskWorkableByCurrentUser(nextPos.getTask());
             // Ready only for a task of type 1 that the user can work on. Otherwise the result
             // tells an unworkable task apart from one that is not of that type.
-            if (nextPos.getTask().getType() == 1 &&
+            if (nextPos.getTask().getType() == Task.MANUAL_TYPE &&
                 workableTask)
                 return NEXT_TASK_IS_READY;
             else {
@@ -1327,11 +1328,11 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
         com.brivanex.oms.model.order.Process p =
             getMetaData().getProcess(newProcessID);
         ProcessPosition nextPos = p != null ?
-            (ProcessPosition)p.getPosition(newProcessPositionID) : null;
+            p.getPosition(newProcessPositionID) : null;
         if (p == null || nextPos == null || p == null)
             return false;
         if (p.isWorkstream()) {
-            if (nextPos.getTask().getType() == 1)
+            if (nextPos.getTask().getType() == Task.MANUAL_TYPE)
                 return true;
             else
                 return false;
@@ -1341,7 +1342,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
 
     private boolean isNextTaskWorkableByCurrentUser(Task task) {
         // only needed for manual tasks
-        if (task.getType() != 1)
+        if (task.getType() != Task.MANUAL_TYPE)
             return true;
 
         return getUserInfo().isTaskWorkableForUser(task);
@@ -1406,7 +1407,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                     // so the comparison visitor can work out revision differences against the last
                     // submitted data.
                     OrchestrationPlan newOrchPlan = newOrchestrationPlan(false, 
-                        pendingOrchProcesses, clientType == 2,
+                        pendingOrchProcesses, clientType == Request.INTERNAL_CLIENT,
                         orchPlan.getStartDate(), null, null, null, matchedOrderId);
 
                     long newOrderId = newOrchPlan.getPlanContext().getOrderID();
@@ -1600,7 +1601,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
      *  returned from calling getOrder
      */
     private boolean checkFollowOnOrderState(long orderId) throws OMSException, BadParameterException {
-        GetOrderRequest getOrderRequest = new GetOrderRequest(2, userName);
+        GetOrderRequest getOrderRequest = new GetOrderRequest(Request.INTERNAL_CLIENT, userName);
         getOrderRequest.setOrderID(orderId);
         getOrderRequest.setViewID(0);
         getOrderRequest.setNoDataRequired(true);
@@ -1664,8 +1665,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
     throws OMSException, ProxyException, SQLException {
         // add to the transaction list for business service load balancing
         BusinessRequestBalancer.instance().addOrderToTransaction(matchingOrderID);
-        CachedOrder matchingOrder = OrderViewAndData.getCachedOrder(MetaDataManager.getMetaData(), getFormatFactory(),  matchingOrderID, order.getDomainId());
-        return matchingOrder;
+        return OrderViewAndData.getCachedOrder(MetaDataManager.getMetaData(), getFormatFactory(),  matchingOrderID, order.getDomainId());
     }
 
     private long lockAndMatchOrderOrSaveKey(CachedOrder order, Collection<OrchestrationProcessSQLData> pendingOrchProcesses)
@@ -1821,7 +1821,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
         // has keys. A missing value then fails the request.
         if (order.getOrderTypeNSource().hasOrderKeys() && (order.getOrderState() ==
                                                    OrderState.Type.NOT_STARTED) &&
-            (status.getID() == 3L)) {
+            (status.getID() == Status.STATUS_SUBMIT)) {
             // If a key is required and we have keys in this order, load the key ready for saving
             String key = OrderKeyHelper.getOrderKeyValue(order);
             if (key != null) {
@@ -1856,7 +1856,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
                                                 long viewID, List updateList) throws BadParameterException {
 
             UpdateOrderRequest updateRequest =
-                new UpdateOrderRequest(2, userName);
+                new UpdateOrderRequest(Request.INTERNAL_CLIENT, userName);
             updateRequest.setOrderID(matchedOrderID);
             updateRequest.setOrderViewID(viewID);
             updateRequest.setOrderHistID(amendChangesHistID);
@@ -1895,7 +1895,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
     private void suspendOrder(long orderID) throws OMSException {
         SuspendOrderHandlerEJB handler = new SuspendOrderHandlerEJB();
         // The suspend runs as an internal request and does not wait for tasks.
-        SuspendOrderRequest request = new SuspendOrderRequest(2, "oms-internal");
+        SuspendOrderRequest request = new SuspendOrderRequest(Request.INTERNAL_CLIENT, "oms-internal");
         request.setImmediateSuspend(true);
         request.setOrderID(orderID);
         request.setReason("Immediate suspend due to submitting the suspending order [" +
@@ -1928,7 +1928,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
             }
 
             OrchestrationProcessSQLData pendingOrchProcess = (OrchestrationProcessSQLData)iterator.next();
-            int format = 1;
+            int format = OrderCacheManager.XML_ORDER_DATA_FORMAT;
             Order order = OrderViewAndData.getOrderByHistoryId(format,
                                                 getMetaData(),
                                                 orderID,
@@ -1979,7 +1979,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
         // Orphan item states are only written back when the provider found at least one orphan.
         if (countOfOrphans > 0) {
             Order masterOrder =
-                OrderViewAndData.getCurrentOrder(65, getMetaData(), orderId, userName);
+                OrderViewAndData.getCurrentOrder(OrderCacheManager.LAZY_NON_VISUAL_DATAINSTANCE_ORDER_FORMAT, getMetaData(), orderId, userName);
             CachedOrder cachedOrder =
                 OrderViewAndData.getCachedOrder(getMetaData(), getFormatFactory(),  orderId);
             ViewTemplate masterViewTemplate = typeNSource.getViewTemplate();
@@ -1994,7 +1994,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
             fulfillmentStateUpdater.processOrphanOrderItemUpdates(changes);
             try {
                 UpdateOrderRequest request =
-                    new UpdateOrderRequest(0, getUserInfo().getName());
+                    new UpdateOrderRequest(Request.XML_CLIENT, getUserInfo().getName());
                 request.setOrderID(orderDom.getOrderId());
                 request.setOrderHistID(orderDom.getOrderHistId());
                 request.setNodeUpdates(fulfillmentStateUpdater.getOrderNodeModifications());
@@ -2175,8 +2175,7 @@ public class CompleteOrderHandlerEJB extends AbstractHandlerEJB {
             }
             if (order.hasExpectedOrderCompletionDate()) {
 
-                Date expectedOrderCompletionDateServerTime = (java.util.Date)
-                    order.getExpectedOrderCompletionDate();
+                Date expectedOrderCompletionDateServerTime = order.getExpectedOrderCompletionDate();
             response.setExpectedOrderCompletionDate(expectedOrderCompletionDateServerTime);
             }
             if (order.hasExpectedStartDate()) {

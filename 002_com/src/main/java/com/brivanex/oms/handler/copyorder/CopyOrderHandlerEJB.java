@@ -379,7 +379,7 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 			sourceOrderID = request.getOrderID();
 			clientType = request.getClientType();
 			
-	   		if (0 == clientType || 3 == clientType)
+	   		if (Request.XML_CLIENT == clientType || Request.WS_CLIENT == clientType)
 				copyRemarks = request.isCopyRemarks();
         }
         catch(BadParameterException e)
@@ -624,8 +624,8 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 				{				
 					switch(type)
 					{
-						case 2:
-						case 6:
+						case DataType.CURRENCY:
+						case DataType.NUMERIC:
 							double doubleVal = rs.getDouble(NODE_VALUE_NUM);
 							
 							if(!rs.wasNull())
@@ -634,10 +634,10 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 							}
 						break;
 						
-						case 11:
+						case DataType.DATETIME:
 							try
 							{
-								if (clientType == 0)
+								if (clientType == Request.XML_CLIENT)
 								{
 									nodeChange.setValue(convertToXMLAPIDateTime(rs.getString(NODE_VALUE_TEXT)));
 								}
@@ -652,10 +652,10 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 							}
 						break;
 						
-						case 3:
+						case DataType.DATE:
 							try
 							{
-								if (clientType == 0)
+								if (clientType == Request.XML_CLIENT)
 								{
 									nodeChange.setValue(convertToXMLAPIDate(rs.getString(NODE_VALUE_TEXT)));
 								}
@@ -718,8 +718,7 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 		Date dbDate = databaseFormat.parse(date);
 		
 		SimpleDateFormat xmlAPIFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String xmlAPIDateString = xmlAPIFormat.format(dbDate);
-		return xmlAPIDateString;
+		return xmlAPIFormat.format(dbDate);
 	}
 
 	// Converts a database date string (in GMT) into an xml api dateTime string
@@ -736,8 +735,7 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 		Date dbDate = databaseFormat.parse(date);
 		
 		SimpleDateFormat xmlAPIFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss z");
-		String xmlAPIDateString = xmlAPIFormat.format(dbDate);
-		return xmlAPIDateString;
+		return xmlAPIFormat.format(dbDate);
 	}
 
 	
@@ -760,15 +758,12 @@ public class CopyOrderHandlerEJB extends AbstractHandlerEJB
 	{
 		OrderViewTemplateRequest request = new OrderViewTemplateRequest(clientType, userID);
 		
-		request.setRequestType(2L);
+		request.setRequestType(OrderViewTemplateRequest.BY_SOURCE_N_TYPE);
 		request.setOrderType(type);
 		request.setOrderSource(source);
 		request.setCartridgeID(cartridgeID);
 		
-		OrderViewTemplateResponse response = 
-			(OrderViewTemplateResponse)(new OrderViewTemplateHandlerEJB()).processRequest(request);
-		
-		return response;
+		return (OrderViewTemplateResponse)(new OrderViewTemplateHandlerEJB()).processRequest(request);
 	}
 	
 //	 Prunes a node change data so that it contains only nodes found in the XML API view template

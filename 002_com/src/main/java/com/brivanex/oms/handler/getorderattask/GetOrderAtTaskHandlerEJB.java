@@ -11,6 +11,7 @@ import com.brivanex.oms.handler.OrderTemplateNotFoundException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.UnableToAcceptOrderException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.util.GetCartridgeIDProxy;
 import com.brivanex.oms.handler.viewremark.ViewRemarkHelper;
 import com.brivanex.oms.logging.OMSCatalogLogger;
@@ -87,13 +88,13 @@ public class GetOrderAtTaskHandlerEJB extends OrderAccessHandler
             int format;
             // Client type 0 gets format 1 and also gets its remarks loaded below; every other
             // client gets format 6.
-            if (request.isClientType(0))
+            if (request.isClientType(Request.XML_CLIENT))
             {
-                format = 1;
+                format = OrderCacheManager.XML_ORDER_DATA_FORMAT;
             }
             else
             {
-            	format = 6;           	
+            	format = OrderCacheManager.DATAINSTANCE_ORDER_DATA_FORMAT;           	
             }
             
             Order order = null;
@@ -143,7 +144,7 @@ public class GetOrderAtTaskHandlerEJB extends OrderAccessHandler
                 
                 // Only client type 0 loads remark details; other clients get an empty list even
                 // when remarks exist.
-                if (request.isClientType(0))
+                if (request.isClientType(Request.XML_CLIENT))
                 {
                     ViewRemarkHelper viewRemarkHelper =
                             new ViewRemarkHelper(getUserInfo(), getMetaData(), orderID);

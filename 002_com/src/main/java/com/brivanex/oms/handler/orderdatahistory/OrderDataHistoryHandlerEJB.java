@@ -320,7 +320,7 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
                 }
             }
             // verify we have a valid order ID
-            Order currentOrder = OrderViewAndData.getCurrentOrder(6, getMetaData(), orderID, request.getUserID());
+            Order currentOrder = OrderViewAndData.getCurrentOrder(OrderCacheManager.DATAINSTANCE_ORDER_DATA_FORMAT, getMetaData(), orderID, request.getUserID());
             rootDataInstance = currentOrder.getRootDataInstance();
 
             OrderViewTemplate orderViewTemplate;
@@ -375,7 +375,7 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
             template = getMetaData().getMasterOrderTemplate();
 
             // client type 1 uses a field path list, other clients use a field path filter
-            if (historyRequest.getClientType() == 1) {
+            if (historyRequest.getClientType() == Request.WEB_CLIENT) {
                 if (historyRequest.hasParameter("FIELD_PATH_LIST")) {
                     fieldPathList = historyRequest.getFieldPathList();
                 }
@@ -408,7 +408,7 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
             nodeList = new ArrayList<OrderDataHistoryNode>();
 
             // client type 0 is the XML client
-            if (historyRequest.getClientType() == 0) {
+            if (historyRequest.getClientType() == Request.XML_CLIENT) {
 
                 // The cursor is moved to the first row before any build method runs, because those
                 // methods read the current row and never advance first. On an empty result the
@@ -772,7 +772,7 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
 
             // type codes of the order template node
             switch (type) {
-            case 6: {
+            case DataType.NUMERIC: {
                 // wasNull must be checked right after getDouble, because SQL NULL reads as 0.0 and
                 // would otherwise show as a zero amount.
                 double doubleValue = resultSet.getDouble(VALUE_NUM);
@@ -784,7 +784,7 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
                 }
                 break;
             }
-            case 2: {
+            case DataType.CURRENCY: {
                 double doubleValue = resultSet.getDouble(VALUE_NUM);
                 if (resultSet.wasNull()) {
                     value = new DVCurrency(dataType, null);
@@ -794,21 +794,21 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
                 }
                 break;
             }
-            case 9: {
+            case DataType.TEXT: {
                 value = new DVText(dataType, resultSet.getString(VALUE_TEXT));
                 break;
             }
-            case 7: {
+            case DataType.PHONE: {
                 value = new DVPhone(dataType, resultSet.getString(VALUE_TEXT));
                 break;
             }
-            case 12: {
+            case DataType.XML: {
                 Clob clob = resultSet.getClob(VALUE_CLOB);
                 String text = LOBUtil.readClobAsString(clob);
                 value = new DVXml(dataType, text);
                 break;
             }
-            case 10: {
+            case DataType.BOOLEAN: {
                 String textValue = resultSet.getString(VALUE_TEXT);
                 if (textValue == null) {
                     value = new DVBoolean(dataType, null);
@@ -824,17 +824,17 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
                 break;
             }
 
-            case 5: {
+            case DataType.LOOKUP: {
                 value = new DVLookup(dataType, resultSet.getString(VALUE_TEXT), false);
                 break;
             }
 
-            case 3: {
+            case DataType.DATE: {
                 value = formatters.createDataFormat(templateNode).parse(resultSet.getString(VALUE_TEXT), templateNode);
                 break;
             }
 
-            case 11: {
+            case DataType.DATETIME: {
                 value = formatters.createDataFormat(templateNode).parse(resultSet.getString(VALUE_TEXT), templateNode);
                 break;
             }
@@ -963,7 +963,7 @@ public class OrderDataHistoryHandlerEJB extends OrderAccessHandler {
                 if (fPath.isIndexSpecified(i)) {
                     // Only the first index given for a step is used; a step without an index
                     // stores -1, which isInList treats as any index.
-                    nodeIdx = ((Long) fPath.getIndexAsLongAt(i).iterator().next()).longValue();
+                    nodeIdx = fPath.getIndexAsLongAt(i).iterator().next().longValue();
                 }
                 else {
                     nodeIdx = -1;

@@ -44,8 +44,7 @@ public class OrderProcessCompensationHistoryHandlerEJB extends AbstractHandlerEJ
 		
 		try {
 			GetOrderCompensationsResponseDocument doc = getOrderCompensations((OrderProcessCompensationHistoryRequest)request);
-			OrderProcessCompensationHistoryResponse response = new OrderProcessCompensationHistoryResponse(doc);
-			return response;
+			return new OrderProcessCompensationHistoryResponse(doc);
 		}catch(BadParameterException bpe){
 			// Bad request parameters surface as a ParameterException carrying only the message.
 			throw new ParameterException(bpe.getMessage());
@@ -104,7 +103,7 @@ public class OrderProcessCompensationHistoryHandlerEJB extends AbstractHandlerEJ
         // The compensation array is set only when at least one record exists, so an order without
         // compensations yields a response with just its id.
         if(compensationInfoList.size() > 0) {
-        	orderCompensationsResponse.setCompensationArray((CompensationInfoType[]) compensationInfoList.toArray(new CompensationInfoType[0]));
+        	orderCompensationsResponse.setCompensationArray(compensationInfoList.toArray(new CompensationInfoType[0]));
         }
         
         return responseDoc;

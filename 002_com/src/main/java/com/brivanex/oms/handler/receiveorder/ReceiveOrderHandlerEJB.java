@@ -10,11 +10,13 @@ import com.brivanex.oms.handler.OrderNotFoundException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
 import com.brivanex.oms.handler.transition.OrderTransitionProxy;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
 import com.brivanex.oms.logging.OMSCatalogLogger;
 import com.brivanex.oms.model.order.Order;
+import com.brivanex.oms.model.order.Status;
 import com.brivanex.oms.request.BadParameterException;
 import com.brivanex.oms.request.BaseRequest;
 import com.brivanex.oms.request.ReceiveOrderRequest;
@@ -26,6 +28,7 @@ import com.brivanex.oms.security.OMSSecurityException;
 import java.sql.SQLException;
 
 import oracle.communications.ordermanagement.logging.LogFactory;
+import oracle.communications.ordermanagement.model.order.State;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
 
 import org.apache.commons.logging.Log;
@@ -73,13 +76,13 @@ public class ReceiveOrderHandlerEJB extends AbstractHandlerEJB {
             getRequestParameters(request);
             OMSCatalogLogger.logOrderChange(orderID, orderHistID, "receive");
             userName = getUserInfo().getName();
-            // checkTaskAssignment below depends on stateID already being 1, so it is always 1 when
+            // checkTaskAssignment below depends on stateID already being RECEIVED, so it is always 1 when
             // it is passed to the proxy.
-            stateID = 1;
-            statusID = -2;
+            stateID = State.RECEIVED;
+            statusID = Status.NO_STATUS_ID;
 
             long canUserAssignOrder = getUserInfo().hasTaskAssignmentAccess() ? 1 : 0;
-            long checkTaskAssignment = (stateID == 1) ? 1 : 0;
+            long checkTaskAssignment = (stateID == State.RECEIVED) ? 1 : 0;
 
             CachedOrder cachedOrder;
             try {
@@ -98,22 +101,22 @@ public class ReceiveOrderHandlerEJB extends AbstractHandlerEJB {
 
             // Get order object, needed for its execution mode, state, task and priority
             Order order =
-                OrderViewAndData.getOrderByHistoryId(0, this.getMetaData(), orderID,
+                OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, this.getMetaData(), orderID,
                                                      orderHistID, false,
                                                      getUserInfo().getName(),
                                                      true,
-                                                     request.isClientType(2),
+                                                     request.isClientType(Request.INTERNAL_CLIENT),
                                                      ((BaseRequest)request).getRequestedDomainId());
 
             executionMode = order.getExecutionMode();
 
             // Runs before the transition so that a disallowed transaction never reaches the
-            // database. The last flag is true only when the order's current state ID is 2.
+            // database. The last flag is true only when the order's current state is ACCEPTED.
             OrderTransactionHelper.checkTransactionAllowed(cachedOrder,
                                                                   executionMode,
                                                                   this.getUserInfo(),
-                                                                  request.isClientType(2),
-                                                                  order.getState().getID() == 2L,((BaseRequest)request).getRequestedDomainId());
+                                                                  request.isClientType(Request.INTERNAL_CLIENT),
+                                                                  order.getState().getID() == State.ACCEPTED,((BaseRequest)request).getRequestedDomainId());
 
             orderTransitionProxy =
                     new OrderTransitionProxy(orderID, orderHistID, stateID,

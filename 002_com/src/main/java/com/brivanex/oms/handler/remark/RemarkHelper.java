@@ -13,6 +13,7 @@ import com.brivanex.oms.handler.order.CreateNodeSQLData;
 import com.brivanex.oms.handler.order.DeleteNodeSQLData;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.UpdateNodeSQLData;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.viewremark.ViewRemarkProxy;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.order.Attachment;
@@ -107,9 +108,7 @@ public class RemarkHelper {
                 OrderViewAndData.getOrderTypeNSource(orderID);
         long orderTypeId = orderTypeNSource.getOrderType().getID();
         long orderSourceId = orderTypeNSource.getOrderSource().getID();
-        long viewId = 
-                metaData.getUserInfoManager().getUserInfo(user).getUserViewID(orderTypeId, orderSourceId);
-        return viewId;
+        return metaData.getUserInfoManager().getUserInfo(user).getUserViewID(orderTypeId, orderSourceId);
     }
     
     private void updateRemarkCountByTaskId() throws OMSException {
@@ -127,7 +126,7 @@ public class RemarkHelper {
     private void updateRemarkCountByView(long workgroupViewId) throws OMSException {
         boolean failOnAcceptError = true;
         Order order = 
-            OrderViewAndData.getOrderByViewId(6, 
+            OrderViewAndData.getOrderByViewId(OrderCacheManager.DATAINSTANCE_ORDER_DATA_FORMAT, 
                                              metaData, orderID, 
                                              workgroupViewId,
                                              user, true);
@@ -159,8 +158,7 @@ public class RemarkHelper {
             addRemarkProxy =
                     new AddRemarkProxy(orderID, orderHistoryID, user, remarkText);            
             addRemarkProxy.execute();
-            long remarkID = addRemarkProxy.getRemarkID();
-            return remarkID;
+            return addRemarkProxy.getRemarkID();
         } finally {
             AbstractProxy.closeQuietly(addRemarkProxy);
         }
@@ -343,8 +341,7 @@ public class RemarkHelper {
         try {
             getAttachments = new GetAttachmentProxy(orderID, orderHistoryID, remarkID);
             getAttachments.execute();
-            List<Attachment> attachments = getAttachments.getAttachmentList();
-            return attachments;
+            return getAttachments.getAttachmentList();
         } finally {
             AbstractProxy.closeQuietly(getAttachments);
         }

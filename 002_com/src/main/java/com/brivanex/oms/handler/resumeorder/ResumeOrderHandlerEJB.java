@@ -101,7 +101,7 @@ public class ResumeOrderHandlerEJB extends AbstractPostResumptionHandling {
       // non-empty; otherwise the proxy binds a dummy value.
       Collection<OrderJeopardyTimerCheckSQLData> orderJeopardyTimerChecks = new HashSet<>();
       OrderTransactionHelper.checkTransactionAllowed(order, OrderStateTransaction.Type.RESUME_ORDER,
-          getUserInfo(), req.isClientType(2), orderJeopardyTimerChecks);
+          getUserInfo(), req.isClientType(Request.INTERNAL_CLIENT), orderJeopardyTimerChecks);
 
       resumeOrderProxy = new ResumeOrderProxy(orderID, order.getOrderState(), order.getOrderTargetState(), userName, reason);
       if (!orderJeopardyTimerChecks.isEmpty()) {
@@ -258,7 +258,7 @@ public class ResumeOrderHandlerEJB extends AbstractPostResumptionHandling {
         completeOrderHandler = new CompleteOrderHandlerEJB();
       }
 
-      CompleteOrderRequest request = new CompleteOrderRequest(2, getUserInfo().getName());
+      CompleteOrderRequest request = new CompleteOrderRequest(Request.INTERNAL_CLIENT, getUserInfo().getName());
       request.setOrderID(orderID);
       request.setStatus(MetaDataManager.getMetaData().getStatus(3L));
       request.setOrderHistID(proxy.getOrderHistoryID());

@@ -10,6 +10,7 @@ import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.lock.LockRootProcessProxy;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
 import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.handler.transition.OrderTransitionProxy;
@@ -19,6 +20,7 @@ import com.brivanex.oms.handler.util.OrderTransactionHelper;
 import com.brivanex.oms.logging.OMSCatalogLogger;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.order.Order;
+import com.brivanex.oms.model.order.Status;
 import com.brivanex.oms.model.order.statePolicy.OrderState;
 import com.brivanex.oms.model.order.statePolicy.OrderStatePolicy;
 import com.brivanex.oms.model.order.statePolicy.OrderStateTransaction;
@@ -122,7 +124,7 @@ public class SuspendOrderHandlerEJB extends AbstractHandlerEJB {
       // proxy only when non-empty; otherwise the proxy binds its dummy value.
       Collection<OrderJeopardyTimerCheckSQLData> orderJeopardyTimerChecksProxyInput = new HashSet<OrderJeopardyTimerCheckSQLData>();      
       OrderTransactionHelper.checkTransactionAllowed(order, OrderStateTransaction.Type.SUSPEND_ORDER, 
-          getUserInfo(), request.isClientType(2), orderJeopardyTimerChecksProxyInput);           
+          getUserInfo(), request.isClientType(Request.INTERNAL_CLIENT), orderJeopardyTimerChecksProxyInput);           
       OrderStatePolicy policy = getMetaData().getOrderStatePolicy(order.getOrderTypeNSource().getOrderStatePolicyId());
       OrderState orderState = policy.getOrderState(order.getOrderState());
       OrderStateTransaction suspendTransaction = orderState.getOrderStateTransaction(OrderStateTransaction.Type.SUSPEND_ORDER);  
@@ -193,15 +195,15 @@ public class SuspendOrderHandlerEJB extends AbstractHandlerEJB {
     try {
       getSuspendTaskRequestParameters(request);
       CachedOrder cachedOrder = OrderViewAndData.getCachedOrder(getMetaData(), getFormatFactory(), this.orderID);
-      Order order = OrderViewAndData.getOrderByHistoryId(0, getMetaData(), this.orderID, this.orderHistID, false, getUserInfo().getName(), true, request.isClientType(2));
+      Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, getMetaData(), this.orderID, this.orderHistID, false, getUserInfo().getName(), true, request.isClientType(Request.INTERNAL_CLIENT));
       OrderTransactionHelper.checkTransactionAllowed(cachedOrder, order.getExecutionMode(), getUserInfo(), 
-          request.isClientType(2), order.getState().getID() == 2L);
+          request.isClientType(Request.INTERNAL_CLIENT), order.getState().getID() == State.ACCEPTED);
 
       OMSCatalogLogger.logOrderChange(this.orderID, this.orderHistID, "suspend");
       this.userName = getUserInfo().getName();
 
       this.stateID = this.state.getID();
-      this.statusID = -2L;
+      this.statusID = Status.NO_STATUS_ID;
       long priviledge = 0L;
       orderTransitionProxy = new OrderTransitionProxy(this.orderID, this.orderHistID, this.stateID, this.statusID, this.userName, priviledge, this.author);
       orderTransitionProxy.execute();
@@ -328,7 +330,7 @@ public class SuspendOrderHandlerEJB extends AbstractHandlerEJB {
         cartIDbyOrdIDProxy = new GetCartridgeIDProxy(this.orderID);
         cartIDbyOrdIDProxy.execute();
         long cartridgeID = cartIDbyOrdIDProxy.getCartridgeID();
-        this.state = (State) MetaDataManager.getMetaData().getState(stateMnemonic, cartridgeID);
+        this.state = MetaDataManager.getMetaData().getState(stateMnemonic, cartridgeID);
       }
   
       // Either path can yield null, for example when the mnemonic is unknown for that cartridge.

@@ -62,6 +62,7 @@ import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.request.NodeChangeData;
 import com.brivanex.oms.request.OrderNodeAdd;
 import com.brivanex.oms.request.OrderNodeModification;
+import com.brivanex.oms.request.Request;
 import com.brivanex.oms.response.OrderStateTransaction;
 import com.brivanex.oms.security.HandlerFactoryProxy;
 import com.brivanex.oms.security.OMSSecurityException;
@@ -235,7 +236,7 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
           order.setTransitionReason(orderHistoryCacheNode.getTransitionReason());
           order.setAcceptedUserName(orderHistoryCacheNode.getAcceptedByUserId());
           if ( orderHistoryCacheNode.getProcessPosition() != null) {
-            ProcessPosition activity =  (ProcessPosition) orderHistoryCacheNode.getProcessPosition();
+            ProcessPosition activity =  orderHistoryCacheNode.getProcessPosition();
             order.setTask(activity.getTask());
           }
 
@@ -900,7 +901,7 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
       // cached. It refills both caches.
       if (cachedHistory == null || needToloadOrderCache && DataPerspective.Type.CURRENT == DataPerspective.getType(dataPerspective)) {
         // Loading the order populates the history cache.
-        loadOrderByHistoryId(0, metaData, orderId, orderHistId, false,false, "oms-internal",  false, true);
+        loadOrderByHistoryId(NO_ORDER_DATA_FORMAT, metaData, orderId, orderHistId, false,false, "oms-internal",  false, true);
         if (cachedHistory == null) {
           // This assumes the load above cached the node. If it did not, getExecutionMode throws a
           // NullPointerException.
@@ -1032,9 +1033,9 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
 
 	    // The type codes select the value class. Any code not listed falls back to text.
 	    switch (dataType.getType()) {
-	      case 10 :
+	      case DataType.BOOLEAN :
 	        return new DVBoolean(dataType, txtValue);
-	      case 2 :
+	      case DataType.CURRENCY :
 	        // A null numeric value yields an empty currency or numeric value, not an error.
 	        if (dblValue == null) {
 	          return new DVCurrency(dataType, null);
@@ -1042,24 +1043,24 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
 	        else {
 	          return new DVCurrency(dataType, dblValue.doubleValue());
 	        }
-	      case 3 :
+	      case DataType.DATE :
 	        return formatFactory.createDataFormat(dataType).parse(txtValue, dataType);
-	      case 11 :
+	      case DataType.DATETIME :
 	        return formatFactory.createDataFormat(dataType).parse(txtValue, dataType);
-	      case 5 :
+	      case DataType.LOOKUP :
 	        return new DVLookup(dataType, txtValue);
-	      case 6 :
+	      case DataType.NUMERIC :
 	        if (dblValue == null) {
 	          return new DVNumeric(dataType, null);
 	        }
 	        else {
 	          return formatFactory.createDataFormat(dataType).parse(dblValue.toString(), dataType);
 	        }
-	      case 7 :
+	      case DataType.PHONE :
 	        return new DVPhone(dataType, txtValue);
-	      case 9 :
+	      case DataType.TEXT :
 	        return new DVText(dataType, txtValue);
-	      case 12 :
+	      case DataType.XML :
 	        return new DVXml(dataType, clobValue);
 	      default :
 	        return new DVText(dataType, txtValue);
@@ -1165,7 +1166,7 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
 	      }
 	      
 	      if ( instanceCheckOrderVisitor.hasMaxInstancesCheckErrors() ) {
-	    	  ViewNode firstFailedNode = (ViewNode) instanceCheckOrderVisitor.getFirstMaxInstancesErrorViewNode();
+	    	  ViewNode firstFailedNode = instanceCheckOrderVisitor.getFirstMaxInstancesErrorViewNode();
 	        throw new OrderUpdateFailedException("Too many instances for node[" + firstFailedNode.getMnemonicPath().toString() + 
 	                                             "] on orderId[" + orderId + "]. Max instances allowed[" + 
 	                                             firstFailedNode.getMaxInstances() + "]");
@@ -1200,10 +1201,10 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
         // && binds tighter than ||, so the state-10000 test applies regardless of who holds the
         // order.
         if ( ( orderHistoryCacheNode.getState().getID() == 
-                             1L || 
-               ( ( orderHistoryCacheNode.getState().getID() == 3L ) && 
+                             State.RECEIVED || 
+               ( ( orderHistoryCacheNode.getState().getID() == State.ASSIGNED ) && 
                  ( orderHistoryCacheNode.getAcceptedByUserId().equalsIgnoreCase(userName) ) 
-                       || orderHistoryCacheNode.getState().getID() >= 10000L
+                       || orderHistoryCacheNode.getState().getID() >= State.SUSPEND_START_INDEX
                ) 
               ) && accept )  {
           this.removeOrderHistoryCacheNode( new Long( orderId ) , new Long(orderHistId) );
@@ -1547,9 +1548,9 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
   private Collection<CreateNodeSQLData> getCreateNodes(OrderViewTemplate creationView, boolean addMandatory, NodeChangeData orderData, int clientType, UserInfo userInfo, long orderId) 
   throws OrderDataInvalidException, OMSException {
     try {
-    	// Mandatory nodes are filled only when clientType is 0 and addMandatory is set. Validation
-    	// is also tied to clientType 0.
-    	if (clientType == 0 && addMandatory) {
+    	// Mandatory nodes are filled only when clientType is XML_CLIENT and addMandatory is set.
+    	// Validation is also tied to XML_CLIENT.
+    	if (clientType == Request.XML_CLIENT && addMandatory) {
           ViewNode viewNodeRoot = creationView.getRootViewNode();
           
           ViewNodesVisitorE1<OrderDataInvalidException> visitor = new ViewNodesVisitorE1<OrderDataInvalidException>() {
@@ -1567,7 +1568,7 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
         List<OrderNodeModification> createNodesList = new ArrayList<OrderNodeModification>(1);
         createNodesList.add( nodeUpdate );
           
-      boolean validate = clientType == 0;
+      boolean validate = clientType == Request.XML_CLIENT;
       DataInstance rootDataNode = createRootNodeDataInstance(creationView, 2, orderId );
       OrderUpdater orderUpdater = new OrderUpdater(null, rootDataNode, 
                                                    createNodesList, 
@@ -1575,8 +1576,7 @@ public abstract class AbstractOrderCacheManager implements OrderCacheManager {
                                                    userInfo.getPreferences().getTimeZone(),
                                                    XMLDataFormatFactory.getThreadLocalXMLDataFormatFactory(), DataBaseFormatFactory.instance());
       orderUpdater.processUpdates();
-      Collection<CreateNodeSQLData> createNodes = orderUpdater.getCreateNodesList();
-      return createNodes;
+      return orderUpdater.getCreateNodesList();
     } catch (OrderDataInvalidException odie) {
       throw odie;
     }

@@ -581,9 +581,7 @@ public class DataEnrichmentAwareVisitor extends ReferenceAwareOrderComparisonVis
 			if (iterator.hasNext()) {
 				Object resultItem = iterator.next();
 
-				Node node = (Node) resultItem;
-
-				return node; // found a match
+				return (Node) resultItem; // found a match
 			}
 		}
 
@@ -613,7 +611,7 @@ public class DataEnrichmentAwareVisitor extends ReferenceAwareOrderComparisonVis
 		// recursively loop on child nodes
 		while (itr.hasNext()) {
 
-			OrderTemplateNode childNode = (OrderTemplateNode) itr.next();
+			OrderTemplateNode childNode = itr.next();
  
 
 			// we need to traverse the given Element to find any matching

@@ -1,5 +1,6 @@
 package com.brivanex.oms.handler.order.cache.jboss;
 
+import com.brivanex.oms.model.datadictionary.DataType;
 import com.brivanex.oms.model.datadictionary.MasterOrderTemplateNode;
 import com.brivanex.oms.model.datadictionary.OrderTemplateNode;
 import com.brivanex.oms.model.datadictionary.XMLDataFormat;
@@ -87,14 +88,14 @@ public class GroupCacheInstanceElement extends AbstractCacheElement {
 		try {
 			String valueXML;
 			// date/time values are shifted from the database representation before formatting
-			if (valueTemplateNode.isType(11)) {
+			if (valueTemplateNode.isType(DataType.DATETIME)) {
 				DataBaseFormatFactory dbformatFactory = DataBaseFormatFactory
 						.instance();
 				valueXML = ((XMLDateTimeFormat) formatter)
 						.formatDate(dbformatFactory.shiftOMSDateTime(value
 								.toString()));
 			} else if (valueTemplateNode
-					.isType(6)) {
+					.isType(DataType.NUMERIC)) {
 				// numeric values are formatted according to their data type
 				valueXML = ((XMLNumericFormat) formatter).formatAndEscape(value
 						.toString(), valueTemplateNode.getDataType());
@@ -152,7 +153,7 @@ public class GroupCacheInstanceElement extends AbstractCacheElement {
 					if (childNode != null && childNode.getChildren().size() > 0) {
 						org.jboss.cache.Node node = (org.jboss.cache.Node) childNode.getChildren().values().iterator().next();
 						Fqn refFqn = JBossOrderCacheManager.getReferenceFqn(node.getFqn());
-						Fqn refNodeFqn = (Fqn) refFqn.getFqnChild(refFqn.size() - 1);
+						Fqn refNodeFqn = refFqn.getFqnChild(refFqn.size() - 1);
 						childrenMap = JBossOrderCacheManager.getCache().get(refNodeFqn).getData();
 					}
 
@@ -197,7 +198,7 @@ public class GroupCacheInstanceElement extends AbstractCacheElement {
 					while (valueIt.hasNext()) {
 						
 						Object key = valueIt.next();
-						org.jboss.cache.Node childValueNode = (org.jboss.cache.Node) childIndexNodes.get(key);
+						org.jboss.cache.Node childValueNode = childIndexNodes.get(key);
 						Fqn referenNodeFqn = null;
 						resolvedChildOtNode.setObject(childOtNode);
 
@@ -207,7 +208,7 @@ public class GroupCacheInstanceElement extends AbstractCacheElement {
 
 								referenNodeFqn = childValueNode.getFqn();
 								Fqn referencingNodeFqn = JBossOrderCacheManager.getReferenceFqn(referenNodeFqn);
-								childValueNode = (org.jboss.cache.Node) JBossOrderCacheManager.getCache().get(referencingNodeFqn);
+								childValueNode = JBossOrderCacheManager.getCache().get(referencingNodeFqn);
 								resolvedChildOtNode.setObject(refMotNode);
 
 							}

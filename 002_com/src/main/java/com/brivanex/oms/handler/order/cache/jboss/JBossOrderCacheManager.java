@@ -64,6 +64,7 @@ import com.brivanex.oms.model.order.base.BaseVisualDataInstance;
 import com.brivanex.oms.model.order.base.ReferenceDataInstance;
 import com.brivanex.oms.model.order.statePolicy.OrderState;
 import com.brivanex.oms.model.userinfo.OrderTypeNSource;
+import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.response.OrderStateTransaction;
 import com.brivanex.oms.util.Environment;
 import com.brivanex.oms.util.MultiKeyComparator;
@@ -321,7 +322,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 		if ( ( CollectionUtils.isNotEmpty( updateNodes ) || CollectionUtils.isNotEmpty( deleteNodes ) || CollectionUtils.isNotEmpty( createNodes ) )
 				&& historyCacheNode.getProcessPosition() != null &&
 				historyCacheNode.getProcessPosition().mandatoryCheckMayBeRequired() &&
-				historyCacheNode.getProcessPosition().getTask().getType() !=0 ) {
+				historyCacheNode.getProcessPosition().getTask().getType() != Task.CREATION_TYPE ) {
 
 			// It is possible that the process is transitioned. Therefore if mandatory
 			// checks are to be performed then it is necessary to obtain write lock on
@@ -973,8 +974,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
       lastPath.append(complexTypeQname);
       pathEntries.set(pathEntries.size() - 1, lastPath.toString());
     }
-    MnemonicPath path = new MnemonicPath(pathEntries);
-    return path;
+    return new MnemonicPath(pathEntries);
   }
   
   private static Long getNodeIndexFromFqn(Fqn fqn) {
@@ -1435,8 +1435,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 
   public static Fqn appendFqn(Fqn parentFqn, String mnemonic, Long nodeIndex) {
     // Each level adds a (mnemonic, index) pair, which the fqn parsing helpers above rely on.
-    Fqn fqn = new Fqn(parentFqn, mnemonic, nodeIndex);
-    return fqn;
+    return new Fqn(parentFqn, mnemonic, nodeIndex);
   }
   
   @Override
@@ -1636,9 +1635,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 	private static Map<Long, FalloutNodeInstancesProxy.FalloutNodeInstance> getFalloutNodeInstanceMap(Fqn orderFqn) throws CacheException {
 		// The map lives under the "FalloutNodeInstances" key of the order node in the historical
 		// cache and may be absent, hence the null checks in callers.
-		Map<Long, FalloutNodeInstancesProxy.FalloutNodeInstance> cache = (Map<Long, FalloutNodeInstancesProxy.FalloutNodeInstance>)getHistoricalCache().get(orderFqn, "FalloutNodeInstances");
-		
-		return cache;
+		return (Map<Long, FalloutNodeInstancesProxy.FalloutNodeInstance>)getHistoricalCache().get(orderFqn, "FalloutNodeInstances");
 	}
 	
 	private static long computeEffectiveViewId(ViewTemplate.Type viewType, long viewId) {
@@ -3442,8 +3439,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 			XMLOrderVisitor saxVisitor = new XMLOrderVisitor(DataBaseFormatFactory.instance(), pivotNodes, NO_PIVOT_NODES, false);
 			visitOrder(cache, orderNode, view.getRootViewNode(), saxVisitor, DataPerspective.current(), OrderCacheManager.AccessType.READ);
 			if (saxVisitor.getOrderDataXML().length() > 0) {
-				StreamSource streamSource = new StreamSource(IOUtils.toInputStream(saxVisitor.getOrderDataXML().toString()));
-				return streamSource;
+				return new StreamSource(IOUtils.toInputStream(saxVisitor.getOrderDataXML().toString()));
 			}
 			// Null when the visit produced no XML.
 			return null;
@@ -3564,8 +3560,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 					if (childNode.isMarkedForRemoval()) {
 						return null;
 					}
-					Node result = findGroupNodeByIndex(childNode, index, path, pathIndex + 1, maxIndex);
-					return result;
+					return findGroupNodeByIndex(childNode, index, path, pathIndex + 1, maxIndex);
 				} else {
 					// The named child is absent, so search the instance children (keyed by Long)
 					// at the same path position. The first match in iteration order wins.
@@ -3598,9 +3593,8 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 					throws CacheException, OMSException {
 		Object normalizedValue = value;
 
-		// For the type tested by isType(12), a null value is stored and formatted as an empty
-		// string.
-		if ((normalizedValue == null) && (dataType.isType(12))) {
+		// For the XML type, a null value is stored and formatted as an empty string.
+		if ((normalizedValue == null) && (dataType.isType(DataType.XML))) {
 			normalizedValue = "";
 		}
 		// With no cache the value is only formatted. With createValue false the method returns
@@ -3661,7 +3655,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 			// remove and add below also change that shared map.
 			newValues.putAll(oldNodeValues);
 		}
-		Map<Long, Map<Long, HistoricalOrderItemInfo>> valuesHistory = (Map<Long, Map<Long, HistoricalOrderItemInfo>>) newValues.get(nodeIndex);
+		Map<Long, Map<Long, HistoricalOrderItemInfo>> valuesHistory = newValues.get(nodeIndex);
 		if (valuesHistory == null) {
 			valuesHistory = new ListOrderedMap();
 			newValues.put(nodeIndex, valuesHistory);
@@ -3680,7 +3674,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
 
 	@SuppressWarnings("unchecked")
 	private static void addValueToInstanceHistory(Map<Long, Map<Long, HistoricalOrderItemInfo>> instanceHistory, Long contextID, Long baseHistID, Object value) {
-		Map<Long, HistoricalOrderItemInfo> contextValuesHistory = (Map<Long, HistoricalOrderItemInfo>) instanceHistory.get(contextID);
+		Map<Long, HistoricalOrderItemInfo> contextValuesHistory = instanceHistory.get(contextID);
 		if (contextValuesHistory == null) {
 			contextValuesHistory = new ListOrderedMap();
 			instanceHistory.put(contextID, contextValuesHistory);
@@ -3739,7 +3733,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
                 }
                 // The order's root group node has index 0, and the referenced instance is searched
                 // for beneath it.
-                Node rootNode = findGroupNodeByIndex((Node) referencedOrderNode, 0L);
+                Node rootNode = findGroupNodeByIndex(referencedOrderNode, 0L);
                 referencedNode = findGroupNodeByIndex(rootNode, referencedNodeIndex, viewNode.getOrderTemplateNode().getMnemonicPath().getPath(), 0);
             } else {
                 try {
@@ -4045,9 +4039,9 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
         // a node that stays locked delays the caller about 5.5 s in total before
         // OrderCacheConcurrencyException is thrown. Callers must store the returned counter, or
         // the cap is never reached.
-        if (sleepCounter < 10) {
+        if (sleepCounter < LOCK_UPGRADE_MAX_RETRY) {
             sleepCounter++;
-            int sleepyTime = 100 * sleepCounter;
+            int sleepyTime = LOCK_UPGRADE_RETRY_BASE_SLEEP_TIME_MS * sleepCounter;
             LOG.warn("Could not obtain write lock to cache fqn[" + fqn + "] This thread will sleep for " + sleepyTime + "ms and then try again.");
             Thread.sleep(sleepyTime);
         } else {
@@ -4072,7 +4066,7 @@ public class JBossOrderCacheManager extends AbstractOrderCacheManager {
                 throw new RuntimeException("parentFqn for createNode " + createNode + " was null. Cannot create order data");
             }
             fqnMap.put(createNode.getParentNodeIndex(), parentNode.getFqn());
-            parentFqn = (Fqn) parentNode.getFqn();
+            parentFqn = parentNode.getFqn();
         }
         // Value nodes live as data on their parent group, so they share the parent's Fqn.
         if (viewNode.isNodeType(MasterOrderTemplateNode.Type.VALUE)) {
