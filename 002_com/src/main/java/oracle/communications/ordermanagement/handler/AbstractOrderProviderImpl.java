@@ -2,6 +2,7 @@ package oracle.communications.ordermanagement.handler;
 
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.order.Order;
 
@@ -22,7 +23,7 @@ public class AbstractOrderProviderImpl implements OrderProvider {
     public GDuration getOrderExpectedDuration(long orderId) throws OMSException {
         Order order = null;
         try {
-            order = OrderViewAndData.getCurrentOrder(0, MetaDataManager.getMetaData(), orderId, "oms-internal");
+            order = OrderViewAndData.getCurrentOrder(OrderCacheManager.NO_ORDER_DATA_FORMAT, MetaDataManager.getMetaData(), orderId, "oms-internal");
             return order.getExpectedDuration();
         } catch (Exception e) {
             throw new OMSException(e.getMessage(), e);

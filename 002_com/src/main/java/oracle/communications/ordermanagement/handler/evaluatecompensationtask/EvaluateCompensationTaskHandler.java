@@ -264,7 +264,7 @@ public class EvaluateCompensationTaskHandler extends AbstractHandlerEJB {
     	if (orderHistoryCacheNode == null || (orderHistoryCacheNode.getExecutionMode() != TaskExecutionMode.Type.DO && orderHistoryCacheNode.getExecutionMode() != TaskExecutionMode.Type.FAILED_DO)) {
             // we better have a timeless cur version for that time in the history
             // so the matching!cur version is present
-        	OrderViewAndData.getCurrentOrder(0, metaData, orderID, userName);
+        	OrderViewAndData.getCurrentOrder(OrderCacheManager.NO_ORDER_DATA_FORMAT, metaData, orderID, userName);
         }
         return OrderViewAndData.getOrderByHistoryId(orderDataFormat, metaData, orderID, orderHistID, false, userName, true, false);
     }

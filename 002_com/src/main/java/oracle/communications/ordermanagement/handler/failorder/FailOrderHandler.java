@@ -11,6 +11,7 @@ import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.lock.LockRootProcessProxy;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
 import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.handler.transition.OrderTransitionProxy;
@@ -212,7 +213,7 @@ public class FailOrderHandler extends AbstractHandlerEJB
                                 + "]", x);
             }
 
-            Order order = OrderViewAndData.getOrderByHistoryId(0,
+            Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT,
                                                             getMetaData(),
                                                             orderID,
                                                             orderHistID,

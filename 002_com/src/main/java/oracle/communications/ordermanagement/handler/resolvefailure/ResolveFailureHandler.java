@@ -8,6 +8,7 @@ import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.lock.LockRootProcessProxy;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
 import com.brivanex.oms.handler.transition.JMSEventSQLData;
 import com.brivanex.oms.handler.transition.OrderTransitionProxy;
@@ -198,7 +199,7 @@ public class ResolveFailureHandler extends ManageOrderFalloutHandler {
         try {
             // Loads the order at the given history entry; the task's execution mode is read from
             // that entry.
-            Order order = OrderViewAndData.getOrderByHistoryId(0, getMetaData(), orderID, currentOrderHistID, false,
+            Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, getMetaData(), orderID, currentOrderHistID, false,
                     getUserInfo().getName(), false, parm.isClientType(Request.INTERNAL_CLIENT));
 
             TaskExecutionMode.Type executionMode = order.getExecutionMode();

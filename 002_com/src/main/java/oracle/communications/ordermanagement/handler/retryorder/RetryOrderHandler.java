@@ -7,6 +7,7 @@ import com.brivanex.oms.dataaccesslayer.ProxyException;
 import com.brivanex.oms.handler.ParameterException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
 import com.brivanex.oms.handler.order.cache.CachedOrder;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.transition.AutomationEventInjector;
 import com.brivanex.oms.handler.transition.OrderTransitionProxy;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
@@ -32,7 +33,7 @@ public class RetryOrderHandler extends ManageOrderFalloutHandler {
 		OrderTransitionProxy orderTransitionProxy = null;
 		try {
 			// Retrieve the order involved in the request
-			Order order = OrderViewAndData.getOrderByHistoryId(0, getMetaData(), orderID, curOrderHistID, true, getUserInfo().getName(),
+			Order order = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.NO_ORDER_DATA_FORMAT, getMetaData(), orderID, curOrderHistID, true, getUserInfo().getName(),
 					true, request.isClientType(Request.INTERNAL_CLIENT));
 
 			// Continues with the history ID of the order actually loaded, which may differ from

@@ -1,6 +1,7 @@
 package oracle.communications.ordermanagement.automation.message.condition;
 
 import com.brivanex.oms.handler.order.OrderViewAndData;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.handler.util.OrderTransactionHelper;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.order.Order;
@@ -69,7 +70,7 @@ public class TaskTransactionProhibitedInStateCondition extends AbstractCondition
         throws Exception {
         // if the order or task data is not available, fetch the order by task id
         if (null == currentOrderState) {
-            final Order taskData = OrderViewAndData.getOrderByHistoryId(65,
+            final Order taskData = OrderViewAndData.getOrderByHistoryId(OrderCacheManager.LAZY_NON_VISUAL_DATAINSTANCE_ORDER_FORMAT,
                                                                         MetaDataManager.getMetaData(), orderSeqId, orderHistId, false,
                                                                         username, false, false);
             // determine the transaction type based on task state

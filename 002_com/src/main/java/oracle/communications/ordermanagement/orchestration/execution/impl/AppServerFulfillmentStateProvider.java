@@ -2,6 +2,7 @@ package oracle.communications.ordermanagement.orchestration.execution.impl;
 
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.handler.order.OrderViewAndData;
+import com.brivanex.oms.handler.order.cache.OrderCacheManager;
 import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.model.order.Order;
@@ -494,7 +495,7 @@ public class AppServerFulfillmentStateProvider extends AbstractFulfillmentStateP
         // without loading the order.
         if (StringUtils.isNotBlank(viewName)) {
             Order order =
-                OrderViewAndData.getOrderByViewId(68, MetaDataManager.getMetaData(), orderId,
+                OrderViewAndData.getOrderByViewId(OrderCacheManager.SAX_ORDER_DATA_FORMAT_WITH_GETORDER_NONS, MetaDataManager.getMetaData(), orderId,
                                                   viewName, MetaDataManager.getMetaData().getUserInfoManager().getUserInfo(userName),
                                                   userName, true);
 
