@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.order.ViewTemplate;
+import oracle.communications.ordermanagement.request.Request;
 import oracle.communications.ordermanagement.userinfo.UserInfo;
 
 import org.apache.commons.lang3.StringUtils;
@@ -74,7 +75,7 @@ public final class CreateOrderBySpecificationOperationImpl {
 						Locale.getDefault()));
 			}
 
-			CreateOrderRequest request = new CreateOrderRequest(0, userInfo.getName());
+			CreateOrderRequest request = new CreateOrderRequest(Request.XML_CLIENT, userInfo.getName());
 			request.setCartridgeID(cartridge.getID());
 			request.setOrderType(specification.getType());
 			request.setOrderSource(specification.getSource());

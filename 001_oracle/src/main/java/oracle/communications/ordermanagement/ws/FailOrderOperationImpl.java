@@ -6,6 +6,7 @@ import com.metasolv.provisioning.ws.xmlbean.GracePeriodTransitionType;
 import com.brivanex.oms.handler.OrderNotFoundException;
 import com.brivanex.oms.handler.OrderTransactionNotAllowedException;
 import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
+import oracle.communications.ordermanagement.request.Request;
 import oracle.communications.ordermanagement.userinfo.UserInfo;
 import com.brivanex.oms.util.ws.WSHelper;
 
@@ -35,7 +36,7 @@ public class FailOrderOperationImpl {
 				log.debug("failOrder invoked orderId["+failOrderRequest.getOrderId()+"]");	
 			}
 
-			FailOrderRequest request = new FailOrderRequest(0, userInfo.getName());
+			FailOrderRequest request = new FailOrderRequest(Request.XML_CLIENT, userInfo.getName());
 			
 			// A non-numeric order id throws NumberFormatException, which ends up in the generic
 			// RuntimeException path.

@@ -10,6 +10,7 @@ import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
 import com.brivanex.oms.request.UpdateOrderProxyRequest;
 import com.brivanex.oms.response.UpdateOrderProxyResponse;
 
+import oracle.communications.ordermanagement.request.Request;
 import oracle.communications.ordermanagement.userinfo.UserInfo;
 
 import org.apache.commons.logging.Log;
@@ -40,7 +41,7 @@ public final class UpdateOrderOperationImpl {
 				log.debug("updateOrder invoked orderId[" + updateOrderRequest.getOrderId() + "]");
 			}
 
-			UpdateOrderProxyRequest request = new UpdateOrderProxyRequest(0, userInfo.getName(), updateOrderRequest);
+			UpdateOrderProxyRequest request = new UpdateOrderProxyRequest(Request.XML_CLIENT, userInfo.getName(), updateOrderRequest);
 			request.setRequestedDomainId(domainId);
 			if (requireLocalProcess) {
 				request.setParameter("DO_NOT_REFORWARD_REQUEST", true);

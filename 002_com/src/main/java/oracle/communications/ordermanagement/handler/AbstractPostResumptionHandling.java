@@ -26,6 +26,7 @@ import oracle.communications.ordermanagement.orchestration.execution.Orchestrati
 import oracle.communications.ordermanagement.orchestration.execution.impl.AppServerRequestProviderImpl;
 import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyTimerCheckSQLData;
 import oracle.communications.ordermanagement.orderjeopardy.OrderJeopardyTimerSQLData;
+import oracle.communications.ordermanagement.request.Request;
 import oracle.communications.ordermanagement.request.StartOrderRequest;
 
 import org.apache.commons.logging.Log;
@@ -261,7 +262,7 @@ public abstract class AbstractPostResumptionHandling extends AbstractHandlerEJB 
      * @throws OMSException
      */
     public void startDueOrchestrationOrder(long orderId, String userName, String reason) throws OMSException {
-        StartOrderRequest startOrchOrderRequest = new StartOrderRequest(2, userName);
+        StartOrderRequest startOrchOrderRequest = new StartOrderRequest(Request.INTERNAL_CLIENT, userName);
         startOrchOrderRequest.setOrderID(orderId);
         // A null reason is replaced by a default text.
         startOrchOrderRequest.setReason((reason == null) ? "Order started from waiting" : reason);

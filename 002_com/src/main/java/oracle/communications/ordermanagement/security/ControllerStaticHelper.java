@@ -2,6 +2,7 @@ package oracle.communications.ordermanagement.security;
 
 import com.brivanex.oms.OMSException;
 import com.brivanex.oms.request.GetOrderRequest;
+import oracle.communications.ordermanagement.request.Request;
 
 public class ControllerStaticHelper {
 
@@ -15,7 +16,7 @@ public class ControllerStaticHelper {
 
     /** Creates a GetOrderRequest for fetching an order by view. */
     public static GetOrderRequest createGetOrderRequest(String pUserID, long pOrderID, long pViewID, boolean pAutoAccept) throws OMSException {
-        GetOrderRequest req = new GetOrderRequest(0, pUserID);
+        GetOrderRequest req = new GetOrderRequest(Request.XML_CLIENT, pUserID);
         req.setOrderID(pOrderID);
         req.setViewID(pViewID);
         req.setAccept(pAutoAccept);
@@ -29,7 +30,7 @@ public class ControllerStaticHelper {
     /** Creates a GetOrderRequest for fetching an order. */
     public static GetOrderRequest createGetOrderRequest(String pUserID, long pOrderID, long pOrderHistID, boolean pAutoAccept, boolean pActiveThreadOnly,
             boolean setOrderChangeID, long orderChangeID) throws OMSException {
-        GetOrderRequest req = new GetOrderRequest(0, pUserID);
+        GetOrderRequest req = new GetOrderRequest(Request.XML_CLIENT, pUserID);
         req.setOrderID(pOrderID);
         req.setOrderHistID(pOrderHistID);
         req.setActiveThreadOnly(pActiveThreadOnly);

@@ -61,6 +61,7 @@ import oracle.communications.ordermanagement.orchestration.generation.dom.util.O
 import oracle.communications.ordermanagement.orchestration.generation.impl.ComponentParameterSupportImpl;
 import oracle.communications.ordermanagement.orchestration.generation.impl.OrchestrationPlanGeneratedResultImpl;
 import oracle.communications.ordermanagement.request.GetOrchestrationPlanRequest;
+import oracle.communications.ordermanagement.request.Request;
 import oracle.communications.ordermanagement.response.GetOrchestrationPlanResponse;
 import oracle.communications.ordermanagement.userinfo.UserInfo;
 import oracle.communications.ordermanagement.util.configuration.ConfigurationProvider;
@@ -322,7 +323,7 @@ public final class AppServerOrchestrationPlanGenerator 	{
 			
 			// Build the request to update the order control data
 			localTimer = STATS.startTimer(timer.getOperation() + "4-prepareUpdateOrderRequest/{"+ sequenceNamespace + "}" + sequenceName);
-			UpdateOrderRequest request = new UpdateOrderRequest(0, userInfo.getName());
+			UpdateOrderRequest request = new UpdateOrderRequest(Request.XML_CLIENT, userInfo.getName());
 			request.setOrderID(order.getOrderId());
 			request.setOrderHistID(order.getOrderHistId());
 			request.setExpectedOrderCompletionDate(opePlan.getExpectedOrderCompletionDate());

@@ -31,6 +31,7 @@ import oracle.communications.ordermanagement.entity.exception.impl.EntityManager
 import oracle.communications.ordermanagement.entity.provider.EntityPersistenceException;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.order.ViewTemplate;
+import oracle.communications.ordermanagement.request.Request;
 import oracle.communications.ordermanagement.userinfo.UserInfo;
 import oracle.communications.ordermanagement.ws.CreateOrderBySpecificationOperationImpl;
 import oracle.communications.ordermanagement.ws.FindOrderOperationImpl;
@@ -237,7 +238,7 @@ public class AppServerEntityPersistenceProviderImpl extends AbstractEntityPersis
             throws EntityPersistenceException {
         try {
             // The first argument is 0 on all three requests built here.
-            GetOrderAtTaskRequest getOrderAtTask = new GetOrderAtTaskRequest(0, userId);
+            GetOrderAtTaskRequest getOrderAtTask = new GetOrderAtTaskRequest(Request.XML_CLIENT, userId);
             getOrderAtTask.setOrderID(orderId);
             getOrderAtTask.setTaskMnemonic(taskToTerminate);
             getOrderAtTask.setRequestedDomainId(domainId);
@@ -252,7 +253,7 @@ public class AppServerEntityPersistenceProviderImpl extends AbstractEntityPersis
             // Completion needs the task accepted; the accepting GetOrder may change the history
             // id, so the task is fetched again and its newer id used below.
             if (!"accepted".equals(getOrderAtTaskResponse.getState())) {
-                GetOrderRequest getOrderRequest = new GetOrderRequest(0, userId);
+                GetOrderRequest getOrderRequest = new GetOrderRequest(Request.XML_CLIENT, userId);
                 getOrderRequest.setOrderID(orderId);
                 getOrderRequest.setOrderHistID(orderHistId);
                 getOrderRequest.setRequestedDomainId(domainId);
@@ -270,7 +271,7 @@ public class AppServerEntityPersistenceProviderImpl extends AbstractEntityPersis
                 orderHistId = getOrderAtTaskResponse.getOrderHistID();
             }
 
-            CompleteOrderRequest completeOrderRequest = new CompleteOrderRequest(0, userId);
+            CompleteOrderRequest completeOrderRequest = new CompleteOrderRequest(Request.XML_CLIENT, userId);
             completeOrderRequest.setOrderID(orderId);
             completeOrderRequest.setOrderHistID(orderHistId);
             completeOrderRequest.setRequestedDomainId(domainId);

@@ -59,6 +59,7 @@ import oracle.communications.ordermanagement.orchestration.execution.Orchestrati
 import oracle.communications.ordermanagement.orchestration.execution.OrchestrationManager;
 import oracle.communications.ordermanagement.orchestration.execution.impl.AppServerOrchestrationPlanManagerFactory;
 
+import oracle.communications.ordermanagement.request.Request;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xmlbeans.GDuration;
@@ -694,7 +695,7 @@ public class OrderImpl implements Order, Serializable {
 	}
 
 	public UpdateOrderRequest getUpdateOrderRequest(String userID) {
-		UpdateOrderRequest orderRequest = new UpdateOrderRequest(1, userID);
+		UpdateOrderRequest orderRequest = new UpdateOrderRequest(Request.WEB_CLIENT, userID);
 		Collection<OrderNodeModification> updateList = editManager.getUpdateList();
 		orderRequest.setNodeUpdates(updateList);
 		return orderRequest;

@@ -9,6 +9,7 @@ import com.brivanex.oms.model.order.statePolicy.OrderState;
 
 import oracle.communications.ordermanagement.orchestration.execution.OrchestrationExecutionException;
 import oracle.communications.ordermanagement.orchestration.execution.provider.OrchestrationRequestProvider;
+import oracle.communications.ordermanagement.request.Request;
 import oracle.communications.ordermanagement.request.StartOrderRequest;
 import oracle.communications.ordermanagement.response.StartOrderResponse;
 
@@ -69,7 +70,7 @@ public final class AppServerRequestProviderImpl implements OrchestrationRequestP
 
         // Start requests raised internally use a fixed user name, and the fixed reason marks them
         // as starts out of the waiting state.
-        final StartOrderRequest request = new StartOrderRequest(2, "oms-internal");
+        final StartOrderRequest request = new StartOrderRequest(Request.INTERNAL_CLIENT, "oms-internal");
         request.setOrderID(orderId);
         request.setReason(START_ORDER_REASON);
 

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import oracle.communications.ordermanagement.request.Request;
 import oracle.communications.ordermanagement.userinfo.UserInfo;
 import oracle.communications.ordermanagement.util.xml.XMLHelper;
 
@@ -83,7 +84,7 @@ class OtmOrderUpdater {
                     + userName + " updateDoc =" + updateDoc);
         // The request setup repeats createRequest, so a change to the request type, history id or
         // view id must be made in both places.
-        UpdateOrderRequest request = new UpdateOrderRequest(2, userName);
+        UpdateOrderRequest request = new UpdateOrderRequest(Request.INTERNAL_CLIENT, userName);
         request.setOrderID(context.getOrderId());
         long histId = context.getOrderHistoryId();
         request.setOrderHistID(histId);
@@ -147,7 +148,7 @@ class OtmOrderUpdater {
     }
 
     private UpdateOrderRequest createRequest(TaskContext context, String userName) {
-        UpdateOrderRequest request = new UpdateOrderRequest(2, userName);
+        UpdateOrderRequest request = new UpdateOrderRequest(Request.INTERNAL_CLIENT, userName);
         request.setOrderID(context.getOrderId());
         long histId = context.getOrderHistoryId();
         request.setOrderHistID(histId);
