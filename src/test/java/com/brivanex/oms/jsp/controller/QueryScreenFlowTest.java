@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.jsp.processor.QueryProcessor;
+import com.brivanex.oms.jsp.util.RequestHelper;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -45,6 +46,15 @@ public class QueryScreenFlowTest {
     assertEquals("Please select or save a query", request.getAttribute("preferenceName"));
     // the screen offers every column it shows
     assertTrue(((List<?>) request.getAttribute("availableHeaders")).containsAll((List<?>) request.getAttribute("selectedHeaders")));
+  }
+
+  @Test
+  public void anIncludedRequestIsOfTheIncludedPathsType() throws Exception {
+    Map<String, Object> included = new HashMap<String, Object>();
+    included.put("javax.servlet.include.request_uri", "/oms/queryResults");
+    included.put("javax.servlet.include.path_info", "/queryResults");
+    // the outer request's path info is /query
+    assertEquals("/queryResults", RequestHelper.getRequestType(attributes(HttpServletRequest.class, included, null)));
   }
 
   /**

@@ -40,18 +40,19 @@ public class RequestHelper {
     }
 
     /**
-     * Resolution order: the "xml-request-type" attribute, then the path info, then the include
-     * path info. The include fallback covers a request reached through RequestDispatcher.include,
-     * where getPathInfo describes the outer request. Returns null if none of the three is set.
+     * Resolution order: the "xml-request-type" attribute, then the include path info, then the
+     * path info. The include path info comes first for a request reached through
+     * RequestDispatcher.include, where getPathInfo describes the outer request. Returns null if
+     * none of the three is set.
      */
     public static String getRequestType(HttpServletRequest request) throws Exception {
 		String requestType = (String)request.getAttribute("xml-request-type");
 
 		if (requestType == null) {
-			requestType = request.getPathInfo();
+			requestType =(String)request.getAttribute("javax.servlet.include.path_info");
 
 			if (requestType == null) {
-				requestType =(String)request.getAttribute("javax.servlet.include.path_info");
+				requestType = request.getPathInfo();
 			}
 		}
 
