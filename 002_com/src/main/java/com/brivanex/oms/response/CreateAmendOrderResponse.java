@@ -5,6 +5,6 @@ package com.brivanex.oms.response;
  */
 public class CreateAmendOrderResponse extends OrderProcessingResponse  {
 
-    public CreateAmendOrderResponse() { super( "COPY_ORDER_RESPONSE" ); }
+    public CreateAmendOrderResponse() { super( "CREATE_AMEND_ORDER_RESPONSE" ); }
     
 }

@@ -16,10 +16,12 @@ import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.request.AddOrderThreadRequest;
 import com.brivanex.oms.request.AddRemarkRequest;
 import com.brivanex.oms.request.CopyOrderRequest;
+import com.brivanex.oms.request.CreateAmendRequest;
 import com.brivanex.oms.request.OrderTypesNSourcesRequest;
 import com.brivanex.oms.request.OrderViewTemplateRequest;
 import com.brivanex.oms.request.TaskDescriptionRequest;
 import com.brivanex.oms.response.CopyOrderResponse;
+import com.brivanex.oms.response.CreateAmendOrderResponse;
 import com.brivanex.oms.response.OrderTypesNSourcesResponse;
 import com.brivanex.oms.response.OrderViewTemplateResponse;
 import com.brivanex.oms.response.TaskDescriptionResponse;
@@ -43,7 +45,8 @@ import org.junit.Test;
 /**
  * Copying an order, adding a thread to its process and the cartridge requests, through the
  * controller bean: a copy of an order of the example cartridge is a new order at its creation
- * task with the original's data and (when asked) remarks; a thread added at the manual task puts
+ * task with the original's data and (when asked) remarks, and an amendment of an order is answered
+ * as an amendment, not as a copy; a thread added at the manual task puts
  * the order at a second manual task; the example cartridge is made its namespace's default
  * version, only by a cartridge manager and only when the version is known; the cartridge's order
  * types and sources, task descriptions and creation view are listed, and the cartridge list
@@ -93,6 +96,21 @@ public class CopyThreadCartridgeRequestsTest {
       return null;
     });
     assertEquals(1L, server.query("SELECT COUNT(*) FROM OM_ORDER_HEADER WHERE REFERENCE_NUMBER = 'the copy'").get(0)[0]);
+  }
+
+  @Test
+  public void anAmendmentOfAnOrderIsAnsweredAsAnAmendmentNotACopy() throws Exception {
+    ServerStart.ensureStarted();
+    final long order = ExampleOrders.create("ExampleSource", null, true);
+    ServerStart.runAs("omsadmin", () -> {
+      ControllerLocal controller = InitialContext.doLookup(ControllerLocal.PORTABLE_JNDI_NAME);
+      CreateAmendRequest amend = new CreateAmendRequest(0, "omsadmin");
+      amend.setOrderID(order);
+      CreateAmendOrderResponse amendment = (CreateAmendOrderResponse) controller.processRequest(amend);
+      assertTrue(amendment.getOrderID() != order);
+      assertEquals("CREATE_AMEND_ORDER_RESPONSE", amendment.getResponseName());
+      return null;
+    });
   }
 
   @Test
