@@ -16,8 +16,9 @@ public class ClusterUtils {
 	}
 
 	/**
-	 * Rounds each positive weight to the nearest multiple, halves rounding up; e.g. 12 by 5 gives
-	 * 10 and 13 gives 15. Zero and negative weights pass through unchanged.
+	 * Rounds each positive weight to the nearest multiple, halves rounding up, but never down to
+	 * zero; e.g. 12 by 5 gives 10, 13 gives 15 and 2 gives 5. Zero and negative weights pass
+	 * through unchanged.
 	 */
 	public static List<Integer> roundWeights(final List<Integer> weights, final int multipleOf) {
 
@@ -27,7 +28,7 @@ public class ClusterUtils {
 				final int remainder = weight % multipleOf;
 				if ( remainder > 0 ) {
 					weight = weight/multipleOf * multipleOf;
-					if ( remainder >= (multipleOf/2f) ){
+					if ( remainder >= (multipleOf/2f) || weight == 0 ){
 						weight += multipleOf;
 					}
 				}
@@ -49,10 +50,10 @@ public class ClusterUtils {
 			}
 			return relativeWeights;
 		} else {
-			// With a gcd of 0 or 1, weights are rounded to multiples of 5 and retried; positive
-			// rounded weights then share a factor of at least 5. If all weights are zero, gcd
-			// stays 0 and this recursion never ends.
-			return getRelativeWeights(roundWeights(weights, 5));
+			// With a gcd of 1, weights are rounded to multiples of 5 and retried; positive
+			// rounded weights then share a factor of at least 5. A gcd of 0 means all weights are
+			// zero, and they are returned as they are.
+			return gcd == 0 ? weights : getRelativeWeights(roundWeights(weights, 5));
 		}
 
 	}
