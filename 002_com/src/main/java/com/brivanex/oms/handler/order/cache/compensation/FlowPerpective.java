@@ -199,18 +199,16 @@ public final class FlowPerpective {
     }
 
     /**
-     * Gives the task's coordinator the parent task's coordinator as its parent, plus the record's
-     * coord set and pivot node. It acts only while the task holds the null coordinator, and it
-     * needs the parent task to be set.
+     * Gives the task a coordinator of its own in place of the shared null coordinator, with the
+     * parent task's coordinator as its parent, plus the record's coord set and pivot node. It acts
+     * only while the task holds the null coordinator, and it needs the parent task to be set.
      */
     private void setupAmendDoProcessCoordinator(final ProcessFlowTask currentRecordTask, final long coordSetId,
                                                 final long pivotNodeIndex, final long pivotNodeId) {
         currentRecordTask.getParentTask().addChildTaskReference(currentRecordTask.getNodeIndex(), currentRecordTask);
         if (currentRecordTask.getCoordinator() == ProcessFlowCoordinator.getNullInstance()) {
-            currentRecordTask.getCoordinator().setParent(currentRecordTask.getParentTask().getCoordinator());
-            currentRecordTask.getCoordinator().setCoordSetId(coordSetId);
-            currentRecordTask.getCoordinator().setPivotNodeIndex(pivotNodeIndex);
-            currentRecordTask.getCoordinator().setPivotNodeId(pivotNodeId);
+            currentRecordTask.setCoordinator(new ProcessFlowCoordinator(currentRecordTask.getParentTask().getCoordinator(),
+                    pivotNodeId, pivotNodeIndex, coordSetId, 0));
         }
     }
 

@@ -24,7 +24,7 @@ public final class ProcessFlowCoordinator implements Comparable {
    private long coordSetId;
    private long firstTaskHistInThread;
 
-   private ProcessFlowCoordinator(ProcessFlowCoordinator parent, long orderNodeId,
+   ProcessFlowCoordinator(ProcessFlowCoordinator parent, long orderNodeId,
                           long orderNodeIndex, long coordSetId, long firstTaskHistInThread) {
    setParent(parent);
    setPivotNodeId(orderNodeId);
