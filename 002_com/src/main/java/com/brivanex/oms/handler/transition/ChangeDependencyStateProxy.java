@@ -76,9 +76,9 @@ public class ChangeDependencyStateProxy extends CallableProxy {
 	private ChangeDependencyStateProxy(long orderId, long dependencyId, String state, String targetState, 
 			long targetStateExpectedTime, GDuration duration) {
 		this(orderId, dependencyId, state, targetState, targetStateExpectedTime);
-		// Only the fractional part of the duration is kept, as a long, and passed to
-		// update_date_resolution.
-		this.duration = duration.getFraction().longValue();
+		// The whole seconds of the duration are passed to update_date_resolution, as
+		// DateDependencyResolutionSQLData stores them.
+		this.duration = duration.getSecond();
 		updateDateResolution = true;
 	}
 	
