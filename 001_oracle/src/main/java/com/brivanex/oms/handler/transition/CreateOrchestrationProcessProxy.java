@@ -371,30 +371,26 @@ implements JMSEventsProxy {
 	getStartedPositions(Array startedPositionsArray
 			) throws SQLException {
 		if (startedPositionsArray != null) {
+			// The proxy's own connection: it stays open for the reads that follow and the proxy's
+			// close.
 			Connection conn = getConnection();
-			try {
-				// Registers ExecutableComponentCreateSQLData for OM_T_ORCH_COMP_CREATE_INFO so
-				// getArray(map) builds typed objects; the cast in the loop depends on this
-				// mapping.
-				Map<String, Class<?>> map = conn.getTypeMap();
-				if (!ExecutableComponentCreateSQLData.class.equals(
-						map.get("OM_T_ORCH_COMP_CREATE_INFO"))) {
-					map.put("OM_T_ORCH_COMP_CREATE_INFO",
-							ExecutableComponentCreateSQLData.class);
-					conn.setTypeMap(map);
-				}
-				Collection<ExecutableComponentCreateSQLData> startedPositions =
-					new LinkedList<ExecutableComponentCreateSQLData>();
-				for (Object element : ((Object[]) startedPositionsArray.getArray(map))) {
-					startedPositions.add((ExecutableComponentCreateSQLData)
-								element);
-				}
-				return startedPositions;
-			} finally {
-				// The connection obtained here is closed once the array has been read, even on
-				// failure.
-				conn.close();
+			// Registers ExecutableComponentCreateSQLData for OM_T_ORCH_COMP_CREATE_INFO so
+			// getArray(map) builds typed objects; the cast in the loop depends on this
+			// mapping.
+			Map<String, Class<?>> map = conn.getTypeMap();
+			if (!ExecutableComponentCreateSQLData.class.equals(
+					map.get("OM_T_ORCH_COMP_CREATE_INFO"))) {
+				map.put("OM_T_ORCH_COMP_CREATE_INFO",
+						ExecutableComponentCreateSQLData.class);
+				conn.setTypeMap(map);
 			}
+			Collection<ExecutableComponentCreateSQLData> startedPositions =
+				new LinkedList<ExecutableComponentCreateSQLData>();
+			for (Object element : ((Object[]) startedPositionsArray.getArray(map))) {
+				startedPositions.add((ExecutableComponentCreateSQLData)
+							element);
+			}
+			return startedPositions;
 		}
 		// A null OUT array yields an empty list, not null.
 		return Collections.emptyList();

@@ -384,30 +384,26 @@ public final class CreateOrchestrationProcessProxy
 			Array startedPositionsArray) throws SQLException {
 		if (startedPositionsArray == null)
 			return Collections.emptyList();
+		// The proxy's own connection: it stays open for the reads that follow and the proxy's close.
 		final Connection conn = getConnection();
-		try {
-			// register the element type so the array elements map to ExecutableComponentCreateSQLData
-			final Map<String, Class<?>> map = conn.getTypeMap();
-			// The connection's type map is updated only when the mapping is absent or different,
-			// which avoids a setTypeMap call on every invocation.
-			if (!ExecutableComponentCreateSQLData.class.equals(
-					map.get("OM_T_ORCH_COMP_CREATE_INFO"))) {
-				map.put("OM_T_ORCH_COMP_CREATE_INFO",
-					ExecutableComponentCreateSQLData.class);
-				conn.setTypeMap(map);
-			}
-			final Collection<ExecutableComponentCreateSQLData> startedPositions =
-				new LinkedList<ExecutableComponentCreateSQLData>();
-			for (Object element : (Object[]) startedPositionsArray
-					.getArray(map)) {
-				startedPositions.add(
-					(ExecutableComponentCreateSQLData) element);
-			}
-			return startedPositions;
-		} finally {
-			// Closes the connection obtained here, whether or not the conversion succeeds.
-			conn.close();
+		// register the element type so the array elements map to ExecutableComponentCreateSQLData
+		final Map<String, Class<?>> map = conn.getTypeMap();
+		// The connection's type map is updated only when the mapping is absent or different,
+		// which avoids a setTypeMap call on every invocation.
+		if (!ExecutableComponentCreateSQLData.class.equals(
+				map.get("OM_T_ORCH_COMP_CREATE_INFO"))) {
+			map.put("OM_T_ORCH_COMP_CREATE_INFO",
+				ExecutableComponentCreateSQLData.class);
+			conn.setTypeMap(map);
 		}
+		final Collection<ExecutableComponentCreateSQLData> startedPositions =
+			new LinkedList<ExecutableComponentCreateSQLData>();
+		for (Object element : (Object[]) startedPositionsArray
+				.getArray(map)) {
+			startedPositions.add(
+				(ExecutableComponentCreateSQLData) element);
+		}
+		return startedPositions;
 	}
 
     @Override
