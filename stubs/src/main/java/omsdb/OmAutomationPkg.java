@@ -118,16 +118,17 @@ public final class OmAutomationPkg {
   }
 
   /**
-   * om_automation_pkg.om_automation_store_message: parks a message of the order for the reason
-   * (OM_AUTOMATION_MESSAGE); hands back the locator of its message, into which the caller writes
-   * the message.
+   * om_automation_pkg.om_automation_store_message: parks a message of the order, under its message
+   * id, for the reason (OM_AUTOMATION_MESSAGE); hands back the locator of its message, into which
+   * the caller writes the message.
    */
   @Params({"a_order_seq_id", "a_message_id", "a_hist_seq_id", "a_correlation_type", "a_automation_id", "a_message",
       "a_cartridge_id", "a_reason"})
   public static void omAutomationStoreMessage(Call call) throws SQLException {
     final Connection connection = call.connection();
-    call.update("INSERT INTO OM_AUTOMATION_MESSAGE (ORDER_SEQ_ID, REASON, MESSAGE, TIMESTAMP) VALUES (?, ?, ?, ?)",
-        call.getLong("a_order_seq_id"), call.getInt("a_reason"), new byte[0], new Timestamp(System.currentTimeMillis()));
+    call.update("INSERT INTO OM_AUTOMATION_MESSAGE (ORDER_SEQ_ID, MESSAGE_ID, REASON, MESSAGE, TIMESTAMP) VALUES (?, ?, ?, ?, ?)",
+        call.getLong("a_order_seq_id"), call.getString("a_message_id"), call.getInt("a_reason"), new byte[0],
+        new Timestamp(System.currentTimeMillis()));
     final Object row = call.value("SELECT MAX(_ROWID_) FROM OM_AUTOMATION_MESSAGE WHERE ORDER_SEQ_ID = ?", call.getLong("a_order_seq_id"));
     call.set("a_message", Proxy.newProxyInstance(OmAutomationPkg.class.getClassLoader(), new Class<?>[] {Blob.class},
         (proxy, method, args) -> {

@@ -5,16 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brivanex.oms.dataaccesslayer.ProxyException;
 import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
 
+import java.io.Serializable;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.jms.Connection;
+import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.naming.InitialContext;
+
+import oracle.communications.ordermanagement.automation.message.MessagePersistenceManager;
+import oracle.communications.ordermanagement.automation.message.MessagePersistenceManager.ParkingReason;
 
 import org.junit.Test;
 
@@ -70,5 +80,34 @@ public class ExternalReceiverReplyTest {
     } finally {
       connection.close();
     }
+  }
+
+  /** A message of the order parked while its parked messages are resent stays parked. */
+  @Test
+  public void aMessageParkedWhileTheParkedOnesAreResentStaysParked() throws Exception {
+    ServerStart.ensureStarted();
+    long order = ExampleOrders.create("ExampleSource", "1", false);
+    MessagePersistenceManager manager = new MessagePersistenceManager() {
+      @Override
+      public void requeueParkedMessage(Message message) throws JMSException {
+        try {
+          storeMessage(order, 1, "second", 1, 1, "ID:second", ParkingReason.ORDER_LIFECYCLE, parked("ID:second"));
+        } catch (ProxyException e) {
+          throw new JMSException(e.getMessage());
+        }
+      }
+    };
+    manager.storeMessage(order, 1, "first", 1, 1, "ID:first", ParkingReason.ORDER_LIFECYCLE, parked("ID:first"));
+    manager.requeueParkedMessages(order, ParkingReason.ORDER_LIFECYCLE);
+
+    List<Message> left = manager.findParkedMessages(order, ParkingReason.ORDER_LIFECYCLE);
+    assertEquals("the message parked meanwhile", 1, left.size());
+    assertEquals("ID:second", left.get(0).getJMSMessageID());
+  }
+
+  /** A message with the id that, unlike the broker's messages, the parking store can serialize. */
+  private static Message parked(String id) {
+    return (Message) Proxy.newProxyInstance(Message.class.getClassLoader(), new Class<?>[] {Message.class},
+        (InvocationHandler & Serializable) (proxy, method, args) -> "getJMSMessageID".equals(method.getName()) ? id : null);
   }
 }

@@ -18,4 +18,9 @@ public interface JMSMessageDAO {
     public void storeMessage(long orderSeqId, long parentHistSeqId, String correlationId, long automationId, long cartridgeId, MessagePersistenceManager.ParkingReason reason, Message message) throws ProxyException, JMSException;
 
     public void deleteMessagesForOrder(long orderSeqId, MessagePersistenceManager.ParkingReason... reasons) throws ProxyException;
+
+    /**
+     * Deletes the order's messages that were stored with the given JMS message ids.
+     */
+    public void deleteMessages(long orderSeqId, List<String> messageIds) throws ProxyException;
 }

@@ -5,6 +5,7 @@ import com.brivanex.oms.model.MetaData;
 import com.brivanex.oms.model.MetaDataManager;
 import com.brivanex.oms.view.rule.helper.JMSHelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -175,7 +176,7 @@ public class MessagePersistenceManager {
 
     public void requeueParkedMessages(long orderSeqId, ParkingReason... reasons) throws Exception {
 
-        // The same reasons narrow both this search and the later delete.
+        // The reasons narrow this search; the later delete takes only the messages found here.
         List<Message> parkedMessages = findParkedMessages(orderSeqId, reasons);
         if (!CollectionUtils.isEmpty(parkedMessages)) {
             
@@ -185,12 +186,16 @@ public class MessagePersistenceManager {
             requeueLogMsg.append("Number of parked messages: " + parkedMessages.size()).append(SystemUtils.LINE_SEPARATOR);
             LOG.info(requeueLogMsg);
 
+            final List<String> messageIds = new ArrayList<>(parkedMessages.size());
             for (Message parkedMessage : parkedMessages) {
+                // Taken before the send, which gives the message a new id.
+                messageIds.add(parkedMessage.getJMSMessageID());
                 requeueParkedMessage(parkedMessage);
             }
-            // Rows are deleted only after every message has been resent. An exception from any
-            // send leaves all rows for the order in place.
-            removeParkedMessages(orderSeqId, reasons);
+            // Rows are deleted only after every message has been resent, and only those of the
+            // resent messages; one parked meanwhile stays. An exception from any send leaves all
+            // rows for the order in place.
+            jmsMessageDAO.deleteMessages(orderSeqId, messageIds);
         }
     }
     

@@ -218,6 +218,36 @@ public class JMSMessageDAOImpl implements JMSMessageDAO {
         }
     }
 
+    /**
+     * Proxy class to delete the messages of an order stored with the given message ids.
+     */
+    private static class DeleteMessagesProxy extends PreparedProxy {
+        private static final String SQL = "delete from om_automation_message where order_seq_id = ? and message_id in (";
+
+        private final long orderSeqId;
+        private final List<String> messageIds;
+
+        public DeleteMessagesProxy(final long orderSeqId, final List<String> messageIds) {
+            this.orderSeqId = orderSeqId;
+            this.messageIds = messageIds;
+        }
+
+        @Override
+        protected String formSQL()
+            throws Exception {
+            return SQL + StringUtils.repeat("?", ",", messageIds.size()) + ')';
+        }
+
+        @Override
+        public void prepareStatement(final PreparedStatement statement)
+            throws SQLException {
+            statement.setLong(1, orderSeqId);
+            for (int i = 0; i < messageIds.size(); i++) {
+                statement.setString((i + 2), messageIds.get(i));
+            }
+        }
+    }
+
     @Override
     public List<Message> getMessagesForOrder(final long orderSeqId, final MessagePersistenceManager.ParkingReason... reasons)
         throws Exception {
@@ -286,6 +316,19 @@ public class JMSMessageDAOImpl implements JMSMessageDAO {
                       "]");
         }
         final DeleteMessagesForOrderProxy proxy = new DeleteMessagesForOrderProxy(orderSeqId, reasons);
+        try {
+            proxy.execute();
+        } finally {
+            proxy.closeQuietly();
+        }
+    }
+
+    @Override
+    public void deleteMessages(final long orderSeqId, final List<String> messageIds) throws ProxyException {
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("Deleting messages from the database [orderSeqId:" + orderSeqId + ";messageIds:" + messageIds + "]");
+        }
+        final DeleteMessagesProxy proxy = new DeleteMessagesProxy(orderSeqId, messageIds);
         try {
             proxy.execute();
         } finally {
