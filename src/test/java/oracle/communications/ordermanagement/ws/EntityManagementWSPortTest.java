@@ -4,13 +4,24 @@ import static oracle.communications.ordermanagement.ws.WSAPIServletTest.soap;
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.url;
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.io.StringReader;
+
+import oracle.communications.ordermanagement.entity.EntityService;
+import oracle.communications.ordermanagement.entity.EntityServiceFactory;
+import oracle.communications.ordermanagement.entity.EntityType;
+import oracle.communications.ordermanagement.entity.util.DomUtil;
 
 import org.junit.Test;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * The entity management port of the web-service endpoint over HTTP on the started example: a
  * Contact of the example's entity cartridge CommercialEntities is created (as an order of its
- * order type Contact, active in its first version), read by its id and found by its external id.
+ * order type Contact, active in its first version), read by its id and found by its external id;
+ * the address service behind it keys an address by all its fields.
  */
 public class EntityManagementWSPortTest {
 
@@ -34,5 +45,18 @@ public class EntityManagementWSPortTest {
     assertEquals("1", value(found, "entityCount"));
     assertEquals(id, value(found, "Id"));
     assertEquals("alice@example.com", value(found, "email"));
+  }
+
+  @Test
+  public void addressesInDifferentCitiesHaveDifferentLookupKeys() throws Exception {
+    EntityService addresses = EntityServiceFactory.getEntityService(EntityType.ADDRESS, null, null);
+    assertNotEquals(addresses.getLookupKey(item("<ord:AddressGeneric><ord:lineOne>1 Main St</ord:lineOne><ord:city>Springfield</ord:city>"
+        + "</ord:AddressGeneric>")), addresses.getLookupKey(item("<ord:AddressGeneric><ord:lineOne>1 Main St</ord:lineOne>"
+        + "<ord:city>Shelbyville</ord:city></ord:AddressGeneric>")));
+  }
+
+  private static Node item(String fields) throws Exception {
+    return DomUtil.getDocumentBuilder(true).parse(new InputSource(new StringReader("<ord:item xmlns:ord=\"" + DomUtil.OSM_NS_URI + "\">"
+        + fields + "</ord:item>"))).getDocumentElement();
   }
 }

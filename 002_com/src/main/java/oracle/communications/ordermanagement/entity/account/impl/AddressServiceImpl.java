@@ -26,14 +26,10 @@ public class AddressServiceImpl extends EntityServiceImpl {
 	private static final String DEFAULT_UPDATE_OPERATION = "AddressUpdate";
 	private static final String LINE_ONE_MNEMONIC_PATH = "./osm:AddressGeneric/osm:lineOne";
 	private static final String LINE_TWO_MNEMONIC_PATH = "./osm:AddressGeneric/osm:lineTwo";
-	/**
-	 * This path and the three below it point at lineOne, so lineOne appears four more times in the
-	 * key built by generateUniqueKey.
-	 */
-	private static final String CITY_MNEMONIC_PATH = "./osm:AddressGeneric/osm:lineOne";
-	private static final String STATE_MNEMONIC_PATH = "./osm:AddressGeneric/osm:lineOne";
-	private static final String COUNTRY_MNEMONIC_PATH = "./osm:AddressGeneric/osm:lineOne";
-	private static final String POSTAL_CODE_MNEMONIC_PATH = "./osm:AddressGeneric/osm:lineOne";
+	private static final String CITY_MNEMONIC_PATH = "./osm:AddressGeneric/osm:city";
+	private static final String STATE_MNEMONIC_PATH = "./osm:AddressGeneric/osm:state";
+	private static final String COUNTRY_MNEMONIC_PATH = "./osm:AddressGeneric/osm:country";
+	private static final String POSTAL_CODE_MNEMONIC_PATH = "./osm:AddressGeneric/osm:postalCode";
 	private static final List<String> RELATIONSHIP_LIST = Arrays.asList(
 		"primaryAddress", "serviceAddress", "billingAddress", "shippingAddress");
 	
