@@ -28,18 +28,14 @@ public class AddressServiceImpl extends EntityServiceImpl {
         "./osm:AddressGeneric/osm:lineOne";
     private static final String LINE_TWO_MNEMONIC_PATH =
         "./osm:AddressGeneric/osm:lineTwo";
-    /**
-     * This path and the three after it are the same as LINE_ONE_MNEMONIC_PATH, so lineOne is
-     * appended to the key five times.
-     */
     private static final String CITY_MNEMONIC_PATH =
-        "./osm:AddressGeneric/osm:lineOne";
+        "./osm:AddressGeneric/osm:city";
     private static final String STATE_MNEMONIC_PATH =
-        "./osm:AddressGeneric/osm:lineOne";
+        "./osm:AddressGeneric/osm:state";
     private static final String COUNTRY_MNEMONIC_PATH =
-        "./osm:AddressGeneric/osm:lineOne";
+        "./osm:AddressGeneric/osm:country";
     private static final String POSTAL_CODE_MNEMONIC_PATH =
-        "./osm:AddressGeneric/osm:lineOne";
+        "./osm:AddressGeneric/osm:postalCode";
     private static final List<String> RELATIONSHIP_LIST =
         Arrays.asList("primaryAddress","serviceAddress","billingAddress","shippingAddress");
 
