@@ -135,18 +135,18 @@ public class ScheduleTimeZoneImpl implements ScheduleTimeZone, Serializable {
             // defaults.
             if (observesDst) {
                 // The week and day setters throw if a day of month is already set; a new instance
-                // has day of month 0, so copying all of these keeps to that rule.
+                // has day of month 0, so the week and day are copied before the day of month.
                 setDstEndDay(tz.getDstEndDay());
+                setDstEndWeek(tz.getDstEndWeek());
                 setDstEndDayOfMonth(tz.getDstEndDayOfMonth());
                 setDstEndMonth(tz.getDstEndMonth());
                 setDstEndTime(tz.getDstEndTime());
-                setDstEndWeek(tz.getDstEndWeek());
                 setDstGmtOffsetMinutes(tz.getDstGmtOffsetMinutes());
                 setDstStartDay(tz.getDstStartDay());
+                setDstStartWeek(tz.getDstStartWeek());
                 setDstStartDayOfMonth(tz.getDstStartDayOfMonth());
                 setDstStartMonth(tz.getDstStartMonth());
                 setDstStartTime(tz.getDstStartTime());
-                setDstStartWeek(tz.getDstStartWeek());
             }
         }
     }
