@@ -21,7 +21,8 @@ import org.xml.sax.InputSource;
  * The entity management port of the web-service endpoint over HTTP on the started example: a
  * Contact of the example's entity cartridge CommercialEntities is created (as an order of its
  * order type Contact, active in its first version), read by its id and found by its external id;
- * the address service behind it keys an address by all its fields.
+ * the address service behind it keys an address by all its fields, and the account service
+ * expands a relation into an account response.
  */
 public class EntityManagementWSPortTest {
 
@@ -53,6 +54,15 @@ public class EntityManagementWSPortTest {
     assertNotEquals(addresses.getLookupKey(item("<ord:AddressGeneric><ord:lineOne>1 Main St</ord:lineOne><ord:city>Springfield</ord:city>"
         + "</ord:AddressGeneric>")), addresses.getLookupKey(item("<ord:AddressGeneric><ord:lineOne>1 Main St</ord:lineOne>"
         + "<ord:city>Shelbyville</ord:city></ord:AddressGeneric>")));
+  }
+
+  @Test
+  public void anAccountResponseWithoutAccountNumberGetsTheExpandedRelation() throws Exception {
+    Node account = item("<ord:Id>1</ord:Id>");
+    EntityServiceFactory.getEntityService(EntityType.ACCOUNT, null, null).postResponseAction(account,
+        item("<ord:city>Springfield</ord:city>"), "address", "Address");
+    assertEquals("address", account.getLastChild().getLocalName());
+    assertEquals("Springfield", account.getLastChild().getTextContent());
   }
 
   private static Node item(String fields) throws Exception {

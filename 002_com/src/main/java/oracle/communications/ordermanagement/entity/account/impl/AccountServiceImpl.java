@@ -122,9 +122,10 @@ public class AccountServiceImpl extends EntityServiceImpl {
 		Node nodeToReplace = null;
 		
 		// A response counts as an account only when it has an accountNumber child, which is also
-		// what supplies the namespace and prefix for a new element.
+		// what supplies the namespace and prefix for a new element; any other response supplies its own.
 		Node accountNumberNode =  EntityUtil.getRelationshipNodeFromName(responseDOM, "accountNumber", EntityType.ACCOUNT, EntityType.ACCOUNT);
 		boolean responseIsAccount = accountNumberNode != null;
+		Node namespaceNode = responseIsAccount ? accountNumberNode : responseDOM;
 		
 		try {		
 			nodeToReplace = DomUtil.getSingleNode(responseDOM, "."+DomUtil.getNamespaceUnawareXpath(relationshipName));
@@ -134,11 +135,11 @@ public class AccountServiceImpl extends EntityServiceImpl {
 		
 		// A new element is appended when none exists, or when the response is an account and the
 		// relation is in the pseudo-bidirectional map, so each related entity gets its own
-		// element; in either case accountNumberNode must be non-null.
+		// element.
 		if(nodeToReplace == null || (responseIsAccount && getPseudoBidirectionalRelations().containsKey(relationshipName))){
-			Element newNode = doc.createElementNS(accountNumberNode.getNamespaceURI(),relationshipName);
-			newNode.setPrefix(accountNumberNode.getPrefix());
-			newNode.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + accountNumberNode.getPrefix(), accountNumberNode.getNamespaceURI());
+			Element newNode = doc.createElementNS(namespaceNode.getNamespaceURI(),relationshipName);
+			newNode.setPrefix(namespaceNode.getPrefix());
+			newNode.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + namespaceNode.getPrefix(), namespaceNode.getNamespaceURI());
 			nodeToReplace = newNode;
 			responseDOM.appendChild(nodeToReplace);
 		}else{
