@@ -132,8 +132,8 @@ public class AccountServiceImpl extends EntityServiceImpl {
         if(nodeToReplace == null)
         {
             // The element is created only for account responses and pseudo-bidirectional
-            // relationships. In any other case nodeToReplace stays null and appendChild below
-            // throws for a related entity with element children.
+            // relationships. In any other case there is nothing to expand into, and the response
+            // is left unchanged.
             if(responseIsAccount && getPseudoBidirectionalRelations().containsKey(relationshipName))
             {   //create empty node
                 Element newNode  = doc.createElementNS(accountNumberNode.getNamespaceURI(),relationshipName);
@@ -143,6 +143,10 @@ public class AccountServiceImpl extends EntityServiceImpl {
                 newNode.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:"+accountNumberNode.getPrefix(),accountNumberNode.getNamespaceURI());
                 nodeToReplace = newNode;
                 responseDOM.appendChild(nodeToReplace);
+            }
+            else
+            {
+                return;
             }
         }
         else
