@@ -22,6 +22,7 @@ import com.oracle.xmlns.communications.ordermanagement.model.EntityPropertyType;
 import com.oracle.xmlns.communications.ordermanagement.model.EntityRelationDefinitionType;
 import com.oracle.xmlns.communications.ordermanagement.model.OwningRelationshipType;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -204,7 +205,7 @@ public class EntityManagerImpl implements EntityManager {
             EntityUtil.setId(inboundReq, entityId);
         }
 
-        Map<String, Long> establishedRelations = new HashMap<String, Long>();
+        Set<Map.Entry<String, Long>> establishedRelations = new HashSet<Map.Entry<String, Long>>();
         Map<String, Long> oldRelations = new HashMap<String, Long>();
         resolveEntityRelations(inboundReq, null, establishedRelations, oldRelations, service, EntityOperation.CREATE.name());
 
@@ -343,7 +344,7 @@ public class EntityManagerImpl implements EntityManager {
         // Headers are removed before relation resolution, so that only entity fields and rebuilt
         // relation nodes reach the persistence call.
         EntityUtil.removeEntityHeaders(inboundReq);
-        Map<String, Long> establishedRelations = new HashMap<String, Long>();
+        Set<Map.Entry<String, Long>> establishedRelations = new HashSet<Map.Entry<String, Long>>();
         Map<String, Long> oldRelations = new HashMap<String, Long>();
 
         resolveEntityRelations(inboundReq, entityInDB, establishedRelations, oldRelations, service, operation);
@@ -1239,7 +1240,7 @@ public class EntityManagerImpl implements EntityManager {
 
 
     protected void resolveEntityRelations(Node inboundReq, Node entityInDB,
-            Map<String, Long> establishedRelations, Map<String, Long> oldRelations, EntityService service, String operation) throws EntityManagerException {
+            Set<Map.Entry<String, Long>> establishedRelations, Map<String, Long> oldRelations, EntityService service, String operation) throws EntityManagerException {
 
         // A root named "xml-fragment" marks the top-level request payload as opposed to a cascaded
         // inner entity. Only there are inverse-side relation nodes rejected, because those are
@@ -1392,7 +1393,7 @@ public class EntityManagerImpl implements EntityManager {
     }
 
     protected void establishResolvedRelationship(Node inboundReq, Node orgRelationNode, String key, long value,
-            Map<String, Long> establishedRelations, Map<String, Long> oldRelations, EntityRelationDefinitionType def,
+            Set<Map.Entry<String, Long>> establishedRelations, Map<String, Long> oldRelations, EntityRelationDefinitionType def,
             ArrayList<Long> oldRelationIds, boolean isNew) {
         Document doc = inboundReq.getOwnerDocument();
         // The rebuilt relation node (<key><id>value</id></key>) is appended to the document
@@ -1412,12 +1413,12 @@ public class EntityManagerImpl implements EntityManager {
             // condition, because the condition's result may have changed. For single-valued
             // relations the single old id is recorded so that it can be unlinked.
             if (isNew) {
-                establishedRelations.put(def.getName(), Long.valueOf(value));
+                establishedRelations.add(new AbstractMap.SimpleEntry<String, Long>(def.getName(), Long.valueOf(value)));
             } else {
 
                 // on update, record the relation only when it is new or the inverse side has a condition
                 if ((!oldRelationIds.contains(value)) || def.getInverseSide().isSetCondition()) {
-                    establishedRelations.put(def.getName(), Long.valueOf(value));
+                    establishedRelations.add(new AbstractMap.SimpleEntry<String, Long>(def.getName(), Long.valueOf(value)));
                     if ((def.getOwningSide().getMaxOccurs() == 1) && (oldRelationIds.size() == 1)) {
                         oldRelations.put(def.getName(), oldRelationIds.get(0));
                     }
@@ -1440,10 +1441,10 @@ public class EntityManagerImpl implements EntityManager {
         id.setTextContent(String.valueOf(owningEntityId));
     }
 
-    protected void setupInverseRelations(long entityId, Node sourceEntity, Map<String, Long> establishedRelations, Map<String, Long> oldRelations,
+    protected void setupInverseRelations(long entityId, Node sourceEntity, Set<Map.Entry<String, Long>> establishedRelations, Map<String, Long> oldRelations,
             String userId, EntityService service, boolean isNew) throws EntityManagerException {
 
-        Set<Map.Entry<String, Long>> entries = establishedRelations.entrySet();
+        Set<Map.Entry<String, Long>> entries = establishedRelations;
         for (Map.Entry<String, Long> entry : entries) {
             EntityRelationDefinitionType def = this.modelFactory.getRelationByName(entry.getKey());
             long id = entry.getValue().longValue();

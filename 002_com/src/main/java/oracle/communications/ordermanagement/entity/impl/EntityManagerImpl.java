@@ -22,6 +22,7 @@ import com.oracle.xmlns.communications.ordermanagement.model.EntityPropertyType;
 import com.oracle.xmlns.communications.ordermanagement.model.EntityRelationDefinitionType;
 import com.oracle.xmlns.communications.ordermanagement.model.OwningRelationshipType;
 
+import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -302,7 +303,7 @@ public class EntityManagerImpl implements EntityManager {
             EntityUtil.setId(inboundReq, entityId);
         }
 
-        Map<String, Long> establishedRelations = new HashMap<String, Long>();
+        Set<Entry<String, Long>> establishedRelations = new HashSet<Entry<String, Long>>();
         Map<String, Long> oldRelations = new HashMap<String, Long>(); // old
                                                                       // relation
                                                                       // Ids being
@@ -526,7 +527,7 @@ public class EntityManagerImpl implements EntityManager {
         // payload sent to updateData.
         EntityUtil.removeEntityHeaders(inboundReq);
 
-        Map<String, Long> establishedRelations = new HashMap<String, Long>();
+        Set<Entry<String, Long>> establishedRelations = new HashSet<Entry<String, Long>>();
         Map<String, Long> oldRelations = new HashMap<String, Long>();
         resolveEntityRelations(inboundReq, entityInDB, establishedRelations,
                 oldRelations, service, operation);
@@ -1670,7 +1671,7 @@ public class EntityManagerImpl implements EntityManager {
     }
 
     protected void resolveEntityRelations(Node inboundReq, Node entityInDB,
-            Map<String, Long> establishedRelations,
+            Set<Entry<String, Long>> establishedRelations,
             Map<String, Long> oldRelations, EntityService service,
             String operation) throws EntityManagerException {
 
@@ -1908,7 +1909,7 @@ public class EntityManagerImpl implements EntityManager {
 
     protected void establishResolvedRelationship(Node inboundReq,
             Node orgRelationNode, String key, long value,
-            Map<String, Long> establishedRelations,
+            Set<Entry<String, Long>> establishedRelations,
             Map<String, Long> oldRelations,
             EntityRelationDefinitionType def,
             ArrayList<Long> oldRelationIds,
@@ -1930,11 +1931,11 @@ public class EntityManagerImpl implements EntityManager {
         // single old id is noted as being replaced.
         if (def.isSetInverseSide()) {
             if (isNew) {
-                establishedRelations.put(def.getName(), value);
+                establishedRelations.add(new SimpleEntry<String, Long>(def.getName(), value));
             } else {
                 if ((!oldRelationIds.contains(value))
                         || def.getInverseSide().isSetCondition()) {
-                    establishedRelations.put(def.getName(), value);
+                    establishedRelations.add(new SimpleEntry<String, Long>(def.getName(), value));
                     if (def.getOwningSide().getMaxOccurs() == 1
                             && oldRelationIds.size() == 1) {
                         oldRelations.put(def.getName(),
@@ -1958,12 +1959,12 @@ public class EntityManagerImpl implements EntityManager {
     }
 
     protected void setupInverseRelations(long entityId, Node sourceEntity,
-            Map<String, Long> establishedRelations,
+            Set<Entry<String, Long>> establishedRelations,
             Map<String, Long> oldRelations, String userId,
             EntityService service, boolean isNew)
             throws EntityManagerException {
         Set<Entry<String, Long>> entries =
-                establishedRelations.entrySet();
+                establishedRelations;
         for (Entry<String, Long> entry : entries) {
             EntityRelationDefinitionType def =
                     modelFactory.getRelationByName(entry.getKey());
