@@ -80,7 +80,7 @@ public class AddressServiceImpl extends EntityServiceImpl {
         // A name that cannot be read leaves addressName null, whatever the error code was, and a
         // name is then written below.
         if (operationName.equalsIgnoreCase(EntityOperation.CREATE.toString()) ||
-            operationName.equalsIgnoreCase(EntityOperation.UPDATE.toString())) {
+            operationName.equalsIgnoreCase(DEFAULT_UPDATE_OPERATION)) {
             String addressName = null;
             try {
                 addressName = EntityUtil.getName(request);
