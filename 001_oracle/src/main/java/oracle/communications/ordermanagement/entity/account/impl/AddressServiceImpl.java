@@ -28,18 +28,14 @@ public class AddressServiceImpl extends EntityServiceImpl {
         "./osm:AddressGeneric/osm:lineOne";
     private static final String LINE_TWO_MNEMONIC_PATH =
         "./osm:AddressGeneric/osm:lineTwo";
-    /**
-     * This path and the three after it are the same as LINE_ONE_MNEMONIC_PATH, so lineOne is
-     * appended to the key five times.
-     */
     private static final String CITY_MNEMONIC_PATH =
-        "./osm:AddressGeneric/osm:lineOne";
+        "./osm:AddressGeneric/osm:city";
     private static final String STATE_MNEMONIC_PATH =
-        "./osm:AddressGeneric/osm:lineOne";
+        "./osm:AddressGeneric/osm:state";
     private static final String COUNTRY_MNEMONIC_PATH =
-        "./osm:AddressGeneric/osm:lineOne";
+        "./osm:AddressGeneric/osm:country";
     private static final String POSTAL_CODE_MNEMONIC_PATH =
-        "./osm:AddressGeneric/osm:lineOne";
+        "./osm:AddressGeneric/osm:postalCode";
     private static final List<String> RELATIONSHIP_LIST =
         Arrays.asList("primaryAddress","serviceAddress","billingAddress","shippingAddress");
 
@@ -84,7 +80,7 @@ public class AddressServiceImpl extends EntityServiceImpl {
         // A name that cannot be read leaves addressName null, whatever the error code was, and a
         // name is then written below.
         if (operationName.equalsIgnoreCase(EntityOperation.CREATE.toString()) ||
-            operationName.equalsIgnoreCase(EntityOperation.UPDATE.toString())) {
+            operationName.equalsIgnoreCase(DEFAULT_UPDATE_OPERATION)) {
             String addressName = null;
             try {
                 addressName = EntityUtil.getName(request);
