@@ -83,6 +83,12 @@ public class OrderCreateReadUpdateTest {
     String early = post(url("/XMLAPI"), "<UpdateOrder.Request xmlns=\"" + XMLAPI + "\"><OrderID>" + id + "</OrderID>"
         + "<Add path=\"/service\">Fibre</Add><OrderHistID>1</OrderHistID></UpdateOrder.Request>");
     assertTrue(early, early.startsWith("<UpdateOrder.Error"));
+    // an Add giving one node the index the order would hand out next, and one node no index
+    String next = String.valueOf(OrderViewAndData.getNextOrderNodeIndex(Long.parseLong(id)) + 1);
+    String mixed = post(url("/XMLAPI"), "<UpdateOrder.Request xmlns=\"" + XMLAPI + "\"><OrderID>" + id + "</OrderID>"
+        + "<OrderHistID>1</OrderHistID><Add path=\"/\"><service index=\"" + next + "\">Fibre</service><quantity>2</quantity>"
+        + "</Add></UpdateOrder.Request>");
+    assertTrue(mixed, mixed.startsWith("<UpdateOrder.Response"));
 
     // a reference with an ampersand is answered escaped once
     String ampersand = value(soap(url("/wsapi"), "<ord:CreateOrderBySpecification><ord:specification><ord:cartridge>"

@@ -468,14 +468,14 @@ public class OrderUpdater
 
         TreeSet<Long> manuallySetIndexes = new TreeSet<Long>();
 
+        loadExplicitIndexes(createNodes,
+                            manuallySetIndexes);
+
         // Without an order id, indexes cannot come from the database, so generated ones start
         // above the largest explicit index in the request. For example, explicit 3 and 7 make the
         // next generated index 8.
         if (orderId == null)
         {
-            loadExplicitIndexes(createNodes,
-                                manuallySetIndexes);
-
             if (manuallySetIndexes.isEmpty())
             {
               highOrderIndex = 0;
