@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brivanex.oms.behavior.BehaviorUtils;
+import com.brivanex.oms.handler.order.UpdateOrderProxy;
 import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.request.CancelOrderRequest;
@@ -116,6 +117,20 @@ public class OrderCompensationTest {
     assertEquals("in progress, amending, back in progress", "[4, 5, 4]", states(server, order));
     String read = WSAPIServletTest.soap(url, "<ord:GetOrder><ord:orderId>" + order + "</ord:orderId></ord:GetOrder>", true).body();
     assertEquals("Copper", WSAPIServletTest.value(read, "service"));
+  }
+
+  @Test
+  public void anOrderUpdateProcessingAQueuedAmendmentWithoutAStateChangeKeepsTheOrderState() throws Exception {
+    ServerStart server = ServerStart.ensureStarted();
+    long order = ExampleOrders.create("ExampleSource", "1", true);
+    UpdateOrderProxy update = new UpdateOrderProxy(order, 2, "omsadmin");
+    update.setProcessQueuedAmendment(false, order, "omsadmin", 0, 0, "no state change");
+    try {
+      update.execute();
+    } finally {
+      update.close();
+    }
+    assertEquals("[4]", states(server, order));
   }
 
   @Test

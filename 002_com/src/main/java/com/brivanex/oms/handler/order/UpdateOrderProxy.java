@@ -631,11 +631,11 @@ public class UpdateOrderProxy extends AbstractOrderJeopardyCheckProxy implements
     }
 
     /**
-     * Turns on the amendment call. The changeState argument is not stored here; setChangeState
-     * sets the value sent at position 28.
+     * Turns on the amendment call. The changeState argument is the value sent at position 28.
      */
     public void setProcessQueuedAmendment(boolean changeState, long amendmentOrderID, String amendmentAuthor, long waitForDuration, long interval, String reason) {
         this.processQueuedAmendment=true;
+        this.changeState=changeState;
         this.amendmentOrderID=amendmentOrderID;
         this.interval=interval;
         this.waitForDuration=waitForDuration;
