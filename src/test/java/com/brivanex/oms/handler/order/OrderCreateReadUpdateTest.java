@@ -5,11 +5,15 @@ import static oracle.communications.ordermanagement.ws.WSAPIServletTest.url;
 import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brivanex.oms.behavior.BehaviorUtils;
 import com.brivanex.oms.j2ee.example.ExampleCartridge;
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
+import com.brivanex.oms.model.datadictionary.InvalidDataValue;
+import com.brivanex.oms.model.datadictionary.XMLDateFormat;
+import com.brivanex.oms.model.datadictionary.XMLDateTimeFormat;
 import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.lists.OMSTable;
 import com.brivanex.oms.model.lists.Row;
@@ -47,7 +51,8 @@ import org.junit.Test;
  * reference answers a blank one from its first read on), and through the user
  * session bean, whose worklist and order query list the order. An order is created at its
  * creation task, task state received, order state not started; an unknown order gets the
- * order-not-found answer.
+ * order-not-found answer. A date value of the order data in neither the XML nor the schema form
+ * is refused as an invalid data value.
  */
 public class OrderCreateReadUpdateTest {
 
@@ -134,6 +139,18 @@ public class OrderCreateReadUpdateTest {
       BehaviorUtils.disconnectOMS(session);
       return null;
     });
+  }
+
+  @Test
+  public void aDateValueInNeitherTheXmlNorTheSchemaFormIsAnInvalidDataValue() {
+    for (XMLDateFormat format : new XMLDateFormat[] { new XMLDateFormat(), new XMLDateTimeFormat() }) {
+      try {
+        format.parseDate("31/12/2026");
+        fail(format + " parsed 31/12/2026");
+      } catch (InvalidDataValue expected) {
+        assertEquals("Invalid date or date/time value[31/12/2026].", expected.getMessage());
+      }
+    }
   }
 
   private static Set<Long> orderIds(OMSTable table) {

@@ -96,10 +96,10 @@ public class XMLDateFormat extends XMLDataFormat {
            //Try to parse the Date assuming it as It could be in Schema format
             try
             {
-                // parseSchemaDate wraps its failures in RuntimeException, so the catch below only
-                // sees an IllegalArgumentException thrown here.
+                // parseSchemaDate wraps its failures in RuntimeException, which the catch below
+                // turns into InvalidDataValue.
                 date = parseSchemaDate(text);
-            } catch (IllegalArgumentException x) {
+            } catch (RuntimeException x) {
                 throw new InvalidDataValue("Invalid date or date/time value["
                                 + text + "].", x);
             }
