@@ -1,6 +1,7 @@
 package com.brivanex.oms.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,9 +16,13 @@ import com.brivanex.oms.model.workgroup.CreationTask;
 import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.model.workgroup.UserName;
 import com.brivanex.oms.request.UpdateCacheRequest;
+import com.oracle.xmlns.communications.ordermanagement.model.ComplexType;
+
+import java.math.BigInteger;
 
 import javax.naming.InitialContext;
 
+import oracle.communications.ordermanagement.datadictionary.ComplexTypeManager;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.base.ModelResourceEntityProvider;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
@@ -29,7 +34,9 @@ import org.junit.Test;
 /**
  * The started example's model holds the example cartridge as
  * the start read it from the database, and a refresh through the privileged operations bean and
- * through the RefreshServer request picks up a change made in the database.
+ * through the RefreshServer request picks up a change made in the database. A complex type's
+ * override of an element that its parent type also overrides leaves the parent's and the other
+ * child types' override as they are.
  */
 public class MetaDataManagerTest {
 
@@ -81,6 +88,33 @@ public class MetaDataManagerTest {
     RequestProcessorSupport.processRequest(new UpdateCacheRequest(1, "omsadmin", null));
 
     assertEquals("Changed twice", exampleOrder().getDescription());
+  }
+
+  @Test
+  public void aChildTypesOverrideLeavesThoseOfItsParentAndSiblingAsTheyAre() {
+    ComplexTypeManager types = new ComplexTypeManager(new ComplexType[] { complexType(1, "Parent", null, false),
+        complexType(2, "Child", "Parent", true), complexType(3, "Sibling", "Parent", null) });
+    assertTrue(types.getComplexTypeAttributes("Child", "ns").get("a").isEditable());
+    assertFalse(types.getComplexTypeAttributes("Parent", "ns").get("a").isEditable());
+    assertFalse(types.getComplexTypeAttributes("Sibling", "ns").get("a").isEditable());
+  }
+
+  /** A complex type of the namespace ns that overrides whether its element a is editable, unless editable is null. */
+  private static ComplexType complexType(long id, String name, String parent, Boolean editable) {
+    ComplexType type = ComplexType.Factory.newInstance();
+    type.setId(BigInteger.valueOf(id));
+    type.setName(name);
+    type.setNamespace("ns");
+    if (parent != null) {
+      type.addNewExtends().setName(parent);
+      type.getExtends().setNamespace("ns");
+    }
+    if (editable != null) {
+      ComplexType.Overrides override = type.addNewOverrides();
+      override.setElementPath("a");
+      override.setEditable(editable);
+    }
+    return type;
   }
 
   private static OrderType exampleOrder() {

@@ -160,16 +160,24 @@ public final class ComplexTypeManager extends BaseComplexTypeEntityManager {
 
     /**
      * overrideAttrs already holds the copied parent overrides, so a parent's entry for the same
-     * path is updated in place rather than replaced.
+     * path is copied and the copy updated, leaving the parent's entry unchanged.
      */
     private void processOverrideAttrs(ComplexType complexType, Map<String, ComplexTypeElementAttribute> overrideAttrs) {
         ComplexType.Overrides[] overrides = complexType.getOverridesArray();
         for (ComplexType.Overrides override : overrides) {
             String elementPath = override.getElementPath();
-            // A reused entry is the same object held in the parent's map, so setting a field on it
-            // also changes the parent's override.
-            ComplexTypeElementAttribute overrideAttr = overrideAttrs.containsKey(elementPath) ? overrideAttrs.get(elementPath) :
-                    ComplexTypeElementAttribute.createComplexTypeElementAttribute();
+            // An inherited entry is the same object held in the parent's map, so the type's
+            // override starts from a copy of it.
+            ComplexTypeElementAttribute inheritedAttr = overrideAttrs.get(elementPath);
+            ComplexTypeElementAttribute overrideAttr = ComplexTypeElementAttribute.createComplexTypeElementAttribute();
+            if (inheritedAttr != null) {
+                overrideAttr.setSignificant(inheritedAttr.isSignificant());
+                overrideAttr.setDefaultValue(inheritedAttr.getDefaultValue());
+                overrideAttr.setEditable(inheritedAttr.isEditable());
+                for (ViewRuleType viewRule : inheritedAttr.getViewRules()) {
+                    overrideAttr.addOrReplaceViewRule(viewRule);
+                }
+            }
 
             // For each attribute, only override if it is set (non-default).
             if (override.isSetSignificant()) {
