@@ -593,11 +593,10 @@ public abstract class AbstractListProxy extends PreparedProxy {
 		return StringUtils.replace(str,"'","''");
 	}
 	/**
-	 * The quotes are doubled twice: once by replaceWildChar and again by safeQuote inside
-	 * convertString2Oracle.
+	 * The quotes are doubled once, by replaceWildChar, and the result is enclosed in quotes.
 	 */
 	protected static String replaceWildCharAndQuote(String str) {
-		return convertString2Oracle(replaceWildChar(str));
+		return '\'' + replaceWildChar(str) + '\'';
 	}
 
 	/**
