@@ -27,11 +27,12 @@ public class QueryRequest extends BaseRequest implements NonOrderCacheRequest {
     }
 
     /**
-     * domainId is not stored; requested domain stays 0 unless setRequestedDomainId is called.
+     * domainId is stored as the requested domain.
      */
     public QueryRequest(final String userName, final int clientType, final Query query, final long domainId) {
         super(RequestNameKeys.QUERY_REQUEST, userName, clientType);
         setQuery(query);
+        setRequestedDomainId(domainId);
     }
 
     public void setQuery(final Query query) {
