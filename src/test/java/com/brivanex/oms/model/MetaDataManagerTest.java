@@ -20,7 +20,9 @@ import javax.naming.InitialContext;
 
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.base.ModelResourceEntityProvider;
+import oracle.communications.ordermanagement.model.datadictionary.complextype.ordernode.AbstractBaseOrderTemplateNode;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
+import oracle.communications.ordermanagement.model.order.ViewNode;
 import oracle.communications.ordermanagement.privilegedoperations.PrivilegedOperationsLocal;
 import oracle.communications.ordermanagement.workgroup.Workgroup;
 
@@ -28,7 +30,8 @@ import org.junit.Test;
 
 /**
  * The started example's model holds the example cartridge as
- * the start read it from the database, and a refresh through the privileged operations bean and
+ * the start read it from the database (a view node with no selectors of its own answers its
+ * template node's on every call), and a refresh through the privileged operations bean and
  * through the RefreshServer request picks up a change made in the database.
  */
 public class MetaDataManagerTest {
@@ -64,6 +67,21 @@ public class MetaDataManagerTest {
     assertTrue(ModelResourceEntityProvider.getAllAutomationMapUris().contains(automationMap));
     assertEquals("/automation/plugin/internal/task/ExampleCartridge/1.0.0/ExampleAutomatedTask/do",
         metaData.getAutomatorNotificationForTask(automated.getID(), "A", TaskExecutionMode.Type.DO).getMnemonic());
+  }
+
+  @Test
+  public void aViewNodeWithoutItsOwnSelectorsKeepsItsTemplateNodesOnEveryCall() throws Exception {
+    ServerStart.ensureStarted();
+    MetaData metaData = MetaDataManager.getMetaData();
+    long cartridge = metaData.getCartridge(ExampleCartridge.NAMESPACE, ExampleCartridge.VERSION).getID();
+    OrderType type = metaData.getOrderType("ExampleOrder", cartridge);
+    OrderSource source = metaData.getOrderSource("ExampleSource", cartridge);
+    Task manual = metaData.getTask("ExampleManualTask", cartridge);
+    ViewNode root = metaData.getOrderViewTemplate(manual.getView(metaData.getOrderTypeNSource(type, source)), type, source).getRootViewNode();
+    ((AbstractBaseOrderTemplateNode) root.getOrderTemplateNode()).addInsignificantSelector("customer");
+
+    assertEquals(1, root.getInsignificantSelectors().size());
+    assertEquals(1, root.getInsignificantSelectors().size());
   }
 
   @Test

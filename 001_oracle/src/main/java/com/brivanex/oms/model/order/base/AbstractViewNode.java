@@ -404,11 +404,11 @@ public abstract class AbstractViewNode extends BaseViewRuleContainer implements 
     		this.insignificantSelectors = new ArrayList<XQueryExpression>();
 
     		retrieveInsignificantSelectors();
-    		// With no view-specific selectors, the order template node's selectors are returned
-    		// instead.
-    		if(this.insignificantSelectors.size()==0){ //no specific view node based significance rules found, return node
-    			return this.otNode.getInsignificantSelectors();
-    		}
+    	}
+    	// With no view-specific selectors, the order template node's selectors are returned
+    	// instead.
+    	if(this.insignificantSelectors.size()==0){ //no specific view node based significance rules found, return node
+    		return this.otNode.getInsignificantSelectors();
     	}
     	return Collections.unmodifiableList(this.insignificantSelectors);
     }

@@ -439,11 +439,11 @@ public abstract class AbstractViewNode extends BaseViewRuleContainer implements 
         if (insignificantSelectors == null) {
             insignificantSelectors = new ArrayList<XQueryExpression>();
             retrieveInsignificantSelectors();
-            // With no view-specific selectors, the order template node's selectors are returned
-            // instead, on this call and on every later one.
-            if (insignificantSelectors.size() == 0) {
-                return otNode.getInsignificantSelectors();
-            }
+        }
+        // With no view-specific selectors, the order template node's selectors are returned
+        // instead, on this call and on every later one.
+        if (insignificantSelectors.size() == 0) {
+            return otNode.getInsignificantSelectors();
         }
         return Collections.unmodifiableList(insignificantSelectors);
     }
