@@ -71,13 +71,7 @@ public class MetaDataManagerTest {
 
   @Test
   public void aViewNodeWithoutItsOwnSelectorsKeepsItsTemplateNodesOnEveryCall() throws Exception {
-    ServerStart.ensureStarted();
-    MetaData metaData = MetaDataManager.getMetaData();
-    long cartridge = metaData.getCartridge(ExampleCartridge.NAMESPACE, ExampleCartridge.VERSION).getID();
-    OrderType type = metaData.getOrderType("ExampleOrder", cartridge);
-    OrderSource source = metaData.getOrderSource("ExampleSource", cartridge);
-    Task manual = metaData.getTask("ExampleManualTask", cartridge);
-    ViewNode root = metaData.getOrderViewTemplate(manual.getView(metaData.getOrderTypeNSource(type, source)), type, source).getRootViewNode();
+    ViewNode root = exampleViewRoot();
     ((AbstractBaseOrderTemplateNode) root.getOrderTemplateNode()).addInsignificantSelector("customer");
 
     assertEquals(1, root.getInsignificantSelectors().size());
@@ -99,6 +93,17 @@ public class MetaDataManagerTest {
     RequestProcessorSupport.processRequest(new UpdateCacheRequest(1, "omsadmin", null));
 
     assertEquals("Changed twice", exampleOrder().getDescription());
+  }
+
+  /** The root node of ExampleView for ExampleOrder from ExampleSource on the started example. */
+  public static ViewNode exampleViewRoot() throws Exception {
+    ServerStart.ensureStarted();
+    MetaData metaData = MetaDataManager.getMetaData();
+    long cartridge = metaData.getCartridge(ExampleCartridge.NAMESPACE, ExampleCartridge.VERSION).getID();
+    OrderType type = metaData.getOrderType("ExampleOrder", cartridge);
+    OrderSource source = metaData.getOrderSource("ExampleSource", cartridge);
+    Task manual = metaData.getTask("ExampleManualTask", cartridge);
+    return metaData.getOrderViewTemplate(manual.getView(metaData.getOrderTypeNSource(type, source)), type, source).getRootViewNode();
   }
 
   private static OrderType exampleOrder() {

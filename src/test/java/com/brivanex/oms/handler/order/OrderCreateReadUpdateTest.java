@@ -10,9 +10,12 @@ import com.brivanex.oms.behavior.BehaviorUtils;
 import com.brivanex.oms.j2ee.example.ExampleCartridge;
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
+import com.brivanex.oms.model.MetaDataManagerTest;
 import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.lists.OMSTable;
 import com.brivanex.oms.model.lists.Row;
+import com.brivanex.oms.model.order.DataInstance;
+import com.brivanex.oms.model.order.base.BaseDataInstance;
 import com.brivanex.oms.request.CreateOrderRequest;
 import com.brivanex.oms.request.GetOrderRequest;
 import com.brivanex.oms.request.QueryRequest;
@@ -36,6 +39,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 
+import oracle.communications.ordermanagement.model.order.ViewNode;
 import oracle.communications.ordermanagement.security.UserSessionLocal;
 
 import org.junit.Test;
@@ -47,7 +51,7 @@ import org.junit.Test;
  * reference answers a blank one from its first read on), and through the user
  * session bean, whose worklist and order query list the order. An order is created at its
  * creation task, task state received, order state not started; an unknown order gets the
- * order-not-found answer.
+ * order-not-found answer. Two new children of one node in an order's data are both kept.
  */
 public class OrderCreateReadUpdateTest {
 
@@ -111,6 +115,16 @@ public class OrderCreateReadUpdateTest {
 
     String notFound = post(url("/XMLAPI"), getOrder("999999"));
     assertTrue(notFound, notFound.startsWith("<GetOrder.Error xmlns=\"" + XMLAPI + "\"><Error code=\"110\" desc=\"Order not found\">"));
+  }
+
+  @Test
+  public void twoNewChildrenOfOneNodeAreBothKept() throws Exception {
+    ViewNode root = MetaDataManagerTest.exampleViewRoot();
+    DataInstance data = new BaseDataInstance(root, 0L, 0L, false);
+    BaseDataInstance.createDataInstance(root.findChild("customer"), data);
+    BaseDataInstance.createDataInstance(root.findChild("customer"), data);
+
+    assertEquals(2, data.findChildren("customer").size());
   }
 
   @Test

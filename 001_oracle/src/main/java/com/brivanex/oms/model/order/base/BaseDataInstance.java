@@ -1107,8 +1107,8 @@ public class BaseDataInstance extends BaseExternalInstanceCache implements DataI
 
 	/**
 	 * Orders siblings by index, but any instance with index -1 sorts after every indexed one. Two
-	 * -1 instances are told apart by web ID only when both are BaseVisualDataInstance; otherwise
-	 * they compare equal, and the TreeSet keeps only the first of them.
+	 * -1 instances are told apart by web ID when both are BaseVisualDataInstance, otherwise by
+	 * identity; only the same -1 instance compares equal.
 	 */
 	static class DataInstanceComparator implements Comparator<DataInstance>, Serializable {
 
@@ -1135,6 +1135,8 @@ public class BaseDataInstance extends BaseExternalInstanceCache implements DataI
 				BaseVisualDataInstance b1 = (BaseVisualDataInstance) o1;
 				BaseVisualDataInstance b2 = (BaseVisualDataInstance) o2;
 				return b1.getWebID().compareTo(b2.getWebID());
+			} else if (o1.getIndex() == -1 && o1 != o2) {
+				return Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
 			} else {
 				return 0;
 			}

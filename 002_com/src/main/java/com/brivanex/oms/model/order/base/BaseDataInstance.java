@@ -917,8 +917,8 @@ public class BaseDataInstance extends BaseExternalInstanceCache implements DataI
 	
 	/**
 	 * Orders siblings by index ascending, with index -1 always after any real index. Two -1 visual
-	 * instances are ordered by web ID; any other tie returns 0, so a TreeSet keeps only the first
-	 * of them. Example: indexes 3, -1, 1 sort as 1, 3, -1.
+	 * instances are ordered by web ID, two other distinct -1 instances by identity; any other tie
+	 * returns 0, so a TreeSet keeps only the first of them. Example: indexes 3, -1, 1 sort as 1, 3, -1.
 	 */
 	static class DataInstanceComparator implements Comparator<DataInstance>, Serializable {
 
@@ -939,13 +939,16 @@ public class BaseDataInstance extends BaseExternalInstanceCache implements DataI
 					return 1;
 				}
 			}
-			// Only unsaved visual instances are told apart here; two non-visual siblings that
-			// share an index count as one element in the child set.
+			// Only unsaved instances are told apart here, visual ones by web ID; two siblings that
+			// share a real index count as one element in the child set.
 			if (o1.getIndex() == -1L && o1 instanceof BaseVisualDataInstance && o2 instanceof BaseVisualDataInstance) {
 				BaseVisualDataInstance b1 = (BaseVisualDataInstance) o1;
 				BaseVisualDataInstance b2 = (BaseVisualDataInstance) o2;
 				return b1.getWebID().compareTo(b2.getWebID());
 
+			}
+			if (o1.getIndex() == -1L && o1 != o2) {
+				return Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
 			}
 			return 0;
 		}
