@@ -25,7 +25,9 @@ import javax.naming.InitialContext;
 import oracle.communications.ordermanagement.datadictionary.ComplexTypeManager;
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.base.ModelResourceEntityProvider;
+import oracle.communications.ordermanagement.model.datadictionary.complextype.ordernode.AbstractBaseOrderTemplateNode;
 import oracle.communications.ordermanagement.model.order.TaskExecutionMode;
+import oracle.communications.ordermanagement.model.order.ViewNode;
 import oracle.communications.ordermanagement.privilegedoperations.PrivilegedOperationsLocal;
 import oracle.communications.ordermanagement.workgroup.Workgroup;
 
@@ -33,7 +35,8 @@ import org.junit.Test;
 
 /**
  * The started example's model holds the example cartridge as
- * the start read it from the database, and a refresh through the privileged operations bean and
+ * the start read it from the database (a view node with no selectors of its own answers its
+ * template node's on every call), and a refresh through the privileged operations bean and
  * through the RefreshServer request picks up a change made in the database. A complex type's
  * override of an element that its parent type also overrides leaves the parent's and the other
  * child types' override as they are.
@@ -71,6 +74,15 @@ public class MetaDataManagerTest {
     assertTrue(ModelResourceEntityProvider.getAllAutomationMapUris().contains(automationMap));
     assertEquals("/automation/plugin/internal/task/ExampleCartridge/1.0.0/ExampleAutomatedTask/do",
         metaData.getAutomatorNotificationForTask(automated.getID(), "A", TaskExecutionMode.Type.DO).getMnemonic());
+  }
+
+  @Test
+  public void aViewNodeWithoutItsOwnSelectorsKeepsItsTemplateNodesOnEveryCall() throws Exception {
+    ViewNode root = exampleViewRoot();
+    ((AbstractBaseOrderTemplateNode) root.getOrderTemplateNode()).addInsignificantSelector("customer");
+
+    assertEquals(1, root.getInsignificantSelectors().size());
+    assertEquals(1, root.getInsignificantSelectors().size());
   }
 
   @Test
@@ -115,6 +127,17 @@ public class MetaDataManagerTest {
       override.setEditable(editable);
     }
     return type;
+  }
+
+  /** The root node of ExampleView for ExampleOrder from ExampleSource on the started example. */
+  public static ViewNode exampleViewRoot() throws Exception {
+    ServerStart.ensureStarted();
+    MetaData metaData = MetaDataManager.getMetaData();
+    long cartridge = metaData.getCartridge(ExampleCartridge.NAMESPACE, ExampleCartridge.VERSION).getID();
+    OrderType type = metaData.getOrderType("ExampleOrder", cartridge);
+    OrderSource source = metaData.getOrderSource("ExampleSource", cartridge);
+    Task manual = metaData.getTask("ExampleManualTask", cartridge);
+    return metaData.getOrderViewTemplate(manual.getView(metaData.getOrderTypeNSource(type, source)), type, source).getRootViewNode();
   }
 
   private static OrderType exampleOrder() {

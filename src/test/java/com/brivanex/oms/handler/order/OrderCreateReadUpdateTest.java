@@ -14,9 +14,12 @@ import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
 import com.brivanex.oms.model.datadictionary.InvalidDataValue;
 import com.brivanex.oms.model.datadictionary.XMLDateFormat;
 import com.brivanex.oms.model.datadictionary.XMLDateTimeFormat;
+import com.brivanex.oms.model.MetaDataManagerTest;
 import com.brivanex.oms.model.filter.Query;
 import com.brivanex.oms.model.lists.OMSTable;
 import com.brivanex.oms.model.lists.Row;
+import com.brivanex.oms.model.order.DataInstance;
+import com.brivanex.oms.model.order.base.BaseDataInstance;
 import com.brivanex.oms.request.CreateOrderRequest;
 import com.brivanex.oms.request.GetOrderRequest;
 import com.brivanex.oms.request.QueryRequest;
@@ -40,6 +43,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 
+import oracle.communications.ordermanagement.model.order.ViewNode;
 import oracle.communications.ordermanagement.security.UserSessionLocal;
 
 import org.junit.Test;
@@ -52,7 +56,7 @@ import org.junit.Test;
  * session bean, whose worklist and order query list the order. An order is created at its
  * creation task, task state received, order state not started; an unknown order gets the
  * order-not-found answer. A date value of the order data in neither the XML nor the schema form
- * is refused as an invalid data value.
+ * is refused as an invalid data value. Two new children of one node in an order's data are both kept.
  */
 public class OrderCreateReadUpdateTest {
 
@@ -122,6 +126,16 @@ public class OrderCreateReadUpdateTest {
 
     String notFound = post(url("/XMLAPI"), getOrder("999999"));
     assertTrue(notFound, notFound.startsWith("<GetOrder.Error xmlns=\"" + XMLAPI + "\"><Error code=\"110\" desc=\"Order not found\">"));
+  }
+
+  @Test
+  public void twoNewChildrenOfOneNodeAreBothKept() throws Exception {
+    ViewNode root = MetaDataManagerTest.exampleViewRoot();
+    DataInstance data = new BaseDataInstance(root, 0L, 0L, false);
+    BaseDataInstance.createDataInstance(root.findChild("customer"), data);
+    BaseDataInstance.createDataInstance(root.findChild("customer"), data);
+
+    assertEquals(2, data.findChildren("customer").size());
   }
 
   @Test
