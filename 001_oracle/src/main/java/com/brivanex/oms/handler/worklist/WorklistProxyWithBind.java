@@ -981,7 +981,7 @@ public class WorklistProxyWithBind extends AbstractListProxy {
                     if (StringUtil.isEmpty(lowerValue)) {
                         addFlexHeaderTextIsNullCondition(where, cartridgeBuilder, nodeId, pathId);
                     } else {
-                        String safeQuoteLowerValue = replaceWildChar(lowerValue);
+                        String safeQuoteLowerValue = safeQuote(replaceWildChar(lowerValue));
                         flexHeaderFromClause.append(" node_value_text_upper like '" + safeQuoteLowerValue
                                 + "' ESCAPE '\\' ");
                         if (FilterUtil.isOMSAllWildcard(lowerValue)) {

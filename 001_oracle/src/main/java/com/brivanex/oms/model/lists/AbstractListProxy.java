@@ -593,16 +593,16 @@ public abstract class AbstractListProxy extends PreparedProxy {
 		return StringUtils.replace(str,"'","''");
 	}
 	/**
-	 * The quotes are doubled once, by replaceWildChar, and the result is enclosed in quotes.
+	 * The quotes are doubled once, by safeQuote inside convertString2Oracle.
 	 */
 	protected static String replaceWildCharAndQuote(String str) {
-		return '\'' + replaceWildChar(str) + '\'';
+		return convertString2Oracle(replaceWildChar(str));
 	}
 
 	/**
 	 * Maps the user wildcards to SQL LIKE ones, '*' to '%' and '?' to '_'; literal '_', '%' and
-	 * backslash are escaped with a backslash, and single quotes are doubled, so the LIKE needs
-	 * ESCAPE '\' for the escapes to apply.
+	 * backslash are escaped with a backslash, so the LIKE needs ESCAPE '\' for the escapes to
+	 * apply. Single quotes are left as they are: a value put in an SQL literal goes through safeQuote.
 	 */
 	protected static String replaceWildChar(String str) {
 		// replace '*' with '%' and '?' with '_'
@@ -624,9 +624,6 @@ public abstract class AbstractListProxy extends PreparedProxy {
 			case '\\':
 				retStr.append('\\');
 				retStr.append(ch);
-				break;
-			case '\'':
-				retStr.append("''");
 				break;
 			default:
 				retStr.append(ch);
