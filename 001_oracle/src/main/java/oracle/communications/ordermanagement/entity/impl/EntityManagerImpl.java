@@ -1444,8 +1444,7 @@ public class EntityManagerImpl implements EntityManager {
     protected void setupInverseRelations(long entityId, Node sourceEntity, Set<Map.Entry<String, Long>> establishedRelations, Map<String, Long> oldRelations,
             String userId, EntityService service, boolean isNew) throws EntityManagerException {
 
-        Set<Map.Entry<String, Long>> entries = establishedRelations;
-        for (Map.Entry<String, Long> entry : entries) {
+        for (Map.Entry<String, Long> entry : establishedRelations) {
             EntityRelationDefinitionType def = this.modelFactory.getRelationByName(entry.getKey());
             long id = entry.getValue().longValue();
             Long oldId = oldRelations.get(entry.getKey());

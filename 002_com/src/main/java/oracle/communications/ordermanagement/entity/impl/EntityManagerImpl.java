@@ -1963,9 +1963,7 @@ public class EntityManagerImpl implements EntityManager {
             Map<String, Long> oldRelations, String userId,
             EntityService service, boolean isNew)
             throws EntityManagerException {
-        Set<Entry<String, Long>> entries =
-                establishedRelations;
-        for (Entry<String, Long> entry : entries) {
+        for (Entry<String, Long> entry : establishedRelations) {
             EntityRelationDefinitionType def =
                     modelFactory.getRelationByName(entry.getKey());
             long id = entry.getValue().longValue();
