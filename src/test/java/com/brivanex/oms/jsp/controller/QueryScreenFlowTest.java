@@ -2,10 +2,12 @@ package com.brivanex.oms.jsp.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.jsp.processor.QueryProcessor;
+import com.brivanex.oms.jsp.util.Keys;
 import com.brivanex.oms.jsp.util.RequestHelper;
 
 import java.lang.reflect.Proxy;
@@ -46,6 +48,9 @@ public class QueryScreenFlowTest {
     assertEquals("Please select or save a query", request.getAttribute("preferenceName"));
     // the screen offers every column it shows
     assertTrue(((List<?>) request.getAttribute("availableHeaders")).containsAll((List<?>) request.getAttribute("selectedHeaders")));
+    // a sort slot the user left empty sorts on nothing
+    assertNull(request.getAttribute(Keys.PREF_SORT_HEADERS[2]));
+    assertEquals("(None)", request.getAttribute(Keys.PREF_SORT_ORDERS[2]));
   }
 
   @Test

@@ -20,9 +20,10 @@ public class SortedHeader implements Serializable {
 
     public SortedHeader(Header header, String sortDirection) {
         this.header = header;
-        // Any direction other than "ASC", "DESC" or "(Default)" becomes "DESC". A null direction
-        // throws NullPointerException.
-        if (sortDirection.equals("ASC") || sortDirection.equals("DESC") || sortDirection.equals("(Default)")) {
+        // Any direction other than "ASC", "DESC", "(Default)" or "(None)" becomes "DESC". A null
+        // direction throws NullPointerException.
+        if (sortDirection.equals("ASC") || sortDirection.equals("DESC") || sortDirection.equals("(Default)")
+                || sortDirection.equals("(None)")) {
             this.sortDirection = sortDirection;
         } else {
             this.sortDirection = "DESC";

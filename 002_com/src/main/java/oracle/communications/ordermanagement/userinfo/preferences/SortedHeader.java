@@ -38,7 +38,9 @@ public class SortedHeader implements Serializable {
                         || sortDirection
                                 .equals(TablePreferences.DESCENDING_STRING)
                         || sortDirection
-                                .equals(TablePreferences.DEFAULT_SORT_STRING)) {
+                                .equals(TablePreferences.DEFAULT_SORT_STRING)
+                        || sortDirection
+                                .equals(TablePreferences.DEFAULT_NONE_SORT_STRING)) {
             this.sortDirection = sortDirection;
         } else {
             this.sortDirection = TablePreferences.DESCENDING_STRING;
