@@ -3,6 +3,7 @@ package com.brivanex.oms.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.brivanex.oms.j2ee.example.ExampleCartridge;
@@ -11,6 +12,7 @@ import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
 import com.brivanex.oms.model.datadictionary.DataDictionary;
 import com.brivanex.oms.model.order.OrderSource;
 import com.brivanex.oms.model.order.OrderType;
+import com.brivanex.oms.model.order.statePolicy.OrderStatePolicyMgr;
 import com.brivanex.oms.model.userinfo.OrderTypeNSource;
 import com.brivanex.oms.model.workgroup.CreationTask;
 import com.brivanex.oms.model.workgroup.Task;
@@ -37,7 +39,8 @@ import org.junit.Test;
  * The started example's model holds the example cartridge as
  * the start read it from the database (a view node with no selectors of its own answers its
  * template node's on every call), and a refresh through the privileged operations bean and
- * through the RefreshServer request picks up a change made in the database. A complex type's
+ * through the RefreshServer request picks up a change made in the database, and a state policy
+ * row of no loaded policy fails the policies' load rather than leaving it partial. A complex type's
  * override of an element that its parent type also overrides leaves the parent's and the other
  * child types' override as they are.
  */
@@ -100,6 +103,19 @@ public class MetaDataManagerTest {
     RequestProcessorSupport.processRequest(new UpdateCacheRequest(1, "omsadmin", null));
 
     assertEquals("Changed twice", exampleOrder().getDescription());
+  }
+
+  @Test
+  public void aStatePolicyRowOfNoLoadedPolicyFailsTheLoadOfThePolicies() throws Exception {
+    ServerStart server = ServerStart.ensureStarted();
+    // a permission of policy 2, which is not there
+    server.update("INSERT INTO OM_OSPOLICY_PERMISSION (STATE_POLICY_ID, STATE_ID, TXN_ID, WORKGROUP_SET_ID, PRIVILEGE_RULE_ID)"
+        + " VALUES (2, 1, 0, 1, 1)");
+    try {
+      assertThrows(IllegalStateException.class, () -> new OrderStatePolicyMgr(MetaDataManager.getMetaData()));
+    } finally {
+      server.update("DELETE FROM OM_OSPOLICY_PERMISSION WHERE STATE_POLICY_ID = 2");
+    }
   }
 
   @Test

@@ -160,8 +160,8 @@ public class OrderStatePolicyMgr {
      * Loads in a fixed order: policies, then state transactions, then conditions, then
      * permissions, then workgroups. Each step looks up objects created by an earlier one, so a row
      * naming a missing policy, state or transaction throws NullPointerException. That exception is
-     * caught below and logged, which stops the load partway and leaves the manager holding only
-     * what was read so far.
+     * caught below, logged and rethrown, so no manager holding only what was read so far is
+     * returned.
      */
     @SuppressWarnings("unchecked")
     private void loadData(MetaData metadata) {
@@ -321,6 +321,7 @@ public class OrderStatePolicyMgr {
             rs.close();
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
+            throw new IllegalStateException("Unable to load order state policies", ex);
         } finally {
             try {
                 dataProxy.close();

@@ -227,7 +227,7 @@ public class OrderStatePolicyMgr
    * The passes must run in this order. Policies come first, then the transactions that create
    * their states. Conditions and permissions look up those transactions, and the workgroup pass
    * looks up the permissions built just before it. Any exception stops the remaining passes and
-   * leaves the manager partly loaded.
+   * is rethrown, so no partly loaded manager is returned.
    */
   private void loadData( MetaData metadata )
   {
@@ -429,6 +429,7 @@ public class OrderStatePolicyMgr
     }
     catch( Exception ex ) {
       log.error( ex.getMessage(), ex );
+      throw new IllegalStateException( "Unable to load order state policies", ex );
     }
     finally {
       // A failure to close the proxy is ignored so that it cannot mask the load result.
