@@ -1908,7 +1908,7 @@ public class UserInfoMgr {
     /**
      * Loads the preferences for one worklist id, falling back to the default worklist, plus the
      * default query. The id list always holds -1 for the rows that belong to no preference, e.g.
-     * "(-1,12,30)". Any failure is printed and null is returned.
+     * "(-1,12,30)". Any failure is printed and rethrown as an IllegalStateException.
      */
     public UserPreferences createPreferences(UserInfo info, long wlPrefID) {
         PreferenceName wlPreference = null;
@@ -1960,9 +1960,8 @@ public class UserInfoMgr {
                 return prefs;
         } catch (Exception ex) {
                 ex.printStackTrace(System.out);
+                throw new IllegalStateException("Unable to load the preferences of user " + info.getName(), ex);
         }
-
-        return null;
     }
     
 

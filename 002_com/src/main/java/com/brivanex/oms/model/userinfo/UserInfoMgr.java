@@ -2130,7 +2130,8 @@ public class UserInfoMgr {
 	/**
 	 * Builds the preferences for a worklist preference id, falling back to the default worklist
 	 * preference. The default query preference is always included. Attributes come from preference
-	 * -1 plus those two ids. For example, ids 12 and 34 give "(-1,12,34)". Any error returns null.
+	 * -1 plus those two ids. For example, ids 12 and 34 give "(-1,12,34)". Any error is rethrown as
+	 * an IllegalStateException.
 	 */
 	public UserPreferences createPreferences(UserInfo info, long wlPrefID) {
 
@@ -2185,9 +2186,8 @@ public class UserInfoMgr {
 			return prefs;
 		} catch (Exception ex) {	      
 			ex.printStackTrace(System.out);       
+			throw new IllegalStateException("Unable to load the preferences of user " + info.getName(), ex);
 		}
-
-		return null;
 	}
 
 	private void setFilteredTasks(Set<UserTaskPreference> filteredTasks, UserPreferences prefs, UserInfo info) {
