@@ -368,7 +368,7 @@ public abstract class AbstractWLSJMXTimer implements JMXTimerTriggeredTask {
 
 
     /**
-     * Null until start() succeeds; unsubscribing before that passes null to the registry.
+     * Null until start() succeeds; unsubscribing before that has nothing to remove.
      */
     private RefreshListener refreshListener = null;
 
@@ -400,7 +400,9 @@ public abstract class AbstractWLSJMXTimer implements JMXTimerTriggeredTask {
     private void unsubscribeRefreshListener() {
 
         RefreshListenerRegistry refreshListenerRegistry = ListenerRegistryFactory.getRefreshListenerRegistry();
-        refreshListenerRegistry.removeListener(refreshListener);
+        if (refreshListener != null) {
+            refreshListenerRegistry.removeListener(refreshListener);
+        }
     }
 
     /**
