@@ -321,14 +321,16 @@ public abstract class AbstractWLSJMXTimer implements JMXTimerTriggeredTask {
         // The timer is stopped first so that no notifications fire while the teardown runs.
         timer.stop();
         try {
+            // Not yet added when bailOut runs before the end of initPoller's setup; the schedules
+            // and the MBean are removed below all the same.
             timer.removeNotificationListener(this);
-            timer.removeAllNotifications();
-            // unregisterMBean logs its own failures at debug level and does not throw them.
-            jmxHelper.unregisterMBean(timerName);
 
         } catch (JMException jmxEx) {
-            LOG.error("Could not remove previously registered timer MBean with ObjectName " + timerName + SystemUtils.LINE_SEPARATOR + "Reason was: " + jmxEx.getLocalizedMessage());
+            LOG.error("Could not remove previously registered notification listener on MBean with ObjectName " + timerName + SystemUtils.LINE_SEPARATOR + "Reason was: " + jmxEx.getLocalizedMessage());
         }
+        timer.removeAllNotifications();
+        // unregisterMBean logs its own failures at debug level and does not throw them.
+        jmxHelper.unregisterMBean(timerName);
 
     }
 
