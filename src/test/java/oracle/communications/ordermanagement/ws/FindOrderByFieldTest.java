@@ -6,6 +6,7 @@ import static oracle.communications.ordermanagement.ws.WSAPIServletTest.value;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,7 +18,7 @@ import org.junit.Test;
  * example's workgroup (customer), looked up among the order cartridges when the field names none,
  * finds the order with that value and not another order; with several fields, the orders that
  * have each field's value (a number field's too, in a list of values) or one from it; a page of
- * them from an offset, with the total.
+ * them from an offset, with the total; in another cartridge, none by the example's fields.
  */
 public class FindOrderByFieldTest {
 
@@ -60,6 +61,20 @@ public class FindOrderByFieldTest {
         + "<ord:returnTotalOrders>true</ord:returnTotalOrders>");
     assertEquals(ids.subList(1, 3), ids(page));
     assertEquals("3", value(page, "totalOrders"));
+  }
+
+  @Test
+  public void findsNoOrderOfAnotherCartridgeByTheExamplesFields() throws Exception {
+    String url = url("/wsapi");
+    String id = value(soap(url, "<ord:CreateOrder><order xmlns=\"urn:example:order\"><reference>in its cartridge</reference>"
+        + "<customer>Wayne</customer><service>Fibre</service><quantity>3</quantity></order></ord:CreateOrder>", true).body(), "Id");
+    String example = "<ord:cartridge><ord:name>ExampleCartridge</ord:name><ord:version>1.0.0</ord:version></ord:cartridge>";
+    String fields = "<ord:field><ord:path>/customer</ord:path>" + example + "<ord:equalTo>Wayne</ord:equalTo></ord:field>"
+        + "<ord:field><ord:path>/quantity</ord:path>" + example + "<ord:equalTo>3</ord:equalTo></ord:field>";
+
+    assertEquals(Collections.singletonList(id), ids(find(url, example + fields)));
+    assertEquals("0", value(find(url, "<ord:cartridge><ord:name>CommercialEntities</ord:name><ord:version>1.0.0</ord:version>"
+        + "</ord:cartridge>" + fields), "orderCount"));
   }
 
   /** The answer of a FindOrder that selects by the selectBy's content, orders by order id. */

@@ -1433,12 +1433,11 @@ public abstract class AbstractListProxy extends PreparedProxy {
 
 
 	/**
-	 * If either side is empty the other side is returned unchanged, so a filter that maps to no
-	 * cartridges does not narrow the set; only two non-empty sets are intersected.
+	 * An empty second side is returned as the first, so a filter that maps to no cartridges does
+	 * not narrow the set; an empty first side stays empty, as no filter widens the set.
 	 */
 	private Collection<CartridgeDef> intersectionIfNotEmpty(Collection<CartridgeDef> first, Collection<CartridgeDef> second) {
 		if(CollectionUtils.isNotEmpty(first) && CollectionUtils.isNotEmpty(second)) return CollectionUtils.intersection(first, second);
-		if(CollectionUtils.isEmpty(first)) return second;
 		else return first;
 	}
 

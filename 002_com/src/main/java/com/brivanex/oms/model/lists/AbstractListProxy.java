@@ -1705,14 +1705,12 @@ public abstract class AbstractListProxy extends PreparedProxy {
 	}
 
 	/**
-	 * An empty side is treated as "no restriction" and the other side is returned; when both sides
-	 * are empty, the result is empty.
+	 * An empty second side is treated as "no restriction" and the first side is returned; an empty
+	 * first side stays empty, as no filter widens the set.
 	 */
 	private Collection<CartridgeDef> intersectionIfNotEmpty(Collection<CartridgeDef> first, Collection<CartridgeDef> second) {
 		if (CollectionUtils.isNotEmpty(first) && CollectionUtils.isNotEmpty(second)) {
 			return CollectionUtils.intersection(first, second);
-		} else if (CollectionUtils.isEmpty(first)) {
-			return second;
 		} else {
 			return first;
 		}
