@@ -1940,9 +1940,8 @@ public class ListProxy extends AbstractListProxy {
 				}
 				whereClause.delete(whereClause.length() - 4, whereClause.length());
 				whereClause.append(" ) ");
-				// Only type 6 uses node_value_num here; type 2 sets compare against the text
-				// column.
-				if ( dataType == 6 ) {
+				// The numeric types 2 and 6 compare node_value_num, as the package calls above do.
+				if ( dataType == 6 || dataType == 2 ) {
 					tmpHeaderStartClause
 							.append(oiTablePrefix + "node_value_num IN (" + (sb.substring(0, sb.length() - 1)) +
 									")");

@@ -22,6 +22,7 @@ import com.brivanex.oms.model.workgroup.Task;
 import com.brivanex.oms.util.HintProvider;
 import com.brivanex.oms.util.StringUtil;
 
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -1509,7 +1510,7 @@ public class ListProxy extends AbstractListProxy {
                         tmpHeaderStartClause.appendWithParameterValues(oiTablePrefix+"node_value_num = ?", value.toUpperCase());
                     }
                 }
-            } else if (operation instanceof SetOperation && dataType != 6) {
+            } else if (operation instanceof SetOperation && dataType != 6 && dataType != 2) {
                 final SetOperation setOperation = (SetOperation)operation;
                 final Collection<String> values = setOperation.getValues();
                 final Collection<String> valuesToUpperCase = new ArrayList<String>();
@@ -1565,12 +1566,14 @@ public class ListProxy extends AbstractListProxy {
                 final SetOperation setOperation = (SetOperation)operation;
                 final Collection<String> values = setOperation.getValues();
                 final Collection<String> valuesToUpperCase = new ArrayList<String>();
-                Collection<Long> numValues = new ArrayList<Long>();
+                Collection<Number> numValues = new ArrayList<Number>();
 
                 boolean isINClauseCreated = false;
                 for (String eachValue : values) {
                     if (dataType == 6) {
                         numValues.add(Long.parseLong(eachValue));
+                    } else if (dataType == 2) {
+                        numValues.add(new BigDecimal(eachValue));
                     }else{
                         valuesToUpperCase.add(eachValue.toUpperCase());
                     }
@@ -1581,8 +1584,11 @@ public class ListProxy extends AbstractListProxy {
                     tmpWhereClause.appendWithParameterValues(addPackageStringExistsEqual + IS_NOT_NULL, nodeId, pathId, eachValue.toUpperCase() );
                     isINClauseCreated = true;
                 }
+                // A currency (type 2) may have decimals, which a collection of longs would not keep.
                 if (dataType == 6) {
                     tmpHeaderStartClause.appendMemberOf(oiTablePrefix+"node_value_num", "OM_T_OM_LONGS", numValues);
+                } else if (dataType == 2) {
+                    tmpHeaderStartClause.appendMemberOf(oiTablePrefix+"node_value_num", "OM_T_NUMBERS", numValues);
                 }else{
                     tmpHeaderStartClause.appendMemberOf(oiTablePrefix+"node_value_text_upper", "OM_T_OM_TEXTVALS", valuesToUpperCase);
                 }
