@@ -339,9 +339,9 @@ public class MnemonicPath implements MnemonicPathDef, Serializable {
                   String segment = (String)this.pathStack.pop();
                   NamespaceHelper nameHelper = new NamespaceHelper(segment);
                   if (!nameHelper.getComplexTypeName().endsWith("omsAny")) {
-                     // Entered inside the loop, so repeated entries overwrite ctx and only the
-                     // last one is exited in finally.
-                     ctx = SolutionContext.enterSolutionContext(java.lang.Long.valueOf(this.solutionCartridgeId));
+                     // Entered at the first typed segment only, so the one exit in finally
+                     // matches it.
+                     if (ctx == null) ctx = SolutionContext.enterSolutionContext(java.lang.Long.valueOf(this.solutionCartridgeId));
                      ComplexTypeManager cdtMgr = this.getComplexTypeManager();
                      ComplexType complexType = (ComplexType)cdtMgr.getEntity(nameHelper.getComplexTypeName(), nameHelper.getComplexTypeNamespace());
                      Validate.notNull(complexType, String.format("Complex Type entity not found for: %s[@type='{%s}%s']", nameHelper.getMnemonic(), nameHelper.getComplexTypeName(), nameHelper.getComplexTypeNamespace()), new Object[0]);
@@ -391,7 +391,7 @@ public class MnemonicPath implements MnemonicPathDef, Serializable {
                               continue;
                            }
 
-                           ctx = SolutionContext.enterSolutionContext(java.lang.Long.valueOf(this.solutionCartridgeId));
+                           if (ctx == null) ctx = SolutionContext.enterSolutionContext(java.lang.Long.valueOf(this.solutionCartridgeId));
                            ComplexTypeManager cdtMgr = this.getComplexTypeManager();
                            ComplexType complexType = (ComplexType)cdtMgr.getEntity(nameHelper.getComplexTypeName(), nameHelper.getComplexTypeNamespace());
                            Validate.notNull(complexType, String.format("Complex Type entity not found for: %s[@type='{%s}%s']", nameHelper.getMnemonic(), nameHelper.getComplexTypeName(), nameHelper.getComplexTypeNamespace()), new Object[0]);
@@ -450,7 +450,7 @@ public class MnemonicPath implements MnemonicPathDef, Serializable {
                   NamespaceHelper nameHelper = new NamespaceHelper(segment);
                   String mnemonic = nameHelper.getMnemonic();
                   if (!nameHelper.getComplexTypeName().endsWith("omsAny")) {
-                     ctx = SolutionContext.enterSolutionContext(java.lang.Long.valueOf(this.solutionCartridgeId));
+                     if (ctx == null) ctx = SolutionContext.enterSolutionContext(java.lang.Long.valueOf(this.solutionCartridgeId));
                      ComplexTypeManager cdtMgr = this.getComplexTypeManager();
                      ComplexType complexType = (ComplexType)cdtMgr.getEntity(nameHelper.getComplexTypeName(), nameHelper.getComplexTypeNamespace());
                      Validate.notNull(complexType, String.format("Complex Type entity not found for: %s[@type='{%s}%s']", mnemonic, nameHelper.getComplexTypeName(), nameHelper.getComplexTypeNamespace()), new Object[0]);
@@ -486,9 +486,9 @@ public class MnemonicPath implements MnemonicPathDef, Serializable {
                      }
 
                      String concreteSegment;
-                     // If a segment has no concrete types, earlier paths get no map entry and
-                     // concreteType is null here.
-                     for(k = 0; k < concretePaths.size(); ++k) {
+                     // A segment with no concrete types leaves the earlier paths as they are,
+                     // as a first typed segment without any does.
+                     for(k = 0; !concreteTypes.isEmpty() && k < concretePaths.size(); ++k) {
                         ComplexType concreteType = (ComplexType)pathTypeMap.get(k);
                         MnemonicPath concretePath = (MnemonicPath)concretePaths.get(k);
                         concreteSegment = String.format("%s[@type='{%s}%s']", mnemonic, concreteType.getNamespace(), concreteType.getName());

@@ -535,8 +535,9 @@ public class MnemonicPath implements MnemonicPathDef, Serializable {
 					List<ComplexType> concreteTypes = 
 						getComplexTypeManager().getConcreteTypes(complexType);
 					
-					// A new map each level; every path gets an entry at that level, so the lookup
-					// below is never empty when concrete types exist.
+					// A new map each level; every path gets an entry at that level when concrete
+					// types exist. A segment with none leaves the earlier paths as they are, as a
+					// first typed segment without any does.
 					Map<Integer, ComplexType> pathTypeMap = new HashMap<Integer, ComplexType>();
 					//Build the concrete path from the hierarchy of complex types.
 					if (concretePaths.size() == 0) {
@@ -561,7 +562,7 @@ public class MnemonicPath implements MnemonicPathDef, Serializable {
 					}
 					
 					//Tack concrete type onto each of the paths.
-					for (int j = 0; j < concretePaths.size(); j++) {
+					for (int j = 0; !concreteTypes.isEmpty() && j < concretePaths.size(); j++) {
 						
 						//replace the given path entry with the expanded path type
 						ComplexType concreteType = pathTypeMap.get(j);
