@@ -1711,6 +1711,8 @@ public abstract class AbstractListProxy extends PreparedProxy {
 	private Collection<CartridgeDef> intersectionIfNotEmpty(Collection<CartridgeDef> first, Collection<CartridgeDef> second) {
 		if (CollectionUtils.isNotEmpty(first) && CollectionUtils.isNotEmpty(second)) {
 			return CollectionUtils.intersection(first, second);
+		} else if (CollectionUtils.isEmpty(first)) {
+			return first;
 		} else {
 			return first;
 		}
