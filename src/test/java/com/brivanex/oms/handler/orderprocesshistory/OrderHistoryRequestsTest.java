@@ -42,18 +42,23 @@ import com.brivanex.oms.response.RetrieveRowdataResponse;
 import com.brivanex.oms.response.TaskTransition;
 import com.brivanex.oms.response.WorklistResponse;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.naming.InitialContext;
 
 import oracle.communications.ordermanagement.model.datadictionary.Header;
+import oracle.communications.ordermanagement.orchestration.execution.OrderComponentState;
 import oracle.communications.ordermanagement.request.GetActivityLogRequest;
 import oracle.communications.ordermanagement.request.GetActivityLogRequest.ActivityLogType;
 import oracle.communications.ordermanagement.response.GetActivityLogResponse;
 import oracle.communications.ordermanagement.response.activitylog.AbstractActivityLog;
+import oracle.communications.ordermanagement.response.activitylog.OrderComponentLog;
 import oracle.communications.ordermanagement.security.ControllerLocal;
 import oracle.communications.ordermanagement.security.UserSessionLocal;
 
@@ -67,7 +72,7 @@ import org.junit.Test;
  * the manual task is accepted and completed (next) and the automator has completed the automated
  * task (success), so that the order is completed, its process history (the tasks, their states and
  * statuses), its process flow, its order state history, its data history and its activity log.
- * An unknown order has no history.
+ * Component state changes of an order at one time are each logged. An unknown order has no history.
  */
 public class OrderHistoryRequestsTest {
 
@@ -197,6 +202,16 @@ public class OrderHistoryRequestsTest {
       assertEquals(EnumSet.of(ActivityLogType.PROCESS_HISTORY, ActivityLogType.ORDER_STATE_HISTORY), logged);
       return null;
     });
+  }
+
+  @Test
+  public void componentStateChangesOfAnOrderAtOneTimeAreEachLogged() {
+    // as the orchestration plan gathers them into its set of order component logs
+    Timestamp at = new Timestamp(System.currentTimeMillis());
+    Set<OrderComponentLog> logs = new HashSet<OrderComponentLog>();
+    logs.add(new OrderComponentLog(1, at, OrderComponentState.CREATED, OrderComponentState.STARTED, null));
+    logs.add(new OrderComponentLog(1, at, OrderComponentState.STARTED, OrderComponentState.COMPLETED, null));
+    assertEquals(2, logs.size());
   }
 
   @Test

@@ -7,9 +7,12 @@ import oracle.communications.ordermanagement.orchestration.execution.OrderCompon
 import oracle.communications.ordermanagement.orchestration.execution.OrderComponentState;
 import oracle.communications.ordermanagement.request.GetActivityLogRequest;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 /**
- * Does not override equals or hashCode, so only order ID, timestamp and local index count. Entries
- * that differ only in component state compare equal.
+ * Compares its component states and decomposition stages on top of the order ID, timestamp and
+ * local index, so state changes at the same time stay apart in a set.
  */
 public class OrderComponentLog extends AbstractActivityLog {
     private OrderComponentState previousOrderComponentState;
@@ -56,5 +59,32 @@ public class OrderComponentLog extends AbstractActivityLog {
                              decompositionStages,
                              getOrderId(),
                              DATE_FORMATTER.format(getTimestamp()));
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().appendSuper(super.hashCode())
+                                    .append(previousOrderComponentState)
+                                    .append(orderComponentState)
+                                    .append(decompositionStages)
+                                    .toHashCode();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null) {
+            return false;
+        } else if (obj == this) {
+            return true;
+        } else if (obj.getClass() != this.getClass()) {
+            return false;
+        }
+
+        OrderComponentLog orderComponentLog = (OrderComponentLog) obj;
+        return new EqualsBuilder().appendSuper(super.equals(obj))
+                                  .append(previousOrderComponentState, orderComponentLog.previousOrderComponentState)
+                                  .append(orderComponentState, orderComponentLog.orderComponentState)
+                                  .append(decompositionStages, orderComponentLog.decompositionStages)
+                                  .isEquals();
     }
 }
