@@ -1,6 +1,7 @@
 package oracle.communications.ordermanagement.workgroup;
 
 import com.brivanex.oms.model.datadictionary.MnemonicPath;
+import com.brivanex.oms.model.filter.GreaterThanOperation;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -282,8 +283,9 @@ public class WorklistFilter implements Serializable {
             // third case is with only lower value
             else if (hasLowerValue) {
                 op1 = new OperandImpl(lowerValue);
-                // Only a lower bound gives an equality compare, not a greater-than.
-                operation = new CompareOperation(op1);
+                // Only a lower bound gives a greater-than for a range, and an equality compare for
+                // a compare filter.
+                operation = isRange() ? new GreaterThanOperation(op1) : new CompareOperation(op1);
             }
         }
         else if (hasValues()) {

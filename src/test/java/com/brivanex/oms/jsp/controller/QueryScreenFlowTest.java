@@ -5,21 +5,40 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brivanex.oms.behavior.BehaviorUtils;
+import com.brivanex.oms.j2ee.example.ExampleCartridge;
+import com.brivanex.oms.j2ee.example.ExampleOrders;
 import com.brivanex.oms.j2ee.example.ServerStart;
 import com.brivanex.oms.jsp.processor.QueryProcessor;
 import com.brivanex.oms.jsp.util.Keys;
 import com.brivanex.oms.jsp.util.RequestHelper;
+import com.brivanex.oms.model.MetaDataManager;
+import com.brivanex.oms.model.datadictionary.FixedHeader;
+import com.brivanex.oms.model.datadictionary.FixedHeaderDataType;
+import com.brivanex.oms.model.datadictionary.MnemonicPath;
+import com.brivanex.oms.model.filter.Query;
+import com.brivanex.oms.model.lists.Row;
+import com.brivanex.oms.request.QueryRequest;
+import com.brivanex.oms.response.QueryResponse;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.naming.InitialContext;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+
+import oracle.communications.ordermanagement.metadata.CartridgeDef;
+import oracle.communications.ordermanagement.model.datadictionary.Header;
+import oracle.communications.ordermanagement.security.ControllerLocal;
+import oracle.communications.ordermanagement.security.UserSessionLocal;
+import oracle.communications.ordermanagement.userinfo.QueryFilter;
 
 import org.junit.Test;
 
@@ -51,6 +70,42 @@ public class QueryScreenFlowTest {
     // a sort slot the user left empty sorts on nothing
     assertNull(request.getAttribute(Keys.PREF_SORT_HEADERS[2]));
     assertEquals("(None)", request.getAttribute(Keys.PREF_SORT_ORDERS[2]));
+  }
+
+  @Test
+  public void aSavedQueryFieldWithOnlyItsFromValueFindsTheOrdersFromThatValueUp() throws Exception {
+    ServerStart.ensureStarted();
+    final long below = ExampleOrders.create("ExampleSource", "7", false);
+    final long at = ExampleOrders.create("ExampleSource", "300", false);
+    final long above = ExampleOrders.create("ExampleSource", "400", false);
+    Header quantity = ServerStart.runAs("omsadmin", () -> {
+      UserSessionLocal session = BehaviorUtils.getOMSSession();
+      Header header = session.getUserInfo().getFlexibleHeader(MnemonicPath.buildFromString("/quantity"), ExampleCartridge.ID);
+      BehaviorUtils.disconnectOMS(session);
+      return header;
+    });
+    List<Long> found = found(new QueryFilter(quantity, "300", "300", null, null));
+    assertTrue(found.toString(), found.contains(at) && found.contains(above) && !found.contains(below));
+    // a date field from a day to come finds no order yet
+    assertEquals(Collections.emptyList(), found(new QueryFilter(FixedHeader.getFixedHeader(FixedHeaderDataType.ORDER_CREATION_DATE),
+        "2100.01.01.00:00:00", "2100", null, null)));
+  }
+
+  /** The orders that omsadmin's query with this one filter finds. */
+  private static List<Long> found(QueryFilter filter) throws Exception {
+    return ServerStart.runAs("omsadmin", () -> {
+      UserSessionLocal session = BehaviorUtils.getOMSSession();
+      Query query = session.getUserInfo().newQuery(new ArrayList<CartridgeDef>(MetaDataManager.getMetaData().getNonEntityCartridges()),
+          Collections.singletonList(filter), session.getPreferences().getQueryPreferences(), true);
+      QueryRequest search = new QueryRequest("omsadmin", 0, query);
+      search.setPreferences(session.getPreferences());
+      List<Long> ids = new ArrayList<Long>();
+      for (Row row : ((QueryResponse) InitialContext.<ControllerLocal>doLookup(ControllerLocal.PORTABLE_JNDI_NAME).processRequest(search)).getTable().getRows()) {
+        ids.add(row.getOrderID());
+      }
+      BehaviorUtils.disconnectOMS(session);
+      return ids;
+    });
   }
 
   @Test

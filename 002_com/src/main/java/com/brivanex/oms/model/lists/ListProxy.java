@@ -780,6 +780,16 @@ public class ListProxy extends AbstractListProxy {
                             tmpWhereClause.append("<=");
                             tmpWhereClause.appendWithParameterValues(" TO_DATE(?,'YYYY.MM.DD.HH24:MI:SS')", value);
                         }
+                    } else if (operation instanceof GreaterThanOperation) {
+                        final GreaterThanOperation greaterThanOperation = (GreaterThanOperation) operation;
+                        final String value = greaterThanOperation.getValue().getValue();
+                        if (tmpHeaderFilter) {
+                            tmpHeaderStartClause.append(">=");
+                            tmpHeaderStartClause.appendWithParameterValues(" TO_DATE(?,'YYYY.MM.DD.HH24:MI:SS')", value);
+                        } else {
+                            tmpWhereClause.append(">=");
+                            tmpWhereClause.appendWithParameterValues(" TO_DATE(?,'YYYY.MM.DD.HH24:MI:SS')", value);
+                        }
                     } else if (operation instanceof RangeOperation) {
                         final RangeOperation rangeOperation = (RangeOperation) operation;
                         final String lowerValue = rangeOperation.getLowerBound().getValue();
