@@ -346,7 +346,8 @@ public class EJBDescriptor {
 
             ejbRefDesc = wlEjbJarDoc.createElement("ejb-reference-description");
             ejbRefDesc.appendChild(XMLHelper.createElement(wlEjbJarDoc,"ejb-ref-name", "ejb/PriviledgedOperations"));
-            ejbRefDesc.appendChild(XMLHelper.createElement(wlEjbJarDoc,"jndi-name", "mslv/oms/oms1/internal/ejb/PriviledgeOperations"));
+            ejbRefDesc.appendChild(XMLHelper.createElement(wlEjbJarDoc,"jndi-name",
+                           jndiRoot + "/internal/ejb/PriviledgeOperations"));
             parentElement.appendChild(ejbRefDesc);
         }
     }

@@ -26,25 +26,7 @@ public class DescriptorTaskTest {
 
   @Test
   public void deployWritesASessionBeanPerAutomatorInTheDescriptorsNamespace() throws Exception {
-    File source = folder.newFolder("plugin");
-    File ejb = folder.newFolder("ejb");
-    new File(source, "META-INF").mkdirs();
-    new File(ejb, "META-INF").mkdirs();
-    try (InputStream in = getClass().getResourceAsStream("/oracle/communications/ordermanagement/automation/deploy/automationMap.xml")) {
-      Files.copy(in, new File(source, "META-INF/automationMap.xml").toPath());
-    }
-    Project project = new Project();
-    project.init();
-    project.setProperty("ejb.dir", ejb.getPath());
-    project.setProperty("deploy.source.dir", source.getPath());
-    project.setProperty("deploy.target.file", "broadband");
-    project.setProperty("bin.dir", folder.getRoot().getPath());
-    project.setProperty("oms.jndiroot", "mslv/oms/oms1");
-    DescriptorTask task = new DescriptorTask();
-    task.setProject(project);
-    task.setMode("deploy");
-
-    task.execute();
+    File ejb = deploy("mslv/oms/oms1");
 
     String j2ee = "http://java.sun.com/xml/ns/j2ee";
     Document ejbJar = parse(new File(ejb, "META-INF/ejb-jar.xml"));
@@ -62,6 +44,39 @@ public class DescriptorTaskTest {
     Document weblogic = parse(new File(ejb, "META-INF/weblogic-ejb-jar.xml"));
     assertEquals(3, weblogic.getElementsByTagNameNS("http://www.bea.com/ns/weblogic/90", "weblogic-enterprise-bean").getLength());
     assertTrue(read(new File(ejb, "META-INF/application.xml")).contains("<ejb>broadband.jar</ejb>"));
+  }
+
+  @Test
+  public void everyReferenceOfABeanIsUnderTheGivenJndiRoot() throws Exception {
+    Document weblogic = parse(new File(deploy("mslv/oms/oms2"), "META-INF/weblogic-ejb-jar.xml"));
+    NodeList names = weblogic.getElementsByTagNameNS("http://www.bea.com/ns/weblogic/90", "jndi-name");
+    for (int i = 0; i < names.getLength(); i++) {
+      String name = names.item(i).getTextContent();
+      assertTrue(name, name.startsWith("mslv/oms/oms2/") || name.startsWith("/automation/plugin/"));
+    }
+  }
+
+  private File deploy(String jndiRoot) throws Exception {
+    File source = folder.newFolder("plugin");
+    File ejb = folder.newFolder("ejb");
+    new File(source, "META-INF").mkdirs();
+    new File(ejb, "META-INF").mkdirs();
+    try (InputStream in = getClass().getResourceAsStream("/oracle/communications/ordermanagement/automation/deploy/automationMap.xml")) {
+      Files.copy(in, new File(source, "META-INF/automationMap.xml").toPath());
+    }
+    Project project = new Project();
+    project.init();
+    project.setProperty("ejb.dir", ejb.getPath());
+    project.setProperty("deploy.source.dir", source.getPath());
+    project.setProperty("deploy.target.file", "broadband");
+    project.setProperty("bin.dir", folder.getRoot().getPath());
+    project.setProperty("oms.jndiroot", jndiRoot);
+    DescriptorTask task = new DescriptorTask();
+    task.setProject(project);
+    task.setMode("deploy");
+
+    task.execute();
+    return ejb;
   }
 
   private static Document parse(File file) throws Exception {
