@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -252,11 +253,11 @@ public class JarUtil {
                         log.debug("replacing model variables in:" + entry.getName());
                     }
 
-                    // Uses the platform default charset both ways, so non-ASCII text can change if
-                    // the file's encoding differs.
-                    String str = new String(buf);
+                    // Uses UTF-8 both ways, so non-ASCII text can change if the file's encoding
+                    // differs.
+                    String str = new String(buf, StandardCharsets.UTF_8);
                     str = CommonStringUtil.replaceProperties(str, props);
-                    buf = str.getBytes();
+                    buf = str.getBytes(StandardCharsets.UTF_8);
                     szie = buf.length;
                 } 
                 
@@ -286,7 +287,7 @@ public class JarUtil {
                             log.debug( "Inner entry: " + innerEntry.getName() );
                        }
                         if ( regexPattern.matcher(innerEntry.getName()).matches() ) {
-                            String innerStr = new String(innerBuf);
+                            String innerStr = new String(innerBuf, StandardCharsets.UTF_8);
                             if ( log.isDebugEnabled() ) {
                                 log.debug( "Before change" );
                            }
@@ -294,7 +295,7 @@ public class JarUtil {
                             if ( log.isDebugEnabled() ) {
                                 log.debug( "After change" );
                            }
-                            innerBuf = innerStr.getBytes();
+                            innerBuf = innerStr.getBytes(StandardCharsets.UTF_8);
                             innerSize = innerBuf.length;
                         }
                         JarEntry innerOutEntry = new JarEntry( innerEntry.getName() );

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -237,11 +238,10 @@ public class JarUtil {
   	    		if(log.isDebugEnabled()){
   	    			log.debug("replacing model variables in:" + entry.getName());
   	    		}
-  	    		// The text is decoded and encoded with the platform default charset, so non-ASCII
-  	    		// content depends on the JVM's locale.
-  	    		String content = new String(buf);
+  	    		// The text is decoded and encoded as UTF-8, whatever the JVM's locale.
+  	    		String content = new String(buf, StandardCharsets.UTF_8);
   	    		content = CommonStringUtil.replaceProperties(content, props);
-  	    		buf = content.getBytes();
+  	    		buf = content.getBytes(StandardCharsets.UTF_8);
   	    		length = buf.length;
   	    	}
 
@@ -279,7 +279,7 @@ public class JarUtil {
           	    	log.debug("Inner entry: "+innerEntry.getName());
           	    }
         	    	if(regexPattern.matcher(innerEntry.getName()).matches()){
-        	    		String innerContent = new String(innerBuf);
+        	    		String innerContent = new String(innerBuf, StandardCharsets.UTF_8);
         	    		if(log.isDebugEnabled()){
         	    			log.debug("Before change");
         	    		}
@@ -288,7 +288,7 @@ public class JarUtil {
         	    			log.debug("After change");
         	    		}
         	    		
-        	    		innerBuf = innerContent.getBytes();
+        	    		innerBuf = innerContent.getBytes(StandardCharsets.UTF_8);
         	    		innerLength = innerBuf.length;
           	    }
         	    	

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -286,11 +287,11 @@ public class JarUtil
                     {
                         log.debug("replacing model variables in:" + entry.getName());
                     }
-                    // Decoding and re-encoding use the platform default charset, so the byte
-                    // length can change even when nothing is replaced.
-                    String str = new String(buf);
+                    // Decoding and re-encoding use UTF-8, so bytes that are not UTF-8 change
+                    // even when nothing is replaced.
+                    String str = new String(buf, StandardCharsets.UTF_8);
                     str = CommonStringUtil.replaceProperties(str, props);
-                    buf = str.getBytes();
+                    buf = str.getBytes(StandardCharsets.UTF_8);
                     length = buf.length;
                 }
                 
@@ -329,7 +330,7 @@ public class JarUtil
                         }
                         if (regexPattern.matcher(innerEntry.getName()).matches())
                         {
-                            String innerStr = new String(innerBuf);
+                            String innerStr = new String(innerBuf, StandardCharsets.UTF_8);
                             if (log.isDebugEnabled())
                             {
                                 log.debug("Before change");
@@ -339,7 +340,7 @@ public class JarUtil
                             {
                                 log.debug("After change");
                             }
-                            innerBuf = innerStr.getBytes();
+                            innerBuf = innerStr.getBytes(StandardCharsets.UTF_8);
                             innerLength = innerBuf.length;
                         }
                         JarEntry innerOutEntry = new JarEntry(innerEntry.getName());
