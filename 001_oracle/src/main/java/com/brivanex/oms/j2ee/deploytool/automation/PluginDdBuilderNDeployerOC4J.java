@@ -370,7 +370,6 @@ public class PluginDdBuilderNDeployerOC4J extends PluginDdBuilderNDeployer {
         TargetModuleID[] undeployId = new TargetModuleID[1];
 
         log.info("Checking to see if the module is already deployed and running.");
-        int idx = -1;
         TargetModuleID id = null;
         String appId = null;
         if (appName.lastIndexOf(".ear") == -1) {
@@ -383,8 +382,7 @@ public class PluginDdBuilderNDeployerOC4J extends PluginDdBuilderNDeployer {
 
             String jarName = id.getModuleID();
 
-            idx = jarName.indexOf(appId);
-            if (idx >= 0) {
+            if (jarName.equals(appId)) {
                 //undeploy the running version
                 log.info("Found a previsouly deployed and running version of the module. Undeploying!");
                 undeployId[0] = id;
@@ -617,7 +615,6 @@ public class PluginDdBuilderNDeployerOC4J extends PluginDdBuilderNDeployer {
         TargetModuleID[] undeployId = new TargetModuleID[1];
 
         log.info("Checking to see if the module is already deployed and running.");
-        int idx = -1;
         TargetModuleID id = null;
         String appId = null;
         if (appName.lastIndexOf(".ear") == -1) {
@@ -630,8 +627,7 @@ public class PluginDdBuilderNDeployerOC4J extends PluginDdBuilderNDeployer {
 
             String jarName = id.getModuleID();
 
-            idx = jarName.indexOf(appId);
-            if (idx >= 0) {
+            if (jarName.equals(appId)) {
                 //undeploy the running version
                 log.info("Found one running. Undeploying!");
                 log.info("moduleId: "+id.getModuleID());
