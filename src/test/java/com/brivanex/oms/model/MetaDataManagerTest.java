@@ -12,6 +12,7 @@ import com.brivanex.oms.jsp.processor.RequestProcessorSupport;
 import com.brivanex.oms.model.datadictionary.DataDictionary;
 import com.brivanex.oms.model.order.OrderSource;
 import com.brivanex.oms.model.order.OrderType;
+import com.brivanex.oms.model.order.base.AbstractViewNode;
 import com.brivanex.oms.model.order.statePolicy.OrderStatePolicyMgr;
 import com.brivanex.oms.model.userinfo.OrderTypeNSource;
 import com.brivanex.oms.model.workgroup.CreationTask;
@@ -86,6 +87,24 @@ public class MetaDataManagerTest {
 
     assertEquals(1, root.getInsignificantSelectors().size());
     assertEquals(1, root.getInsignificantSelectors().size());
+  }
+
+  @Test
+  public void aViewNodesOwnSelectorsAreReadFromTheDatabase() throws Exception {
+    ServerStart server = ServerStart.ensureStarted();
+    AbstractViewNode root = (AbstractViewNode) exampleViewRoot();
+    PrivilegedOperationsLocal operations = InitialContext.doLookup(PrivilegedOperationsLocal.PORTABLE_JNDI_NAME);
+    server.update("INSERT INTO OM_INSIGNIFICANT_SELECTOR (ID, SOURCE) VALUES (901, 'service')");
+    server.update("INSERT INTO OM_VIEW_INSIGNIFICANT_SEL (SELECTOR_ID, ORDER_NODE_ID, ORDER_NODE_TYPE, ORDER_VIEW_SEQ_ID) VALUES (901, ?, ?, ?)",
+        root.getNodeID(), root.getNodeTypeCode(), root.getViewTemplate().getID());
+    try {
+      operations.refreshMetaData();
+      assertEquals(1, exampleViewRoot().getInsignificantSelectors().size());
+    } finally {
+      server.update("DELETE FROM OM_VIEW_INSIGNIFICANT_SEL WHERE SELECTOR_ID = 901");
+      server.update("DELETE FROM OM_INSIGNIFICANT_SELECTOR WHERE ID = 901");
+      operations.refreshMetaData();
+    }
   }
 
   @Test

@@ -420,7 +420,7 @@ public abstract class AbstractViewNode extends BaseViewRuleContainer implements 
     		// The query has three filters: this node's ID, its type code and this view's ID.
     		dataProxy
     		.setSQLString("select SOURCE from om_view_insignificant_sel, OM_INSIGNIFICANT_SELECTOR where SELECTOR_ID=ID and order_node_id="
-    				+ getNodeID() + " and order_node_type=" + getNodeTypeCode() + " and order_view_seq_id=" + getViewTemplate().getID());
+    				+ getNodeID() + " and order_node_type='" + getNodeTypeCode() + "' and order_view_seq_id=" + getViewTemplate().getID());
 
     		final ResultSet rs = dataProxy.execute();
     		while (rs.next()) {

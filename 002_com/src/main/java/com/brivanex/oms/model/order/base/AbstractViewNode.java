@@ -463,9 +463,9 @@ public abstract class AbstractViewNode extends BaseViewRuleContainer implements 
             dataProxy
                     .setSQLString("select SOURCE from om_view_insignificant_sel, OM_INSIGNIFICANT_SELECTOR where SELECTOR_ID=ID and order_node_id="
                             + getNodeID()
-                            + " and order_node_type="
+                            + " and order_node_type='"
                             + getNodeTypeCode()
-                            + " and order_view_seq_id="
+                            + "' and order_view_seq_id="
                             + getViewTemplate().getID());
             ResultSet rs = dataProxy.execute();
 
