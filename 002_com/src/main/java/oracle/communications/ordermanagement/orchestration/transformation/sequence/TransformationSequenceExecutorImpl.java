@@ -47,9 +47,8 @@ public class TransformationSequenceExecutorImpl implements
 
 	public TransformationSequenceExecutorImpl(
 			final OrderTransformationModel model) {
-		// No XQuery helper is supplied, so any stage or rule that has an execution condition will
-		// fail here with a NullPointerException.
-		this(model, null);
+		// Execution conditions are evaluated with the model's own XQuery helper.
+		this(model, model.getXqueryExpressionRuleHelper());
 	}
 
 	public TransformationSequenceExecutorImpl(
