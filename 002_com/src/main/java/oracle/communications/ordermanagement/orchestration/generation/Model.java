@@ -689,6 +689,7 @@ public final class Model
         orchestrationPlans.put(
           new MultiKey(getEntityName(entity), getEntityNamespace(entity), getEntityName(fulfillmentMode),
             getEntityNamespace(fulfillmentMode)), orchestrationPlan);
+        orchestrationPlanTransitions.put(orchestrationPlan, Arrays.asList(orchestrationPlan.getTransitionArray()));
       }
     }
 
