@@ -1,10 +1,13 @@
 package oracle.communications.ordermanagement.orchestration.generation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.brivanex.oms.model.base.SolutionContextServicesProviderImpl;
 import com.oracle.xmlns.communications.ordermanagement.model.OrchestrationModelType;
 import com.oracle.xmlns.communications.ordermanagement.model.OrchestrationPlanType;
+import com.oracle.xmlns.communications.ordermanagement.model.OrderItemHierarchyType;
+import com.oracle.xmlns.communications.ordermanagement.model.OrderItemSpec;
 
 import java.io.StringReader;
 
@@ -52,5 +55,19 @@ public class OrchestrationModelTest {
     OrchestrationPlanType plan = modelType.getProductSpecArray(0).getOrchestrationPlanArray(0);
     assertEquals(1, model.getOrchestrationPlanTransitions(plan).size());
     assertEquals("T1", model.getOrchestrationPlanTransitions(plan).iterator().next().getName());
+  }
+
+  @Test
+  public void adaptedChildLinksBackToTheAdaptedParent() {
+    OrderItemSpec spec = modelType.getOrderItemSpecArray(0);
+    OrderItemHierarchyType hierarchy = spec.getHierarchyArray(0);
+    OrderItem parent = new OrderItem(spec, null);
+    OrderItem child = new OrderItem(spec, null);
+    parent.addChild(hierarchy, child);
+    child.setParent(hierarchy, parent);
+
+    OrderItem copy = OrderItemAdapter.adapt(new AdaptedOtmItem(parent), model);
+    assertEquals(1, copy.getChildren(hierarchy).size());
+    assertSame(copy, copy.getChildren(hierarchy).iterator().next().getParent(hierarchy));
   }
 }

@@ -11,7 +11,9 @@ import com.oracle.xmlns.communications.ordermanagement.model.ProductSpec;
 import com.oracle.xmlns.communications.ordermanagement.model.ProductSpecRef;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.namespace.QName;
 
@@ -42,6 +44,17 @@ public class OrderItemAdapter {
      */
     public static OrderItem adapt(oracle.communications.ordermanagement.orchestration.transformation.OrderItem orderItem,
                                   Model orderItemModel) {
+        return adapt(orderItem, orderItemModel,
+                     new HashMap<oracle.communications.ordermanagement.orchestration.transformation.OrderItem, OrderItem>());
+    }
+
+    /**
+     * Adapts one item; items already adapted in this call are taken from the map, so a child and
+     * its parent link back to the same copies.
+     */
+    private static OrderItem adapt(oracle.communications.ordermanagement.orchestration.transformation.OrderItem orderItem,
+                                   Model orderItemModel,
+                                   Map<oracle.communications.ordermanagement.orchestration.transformation.OrderItem, OrderItem> adapted) {
         // A null source maps to null, so recursive calls for absent children or parents stay safe.
         if (orderItem == null) {
             return null;
@@ -71,23 +84,22 @@ public class OrderItemAdapter {
             // Shallow copy
             OrderItem copy = new OrderItem(spec, orderItemElement);
             copy.setName(orderItem.getName());
+            adapted.put(orderItem, copy);
 
             // Map children and parents
             for (OrderItemHierarchyType hier : spec.getHierarchyArray()) {
                 String hierName = hier.getName();
                 for (oracle.communications.ordermanagement.orchestration.transformation.OrderItem child : orderItem
                         .getChildOrderItems(hierName)) {
-                    // Children and parents are adapted recursively, and each call builds new
-                    // OrderItem instances, so a node reached from both directions becomes separate
-                    // objects.
-                    copy.addChild(hier, adapt(child, orderItemModel));
+                    // Children and parents are adapted recursively, each item once per call.
+                    OrderItem childCopy = adapted.get(child);
+                    copy.addChild(hier, childCopy != null ? childCopy : adapt(child, orderItemModel, adapted));
                 }
                 oracle.communications.ordermanagement.orchestration.transformation.OrderItem parent = orderItem
                         .getParentOrderItem(hierName);
                 if (parent != null) {
-                    // Adapting a parent also adapts that parent's own children, so one item can be
-                    // adapted more than once.
-                    copy.setParent(hier, adapt(parent, orderItemModel));
+                    OrderItem parentCopy = adapted.get(parent);
+                    copy.setParent(hier, parentCopy != null ? parentCopy : adapt(parent, orderItemModel, adapted));
                 }
             }
 
