@@ -39,8 +39,9 @@ import org.junit.Test;
 /**
  * The started example's model holds the example cartridge as
  * the start read it from the database (a view node with no selectors of its own answers its
- * template node's on every call), and a refresh through the privileged operations bean and
- * through the RefreshServer request picks up a change made in the database, and a state policy
+ * template node's on every call, and one with selectors of its own reads them), and a refresh
+ * through the privileged operations bean and through the RefreshServer request picks up a
+ * change made in the database, and a state policy
  * row of no loaded policy fails the policies' load rather than leaving it partial. A complex type's
  * override of an element that its parent type also overrides leaves the parent's and the other
  * child types' override as they are.

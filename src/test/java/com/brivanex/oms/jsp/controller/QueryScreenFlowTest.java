@@ -29,14 +29,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.naming.InitialContext;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import oracle.communications.ordermanagement.metadata.CartridgeDef;
 import oracle.communications.ordermanagement.model.datadictionary.Header;
-import oracle.communications.ordermanagement.security.ControllerLocal;
 import oracle.communications.ordermanagement.security.UserSessionLocal;
 import oracle.communications.ordermanagement.userinfo.QueryFilter;
 
@@ -100,7 +98,7 @@ public class QueryScreenFlowTest {
       QueryRequest search = new QueryRequest("omsadmin", 0, query);
       search.setPreferences(session.getPreferences());
       List<Long> ids = new ArrayList<Long>();
-      for (Row row : ((QueryResponse) InitialContext.<ControllerLocal>doLookup(ControllerLocal.PORTABLE_JNDI_NAME).processRequest(search)).getTable().getRows()) {
+      for (Row row : ((QueryResponse) session.processRequest(search)).getTable().getRows()) {
         ids.add(row.getOrderID());
       }
       BehaviorUtils.disconnectOMS(session);
